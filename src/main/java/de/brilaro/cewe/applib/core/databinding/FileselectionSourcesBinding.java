@@ -1,0 +1,73 @@
+package de.brilaro.cewe.applib.core.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import de.brilaro.cewe.applib.core.R;
+
+/**
+ * Binding for fileselection_sources, whose root is a FrameLayout holding one required list.
+ */
+public final class FileselectionSourcesBinding implements ViewBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
+  @NonNull
+  public final ListView fileselectionSourcesList;
+
+  private FileselectionSourcesBinding(@NonNull FrameLayout rootView,
+      @NonNull ListView fileselectionSourcesList) {
+    this.rootView = rootView;
+    this.fileselectionSourcesList = fileselectionSourcesList;
+  }
+
+  @Override
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static FileselectionSourcesBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static FileselectionSourcesBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflated without attaching so bind receives the layout's root rather than parent; parent
+    // only supplies layout params.
+    View root = inflater.inflate(R.layout.fileselection_sources, parent, false);
+    // Attaching requires a non-null parent.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static FileselectionSourcesBinding bind(@NonNull View rootView) {
+    // Breaks out with the id of the first missing view.
+    int id;
+    // The only lookup, so the error path always reports fileselection_sources_list.
+    missingId: {
+      id = R.id.fileselection_sources_list;
+      ListView fileselectionSourcesList = (ListView) rootView.findViewById(id);
+      if (fileselectionSourcesList == null) {
+        break missingId;
+      }
+
+      // The root must be a FrameLayout, or this cast throws a ClassCastException.
+      return new FileselectionSourcesBinding((FrameLayout) rootView, fileselectionSourcesList);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

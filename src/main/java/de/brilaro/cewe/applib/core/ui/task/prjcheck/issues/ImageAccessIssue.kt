@@ -1,0 +1,22 @@
+package de.brilaro.cewe.applib.core.ui.task.prjcheck.issues
+
+import de.brilaro.cewe.applib.core.ui.task.prjcheck.issues.base.AccessIssue
+import de.brilaro.cewe.applib.core.ui.task.prjcheck.issues.base.AreaIssueBase
+import de.brilaro.cewe.applib.core.ui.task.prjcheck.issues.base.CriticalIssue
+import de.brilaro.cewe.wdyppm.v1.Area
+import de.brilaro.cewe.wdyppm.v1.Plane
+
+import std.datasource.abstractions.dao.Id
+
+/**
+ * Critical issue for an area whose image at dataSourceId could not be accessed; accessError holds
+ * the cause.
+ */
+class ImageAccessIssue(
+   area: Area,
+   areaPlanes: List<Plane>,
+   override val dataSourceId: Id,
+   override val accessError: Throwable,
+
+   ) : AreaIssueBase(area, areaPlanes), AccessIssue, CriticalIssue {
+}

@@ -1,0 +1,17 @@
+package de.brilaro.cewe.applib_book
+
+import android.content.Context
+import android.view.View
+
+import de.brilaro.cewe.applib.book.R
+import de.brilaro.cewe.applib.core.maic.views.detail.DefaultHintOverlay
+
+class GenerationErrorOverlay(context: Context) : DefaultHintOverlay(context) {
+
+    init {
+        // The title row is hidden, so only the failure message is shown.
+        layout.binding.hintOverlayTitleLayout.visibility = View.GONE
+        layout.binding.hintOverlayInfo.text =
+            context.resources.getString(R.string.maic_book_auto_generator_failure)
+    }
+}

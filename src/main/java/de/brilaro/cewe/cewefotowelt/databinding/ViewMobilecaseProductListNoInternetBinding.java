@@ -1,0 +1,59 @@
+package de.brilaro.cewe.cewefotowelt.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import de.brilaro.cewe.applib.core.ui.views.MaskedFrameLayout;
+import de.brilaro.cewe.cewefotowelt.R;
+
+/**
+ * Binding for a layout with no bound children. Only its MaskedFrameLayout root is exposed.
+ */
+public final class ViewMobilecaseProductListNoInternetBinding implements ViewBinding {
+  @NonNull
+  private final MaskedFrameLayout rootView;
+
+  private ViewMobilecaseProductListNoInternetBinding(@NonNull MaskedFrameLayout rootView) {
+    this.rootView = rootView;
+  }
+
+  @Override
+  @NonNull
+  public MaskedFrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ViewMobilecaseProductListNoInternetBinding inflate(
+      @NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ViewMobilecaseProductListNoInternetBinding inflate(
+      @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    // Attaching is done by addView below, so a null parent with attachToParent true throws
+    // NullPointerException.
+    View root = inflater.inflate(R.layout.view_mobilecase_product_list_no_internet, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ViewMobilecaseProductListNoInternetBinding bind(@NonNull View rootView) {
+    // Casting null succeeds in Java, so without this check a null would reach the @NonNull root
+    // field.
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    return new ViewMobilecaseProductListNoInternetBinding((MaskedFrameLayout) rootView);
+  }
+}

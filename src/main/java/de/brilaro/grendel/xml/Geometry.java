@@ -1,0 +1,36 @@
+package de.brilaro.grendel.xml;
+
+/**
+ * A simple base path describing class. A path has always a stroke width,
+ * a stroke color and a fill color. Both can be set to transparent.
+ *
+ */
+public class Geometry extends Element{
+
+	/**
+	 * Only subclasses can construct this. There is no create call here.
+	 */
+	protected Geometry(){
+		super(false);
+	}
+	
+	public native void setStrokeWidth(double aWidth);
+	public native double getStrokeWidth();
+	
+	public native void setStrokeColor(float r, float g, float b, float a);
+	public native float[] getStrokeColor();
+	
+	public native void setFillColor(float r, float g, float b, float a);
+	public native float[] getFillColor();
+	
+	@Override
+	public String toString(){
+		// Each colour getter must return at least four components (r, g, b, a), or indexing below
+		// throws.
+		float[] fill = getFillColor();
+		float[] stroke = getStrokeColor();
+		double strokeWidth = getStrokeWidth();
+		return String.format("%s strokeWidth=%f strokeColor=(%f,%f,%f,%f) fillColor=(%f,%f,%f,%f)", super.toString(), strokeWidth, stroke[0], stroke[1], stroke[2], stroke[3],
+				fill[0], fill[1], fill[2], fill[3]);
+	}
+}

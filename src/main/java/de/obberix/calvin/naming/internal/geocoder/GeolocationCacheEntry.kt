@@ -1,0 +1,36 @@
+package de.obberix.calvin.naming.internal.geocoder
+
+import com.squareup.sqldelight.ColumnAdapter
+import de.obberix.calvin.data.Geohash
+import kotlin.text.trimMargin
+
+data class GeolocationCacheEntry(
+    val geohash: Geohash,
+    val lat: Double,
+    val lon: Double,
+    val city: String?,
+    val country: String?,
+    val state: String?,
+    val region: String?,
+    val languageCode: String?,
+) {
+    override fun toString(): String = """
+  |GeolocationCacheEntry [
+  |  geohash: $geohash
+  |  lat: $lat
+  |  lon: $lon
+  |  city: $city
+  |  country: $country
+  |  state: $state
+  |  region: $region
+  |  languageCode: $languageCode
+  |]
+  """.trimMargin()
+
+    /**
+     * Column adapters the generated database needs; the geohash is stored as its Long value.
+     */
+    class Adapter(
+        val geohashAdapter: ColumnAdapter<Geohash, Long>,
+    )
+}

@@ -1,0 +1,67 @@
+package std.datasource.cts.queries;
+
+import std.datasource.abstractions.dao.DTLastMod;
+import std.datasource.abstractions.dao.DTParentId;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.ds.DSQuery.Filter;
+import std.datasource.abstractions.ds.DSQuery.FilterBuilder;
+import std.datasource.abstractions.ds.DSQuery.FilterComparator;
+import std.datasource.abstractions.ds.DSQuery.Projection;
+import std.datasource.abstractions.ds.DSQuery.Query;
+import std.datasource.abstractions.ds.DSQuery.SortingBuilder;
+import std.datasource.abstractions.ds.DSQuery.SortingDirection;
+import std.datasource.cts.PrototypeFilteringTerm;
+import std.datasource.cts.PrototypeSortingTerm;
+import std.datasource.cts.queries.QueryByFilterIdChildren.QueryByFilterIdChildrenAccess;
+
+public  final class QueryByFilterIdChildrenSortLastModDsc
+        extends AbsBasicQuery<QueryByFilterIdChildrenAccess> {
+
+    /**
+     * Prototype for a single is-comparison on the parent id. It must describe the filter that
+     * create builds.
+     */
+    private PrototypeFilteringTerm mFilter =
+            PrototypeFilteringTerm.fromExpression(FilterComparator.Is, DTParentId.class);
+
+    /**
+     * Descending by last modification, matching the sorting built in create.
+     */
+    private PrototypeSortingTerm mSorting =
+            PrototypeSortingTerm.create(DTLastMod.class, SortingDirection.Descending);
+
+    /**
+     * Package-private, so only classes in this package can create the query.
+     */
+    QueryByFilterIdChildrenSortLastModDsc() {
+    }
+
+    /**
+     * Selects the children of the given id, newest modification first. Change this together with
+     * mFilter and mSorting.
+     */
+    public Query create(final Projection projection, final Id id) {
+        final Filter filter =
+                FilterBuilder.declare().where(DTParentId.class).is(id)
+                             .finish();
+
+        SortingBuilder sb = SortingBuilder.declare();
+        sb.sortBy(DTLastMod.class, SortingDirection.Descending);
+        return Query.create(projection, filter, sb.finish());
+    }
+
+    @Override
+    protected PrototypeSortingTerm getSorting() {
+        return mSorting;
+    }
+
+    @Override
+    protected PrototypeFilteringTerm getFilter() {
+        return mFilter;
+    }
+
+    @Override
+    protected QueryByFilterIdChildrenAccess createAccess(final Query query) {
+        return new QueryByFilterIdChildrenAccess(query);
+    }
+}
