@@ -1,0 +1,8 @@
+package std;
+
+/**
+ * Something that holds resources until destroy() is called.
+ */
+public interface Destroyable {
+	void destroy();
+}

@@ -1,0 +1,8 @@
+package std;
+
+/**
+ * Something that feeds its content into a HashCalculator.
+ */
+public interface Hashable {
+	void hash(HashCalculator calculator);
+}

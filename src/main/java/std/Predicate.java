@@ -1,0 +1,5 @@
+package std;
+
+public interface Predicate<T> {
+	boolean apply(T t);
+}

@@ -1,0 +1,5 @@
+package std;
+
+public interface Supplier<T> {
+	T get();
+}

@@ -1,0 +1,6 @@
+package std
+
+/**
+ * The causes of a Throwable or an Err, outermost first (see Lang.trace).
+ */
+fun getTraceSequence(t: Any?): Sequence<Any> = Lang.trace(t).asSequence()
