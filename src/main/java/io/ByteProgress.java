@@ -15,10 +15,6 @@ public final class ByteProgress {
 		mDelta = delta;
 	}
 
-	public long getCurrent() {
-		return mCurrent;
-	}
-
 	public long getMax() {
 		return mMax;
 	}
