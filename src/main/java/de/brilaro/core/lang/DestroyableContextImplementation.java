@@ -7,7 +7,7 @@ import de.brilaro.core.collections.WeakLinkedList;
  * reference
  */
 public class DestroyableContextImplementation implements Destroyable{
-    private WeakLinkedList<Destroyable> mDestroyables;
+    private WeakLinkedList mDestroyables;
     private boolean mDestroyed;
 
     /**
@@ -15,7 +15,7 @@ public class DestroyableContextImplementation implements Destroyable{
      */
     public synchronized void track(Destroyable r) {
         if (mDestroyables == null) {
-            mDestroyables = new WeakLinkedList<Destroyable>();
+            mDestroyables = new WeakLinkedList();
         }
         mDestroyables.add(r);
     }
@@ -33,7 +33,8 @@ public class DestroyableContextImplementation implements Destroyable{
 
         // If one destroy throws, the loop stops, the list is not cleared and mDestroyed stays
         // false, so a later call runs every tracked object again.
-        for (Destroyable r : mDestroyables) {
+        for (Object o : mDestroyables) {
+            Destroyable r = (Destroyable) o;
             System.out.println("destroying "+ r);
             if (r != null) {
                 r.destroy();

@@ -1,0 +1,7 @@
+package de.brilaro.core.lang;
+
+public interface Destroyable {
+    void destroy() throws Exception;
+
+    boolean isDestroyed();
+}

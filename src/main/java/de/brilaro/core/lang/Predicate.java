@@ -1,0 +1,5 @@
+package de.brilaro.core.lang;
+
+public interface Predicate<T> {
+    boolean apply(T value);
+}
