@@ -57,7 +57,7 @@ public class XperienceManager extends RecyclerView.LayoutManager {
           this.mStartingHeights = new LinkedList<>();
           setInitialHeights(c);
           if (attrs != null) {
-               TypedArray ta = c.obtainStyledAttributes(attrs, R.styleable.Xperience_Layout);
+               TypedArray ta = c.obtainStyledAttributes(attrs, R.styleable.RecyclerView);
                try {
                     mSpacingHorizontal = ta.getDimensionPixelSize(R.styleable.RecyclerView_spacing_horizontal, 0);
                     mSpacingVertical = ta.getDimensionPixelSize(R.styleable.RecyclerView_spacing_vertical, 0);
