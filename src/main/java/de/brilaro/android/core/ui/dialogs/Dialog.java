@@ -12,6 +12,8 @@ public interface Dialog<D extends Dialog> {
 
     public D dismiss_2();
 
+    public void dismiss();
+
     public D show_2();
 
     public void setOnDismissListener(ListenerOnDismiss<D> listener);
