@@ -242,7 +242,6 @@ class mat2d {
     }
 
 
-    private external fun mat2dplusmat2d(result: DoubleArray, lhs: DoubleArray, rhs: DoubleArray)
 
     operator fun plus(other: mat2d): mat2d {
         // The result gets its own array, distinct from both operands, which the native call writes
@@ -254,7 +253,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dplusmat2dAssign(result: DoubleArray, rhs: DoubleArray)
 
 
     /**
@@ -287,7 +285,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dminusmat2d(result: DoubleArray, lhs: DoubleArray, rhs: DoubleArray)
 
     operator fun minus(other: mat2d): mat2d {
         return mat2d().also {
@@ -297,7 +294,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dminusmat2dAssign(result: DoubleArray, rhs: DoubleArray)
 
 
     fun minusAssign(other: mat2d): mat2d {
@@ -319,7 +315,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dtimesmat2d(result: DoubleArray, lhs: DoubleArray, rhs: DoubleArray)
 
     operator fun times(other: mat2d): mat2d {
         return mat2d().also {
@@ -329,7 +324,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dtimesmat2dAssign(result: DoubleArray, rhs: DoubleArray)
 
 
     fun timesAssign(other: mat2d): mat2d {
@@ -354,7 +348,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dplusmat2f(result: DoubleArray, lhs: DoubleArray, rhs: FloatArray)
 
     operator fun plus(other: mat2f): mat2d {
         return mat2d().also {
@@ -364,7 +357,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dplusmat2fAssign(result: DoubleArray, rhs: FloatArray)
 
     fun plusAssign(other: mat2f): mat2d {
         mat2dplusmat2fAssign(values, other.values)
@@ -388,7 +380,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dminusmat2f(result: DoubleArray, lhs: DoubleArray, rhs: FloatArray)
 
     operator fun minus(other: mat2f): mat2d {
         return mat2d().also {
@@ -398,7 +389,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dminusmat2fAssign(result: DoubleArray, rhs: FloatArray)
 
 
     fun minusAssign(other: mat2f): mat2d {
@@ -420,7 +410,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dtimesmat2f(result: DoubleArray, lhs: DoubleArray, rhs: FloatArray)
 
     operator fun times(other: mat2f): mat2d {
         return mat2d().also {
@@ -430,7 +419,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dtimesmat2fAssign(result: DoubleArray, rhs: FloatArray)
 
 
     fun timesAssign(other: mat2f): mat2d {
@@ -452,7 +440,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dplusmat2l(result: DoubleArray, lhs: DoubleArray, rhs: LongArray)
 
     operator fun plus(other: mat2l): mat2d {
         return mat2d().also {
@@ -462,7 +449,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dplusmat2lAssign(result: DoubleArray, rhs: LongArray)
 
     fun plusAssign(other: mat2l): mat2d {
         mat2dplusmat2lAssign(values, other.values)
@@ -486,7 +472,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dminusmat2l(result: DoubleArray, lhs: DoubleArray, rhs: LongArray)
 
     operator fun minus(other: mat2l): mat2d {
         return mat2d().also {
@@ -496,7 +481,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dminusmat2lAssign(result: DoubleArray, rhs: LongArray)
 
 
     fun minusAssign(other: mat2l): mat2d {
@@ -518,7 +502,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dtimesmat2l(result: DoubleArray, lhs: DoubleArray, rhs: LongArray)
 
     operator fun times(other: mat2l): mat2d {
         return mat2d().also {
@@ -528,7 +511,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dtimesmat2lAssign(result: DoubleArray, rhs: LongArray)
 
 
     fun timesAssign(other: mat2l): mat2d {
@@ -550,7 +532,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dplusmat2i(result: DoubleArray, lhs: DoubleArray, rhs: IntArray)
 
     operator fun plus(other: mat2i): mat2d {
         return mat2d().also {
@@ -560,7 +541,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dplusmat2iAssign(result: DoubleArray, rhs: IntArray)
 
     fun plusAssign(other: mat2i): mat2d {
         mat2dplusmat2iAssign(values, other.values)
@@ -581,7 +561,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dminusmat2i(result: DoubleArray, lhs: DoubleArray, rhs: IntArray)
 
     operator fun minus(other: mat2i): mat2d {
         return mat2d().also {
@@ -591,7 +570,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dminusmat2iAssign(result: DoubleArray, rhs: IntArray)
 
 
     fun minusAssign(other: mat2i): mat2d {
@@ -613,7 +591,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dtimesmat2i(result: DoubleArray, lhs: DoubleArray, rhs: IntArray)
 
     operator fun times(other: mat2i): mat2d {
         return mat2d().also {
@@ -623,7 +600,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dtimesmat2iAssign(result: DoubleArray, rhs: IntArray)
 
 
     fun timesAssign(other: mat2i): mat2d {
@@ -645,7 +621,6 @@ class mat2d {
         return r
     }
 
-    private external fun mat2dtimesvec2d(r: DoubleArray, m: DoubleArray, v: DoubleArray)
 
     operator fun times(v: vec2d): vec2d {
         // A fresh vec2d receives the product, so neither this nor v is changed.
@@ -654,7 +629,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dtimesvec2f(r: DoubleArray, m: DoubleArray, v: FloatArray)
 
     operator fun times(v: vec2f): vec2d {
         return vec2d().apply {
@@ -662,7 +636,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dtimesvec2l(r: DoubleArray, m: DoubleArray, v: LongArray)
 
     operator fun times(v: vec2l): vec2d {
         return vec2d().apply {
@@ -670,7 +643,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dtimesvec2i(r: DoubleArray, m: DoubleArray, v: IntArray)
 
     operator fun times(v: vec2i): vec2d {
         return vec2d().apply {
@@ -678,7 +650,6 @@ class mat2d {
         }
     }
 
-    private external fun mat2dinvert(arr: DoubleArray): DoubleArray?
 
     // null when the native side cannot invert the matrix
     fun invert(): mat2d? {

@@ -703,7 +703,6 @@ class mat2f {
         }
     }
 
-    private external fun mat2finvert(values: FloatArray): FloatArray?
 
     override fun toString(): String {
         // Entries are separated by commas, with a space after every second entry. The identity
@@ -743,59 +742,31 @@ class mat2f {
      * In these native functions, results go into out. The Assign forms write the result into a
      * instead.
      */
-    private external fun mat2fplusmat2d(out: DoubleArray, a: FloatArray, b: DoubleArray)
 
-    private external fun mat2fminusmat2d(out: DoubleArray, a: FloatArray, b: DoubleArray)
 
-    private external fun mat2fplusmat2dAssign(a: FloatArray, b: DoubleArray)
 
-    private external fun mat2ftimesmat2dAssign(a: FloatArray, b: DoubleArray)
 
-    private external fun mat2ftimesmat2d(out: DoubleArray, a: FloatArray, b: DoubleArray)
 
-    private external fun mat2fplusmat2f(out: FloatArray, a: FloatArray, b: FloatArray)
 
-    private external fun mat2fplusmat2fAssign(a: FloatArray, b: FloatArray)
 
-    private external fun mat2fminusmat2f(out: FloatArray, a: FloatArray, b: FloatArray)
 
-    private external fun mat2fminusmat2fAssign(a: FloatArray, b: FloatArray)
 
-    private external fun mat2ftimesmat2f(out: FloatArray, a: FloatArray, b: FloatArray)
 
-    private external fun mat2ftimesmat2fAssign(a: FloatArray, b: FloatArray)
 
-    private external fun mat2fplusmat2l(out: FloatArray, a: FloatArray, b: LongArray)
 
-    private external fun mat2fplusmat2lAssign(a: FloatArray, b: LongArray)
 
-    private external fun mat2fminusmat2dAssign(a: FloatArray, b: DoubleArray)
 
-    private external fun mat2fminusmat2l(out: FloatArray, a: FloatArray, b: LongArray)
 
-    private external fun mat2fminusmat2lAssign(a: FloatArray, b: LongArray)
 
-    private external fun mat2ftimesmat2l(out: FloatArray, a: FloatArray, b: LongArray)
 
-    private external fun mat2ftimesmat2lAssign(a: FloatArray, b: LongArray)
 
-    private external fun mat2fplusmat2i(out: FloatArray, a: FloatArray, b: IntArray)
 
-    private external fun mat2fplusmat2iAssign(a: FloatArray, b: IntArray)
 
-    private external fun mat2fminusmat2i(out: FloatArray, a: FloatArray, b: IntArray)
 
-    private external fun mat2fminusmat2iAssign(a: FloatArray, b: IntArray)
 
-    private external fun mat2ftimesmat2i(out: FloatArray, a: FloatArray, b: IntArray)
 
-    private external fun mat2ftimesmat2iAssign(a: FloatArray, b: IntArray)
 
-    private external fun mat2ftimesvec2d(r: DoubleArray, m: FloatArray, v: DoubleArray)
 
-    private external fun mat2ftimesvec2f(r: FloatArray, m: FloatArray, v: FloatArray)
 
-    private external fun mat2ftimesvec2l(r: FloatArray, m: FloatArray, v: LongArray)
 
-    private external fun mat2ftimesvec2i(r: FloatArray, m: FloatArray, v: IntArray)
 }

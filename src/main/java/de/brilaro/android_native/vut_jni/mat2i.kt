@@ -20,46 +20,18 @@ class mat2i {
      */
     lateinit var values: IntArray
 
-    private external fun mat2iplusmat2d(arr0: DoubleArray, arr1: IntArray, arr2: DoubleArray)
-    private external fun mat2iplusmat2dAssign(arr1: IntArray, arr2: DoubleArray)
 
-    private external fun mat2iminusmat2d(arr0: DoubleArray, arr1: IntArray, arr2: DoubleArray)
-    private external fun mat2iminusmat2dAssign(arr1: IntArray, arr2: DoubleArray)
 
-    private external fun mat2itimesmat2d(arr0: DoubleArray, arr1: IntArray, arr2: DoubleArray)
-    private external fun mat2itimesmat2dAssign(arr1: IntArray, arr2: DoubleArray)
 
-    private external fun mat2iplusmat2f(arr0: FloatArray, arr1: IntArray, arr2: FloatArray)
-    private external fun mat2iplusmat2fAssign(arr1: IntArray, arr2: FloatArray)
 
-    private external fun mat2iminusmat2f(arr0: FloatArray, arr1: IntArray, arr2: FloatArray)
-    private external fun mat2iminusmat2fAssign(arr1: IntArray, arr2: FloatArray)
 
-    private external fun mat2itimesmat2f(arr0: FloatArray, arr1: IntArray, arr2: FloatArray)
-    private external fun mat2itimesmat2fAssign(arr1: IntArray, arr2: FloatArray)
 
-    private external fun mat2iplusmat2l(arr0: LongArray, arr1: IntArray, arr2: LongArray)
-    private external fun mat2iplusmat2lAssign(arr1: IntArray, arr2: LongArray)
 
-    private external fun mat2iminusmat2l(arr0: LongArray, arr1: IntArray, arr2: LongArray)
-    private external fun mat2iminusmat2lAssign(arr1: IntArray, arr2: LongArray)
 
-    private external fun mat2itimesmat2l(arr0: LongArray, arr1: IntArray, arr2: LongArray)
-    private external fun mat2itimesmat2lAssign(arr1: IntArray, arr2: LongArray)
 
-    private external fun mat2iplusmat2i(arr0: IntArray, arr1: IntArray, arr2: IntArray)
-    private external fun mat2iplusmat2iAssign(arr1: IntArray, arr2: IntArray)
 
-    private external fun mat2iminusmat2i(arr0: IntArray, arr1: IntArray, arr2: IntArray)
-    private external fun mat2iminusmat2iAssign(arr1: IntArray, arr2: IntArray)
 
-    private external fun mat2itimesmat2i(arr0: IntArray, arr1: IntArray, arr2: IntArray)
-    private external fun mat2itimesmat2iAssign(arr1: IntArray, arr2: IntArray)
 
-    private external fun mat2itimesvec2d(r: DoubleArray, m: IntArray, v: DoubleArray)
-    private external fun mat2itimesvec2f(r: FloatArray, m: IntArray, v: FloatArray)
-    private external fun mat2itimesvec2l(r: LongArray, m: IntArray, v: LongArray)
-    private external fun mat2itimesvec2i(r: IntArray, m: IntArray, v: IntArray)
 
 
     /**
@@ -287,7 +259,7 @@ class mat2i {
     /**
      * Writes the result back into this matrix's own int array and returns this.
      */
-    operator fun plusAssign(other: mat2d): mat2i {
+    fun plusAssign(other: mat2d): mat2i {
         mat2iplusmat2dAssign(values, other.values)
         return this
     }
@@ -313,7 +285,7 @@ class mat2i {
         mat2iminusmat2d(result.values, values, other.values)
         return result
     }
-    operator fun minusAssign(other: mat2d): mat2i {
+    fun minusAssign(other: mat2d): mat2i {
         mat2iminusmat2dAssign(values, other.values)
         return this
     }
@@ -332,7 +304,7 @@ class mat2i {
         mat2itimesmat2d(result.values, values, other.values)
         return result
     }
-    operator fun timesAssign(other: mat2d): mat2i {
+    fun timesAssign(other: mat2d): mat2i {
         mat2itimesmat2dAssign(values, other.values)
         return this
     }
@@ -354,7 +326,7 @@ class mat2i {
         mat2iplusmat2f(result.values, values, other.values)
         return result
     }
-    operator fun plusAssign(other: mat2f): mat2i {
+    fun plusAssign(other: mat2f): mat2i {
         mat2iplusmat2fAssign(values, other.values)
         return this
     }
@@ -373,7 +345,7 @@ class mat2i {
         mat2iminusmat2f(result.values, values, other.values)
         return result
     }
-    operator fun minusAssign(other: mat2f): mat2i {
+    fun minusAssign(other: mat2f): mat2i {
         mat2iminusmat2fAssign(values, other.values)
         return this
     }
@@ -392,7 +364,7 @@ class mat2i {
         mat2itimesmat2f(result.values, values, other.values)
         return result
     }
-    operator fun timesAssign(other: mat2f): mat2i {
+    fun timesAssign(other: mat2f): mat2i {
         mat2itimesmat2fAssign(values, other.values)
         return this
     }
@@ -411,7 +383,7 @@ class mat2i {
         mat2iplusmat2l(result.values, values, other.values)
         return result
     }
-    operator fun plusAssign(other: mat2l): mat2i {
+    fun plusAssign(other: mat2l): mat2i {
         mat2iplusmat2lAssign(values, other.values)
         return this
     }
@@ -430,7 +402,7 @@ class mat2i {
         mat2iminusmat2l(result.values, values, other.values)
         return result
     }
-    operator fun minusAssign(other: mat2l): mat2i {
+    fun minusAssign(other: mat2l): mat2i {
         mat2iminusmat2lAssign(values, other.values)
         return this
     }
@@ -449,7 +421,7 @@ class mat2i {
         mat2itimesmat2l(result.values, values, other.values)
         return result
     }
-    operator fun timesAssign(other: mat2l): mat2i {
+    fun timesAssign(other: mat2l): mat2i {
         mat2itimesmat2lAssign(values, other.values)
         return this
     }
@@ -468,7 +440,7 @@ class mat2i {
         mat2iplusmat2i(result.values, values, other.values)
         return result
     }
-    operator fun plusAssign(other: mat2i): mat2i {
+    fun plusAssign(other: mat2i): mat2i {
         mat2iplusmat2iAssign(values, other.values)
         return this
     }
@@ -490,7 +462,7 @@ class mat2i {
         mat2iminusmat2i(result.values, values, other.values)
         return result
     }
-    operator fun minusAssign(other: mat2i): mat2i {
+    fun minusAssign(other: mat2i): mat2i {
         mat2iminusmat2iAssign(values, other.values)
         return this
     }
@@ -513,7 +485,7 @@ class mat2i {
         mat2itimesmat2i(result.values, values, other.values)
         return result
     }
-    operator fun timesAssign(other: mat2i): mat2i {
+    fun timesAssign(other: mat2i): mat2i {
         mat2itimesmat2iAssign(values, other.values)
         return this
     }

@@ -11,10 +11,6 @@ class mat3d {
      * this matrix.
      */
     lateinit var values:DoubleArray
-    private  external fun Nrotate(arr:DoubleArray,rad:Double,px:Double,py:Double)
-    private  external fun Nscale(arr:DoubleArray,x:Double,y:Double,px:Double,py:Double)
-    private  external fun Ntranslate(arr:DoubleArray,px:Double,py:Double)
-    private  external fun mapRect(arr:DoubleArray,target:DoubleArray,source:DoubleArray,fitMode:Int,gravX:Int,gravy:Int)
 
     /**
      * A fresh array of nine zeros. Constructors that copy call this first so that they never share
@@ -237,13 +233,6 @@ class mat3d {
         set(other)
     }
 
-    private external fun mat3dplusmat3d(arr0:DoubleArray,arr1:DoubleArray,arr2:DoubleArray)
-    private external fun mat3dplusmat3dAssign(arr1:DoubleArray,arr2:DoubleArray)
-    private external fun mat3dminusmat3d(arr0:DoubleArray,arr1:DoubleArray,arr2:DoubleArray)
-    private external fun mat3dminusmat3dAssign(arr1:DoubleArray,arr2:DoubleArray)
-    private external fun mat3dtimesmat3dAssign(arr1:DoubleArray,arr2:DoubleArray)
-    private external fun mat3dtimesmat3d(arr0:DoubleArray,arr1:DoubleArray,arr2:DoubleArray)
-    private external fun mat3dinvert(arr:DoubleArray) : DoubleArray?
 
     operator fun plus(other:mat3d) : mat3d {
         // Starts as identity and is handed to the native call as the first array, which receives
@@ -255,7 +244,7 @@ class mat3d {
     /**
      * Changes this matrix in place, unlike plus, which returns a new one.
      */
-    operator fun plusAssign(other:mat3d) : mat3d {
+    fun plusAssign(other:mat3d) : mat3d {
         mat3dplusmat3dAssign(this.values,other.values)
         return this
     }
@@ -284,7 +273,7 @@ class mat3d {
         mat3dminusmat3d(result.values,this.values,other.values)
         return result
     }
-    operator fun minusAssign(other:mat3d) : mat3d {
+    fun minusAssign(other:mat3d) : mat3d {
         mat3dminusmat3dAssign(this.values,other.values)
         return this
     }
@@ -306,7 +295,7 @@ class mat3d {
         mat3dtimesmat3d(result.values,this.values,other.values)
         return result
     }
-    operator fun timesAssign(other:mat3d) : mat3d {
+    fun timesAssign(other:mat3d) : mat3d {
         mat3dtimesmat3dAssign(this.values,other.values)
         return this
     }
@@ -325,19 +314,13 @@ class mat3d {
         return result
     }
 
-    private external fun mat3dtimesmat3f(arr0:DoubleArray,arr1:DoubleArray,arr2:FloatArray)
-    private external fun mat3dtimesmat3fAssign(arr1:DoubleArray,arr2:FloatArray)
-    private external fun mat3dplusmat3f(arr0:DoubleArray,arr1:DoubleArray,arr2:FloatArray)
-    private external fun mat3dplusmat3fAssign(arr1:DoubleArray,arr2:FloatArray)
-    private external fun mat3dminusmat3f(arr0:DoubleArray,arr1:DoubleArray,arr2:FloatArray)
-    private external fun mat3dminusmat3fAssign(arr1:DoubleArray,arr2:FloatArray)
 
     operator fun plus(other:mat3f) : mat3d {
         val result = mat3d()
         mat3dplusmat3f(result.values,this.values,other.values)
         return result
     }
-    operator fun plusAssign(other:mat3f) : mat3d {
+    fun plusAssign(other:mat3f) : mat3d {
         mat3dplusmat3fAssign(this.values,other.values)
         return this
     }
@@ -359,7 +342,7 @@ class mat3d {
         mat3dminusmat3f(result.values,this.values,other.values)
         return result
     }
-    operator fun minusAssign(other:mat3f) : mat3d {
+    fun minusAssign(other:mat3f) : mat3d {
         mat3dminusmat3fAssign(this.values,other.values)
         return this
     }
@@ -381,7 +364,7 @@ class mat3d {
         mat3dtimesmat3f(result.values,this.values,other.values)
         return result
     }
-    operator fun timesAssign(other:mat3f) : mat3d {
+    fun timesAssign(other:mat3f) : mat3d {
         mat3dtimesmat3fAssign(this.values,other.values)
         return this
     }
@@ -396,19 +379,13 @@ class mat3d {
         }
         return result
     }
-    private external fun mat3dtimesmat3l(arr0:DoubleArray,arr1:DoubleArray,arr2:LongArray)
-    private external fun mat3dtimesmat3lAssign(arr1:DoubleArray,arr2:LongArray)
-    private external fun mat3dplusmat3l(arr0:DoubleArray,arr1:DoubleArray,arr2:LongArray)
-    private external fun mat3dplusmat3lAssign(arr1:DoubleArray,arr2:LongArray)
-    private external fun mat3dminusmat3l(arr0:DoubleArray,arr1:DoubleArray,arr2:LongArray)
-    private external fun mat3dminusmat3lAssign(arr1:DoubleArray,arr2:LongArray)
 
     operator fun plus(other:mat3l) : mat3d {
         val result = mat3d()
         mat3dplusmat3l(result.values,this.values,other.values)
         return result
     }
-    operator fun plusAssign(other:mat3l) : mat3d {
+    fun plusAssign(other:mat3l) : mat3d {
         mat3dplusmat3lAssign(this.values,other.values)
         return this
     }
@@ -433,7 +410,7 @@ class mat3d {
         mat3dminusmat3l(result.values,this.values,other.values)
         return result
     }
-    operator fun minusAssign(other:mat3l) : mat3d {
+    fun minusAssign(other:mat3l) : mat3d {
         mat3dminusmat3lAssign(this.values,other.values)
         return this
     }
@@ -455,7 +432,7 @@ class mat3d {
         mat3dtimesmat3l(result.values,this.values,other.values)
         return result
     }
-    operator fun timesAssign(other:mat3l) : mat3d {
+    fun timesAssign(other:mat3l) : mat3d {
         mat3dtimesmat3lAssign(this.values,other.values)
         return this
     }
@@ -470,19 +447,13 @@ class mat3d {
         }
         return result
     }
-    private external fun mat3dtimesmat3i(arr0:DoubleArray,arr1:DoubleArray,arr2:IntArray)
-    private external fun mat3dtimesmat3iAssign(arr1:DoubleArray,arr2:IntArray)
-    private external fun mat3dplusmat3i(arr0:DoubleArray,arr1:DoubleArray,arr2:IntArray)
-    private external fun mat3dplusmat3iAssign(arr1:DoubleArray,arr2:IntArray)
-    private external fun mat3dminusmat3i(arr0:DoubleArray,arr1:DoubleArray,arr2:IntArray)
-    private external fun mat3dminusmat3iAssign(arr1:DoubleArray,arr2:IntArray)
 
     operator fun plus(other:mat3i) : mat3d {
         val result = mat3d()
         mat3dplusmat3i(result.values,this.values,other.values)
         return result
     }
-    operator fun plusAssign(other:mat3i) : mat3d {
+    fun plusAssign(other:mat3i) : mat3d {
         mat3dplusmat3iAssign(this.values,other.values)
         return this
     }
@@ -504,7 +475,7 @@ class mat3d {
         mat3dminusmat3i(result.values,this.values,other.values)
         return result
     }
-    operator fun minusAssign(other:mat3i) : mat3d {
+    fun minusAssign(other:mat3i) : mat3d {
         mat3dminusmat3iAssign(this.values,other.values)
         return this
     }
@@ -526,7 +497,7 @@ class mat3d {
         mat3dtimesmat3i(result.values,this.values,other.values)
         return result
     }
-    operator fun timesAssign(other:mat3i) : mat3d {
+    fun timesAssign(other:mat3i) : mat3d {
         mat3dtimesmat3iAssign(this.values,other.values)
         return this
     }
@@ -542,7 +513,6 @@ class mat3d {
         return result
     }
 
-    private external fun mat3dtimesvec3d(r:DoubleArray,m:DoubleArray,v:DoubleArray)
     /**
      * The result is always a vec3d, whatever the element type of v.
      */
@@ -551,25 +521,21 @@ class mat3d {
         mat3dtimesvec3d(result.values, values, v.values);
         return result
     }
-    private external fun mat3dtimesvec3f(r:DoubleArray,m:DoubleArray,v:FloatArray)
     operator fun times(v: vec3f): vec3d {
         val result = vec3d()
         mat3dtimesvec3f(result.values, values, v.values);
         return result
     }
-    private external fun mat3dtimesvec3l(r:DoubleArray,m:DoubleArray,v:LongArray)
     operator fun times(v: vec3l): vec3d {
         val result = vec3d()
         mat3dtimesvec3l(result.values, values, v.values);
         return result
     }
-    private external fun mat3dtimesvec3i(r:DoubleArray,m:DoubleArray,v:IntArray)
     operator fun times(v: vec3i): vec3d {
         val result = vec3d()
         mat3dtimesvec3i(result.values, values, v.values);
         return result
     }
-    private external fun mat3dtimesvec2d(r:DoubleArray,m:DoubleArray,v:DoubleArray)
     /**
      * The result is always a vec2d, whatever the element type of v.
      */
@@ -578,19 +544,16 @@ class mat3d {
         mat3dtimesvec2d(result.values, values, v.values);
         return result
     }
-    private external fun mat3dtimesvec2f(r:DoubleArray,m:DoubleArray,v:FloatArray)
     operator fun times(v: vec2f): vec2d {
         val result = vec2d()
         mat3dtimesvec2f(result.values, values, v.values);
         return result
     }
-    private external fun mat3dtimesvec2l(r:DoubleArray,m:DoubleArray,v:LongArray)
     operator fun times(v: vec2l): vec2d {
         val result = vec2d()
         mat3dtimesvec2l(result.values, values, v.values);
         return result
     }
-    private external fun mat3dtimesvec2i(r:DoubleArray,m:DoubleArray,v:IntArray)
     operator fun times(v: vec2i): vec2d {
         val result = vec2d()
         mat3dtimesvec2i(result.values, values, v.values);

@@ -235,7 +235,7 @@ class mat3f{
         mat3fplusmat3d(out.values,this.values,other.values)
         return out
     }
-    operator fun plusAssign(other:mat3d):mat3f{
+    fun plusAssign(other:mat3d):mat3f{
         mat3fplusmat3dAssign(this.values,other.values)
         return this
     }
@@ -260,7 +260,7 @@ class mat3f{
         mat3fminusmat3d(out.values,this.values,other.values)
         return out
     }
-    operator fun minusAssign(other:mat3d):mat3f{
+    fun minusAssign(other:mat3d):mat3f{
         mat3fminusmat3dAssign(this.values,other.values)
         return this
     }
@@ -282,7 +282,7 @@ class mat3f{
         mat3ftimesmat3d(out.values,this.values,other.values)
         return out
     }
-    operator fun timesAssign(other:mat3d):mat3f{
+    fun timesAssign(other:mat3d):mat3f{
         mat3ftimesmat3dAssign(this.values,other.values)
         return this
     }
@@ -305,7 +305,7 @@ class mat3f{
         mat3fplusmat3f(out.values,this.values,other.values)
         return out
     }
-    operator fun plusAssign(other:mat3f):mat3f{
+    fun plusAssign(other:mat3f):mat3f{
         mat3fplusmat3fAssign(this.values,other.values)
         return this
     }
@@ -327,7 +327,7 @@ class mat3f{
         mat3fminusmat3f(out.values,this.values,other.values)
         return out
     }
-    operator fun minusAssign(other:mat3f):mat3f{
+    fun minusAssign(other:mat3f):mat3f{
         mat3fminusmat3fAssign(this.values,other.values)
         return this
     }
@@ -349,7 +349,7 @@ class mat3f{
         mat3ftimesmat3f(out.values,this.values,other.values)
         return out
     }
-    operator fun timesAssign(other:mat3f):mat3f{
+    fun timesAssign(other:mat3f):mat3f{
         mat3ftimesmat3fAssign(this.values,other.values)
         return this
     }
@@ -372,7 +372,7 @@ class mat3f{
         mat3fplusmat3l(out.values,this.values,other.values)
         return out
     }
-    operator fun plusAssign(other:mat3l):mat3f{
+    fun plusAssign(other:mat3l):mat3f{
         mat3fplusmat3lAssign(this.values,other.values)
         return this
     }
@@ -396,7 +396,7 @@ class mat3f{
         mat3fminusmat3l(out.values,this.values,other.values)
         return out
     }
-    operator fun minusAssign(other:mat3l):mat3f{
+    fun minusAssign(other:mat3l):mat3f{
         mat3fminusmat3lAssign(this.values,other.values)
         return this
     }
@@ -418,7 +418,7 @@ class mat3f{
         mat3ftimesmat3l(out.values,this.values,other.values)
         return out
     }
-    operator fun timesAssign(other:mat3l):mat3f{
+    fun timesAssign(other:mat3l):mat3f{
         mat3ftimesmat3lAssign(this.values,other.values)
         return this
     }
@@ -441,7 +441,7 @@ class mat3f{
         mat3fplusmat3i(out.values,this.values,other.values)
         return out
     }
-    operator fun plusAssign(other:mat3i):mat3f{
+    fun plusAssign(other:mat3i):mat3f{
         mat3fplusmat3iAssign(this.values,other.values)
         return this
     }
@@ -463,7 +463,7 @@ class mat3f{
         mat3fminusmat3i(out.values,this.values,other.values)
         return out
     }
-    operator fun minusAssign(other:mat3i):mat3f{
+    fun minusAssign(other:mat3i):mat3f{
         mat3fminusmat3iAssign(this.values,other.values)
         return this
     }
@@ -485,7 +485,7 @@ class mat3f{
         mat3ftimesmat3i(out.values,this.values,other.values)
         return out
     }
-    operator fun timesAssign(other:mat3i):mat3f{
+    fun timesAssign(other:mat3i):mat3f{
         mat3ftimesmat3iAssign(this.values,other.values)
         return this
     }
@@ -553,39 +553,6 @@ operator fun times(v:vec2d):vec2d{
         return out
         }
     
-    private external fun mat3fplusmat3f(arr0:FloatArray,arr1:FloatArray,arr2:FloatArray)
-    private external fun mat3fplusmat3fAssign(arr1:FloatArray,arr2:FloatArray)
-    private external fun mat3fplusmat3d(arr0:DoubleArray,arr1:FloatArray,arr2:DoubleArray)
-    private external fun mat3fplusmat3dAssign(arr1:FloatArray,arr2:DoubleArray)
-    private external fun mat3fplusmat3l(arr0:FloatArray,arr1:FloatArray,arr2:LongArray)
-    private external fun mat3fplusmat3lAssign(arr1:FloatArray,arr2:LongArray)
-    private external fun mat3fplusmat3i(arr0:FloatArray,arr1:FloatArray,arr2:IntArray)
-    private external fun mat3fplusmat3iAssign(arr1:FloatArray,arr2:IntArray)
-    private external fun mat3fminusmat3f(arr0:FloatArray,arr1:FloatArray,arr2:FloatArray)
-    private external fun mat3fminusmat3fAssign(arr1:FloatArray,arr2:FloatArray)
-    private external fun mat3fminusmat3d(arr0:DoubleArray,arr1:FloatArray,arr2:DoubleArray)
-    private external fun mat3fminusmat3dAssign(arr1:FloatArray,arr2:DoubleArray)
-    private external fun mat3fminusmat3l(arr0:FloatArray,arr1:FloatArray,arr2:LongArray)
-    private external fun mat3fminusmat3lAssign(arr1:FloatArray,arr2:LongArray)
-    private external fun mat3fminusmat3i(arr0:FloatArray,arr1:FloatArray,arr2:IntArray)
-    private external fun mat3fminusmat3iAssign(arr1:FloatArray,arr2:IntArray)
-    private external fun mat3ftimesmat3f(arr0:FloatArray,arr1:FloatArray,arr2:FloatArray)
-    private external fun mat3ftimesmat3fAssign(arr1:FloatArray,arr2:FloatArray)
-    private external fun mat3ftimesmat3d(arr0:DoubleArray,arr1:FloatArray,arr2:DoubleArray)
-    private external fun mat3ftimesmat3dAssign(arr1:FloatArray,arr2:DoubleArray)
-    private external fun mat3ftimesmat3l(arr0:FloatArray,arr1:FloatArray,arr2:LongArray)
-    private external fun mat3ftimesmat3lAssign(arr1:FloatArray,arr2:LongArray)
-    private external fun mat3ftimesmat3i(arr0:FloatArray,arr1:FloatArray,arr2:IntArray)
-    private external fun mat3ftimesmat3iAssign(arr1:FloatArray,arr2:IntArray)
-    private external fun mat3ftimesvec3d(r:DoubleArray,m:FloatArray,v:DoubleArray)
-    private external fun mat3ftimesvec3f(r:FloatArray,m:FloatArray,v:FloatArray)
-    private external fun mat3ftimesvec3l(r:FloatArray,m:FloatArray,v:LongArray)
-    private external fun mat3ftimesvec3i(r:FloatArray,m:FloatArray,v:IntArray)
-    private external fun mat3ftimesvec2d(r:DoubleArray,m:FloatArray,v:DoubleArray)
-    private external fun mat3ftimesvec2f(r:FloatArray,m:FloatArray,v:FloatArray)
-    private external fun mat3ftimesvec2l(r:FloatArray,m:FloatArray,v:LongArray)
-    private external fun mat3ftimesvec2i(r:FloatArray,m:FloatArray,v:IntArray)
-    private external fun mapRect(arr:FloatArray,target:FloatArray,source:FloatArray,fitMode:Int,gravX:Int,gravy:Int);
     /**
      * fitMode and the gravities cross to native code as enum ordinals, so reordering the FitMode
      * or FitGravity constants changes what the native side receives. Both gravities default to
@@ -598,7 +565,6 @@ operator fun times(v:vec2d):vec2d{
             fitMode.ordinal,gravityX.ordinal,gravityY.ordinal)
         return this
     }
-    private external fun Nscale(arr:FloatArray,x:Float,y:Float,px:Float,py:Float)
     /**
      * The pivot defaults to the origin.
      */
@@ -607,14 +573,12 @@ operator fun times(v:vec2d):vec2d{
         Nscale(values,factors.x,factors.y,pivot.x,pivot.y)
         return this
     }
-    private external fun Nrotate(arr:FloatArray,rad:Float,px:Float,py:Float)
     @JvmOverloads
     fun rotate(deg:Float, pivot:vec2f = vec2f(0f)):mat3f{
         // Converts degrees to the radians Nrotate takes, e.g. 90 becomes about 1.5708.
         Nrotate(values,deg* PI.toFloat()/180f,pivot.x,pivot.y)
         return this
     }
-    private external fun Ntranslate(arr:FloatArray,px:Float,py:Float)
     fun translate(offset:vec2f):mat3f{
         Ntranslate(values,offset.x,offset.y)
         return this
@@ -624,7 +588,6 @@ operator fun times(v:vec2d):vec2d{
      * Returns null when the native call returns null. Otherwise it returns a new mat3f that adopts
      * the returned array without copying.
      */
-    private external fun mat3finvert(arr:FloatArray):FloatArray?
     fun invert():mat3f?{
         return mat3finvert(values)?.let{ mat3f(it,copy=false)}
     }

@@ -242,7 +242,7 @@ class mat3i{
         return result
     }
 
-    operator fun plusAssign(other: mat3d): mat3i {
+    fun plusAssign(other: mat3d): mat3i {
         // Changes this matrix in place; the right-hand values are combined into Int storage on the
         // native side.
         mat3iplusmat3dAssign(values,other.values)
@@ -271,7 +271,7 @@ class mat3i{
         return result
     }
 
-    operator fun minusAssign(other: mat3d): mat3i {
+    fun minusAssign(other: mat3d): mat3i {
         mat3iminusmat3dAssign(values,other.values)
         return this
     }
@@ -295,7 +295,7 @@ class mat3i{
         return result
     }
 
-    operator fun timesAssign(other: mat3d): mat3i {
+    fun timesAssign(other: mat3d): mat3i {
         mat3itimesmat3dAssign(values,other.values)
         return this
     }
@@ -320,7 +320,7 @@ class mat3i{
         return result
     }
 
-    operator fun plusAssign(other: mat3f): mat3i {
+    fun plusAssign(other: mat3f): mat3i {
         mat3iplusmat3fAssign(values,other.values)
         return this
     }
@@ -346,7 +346,7 @@ class mat3i{
         return result
     }
 
-    operator fun minusAssign(other: mat3f): mat3i {
+    fun minusAssign(other: mat3f): mat3i {
         mat3iminusmat3fAssign(values,other.values)
         return this
     }
@@ -370,7 +370,7 @@ class mat3i{
         return result
     }
 
-    operator fun timesAssign(other: mat3f): mat3i {
+    fun timesAssign(other: mat3f): mat3i {
         mat3itimesmat3fAssign(values,other.values)
         return this
     }
@@ -395,7 +395,7 @@ class mat3i{
         return result
     }
 
-    operator fun plusAssign(other: mat3l): mat3i {
+    fun plusAssign(other: mat3l): mat3i {
         mat3iplusmat3lAssign(values,other.values)
         return this
     }
@@ -419,7 +419,7 @@ class mat3i{
         return result
     }
 
-    operator fun minusAssign(other: mat3l): mat3i {
+    fun minusAssign(other: mat3l): mat3i {
         mat3iminusmat3lAssign(values,other.values)
         return this
     }
@@ -443,7 +443,7 @@ class mat3i{
         return result
     }
 
-    operator fun timesAssign(other: mat3l): mat3i {
+    fun timesAssign(other: mat3l): mat3i {
         mat3itimesmat3lAssign(values,other.values)
         return this
     }
@@ -469,7 +469,7 @@ class mat3i{
         return result
     }
 
-    operator fun plusAssign(other: mat3i): mat3i {
+    fun plusAssign(other: mat3i): mat3i {
         mat3iplusmat3iAssign(values,other.values)
         return this
     }
@@ -494,7 +494,7 @@ class mat3i{
         return result
     }
 
-    operator fun minusAssign(other: mat3i): mat3i {
+    fun minusAssign(other: mat3i): mat3i {
         mat3iminusmat3iAssign(values,other.values)
         return this
     }
@@ -518,7 +518,7 @@ class mat3i{
         return result
     }
 
-    operator fun timesAssign(other: mat3i): mat3i {
+    fun timesAssign(other: mat3i): mat3i {
         mat3itimesmat3iAssign(values,other.values)
         return this
     }
@@ -594,55 +594,23 @@ class mat3i{
      * Each result or m array is written in place by native code. Callers pass the backing arrays
      * directly, with no copy.
      */
-    private external fun mat3iminusmat3d(result: DoubleArray, m: IntArray, other:DoubleArray)
-    private external fun mat3iminusmat3dAssign(m: IntArray, other:DoubleArray)
 
-    private external fun mat3iminusmat3f(result: FloatArray, m: IntArray, other:FloatArray)
-    private external fun mat3iminusmat3fAssign(m: IntArray, other:FloatArray)
 
-    private external fun mat3iminusmat3i(result: IntArray, m: IntArray, other:IntArray)
-    private external fun mat3iminusmat3iAssign(m: IntArray, other:IntArray)
 
-    private external fun mat3iminusmat3l(result: LongArray, m: IntArray, other:LongArray)
-    private external fun mat3iminusmat3lAssign(m: IntArray, other:LongArray)
 
-    private external fun mat3iplusmat3d(result: DoubleArray, m: IntArray, other:DoubleArray)
-    private external fun mat3iplusmat3dAssign(m: IntArray, other:DoubleArray)
 
-    private external fun mat3iplusmat3f(result: FloatArray, m: IntArray, other:FloatArray)
-    private external fun mat3iplusmat3fAssign(m: IntArray, other:FloatArray)
 
-    private external fun mat3iplusmat3i(result: IntArray, m: IntArray, other:IntArray)
-    private external fun mat3iplusmat3iAssign(m: IntArray, other:IntArray)
 
-    private external fun mat3iplusmat3l(result: LongArray, m: IntArray, other:LongArray)
-    private external fun mat3iplusmat3lAssign(m: IntArray, other:LongArray)
 
-    private external fun mat3itimesmat3d(result: DoubleArray, m: IntArray, other:DoubleArray)
-    private external fun mat3itimesmat3dAssign(m: IntArray, other:DoubleArray)
 
-    private external fun mat3itimesmat3f(result: FloatArray, m: IntArray, other:FloatArray)
-    private external fun mat3itimesmat3fAssign(m: IntArray, other:FloatArray)
 
-    private external fun mat3itimesmat3i(result: IntArray, m: IntArray, other:IntArray)
-    private external fun mat3itimesmat3iAssign(m: IntArray, other:IntArray)
 
-    private external fun mat3itimesmat3l(result: LongArray, m: IntArray, other:LongArray)
-    private external fun mat3itimesmat3lAssign(m: IntArray, other:LongArray)
 
-    private external fun mat3itimesvec3d(r: DoubleArray, m: IntArray, v:DoubleArray)
 
-    private external fun mat3itimesvec3f(r: FloatArray, m: IntArray, v:FloatArray)
 
-    private external fun mat3itimesvec3i(r: IntArray, m: IntArray, v:IntArray)
 
-    private external fun mat3itimesvec3l(r: LongArray, m: IntArray, v:LongArray)
 
-    private external fun mat3itimesvec2d(r: DoubleArray, m: IntArray, v:DoubleArray)
 
-    private external fun mat3itimesvec2f(r: FloatArray, m: IntArray, v:FloatArray)
 
-    private external fun mat3itimesvec2i(r: IntArray, m: IntArray, v:IntArray)
 
-    private external fun mat3itimesvec2l(r: LongArray, m: IntArray, v:LongArray)
 }

@@ -179,7 +179,7 @@ class mat3l{
         mat3lplusmat3d(result.values,values,other.values)
         return result
     }
-    operator fun plusAssign(other:mat3d):mat3l{
+    fun plusAssign(other:mat3d):mat3l{
         mat3lplusmat3dAssign(values,other.values)
         return this
     }
@@ -207,7 +207,7 @@ class mat3l{
         mat3lminusmat3d(result.values,values,other.values)
         return result
     }
-    operator fun minusAssign(other:mat3d):mat3l{
+    fun minusAssign(other:mat3d):mat3l{
         mat3lminusmat3dAssign(values,other.values)
         return this
     }
@@ -227,7 +227,7 @@ class mat3l{
         mat3ltimesmat3d(result.values,values,other.values)
         return result
     }
-    operator fun timesAssign(other:mat3d):mat3l{
+    fun timesAssign(other:mat3d):mat3l{
         mat3ltimesmat3dAssign(values,other.values)
         return this
     }
@@ -247,7 +247,7 @@ class mat3l{
         mat3lplusmat3f(result.values,values,other.values)
         return result
     }
-    operator fun plusAssign(other:mat3f):mat3l{
+    fun plusAssign(other:mat3f):mat3l{
         mat3lplusmat3fAssign(values,other.values)
         return this
     }
@@ -267,7 +267,7 @@ class mat3l{
         mat3lminusmat3f(result.values,values,other.values)
         return result
     }
-    operator fun minusAssign(other:mat3f):mat3l{
+    fun minusAssign(other:mat3f):mat3l{
         mat3lminusmat3fAssign(values,other.values)
         return this
     }
@@ -287,7 +287,7 @@ class mat3l{
         mat3ltimesmat3f(result.values,values,other.values)
         return result
     }
-    operator fun timesAssign(other:mat3f):mat3l{
+    fun timesAssign(other:mat3f):mat3l{
         mat3ltimesmat3fAssign(values,other.values)
         return this
     }
@@ -311,7 +311,7 @@ class mat3l{
         mat3lplusmat3l(result.values,values,other.values)
         return result
     }
-    operator fun plusAssign(other:mat3l):mat3l{
+    fun plusAssign(other:mat3l):mat3l{
         mat3lplusmat3lAssign(values,other.values)
         return this
     }
@@ -334,7 +334,7 @@ class mat3l{
         mat3lminusmat3l(result.values,values,other.values)
         return result
     }
-    operator fun minusAssign(other:mat3l):mat3l{
+    fun minusAssign(other:mat3l):mat3l{
         mat3lminusmat3lAssign(values,other.values)
         return this
     }
@@ -354,7 +354,7 @@ class mat3l{
         mat3ltimesmat3l(result.values,values,other.values)
         return result
     }
-    operator fun timesAssign(other:mat3l):mat3l{
+    fun timesAssign(other:mat3l):mat3l{
         mat3ltimesmat3lAssign(values,other.values)
         return this
     }
@@ -374,7 +374,7 @@ class mat3l{
         mat3lplusmat3i(result.values,values,other.values)
         return result
     }
-    operator fun plusAssign(other:mat3i):mat3l{
+    fun plusAssign(other:mat3i):mat3l{
         mat3lplusmat3iAssign(values,other.values)
         return this
     }
@@ -394,7 +394,7 @@ class mat3l{
         mat3lminusmat3i(result.values,values,other.values)
         return result
     }
-    operator fun minusAssign(other:mat3i):mat3l{
+    fun minusAssign(other:mat3i):mat3l{
         mat3lminusmat3iAssign(values,other.values)
         return this
     }
@@ -414,7 +414,7 @@ class mat3l{
         mat3ltimesmat3i(result.values,values,other.values)
         return result
     }
-    operator fun timesAssign(other:mat3i):mat3l{
+    fun timesAssign(other:mat3i):mat3l{
         mat3ltimesmat3iAssign(values,other.values)
         return this
     }
@@ -477,37 +477,5 @@ class mat3l{
      * For the three-argument functions the first array receives the result. For the Assign
      * variants the first array is both an operand and the destination.
      */
-    private external fun mat3ltimesvec2i(r:LongArray, m:LongArray, v:IntArray)
-    private external fun mat3ltimesvec3i(r:LongArray, m:LongArray, v:IntArray)
-    private external fun mat3ltimesvec2f(r:FloatArray, m:LongArray, v:FloatArray)
-    private external fun mat3ltimesvec3f(r:FloatArray, m:LongArray, v:FloatArray)
-    private external fun mat3ltimesvec2d(r:DoubleArray, m:LongArray, v:DoubleArray)
-    private external fun mat3ltimesvec3d(r:DoubleArray, m:LongArray, v:DoubleArray)
-    private external fun mat3ltimesvec2l(r:LongArray, m:LongArray, v:LongArray)
-    private external fun mat3ltimesvec3l(r:LongArray, m:LongArray, v:LongArray)
 
-    private external fun mat3ltimesmat3lAssign(a:LongArray,b:LongArray)
-    private external fun mat3ltimesmat3l(r:FloatArray, a:LongArray, b:LongArray)
-    private external fun mat3lplusmat3lAssign(a:LongArray,b:LongArray)
-    private external fun mat3lplusmat3l(r:FloatArray, a:LongArray, b:LongArray)
-    private external fun mat3lminusmat3lAssign(a:LongArray,b:LongArray)
-    private external fun mat3lminusmat3l(r:FloatArray, a:LongArray, b:LongArray)
-    private external fun mat3ltimesmat3iAssign(a:LongArray,b:IntArray)
-    private external fun mat3ltimesmat3i(r:FloatArray, a:LongArray, b:IntArray)
-    private external fun mat3lplusmat3iAssign(a:LongArray,b:IntArray)
-    private external fun mat3lplusmat3i(r:FloatArray, a:LongArray, b:IntArray)
-    private external fun mat3lminusmat3iAssign(a:LongArray,b:IntArray)
-    private external fun mat3lminusmat3i(r:FloatArray, a:LongArray, b:IntArray)
-    private external fun mat3ltimesmat3fAssign(a:LongArray,b:FloatArray)
-    private external fun mat3ltimesmat3f(r:FloatArray, a:LongArray, b:FloatArray)
-    private external fun mat3lplusmat3fAssign(a:LongArray,b:FloatArray)
-    private external fun mat3lplusmat3f(r:FloatArray, a:LongArray, b:FloatArray)
-    private external fun mat3lminusmat3fAssign(a:LongArray,b:FloatArray)
-    private external fun mat3lminusmat3f(r:FloatArray, a:LongArray, b:FloatArray)
-    private external fun mat3ltimesmat3dAssign(a:LongArray,b:DoubleArray)
-    private external fun mat3ltimesmat3d(r:DoubleArray, a:LongArray, b:DoubleArray)
-    private external fun mat3lplusmat3dAssign(a:LongArray,b:DoubleArray)
-    private external fun mat3lplusmat3d(r:DoubleArray, a:LongArray, b:DoubleArray)
-    private external fun mat3lminusmat3dAssign(a:LongArray,b:DoubleArray)
-    private external fun mat3lminusmat3d(r:DoubleArray, a:LongArray, b:DoubleArray)
 }

@@ -127,18 +127,9 @@ class mat4d{
 		return 2673 * Arrays.hashCode(values)
 	}
 
-	private external fun mat4dtimesvec4d(r:DoubleArray, m:DoubleArray, v:DoubleArray)
-	private external fun mat4dtimesvec4f(r:DoubleArray, m:DoubleArray, v:FloatArray)
-	private external fun mat4dtimesvec4l(r:DoubleArray, m:DoubleArray, v:LongArray)
-	private external fun mat4dtimesvec4i(r:DoubleArray, m:DoubleArray, v:IntArray)
-	private external fun mat4dtimesvec3d(r:DoubleArray, m:DoubleArray, v:DoubleArray)
-	private external fun mat4dtimesvec3f(r:DoubleArray, m:DoubleArray, v:FloatArray)
-	private external fun mat4dtimesvec3l(r:DoubleArray, m:DoubleArray, v:LongArray)
-	private external fun mat4dtimesvec3i(r:DoubleArray, m:DoubleArray, v:IntArray)
 	/**
 	 * A null result is passed on unchanged by invert.
 	 */
-	private external fun mat4dinvert(r:DoubleArray):DoubleArray?
 
 	fun setv(vararg other:Double){
 		// Copies indices 0..15. Fewer than 16 values throws ArrayIndexOutOfBoundsException, and
@@ -243,39 +234,15 @@ class mat4d{
 
 	// +
 
-	private external fun mat4dplusmat4d(result:DoubleArray, left:DoubleArray, right:DoubleArray)
-	private external fun mat4dplusmat4f(result:DoubleArray, left:DoubleArray, right:FloatArray)
-	private external fun mat4dplusmat4l(result:DoubleArray, left:DoubleArray, right:LongArray)
-	private external fun mat4dplusmat4i(result:DoubleArray, left:DoubleArray, right:IntArray)
 
-	private external fun mat4dplusmat4dAssign(target:DoubleArray, other:DoubleArray)
-	private external fun mat4dplusmat4fAssign(target:DoubleArray, other:FloatArray)
-	private external fun mat4dplusmat4lAssign(target:DoubleArray, other:LongArray)
-	private external fun mat4dplusmat4iAssign(target:DoubleArray, other:IntArray)
 
 	// -
 
-	private external fun mat4dminusmat4d(result:DoubleArray, left:DoubleArray, right:DoubleArray)
-	private external fun mat4dminusmat4f(result:DoubleArray, left:DoubleArray, right:FloatArray)
-	private external fun mat4dminusmat4l(result:DoubleArray, left:DoubleArray, right:LongArray)
-	private external fun mat4dminusmat4i(result:DoubleArray, left:DoubleArray, right:IntArray)
 
-	private external fun mat4dminusmat4dAssign(target:DoubleArray, other:DoubleArray)
-	private external fun mat4dminusmat4fAssign(target:DoubleArray, other:FloatArray)
-	private external fun mat4dminusmat4lAssign(target:DoubleArray, other:LongArray)
-	private external fun mat4dminusmat4iAssign(target:DoubleArray, other:IntArray)
 
 	// *
 
-	private external fun mat4dtimesmat4d(result:DoubleArray, left:DoubleArray, right:DoubleArray)
-	private external fun mat4dtimesmat4f(result:DoubleArray, left:DoubleArray, right:FloatArray)
-	private external fun mat4dtimesmat4l(result:DoubleArray, left:DoubleArray, right:LongArray)
-	private external fun mat4dtimesmat4i(result:DoubleArray, left:DoubleArray, right:IntArray)
 
-	private external fun mat4dtimesmat4dAssign(target:DoubleArray, other:DoubleArray)
-	private external fun mat4dtimesmat4fAssign(target:DoubleArray, other:FloatArray)
-	private external fun mat4dtimesmat4lAssign(target:DoubleArray, other:LongArray)
-	private external fun mat4dtimesmat4iAssign(target:DoubleArray, other:IntArray)
 
 	operator fun plus(other:mat4d):mat4d{
 		// res only serves as the output buffer for the native call. this is passed as left and

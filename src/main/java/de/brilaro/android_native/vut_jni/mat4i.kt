@@ -200,7 +200,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4iplusmat4d(result: DoubleArray, self: IntArray, other: DoubleArray)
 
     /**
      * This is not marked operator, so `+=` never calls it. On a var, `a += b` becomes `a = a + b`
@@ -221,7 +220,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4iplusmat4dAssign(self: IntArray, other: DoubleArray)
 
     /**
      * The type of the scalar decides the result type. Adding a Double gives a mat4d and leaves
@@ -241,7 +239,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4iminusmat4d(result: DoubleArray, self: IntArray, other: DoubleArray)
 
     fun minusAssign(other: mat4d): mat4i {
         mat4iminusmat4dAssign(values, other.values)
@@ -253,7 +250,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4iminusmat4dAssign(self: IntArray, other: DoubleArray)
 
     operator fun minus(x: Double): mat4d {
         val result = mat4d(this)
@@ -269,7 +265,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesmat4d(result: DoubleArray, self: IntArray, other: DoubleArray)
 
     fun timesAssign(other: mat4d): mat4i {
         mat4itimesmat4dAssign(values, other.values)
@@ -281,7 +276,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4itimesmat4dAssign(self: IntArray, other: DoubleArray)
 
     operator fun times(x: Double): mat4d {
         val result = mat4d(this)
@@ -297,7 +291,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4iplusmat4f(result: FloatArray, self: IntArray, other: FloatArray)
 
     fun plusAssign(other: mat4f): mat4i {
         mat4iplusmat4fAssign(values, other.values)
@@ -309,7 +302,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4iplusmat4fAssign(self: IntArray, other: FloatArray)
 
     operator fun plus(x: Float): mat4f {
         val result = mat4f(this)
@@ -325,7 +317,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4iminusmat4f(result: FloatArray, self: IntArray, other: FloatArray)
 
     fun minusAssign(other: mat4f): mat4i {
         mat4iminusmat4fAssign(values, other.values)
@@ -337,7 +328,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4iminusmat4fAssign(self: IntArray, other: FloatArray)
 
     operator fun minus(x: Float): mat4f {
         val result = mat4f(this)
@@ -353,7 +343,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesmat4f(result: FloatArray, self: IntArray, other: FloatArray)
 
     fun timesAssign(other: mat4f): mat4i {
         mat4itimesmat4fAssign(values, other.values)
@@ -365,7 +354,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4itimesmat4fAssign(self: IntArray, other: FloatArray)
 
     operator fun times(x: Float): mat4f {
         val result = mat4f(this)
@@ -381,7 +369,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4iplusmat4l(result: LongArray, self: IntArray, other: LongArray)
 
     fun plusAssign(other: mat4l): mat4i {
         mat4iplusmat4lAssign(values, other.values)
@@ -393,7 +380,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4iplusmat4lAssign(self: IntArray, other: LongArray)
 
     operator fun plus(x: Long): mat4l {
         val result = mat4l(this)
@@ -409,7 +395,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4iminusmat4l(result: LongArray, self: IntArray, other: LongArray)
 
     fun minusAssign(other: mat4l): mat4i {
         mat4iminusmat4lAssign(values, other.values)
@@ -421,7 +406,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4iminusmat4lAssign(self: IntArray, other: LongArray)
 
     operator fun minus(x: Long): mat4l {
         val result = mat4l(this)
@@ -437,7 +421,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesmat4l(result: LongArray, self: IntArray, other: LongArray)
 
     fun timesAssign(other: mat4l): mat4i {
         mat4itimesmat4lAssign(values, other.values)
@@ -449,7 +432,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4itimesmat4lAssign(self: IntArray, other: LongArray)
 
     operator fun times(x: Long): mat4l {
         val result = mat4l(this)
@@ -465,7 +447,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4iplusmat4i(result: IntArray, self: IntArray, other: IntArray)
 
     fun plusAssign(other: mat4i): mat4i {
         mat4iplusmat4iAssign(values, other.values)
@@ -477,7 +458,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4iplusmat4iAssign(self: IntArray, other: IntArray)
 
     /**
      * Int addition wraps on overflow, so Int.MAX_VALUE + 1 yields Int.MIN_VALUE in that entry.
@@ -496,7 +476,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4iminusmat4i(result: IntArray, self: IntArray, other: IntArray)
 
     fun minusAssign(other: mat4i): mat4i {
         mat4iminusmat4iAssign(values, other.values)
@@ -508,7 +487,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4iminusmat4iAssign(self: IntArray, other: IntArray)
 
     operator fun minus(x: Int): mat4i {
         val result = mat4i(this)
@@ -524,7 +502,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesmat4i(result: IntArray, self: IntArray, other: IntArray)
 
     fun timesAssign(other: mat4i): mat4i {
         mat4itimesmat4iAssign(values, other.values)
@@ -536,7 +513,6 @@ class mat4i {
         return this
     }
 
-    external private fun mat4itimesmat4iAssign(self: IntArray, other: IntArray)
 
     /**
      * Products wrap the same way. For example, 65536 * 65536 gives 0.
@@ -558,7 +534,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesvec4d(result: DoubleArray, self: IntArray, v: DoubleArray)
 
     operator fun times(v: vec4f): vec4f {
         val result = vec4f()
@@ -566,7 +541,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesvec4f(result: FloatArray, self: IntArray, v: FloatArray)
 
     operator fun times(v: vec4l): vec4l {
         val result = vec4l()
@@ -574,7 +548,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesvec4l(result: LongArray, self: IntArray, v: LongArray)
 
     operator fun times(v: vec4i): vec4i {
         val result = vec4i()
@@ -582,7 +555,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesvec4i(result: IntArray, self: IntArray, v: IntArray)
 
     operator fun times(v: vec3d): vec3d {
         val result = vec3d()
@@ -590,7 +562,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesvec3d(result: DoubleArray, self: IntArray, v: DoubleArray)
 
     operator fun times(v: vec3f): vec3f {
         val result = vec3f()
@@ -598,7 +569,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesvec3f(result: FloatArray, self: IntArray, v: FloatArray)
 
     operator fun times(v: vec3l): vec3l {
         val result = vec3l()
@@ -606,7 +576,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesvec3l(result: LongArray, self: IntArray, v: LongArray)
 
     operator fun times(v: vec3i): vec3i {
         val result = vec3i()
@@ -614,7 +583,6 @@ class mat4i {
         return result
     }
 
-    external private fun mat4itimesvec3i(result: IntArray, self: IntArray, v: IntArray)
 
     companion object {
         // Companion init runs when mat4i is initialized. That happens before any instance exists

@@ -684,68 +684,36 @@ class mat4l {
 	 * Implemented natively. Non-Assign variants take the result array first, and Assign variants
 	 * write into left.
 	 */
-	private external fun mat4lminusmat4d(result : DoubleArray, left : LongArray, right : DoubleArray)
 
-	private external fun mat4lminusmat4dAssign(left : LongArray, right : DoubleArray)
 
-	private external fun mat4lminusmat4f(result : FloatArray, left : LongArray, right : FloatArray)
 
-	private external fun mat4lminusmat4fAssign(left : LongArray, right : FloatArray)
 
-	private external fun mat4lminusmat4i(result : FloatArray, left : LongArray, right : IntArray)
 
-	private external fun mat4lminusmat4iAssign(left : LongArray, right : IntArray)
 
-	private external fun mat4lminusmat4l(result : FloatArray, left : LongArray, right : LongArray)
 
-	private external fun mat4lminusmat4lAssign(left : LongArray, right : LongArray)
 
-	private external fun mat4lplusmat4d(result : DoubleArray, left : LongArray, right : DoubleArray)
 
-	private external fun mat4lplusmat4dAssign(left : LongArray, right : DoubleArray)
 
-	private external fun mat4lplusmat4f(result : FloatArray, left : LongArray, right : FloatArray)
 
-	private external fun mat4lplusmat4fAssign(left : LongArray, right : FloatArray)
 
-	private external fun mat4lplusmat4i(result : FloatArray, left : LongArray, right : IntArray)
 
-	private external fun mat4lplusmat4iAssign(left : LongArray, right : IntArray)
 
-	private external fun mat4lplusmat4l(result : FloatArray, left : LongArray, right : LongArray)
 
-	private external fun mat4lplusmat4lAssign(left : LongArray, right : LongArray)
 
-	private external fun mat4ltimesmat4d(result : DoubleArray, left : LongArray, right : DoubleArray)
 
-	private external fun mat4ltimesmat4dAssign(left : LongArray, right : DoubleArray)
 
-	private external fun mat4ltimesmat4f(result : FloatArray, left : LongArray, right : FloatArray)
 
-	private external fun mat4ltimesmat4fAssign(left : LongArray, right : FloatArray)
 
-	private external fun mat4ltimesmat4i(result : FloatArray, left : LongArray, right : IntArray)
 
-	private external fun mat4ltimesmat4iAssign(left : LongArray, right : IntArray)
 
-	private external fun mat4ltimesmat4l(result : FloatArray, left : LongArray, right : LongArray)
 
-	private external fun mat4ltimesmat4lAssign(left : LongArray, right : LongArray)
 
-	private external fun mat4ltimesvec3d(r : DoubleArray, m : LongArray, v : DoubleArray)
 
-	private external fun mat4ltimesvec3f(r : FloatArray, m : LongArray, v : FloatArray)
 
-	private external fun mat4ltimesvec3i(r : LongArray, m : LongArray, v : IntArray)
 
-	private external fun mat4ltimesvec3l(r : LongArray, m : LongArray, v : LongArray)
 
-	private external fun mat4ltimesvec4d(r : DoubleArray, m : LongArray, v : DoubleArray)
 
-	private external fun mat4ltimesvec4f(r : FloatArray, m : LongArray, v : FloatArray)
 
-	private external fun mat4ltimesvec4i(r : LongArray, m : LongArray, v : IntArray)
 
-	private external fun mat4ltimesvec4l(r : LongArray, m : LongArray, v : LongArray)
 	
 }

@@ -1,0 +1,16 @@
+package de.brilaro.android_native.vut_jni
+
+/**
+ * A column vector of 4 floats in one flat array, the operand and result of the mat classes' products.
+ */
+class vec4f {
+    var values: FloatArray
+
+    // the zero vector
+    constructor() : this(0f)
+
+    // a single value fills every component, otherwise the array is taken as is
+    constructor(vararg values: Float) {
+        this.values = if (values.size == 1) FloatArray(4) { values[0] } else values
+    }
+}

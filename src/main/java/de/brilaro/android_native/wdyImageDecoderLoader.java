@@ -1,0 +1,13 @@
+package de.brilaro.android_native;
+
+import de.brilaro.sohandler.SoContext;
+
+/**
+ * Use the loader classes here to ensure a proper loading of required native libraries.
+ */
+public class wdyImageDecoderLoader {
+    public static void load() {
+        libpngLoader.load();
+        SoContext.loadJNI("libwdyImageDecoder.so");
+    }
+}

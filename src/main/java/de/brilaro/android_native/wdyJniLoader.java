@@ -1,0 +1,12 @@
+package de.brilaro.android_native;
+
+import de.brilaro.sohandler.SoContext;
+
+/**
+ * Use the loader classes here to ensure a proper loading of required native libraries.
+ */
+public class wdyJniLoader {
+    public static void load() {
+        SoContext.loadJNI("libwdyJni.so");
+    }
+}
