@@ -3,7 +3,8 @@
 package de.brilaro.android_native.vut_jni
 
 // The functions the mat classes declared as native (the library libvut_jni is not at hand), one
-// per declaration, handing on to the arithmetic in VutJvm.kt.
+// per declaration, handing on to the arithmetic in VutJvm.kt. mat2l's *= multiplies from the left
+// (this = other * this), as its comments say.
 
 internal fun Nrotate(arr: DoubleArray, rad: Double, px: Double, py: Double) = vutRotate(arr, rad, px, py)
 internal fun Nrotate(arr: FloatArray, rad: Float, px: Float, py: Float) = vutRotate(arr, rad, px, py)
@@ -116,13 +117,13 @@ internal fun mat2lplusmat2iAssign(m: LongArray, other: IntArray) = vutPlus(m, m,
 internal fun mat2lplusmat2l(result: FloatArray, m: LongArray, other: LongArray) = vutPlus(result, m, other)
 internal fun mat2lplusmat2lAssign(m: LongArray, other: LongArray) = vutPlus(m, m, other)
 internal fun mat2ltimesmat2d(result: DoubleArray, m: LongArray, other: DoubleArray) = vutTimes(result, m, other)
-internal fun mat2ltimesmat2dAssign(m: LongArray, other: DoubleArray) = vutTimes(m, m, other)
+internal fun mat2ltimesmat2dAssign(m: LongArray, other: DoubleArray) = vutTimes(m, other, m)
 internal fun mat2ltimesmat2f(result: FloatArray, m: LongArray, other: FloatArray) = vutTimes(result, m, other)
-internal fun mat2ltimesmat2fAssign(m: LongArray, other: FloatArray) = vutTimes(m, m, other)
+internal fun mat2ltimesmat2fAssign(m: LongArray, other: FloatArray) = vutTimes(m, other, m)
 internal fun mat2ltimesmat2i(result: FloatArray, m: LongArray, other: IntArray) = vutTimes(result, m, other)
-internal fun mat2ltimesmat2iAssign(m: LongArray, other: IntArray) = vutTimes(m, m, other)
+internal fun mat2ltimesmat2iAssign(m: LongArray, other: IntArray) = vutTimes(m, other, m)
 internal fun mat2ltimesmat2l(result: FloatArray, m: LongArray, other: LongArray) = vutTimes(result, m, other)
-internal fun mat2ltimesmat2lAssign(m: LongArray, other: LongArray) = vutTimes(m, m, other)
+internal fun mat2ltimesmat2lAssign(m: LongArray, other: LongArray) = vutTimes(m, other, m)
 internal fun mat2ltimesvec2d(r: DoubleArray, m: LongArray, v: DoubleArray) = vutTransform(r, m, v)
 internal fun mat2ltimesvec2f(r: FloatArray, m: LongArray, v: FloatArray) = vutTransform(r, m, v)
 internal fun mat2ltimesvec2i(r: LongArray, m: LongArray, v: IntArray) = vutTransform(r, m, v)
