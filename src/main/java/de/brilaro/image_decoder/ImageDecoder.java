@@ -25,15 +25,15 @@ public class ImageDecoder {
         SoContext.loadJNI("libwdyImageDecoderJni.so");
     }
     
-    private static native String nativeDetermineMimeType(NativeInput nativeInput);
+    private static String nativeDetermineMimeType(NativeInput nativeInput) { return ImageDecoderNative.determineMimeType(nativeInput); }
     
     
-    private static native DecoderOutput nativeDecode(NativeInput nativeInput, DecoderOptions options);
+    private static DecoderOutput nativeDecode(NativeInput nativeInput, DecoderOptions options) { return ImageDecoderNative.decode(nativeInput, options); }
     
     
-    private static native DecoderOutput nativeDecodeFile(String absolutePath, DecoderOptions options);
+    private static DecoderOutput nativeDecodeFile(String absolutePath, DecoderOptions options) { return ImageDecoderNative.decodeFile(absolutePath, options); }
     
-    private static native void nativeEncode(Bitmap bitmap, NativeOutput nativeOutput, String mime, int quality);
+    private static void nativeEncode(Bitmap bitmap, NativeOutput nativeOutput, String mime, int quality) { ImageDecoderNative.encode(bitmap, nativeOutput, mime, quality); }
     
     
     private static NativeInput copyToNative(InputStream in) {

@@ -25,15 +25,15 @@ public class ImageCache {
     }
     
     
-    private static native Bitmap nativeMeetImage(DataAccessor accessor, String path, int desiredWidth, int desireHeight, long maxAgeMs);
+    private static Bitmap nativeMeetImage(DataAccessor accessor, String path, int desiredWidth, int desireHeight, long maxAgeMs) { return ImageCacheNative.meet(accessor, path, desiredWidth, desireHeight, maxAgeMs); }
     
-    private static native Bitmap nativeSliceImage(DataAccessor accessor, String path, int desiredWidth, int desireHeight, int vertGravity, int hortGravity, long maxAgeMs);
+    private static Bitmap nativeSliceImage(DataAccessor accessor, String path, int desiredWidth, int desireHeight, int vertGravity, int hortGravity, long maxAgeMs) { return ImageCacheNative.slice(accessor, path, desiredWidth, desireHeight, vertGravity, hortGravity, maxAgeMs); }
     
-    private static native void init(String directory);
+    private static void init(String directory) { ImageCacheNative.init(directory); }
     
-    private static native void nativePurge(long milliSeconds);
+    private static void nativePurge(long milliSeconds) { ImageCacheNative.purge(milliSeconds); }
     
-    private static native void nativePurgePath(String path, long maxAgeMs);
+    private static void nativePurgePath(String path, long maxAgeMs) { ImageCacheNative.purgePath(path, maxAgeMs); }
     
     /**
      * @param accessor      can be be null, is the pure path is not in cache
