@@ -64,20 +64,20 @@ class MLKitFaceDetector : FaceDetector, Closeable {
         val faceSizeQuality = rect.size.calculateFaceSizeQuality(size)
         val openEyesLookingForward = leftEyeOpenProbability.calculateOpenEyesProbability(rightEyeOpenProbability, faceCaptureSize)
         return Face(
-                rect = rect,
+                boundingBox = rect,
                 smilingProbability = smilingProbability,
                 leftEyeOpenProbability = leftEyeOpenProbability,
                 rightEyeOpenProbability = rightEyeOpenProbability,
-                headEulerAngleY = faceCaptureSize,
+                eulerY = faceCaptureSize,
                 positionQuality = positionQuality,
-                faceSizeQuality = faceSizeQuality,
-                faceCaptureQuality = calculateFaceCaptureQuality(positionQuality, faceSizeQuality,openEyesLookingForward, smilingProbability),
+                sizeQuality = faceSizeQuality,
+                captureQuality = calculateFaceCaptureQuality(positionQuality, faceSizeQuality,openEyesLookingForward, smilingProbability),
         )
     }
 
     private fun Rect.toRect(): de.obberix.calvin.data.Rect {
         // Converts edge coordinates to left, top, width and height.
-        return de.obberix.calvin.data.Rect(left,top,width(),height())
+        return de.obberix.calvin.data.Rect(left.toFloat(), top.toFloat(), width().toFloat(), height().toFloat())
     }
 
 }
