@@ -7,9 +7,9 @@ import java.util.List;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * An area showing an image, placed by its inner 3x3 matrix.
+ * An area showing an image, placed by its inner 3x3 matrix. The image is a resource of the project.
  */
-public interface AreaImage extends AreaBase {
+public interface AreaImage extends AreaBase, ProjectResourceAccess.ResourceHolder {
 
 	/**
 	 * How the image fills the area.
@@ -29,8 +29,10 @@ public interface AreaImage extends AreaBase {
 
 	void setImage(Id id);
 
+	@Override
 	Id getId();
 
+	@Override
 	void setId(Id id);
 
 	void getImageMatrix(float[] result);
