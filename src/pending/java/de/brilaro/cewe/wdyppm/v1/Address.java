@@ -90,19 +90,19 @@ public class Address implements Hashable, Serializable {
 		this.salutation = salutation;
 	}
 
-	public String getFirstName() {
+	public String getFirstname() {
 		return firstName;
 	}
 
-	public void setFirstName(String firstName) {
+	public void setFirstname(String firstName) {
 		this.firstName = firstName;
 	}
 
-	public String getLastName() {
+	public String getLastname() {
 		return lastName;
 	}
 
-	public void setLastName(String lastName) {
+	public void setLastname(String lastName) {
 		this.lastName = lastName;
 	}
 

@@ -12,17 +12,15 @@ import de.brilaro.xml.serializer.reflection.UnmarshalledObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.EnumMap;
+import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A page, double page, month sheet or card side of a project document: its planes and its layers
  * ({@link SubGroup}s) of areas.
  */
 @Root(name = "group")
-public class Group implements Hashable, UnmarshalledObject, Serializable {
+public class Group implements Iterable<SubGroup>, Hashable, UnmarshalledObject, Serializable {
 
 	@Attribute
 	private GroupId id;
@@ -155,6 +153,18 @@ public class Group implements Hashable, UnmarshalledObject, Serializable {
 			sg.updateParent(this);
 		}
 		return sg;
+	}
+
+	/**
+	 * Iterates over the sub groups, lowest layer first.
+	 */
+	@Override
+	public synchronized Iterator<SubGroup> iterator() {
+		List<SubGroup> ret = new ArrayList<>();
+		for (SubGroupId sgid : getSubGroupIds()) {
+			ret.add(getSubGroup(sgid));
+		}
+		return ret.iterator();
 	}
 
 	// areas
