@@ -109,13 +109,16 @@ public class Task<T> {
 	 */
 	public void interrupt() {
 		final Task<?> source;
+		final List<Runnable> listeners;
 		synchronized (mLock) {
-			if (mResult != null) return;
+			// the result is taken before the runner wakes, so the runner's own result comes too late
+			listeners = take(Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted)));
+			if (listeners == null) return;
 			// under the lock, so the runner is still inside run()
 			if (mRunner != null) mRunner.interrupt();
 			source = mSource;
 		}
-		complete(Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted)));
+		for (Runnable l : listeners) l.run();
 		if (source != null) source.interrupt();
 	}
 
@@ -133,14 +136,25 @@ public class Task<T> {
 	protected boolean complete(final Result<? extends T, ? extends Err<?>> result) {
 		final List<Runnable> listeners;
 		synchronized (mLock) {
-			if (mResult != null) return false;
-			mResult = asTaskResult(result);
-			mLock.notifyAll();
-			listeners = new ArrayList<>(mListeners);
-			mListeners.clear();
+			listeners = take(result);
 		}
+		if (listeners == null) return false;
 		for (Runnable l : listeners) l.run();
 		return true;
+	}
+
+	/**
+	 * Sets the result under the lock, unless the task is done already.
+	 *
+	 * @return the listeners to tell, or null if the task was done
+	 */
+	private List<Runnable> take(final Result<? extends T, ? extends Err<?>> result) {
+		if (mResult != null) return null;
+		mResult = asTaskResult(result);
+		mLock.notifyAll();
+		final List<Runnable> listeners = new ArrayList<>(mListeners);
+		mListeners.clear();
+		return listeners;
 	}
 
 	/**
