@@ -174,9 +174,15 @@ public class Task<T> {
 	private static <T> Result<T, AsyncErr> asTaskResult(final Result<? extends T, ? extends Err<?>> result) {
 		if (result == null)
 			return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, "task gave no result"));
-		if (result.isOk() || result.getErr() instanceof AsyncErr)
+		final Object err = result.isOk() ? null : result.getErr();
+		if (err == null || err instanceof AsyncErr)
 			return (Result<T, AsyncErr>) result;
-		return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, result.getErr()));
+		// raw callers may hand on errors of any type
+		if (err instanceof Throwable)
+			return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, (Throwable) err));
+		if (err instanceof Err)
+			return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, (Err<?>) err));
+		return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, err.toString()));
 	}
 
 	/**
