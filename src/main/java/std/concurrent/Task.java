@@ -30,7 +30,7 @@ public class Task<T> {
 	 * Runs the callable on the executor; its result becomes the task's result. An exception
 	 * thrown by the callable fails the task.
 	 */
-	public static <T> Task<T> create(final Executor executor, final Callable<Result<? extends T, ? extends Err<?>>> callable) {
+	public static <T> Task<T> create(final Executor executor, final Callable<? extends Result<? extends T, ? extends Err<?>>> callable) {
 		final Task<T> task = new Task<>();
 		executor.submit(() -> task.run(callable::call));
 		return task;
@@ -50,7 +50,7 @@ public class Task<T> {
 	 * order of the tasks); its result becomes the result of the returned task.
 	 */
 	@SuppressWarnings("rawtypes")
-	public static <R> Task<R> withAll(final Executor executor, final Function<Result<? extends R, ? extends Err<?>>, List<Result>> function, final Task<?>... tasks) {
+	public static <R> Task<R> withAll(final Executor executor, final Function<? extends Result<? extends R, ? extends Err<?>>, List<Result>> function, final Task<?>... tasks) {
 		final Task<R> all = new Task<>();
 		final List<Result> results = new ArrayList<>();
 		final Runnable onAllDone = () -> executor.submit(() -> all.run(() -> {
@@ -96,7 +96,7 @@ public class Task<T> {
 	 * When this task is done, applies the function on the executor to its result; the returned
 	 * task ends with the function's result. Interrupting the returned task interrupts this one.
 	 */
-	public <R> Task<R> whenDone(final Executor executor, final Function<Result<? extends R, ? extends Err<?>>, ? super Result<T, AsyncErr>> function) {
+	public <R> Task<R> whenDone(final Executor executor, final Function<? extends Result<? extends R, ? extends Err<?>>, ? super Result<T, AsyncErr>> function) {
 		final Task<R> next = new Task<>();
 		next.mSource = this;
 		onDone(() -> executor.submit(() -> next.run(() -> function.apply(peek()))));
@@ -202,7 +202,7 @@ public class Task<T> {
 	/**
 	 * Runs the work on the current thread, unless the task was interrupted before.
 	 */
-	void run(final Callable<Result<? extends T, ? extends Err<?>>> work) {
+	void run(final Callable<? extends Result<? extends T, ? extends Err<?>>> work) {
 		synchronized (mLock) {
 			if (mResult != null) return;
 			mRunner = Thread.currentThread();
