@@ -162,10 +162,11 @@ public final class Lang {
 	}
 
 	/**
-	 * destroys the given object, null is ignored
+	 * Destroys the given object if it is Destroyable; anything else (and null) holds nothing to
+	 * destroy.
 	 */
-	public static void destroy(final Destroyable destroyable) {
-		if (destroyable != null) destroyable.destroy();
+	public static void destroy(final Object object) {
+		if (object instanceof Destroyable) ((Destroyable) object).destroy();
 	}
 
 	/**

@@ -52,6 +52,27 @@ public final class Optional<T> {
 		return mValue != null ? mValue : defaultValue;
 	}
 
+	/**
+	 * Hands the value to the procedure, if there is one. What the procedure throws is thrown on
+	 * unchecked.
+	 */
+	public void onPresent(ExceptionalProcedure<? super T, ?> procedure) {
+		if (mValue == null) return;
+		try {
+			procedure.apply(mValue);
+		} catch (Throwable t) {
+			Lang.throwUncheckedException(t);
+		}
+	}
+
+	/**
+	 * @throws E the exception the supplier creates, if there is no value
+	 */
+	public <E extends Throwable> T getOrThrow(Supplier<E> exception) throws E {
+		if (mValue == null) throw exception.get();
+		return mValue;
+	}
+
 	public <R> Optional<R> map(Function<R, ? super T> fn) {
 		return mValue == null ? none() : some(fn.apply(mValue));
 	}

@@ -193,6 +193,17 @@ public class Task<T> {
 		return this;
 	}
 
+	/**
+	 * Asserts that the task ends ok: an error panics on the main thread.
+	 */
+	public Task<T> assertOk() {
+		onDone(() -> {
+			final Result<T, AsyncErr> r = peek();
+			if (r.hasErr()) Exec.inMain().submit(r::assertOk);
+		});
+		return this;
+	}
+
 	Result<T, AsyncErr> peek() {
 		synchronized (mLock) {
 			return mResult;
