@@ -97,11 +97,16 @@ public class Err<T> {
 
 	@Override
 	public String toString() {
-		final StringBuilder sb = new StringBuilder(getClass().getSimpleName()).append(": ").append(mType);
-		if (mMessage != null) sb.append(" (").append(mMessage).append(')');
 		final Object cause = getCause();
-		if (cause != null) sb.append(" <- ").append(cause);
-		return sb.toString();
+		return cause == null ? describe() : describe() + " <- " + cause;
+	}
+
+	/**
+	 * class, type and message, without the causes
+	 */
+	private String describe() {
+		final String s = getClass().getSimpleName() + ": " + mType;
+		return mMessage == null ? s : s + " (" + mMessage + ")";
 	}
 
 	/**
@@ -112,7 +117,7 @@ public class Err<T> {
 		private final Err<?> mErr;
 
 		public ErrException(Err<?> err, int skipFrames) {
-			super(err.toString(), causeOf(err));
+			super(err.describe(), causeOf(err));
 			mErr = err;
 			final StackTraceElement[] trace = err.mOrigin.getStackTrace();
 			final int skip = Math.min(Math.max(skipFrames, 0), trace.length);
