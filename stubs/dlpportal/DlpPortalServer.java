@@ -1,0 +1,236 @@
+// Stands in for the design and font portal that de.obberix.dlp.DLP asks. Binds to 127.0.0.1; use
+// getUrl() as the DLPConfig apiUrl. Serves from the files under its root directory
+// (stubs/dlpportal/files): catalogue.json (categories per product, designs per category),
+// fonts.json, downloads/designs/<id>.zip and downloads/fonts/<family>.zip.
+//   GET /categories?productOrderTxt=P          the product's categories, numberOfElements counted
+//   GET /categories/<id>/designs?productOrderTxt=P  the designs of one of the product's categories
+//   GET /designs/<id>, /designs/<id>/download   a design, its package
+//   GET /fonts, /fonts/<family>, /fonts/<family>/download
+// Anything else, or what the files don't hold, answers 404.
+package dlpportal;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class DlpPortalServer implements Closeable
+{
+	private final HttpServer mServer;
+	private final File mRoot;
+
+	private DlpPortalServer(HttpServer server, File root)
+	{
+		mServer = server;
+		mRoot = root;
+	}
+
+	public static DlpPortalServer start(File root) throws IOException
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		DlpPortalServer portal = new DlpPortalServer(server, root);
+		server.createContext("/", portal::handle);
+		server.start();
+		return portal;
+	}
+
+	public String getUrl()
+	{
+		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+	}
+
+	@Override
+	public void close()
+	{
+		mServer.stop(0);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException
+	{
+		String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
+		for (int i = 0; i < path.length; i++)
+		{
+			path[i] = URLDecoder.decode(path[i], StandardCharsets.UTF_8);
+		}
+		String product = queryParameter(exchange.getRequestURI().getRawQuery(), "productOrderTxt");
+		JsonObject catalogue = JsonParser.parseString(read("catalogue.json")).getAsJsonObject();
+		Object body = null;
+		if (path.length == 1 && path[0].equals("categories"))
+		{
+			body = categories(catalogue, product);
+		}
+		else if (path.length == 3 && path[0].equals("categories") && path[2].equals("designs"))
+		{
+			JsonArray categories = categories(catalogue, product);
+			if (findCategory(categories, path[1]) != null)
+			{
+				body = designsOf(catalogue, path[1]);
+			}
+		}
+		else if (path.length >= 2 && path[0].equals("designs"))
+		{
+			JsonObject design = findDesign(catalogue, path[1]);
+			if (design != null && path.length == 2)
+			{
+				body = design;
+			}
+			else if (design != null && path.length == 3 && path[2].equals("download"))
+			{
+				body = file("downloads/designs/" + path[1] + ".zip");
+			}
+		}
+		else if (path.length >= 1 && path[0].equals("fonts"))
+		{
+			JsonArray fonts = JsonParser.parseString(read("fonts.json")).getAsJsonArray();
+			JsonObject font = path.length >= 2 ? findFont(fonts, path[1]) : null;
+			if (path.length == 1)
+			{
+				body = fonts;
+			}
+			else if (font != null && path.length == 2)
+			{
+				body = font;
+			}
+			else if (font != null && path.length == 3 && path[2].equals("download"))
+			{
+				body = file("downloads/fonts/" + path[1] + ".zip");
+			}
+		}
+		byte[] bytes;
+		int status = 200;
+		if (body == null)
+		{
+			status = 404;
+			bytes = "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json");
+		}
+		else if (body instanceof byte[])
+		{
+			bytes = (byte[]) body;
+			exchange.getResponseHeaders().set("Content-Type", "application/zip");
+		}
+		else
+		{
+			bytes = new GsonBuilder().serializeNulls().create().toJson((JsonElement) body).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		}
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(bytes);
+		}
+	}
+
+	/** The product's category tree, each category with the count of the designs directly in it. */
+	private JsonArray categories(JsonObject catalogue, String product)
+	{
+		JsonElement categories = product == null ? null : catalogue.getAsJsonObject("categories").get(product);
+		JsonArray result = categories == null ? new JsonArray() : categories.getAsJsonArray().deepCopy();
+		count(catalogue, result);
+		return result;
+	}
+
+	private void count(JsonObject catalogue, JsonArray categories)
+	{
+		for (JsonElement element : categories)
+		{
+			JsonObject category = element.getAsJsonObject();
+			category.addProperty("numberOfElements", designsOf(catalogue, category.get("id").getAsString()).size());
+			if (category.has("children"))
+			{
+				count(catalogue, category.getAsJsonArray("children"));
+			}
+		}
+	}
+
+	private JsonObject findCategory(JsonArray categories, String id)
+	{
+		for (JsonElement element : categories)
+		{
+			JsonObject category = element.getAsJsonObject();
+			if (category.get("id").getAsString().equals(id))
+			{
+				return category;
+			}
+			JsonObject child = category.has("children") ? findCategory(category.getAsJsonArray("children"), id) : null;
+			if (child != null)
+			{
+				return child;
+			}
+		}
+		return null;
+	}
+
+	private JsonArray designsOf(JsonObject catalogue, String categoryId)
+	{
+		JsonElement designs = catalogue.getAsJsonObject("designs").get(categoryId);
+		return designs == null ? new JsonArray() : designs.getAsJsonArray();
+	}
+
+	private JsonObject findDesign(JsonObject catalogue, String designElementId)
+	{
+		for (String categoryId : catalogue.getAsJsonObject("designs").keySet())
+		{
+			for (JsonElement design : designsOf(catalogue, categoryId))
+			{
+				if (design.getAsJsonObject().get("designElementId").getAsString().equals(designElementId))
+				{
+					return design.getAsJsonObject();
+				}
+			}
+		}
+		return null;
+	}
+
+	private JsonObject findFont(JsonArray fonts, String family)
+	{
+		for (JsonElement font : fonts)
+		{
+			if (font.getAsJsonObject().get("family").getAsString().equals(family))
+			{
+				return font.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	private String read(String name) throws IOException
+	{
+		return new String(Files.readAllBytes(new File(mRoot, name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private byte[] file(String name) throws IOException
+	{
+		File file = new File(mRoot, name);
+		return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+	}
+
+	private static String queryParameter(String rawQuery, String name)
+	{
+		if (rawQuery == null)
+		{
+			return null;
+		}
+		for (String pair : rawQuery.split("&"))
+		{
+			int eq = pair.indexOf('=');
+			if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8).equals(name))
+			{
+				return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+			}
+		}
+		return null;
+	}
+}
