@@ -57,7 +57,7 @@ class CalvinRobolectricTest {
             }
         }
         // Without a reachable server the bundled database names the event in the asked language.
-        System.setProperty("calvin.nominatim.url", "http://127.0.0.1:9")
+        System.setProperty("calvin.nominatim.url", NominatimServer.start().use { it.getUrl() })
         calvin(ReverseGeocoderLanguage.IT).use { calvin ->
             val result = calvin.eventNaming.name(event(munich), null)
             assertEquals("Monaco di Baviera", result.result)

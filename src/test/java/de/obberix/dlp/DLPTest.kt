@@ -9,7 +9,11 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/** Under Robolectric: coroutines look up android.os.Build, which only loads in its sandbox. */
+@RunWith(RobolectricTestRunner::class)
 class DLPTest {
     private val files = File("stubs/dlpportal/files")
 
