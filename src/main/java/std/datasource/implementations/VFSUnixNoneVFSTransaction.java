@@ -81,7 +81,7 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 	public <T> Result<T, DSErr> getAbstraction (Class<T> pClass) {
 
 		if (pClass == DSQuery.class) {
-			return Result.ok(new DSQuery() {
+			return (Result) Result.ok(new DSQuery() {
 				@Override
 				public Result<Capabilities, DSErr> getCapabilities () {
 					// all capabilities as root tx
@@ -153,7 +153,7 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 				}
 			});
 		} else if (pClass == DSPathRead.class) {
-			return Result.ok(new DSPathRead() {
+			return (Result) Result.ok(new DSPathRead() {
 				@Override
 				public <Res> Result<Res, DSErr> read (Path pAbstractPath, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> pInputStreamConsumer) {
 					File lRoot = new File(pAbstractPath.join(File.separator));
@@ -169,7 +169,7 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 				}
 			});
 		} else if (pClass == DSPathDelete.class) {
-			return Result.ok(new DSPathDelete() {
+			return (Result) Result.ok(new DSPathDelete() {
 				@Override
 				public Result<None, DSErr> delete (Path pPath) {
 					File lRoot = new File(pPath.join(File.separator));
@@ -184,7 +184,7 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 				}
 			});
 		} else if (pClass == DSPathMkDir.class) {
-			return Result.ok(new DSPathMkDir() {
+			return (Result) Result.ok(new DSPathMkDir() {
 				@Override
 				public Result<None, DSErr> createDirectory (Path pDirectory) {
 					final File lRoot = new File(pDirectory.join(File.separator));
@@ -192,7 +192,7 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 				}
 			});
 		} else if (pClass == DSPathWrite.class) {
-			return Result.ok(new DSPathWrite() {
+			return (Result) Result.ok(new DSPathWrite() {
 				@Override
 				public <Res> Result<Res, DSErr> write (Path pAbstractPath, ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> pOutputStreamOperation) {
 					File lRoot = new File(pAbstractPath.join(File.separator));
@@ -207,7 +207,7 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 				}
 			});
 		} else if (pClass == DSPathWriteFSync.class) {
-			return Result.ok(new DSPathWriteFSync() {
+			return (Result) Result.ok(new DSPathWriteFSync() {
 				@Override
 				public <Res> Result<Res, DSErr> write (Path pAbstractPath, ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> pOutputStreamOperation) {
 					// Unlike DSPathWrite, the stream is flushed and synced to the device before it
@@ -235,7 +235,7 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 				}
 			});
 		} else if (pClass == DSPathSubSet.class) {
-			return Result.ok(new DSPathSubSet() {
+			return (Result) Result.ok(new DSPathSubSet() {
 				@Override
 				public Result<DataSource, DSErr> subset (String pLabel, Path pPathRoot) {
 					// The Id-based sub-source is built first and the path view sits on top of it,
@@ -247,14 +247,14 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 				}
 			});
 		} else if (pClass == DSPathMove.class) {
-			return Result.ok(new DSPathMove() {
+			return (Result) Result.ok(new DSPathMove() {
 				@Override
 				public Result<None, DSErr> move (Path pSrc, Path pDst, CopyOption... pOptions) {
 					return VFSUnix.move(new File(pSrc.join(File.separator)), new File(pDst.join(File.separator)), pOptions);
 				}
 			});
 		} else if (pClass == DSIdRead.class) {
-			return Result.ok(new DSIdRead() {
+			return (Result) Result.ok(new DSIdRead() {
 				@Override
 				public <Res> Result<Res, DSErr> read (Id pId, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> pInputStreamConsumer) {
 					// Id-based operations never call the callbacks.
@@ -262,31 +262,31 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 				}
 			});
 		} else if (pClass == DSIdDelete.class) {
-			return Result.ok(new DSIdDelete() {
+			return (Result) Result.ok(new DSIdDelete() {
 				@Override
 				public Result<None, DSErr> delete (Id pId) {
 					return VFSUnix.delete(new File(pId.join(File.separator)));
 				}
 			});
 		} else if (pClass == DSIdMkDir.class) {
-			return Result.ok(new DSIdMkDir() {
+			return (Result) Result.ok(new DSIdMkDir() {
 			});
 		} else if (pClass == DSIdWrite.class) {
-			return Result.ok(new DSIdWrite() {
+			return (Result) Result.ok(new DSIdWrite() {
 				@Override
 				public <Res> Result<Res, DSErr> write (Id pAbstractPath, ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> pOutputStreamOperation) {
 					return VFSUnix.write(new File(pAbstractPath.join(File.separator)), pOutputStreamOperation);
 				}
 			});
 		} else if (pClass == DSIdMirroredLocalFileSystem.class) {
-			return Result.ok(new DSIdMirroredLocalFileSystem() {
+			return (Result) Result.ok(new DSIdMirroredLocalFileSystem() {
 				@Override
 				public Result<File, DSErr> getLocalFile (Id pId) {
 					return Result.ok(new File(pId.join(File.separator)));
 				}
 			});
 		} else if (pClass == DSPathMirroredLocalFileSystem.class) {
-			return Result.ok(new DSPathMirroredLocalFileSystem() {
+			return (Result) Result.ok(new DSPathMirroredLocalFileSystem() {
 			});
 		}
 

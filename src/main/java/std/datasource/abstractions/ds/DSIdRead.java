@@ -1,0 +1,16 @@
+package std.datasource.abstractions.ds;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import std.ExceptionalFunction;
+import std.Result;
+import std.datasource.DSErr;
+import std.datasource.abstractions.dao.Id;
+
+/**
+ * Reads blobs by id.
+ */
+public interface DSIdRead {
+	<Res> Result<Res, DSErr> read (Id id, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> consumer);
+}
