@@ -18,9 +18,12 @@ public abstract class AbsBasicQuery<A> implements QueryMaster {
 
 	protected abstract A createAccess (Query query);
 
+	/**
+	 * True if the query has the filter shape and sorting of this kind and no grouping.
+	 */
 	@Override
 	public boolean accepts (Query query) {
-		return getFilter().matches(query.getFilter()) && getSorting().matches(query.getSorting());
+		return getFilter().matches(query.getFilter()) && getSorting().matches(query.getSorting()) && query.getGrouping() == null;
 	}
 
 	/**
