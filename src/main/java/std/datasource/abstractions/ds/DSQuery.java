@@ -6,12 +6,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import de.brilaro.core.json.JSONArray;
+import de.brilaro.core.json.JSONObject;
+
 import std.Function;
 import std.Result;
 import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.Iterator;
 import std.datasource.abstractions.dao.Field;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.dao.ImmutableDataTransfer;
 import std.datasource.cts.Capabilities;
 
@@ -372,6 +377,94 @@ public interface DSQuery {
 
 		public long getPageSize () {
 			return mPageSize;
+		}
+
+		/**
+		 * The query as JSON, which parse reads back. Filter values may be ids, paths, enum
+		 * constants, strings, numbers, booleans or null; other values are a ProtocolError.
+		 */
+		public Result<JSONObject, DSErr> toJson () {
+			JSONObject json = new JSONObject();
+			JSONArray projection = new JSONArray();
+			for (Class<?> c : mProjection.getProjections()) projection.put(c.getName());
+			json.put("projection", projection);
+			JSONArray terms = new JSONArray();
+			for (int i = 0; i < mFilter.getTerms().size(); i++) {
+				FilterTerm t = mFilter.getTerms().get(i);
+				JSONObject term = new JSONObject();
+				term.put("field", t.getField().getName());
+				term.put("comparator", t.getComparator().name());
+				if (i > 0) term.put("connective", mFilter.getConnectives().get(i - 1).name());
+				Object v = t.getValue();
+				if (v == null) {
+					term.put("type", "null");
+				} else if (v instanceof Id || v instanceof Path || v instanceof String || v instanceof Boolean) {
+					term.put("type", v.getClass().getSimpleName());
+					term.put("value", v.toString());
+				} else if (v instanceof Long || v instanceof Integer) {
+					term.put("type", v.getClass().getSimpleName());
+					term.put("value", ((Number) v).longValue());
+				} else if (v instanceof Enum) {
+					term.put("type", "Enum");
+					term.put("class", ((Enum<?>) v).getDeclaringClass().getName());
+					term.put("value", ((Enum<?>) v).name());
+				} else {
+					return Result.err(new DSErr(DSErr.DSErrType.ProtocolError, "cannot write the filter value " + v));
+				}
+				terms.put(term);
+			}
+			json.put("filter", terms);
+			JSONArray sorting = new JSONArray();
+			for (SortingTerm t : mSorting.getTerms()) {
+				JSONObject term = new JSONObject();
+				term.put("field", t.getField().getName());
+				term.put("direction", t.getDirection().name());
+				sorting.put(term);
+			}
+			json.put("sorting", sorting);
+			if (mGrouping != null) json.put("grouping", mGrouping.getField().getName());
+			json.put("limit", mLimit);
+			json.put("pageSize", mPageSize);
+			return Result.ok(json);
+		}
+
+		@SuppressWarnings({"unchecked", "rawtypes"})
+		public static Result<Query, DSErr> parse (JSONObject json) {
+			try {
+				List<Class<? extends ImmutableDataTransfer>> projection = new ArrayList<>();
+				JSONArray p = json.getJSONArray("projection");
+				for (int i = 0; i < p.length(); i++) projection.add((Class) Class.forName(p.getString(i)));
+				List<FilterTerm> terms = new ArrayList<>();
+				List<FilterConnective> connectives = new ArrayList<>();
+				JSONArray f = json.getJSONArray("filter");
+				for (int i = 0; i < f.length(); i++) {
+					JSONObject term = f.getJSONObject(i);
+					if (i > 0) connectives.add(FilterConnective.valueOf(term.getString("connective")));
+					Object value;
+					switch (term.getString("type")) {
+						case "null": value = null; break;
+						case "Id": value = Id.parse(term.getString("value")).get(); break;
+						case "Path": value = Path.parse(term.getString("value")).get(); break;
+						case "String": value = term.getString("value"); break;
+						case "Boolean": value = Boolean.valueOf(term.getString("value")); break;
+						case "Long": value = term.getLong("value"); break;
+						case "Integer": value = (int) term.getLong("value"); break;
+						case "Enum": value = Enum.valueOf((Class) Class.forName(term.getString("class")), term.getString("value")); break;
+						default: return Result.err(new DSErr(DSErr.DSErrType.ProtocolError, "unknown filter value type " + term.getString("type")));
+					}
+					terms.add(new FilterTerm((Class) Class.forName(term.getString("field")), FilterComparator.valueOf(term.getString("comparator")), value));
+				}
+				List<SortingTerm> sorting = new ArrayList<>();
+				JSONArray s = json.getJSONArray("sorting");
+				for (int i = 0; i < s.length(); i++) {
+					JSONObject term = s.getJSONObject(i);
+					sorting.add(new SortingTerm((Class) Class.forName(term.getString("field")), SortingDirection.valueOf(term.getString("direction"))));
+				}
+				Grouping grouping = json.has("grouping") ? new Grouping((Class) Class.forName(json.getString("grouping"))) : null;
+				return Result.ok(new Query(new Projection(projection), new Filter(terms, connectives), new Sorting(sorting), grouping, json.getLong("limit"), json.getLong("pageSize")));
+			} catch (ClassNotFoundException | RuntimeException e) {
+				return Result.err(new DSErr(DSErr.DSErrType.ProtocolError, "cannot read the query", e));
+			}
 		}
 
 		@Override
