@@ -1,5 +1,6 @@
 package std.datasource;
 
+import std.Destroyable;
 import std.Function;
 import std.Result;
 import std.datasource.abstractions.ds.DSQuery;
@@ -7,9 +8,10 @@ import std.datasource.cts.Capabilities;
 
 /**
  * A source of entries (blobs and directories), e.g. the local file system or a cloud service.
- * Every access runs inside a transaction.
+ * Every access runs inside a transaction. Data sources that hold resources (files, sessions)
+ * release them in destroy.
  */
-public interface DataSource extends DSHandleLocal {
+public interface DataSource extends DSHandleLocal, Destroyable {
 
 	String getId ();
 
@@ -24,6 +26,10 @@ public interface DataSource extends DSHandleLocal {
 	default Capabilities getCapabilities () {
 		return execute(IsolationLevel.Default, t -> t.getAbstraction(DSQuery.class).flatMap(DSQuery::getCapabilities))
 			.getOrDefault(Capabilities.CapabilitiesBuilder.declare().create());
+	}
+
+	@Override
+	default void destroy () {
 	}
 
 	enum IsolationLevel {

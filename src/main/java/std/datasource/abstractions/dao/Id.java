@@ -81,6 +81,13 @@ public final class Id implements Serializable, Comparable<Id> {
 		return mDataSourceId;
 	}
 
+	/**
+	 * The same segments as an id of another data source.
+	 */
+	public Id setDataSourceId (String dataSourceId) {
+		return new Id(dataSourceId, mSegments, mFlavor);
+	}
+
 	public int getSegmentCount () {
 		return mSegments.size();
 	}

@@ -51,6 +51,13 @@ public final class Path implements Serializable, Comparable<Path> {
 		return new Path(l);
 	}
 
+	/**
+	 * This path followed by the segments of tail.
+	 */
+	public Path concate (Path tail) {
+		return merge(this, tail);
+	}
+
 	public static Path fromFile (File file) {
 		return parse(file.getAbsolutePath()).get();
 	}
