@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 /** A simple collection using a linked list of weak references */
-public class WeakLinkedList implements List
+public class WeakLinkedList<E> implements List<E>
 {
 	private LinkedList mList = new LinkedList();
 	
@@ -51,9 +51,9 @@ public class WeakLinkedList implements List
 		throw new RuntimeException("not implemented yet");
 	}
 	
-	public Object get(int index)
+	public E get(int index)
 	{
-		return ((WeakReference)mList.get(index)).get(); 
+		return (E) ((WeakReference)mList.get(index)).get(); 
 	}
 	
 	public int indexOf(Object object)
@@ -66,7 +66,7 @@ public class WeakLinkedList implements List
 		return mList.isEmpty();
 	}
 	
-	public Iterator iterator()
+	public Iterator<E> iterator()
 	{
 		Iterator it = mList.iterator();
 		ArrayList result = new ArrayList();
@@ -101,10 +101,10 @@ public class WeakLinkedList implements List
 		throw new RuntimeException("not implemented yet");
 	}
 	
-	public Object remove(int index)
+	public E remove(int index)
 	{
 		WeakReference itemio = (WeakReference)mList.remove(index);
-		return itemio.get();
+		return (E) itemio.get();
 	}
 	
 	/** Will loop through all items, removing all identical ones and all cleared references */
@@ -143,7 +143,7 @@ public class WeakLinkedList implements List
 		throw new RuntimeException("not implemented yet");
 	}
 	
-	public Object set(int index, Object object)
+	public E set(int index, Object object)
 	{
 		throw new RuntimeException("not implemented yet");
 	}

@@ -7,7 +7,7 @@ import de.brilaro.core.collections.WeakLinkedList;
  * reference
  */
 public class DestroyableContextImplementation implements Destroyable{
-    private WeakLinkedList mDestroyables;
+    private WeakLinkedList<Destroyable> mDestroyables;
     private boolean mDestroyed;
 
     /**
@@ -15,7 +15,7 @@ public class DestroyableContextImplementation implements Destroyable{
      */
     public synchronized void track(Destroyable r) {
         if (mDestroyables == null) {
-            mDestroyables = new WeakLinkedList();
+            mDestroyables = new WeakLinkedList<Destroyable>();
         }
         mDestroyables.add(r);
     }
@@ -33,8 +33,7 @@ public class DestroyableContextImplementation implements Destroyable{
 
         // If one destroy throws, the loop stops, the list is not cleared and mDestroyed stays
         // false, so a later call runs every tracked object again.
-        for (Object o : mDestroyables) {
-            Destroyable r = (Destroyable) o;
+        for (Destroyable r : mDestroyables) {
             System.out.println("destroying "+ r);
             if (r != null) {
                 r.destroy();
