@@ -31,7 +31,7 @@ public class HttpRequest {
 			b.putHeader(h.key, h.value);
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		Result<HTTPResponse, HTTPErr> res = b.prepare().execute(baos);
+		Result<HTTPResponse<?>, HTTPErr> res = b.prepare().execute(baos);
 		if(res.hasErr())
 			throw new IOException("Error accessing "+url, res.getErr().asException());
 		
