@@ -1,0 +1,18 @@
+package de.brilaro.xml.serializer.reflection;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * A list (or array) field stored as an element named after the field, holding one element named
+ * {@link #entry()} per item; items are objects with their own fields.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ElementList {
+    String entry();
+
+    String name() default "";
+}
