@@ -1,0 +1,170 @@
+package de.brilaro.android.core.ui.dialogs.androidstandard;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.brilaro.android.core.R;
+import de.brilaro.android.core.ui.TextRes;
+import de.brilaro.android.core.ui.dialogs.ContextContainer;
+import de.brilaro.android.core.ui.dialogs.Dialog;
+import de.brilaro.android.core.ui.dialogs.DialogBuilderContent;
+import de.brilaro.android.core.ui.dialogs.DialogContent;
+import de.brilaro.android.core.ui.dialogs.FreezeOrientationStrategy;
+import de.brilaro.android.core.ui.dialogs.OnClickListener;
+
+/**
+ * Builds dialogs around a view: the view (scrolling unless disabled), then a row of buttons.
+ */
+public class DefaultDialogBuilderContent implements DialogBuilderContent<DefaultDialogBuilderContent>, ContextContainer {
+    private Context mContext;
+    private View mContent;
+    private int mGravity = Gravity.CENTER;
+    private boolean mScroll = true;
+    private View mAnchor;
+    private TextRes mTitle;
+    private boolean mCancelable = true;
+    private Dialog.ListenerOnDismiss<DialogContent> mOnDismiss;
+    private FreezeOrientationStrategy mFreeze;
+    private final List<TextRes> mButtonTexts = new ArrayList<>();
+    private final List<OnClickListener> mButtonListeners = new ArrayList<>();
+
+    @Override
+    public void onCreate(Context context) {
+        mContext = context;
+    }
+
+    @Override
+    public DefaultDialogBuilderContent setContent(View content) {
+        mContent = content;
+        return this;
+    }
+
+    @Override
+    public DefaultDialogBuilderContent setContent(View content, int gravity) {
+        mContent = content;
+        mGravity = gravity;
+        return this;
+    }
+
+    @Override
+    public DefaultDialogBuilderContent disableScrollView() {
+        mScroll = false;
+        return this;
+    }
+
+    @Override
+    public DefaultDialogBuilderContent setAnchor(View anchor) {
+        mAnchor = anchor;
+        return this;
+    }
+
+    @Override
+    public DefaultDialogBuilderContent setTitle(int title) {
+        return setTitle(TextRes.from(title));
+    }
+
+    @Override
+    public DefaultDialogBuilderContent setTitle(TextRes title) {
+        mTitle = title;
+        return this;
+    }
+
+    @Override
+    public DefaultDialogBuilderContent addButton(int buttontextRes, OnClickListener clickListener) {
+        return addButton(TextRes.from(buttontextRes), clickListener);
+    }
+
+    @Override
+    public DefaultDialogBuilderContent addButton(TextRes buttontext, OnClickListener clickListener) {
+        mButtonTexts.add(buttontext);
+        mButtonListeners.add(clickListener);
+        return this;
+    }
+
+    @Override
+    public DefaultDialogBuilderContent addButtonOk(OnClickListener clickListener) {
+        return addButton(R.string.button_ok, clickListener);
+    }
+
+    @Override
+    public DefaultDialogBuilderContent addButtonCancel(OnClickListener clickListener) {
+        return addButton(R.string.cancel, clickListener);
+    }
+
+    @Override
+    public DefaultDialogBuilderContent freezeOrientation(FreezeOrientationStrategy strategy) {
+        mFreeze = strategy;
+        return this;
+    }
+
+    @Override
+    public DefaultDialogBuilderContent setCancelable(boolean cancelable) {
+        mCancelable = cancelable;
+        return this;
+    }
+
+    @Override
+    public DefaultDialogBuilderContent setOnDismissListener(Dialog.ListenerOnDismiss<DialogContent> lD) {
+        mOnDismiss = lD;
+        return this;
+    }
+
+    @Override
+    public DialogContent create() {
+        DefaultDialogContent dlg = new DefaultDialogContent(mContext);
+        if (mTitle != null) {
+            dlg.setTitle(mTitle.getText(mContext));
+        }
+        LinearLayout root = new LinearLayout(mContext);
+        root.setOrientation(LinearLayout.VERTICAL);
+        if (mContent != null) {
+            FrameLayout frame = new FrameLayout(mContext);
+            frame.addView(mContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, mGravity));
+            View body = frame;
+            if (mScroll) {
+                ScrollView scroll = new ScrollView(mContext);
+                scroll.addView(frame);
+                body = scroll;
+            }
+            root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        }
+        if (!mButtonTexts.isEmpty()) {
+            LinearLayout buttons = new LinearLayout(mContext);
+            buttons.setGravity(Gravity.END);
+            for (int i = 0; i < mButtonTexts.size(); i++) {
+                Button b = new Button(mContext, null, android.R.attr.buttonBarButtonStyle);
+                b.setText(mButtonTexts.get(i).getText(mContext));
+                OnClickListener l = mButtonListeners.get(i);
+                b.setOnClickListener(v -> l.onClick(dlg));
+                buttons.addView(b);
+            }
+            root.addView(buttons);
+        }
+        dlg.setView(root);
+        dlg.setCancelable(mCancelable);
+        dlg.setCanceledOnTouchOutside(mCancelable);
+        dlg.setOnDismissListener(mOnDismiss);
+        dlg.setFreezeOrientation(mFreeze);
+        if (mAnchor != null && dlg.getWindow() != null) {
+            // placed below the anchor view
+            int[] loc = new int[2];
+            mAnchor.getLocationOnScreen(loc);
+            WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
+            lp.gravity = Gravity.TOP | Gravity.START;
+            lp.x = loc[0];
+            lp.y = loc[1] + mAnchor.getHeight();
+            dlg.getWindow().setAttributes(lp);
+        }
+        return dlg;
+    }
+}
