@@ -176,18 +176,18 @@ public class ServicePermissions<T extends Activity> implements Destroyable {
 			if(showDialogOnFail) {
 				// On denial the failure dialog is shown. Only a successful dialog result starts a
 				// new request; otherwise the caller gets the original denial.
-				resultTask.whenDone(Exec.inBackground(),(Function<Result<Feature>, Result<Feature>>) requestResult -> {
+				resultTask.whenDone(Exec.inBackground(),(Function<Result<Feature, AsyncErr>, Result<Feature, AsyncErr>>) requestResult -> {
 					if(requestResult.isOk()){
 						finalResultTask.set(requestResult);
 					} else {
-						showFeatureRequestFailedDialog(feature, true).whenDone(Exec.inMain(), (Function<Result<None>, Result<Feature>>) dialogResult -> {
+						showFeatureRequestFailedDialog(feature, true).whenDone(Exec.inMain(), (Function<Result<Feature, AsyncErr>, Result<None, AsyncErr>>) dialogResult -> {
 							// if the user clicked "try again"
 							if(dialogResult.isOk()) {
 								// The retry goes through the two-argument overload, so it uses
 								// mShowDialogOnFails rather than showDialogOnFail and has no
 								// per-call explanation. With the flag set, the dialog can appear
 								// again.
-								request(feature,null).whenDone(Exec.inBackground(), (Function<Result<Feature>, Result<Feature>>) requestResult1 -> {
+								request(feature,null).whenDone(Exec.inBackground(), (Function<Result<Feature, AsyncErr>, Result<Feature, AsyncErr>>) requestResult1 -> {
 									finalResultTask.set(requestResult1);
 									return requestResult1;
 								});
@@ -200,7 +200,7 @@ public class ServicePermissions<T extends Activity> implements Destroyable {
 					return requestResult;
 				});
 			} else {
-				resultTask.whenDone(Exec.inBackground(),(Function<Result<Feature>, Result<Feature>>) requestResult -> {
+				resultTask.whenDone(Exec.inBackground(),(Function<Result<Feature, AsyncErr>, Result<Feature, AsyncErr>>) requestResult -> {
 					finalResultTask.set(requestResult);
 					return requestResult;
 				});
@@ -238,7 +238,7 @@ public class ServicePermissions<T extends Activity> implements Destroyable {
 					// The permission is requested only after the explainer completes explainAll.
 					// Success and failure both lead to the request. If explainAll is never
 					// completed, neither is the returned task.
-					explainAll.whenDone(Exec.inMain(), (Function<Result<None>, Result<None>>) res -> {
+					explainAll.whenDone(Exec.inMain(), (Function<Result<None, AsyncErr>, Result<None, AsyncErr>>) res -> {
 						ActivityCompat.requestPermissions(
 								getActivity(),
 								new String[]{feature.getPermissionId()},

@@ -1,0 +1,39 @@
+package de.brilaro.android.core.app2;
+
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+
+import de.brilaro.android.core.app2.service.ServiceActivityEvents;
+
+/**
+ * Base activity of the app: hands its events to the services registered on its
+ * {@link ServiceActivityEvents}.
+ */
+public class WDYActivity extends AppCompatActivity {
+	private final ServiceActivityEvents<WDYActivity> mActivityEvents = new ServiceActivityEvents<>(this);
+
+	@SuppressWarnings("unchecked")
+	public <T extends WDYActivity> ServiceActivityEvents<T> getActivityEvents() {
+		return (ServiceActivityEvents<T>) mActivityEvents;
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		mActivityEvents.dispatchNewIntent(intent);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mActivityEvents.dispatchPause();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		mActivityEvents.dispatchRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+}

@@ -1,0 +1,85 @@
+package de.brilaro.android.core.app2.service;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Hands the events of one activity (new intents, pauses, permission results) to the callbacks
+ * registered by services; the activity dispatches them.
+ */
+public class ServiceActivityEvents<T extends Activity> {
+	private static final AtomicInteger sNextRequestId = new AtomicInteger(1);
+
+	private final T mActivity;
+	private final CopyOnWriteArrayList<ActivityEventCallback<T>> mCallbacks = new CopyOnWriteArrayList<>();
+
+	public interface ActivityEventCallback<T extends Activity> {
+		void onActivityNewIntent(T activity, Intent intent);
+
+		void onActivityPause(T activity);
+
+		void onActivityRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults);
+	}
+
+	/**
+	 * Implement only the events you need.
+	 */
+	public static abstract class AbsActivityEventCallback<T extends Activity> implements ActivityEventCallback<T> {
+		@Override
+		public void onActivityNewIntent(T activity, Intent intent) {
+		}
+
+		@Override
+		public void onActivityPause(T activity) {
+		}
+
+		@Override
+		public void onActivityRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+		}
+	}
+
+	public ServiceActivityEvents(T activity) {
+		mActivity = activity;
+	}
+
+	public T getActivity() {
+		return mActivity;
+	}
+
+	/**
+	 * A request code not used before in this process; request codes of activity results and
+	 * permissions must fit into 16 bits.
+	 */
+	public static int generateNextRequestId() {
+		return sNextRequestId.getAndUpdate(i -> i >= 0xffff ? 1 : i + 1);
+	}
+
+	public void register(ActivityEventCallback<T> callback) {
+		mCallbacks.add(callback);
+	}
+
+	public void unregister(ActivityEventCallback<T> callback) {
+		mCallbacks.remove(callback);
+	}
+
+	public void dispatchNewIntent(Intent intent) {
+		for (ActivityEventCallback<T> c : mCallbacks) {
+			c.onActivityNewIntent(mActivity, intent);
+		}
+	}
+
+	public void dispatchPause() {
+		for (ActivityEventCallback<T> c : mCallbacks) {
+			c.onActivityPause(mActivity);
+		}
+	}
+
+	public void dispatchRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		for (ActivityEventCallback<T> c : mCallbacks) {
+			c.onActivityRequestPermissionsResult(mActivity, requestCode, permissions, grantResults);
+		}
+	}
+}
