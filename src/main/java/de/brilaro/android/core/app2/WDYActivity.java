@@ -7,6 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import de.brilaro.android.core.app2.service.ServiceActivityEvents;
 
+import std.services.ServiceContainer;
+
 /**
  * Base activity of the app: hands its events to the services registered on its
  * {@link ServiceActivityEvents}.
@@ -17,6 +19,11 @@ public class WDYActivity extends AppCompatActivity {
 	@SuppressWarnings("unchecked")
 	public <T extends WDYActivity> ServiceActivityEvents<T> getActivityEvents() {
 		return (ServiceActivityEvents<T>) mActivityEvents;
+	}
+
+	/** The container of the activity's services; it exports the activity and its events. */
+	public ServiceContainer getServiceContainer() {
+		return mActivityEvents.getServiceContainer();
 	}
 
 	@Override

@@ -3,18 +3,23 @@ package de.brilaro.android.core.app2.service;
 import android.app.Activity;
 import android.content.Intent;
 
+import std.services.ServiceContainer;
+import std.services.ServiceDSL;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Hands the events of one activity (new intents, pauses, permission results) to the callbacks
- * registered by services; the activity dispatches them.
+ * registered by services; the activity dispatches them. Its service container exports this and
+ * the activity to the activity's modules.
  */
 public class ServiceActivityEvents<T extends Activity> {
 	private static final AtomicInteger sNextRequestId = new AtomicInteger(1);
 
 	private final T mActivity;
 	private final CopyOnWriteArrayList<ActivityEventCallback<T>> mCallbacks = new CopyOnWriteArrayList<>();
+	private final ServiceContainer mServiceContainer = new ServiceContainer();
 
 	public interface ActivityEventCallback<T extends Activity> {
 		void onActivityNewIntent(T activity, Intent intent);
@@ -43,6 +48,14 @@ public class ServiceActivityEvents<T extends Activity> {
 
 	public ServiceActivityEvents(T activity) {
 		mActivity = activity;
+		mServiceContainer.declare(new ServiceDSL.Module() {
+			ServiceDSL.export<ServiceActivityEvents> events = () -> ServiceActivityEvents.this;
+			ServiceDSL.export<Activity> exportActivity = () -> mActivity;
+		});
+	}
+
+	public ServiceContainer getServiceContainer() {
+		return mServiceContainer;
 	}
 
 	public T getActivity() {

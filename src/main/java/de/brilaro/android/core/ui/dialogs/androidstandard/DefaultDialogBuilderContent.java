@@ -35,6 +35,7 @@ public class DefaultDialogBuilderContent implements DialogBuilderContent<Default
     private boolean mCancelable = true;
     private Dialog.ListenerOnDismiss<DialogContent> mOnDismiss;
     private FreezeOrientationStrategy mFreeze;
+    private SizeSpec mSizeSpec;
     private final List<TextRes> mButtonTexts = new ArrayList<>();
     private final List<OnClickListener> mButtonListeners = new ArrayList<>();
 
@@ -54,6 +55,45 @@ public class DefaultDialogBuilderContent implements DialogBuilderContent<Default
         mContent = content;
         mGravity = gravity;
         return this;
+    }
+
+    @Override
+    public DefaultDialogBuilderContent setSizeSpec(SizeSpec sizeSpec) {
+        mSizeSpec = sizeSpec;
+        return this;
+    }
+
+    /** Keeps its content within the size spec's bounds. */
+    private static class BoundedFrame extends FrameLayout {
+        private final SizeSpec mSpec;
+
+        BoundedFrame(Context c, SizeSpec spec) {
+            super(c);
+            mSpec = spec;
+            if (spec.getContentMinWidth() != null) {
+                setMinimumWidth(spec.getContentMinWidth());
+            }
+            if (spec.getContentMinHeight() != null) {
+                setMinimumHeight(spec.getContentMinHeight());
+            }
+        }
+
+        private static int clamp(int spec, Integer max) {
+            if (max == null) {
+                return spec;
+            }
+            int mode = MeasureSpec.getMode(spec);
+            int size = MeasureSpec.getSize(spec);
+            if (mode == MeasureSpec.UNSPECIFIED || size > max) {
+                return MeasureSpec.makeMeasureSpec(max, MeasureSpec.AT_MOST);
+            }
+            return spec;
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            super.onMeasure(clamp(widthMeasureSpec, mSpec.getContentMaxWidth()), clamp(heightMeasureSpec, mSpec.getContentMaxHeight()));
+        }
     }
 
     @Override
@@ -128,7 +168,7 @@ public class DefaultDialogBuilderContent implements DialogBuilderContent<Default
         LinearLayout root = new LinearLayout(mContext);
         root.setOrientation(LinearLayout.VERTICAL);
         if (mContent != null) {
-            FrameLayout frame = new FrameLayout(mContext);
+            FrameLayout frame = mSizeSpec != null ? new BoundedFrame(mContext, mSizeSpec) : new FrameLayout(mContext);
             frame.addView(mContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, mGravity));
             View body = frame;
             if (mScroll) {
@@ -155,6 +195,11 @@ public class DefaultDialogBuilderContent implements DialogBuilderContent<Default
         dlg.setCanceledOnTouchOutside(mCancelable);
         dlg.setOnDismissListener(mOnDismiss);
         dlg.setFreezeOrientation(mFreeze);
+        if (mSizeSpec != null && dlg.getWindow() != null) {
+            android.util.DisplayMetrics m = mContext.getResources().getDisplayMetrics();
+            de.brilaro.core.math.Vec2i size = mSizeSpec.getSpec(mContext, m.widthPixels, m.heightPixels);
+            dlg.getWindow().setLayout(size.x, size.y);
+        }
         if (mAnchor != null && dlg.getWindow() != null) {
             // placed below the anchor view
             int[] loc = new int[2];
