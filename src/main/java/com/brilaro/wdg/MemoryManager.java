@@ -112,12 +112,12 @@ public class MemoryManager {
         MemoryManager.nativeCopyBB2BB(dest, destpos, src, srcpos, numBytes);
     }
 
-    private static native long nativeGetPhysicalMemorySize();
+    private static long nativeGetPhysicalMemorySize() { return MemoryManagerNative.physicalMemorySize(); }
 
-    private static native long nativeGetPointerFromByteBuffer(ByteBuffer byteBuffer);
+    private static long nativeGetPointerFromByteBuffer(ByteBuffer byteBuffer) { return MemoryManagerNative.address(byteBuffer); }
 
-    private static native ByteBuffer nativeGetByteBufferFromPointer(long address, long length);
+    private static ByteBuffer nativeGetByteBufferFromPointer(long address, long length) { return MemoryManagerNative.buffer(address, length); }
 
-    private static native void nativeCopyBB2BB(ByteBuffer target, long destpos, ByteBuffer source, long srcpos, long numBytes);
+    private static void nativeCopyBB2BB(ByteBuffer target, long destpos, ByteBuffer source, long srcpos, long numBytes) { MemoryManagerNative.copy(target, destpos, source, srcpos, numBytes); }
 
 }

@@ -1,0 +1,4 @@
+package com.brilaro.wdg;
+
+public interface IColorFilter extends IWDGObject {
+}

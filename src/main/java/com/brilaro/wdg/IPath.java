@@ -1,0 +1,4 @@
+package com.brilaro.wdg;
+
+public interface IPath extends IWDGObject {
+}
