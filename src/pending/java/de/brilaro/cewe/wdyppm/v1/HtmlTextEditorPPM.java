@@ -1,4 +1,0 @@
-package de.brilaro.cewe.wdyppm.v1;
-
-public class HtmlTextEditorPPM {
-}

@@ -1,0 +1,22 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.Root;
+
+/**
+ * The answer to an address check.
+ */
+@Root(name = "response")
+public class AddressCheckResponse extends XTCIResponse {
+
+	@Element
+	private AddressCheckResponseContent content;
+
+	public AddressCheckResponseContent getContent() {
+		return content;
+	}
+
+	public void setContent(AddressCheckResponseContent content) {
+		this.content = content;
+	}
+}

@@ -1,0 +1,33 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+
+/**
+ * A language, by its ISO code.
+ */
+@Root(name = "language")
+public class Language {
+
+	@Attribute
+	private String id;
+
+	@Attribute
+	private String name;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

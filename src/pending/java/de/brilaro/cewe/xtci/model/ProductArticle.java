@@ -1,0 +1,33 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+
+/**
+ * An article whose construction manual (product data) XTCI offers.
+ */
+@Root(name = "article")
+public class ProductArticle {
+
+	@Attribute
+	private int id;
+
+	@Attribute
+	private String revision;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getRevision() {
+		return revision;
+	}
+
+	public void setRevision(String revision) {
+		this.revision = revision;
+	}
+}

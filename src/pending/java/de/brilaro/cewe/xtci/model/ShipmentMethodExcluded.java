@@ -1,0 +1,33 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+
+/**
+ * A condition under which a shipment method is not offered, e.g. group = 3.
+ */
+@Root(name = "excluded")
+public class ShipmentMethodExcluded {
+
+	@Attribute
+	private String name;
+
+	@Attribute
+	private String value;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

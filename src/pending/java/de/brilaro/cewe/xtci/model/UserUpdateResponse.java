@@ -1,0 +1,22 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.Root;
+
+/**
+ * The answer to a change of a customer account.
+ */
+@Root(name = "response")
+public class UserUpdateResponse extends XTCIResponse {
+
+	@Element
+	private UserResponseContent content;
+
+	public UserResponseContent getContent() {
+		return content;
+	}
+
+	public void setContent(UserResponseContent content) {
+		this.content = content;
+	}
+}
