@@ -1,0 +1,71 @@
+package de.brilaro.cewe.xtci;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * The XTCI server a client talks to: its URL and whether it is the live, test, development or
+ * TXTCI system.
+ */
+public class XTCIServerData {
+
+	public enum Mode {
+		LIVE,
+		TEST,
+		DEV,
+		TXTCI
+	}
+
+	/**
+	 * The test system's URL.
+	 */
+	public static final String TEST_URL = "https://xtci-test.example/xtci";
+
+	private final URL mUrl;
+	private final Mode mMode;
+
+	public XTCIServerData(URL url, Mode mode) {
+		mUrl = url;
+		mMode = mode;
+	}
+
+	/**
+	 * The test system.
+	 */
+	public static XTCIServerData createTest() {
+		try {
+			return new XTCIServerData(new URL(TEST_URL), Mode.TEST);
+		} catch (MalformedURLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public URL getUrl() {
+		return mUrl;
+	}
+
+	public Mode getMode() {
+		return mMode;
+	}
+
+	public boolean isLive() {
+		return mMode == Mode.LIVE;
+	}
+
+	public boolean isTest() {
+		return mMode == Mode.TEST;
+	}
+
+	public boolean isDev() {
+		return mMode == Mode.DEV;
+	}
+
+	public boolean isTXTCI() {
+		return mMode == Mode.TXTCI;
+	}
+
+	@Override
+	public String toString() {
+		return mMode + " " + mUrl;
+	}
+}
