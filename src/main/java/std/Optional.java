@@ -53,6 +53,13 @@ public final class Optional<T> {
 	}
 
 	/**
+	 * The supplier is only asked when there is no value.
+	 */
+	public T getOrDefault(Supplier<? extends T> defaultValue) {
+		return mValue != null ? mValue : defaultValue.get();
+	}
+
+	/**
 	 * Hands the value to the procedure, if there is one. What the procedure throws is thrown on
 	 * unchecked.
 	 */
