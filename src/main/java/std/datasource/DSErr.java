@@ -2,7 +2,6 @@ package std.datasource;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -79,7 +78,8 @@ public class DSErr extends Err<DSErr.DSErrType> {
 			return new DSErr(DSErrType.ChannelError, new DSChannelErr(DSChannelErrType.Io, t));
 		}
 		if (t instanceof InterruptedException) {
-			return new DSErr(DSErrType.ChannelError, new DSChannelErr(DSChannelErrType.Io, new InterruptedIOException(t.getMessage())));
+			// the interrupt stays in the trace, where Lang.isInterrupt finds it
+			return new DSErr(DSErrType.ChannelError, new DSChannelErr(DSChannelErrType.Io, t));
 		}
 		return DSChannelErr.createFromOther(t);
 	}
