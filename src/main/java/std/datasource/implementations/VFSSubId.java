@@ -70,10 +70,10 @@ public class VFSSubId implements DataSource {
 	}
 
 	/**
-	 * The entry with its ids in the label's terms.
+	 * The entry with its ids in the label's terms, as an entry of this data source.
 	 */
 	DTO toOuter (DTO dto) {
-		DTOBuilder b = DTOBuilder.define(dto);
+		DTOBuilder b = DTOBuilder.define(mLabel).putAll(dto);
 		Id id = dto.get(DTId.class, null);
 		if (id != null) b.put(DTId.class, new DTId(toOuter(id)));
 		Id parent = dto.get(DTParentId.class, null);
