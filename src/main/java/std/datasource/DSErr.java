@@ -145,10 +145,6 @@ public class DSErr extends Err<DSErr.DSErrType> {
 		mDataSourceId = dataSourceId;
 	}
 
-	public Optional<Path> getPath () {
-		return mPath == null ? Optional.none() : Optional.some(mPath);
-	}
-
 	public void setPath (Path path) {
 		mPath = path;
 	}
