@@ -1,6 +1,5 @@
 package std.datasource;
 
-import std.Destroyable;
 import std.Function;
 import std.Result;
 import std.datasource.abstractions.ds.DSQuery;
@@ -8,10 +7,9 @@ import std.datasource.cts.Capabilities;
 
 /**
  * A source of entries (blobs and directories), e.g. the local file system or a cloud service.
- * Every access runs inside a transaction. Data sources that hold resources (files, sessions)
- * release them in destroy.
+ * Every access runs inside a transaction.
  */
-public interface DataSource extends DSHandleLocal, Destroyable {
+public interface DataSource extends DSHandleLocal {
 
 	String getId ();
 
@@ -26,10 +24,6 @@ public interface DataSource extends DSHandleLocal, Destroyable {
 	default Capabilities getCapabilities () {
 		return execute(IsolationLevel.Default, t -> t.getAbstraction(DSQuery.class).flatMap(DSQuery::getCapabilities))
 			.getOrDefault(Capabilities.CapabilitiesBuilder.declare().create());
-	}
-
-	@Override
-	default void destroy () {
 	}
 
 	enum IsolationLevel {

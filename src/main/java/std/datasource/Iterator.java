@@ -1,14 +1,12 @@
 package std.datasource;
 
-import std.Destroyable;
 import std.Result;
 
 /**
  * A cursor over the entries of a query. It starts before the first entry; move(1) steps onto the
- * next one and tells how many rows it moved (0 at the end). Iterators that hold a cursor or a
- * connection release it in destroy.
+ * next one and tells how many rows it moved (0 at the end).
  */
-public interface Iterator<T> extends Destroyable {
+public interface Iterator<T> {
 
 	/**
 	 * The number of entries, if the iterator knows it.
@@ -26,8 +24,4 @@ public interface Iterator<T> extends Destroyable {
 	 * An iterator over the current state of the entries.
 	 */
 	Result<Iterator<T>, DSErr> revalidate ();
-
-	@Override
-	default void destroy () {
-	}
 }
