@@ -31,7 +31,7 @@ public class LRUExecutor<KeyType, ValueType>(val bindings: Bindings<KeyType, Val
                                 // a running key attaches to that same entry.
                                 next = queue.firstOrNull { !it.running }
                                 if (null == next) {
-                                    queue.wait()
+                                    (queue as java.lang.Object).wait()
                                 }
                             }
 
@@ -226,7 +226,7 @@ public class LRUExecutor<KeyType, ValueType>(val bindings: Bindings<KeyType, Val
                 // TODO sort queue when full, we could otherwise leak objects to long?
             } finally {
                 // Wakes workers blocked in `queue.wait()`, even if the insert failed.
-                queue.notifyAll()
+                (queue as java.lang.Object).notifyAll()
             }
         }
     }
