@@ -196,9 +196,23 @@ public class HTTPRequest {
         }
     }
 
+    /**
+     * The body stream, unpacked when the server sent it gzip or deflate encoded (as callers may ask
+     * for with an Accept-Encoding header).
+     */
     private static InputStream body(HttpURLConnection c, int code) throws IOException {
         InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        return in != null ? in : new ByteArrayInputStream(new byte[0]);
+        if (in == null) {
+            return new ByteArrayInputStream(new byte[0]);
+        }
+        String encoding = c.getContentEncoding();
+        if ("gzip".equalsIgnoreCase(encoding)) {
+            return new java.util.zip.GZIPInputStream(in);
+        }
+        if ("deflate".equalsIgnoreCase(encoding)) {
+            return new java.util.zip.InflaterInputStream(in);
+        }
+        return in;
     }
 
     private HTTPErr ioErr(IOException e) {

@@ -75,12 +75,12 @@ public class HTTPRequestBuilder {
     }
 
     /**
-     * Sets the header, replacing earlier values of that name.
+     * Sets the header (with one or more values), replacing earlier values of that name.
      */
-    public HTTPRequestBuilder putHeader(String name, String value) {
-        List<String> values = new ArrayList<>();
-        values.add(value);
-        mHeaders.put(name, values);
+    public HTTPRequestBuilder putHeader(String name, String... values) {
+        List<String> list = new ArrayList<>();
+        java.util.Collections.addAll(list, values);
+        mHeaders.put(name, list);
         return this;
     }
 

@@ -10,6 +10,18 @@ public class ModuleDependency {
         mId = id;
     }
 
+    /**
+     * The given dependencies followed by the further ones, each id once, in order.
+     */
+    public static ModuleDependency[] mergeVar(ModuleDependency[] deps, ModuleDependency... more) {
+        java.util.LinkedHashSet<ModuleDependency> all = new java.util.LinkedHashSet<>();
+        if (deps != null) {
+            all.addAll(java.util.Arrays.asList(deps));
+        }
+        all.addAll(java.util.Arrays.asList(more));
+        return all.toArray(new ModuleDependency[0]);
+    }
+
     public String getId() {
         return mId;
     }

@@ -15,7 +15,7 @@ public abstract class AbstractFuture<V> implements ListenableFuture<V> {
     private boolean mCancelled;
     private V mValue;
     private Throwable mError;
-    private final List<FutureCallback<? super V>> mCallbacks = new ArrayList<>();
+    private final List<FutureCallback<Object>> mCallbacks = new ArrayList<>();
 
     protected boolean set(V value) {
         return complete(value, null, false);
@@ -31,7 +31,7 @@ public abstract class AbstractFuture<V> implements ListenableFuture<V> {
     }
 
     private boolean complete(V value, Throwable error, boolean cancelled) {
-        List<FutureCallback<? super V>> callbacks;
+        List<FutureCallback<Object>> callbacks;
         synchronized (this) {
             if (mDone) {
                 return false;
@@ -44,13 +44,13 @@ public abstract class AbstractFuture<V> implements ListenableFuture<V> {
             callbacks = new ArrayList<>(mCallbacks);
             mCallbacks.clear();
         }
-        for (FutureCallback<? super V> cb : callbacks) {
+        for (FutureCallback<Object> cb : callbacks) {
             dispatch(cb);
         }
         return true;
     }
 
-    private void dispatch(FutureCallback<? super V> cb) {
+    private void dispatch(FutureCallback<Object> cb) {
         if (mError != null) {
             cb.onFailure(mError);
         } else {
@@ -59,7 +59,9 @@ public abstract class AbstractFuture<V> implements ListenableFuture<V> {
     }
 
     @Override
-    public void addCallback(FutureCallback<? super V> callback) {
+    @SuppressWarnings("unchecked")
+    public void addCallback(FutureCallback<?> c) {
+        FutureCallback<Object> callback = (FutureCallback<Object>) c;
         synchronized (this) {
             if (!mDone) {
                 mCallbacks.add(callback);

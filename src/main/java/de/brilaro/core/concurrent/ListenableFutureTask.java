@@ -12,7 +12,7 @@ import java.util.concurrent.FutureTask;
  * progress.
  */
 public class ListenableFutureTask<P, V> extends FutureTask<V> implements ListenableProgressFuture<P, V> {
-    private final List<FutureCallback<? super V>> mCallbacks = new ArrayList<>();
+    private final List<FutureCallback<Object>> mCallbacks = new ArrayList<>();
     private boolean mFinished;
 
     public ListenableFutureTask(Callable<V> callable) {
@@ -28,7 +28,9 @@ public class ListenableFutureTask<P, V> extends FutureTask<V> implements Listena
     }
 
     @Override
-    public void addCallback(FutureCallback<? super V> callback) {
+    @SuppressWarnings("unchecked")
+    public void addCallback(FutureCallback<?> c) {
+        FutureCallback<Object> callback = (FutureCallback<Object>) c;
         synchronized (mCallbacks) {
             if (!mFinished) {
                 mCallbacks.add(callback);
@@ -40,31 +42,31 @@ public class ListenableFutureTask<P, V> extends FutureTask<V> implements Listena
 
     @SuppressWarnings("unchecked")
     void publishProgress(P progress) {
-        List<FutureCallback<? super V>> callbacks;
+        List<FutureCallback<Object>> callbacks;
         synchronized (mCallbacks) {
             callbacks = new ArrayList<>(mCallbacks);
         }
-        for (FutureCallback<? super V> cb : callbacks) {
+        for (FutureCallback<Object> cb : callbacks) {
             if (cb instanceof FutureProgressCallback) {
-                ((FutureProgressCallback<P, ? super V>) cb).onProgressUpdate(progress);
+                ((FutureProgressCallback<P, Object>) (Object) cb).onProgressUpdate(progress);
             }
         }
     }
 
     @Override
     protected void done() {
-        List<FutureCallback<? super V>> callbacks;
+        List<FutureCallback<Object>> callbacks;
         synchronized (mCallbacks) {
             mFinished = true;
             callbacks = new ArrayList<>(mCallbacks);
             mCallbacks.clear();
         }
-        for (FutureCallback<? super V> cb : callbacks) {
+        for (FutureCallback<Object> cb : callbacks) {
             dispatch(cb);
         }
     }
 
-    private void dispatch(FutureCallback<? super V> cb) {
+    private void dispatch(FutureCallback<Object> cb) {
         V value;
         try {
             value = get();

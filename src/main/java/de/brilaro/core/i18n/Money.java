@@ -1,9 +1,25 @@
 package de.brilaro.core.i18n;
 
 /**
- * An amount of money in the smallest unit of its currency (e.g. cents).
+ * An amount of money in the smallest unit of its currency (e.g. cents); as a Number it is that
+ * count of smallest units.
  */
-public final class Money implements Comparable<Money> {
+public final class Money extends Number implements Comparable<Money> {
+    /**
+     * The smallest unit of a currency, e.g. the cent: one main unit is {@link #getDivisor()} of it.
+     */
+    public static final class Subunit {
+        private final int mDivisor;
+
+        Subunit(int divisor) {
+            mDivisor = divisor;
+        }
+
+        public int getDivisor() {
+            return mDivisor;
+        }
+    }
+
     public final CurrencyCode currency;
     public final long value;
 
@@ -24,8 +40,44 @@ public final class Money implements Comparable<Money> {
         return value;
     }
 
+    @Override
     public long longValue() {
         return value;
+    }
+
+    @Override
+    public int intValue() {
+        return (int) value;
+    }
+
+    @Override
+    public float floatValue() {
+        return value;
+    }
+
+    @Override
+    public double doubleValue() {
+        return value;
+    }
+
+    /**
+     * The currency's smallest unit, from its ISO fraction digits (2 unless the currency says
+     * otherwise).
+     */
+    public Subunit getSubunit() {
+        int digits = 2;
+        if (currency != null && currency != CurrencyCode.UNKOWN) {
+            try {
+                digits = Math.max(0, java.util.Currency.getInstance(currency.getISOCode()).getDefaultFractionDigits());
+            } catch (IllegalArgumentException e) {
+                // not an ISO currency: cents
+            }
+        }
+        int divisor = 1;
+        for (int i = 0; i < digits; i++) {
+            divisor *= 10;
+        }
+        return new Subunit(divisor);
     }
 
     public Money add(Money other) {

@@ -39,6 +39,14 @@ public class Vec2f implements Cloneable {
         return (float) Math.sqrt(x * x + y * y);
     }
 
+    /**
+     * The vector of length 1 in the same direction; the zero vector stays zero.
+     */
+    public Vec2f normalize() {
+        float l = length();
+        return l == 0 ? new Vec2f() : new Vec2f(x / l, y / l);
+    }
+
     @Override
     public Vec2f clone() {
         return new Vec2f(x, y);
