@@ -39,7 +39,11 @@ public class PostFutureCallbackTest {
                 calls.add("finished");
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        // the result is posted from the worker thread once the task has finished
+        for (int i = 0; i < 500 && calls.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertEquals(2, calls.size());
         assertEquals("completed value on main true", calls.get(0));
@@ -99,8 +103,10 @@ public class PostFutureCallbackTest {
         SettableFuture<String> cancelled = SettableFuture.create();
         manager.prepare(cancelled).attach();
         cancelled.cancel(true);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && events.size() < 6; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertTrue(events.toString(), events.contains("failure offline"));
         assertTrue(events.toString(), events.contains("intercepted coupon"));
