@@ -5,5 +5,5 @@ package de.brilaro.android.core.ui.dialogs;
  */
 public interface DialogContent extends Dialog<DialogContent> {
 
-    public void show();
+    public DialogContent show();
 }

@@ -11,10 +11,11 @@ import de.brilaro.android.core.ui.dialogs.Dialog;
 import de.brilaro.android.core.ui.dialogs.FreezeOrientationStrategy;
 
 /**
- * The android dialog behind the default builders. A dismiss listener learns whether the user
- * cancelled the dialog (back key, touch outside) or it was dismissed by a button or by code.
+ * Wraps the android dialog behind the default builders. A dismiss listener learns whether the
+ * user cancelled the dialog (back key, touch outside) or it was dismissed by a button or by code.
  */
-public abstract class AbsDefaultDialog<D extends Dialog> extends AlertDialog implements Dialog<D> {
+public abstract class AbsDefaultDialog<D extends Dialog> implements Dialog<D> {
+    private final AlertDialog mDialog;
     private Dialog.ListenerOnDismiss<D> mListener;
     private DialogInterface.OnDismissListener mAndroidListener;
     private Runnable mOnCanceled;
@@ -23,14 +24,14 @@ public abstract class AbsDefaultDialog<D extends Dialog> extends AlertDialog imp
     private int mOrientationBefore;
 
     protected AbsDefaultDialog(Context context) {
-        super(context);
-        super.setOnCancelListener(d -> {
+        mDialog = new AlertDialog.Builder(context).create();
+        mDialog.setOnCancelListener(d -> {
             mCanceled = true;
             if (mOnCanceled != null) {
                 mOnCanceled.run();
             }
         });
-        super.setOnDismissListener(d -> {
+        mDialog.setOnDismissListener(d -> {
             Activity a = getActivity();
             if (mFreeze == FreezeOrientationStrategy.RESET_TO_USER && a != null) {
                 a.setRequestedOrientation(mOrientationBefore);
@@ -49,6 +50,11 @@ public abstract class AbsDefaultDialog<D extends Dialog> extends AlertDialog imp
         return (D) this;
     }
 
+    /** The android dialog, for the builders to fill. */
+    AlertDialog getAndroidDialog() {
+        return mDialog;
+    }
+
     void setFreezeOrientation(FreezeOrientationStrategy strategy) {
         mFreeze = strategy;
     }
@@ -58,22 +64,35 @@ public abstract class AbsDefaultDialog<D extends Dialog> extends AlertDialog imp
     }
 
     private Activity getActivity() {
-        Context c = getContext();
+        Context c = mDialog.getContext();
         while (c instanceof ContextWrapper && !(c instanceof Activity)) {
             c = ((ContextWrapper) c).getBaseContext();
         }
         return c instanceof Activity ? (Activity) c : null;
     }
 
-    @Override
-    public void show() {
+    protected void showDialog() {
         Activity a = getActivity();
         if (mFreeze != null && a != null) {
             mOrientationBefore = a.getRequestedOrientation();
             a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
         mCanceled = false;
-        super.show();
+        mDialog.show();
+    }
+
+    @Override
+    public boolean isShowing() {
+        return mDialog.isShowing();
+    }
+
+    @Override
+    public void dismiss() {
+        mDialog.dismiss();
+    }
+
+    public void cancel() {
+        mDialog.cancel();
     }
 
     @Override
@@ -84,7 +103,7 @@ public abstract class AbsDefaultDialog<D extends Dialog> extends AlertDialog imp
 
     @Override
     public D show_2() {
-        show();
+        showDialog();
         return self();
     }
 
@@ -93,7 +112,6 @@ public abstract class AbsDefaultDialog<D extends Dialog> extends AlertDialog imp
         mListener = listener;
     }
 
-    @Override
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         mAndroidListener = listener;
     }

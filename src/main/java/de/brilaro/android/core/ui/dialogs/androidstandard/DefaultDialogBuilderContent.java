@@ -163,7 +163,7 @@ public class DefaultDialogBuilderContent implements DialogBuilderContent<Default
     public DialogContent create() {
         DefaultDialogContent dlg = new DefaultDialogContent(mContext);
         if (mTitle != null) {
-            dlg.setTitle(mTitle.getText(mContext));
+            dlg.getAndroidDialog().setTitle(mTitle.getText(mContext));
         }
         LinearLayout root = new LinearLayout(mContext);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -190,25 +190,25 @@ public class DefaultDialogBuilderContent implements DialogBuilderContent<Default
             }
             root.addView(buttons);
         }
-        dlg.setView(root);
-        dlg.setCancelable(mCancelable);
-        dlg.setCanceledOnTouchOutside(mCancelable);
+        dlg.getAndroidDialog().setView(root);
+        dlg.getAndroidDialog().setCancelable(mCancelable);
+        dlg.getAndroidDialog().setCanceledOnTouchOutside(mCancelable);
         dlg.setOnDismissListener(mOnDismiss);
         dlg.setFreezeOrientation(mFreeze);
-        if (mSizeSpec != null && dlg.getWindow() != null) {
+        if (mSizeSpec != null && dlg.getAndroidDialog().getWindow() != null) {
             android.util.DisplayMetrics m = mContext.getResources().getDisplayMetrics();
             de.brilaro.core.math.Vec2i size = mSizeSpec.getSpec(mContext, m.widthPixels, m.heightPixels);
-            dlg.getWindow().setLayout(size.x, size.y);
+            dlg.getAndroidDialog().getWindow().setLayout(size.x, size.y);
         }
-        if (mAnchor != null && dlg.getWindow() != null) {
+        if (mAnchor != null && dlg.getAndroidDialog().getWindow() != null) {
             // placed below the anchor view
             int[] loc = new int[2];
             mAnchor.getLocationOnScreen(loc);
-            WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
+            WindowManager.LayoutParams lp = dlg.getAndroidDialog().getWindow().getAttributes();
             lp.gravity = Gravity.TOP | Gravity.START;
             lp.x = loc[0];
             lp.y = loc[1] + mAnchor.getHeight();
-            dlg.getWindow().setAttributes(lp);
+            dlg.getAndroidDialog().getWindow().setAttributes(lp);
         }
         return dlg;
     }

@@ -145,7 +145,7 @@ public class DefaultDialogBuilderMessage implements DialogBuilderMessage<Default
     public DialogMessage create() {
         DefaultDialogMessage dlg = new DefaultDialogMessage(mContext);
         if (mTitle != null) {
-            dlg.setTitle(mTitle.getText(mContext));
+            dlg.getAndroidDialog().setTitle(mTitle.getText(mContext));
         }
         int pad = UIProperties.GetPadding() * 2;
         LinearLayout root = new LinearLayout(mContext);
@@ -173,9 +173,9 @@ public class DefaultDialogBuilderMessage implements DialogBuilderMessage<Default
             buttons.addView(b);
         }
         root.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        dlg.setView(root);
-        dlg.setCancelable(mCancelable);
-        dlg.setCanceledOnTouchOutside(mCancelable);
+        dlg.getAndroidDialog().setView(root);
+        dlg.getAndroidDialog().setCancelable(mCancelable);
+        dlg.getAndroidDialog().setCanceledOnTouchOutside(mCancelable);
         dlg.setOnDismissListener(mOnDismiss);
         dlg.setFreezeOrientation(mFreeze);
         return dlg;

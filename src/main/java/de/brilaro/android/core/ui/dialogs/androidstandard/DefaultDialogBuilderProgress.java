@@ -98,7 +98,7 @@ public class DefaultDialogBuilderProgress implements DialogBuilderProgress<Defau
         root.addView(bar);
         DefaultDialogProgress dlg = new DefaultDialogProgress(mContext, bar);
         if (mTitle != null) {
-            dlg.setTitle(mTitle.getText(mContext));
+            dlg.getAndroidDialog().setTitle(mTitle.getText(mContext));
         }
         for (int i = 0; i < mButtonTexts.size(); i++) {
             Button b = new Button(mContext, null, android.R.attr.buttonBarButtonStyle);
@@ -107,9 +107,9 @@ public class DefaultDialogBuilderProgress implements DialogBuilderProgress<Defau
             b.setOnClickListener(v -> l.onClick(dlg));
             root.addView(b);
         }
-        dlg.setView(root);
-        dlg.setCancelable(mCancelable);
-        dlg.setCanceledOnTouchOutside(false);
+        dlg.getAndroidDialog().setView(root);
+        dlg.getAndroidDialog().setCancelable(mCancelable);
+        dlg.getAndroidDialog().setCanceledOnTouchOutside(false);
         dlg.setOnDismissListener(mOnDismiss);
         return dlg;
     }

@@ -12,4 +12,10 @@ public class DefaultDialogContent extends AbsDefaultDialog<DialogContent> implem
     public DefaultDialogContent(Context context) {
         super(context);
     }
+
+    @Override
+    public DialogContent show() {
+        showDialog();
+        return this;
+    }
 }

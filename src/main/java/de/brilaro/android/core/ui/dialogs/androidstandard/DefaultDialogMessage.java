@@ -12,4 +12,9 @@ public class DefaultDialogMessage extends AbsDefaultDialog<DialogMessage> implem
     public DefaultDialogMessage(Context context) {
         super(context);
     }
+
+    @Override
+    public void show() {
+        showDialog();
+    }
 }
