@@ -19,7 +19,7 @@ class ViewBackstackImpl : IViewBackstack {
 
 	private var nodes: ArrayList<Node> = arrayListOf()
 
-	override fun nodes(): List<Node> = nodes
+	override fun nodes(): MutableList<Node> = nodes
 
 	fun saveState(): Bundle {
 		val bundle = Bundle()
@@ -52,7 +52,7 @@ class ViewBackstackImpl : IViewBackstack {
 			val constructor = viewConstructor(c)
 			val view = constructor.newInstance(context)
 			if (view is INavigatingContent) {
-				view.setNavigation(navigation)
+				view.navigation = navigation
 			}
 
 			// Lets nested Parcelable view states be unparcelled with this class's loader instead

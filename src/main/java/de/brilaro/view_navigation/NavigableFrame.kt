@@ -78,7 +78,7 @@ open class NavigableFrame @JvmOverloads constructor(
     fun forwardTo(dest: View?, lp: ViewGroup.LayoutParams?) {
         if (dest != null) {
             if (dest is INavigatingContent) {
-                dest.setNavigation(this)
+                dest.navigation = this
             }
         }
         if (currentView != null) {
@@ -219,7 +219,7 @@ open class NavigableFrame @JvmOverloads constructor(
             addView(currentView, generateDefaultLayoutParams())
             // The recreated view is a new instance and has to be given this navigation again.
             if (currentView is INavigatingContent) {
-                (currentView as INavigatingContent).setNavigation(this)
+                (currentView as INavigatingContent).navigation = this
             }
             if (onContentViewChanged != null) {
                 onContentViewChanged!!.onContentViewChanged(currentView)
@@ -248,7 +248,8 @@ open class NavigableFrame @JvmOverloads constructor(
             if (item != null) {
                 removeNavigationTransitionListener(item)
             }
-            navigationTransitionListener.add(listener)
+            @Suppress("UNCHECKED_CAST")
+            navigationTransitionListener.add(listener as WeakReference<INavigation.INavigationTransitionListener>)
             //drop references to collected listeners
             cleanNavigationTransitionListener()
         }

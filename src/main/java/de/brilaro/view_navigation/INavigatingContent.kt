@@ -1,0 +1,8 @@
+package de.brilaro.view_navigation
+
+/**
+ * A view that is given the navigation showing it, so it can forward to another view.
+ */
+interface INavigatingContent {
+    var navigation: INavigation?
+}
