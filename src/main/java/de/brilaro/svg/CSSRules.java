@@ -30,12 +30,12 @@ public class CSSRules extends JNIObject implements AutoCloseable {
         }
     }
 
-    private native void createFromDocument(SVGDocument svg);
+    private void createFromDocument(SVGDocument svg) { setPeer(SVGEngine.fontFamilies(SVGEngine.of(svg).sourceAndStyles())); }
 
-    private native void createFromInput(NativeInput input);
+    private void createFromInput(NativeInput input) { setPeer(SVGEngine.fontFamilies(new String(SVGEngine.readAll(input.open()), java.nio.charset.StandardCharsets.UTF_8))); }
 
     @Override
-    public native void close();
+    public void close() { setPeer(null); }
 
-    public native String[] getUsedFontFamilies();
+    public String[] getUsedFontFamilies() { return ((String[]) getPeer()).clone(); }
 }

@@ -90,20 +90,20 @@ public class SVGDocument extends JNIObject implements AutoCloseable {
 
     }
 
-    private native void createNative(NativeInput input);
+    private void createNative(NativeInput input) { SVGEngine.create(this, input); }
 
     @Override
-    public native void close();
+    public void close() { SVGEngine.close(this); }
 
-    public native Stylesheet[] stylesheets();
+    public Stylesheet[] stylesheets() { return SVGEngine.of(this).stylesheets(); }
 
-    public native double[] documentSize();
+    public double[] documentSize() { return SVGEngine.of(this).documentSize(); }
 
-    public native void applyStylesheets(InputBindings bindings, String... content);
+    public void applyStylesheets(InputBindings bindings, String... content) { SVGEngine.of(this).applyStylesheets(bindings, content); }
 
-    public native void clearStyles();
+    public void clearStyles() { SVGEngine.of(this).clearStyles(); }
 
-    public native void render(OutputContext ctx);
+    public void render(OutputContext ctx) { SVGEngine.of(this).render(ctx); }
 
-    public native void visitElements(ElementVisitor visitor);
+    public void visitElements(ElementVisitor visitor) { SVGEngine.of(this).visitElements(visitor); }
 }
