@@ -48,7 +48,7 @@ public class BaseUniImage extends AppCompatImageView {
     }
 
     public BaseUniImage(Context context, AttributeSet attrs) {
-        this(context, attrs, R$attr.uni_image_default_style);
+        this(context, attrs, R.attr.uni_image_default_style);
     }
 
     public interface OnBitmapListener {
@@ -62,9 +62,9 @@ public class BaseUniImage extends AppCompatImageView {
         // Read back after the superclass constructor, which applies any scale type from the
         // attributes.
         mImageScale = getScaleType();
-        TypedArray a = getContext().obtainStyledAttributes(attrs, R$styleable.BaseUniImage, defStyleAttr, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BaseUniImage, defStyleAttr, 0);
         try {
-            String ioClass = a.getString(R$styleable.BaseUniImage_ioBindingClass);
+            String ioClass = a.getString(R.styleable.BaseUniImage_ioBindingClass);
             if (ioClass != null) {
                 // The binding is set before the loader: setIOBinding skips propagation while
                 // mImageLoader is null, and setImageLoader then hands the binding over.
@@ -73,16 +73,16 @@ public class BaseUniImage extends AppCompatImageView {
                 setIOBinding(new HttpIOBinding()); // use the default
             }
 
-            String clientClass = a.getString(R$styleable.BaseUniImage_imageComponentClass);
+            String clientClass = a.getString(R.styleable.BaseUniImage_imageComponentClass);
             if (clientClass != null) {
                 setImageLoader((ImageLoader) constructInstance(clientClass));
             } else {
                 setImageLoader(new ImageLoaderWDG2()); // use the default
             }
             // Falls back to 0.25 when the attribute is absent.
-            mImageLoader.setPreviewImageSizeFactor(a.getFloat(R$styleable.BaseUniImage_previewScale, 0.25f));
+            mImageLoader.setPreviewImageSizeFactor(a.getFloat(R.styleable.BaseUniImage_previewScale, 0.25f));
 
-            String uri = a.getString(R$styleable.BaseUniImage_uri);
+            String uri = a.getString(R.styleable.BaseUniImage_uri);
             // A null uri here cancels loading and clears the image.
             setImageURI(uri);
         } finally {

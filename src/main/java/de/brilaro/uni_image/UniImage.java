@@ -24,7 +24,7 @@ public class UniImage extends BaseUniImage {
     }
 
     public UniImage(Context context, AttributeSet attrs) {
-        this(context, attrs, R$attr.uni_image_default_style);
+        this(context, attrs, R.attr.uni_image_default_style);
     }
 
     public UniImage(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -38,11 +38,11 @@ public class UniImage extends BaseUniImage {
      * the theme's colorAccent, or 0x80808080 if unset. SRC_ATOP tints only its drawn pixels.
      */
     protected Drawable createProgressDrawable() {
-        TypedArray ta = getContext().obtainStyledAttributes(new int[]{R$attr.colorAccent});
+        TypedArray ta = getContext().obtainStyledAttributes(new int[]{R.attr.colorAccent});
         final int color = ta.getColor(0, 0x80808080);
         ta.recycle();
 
-        ta = getContext().obtainStyledAttributes(R$style.Widget_AppCompat_ProgressBar, new int[]{android.R.attr.indeterminateDrawable});
+        ta = getContext().obtainStyledAttributes(R.style.Widget_AppCompat_ProgressBar, new int[]{android.R.attr.indeterminateDrawable});
         final int indDrawable = ta.getResourceId(0, 0);
         ta.recycle();
 
