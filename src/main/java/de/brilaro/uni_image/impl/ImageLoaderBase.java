@@ -431,6 +431,10 @@ public abstract class ImageLoaderBase implements ImageLoader {
                   }
 
                   if (Interrupt.traceContainsInterrupt(t)) {
+                     // not cancelled: the binding has no preview uri, so the full image loads
+                     if (!Thread.currentThread().isInterrupted()) {
+                        rLoadImage.run();
+                     }
                      return;
                   }
                   dispatchState(State.ERROR, t);
