@@ -21,6 +21,11 @@ public class XTCIServerData {
 	 */
 	public static final String TEST_URL = "https://xtci-test.example/xtci";
 
+	/**
+	 * The system property that points the test system elsewhere (e.g. at a local replacement).
+	 */
+	public static final String TEST_URL_PROPERTY = "de.brilaro.cewe.xtci.testUrl";
+
 	private final URL mUrl;
 	private final Mode mMode;
 
@@ -30,11 +35,11 @@ public class XTCIServerData {
 	}
 
 	/**
-	 * The test system.
+	 * The test system, at {@link #TEST_URL} unless {@link #TEST_URL_PROPERTY} names another URL.
 	 */
 	public static XTCIServerData createTest() {
 		try {
-			return new XTCIServerData(new URL(TEST_URL), Mode.TEST);
+			return new XTCIServerData(new URL(System.getProperty(TEST_URL_PROPERTY, TEST_URL)), Mode.TEST);
 		} catch (MalformedURLException e) {
 			throw new IllegalStateException(e);
 		}
