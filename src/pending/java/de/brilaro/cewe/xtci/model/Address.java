@@ -17,6 +17,9 @@ public class Address {
 	private int no;
 
 	@Attribute
+	private String status;
+
+	@Attribute
 	private String layout;
 
 	@Element
@@ -72,6 +75,14 @@ public class Address {
 
 	public void setNo(int no) {
 		this.no = no;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
 	}
 
 	public String getLayout() {

@@ -1,5 +1,6 @@
 package de.brilaro.cewe.xtci.model;
 
+import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Element;
 import de.brilaro.xml.serializer.reflection.Root;
 
@@ -41,6 +42,24 @@ public class User {
 
 	@Element
 	private Addresses addresses;
+
+	@Element
+	private InnerElementBoolean reorderReminder;
+
+	@Element
+	private InnerElementBoolean advertisingLock;
+
+	@Element
+	private InnerElementBoolean acceptSurvey;
+
+	@Element
+	private InnerElementString customerCard;
+
+	@Element
+	private LoyaltyPartnerData loyaltyPartnerData;
+
+	@Attribute
+	private boolean acknowledgedPaymentDatas;
 
 	public InnerElementString getLogin() {
 		return login;
@@ -128,5 +147,56 @@ public class User {
 
 	public void setAddresses(Addresses addresses) {
 		this.addresses = addresses;
+	}
+
+	public InnerElementBoolean getReorderReminder() {
+		return reorderReminder;
+	}
+
+	public void setReorderReminder(InnerElementBoolean reorderReminder) {
+		this.reorderReminder = reorderReminder;
+	}
+
+	public InnerElementBoolean getAdvertisingLock() {
+		return advertisingLock;
+	}
+
+	public void setAdvertisingLock(InnerElementBoolean advertisingLock) {
+		this.advertisingLock = advertisingLock;
+	}
+
+	public InnerElementBoolean getAcceptSurvey() {
+		return acceptSurvey;
+	}
+
+	public void setAcceptSurvey(InnerElementBoolean acceptSurvey) {
+		this.acceptSurvey = acceptSurvey;
+	}
+
+	public InnerElementString getCustomerCard() {
+		return customerCard;
+	}
+
+	public void setCustomerCard(InnerElementString customerCard) {
+		this.customerCard = customerCard;
+	}
+
+	public LoyaltyPartnerData getLoyaltyPartnerData() {
+		return loyaltyPartnerData;
+	}
+
+	public void setLoyaltyPartnerData(LoyaltyPartnerData loyaltyPartnerData) {
+		this.loyaltyPartnerData = loyaltyPartnerData;
+	}
+
+	/**
+	 * True when the customer has stored payment data XTCI keeps.
+	 */
+	public boolean hasAcknowledgedPaymentDatas() {
+		return acknowledgedPaymentDatas;
+	}
+
+	public void setAcknowledgedPaymentDatas(boolean acknowledged) {
+		this.acknowledgedPaymentDatas = acknowledged;
 	}
 }

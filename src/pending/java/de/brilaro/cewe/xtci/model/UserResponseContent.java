@@ -1,6 +1,5 @@
 package de.brilaro.cewe.xtci.model;
 
-import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Element;
 import de.brilaro.xml.serializer.reflection.Root;
 
@@ -11,43 +10,7 @@ import de.brilaro.xml.serializer.reflection.Root;
 public class UserResponseContent extends User {
 
 	@Element
-	private InnerElementBoolean reorderReminder;
-
-	@Element
-	private InnerElementBoolean advertisingLock;
-
-	@Element
-	private InnerElementBoolean acceptSurvey;
-
-	@Element
 	private InnerElementBoolean defaultingUser;
-
-	@Attribute
-	private boolean acknowledgedPaymentDatas;
-
-	public InnerElementBoolean getReorderReminder() {
-		return reorderReminder;
-	}
-
-	public void setReorderReminder(InnerElementBoolean reorderReminder) {
-		this.reorderReminder = reorderReminder;
-	}
-
-	public InnerElementBoolean getAdvertisingLock() {
-		return advertisingLock;
-	}
-
-	public void setAdvertisingLock(InnerElementBoolean advertisingLock) {
-		this.advertisingLock = advertisingLock;
-	}
-
-	public InnerElementBoolean getAcceptSurvey() {
-		return acceptSurvey;
-	}
-
-	public void setAcceptSurvey(InnerElementBoolean acceptSurvey) {
-		this.acceptSurvey = acceptSurvey;
-	}
 
 	public InnerElementBoolean getDefaultingUser() {
 		return defaultingUser;
@@ -55,12 +18,5 @@ public class UserResponseContent extends User {
 
 	public void setDefaultingUser(InnerElementBoolean defaultingUser) {
 		this.defaultingUser = defaultingUser;
-	}
-
-	/**
-	 * True when the customer has stored payment data XTCI keeps.
-	 */
-	public boolean hasAcknowledgedPaymentDatas() {
-		return acknowledgedPaymentDatas;
 	}
 }
