@@ -159,6 +159,13 @@ public class Area implements Comparable<Area>, Hashable, MarshalledObject, Unmar
 	}
 
 	/**
+	 * Writes position and size into the rectangle.
+	 */
+	public synchronized void get(RectF r) {
+		r.set(left, top, left + width, top + height);
+	}
+
+	/**
 	 * A hidden area is kept in the document but neither shown nor produced.
 	 */
 	public synchronized boolean isVisible() {

@@ -372,6 +372,22 @@ public class ProjectDocument implements ProjectResourceAccess, Hashable, Marshal
 		return videos.remove(properties) || refinements.remove(properties);
 	}
 
+	/**
+	 * Adds what the document needs of the downloadable content: the fonts of its texts. Product
+	 * documents add their designs.
+	 */
+	public synchronized void gatherDependencies(DTDependencies.CCWDependencies dependencies) {
+		for (Group g : getGroups()) {
+			for (Area a : g.getSortedAreas()) {
+				if (a.hasAbstraction(AreaHtml.class) && a.getAbstraction(AreaHtml.class).getMarkup() != null) {
+					for (String font : HtmlTextEditorPPM.editHTML(a.getAbstraction(AreaHtml.class)).getFontFamilies()) {
+						dependencies.addFonts(font);
+					}
+				}
+			}
+		}
+	}
+
 	// resources
 
 	/**
