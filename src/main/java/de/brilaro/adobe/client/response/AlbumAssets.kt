@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AlbumAssets(
-    override val base: String = "",
+    val base: String = "",
     private val album: AlbumReference = AlbumReference(),
     private val resources: List<AlbumAsset> = emptyList(),
     override val links: Map<String, Link> = emptyMap(),

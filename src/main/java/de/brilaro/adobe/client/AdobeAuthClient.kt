@@ -19,7 +19,7 @@ class AdobeAuthClient : Closeable {
     private suspend fun submitTokenRequest(block: ParametersBuilder.() -> Unit): Token {
         val parameters = Parameters.build { block(this) }
         return authClient.submitForm(
-            url = "https://ims-na1.adobelogin.com/ims/token/v3",
+            url = "$imsUrl/ims/token/v3",
             formParameters = parameters
         )
     }
@@ -31,7 +31,7 @@ class AdobeAuthClient : Closeable {
         scope: String = "AdobeID,openid,lr_partner_apis,lr_partner_rendition_apis",
         state: String? = null
     ): String {
-        return Uri.parse("https://ims-na1.adobelogin.com/ims/authorize/v2").buildUpon().apply {
+        return Uri.parse("$imsUrl/ims/authorize/v2").buildUpon().apply {
             appendQueryParameter("response_type", "code")
             appendQueryParameter("scope", scope)
             // Null optional values are left out of the URL rather than sent empty.
@@ -83,5 +83,9 @@ class AdobeAuthClient : Closeable {
         authClient.close()
     }
 
-    companion object
+    companion object {
+        /** The sign-in host; the setting adobe.ims.url points it elsewhere. */
+        private val imsUrl: String
+            get() = System.getProperty("adobe.ims.url", "https://ims-na1.adobelogin.com")
+    }
 }

@@ -47,7 +47,7 @@ class DataSourceAdobeLightroomThumbnails(private val dataSource: DataSourceAdobe
         // The rendition is picked by the longer edge, so it covers both dimensions.
         val renditionType = RenditionType.byImageSize(this.getSize(thumbnailMapping))
 
-        val client = this.dataSource.getClient() ?: return Result.err(createMissingClientDSErr())
+        val client = this.dataSource.client ?: return Result.err(createMissingClientDSErr())
         val catalogEndpoint = client.catalogEndpoint(lId.catalogId)
         return try {
             runBlocking {

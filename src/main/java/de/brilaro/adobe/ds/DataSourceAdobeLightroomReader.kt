@@ -31,7 +31,7 @@ class DataSourceAdobeLightroomReader(private val dataSource: DataSourceAdobeLigh
         requireNotNull(lId.assetId) { "Non-item id passed to read(): $id" }
 
         // A missing client is reported as an error result, not thrown.
-        val client = this.dataSource.getClient() ?: return Result.err(createMissingClientDSErr())
+        val client = this.dataSource.client ?: return Result.err(createMissingClientDSErr())
         val catalogEndpoint = client.catalogEndpoint(lId.catalogId)
         return try {
             // runBlocking bridges the suspending rendition call into this blocking API.

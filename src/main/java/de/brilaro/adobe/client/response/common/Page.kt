@@ -1,11 +1,11 @@
 package de.brilaro.adobe.client.response.common
 
-interface Page<T> : List<T> {
-    fun getLinks(): Map<String, Link>
+interface Page {
+    val links: Map<String, Link>
     /**
      * Returns null when no next link exists, meaning no further page.
      */
     fun getNext(): String? {
-        return getLinks()["next"]?.href
+        return links["next"]?.href
     }
 }
