@@ -25,10 +25,10 @@ class DataSourceAdobeLightroom  : DataSource, Closeable {
 
     override fun <T : Any?> execute(
         isolationLevel: DataSource.IsolationLevel,
-        transactionFunc: Function<Result<T & Any, DSErr>, DataSourceTransaction>
-    ): Result<T & Any, DSErr> {
+        transactionFunc: Function<Result<T, DSErr>, DataSourceTransaction>
+    ): Result<T, DSErr> {
         // Every transaction wraps this data source directly; isolationLevel is not consulted.
-        return transactionFunc.apply(DataSourceAdobeLightroomTransaction(this)) as Result<T & Any, DSErr>
+        return transactionFunc.apply(DataSourceAdobeLightroomTransaction(this)) as Result<T, DSErr>
     }
 
     override fun close() {

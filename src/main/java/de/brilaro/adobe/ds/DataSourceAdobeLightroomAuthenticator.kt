@@ -22,7 +22,7 @@ class DataSourceAdobeLightroomAuthenticator(private val dataSource: DataSourceAd
         return URL(adobeService.getAuthUrl(client.id, client.redirectURL.toString(), locale, scope ?: "AdobeID,openid,lr_partner_apis,lr_partner_rendition_apis"))
     }
 
-    override fun oauthFinish(client: DSAuthenticationOAuth2.Client, redirectURL: URL): Result<DSAuthenticationOAuth2.Token, DSErr?>? {
+    override fun oauthFinish(client: DSAuthenticationOAuth2.Client, redirectURL: URL): Result<DSAuthenticationOAuth2.Token, DSErr> {
         return try {
             val response = redirectURL.toString()
             val uri = Uri.parse(response)
@@ -42,7 +42,7 @@ class DataSourceAdobeLightroomAuthenticator(private val dataSource: DataSourceAd
         }
     }
 
-    override fun oauthUpdateAuthentication(client: DSAuthenticationOAuth2.Client, token: DSAuthenticationOAuth2.Token, validate: Boolean): Result<None, DSErr?>? {
+    override fun oauthUpdateAuthentication(client: DSAuthenticationOAuth2.Client, token: DSAuthenticationOAuth2.Token, validate: Boolean): Result<None, DSErr> {
         return try {
             val token = runBlocking {
                 // A token whose extra lacks refresh_token throws here and is returned as an error
@@ -63,7 +63,7 @@ class DataSourceAdobeLightroomAuthenticator(private val dataSource: DataSourceAd
         }
     }
 
-    override fun logout(): Result<None, DSErr?>? {
+    override fun logout(): Result<None, DSErr> {
         // Clearing the client closes it, and later queries fail with the missing-client error.
         dataSource.client = null
         return Result.none()

@@ -28,8 +28,8 @@ import std.datasource.cts.queries.QueryByFilterIdChildren
 class DataSourceAdobeLightroomQuery(private val dataSource: DataSourceAdobeLightroom) : DSQuery {
     override fun <T : Any?> withEntries(
         query: DSQuery.Query,
-        consumer: Function<Result<T & Any, DSErr?>?, Iterator<DTO?>?>
-    ): Result<T & Any, DSErr> {
+        consumer: Function<Result<T, DSErr>, Iterator<DTO>>
+    ): Result<T, DSErr> {
         return try {
             val cli = dataSource.client
             // With no client, before any OAuth finish or refresh or after logout, every query
@@ -39,14 +39,14 @@ class DataSourceAdobeLightroomQuery(private val dataSource: DataSourceAdobeLight
                 // The first conversion that yields a value decides the branch.
                 val q = Queries.getMaster(QueryByFilterId::class.java).apply(query).asNullable()
                 if (q != null) {
-                    val display = singleDtoIterator(cli, q.id)
-                    return consumer.apply(display) as Result<T & Any, DSErr>
+                    val display = cli.singleDtoIterator(q.id)
+                    return consumer.apply(display) as Result<T, DSErr>
                 }
                 val qb = Queries.getMaster(QueryByFilterIdChildren::class.java)
                     .apply(query).asNullable()
                 if (qb != null) {
-                    val display = childrenDtoIterator(cli, qb.parentId)
-                    return consumer.apply(display) as Result<T & Any, DSErr>
+                    val display = cli.childrenDtoIterator(qb.parentId)
+                    return consumer.apply(display) as Result<T, DSErr>
                 }
                 // Any other query kind is reported as unsupported instead of throwing.
                 Result.err(DSErr(DSErr.DSErrType.QueryNotSupported))

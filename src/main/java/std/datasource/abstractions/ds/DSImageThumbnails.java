@@ -25,17 +25,17 @@ public interface DSImageThumbnails {
 	 * One rendition, named by an id the data source chooses.
 	 */
 	final class ThumbnailMapping {
-		private final int mId;
+		private final long mId;
 
-		private ThumbnailMapping (int id) {
+		private ThumbnailMapping (long id) {
 			mId = id;
 		}
 
-		public static ThumbnailMapping createWithId (int id) {
+		public static ThumbnailMapping createWithId (long id) {
 			return new ThumbnailMapping(id);
 		}
 
-		public int getId () {
+		public long getId () {
 			return mId;
 		}
 
@@ -46,7 +46,7 @@ public interface DSImageThumbnails {
 
 		@Override
 		public int hashCode () {
-			return mId;
+			return Long.hashCode(mId);
 		}
 
 		@Override

@@ -7,6 +7,8 @@ import io.ktor.client.call.save
 import io.ktor.client.features.HttpCallValidator
 
 fun HttpClientConfig<*>.addDefaultResponseValidationWithErrorContent() {
+    // Replaces Ktor's own validation, which would throw before the error content is read.
+    expectSuccess = false
     this.install(HttpCallValidator) {
         validateResponse { response ->
             val statusCode = response.status.value

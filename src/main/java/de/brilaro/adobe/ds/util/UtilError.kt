@@ -12,7 +12,7 @@ import std.datasource.DSErr.DSErrType
  * Mutates and returns the same instance so it can be chained after construction.
  */
 private fun DSErr.withLightroomId(): DSErr {
-    dataSourceId = "adobe_lightroom"
+    setDataSourceId("adobe_lightroom")
     return this
 }
 
