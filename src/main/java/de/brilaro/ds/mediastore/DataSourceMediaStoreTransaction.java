@@ -102,7 +102,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
 
             @Override
             public <T> Result<T, DSErr> withEntries(Query query, Function<Result<T, DSErr>, Iterator<DTO>> fn) {
-                Optional<QueryByFilterId> opt;
+                Optional<QueryByFilterId.QueryByFilterIdAccess> opt;
                 opt = Queries.getMaster(QueryByFilterId.class).apply(query);
                 if (opt.isPresent()) {
                     List<Class<? extends ImmutableDataTransfer>> projections = query.getProjection().getProjections();
@@ -125,7 +125,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                     }
                 }
 
-                Optional<QueryByFilterIdChildren> other = Queries.getMaster(QueryByFilterIdChildren.class).apply(query);
+                Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> other = Queries.getMaster(QueryByFilterIdChildren.class).apply(query);
                 if (other.isPresent()) {
                     List<Class<? extends ImmutableDataTransfer>> projections = query.getProjection().getProjections();
                     Result<std.datasource.Iterator<DTO>, MediaStoreError> entry = dataSource.getMediaStore().getMediaEntriesForParentId(other.get().getParentId(), projections, null, false, false);

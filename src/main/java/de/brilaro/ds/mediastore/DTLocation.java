@@ -27,7 +27,7 @@ public class DTLocation implements Field<DTLocation.ILocation> {
     public static class DTOJSLocation extends DTOFactory.AbsDTOJS<DTLocation> {
 
         public DTOJSLocation() {
-            super(DTLocation.class, "location", dtLocation -> new DTLocation(dtLocation));
+            super(DTLocation.class, "location", (ILocation dtLocation) -> new DTLocation(dtLocation));
         }
 
         /**
