@@ -80,7 +80,7 @@ public class DbxService {
     locale: (Optional, string)  Locale tag to force the user interface into a specific language. This can be any valid IETF language tag, such as nl_NL, pl_PL, etc. The locale tag will be ignored if it's invalid or an unsupported language.
     force_reauthentication: (Optional, boolean) Forces the user to authenticate even if they're already logged in to our website.
          */
-        URLBuilder url = new URLBuilder("https://www.dropbox.com/1/oauth2/authorize");
+        URLBuilder url = new URLBuilder(host("https://www.dropbox.com") + "/1/oauth2/authorize");
         url.addQuery("client_id", mClient.getId());
         url.addQuery("response_type", mClient.getFlow().getId());
         url.addQuery("redirect_uri", mClient.getRedirectURI());
@@ -124,7 +124,7 @@ public class DbxService {
                 form.put("client_id", mClient.getId());
                 form.put("client_secret", mClient.getSecret());
                 form.put("redirect_uri", mClient.getRedirectURI());
-                HTTPRequest c = HTTPRequestBuilder.postForm("https://api.dropboxapi.com/oauth2/token", form);
+                Result<HTTPResponse<String>, HTTPErr> c = HTTPRequestBuilder.postForm(host("https://api.dropboxapi.com") + "/oauth2/token", form);
 
                 return parseJSON(c).ifOk((json) -> {
                     DbxToken t = new DbxToken(json);
@@ -174,6 +174,13 @@ public class DbxService {
         }
 
         return Result.ok(s);
+    }
+
+    /**
+     * The Dropbox host to talk to; the setting dbx.url points all of them at one other host.
+     */
+    static String host(String dropboxHost) {
+        return System.getProperty("dbx.url", dropboxHost);
     }
 
     /**

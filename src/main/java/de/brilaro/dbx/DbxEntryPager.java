@@ -224,7 +224,7 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
         o.put("cursor", cursor);
         Lang.println("!!!!! yeah did some paging");
 
-        URLBuilder b = new URLBuilder("https://api.dropboxapi.com/2/");
+        URLBuilder b = new URLBuilder(DbxService.host("https://api.dropboxapi.com") + "/2/");
         if(mSearchResult){
             b.addPath("files", "search", "continue_v2");
         }else {
@@ -327,7 +327,7 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
         body.put("recursive", false);
         body.put("include_media_info", includeMediaFields);
         HTTPRequestBuilder c = s.reqJson();
-        URLBuilder b = new URLBuilder("https://api.dropboxapi.com/2/");
+        URLBuilder b = new URLBuilder(DbxService.host("https://api.dropboxapi.com") + "/2/");
         b.addPath("files", "list_folder");
         b.removeSeparator();
 

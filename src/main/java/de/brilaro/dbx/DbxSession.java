@@ -79,7 +79,7 @@ public class DbxSession {
 	Result<JSONObject, DBXErr> getUserInternal() {
 		HTTPRequestBuilder req = reqJson();
 
-		URLBuilder url = new URLBuilder("https://api.dropboxapi.com/2/");
+		URLBuilder url = new URLBuilder(DbxService.host("https://api.dropboxapi.com") + "/2/");
 		url.addPath("users", "get_current_account");
 		url.removeSeparator();
 		req.setURL(url);
@@ -90,7 +90,7 @@ public class DbxSession {
 		HTTPRequestBuilder req = new HTTPRequestBuilder();
 		req.setMetricsEnabled(true);
 		req.putHeader("User-Agent", "wdy-dbx-client");
-		req.putHeader("Accept-Encoding", "gzip", "deflate");
+		req.putHeader("Accept-Encoding", "gzip, deflate");
 		req.putHeader("Authorization", "Bearer " + mToken.getAccessToken());
 		return req;
 	}
@@ -146,7 +146,7 @@ public class DbxSession {
 		o.put("options", opts);
 
 		HTTPRequestBuilder builder = reqJson();
-		URLBuilder url = new URLBuilder("https://api.dropboxapi.com/2/");
+		URLBuilder url = new URLBuilder(DbxService.host("https://api.dropboxapi.com") + "/2/");
 		url.addPath("files", "search_v2");
 		url.removeSeparator();
 		builder.setURL(url);
@@ -170,7 +170,7 @@ public class DbxSession {
 		args.put("include_media_info", includeMediaInfo);
 
 		HTTPRequestBuilder builder = reqJson();
-		URLBuilder url = new URLBuilder("https://api.dropboxapi.com/2/");
+		URLBuilder url = new URLBuilder(DbxService.host("https://api.dropboxapi.com") + "/2/");
 		url.addPath("files", "get_metadata");
 		url.removeSeparator();
 		builder.setURL(url);
@@ -201,7 +201,7 @@ public class DbxSession {
 
 		HTTPRequestBuilder builder = reqEmpty();
 
-		URLBuilder url = new URLBuilder("https://content.dropboxapi.com/2/");
+		URLBuilder url = new URLBuilder(DbxService.host("https://content.dropboxapi.com") + "/2/");
 		url.addPath("files", "download");
 		url.removeSeparator();
 		builder.setURL(url);
@@ -244,7 +244,7 @@ public class DbxSession {
 
 		HTTPRequestBuilder builder = reqEmpty();
 
-		URLBuilder url = new URLBuilder("https://content.dropboxapi.com/2/");
+		URLBuilder url = new URLBuilder(DbxService.host("https://content.dropboxapi.com") + "/2/");
 		url.addPath("files", "get_thumbnail");
 		url.removeSeparator();
 		builder.setURL(url);

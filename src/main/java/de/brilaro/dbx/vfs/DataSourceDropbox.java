@@ -47,6 +47,7 @@ import std.datasource.abstractions.ds.DSIteratorSerializer;
 import std.datasource.abstractions.ds.DSLogout;
 import std.datasource.abstractions.ds.DSPathRead;
 import std.datasource.abstractions.ds.DSQuery;
+import std.datasource.abstractions.ds.DSQuery.Query;
 import std.datasource.abstractions.ds.DSRemote;
 import std.datasource.cts.Capabilities;
 import std.datasource.cts.queries.Queries;
@@ -581,39 +582,39 @@ public class DataSourceDropbox implements DataSource
 		{
 			if (type == DSQuery.class)
 			{
-				return Result.ok(mDSQuery);
+				return Result.ok((T) mDSQuery);
 			}
 			else if (type == DSImageThumbnails.class)
 			{
-				return Result.ok(mDSImageThumbnails);
+				return Result.ok((T) mDSImageThumbnails);
 			}
 			else if (type == DSAuthenticationOAuth2.class)
 			{
-				return Result.ok(new DbxDSAuthenticationOAuth2(DataSourceDropbox.this));
+				return Result.ok((T) new DbxDSAuthenticationOAuth2(DataSourceDropbox.this));
 			}
 			else if (type == DSPathRead.class)
 			{
-				return Result.ok(mDSPathRead);
+				return Result.ok((T) mDSPathRead);
 			}
 			else if (type == DSIdRead.class)
 			{
-				return Result.ok(mDSIdRead);
+				return Result.ok((T) mDSIdRead);
 			}
 			else if (type == DSIteratorSerializer.class)
 			{
-				return Result.ok(mDSIteratorSerializer);
+				return Result.ok((T) mDSIteratorSerializer);
 			}
 			else if (type == DSBlobLocator.class)
 			{
-				return Result.ok(mDSBlobLocator);
+				return Result.ok((T) mDSBlobLocator);
 			}
 			else if (type == DSLogout.class)
 			{
-				return Result.ok(mDSLogout);
+				return Result.ok((T) mDSLogout);
 			}
 			else if (type == DSRemote.class)
 			{
-				return Result.ok(this);
+				return Result.ok((T) this);
 			}
 			return Result.err(DSErr.invalidAbstraction(type));
 		}
@@ -739,7 +740,7 @@ public class DataSourceDropbox implements DataSource
 		else
 		{
 			DSErr dsErr;
-			Err<DBXErr.DBXErrType> err = entry.getErr();
+			DBXErr err = entry.getErr();
 			DBXErr.DBXErrType type = err.getType();
 			// Only throttle errors use the description. It is empty when the error has none.
 			String desc = err.getDescription().isPresent() ? err.getDescription().get() : "";
