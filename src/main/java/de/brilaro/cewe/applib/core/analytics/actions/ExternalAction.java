@@ -1,0 +1,8 @@
+package de.brilaro.cewe.applib.core.analytics.actions;
+
+/**
+ * Links that leave the app.
+ */
+public enum ExternalAction {
+    STORE, COPS, DEINDESIGN, MYPHOTOS_LOGIN,
+}
