@@ -81,7 +81,7 @@ public class JSONArray implements Iterable<Object> {
 
     public JSONArray put(Object value) {
         JSONObject.checkNumber(value);
-        mList.add(value == null ? JSONObject.NULL : value);
+        mList.add(value == null ? JSONObject.NULL : JSONObject.wrap(value));
         return this;
     }
 
@@ -112,7 +112,7 @@ public class JSONArray implements Iterable<Object> {
         while (mList.size() <= index) {
             mList.add(JSONObject.NULL);
         }
-        mList.set(index, value == null ? JSONObject.NULL : value);
+        mList.set(index, value == null ? JSONObject.NULL : JSONObject.wrap(value));
         return this;
     }
 

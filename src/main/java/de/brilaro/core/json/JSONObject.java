@@ -109,9 +109,25 @@ public class JSONObject {
             mMap.remove(key);
         } else {
             checkNumber(value);
-            mMap.put(key, value);
+            mMap.put(key, wrap(value));
         }
         return this;
+    }
+
+    /**
+     * Maps, collections and arrays are stored as JSONObject and JSONArray.
+     */
+    static Object wrap(Object value) {
+        if (value instanceof Map) {
+            return new JSONObject((Map<?, ?>) value);
+        }
+        if (value instanceof Collection) {
+            return new JSONArray((Collection<?>) value);
+        }
+        if (value.getClass().isArray()) {
+            return new JSONArray(value);
+        }
+        return value;
     }
 
     public JSONObject put(String key, boolean value) {
