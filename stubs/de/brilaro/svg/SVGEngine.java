@@ -1,6 +1,7 @@
 // Stands in for the maker's native SVG engine: parses, styles and renders SVG documents with
 // AndroidSVG (com.caverock:androidsvg) onto the Android Canvas of an ImageOutputContext; the
-// document's images, style sheets and fonts come through its InputBindings.
+// document's images, style sheets and fonts come through its InputBindings (fonts they lack from
+// the FontDatabase's fallback fonts).
 package de.brilaro.svg;
 
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import com.caverock.androidsvg.SVGExternalFileResolver;
 import com.caverock.androidsvg.SVGParseException;
 
 import de.brilaro.bellerophonjni.api.FontChain;
+import de.brilaro.bellerophonjni.api.FontDatabase;
 import de.brilaro.bellerophonjni.api.RawFont;
 import de.brilaro.io_binding.NativeInput;
 import de.brilaro.jni.JNIObject;
@@ -352,6 +354,9 @@ final class SVGEngine {
 			props.fontFamily = fontFamily;
 			FontChain chain = mBindings.getFont(props);
 			if (chain == null || chain.getFonts().isEmpty()) {
+				chain = FontDatabase.getInstance().fallbackChain();
+			}
+			if (chain.getFonts().isEmpty()) {
 				return null;
 			}
 			RawFont font = chain.getFonts().get(0);

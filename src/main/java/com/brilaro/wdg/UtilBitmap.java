@@ -12,6 +12,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import de.brilaro.io_binding.NativeInput;
+
+import org.slf4j.LoggerFactory;
+
+import std.Features;
 import std.None;
 import std.Result;
 import std.datasource.DS;
@@ -55,6 +60,10 @@ public final class UtilBitmap {
         Result<Result<IBitmap, DecErr>, DSErr> r = DS.read(handle, id, in -> Result.ok(decodeBitmap(graphics, in, options)));
         if (r.hasErr()) {
             return Result.err(DecErr.fromDataSource(r.getErr()).enrichErr(id));
+        }
+        if (r.get().hasErr() && Features.isActive(FeaturesWDG.PrintSrcAnalyzeIfDecodingFailed)) {
+            Result<String, DSErr> type = DS.read(handle, id, in -> Result.ok(ImageDecoder.determineMimeType(new NativeInput(in, false))));
+            LoggerFactory.getLogger(UtilBitmap.class).warn("cannot decode {} (type {}): {}", id, type.isOk() ? type.get() : type.getErr(), r.get().getErr());
         }
         return r.get();
     }

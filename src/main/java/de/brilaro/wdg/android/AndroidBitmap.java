@@ -25,7 +25,7 @@ public class AndroidBitmap implements IBitmap {
     }
 
     public static AndroidBitmap create(int width, int height) {
-        return new AndroidBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        return new AndroidBitmap(BitmapPoolFactory.getDefaultPool().obtain(width, height));
     }
 
     /**
@@ -102,8 +102,11 @@ public class AndroidBitmap implements IBitmap {
         mDelegate.recycle();
     }
 
+    /**
+     * Gives the pixels back to the bitmap pool.
+     */
     @Override
     public void destroy() {
-        mDelegate.recycle();
+        BitmapPoolFactory.getDefaultPool().release(mDelegate);
     }
 }
