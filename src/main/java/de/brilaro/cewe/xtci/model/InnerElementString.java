@@ -29,6 +29,6 @@ public class InnerElementString {
 
 	@Override
 	public String toString() {
-		return String.valueOf(value);
+		return value == null ? "" : value;
 	}
 }

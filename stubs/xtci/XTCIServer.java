@@ -1,0 +1,549 @@
+// Stands in for the XTCI commerce server that de.brilaro.cewe.xtci.internal.XTCIImpl talks to.
+// Binds to 127.0.0.1; point the XTCI_SERVER_URL setting (or the de.brilaro.cewe.xtci.testUrl
+// property) at getUrl(). Each request is a form post of the field "request" (the XML of an
+// XTCIRequest) to /<operation>; the answer is the XML of the response class the operation has.
+// What it serves comes from the files under its root (stubs/xtci/files): pricelist.xml (the
+// articles with their prices), orderingdetails.xml, keyaccounts.xml, stores.xml, coupons.xml and
+// users.xml (the accounts known at start). Sessions, logins, account changes and push settings
+// are kept in memory. Payment is not handled here.
+// Error codes: 2 login failed, 20 not logged in, 22 no push registration, 40 address not
+// deliverable, 66 unknown coupon, 90 unknown store, 91 unknown operation, 92 no session.
+package xtci;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import de.brilaro.cewe.xtci.model.Address;
+import de.brilaro.cewe.xtci.model.AddressCheckResponse;
+import de.brilaro.cewe.xtci.model.AddressCheckResponseContent;
+import de.brilaro.cewe.xtci.model.AddressError;
+import de.brilaro.cewe.xtci.model.Addresses;
+import de.brilaro.cewe.xtci.model.Article;
+import de.brilaro.cewe.xtci.model.Articles;
+import de.brilaro.cewe.xtci.model.Coupon;
+import de.brilaro.cewe.xtci.model.CouponCheckResponse;
+import de.brilaro.cewe.xtci.model.CouponCheckResponseContent;
+import de.brilaro.cewe.xtci.model.Coupons;
+import de.brilaro.cewe.xtci.model.EmptyResponse;
+import de.brilaro.cewe.xtci.model.ErrorCode;
+import de.brilaro.cewe.xtci.model.GenericKeyaccountsResponse;
+import de.brilaro.cewe.xtci.model.GenericKeyaccountsResponseContent;
+import de.brilaro.cewe.xtci.model.Head;
+import de.brilaro.cewe.xtci.model.HelloRequestContent;
+import de.brilaro.cewe.xtci.model.HelloRequestResponse;
+import de.brilaro.cewe.xtci.model.InnerElementBoolean;
+import de.brilaro.cewe.xtci.model.InnerElementString;
+import de.brilaro.cewe.xtci.model.Keyaccount;
+import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
+import de.brilaro.cewe.xtci.model.OrderingDetailsResponseContent;
+import de.brilaro.cewe.xtci.model.Price;
+import de.brilaro.cewe.xtci.model.Prices;
+import de.brilaro.cewe.xtci.model.PricelistResponse;
+import de.brilaro.cewe.xtci.model.PricelistResponseContent;
+import de.brilaro.cewe.xtci.model.ProductArticle;
+import de.brilaro.cewe.xtci.model.ProductArticles;
+import de.brilaro.cewe.xtci.model.ProductsResponse;
+import de.brilaro.cewe.xtci.model.ProductsResponseContent;
+import de.brilaro.cewe.xtci.model.PusheventsResponse;
+import de.brilaro.cewe.xtci.model.PusheventsResponseContent;
+import de.brilaro.cewe.xtci.model.RequestParam;
+import de.brilaro.cewe.xtci.model.SessionInfo;
+import de.brilaro.cewe.xtci.model.SessionResponse;
+import de.brilaro.cewe.xtci.model.StoreLocation;
+import de.brilaro.cewe.xtci.model.StoreResponse;
+import de.brilaro.cewe.xtci.model.TextResponse;
+import de.brilaro.cewe.xtci.model.User;
+import de.brilaro.cewe.xtci.model.UserResponse;
+import de.brilaro.cewe.xtci.model.UserResponseContent;
+import de.brilaro.cewe.xtci.model.UserUpdateResponse;
+import de.brilaro.cewe.xtci.model.XTCIRequest;
+import de.brilaro.cewe.xtci.model.XTCIResponse;
+import de.brilaro.xml.serializer.reflection.XMLHelper;
+import de.brilaro.xml.serializer.reflection.XMLMarshaller;
+import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class XTCIServer implements Closeable
+{
+	public static final int LOGIN_FAILED = 2;
+	public static final int NOT_LOGGED_IN = 20;
+	public static final int NO_PUSH_REGISTRATION = 22;
+	public static final int ADDRESS_NOT_DELIVERABLE = 40;
+	public static final int UNKNOWN_COUPON = 66;
+	public static final int UNKNOWN_STORE = 90;
+	public static final int UNKNOWN_OPERATION = 91;
+	public static final int NO_SESSION = 92;
+
+	/** one open session: the login it belongs to, null before a login */
+	private static class Session
+	{
+		String login;
+	}
+
+	/** an account with its push settings */
+	private static class Account
+	{
+		User user;
+		boolean orderStatusPush;
+		String pushToken;
+	}
+
+	private final HttpServer mServer;
+	private final File mRoot;
+	private final Map<String, Session> mSessions = new HashMap<>();
+	private final Map<String, Account> mAccounts = new HashMap<>();
+
+	private XTCIServer(HttpServer server, File root) throws Exception
+	{
+		mServer = server;
+		mRoot = root;
+		File users = new File(root, "users.xml");
+		if (users.isFile())
+		{
+			UserList list = read("users.xml", UserList.class);
+			for (User u : list.getUsers())
+			{
+				Account a = new Account();
+				a.user = u;
+				mAccounts.put(u.getLogin().getValue().toLowerCase(), a);
+			}
+		}
+	}
+
+	public static XTCIServer start(File root) throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		XTCIServer xtci = new XTCIServer(server, root);
+		server.createContext("/", xtci::handle);
+		server.start();
+		return xtci;
+	}
+
+	public String getUrl()
+	{
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/xtci";
+	}
+
+	@Override
+	public void close()
+	{
+		mServer.stop(0);
+	}
+
+	private <T> T read(String file, Class<T> type) throws Exception
+	{
+		return new XMLUnmarshaller().unmarshal(XMLHelper.load(new File(mRoot, file)).getDocumentElement(), type);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException
+	{
+		String operation = exchange.getRequestURI().getPath().replaceAll("^.*/", "");
+		byte[] answer;
+		int status = 200;
+		try
+		{
+			XTCIRequest request = parse(readAll(exchange.getRequestBody()));
+			XTCIResponse response = answer(operation, request);
+			answer = XMLHelper.transform(new XMLMarshaller().marshal(response).getDocumentElement()).getBytes(StandardCharsets.UTF_8);
+		}
+		catch (Exception e)
+		{
+			status = 400;
+			answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+		exchange.sendResponseHeaders(status, answer.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(answer);
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		in.transferTo(b);
+		return b.toByteArray();
+	}
+
+	private static XTCIRequest parse(byte[] form) throws Exception
+	{
+		for (String pair : new String(form, StandardCharsets.UTF_8).split("&"))
+		{
+			int eq = pair.indexOf('=');
+			if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8).equals("request"))
+			{
+				String xml = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+				return new XMLUnmarshaller().unmarshal(XMLHelper.load(xml).getDocumentElement(), XTCIRequest.class);
+			}
+		}
+		throw new IllegalArgumentException("no request");
+	}
+
+	private static <T extends XTCIResponse> T error(T response, int code, String text)
+	{
+		Head head = new Head();
+		head.setErrorcode(new ErrorCode(code));
+		head.setErrortext(new InnerElementString(text));
+		response.setHead(head);
+		return response;
+	}
+
+	private synchronized XTCIResponse answer(String operation, XTCIRequest request) throws Exception
+	{
+		switch (operation)
+		{
+			case "hello":
+			{
+				HelloRequestResponse r = new HelloRequestResponse();
+				HelloRequestContent c = new HelloRequestContent();
+				c.setServerUrl(getUrl());
+				r.setContent(c);
+				return r;
+			}
+			case "session":
+			{
+				String id = UUID.randomUUID().toString();
+				mSessions.put(id, new Session());
+				return session(id, null);
+			}
+			case "keyaccounts":
+				return keyaccounts(request);
+			case "newpassword":
+				return mAccounts.containsKey(lower(request.getParam("login"))) ? new EmptyResponse()
+						: error(new EmptyResponse(), LOGIN_FAILED, "unknown login");
+			default:
+				break;
+		}
+		Session s = request.getHead() == null ? null : mSessions.get(request.getHead().getSession());
+		if (s == null)
+		{
+			return error(new EmptyResponse(), NO_SESSION, "no session");
+		}
+		switch (operation)
+		{
+			case "login":
+			case "loginwithtoken":
+			{
+				Account a = mAccounts.get(lower(request.getParam("login")));
+				String secret = operation.equals("login") ? request.getParam("password") : request.getParam("token");
+				if (a == null || secret == null || !secret.equals(a.user.getPwd().getValue()))
+				{
+					return error(new SessionResponse(), LOGIN_FAILED, "login failed");
+				}
+				s.login = lower(request.getParam("login"));
+				return session(request.getHead().getSession(), s.login);
+			}
+			case "logout":
+				s.login = null;
+				return new EmptyResponse();
+			case "orderingdetails":
+				return orderingDetails();
+			case "pricelist":
+				return pricelist(request);
+			case "products":
+				return products();
+			case "checkcoupon":
+				return checkCoupon(request.getParam("code"));
+			case "checkaddress":
+				return checkAddress(request.getAddress());
+			case "store":
+				return store(request.getParam("locid"));
+			case "url":
+			{
+				TextResponse r = new TextResponse();
+				r.setContent(new InnerElementString(getUrl() + "/pages/" + request.getParam("key")));
+				return r;
+			}
+			case "registerfeature":
+				return new EmptyResponse();
+			default:
+				break;
+		}
+		Account a = s.login == null ? null : mAccounts.get(s.login);
+		if (a == null)
+		{
+			return error(new EmptyResponse(), NOT_LOGGED_IN, "not logged in");
+		}
+		switch (operation)
+		{
+			case "user":
+			{
+				UserResponse r = new UserResponse();
+				r.setContent(content(a.user));
+				return r;
+			}
+			case "updateuser":
+			{
+				User u = request.getUser();
+				if (u.getLogin() != null && !lower(u.getLogin().getValue()).equals(s.login))
+				{
+					mAccounts.remove(s.login);
+					s.login = lower(u.getLogin().getValue());
+					mAccounts.put(s.login, a);
+				}
+				a.user = u;
+				UserUpdateResponse r = new UserUpdateResponse();
+				r.setContent(content(u));
+				return r;
+			}
+			case "deleteuser":
+				mAccounts.remove(s.login);
+				s.login = null;
+				return new EmptyResponse();
+			case "pushevents":
+				return a.pushToken == null ? error(new PusheventsResponse(), NO_PUSH_REGISTRATION, "no push registration") : push(a);
+			case "updatepushevents":
+				a.orderStatusPush = Boolean.parseBoolean(request.getParam("orderstatus"));
+				return push(a);
+			case "pushtoken":
+				a.pushToken = request.getParam("token");
+				return new EmptyResponse();
+			default:
+				return error(new EmptyResponse(), UNKNOWN_OPERATION, "unknown operation " + operation);
+		}
+	}
+
+	private static String lower(String s)
+	{
+		return s == null ? "" : s.trim().toLowerCase();
+	}
+
+	private static SessionResponse session(String id, String login)
+	{
+		SessionResponse r = new SessionResponse();
+		SessionInfo info = new SessionInfo();
+		info.setSession(id);
+		info.setLogin(login);
+		r.setContent(info);
+		return r;
+	}
+
+	private static UserResponseContent content(User u)
+	{
+		UserResponseContent c = new UserResponseContent();
+		c.setLogin(u.getLogin());
+		c.setPwd(u.getPwd());
+		c.setContactEmail(u.getContactEmail());
+		c.setSalutation(u.getSalutation());
+		c.setFirstname(u.getFirstname());
+		c.setLastname(u.getLastname());
+		c.setBirthdate(u.getBirthdate());
+		c.setAcceptNewsLetter(u.getAcceptNewsLetter() == null ? new InnerElementBoolean(false) : u.getAcceptNewsLetter());
+		c.setMinimumAgeConfirmed(u.getMinimumAgeConfirmed());
+		c.setLastLocationId(u.getLastLocationId());
+		c.setAddresses(u.getAddresses());
+		c.setReorderReminder(u.getReorderReminder() == null ? new InnerElementBoolean(false) : u.getReorderReminder());
+		c.setAdvertisingLock(u.getAdvertisingLock() == null ? new InnerElementBoolean(false) : u.getAdvertisingLock());
+		c.setAcceptSurvey(u.getAcceptSurvey() == null ? new InnerElementBoolean(false) : u.getAcceptSurvey());
+		c.setCustomerCard(u.getCustomerCard());
+		c.setLoyaltyPartnerData(u.getLoyaltyPartnerData());
+		c.setAcknowledgedPaymentDatas(u.hasAcknowledgedPaymentDatas());
+		return c;
+	}
+
+	private static PusheventsResponse push(Account a)
+	{
+		PusheventsResponse r = new PusheventsResponse();
+		PusheventsResponseContent c = new PusheventsResponseContent();
+		c.setOrderStatus(new InnerElementBoolean(a.orderStatusPush));
+		r.setContent(c);
+		return r;
+	}
+
+	private OrderingDetailsResponse orderingDetails() throws Exception
+	{
+		OrderingDetailsResponse r = new OrderingDetailsResponse();
+		r.setContent(read("orderingdetails.xml", OrderingDetailsResponseContent.class));
+		return r;
+	}
+
+	private GenericKeyaccountsResponse keyaccounts(XTCIRequest request) throws Exception
+	{
+		String code = request.getParam("code");
+		List<Keyaccount> found = new ArrayList<>();
+		for (Keyaccount k : read("keyaccounts.xml", KeyaccountList.class).getKeyaccounts())
+		{
+			if (code == null || code.equalsIgnoreCase(k.getShortName()) || code.equals(Integer.toString(k.getId())))
+			{
+				found.add(k);
+			}
+		}
+		GenericKeyaccountsResponse r = new GenericKeyaccountsResponse();
+		GenericKeyaccountsResponseContent c = new GenericKeyaccountsResponseContent();
+		c.setKeyaccounts(found);
+		r.setContent(c);
+		return r;
+	}
+
+	/**
+	 * The articles of the requested shipping groups with their base prices, and of their discount
+	 * prices those of the requested discount types.
+	 */
+	private PricelistResponse pricelist(XTCIRequest request) throws Exception
+	{
+		Set<String> groups = values(request, "shippinggroup");
+		Set<String> discounts = values(request, "discounttype");
+		List<Article> articles = new ArrayList<>();
+		for (Article a : read("pricelist.xml", Articles.class).getArticles())
+		{
+			if (!groups.isEmpty() && !groups.contains(Integer.toString(a.getGroup())))
+			{
+				continue;
+			}
+			if (a.getDiscountPrices() != null && a.getDiscountPrices().getPrices() != null)
+			{
+				List<Price> kept = new ArrayList<>();
+				for (Price p : a.getDiscountPrices().getPrices())
+				{
+					if (discounts.contains(p.getType()))
+					{
+						kept.add(p);
+					}
+				}
+				Prices prices = new Prices();
+				prices.setPrices(kept);
+				a.setDiscountPrices(kept.isEmpty() ? null : prices);
+			}
+			articles.add(a);
+		}
+		Articles list = new Articles();
+		list.setArticles(articles);
+		PricelistResponseContent c = new PricelistResponseContent();
+		c.setArticles(list);
+		PricelistResponse r = new PricelistResponse();
+		r.setContent(c);
+		return r;
+	}
+
+	private static Set<String> values(XTCIRequest request, String name)
+	{
+		Set<String> ret = new HashSet<>();
+		if (request.getParams() != null)
+		{
+			for (RequestParam p : request.getParams())
+			{
+				if (p.getName().equals(name))
+				{
+					ret.add(p.getValue());
+				}
+			}
+		}
+		return ret;
+	}
+
+	private ProductsResponse products() throws Exception
+	{
+		List<ProductArticle> ids = new ArrayList<>();
+		for (Article a : read("pricelist.xml", Articles.class).getArticles())
+		{
+			ProductArticle p = new ProductArticle();
+			p.setId(a.getId());
+			p.setRevision("1");
+			ids.add(p);
+		}
+		ProductArticles list = new ProductArticles();
+		list.setArticles(ids);
+		ProductsResponseContent c = new ProductsResponseContent();
+		c.setArticles(list);
+		ProductsResponse r = new ProductsResponse();
+		r.setContent(c);
+		return r;
+	}
+
+	private CouponCheckResponse checkCoupon(String code) throws Exception
+	{
+		List<Coupon> found = new ArrayList<>();
+		for (CouponEntry e : read("coupons.xml", CouponList.class).getCoupons())
+		{
+			if (e.getCode().equalsIgnoreCase(code))
+			{
+				Coupon c = new Coupon();
+				c.setCampaignNo(e.getCampaignNo());
+				c.setName(e.getName());
+				found.add(c);
+			}
+		}
+		CouponCheckResponse r = new CouponCheckResponse();
+		if (found.isEmpty())
+		{
+			return error(r, UNKNOWN_COUPON, "unknown coupon " + code);
+		}
+		Coupons coupons = new Coupons();
+		coupons.setCoupons(found);
+		CouponCheckResponseContent c = new CouponCheckResponseContent();
+		c.setCoupons(coupons);
+		r.setContent(c);
+		return r;
+	}
+
+	/**
+	 * An address is deliverable when it has a street, a house number, a city and a zip of five
+	 * digits (four for AT and CH). Otherwise the answer carries the address with an error.
+	 */
+	private static AddressCheckResponse checkAddress(Address address)
+	{
+		AddressCheckResponse r = new AddressCheckResponse();
+		AddressCheckResponseContent c = new AddressCheckResponseContent();
+		Addresses list = new Addresses();
+		List<Address> one = new ArrayList<>();
+		one.add(address);
+		list.setAddresses(one);
+		c.setAddresses(list);
+		r.setContent(c);
+		String iso = address.getIsoCountry() == null ? "" : address.getIsoCountry().toUpperCase();
+		int zipLength = iso.equals("AT") || iso.equals("CH") ? 4 : 5;
+		String zip = address.getZip() == null ? "" : address.getZip().trim();
+		boolean ok = !blank(address.getStreet()) && !blank(address.getHouse_no()) && !blank(address.getCity())
+				&& zip.length() == zipLength && zip.chars().allMatch(Character::isDigit);
+		if (ok)
+		{
+			return r;
+		}
+		AddressError e = new AddressError();
+		e.setCode(ADDRESS_NOT_DELIVERABLE);
+		e.setTrustedEnabled(true);
+		e.setStreets(new ArrayList<>());
+		e.setHouseNos(new ArrayList<>());
+		e.setHouseNosAdditonalInfo(new ArrayList<>());
+		e.setZips(new ArrayList<>());
+		e.setCities(new ArrayList<>());
+		address.setError(e);
+		return error(r, ADDRESS_NOT_DELIVERABLE, "address not deliverable");
+	}
+
+	private static boolean blank(String s)
+	{
+		return s == null || s.trim().isEmpty();
+	}
+
+	private StoreResponse store(String locId) throws Exception
+	{
+		for (StoreLocation l : read("stores.xml", StoreList.class).getStores())
+		{
+			if (l.getLocId() != null && Long.toString(l.getLocId().getValue()).equals(locId))
+			{
+				StoreResponse r = new StoreResponse();
+				r.setContent(l);
+				return r;
+			}
+		}
+		return error(new StoreResponse(), UNKNOWN_STORE, "unknown store " + locId);
+	}
+}
