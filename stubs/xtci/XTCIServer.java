@@ -5,7 +5,9 @@
 // What it serves comes from the files under its root (stubs/xtci/files): pricelist.xml (the
 // articles with their prices), orderingdetails.xml, keyaccounts.xml, stores.xml, coupons.xml and
 // users.xml (the accounts known at start). Sessions, logins, account changes and push settings
-// are kept in memory. Payment is not handled here.
+// are kept in memory, as are placed orders, whose status follows the time since they were placed
+// (RECEIVED, then IN_PRODUCTION after a minute, SHIPPED with a tracking link after five). Payment
+// is not handled here.
 // Error codes: 2 login failed, 20 not logged in, 22 no push registration, 40 address not
 // deliverable, 66 unknown coupon, 90 unknown store, 91 unknown operation, 92 no session.
 package xtci;
@@ -58,6 +60,7 @@ import de.brilaro.cewe.xtci.model.UserResponseContent;
 import de.brilaro.cewe.xtci.model.UserUpdateResponse;
 import de.brilaro.cewe.xtci.model.XTCIRequest;
 import de.brilaro.cewe.xtci.model.XTCIResponse;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 import de.brilaro.xml.serializer.reflection.XMLHelper;
 import de.brilaro.xml.serializer.reflection.XMLMarshaller;
 import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
@@ -96,6 +99,15 @@ public class XTCIServer implements Closeable
 		String login;
 	}
 
+	/** an order placed here: its ids, positions and when it was placed */
+	static class PlacedOrder
+	{
+		int customerId;
+		int labOrderId;
+		long placedAt;
+		List<OrderInfoList.Position> positions = new ArrayList<>();
+	}
+
 	/** an account with its push settings */
 	private static class Account
 	{
@@ -108,6 +120,8 @@ public class XTCIServer implements Closeable
 	private final File mRoot;
 	private final Map<String, Session> mSessions = new HashMap<>();
 	private final Map<String, Account> mAccounts = new HashMap<>();
+	// by the order id as the customer sees it, "customer-lab"
+	private final Map<String, PlacedOrder> mOrders = new HashMap<>();
 
 	private XTCIServer(HttpServer server, File root) throws Exception
 	{
@@ -273,6 +287,8 @@ public class XTCIServer implements Closeable
 			}
 			case "registerfeature":
 				return new EmptyResponse();
+			case "orderinfo":
+				return orderInfo(request.getParam("orderid"));
 			default:
 				break;
 		}
@@ -545,5 +561,40 @@ public class XTCIServer implements Closeable
 			}
 		}
 		return error(new StoreResponse(), UNKNOWN_STORE, "unknown store " + locId);
+	}
+
+	/**
+	 * The order under the id with its status now; no order gives an empty list.
+	 */
+	private OrderInfoList orderInfo(String orderId)
+	{
+		OrderInfoList r = new OrderInfoList();
+		List<OrderInfoList.Order> found = new ArrayList<>();
+		PlacedOrder p = orderId == null ? null : mOrders.get(orderId.trim());
+		if (p != null)
+		{
+			OrderInfoList.Order o = new OrderInfoList.Order();
+			o.setCustomer_id(p.customerId);
+			o.setLab_order_id(p.labOrderId);
+			o.setTimestamp(new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).format(new java.util.Date(p.placedAt)));
+			long minutes = (System.currentTimeMillis() - p.placedAt) / 60000;
+			if (minutes < 1)
+			{
+				o.setStatus("RECEIVED");
+			}
+			else if (minutes < 5)
+			{
+				o.setStatus("IN_PRODUCTION");
+			}
+			else
+			{
+				o.setStatus("SHIPPED");
+				o.setTracking_link(getUrl() + "/tracking/" + orderId.trim());
+			}
+			o.setPositions(p.positions);
+			found.add(o);
+		}
+		r.setOrders(found);
+		return r;
 	}
 }

@@ -19,6 +19,7 @@ import de.brilaro.cewe.xtci.model.TextResponse;
 import de.brilaro.cewe.xtci.model.User;
 import de.brilaro.cewe.xtci.model.UserResponse;
 import de.brilaro.cewe.xtci.model.UserUpdateResponse;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 
 import java.util.List;
 
@@ -93,4 +94,9 @@ public interface XTCI {
 	EmptyResponse requestNewPassword(XTCIServerData server, XTCIClientData client, String login) throws XTCIException;
 
 	EmptyResponse registerFeature(XTCIServerData server, String session, String identifier, String feature) throws XTCIException;
+
+	/**
+	 * The orders under the order id (as shown to the customer, "customer-lab").
+	 */
+	OrderInfoList getOrderInfo(XTCIServerData server, String session, String orderId) throws XTCIException;
 }

@@ -20,6 +20,7 @@ import de.brilaro.cewe.xtci.model.SessionResponse;
 import de.brilaro.cewe.xtci.model.StoreLocation;
 import de.brilaro.cewe.xtci.model.User;
 import de.brilaro.cewe.xtci.model.UserResponse;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableFuture;
 
@@ -418,5 +419,12 @@ public class XTCIService {
 	 */
 	public void updatePushToken(String token) throws XTCIException, XTCIServiceException {
 		mXTCI.updatePushToken(getServerData(), session(), token);
+	}
+
+	/**
+	 * The orders under the order id; anyone knowing the id may ask, no login is needed.
+	 */
+	public OrderInfoList getOrderInfo(String orderId) throws XTCIException, XTCIServiceException {
+		return mXTCI.getOrderInfo(getServerData(), session(), orderId);
 	}
 }

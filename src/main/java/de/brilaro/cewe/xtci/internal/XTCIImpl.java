@@ -30,6 +30,7 @@ import de.brilaro.cewe.xtci.model.UserResponse;
 import de.brilaro.cewe.xtci.model.UserUpdateResponse;
 import de.brilaro.cewe.xtci.model.XTCIRequest;
 import de.brilaro.cewe.xtci.model.XTCIResponse;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 import de.brilaro.httpclient.HTTPErr;
 import de.brilaro.httpclient.HTTPRequestBuilder;
 import de.brilaro.httpclient.HTTPResponse;
@@ -288,5 +289,10 @@ public class XTCIImpl implements XTCI {
 	public EmptyResponse registerFeature(XTCIServerData server, String session, String identifier, String feature) throws XTCIException {
 		return send(server, request("registerfeature", head(session)).param("identifier", identifier).param("feature", feature),
 				EmptyResponse.class);
+	}
+
+	@Override
+	public OrderInfoList getOrderInfo(XTCIServerData server, String session, String orderId) throws XTCIException {
+		return send(server, request("orderinfo", head(session)).param("orderid", orderId), OrderInfoList.class);
 	}
 }
