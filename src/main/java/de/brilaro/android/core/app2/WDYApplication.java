@@ -3,21 +3,21 @@ package de.brilaro.android.core.app2;
 import android.app.Application;
 
 import std.services.ServiceContainer;
-import std.services.ServiceDSL;
+import std.services.ServiceContainerHolder;
+import std.services.Services;
 
 /**
- * Base application of the app: holds the application-wide service container, which exports the
+ * Base application of the app: holds the application-wide service container, which provides the
  * application itself to the modules declared on it.
  */
-public class WDYApplication extends Application {
+public class WDYApplication extends Application implements ServiceContainerHolder {
 	private final ServiceContainer mServiceContainer = new ServiceContainer();
 
 	public WDYApplication() {
-		mServiceContainer.declare(new ServiceDSL.Module() {
-			ServiceDSL.export<Application> app = () -> WDYApplication.this;
-		});
+		Services.provide(this, this);
 	}
 
+	@Override
 	public ServiceContainer getServiceContainer() {
 		return mServiceContainer;
 	}

@@ -1,0 +1,7 @@
+package de.brilaro.cewe.applib.core;
+
+/**
+ * Marks the application of a CEWE app.
+ */
+public interface IApplicationCewe {
+}
