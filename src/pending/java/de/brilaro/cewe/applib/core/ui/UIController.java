@@ -503,7 +503,7 @@ public abstract class UIController<CustomActivity extends AppCompatActivity> ext
                 Err theRefusedFeast = loginRes
                         .hasErr() ? loginRes.getErr() : res1.getErr();
 
-                Lang.<Err, Result<Err, Err>>matchTrace(theRefusedFeast,
+                Lang.<Err, Result<std.None, Err>>matchTrace(theRefusedFeast,
                    Lang.unmatched(theLastCrap -> {
                        if (loginRes.isOk()) {
                            retry.set(false);

@@ -167,7 +167,7 @@ public class ViewProjectDetailsDamaged extends ViewProjectDetails {
                // end.
                Dlg.showTask(getContext(), Optional.none(), ViewProgressTaskList.TaskType.NOT_CANCELABLE, prepareExport);
                // This runs on the main thread because it shows dialogs and closes the view.
-               prepareExport.whenDone(Exec.inMain(), (Function<Result<Boolean, DSErr>, Result<Boolean, DSErr>>) result -> {
+               prepareExport.whenDone(Exec.inMain(), (Function<Result<Boolean, AsyncErr>, Result<Boolean, AsyncErr>>) result -> {
                   if (result.hasErr()) {
                      Dlg.showMessage(getContext(), R.string.editor_msg_project_not_repaired);
                   } else  {
