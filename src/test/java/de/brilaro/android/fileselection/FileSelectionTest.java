@@ -20,6 +20,10 @@ import java.util.List;
 import java.util.Set;
 
 import de.brilaro.android.filepicker.DTOContainer;
+import de.brilaro.android.sourcemanager.BaseSources;
+import de.brilaro.android.sourcemanager.ISourceManager;
+import de.brilaro.android.sourcemanager.SM;
+import de.brilaro.android.sourcemanager.SourceManager;
 
 import std.Result;
 import std.concurrent.AsyncErr;
@@ -27,7 +31,6 @@ import std.concurrent.Exec;
 import std.concurrent.Task;
 import std.datasource.DS;
 import std.datasource.DataSource;
-import std.datasource.DataSourcePool;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
@@ -49,8 +52,8 @@ public class FileSelectionTest {
 		return res.get();
 	}
 
-	private static Id id(DataSource ds, String... path) {
-		return DS.get(ds, Path.create(path)).get().get(DTId.class).get();
+	private static Id id(DataSource ds, File file) {
+		return DS.get(ds, Path.create(file.getAbsolutePath().substring(1).split("/"))).get().get(DTId.class).get();
 	}
 
 	@Test
@@ -60,23 +63,27 @@ public class FileSelectionTest {
 		for (String name : new String[]{"a.jpg", "b.jpg", "trip/c.jpg"}) {
 			Files.write(new File(root, name).toPath(), new byte[]{1, 2, 3});
 		}
-		DataSource ds = VFS.subDataSource("photos", root).get();
-		FileSelection selection = new FileSelection(DataSourcePool.create(ds), Exec.inBackground(), Exec.inMain());
+		// the device's folders come in through the explorer source, as the photo pickers have them
+		ISourceManager sm = SourceManager.init();
+		sm.addSource(new BaseSources.SourceExplorer());
+		assertEquals(VFS.ID_LOCAL_FS, sm.getSourceBySourceId("SourceExplorer").get().getDataSource().getId());
+		DataSource ds = SM.getDSP().getDataSource(VFS.ID_LOCAL_FS).get();
+		FileSelection selection = new FileSelection(SM.getDSP(), Exec.inBackground(), Exec.inMain());
 
-		List<DTOContainer> added = done(selection.select(id(ds)));
-		Set<Id> expected = new HashSet<>(List.of(id(ds, "a.jpg"), id(ds, "b.jpg")));
+		List<DTOContainer> added = done(selection.select(id(ds, root)));
+		Set<Id> expected = new HashSet<>(List.of(id(ds, new File(root, "a.jpg")), id(ds, new File(root, "b.jpg"))));
 		assertEquals(2, added.size());
 		assertEquals(expected, selection.getSelectedFiles());
 
 		// a file of the subfolder on its own
-		done(selection.select(id(ds, "trip", "c.jpg")));
+		done(selection.select(id(ds, new File(root, "trip/c.jpg"))));
 		assertEquals(3, selection.getCountSelectedFiles());
-		assertTrue(selection.has(id(ds, "trip", "c.jpg")));
+		assertTrue(selection.has(id(ds, new File(root, "trip/c.jpg"))));
 
 		// deselecting the folder takes back its files only
-		List<DTOContainer> removed = done(selection.deselect(id(ds)));
+		List<DTOContainer> removed = done(selection.deselect(id(ds, root)));
 		assertEquals(2, removed.size());
-		assertEquals(Set.of(id(ds, "trip", "c.jpg")), selection.getSelectedFiles());
-		assertFalse(selection.has(id(ds, "a.jpg")));
+		assertEquals(Set.of(id(ds, new File(root, "trip/c.jpg"))), selection.getSelectedFiles());
+		assertFalse(selection.has(id(ds, new File(root, "a.jpg"))));
 	}
 }

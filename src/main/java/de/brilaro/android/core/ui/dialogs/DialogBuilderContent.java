@@ -10,7 +10,7 @@ import de.brilaro.core.math.Vec2i;
 /**
  * Builds dialogs around a view of the caller, with a title and buttons below.
  */
-public interface DialogBuilderContent<DB extends DialogBuilderContent> extends DialogBuilder<DB, DialogContent> {
+public interface DialogBuilderContent extends DialogBuilder<DialogBuilderContent, DialogContent> {
 
     /**
      * The size of the dialog and the bounds of its content, in pixels; null bounds are free.
@@ -100,30 +100,30 @@ public interface DialogBuilderContent<DB extends DialogBuilderContent> extends D
         }
     }
 
-    public DB setSizeSpec(SizeSpec sizeSpec);
+    public DialogBuilderContent setSizeSpec(SizeSpec sizeSpec);
 
-    public DB setContent(View content);
+    public DialogBuilderContent setContent(View content);
 
     /** The content placed with the given gravity. */
-    public DB setContent(View content, int gravity);
+    public DialogBuilderContent setContent(View content, int gravity);
 
     /** The content is not wrapped into a scroll view. */
-    public DB disableScrollView();
+    public DialogBuilderContent disableScrollView();
 
     /** The dialog is shown next to the anchor view instead of centered. */
-    public DB setAnchor(View anchor);
+    public DialogBuilderContent setAnchor(View anchor);
 
-    public DB setTitle(int title);
+    public DialogBuilderContent setTitle(int title);
 
-    public DB setTitle(TextRes title);
+    public DialogBuilderContent setTitle(TextRes title);
 
-    public DB addButton(int buttontextRes, OnClickListener clickListener);
+    public DialogBuilderContent addButton(int buttontextRes, OnClickListener clickListener);
 
-    public DB addButton(TextRes buttontext, OnClickListener clickListener);
+    public DialogBuilderContent addButton(TextRes buttontext, OnClickListener clickListener);
 
-    public DB addButtonOk(OnClickListener clickListener);
+    public DialogBuilderContent addButtonOk(OnClickListener clickListener);
 
-    public DB addButtonCancel(OnClickListener clickListener);
+    public DialogBuilderContent addButtonCancel(OnClickListener clickListener);
 
-    public DB freezeOrientation(FreezeOrientationStrategy strategy);
+    public DialogBuilderContent freezeOrientation(FreezeOrientationStrategy strategy);
 }

@@ -6,7 +6,7 @@ import std.Err;
  * Builds the dialog that tells the user about an error, optionally offering to run the failed
  * action again.
  */
-public interface DialogBuilderError<DB extends DialogBuilderError> {
+public interface DialogBuilderError {
 
     /**
      * Runs when the error dialog closes; dsFixed tells whether the failed action was run again.
@@ -15,16 +15,16 @@ public interface DialogBuilderError<DB extends DialogBuilderError> {
         void run(boolean dsFixed);
     }
 
-    public DB setErr(Err<?> err);
+    public DialogBuilderError setErr(Err<?> err);
 
-    public DB setThrowable(Throwable throwable);
+    public DialogBuilderError setThrowable(Throwable throwable);
 
-    public DB setRunAgain(Runnable runAgain);
+    public DialogBuilderError setRunAgain(Runnable runAgain);
 
-    public DB setRunClose(RunClose runClose);
+    public DialogBuilderError setRunClose(RunClose runClose);
 
     /** Whether errors without a specific handling still show a dialog. */
-    public DB setEnableCatchAllDialog(boolean enable);
+    public DialogBuilderError setEnableCatchAllDialog(boolean enable);
 
     /** The dialog, or null when nothing is to be shown. */
     public Dialog create();

@@ -7,18 +7,18 @@ import java.util.concurrent.Future;
 /**
  * Builds progress dialogs.
  */
-public interface DialogBuilderProgress<DB extends DialogBuilderProgress> extends DialogBuilder<DB, DialogProgress> {
+public interface DialogBuilderProgress extends DialogBuilder<DialogBuilderProgress, DialogProgress> {
 
     /**
      * A ready-made dialog for the future: cancelling the dialog cancels the future.
      */
     public DialogProgress createProgressDialog(TextRes title, TextRes message, Future<?> future);
 
-    public DB setTitle(TextRes title);
+    public DialogBuilderProgress setTitle(TextRes title);
 
-    public DB setMessage(TextRes message);
+    public DialogBuilderProgress setMessage(TextRes message);
 
-    public DB setIndeterminate(boolean indeterminate);
+    public DialogBuilderProgress setIndeterminate(boolean indeterminate);
 
-    public DB addButton(int buttontextRes, OnClickListener clickListener);
+    public DialogBuilderProgress addButton(int buttontextRes, OnClickListener clickListener);
 }

@@ -25,7 +25,7 @@ import de.brilaro.android.core.ui.dialogs.OnClickListener;
 /**
  * Builds dialogs around a view: the view (scrolling unless disabled), then a row of buttons.
  */
-public class DefaultDialogBuilderContent implements DialogBuilderContent<DefaultDialogBuilderContent>, ContextContainer {
+public class DefaultDialogBuilderContent implements DialogBuilderContent, ContextContainer {
     private Context mContext;
     private View mContent;
     private int mGravity = Gravity.CENTER;

@@ -15,7 +15,7 @@ import std.Err;
  * Shows an error as a message dialog: the error's message, a retry button when the action can
  * be run again, and a close button.
  */
-public class DefaultDialogBuilderError implements DialogBuilderError<DefaultDialogBuilderError>, ContextContainer {
+public class DefaultDialogBuilderError implements DialogBuilderError, ContextContainer {
     protected Context mContext;
     protected Err<?> mErr;
     protected Throwable mThrowable;

@@ -21,7 +21,7 @@ import de.brilaro.android.core.ui.dialogs.OnClickListener;
 /**
  * Builds progress dialogs: title, message, a progress bar and buttons.
  */
-public class DefaultDialogBuilderProgress implements DialogBuilderProgress<DefaultDialogBuilderProgress>, ContextContainer {
+public class DefaultDialogBuilderProgress implements DialogBuilderProgress, ContextContainer {
     private Context mContext;
     private TextRes mTitle;
     private TextRes mMessage;

@@ -109,10 +109,10 @@ public abstract class OAuth2Source<DS extends DataSource> extends BaseSource<DS>
                 }
                 Result<None, DSErr> up = auth.oauthUpdateAuthentication(getClient(DSAuthenticationOAuth2.AuthorizationFlow.Token), tok, validate);
                 // a denied authentication invalidates the cached token
-                up.onErr((ExceptionalProcedure<DSErr, Throwable>) err -> {
+                up.onErr((ExceptionalProcedure<DSErr, RuntimeException>) err -> {
                     // Only AuthenticationDenied drops the cached token; any other error keeps it
                     // for the next attempt.
-                    Lang.<None>matchTrace(err,
+                    Lang.matchTrace(err,
                             Lang.unmatched(o -> None.NIL),
                             Lang.is(DSErr.class, DSErr.DSErrType.AuthenticationDenied, errMsg -> {
                                 getTokenCache(authenticationHandler).remove();

@@ -34,7 +34,7 @@ import std.datasource.abstractions.dao.Id;
  */
 public class SourceManager {
 
-    private SourceManager() {
+    protected SourceManager() {
 
     }
 

@@ -201,7 +201,7 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
 	protected Result<None, DSErr> validateAccess() {
 		return getDataSource()
 				.execute(DataSource.IsolationLevel.None, tx -> {
-					DSQuery.Query<DTId> query = Queries.getMaster(QueryByFilterIdChildren.class).
+					DSQuery.Query query = Queries.getMaster(QueryByFilterIdChildren.class).
 							create(DSQuery.ProjectionBuilder.select(DTId.class), getRootDirectory());
 
 					// Only success matters here; the returned ids are ignored.

@@ -1,0 +1,22 @@
+package de.brilaro.android.sourcemanager;
+
+import std.Optional;
+import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
+
+/**
+ * Gives the cache in which the sources keep their sign-ins.
+ */
+public interface AuthCacheProvider {
+
+	/**
+	 * The sign-ins of the sources, by data source id.
+	 */
+	interface AuthCache {
+		Optional<DSAuthenticationOAuth2.Token> getOAuth2(String dataSourceId);
+
+		/** A null token removes the entry. */
+		void putOAuth2(String dataSourceId, DSAuthenticationOAuth2.Token token);
+	}
+
+	AuthCache getAuthCache();
+}

@@ -1,0 +1,33 @@
+package de.brilaro.android.sourcemanager;
+
+import std.datasource.DataSource;
+import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
+
+/**
+ * The sign-in tokens of one data source in the auth cache.
+ */
+public class TokenCaches {
+
+	public static class TokenCacheOAuth2 {
+		private final AuthCacheProvider mProvider;
+		private final String mDataSourceId;
+
+		public TokenCacheOAuth2(AuthCacheProvider provider, DataSource dataSource) {
+			mProvider = provider;
+			mDataSourceId = dataSource.getId();
+		}
+
+		/** The cached token, or null. */
+		public DSAuthenticationOAuth2.Token get() {
+			return mProvider.getAuthCache().getOAuth2(mDataSourceId).asNullable();
+		}
+
+		public void put(DSAuthenticationOAuth2.Token token) {
+			mProvider.getAuthCache().putOAuth2(mDataSourceId, token);
+		}
+
+		public void remove() {
+			mProvider.getAuthCache().putOAuth2(mDataSourceId, null);
+		}
+	}
+}
