@@ -16,5 +16,7 @@ public interface Dialog<D extends Dialog> {
 
     public D show_2();
 
+    public D show();
+
     public void setOnDismissListener(ListenerOnDismiss<D> listener);
 }

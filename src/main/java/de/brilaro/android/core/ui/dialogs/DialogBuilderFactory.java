@@ -109,11 +109,11 @@ public class DialogBuilderFactory {
     @Deprecated
     public static Dialog showYesNoDialog(Context context, TextRes textTitle, TextRes textMessage,
                                          OnClickListener yesClickListener, OnClickListener noClickListener) {
-        return showNoYesDialog(context, textTitle, textMessage, yesClickListener, noClickListener).show_2();
+        return showNoYesDialog(context, textTitle, textMessage, noClickListener, yesClickListener).show_2();
     }
 
     /**
-     * The yes handler comes before the no handler, matching createNoYesDialog().
+     * The no handler comes before the yes handler, as in the name and in createNoYesDialog().
      */
     public static Dialog showNoYesDialog(Context context, TextRes textTitle, TextRes textMessage,
                                          OnClickListener yesClickListener, OnClickListener noClickListener) {

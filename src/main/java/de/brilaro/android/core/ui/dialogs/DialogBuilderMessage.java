@@ -11,7 +11,7 @@ public interface DialogBuilderMessage<DB extends DialogBuilderMessage>
 	DialogBuilder<DB, DialogMessage> {
 
     /**
-     * Ready-made two-button dialog; the yes handler is the first listener argument.
+     * Ready-made two-button dialog; the no handler is the first listener argument, as in the name.
      */
     public DialogMessage createNoYesDialog(TextRes title, TextRes message, OnClickListener yesHandler,
 	    OnClickListener noHandler);

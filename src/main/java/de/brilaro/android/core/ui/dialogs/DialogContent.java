@@ -5,5 +5,4 @@ package de.brilaro.android.core.ui.dialogs;
  */
 public interface DialogContent extends Dialog<DialogContent> {
 
-    public DialogContent show();
 }

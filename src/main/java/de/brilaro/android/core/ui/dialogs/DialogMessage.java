@@ -7,8 +7,6 @@ import android.content.DialogInterface;
  */
 public interface DialogMessage extends Dialog<DialogMessage> {
 
-    public void show();
-
     public void cancel();
 
     public void setOnDismissListener(DialogInterface.OnDismissListener listener);

@@ -5,8 +5,6 @@ package de.brilaro.android.core.ui.dialogs;
  */
 public interface DialogProgress extends Dialog<DialogProgress> {
 
-    public void show();
-
     /** Between 0 and 1. */
     public void setProgress(Float progress);
 

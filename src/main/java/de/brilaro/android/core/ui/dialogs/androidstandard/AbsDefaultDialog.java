@@ -108,6 +108,12 @@ public abstract class AbsDefaultDialog<D extends Dialog> implements Dialog<D> {
     }
 
     @Override
+    public D show() {
+        showDialog();
+        return self();
+    }
+
+    @Override
     public void setOnDismissListener(Dialog.ListenerOnDismiss<D> listener) {
         mListener = listener;
     }

@@ -40,7 +40,7 @@ public class DefaultDialogBuilderMessage implements DialogBuilderMessage<Default
     }
 
     @Override
-    public DialogMessage createNoYesDialog(TextRes title, TextRes message, OnClickListener yesHandler, OnClickListener noHandler) {
+    public DialogMessage createNoYesDialog(TextRes title, TextRes message, OnClickListener noHandler, OnClickListener yesHandler) {
         setTitle(title).setMessage(message);
         addButtonNo(noHandler);
         addButtonYes(yesHandler);

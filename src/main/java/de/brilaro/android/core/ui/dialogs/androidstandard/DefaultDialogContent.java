@@ -12,10 +12,4 @@ public class DefaultDialogContent extends AbsDefaultDialog<DialogContent> implem
     public DefaultDialogContent(Context context) {
         super(context);
     }
-
-    @Override
-    public DialogContent show() {
-        showDialog();
-        return this;
-    }
 }

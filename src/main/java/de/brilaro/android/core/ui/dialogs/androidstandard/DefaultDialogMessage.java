@@ -12,9 +12,4 @@ public class DefaultDialogMessage extends AbsDefaultDialog<DialogMessage> implem
     public DefaultDialogMessage(Context context) {
         super(context);
     }
-
-    @Override
-    public void show() {
-        showDialog();
-    }
 }

@@ -17,11 +17,6 @@ public class DefaultDialogProgress extends AbsDefaultDialog<DialogProgress> impl
     }
 
     @Override
-    public void show() {
-        showDialog();
-    }
-
-    @Override
     public void setProgress(Float progress) {
         mBar.setIndeterminate(progress == null);
         if (progress != null) {
