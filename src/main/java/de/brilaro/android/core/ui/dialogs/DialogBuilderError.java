@@ -19,6 +19,9 @@ public interface DialogBuilderError {
 
     public DialogBuilderError setThrowable(Throwable throwable);
 
+    /** A text shown instead of the error's own message. */
+    public DialogBuilderError setMessage(String message);
+
     public DialogBuilderError setRunAgain(Runnable runAgain);
 
     public DialogBuilderError setRunClose(RunClose runClose);

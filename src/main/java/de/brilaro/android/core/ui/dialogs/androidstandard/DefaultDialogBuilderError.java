@@ -22,6 +22,7 @@ public class DefaultDialogBuilderError implements DialogBuilderError, ContextCon
     protected Runnable mRunAgain;
     protected RunClose mRunClose;
     protected boolean mEnableCatchAllDialog = true;
+    protected String mMessage;
 
     @Override
     public void onCreate(Context context) {
@@ -41,6 +42,12 @@ public class DefaultDialogBuilderError implements DialogBuilderError, ContextCon
     @Override
     public DefaultDialogBuilderError setThrowable(Throwable throwable) {
         mThrowable = throwable;
+        return this;
+    }
+
+    @Override
+    public DefaultDialogBuilderError setMessage(String message) {
+        mMessage = message;
         return this;
     }
 
@@ -74,7 +81,7 @@ public class DefaultDialogBuilderError implements DialogBuilderError, ContextCon
         DefaultDialogBuilderMessage b = new DefaultDialogBuilderMessage();
         b.onCreate(mContext);
         final boolean[] ranAgain = {false};
-        String text = mErr != null ? String.valueOf(mErr.getMessage()) : mThrowable != null ? String.valueOf(mThrowable.getMessage()) : "";
+        String text = mMessage != null ? mMessage : mErr != null ? String.valueOf(mErr.getMessage()) : mThrowable != null ? String.valueOf(mThrowable.getMessage()) : "";
         DialogBuilderMessage m = b.setTitle(R.string.say_error).setMessage(text);
         if (mRunAgain != null) {
             m.addButton(R.string.retry, dlg -> {
