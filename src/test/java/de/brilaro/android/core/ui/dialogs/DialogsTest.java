@@ -1,0 +1,79 @@
+package de.brilaro.android.core.ui.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.brilaro.android.core.R;
+import de.brilaro.android.core.ui.TextRes;
+
+import std.Optional;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+	private static Button button(View v, CharSequence text) {
+		if (v instanceof Button && text.toString().contentEquals(((Button) v).getText())) {
+			return (Button) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = button(((ViewGroup) v).getChildAt(i), text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void click(Activity a, int text) {
+		android.app.Dialog shown = ShadowDialog.getLatestDialog();
+		button(shown.getWindow().getDecorView(), a.getText(text)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void noYesDialogRunsTheSecondHandlerOnYes() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		List<String> clicked = new ArrayList<>();
+		DialogBuilderFactory.showNoYesDialog(a, TextRes.from("Delete"), TextRes.from("Delete the project?"),
+				dlg -> clicked.add("first"), dlg -> clicked.add("second"));
+		click(a, R.string.yes);
+		assertEquals(List.of("second"), clicked);
+	}
+
+	@Test
+	public void errorDialogRetriesAndClosesWithoutRetry() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		List<String> calls = new ArrayList<>();
+		Dialog dlg = Dlg.fixShowError(a, null, new IllegalStateException("broken"), () -> calls.add("again"),
+				ranAgain -> calls.add("closed " + ranAgain), Optional.none(), Optional.none());
+		assertTrue(dlg.isShowing());
+		click(a, R.string.retry);
+		assertFalse(dlg.isShowing());
+		assertEquals(List.of("again", "closed true"), calls);
+
+		calls.clear();
+		Dlg.fixShowError(a, null, new IllegalStateException("broken"), () -> calls.add("again"),
+				ranAgain -> calls.add("closed " + ranAgain), Optional.none(), Optional.none());
+		click(a, R.string.button_close);
+		assertEquals(List.of("closed false"), calls);
+	}
+}
