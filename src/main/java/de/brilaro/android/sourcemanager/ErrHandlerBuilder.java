@@ -5,6 +5,12 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.brilaro.android.core.concurrent.main;
+import de.brilaro.android.sourcemanager.dslinker.DSLinkerDialogBuilder;
+import de.brilaro.core.concurrent.PostFutureCallback;
+
+import java.util.HashMap;
+
 import std.Err;
 import std.Function;
 import std.Optional;
@@ -16,7 +22,8 @@ import std.datasource.abstractions.dao.Id;
 
 /**
  * Builds the error handler for a failed access: a source that is not signed in is asked to sign
- * in, then the resource is read again; a resource that is gone is reported as not found.
+ * in, then the resource is read again; a resource that is gone is searched for in the sources the
+ * user picks (unless the settings forbid it).
  */
 public class ErrHandlerBuilder {
 
@@ -49,13 +56,43 @@ public class ErrHandlerBuilder {
 			public void handleError(OnHandleErrorListener listener) {
 				listener.onStart(id);
 				if (!signIn) {
-					if (type == DSErr.DSErrType.ResourceNotFound && dtoLinkerCallback != null) {
-						List<Id> missing = new ArrayList<>();
-						missing.add(id);
-						missing.addAll(listener.getSimilarFails(id, err));
+					if (type != DSErr.DSErrType.ResourceNotFound) {
+						listener.onFailed(id, err);
+						return;
+					}
+					List<Id> missing = new ArrayList<>();
+					missing.add(id);
+					missing.addAll(listener.getSimilarFails(id, err));
+					if (dtoLinkerCallback != null) {
 						dtoLinkerCallback.apply(missing);
 					}
-					listener.onFailed(id, err);
+					if (!settings.isSearchForAlternativePath()) {
+						listener.onFailed(id, err);
+						return;
+					}
+					List<ButtonData> buttons = listener.getAdditionalSearchDialogButtons(id, err);
+					main.runNow(() -> DSLinkerDialogBuilder.showDialogStart(contextProvider, SourceManager.getDSP(), missing, buttons)
+							.addCallback(new PostFutureCallback<HashMap<Id, List<DTO>>>() {
+								@Override
+								protected void onCompleted(HashMap<Id, List<DTO>> found) {
+									List<DTO> alternatives = found.get(id);
+									if (alternatives != null && !alternatives.isEmpty()) {
+										listener.onSuccessful(id, alternatives.get(0));
+									} else {
+										listener.onFailed(id, err);
+									}
+								}
+
+								@Override
+								protected void onFailed(Throwable t) {
+									listener.onFailed(id, err);
+								}
+
+								@Override
+								protected void onCancelled(HashMap<Id, List<DTO>> result) {
+									listener.onFailed(id, err);
+								}
+							}));
 					return;
 				}
 				Optional<ISourceManager.ISource> source = SourceManager.get().guessSourceByDataSourceId(id.getDataSourceId());

@@ -70,7 +70,7 @@ class ImplSourceManager implements ISourceManager {
 	public List<String> getDataSourceIds() {
 		List<String> ids = new ArrayList<>();
 		for (ISource s : mSources) {
-			ids.add(s.getId());
+			ids.add(s.getDataSource().getId());
 		}
 		return ids;
 	}
