@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public final class GCD {
     private static final ListeningExecutorService sExecutor = MoreExecutors.listeningDecorator(
             new ThreadPoolExecutor(0, Integer.MAX_VALUE, 30, TimeUnit.SECONDS, new SynchronousQueue<>(),
-                    new NamedThreadFactory("gcd", Thread.NORM_PRIORITY)));
+                    new NamedThreadFactory("gcd", Thread.NORM_PRIORITY, true)));
 
     private GCD() {
     }
