@@ -22,6 +22,8 @@ import java.util.List;
 
 import de.brilaro.android.core.R;
 import de.brilaro.android.core.ui.TextRes;
+import de.brilaro.android.core.ui.dialogs.fullscreendialog.FullscreenDialog;
+import de.brilaro.android.core.ui.dialogs.fullscreendialog.FullscreenDialogBuilder;
 
 import std.Optional;
 
@@ -75,5 +77,32 @@ public class DialogsTest {
 				ranAgain -> calls.add("closed " + ranAgain), Optional.none(), Optional.none());
 		click(a, R.string.button_close);
 		assertEquals(List.of("closed false"), calls);
+	}
+
+	@Test
+	public void fullscreenDialogClosesAsDoneByOkAndAsCancelledByBack() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		List<String> calls = new ArrayList<>();
+		FullscreenDialogBuilder b = FullscreenDialogBuilder.buildAlwaysFullscreenDialog(a, "Address", new android.widget.TextView(a), 0, null);
+		b.setNextButtonListener(d -> calls.add("next"));
+		b.setBackButtonListener(d -> calls.add("back"));
+		b.setOnDismissListener((d, cancelled) -> calls.add("cancelled " + cancelled));
+		FullscreenDialog dlg = b.create().show();
+		// the toolbar layout of the resources, with its ok button
+		assertEquals(a.getText(R.string.button_ok), dlg.getOkButton().getText());
+		dlg.getOkButton().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("next", "cancelled false"), calls);
+
+		calls.clear();
+		dlg.show();
+		androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) ShadowDialog.getLatestDialog().findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+				toolbar.getChildAt(i).performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("back", "cancelled true"), calls);
 	}
 }
