@@ -1,0 +1,65 @@
+package de.brilaro.android.views;
+
+import android.content.Context;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * A single line of text that shrinks its text size until the text fits its width (or the maximum
+ * text width, if set), down to half the size it was given.
+ */
+public class FittingTextView extends AppCompatTextView {
+	private int mMaxTextWidth = Integer.MAX_VALUE;
+	private float mRequestedSize;
+	private boolean mFitting;
+
+	public FittingTextView(Context context) {
+		this(context, null);
+	}
+
+	public FittingTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setMaxLines(1);
+		mRequestedSize = getTextSize();
+	}
+
+	/** The width in pixels the text may take at most. */
+	public void setMaxTextWidth(int maxTextWidth) {
+		mMaxTextWidth = maxTextWidth;
+		requestLayout();
+	}
+
+	@Override
+	public void setTextSize(int unit, float size) {
+		super.setTextSize(unit, size);
+		if (!mFitting) {
+			mRequestedSize = getTextSize();
+		}
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int available = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+				? mMaxTextWidth : Math.min(mMaxTextWidth, MeasureSpec.getSize(widthMeasureSpec));
+		available -= getCompoundPaddingLeft() + getCompoundPaddingRight();
+		float size = mRequestedSize;
+		if (available > 0 && getText().length() > 0) {
+			TextPaint paint = new TextPaint(getPaint());
+			String text = getText().toString();
+			paint.setTextSize(size);
+			while (paint.measureText(text) > available && size > mRequestedSize / 2) {
+				size -= 1f;
+				paint.setTextSize(size);
+			}
+		}
+		if (size != getTextSize()) {
+			mFitting = true;
+			super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+			mFitting = false;
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+}
