@@ -1,0 +1,15 @@
+package de.brilaro.shoppingcart;
+
+/**
+ * The costs a cart calculation tells.
+ */
+public enum CostType {
+	/**
+	 * Everything the customer pays.
+	 */
+	TOTAL,
+	/**
+	 * The shipping part of the total.
+	 */
+	SHIPPING
+}
