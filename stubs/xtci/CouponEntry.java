@@ -13,6 +13,8 @@ public class CouponEntry
 	private String campaignNo;
 	@Attribute
 	private String name;
+	@Attribute
+	private int percent;
 
 	public String getCode()
 	{
@@ -27,5 +29,13 @@ public class CouponEntry
 	public String getName()
 	{
 		return name;
+	}
+
+	/**
+	 * The percentage taken off the articles.
+	 */
+	public int getPercent()
+	{
+		return percent;
 	}
 }

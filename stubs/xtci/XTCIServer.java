@@ -3,13 +3,17 @@
 // property) at getUrl(). Each request is a form post of the field "request" (the XML of an
 // XTCIRequest) to /<operation>; the answer is the XML of the response class the operation has.
 // What it serves comes from the files under its root (stubs/xtci/files): pricelist.xml (the
-// articles with their prices), orderingdetails.xml, keyaccounts.xml, stores.xml, coupons.xml and
-// users.xml (the accounts known at start). Sessions, logins, account changes and push settings
+// articles with their prices), shipping.xml, orderingdetails.xml, keyaccounts.xml, stores.xml,
+// coupons.xml and users.xml (the accounts known at start). A cart calculation prices each position
+// from the price list (the base price of the delivery type and input source, or the quantity
+// discount price its quantity reaches), adds the shipping of each shipping group in the cart and
+// takes the coupons' percentage off the articles. Sessions, logins, account changes and push settings
 // are kept in memory, as are placed orders, whose status follows the time since they were placed
 // (RECEIVED, then IN_PRODUCTION after a minute, SHIPPED with a tracking link after five). Payment
 // is not handled here.
 // Error codes: 2 login failed, 20 not logged in, 22 no push registration, 40 address not
-// deliverable, 66 unknown coupon, 90 unknown store, 91 unknown operation, 92 no session.
+// deliverable, 66 unknown coupon, 80 unknown article, 81 no price, 90 unknown store, 91 unknown
+// operation, 92 no session.
 package xtci;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +23,10 @@ import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.AddressCheckResponse;
 import de.brilaro.cewe.xtci.model.AddressCheckResponseContent;
 import de.brilaro.cewe.xtci.model.AddressError;
+import de.brilaro.cewe.xtci.model.CartCalculation;
+import de.brilaro.cewe.xtci.model.CartCalculationResponse;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.OrderPositionPart;
 import de.brilaro.cewe.xtci.model.Addresses;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.cewe.xtci.model.Articles;
@@ -89,6 +97,8 @@ public class XTCIServer implements Closeable
 	public static final int NO_PUSH_REGISTRATION = 22;
 	public static final int ADDRESS_NOT_DELIVERABLE = 40;
 	public static final int UNKNOWN_COUPON = 66;
+	public static final int UNKNOWN_ARTICLE = 80;
+	public static final int NO_PRICE = 81;
 	public static final int UNKNOWN_STORE = 90;
 	public static final int UNKNOWN_OPERATION = 91;
 	public static final int NO_SESSION = 92;
@@ -289,6 +299,8 @@ public class XTCIServer implements Closeable
 				return new EmptyResponse();
 			case "orderinfo":
 				return orderInfo(request.getParam("orderid"));
+			case "calculatecart":
+				return calculateCart(request);
 			default:
 				break;
 		}
@@ -596,5 +608,116 @@ public class XTCIServer implements Closeable
 		}
 		r.setOrders(found);
 		return r;
+	}
+
+	private CartCalculationResponse calculateCart(XTCIRequest request) throws Exception
+	{
+		int deliveryType = Integer.parseInt(request.getParam("deliverytype"));
+		int inputSource = Integer.parseInt(request.getParam("inputsource"));
+		Map<Integer, Article> articles = new HashMap<>();
+		for (Article a : read("pricelist.xml", Articles.class).getArticles())
+		{
+			articles.put(a.getId(), a);
+		}
+		int articleSum = 0;
+		Set<Integer> groups = new HashSet<>();
+		List<OrderPosition> positions = request.getPositions() == null || request.getPositions().getPositions() == null
+				? new ArrayList<>() : request.getPositions().getPositions();
+		for (OrderPosition p : positions)
+		{
+			List<int[]> items = new ArrayList<>();
+			items.add(new int[]{p.getArtId(), p.getQuantity()});
+			if (p.getParts() != null && p.getParts().getParts() != null)
+			{
+				for (OrderPositionPart part : p.getParts().getParts())
+				{
+					items.add(new int[]{part.getArtId(), part.getQuantity()});
+				}
+			}
+			for (int[] item : items)
+			{
+				Article a = articles.get(item[0]);
+				if (a == null)
+				{
+					return error(new CartCalculationResponse(), UNKNOWN_ARTICLE, "unknown article " + item[0]);
+				}
+				Integer unit = unitPrice(a, item[1], deliveryType, inputSource);
+				if (unit == null)
+				{
+					return error(new CartCalculationResponse(), NO_PRICE, "no price for article " + a.getId() + " delivered as " + deliveryType);
+				}
+				articleSum += unit * item[1];
+				groups.add(a.getGroup());
+			}
+		}
+		int shipping = 0;
+		for (ShippingEntry e : read("shipping.xml", ShippingList.class).getShippings())
+		{
+			if (e.getDeliveryType() == deliveryType && groups.contains(e.getGroup()))
+			{
+				shipping += e.getPrice();
+			}
+		}
+		int percent = 0;
+		for (String code : values(request, "coupon"))
+		{
+			boolean known = false;
+			for (CouponEntry c : read("coupons.xml", CouponList.class).getCoupons())
+			{
+				if (c.getCode().equalsIgnoreCase(code))
+				{
+					percent += c.getPercent();
+					known = true;
+				}
+			}
+			if (!known)
+			{
+				return error(new CartCalculationResponse(), UNKNOWN_COUPON, "unknown coupon " + code);
+			}
+		}
+		int discount = Math.round(articleSum * Math.min(percent, 100) / 100f);
+		CartCalculation c = new CartCalculation();
+		c.setCurrency("EUR");
+		c.setArticles(articleSum);
+		c.setShipping(shipping);
+		c.setDiscount(discount);
+		c.setTotal(articleSum - discount + shipping);
+		CartCalculationResponse r = new CartCalculationResponse();
+		r.setContent(c);
+		return r;
+	}
+
+	/**
+	 * The unit price of the article for the quantity: the quantity discount price of the highest
+	 * step the quantity reaches, else the base price; null without a price for the delivery type
+	 * and input source.
+	 */
+	private static Integer unitPrice(Article a, int quantity, int deliveryType, int inputSource)
+	{
+		Integer price = null;
+		if (a.getBasePrices() != null && a.getBasePrices().getPrices() != null)
+		{
+			for (Price p : a.getBasePrices().getPrices())
+			{
+				if (p.getDeliveryType() == deliveryType && p.getInputSource() == inputSource)
+				{
+					price = p.getPrice();
+				}
+			}
+		}
+		int reached = 0;
+		if (a.getDiscountPrices() != null && a.getDiscountPrices().getPrices() != null)
+		{
+			for (Price p : a.getDiscountPrices().getPrices())
+			{
+				if ("QUANTITY".equals(p.getType()) && p.getDeliveryType() == deliveryType && p.getInputSource() == inputSource
+						&& p.getQuantity() <= quantity && p.getQuantity() > reached)
+				{
+					reached = p.getQuantity();
+					price = p.getPrice();
+				}
+			}
+		}
+		return price;
 	}
 }

@@ -1,10 +1,14 @@
 package de.brilaro.cewe.xtci;
 
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
+import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.AddressCheckResponse;
+import de.brilaro.cewe.xtci.model.CartCalculationResponse;
+import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.cewe.xtci.model.CouponCheckResponse;
 import de.brilaro.cewe.xtci.model.EmptyResponse;
 import de.brilaro.cewe.xtci.model.GenericKeyaccountsResponse;
@@ -99,4 +103,11 @@ public interface XTCI {
 	 * The orders under the order id (as shown to the customer, "customer-lab").
 	 */
 	OrderInfoList getOrderInfo(XTCIServerData server, String session, String orderId) throws XTCIException;
+
+	/**
+	 * The costs of the positions when delivered so, entered from the input source, with the
+	 * coupon codes (may be empty).
+	 */
+	CartCalculationResponse calculateCart(XTCIServerData server, String session, List<OrderPosition> positions, DeliveryType deliveryType,
+										  InputSource inputSource, List<String> couponCodes) throws XTCIException;
 }

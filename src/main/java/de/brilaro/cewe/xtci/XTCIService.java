@@ -1,11 +1,15 @@
 package de.brilaro.cewe.xtci;
 
 import de.brilaro.cewe.xtci.enums.AddressEnums;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
+import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.AddressCheckResponse;
+import de.brilaro.cewe.xtci.model.CartCalculation;
+import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.cewe.xtci.model.Addresses;
 import de.brilaro.cewe.xtci.model.CouponCheckResponse;
 import de.brilaro.cewe.xtci.model.InnerElementBoolean;
@@ -426,5 +430,13 @@ public class XTCIService {
 	 */
 	public OrderInfoList getOrderInfo(String orderId) throws XTCIException, XTCIServiceException {
 		return mXTCI.getOrderInfo(getServerData(), session(), orderId);
+	}
+
+	/**
+	 * What the positions cost as XTCI calculates them from its price list.
+	 */
+	public CartCalculation calculateCart(List<OrderPosition> positions, DeliveryType deliveryType, InputSource inputSource, List<String> couponCodes)
+			throws XTCIException, XTCIServiceException {
+		return mXTCI.calculateCart(getServerData(), session(), positions, deliveryType, inputSource, couponCodes).getContent();
 	}
 }

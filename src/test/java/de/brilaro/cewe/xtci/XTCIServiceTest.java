@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
+import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.internal.XTCIImpl;
 import de.brilaro.cewe.xtci.model.Article;
+import de.brilaro.cewe.xtci.model.CartCalculation;
+import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.cewe.xtci.model.Price;
 
 import org.junit.After;
@@ -94,5 +98,25 @@ public class XTCIServiceTest {
 			assertTrue(XTCIException.isCouponException(e));
 		}
 		assertEquals("C-1001", mService.checkCouponAsync("welcome10").get().getContent().getCoupons().getCoupons().get(0).getCampaignNo());
+	}
+
+	private static OrderPosition position(int artId, int quantity) {
+		OrderPosition p = new OrderPosition();
+		p.setArtId(artId);
+		p.setQuantity(quantity);
+		return p;
+	}
+
+	@Test
+	public void aCartIsPricedFromThePriceListWithQuantityStepsAndCoupon() throws Exception {
+		// 60 prints reach the step from 50 (15 cents), 10 prints stay at the base price (39);
+		// in-store delivery ships for free and the coupon takes 10 percent off the articles
+		CartCalculation c = mService.calculateCart(List.of(position(3001, 60), position(3002, 10)), DeliveryType.ON_SITE, InputSource.INTERNET,
+				List.of("WELCOME10"));
+
+		assertEquals(60 * 15 + 10 * 39, c.getArticles());
+		assertEquals(0, c.getShipping());
+		assertEquals(129, c.getDiscount());
+		assertEquals(1290 - 129, c.getTotal());
 	}
 }

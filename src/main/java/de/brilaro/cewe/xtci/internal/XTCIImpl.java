@@ -4,11 +4,16 @@ import de.brilaro.cewe.xtci.XTCI;
 import de.brilaro.cewe.xtci.XTCIClientData;
 import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIServerData;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
+import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.AddressCheckResponse;
+import de.brilaro.cewe.xtci.model.CartCalculationResponse;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.OrderPositions;
 import de.brilaro.cewe.xtci.model.CouponCheckResponse;
 import de.brilaro.cewe.xtci.model.EmptyResponse;
 import de.brilaro.cewe.xtci.model.GenericKeyaccountsResponse;
@@ -294,5 +299,18 @@ public class XTCIImpl implements XTCI {
 	@Override
 	public OrderInfoList getOrderInfo(XTCIServerData server, String session, String orderId) throws XTCIException {
 		return send(server, request("orderinfo", head(session)).param("orderid", orderId), OrderInfoList.class);
+	}
+
+	@Override
+	public CartCalculationResponse calculateCart(XTCIServerData server, String session, List<OrderPosition> positions, DeliveryType deliveryType,
+												 InputSource inputSource, List<String> couponCodes) throws XTCIException {
+		XTCIRequest r = request("calculatecart", head(session)).param("deliverytype", deliveryType.getId()).param("inputsource", inputSource.getId());
+		for (String code : couponCodes) {
+			r.param("coupon", code);
+		}
+		OrderPositions list = new OrderPositions();
+		list.setPositions(new ArrayList<>(positions));
+		r.setPositions(list);
+		return send(server, r, CartCalculationResponse.class);
 	}
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A request to XTCI: its operation, head and parameters, and a user or address it carries.
+ * A request to XTCI: its operation, head and parameters, and a user, address or order positions it carries.
  */
 @Root(name = "request")
 public class XTCIRequest {
@@ -27,6 +27,9 @@ public class XTCIRequest {
 
 	@Element
 	private Address address;
+
+	@Element
+	private OrderPositions positions;
 
 	public String getOperation() {
 		return operation;
@@ -66,6 +69,14 @@ public class XTCIRequest {
 
 	public void setAddress(Address address) {
 		this.address = address;
+	}
+
+	public OrderPositions getPositions() {
+		return positions;
+	}
+
+	public void setPositions(OrderPositions positions) {
+		this.positions = positions;
 	}
 
 	public XTCIRequest() {
