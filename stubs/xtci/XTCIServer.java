@@ -7,7 +7,8 @@
 // coupons.xml and users.xml (the accounts known at start). A cart calculation prices each position
 // from the price list (the base price of the delivery type and input source, or the quantity
 // discount price its quantity reaches), adds the shipping of each shipping group in the cart and
-// takes the coupons' percentage off the articles. Sessions, logins, account changes and push settings
+// takes the coupons' percentage off the articles. Placing an order needs a login; the order is
+// priced the same way and kept, and payment always stays open (unpaid). Sessions, logins, account changes and push settings
 // are kept in memory, as are placed orders, whose status follows the time since they were placed
 // (RECEIVED, then IN_PRODUCTION after a minute, SHIPPED with a tracking link after five). Payment
 // is not handled here.
@@ -25,6 +26,8 @@ import de.brilaro.cewe.xtci.model.AddressCheckResponseContent;
 import de.brilaro.cewe.xtci.model.AddressError;
 import de.brilaro.cewe.xtci.model.CartCalculation;
 import de.brilaro.cewe.xtci.model.CartCalculationResponse;
+import de.brilaro.cewe.xtci.model.OrderPlacement;
+import de.brilaro.cewe.xtci.model.OrderPlacementResponse;
 import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.cewe.xtci.model.OrderPositionPart;
 import de.brilaro.cewe.xtci.model.Addresses;
@@ -343,6 +346,8 @@ public class XTCIServer implements Closeable
 			case "pushtoken":
 				a.pushToken = request.getParam("token");
 				return new EmptyResponse();
+			case "placeorder":
+				return placeOrder(request, s.login);
 			default:
 				return error(new EmptyResponse(), UNKNOWN_OPERATION, "unknown operation " + operation);
 		}
@@ -607,6 +612,46 @@ public class XTCIServer implements Closeable
 			found.add(o);
 		}
 		r.setOrders(found);
+		return r;
+	}
+
+	private int mNextLabOrderId = 1;
+
+	/**
+	 * Keeps the order of a calculable cart under "customer-lab", the customer number taken from
+	 * the login; payment stays open.
+	 */
+	private XTCIResponse placeOrder(XTCIRequest request, String login) throws Exception
+	{
+		CartCalculationResponse calc = calculateCart(request);
+		if (calc.getErrorCodeValue() != 0)
+		{
+			return calc;
+		}
+		Map<Integer, String> names = new HashMap<>();
+		for (Article a : read("pricelist.xml", Articles.class).getArticles())
+		{
+			names.put(a.getId(), a.getName());
+		}
+		PlacedOrder o = new PlacedOrder();
+		o.customerId = (login.hashCode() & 0x7fffffff) % 1000000;
+		o.labOrderId = mNextLabOrderId++;
+		o.placedAt = System.currentTimeMillis();
+		for (OrderPosition p : request.getPositions().getPositions())
+		{
+			OrderInfoList.Position pos = new OrderInfoList.Position();
+			pos.setArt_id(p.getArtId());
+			pos.setQuantity(p.getQuantity());
+			pos.setTitle(names.get(p.getArtId()));
+			o.positions.add(pos);
+		}
+		String id = String.format("%06d-%06d", o.customerId, o.labOrderId);
+		mOrders.put(id, o);
+		OrderPlacement placement = new OrderPlacement();
+		placement.setOrderId(id);
+		placement.setPaid(false);
+		OrderPlacementResponse r = new OrderPlacementResponse();
+		r.setContent(placement);
 		return r;
 	}
 

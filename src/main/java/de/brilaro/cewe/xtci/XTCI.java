@@ -3,11 +3,13 @@ package de.brilaro.cewe.xtci;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.InputSource;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.AddressCheckResponse;
 import de.brilaro.cewe.xtci.model.CartCalculationResponse;
+import de.brilaro.cewe.xtci.model.OrderPlacementResponse;
 import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.cewe.xtci.model.CouponCheckResponse;
 import de.brilaro.cewe.xtci.model.EmptyResponse;
@@ -110,4 +112,10 @@ public interface XTCI {
 	 */
 	CartCalculationResponse calculateCart(XTCIServerData server, String session, List<OrderPosition> positions, DeliveryType deliveryType,
 										  InputSource inputSource, List<String> couponCodes) throws XTCIException;
+
+	/**
+	 * Places an order of the positions for the customer logged in to the session.
+	 */
+	OrderPlacementResponse placeOrder(XTCIServerData server, String session, List<OrderPosition> positions, DeliveryType deliveryType,
+									  InputSource inputSource, List<String> couponCodes, PaymentMethod paymentMethod) throws XTCIException;
 }

@@ -3,12 +3,14 @@ package de.brilaro.cewe.xtci;
 import de.brilaro.cewe.xtci.enums.AddressEnums;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.InputSource;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.AddressCheckResponse;
 import de.brilaro.cewe.xtci.model.CartCalculation;
+import de.brilaro.cewe.xtci.model.OrderPlacement;
 import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.cewe.xtci.model.Addresses;
 import de.brilaro.cewe.xtci.model.CouponCheckResponse;
@@ -438,5 +440,13 @@ public class XTCIService {
 	public CartCalculation calculateCart(List<OrderPosition> positions, DeliveryType deliveryType, InputSource inputSource, List<String> couponCodes)
 			throws XTCIException, XTCIServiceException {
 		return mXTCI.calculateCart(getServerData(), session(), positions, deliveryType, inputSource, couponCodes).getContent();
+	}
+
+	/**
+	 * Places the order for the customer logged in.
+	 */
+	public OrderPlacement placeOrder(List<OrderPosition> positions, DeliveryType deliveryType, InputSource inputSource, List<String> couponCodes,
+									 PaymentMethod paymentMethod) throws XTCIException, XTCIServiceException {
+		return mXTCI.placeOrder(getServerData(), session(), positions, deliveryType, inputSource, couponCodes, paymentMethod).getContent();
 	}
 }

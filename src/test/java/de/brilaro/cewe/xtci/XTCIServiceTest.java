@@ -8,12 +8,15 @@ import static org.junit.Assert.fail;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.InputSource;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.internal.XTCIImpl;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.cewe.xtci.model.CartCalculation;
+import de.brilaro.cewe.xtci.model.OrderPlacement;
 import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 import de.brilaro.cewe.xtci.model.Price;
 
 import org.junit.After;
@@ -118,5 +121,25 @@ public class XTCIServiceTest {
 		assertEquals(0, c.getShipping());
 		assertEquals(129, c.getDiscount());
 		assertEquals(1290 - 129, c.getTotal());
+	}
+
+	@Test
+	public void aPlacedOrderIsUnpaidAndItsStatusCanBeRead() throws Exception {
+		try {
+			mService.placeOrder(List.of(position(1001, 1)), DeliveryType.MAIL_ORDER, InputSource.INTERNET, List.of(), PaymentMethod.BILL);
+			fail();
+		} catch (XTCIException e) {
+			assertTrue(XTCIException.isException(e, XTCIServer.NOT_LOGGED_IN));
+		}
+		mService.login("customer@example.com", "secret-123");
+		OrderPlacement placed = mService.placeOrder(List.of(position(1001, 1)), DeliveryType.MAIL_ORDER, InputSource.INTERNET, List.of(),
+				PaymentMethod.BILL);
+		assertFalse(placed.isPaid());
+
+		OrderInfoList.Order order = mService.getOrderInfo(placed.getOrderId()).getOrders().get(0);
+		assertEquals("RECEIVED", order.getStatus());
+		assertEquals(placed.getOrderId(), String.format("%06d-%06d", order.getCustomer_id(), order.getLab_order_id()));
+		assertEquals("Photobook A4 hardcover", order.getPositions().get(0).getTitle());
+		assertTrue(mService.getOrderInfo("000000-999999").getOrders().isEmpty());
 	}
 }

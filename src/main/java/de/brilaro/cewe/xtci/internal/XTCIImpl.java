@@ -7,11 +7,13 @@ import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.InputSource;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.AddressCheckResponse;
 import de.brilaro.cewe.xtci.model.CartCalculationResponse;
+import de.brilaro.cewe.xtci.model.OrderPlacementResponse;
 import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.cewe.xtci.model.OrderPositions;
 import de.brilaro.cewe.xtci.model.CouponCheckResponse;
@@ -304,13 +306,25 @@ public class XTCIImpl implements XTCI {
 	@Override
 	public CartCalculationResponse calculateCart(XTCIServerData server, String session, List<OrderPosition> positions, DeliveryType deliveryType,
 												 InputSource inputSource, List<String> couponCodes) throws XTCIException {
-		XTCIRequest r = request("calculatecart", head(session)).param("deliverytype", deliveryType.getId()).param("inputsource", inputSource.getId());
+		return send(server, orderRequest("calculatecart", session, positions, deliveryType, inputSource, couponCodes), CartCalculationResponse.class);
+	}
+
+	private static XTCIRequest orderRequest(String operation, String session, List<OrderPosition> positions, DeliveryType deliveryType,
+											InputSource inputSource, List<String> couponCodes) {
+		XTCIRequest r = request(operation, head(session)).param("deliverytype", deliveryType.getId()).param("inputsource", inputSource.getId());
 		for (String code : couponCodes) {
 			r.param("coupon", code);
 		}
 		OrderPositions list = new OrderPositions();
 		list.setPositions(new ArrayList<>(positions));
 		r.setPositions(list);
-		return send(server, r, CartCalculationResponse.class);
+		return r;
+	}
+
+	@Override
+	public OrderPlacementResponse placeOrder(XTCIServerData server, String session, List<OrderPosition> positions, DeliveryType deliveryType,
+											 InputSource inputSource, List<String> couponCodes, PaymentMethod paymentMethod) throws XTCIException {
+		return send(server, orderRequest("placeorder", session, positions, deliveryType, inputSource, couponCodes).param("payment", paymentMethod.getId()),
+				OrderPlacementResponse.class);
 	}
 }
