@@ -1,5 +1,7 @@
 package de.brilaro.grendel.xml;
 
+import de.brilaro.grendel.GrendelNode;
+
 /**
  * A simple base path describing class. A path has always a stroke width,
  * a stroke color and a fill color. Both can be set to transparent.
@@ -14,14 +16,14 @@ public class Geometry extends Element{
 		super(false);
 	}
 	
-	public native void setStrokeWidth(double aWidth);
-	public native double getStrokeWidth();
+	public void setStrokeWidth(double aWidth) { GrendelNode.of(this).set("strokeWidth", aWidth); }
+	public double getStrokeWidth() { return (Double) GrendelNode.of(this).get("strokeWidth", 0.0); }
 	
-	public native void setStrokeColor(float r, float g, float b, float a);
-	public native float[] getStrokeColor();
+	public void setStrokeColor(float r, float g, float b, float a) { GrendelNode.of(this).set("strokeColor", new float[]{r, g, b, a}); }
+	public float[] getStrokeColor() { return ((float[]) GrendelNode.of(this).get("strokeColor", new float[4])).clone(); }
 	
-	public native void setFillColor(float r, float g, float b, float a);
-	public native float[] getFillColor();
+	public void setFillColor(float r, float g, float b, float a) { GrendelNode.of(this).set("fillColor", new float[]{r, g, b, a}); }
+	public float[] getFillColor() { return ((float[]) GrendelNode.of(this).get("fillColor", new float[4])).clone(); }
 	
 	@Override
 	public String toString(){

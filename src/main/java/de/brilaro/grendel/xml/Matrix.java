@@ -1,5 +1,7 @@
 package de.brilaro.grendel.xml;
 
+import de.brilaro.grendel.GrendelNode;
+
 import de.brilaro.grendel.Context;
 
 public class Matrix extends Transform {
@@ -26,37 +28,37 @@ public class Matrix extends Transform {
         super(aInitFromAndroidAlreadyHappend);
     }
 	
-	private native void create(Context c);
+	private void create(Context c) { GrendelNode.create(this, c); }
 	
 	/**
 	 * The array must be in a form mat3d accepts, because Container.relativeTransformOf wraps
 	 * getTransform() in a mat3d.
 	 */
-	public native void setTransform(double[] value);
-	public native double[] getTransform();
+	public void setTransform(double[] value) { GrendelNode.of(this).setTransform(value); }
+	public double[] getTransform() { return GrendelNode.of(this).getTransform(); }
 	
-	public native void multiply(double[] value);
+	public void multiply(double[] value) { GrendelNode.of(this).multiply(value); }
 	
 	
 	/**
 	 * Rotates by the given degrees around the pivot (px, py).
 	 */
-	public native void rotate(double degrees, double px, double py);
+	public void rotate(double degrees, double px, double py) { GrendelNode.of(this).rotate(degrees, px, py); }
 	
 	/**
 	 * Translates by (px, py).
 	 */
-	public native void translate(double px, double py);
+	public void translate(double px, double py) { GrendelNode.of(this).translate(px, py); }
 	
 	/**
 	 * Scales around the pivot (px, py); a factor > 1 scales up.
 	 */
-	public native void scale(double factorX, double factorY, double px, double py);
+	public void scale(double factorX, double factorY, double px, double py) { GrendelNode.of(this).scale(factorX, factorY, px, py); }
 	
 	/**
 	 * Resets the current matrix to identity
 	 */
-	public native void reset();
+	public void reset() { GrendelNode.of(this).reset(); }
 	
 	@Override
 	public String toString(){

@@ -1,5 +1,7 @@
 package de.brilaro.grendel.xml;
 
+import de.brilaro.grendel.GrendelNode;
+
 import de.brilaro.android_native.vut_jni.mat3d;
 import de.brilaro.jni.JNIList;
 import de.brilaro.jni.JNIObjectList;
@@ -41,7 +43,7 @@ public class Container extends Element implements JNIList<Element>{
 	 * 
 	 * @param elem
 	 */
-	public native double[] relativeTransform(Element elem);
+	public double[] relativeTransform(Element elem) { return GrendelNode.relativeTransform(this, elem); }
 	
 	/**
 	 * Returns the relative transform within this surface and applies the element's own transform,
@@ -61,26 +63,26 @@ public class Container extends Element implements JNIList<Element>{
 
 
 	@Override
-	public native int size();
+	public int size() { return GrendelNode.of(this).size(); }
 
 	@Override
-	public native void add(int index, Element elem);
-
-
-	@Override
-	public native void remove(int index);
+	public void add(int index, Element elem) { GrendelNode.of(this).add(this, index, elem); }
 
 
 	@Override
-	public native void clear();
+	public void remove(int index) { GrendelNode.of(this).remove(index); }
 
 
 	@Override
-	public native Element get(int index);
+	public void clear() { GrendelNode.of(this).clear(); }
 
 
 	@Override
-	public native void set(int index, Element elem);
+	public Element get(int index) { return GrendelNode.of(this).get(index); }
+
+
+	@Override
+	public void set(int index, Element elem) { GrendelNode.of(this).set(this, index, elem); }
 	
 	@Override
 	public String toString(){

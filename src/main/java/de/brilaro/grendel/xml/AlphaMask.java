@@ -1,10 +1,12 @@
 package de.brilaro.grendel.xml;
 
+import de.brilaro.grendel.GrendelNode;
+
 import de.brilaro.grendel.Context;
 
 public class AlphaMask extends Container {
 	
-	private native void create(Context c);
+	private void create(Context c) { GrendelNode.create(this, c); }
 	
 	/**
 	 * This constructor does not call create, so it makes no native object.
@@ -25,11 +27,11 @@ public class AlphaMask extends Container {
 		super(aInitFromAndroidAlreadyHappend);
 	}
 
-	public native String getMask();
-	public native void setMask(String aValue);
+	public String getMask() { return (String) GrendelNode.of(this).get("mask", null); }
+	public void setMask(String aValue) { GrendelNode.of(this).set("mask", aValue); }
 	
-	public native float[] getSurfaceColor();
-	public native void setSurfaceColor(float r, float g, float b, float a);
+	public float[] getSurfaceColor() { return ((float[]) GrendelNode.of(this).get("surfaceColor", new float[4])).clone(); }
+	public void setSurfaceColor(float r, float g, float b, float a) { GrendelNode.of(this).set("surfaceColor", new float[]{r, g, b, a}); }
 	
 
 	@Override

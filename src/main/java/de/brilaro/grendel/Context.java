@@ -1,0 +1,24 @@
+package de.brilaro.grendel;
+
+import android.graphics.Bitmap;
+
+import de.brilaro.grendel.integration.Input;
+import de.brilaro.jni.JNIObject;
+
+/**
+ * The context of a scene: the elements made with it belong to it, and it turns bitmaps into inputs
+ * the scene's images can show.
+ */
+public class Context extends JNIObject {
+
+    /**
+     * An input of the bitmap's region {left, top, right, bottom} in pixels; all zero means the whole
+     * bitmap.
+     */
+    public Input createInput(Bitmap bitmap, double[] ltrbRegion) {
+        if (bitmap == null || bitmap.isRecycled()) {
+            throw new IllegalArgumentException("no bitmap to make an input of");
+        }
+        return new Input(bitmap, ltrbRegion.clone());
+    }
+}
