@@ -20,6 +20,7 @@ import de.brilaro.bellerophonjni.api.FontDatabase;
 import de.brilaro.bellerophonjni.api.RawFont;
 import de.brilaro.io_binding.NativeInput;
 import de.brilaro.jni.JNIObject;
+import de.brilaro.wdg.android.AndroidGraphics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -361,7 +362,7 @@ final class SVGEngine {
 			}
 			RawFont font = chain.getFonts().get(0);
 			try {
-				File f = File.createTempFile("svgfont", ".ttf");
+				File f = File.createTempFile("svgfont", ".ttf", AndroidGraphics.getInstance().getTemporaryFolder());
 				try (OutputStream out = new FileOutputStream(f)) {
 					out.write(font.getData());
 				}

@@ -142,6 +142,11 @@ public class AndroidCanvas implements ICanvas {
 
     @Override
     public void drawText(String text, float x, float y, IPaint paint) {
-        mDelegate.drawText(text, x, y, paint(paint));
+        TextRenderer renderer = AndroidGraphics.getInstance().getTextRenderer();
+        if (renderer != null) {
+            renderer.drawText(mDelegate, text, x, y, paint(paint));
+        } else {
+            mDelegate.drawText(text, x, y, paint(paint));
+        }
     }
 }

@@ -63,6 +63,7 @@ public class AndroidGraphics implements IGraphics {
     private final FontManager mFontManager = new FontManager();
     private final Set<Long> mVirtualRegions = new HashSet<>();
     private File mTemporaryFolder;
+    private volatile TextRenderer mTextRenderer;
 
     private AndroidGraphics() {
         // the platform's families, until fonts are added
@@ -237,6 +238,21 @@ public class AndroidGraphics implements IGraphics {
         return mFontManager;
     }
 
+    /**
+     * The renderer of the canvases' text; null for Canvas.drawText.
+     */
+    public void setTextRenderer(TextRenderer renderer) {
+        mTextRenderer = renderer;
+    }
+
+    TextRenderer getTextRenderer() {
+        return mTextRenderer;
+    }
+
+    /**
+     * Where font files are written for the engines that read them from files; null for the
+     * system's temporary folder.
+     */
     public void setTemporaryFolder(File folder) {
         mTemporaryFolder = folder;
     }
