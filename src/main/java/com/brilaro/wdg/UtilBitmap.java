@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Set;
 
 import de.brilaro.io_binding.NativeInput;
 
@@ -94,6 +95,31 @@ public final class UtilBitmap {
             return Result.err(new EncErr(EncErr.Type.Io, String.valueOf(w.getErr())));
         }
         return Result.none();
+    }
+
+    /**
+     * Draws src into dst, scaled by the scale for dst's size; the gravities (CENTER_*, LEFT, RIGHT,
+     * TOP, BOTTOM) place the scaled image, the source gravity picking its part, the destination
+     * gravity its place. With Scale.none() the image keeps its size.
+     */
+    public static void scaleBitmap(IBitmap src, Set<Gravity> srcGravity, Scale scale, IBitmap dst, Set<Gravity> dstGravity, IPaint paint) {
+        float f = scale.getFactor(new Dimension(src.getWidth(), src.getHeight()));
+        float w = src.getWidth() * f;
+        float h = src.getHeight() * f;
+        float x = place(dst.getWidth() - w, srcGravity.contains(Gravity.CENTER_HORIZONTAL) || dstGravity.contains(Gravity.CENTER_HORIZONTAL),
+                srcGravity.contains(Gravity.RIGHT) || dstGravity.contains(Gravity.RIGHT));
+        float y = place(dst.getHeight() - h, srcGravity.contains(Gravity.CENTER_VERTICAL) || dstGravity.contains(Gravity.CENTER_VERTICAL),
+                srcGravity.contains(Gravity.BOTTOM) || dstGravity.contains(Gravity.BOTTOM));
+        ICanvas c = dst.getGraphics().createCanvas(dst);
+        c.translate(x, y);
+        c.scale(f, f);
+        paint.setFilterBitmap(true);
+        c.drawBitmap(src, 0, 0, paint);
+    }
+
+    // the offset along one axis for the free space
+    private static float place(float free, boolean center, boolean end) {
+        return center ? free / 2 : end ? free : 0;
     }
 
     public static IBitmap copy(IBitmap src) {

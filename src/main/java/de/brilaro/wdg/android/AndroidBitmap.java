@@ -2,6 +2,7 @@ package de.brilaro.wdg.android;
 
 import android.graphics.Bitmap;
 
+import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.PixelFormat;
@@ -44,6 +45,10 @@ public class AndroidBitmap implements IBitmap {
             bitmap.unlockData();
         }
         return ret;
+    }
+
+    public Dimension getDimension() {
+        return new Dimension(getWidth(), getHeight());
     }
 
     public Bitmap getDelegate() {
