@@ -99,7 +99,7 @@ public class DataSourceOnlineAssets implements DataSource
     public static Result<String, DSErr> getApiURL()
     {
         HTTPRequestBuilder builder = new HTTPRequestBuilder();
-        builder.setURL(new URLBuilder("https://onlineassets.example/dlp-api.json"));
+        builder.setURL(new URLBuilder(System.getProperty("onlineassets.url", "https://onlineassets.example") + "/dlp-api.json"));
         builder.setMethod("GET");
 
         Result<HTTPResponse<String>, HTTPErr> httpResult = HTTPRequestBuilder.asText(builder.prepare());
