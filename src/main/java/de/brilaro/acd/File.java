@@ -156,7 +156,7 @@ public class File extends Node
 		rb.setURL(url);
 		rb.setMethod("GET");
 
-		Result<HTTPResponse, HTTPErr> r = HTTPRequestBuilder.asInputStream(rb.prepare(), (response, ins) ->
+		Result<HTTPResponse<Res>, HTTPErr> r = HTTPRequestBuilder.asInputStream(rb.prepare(), (response, ins) ->
 		{
 			// A non-200 response throws before f runs, so f never reads an error body.
 			if (response.getCode() != 200)
@@ -169,7 +169,7 @@ public class File extends Node
 
 		if (r.isOk())
 		{
-			final HTTPResponse httpResponse = r.get();
+			final HTTPResponse<Res> httpResponse = r.get();
 			if (httpResponse.getCode() != 200)
 			{
 				return Result.err(new ACDErr(ACDErrorType.Http));

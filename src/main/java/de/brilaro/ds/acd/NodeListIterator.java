@@ -75,7 +75,7 @@ public class NodeListIterator implements Iterator<DTO> {
             if (result.isOk()) {
                 n = result.get();
             } else {
-                return DataSourceACD.mapErr(result);
+                return Result.castErr(DataSourceACD.mapErr(result));
             }
         }
         // A null node from the callable or from the list becomes NoData rather than a DTO.
@@ -164,7 +164,7 @@ public class NodeListIterator implements Iterator<DTO> {
                     else{
                         // If the child listing fails, node is already set while nodeList stays
                         // null.
-                        return DataSourceACD.mapErr(resultNodeList);
+                        return Result.castErr(DataSourceACD.mapErr(resultNodeList));
                     }
                     break;
                 default:
@@ -173,7 +173,7 @@ public class NodeListIterator implements Iterator<DTO> {
             return Result.ok(this);
         }
         else{
-            return DataSourceACD.mapErr(result);
+            return Result.castErr(DataSourceACD.mapErr(result));
         }
     }
 

@@ -43,6 +43,13 @@ public class Service {
     }
 
     /**
+     * The Amazon host to talk to; the setting acd.url points all of them at one other host.
+     */
+    static String host(String amazonHost) {
+        return System.getProperty("acd.url", amazonHost);
+    }
+
+    /**
      * Factory
      */
     public static Service create(ACDClient client) {
@@ -59,7 +66,7 @@ public class Service {
 
         // Only these four query parameters are sent. The redirect URI here and the one posted by
         // oauthFinish stay equal because both read mClient.getRedirectURI().
-        URLBuilder b = new URLBuilder("https://www.amazon.com/ap/oa");
+        URLBuilder b = new URLBuilder(host("https://www.amazon.com") + "/ap/oa");
         b.addQuery("client_id", mClient.getId());
         b.addQuery("scope", mClient.getScope().getId());
         b.addQuery("response_type", mClient.getResponseType().getId());
@@ -96,7 +103,7 @@ public class Service {
             parms.put("client_id", mClient.getId());
             parms.put("client_secret", mClient.getSecret());
             parms.put("redirect_uri", mClient.getRedirectURI());
-            return handleJSON(HTTPRequestBuilder.postForm("https://api.amazon.com/auth/o2/token", parms)).ifOk((JSONObject in) -> Result.ok(new ACDToken(in)));
+            return handleJSON(HTTPRequestBuilder.postForm(host("https://api.amazon.com") + "/auth/o2/token", parms)).ifOk((JSONObject in) -> Result.ok(new ACDToken(in)));
 
         } else {
             return Result.err(new ACDErr(ACDErrorType.Http, resUrl.getErr()));
@@ -115,7 +122,7 @@ public class Service {
         parms.put("refresh_token", token.getRefreshToken());
         parms.put("client_id", mClient.getId());
         parms.put("client_secret", mClient.getSecret());
-        return handleJSON(HTTPRequestBuilder.postForm("https://api.amazon.com/auth/o2/token", parms)).match((JSONObject in) -> Result.ok(new ACDToken(in)));
+        return handleJSON(HTTPRequestBuilder.postForm(host("https://api.amazon.com") + "/auth/o2/token", parms)).match((JSONObject in) -> Result.ok(new ACDToken(in)));
     }
 
 
@@ -131,7 +138,7 @@ public class Service {
             HTTPRequestBuilder http = new HTTPRequestBuilder();
             http.putHeader("Authorization", "Bearer " + freshToken.getAccessToken());
             http.setMethod("GET");
-            http.setURL("https://drive.amazonaws.com/drive/v1/account/endpoint");
+            http.setURL(host("https://drive.amazonaws.com") + "/drive/v1/account/endpoint");
 
             return handleJSON(http.prepare()).match((JSONObject in) -> Result.ok(new Session(Service.this, freshToken, new Endpoint(in))));
 

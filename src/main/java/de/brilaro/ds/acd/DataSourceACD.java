@@ -401,7 +401,7 @@ public class DataSourceACD implements DataSource {
 
         DSErr dsErr;
 
-        Err<ACDErrorType> acdErr = acdErrResult.getErr();
+        ACDErr acdErr = acdErrResult.getErr();
         ACDErrorType errorType = acdErr.getType();
         // A missing description becomes an empty string. Only the throttle error uses it.
         String description = acdErr.getDescription().isPresent() ? acdErr.getDescription().get() : "";
@@ -462,25 +462,25 @@ public class DataSourceACD implements DataSource {
         @Override
         public <T> Result<T, DSErr> getAbstraction(Class<T> abstraction) {
             if (abstraction == DSQuery.class) {
-                return Result.ok(mDSQuery);
+                return Result.ok((T) mDSQuery);
             }
             if (abstraction == DSImageThumbnails.class) {
-                return Result.ok(mDSImageThumbnails);
+                return Result.ok((T) mDSImageThumbnails);
             }
             if (abstraction == DSRemote.class) {
-                return Result.ok(this);
+                return Result.ok((T) this);
             }
             if (abstraction == DSAuthenticationOAuth2.class) {
-                return Result.ok(new DataSourceACDAuthentication(DataSourceACD.this));
+                return Result.ok((T) new DataSourceACDAuthentication(DataSourceACD.this));
             }
             if (abstraction == DSApiDataValidation.class) {
-                return Result.ok(new DatasourceACDApiDataValidation(DataSourceACD.this));
+                return Result.ok((T) new DatasourceACDApiDataValidation(DataSourceACD.this));
             }
             if (abstraction == DSIdRead.class) {
-                return Result.ok(mDSIdRead);
+                return Result.ok((T) mDSIdRead);
             }
             if (abstraction == DSLogout.class) {
-                return Result.ok(mDSLogout);
+                return Result.ok((T) mDSLogout);
             }
             return Result.err(DSErr.invalidAbstraction(abstraction));
         }
