@@ -92,7 +92,7 @@ public abstract class AbsCWConfigAbstraction implements CWConfigAbstraction {
 	}
 
 	@Override
-	public void commit() throws IOException {
+	public void commit() {
 		mDelegate.commit();
 	}
 

@@ -26,7 +26,7 @@ public interface CWConfigAbstraction {
 	/**
 	 * Writes the changed entries.
 	 */
-	void commit() throws IOException;
+	void commit();
 
 	String getAbstractionName();
 
