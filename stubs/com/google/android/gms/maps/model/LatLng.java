@@ -2,8 +2,26 @@
 // degrees, latitude clamped to [-90, 90] and longitude wrapped to [-180, 180).
 package com.google.android.gms.maps.model;
 
-public final class LatLng
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class LatLng implements Parcelable
 {
+	public static final Creator<LatLng> CREATOR = new Creator<LatLng>()
+	{
+		@Override
+		public LatLng createFromParcel(Parcel in)
+		{
+			return new LatLng(in.readDouble(), in.readDouble());
+		}
+
+		@Override
+		public LatLng[] newArray(int size)
+		{
+			return new LatLng[size];
+		}
+	};
+
 	public final double latitude;
 	public final double longitude;
 
@@ -11,6 +29,19 @@ public final class LatLng
 	{
 		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
 		this.longitude = -180.0 <= longitude && longitude < 180.0 ? longitude : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		dest.writeDouble(latitude);
+		dest.writeDouble(longitude);
 	}
 
 	@Override

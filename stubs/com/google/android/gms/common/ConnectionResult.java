@@ -1,0 +1,7 @@
+// Stands in for Play services' ConnectionResult (play-services-base, not served here).
+package com.google.android.gms.common;
+
+public final class ConnectionResult
+{
+	public static final int SUCCESS = 0;
+}
