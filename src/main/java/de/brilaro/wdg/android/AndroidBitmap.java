@@ -2,6 +2,7 @@ package de.brilaro.wdg.android;
 
 import android.graphics.Bitmap;
 
+import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.PixelFormat;
@@ -25,7 +26,7 @@ public class AndroidBitmap implements IBitmap {
     }
 
     public static AndroidBitmap create(int width, int height) {
-        return new AndroidBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        return new AndroidBitmap(BitmapPoolFactory.getDefaultPool().obtain(width, height));
     }
 
     /**
@@ -44,6 +45,10 @@ public class AndroidBitmap implements IBitmap {
             bitmap.unlockData();
         }
         return ret;
+    }
+
+    public Dimension getDimension() {
+        return new Dimension(getWidth(), getHeight());
     }
 
     public Bitmap getDelegate() {
@@ -102,8 +107,11 @@ public class AndroidBitmap implements IBitmap {
         mDelegate.recycle();
     }
 
+    /**
+     * Gives the pixels back to the bitmap pool.
+     */
     @Override
     public void destroy() {
-        mDelegate.recycle();
+        BitmapPoolFactory.getDefaultPool().release(mDelegate);
     }
 }
