@@ -2,7 +2,7 @@ package de.brilaro.vfs.smb.ds;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -33,7 +33,7 @@ import std.datasource.abstractions.ds.DSAuthenticationServer;
 
 /**
  * Lists a share and reads a photo from a real Samba server (Debian's samba package), started on
- * loopback for the test; nothing is listed before sign-in. Skipped where smbd is not installed or
+ * loopback for the test; nothing is listed before sign-in. Fails where smbd is not installed or
  * port 445 can't be bound.
  */
 public class DataSourceSmbTest {
@@ -49,7 +49,7 @@ public class DataSourceSmbTest {
 
 	@Before
 	public void setUp () throws Exception {
-		assumeTrue("samba is not installed", SMBD.canExecute());
+		assertTrue("samba is not installed", SMBD.canExecute());
 		File share = tmp.newFolder("photos");
 		new File(share, "Holiday").mkdirs();
 		Files.write(new File(share, "Holiday/beach.jpg").toPath(), "bytes of the beach".getBytes(StandardCharsets.UTF_8));
@@ -59,7 +59,7 @@ public class DataSourceSmbTest {
 		try (ServerSocket s = new ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
 			// free and ours to bind
 		} catch (java.io.IOException e) {
-			assumeTrue("port 445 can't be bound here", false);
+			throw new AssertionError("port 445 can't be bound here", e);
 		}
 		File state = tmp.newFolder("samba");
 		File conf = new File(state, "smb.conf");
@@ -80,7 +80,7 @@ public class DataSourceSmbTest {
 			.redirectErrorStream(true).redirectOutput(new File(state, "out")).start();
 		long until = System.currentTimeMillis() + 20_000;
 		while (!listening()) {
-			assumeTrue("smbd did not start", smbd.isAlive() && System.currentTimeMillis() < until);
+			assertTrue("smbd did not start", smbd.isAlive() && System.currentTimeMillis() < until);
 			Thread.sleep(100);
 		}
 		ds = new DataSourceSmb();
