@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Set;
 
+import com.brilaro.wdg.ds.DTImageInfo;
+
 import de.brilaro.io_binding.NativeInput;
 
 import org.slf4j.LoggerFactory;
@@ -26,6 +28,7 @@ import std.datasource.DSHandle;
 import std.datasource.DTO;
 import std.datasource.DataSource;
 import std.datasource.abstractions.dao.DTPixelRotatedDimension;
+import std.datasource.implementations.DataSourceCache;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
@@ -156,6 +159,44 @@ public final class UtilBitmap {
             return Result.err(DecErr.fromDataSource(r.getErr()).enrichErr(id));
         }
         return Result.ok(r.get());
+    }
+
+    /**
+     * The image information of the id: the one stored with the entry, or with checkAccess (or
+     * without a stored one) as read from its data.
+     */
+    public static Result<ImageInfo, DecErr> getImageInfo(IGraphics graphics, DSHandle handle, Id id, boolean checkAccess) {
+        if (!checkAccess) {
+            Result<DTO, DSErr> dto = DS.get(handle, id);
+            ImageInfo stored = dto.isOk() ? dto.get().get(DTImageInfo.class, null) : null;
+            if (stored != null) {
+                return Result.ok(stored);
+            }
+        }
+        return decodeInfo(graphics, handle, id);
+    }
+
+    /**
+     * The size as shown of the image of the id: the one stored in the cache's or the source's entry,
+     * or with checkAccess (or without a stored one) as read from its data.
+     */
+    public static Result<Dimension, DecErr> getRotatedDimension(IGraphics graphics, DSHandle handle, Id id, DataSource cache, boolean checkAccess) {
+        if (!checkAccess) {
+            if (cache != null) {
+                Result<DTO, DSErr> cached = DataSourceCache.getDTO(cache, id);
+                Dimension d = cached.isOk() ? getRotatedDimension(cached.get()) : null;
+                if (d != null) {
+                    return Result.ok(d);
+                }
+            }
+            Result<DTO, DSErr> dto = DS.get(handle, id);
+            Dimension d = dto.isOk() ? getRotatedDimension(dto.get()) : null;
+            if (d != null) {
+                return Result.ok(d);
+            }
+        }
+        Result<ImageInfo, DecErr> info = decodeInfo(graphics, handle, id);
+        return info.hasErr() ? Result.err(info.getErr()) : Result.ok(info.get().getRotatedSize());
     }
 
     /**
