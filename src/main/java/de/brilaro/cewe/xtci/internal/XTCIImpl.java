@@ -4,11 +4,18 @@ import de.brilaro.cewe.xtci.XTCI;
 import de.brilaro.cewe.xtci.XTCIClientData;
 import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIServerData;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
+import de.brilaro.cewe.xtci.enums.InputSource;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.AddressCheckResponse;
+import de.brilaro.cewe.xtci.model.CartCalculationResponse;
+import de.brilaro.cewe.xtci.model.OrderPlacementResponse;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.OrderPositions;
 import de.brilaro.cewe.xtci.model.CouponCheckResponse;
 import de.brilaro.cewe.xtci.model.EmptyResponse;
 import de.brilaro.cewe.xtci.model.GenericKeyaccountsResponse;
@@ -30,6 +37,7 @@ import de.brilaro.cewe.xtci.model.UserResponse;
 import de.brilaro.cewe.xtci.model.UserUpdateResponse;
 import de.brilaro.cewe.xtci.model.XTCIRequest;
 import de.brilaro.cewe.xtci.model.XTCIResponse;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 import de.brilaro.httpclient.HTTPErr;
 import de.brilaro.httpclient.HTTPRequestBuilder;
 import de.brilaro.httpclient.HTTPResponse;
@@ -288,5 +296,35 @@ public class XTCIImpl implements XTCI {
 	public EmptyResponse registerFeature(XTCIServerData server, String session, String identifier, String feature) throws XTCIException {
 		return send(server, request("registerfeature", head(session)).param("identifier", identifier).param("feature", feature),
 				EmptyResponse.class);
+	}
+
+	@Override
+	public OrderInfoList getOrderInfo(XTCIServerData server, String session, String orderId) throws XTCIException {
+		return send(server, request("orderinfo", head(session)).param("orderid", orderId), OrderInfoList.class);
+	}
+
+	@Override
+	public CartCalculationResponse calculateCart(XTCIServerData server, String session, List<OrderPosition> positions, DeliveryType deliveryType,
+												 InputSource inputSource, List<String> couponCodes) throws XTCIException {
+		return send(server, orderRequest("calculatecart", session, positions, deliveryType, inputSource, couponCodes), CartCalculationResponse.class);
+	}
+
+	private static XTCIRequest orderRequest(String operation, String session, List<OrderPosition> positions, DeliveryType deliveryType,
+											InputSource inputSource, List<String> couponCodes) {
+		XTCIRequest r = request(operation, head(session)).param("deliverytype", deliveryType.getId()).param("inputsource", inputSource.getId());
+		for (String code : couponCodes) {
+			r.param("coupon", code);
+		}
+		OrderPositions list = new OrderPositions();
+		list.setPositions(new ArrayList<>(positions));
+		r.setPositions(list);
+		return r;
+	}
+
+	@Override
+	public OrderPlacementResponse placeOrder(XTCIServerData server, String session, List<OrderPosition> positions, DeliveryType deliveryType,
+											 InputSource inputSource, List<String> couponCodes, PaymentMethod paymentMethod) throws XTCIException {
+		return send(server, orderRequest("placeorder", session, positions, deliveryType, inputSource, couponCodes).param("payment", paymentMethod.getId()),
+				OrderPlacementResponse.class);
 	}
 }
