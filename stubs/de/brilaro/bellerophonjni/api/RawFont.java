@@ -28,8 +28,4 @@ public class RawFont {
 	public byte[] getData() {
 		return mData;
 	}
-
-	public String getId() {
-		return mId;
-	}
 }

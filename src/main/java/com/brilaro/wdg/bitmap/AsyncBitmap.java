@@ -38,8 +38,4 @@ public class AsyncBitmap {
     public synchronized void onResume() {
         mPaused = false;
     }
-
-    public synchronized boolean isPaused() {
-        return mPaused;
-    }
 }
