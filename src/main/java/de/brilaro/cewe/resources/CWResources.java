@@ -1,0 +1,14 @@
+package de.brilaro.cewe.resources;
+
+import de.brilaro.cewe.resources.dlp.DLCManager;
+
+/**
+ * The app's product resources: the articles of the resource database and the downloadable
+ * content.
+ */
+public interface CWResources {
+
+	ArticleProvider getArticleProvider();
+
+	DLCManager getDlcManager();
+}

@@ -1,0 +1,184 @@
+package de.brilaro.cewe.resources;
+
+import de.brilaro.cewe.app.CWConfigAbstraction;
+import de.brilaro.cewe.resources.dlp.DLCManager;
+import de.brilaro.cewe.resources.internal.ImplArticleProvider;
+import de.brilaro.cewe.resources.module.CWMResources;
+import de.brilaro.cewe.xtci.XTCIService;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Installs the resource database shipped with the app into the cache directory (unpacked from its
+ * zip, checked against its MD5), opens it with H2 and hands out its providers.
+ */
+public class CWResourcesFactory implements CWResources {
+
+	/**
+	 * The H2 file system the database is opened with.
+	 */
+	public enum H2Filesystem {
+		DEFAULT(""),
+		nio("nio:"),
+		nioMapped("nioMapped:");
+
+		private final String mPrefix;
+
+		H2Filesystem(String prefix) {
+			mPrefix = prefix;
+		}
+
+		public String getPrefix() {
+			return mPrefix;
+		}
+	}
+
+	private static final String DB_SUFFIX = ".mv.db";
+
+	private final CWConfigAbstraction mConfiguration;
+	private final DLCManager mDlcManager;
+	private final JdbcConnectionPool mPool;
+	private final ImplArticleProvider mArticleProvider;
+
+	public CWResourcesFactory(File cacheDir, CWMResources.ResourceDatabase db, H2Filesystem fs, String h2tweaks, CWConfigAbstraction configuration,
+							  DLCManager dlcManager) throws IOException {
+		mConfiguration = configuration;
+		mDlcManager = dlcManager;
+		File dbFile = install(cacheDir, db);
+		String path = dbFile.getAbsolutePath();
+		String url = "jdbc:h2:" + (fs == null ? "" : fs.getPrefix()) + path.substring(0, path.length() - DB_SUFFIX.length())
+				+ ";IFEXISTS=TRUE" + (h2tweaks == null || h2tweaks.isEmpty() ? "" : ";" + h2tweaks);
+		mPool = JdbcConnectionPool.create(url, "sa", "");
+		mArticleProvider = new ImplArticleProvider(mPool);
+	}
+
+	/**
+	 * The database file in the cache directory; unpacked anew when it is missing or was installed
+	 * from another version (the hash stamp next to it differs).
+	 */
+	static File install(File cacheDir, CWMResources.ResourceDatabase db) throws IOException {
+		File dbFile = new File(cacheDir, db.getDatabaseName());
+		File stamp = new File(cacheDir, db.getDatabaseName() + ".md5");
+		if (dbFile.isFile() && stamp.isFile() && new String(Files.readAllBytes(stamp.toPath()), "UTF-8").trim().equals(db.getOriginalHash())) {
+			return dbFile;
+		}
+		File tmp = new File(cacheDir, db.getDatabaseName() + ".tmp");
+		MessageDigest md5;
+		try {
+			md5 = MessageDigest.getInstance("MD5");
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		long size = 0;
+		try (InputStream in = open(db)) {
+			InputStream data = in;
+			ZipInputStream zip = null;
+			if (db.getZipName() != null) {
+				zip = new ZipInputStream(in);
+				ZipEntry e;
+				while ((e = zip.getNextEntry()) != null && !e.getName().equals(db.getDatabaseName())) {
+				}
+				if (e == null) {
+					throw new IOException(db.getDatabaseName() + " not found in " + db.getZipName());
+				}
+				data = zip;
+			}
+			try (OutputStream out = new FileOutputStream(tmp)) {
+				byte[] buf = new byte[64 * 1024];
+				int n;
+				while ((n = data.read(buf)) > 0) {
+					md5.update(buf, 0, n);
+					out.write(buf, 0, n);
+					size += n;
+				}
+			}
+		}
+		String hash = String.format("%032x", new BigInteger(1, md5.digest()));
+		if (size != db.getOriginalSize() || !hash.equalsIgnoreCase(db.getOriginalHash())) {
+			tmp.delete();
+			throw new IOException("resource database damaged: " + size + " bytes, md5 " + hash);
+		}
+		if (dbFile.exists() && !dbFile.delete() || !tmp.renameTo(dbFile)) {
+			throw new IOException("could not install " + dbFile);
+		}
+		Files.write(stamp.toPath(), db.getOriginalHash().getBytes("UTF-8"));
+		return dbFile;
+	}
+
+	/**
+	 * The shipped database (its zip, if it has one), read from the app's class path.
+	 */
+	private static InputStream open(CWMResources.ResourceDatabase db) throws IOException {
+		String name = db.getZipName() != null ? db.getZipName() : db.getDatabaseName();
+		InputStream in = CWResourcesFactory.class.getClassLoader().getResourceAsStream(name);
+		if (in == null) {
+			throw new IOException("resource database " + name + " is not shipped");
+		}
+		return in;
+	}
+
+	public JdbcConnectionPool getConnectionPool() {
+		return mPool;
+	}
+
+	public CWConfigAbstraction getConfiguration() {
+		return mConfiguration;
+	}
+
+	@Override
+	public ArticleProvider getArticleProvider() {
+		return mArticleProvider;
+	}
+
+	@Override
+	public DLCManager getDlcManager() {
+		return mDlcManager;
+	}
+
+	public void setXtciService(XTCIService xtci) {
+		mArticleProvider.setXTCI(xtci);
+	}
+
+	/**
+	 * Reads the articles once so the database pages are in memory.
+	 */
+	public void prefetch() {
+		for (int id : mArticleProvider.getArticles()) {
+			mArticleProvider.getArticleById(id);
+		}
+	}
+
+	/**
+	 * Writes the database's changes to disk.
+	 */
+	public void sync() {
+		execute("CHECKPOINT SYNC");
+	}
+
+	public void destroy() {
+		mPool.dispose();
+	}
+
+	private void execute(String sql) {
+		try (Connection c = mPool.getConnection(); Statement st = c.createStatement()) {
+			st.execute(sql);
+		} catch (SQLException e) {
+			throw new IllegalStateException(sql, e);
+		}
+	}
+}

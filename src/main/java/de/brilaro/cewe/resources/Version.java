@@ -1,0 +1,31 @@
+package de.brilaro.cewe.resources;
+
+/**
+ * The resource database shipped with this version of the app (src/main/assets/cwresources.zip,
+ * built by tools/resourcesdb/MakeResourcesDb.java, which prints these values).
+ */
+public final class Version {
+
+	private Version() {
+	}
+
+	public static String getZipFilename() {
+		return "cwresources.zip";
+	}
+
+	public static String getDatabaseFilename() {
+		return "cwresources.mv.db";
+	}
+
+	public static String getDatabaseMD5() {
+		return "4974e155526ee7fe6cf44b14faa401c5";
+	}
+
+	public static long getDatabaseSize() {
+		return 12288;
+	}
+
+	public static long getDatabaseCompressedSize() {
+		return 3306;
+	}
+}

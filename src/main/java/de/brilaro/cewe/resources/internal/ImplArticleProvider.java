@@ -1,0 +1,297 @@
+package de.brilaro.cewe.resources.internal;
+
+import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.ArticleCover;
+import de.brilaro.cewe.resources.ArticlePaper;
+import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.model.Article;
+import de.brilaro.cewe.xtci.model.Price;
+import de.brilaro.cewe.xtci.model.Prices;
+import de.brilaro.cewe.xtci.model.Size;
+import de.brilaro.core.i18n.CurrencyCode;
+import de.brilaro.core.i18n.Money;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.sql.DataSource;
+
+/**
+ * The articles of the resource database (tables ARTICLE, ARTICLE_CATEGORY, PRICE and SETTING).
+ */
+public class ImplArticleProvider implements ArticleProvider {
+
+	private final DataSource mPool;
+	private volatile XTCIService mXTCI;
+
+	public ImplArticleProvider(DataSource pool) {
+		mPool = pool;
+	}
+
+	public void setXTCI(XTCIService xtci) {
+		mXTCI = xtci;
+	}
+
+	private interface Rows<T> {
+		T read(ResultSet rs) throws SQLException;
+	}
+
+	private <T> T query(String sql, Rows<T> rows, Object... args) {
+		try (Connection c = mPool.getConnection(); PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				st.setObject(i + 1, args[i]);
+			}
+			try (ResultSet rs = st.executeQuery()) {
+				return rows.read(rs);
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException("resource database: " + sql, e);
+		}
+	}
+
+	private List<Integer> ids(String sql, Object... args) {
+		return query(sql, rs -> {
+			List<Integer> l = new ArrayList<>();
+			while (rs.next()) {
+				l.add(rs.getInt(1));
+			}
+			return l;
+		}, args);
+	}
+
+	@Override
+	public Article getArticleById(int articleId) {
+		Article a = query("SELECT ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP FROM ARTICLE WHERE ID = ?", rs -> {
+			if (!rs.next()) {
+				return null;
+			}
+			Article r = new Article();
+			r.setId(rs.getInt(1));
+			r.setType(rs.getString(2));
+			r.setGroup(rs.getInt(3));
+			r.setName(rs.getString(4));
+			r.setEditorName(rs.getString(5));
+			Size size = new Size();
+			size.setWidth(rs.getInt(6));
+			size.setHeight(rs.getInt(7));
+			r.setSize(size);
+			r.setMinPages(rs.getInt(8));
+			r.setMaxPages(rs.getInt(9));
+			int step = rs.getInt(10);
+			r.setPageStep(rs.wasNull() ? null : step);
+			return r;
+		}, articleId);
+		if (a == null) {
+			return null;
+		}
+		List<Price> base = new ArrayList<>();
+		List<Price> discount = new ArrayList<>();
+		query("SELECT DISCOUNT_TYPE, QUANTITY, PRICE, DELIVERY_TYPE, INPUT_SOURCE FROM PRICE WHERE ARTICLE_ID = ? ORDER BY QUANTITY", rs -> {
+			while (rs.next()) {
+				Price p = new Price();
+				p.setType(rs.getString(1));
+				p.setQuantity(rs.getInt(2));
+				p.setPrice(rs.getInt(3));
+				p.setDeliveryType(rs.getInt(4));
+				p.setInputSource(rs.getInt(5));
+				(p.getType() == null ? base : discount).add(p);
+			}
+			return null;
+		}, articleId);
+		Prices bp = new Prices();
+		bp.setPrices(base);
+		a.setBasePrices(bp);
+		if (!discount.isEmpty()) {
+			Prices dp = new Prices();
+			dp.setPrices(discount);
+			a.setDiscountPrices(dp);
+		}
+		return a;
+	}
+
+	@Override
+	public boolean hasArticle(int articleId) {
+		return !ids("SELECT ID FROM ARTICLE WHERE ID = ?", articleId).isEmpty();
+	}
+
+	@Override
+	public List<Integer> getArticles() {
+		return ids("SELECT ID FROM ARTICLE ORDER BY ID");
+	}
+
+	@Override
+	public List<Integer> getArticles(ArticleCategory... categories) {
+		return getArticles(Arrays.asList(categories));
+	}
+
+	@Override
+	public List<Integer> getArticles(Collection<ArticleCategory> categories) {
+		Set<Integer> wanted = categoryIds(categories);
+		if (wanted.isEmpty()) {
+			return getArticles();
+		}
+		List<Object> args = new ArrayList<>(wanted);
+		args.add(wanted.size());
+		return ids("SELECT ARTICLE_ID FROM ARTICLE_CATEGORY WHERE CATEGORY_ID IN (" + marks(wanted.size()) + ") GROUP BY ARTICLE_ID HAVING COUNT(*) = ? ORDER BY ARTICLE_ID",
+				args.toArray());
+	}
+
+	@Override
+	public List<Integer> getArticlesByCategories(ArticleCategory... categories) {
+		return getArticlesByCategories(Arrays.asList(categories));
+	}
+
+	@Override
+	public List<Integer> getArticlesByCategories(Collection<ArticleCategory> categories) {
+		Set<Integer> wanted = categoryIds(categories);
+		if (wanted.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return ids("SELECT DISTINCT ARTICLE_ID FROM ARTICLE_CATEGORY WHERE CATEGORY_ID IN (" + marks(wanted.size()) + ") ORDER BY ARTICLE_ID",
+				wanted.toArray());
+	}
+
+	private static String marks(int n) {
+		StringBuilder sb = new StringBuilder("?");
+		for (int i = 1; i < n; i++) {
+			sb.append(", ?");
+		}
+		return sb.toString();
+	}
+
+	private static Set<Integer> categoryIds(Collection<ArticleCategory> categories) {
+		Set<Integer> s = new LinkedHashSet<>();
+		for (ArticleCategory c : categories) {
+			s.add(c.getId());
+		}
+		return s;
+	}
+
+	@Override
+	public Article getArticle(ArticleCategory category, ArticleCover cover, ArticlePaper paper) {
+		for (int id : getArticles(category)) {
+			if (getCover(id) == cover && getPaper(id) == paper) {
+				return getArticleById(id);
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public List<ArticleCategory> getArticleCategories() {
+		return categories(ids("SELECT DISTINCT CATEGORY_ID FROM ARTICLE_CATEGORY ORDER BY CATEGORY_ID"));
+	}
+
+	@Override
+	public List<ArticleCategory> getArticleCategories(int articleId) {
+		return categories(ids("SELECT CATEGORY_ID FROM ARTICLE_CATEGORY WHERE ARTICLE_ID = ? ORDER BY CATEGORY_ID", articleId));
+	}
+
+	private static List<ArticleCategory> categories(List<Integer> ids) {
+		List<ArticleCategory> l = new ArrayList<>();
+		for (int id : ids) {
+			ArticleCategory c = ArticleCategory.fromId(id);
+			if (c != null) {
+				l.add(c);
+			}
+		}
+		return l;
+	}
+
+	@Override
+	public boolean hasCategory(ArticleCategory category) {
+		return !getArticles(category).isEmpty();
+	}
+
+	private String text(String column, int articleId) {
+		return query("SELECT " + column + " FROM ARTICLE WHERE ID = ?", rs -> rs.next() ? rs.getString(1) : null, articleId);
+	}
+
+	@Override
+	public ArticlePaper getPaper(int articleId) {
+		String paper = text("PAPER", articleId);
+		return paper == null ? null : ArticlePaper.fromWdyId(paper);
+	}
+
+	@Override
+	public ArticleCover getCover(int articleId) {
+		String cover = text("COVER", articleId);
+		return cover == null ? null : ArticleCover.fromString(cover);
+	}
+
+	@Override
+	public Map<ArticlePaper, Integer> getPapers(ArticleCategory category) {
+		return getPapers(category, null);
+	}
+
+	@Override
+	public Map<ArticlePaper, Integer> getPapers(ArticleCategory category, ArticleCover cover) {
+		Map<ArticlePaper, Integer> m = new EnumMap<>(ArticlePaper.class);
+		for (int id : getArticles(category)) {
+			ArticlePaper paper = getPaper(id);
+			if (paper != null && (cover == null || cover == getCover(id)) && !m.containsKey(paper)) {
+				m.put(paper, id);
+			}
+		}
+		return m;
+	}
+
+	@Override
+	public Map<ArticleCover, Integer> getCovers(ArticleCategory category) {
+		return getCovers(category, null);
+	}
+
+	@Override
+	public Map<ArticleCover, Integer> getCovers(ArticleCategory category, ArticlePaper paper) {
+		Map<ArticleCover, Integer> m = new EnumMap<>(ArticleCover.class);
+		for (int id : getArticles(category)) {
+			ArticleCover cover = getCover(id);
+			if (cover != null && (paper == null || paper == getPaper(id)) && !m.containsKey(cover)) {
+				m.put(cover, id);
+			}
+		}
+		return m;
+	}
+
+	@Override
+	public int getShippingGroupOfArticle(int articleId) {
+		return query("SELECT SHIPPING_GROUP FROM ARTICLE WHERE ID = ?", rs -> {
+			if (!rs.next()) {
+				throw new IllegalArgumentException("unknown article " + articleId);
+			}
+			return rs.getInt(1);
+		}, articleId);
+	}
+
+	@Override
+	public Money getArticleBasePrice(int articleId) {
+		Integer cents = query("SELECT MIN(PRICE) FROM PRICE WHERE ARTICLE_ID = ? AND DISCOUNT_TYPE IS NULL AND QUANTITY = 1", rs -> {
+			rs.next();
+			int v = rs.getInt(1);
+			return rs.wasNull() ? null : v;
+		}, articleId);
+		return cents == null ? null : Money.moneyOf(getCurrency(), cents);
+	}
+
+	@Override
+	public CurrencyCode getCurrency() {
+		String code = query("SELECT VAL FROM SETTING WHERE NAME = 'currency'", rs -> rs.next() ? rs.getString(1) : null);
+		return CurrencyCode.getByCode(code);
+	}
+
+	@Override
+	public List<Integer> getSupportedArticleIds() {
+		return getArticles();
+	}
+}

@@ -1,0 +1,57 @@
+-- The resource database in its plainest working form: per product category of the app's flows a
+-- few articles (the ids the XTCI service sells) with their categories (ids of ArticleCategory),
+-- paper, cover, prices in cents (as the XTCI price list at the time of shipping), designs and
+-- layouts. MakeResourcesDb.java turns it into src/main/assets/cwresources.zip.
+CREATE TABLE SETTING(NAME VARCHAR(64) PRIMARY KEY, VAL VARCHAR(4000));
+CREATE TABLE ARTICLE(ID INT PRIMARY KEY, TYPE VARCHAR(32) NOT NULL, SHIPPING_GROUP INT NOT NULL, NAME VARCHAR(128) NOT NULL,
+  EDITOR_NAME VARCHAR(128), WIDTH INT, HEIGHT INT, MIN_PAGES INT, MAX_PAGES INT, PAGE_STEP INT, PAPER VARCHAR(64), COVER VARCHAR(16));
+CREATE TABLE ARTICLE_CATEGORY(ARTICLE_ID INT NOT NULL, CATEGORY_ID INT NOT NULL, PRIMARY KEY(ARTICLE_ID, CATEGORY_ID),
+  FOREIGN KEY(ARTICLE_ID) REFERENCES ARTICLE(ID));
+CREATE TABLE PRICE(ARTICLE_ID INT NOT NULL, DISCOUNT_TYPE VARCHAR(32), QUANTITY INT NOT NULL, PRICE INT NOT NULL,
+  DELIVERY_TYPE INT NOT NULL, INPUT_SOURCE INT NOT NULL, FOREIGN KEY(ARTICLE_ID) REFERENCES ARTICLE(ID));
+CREATE TABLE DESIGN(ID INT PRIMARY KEY, CATEGORY_ID INT NOT NULL, NAME VARCHAR(64) NOT NULL);
+CREATE TABLE LAYOUT(ID INT PRIMARY KEY, CATEGORY_ID INT NOT NULL, NAME VARCHAR(64) NOT NULL, IMAGE_AREAS INT NOT NULL, TEXT_AREAS INT NOT NULL);
+
+INSERT INTO SETTING VALUES('currency', 'EUR');
+
+INSERT INTO ARTICLE VALUES(1001, 'photobook', 1, 'Photobook A4 hardcover', 'Photobook A4', 210, 297, 26, 154, 2, 'photobook_digital_matte', 'hard');
+INSERT INTO ARTICLE VALUES(1002, 'photobook', 1, 'Photobook A5 softcover', 'Photobook A5', 148, 210, 26, 106, 2, 'photobook_digital_matte', 'soft');
+INSERT INTO ARTICLE VALUES(2001, 'calendar', 1, 'Wall calendar A4', 'Wall calendar A4', 210, 297, 0, 0, NULL, 'calendar_photopaper_glossy', NULL);
+INSERT INTO ARTICLE VALUES(2101, 'adventcalendar', 1, 'Advent calendar', 'Advent calendar', 340, 235, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(3001, 'print', 3, 'Print 10x15', 'Print 10x15', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
+INSERT INTO ARTICLE VALUES(3002, 'print', 3, 'Print 13x18', 'Print 13x18', 130, 180, 0, 0, NULL, 'p_premium_glossy', NULL);
+INSERT INTO ARTICLE VALUES(4001, 'walldecor', 1, 'Poster 30x30', 'Poster 30x30', 300, 300, 0, 0, NULL, 'p_premium_matt', NULL);
+INSERT INTO ARTICLE VALUES(5001, 'card', 1, 'Greeting card square', 'Greeting card square', 145, 145, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(5101, 'postcard', 2, 'Postcard', 'Postcard', 148, 105, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(6001, 'mobilecase', 1, 'Mobile case hard', 'Mobile case hard', 71, 146, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(7001, 'eventbox', 1, 'Event box', 'Event box', 200, 200, 0, 0, NULL, NULL, NULL);
+
+-- photobook 1, photobook_large 4, a4 11, portrait 67; photobook_mini 2, a5_across 10, landscape 68
+INSERT INTO ARTICLE_CATEGORY VALUES(1001, 1), (1001, 4), (1001, 11), (1001, 67);
+INSERT INTO ARTICLE_CATEGORY VALUES(1002, 1), (1002, 2), (1002, 10), (1002, 68);
+-- calendar 15, wall_calendar 16, size_a4 40; advent_calendar 18, choco_self_filling 21
+INSERT INTO ARTICLE_CATEGORY VALUES(2001, 15), (2001, 16), (2001, 40), (2001, 67);
+INSERT INTO ARTICLE_CATEGORY VALUES(2101, 18), (2101, 21), (2101, 68);
+-- photoprint 22, print_simple 24, normal_print 25, glossy_print 27, size10x15 31, size13x18 32
+INSERT INTO ARTICLE_CATEGORY VALUES(3001, 22), (3001, 24), (3001, 25), (3001, 27), (3001, 31);
+INSERT INTO ARTICLE_CATEGORY VALUES(3002, 22), (3002, 24), (3002, 25), (3002, 27), (3002, 32);
+-- wall_deco 42, poster 43, size30x30 38, quadratic 69
+INSERT INTO ARTICLE_CATEGORY VALUES(4001, 42), (4001, 43), (4001, 38), (4001, 69);
+-- greeting_card 51, card_all 52, card_square 54; postcards 57, card_postcard 53
+INSERT INTO ARTICLE_CATEGORY VALUES(5001, 51), (5001, 52), (5001, 54), (5001, 69);
+INSERT INTO ARTICLE_CATEGORY VALUES(5101, 57), (5101, 53), (5101, 68);
+-- mobile_case 58, hard_mobile_case 59; event_box 64
+INSERT INTO ARTICLE_CATEGORY VALUES(6001, 58), (6001, 59);
+INSERT INTO ARTICLE_CATEGORY VALUES(7001, 64);
+
+-- base prices (DISCOUNT_TYPE NULL) and quantity discounts; delivery 1 mail, 3 store
+INSERT INTO PRICE VALUES(1001, NULL, 1, 2995, 1, 1), (1002, NULL, 1, 1495, 1, 1), (2001, NULL, 1, 1995, 1, 1), (2101, NULL, 1, 2499, 1, 1);
+INSERT INTO PRICE VALUES(3001, NULL, 1, 19, 3, 1), (3001, NULL, 1, 12, 1, 1), (3001, 'QUANTITY', 50, 15, 3, 1), (3001, 'QUANTITY', 100, 11, 3, 1);
+INSERT INTO PRICE VALUES(3002, NULL, 1, 39, 3, 1), (3002, NULL, 1, 29, 1, 1), (3002, 'QUANTITY', 50, 33, 3, 1);
+INSERT INTO PRICE VALUES(4001, NULL, 1, 1299, 1, 1), (5001, NULL, 1, 249, 1, 1), (5001, 'QUANTITY', 10, 199, 1, 1), (5101, NULL, 1, 199, 1, 1), (6001, NULL, 1, 1999, 1, 1),
+  (7001, NULL, 1, 1499, 1, 1);
+
+INSERT INTO DESIGN VALUES(1, 1, 'classic'), (2, 1, 'travel'), (3, 15, 'classic'), (4, 18, 'christmas'), (5, 51, 'birthday'), (6, 57, 'greetings'),
+  (7, 64, 'easter'), (8, 58, 'blank');
+INSERT INTO LAYOUT VALUES(1, 1, 'one photo', 1, 0), (2, 1, 'two photos', 2, 0), (3, 1, 'four photos with title', 4, 1), (4, 15, 'month photo', 1, 1),
+  (5, 51, 'card front', 1, 1), (6, 57, 'postcard front', 1, 0), (7, 42, 'poster', 1, 0);
