@@ -1,0 +1,152 @@
+package com.brilaro.wiz.connector.datasource;
+
+import com.brilaro.wiz.Compression;
+import com.brilaro.wiz.Options;
+import com.brilaro.wiz.Wiz;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import std.ExceptionalFunction;
+import std.Function;
+import std.Result;
+import std.datasource.cts.Capabilities;
+import std.datasource.DSErr;
+import std.datasource.DataSource;
+import std.datasource.DataSourceTransaction;
+import std.datasource.VFS;
+import std.datasource.abstractions.dao.Path;
+import std.datasource.abstractions.ds.DSPathRead;
+import std.datasource.abstractions.ds.DSPathWrite;
+import std.datasource.abstractions.ds.DSPathWriteFSync;
+
+/**
+ * One branch of a repository as a data source. With {@link Compression#AutoGZIP} blobs are
+ * written gzip compressed; reads recognize compressed blobs by their header and read plain ones as
+ * they are.
+ */
+public final class WIZDataSource implements DataSource {
+
+	private final String mId;
+	private final Wiz mWiz;
+	private final DataSource mBranch;
+
+	private WIZDataSource(String id, Wiz wiz, DataSource branch) {
+		mId = id;
+		mWiz = wiz;
+		mBranch = branch;
+	}
+
+	public static Result<DataSource, DSErr> createOrOpen(String id, Options options, File folder, String branch) {
+		try {
+			Wiz wiz = Wiz.createOrOpen(options, folder);
+			Result<DataSource, DSErr> inner = VFS.subDataSource(id, wiz.getBranch(branch));
+			if (inner.hasErr()) {
+				wiz.close();
+				return inner;
+			}
+			return Result.ok(new WIZDataSource(id, wiz, inner.get()));
+		} catch (IOException e) {
+			return Result.err(DSErr.auto(e));
+		}
+	}
+
+	public Wiz getWiz() {
+		return mWiz;
+	}
+
+	/**
+	 * Closes the repository; the data source refuses every later transaction.
+	 */
+	public void close() throws IOException {
+		mWiz.close();
+	}
+
+	@Override
+	public String getId() {
+		return mId;
+	}
+
+	@Override
+	public Capabilities getCapabilities() {
+		return mBranch.getCapabilities();
+	}
+
+	@Override
+	public <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> closure) {
+		if (mWiz.isClosed()) {
+			return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "repository is closed: " + mWiz.getFolder()));
+		}
+		return mBranch.execute(isolationLevel, t -> closure.apply(new Transaction(t)));
+	}
+
+	private boolean compress() {
+		return mWiz.getOptions().getCompression() == Compression.AutoGZIP;
+	}
+
+	private static InputStream unpack(InputStream in) throws IOException {
+		PushbackInputStream p = new PushbackInputStream(in, 2);
+		byte[] head = new byte[2];
+		int n = p.read(head);
+		if (n > 0) {
+			p.unread(head, 0, n);
+		}
+		if (n == 2 && (head[0] & 0xff) == 0x1f && (head[1] & 0xff) == 0x8b) {
+			return new GZIPInputStream(p);
+		}
+		return p;
+	}
+
+	private <Res> ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> packing(ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> consumer) {
+		if (!compress()) {
+			return consumer;
+		}
+		return out -> {
+			GZIPOutputStream gz = new GZIPOutputStream(out);
+			Result<Res, DSErr> r = consumer.apply(gz);
+			gz.finish();
+			return r;
+		};
+	}
+
+	private class Transaction implements DataSourceTransaction {
+		private final DataSourceTransaction mInner;
+
+		Transaction(DataSourceTransaction inner) {
+			mInner = inner;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public <A> Result<A, DSErr> getAbstraction(Class<A> abstraction) {
+			if (abstraction == DSPathRead.class) {
+				return mInner.getAbstraction(DSPathRead.class).map(inner -> (A) new DSPathRead() {
+					@Override
+					public <Res> Result<Res, DSErr> read(Path path, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> consumer) {
+						return inner.read(path, in -> consumer.apply(unpack(in)));
+					}
+				});
+			} else if (abstraction == DSPathWrite.class) {
+				return mInner.getAbstraction(DSPathWrite.class).map(inner -> (A) new DSPathWrite() {
+					@Override
+					public <Res> Result<Res, DSErr> write(Path path, ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> consumer) {
+						return inner.write(path, packing(consumer));
+					}
+				});
+			} else if (abstraction == DSPathWriteFSync.class) {
+				return mInner.getAbstraction(DSPathWriteFSync.class).map(inner -> (A) new DSPathWriteFSync() {
+					@Override
+					public <Res> Result<Res, DSErr> write(Path path, ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> consumer) {
+						return inner.write(path, packing(consumer));
+					}
+				});
+			}
+			return mInner.getAbstraction(abstraction);
+		}
+	}
+}
