@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brilaro.wiz.Archive;
 import com.brilaro.wiz.Compression;
 import com.brilaro.wiz.Options;
+import com.brilaro.wiz.Wiz;
 import com.brilaro.wiz.connector.datasource.WIZDataSource;
 
 import de.brilaro.projectmanager.meta.DTProjectHealthStatus;
@@ -88,6 +90,27 @@ public class WorkspaceTest {
 		List<DTO> left = listNormal(again);
 		assertEquals(1, left.size());
 		assertEquals(copy.getId(), left.get(0).get(DTId.class, null).getSegment(0));
+	}
+
+	@Test
+	public void exportAndImportArchive() throws Exception {
+		File dir = tmp.newFolder("ws");
+		Workspace ws = Workspaces.fromDirectory(dir).get();
+		Project p = ws.getProjects().create().get();
+		save(p, "Holidays", "<page/>");
+		Options opt = Options.OptionsBuilder.createDefaultV1().create();
+		File exported = new File(tmp.getRoot(), "holidays.awiz");
+		try (Wiz wiz = Wiz.createOrOpen(opt, new File(dir, "wiz/" + p.getId()))) {
+			Archive.asArchive(wiz, exported);
+		}
+		assertTrue(Archive.isArchive(exported));
+
+		File imported = new File(dir, "wiz/imported");
+		Archive.asWiz(opt, exported, imported, Archive.ConvertOption.MoveOrCopy);
+		assertFalse(exported.exists());
+		Project back = ws.getProjects().get("imported").get();
+		assertEquals("<page/>", DS.readUTF8(back.getData(), PAGE).get().trim());
+		assertEquals("Holidays", back.getData().execute(DataSource.IsolationLevel.None, Scrapers::readProjectName).get());
 	}
 
 	@Test
