@@ -121,10 +121,11 @@ public class CWResourcesFactory implements CWResources {
 	}
 
 	/**
-	 * The shipped database (its zip, if it has one), read from the app's class path.
+	 * The shipped database (its zip, if it has one): the app's asset, read through the class
+	 * loader, which sees the package's "assets" folder.
 	 */
 	private static InputStream open(CWMResources.ResourceDatabase db) throws IOException {
-		String name = db.getZipName() != null ? db.getZipName() : db.getDatabaseName();
+		String name = "assets/" + (db.getZipName() != null ? db.getZipName() : db.getDatabaseName());
 		InputStream in = CWResourcesFactory.class.getClassLoader().getResourceAsStream(name);
 		if (in == null) {
 			throw new IOException("resource database " + name + " is not shipped");
