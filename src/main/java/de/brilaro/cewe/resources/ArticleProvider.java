@@ -1,5 +1,6 @@
 package de.brilaro.cewe.resources;
 
+import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.core.i18n.CurrencyCode;
 import de.brilaro.core.i18n.Money;
@@ -81,4 +82,9 @@ public interface ArticleProvider {
 	CurrencyCode getCurrency();
 
 	List<Integer> getSupportedArticleIds();
+
+	/**
+	 * The XTCI service the article data is refreshed from.
+	 */
+	void setXTCI(CWMXTCIService xtci);
 }

@@ -4,6 +4,7 @@ import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleCover;
 import de.brilaro.cewe.resources.ArticlePaper;
 import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.cewe.xtci.model.Price;
@@ -37,6 +38,14 @@ public class ImplArticleProvider implements ArticleProvider {
 
 	public ImplArticleProvider(DataSource pool) {
 		mPool = pool;
+	}
+
+	/**
+	 * The XTCI service the article data is refreshed from.
+	 */
+	@Override
+	public void setXTCI(CWMXTCIService xtci) {
+		mXTCI = xtci.getXTCI();
 	}
 
 	public void setXTCI(XTCIService xtci) {
