@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "4974e155526ee7fe6cf44b14faa401c5";
+		return "ce21177605fd25b0cdef46c6e0376066";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 3306;
+		return 3370;
 	}
 }
