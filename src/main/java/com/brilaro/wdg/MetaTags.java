@@ -42,6 +42,16 @@ public final class MetaTags {
          * {latitude, longitude} in degrees, null when unknown.
          */
         double[] getLatLong();
+
+        /**
+         * Pixel width the EXIF data names, 0 when unknown.
+         */
+        int getImageWidth();
+
+        /**
+         * Pixel height the EXIF data names, 0 when unknown.
+         */
+        int getImageHeight();
     }
 
     /**
@@ -108,6 +118,16 @@ public final class MetaTags {
             public double[] getLatLong() {
                 float[] ll = new float[2];
                 return exif.getLatLong(ll) ? new double[]{ll[0], ll[1]} : null;
+            }
+
+            @Override
+            public int getImageWidth() {
+                return exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+            }
+
+            @Override
+            public int getImageHeight() {
+                return exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
             }
         };
     }

@@ -37,6 +37,16 @@ public class MetaData {
                 public double[] getLatLong() {
                     return latLong;
                 }
+
+                @Override
+                public int getImageWidth() {
+                    return image.optInt("width", 0);
+                }
+
+                @Override
+                public int getImageHeight() {
+                    return image.optInt("height", 0);
+                }
             });
         }
     }

@@ -41,8 +41,8 @@ public class Service {
      * @return the start request
      */
     public String oauthStart() {
-        URLBuilder urlBuilder = new URLBuilder("https://accounts.google" +
-                ".com/o/oauth2/auth");
+        URLBuilder urlBuilder = new URLBuilder(host("https://accounts.google" +
+                ".com") + "/o/oauth2/auth");
         // These parameters form the authorization url that the user opens. The redirect back is
         // handled by oauthFinish.
         urlBuilder.addQuery("scope", mClient.getScope().getId());
@@ -91,8 +91,8 @@ public class Service {
             postForm.put("client_secret", mClient.getSecret());
             postForm.put("redirect_uri", mClient.getRedirectURI());
             Result<JSONObject, PicasaErr> exchangeRes = handleJSON
-                    (HTTPRequestBuilder.postForm("https://www.googleapis" +
-                            ".com/oauth2/v3/token", postForm), Optional.none());
+                    (HTTPRequestBuilder.postForm(host("https://www.googleapis" +
+                            ".com") + "/oauth2/v3/token", postForm), Optional.none());
             return exchangeRes.ifOk((json) -> {
                 return Result.ok(new PicasaToken(json));
             });
@@ -116,8 +116,8 @@ public class Service {
         req.put("refresh_token", oldToken.getRefreshToken());
         req.put("client_id", mClient.getId());
         req.put("client_secret", mClient.getSecret());
-        r = handleJSON(HTTPRequestBuilder.postForm("https://www.googleapis" +
-                ".com/oauth2/v3/token", req), Optional.none());
+        r = handleJSON(HTTPRequestBuilder.postForm(host("https://www.googleapis" +
+                ".com") + "/oauth2/v3/token", req), Optional.none());
 
         return r.match((o) -> {
             // The new token takes its fields from the refresh response and carries over the old
@@ -139,8 +139,15 @@ public class Service {
             // Every session costs one token request. A failed refresh returns that error and no
             // session is created.
             return Result.ok(new Session(this, t, new Endpoint
-                    ("https://picasaweb.google.com/data")));
+                    (host("https://picasaweb.google.com") + "/data")));
         });
+    }
+
+    /**
+     * The Google host to talk to; the setting picasa.url points all of them at one other host.
+     */
+    static String host(String googleHost) {
+        return System.getProperty("picasa.url", googleHost);
     }
 
     private String getErrMessage(HTTPResponse<String> res) {

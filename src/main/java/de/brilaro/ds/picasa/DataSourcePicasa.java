@@ -419,30 +419,30 @@ public class DataSourcePicasa implements DataSource {
 		@Override
 		public <T> Result<T, DSErr> getAbstraction(Class<T> tClass) {
 			if (tClass.equals(DSQuery.class)) {
-				return Result.ok(mDSQuery);
+				return Result.ok((T) mDSQuery);
 			}
 			if (tClass.equals(DSImageThumbnails.class)) {
-				return Result.ok(mDSImageThumbnails);
+				return Result.ok((T) mDSImageThumbnails);
 			}
 			if (tClass.equals(DSAuthenticationOAuth2.class)) {
 				// Authentication and validation objects are created anew on every call. The others
 				// are shared instances.
-				return Result.ok(new DataSourcePicasaAuthentication(DataSourcePicasa.this));
+				return Result.ok((T) new DataSourcePicasaAuthentication(DataSourcePicasa.this));
 			}
 			if (tClass.equals(DSApiDataValidation.class)) {
-				return Result.ok(new DatasourcePicasaApiDataValidation());
+				return Result.ok((T) new DatasourcePicasaApiDataValidation());
 			}
 			if (tClass.equals(DSIdRead.class)) {
-				return Result.ok(mDSIdRead);
+				return Result.ok((T) mDSIdRead);
 			}
 			if (tClass.equals(DSRemote.class)) {
-				return Result.ok(this);
+				return Result.ok((T) this);
 			}
 			if (tClass.equals(DSIteratorSerializer.class)) {
-				return Result.ok(mDSIteratorSerializer);
+				return Result.ok((T) mDSIteratorSerializer);
 			}
 			if (tClass.equals(DSLogout.class)) {
-				return Result.ok(mDSLogout);
+				return Result.ok((T) mDSLogout);
 			}
 			return Result.err(DSErr.invalidAbstraction(tClass));
 		}

@@ -1,7 +1,6 @@
 package de.brilaro.ds.picasa;
 
-import com.brilaro.wdg.MetaTags$IExifRead;
-import com.brilaro.wdg.MetaTags$TypedExif;
+import com.brilaro.wdg.MetaTags;
 import com.brilaro.wdg.ds.DTTypedExif;
 
 import de.brilaro.core.json.JSONException;
@@ -277,10 +276,10 @@ class NodeListIterator implements Iterator<DTO> {
                 if (metaData.isOk()) {
                     builder.put(DTBlobSize.class, new DTBlobSize(metaData.get().getSize()));
 
-                    Optional<MetaTags$IExifRead> opt = metaData.get().getExif();
+                    Optional<MetaTags.IExifRead> opt = metaData.get().getExif();
                     if (opt.isPresent()) {
                         builder.put(DTTakenAt.class, new DTTakenAt(opt.get().getDateTimeOriginal()));
-                        builder.put(DTTypedExif.class, new DTTypedExif(new MetaTags$TypedExif(opt.get())));
+                        builder.put(DTTypedExif.class, new DTTypedExif(new MetaTags.TypedExif(opt.get())));
                         builder.put(DTPixelRotatedDimension.class, new DTPixelRotatedDimension(new DTPixelRotatedDimension.Dimension(opt.get().getImageWidth(), opt.get().getImageHeight())));
                     }
 
