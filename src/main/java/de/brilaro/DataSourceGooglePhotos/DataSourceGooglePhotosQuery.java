@@ -95,7 +95,7 @@ public class DataSourceGooglePhotosQuery implements DSQuery
             }
             catch (GoogleException e)
             {
-                Err err = ExceptionMapper.mapException(e);
+                DSErr err = ExceptionMapper.mapException(e);
                 // A missing id is not an error. The callback receives an empty iterator, so "not
                 // found" looks like an empty result.
                 if (err.getType().equals(DSErr.DSErrType.ResourceNotFound))
