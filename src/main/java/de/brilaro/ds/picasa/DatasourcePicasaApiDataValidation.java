@@ -30,7 +30,7 @@ class DatasourcePicasaApiDataValidation implements DSApiDataValidation
 		boolean ret = true;
 		PicasaClient testClient = createTestClient(clientid, clientsecret);
 		Service service = Service.create(testClient);
-		String token = "{'refresh_token':'1234','tokenType':'Bearer','accessToken':'ACCESS_TOKEN_PLACEHOLDER','expires_in':'3600'}";
+		String token = "{'refresh_token':'1234','token_type':'Bearer','access_token':'ACCESS_TOKEN_PLACEHOLDER','expires_in':'3600'}";
 		DSAuthenticationOAuth2.Token json = DSAuthenticationOAuth2.Token.fromJson(new JSONObject(token));
 		Result<Session, PicasaErr> sessionResult = service.getSession(DataSourcePicasaAuthentication.convert(json));
 		// InvalidAuthToken yields false. Success or ProtocolError yields true. Any other error is
