@@ -78,7 +78,10 @@ public abstract class UIController<A extends AppCompatActivity> {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		activity.setContentView(mViewGroup);
-		activity.setSupportActionBar(mToolBar);
+		// a theme with a window action bar keeps that one
+		if (activity.getSupportActionBar() == null) {
+			activity.setSupportActionBar(mToolBar);
+		}
 
 		activity.getOnBackPressedDispatcher().addCallback(activity, new OnBackPressedCallback(true) {
 			@Override
