@@ -1,6 +1,9 @@
 package de.brilaro.android.sourcemanager;
 
+import android.content.Context;
 import android.os.Environment;
+
+import de.brilaro.ds.mediastore.DataSourceMediaStore;
 
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
@@ -10,6 +13,8 @@ import std.datasource.implementations.VFSUnix;
  * The sources every app has.
  */
 public class BaseSources {
+	/** the id of {@link DataSourceMediaStore} */
+	private static final String MEDIA_STORE = "mediastore";
 
 	/**
 	 * The folders of the device's storage.
@@ -32,6 +37,40 @@ public class BaseSources {
 		public Id getRootDirectory() {
 			String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
 			return Id.create(getDataSource().getId(), storage.substring(1).split("/"));
+		}
+	}
+
+	/**
+	 * The device's albums (the folders of the media store) and their images.
+	 */
+	public static class SourceAlbums extends BaseSource<DataSourceMediaStore> {
+		private final Context mContext;
+
+		public SourceAlbums(Context context) {
+			super(MEDIA_STORE, R.string.filepicker_adaptersources_albums, R.drawable.ico_albums, R.string.vfs_album_description);
+			mContext = context.getApplicationContext();
+		}
+
+		@Override
+		protected DataSourceMediaStore createDataSource() {
+			return new DataSourceMediaStore(mContext);
+		}
+	}
+
+	/**
+	 * All photos of the device, from the media store; shares the data source with {@link SourceAlbums}.
+	 */
+	public static class SourceCameraRoll extends BaseSource<DataSourceMediaStore> {
+		private final Context mContext;
+
+		public SourceCameraRoll(Context context) {
+			super(MEDIA_STORE, R.string.filepicker_adaptersources_cameraroll, R.drawable.ico_photos, R.string.vfs_photolibrary_description);
+			mContext = context.getApplicationContext();
+		}
+
+		@Override
+		protected DataSourceMediaStore createDataSource() {
+			return new DataSourceMediaStore(mContext);
 		}
 	}
 }
