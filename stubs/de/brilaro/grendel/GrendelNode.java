@@ -138,8 +138,8 @@ public final class GrendelNode {
 		mTransform = mTransform.times(new mat3d(values));
 	}
 
-	public synchronized void rotate(double degrees, double px, double py) {
-		mTransform.rotate(degrees, new vec2d(px, py));
+	public synchronized void rotate(double radians, double px, double py) {
+		mTransform.rotate(Math.toDegrees(radians), new vec2d(px, py));
 	}
 
 	public synchronized void translate(double px, double py) {

@@ -88,7 +88,10 @@ public final class SceneRenderer {
 		if (id == null || bindings == null || r.isEmpty()) {
 			return false;
 		}
-		Input input = bindings.getBitmap(id, new double[]{0, 0, 1, 1}, new double[]{r.left, r.top, r.right, r.bottom});
+		// the size the rectangle takes in the frame's pixels
+		RectF px = new RectF(r);
+		canvas.getMatrix().mapRect(px);
+		Input input = bindings.getBitmap(id, new double[]{Math.max(1, px.width()), Math.max(1, px.height())}, new double[4]);
 		Bitmap b = input == null ? null : input.getBitmap();
 		if (b == null || b.isRecycled()) {
 			return false;

@@ -21,4 +21,27 @@ public class Context extends JNIObject {
         }
         return new Input(bitmap, ltrbRegion.clone());
     }
+
+    private static final ThreadLocal<Context> sCurrent = new ThreadLocal<>();
+
+    /**
+     * A context sharing this one's inputs, for uploading them on another thread.
+     */
+    public Context createShared() {
+        return new Context();
+    }
+
+    /**
+     * Makes this the context of the calling thread.
+     */
+    public void makeCurrent() {
+        sCurrent.set(this);
+    }
+
+    /**
+     * Leaves the calling thread without a context.
+     */
+    public static void makeNoneCurrent() {
+        sCurrent.remove();
+    }
 }

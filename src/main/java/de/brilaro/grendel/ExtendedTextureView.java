@@ -12,6 +12,7 @@ import java.util.ArrayDeque;
  */
 public class ExtendedTextureView extends TextureView {
     private final ArrayDeque<Runnable> mJobs = new ArrayDeque<>();
+    private Runnable mCallback;
 
     public ExtendedTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -37,5 +38,16 @@ public class ExtendedTextureView extends TextureView {
             }
             job.run();
         }
+    }
+
+    /**
+     * The frame's work, run by the renderer after the jobs.
+     */
+    public Runnable getCallback() {
+        return mCallback;
+    }
+
+    public void setCallback(Runnable callback) {
+        mCallback = callback;
     }
 }

@@ -19,6 +19,17 @@ public class Input {
     }
 
     /**
+     * The width of the region in pixels, the bitmap's when the region is all zero.
+     */
+    public int getWidth() {
+        return mRegion[2] > mRegion[0] ? (int) (mRegion[2] - mRegion[0]) : mBitmap == null ? 0 : mBitmap.getWidth();
+    }
+
+    public int getHeight() {
+        return mRegion[3] > mRegion[1] ? (int) (mRegion[3] - mRegion[1]) : mBitmap == null ? 0 : mBitmap.getHeight();
+    }
+
+    /**
      * {left, top, right, bottom} in pixels of the bitmap; all zero for the whole bitmap.
      */
     public double[] getRegion() {

@@ -41,9 +41,9 @@ public class Matrix extends Transform {
 	
 	
 	/**
-	 * Rotates by the given degrees around the pivot (px, py).
+	 * Rotates by the given radians around the pivot (px, py).
 	 */
-	public void rotate(double degrees, double px, double py) { GrendelNode.of(this).rotate(degrees, px, py); }
+	public void rotate(double radians, double px, double py) { GrendelNode.of(this).rotate(radians, px, py); }
 	
 	/**
 	 * Translates by (px, py).

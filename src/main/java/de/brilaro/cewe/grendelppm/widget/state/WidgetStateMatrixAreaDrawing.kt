@@ -24,7 +24,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaDrawing
 class WidgetStateMatrixAreaDrawing(
     areaDrawing: AreaDrawing
 ) : WidgetStateMatrixByFloatMatrixProvider({ target ->
-    val source = areaDrawing.matrix
+    val source = FloatArray(9).also { areaDrawing.getDrawingMatrix(it) }
     /**
      * This transposes the affine part: the source row M1 M2 M3 goes to target slots 0, 3 and 6.
      * Slots 2 and 5 are forced to zero, dropping M7 and M8, while M9 is kept.

@@ -75,9 +75,8 @@ class DeferredInputBindings(private val inputDecoder : InputDecoder,
         ex?.also { throw it }
     }
 
-    @get:Synchronized
-    override val renderError: RenderError?
-        get() {
+    @Synchronized
+    override fun getRenderError(): RenderError? {
             val errors: List<Pair<String, Throwable>> = cache.entries.mapNotNull { entry ->
                 entry.key to (entry.value.error ?: return@mapNotNull null)
             }
@@ -91,7 +90,7 @@ class DeferredInputBindings(private val inputDecoder : InputDecoder,
             cache.getValue(id)
         }.apply {
             synchronized(this) {
-                val data = checkNotNull(mostRecentCacheData)
+                val data = checkNotNull(getMostRecentCacheData())
                 outWhSize[0] = data.originalWidth
                 outWhSize[1] = data.originalHeight
                 lastUse = useCycle
@@ -117,7 +116,7 @@ class DeferredInputBindings(private val inputDecoder : InputDecoder,
         synchronized(entry) {
             // Sizes are clamped to the original only once a load has reported it; both dimensions
             // are replaced together.
-            entry.mostRecentCacheData?.also {
+            entry.getMostRecentCacheData()?.also {
                 // never upsample
                 if (desiredWidth > it.originalWidth || desiredHeight > it.originalHeight) {
                     desiredWidth = it.originalWidth
@@ -152,7 +151,7 @@ class DeferredInputBindings(private val inputDecoder : InputDecoder,
             if (entry.lastUse != useCycle) {
                 // A running job writes into the entry, so wait for it before deleting; its failure
                 // is ignored.
-                if (entry.isLoading) {
+                if (entry.isLoading()) {
                     // just in case something is running, wait until its done
                     try {
                         checkNotNull(entry.loader).await()

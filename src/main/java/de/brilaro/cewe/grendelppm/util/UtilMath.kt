@@ -53,8 +53,8 @@ fun bitmapSizeOfFitInside(
     // Each side is at least 1; e.g. 1000x1 into 100x100 scales the height to 0.1, which rounds to
     // 0 and is raised to 1.
     return BitmapSize(
-        width = (scale * srcWidth.toDouble()).roundToInt().coerceAtLeast(1),
-        height = (scale * srcHeight.toDouble()).roundToInt().coerceAtLeast(1)
+        bmpWidth = (scale * srcWidth.toDouble()).roundToInt().coerceAtLeast(1),
+        bmpHeight = (scale * srcHeight.toDouble()).roundToInt().coerceAtLeast(1)
     )
 }
 

@@ -8,26 +8,26 @@ import de.brilaro.cewe.wdyppm.v1.Markers
 /**
  * By default, image areas with an editable inner matrix are selected and preview modes are used.
  */
-data class RenderMode(val selection: Selection = Selection.AreaWithEditableInnerMatrix, val modes: List<Int> = ModesPreview) {
+data class RenderMode(val selection: Selection = Selection.AreaWithEditableInnerMatrix, val modes: List<Int> = modesPreview) {
     companion object {
         @JvmStatic
-        val ModesPreview = listOf(R.attr.modePreview)
+        val modesPreview = listOf(R.attr.modePreview)
         @JvmStatic
-        val ModesOverlay = listOf(R.attr.modeOverlayVisible)
+        val modesOverlay = listOf(R.attr.modeOverlayVisible)
         @JvmStatic
-        val ModesEditor = listOf(R.attr.modeEditor)
+        val modesEditor = listOf(R.attr.modeEditor)
         @JvmStatic
-        val ModesEditRotate = listOf(R.attr.modeEditSelection, R.attr.modeGridRotate)
+        val modesEditRotate = listOf(R.attr.modeEditSelection, R.attr.modeGridRotate)
         @JvmStatic
-        val ModesEditMove = listOf(R.attr.modeEditSelection, R.attr.modeGridMove)
+        val modesEditMove = listOf(R.attr.modeEditSelection, R.attr.modeGridMove)
 
         @JvmStatic
-        val Preview = RenderMode(selection = Selection.None, modes = ModesPreview)
+        val preview = RenderMode(selection = Selection.None, modes = modesPreview)
         /**
          * List concatenation gives two attributes, preview first, then overlay.
          */
         @JvmStatic
-        val PreviewWithOverlay = RenderMode(selection = Selection.None, modes = ModesPreview + ModesOverlay)
+        val previewWithOverlay = RenderMode(selection = Selection.None, modes = modesPreview + modesOverlay)
     }
 
     sealed class Selection {

@@ -21,7 +21,7 @@ import std.datasource.abstractions.dao.Id
 
 class WidgetStateResourceEffect(private val areaImage: AreaImage) : WidgetStateResource {
     private val areaId = areaImage.area.id
-    private val dsResource = WidgetStateResourceImage(areaImage::image)
+    private val dsResource = WidgetStateResourceImage { areaImage.image }
     override var revision: Any? = null
 
     /**

@@ -27,7 +27,7 @@ class TouchEventAuthentic(
             listener.onTouch(
                     event,
                     isSelective,
-                    touchedElements = if (isSelective) touchedElements else emptyList()
+                    elements = if (isSelective) touchedElements else emptyList()
             )
         }
     }

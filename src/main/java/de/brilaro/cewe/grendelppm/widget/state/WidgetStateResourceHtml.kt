@@ -9,6 +9,7 @@ import de.brilaro.cewe.grendelppm.util.scaleOfFitInside
 import de.brilaro.cewe.wdyppm.v1.Area
 import de.brilaro.cewe.wdyppm.v1.AreaHtml
 import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument
 import de.brilaro.core.concurrent.Interrupt
 
 open class WidgetStateResourceHtml(private val areaHtml: AreaHtml) : WidgetStateResource {
@@ -45,7 +46,7 @@ open class WidgetStateResourceHtml(private val areaHtml: AreaHtml) : WidgetState
         // Changing any of these rebuilds the decoder.
         revision = "${areaHtml.markup.hashCode()},$width,$height"
         if (!this::decoder.isInitialized || decoder.revision != revision) {
-            decoder = HtmlResourceDecoder(Area.createCopy(areaHtml.area), width, height, revision)
+            decoder = HtmlResourceDecoder(ProjectDocument.createCopy(areaHtml.area.parentDocument).getArea(areaHtml.area.id), width, height, revision)
         }
     }
 

@@ -11,7 +11,7 @@ import de.brilaro.cewe.grendelppm.context.decoder.model.DecodedSize
 import de.brilaro.cewe.grendelppm.context.decoder.model.InputDecoderException
 import de.brilaro.cewe.grendelppm.context.scope.BuildScopeProject
 import de.brilaro.cewe.grendelppm.util.calculateHash
-import de.brilaro.cewe.grendelppm.util.getInnerAndroidMatrix
+import de.brilaro.cewe.grendelppm.util.innerAndroidMatrix
 import de.brilaro.cewe.wdyppm.v1.AreaSVG
 
 import std.datasource.DataSourcePool
@@ -43,7 +43,7 @@ class WidgetStateResourceSVG(
             }
             id = areaSVG.area.id + ID_SUFFIX
 
-            val innerMatrix = areaSVG.getInnerAndroidMatrix()
+            val innerMatrix = areaSVG.innerAndroidMatrix
             val styleSheet = areaSVG.styleSheet?.toJson()
 
             // the revision is a hash over the svg source, the inner matrix and the style sheet

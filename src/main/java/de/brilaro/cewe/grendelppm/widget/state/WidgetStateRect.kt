@@ -9,6 +9,6 @@ interface WidgetStateRect : WidgetState {
     /**
      * The centre is the origin plus half the size, e.g. x 10 with width 30 gives 25.
      */
-    fun getCenterX(): Double = x.toDouble() + width.toDouble() / 2.0
-    fun getCenterY(): Double = y.toDouble() + height.toDouble() / 2.0
+    val centerX: Double get() = x.toDouble() + width.toDouble() / 2.0
+    val centerY: Double get() = y.toDouble() + height.toDouble() / 2.0
 }

@@ -43,7 +43,7 @@ class SvgInputDecoder(
             styleSheet: String?,
         ): DecodedImage {
             return SVGInputBinding(dsp).use { svgInputBinding ->
-                dsp.readOrLogFileContentAndThrowCause<SVGDocument>(dsId)
+                dsp.readOrLogFileContentAndThrowCause(dsId, ::SVGDocument)
                     .use { doc ->
                         Interrupt.check()
 

@@ -29,7 +29,7 @@ fun <T> DataSourcePool.readOrThrowCause(dsId: Id, consumer: (InputStream) -> T) 
 private fun <T> DataSourcePool.readOrNull(dsId: Id, consumer: (InputStream) -> T) =
         read(dsId) {
             Result.ok(consumer(it))
-        }.apply { onErr { Interrupt.rethrow(it) } }.getOrNull()
+        }.apply { onErr<RuntimeException> { Interrupt.rethrow(it.asException()) } }.getOrNull()
 
 /**
  * Reads the data from [dsId] and executes the [consumer] on the data.

@@ -12,7 +12,7 @@ open class WidgetMatrix(private val matrix: WidgetStateMatrix, vararg children: 
         // The state is built first so that isIdentity and matrix reflect the current build.
         matrix.build(buildContext)
         // if its the identity matrix anyway, don't bother
-        if (matrix.isIdentity) {
+        if (matrix.isIdentity()) {
             return super.build(buildContext, container)
         }
 

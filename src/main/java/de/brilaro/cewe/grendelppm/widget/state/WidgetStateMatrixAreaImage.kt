@@ -8,5 +8,5 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage
 class WidgetStateMatrixAreaImage(
     areaImage: AreaImage
 ) : WidgetStateMatrixByFloatMatrixProvider({ target ->
-    areaImage.matrix.copyInto(target)
+    areaImage.getImageMatrix(target)
 })

@@ -1,0 +1,63 @@
+package de.brilaro.cewe.grendelppm.widget
+
+import android.graphics.RectF
+import de.brilaro.cewe.grendelppm.context.BuildContext
+import de.brilaro.cewe.grendelppm.widget.state.WidgetStateColor
+import de.brilaro.cewe.grendelppm.widget.state.WidgetStateMatrixAreaImage
+import de.brilaro.cewe.grendelppm.widget.state.WidgetStateRectArea
+import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceEffect
+import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceHtml
+import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceSVG
+import de.brilaro.cewe.wdyppm.v1.Area
+import de.brilaro.cewe.wdyppm.v1.AreaBorder
+import de.brilaro.cewe.wdyppm.v1.AreaHtml
+import de.brilaro.cewe.wdyppm.v1.AreaImage
+import de.brilaro.cewe.wdyppm.v1.AreaSVG
+import de.brilaro.cewe.wdyppm.v1.Group
+import de.brilaro.grendel.xml.Container
+
+/**
+ * The areas of a group in their z order: images, texts and SVGs each turned with their area, with
+ * borders and the touch of each area.
+ */
+class WidgetGroup @JvmOverloads constructor(
+    val group: Group,
+    override val bounds: RectF = group.filterPlanes { true }
+        .fold(RectF()) { r, p -> r.apply { union(p.inset.left, p.inset.top, p.inset.right, p.inset.bottom) } },
+) : WidgetWithBounds {
+
+    private var areas: List<Area> = emptyList()
+    private var children: List<Widget> = emptyList()
+
+    override fun build(buildContext: BuildContext, container: Container): Boolean {
+        val current = group.sortedAreas.filter { it.isVisible }
+        // widgets keep their scene elements, so they are made again only when the areas change
+        if (current.size != areas.size || current.indices.any { current[it] !== areas[it] }) {
+            children.forEach { it.destroy() }
+            areas = current
+            children = current.mapNotNull { createAreaWidget(it) }
+        }
+        return children.count { it.build(buildContext, container) } > 0
+    }
+
+    private fun createAreaWidget(area: Area): Widget? {
+        val rect = WidgetStateRectArea(area)
+        val content: Widget = when {
+            area.hasAbstraction(AreaImage::class.java) -> {
+                val image = area.getAbstraction(AreaImage::class.java)
+                WidgetImageWithMatrix(rect, WidgetStateMatrixAreaImage(image), WidgetStateResourceEffect(image))
+            }
+            area.hasAbstraction(AreaHtml::class.java) ->
+                WidgetImageSimple(rect, WidgetStateResourceHtml(area.getAbstraction(AreaHtml::class.java)))
+            area.hasAbstraction(AreaSVG::class.java) ->
+                WidgetImageSimple(rect, WidgetStateResourceSVG(area.getAbstraction(AreaSVG::class.java)))
+            else -> return null
+        }
+        val border = area.getAbstractionOrNull(AreaBorder::class.java)?.let { WidgetBorder(it, WidgetStateColor.OPAQUE) }
+        return WidgetAreaRotation(area, *listOfNotNull(content, border, WidgetTouch(area, rect)).toTypedArray())
+    }
+
+    override fun destroy() {
+        children.forEach { it.destroy() }
+    }
+}
