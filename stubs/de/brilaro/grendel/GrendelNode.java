@@ -71,7 +71,17 @@ public final class GrendelNode {
 	public void add(Container owner, int index, Element elem) {
 		GrendelNode child = of(elem);
 		Container old = child.getParent();
-		if (old != null) {
+		if (old == owner) {
+			// moved within this container: the index counts without its old place
+			int at;
+			synchronized (this) {
+				at = mChildren.indexOf(elem);
+			}
+			remove(at);
+			if (at < index) {
+				index--;
+			}
+		} else if (old != null) {
 			old.remove(elem);
 		}
 		synchronized (this) {

@@ -4,20 +4,22 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PorterDuff
 import android.graphics.SurfaceTexture
-import android.view.Choreographer
+import android.os.Handler
+import android.os.Looper
 import android.view.TextureView
 import de.brilaro.cewe.grendelppm.context.BuildContextWidgetTree
 import de.brilaro.cewe.grendelppm.context.bindings.DeferredInputBindings
 import de.brilaro.cewe.grendelppm.context.decoder.DelegateInputDecoder
 
 /**
- * Drives the view's frames while its surface exists: on each vsync the posted jobs run, then the
+ * Drives the view's frames while its surface exists: every frame time the posted jobs run, then the
  * view's frame callback builds, renders and swaps the tree; the frame is drawn onto the surface.
  */
 internal class Renderer(private val view: TextureViewWidget, private val context: Context) :
-    TextureView.SurfaceTextureListener, Choreographer.FrameCallback {
+    TextureView.SurfaceTextureListener, Runnable {
 
     private var tree: BuildContextWidgetTree? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         val decoder = DelegateInputDecoder()
@@ -31,7 +33,7 @@ internal class Renderer(private val view: TextureViewWidget, private val context
         tree = t
         view.buildContextWidgetTree = t
         view.refreshRenderState()
-        Choreographer.getInstance().postFrameCallback(this)
+        handler.post(this)
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -40,7 +42,7 @@ internal class Renderer(private val view: TextureViewWidget, private val context
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        Choreographer.getInstance().removeFrameCallback(this)
+        handler.removeCallbacks(this)
         view.buildContextWidgetTree = null
         tree?.delete()
         tree = null
@@ -50,12 +52,16 @@ internal class Renderer(private val view: TextureViewWidget, private val context
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
     }
 
-    override fun doFrame(frameTimeNanos: Long) {
+    override fun run() {
         view.runJobs()
         view.callback?.run()
         if (tree != null) {
-            Choreographer.getInstance().postFrameCallback(this)
+            handler.postDelayed(this, FRAME_MILLIS)
         }
+    }
+
+    private companion object {
+        const val FRAME_MILLIS = 16L
     }
 
     private fun show(frame: Bitmap) {
