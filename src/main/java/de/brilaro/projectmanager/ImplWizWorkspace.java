@@ -281,7 +281,7 @@ class ImplWizWorkspace implements Workspace {
 				}
 			}
 
-			final Result<DataSource, DSErr> createOrOpen = WIZDataSource.createOrOpen("data" + id, optionsBuilder.create(), folder, "master");
+			final Result<WIZDataSource, DSErr> createOrOpen = WIZDataSource.createOrOpen("data" + id, optionsBuilder.create(), folder, "master");
 			if (createOrOpen.isOk()) {
 				final Project p = Project.create(id, createOrOpen.get(), tmpDS);
 				//TODO if we commit but crash within writing, which is rather high probably, our index may get inconsistent

@@ -49,6 +49,18 @@ public final class Project {
 	}
 
 	/**
+	 * Same as {@link #run(ProjectProcessor)}; with logged the processor's description is logged
+	 * with its outcome.
+	 */
+	public <T> Result<T, DSErr> run(ProjectProcessor<T> processor, boolean logged) {
+		Result<T, DSErr> res = run(processor);
+		if (logged) {
+			LoggerFactory.getLogger(Project.class).info("{} on {}: {}", processor.describe(), mId, res.isOk() ? "ok" : res.getErr());
+		}
+		return res;
+	}
+
+	/**
 	 * Releases the project's data; the instance is not usable afterwards.
 	 */
 	public void destroy() {

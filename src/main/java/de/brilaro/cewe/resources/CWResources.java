@@ -2,6 +2,8 @@ package de.brilaro.cewe.resources;
 
 import de.brilaro.cewe.resources.dlp.DLCManager;
 
+import std.datasource.DataSourcePool;
+
 /**
  * The app's product resources: the articles of the resource database and the downloadable
  * content.
@@ -11,4 +13,9 @@ public interface CWResources {
 	ArticleProvider getArticleProvider();
 
 	DLCManager getDlcManager();
+
+	/**
+	 * The data sources the resources are read from.
+	 */
+	DataSourcePool getVFSPool();
 }

@@ -23,6 +23,9 @@ import java.sql.Statement;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import std.datasource.DataSourcePool;
+import std.datasource.VFS;
+
 /**
  * Installs the resource database shipped with the app into the cache directory (unpacked from its
  * zip, checked against its MD5), opens it with H2 and hands out its providers.
@@ -54,6 +57,7 @@ public class CWResourcesFactory implements CWResources {
 	private final DLCManager mDlcManager;
 	private final JdbcConnectionPool mPool;
 	private final ImplArticleProvider mArticleProvider;
+	private final DataSourcePool mVFSPool = DataSourcePool.create(VFS.getDefault(), VFS.getCache());
 
 	public CWResourcesFactory(File cacheDir, CWMResources.ResourceDatabase db, H2Filesystem fs, String h2tweaks, CWConfigAbstraction configuration,
 							  DLCManager dlcManager) throws IOException {
@@ -149,6 +153,11 @@ public class CWResourcesFactory implements CWResources {
 	@Override
 	public DLCManager getDlcManager() {
 		return mDlcManager;
+	}
+
+	@Override
+	public DataSourcePool getVFSPool() {
+		return mVFSPool;
 	}
 
 	public void setXtciService(XTCIService xtci) {

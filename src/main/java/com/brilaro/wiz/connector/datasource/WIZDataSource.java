@@ -42,13 +42,13 @@ public final class WIZDataSource implements DataSource {
 		mBranch = branch;
 	}
 
-	public static Result<DataSource, DSErr> createOrOpen(String id, Options options, File folder, String branch) {
+	public static Result<WIZDataSource, DSErr> createOrOpen(String id, Options options, File folder, String branch) {
 		try {
 			Wiz wiz = Wiz.createOrOpen(options, folder);
 			Result<DataSource, DSErr> inner = VFS.subDataSource(id, wiz.getBranch(branch));
 			if (inner.hasErr()) {
 				wiz.close();
-				return inner;
+				return Result.castErr(inner);
 			}
 			return Result.ok(new WIZDataSource(id, wiz, inner.get()));
 		} catch (IOException e) {

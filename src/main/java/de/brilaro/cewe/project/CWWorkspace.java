@@ -378,7 +378,7 @@ public final class CWWorkspace {
     public Task<? extends CWProject<?>> asyncCreateCopy(final String prjId) {
 
         return Task.create(mAsyncExecutor, () -> {
-            Result<?, DSErr> res = this.createCopy(prjId);
+            Result<? extends CWProject<?>, DSErr> res = this.createCopy(prjId);
             return res;
         });
     }
@@ -717,7 +717,7 @@ public final class CWWorkspace {
                 wiz.close();
             }
         } catch (IOException e) {
-            Err err = DSErr.auto(e);
+            DSErr err = DSErr.auto(e);
             try {
                 Files.delete(dst);
             } catch (Files.AccessDeniedException e1) {
@@ -789,7 +789,7 @@ public final class CWWorkspace {
             Files.delete(dst);
 
         } catch (IOException e) {
-            Err err = DSErr.auto(e);
+            DSErr err = DSErr.auto(e);
             try {
                 Files.delete(dst);
             } catch (Files.AccessDeniedException e1) {
@@ -892,7 +892,7 @@ public final class CWWorkspace {
                         return Result.castErr(zipres);
                     }
 
-                } catch (IOException | ZipException e) {
+                } catch (IOException e) {
                     return Result.err(DSErr.auto(e));
                 } finally {
                     prj.destroy();
