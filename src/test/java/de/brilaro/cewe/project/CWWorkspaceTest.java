@@ -1,0 +1,144 @@
+package de.brilaro.cewe.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.resources.dlp.DLCManager;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.PropertiesVideo;
+import de.brilaro.projectmanager.Migration;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import std.concurrent.Progress;
+import std.datasource.DSErr;
+import std.datasource.DataSourcePool;
+import std.datasource.VFS;
+import std.datasource.abstractions.dao.Id;
+
+public class CWWorkspaceTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class PosterProject extends CWProjectPPM<ProjectDocument> {
+		@Override
+		public String getProjectModelKind() {
+			return "cwposter";
+		}
+
+		@Override
+		public Class<ProjectDocument> getProjectModelType() {
+			return ProjectDocument.class;
+		}
+
+		@Override
+		public List<Integer> getArticleIds() {
+			return Collections.singletonList(getModel().get().getArticleIdAsInt());
+		}
+
+		@Override
+		protected List<Migration> getProjectMigrations() {
+			return new ArrayList<>();
+		}
+	}
+
+	private static final CWResources RESOURCES = new CWResources() {
+		private final DataSourcePool mPool = DataSourcePool.create(VFS.getDefault());
+
+		@Override
+		public ArticleProvider getArticleProvider() {
+			return null;
+		}
+
+		@Override
+		public DLCManager getDlcManager() {
+			return null;
+		}
+
+		@Override
+		public DataSourcePool getVFSPool() {
+			return mPool;
+		}
+	};
+
+	private static final Progress<Float> NO_PROGRESS = new Progress<Float>() {
+		@Override
+		public void publishProgress(Float value) {
+		}
+
+		@Override
+		public boolean isInterrupted() {
+			return false;
+		}
+	};
+
+	@SuppressWarnings("unchecked")
+	private CWWorkspace open() throws Exception {
+		CWWorkspace ws = CWWorkspace.open(tmp.newFolder("ws"), RESOURCES, DataSourcePool.create(), "device").get();
+		ws.addProjectModelKinds(PosterProject.class);
+		return ws;
+	}
+
+	/**
+	 * A saved project loads with its model; its copy and its exported archive, imported again,
+	 * are new projects with the same model whose own resources point at their own data.
+	 */
+	@Test
+	public void createSaveLoadCopyExportImport() throws Exception {
+		CWWorkspace ws = open();
+		PosterProject prj = ws.create(PosterProject.class, "Poster", DTProjectStatus.ProjectStatus.Normal).get();
+		String id = prj.getId();
+		ProjectDocument doc = new ProjectDocument();
+		doc.setArticleId("4711");
+		PropertiesVideo video = doc.createProperties(PropertiesVideo.class);
+		video.setVideoURI(Id.create(prj.getData().getId(), "videos", "a.mp4"));
+		prj.setModel(doc);
+		prj.save(CWProject.SafeKind.User).assertOk();
+		prj.destroy();
+
+		CWProject<?> loaded = ws.load(id).get();
+		assertTrue(loaded instanceof PosterProject);
+		assertEquals(Collections.singletonList(4711), ((PosterProject) loaded).getArticleIds());
+		loaded.destroy();
+
+		PosterProject copy = (PosterProject) ws.createCopy(id).get();
+		assertNotEquals(id, copy.getId());
+		assertEquals("4711", copy.getModel().get().getArticleId());
+		assertEquals(Id.create(copy.getData().getId(), "videos", "a.mp4"),
+				copy.getModel().get().getProperties(PropertiesVideo.class).get(0).getVideoURI());
+		copy.destroy();
+
+		File archive = new File(tmp.newFolder("out"), "poster.awiz");
+		ws.exportProject(id, archive, NO_PROGRESS, new ArrayList<>()).assertOk();
+		List<String> ids = ws.importArchive(archive);
+		assertEquals(1, ids.size());
+		assertFalse(ids.contains(id));
+		PosterProject imported = (PosterProject) ws.load(ids.get(0)).get();
+		assertEquals("4711", imported.getModel().get().getArticleId());
+		imported.destroy();
+	}
+
+	/**
+	 * A project of a kind never registered does not load.
+	 */
+	@Test
+	public void unregisteredKindIsRefused() throws Exception {
+		CWWorkspace ws = open();
+		String id = ws.create(PosterProject.class, "Poster", DTProjectStatus.ProjectStatus.Normal).get().getId();
+		ws.addProjectModelKinds();
+		assertEquals(DSErr.DSErrType.ResourceNotFound, ws.load(id).getErr().getType());
+	}
+}
