@@ -1,6 +1,7 @@
 package de.brilaro.cewe.project;
 
 import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.wdyppm.v1.ProjectResourceAccess;
 import de.brilaro.projectmanager.Migration;
 import de.brilaro.projectmanager.Project;
 import de.brilaro.projectmanager.Scrapers;
@@ -9,14 +10,19 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import std.Function;
 import std.None;
 import std.Optional;
 import std.Result;
 import std.concurrent.Progress;
+import std.datasource.DS;
+import std.datasource.DTO;
 import std.datasource.DSErr;
 import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.DataSourceTransaction;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 
 /**
  * A project of a {@link CWWorkspace}: the raw project (its data and tmp sources), the resource pool
@@ -38,6 +44,11 @@ public abstract class CWProject<E> {
 	public interface AdditionalSafeAction<T> {
 		Result<T, DSErr> apply(DataSourceTransaction transaction);
 	}
+
+	/**
+	 * Where an export puts the resources it copies into the project.
+	 */
+	static final String RESOURCES = "resources";
 
 	private CWWorkspace mWorkspace;
 	private Project mProject;
@@ -150,6 +161,81 @@ public abstract class CWProject<E> {
 		Result<None, DSErr> res = target.getData().execute(DataSource.IsolationLevel.Best, tx -> saveModel(model, tx));
 		progress.publishProgress(1.0f);
 		return res;
+	}
+
+	/**
+	 * Puts the data source ids of the model's resources into res, each once; the mapper (may be
+	 * null) is applied to each id first and a null result is skipped.
+	 *
+	 * @return true if a model is present
+	 */
+	public boolean gatherDataSourceIds(Collection<String> res, Function<Id, Id> mappedSourceIds) {
+		if (!mModel.isPresent()) {
+			return false;
+		}
+		if (mModel.get() instanceof ProjectResourceAccess) {
+			for (ProjectResourceAccess.ResourceHolder holder : ((ProjectResourceAccess) mModel.get()).getResources()) {
+				Id id = holder.getId();
+				if (id != null && mappedSourceIds != null) {
+					id = mappedSourceIds.apply(id);
+				}
+				if (id != null && !res.contains(id.getDataSourceId())) {
+					res.add(id.getDataSourceId());
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The mapper of an export: the id a resource is read from is the id it is named by.
+	 */
+	protected Function<Id, Id> createDefaultIdMapper() {
+		return id -> id;
+	}
+
+	/**
+	 * Hands a resource of this project over to the target of an export (a copy of this project's
+	 * data, written by the transaction): a resource in this project's data is named by the same
+	 * path in the target's; a resource of one of the data sources in resIDs is copied into the
+	 * target under "resources/(data source id)/..."; any other keeps its id.
+	 */
+	protected Id transferVDO(Id srcId, DataSourcePool srcDSPool, DataSourcePool trgtDSPool, DataSourcePool vfsDSPool, DataSourceTransaction transaction,
+							 Collection<String> resIDs, Function<Id, Id> mapper) {
+		if (srcId == null) {
+			return null;
+		}
+		Id from = mapper != null ? mapper.apply(srcId) : srcId;
+		if (from == null) {
+			return srcId;
+		}
+		Result<DTO, DSErr> root = DS.get(transaction, Path.getRoot());
+		if (root.hasErr()) {
+			return srcId;
+		}
+		String target = root.get().getDataSourceId();
+		if (from.getDataSourceId().equals(getData().getId())) {
+			return from.relativeTo(target, Id.createEmpty(target));
+		}
+		if (resIDs == null || !resIDs.contains(from.getDataSourceId())) {
+			return srcId;
+		}
+		DataSourcePool pool = srcDSPool.canResolve(from.getDataSourceId()) ? srcDSPool : vfsDSPool;
+		Path to = Path.merge(Path.create(RESOURCES, from.getDataSourceId()), from.toPath());
+		Result<None, DSErr> res = DS.mkdirs(transaction, to.getParent().get()).ifOk(n -> DS.read(pool, from, in ->
+				DS.write(transaction, to, out -> {
+					byte[] buf = new byte[64 * 1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+					return Result.none();
+				})));
+		if (res.hasErr()) {
+			res.logErr();
+			return srcId;
+		}
+		return Id.create(target, to);
 	}
 
 	public CWResources getCWResources() {

@@ -23,10 +23,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import std.concurrent.Progress;
+import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DataSourcePool;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 
 public class CWWorkspaceTest {
 
@@ -105,6 +107,8 @@ public class CWWorkspaceTest {
 		doc.setArticleId("4711");
 		PropertiesVideo video = doc.createProperties(PropertiesVideo.class);
 		video.setVideoURI(Id.create(prj.getData().getId(), "videos", "a.mp4"));
+		DS.mkdirs(prj.getData(), Path.create("videos")).assertOk();
+		DS.writeUTF8(prj.getData(), Path.create("videos", "a.mp4"), "video").assertOk();
 		prj.setModel(doc);
 		prj.save(CWProject.SafeKind.User).assertOk();
 		prj.destroy();
@@ -128,6 +132,8 @@ public class CWWorkspaceTest {
 		assertFalse(ids.contains(id));
 		PosterProject imported = (PosterProject) ws.load(ids.get(0)).get();
 		assertEquals("4711", imported.getModel().get().getArticleId());
+		assertEquals(Id.create(imported.getData().getId(), "videos", "a.mp4"),
+				imported.getModel().get().getProperties(PropertiesVideo.class).get(0).getVideoURI());
 		imported.destroy();
 	}
 

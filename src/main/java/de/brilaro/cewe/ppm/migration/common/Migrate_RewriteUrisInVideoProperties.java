@@ -56,9 +56,9 @@ public class Migrate_RewriteUrisInVideoProperties implements ProjectProcessor<No
 			boolean changed = false;
 			for (PropertiesVideo v : doc.getProperties(PropertiesVideo.class)) {
 				Id video = v.getVideoURI();
-				Id videoTo = Migrate_RewriteVirtualFileSystemToDataSource.relink(source, video, target);
+				Id videoTo = Migrate_RewriteVirtualFileSystemToDataSource.relink(source, video, transaction, target);
 				Id preview = v.getPreviewURI();
-				Id previewTo = Migrate_RewriteVirtualFileSystemToDataSource.relink(source, preview, target);
+				Id previewTo = Migrate_RewriteVirtualFileSystemToDataSource.relink(source, preview, transaction, target);
 				if (videoTo != video || previewTo != preview) {
 					v.setVideoURI(videoTo);
 					v.setPreviewURI(previewTo);

@@ -27,6 +27,11 @@ import std.datasource.abstractions.dao.Path;
  */
 public class Migrate_RewriteVirtualFileSystemToDataSource implements ProjectProcessor<None> {
 
+	/**
+	 * The workspace names the data of a project "data" and its id.
+	 */
+	private static final String PROJECT_DATA = "data";
+
 	private final CWProject<?> mSource;
 
 	public Migrate_RewriteVirtualFileSystemToDataSource(CWProject<?> source) {
@@ -45,7 +50,7 @@ public class Migrate_RewriteVirtualFileSystemToDataSource implements ProjectProc
 			boolean changed = false;
 			for (ProjectResourceAccess.ResourceHolder holder : doc.getResources()) {
 				Id id = holder.getId();
-				Id to = relink(mSource, id, target);
+				Id to = relink(mSource, id, transaction, target);
 				if (to != id) {
 					holder.setId(to);
 					changed = true;
@@ -56,13 +61,18 @@ public class Migrate_RewriteVirtualFileSystemToDataSource implements ProjectProc
 	}
 
 	/**
-	 * The id in the target data source, or id itself if it does not name the source project.
+	 * The id in the target data source, or id itself if it does not name the source project. The
+	 * data of a project an imported archive was exported from counts as the source's when the
+	 * target holds the path.
 	 */
-	static Id relink(CWProject<?> source, Id id, String target) {
-		if (id == null) {
-			return null;
+	static Id relink(CWProject<?> source, Id id, DataSourceTransaction transaction, String target) {
+		if (id == null || id.getDataSourceId().equals(target)) {
+			return id;
 		}
 		if (id.getDataSourceId().equals(source.getData().getId())) {
+			return id.relativeTo(target, Id.createEmpty(target));
+		}
+		if (id.getDataSourceId().startsWith(PROJECT_DATA) && DS.exists(transaction, id.toPath()).getOrDefault(false)) {
 			return id.relativeTo(target, Id.createEmpty(target));
 		}
 		if (id.getDataSourceId().equals(VFS.ID_LOCAL_FS) && source.getData() instanceof WIZDataSource) {
