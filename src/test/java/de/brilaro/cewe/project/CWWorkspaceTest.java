@@ -25,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import std.concurrent.Progress;
 import std.datasource.DS;
 import std.datasource.DSErr;
+import std.datasource.DTO;
+import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
@@ -146,5 +148,22 @@ public class CWWorkspaceTest {
 		String id = ws.create(PosterProject.class, "Poster", DTProjectStatus.ProjectStatus.Normal).get().getId();
 		ws.addProjectModelKinds();
 		assertEquals(DSErr.DSErrType.ResourceNotFound, ws.load(id).getErr().getType());
+	}
+
+	/**
+	 * The values a save writes besides the document are listed in the project's index entry.
+	 */
+	@Test
+	public void indexListsSavedValues() throws Exception {
+		CWWorkspace ws = open();
+		PosterProject prj = ws.create(PosterProject.class, "Poster", DTProjectStatus.ProjectStatus.Normal).get();
+		prj.save(CWProject.SafeKind.Maintenance, tx -> CWProjectIndex.writeProjectPhotoPaperType(tx, DTPhotoPaperType.PhotoPaperType.MATT)
+				.ifOk(n -> CWProjectIndex.writeProjectArticles(tx, new DTArticles(DTArticles.CWArticles.create("4711"))))).assertOk();
+		ws.updateIndex(prj.getId()).assertOk();
+		DataSource index = ws.getIndex().get();
+		DTO entry = DS.get(index, Id.create(index.getId(), prj.getId())).get();
+		assertEquals(DTPhotoPaperType.PhotoPaperType.MATT, entry.get(DTPhotoPaperType.class, DTPhotoPaperType.PhotoPaperType.GLOSSY));
+		assertEquals(Collections.singletonList("4711"), entry.get(DTArticles.class).get().getIds());
+		assertEquals(null, entry.get(DTRemoteProjectId.class, null));
 	}
 }
