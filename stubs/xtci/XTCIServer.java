@@ -487,7 +487,7 @@ public class XTCIServer implements Closeable
 		for (Article a : read("pricelist.xml", Articles.class).getArticles())
 		{
 			ProductArticle p = new ProductArticle();
-			p.setId(a.getId());
+			p.setId(String.valueOf(a.getId()));
 			p.setRevision("1");
 			ids.add(p);
 		}

@@ -4,7 +4,12 @@ import de.brilaro.cewe.app.CWConfigAbstraction;
 import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.internal.ImplArticleProvider;
 import de.brilaro.cewe.resources.module.CWMResources;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ImplConstructionManuals;
 import de.brilaro.cewe.xtci.XTCIService;
+
+import com.brilaro.wiz.Options;
+import com.brilaro.wiz.connector.datasource.WIZDataSource;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 
@@ -22,6 +27,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import io.Streams;
+import std.Result;
+import std.datasource.DS;
+import std.datasource.DSErr;
+import std.datasource.DataSource;
+import std.datasource.DataSourcePool;
+import std.datasource.abstractions.dao.Id;
 
 /**
  * Installs the resource database shipped with the app into the cache directory (unpacked from its
@@ -49,11 +62,18 @@ public class CWResourcesFactory implements CWResources {
 	}
 
 	private static final String DB_SUFFIX = ".mv.db";
+	/**
+	 * Entries of the shipped zip under this folder belong to the "cw" resource store.
+	 */
+	private static final String CW_PREFIX = "cw/";
 
 	private final CWConfigAbstraction mConfiguration;
 	private final DLCManager mDlcManager;
 	private final JdbcConnectionPool mPool;
 	private final ImplArticleProvider mArticleProvider;
+	private final WIZDataSource mResources;
+	private final ImplConstructionManuals mConstructionManuals;
+	private XTCIService mXtci;
 
 	public CWResourcesFactory(File cacheDir, CWMResources.ResourceDatabase db, H2Filesystem fs, String h2tweaks, CWConfigAbstraction configuration,
 							  DLCManager dlcManager) throws IOException {
@@ -65,6 +85,48 @@ public class CWResourcesFactory implements CWResources {
 				+ ";IFEXISTS=TRUE" + (h2tweaks == null || h2tweaks.isEmpty() ? "" : ";" + h2tweaks);
 		mPool = JdbcConnectionPool.create(url, "sa", "");
 		mArticleProvider = new ImplArticleProvider(mPool);
+		Result<DataSource, DSErr> resources = WIZDataSource.createOrOpen("cw", Options.OptionsBuilder.createDefaultV1().create(),
+				new File(cacheDir, "cw"), "master");
+		if (resources.hasErr()) {
+			throw new IOException(resources.getErr().asException());
+		}
+		mResources = (WIZDataSource) resources.get();
+		installShipped(db, mResources);
+		try {
+			mConstructionManuals = new ImplConstructionManuals(this, mPool.getConnection(), DataSourcePool.create((DataSourcePool) null, mResources));
+		} catch (SQLException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/**
+	 * Puts the files the shipped zip holds under "cw/" (the construction manuals) into the resource
+	 * store, each that it lacks.
+	 */
+	private static void installShipped(CWMResources.ResourceDatabase db, DataSource store) throws IOException {
+		if (db.getZipName() == null) {
+			return;
+		}
+		try (ZipInputStream zip = new ZipInputStream(open(db))) {
+			ZipEntry e;
+			while ((e = zip.getNextEntry()) != null) {
+				if (e.isDirectory() || !e.getName().startsWith(CW_PREFIX)) {
+					continue;
+				}
+				Id id = Id.create(store.getId(), e.getName().substring(CW_PREFIX.length()).split("/"));
+				if (DS.read(store, id.toPath(), in -> Result.none()).isOk()) {
+					continue;
+				}
+				final ZipInputStream data = zip;
+				Result<?, DSErr> written = DS.write(store, id, out -> {
+					Streams.transfer(data, out);
+					return Result.none();
+				});
+				if (written.hasErr()) {
+					throw new IOException(written.getErr().asException());
+				}
+			}
+		}
 	}
 
 	/**
@@ -152,7 +214,23 @@ public class CWResourcesFactory implements CWResources {
 	}
 
 	public void setXtciService(XTCIService xtci) {
+		mXtci = xtci;
 		mArticleProvider.setXTCI(xtci);
+	}
+
+	public XTCIService getXtciService() {
+		return mXtci;
+	}
+
+	/**
+	 * The resource store ("cw"): downloaded content and the shipped construction manuals.
+	 */
+	public WIZDataSource getResources() {
+		return mResources;
+	}
+
+	public ConstructionManualsProvider getConstructionManualsProvider() {
+		return mConstructionManuals;
 	}
 
 	/**
@@ -172,6 +250,10 @@ public class CWResourcesFactory implements CWResources {
 	}
 
 	public void destroy() {
+		try {
+			mResources.close();
+		} catch (IOException ignored) {
+		}
 		mPool.dispose();
 	}
 

@@ -230,6 +230,23 @@ public class XTCIService {
 		return mXTCI.getProducts(getServerData(), session());
 	}
 
+	/**
+	 * The product data of the given articles: the service's products, reduced to those. A failed
+	 * connection counts as an XTCI error.
+	 */
+	public ProductsResponse getProducts(List<Integer> articleIds) throws XTCIException {
+		ProductsResponse r;
+		try {
+			r = getProducts();
+		} catch (XTCIServiceException e) {
+			throw new XTCIException(null, e);
+		}
+		if (r.getContent() != null && r.getContent().getArticles() != null && r.getContent().getArticles().getArticles() != null) {
+			r.getContent().getArticles().getArticles().removeIf(a -> !articleIds.contains(Integer.valueOf(a.getId())));
+		}
+		return r;
+	}
+
 	public UserResponse getUser() throws XTCIException, XTCIServiceException {
 		return mXTCI.getUser(getServerData(), session());
 	}

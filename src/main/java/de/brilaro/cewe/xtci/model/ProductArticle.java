@@ -10,16 +10,16 @@ import de.brilaro.xml.serializer.reflection.Root;
 public class ProductArticle {
 
 	@Attribute
-	private int id;
+	private String id;
 
 	@Attribute
 	private String revision;
 
-	public int getId() {
+	public String getId() {
 		return id;
 	}
 
-	public void setId(int id) {
+	public void setId(String id) {
 		this.id = id;
 	}
 
