@@ -1,15 +1,19 @@
-// Builds src/main/assets/cwresources.zip (the H2 resource database) from resources.sql and prints
-// the values of de.brilaro.cewe.resources.Version.
+// Builds src/main/assets/cwresources.zip (the H2 resource database) from resources.sql, with the
+// files of tools/resourcesdb/cw (construction manuals) under cw/, and prints the values of
+// de.brilaro.cewe.resources.Version.
 // Run from the project root: java -cp ~/.m2/repository/com/h2database/h2/1.4.200/h2-1.4.200.jar tools/resourcesdb/MakeResourcesDb.java
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 public class MakeResourcesDb {
@@ -28,6 +32,16 @@ public class MakeResourcesDb {
 			out.putNextEntry(new ZipEntry(db.getName()));
 			out.write(data);
 			out.closeEntry();
+			Path cw = Paths.get("tools/resourcesdb/cw");
+			try (Stream<Path> files = Files.walk(cw)) {
+				for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+					ZipEntry e = new ZipEntry("cw/" + cw.relativize(f).toString().replace(File.separatorChar, '/'));
+					e.setTime(0);
+					out.putNextEntry(e);
+					out.write(Files.readAllBytes(f));
+					out.closeEntry();
+				}
+			}
 		}
 		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
 		System.out.println("zip " + zip.getName() + ", database " + db.getName() + ", md5 " + md5 + ", size " + data.length + ", zip size " + zip.length());

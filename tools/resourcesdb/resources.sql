@@ -11,7 +11,7 @@ CREATE TABLE PRICE(ARTICLE_ID INT NOT NULL, DISCOUNT_TYPE VARCHAR(32), QUANTITY 
   DELIVERY_TYPE INT NOT NULL, INPUT_SOURCE INT NOT NULL, FOREIGN KEY(ARTICLE_ID) REFERENCES ARTICLE(ID));
 CREATE TABLE DESIGN(ID INT PRIMARY KEY, CATEGORY_ID INT NOT NULL, NAME VARCHAR(64) NOT NULL);
 -- per article the path of its construction manual (product definition XML) in the "cw" resources
--- (ImplConstructionManuals); no manuals ship yet
+-- (ImplConstructionManuals); the files are tools/resourcesdb/cw/..., shipped in the zip under cw/
 CREATE TABLE PRODUCTION_DEFINITIONS(ARTICLEID INT PRIMARY KEY, XMLDATA VARCHAR(512) NOT NULL);
 CREATE TABLE LAYOUT(ID INT PRIMARY KEY, CATEGORY_ID INT NOT NULL, NAME VARCHAR(64) NOT NULL, IMAGE_AREAS INT NOT NULL, TEXT_AREAS INT NOT NULL);
 
@@ -58,3 +58,15 @@ INSERT INTO DESIGN VALUES(1, 1, 'classic'), (2, 1, 'travel'), (3, 15, 'classic')
   (7, 64, 'easter'), (8, 58, 'blank');
 INSERT INTO LAYOUT VALUES(1, 1, 'one photo', 1, 0), (2, 1, 'two photos', 2, 0), (3, 1, 'four photos with title', 4, 1), (4, 15, 'month photo', 1, 1),
   (5, 51, 'card front', 1, 1), (6, 57, 'postcard front', 1, 0), (7, 42, 'poster', 1, 0);
+
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(1001, '/productdefinitions/1001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(1002, '/productdefinitions/1002.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(2001, '/productdefinitions/2001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(2101, '/productdefinitions/2101.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(3001, '/productdefinitions/3001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(3002, '/productdefinitions/3002.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(4001, '/productdefinitions/4001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(5001, '/productdefinitions/5001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(5101, '/productdefinitions/5101.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(6001, '/productdefinitions/6001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(7001, '/productdefinitions/7001.xml');

@@ -93,7 +93,7 @@ public class CWResourcesFactory implements CWResources {
 		mResources = (WIZDataSource) resources.get();
 		installShipped(db, mResources);
 		try {
-			mConstructionManuals = new ImplConstructionManuals(this, mPool.getConnection(), DataSourcePool.create((DataSourcePool) null, mResources));
+			mConstructionManuals = new ImplConstructionManuals(this, mPool.getConnection(), DataSourcePool.create(new DataSource[] {mResources}));
 		} catch (SQLException e) {
 			throw new IOException(e);
 		}

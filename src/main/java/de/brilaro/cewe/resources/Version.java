@@ -18,14 +18,14 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "ce21177605fd25b0cdef46c6e0376066";
+		return "64b54a11861b94449ed31be28bff579d";
 	}
 
 	public static long getDatabaseSize() {
-		return 12288;
+		return 16384;
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 3370;
+		return 7083;
 	}
 }
