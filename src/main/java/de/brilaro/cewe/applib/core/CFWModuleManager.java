@@ -1,0 +1,45 @@
+package de.brilaro.cewe.applib.core;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+import de.brilaro.cewe.app.CWModule;
+import de.brilaro.cewe.app.CWModuleManager;
+
+/**
+ * The app's module manager: the CEWE modules of configureCEWE, created in dependency order. It
+ * knows whether its latest creation run has finished.
+ */
+public class CFWModuleManager extends CWModuleManager {
+
+	/**
+	 * Told when the start-up cannot reach the internet; registered on the standard message bus
+	 * as "STARTUPFAIL_SERVICE".
+	 */
+	public interface CWStartupFailService {
+		void onInternetFailed(Throwable thr);
+	}
+
+	private Future<?> mRun;
+
+	public CFWModuleManager(ExecutorService exec, List<CWModule> modules) {
+		super(exec, modules);
+	}
+
+	@Override
+	public Future<?> start() {
+		Future<?> run = super.start();
+		synchronized (this) {
+			mRun = run;
+		}
+		return run;
+	}
+
+	/**
+	 * True once the latest creation run has created (or skipped) every module.
+	 */
+	public synchronized boolean isDone() {
+		return mRun != null && mRun.isDone();
+	}
+}
