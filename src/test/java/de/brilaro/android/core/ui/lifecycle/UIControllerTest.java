@@ -13,12 +13,15 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import de.brilaro.android.core.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,5 +141,20 @@ public class UIControllerTest {
 		assertEquals(1, other.getBackStack().size());
 		assertEquals(1, other.getBackStack().peek().getState().getInt("count"));
 		assertEquals(0, ((Screen) other.getCurrentUIS()).count);
+	}
+
+	@Test
+	public void theToolbarShowsTheMenuOfTheStateAndRunsItsAction() {
+		Controller c = Robolectric.buildActivity(TestActivity.class).setup().get().controller;
+		List<String> clicked = new ArrayList<>();
+		c.getActionbarConfigurator().clear().setTitle("Title")
+				.setActionbarMenu(R.menu.main_activity_actions_next)
+				.addAction(R.id.action_next, item -> clicked.add("next"))
+				.apply();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+		assertEquals("Title", c.getToolBar().getTitle().toString());
+		assertTrue(c.getToolBar().getMenu().performIdentifierAction(R.id.action_next, 0));
+		assertEquals(List.of("next"), clicked);
 	}
 }
