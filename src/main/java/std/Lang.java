@@ -205,8 +205,13 @@ public final class Lang {
 		throw (E) t;
 	}
 
-	public static void sleep(final long duration, final TimeUnit unit) throws InterruptedException {
-		unit.sleep(duration);
+	public static void sleep(final long duration, final TimeUnit unit) {
+		try {
+			unit.sleep(duration);
+		} catch (InterruptedException e) {
+			// the caller goes on; the thread stays interrupted
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

@@ -38,6 +38,7 @@ import std.datasource.abstractions.dao.DTRevision;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.ds.DSIdDelete;
+import std.datasource.abstractions.ds.DSPathTransactionRoot;
 import std.datasource.abstractions.ds.DSIdMirroredLocalFileSystem;
 import std.datasource.abstractions.ds.DSIdMkDir;
 import std.datasource.abstractions.ds.DSIdRead;
@@ -92,6 +93,8 @@ public class VFSUnix implements DataSource {
 		b.addIsolation(Capabilities.Cap.guaranteed(IsolationLevel.None));
 		b.addIsolation(Capabilities.Cap.guaranteed(IsolationLevel.Default));
 		b.addIsolation(Capabilities.Cap.guaranteed(IsolationLevel.Best));
+		b.addIsolation(Capabilities.Cap.optional(IsolationLevel.Serializable, "only below a transaction root"));
+		b.addAbstraction(Capabilities.Cap.<Class<?>>optional(DSPathTransactionRoot.class, "in a Serializable transaction"));
 		for (Class<?> c : new Class<?>[]{DSPathRead.class, DSPathWrite.class, DSPathWriteFSync.class, DSPathDelete.class, DSPathMkDir.class, DSPathMove.class,
 			DSPathSubSet.class, DSPathMirroredLocalFileSystem.class, DSIdRead.class, DSIdWrite.class, DSIdDelete.class, DSIdMkDir.class, DSIdMirroredLocalFileSystem.class}) {
 			b.addAbstraction(Capabilities.Cap.<Class<?>>guaranteed(c));
@@ -111,12 +114,13 @@ public class VFSUnix implements DataSource {
 	}
 
 	/**
-	 * None, Default and Best act directly on the files. Serializable (lock and journal of a
-	 * transaction root) is not offered yet.
+	 * None and Default act directly on the files. Serializable takes the lock and journal of a
+	 * transaction root; so does Best where transaction roots are set.
 	 */
 	@Override
 	public <T> Result<T, DSErr> execute (IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> closure) {
-		if (isolationLevel == IsolationLevel.Serializable) return Result.err(DSErr.invalidIsolationLevel(isolationLevel));
+		if (isolationLevel == IsolationLevel.Serializable || (isolationLevel == IsolationLevel.Best && !mTransactionsRoots.isEmpty()))
+			return closure.apply(new VFSUnixSerializableVFSTransaction(this));
 		return closure.apply(new VFSUnixNoneVFSTransaction(this, mProviderLocalChildren));
 	}
 

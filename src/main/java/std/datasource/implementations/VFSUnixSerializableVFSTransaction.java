@@ -80,7 +80,7 @@ class VFSUnixSerializableVFSTransaction implements DataSourceTransaction {
 	public <T> Result<T, DSErr> getAbstraction (Class<T> pClass) {
 
 		if (pClass == DSQuery.class) {
-			return Result.ok(new DSQuery() {
+			return (Result) Result.ok(new DSQuery() {
 				@Override
 				public Result<Capabilities, DSErr> getCapabilities () {
 					// all capabilities as root tx
@@ -137,11 +137,11 @@ class VFSUnixSerializableVFSTransaction implements DataSourceTransaction {
 			});
 
 		} else if (pClass == DSPathTransactionRoot.class) {
-			return Result.ok(new DSPathTransactionRoot() {
+			return (Result) Result.ok(new DSPathTransactionRoot() {
 
 			});
 		} else if (pClass == DSPathRead.class) {
-			return Result.ok(new DSPathRead() {
+			return (Result) Result.ok(new DSPathRead() {
 				@Override
 				public <Res> Result<Res, DSErr> read (Path pAbstractPath, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> pInputStreamConsumer) {
 					final File                            lFile    = new File(pAbstractPath.join(File.separator));
@@ -183,7 +183,7 @@ class VFSUnixSerializableVFSTransaction implements DataSourceTransaction {
 				}
 			});
 		} else if (pClass == DSPathDelete.class) {
-			return Result.ok(new DSPathDelete() {
+			return (Result) Result.ok(new DSPathDelete() {
 				@Override
 				public Result<None, DSErr> delete (Path pPath) {
 					final File                            lFile    = new File(pPath.join(File.separator));
@@ -216,7 +216,7 @@ class VFSUnixSerializableVFSTransaction implements DataSourceTransaction {
 				}
 			});
 		} else if (pClass == DSPathMkDir.class) {
-			return Result.ok(new DSPathMkDir() {
+			return (Result) Result.ok(new DSPathMkDir() {
 				@Override
 				public Result<None, DSErr> createDirectory (Path pDirectory) {
 					final File         lFile    = new File(pDirectory.join(File.separator));
@@ -253,7 +253,7 @@ class VFSUnixSerializableVFSTransaction implements DataSourceTransaction {
 		} else if (pClass == DSPathWrite.class || pClass == DSPathWriteFSync.class) {
 			// Both write abstractions share this implementation, so plain writes are also synced
 			// to disk.
-			return Result.ok(new DSPathWriteFSync() {
+			return (Result) Result.ok(new DSPathWriteFSync() {
 				@Override
 				public <Res> Result<Res, DSErr> write (Path pAbstractPath, ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> pOutputStreamOperation) {
 					final Result<Res, DSErr> lRes;
