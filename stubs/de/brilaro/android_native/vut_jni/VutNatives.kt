@@ -1,3 +1,4 @@
+// Stands in for the native declarations of the mat classes (libvut_jni, not at hand): see below.
 @file:JvmName("VutNatives")
 
 package de.brilaro.android_native.vut_jni

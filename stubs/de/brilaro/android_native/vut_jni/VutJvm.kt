@@ -1,3 +1,4 @@
+// Stands in for the arithmetic of the maker's native matrix library (libvut_jni, not at hand), on the JVM.
 @file:JvmName("VutJvm")
 
 package de.brilaro.android_native.vut_jni
