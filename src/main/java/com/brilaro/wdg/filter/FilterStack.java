@@ -21,6 +21,7 @@ import std.datasource.abstractions.dao.Id;
  */
 public class FilterStack {
     private final Dimension mOrigin;
+    private volatile boolean mDestroyed;
 
     private FilterStack(Dimension origin) {
         mOrigin = origin;
@@ -52,19 +53,29 @@ public class FilterStack {
 
     public void prepare(List<? extends FilterSettings> settings, IBitmap bitmap) throws InterruptedException {
         for (FilterSettings s : settings) {
-            check();
+            check(s);
             ImageFilterFactory.filterFor(s).prepare(this, s, bitmap);
         }
     }
 
     public void run(List<? extends FilterSettings> settings, IBitmap bitmap) throws InterruptedException {
         for (FilterSettings s : settings) {
-            check();
+            check(s);
             ImageFilterFactory.filterFor(s).run(this, s, bitmap);
         }
     }
 
-    private static void check() throws InterruptedException {
+    /**
+     * Ends the stack; it runs no filter afterwards.
+     */
+    public void destroy() {
+        mDestroyed = true;
+    }
+
+    private void check(FilterSettings s) throws InterruptedException {
+        if (mDestroyed) {
+            throw new IllegalStateException("filter stack destroyed before " + s);
+        }
         if (Thread.interrupted()) {
             throw new InterruptedException();
         }
