@@ -18,14 +18,14 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "4974e155526ee7fe6cf44b14faa401c5";
+		return "64b54a11861b94449ed31be28bff579d";
 	}
 
 	public static long getDatabaseSize() {
-		return 12288;
+		return 16384;
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 3306;
+		return 7083;
 	}
 }
