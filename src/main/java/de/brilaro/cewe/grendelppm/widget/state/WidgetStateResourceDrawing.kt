@@ -99,7 +99,7 @@ class WidgetStateResourceDrawing(
             try {
                 val drawing = Drawing()
                 // The drawing is read again on every decode and is not cached.
-                dsp.readOrThrowCause(dsId, drawing)
+                dsp.readOrThrowCause(dsId, drawing::readFromStream)
                 val (w, h) = bitmapSizeOfFitInside(leadAreaWidth, leadAreaHeight, width, height)
                 // Separate x and y factors map lead-area units onto the integer bitmap size. A 200
                 // by 100 lead area fitted to 400 by 200 gives 2 and 2.
