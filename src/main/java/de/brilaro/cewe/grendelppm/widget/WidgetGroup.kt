@@ -5,11 +5,13 @@ import de.brilaro.cewe.grendelppm.context.BuildContext
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateColor
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateMatrixAreaImage
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateRectArea
+import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceDrawing
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceEffect
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceHtml
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceSVG
 import de.brilaro.cewe.wdyppm.v1.Area
 import de.brilaro.cewe.wdyppm.v1.AreaBorder
+import de.brilaro.cewe.wdyppm.v1.AreaDrawing
 import de.brilaro.cewe.wdyppm.v1.AreaHtml
 import de.brilaro.cewe.wdyppm.v1.AreaImage
 import de.brilaro.cewe.wdyppm.v1.AreaSVG
@@ -17,7 +19,7 @@ import de.brilaro.cewe.wdyppm.v1.Group
 import de.brilaro.grendel.xml.Container
 
 /**
- * The areas of a group in their z order: images, texts and SVGs each turned with their area, with
+ * The areas of a group in their z order: images, texts, drawings and SVGs each turned with their area, with
  * borders and the touch of each area.
  */
 class WidgetGroup @JvmOverloads constructor(
@@ -49,6 +51,9 @@ class WidgetGroup @JvmOverloads constructor(
             }
             area.hasAbstraction(AreaHtml::class.java) ->
                 WidgetImageSimple(rect, WidgetStateResourceHtml(area.getAbstraction(AreaHtml::class.java)))
+            // a drawing laid out in its own area
+            area.hasAbstraction(AreaDrawing::class.java) ->
+                WidgetImageSimple(rect, WidgetStateResourceDrawing(area, area.getAbstraction(AreaDrawing::class.java)))
             area.hasAbstraction(AreaSVG::class.java) ->
                 WidgetImageSimple(rect, WidgetStateResourceSVG(area.getAbstraction(AreaSVG::class.java)))
             else -> return null
