@@ -24,7 +24,7 @@ object PreviewWidget {
         val decoder = DelegateInputDecoder()
         val bindings = ImmediateInputBindings(decoder)
         var result: Bitmap? = null
-        val tree = BuildContextWidgetTree(de.brilaro.grendel.Context(), decoder, bindings, null) { result = it }
+        val tree = BuildContextWidgetTree(context, de.brilaro.grendel.Context(), decoder, bindings, null) { result = it }
         try {
             tree.setSize(width, height)
             val viewPort = WidgetTreeViewPort(widget)

@@ -28,7 +28,7 @@ internal class Renderer(private val view: TextureViewWidget, private val context
             { view.refreshRenderState() },
             { id, t -> view.handleDecoderError(id, t) }
         )
-        val t = BuildContextWidgetTree(de.brilaro.grendel.Context(), decoder, bindings, { view.refreshRenderState() }, ::show)
+        val t = BuildContextWidgetTree(context, de.brilaro.grendel.Context(), decoder, bindings, { view.refreshRenderState() }, ::show)
         t.setSize(width, height)
         tree = t
         view.buildContextWidgetTree = t

@@ -24,6 +24,7 @@ import kotlin.math.max
  * [onSwap] gets each finished frame.
  */
 class BuildContextWidgetTree(
+    val androidContext: android.content.Context,
     override val grendelContext: Context,
     private val decoder: DelegateInputDecoder,
     private val bindings: ContextInputBindingsWithErrorCache,

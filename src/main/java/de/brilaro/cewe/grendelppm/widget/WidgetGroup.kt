@@ -2,6 +2,7 @@ package de.brilaro.cewe.grendelppm.widget
 
 import android.graphics.RectF
 import de.brilaro.cewe.grendelppm.context.BuildContext
+import de.brilaro.cewe.grendelppm.context.scope.BuildScopeProject
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateColor
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateMatrixAreaImage
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateRectArea
@@ -20,7 +21,7 @@ import de.brilaro.grendel.xml.Container
 
 /**
  * The areas of a group in their z order: images, texts, drawings and SVGs each turned with their area, with
- * borders and the touch of each area.
+ * borders, the grid of a selected area and the touch of each area.
  */
 class WidgetGroup @JvmOverloads constructor(
     val group: Group,
@@ -59,7 +60,17 @@ class WidgetGroup @JvmOverloads constructor(
             else -> return null
         }
         val border = area.getAbstractionOrNull(AreaBorder::class.java)?.let { WidgetBorder(it, WidgetStateColor.OPAQUE) }
-        return WidgetAreaRotation(area, *listOfNotNull(content, border, WidgetTouch(area, rect)).toTypedArray())
+        return WidgetAreaRotation(area, *listOfNotNull(content, border, SelectedGrid(area), WidgetTouch(area, rect)).toTypedArray())
+    }
+
+    /**
+     * The grid over the area while the project's render mode selects it.
+     */
+    private class SelectedGrid(private val area: Area) : WidgetGrid(area) {
+        override fun build(buildContext: BuildContext, container: Container): Boolean {
+            val project = buildContext.getOrNull(BuildScopeProject::class.java)
+            return if (project != null && project.mode.selection.isSelected(area)) super.build(buildContext, container) else false
+        }
     }
 
     override fun destroy() {
