@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "64b54a11861b94449ed31be28bff579d";
+		return "14e260562213bcd4eb5bddf5bb808fae";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 7083;
+		return 7084;
 	}
 }

@@ -5,7 +5,14 @@ import de.brilaro.cewe.resources.ArticleCover;
 import de.brilaro.cewe.resources.ArticlePaper;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.xtci.CWMXTCIService;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
+import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.XTCIServiceException;
+import de.brilaro.cewe.xtci.enums.DiscountType;
+import de.brilaro.cewe.xtci.enums.ShippingGroup;
+import de.brilaro.cewe.xtci.enums.TransferModel;
+import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.cewe.xtci.model.Price;
 import de.brilaro.cewe.xtci.model.Prices;
@@ -13,6 +20,11 @@ import de.brilaro.cewe.xtci.model.Size;
 import de.brilaro.core.i18n.CurrencyCode;
 import de.brilaro.core.i18n.Money;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -303,4 +315,86 @@ public class ImplArticleProvider implements ArticleProvider {
 	public List<Integer> getSupportedArticleIds() {
 		return getArticles();
 	}
+
+	/**
+	 * Rebuilds the prices from the XTCI price list (every shipping group and transfer model, the
+	 * given discount types), in one transaction, then keeps the ordering details they rest on.
+	 */
+	public void update(Connection connection, XTCIService xtci, List<DiscountType> discountTypes)
+			throws XTCIException, XTCIServiceException, SQLException, IOException {
+		List<Article> articles = xtci.getPricelist(Arrays.asList(ShippingGroup.values()), Arrays.asList(TransferModel.values()), discountTypes)
+				.getContent().getArticles().getArticles();
+		boolean autoCommit = connection.getAutoCommit();
+		connection.setAutoCommit(false);
+		try (PreparedStatement del = connection.prepareStatement("DELETE FROM PRICE WHERE ARTICLE_ID = ?");
+			 PreparedStatement ins = connection.prepareStatement("INSERT INTO PRICE VALUES(?, ?, ?, ?, ?, ?)")) {
+			for (Article a : articles) {
+				// prices of articles the database does not hold are left out
+				if (!hasArticle(a.getId())) {
+					continue;
+				}
+				del.setInt(1, a.getId());
+				del.executeUpdate();
+				insertPrices(ins, a.getId(), a.getBasePrices(), false);
+				insertPrices(ins, a.getId(), a.getDiscountPrices(), true);
+			}
+			connection.commit();
+		} catch (SQLException e) {
+			connection.rollback();
+			throw e;
+		} finally {
+			connection.setAutoCommit(autoCommit);
+		}
+		update(connection, xtci.getOrderingDetails());
+	}
+
+	private static void insertPrices(PreparedStatement ins, int articleId, Prices prices, boolean discount) throws SQLException {
+		if (prices == null || prices.getPrices() == null) {
+			return;
+		}
+		for (Price p : prices.getPrices()) {
+			if (p.getPriceNullable() == null) {
+				continue;
+			}
+			ins.setInt(1, articleId);
+			ins.setString(2, discount ? p.getType() : null);
+			ins.setInt(3, p.getQuantity());
+			ins.setInt(4, p.getPrice());
+			ins.setInt(5, p.getDeliveryType());
+			ins.setInt(6, p.getInputSource());
+			ins.executeUpdate();
+		}
+	}
+
+	/**
+	 * Keeps the ordering details the article data was last checked against.
+	 */
+	public void update(Connection connection, OrderingDetailsResponse orderingDetails) throws SQLException, IOException {
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		try (InputStream in = ImplUtil.marshall(orderingDetails, "response")) {
+			in.transferTo(xml);
+		}
+		try (PreparedStatement st = connection.prepareStatement("MERGE INTO SETTING KEY(NAME) VALUES(?, ?)")) {
+			st.setString(1, ORDERING_DETAILS);
+			st.setString(2, new String(xml.toByteArray(), StandardCharsets.UTF_8));
+			st.executeUpdate();
+		}
+	}
+
+	/**
+	 * The ordering details kept by the last update; EntityNotFoundException when none was kept.
+	 */
+	public OrderingDetailsResponse getOrderingDetailsResponse() throws EntityNotFoundException {
+		String xml = query("SELECT VAL FROM SETTING WHERE NAME = ?", rs -> rs.next() ? rs.getString(1) : null, ORDERING_DETAILS);
+		if (xml == null) {
+			throw new EntityNotFoundException(ORDERING_DETAILS);
+		}
+		try {
+			return ImplUtil.unmarshall(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), OrderingDetailsResponse.class);
+		} catch (IOException e) {
+			throw new EntityNotFoundException(ORDERING_DETAILS, e);
+		}
+	}
+
+	private static final String ORDERING_DETAILS = "orderingDetails";
 }
