@@ -29,14 +29,14 @@ public class DLCManagerImpl implements DLCManager {
 		void addFont(FontsProvider.FontDefinition font, CWResources resources);
 	}
 
-	private final CWResourcesFactory mResources;
-	private final FontManagerBindings mFonts;
 	private final DLPImpl mDLP;
 	private final Map<DLCType, Set<String>> mDefaults = new EnumMap<>(DLCType.class);
 
+	/**
+	 * The resources and font bindings are what the design style and font operations need; of
+	 * those, only the portal is offered yet.
+	 */
 	public DLCManagerImpl(File cacheDir, CWResourcesFactory resources, FontManagerBindings fonts, CWClient client) {
-		mResources = resources;
-		mFonts = fonts;
 		mDLP = new DLPImpl(client, new DLPCache(new File(cacheDir, "dlp")));
 	}
 
