@@ -28,12 +28,13 @@ import java.sql.Statement;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import std.datasource.DataSourcePool;
+import std.datasource.VFS;
 import io.Streams;
 import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DataSource;
-import std.datasource.DataSourcePool;
 import std.datasource.abstractions.dao.Id;
 
 /**
@@ -71,6 +72,7 @@ public class CWResourcesFactory implements CWResources {
 	private final DLCManager mDlcManager;
 	private final JdbcConnectionPool mPool;
 	private final ImplArticleProvider mArticleProvider;
+	private final DataSourcePool mVFSPool = DataSourcePool.create(VFS.getDefault(), VFS.getCache());
 	private final WIZDataSource mResources;
 	private final ImplConstructionManuals mConstructionManuals;
 	private XTCIService mXtci;
@@ -211,6 +213,11 @@ public class CWResourcesFactory implements CWResources {
 	@Override
 	public DLCManager getDlcManager() {
 		return mDlcManager;
+	}
+
+	@Override
+	public DataSourcePool getVFSPool() {
+		return mVFSPool;
 	}
 
 	public void setXtciService(XTCIService xtci) {
