@@ -87,12 +87,12 @@ public class CWResourcesFactory implements CWResources {
 				+ ";IFEXISTS=TRUE" + (h2tweaks == null || h2tweaks.isEmpty() ? "" : ";" + h2tweaks);
 		mPool = JdbcConnectionPool.create(url, "sa", "");
 		mArticleProvider = new ImplArticleProvider(mPool);
-		Result<DataSource, DSErr> resources = WIZDataSource.createOrOpen("cw", Options.OptionsBuilder.createDefaultV1().create(),
+		Result<WIZDataSource, DSErr> resources = WIZDataSource.createOrOpen("cw", Options.OptionsBuilder.createDefaultV1().create(),
 				new File(cacheDir, "cw"), "master");
 		if (resources.hasErr()) {
 			throw new IOException(resources.getErr().asException());
 		}
-		mResources = (WIZDataSource) resources.get();
+		mResources = resources.get();
 		installShipped(db, mResources);
 		try {
 			mConstructionManuals = new ImplConstructionManuals(this, mPool.getConnection(), DataSourcePool.create(new DataSource[] {mResources}));

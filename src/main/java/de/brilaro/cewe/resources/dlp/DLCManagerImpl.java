@@ -33,8 +33,7 @@ public class DLCManagerImpl implements DLCManager {
 	private final Map<DLCType, Set<String>> mDefaults = new EnumMap<>(DLCType.class);
 
 	/**
-	 * The resources and font bindings are what the design style and font operations need; of
-	 * those, only the portal is offered yet.
+	 * The resources and font bindings are not used yet: only the portal is offered so far.
 	 */
 	public DLCManagerImpl(File cacheDir, CWResourcesFactory resources, FontManagerBindings fonts, CWClient client) {
 		mDLP = new DLPImpl(client, new DLPCache(new File(cacheDir, "dlp")));
