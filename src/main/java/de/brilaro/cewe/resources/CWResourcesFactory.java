@@ -92,7 +92,7 @@ public class CWResourcesFactory implements CWResources {
 		if (resources.hasErr()) {
 			throw new IOException(resources.getErr().asException());
 		}
-		mResources = (WIZDataSource) resources.get();
+		mResources = resources.get();
 		installShipped(db, mResources);
 		try {
 			mConstructionManuals = new ImplConstructionManuals(this, mPool.getConnection(), DataSourcePool.create(new DataSource[] {mResources}));
