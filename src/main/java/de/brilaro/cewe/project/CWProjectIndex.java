@@ -1,8 +1,12 @@
 package de.brilaro.cewe.project;
 
 import de.brilaro.cewe.wdyppm.v1.DTDependencies;
+import de.brilaro.cewe.xtci.model.StoreLocation;
 import de.brilaro.core.json.JSONObject;
 import de.brilaro.projectmanager.WorkspaceIndexBuilder;
+import de.brilaro.xml.serializer.reflection.XMLHelper;
+import de.brilaro.xml.serializer.reflection.XMLMarshaller;
+import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
 
 import std.None;
 import std.Optional;
@@ -15,8 +19,8 @@ import std.datasource.abstractions.dao.Path;
 
 /**
  * The project values of the workspace index beyond those every entry has: the ordered articles,
- * the needed downloadable content, the photo paper, the id of the cloud copy and the Picasa
- * migration. Each is kept in the project's "meta" folder.
+ * the needed downloadable content, the photo paper, the id of the cloud copy, the Picasa
+ * migration and the store of the pickup. Each is kept in the project's "meta" folder.
  */
 public final class CWProjectIndex {
 
@@ -26,6 +30,7 @@ public final class CWProjectIndex {
 	static final String KEY_PHOTO_PAPER_TYPE = "photoPaperType";
 	static final String KEY_REMOTE_PROJECT_ID = "remoteProjectId";
 	static final String KEY_PICASA_URIS_MIGRATED = "picasaUrisMigrated";
+	static final String KEY_STORE_LOCATION = "storeLocation";
 
 	private CWProjectIndex() {
 	}
@@ -41,6 +46,17 @@ public final class CWProjectIndex {
 				.add((prj, entry) -> read(prj, KEY_PHOTO_PAPER_TYPE).ifOk(o -> put(entry, DTPhotoPaperType.class, o.isEmpty() ? null : new DTPhotoPaperType(DTPhotoPaperType.PhotoPaperType.valueOf(o.get())))))
 				.add((prj, entry) -> read(prj, KEY_REMOTE_PROJECT_ID).ifOk(o -> put(entry, DTRemoteProjectId.class, o.isEmpty() ? null : new DTRemoteProjectId(o.get()))))
 				.add((prj, entry) -> read(prj, KEY_PICASA_URIS_MIGRATED).ifOk(o -> put(entry, DTPicasaUrisMigrated.class, o.isEmpty() ? null : new DTPicasaUrisMigrated(Long.parseLong(o.get())))))
+				.add((prj, entry) -> read(prj, KEY_STORE_LOCATION).ifOk(o -> {
+					if (o.isEmpty()) {
+						return Result.none();
+					}
+					try {
+						StoreLocation loc = new XMLUnmarshaller().unmarshal(XMLHelper.load(o.get()).getDocumentElement(), StoreLocation.class);
+						return put(entry, DTStoreLocation.class, new DTStoreLocation(loc));
+					} catch (Exception e) {
+						return Result.err(DSErr.auto(e));
+					}
+				}))
 				.create();
 	}
 
@@ -67,6 +83,14 @@ public final class CWProjectIndex {
 
 	public static Result<None, DSErr> writeRemoteProjectId(DataSourceTransaction t, String remoteId) {
 		return write(t, KEY_REMOTE_PROJECT_ID, remoteId);
+	}
+
+	public static Result<None, DSErr> writeStoreLocation(DataSourceTransaction t, StoreLocation storeLocation) {
+		try {
+			return write(t, KEY_STORE_LOCATION, XMLHelper.transform(new XMLMarshaller().marshal(storeLocation)));
+		} catch (Exception e) {
+			return Result.err(DSErr.auto(e));
+		}
 	}
 
 	static Result<None, DSErr> write(DataSourceTransaction t, String key, String value) {
