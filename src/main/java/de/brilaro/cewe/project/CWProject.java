@@ -1,10 +1,18 @@
 package de.brilaro.cewe.project;
 
+import com.brilaro.wdg.DecErr;
+import com.brilaro.wdg.EncErr;
+import com.brilaro.wdg.IBitmap;
+import com.brilaro.wdg.IGraphics;
+import com.brilaro.wdg.Scale;
+import com.brilaro.wdg.UtilBitmap;
+
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.wdyppm.v1.ProjectResourceAccess;
 import de.brilaro.projectmanager.Migration;
 import de.brilaro.projectmanager.Project;
 import de.brilaro.projectmanager.Scrapers;
+import de.brilaro.wdg.android.AndroidGraphics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,6 +52,12 @@ public abstract class CWProject<E> {
 	public interface AdditionalSafeAction<T> {
 		Result<T, DSErr> apply(DataSourceTransaction transaction);
 	}
+
+	/**
+	 * The folder of the images made of a project (e.g. its teaser), copied with its previews.
+	 */
+	public static final String EXTRA_IMAGE_FOLDER_ID = "previews";
+	public static final String EXTRA_IMAGE_TEASER_ID = "teaser.png";
 
 	/**
 	 * Where an export puts the resources it copies into the project.
@@ -236,6 +250,21 @@ public abstract class CWProject<E> {
 			return srcId;
 		}
 		return Id.create(target, to);
+	}
+
+	/**
+	 * Writes the image as PNG into the extra image folder, under the given id.
+	 */
+	public Result<None, DSErr> saveExtraImage(DataSourceTransaction transaction, IBitmap image, String imageId) {
+		Path path = Path.create(EXTRA_IMAGE_FOLDER_ID, imageId);
+		return DS.mkdirs(transaction, Path.create(EXTRA_IMAGE_FOLDER_ID)).ifOk(n -> DS.write(transaction, path, out -> {
+			Result<None, EncErr> res = UtilBitmap.encodeBitmap(image, out, IGraphics.IImageFormat.PNG, 100);
+			return res.isOk() ? Result.none() : Result.err(DSErr.auto(res.getErr().asException()));
+		}));
+	}
+
+	public Result<IBitmap, DecErr> loadExtraImage(String imageId) {
+		return UtilBitmap.decodeBitmap(AndroidGraphics.getInstance(), getData(), Id.create(getData().getId(), EXTRA_IMAGE_FOLDER_ID, imageId), Scale.none());
 	}
 
 	public CWResources getCWResources() {
