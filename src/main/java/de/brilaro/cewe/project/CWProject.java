@@ -8,15 +8,24 @@ import com.brilaro.wdg.Scale;
 import com.brilaro.wdg.UtilBitmap;
 
 import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.ProjectResourceAccess;
+import de.brilaro.history.History;
 import de.brilaro.projectmanager.Migration;
 import de.brilaro.projectmanager.Project;
 import de.brilaro.projectmanager.Scrapers;
 import de.brilaro.wdg.android.AndroidGraphics;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import std.Function;
 import std.None;
@@ -63,6 +72,12 @@ public abstract class CWProject<E> {
 	 * Where an export puts the resources it copies into the project.
 	 */
 	static final String RESOURCES = "resources";
+
+	/**
+	 * The versions kept to undo, per project id.
+	 */
+	private static final int MAX_HISTORY_VERSIONS = 20;
+	private static final Map<String, History<?>> sHistories = new HashMap<>();
 
 	private CWWorkspace mWorkspace;
 	private Project mProject;
@@ -265,6 +280,43 @@ public abstract class CWProject<E> {
 
 	public Result<IBitmap, DecErr> loadExtraImage(String imageId) {
 		return UtilBitmap.decodeBitmap(AndroidGraphics.getInstance(), getData(), Id.create(getData().getId(), EXTRA_IMAGE_FOLDER_ID, imageId), Scale.none());
+	}
+
+	/**
+	 * The undo history of the project's model; it outlives this instance, so every instance of
+	 * the project shares it.
+	 */
+	@SuppressWarnings("unchecked")
+	public History<E> getHistoryProvider(CWProject<E> project) {
+		synchronized (sHistories) {
+			History<E> history = (History<E>) sHistories.get(project.getId());
+			if (history == null) {
+				history = new History<>(CWProject::copyModel, MAX_HISTORY_VERSIONS);
+				sHistories.put(project.getId(), history);
+			}
+			return history;
+		}
+	}
+
+	/**
+	 * An independent copy of a model by serialization.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <M> M copyModel(M model) {
+		if (model instanceof ProjectDocument) {
+			return (M) ProjectDocument.createCopy((ProjectDocument) model);
+		}
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			try (ObjectOutputStream oos = new ObjectOutputStream(bos)) {
+				oos.writeObject(model);
+			}
+			try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()))) {
+				return (M) ois.readObject();
+			}
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException("cannot copy " + model.getClass().getName(), e);
+		}
 	}
 
 	public CWResources getCWResources() {
