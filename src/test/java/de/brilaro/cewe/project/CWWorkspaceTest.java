@@ -11,9 +11,15 @@ import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.PropertiesVideo;
 import de.brilaro.projectmanager.Migration;
+import de.brilaro.projectmanager.Scrapers;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 
+import de.brilaro.xml.serializer.reflection.XMLHelper;
+import de.brilaro.xml.serializer.reflection.XMLMarshaller;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -165,5 +171,32 @@ public class CWWorkspaceTest {
 		assertEquals(DTPhotoPaperType.PhotoPaperType.MATT, entry.get(DTPhotoPaperType.class, DTPhotoPaperType.PhotoPaperType.GLOSSY));
 		assertEquals(Collections.singletonList("4711"), entry.get(DTArticles.class).get().getIds());
 		assertEquals(null, entry.get(DTRemoteProjectId.class, null));
+	}
+
+	/**
+	 * A project folder of a 2016 workspace becomes a project named as it was; the folder moves
+	 * to the legacy storage.
+	 */
+	@Test
+	public void legacyWorkspaceIsImported() throws Exception {
+		CWWorkspace ws = open();
+		File legacy = tmp.newFolder("My CEWE Projects");
+		File dir = new File(legacy, "summer");
+		new File(dir, "meta").mkdirs();
+		ProjectDocument doc = new ProjectDocument();
+		doc.setArticleId("4711");
+		Files.write(new File(dir, "project.ppm").toPath(), XMLHelper.transform(new XMLMarshaller().marshal(doc)).getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "meta/type").toPath(), "cwposter".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "meta/name").toPath(), "Summer".getBytes(StandardCharsets.UTF_8));
+
+		assertTrue(ws.doesWorkspaceNeedImport(CWWorkspace.LegacyWorkspace.MPS_2016, legacy));
+		List<String> ids = ws.importWorkspace(null, CWWorkspace.LegacyWorkspace.MPS_2016, legacy).get();
+		assertEquals(1, ids.size());
+		PosterProject prj = (PosterProject) ws.load(ids.get(0)).get();
+		assertEquals("4711", prj.getModel().get().getArticleId());
+		assertEquals("Summer", prj.getData().execute(DataSource.IsolationLevel.Best, Scrapers::readProjectName).get());
+		prj.destroy();
+		assertFalse(dir.exists());
+		assertFalse(ws.doesWorkspaceNeedImport(CWWorkspace.LegacyWorkspace.MPS_2016, legacy));
 	}
 }
