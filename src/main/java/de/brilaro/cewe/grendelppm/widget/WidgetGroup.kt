@@ -2,14 +2,17 @@ package de.brilaro.cewe.grendelppm.widget
 
 import android.graphics.RectF
 import de.brilaro.cewe.grendelppm.context.BuildContext
+import de.brilaro.cewe.grendelppm.context.scope.BuildScopeProject
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateColor
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateMatrixAreaImage
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateRectArea
+import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceDrawing
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceEffect
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceHtml
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceSVG
 import de.brilaro.cewe.wdyppm.v1.Area
 import de.brilaro.cewe.wdyppm.v1.AreaBorder
+import de.brilaro.cewe.wdyppm.v1.AreaDrawing
 import de.brilaro.cewe.wdyppm.v1.AreaHtml
 import de.brilaro.cewe.wdyppm.v1.AreaImage
 import de.brilaro.cewe.wdyppm.v1.AreaSVG
@@ -17,8 +20,8 @@ import de.brilaro.cewe.wdyppm.v1.Group
 import de.brilaro.grendel.xml.Container
 
 /**
- * The areas of a group in their z order: images, texts and SVGs each turned with their area, with
- * borders and the touch of each area.
+ * The areas of a group in their z order: images, texts, drawings and SVGs each turned with their area, with
+ * borders, the grid of a selected area and the touch of each area.
  */
 class WidgetGroup @JvmOverloads constructor(
     val group: Group,
@@ -49,12 +52,25 @@ class WidgetGroup @JvmOverloads constructor(
             }
             area.hasAbstraction(AreaHtml::class.java) ->
                 WidgetImageSimple(rect, WidgetStateResourceHtml(area.getAbstraction(AreaHtml::class.java)))
+            // a drawing laid out in its own area
+            area.hasAbstraction(AreaDrawing::class.java) ->
+                WidgetImageSimple(rect, WidgetStateResourceDrawing(area, area.getAbstraction(AreaDrawing::class.java)))
             area.hasAbstraction(AreaSVG::class.java) ->
                 WidgetImageSimple(rect, WidgetStateResourceSVG(area.getAbstraction(AreaSVG::class.java)))
             else -> return null
         }
         val border = area.getAbstractionOrNull(AreaBorder::class.java)?.let { WidgetBorder(it, WidgetStateColor.OPAQUE) }
-        return WidgetAreaRotation(area, *listOfNotNull(content, border, WidgetTouch(area, rect)).toTypedArray())
+        return WidgetAreaRotation(area, *listOfNotNull(content, border, SelectedGrid(area), WidgetTouch(area, rect)).toTypedArray())
+    }
+
+    /**
+     * The grid over the area while the project's render mode selects it.
+     */
+    private class SelectedGrid(private val area: Area) : WidgetGrid(area) {
+        override fun build(buildContext: BuildContext, container: Container): Boolean {
+            val project = buildContext.getOrNull(BuildScopeProject::class.java)
+            return if (project != null && project.mode.selection.isSelected(area)) super.build(buildContext, container) else false
+        }
     }
 
     override fun destroy() {
