@@ -75,7 +75,7 @@ class MaicServiceUtil{
         fun evaluate(context: Context, calvin: Calvin, medias: List<MaicMedia>, cacheOnly: Boolean = false, progress: ProgressCallback<Float>?) = runBlocking {
             Log.d(MaicServiceUtil::class.java,"Begin evaluate.")
             val result = ArrayList<MaicMedia>()
-            val visionDataStore = calvin.getVisionDataStore()
+            val visionDataStore = calvin.visionDataStore
             var visionEvaluator: VisionEvaluator? = null
             val channel = Channel<MaicMedia>()
 
@@ -119,7 +119,7 @@ class MaicServiceUtil{
                                 if (!att) {
                                     visionDataStore.insert(media.media.id, it)
                                 }
-                                val newMedia = assign(media.media, it)
+                                val newMedia = media.media.assign(it)
                                 media.setMedia(newMedia, media.moment, media.id)
                             }
                             Log.d(MaicServiceUtil::class.java, "$mediaId finished.")
