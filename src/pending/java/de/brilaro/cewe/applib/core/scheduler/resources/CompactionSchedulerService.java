@@ -72,6 +72,7 @@ public class CompactionSchedulerService extends JobService {
     public boolean onStartJob(JobParameters params) {
         final Logger logger = LoggerFactory.getLogger(getClass());
         logger.info("onStartJob: {}", params);
+        spawnJob(params);
         return true;
     }
 
