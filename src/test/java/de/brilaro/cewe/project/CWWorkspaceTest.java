@@ -23,10 +23,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import std.concurrent.Progress;
+import std.datasource.DS;
 import std.datasource.DSErr;
+import std.datasource.DTO;
+import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 
 public class CWWorkspaceTest {
 
@@ -105,6 +109,8 @@ public class CWWorkspaceTest {
 		doc.setArticleId("4711");
 		PropertiesVideo video = doc.createProperties(PropertiesVideo.class);
 		video.setVideoURI(Id.create(prj.getData().getId(), "videos", "a.mp4"));
+		DS.mkdirs(prj.getData(), Path.create("videos")).assertOk();
+		DS.writeUTF8(prj.getData(), Path.create("videos", "a.mp4"), "video").assertOk();
 		prj.setModel(doc);
 		prj.save(CWProject.SafeKind.User).assertOk();
 		prj.destroy();
@@ -128,6 +134,8 @@ public class CWWorkspaceTest {
 		assertFalse(ids.contains(id));
 		PosterProject imported = (PosterProject) ws.load(ids.get(0)).get();
 		assertEquals("4711", imported.getModel().get().getArticleId());
+		assertEquals(Id.create(imported.getData().getId(), "videos", "a.mp4"),
+				imported.getModel().get().getProperties(PropertiesVideo.class).get(0).getVideoURI());
 		imported.destroy();
 	}
 
@@ -140,5 +148,22 @@ public class CWWorkspaceTest {
 		String id = ws.create(PosterProject.class, "Poster", DTProjectStatus.ProjectStatus.Normal).get().getId();
 		ws.addProjectModelKinds();
 		assertEquals(DSErr.DSErrType.ResourceNotFound, ws.load(id).getErr().getType());
+	}
+
+	/**
+	 * The values a save writes besides the document are listed in the project's index entry.
+	 */
+	@Test
+	public void indexListsSavedValues() throws Exception {
+		CWWorkspace ws = open();
+		PosterProject prj = ws.create(PosterProject.class, "Poster", DTProjectStatus.ProjectStatus.Normal).get();
+		prj.save(CWProject.SafeKind.Maintenance, tx -> CWProjectIndex.writeProjectPhotoPaperType(tx, DTPhotoPaperType.PhotoPaperType.MATT)
+				.ifOk(n -> CWProjectIndex.writeProjectArticles(tx, new DTArticles(DTArticles.CWArticles.create("4711"))))).assertOk();
+		ws.updateIndex(prj.getId()).assertOk();
+		DataSource index = ws.getIndex().get();
+		DTO entry = DS.get(index, Id.create(index.getId(), prj.getId())).get();
+		assertEquals(DTPhotoPaperType.PhotoPaperType.MATT, entry.get(DTPhotoPaperType.class, DTPhotoPaperType.PhotoPaperType.GLOSSY));
+		assertEquals(Collections.singletonList("4711"), entry.get(DTArticles.class).get().getIds());
+		assertEquals(null, entry.get(DTRemoteProjectId.class, null));
 	}
 }
