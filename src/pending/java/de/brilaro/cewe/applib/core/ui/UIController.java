@@ -689,7 +689,7 @@ public abstract class UIController<CustomActivity extends AppCompatActivity> ext
 		List<Map<String, Object>> lastProjectList = new ArrayList<>();
 
 		try {
-			lastProjectList = uiState.loadPropertiesTransient().get();
+			lastProjectList = (List<Map<String, Object>>) uiState.loadPropertiesTransient().get();
 		} catch (InterruptedException e) {
 			Logger l = LoggerFactory.getLogger(uiState.getClass());
 			l.warn("failed to load properties", e);
@@ -715,7 +715,7 @@ public abstract class UIController<CustomActivity extends AppCompatActivity> ext
 	public void pushLastState(AbsUserInterfaceState uiState, Map<String, Object> lastProjectModel) {
 		List<Map<String, Object>> lastProjectList = null;
 		try {
-			lastProjectList = uiState.loadPropertiesTransient().get();
+			lastProjectList = (List<Map<String, Object>>) uiState.loadPropertiesTransient().get();
 		} catch (InterruptedException e1) {
 			Logger l = LoggerFactory.getLogger(uiState.getClass());
 			l.warn("lastProjectMap not existing", e1);
