@@ -1,12 +1,14 @@
 package de.brilaro.android.core.app2;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import de.brilaro.android.core.app2.service.ServiceActivityEvents;
 
+import std.Features;
 import std.services.ServiceContainer;
 
 /**
@@ -24,6 +26,12 @@ public class WDYActivity extends AppCompatActivity {
 	/** The container of the activity's services; it exports the activity and its events. */
 	public ServiceContainer getServiceContainer() {
 		return mActivityEvents.getServiceContainer();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// the saved state also holds the fragments; without it none are restored
+		super.onCreate(Features.isActive(FeaturesWDYApp.ClearFragmentManagerOnSavedInstance) ? null : savedInstanceState);
 	}
 
 	@Override
