@@ -1,5 +1,7 @@
 package std;
 
+import org.slf4j.LoggerFactory;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -93,6 +95,13 @@ public class Err<T> {
 	 */
 	public ErrException asException() {
 		return new ErrException(this, 0);
+	}
+
+	/**
+	 * logs this error with the trace of its creation and its causes
+	 */
+	public void print() {
+		LoggerFactory.getLogger(Err.class).warn(describe(), asException());
 	}
 
 	@Override

@@ -121,6 +121,13 @@ public final class Result<Value, Err> {
     }
 
     /**
+     * casts the value type of this result, which must contain an error; see castErr(Result)
+     */
+    public final <OtherValue> Result<OtherValue, Err> castErr() throws Panic {
+        return castErr(this);
+    }
+
+    /**
      * casts the types of a result which contains a value.
      *
      * @param result which must contain a value
