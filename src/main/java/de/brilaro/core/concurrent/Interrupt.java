@@ -137,6 +137,16 @@ public final class Interrupt {
     }
 
     /**
+     * withExponentialBackoff for an action that returns nothing
+     */
+    public static <E extends Throwable> void withExponentialBackoff(int tries, ExceptionalRunnable<E> runnable) throws InterruptedException, E {
+        withExponentialBackoff(tries, () -> {
+            runnable.run();
+            return null;
+        });
+    }
+
+    /**
      * Interrupts the thread and waits until it has ended. Does nothing for null or for the calling
      * thread itself.
      */

@@ -15,6 +15,13 @@ public final class ThreadUtils {
         return switchThreadInto(null, previous, runnable);
     }
 
+    /**
+     * switchThread with the new thread in the given group
+     */
+    public static Thread switchThread(ThreadGroup group, Thread previous, Runnable runnable) {
+        return switchThreadInto(group, previous, runnable);
+    }
+
     public static Thread switchThreadIgnoreInterrupt(Thread previous, Forked.Job job) {
         return switchThreadInto(null, previous, Forked.ignoringInterrupt(job));
     }
