@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * key is calculated at the same time, but the values which are available first are also dispatched first. Thus it can
  * happen that a value for a later request is calculated and dispatched before a value for an earlier request.
  */
-public class LRUExecutor<KeyType, ValueType>(val bindings: Bindings<KeyType, ValueType>, threadCount: Int = 4, val cache: LRUCache<KeyType, ValueType> = LRUCache(bindings)) : Closeable {
+open class LRUExecutor<KeyType, ValueType>(val bindings: Bindings<KeyType, ValueType>, threadCount: Int = 4, val cache: LRUCache<KeyType, ValueType> = LRUCache(bindings)) : Closeable {
     class WorkerThread<KeyType, ValueType>(val queue: LinkedList<QueueEntry<KeyType, ValueType>>, val stop: AtomicBoolean, private val executor: Executor) : Thread() {
         override fun run() {
             // The loop runs inside `threadCountExecutor` on this same thread so the number of live
