@@ -13,4 +13,11 @@ public interface Property<T> {
 	 * True when no value (null) is set.
 	 */
 	boolean isEmpty();
+
+	/**
+	 * True when a value is set.
+	 */
+	default boolean isPresent() {
+		return !isEmpty();
+	}
 }
