@@ -83,6 +83,12 @@ public class UIProperties {
 		return dip * get().mMetrics.density;
 	}
 
+	/** A size in pixels by screen class: big tablet, tablet, smartphone, small smartphone (below 360 dp). */
+	public static int dipToPix(float tabletBigDip, float tabletDip, float smartphoneDip, float smallSmartphoneDip) {
+		return dipToPix(IsScreenTablet() ? pt(tabletBigDip, tabletDip, smartphoneDip)
+				: get().mSmallestWidthDp < 360 ? smallSmartphoneDip : smartphoneDip);
+	}
+
 	/** A size in pixels: the first value (dip) on tablets, the second on smartphones. */
 	public static int pix(int tabletDip, int smartphoneDip) {
 		return dipToPix(IsScreenTablet() ? tabletDip : smartphoneDip);
