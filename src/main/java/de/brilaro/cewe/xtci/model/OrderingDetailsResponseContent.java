@@ -72,7 +72,7 @@ public class OrderingDetailsResponseContent {
 		this.passwordPolicy = passwordPolicy;
 	}
 
-	public boolean isPushNotifications() {
+	public boolean getPushNotifications() {
 		return pushNotifications;
 	}
 
