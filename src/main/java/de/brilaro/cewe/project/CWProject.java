@@ -1,5 +1,8 @@
 package de.brilaro.cewe.project;
 
+import de.brilaro.cewe.cart.XTCIConverter;
+import de.brilaro.cewe.cart.XTCIPostprocessor;
+import de.brilaro.cewe.cart.XTCIProducer;
 import com.brilaro.wdg.DecErr;
 import com.brilaro.wdg.EncErr;
 import com.brilaro.wdg.IBitmap;
@@ -317,6 +320,27 @@ public abstract class CWProject<E> {
 		} catch (IOException | ClassNotFoundException e) {
 			throw new IllegalStateException("cannot copy " + model.getClass().getName(), e);
 		}
+	}
+
+	/**
+	 * How the project becomes XTCI order positions; never null.
+	 */
+	public XTCIConverter createXTCIConverter() {
+		return new XTCIConverter();
+	}
+
+	/**
+	 * What produces the project's order files, or null when it is ordered by its positions alone.
+	 */
+	public XTCIProducer createXTCIProducer() {
+		return null;
+	}
+
+	/**
+	 * A step after the order was produced, or null when there is none.
+	 */
+	public XTCIPostprocessor createXTCIPostprocessor() {
+		return null;
 	}
 
 	public CWResources getCWResources() {
