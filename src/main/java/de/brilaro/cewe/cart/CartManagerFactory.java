@@ -1,0 +1,54 @@
+package de.brilaro.cewe.cart;
+
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.project.CWWorkspace;
+import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.model.CartCalculation;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.core.i18n.CurrencyCode;
+import de.brilaro.core.i18n.Money;
+import de.brilaro.shoppingcart.Cart;
+import de.brilaro.shoppingcart.CartManager;
+import de.brilaro.shoppingcart.CartOrderpartsCalculations;
+import de.brilaro.shoppingcart.Cost;
+import de.brilaro.shoppingcart.CostType;
+import de.brilaro.shoppingcart.Order;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Creates the cart managers that price a cart at XTCI: each order's project becomes positions
+ * through its own converter, and XTCI calculates them from its price list with the cart's
+ * delivery type and input source.
+ */
+public class CartManagerFactory {
+
+	public static CartManager manageCart(Cart cart, CWWorkspace workspace, CWResources resources, XTCIService xtci) {
+		return new CartManager(cart) {
+			@Override
+			protected CartOrderpartsCalculations calculate(Cart cart) throws Exception {
+				List<OrderPosition> positions = new ArrayList<>();
+				for (Order order : cart.getOrders()) {
+					CWProject<?> project = workspace.load(order.getContentId()).getOrThrowCause(IOException::new);
+					XTCIConverter converter = project.createXTCIConverter();
+					positions.addAll(converter.convert(project, order.getCount()));
+				}
+				positions = new XTCIConverter().postProcessPositions(positions, cart);
+				CEWECartProperties properties = new CEWECartProperties(cart.getProperties());
+				CartCalculation calc = xtci.calculateCart(positions, properties.getDeliveryType(), properties.getInputSource(),
+						Collections.emptyList());
+				CurrencyCode currency = CurrencyCode.getByCode(calc.getCurrency());
+				Map<CostType, Cost> costs = new EnumMap<>(CostType.class);
+				costs.put(CostType.TOTAL, new Cost(Money.moneyOf(currency, calc.getTotal()), Money.moneyOf(currency, calc.getTotal())));
+				costs.put(CostType.SHIPPING, new Cost(Money.moneyOf(currency, calc.getShipping()), Money.moneyOf(currency, calc.getShipping())));
+				return new CartOrderpartsCalculations(cart, costs);
+			}
+		};
+	}
+}
