@@ -36,8 +36,11 @@ public class CartManagerFactory {
 				List<OrderPosition> positions = new ArrayList<>();
 				for (Order order : cart.getOrders()) {
 					CWProject<?> project = workspace.load(order.getContentId()).getOrThrowCause(IOException::new);
-					XTCIConverter converter = project.createXTCIConverter();
-					positions.addAll(converter.convert(project, order.getCount()));
+					try {
+						positions.addAll(project.createXTCIConverter().convert(project, order.getCount()));
+					} finally {
+						project.destroy();
+					}
 				}
 				positions = new XTCIConverter().postProcessPositions(positions, cart);
 				CEWECartProperties properties = new CEWECartProperties(cart.getProperties());
