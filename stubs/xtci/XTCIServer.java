@@ -11,7 +11,7 @@
 // priced the same way and kept, and payment always stays open (unpaid). Sessions, logins, account changes and push settings
 // are kept in memory, as are placed orders, whose status follows the time since they were placed
 // (RECEIVED, then IN_PRODUCTION after a minute, SHIPPED with a tracking link after five). Payment
-// is not handled here.
+// is not taken: the payment form (/payment) always returns to the order's failure address.
 // Error codes: 2 login failed, 20 not logged in, 22 no push registration, 40 address not
 // deliverable, 66 unknown coupon, 80 unknown article, 81 no price, 90 unknown store, 91 unknown
 // operation, 92 no session.
@@ -181,6 +181,11 @@ public class XTCIServer implements Closeable
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		String operation = exchange.getRequestURI().getPath().replaceAll("^.*/", "");
+		if (operation.equals("payment"))
+		{
+			pay(exchange);
+			return;
+		}
 		byte[] answer;
 		int status = 200;
 		try
@@ -200,6 +205,34 @@ public class XTCIServer implements Closeable
 		{
 			out.write(answer);
 		}
+	}
+
+	/**
+	 * The payment form of an order (?orderId=..&success=..&failure=..): payment is not taken here,
+	 * so it always returns to the failure address and the order stays unpaid.
+	 */
+	private void pay(HttpExchange exchange) throws IOException
+	{
+		String failure = null;
+		String query = exchange.getRequestURI().getRawQuery();
+		for (String pair : query == null ? new String[0] : query.split("&"))
+		{
+			int eq = pair.indexOf('=');
+			if (eq > 0 && pair.substring(0, eq).equals("failure"))
+			{
+				failure = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+			}
+		}
+		if (failure == null)
+		{
+			exchange.sendResponseHeaders(400, -1);
+		}
+		else
+		{
+			exchange.getResponseHeaders().set("Location", failure);
+			exchange.sendResponseHeaders(302, -1);
+		}
+		exchange.close();
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import std.concurrent.Progress;
+
 /**
  * A repository in a folder: one folder per branch below "branches" holding the branch's entries,
  * and the tags as empty files below "tags". Every opened instance is registered by its folder, so
@@ -117,6 +119,68 @@ public final class Wiz implements Closeable {
 		File f = new File(new File(mFolder, DIR_TAGS), tag);
 		if (f.exists() && !f.delete()) {
 			throw new IOException("cannot remove tag " + tag + " of " + mFolder);
+		}
+	}
+
+	/**
+	 * The pack files of all branches: each stored entry is a file of its own.
+	 */
+	public List<File> getPackFiles() throws IOException {
+		checkOpen();
+		List<File> packs = new ArrayList<>();
+		List<File> emptyFolders = new ArrayList<>();
+		collect(new File(mFolder, DIR_BRANCHES), packs, emptyFolders);
+		return packs;
+	}
+
+	public Fragmentation getFragmentation() throws IOException {
+		checkOpen();
+		List<File> packs = new ArrayList<>();
+		List<File> emptyFolders = new ArrayList<>();
+		collect(new File(mFolder, DIR_BRANCHES), packs, emptyFolders);
+		return new Fragmentation(packs.size(), emptyFolders.size());
+	}
+
+	/**
+	 * Compacts the repository: removes the folders that removed entries left empty below the
+	 * branches (the branch folders themselves stay). Publishes its progress from 0 to 1; stops
+	 * when the progress is interrupted.
+	 */
+	public void truncpack(Progress<Float> progress) throws IOException {
+		checkOpen();
+		List<File> packs = new ArrayList<>();
+		List<File> emptyFolders = new ArrayList<>();
+		File branches = new File(mFolder, DIR_BRANCHES);
+		collect(branches, packs, emptyFolders);
+		progress.publishProgress(0f);
+		for (int i = 0; i < emptyFolders.size(); i++) {
+			if (progress.isInterrupted()) {
+				return;
+			}
+			File f = emptyFolders.get(i);
+			// deepest first, so a parent emptied by its children goes as well
+			while (!f.equals(branches) && !f.getParentFile().equals(branches) && f.delete()) {
+				f = f.getParentFile();
+			}
+			progress.publishProgress((i + 1f) / emptyFolders.size());
+		}
+		progress.publishProgress(1f);
+	}
+
+	private static void collect(File dir, List<File> packs, List<File> emptyFolders) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return;
+		}
+		if (files.length == 0 && !dir.getParentFile().getName().equals(DIR_BRANCHES) && !dir.getName().equals(DIR_BRANCHES)) {
+			emptyFolders.add(dir);
+		}
+		for (File f : files) {
+			if (f.isDirectory()) {
+				collect(f, packs, emptyFolders);
+			} else {
+				packs.add(f);
+			}
 		}
 	}
 
