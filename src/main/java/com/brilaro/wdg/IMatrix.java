@@ -22,4 +22,14 @@ public interface IMatrix extends IWDGObject {
     boolean rectStaysRect();
 
     float mapRadius(float radius);
+
+    /**
+     * Writes the inverse into the given matrix; false when this one cannot be inverted.
+     */
+    boolean invert(IMatrix inverse);
+
+    /**
+     * Maps the points (x, y pairs) of src into dst.
+     */
+    void mapPoints(float[] src, float[] dst);
 }

@@ -65,6 +65,33 @@ public class RectF {
         top = newTop;
     }
 
+    /**
+     * Moves each side inward by dx and dy (outward when negative).
+     */
+    public void inset(float dx, float dy) {
+        left += dx;
+        top += dy;
+        right -= dx;
+        bottom -= dy;
+    }
+
+    /**
+     * Multiplies each coordinate by the factor.
+     */
+    public void scale(float s) {
+        left *= s;
+        top *= s;
+        right *= s;
+        bottom *= s;
+    }
+
+    /**
+     * Whether the two rectangles overlap (touching edges do not).
+     */
+    public static boolean intersects(RectF a, RectF b) {
+        return a.left < b.right && b.left < a.right && a.top < b.bottom && b.top < a.bottom;
+    }
+
     public boolean contains(float x, float y) {
         return left < right && top < bottom && x >= left && x < right && y >= top && y < bottom;
     }

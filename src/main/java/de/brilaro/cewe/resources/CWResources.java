@@ -1,6 +1,7 @@
 package de.brilaro.cewe.resources;
 
 import de.brilaro.cewe.resources.dlp.DLCManager;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 
 import std.datasource.DataSourcePool;
 
@@ -13,6 +14,11 @@ public interface CWResources {
 	ArticleProvider getArticleProvider();
 
 	DLCManager getDlcManager();
+
+	/**
+	 * How each article's product is built (its pages, planes and print densities).
+	 */
+	ConstructionManualsProvider getConstructionManualsProvider();
 
 	/**
 	 * The data sources the resources are read from.

@@ -236,6 +236,7 @@ public class CWResourcesFactory implements CWResources {
 		return mResources;
 	}
 
+	@Override
 	public ConstructionManualsProvider getConstructionManualsProvider() {
 		return mConstructionManuals;
 	}

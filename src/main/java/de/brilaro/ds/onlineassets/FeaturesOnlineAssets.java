@@ -10,6 +10,8 @@ import java.util.Set;
 public enum FeaturesOnlineAssets
 {
     MULTICOLOR("MULTICOLOR"),
+    /** the element comes with a text filled in */
+    INITIAL_TEXT("INITIAL_TEXT"),
     CUSTOMIZABLE_BIRTHDAY_NUMBER("CUSTOMIZABLE_BIRTHDAY_NUMBER"),
     /** an element still in test, shown only to testers */
     TEST_STATUS("TEST_STATUS");
@@ -24,6 +26,7 @@ public enum FeaturesOnlineAssets
     {
         Set<String> s = new HashSet<>();
         s.add(MULTICOLOR.getValue());
+        s.add(INITIAL_TEXT.getValue());
         s.add(CUSTOMIZABLE_BIRTHDAY_NUMBER.getValue());
         supportedTemplateFeatures = Collections.unmodifiableSet(s);
     }

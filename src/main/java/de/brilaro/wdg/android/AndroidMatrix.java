@@ -86,6 +86,7 @@ public class AndroidMatrix implements IMatrix {
     /**
      * Writes the inverse into the given matrix; false when this one cannot be inverted.
      */
+    @Override
     public boolean invert(IMatrix inverse) {
         Matrix inv = new Matrix();
         if (!mDelegate.invert(inv)) {
@@ -95,6 +96,11 @@ public class AndroidMatrix implements IMatrix {
         inv.getValues(v);
         inverse.setValues(v);
         return true;
+    }
+
+    @Override
+    public void mapPoints(float[] src, float[] dst) {
+        mDelegate.mapPoints(dst, src);
     }
 
     /**

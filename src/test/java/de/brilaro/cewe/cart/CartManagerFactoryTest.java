@@ -7,6 +7,7 @@ import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.project.CWWorkspaceTest;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.xtci.XTCIClientData;
@@ -64,6 +65,11 @@ public class CartManagerFactoryTest {
 			@Override
 			public DataSourcePool getVFSPool() {
 				return mPool;
+			}
+
+			@Override
+			public ConstructionManualsProvider getConstructionManualsProvider() {
+				return null;
 			}
 		};
 		CWWorkspace ws = CWWorkspace.open(mTmp.newFolder("ws"), resources, DataSourcePool.create(), "device").get();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.PropertiesVideo;
@@ -81,6 +82,11 @@ public class CWWorkspaceTest {
 		@Override
 		public DataSourcePool getVFSPool() {
 			return mPool;
+		}
+
+		@Override
+		public ConstructionManualsProvider getConstructionManualsProvider() {
+			return null;
 		}
 	};
 

@@ -158,6 +158,13 @@ public class Area implements Comparable<Area>, Hashable, MarshalledObject, Unmar
 		height = r.height();
 	}
 
+	public synchronized void set(com.brilaro.wdg.RectF r) {
+		left = r.left;
+		top = r.top;
+		width = r.width();
+		height = r.height();
+	}
+
 	/**
 	 * Writes position and size into the rectangle.
 	 */
@@ -174,6 +181,18 @@ public class Area implements Comparable<Area>, Hashable, MarshalledObject, Unmar
 
 	public synchronized void setVisible(boolean visible) {
 		this.visible = visible ? null : Boolean.FALSE;
+	}
+
+	/**
+	 * Whether the area is shown, as a value.
+	 */
+	public enum Visibility {
+		VISIBLE,
+		HIDDEN
+	}
+
+	public Visibility getVisibility() {
+		return isVisible() ? Visibility.VISIBLE : Visibility.HIDDEN;
 	}
 
 	public boolean hasAbstraction(Class<?> abstraction) {

@@ -33,6 +33,10 @@ public class Plane implements Hashable, Serializable {
 		inset = new Rect(r.left, r.top, r.width(), r.height());
 	}
 
+	public Plane(com.brilaro.wdg.RectF r) {
+		inset = new Rect(r.left, r.top, r.width(), r.height());
+	}
+
 	static Plane createCopy(Plane p) {
 		Plane t = new Plane();
 		t.id = p.id;

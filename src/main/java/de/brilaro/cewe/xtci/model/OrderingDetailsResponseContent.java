@@ -1,12 +1,18 @@
 package de.brilaro.cewe.xtci.model;
 
+import de.brilaro.cewe.xtci.enums.CreditCard;
+import de.brilaro.cewe.xtci.enums.OnlineTransferMethod;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.ElementList;
 import de.brilaro.xml.serializer.reflection.Root;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * What the shop offers a client: countries, languages, article groups, coupons, password policy, push and login strategies.
+ * What the shop offers a client: countries, languages, article groups, coupons, password policy, push and login strategies,
+ * and the ways to pay (payment methods, credit cards, online transfer methods).
  */
 @Root(name = "content")
 public class OrderingDetailsResponseContent {
@@ -31,6 +37,15 @@ public class OrderingDetailsResponseContent {
 
 	@Element
 	private ClientStrategyExceptions clientStrategyExceptions;
+
+	@ElementList(entry = "paymentMethod")
+	private List<PaymentMethod> paymentMethods;
+
+	@ElementList(entry = "creditCard")
+	private List<CreditCard> creditCards;
+
+	@ElementList(entry = "onlineTransferMethod")
+	private List<OnlineTransferMethod> onlineTransferMethods;
 
 	public Countries getCountries() {
 		return countries;
@@ -86,6 +101,18 @@ public class OrderingDetailsResponseContent {
 
 	public void setClientStrategyExceptions(ClientStrategyExceptions clientStrategyExceptions) {
 		this.clientStrategyExceptions = clientStrategyExceptions;
+	}
+
+	public List<PaymentMethod> getPaymentMethods() {
+		return paymentMethods == null ? Collections.emptyList() : paymentMethods;
+	}
+
+	public List<CreditCard> getCreditCards() {
+		return creditCards == null ? Collections.emptyList() : creditCards;
+	}
+
+	public List<OnlineTransferMethod> getOnlineTransferMethods() {
+		return onlineTransferMethods == null ? Collections.emptyList() : onlineTransferMethods;
 	}
 
 	private static List<String> ids(Countries c) {
