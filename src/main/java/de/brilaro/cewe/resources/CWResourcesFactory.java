@@ -4,6 +4,7 @@ import de.brilaro.cewe.app.CWConfigAbstraction;
 import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.internal.ImplArticleProvider;
 import de.brilaro.cewe.resources.module.CWMResources;
+import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ImplConstructionManuals;
 import de.brilaro.cewe.xtci.XTCIService;
@@ -75,6 +76,7 @@ public class CWResourcesFactory implements CWResources {
 	private final DataSourcePool mVFSPool = DataSourcePool.create(VFS.getDefault(), VFS.getCache());
 	private final WIZDataSource mResources;
 	private final ImplConstructionManuals mConstructionManuals;
+	private final AddressLayoutProvider mAddressLayouts;
 	private XTCIService mXtci;
 
 	public CWResourcesFactory(File cacheDir, CWMResources.ResourceDatabase db, H2Filesystem fs, String h2tweaks, CWConfigAbstraction configuration,
@@ -86,7 +88,7 @@ public class CWResourcesFactory implements CWResources {
 		String url = "jdbc:h2:" + (fs == null ? "" : fs.getPrefix()) + path.substring(0, path.length() - DB_SUFFIX.length())
 				+ ";IFEXISTS=TRUE" + (h2tweaks == null || h2tweaks.isEmpty() ? "" : ";" + h2tweaks);
 		mPool = JdbcConnectionPool.create(url, "sa", "");
-		mArticleProvider = new ImplArticleProvider(mPool);
+		mArticleProvider = new ImplArticleProvider(mPool, configuration);
 		Result<WIZDataSource, DSErr> resources = WIZDataSource.createOrOpen("cw", Options.OptionsBuilder.createDefaultV1().create(),
 				new File(cacheDir, "cw"), "master");
 		if (resources.hasErr()) {
@@ -94,6 +96,7 @@ public class CWResourcesFactory implements CWResources {
 		}
 		mResources = resources.get();
 		installShipped(db, mResources);
+		mAddressLayouts = new AddressLayoutProvider(mResources);
 		try {
 			mConstructionManuals = new ImplConstructionManuals(this, mPool.getConnection(), DataSourcePool.create(new DataSource[] {mResources}));
 		} catch (SQLException e) {
@@ -234,6 +237,13 @@ public class CWResourcesFactory implements CWResources {
 	 */
 	public WIZDataSource getResources() {
 		return mResources;
+	}
+
+	/**
+	 * The address layouts of the resource store.
+	 */
+	public AddressLayoutProvider getAddressLayoutProvider() {
+		return mAddressLayouts;
 	}
 
 	@Override

@@ -3,7 +3,9 @@ package de.brilaro.cewe.resources.internal;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleCover;
 import de.brilaro.cewe.resources.ArticlePaper;
+import de.brilaro.cewe.app.CWConfigAbstraction;
 import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.resources.module.CWCResources;
 import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.cewe.xtci.XTCIException;
@@ -46,10 +48,35 @@ import javax.sql.DataSource;
 public class ImplArticleProvider implements ArticleProvider {
 
 	private final DataSource mPool;
+	private final CWConfigAbstraction mConfiguration;
 	private volatile XTCIService mXTCI;
 
-	public ImplArticleProvider(DataSource pool) {
+	public ImplArticleProvider(DataSource pool, CWConfigAbstraction configuration) {
 		mPool = pool;
+		mConfiguration = configuration;
+	}
+
+	/**
+	 * The configuration that names the articles not offered.
+	 */
+	public CWConfigAbstraction getConfiguration() {
+		return mConfiguration;
+	}
+
+	/**
+	 * The ids of the articles the configuration deactivates (not offered), as configured.
+	 */
+	public static List<String> fetchDeactivatedArticles(CWConfigAbstraction configuration) {
+		List<String> ids = new ArrayList<>();
+		String value = configuration == null ? null : configuration.getEntry(CWCResources.DEACTIVATED_ARTICLES).getValue();
+		if (value != null) {
+			for (String id : value.split(",")) {
+				if (!id.trim().isEmpty()) {
+					ids.add(id.trim());
+				}
+			}
+		}
+		return ids;
 	}
 
 	/**
@@ -311,9 +338,20 @@ public class ImplArticleProvider implements ArticleProvider {
 		return CurrencyCode.getByCode(code);
 	}
 
+	/**
+	 * All articles but those the configuration deactivates.
+	 */
 	@Override
 	public List<Integer> getSupportedArticleIds() {
-		return getArticles();
+		List<Integer> ids = getArticles();
+		for (String id : fetchDeactivatedArticles(mConfiguration)) {
+			try {
+				ids.remove(Integer.valueOf(id));
+			} catch (NumberFormatException e) {
+				// not an article id: deactivates nothing
+			}
+		}
+		return ids;
 	}
 
 	/**

@@ -5,14 +5,15 @@ import de.brilaro.cewe.app.CWConfigAbstraction;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 
 /**
- * The configuration of the resource database: the H2 file system, the H2 connection tweaks and
- * whether the resources are prefetched at start.
+ * The configuration of the resource database: the H2 file system, the H2 connection tweaks,
+ * whether the resources are prefetched at start and the articles not offered.
  */
 public class CWCResources extends AbsCWConfigAbstraction {
 
 	public static final String H2FS = "CWRES_H2FS";
 	public static final String H2TWEAKS = "CWRES_H2TWEAKS";
 	public static final String PREFETCH = "CWRES_PREFETCH";
+	public static final String DEACTIVATED_ARTICLES = "CWRES_DEACTIVATED_ARTICLES";
 
 	public CWCResources(CWConfigAbstraction delegate) {
 		super(delegate);
@@ -24,7 +25,8 @@ public class CWCResources extends AbsCWConfigAbstraction {
 		return new Field[]{
 				new Field(H2FS, CWResourcesFactory.H2Filesystem.DEFAULT.toString(), String.class, "The H2 file system of the resource database."),
 				new Field(H2TWEAKS, null, String.class, "Settings appended to the H2 connection URL (A=1;B=2)."),
-				new Field(PREFETCH, "false", boolean.class, "Reads the resource database into memory at start.")
+				new Field(PREFETCH, "false", boolean.class, "Reads the resource database into memory at start."),
+				new Field(DEACTIVATED_ARTICLES, "", String.class, "Ids of articles the app does not offer, comma separated.")
 		};
 	}
 
