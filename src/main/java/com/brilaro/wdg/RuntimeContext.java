@@ -11,8 +11,10 @@ public abstract class RuntimeContext {
     private static VM sVM;
 
     static{
-        // Matching "ndroid" accepts either capitalisation of the first letter.
-        if (System.getProperties().getProperty("java.runtime.name").contains("ndroid")) {
+        // Matching "ndroid" accepts either capitalisation of the first letter. Code loaded by
+        // Robolectric's sandbox runs on Android's classes as well.
+        if (System.getProperties().getProperty("java.runtime.name").contains("ndroid")
+                || RuntimeContext.class.getClassLoader().getClass().getName().contains("robolectric")) {
             sVM = VM.ANDROID;
         } else {
             sVM = VM.JAVA_SE;

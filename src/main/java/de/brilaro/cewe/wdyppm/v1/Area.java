@@ -172,6 +172,10 @@ public class Area implements Comparable<Area>, Hashable, MarshalledObject, Unmar
 		r.set(left, top, left + width, top + height);
 	}
 
+	public synchronized void get(com.brilaro.wdg.RectF r) {
+		r.set(left, top, left + width, top + height);
+	}
+
 	/**
 	 * A hidden area is kept in the document but neither shown nor produced.
 	 */

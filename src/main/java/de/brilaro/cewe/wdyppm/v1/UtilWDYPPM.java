@@ -126,6 +126,12 @@ public final class UtilWDYPPM {
 		}
 	}
 
+	public static void calculateBoundingBox(Area area, com.brilaro.wdg.RectF boundingBox) {
+		RectF r = new RectF();
+		calculateBoundingBox(area, r);
+		boundingBox.set(r.left, r.top, r.right, r.bottom);
+	}
+
 	/**
 	 * The area's rectangle grown to hold its decoration's overlay. The overlay is placed relative
 	 * to the area by the given rectangle, or by the area's own when null; without an overlay the
