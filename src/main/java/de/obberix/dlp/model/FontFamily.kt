@@ -4,10 +4,10 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class FontFamily(
-    private val family: String,
-    private val styles: List<String>,
-    private val languages: List<String>,
-    private val alternative: FontFamily?
+    val family: String,
+    val styles: List<String>,
+    val languages: List<String>,
+    val alternative: FontFamily?
 ) {
     /**
      * Equal only when name, styles, languages and the whole alternative chain all match; comparing

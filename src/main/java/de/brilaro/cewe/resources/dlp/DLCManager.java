@@ -4,11 +4,14 @@ import de.obberix.dlp.model.Design;
 import de.obberix.dlp.model.DesignCategory;
 import de.obberix.dlp.model.FontFamily;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Objects;
 
 import std.Err;
+import std.Result;
+import std.concurrent.Task;
 
 /**
  * Downloadable content (designs, styles, clip art, backgrounds, fonts, layout collections): what the
@@ -45,6 +48,23 @@ public interface DLCManager {
 	 * The design and font portal, reached through DLPImpl.
 	 */
 	DLP getDLP();
+
+	/**
+	 * The folder holding the font family's files; downloads the family first when it is not
+	 * present locally.
+	 */
+	Task<File> ensureFont(String family);
+
+	/**
+	 * The family the portal serves for the font name: the name itself when the portal knows it,
+	 * else an error.
+	 */
+	Result<String, Err> getFontNameForDownload(String name);
+
+	/**
+	 * The font families whose files are present locally.
+	 */
+	List<String> getLocallyPresentFonts();
 
 	/**
 	 * The design and font portal. Each call takes a request; requests that are equal share one cache
