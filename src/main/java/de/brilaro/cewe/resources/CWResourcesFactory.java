@@ -5,6 +5,7 @@ import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.internal.ImplArticleProvider;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider;
+import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ImplConstructionManuals;
 import de.brilaro.cewe.xtci.XTCIService;
@@ -77,6 +78,9 @@ public class CWResourcesFactory implements CWResources {
 	private final WIZDataSource mResources;
 	private final ImplConstructionManuals mConstructionManuals;
 	private final AddressLayoutProvider mAddressLayouts;
+	private final KeyaccountGroupProvider mKeyaccountGroups;
+	private final ServiceProvider mServiceProvider;
+	private final TranslationProvider mTranslations = new TranslationProvider();
 	private XTCIService mXtci;
 
 	public CWResourcesFactory(File cacheDir, CWMResources.ResourceDatabase db, H2Filesystem fs, String h2tweaks, CWConfigAbstraction configuration,
@@ -97,6 +101,8 @@ public class CWResourcesFactory implements CWResources {
 		mResources = resources.get();
 		installShipped(db, mResources);
 		mAddressLayouts = new AddressLayoutProvider(mResources);
+		mKeyaccountGroups = new KeyaccountGroupProvider(mResources);
+		mServiceProvider = new ServiceProvider(this, mKeyaccountGroups);
 		try {
 			mConstructionManuals = new ImplConstructionManuals(this, mPool.getConnection(), DataSourcePool.create(new DataSource[] {mResources}));
 		} catch (SQLException e) {
@@ -235,8 +241,24 @@ public class CWResourcesFactory implements CWResources {
 	/**
 	 * The resource store ("cw"): downloaded content and the shipped construction manuals.
 	 */
+	@Override
 	public WIZDataSource getResources() {
 		return mResources;
+	}
+
+	@Override
+	public KeyaccountGroupProvider getKeyaccountGroupProvider() {
+		return mKeyaccountGroups;
+	}
+
+	@Override
+	public ServiceProvider getServiceProvider() {
+		return mServiceProvider;
+	}
+
+	@Override
+	public TranslationProvider getTranslationProvider() {
+		return mTranslations;
 	}
 
 	/**

@@ -71,6 +71,26 @@ public class CartManagerFactoryTest {
 			public ConstructionManualsProvider getConstructionManualsProvider() {
 				return null;
 			}
+
+			@Override
+			public std.datasource.DataSource getResources() {
+				return null;
+			}
+
+			@Override
+			public de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider getKeyaccountGroupProvider() {
+				return null;
+			}
+
+			@Override
+			public de.brilaro.cewe.resources.ServiceProvider getServiceProvider() {
+				return null;
+			}
+
+			@Override
+			public de.brilaro.cewe.resources.TranslationProvider getTranslationProvider() {
+				return null;
+			}
 		};
 		CWWorkspace ws = CWWorkspace.open(mTmp.newFolder("ws"), resources, DataSourcePool.create(), "device").get();
 		ws.addProjectModelKinds(CWWorkspaceTest.PosterProject.class);

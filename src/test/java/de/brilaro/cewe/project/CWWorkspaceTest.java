@@ -88,6 +88,26 @@ public class CWWorkspaceTest {
 		public ConstructionManualsProvider getConstructionManualsProvider() {
 			return null;
 		}
+
+		@Override
+		public std.datasource.DataSource getResources() {
+			return null;
+		}
+
+		@Override
+		public de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider getKeyaccountGroupProvider() {
+			return null;
+		}
+
+		@Override
+		public de.brilaro.cewe.resources.ServiceProvider getServiceProvider() {
+			return null;
+		}
+
+		@Override
+		public de.brilaro.cewe.resources.TranslationProvider getTranslationProvider() {
+			return null;
+		}
 	};
 
 	private static final Progress<Float> NO_PROGRESS = new Progress<Float>() {
