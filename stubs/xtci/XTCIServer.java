@@ -4,7 +4,7 @@
 // XTCIRequest) to /<operation>; the answer is the XML of the response class the operation has.
 // What it serves comes from the files under its root (stubs/xtci/files): pricelist.xml (the
 // articles with their prices), shipping.xml, orderingdetails.xml, keyaccounts.xml, stores.xml,
-// coupons.xml and users.xml (the accounts known at start). A cart calculation prices each position
+// coupons.xml, users.xml (the accounts known at start) and texts/<key>.html (terms, privacy policy). A cart calculation prices each position
 // from the price list (the base price of the delivery type and input source, or the quantity
 // discount price its quantity reaches), adds the shipping of each shipping group in the cart and
 // takes the coupons' percentage off the articles. Placing an order needs a login; the order is
@@ -329,6 +329,18 @@ public class XTCIServer implements Closeable
 			{
 				TextResponse r = new TextResponse();
 				r.setContent(new InnerElementString(getUrl() + "/pages/" + request.getParam("key")));
+				return r;
+			}
+			case "text":
+			{
+				// the shop's texts are files/texts/<key>.html
+				File text = new File(new File(mRoot, "texts"), request.getParam("key").replaceAll("[^a-z]", "") + ".html");
+				if (!text.isFile())
+				{
+					return error(new TextResponse(), 91, "unknown text");
+				}
+				TextResponse r = new TextResponse();
+				r.setContent(new InnerElementString(new String(java.nio.file.Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8)));
 				return r;
 			}
 			case "registerfeature":

@@ -68,9 +68,10 @@ public interface XTCI {
 	ProductsResponse getProducts(XTCIServerData server, String session) throws XTCIException;
 
 	/**
-	 * The partners of a partner group, optionally only those a code or filter names.
+	 * The partners of a partner group (by its number) for the key account asking, optionally only
+	 * those a code or filter names.
 	 */
-	GenericKeyaccountsResponse getKeyaccounts(XTCIServerData server, XTCIClientData client, int keyaccountGroupId, String group, String code,
+	GenericKeyaccountsResponse getKeyaccounts(XTCIServerData server, XTCIClientData client, int keyaccountId, int group, String code,
 											  String filter) throws XTCIException;
 
 	UserResponse getUser(XTCIServerData server, String session) throws XTCIException;
@@ -96,6 +97,11 @@ public interface XTCI {
 	 * A URL the shop names by a key (e.g. "more", "smartphonecases").
 	 */
 	TextResponse getURL(XTCIServerData server, String session, String key) throws XTCIException;
+
+	/**
+	 * A text of the shop (HTML) by its key (e.g. "termsandconditions", "privacypolicy").
+	 */
+	TextResponse getText(XTCIServerData server, String session, String key) throws XTCIException;
 
 	EmptyResponse requestNewPassword(XTCIServerData server, XTCIClientData client, String login) throws XTCIException;
 

@@ -45,6 +45,8 @@ public class XTCIService {
 	public static final String URL_MORE = "more";
 	public static final String URL_SMARTPHONE_CASES = "smartphonecases";
 	public static final String ORDERING_DETAILS = "orderingdetails";
+	public static final String TEXT_TERMS_AND_CONDITIONS = "termsandconditions";
+	public static final String TEXT_PRIVACY_POLICY = "privacypolicy";
 
 	private final XTCI mXTCI;
 	private final Supplier<XTCIServerData> mServer;
@@ -419,6 +421,27 @@ public class XTCIService {
 			mCache.put("url." + key, url);
 		}
 		return url;
+	}
+
+	/**
+	 * The shop's terms and conditions (HTML).
+	 */
+	public String getTermsAndConditions() throws XTCIException, XTCIServiceException {
+		return mXTCI.getText(getServerData(), session(), TEXT_TERMS_AND_CONDITIONS).getContent().getValue();
+	}
+
+	/**
+	 * The shop's privacy policy (HTML).
+	 */
+	public String getPrivacyPolicy() throws XTCIException, XTCIServiceException {
+		return mXTCI.getText(getServerData(), session(), TEXT_PRIVACY_POLICY).getContent().getValue();
+	}
+
+	/**
+	 * The age a customer must have confirmed to register (0: none), as the ordering details say.
+	 */
+	public int getMinimumAge() throws XTCIException, XTCIServiceException {
+		return getOrderingDetails().getContent().getMinimumAge();
 	}
 
 	public ListenableFuture<String> getURLMoreAsync() {

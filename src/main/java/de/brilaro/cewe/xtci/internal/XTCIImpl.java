@@ -225,9 +225,9 @@ public class XTCIImpl implements XTCI {
 	}
 
 	@Override
-	public GenericKeyaccountsResponse getKeyaccounts(XTCIServerData server, XTCIClientData client, int keyaccountGroupId, String group,
+	public GenericKeyaccountsResponse getKeyaccounts(XTCIServerData server, XTCIClientData client, int keyaccountId, int group,
 													 String code, String filter) throws XTCIException {
-		return send(server, request("keyaccounts", head(client)).param("keyaccountgroup", keyaccountGroupId).param("group", group)
+		return send(server, request("keyaccounts", head(client)).param("keyaccount", keyaccountId).param("group", group)
 				.param("code", code).param("filter", filter), GenericKeyaccountsResponse.class);
 	}
 
@@ -285,6 +285,11 @@ public class XTCIImpl implements XTCI {
 	@Override
 	public TextResponse getURL(XTCIServerData server, String session, String key) throws XTCIException {
 		return send(server, request("url", head(session)).param("key", key), TextResponse.class);
+	}
+
+	@Override
+	public TextResponse getText(XTCIServerData server, String session, String key) throws XTCIException {
+		return send(server, request("text", head(session)).param("key", key), TextResponse.class);
 	}
 
 	@Override

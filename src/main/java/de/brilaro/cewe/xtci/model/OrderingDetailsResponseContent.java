@@ -35,6 +35,9 @@ public class OrderingDetailsResponseContent {
 	@Attribute
 	private boolean pushNotifications;
 
+	@Attribute
+	private int minimumAge;
+
 	@Element
 	private ClientStrategyExceptions clientStrategyExceptions;
 
@@ -101,6 +104,13 @@ public class OrderingDetailsResponseContent {
 
 	public void setClientStrategyExceptions(ClientStrategyExceptions clientStrategyExceptions) {
 		this.clientStrategyExceptions = clientStrategyExceptions;
+	}
+
+	/**
+	 * The age a customer must have confirmed to register; 0 for none.
+	 */
+	public int getMinimumAge() {
+		return minimumAge;
 	}
 
 	public List<PaymentMethod> getPaymentMethods() {
