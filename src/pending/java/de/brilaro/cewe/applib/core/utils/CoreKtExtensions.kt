@@ -24,8 +24,8 @@ var <T> TriggerValue<T>.value: T
  * Same as "then" but for a lambda
  */
 fun <T> TriggerValue<T>.thenApply(block: (T) -> Unit): TriggerValue<T> {
-    this.then(object : TriggerValue.Job {
-        override fun run(item: Any?) {
+    this.then(object : TriggerValue.Job<T> {
+        override fun run(item: T) {
             // Unchecked cast: the item passed to the job is assumed to be a T.
             block(item as T)
         }
@@ -62,7 +62,7 @@ val View.viewThreads: ViewThreads
     }
 
 fun <T> Context.handleErrorsOrInterrupt(block: () -> T): T {
-    return UtilDSError.handleErrorsOrInterrupt(this, Interrupt.ExceptionalCallable<T> {
+    return UtilDSError.handleErrorsOrInterrupt(this, Interrupt.ExceptionalCallable<T, Throwable> {
         block()
     })
 }
