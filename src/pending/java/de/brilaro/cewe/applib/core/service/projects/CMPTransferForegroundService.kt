@@ -237,7 +237,7 @@ class CMPTransferForegroundService : Service(), ServiceProjectProgress {
     private fun updateStatus(queuePosition: Int, force: Boolean = false) {
         //we only update if we are more "up-to-date" than the last update, else the notification will change to older data sometimes
         if (transferJobData.dataRevision <= queuePosition) {
-            val dataSnapshot = transferJobData.getData()
+            val dataSnapshot = transferJobData.data
             // Are there projects and jobs that are and were queued ?
             if (dataSnapshot.jobsStartedUp + dataSnapshot.jobsStartedDown > dataSnapshot.jobsDone + dataSnapshot.jobsFailed + dataSnapshot.jobsCanceled) {
                 // The snapshot is taken after the revision check, so it may already include later

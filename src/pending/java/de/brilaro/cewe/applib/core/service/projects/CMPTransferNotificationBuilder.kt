@@ -113,7 +113,7 @@ internal class CMPTransferNotificationBuilder(context: Context) {
             setProgress(
                 100,
                 progressInPercent,
-                dataSnapshot.isIndeterminate()
+                dataSnapshot.isIndeterminate
             )
             setContentTitle(getServiceText(context, dataSnapshot))
             setSubText("${progressInPercent}%")
@@ -128,9 +128,9 @@ internal class CMPTransferNotificationBuilder(context: Context) {
      */
     private fun getServiceText(context: Context, dataSnapshot: CMPTransferJobsData): String {
 
-        return if (dataSnapshot.isPreparing()) {
-            if (dataSnapshot.getJobsStartedUp() + dataSnapshot.getJobsStartedDown() == 1) {
-                if (dataSnapshot.getJobsStartedUp() == 1)
+        return if (dataSnapshot.isPreparing) {
+            if (dataSnapshot.jobsStartedUp + dataSnapshot.jobsStartedDown == 1) {
+                if (dataSnapshot.jobsStartedUp == 1)
                     context.getString(R.string.cmp_transfer_notif_prep_upload)
                 else
                     context.getString(R.string.cmp_transfer_notif_prep_download)
@@ -143,14 +143,14 @@ internal class CMPTransferNotificationBuilder(context: Context) {
         } else {
             // Only uploads started, only downloads started, or both. The mixed case uses a plain
             // string with no plural form.
-            if (dataSnapshot.getJobsStartedDown() == 0) {
+            if (dataSnapshot.jobsStartedDown == 0) {
                 context.resources.getQuantityString(
                     R.plurals.cmp_transfer_notif_uploading_x_of_y,
                     dataSnapshot.startedJobs(),
                     dataSnapshot.currentJob(),
                     dataSnapshot.startedJobs()
                 )
-            } else if (dataSnapshot.getJobsStartedUp() == 0) {
+            } else if (dataSnapshot.jobsStartedUp == 0) {
                 context.resources.getQuantityString(
                     R.plurals.cmp_transfer_notif_downloading_x_of_y,
                     dataSnapshot.startedJobs(),
@@ -197,17 +197,17 @@ internal class CMPTransferNotificationBuilder(context: Context) {
 
             val contentText = StringBuilder()
 
-            if (dataSnapshot.getJobsFailed() > 0) {
+            if (dataSnapshot.jobsFailed > 0) {
                 contentText.append(
                     context.resources.getQuantityString(
                         R.plurals.cmp_transfer_notif_error_x,
                         dataSnapshot.startedJobs(),
-                        dataSnapshot.getJobsFailed()
+                        dataSnapshot.jobsFailed
                     )
                 )
             }
 
-            if (dataSnapshot.getJobsCanceled() > 0) {
+            if (dataSnapshot.jobsCanceled > 0) {
                 // Failure and cancel counts appear on separate lines when both are present.
                 if (contentText.isNotBlank())
                     contentText.append("\n")
@@ -215,23 +215,23 @@ internal class CMPTransferNotificationBuilder(context: Context) {
                     context.resources.getQuantityString(
                         R.plurals.cmp_transfer_notif_canceled_x,
                         dataSnapshot.startedJobs(),
-                        dataSnapshot.getJobsCanceled()
+                        dataSnapshot.jobsCanceled
                     )
                 )
 
             }
 
-            if (dataSnapshot.getJobsDone() > 0) {
+            if (dataSnapshot.jobsDone > 0) {
                 // all jobs done: the summary goes into the content text, otherwise into the title
-                if (dataSnapshot.getJobsDone() == dataSnapshot.startedJobs()) {
+                if (dataSnapshot.jobsDone == dataSnapshot.startedJobs()) {
                     val contentTitle = StringBuilder()
-                    if (dataSnapshot.getJobsStartedDown() == 0) {
+                    if (dataSnapshot.jobsStartedDown == 0) {
                         contentTitle.append(
                             context.resources.getString(
                                 R.string.cmp_transfer_notif_upload_done
                             )
                         )
-                    } else if (dataSnapshot.getJobsStartedUp() == 0) {
+                    } else if (dataSnapshot.jobsStartedUp == 0) {
                         contentTitle.append(
                             context.resources.getString(
                                 R.string.cmp_transfer_notif_download_done
@@ -250,27 +250,27 @@ internal class CMPTransferNotificationBuilder(context: Context) {
                 } else {
                     val contentTitle = StringBuilder()
 
-                    if (dataSnapshot.getJobsStartedDown() == 0) {
+                    if (dataSnapshot.jobsStartedDown == 0) {
                         contentTitle.append(
                             context.resources.getQuantityString(
                                 R.plurals.cmp_transfer_notif_uploads_done,
-                                dataSnapshot.getJobsDone(),
-                                dataSnapshot.getJobsDone()
+                                dataSnapshot.jobsDone,
+                                dataSnapshot.jobsDone
                             )
                         )
-                    } else if (dataSnapshot.getJobsStartedUp() == 0) {
+                    } else if (dataSnapshot.jobsStartedUp == 0) {
                         contentTitle.append(
                             context.resources.getQuantityString(
                                 R.plurals.cmp_transfer_notif_downloads_done,
-                                dataSnapshot.getJobsDone(),
-                                dataSnapshot.getJobsDone()
+                                dataSnapshot.jobsDone,
+                                dataSnapshot.jobsDone
                             )
                         )
                     } else {
                         contentTitle.append(
                             context.resources.getString(
                                 R.string.cmp_transfer_notif_transfer_x_done,
-                                dataSnapshot.getJobsDone()
+                                dataSnapshot.jobsDone
                             )
                         )
                     }
