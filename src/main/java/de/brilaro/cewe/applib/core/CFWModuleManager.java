@@ -14,11 +14,21 @@ import de.brilaro.cewe.app.CWModuleManager;
 public class CFWModuleManager extends CWModuleManager {
 
 	/**
-	 * Told when the start-up cannot reach the internet; registered on the standard message bus
-	 * as "STARTUPFAIL_SERVICE".
+	 * Told when the start-up fails; registered on the standard message bus as
+	 * "STARTUPFAIL_SERVICE".
 	 */
 	public interface CWStartupFailService {
 		void onInternetFailed(Throwable thr);
+
+		/**
+		 * A module the app cannot start without failed.
+		 */
+		void onCriticalError(Throwable thr);
+
+		/**
+		 * The shop no longer serves this app version.
+		 */
+		void onClientDisabled(Throwable thr);
 	}
 
 	private Future<?> mRun;
