@@ -4,6 +4,8 @@ package com.google.android.libraries.places.api;
 
 import android.content.Context;
 
+import com.google.android.libraries.places.api.net.PlacesClient;
+
 public final class Places
 {
 	private static String sApiKey;
@@ -20,5 +22,17 @@ public final class Places
 	public static synchronized void initialize(Context context, String apiKey)
 	{
 		sApiKey = apiKey;
+	}
+
+	/**
+	 * @throws IllegalStateException before initialize
+	 */
+	public static synchronized PlacesClient createClient(Context context)
+	{
+		if (sApiKey == null)
+		{
+			throw new IllegalStateException("Places must be initialized first");
+		}
+		return new PlacesClient();
 	}
 }

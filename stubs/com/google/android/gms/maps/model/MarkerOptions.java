@@ -1,0 +1,37 @@
+// Stands in for Play services Maps' MarkerOptions (play-services-maps, not served here).
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions
+{
+	LatLng position;
+	String title;
+	BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position)
+	{
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title)
+	{
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon)
+	{
+		this.icon = icon;
+		return this;
+	}
+
+	public LatLng getPosition()
+	{
+		return position;
+	}
+
+	public String getTitle()
+	{
+		return title;
+	}
+}
