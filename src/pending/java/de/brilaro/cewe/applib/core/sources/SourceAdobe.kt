@@ -38,7 +38,7 @@ class SourceAdobe(private val appContext: Context, private val apiResource: Serv
 
     init
     {
-        filterMimeType = DTMimeType.MimeType.Filter.`is`(DTMimeType.MimeType.Image)
+        setFilterMimeType(DTMimeType.MimeType.Filter.`is`(DTMimeType.MimeType.Image))
     }
 
     override fun getClient(flow: DSAuthenticationOAuth2.AuthorizationFlow): DSAuthenticationOAuth2.Client
@@ -49,7 +49,7 @@ class SourceAdobe(private val appContext: Context, private val apiResource: Serv
             val parameters = TreeMap<String, String>()
             parameters["scope"] = "AdobeID,openid,lr_partner_apis,lr_partner_rendition_apis"
 
-            val resources = AbsApplicationCewe.getCWMResources<CWMResources>(appContext)
+            val resources = AbsApplicationCewe.getCWMResources(appContext)
             // The locale comes from the app's CWM resources, so the login page follows the app
             // language.
             parameters["locale"] = resources.factory.locale.toString()

@@ -62,7 +62,7 @@ class MaicServiceUtil{
                 val smartSelectionResult = runBlocking {
                     calvin.smartSelection.analyse(media.map { it.media })
                 }
-                collection.evaluationResult = MaicEvaluatableCollection.EvaluationResult(smartSelectionResult)
+                collection.setEvaluationResult(MaicEvaluatableCollection.EvaluationResult(smartSelectionResult))
                 smartSelectionProgress?.stop()
             } finally {
                 // Also runs after the normal stop() at 67. On failure this is the only stop call.

@@ -31,7 +31,7 @@ class CWProjectPPMPreviewRenderer(val context: Context) : CWProjectPPMPreviews.P
     override fun <Type : ProjectDocument> renderPreview(project: CWProjectPPM<Type>, group: Group, plane: PlaneType, boundingBox:Float): IBitmap {
         // The decoder resolves images from the shared pool merged with the project's own pool, and
         // the VFS cache is attached to the merged pool.
-        val dsp = DataSourcePool.merge(SM.getDSP(), project.dsPool).apply { cache = VFS.getCache() }
+        val dsp = DataSourcePool.merge(SM.getDSP(), project.dsPool).apply { setCache(VFS.getCache()) }
         val bounds = group.getPlaneBounds(plane)
 
         // the longer side of the plane gets the full bounding box

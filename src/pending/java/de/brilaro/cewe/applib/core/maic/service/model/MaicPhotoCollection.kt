@@ -13,7 +13,7 @@ class MaicPhotoCollection(context: Context, val ids: List<Id>) : MaicEvaluatable
      */
     private val maicMedia: List<MaicMedia> = run {
         val pool = AbsApplicationCewe.getDatasourcePool(context)
-        val cfg = MediaCollector.Config(pool, ids = ids)
+        val cfg = MediaCollector.Config(pool, imagesToScan = ids)
         MediaCollector.collectMedia(cfg)
     }
     /**

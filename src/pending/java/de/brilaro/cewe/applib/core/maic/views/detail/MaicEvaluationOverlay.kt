@@ -7,16 +7,15 @@ class MaicEvaluationOverlay(context: Context, val layout: MaicEvaluationOverlayV
     OverlayDialog(layout) {
 
     init {
-        getContentView().binding.maicEvaluationCancel.setOnClickListener { dismiss() }
+        contentView.binding.maicEvaluationCancel.setOnClickListener { dismiss() }
     }
 
     /**
      * The cast requires the content view to be the MaicEvaluationOverlayView given to the
      * constructor.
      */
-    override fun getContentView(): MaicEvaluationOverlayView {
-        return super.getContentView() as MaicEvaluationOverlayView
-    }
+    override val contentView: MaicEvaluationOverlayView
+        get() = super.contentView as MaicEvaluationOverlayView
 
     fun showError() {
         layout.showError()

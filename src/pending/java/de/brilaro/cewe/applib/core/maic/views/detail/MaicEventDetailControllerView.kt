@@ -20,7 +20,7 @@ import de.brilaro.cewe.applib.core.ui.views.filepicker.MenuManager
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection
 import de.brilaro.cewe.applib.core.utils.Throttle
 import de.brilaro.cewe.applib.core.utils.UtilDisplay
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.resources.ArticleCategory
 import de.brilaro.core.concurrent.Forked
 import de.brilaro.core.concurrent.TriggerCondition
@@ -84,7 +84,7 @@ class MaicEventDetailControllerView @JvmOverloads constructor(context: Context, 
     private var fileSelectionCount: Int = 0
 
     init {
-        binding.maicImageReductionBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        binding.maicImageReductionBar.onSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only user drags act here, so progress set by code in updateSeekbar does not
                 // select again. The title follows the slider at once, while selectTop goes through
@@ -104,7 +104,7 @@ class MaicEventDetailControllerView @JvmOverloads constructor(context: Context, 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // do nothing
             }
-        })
+        }
 
         binding.maicEventDetailView.selectionChangedByUser = object : MaicEventDetailView.SelectionChangedByUser {
             override fun selectionChanged() {
@@ -124,7 +124,7 @@ class MaicEventDetailControllerView @JvmOverloads constructor(context: Context, 
         binding.maicImageSelectionBar.binding.maicImageSelectionBarSelectAll.setOnClickListener { binding.maicEventDetailView.selectAll() }
         binding.maicImageSelectionBar.binding.maicImageSelectionBarSelectNone.setOnClickListener { binding.maicEventDetailView.deselectAll() }
 
-        binding.maicImageReductionBar.setOnCloseClickListener { showSelectionBar() }
+        binding.maicImageReductionBar.onCloseClickListener = OnClickListener { showSelectionBar() }
 
         hintMenu = MenuManager.MenuParams(R.menu.hint_action).addMenuItemListener(R.id.hintAction) { hint.show();true }
 
@@ -175,7 +175,7 @@ class MaicEventDetailControllerView @JvmOverloads constructor(context: Context, 
         this.eventId = eventId
         dispatchEventId()
 
-        getViewThreads(this).switchThread {
+        this.viewThreads.switchThread {
             try {
                 for (evt in MaicService.getInstance(context).events) {
                     if (evt.id == eventId) {
@@ -221,7 +221,7 @@ class MaicEventDetailControllerView @JvmOverloads constructor(context: Context, 
             val procedure = Procedure<Boolean> {
                 post {
                     reductionResult = null
-                    if (event.isScored()) {
+                    if (event.isScored) {
                         // no differentiation between aborted or completed
                         de.dismiss()
                     } else {

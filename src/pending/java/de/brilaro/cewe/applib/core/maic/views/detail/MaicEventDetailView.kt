@@ -59,13 +59,13 @@ class MaicEventDetailView @JvmOverloads constructor(
         )
         with(binding.recyclerView) {
             this.adapter = adapter
-            adapter.setOnClickListener(object : MaicEventDetailAdapter.OnClickerListener {
+            adapter.OnClickListener = (object : MaicEventDetailAdapter.OnClickerListener {
                 override fun onClick(holder: MaicEventDetailAdapter.ViewHolder) {
                     adapter.toggle(holder.adapterPosition)
                     selectionChangedByUser?.selectionChanged()
                 }
             })
-            adapter.setOnLongClickerListener(object : MaicEventDetailAdapter.OnLongClickListener {
+            adapter.OnLongClickerListener = (object : MaicEventDetailAdapter.OnLongClickListener {
                 override fun onLongClick(
                     holder: MaicEventDetailAdapter.ViewHolder,
                     position: Int
@@ -79,7 +79,7 @@ class MaicEventDetailView @JvmOverloads constructor(
                     return true
                 }
             })
-            adapter.setOnSelectionListener(object : SelectableRecyclerViewAdapter.SelectionListener {
+            adapter.onSelectionListener = (object : SelectableRecyclerViewAdapter.SelectionListener {
                 // No frame gives 0. A frame maximum of 0 maps to -1 and a maximum of 1 maps to -2.
                 // Any other maximum gives -1 while further selection is allowed and 0 once it is
                 // not.
