@@ -25,7 +25,7 @@ fun Document.clone(): Document {
  * Yields items from 0 until length, in order. Calling next() after the last item throws
  * NoSuchElementException.
  */
-fun NodeList.iterator(): Iterator<Node> {
+operator fun NodeList.iterator(): Iterator<Node> {
     val source = this
     return object : Iterator<Node> {
         private var index = 0

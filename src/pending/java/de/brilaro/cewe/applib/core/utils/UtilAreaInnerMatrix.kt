@@ -28,12 +28,12 @@ var AreaImage.imageMatrix: Matrix
 fun AreaImage.fitMatrix(innerMatrix: FloatArray, imgSize: Dimension) {
     // The given values replace the stored matrix rather than being combined with it.
     val imgM = matrixOf(innerMatrix)
-    imgM.fitMatrix(area.width, area.height, imgSize.width, imgSize.height)
+    imgM.fitMatrix(area.width, area.height, imgSize.width.toFloat(), imgSize.height.toFloat())
     imageMatrix = imgM
 }
 
 fun AreaImage.fitMatrix(imgSize: Dimension) {
     val imgM = this.imageMatrix
-    imgM.fitMatrix(area.width, area.height, imgSize.width, imgSize.height)
+    imgM.fitMatrix(area.width, area.height, imgSize.width.toFloat(), imgSize.height.toFloat())
     imageMatrix = imgM
 }

@@ -90,7 +90,7 @@ fun DataSource.addArtworkResourceExtractSVGPath(inputStream: InputStream): Pair<
 
     // Written after filtering, so the main SVG holds only the kept paths.
     val outFile = addArtworkResource("svg") {
-        writeToOutputStream(doc, it)
+        doc.writeToOutputStream(it)
     }
 
     // The cut copy starts from the filtered document, so it has the same paths as the main SVG.
@@ -120,7 +120,7 @@ fun DataSource.addArtworkResourceExtractSVGPath(inputStream: InputStream): Pair<
     }
 
     val outFileCut = addArtworkResource("svg") {
-        writeToOutputStream(cutdoc, it)
+        cutdoc.writeToOutputStream(it)
     }
 
     // The two writes are independent, so either Id can be null on its own.

@@ -19,8 +19,9 @@ internal class DispatchRenderResult<KeyType>(
             .renderError
             ?.errors
             ?.firstOrNull {
-                !UtilAccess.isFileNotFoundError(it)
+                !UtilAccess.isFileNotFoundError(it.second)
             }
+            ?.second
     }
 
     override fun onValue(
