@@ -2,12 +2,32 @@
 // complete from the start.
 package com.google.android.gms.tasks;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
 public final class Tasks
 {
 	private Tasks()
 	{
+	}
+
+	/**
+	 * Waits for the task; its failure comes as ExecutionException.
+	 */
+	public static <TResult> TResult await(Task<TResult> task) throws ExecutionException, InterruptedException
+	{
+		if (!task.isComplete())
+		{
+			CountDownLatch done = new CountDownLatch(1);
+			task.addOnCompleteListener(Runnable::run, t -> done.countDown());
+			done.await();
+		}
+		if (task.getException() != null)
+		{
+			throw new ExecutionException(task.getException());
+		}
+		return task.getResult();
 	}
 
 	public static <TResult> Task<TResult> forResult(TResult result)
