@@ -80,7 +80,7 @@ class SourceAdobe(private val appContext: Context, private val apiResource: Serv
     {
         // The logout hook runs first, with the current data source. The base logout result is what
         // gets returned.
-        onSourceLogout(cp, dataSource)
+        Common.onSourceLogout(cp, dataSource)
         return super.logoutInternal(cp)
     }
 
