@@ -54,6 +54,11 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
 		return mName;
 	}
 
+	/** The string resource resId, formatted with args if any. */
+	public String getRString(int resId, Object... args) {
+		return args.length == 0 ? mContext.getString(resId) : mContext.getString(resId, args);
+	}
+
 	/** The orientation the activity takes while this state shows. */
 	public int getScreenOrientation() {
 		return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
