@@ -160,6 +160,11 @@ public abstract class UIController<A extends AppCompatActivity> {
 		return mActionbarConfigurator;
 	}
 
+	/** Hides the side menu if it shows. */
+	public void closeSidemenu() {
+		getActionbarConfigurator().closeSidemenu();
+	}
+
 	protected StandardActionbarConfigurator<?> createActionbarConfigurator() {
 		final StandardActionbarConfigurator<?> configurator = new StandardActionbarConfigurator(this);
 		prohibitClickThroughActionMode(configurator);
