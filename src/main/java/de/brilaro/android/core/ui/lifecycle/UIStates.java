@@ -39,6 +39,16 @@ public final class UIStates {
 		}
 	}
 
+	/**
+	 * Switches in the direction once the holder's container runs the service of type serviceType;
+	 * the new state gets the service.
+	 */
+	public static <S> void setGoing(UIDirection direction, ServiceContainerHolder holder, Class<S> serviceType,
+			Function1<S, ? extends AbsUserInterfaceState> create) {
+		Services.runOnce(holder, ServiceDSL.ifExport(serviceType, ServiceContainer.ServiceStatus.Running), UIController.class, serviceType,
+				(controller, service) -> controller.setGoing(direction, () -> create.call(service)));
+	}
+
 	public static void setGoingForward(ServiceContainerHolder holder, Function0<? extends AbsUserInterfaceState> create) {
 		setGoing(UIDirection.Forward, holder, create);
 	}
