@@ -291,6 +291,6 @@ class AllSourcesAdapter(context: Context) : BaseAdapter() {
 
     interface IChangeRunnable {
 
-        fun onNewSelection(newSelection: List<Id>, eventId: String)
+        fun onNewSelection(newSelection: List<Id>, eventId: String?)
     }
 }
