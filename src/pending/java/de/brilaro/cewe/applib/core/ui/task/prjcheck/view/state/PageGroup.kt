@@ -18,7 +18,7 @@ data class PageGroup(
         /**
          * Creates a list of [PageGroup] items for given [issue] for each plane.
          */
-        fun listFromIssue(issue: Issue): List<PageGroup> = issue.getPlanes()
+        fun listFromIssue(issue: Issue): List<PageGroup> = issue.planes
             .map { plane -> PageGroup(plane, issue.groupId) }
     }
 
