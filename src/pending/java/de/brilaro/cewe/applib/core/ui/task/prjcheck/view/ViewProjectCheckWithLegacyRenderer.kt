@@ -70,11 +70,11 @@ open class ViewProjectCheckWithLegacyRenderer @JvmOverloads constructor(
 
                     val img = PPMPreviewDrawable(
                         resources,
-                        r = renderer,
-                        page = page,
-                        issueModels = state.allIssues,
-                        viewWidth = viewWidth,
-                        viewHeight = viewHeight
+                        renderer,
+                        page,
+                        state.allIssues,
+                        viewWidth,
+                        viewHeight
                     )
 
                     // The low-resolution base is rendered first so something shows quickly; the
