@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import de.brilaro.android.core.concurrent.main
 import de.brilaro.cewe.applib.core.R
 import de.brilaro.cewe.applib.core.ui.task.order_status.util.LastOrderFile
-import de.brilaro.cewe.applib.core.ui.task.order_status.util.getCombinedOrderId
+import de.brilaro.cewe.applib.core.ui.task.order_status.util.combinedOrderId
 import de.brilaro.cewe.applib.core.ui.task.order_status.util.getDescription
 import de.brilaro.cewe.applib.core.ui.task.order_status.util.getFormattedDate
 import de.brilaro.cewe.applib.core.ui.task.order_status.util.getStatusImageRes
@@ -39,14 +39,14 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context, attrs: Att
     private var mBinding = TriggerValue<ViewHolder>(main::runNow)
 
     init {
-        asyncInflate(this,R.layout.xtciorderstatus) {
+        asyncInflate(R.layout.xtciorderstatus) {
             mBinding.set(ViewHolder(it))
         }
     }
 
     fun applyOrder(order: OrderInfoList.Order) {
         mBinding.thenApply { binding ->
-            mOrderId = order.getCombinedOrderId()
+            mOrderId = order.combinedOrderId
             binding.setOrderInfoContent(order)
             // -1 is MATCH_PARENT for both width and height.
             switchToView(binding.containerView, FrameLayout.LayoutParams(-1, -1))
@@ -56,11 +56,11 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context, attrs: Att
     fun applyOrderId(orderId: String?, onError: (Throwable) -> Unit = {}) {
         // Stored before loading starts so a swipe-to-refresh reloads the same id.
         mOrderId = orderId
-        getViewThreads(this).switchThread(Runnable {
+        getViewThreads().switchThread(Runnable {
             try {
                 // A null id throws MissingOrderIdException, so it goes through the same error path
                 // as a failed lookup.
-                val order: OrderInfoList.Order = context.getXtciOrder(orderId ?: throw MissingOrderIdException())
+                val order: OrderInfoList.Order = getXtciOrder(context, orderId ?: throw MissingOrderIdException())
                 applyOrder(order)
                 // Records the order only after a lookup that did not throw.
                 LastOrderFile.writeSuccessfulOrderToFile(context, mOrderId!!)
@@ -106,7 +106,7 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context, attrs: Att
             containerView.findViewById<AppCompatImageView>(R.id.xos_header_image).setImageResource(order.getStatusImageRes())
             containerView.findViewById<AppCompatTextView>(R.id.xos_header_title).text = context.getString(order.getStatusTextRes())
             containerView.findViewById<AppCompatTextView>(R.id.xos_body_title).text = context.getString(R.string.order_status_your_order, order.getFormattedDate())
-            containerView.findViewById<AppCompatTextView>(R.id.xos_body_subtitle).text = context.getString(R.string.order_status_order_number) + ": ${order.getCombinedOrderId()}"
+            containerView.findViewById<AppCompatTextView>(R.id.xos_body_subtitle).text = context.getString(R.string.order_status_order_number) + ": ${order.combinedOrderId}"
 
             // Clears the old rows first so that a reload does not add them twice.
             containerView.findViewById<TableLayout>(R.id.xos_body_positions).removeAllViewsInLayout()
