@@ -57,34 +57,6 @@ public class CartChanges {
 		props.setShipmentMethodPickupPointId(mShipmentMethodPickupPointId);
 	}
 
-	public PaymentMethod getPaymentMethod() {
-		return mPaymentMethod;
-	}
-
-	public void setPaymentMethod(PaymentMethod paymentMethod) {
-		mPaymentMethod = paymentMethod;
-	}
-
-	public CreditCard getCreditCard() {
-		return mCreditCard;
-	}
-
-	public void setCreditCard(CreditCard creditCard) {
-		mCreditCard = creditCard;
-	}
-
-	public OnlineTransferMethod getOnlineTransferMethod() {
-		return mOnlineTransferMethod;
-	}
-
-	public void setOnlineTransferMethod(OnlineTransferMethod onlineTransferMethod) {
-		mOnlineTransferMethod = onlineTransferMethod;
-	}
-
-	public Long getAddress() {
-		return mAddress;
-	}
-
 	public void setAddress(Long address) {
 		mAddress = address;
 	}
@@ -95,10 +67,6 @@ public class CartChanges {
 
 	public void setDeliveryType(DeliveryType deliveryType) {
 		mDeliveryType = deliveryType;
-	}
-
-	public Long getPosId() {
-		return mPosId;
 	}
 
 	public void setPosId(Long posId) {
