@@ -158,12 +158,12 @@ class OrderTransferForegroundService : Service() {
                 val fullfillment = AbsApplicationCewe.getMFullfillment(this@OrderTransferForegroundService)
 
                 fulfillmentEvents = FulfillmentEventHandlers(fullfillment.eventQueue).apply {
-                    onProgressListener = this@OrderTransferForegroundService::onProgress
-                    onAwaitDisableDuplicateCheck = this@OrderTransferForegroundService::onAwaitDisableDuplicateCheck
-                    onAwaitRetryAgain = this@OrderTransferForegroundService::onAwaitRetryAgain
-                    onAwaitPaymentListener = this@OrderTransferForegroundService::onAwaitPayment
-                    onPurchaseCompleteListener = this@OrderTransferForegroundService::onPurchaseComplete
-                    onPurchaseCanceledListener = this@OrderTransferForegroundService::onPurchaseCanceled
+                    setOnProgressListener(this@OrderTransferForegroundService::onProgress)
+                    setOnAwaitDisableDuplicateCheck(this@OrderTransferForegroundService::onAwaitDisableDuplicateCheck)
+                    setOnAwaitRetryAgain(this@OrderTransferForegroundService::onAwaitRetryAgain)
+                    setOnAwaitPaymentListener(this@OrderTransferForegroundService::onAwaitPayment)
+                    setOnPurchaseCompleteListener(this@OrderTransferForegroundService::onPurchaseComplete)
+                    setOnPurchaseCanceledListener(this@OrderTransferForegroundService::onPurchaseCanceled)
                 }
             }
         })

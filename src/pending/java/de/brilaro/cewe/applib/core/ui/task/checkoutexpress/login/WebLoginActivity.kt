@@ -133,9 +133,9 @@ class WebLoginActivity : AppCompatActivity(), ActivityWithLoginState {
         setSupportActionBar(binding.toolbar)
         binding.toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        binding.webView.setRedirectUri(flow.redirectUri)
-        binding.webView.setRedirectListener { uri -> onReceiveRedirectUri(flow, uri) }
-        binding.webView.setCancelErrorListener { finishWithResult(LoginState.Canceled) }
+        binding.webView.redirectUri = flow.redirectUri
+        binding.webView.redirectListener = { uri -> onReceiveRedirectUri(flow, uri) }
+        binding.webView.cancelErrorListener = { finishWithResult(LoginState.Canceled) }
 
         if (doOpenUri) {
             binding.webView.openUriOnce(flow.authorizationUri, flow.clearCookies)

@@ -60,7 +60,7 @@ class PaymentSelectionAdapter(
 
     companion object {
         @Throws(
-            de.brilaro.cewe.resources.EntityNotFoundException::class,
+            de.brilaro.cewe.xtci.EntityNotFoundException::class,
             EntityNotFoundException::class,
             InterruptedException::class
         )

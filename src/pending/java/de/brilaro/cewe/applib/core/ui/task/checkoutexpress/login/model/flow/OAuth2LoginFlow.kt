@@ -52,7 +52,7 @@ data class OAuth2LoginFlow(
     override val authorizationUri: Uri
         get() = oAuth2TargetUri.buildUpon()
             .appendQueryParameter("client_id", clientId)
-            .appendQueryParameter("code_challenge", urlSafeBase64SHA256(codeVerifier))
+            .appendQueryParameter("code_challenge", LoginFlow.urlSafeBase64SHA256(codeVerifier))
             .appendQueryParameter("code_challenge_method", "S256")
             .build()
 
@@ -85,7 +85,7 @@ data class OAuth2LoginFlow(
          * 64 random bytes give 86 to 88 base64 characters, depending on padding. That fits the 43
          * to 128 characters PKCE allows.
          */
-        fun randomVerifier() = urlSafeBase64RandomBytes(64)
+        fun randomVerifier() = LoginFlow.urlSafeBase64RandomBytes(64)
 
         /**
          * Each new flow gets a fresh verifier from the default parameter. Client id and secret are
