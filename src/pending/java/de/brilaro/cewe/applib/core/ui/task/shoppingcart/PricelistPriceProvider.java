@@ -2,7 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.WorkerThread;
 
 import com.brilaro.wdg.DecErr;
 import com.brilaro.wdg.IBitmap;
@@ -251,7 +251,7 @@ public class PricelistPriceProvider {
         return msg.toString();
     }
 
-    @android.support.annotation.Nullable
+    @androidx.annotation.Nullable
     @WorkerThread
     private Bitmap getProjectPreview(CWProject<?> project) {
         try {
