@@ -26,7 +26,7 @@ object LoginController {
         // onLoginResult call or a launched login screen.
         WaitingDialog.forRunnable(context, true, null, {
             try {
-                UtilDSError.handleErrors(context) {
+                UtilDSError.handleErrors<Throwable>(context) {
                     if (tryAutoLogin && UtilAuthXtci.tryAutoLogin(context)) {
                         // Auto-login succeeded, so the launcher fragments under both login tags
                         // are removed before LoggedIn is reported.

@@ -138,7 +138,7 @@ class WebLoginActivity : AppCompatActivity(), ActivityWithLoginState {
         binding.webView.cancelErrorListener = { finishWithResult(LoginState.Canceled) }
 
         if (doOpenUri) {
-            binding.webView.openUriOnce(flow.authorizationUri, flow.clearCookies)
+            flow.authorizationUri?.let { binding.webView.openUriOnce(it, flow.clearCookies) }
         }
     }
 
