@@ -362,7 +362,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
 
                     final Id id = Id.create(_ws.getId(), proj.getProjectId());
                     final DTO dto = DS.get(_ws, id).get();
-                    final DTStoreLocation dt = dto.get(DTStoreLocation.class);
+                    final Result<StoreLocation, DSErr> dt = dto.get(DTStoreLocation.class);
 
                     final StoreLocation val = dt.get(new StoreLocation());
                     if (val.getLocId() == null)
