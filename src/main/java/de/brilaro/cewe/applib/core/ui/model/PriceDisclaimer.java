@@ -26,7 +26,9 @@ public final class PriceDisclaimer {
 		/** in the shopping cart, whose total is still without shipping */
 		CART,
 		/** in the checkout, whose total includes shipping */
-		CHECKOUT
+		CHECKOUT,
+		/** products whose prices need no note */
+		NONE
 	}
 
 	private PriceDisclaimer() {
@@ -37,6 +39,9 @@ public final class PriceDisclaimer {
 	 */
 	public static String getPriceDisclaimer(Context context, DisclaimerType type, boolean withShipping) throws InterruptedException {
 		Interrupt.check();
+		if (type == DisclaimerType.NONE) {
+			return "";
+		}
 		String text = context.getString(R.string.price_disclaimer_vat);
 		// the checkout's total already holds the shipping costs
 		if (withShipping && type != DisclaimerType.CHECKOUT) {
@@ -48,8 +53,10 @@ public final class PriceDisclaimer {
 	/**
 	 * The short form for narrow places, e.g. "incl. VAT plus shipping".
 	 */
-	public static String getShortDisclaimer(Context context, DisclaimerType type, boolean withShipping) throws InterruptedException {
-		Interrupt.check();
+	public static String getShortDisclaimer(Context context, DisclaimerType type, boolean withShipping) {
+		if (type == DisclaimerType.NONE) {
+			return "";
+		}
 		String text = context.getString(R.string.price_disclaimer_vat_short);
 		if (withShipping && type != DisclaimerType.CHECKOUT) {
 			text += " " + shipping(context, type);
