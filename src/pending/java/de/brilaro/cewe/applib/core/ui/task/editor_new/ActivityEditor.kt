@@ -42,8 +42,8 @@ class ActivityEditor : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         mContent = ViewEditor(this)
         mContent.id = R.id.view_editor
-        mContent.setOnClickDone(View.OnClickListener { finish() })
-        mContent.setOnClickCancel(View.OnClickListener { onBackPressed() })
+        mContent.onClickDone = View.OnClickListener { finish() }
+        mContent.onClickCancel = View.OnClickListener { onBackPressed() }
 
 
         mProjectId = intent.getStringExtra(EXTRA_KEY_PROJECT)

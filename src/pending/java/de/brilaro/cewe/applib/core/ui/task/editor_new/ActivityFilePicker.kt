@@ -167,7 +167,7 @@ class ActivityFilePicker : AppCompatActivity(), IMenuProvider, AllSourcesAdapter
         return mMenuContainer
     }
 
-    override fun onNewSelection(newSelection: MutableList<Id>, eventId: String?)
+    override fun onNewSelection(newSelection: List<Id>, eventId: String?)
     {
         // The bar with the okay button is shown only while at least one file is selected.
         if(!newSelection.isEmpty())

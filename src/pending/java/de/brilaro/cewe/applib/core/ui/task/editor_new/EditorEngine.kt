@@ -16,7 +16,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor_new.features.IEditorFeature
 import de.brilaro.cewe.applib.core.ui.task.editor_new.features.bindSafely
 import de.brilaro.cewe.applib.core.utils.fitMatrix
 import de.brilaro.cewe.applib.core.utils.getImageMatrix
-import de.brilaro.cewe.applib.core.utils.getRotationDegree
+import de.brilaro.cewe.applib.core.utils.rotationDegree
 import de.brilaro.cewe.applib.core.utils.getViewThreads
 import de.brilaro.cewe.applib.core.utils.inverse
 import de.brilaro.cewe.applib.core.utils.mappedPoint
@@ -532,7 +532,7 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
 
     fun setRotation(rotation: Float) {
         rotateImage(
-            rotation - (mWorkingArea?.getImageMatrix()?.getRotationDegree() ?: 0f)
+            rotation - (mWorkingArea?.getImageMatrix()?.rotationDegree ?: 0f)
         )
 
     }

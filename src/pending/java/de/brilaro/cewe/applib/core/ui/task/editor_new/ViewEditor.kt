@@ -318,7 +318,7 @@ class ViewEditor(context: Context) : FrameLayout(context), EditorEngineBindings 
 
     fun getUserImageMatrix(): Matrix? {
         val area = mEngine.mWorkingArea
-        return if (area != null) getImageMatrix(area) else null
+        return if (area != null) area.getImageMatrix() else null
     }
 
     fun getGroupId(): GroupId? {

@@ -140,7 +140,7 @@ public class AdapterPageWorkspace extends PagerAdapter {
         }
         this.mProjectScrollViews.add(new WeakReference<>(projectScrollView));
 
-        return projectScrollView;
+        return (MVW_BasicScrollList) projectScrollView;
     }
 
 
