@@ -15,13 +15,12 @@ import de.brilaro.cewe.applib.core.ui.task.editor_new.features.FeatureFactory
 import de.brilaro.cewe.applib.core.ui.task.editor_new.features.IEditorFeature
 import de.brilaro.cewe.applib.core.ui.task.editor_new.features.bindSafely
 import de.brilaro.cewe.applib.core.utils.fitMatrix
-import de.brilaro.cewe.applib.core.utils.getImageMatrix
+import de.brilaro.cewe.applib.core.utils.imageMatrix
 import de.brilaro.cewe.applib.core.utils.rotationDegree
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.applib.core.utils.inverse
 import de.brilaro.cewe.applib.core.utils.mappedPoint
 import de.brilaro.cewe.applib.core.utils.mappedVector
-import de.brilaro.cewe.applib.core.utils.setImageMatrix
 import de.brilaro.cewe.grendelppm.TextureViewWidget
 import de.brilaro.cewe.grendelppm.context.style.RenderMode
 import de.brilaro.cewe.grendelppm.touch.TouchedArea
@@ -48,11 +47,11 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
      * A single worker keeps gesture callbacks in arrival order and off the main thread. It is
      * separate from the editing worker.
      */
-    private val mTouchExecutor = ForkedExecutorService(1, mTextureView.getViewThreads().threadGroup)
+    private val mTouchExecutor = ForkedExecutorService(1, mTextureView.viewThreads.threadGroup)
 
     // single worker that applies all matrix edits off the main thread
     private val mEditingExecutor =
-        ForkedExecutorService(1, mTextureView.getViewThreads().threadGroup)
+        ForkedExecutorService(1, mTextureView.viewThreads.threadGroup)
 
     private val mEditedAreas = mutableListOf<String>()
     var mBindings: EditorEngineBindings? = null
@@ -217,7 +216,7 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
     private fun getUserImageProjectionMatrix(areaImage: AreaImage): Matrix? {
         val scaledRootMatrix = mTextureView.getScaledRootMatrix() ?: return null
         val outerMatrix = AreaHelper.getOuterMatrix(areaImage.area);
-        val imageMatrix = areaImage.getImageMatrix()
+        val imageMatrix = areaImage.imageMatrix
         val tmp = Matrix(scaledRootMatrix)
         tmp.preConcat(outerMatrix)
         val tmp2 = Matrix(tmp)
@@ -532,7 +531,7 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
 
     fun setRotation(rotation: Float) {
         rotateImage(
-            rotation - (mWorkingArea?.getImageMatrix()?.rotationDegree ?: 0f)
+            rotation - (mWorkingArea?.imageMatrix?.rotationDegree ?: 0f)
         )
 
     }
@@ -562,7 +561,7 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
         // get().
         main.assertNotInMain()
         val projectModel = mProjectModel ?: return
-        val matrix = areaImage.getImageMatrix()
+        val matrix = areaImage.imageMatrix
         // Without an image id the update function never runs, so the area is not marked as
         // changed.
         val id = areaImage.image ?: return
@@ -587,7 +586,7 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
             imgDim.width,
             imgDim.height
         )
-        areaImage.setImageMatrix(matrix)
+        areaImage.imageMatrix = matrix
 
         if (triggerRefresh) {
             mBindings?.refreshDrawableState()
@@ -689,7 +688,7 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
                 val matrixValues = FloatArray(9)
                 val areaImage = projectDocument.getArea(areaId).getAbstraction(AreaImage::class.java)
 
-                areaImage.getImageMatrix().getValues(matrixValues)
+                areaImage.imageMatrix.getValues(matrixValues)
 
                 // Keys are prefixed with the area id. For example, area "a1" is stored as
                 // "areamatrix_a1" and "areaimage_a1".
@@ -706,7 +705,7 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
             // working area is written here unless it is already covered.
             if (mCurrentAreaChanged.get() && !mEditedAreas.contains(areaId)) {
                 val matrixValues = FloatArray(9)
-                workingArea.getImageMatrix().getValues(matrixValues)
+                workingArea.imageMatrix.getValues(matrixValues)
 
                 engineBundle.putSerializable(parseAreaMatrixKey(areaId), matrixValues)
                 engineBundle.putSerializable(parseAreaImageKey(areaId), workingArea.image)

@@ -24,7 +24,7 @@ import de.brilaro.cewe.applib.core.R
 import de.brilaro.cewe.applib.core.ui.views.RotationView
 import de.brilaro.cewe.applib.core.ui.views.editor.EditorBottombar
 import de.brilaro.cewe.applib.core.utils.ViewThreads
-import de.brilaro.cewe.applib.core.utils.getImageMatrix
+import de.brilaro.cewe.applib.core.utils.imageMatrix
 import de.brilaro.cewe.grendelppm.TextureViewWidget
 import de.brilaro.cewe.grendelppm.context.decoder.ImageInputDecoder
 import de.brilaro.cewe.grendelppm.context.style.RenderMode
@@ -318,7 +318,7 @@ class ViewEditor(context: Context) : FrameLayout(context), EditorEngineBindings 
 
     fun getUserImageMatrix(): Matrix? {
         val area = mEngine.mWorkingArea
-        return if (area != null) area.getImageMatrix() else null
+        return if (area != null) area.imageMatrix else null
     }
 
     fun getGroupId(): GroupId? {

@@ -21,7 +21,7 @@ import de.brilaro.cewe.applib.core.databinding.StyleSelectionPreviewImageViewBin
 import de.brilaro.cewe.applib.core.databinding.StyleSelectionPreviewViewBinding
 import de.brilaro.cewe.applib.core.utils.SimpleEvent
 import de.brilaro.cewe.applib.core.utils.UtilTabLayout
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.core.concurrent.Forked
 import de.brilaro.core.concurrent.FutureCallback
 import de.brilaro.core.concurrent.ListenableFuture
@@ -156,7 +156,7 @@ class StyleSelectionPreviewView @JvmOverloads constructor(
         setLoading(true)
         updateFixedData(style)
 
-        getViewThreads(this).switchThreadIgnoreInterrupt(object : Forked.Job {
+        viewThreads.switchThreadIgnoreInterrupt(object : Forked.Job {
             override fun run() {
                 // The whitelist badge is added only outside Live server mode, when segment 2 of
                 // the style id is in the whitelist array.

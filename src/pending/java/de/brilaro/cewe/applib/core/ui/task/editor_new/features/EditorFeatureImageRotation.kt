@@ -11,7 +11,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor_new.CustomSeekBar
 import de.brilaro.cewe.applib.core.ui.task.editor_new.CustomSeekBarWithMarker
 import de.brilaro.cewe.applib.core.ui.task.editor_new.EditorEngine
 import de.brilaro.cewe.applib.core.ui.task.editor_new.ImageUpdateListener
-import de.brilaro.cewe.applib.core.utils.getImageMatrix
+import de.brilaro.cewe.applib.core.utils.imageMatrix
 import de.brilaro.cewe.applib.core.utils.rotationDegree
 import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.grendelppm.context.style.RenderMode
@@ -140,7 +140,7 @@ class EditorFeatureImageRotation : IEditorFeature {
         val optArea = mEngine.mWorkingArea
 
         if (optArea != null) {
-            val degree = optArea.getImageMatrix().rotationDegree.roundToInt()
+            val degree = optArea.imageMatrix.rotationDegree.roundToInt()
 
             buttonReset.viewThreads.main {
                 buttonReset.visibility =
@@ -155,7 +155,7 @@ class EditorFeatureImageRotation : IEditorFeature {
 
     private fun setRotationFromMatrix(areaImage: AreaImage) {
         // bring the fine rotation into the seek bar range of -45..45
-        val degree = areaImage.getImageMatrix().rotationDegree.roundToInt() % 90
+        val degree = areaImage.imageMatrix.rotationDegree.roundToInt() % 90
         val deg = when {
             degree > 45 -> degree - 90
             degree < -45 -> degree + 90
