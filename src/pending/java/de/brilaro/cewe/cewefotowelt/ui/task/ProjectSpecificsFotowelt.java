@@ -101,7 +101,7 @@ import de.brilaro.cewe.card.ProjectDocumentCard;
 import de.brilaro.cewe.cases.CWProjectCase;
 import de.brilaro.cewe.cewefotowelt.ActivityCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.R;
-import de.brilaro.cewe.cewefotowelt.service.ServicePrefetchDLC;
+import de.brilaro.cewe.applib.core.modules.ServicePrefetchDLC;
 import de.brilaro.cewe.cewefotowelt.service.ServiceStartScreenCategories;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
