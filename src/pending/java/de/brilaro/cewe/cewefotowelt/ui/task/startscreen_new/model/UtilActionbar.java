@@ -15,7 +15,8 @@ public class UtilActionbar {
      * The main start page: the app's name and, if asked for, the cart.
      */
     public static void setMain(ViewContext viewContext, boolean showCart) {
-        UIController.CWActionbarConfigurator configurator = viewContext.getActionbarConfigurator().clear();
+        UIController.CWActionbarConfigurator configurator = viewContext.getActionbarConfigurator();
+        configurator.clear();
         configurator.setTitle(R.string.app_name);
         if (showCart) {
             showCart(viewContext, configurator);
@@ -35,7 +36,8 @@ public class UtilActionbar {
      * @param onBack    the up action; may be null for none
      */
     public static void configureWithTitle(ViewContext viewContext, boolean showCart, String title, Runnable configure, BackbuttonListener onBack) {
-        UIController.CWActionbarConfigurator configurator = viewContext.getActionbarConfigurator().clear();
+        UIController.CWActionbarConfigurator configurator = viewContext.getActionbarConfigurator();
+        configurator.clear();
         if (onBack != null) {
             configurator.setHierarchyUpAction(item -> onBack.onClickBackButton());
         }

@@ -8,6 +8,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
@@ -80,8 +81,8 @@ public class ViewChoicePageLayout extends FrameLayout implements IParentScrollCo
     }
 
     /**
-     * Shows the price disclaimer below the tiles. A tap opens the price list of the configured
-     * categories. Below a teaser the disclaimer gets the light background.
+     * Shows the price disclaimer below the tiles. Below a teaser the disclaimer gets the light
+     * background.
      */
     public void setDisclaimerConfig(DisclaimerConfig config, boolean hasTeaser) {
         if (mDisclaimer != null) {
@@ -92,17 +93,32 @@ public class ViewChoicePageLayout extends FrameLayout implements IParentScrollCo
             return;
         }
         StartDisclaimerBinding disclaimer = StartDisclaimerBinding.inflate(LayoutInflater.from(getContext()), mBinding.content, false);
-        disclaimer.disclaimer.setText(PriceDisclaimer.getShortDisclaimer(getContext(), config.getType(), true));
+        setDisclaimerConfig(disclaimer.disclaimer, config);
         int padding = getResources().getDimensionPixelSize(R.dimen.disclaimer_padding_vertical);
         disclaimer.disclaimer.setPadding(padding, padding, padding, padding);
         if (hasTeaser) {
             disclaimer.disclaimer.setBackgroundColor(getResources().getColor(R.color.disclaimer_background_light));
         }
-        disclaimer.disclaimer.setOnClickListener(v -> ProjectSpecifics.switchToUISPriceList(UIStates.UIDirection.Forward,
-                UIController.getInstance(getContext()), "start screen disclaimer", config.getPriceListCategories(),
-                config.getArticleCategory(), null));
         mDisclaimer = disclaimer.getRoot();
         mBinding.content.addView(mDisclaimer);
+    }
+
+    /**
+     * Shows the disclaimer of the config in the text view, or hides the view for none. A tap opens
+     * the price list of the configured categories.
+     */
+    public static void setDisclaimerConfig(TextView view, DisclaimerConfig config) {
+        if (config == null || !config.isShown()) {
+            view.setVisibility(GONE);
+            view.setOnClickListener(null);
+            return;
+        }
+        Context context = view.getContext();
+        view.setText(PriceDisclaimer.getShortDisclaimer(context, config.getType(), true));
+        view.setOnClickListener(v -> ProjectSpecifics.switchToUISPriceList(UIStates.UIDirection.Forward,
+                UIController.getInstance(context), "start screen disclaimer", config.getPriceListCategories(),
+                config.getArticleCategory(), null));
+        view.setVisibility(VISIBLE);
     }
 
     /**
