@@ -1,0 +1,72 @@
+package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.calendar;
+
+import android.annotation.SuppressLint;
+import android.view.View;
+
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.model.UtilProductInfo;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
+import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.core.concurrent.Forked;
+
+import java.util.List;
+
+/**
+ * Tile of a calendar option: its picture, title, text and (where the option shows it) the lowest
+ * price of its articles. Where the option is the last step, choosing it starts a calendar of the
+ * cheapest of its articles.
+ */
+@SuppressLint("ViewConstructor")
+class CalendarTile extends AbsViewSelStateTile<SelectionStateCalendar> {
+
+    private final SelectionStateCalendar.Option mOption;
+
+    CalendarTile(ViewContext viewContext, SelectionStateCalendar state, ViewSelStateChoicePage.ListenerSwitchToNextState listener, SelectionStateCalendar.Option option) {
+        super(viewContext, state, listener);
+        mOption = option;
+    }
+
+    @Override
+    protected View initContent() {
+        ViewTileArticle content = new ViewTileArticle(getContext());
+        Forked.fork(() -> {
+            content.setImage(mOption.image);
+            content.setTitle(getContext().getString(mOption.title));
+            if (mOption.subtext != 0) {
+                content.setSubtitle(getContext().getString(mOption.subtext));
+            }
+        });
+        if (mOption.showPrice) {
+            Forked.fork(() -> {
+                ArticleProvider articles = getViewContext().getArticleProvider();
+                content.setPrice(UtilProductInfo.getLowestPrice(articles.getArticlesByCategories(getState().mChoicesMade), articles, getContext()));
+            });
+        }
+        return content;
+    }
+
+    @Override
+    public void switchToNextChoice() {
+        if (getState().nextChoice() != null) {
+            super.switchToNextChoice();
+            return;
+        }
+        ArticleProvider articles = getViewContext().getArticleProvider();
+        List<Integer> candidates = articles.getArticlesByCategories(getState().mChoicesMade);
+        if (candidates.isEmpty()) {
+            return;
+        }
+        UIController controller = UIController.getInstance(getContext());
+        // the cheapest article of the option; switching to a new project must not run on the main thread
+        Forked.fork(() -> {
+            kotlin.Pair<String, de.brilaro.cewe.xtci.model.Article> lowest = UtilProductInfo.getLowestPriceWithArticle(candidates, articles, getContext());
+            int articleId = lowest.getSecond() != null ? lowest.getSecond().getId() : candidates.get(0);
+            ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, controller, "start screen calendar", articleId, false, null);
+        });
+    }
+}
