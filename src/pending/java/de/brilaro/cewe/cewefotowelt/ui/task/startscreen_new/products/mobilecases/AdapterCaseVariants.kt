@@ -46,7 +46,7 @@ open class AdapterCaseVariants(internal var mContext: Context, internal var mSta
                 val price = stateForCreation.getPrice(mContext)
                 val forDeviceSubtitle = stateForCreation.getForDeviceSubtitle(mContext)
                 val title = stateForCreation.getCombinedCategoryVariantTitle(mContext)
-                article.isLoaded
+                article.isLoaded()
                 main.runNow {
                     val imageId = variant.imageId
                     // Variants with an imageId use it as a local image. Otherwise the tile gets

@@ -116,7 +116,7 @@ class StyleSelectionFragmentCard : Fragment() {
             display(savedInstanceState.getSerializable("infoCard") as InfoCard, savedInstanceState)
         }
         bottomBar = ViewButtonNavigationBottomBar(context)
-        bottomBar.nextButtonEnabled = false
+        bottomBar.setNextButtonEnabled(false)
         bottomBar.setNextButtonClickListener {
             val infoCard = infoCard ?: return@setNextButtonClickListener
             val adapter = adapter ?: return@setNextButtonClickListener
@@ -191,14 +191,14 @@ class StyleSelectionFragmentCard : Fragment() {
                     // another request came in between, therefore this result is obsolete
                     return@main
                 }
-                bottomBar.infoText = details.totalPrice
+                bottomBar.setInfoText(details.totalPrice)
                 // The info icon is shown only when a total price text exists.
                 if (details.totalPrice.isNotEmpty())
                     bottomBar.showInfoIcon()
-                bottomBar.popupText = details.getPopupText(context)
-                bottomBar.setPopupClickListener({
+                bottomBar.setPopupText(details.getPopupText(context))
+                bottomBar.popupClickListener = View.OnClickListener {
                     PricelistActivity.launch(context,listOf(PriceListCategories.CARDS),ArticleCategory.GreetingCard)
-                })
+                }
             }
         } catch (e: InterruptedException) {
             Log.e(StyleSelectionFragmentPhotobook::class.java, e)
@@ -320,7 +320,7 @@ class StyleSelectionFragmentCard : Fragment() {
     fun updateBottomBar() {
         adapter?.let {
             // The next button is enabled only while at least one style is selected.
-            bottomBar.nextButtonEnabled = it.selectedCount > 0
+            bottomBar.setNextButtonEnabled(it.selectedCount > 0)
         }
     }
 
