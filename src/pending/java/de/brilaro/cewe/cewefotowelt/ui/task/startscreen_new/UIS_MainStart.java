@@ -268,12 +268,12 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
     private void checkForNewVersion(final int currentIndex, final String[] urls) {
         LoggerFactory.getLogger(UIS_MainStart.class).info("Trying to get json from: " + urls[currentIndex]);
 
-        Task<Result<Boolean>> task = StoreVersionCheck.checkForNewVersion(getActivity(), urls[currentIndex]);
+        Task<Boolean> task = StoreVersionCheck.checkForNewVersion(getActivity(), urls[currentIndex]);
         task.logErr();
 
-        task.whenDone(Exec.inMain(), new Function<Result<Boolean>, Result>() {
+        task.whenDone(Exec.inMain(), new Function<Result<std.None, std.concurrent.AsyncErr>, Result<Boolean, std.concurrent.AsyncErr>>() {
             @Override
-            public Result apply(Result<Boolean> value) {
+            public Result<std.None, std.concurrent.AsyncErr> apply(Result<Boolean, std.concurrent.AsyncErr> value) {
                 // An ok result of false means no update is needed. It ends the check and does not
                 // try the fallback URL.
                 if (value.isOk() && value.get()) {

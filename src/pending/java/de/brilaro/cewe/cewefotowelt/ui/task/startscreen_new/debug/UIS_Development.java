@@ -134,7 +134,7 @@ public class UIS_Development extends AbsUISDevelopment {
 	// The fully qualified UIController is the one from the core library, not the one imported from
 	// this app's own package.
 	v.setActionWorkspace(() -> UIStates.setGoingForward(getController(), de.brilaro.cewe.applib.core.ui.UIController.class,
-		ServiceProjects.class, controller1 -> new UIS_Workspace<>(controller1)));
+		ServiceProjects.class, (controller1, projects) -> new UIS_Workspace<>(controller1, projects)));
 	v.setActionAssistent(new Runnable() {
 	    @Override
 	    public void run() {
@@ -171,17 +171,17 @@ public class UIS_Development extends AbsUISDevelopment {
 
 		// The workspace is read when the button is clicked, not when the state is built.
 		final CWWorkspace workspace = controller.getCEWE().getModule(CWMWorkspace.class).getWorkspace();
-		TaskWithProgress<Result<DataSource<Id, DTO>, Err>, Float> task = workspace.getIndexAsync();
+		TaskWithProgress<DataSource, Float> task = workspace.getIndexAsync();
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang.println
 			("{} ", progress));
 
 		// Progress and completion are both delivered on the main thread. If the result holds
 		// neither an error nor a value, nothing is shown.
-		task.whenDone(Exec.inMain(), (Function<Result<DataSource<Id, DTO>, Err>, Result<String, Err>>) result -> {
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<DataSource, std.concurrent.AsyncErr>>) result -> {
 		    if (result.hasErr()) {
 			DefaultFutureManager.showExceptionDialog(mContext, result.getErr(), null, null, null);
 		    } else if (result.isOk()) {
-			final DataSource<Id, DTO> ds = result.get();
+			final DataSource ds = result.get();
 			final Executor exec = Exec.inMain();
 			// All fields, Normal status only, sorted by last modification in ascending order.
 			final DSQuery.Projection projection = DSQuery.ProjectionBuilder.all();
@@ -250,14 +250,14 @@ public class UIS_Development extends AbsUISDevelopment {
 
 
 		final CWWorkspace workspace = controller.getCEWE().getModule(CWMWorkspace.class).getWorkspace();
-		TaskWithProgress<Result<DataSource<Id, DTO>, Err>, Float> task = workspace.getIndexAsync();
+		TaskWithProgress<DataSource, Float> task = workspace.getIndexAsync();
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang.println("{} ", progress));
 
-		task.whenDone(Exec.inMain(), (Function<Result<DataSource<Id, DTO>, Err>, Result<String, Err>>) result -> {
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<DataSource, std.concurrent.AsyncErr>>) result -> {
 		    if (result.hasErr()) {
 			DefaultFutureManager.showExceptionDialog(mContext, result.getErr(), null, null, null);
 		    } else if (result.isOk()) {
-			final DataSource<Id, DTO> ds = result.get();
+			final DataSource ds = result.get();
 			final Executor exec = Exec.inMain();
 			final DSQuery.Projection projection = DSQuery.ProjectionBuilder.all();
 			final DSQuery.Filter filter = DSQuery.FilterBuilder.declare().where(DTProjectStatus.class)
@@ -334,10 +334,10 @@ public class UIS_Development extends AbsUISDevelopment {
 		// Project creation runs on the limited background executor. The result is handled on the
 		// main thread in whenDone, since that is where the UI state switch and error dialog
 		// happen.
-		TaskWithProgress<Result<CWProjectPostcard, DSErr>, Float> task = TaskWithProgress.create(
+		TaskWithProgress<CWProjectPostcard, Float> task = TaskWithProgress.create(
 			Exec.inLimitedBackground(),
 			Float.class,
-			(TaskWithProgress.Callable<Result<CWProjectPostcard, DSErr>, Float>) context -> {
+			(TaskWithProgress.Callable<CWProjectPostcard, Float>) context -> {
 
 			    Result<CWProjectPostcard, DSErr> result = getCEWE().getModule(CWMWorkspace.class).getWorkspace()
 				    .create(CWProjectPostcard.class, projectName, DTProjectStatus.ProjectStatus.Normal);
@@ -365,7 +365,7 @@ public class UIS_Development extends AbsUISDevelopment {
 			("{} ", progress));
 		// Unlike the path that opens a loaded project, newly created projects are opened with true
 		// as the last argument.
-		task.whenDone(Exec.inMain(), (Function<Result<CWProjectPostcard, DSErr>, Result<String, DSErr>>)
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<CWProjectPostcard, std.concurrent.AsyncErr>>)
 			result -> {
 			    if (result.isOk()) {
 				ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, controller,
@@ -390,10 +390,10 @@ public class UIS_Development extends AbsUISDevelopment {
 		DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(mContext);
 		final String projectName = getRString(R.string.sc_created_at, dateFormat.format(new Date()));
 
-		TaskWithProgress<Result<CWProjectPostcard, DSErr>, Float> task = TaskWithProgress.create(
+		TaskWithProgress<CWProjectPostcard, Float> task = TaskWithProgress.create(
 			Exec.inLimitedBackground(),
 			Float.class,
-			(TaskWithProgress.Callable<Result<CWProjectPostcard, DSErr>, Float>) context -> {
+			(TaskWithProgress.Callable<CWProjectPostcard, Float>) context -> {
 
 			    Result<CWProjectPostcard, DSErr> result = getCEWE().getModule(CWMWorkspace.class).getWorkspace()
 				    .create(CWProjectPostcard.class, projectName, DTProjectStatus.ProjectStatus.Normal);
@@ -416,7 +416,7 @@ public class UIS_Development extends AbsUISDevelopment {
 		);
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang.println
 			("{} ", progress));
-		task.whenDone(Exec.inMain(), (Function<Result<CWProjectPostcard, DSErr>, Result<String, DSErr>>)
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<CWProjectPostcard, std.concurrent.AsyncErr>>)
 			result -> {
 			    if (result.isOk()) {
 				ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, controller,
@@ -438,10 +438,10 @@ public class UIS_Development extends AbsUISDevelopment {
 	    @Override
 	    public void run() {
 
-		TaskWithProgress<Result<CWProjectBook, DSErr>, Float> task = TaskWithProgress.create(
+		TaskWithProgress<CWProjectBook, Float> task = TaskWithProgress.create(
 			Exec.inLimitedBackground(),
 			Float.class,
-			(TaskWithProgress.Callable<Result<CWProjectBook, DSErr>, Float>) context -> {
+			(TaskWithProgress.Callable<CWProjectBook, Float>) context -> {
 
 			    Result<CWProjectBook, DSErr> result = getCEWE().getModule(CWMWorkspace.class).getWorkspace()
 				    .create(CWProjectBook.class, "Super Urlaub", DTProjectStatus.ProjectStatus.Normal);
@@ -476,7 +476,7 @@ public class UIS_Development extends AbsUISDevelopment {
 		);
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang.println
 			("{} ", progress));
-		task.whenDone(Exec.inMain(), (Function<Result<CWProjectBook, DSErr>, Result<String, DSErr>>) result -> {
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<CWProjectBook, std.concurrent.AsyncErr>>) result -> {
 		    if (result.isOk()) {
 			ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, controller,
 				"clicking on bastelmenu", result.get(), true);
@@ -506,10 +506,10 @@ public class UIS_Development extends AbsUISDevelopment {
 		settings.setHolidays(false);
 		settings.setLocale(Locale.GERMANY);
 
-		TaskWithProgress<Result<CWProjectCalendar, DSErr>, Float> task = TaskWithProgress.create(
+		TaskWithProgress<CWProjectCalendar, Float> task = TaskWithProgress.create(
 			Exec.inLimitedBackground(),
 			Float.class,
-			(TaskWithProgress.Callable<Result<CWProjectCalendar, DSErr>, Float>) context -> {
+			(TaskWithProgress.Callable<CWProjectCalendar, Float>) context -> {
 
 			    Result<CWProjectCalendar, DSErr> projectCalendar = getCEWE().getModule(CWMWorkspace.class).getWorkspace()
 				    .create(CWProjectCalendar.class, "dein superkalenderjahr", DTProjectStatus.ProjectStatus.Normal);
@@ -530,7 +530,7 @@ public class UIS_Development extends AbsUISDevelopment {
 		);
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang
 			.println("{} ", progress));
-		task.whenDone(Exec.inMain(), (Function<Result<CWProjectCalendar, DSErr>, Result<String, DSErr>>) result -> {
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<CWProjectCalendar, std.concurrent.AsyncErr>>) result -> {
 		    if (result.isOk()) {
 			ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, controller, "clicking on bastelmenu", result.get(), true);
 		    } else {
@@ -584,10 +584,10 @@ public class UIS_Development extends AbsUISDevelopment {
 	    @Override
 	    public void run() {
 
-		TaskWithProgress<Result<CWProjectWallDeco, DSErr>, Float> task = TaskWithProgress.create(
+		TaskWithProgress<CWProjectWallDeco, Float> task = TaskWithProgress.create(
 			Exec.inLimitedBackground(),
 			Float.class,
-			(TaskWithProgress.Callable<Result<CWProjectWallDeco, DSErr>, Float>) context -> {
+			(TaskWithProgress.Callable<CWProjectWallDeco, Float>) context -> {
 
 			    Result<CWProjectWallDeco, DSErr> direct = getCEWE().getModule(CWMWorkspace.class).getWorkspace()
 				    .create(
@@ -614,7 +614,7 @@ public class UIS_Development extends AbsUISDevelopment {
 		);
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang.println
 			("{} ", progress));
-		task.whenDone(Exec.inMain(), (Function<Result<CWProjectWallDeco, DSErr>, Result<String, DSErr>>) result -> {
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<CWProjectWallDeco, std.concurrent.AsyncErr>>) result -> {
 		    if (result.isOk()) {
 			ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, getController(), "clicking on bastelmenu", result.get(), true);
 		    } else {
@@ -633,10 +633,10 @@ public class UIS_Development extends AbsUISDevelopment {
 	    @Override
 	    public void run() {
 
-		TaskWithProgress<Result<CWProjectPoster, DSErr>, Float> task = TaskWithProgress.create(
+		TaskWithProgress<CWProjectPoster, Float> task = TaskWithProgress.create(
 			Exec.inLimitedBackground(),
 			Float.class,
-			(TaskWithProgress.Callable<Result<CWProjectPoster, DSErr>, Float>) context -> {
+			(TaskWithProgress.Callable<CWProjectPoster, Float>) context -> {
 
 			    Result<CWProjectPoster, DSErr> direct = getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(
 				    CWProjectPoster.class, getProjectName(), DTProjectStatus.ProjectStatus.Normal);
@@ -660,7 +660,7 @@ public class UIS_Development extends AbsUISDevelopment {
 		);
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang.println
 			("{} ", progress));
-		task.whenDone(Exec.inMain(), (Function<Result<CWProjectPoster, DSErr>, Result<String, DSErr>>) result -> {
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<CWProjectPoster, std.concurrent.AsyncErr>>) result -> {
 		    if (result.isOk()) {
 			ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, getController(), "clicking on bastelmenu", result.get(), true);
 		    } else {
@@ -679,10 +679,10 @@ public class UIS_Development extends AbsUISDevelopment {
 	    @Override
 	    public void run() {
 
-		TaskWithProgress<Result<CWProjectAdventCalendar, DSErr>, Float> task = TaskWithProgress.create(
+		TaskWithProgress<CWProjectAdventCalendar, Float> task = TaskWithProgress.create(
 			Exec.inLimitedBackground(),
 			Float.class,
-			(TaskWithProgress.Callable<Result<CWProjectAdventCalendar, DSErr>, Float>) context -> {
+			(TaskWithProgress.Callable<CWProjectAdventCalendar, Float>) context -> {
 
 			    Result<CWProjectAdventCalendar, DSErr> direct = getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(
 				    CWProjectAdventCalendar.class, getProjectName(), DTProjectStatus.ProjectStatus.Normal);
@@ -708,7 +708,7 @@ public class UIS_Development extends AbsUISDevelopment {
 		);
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang.println
 			("{} ", progress));
-		task.whenDone(Exec.inMain(), (Function<Result<CWProjectAdventCalendar, DSErr>, Result<String, DSErr>>) result -> {
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<CWProjectAdventCalendar, std.concurrent.AsyncErr>>) result -> {
 		    if (result.isOk()) {
 			ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, getController(), "clicking on bastelmenu", result.get(), true);
 		    } else {
@@ -727,9 +727,9 @@ public class UIS_Development extends AbsUISDevelopment {
 	    @Override
 	    public void run() {
 
-		TaskWithProgress<Result<CWProjectPrintCreative, DSErr>, Float> task = TaskWithProgress.create(
+		TaskWithProgress<CWProjectPrintCreative, Float> task = TaskWithProgress.create(
 			Exec.inLimitedBackground(),
-			Float.class, (TaskWithProgress.Callable<Result<CWProjectPrintCreative, DSErr>, Float>)
+			Float.class, (TaskWithProgress.Callable<CWProjectPrintCreative, Float>)
 				context -> {
 			    Result<CWProjectPrintCreative,
 				    DSErr> direct = getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(
@@ -755,7 +755,7 @@ public class UIS_Development extends AbsUISDevelopment {
 		);
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang.println
 			("{} ", progress));
-		task.whenDone(Exec.inMain(), (Function<Result<CWProjectPrintCreative, DSErr>, Result<String, DSErr>>) result -> {
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<CWProjectPrintCreative, std.concurrent.AsyncErr>>) result -> {
 		    if (result.isOk()) {
 			// This newly created project is opened with false as the last argument, unlike the
 			// other create actions.
@@ -776,10 +776,10 @@ public class UIS_Development extends AbsUISDevelopment {
 	    @Override
 	    public void run() {
 
-		TaskWithProgress<Result<CWProjectPhotoscreen, DSErr>, Float> task = TaskWithProgress.create(
+		TaskWithProgress<CWProjectPhotoscreen, Float> task = TaskWithProgress.create(
 			Exec.inLimitedBackground(),
 			Float.class,
-			(TaskWithProgress.Callable<Result<CWProjectPhotoscreen, DSErr>, Float>) context -> {
+			(TaskWithProgress.Callable<CWProjectPhotoscreen, Float>) context -> {
 
 			    Result<CWProjectPhotoscreen,
 				    DSErr> direct = getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(
@@ -803,7 +803,7 @@ public class UIS_Development extends AbsUISDevelopment {
 		);
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang.println
 			("{} ", progress));
-		task.whenDone(Exec.inMain(), (Function<Result<CWProjectPhotoscreen, DSErr>, Result<String, DSErr>>)
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<CWProjectPhotoscreen, std.concurrent.AsyncErr>>)
 			result -> {
 			    if (result.isOk()) {
 				ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, getController(),
@@ -896,10 +896,10 @@ public class UIS_Development extends AbsUISDevelopment {
 	v.setActionNewCard(new Runnable() {
 	    @Override
 	    public void run() {
-		TaskWithProgress<Result<CWProjectCard, DSErr>, Float> task = TaskWithProgress.create(
+		TaskWithProgress<CWProjectCard, Float> task = TaskWithProgress.create(
 			Exec.inLimitedBackground(),
 			Float.class,
-			(TaskWithProgress.Callable<Result<CWProjectCard, DSErr>, Float>) context -> {
+			(TaskWithProgress.Callable<CWProjectCard, Float>) context -> {
 
 			    Result<CWProjectCard, DSErr> result = getCEWE().getModule(CWMWorkspace.class).getWorkspace()
 				    .create(CWProjectCard.class, "testKarte", DTProjectStatus.ProjectStatus.Normal);
@@ -922,7 +922,7 @@ public class UIS_Development extends AbsUISDevelopment {
 		);
 		task.withProgress(Exec.inMain(), (TaskWithProgress.ProgressConsumer<Float>) (interruptible, progress) -> Lang.println
 			("{} ", progress));
-		task.whenDone(Exec.inMain(), (Function<Result<CWProjectCard, DSErr>, Result<String, DSErr>>) result -> {
+		task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<CWProjectCard, std.concurrent.AsyncErr>>) result -> {
 		    if (result.isOk()) {
 			ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, getController(), "clicking on bastelmenu", result.get(), true);
 		    } else {
