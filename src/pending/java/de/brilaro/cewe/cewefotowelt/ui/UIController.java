@@ -135,7 +135,7 @@ public class UIController extends de.brilaro.cewe.applib.core.ui.UIController<Ab
                 // The chosen store location is written into the project index in an Auto save
                 // before the next state is picked.
                 project.save(CWProject.SafeKind.Auto, transaction -> {
-                    CWProjectIndex.writeStoreLocation(transaction, storeLocation);
+                    return CWProjectIndex.writeStoreLocation(transaction, storeLocation);
                 });
 
 

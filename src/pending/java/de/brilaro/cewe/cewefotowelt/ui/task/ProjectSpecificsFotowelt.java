@@ -944,7 +944,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                     // An empty print collection writes nothing to the project index.
                     if (!articleIds.isEmpty()) {
                         project.save(CWProject.SafeKind.Auto, (transaction) -> {
-                            CWProjectIndex.writeProjectArticles(transaction, new DTArticles(DTArticles.CWArticles.create(articleIds.toArray(new String[articleIds.size()]))));
+                            return CWProjectIndex.writeProjectArticles(transaction, new DTArticles(DTArticles.CWArticles.create(articleIds.toArray(new String[articleIds.size()]))));
                         });
                         return true;
                     } else {

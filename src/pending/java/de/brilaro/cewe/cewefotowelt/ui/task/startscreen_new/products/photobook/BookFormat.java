@@ -18,28 +18,32 @@ import java.util.List;
 public class BookFormat {
 
     /**
-     * The formats in the order of their tiles.
+     * The formats in the order of their tiles; what identifies a format, to build it again (e.g. a
+     * product info dialog after a restart).
      */
-    static final ArticleCategory[] FORMATS = {ArticleCategory.A6Across, ArticleCategory.A5Across, ArticleCategory.A4,
-            ArticleCategory.A4Across, ArticleCategory.A4Quadratic, ArticleCategory.XlQuadratic};
+    public enum Config {
+        A6_ACROSS(ArticleCategory.A6Across),
+        A5_ACROSS(ArticleCategory.A5Across),
+        A4(ArticleCategory.A4),
+        A4_ACROSS(ArticleCategory.A4Across),
+        A4_QUADRATIC(ArticleCategory.A4Quadratic),
+        XL_QUADRATIC(ArticleCategory.XlQuadratic);
 
-    /**
-     * What identifies a format, to build it again (e.g. a product info dialog after a restart).
-     */
-    public static class Config {
         final ArticleCategory mCategory;
 
-        public Config(ArticleCategory category) {
+        Config(ArticleCategory category) {
             mCategory = category;
         }
     }
 
     private final Context mContext;
+    private final Config mConfig;
     private final ArticleCategory mCategory;
 
-    BookFormat(Context context, ArticleCategory category) {
+    BookFormat(Context context, Config config) {
         mContext = context;
-        mCategory = category;
+        mConfig = config;
+        mCategory = config.mCategory;
     }
 
     /**
@@ -48,20 +52,20 @@ public class BookFormat {
     public static List<BookFormat> getValidValues(ViewContext viewContext) {
         ArticleProvider articles = viewContext.getArticleProvider();
         List<BookFormat> res = new ArrayList<>();
-        for (ArticleCategory category : FORMATS) {
-            if (!articles.getArticlesByCategories(ArticleCategory.Photobook, category).isEmpty()) {
-                res.add(new BookFormat(viewContext.getContext(), category));
+        for (Config config : Config.values()) {
+            if (!articles.getArticlesByCategories(ArticleCategory.Photobook, config.mCategory).isEmpty()) {
+                res.add(new BookFormat(viewContext.getContext(), config));
             }
         }
         return res;
     }
 
     public static BookFormat getByConfig(Config config, ViewContext viewContext) throws InterruptedException {
-        return new BookFormat(viewContext.getContext(), config.mCategory);
+        return new BookFormat(viewContext.getContext(), config);
     }
 
     public Config getConfig() {
-        return new Config(mCategory);
+        return mConfig;
     }
 
     public ArticleCategory getArticleCategory() {

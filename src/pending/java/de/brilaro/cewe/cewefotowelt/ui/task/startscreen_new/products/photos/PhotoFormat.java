@@ -21,9 +21,9 @@ import java.util.List;
 public class PhotoFormat {
 
     /**
-     * The kinds in the order of their tiles.
+     * The kinds in the order of their tiles; what identifies a format, to build it again.
      */
-    enum Kind {
+    public enum Config {
         PHOTOS_GLOSSY(ArticleCategory.Photoprint, null, true, R.string.startscreen_photos_glossy, R.string.startscreen_photos_glossy_subtitle, R.string.startscreen_photos_info),
         PHOTOS_MATT(ArticleCategory.Photoprint, null, false, R.string.startscreen_photos_matt, R.string.startscreen_photos_matt_subtitle, R.string.startscreen_photos_info),
         CREATIVE(ArticleCategory.PrintCreative, null, true, R.string.pl_product_creative_photos, R.string.startscreen_photos_creative_subtitle, 0),
@@ -37,7 +37,7 @@ public class PhotoFormat {
         final int subtitle;
         final int infoText;
 
-        Kind(ArticleCategory category, ArticleCategory aspect, boolean gloss, int title, int subtitle, int infoText) {
+        Config(ArticleCategory category, ArticleCategory aspect, boolean gloss, int title, int subtitle, int infoText) {
             this.category = category;
             this.aspect = aspect;
             this.gloss = gloss;
@@ -47,25 +47,14 @@ public class PhotoFormat {
         }
     }
 
-    /**
-     * What identifies a format, to build it again.
-     */
-    public static class Config {
-        final Kind mKind;
-
-        Config(Kind kind) {
-            mKind = kind;
-        }
-    }
-
     private final Context mContext;
     private final ArticleProvider mArticles;
-    private final Kind mKind;
+    private final Config mConfig;
 
-    PhotoFormat(ViewContext viewContext, Kind kind) {
+    PhotoFormat(ViewContext viewContext, Config config) {
         mContext = viewContext.getContext();
         mArticles = viewContext.getArticleProvider();
-        mKind = kind;
+        mConfig = config;
     }
 
     /**
@@ -74,47 +63,47 @@ public class PhotoFormat {
     public static List<PhotoFormat> getValidValues(ViewContext viewContext) {
         ArticleProvider articles = viewContext.getArticleProvider();
         List<PhotoFormat> res = new ArrayList<>();
-        for (Kind kind : Kind.values()) {
-            if (articles.getArticles(kind.category).isEmpty()) {
+        for (Config config : Config.values()) {
+            if (articles.getArticles(config.category).isEmpty()) {
                 continue;
             }
-            if (kind == Kind.PHOTOS_MATT && !UtilGlossMat.hasPremiumPhotosMat(viewContext.getContext())) {
+            if (config == Config.PHOTOS_MATT && !UtilGlossMat.hasPremiumPhotosMat(viewContext.getContext())) {
                 continue;
             }
-            res.add(new PhotoFormat(viewContext, kind));
+            res.add(new PhotoFormat(viewContext, config));
         }
         return res;
     }
 
     public static PhotoFormat getByConfig(ViewContext viewContext, Config config) throws InterruptedException {
-        return new PhotoFormat(viewContext, config.mKind);
+        return new PhotoFormat(viewContext, config);
     }
 
     public Config getConfig() {
-        return new Config(mKind);
+        return mConfig;
     }
 
     public ArticleCategory getArticleCategory() {
-        return mKind.category;
+        return mConfig.category;
     }
 
     /**
      * @return the aspect the format fixes, or null
      */
     public ArticleCategory getAspectCategory() {
-        return mKind.aspect;
+        return mConfig.aspect;
     }
 
     public PageType getPageType() {
-        return mKind == Kind.INSTANT ? PageType.INSTANTPRINT : PageType.FOTO;
+        return mConfig == Config.INSTANT ? PageType.INSTANTPRINT : PageType.FOTO;
     }
 
     public boolean isGloss() {
-        return mKind.gloss;
+        return mConfig.gloss;
     }
 
     public String getTitle() {
-        return mContext.getString(mKind.title);
+        return mContext.getString(mConfig.title);
     }
 
     public String getActionbarTitle() {
@@ -122,25 +111,25 @@ public class PhotoFormat {
     }
 
     public String getSubtitle() {
-        return mContext.getString(mKind.subtitle);
+        return mContext.getString(mConfig.subtitle);
     }
 
     /**
      * @return the text of the product info, or null for none
      */
     public String getInfoText() {
-        return mKind.infoText == 0 ? null : mContext.getString(mKind.infoText);
+        return mConfig.infoText == 0 ? null : mContext.getString(mConfig.infoText);
     }
 
     public int getImageRes() {
-        return mKind == Kind.INSTANT ? R.drawable.prod_sub_sofort : R.drawable.prod_main_photo;
+        return mConfig == Config.INSTANT ? R.drawable.prod_sub_sofort : R.drawable.prod_main_photo;
     }
 
     /**
      * The lowest price of the format's articles and the article it belongs to.
      */
     public Pair<String, Article> getPriceWithArticle() {
-        kotlin.Pair<String, Article> lowest = UtilProductInfo.getLowestPriceWithArticle(mArticles.getArticles(mKind.category), mArticles, mContext);
+        kotlin.Pair<String, Article> lowest = UtilProductInfo.getLowestPriceWithArticle(mArticles.getArticles(mConfig.category), mArticles, mContext);
         return new Pair<>(lowest.getFirst(), lowest.getSecond());
     }
 
@@ -150,11 +139,11 @@ public class PhotoFormat {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof PhotoFormat && ((PhotoFormat) o).mKind == mKind;
+        return o instanceof PhotoFormat && ((PhotoFormat) o).mConfig == mConfig;
     }
 
     @Override
     public int hashCode() {
-        return mKind.hashCode();
+        return mConfig.hashCode();
     }
 }
