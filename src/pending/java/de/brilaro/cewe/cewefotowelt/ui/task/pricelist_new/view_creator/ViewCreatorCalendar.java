@@ -20,6 +20,9 @@ import de.brilaro.cewe.resources.ArticleProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import std.Function;
+import std.Procedure;
+
 /**
  * Builds the calendar screens of the price list: type (wall, table, advent), then the print
  * (paper), then the size. The choices are kept in a CalendarSpecificState attached to the
@@ -134,25 +137,13 @@ public class ViewCreatorCalendar implements IViewCreator {
 		return mArticleProvider.getArticlesByCategories(calendarState.mType.getArticleCategory(), size.getArticleCategory());
 	}
 
-	private interface Text<T> {
-		String of(T item);
-	}
-
-	private interface Articles<T> {
-		List<Integer> of(T item);
-	}
-
-	private interface Choice<T> {
-		void chosen(T item);
-	}
-
 	/**
 	 * A list of the items, each with its lowest price; a click records the choice and continues.
 	 */
-	private <T> View createList(final List<T> items, final Text<T> text, final Articles<T> articles, final Choice<T> choice, final OnClickListener continueListener) {
+	private <T> View createList(final List<T> items, final Function<String, T> text, final Function<List<Integer>, T> articles, final Procedure<T> choice, final OnClickListener continueListener) {
 		ListView listView = new ListView(mController);
 		listView.setOnItemClickListener((parent, view, position, id) -> {
-			choice.chosen(items.get(position));
+			choice.apply(items.get(position));
 			if (continueListener != null) {
 				continueListener.onClick(null);
 			}
@@ -163,7 +154,7 @@ public class ViewCreatorCalendar implements IViewCreator {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ViewPriceListEntry entry = mGenericCreator.createGenericListEntry();
 				entry.setTitle(getItem(position));
-				entry.setPrice(UtilProductInfo.getLowestPrice(articles.of(items.get(position)), mArticleProvider, mController, true, false));
+				entry.setPrice(UtilProductInfo.getLowestPrice(articles.apply(items.get(position)), mArticleProvider, mController, true, false));
 				return entry;
 			}
 
@@ -174,7 +165,7 @@ public class ViewCreatorCalendar implements IViewCreator {
 
 			@Override
 			public String getItem(int position) {
-				return text.of(items.get(position));
+				return text.apply(items.get(position));
 			}
 
 			@Override
