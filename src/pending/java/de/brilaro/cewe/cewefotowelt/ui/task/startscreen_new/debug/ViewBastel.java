@@ -343,7 +343,7 @@ public class ViewBastel extends FrameLayout {
         mBtnByEric.setText("Unleash the buttons");
         mMainLl.addView(mBtnByEric,5);
         mBtnByEric.setVisibility(View.VISIBLE);
-        mBtnByEric.setOnClickListener(v -> {
+        mBtnByEric.setOnClickListener(view -> {
             // Hiding the toggle also stops it from taking touches, so this loop runs only once. A
             // second addView on a view that already has a parent throws IllegalStateException.
             if (mBtnByEric.getVisibility() == View.VISIBLE) {
@@ -453,7 +453,7 @@ public class ViewBastel extends FrameLayout {
         Button wiz = new Button(getContext());
         wiz.setText("benchmark the Wiz");
         mMainLl.addView(wiz);
-        wiz.setOnClickListener(v -> {
+        wiz.setOnClickListener(view -> {
             // The workspace is read and the benchmark run inside the background task, which keeps
             // the blocking loads off the UI thread.
             Task.create(Exec.inBackground(), () -> {
