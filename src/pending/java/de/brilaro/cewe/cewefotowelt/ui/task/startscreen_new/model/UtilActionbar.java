@@ -1,8 +1,6 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model;
 
-import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.ui.UIController;
-import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.BackbuttonListener;
 
@@ -12,14 +10,15 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.BackbuttonList
 public class UtilActionbar {
 
     /**
-     * The main start page: the app's name and, if asked for, the cart.
+     * The main start page: the app's name and, if asked for, the side menu.
      */
-    public static void setMain(ViewContext viewContext, boolean showCart) {
+    public static void setMain(ViewContext viewContext, boolean withSideMenu) {
         UIController.CWActionbarConfigurator configurator = viewContext.getActionbarConfigurator();
         configurator.clear();
         configurator.setTitle(R.string.app_name);
-        if (showCart) {
-            showCart(viewContext, configurator);
+        if (withSideMenu) {
+            // on the main page the side menu needs no item leading home
+            configurator.enableSideMenu(viewContext.getStandardSideMenu(false));
         }
         configurator.apply();
     }
@@ -28,31 +27,27 @@ public class UtilActionbar {
      * A page of a selection state: its action bar title and the up action going back.
      */
     public static void configureWithState(ViewContext viewContext, ISelectionState state, BackbuttonListener onBack) {
-        configureWithTitle(viewContext, true, state.getActionBarTitle(viewContext), null, onBack);
+        configureWithTitle(viewContext, false, state.getActionBarTitle(viewContext), null, onBack);
     }
 
     /**
-     * @param configure further setup (e.g. a next action), run before the configuration is applied; may be null
-     * @param onBack    the up action; may be null for none
+     * @param withSideMenu whether the side menu (with the item leading home) is offered too
+     * @param configure    further setup (e.g. a next action), run before the configuration is applied; may be null
+     * @param onBack       the up action; may be null for none
      */
-    public static void configureWithTitle(ViewContext viewContext, boolean showCart, String title, Runnable configure, BackbuttonListener onBack) {
+    public static void configureWithTitle(ViewContext viewContext, boolean withSideMenu, String title, Runnable configure, BackbuttonListener onBack) {
         UIController.CWActionbarConfigurator configurator = viewContext.getActionbarConfigurator();
         configurator.clear();
         if (onBack != null) {
             configurator.setHierarchyUpAction(item -> onBack.onClickBackButton());
         }
         configurator.setTitle(title);
-        if (showCart) {
-            showCart(viewContext, configurator);
+        if (withSideMenu) {
+            configurator.enableSideMenu(viewContext.getStandardSideMenu(true));
         }
         if (configure != null) {
             configure.run();
         }
         configurator.apply();
-    }
-
-    private static void showCart(ViewContext viewContext, UIController.CWActionbarConfigurator configurator) {
-        UIController controller = UIController.getInstance(viewContext.getContext());
-        configurator.showShoppingcartIfNeeded(() -> UIStates.setGoingForward(controller, () -> new UIS_Shoppingcart(controller)));
     }
 }

@@ -23,6 +23,11 @@ public class ViewContext {
         UIController.CWActionbarConfigurator getActionbarConfigurator();
 
         /**
+         * The side menu of the app, with the item leading home if asked for.
+         */
+        View getStandardSideMenu(boolean showHome);
+
+        /**
          * Replaces the shown content by the given view.
          */
         void switchView(View view);
@@ -56,6 +61,10 @@ public class ViewContext {
 
     public UIController.CWActionbarConfigurator getActionbarConfigurator() {
         return mProvider.getActionbarConfigurator();
+    }
+
+    public View getStandardSideMenu(boolean showHome) {
+        return mProvider.getStandardSideMenu(showHome);
     }
 
     public void switchView(View view) {
