@@ -1,0 +1,81 @@
+package de.brilaro.cewe.calendar;
+
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.ElementList;
+import de.brilaro.xml.serializer.reflection.Root;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The document of a calendar: its pages (cover and months) plus the calendarium settings and the
+ * design its pages are made of (the design element and the template file of the design).
+ */
+@Root(name = "document")
+public class ProjectDocumentCalendar extends ProjectDocument {
+
+	/**
+	 * A design used by the calendar: the design element and its template file.
+	 */
+	public static class DesignEntry implements Serializable {
+		@Attribute
+		private String designElementId;
+		@Attribute
+		private String filePath;
+
+		public DesignEntry() {
+		}
+
+		public DesignEntry(String designElementId, String filePath) {
+			this.designElementId = designElementId;
+			this.filePath = filePath;
+		}
+
+		public String getDesignElementId() {
+			return designElementId;
+		}
+
+		public String getFilePath() {
+			return filePath;
+		}
+	}
+
+	@Element
+	private CalendariumSettings settings = new CalendariumSettings();
+
+	@ElementList(entry = "design")
+	private List<DesignEntry> designs = new ArrayList<>();
+
+	public synchronized CalendariumSettings getSettings() {
+		return settings;
+	}
+
+	public synchronized void setSettings(CalendariumSettings settings) {
+		this.settings = settings;
+	}
+
+	/**
+	 * The design at the index, null if there is none.
+	 */
+	public synchronized DesignEntry getDesign(int index) {
+		return index < designs.size() ? designs.get(index) : null;
+	}
+
+	/**
+	 * The design the group is made of: all pages of a calendar share its first design.
+	 */
+	public synchronized DesignEntry getDesign(GroupId group) {
+		return getDesign(0);
+	}
+
+	public synchronized void setDesign(int index, DesignEntry entry) {
+		while (designs.size() <= index) {
+			designs.add(null);
+		}
+		designs.set(index, entry);
+	}
+}
