@@ -13,9 +13,16 @@ CREATE TABLE DESIGN(ID INT PRIMARY KEY, CATEGORY_ID INT NOT NULL, NAME VARCHAR(6
 -- per article the path of its construction manual (product definition XML) in the "cw" resources
 -- (ImplConstructionManuals); the files are tools/resourcesdb/cw/..., shipped in the zip under cw/
 CREATE TABLE PRODUCTION_DEFINITIONS(ARTICLEID INT PRIMARY KEY, XMLDATA VARCHAR(512) NOT NULL);
+-- shipping fee in cents of one shipping group per delivery type, shipment method (1 standard
+-- delivery) and input source (as the XTCI service charges it); the shipment methods by name
+CREATE TABLE SHIPPING(SHIPPING_GROUP INT NOT NULL, DELIVERY_TYPE INT NOT NULL, SHIPMENT_METHOD INT NOT NULL, INPUT_SOURCE INT NOT NULL, PRICE INT NOT NULL);
+CREATE TABLE SHIPMENT_METHOD(ID INT PRIMARY KEY, NAME VARCHAR(128) NOT NULL);
+-- display names of payment methods, credit cards and online transfer methods by their XTCI ids
+CREATE TABLE DISPLAY_NAME(KIND VARCHAR(32) NOT NULL, ID VARCHAR(64) NOT NULL, NAME VARCHAR(128) NOT NULL, PRIMARY KEY(KIND, ID));
 CREATE TABLE LAYOUT(ID INT PRIMARY KEY, CATEGORY_ID INT NOT NULL, NAME VARCHAR(64) NOT NULL, IMAGE_AREAS INT NOT NULL, TEXT_AREAS INT NOT NULL);
 
 INSERT INTO SETTING VALUES('currency', 'EUR');
+INSERT INTO SETTING VALUES('inputSource', '1');
 
 INSERT INTO ARTICLE VALUES(1001, 'photobook', 1, 'Photobook A4 hardcover', 'Photobook A4', 210, 297, 26, 154, 2, 'photobook_digital_matte', 'hard');
 INSERT INTO ARTICLE VALUES(1002, 'photobook', 1, 'Photobook A5 softcover', 'Photobook A5', 148, 210, 26, 106, 2, 'photobook_digital_matte', 'soft');
@@ -70,3 +77,10 @@ INSERT INTO PRODUCTION_DEFINITIONS VALUES(5001, '/productdefinitions/5001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(5101, '/productdefinitions/5101.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(6001, '/productdefinitions/6001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(7001, '/productdefinitions/7001.xml');
+
+INSERT INTO SHIPPING VALUES(1, 1, 1, 1, 495), (2, 1, 1, 1, 0), (3, 1, 1, 1, 295), (1, 3, 1, 1, 0), (3, 3, 1, 1, 0);
+INSERT INTO SHIPMENT_METHOD VALUES(1, 'Standard delivery');
+INSERT INTO DISPLAY_NAME VALUES('payment', 'BILL', 'Invoice'), ('payment', 'CREDIT_CARD', 'Credit card'), ('payment', 'PAYPAL', 'PayPal'),
+  ('payment', 'PAYMENT_AT_STORE', 'Payment at the store'), ('payment', 'DEBIT_NOTE', 'Direct debit'), ('payment', 'CASH_ON_DELIVERY', 'Cash on delivery'),
+  ('payment', 'ONLINE_TRANSFER', 'Online transfer'), ('creditcard', 'VISA', 'Visa'), ('creditcard', 'MASTER_CARD', 'Mastercard'),
+  ('creditcard', 'AMERICAN_EXPRESS', 'American Express'), ('onlinetransfer', 'IDEAL', 'iDEAL');

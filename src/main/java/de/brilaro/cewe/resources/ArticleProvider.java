@@ -1,6 +1,14 @@
 package de.brilaro.cewe.resources;
 
+import de.brilaro.cewe.resources.internal.ImplArticleProvider;
 import de.brilaro.cewe.xtci.CWMXTCIService;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
+import de.brilaro.cewe.xtci.enums.CreditCard;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
+import de.brilaro.cewe.xtci.enums.InputSource;
+import de.brilaro.cewe.xtci.enums.OnlineTransferMethod;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
+import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.core.i18n.CurrencyCode;
 import de.brilaro.core.i18n.Money;
@@ -87,4 +95,50 @@ public interface ArticleProvider {
 	 * The XTCI service the article data is refreshed from.
 	 */
 	void setXTCI(CWMXTCIService xtci);
+
+	/**
+	 * The delivery types some article has a price for.
+	 */
+	List<DeliveryType> getDeliveryTypes();
+
+	List<DeliveryType> getDeliveryTypes(int articleId);
+
+	/**
+	 * The input source the app's orders come from.
+	 */
+	InputSource getInputSource();
+
+	/**
+	 * The shipping fee of one shipping group, delivered so (by standard delivery).
+	 */
+	Money getShipmentFees(DeliveryType deliveryType, int inputSource) throws EntityNotFoundException;
+
+	Money getShipmentFees(ShipmentMethod shipmentMethod, DeliveryType deliveryType, int inputSource) throws EntityNotFoundException;
+
+	/**
+	 * The shipment methods offered, with their names.
+	 */
+	Iterable<de.brilaro.cewe.xtci.model.ShipmentMethod> getShipmentMethods();
+
+	String getNameForShipmentMethod(ShipmentMethod shipmentMethod) throws EntityNotFoundException;
+
+	String getPaymentName(PaymentMethod method);
+
+	String getCreditCardName(CreditCard card);
+
+	String getOnlineTransferMethodName(OnlineTransferMethod method);
+
+	/**
+	 * The prices the quantity of the article is charged at when delivered so: the unit price of the
+	 * highest quantity discount the quantity reaches, else the base price. Only prices of the app's
+	 * input source count unless others are allowed.
+	 */
+	List<ImplArticleProvider.PriceWithQuantity> getArticlePricesWithQuantity(int articleId, int quantity, DeliveryType deliveryType,
+																			 Boolean allowNonDefaultInputSource) throws EntityNotFoundException;
+
+	/**
+	 * What the quantity of the article costs when delivered so.
+	 */
+	Money getArticlePriceMultipliedByQuantity(int articleId, int quantity, DeliveryType deliveryType, Boolean allowNonDefaultInputSource)
+			throws EntityNotFoundException;
 }

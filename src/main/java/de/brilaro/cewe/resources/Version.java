@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "14e260562213bcd4eb5bddf5bb808fae";
+		return "d00fb02f73ace846c094ad49ef0efdbd";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 7084;
+		return 10008;
 	}
 }

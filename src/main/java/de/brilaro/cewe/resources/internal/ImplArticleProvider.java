@@ -11,7 +11,13 @@ import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.XTCIServiceException;
+import de.brilaro.cewe.xtci.enums.CreditCard;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
+import de.brilaro.cewe.xtci.enums.InputSource;
+import de.brilaro.cewe.xtci.enums.OnlineTransferMethod;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
+import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
@@ -435,4 +441,188 @@ public class ImplArticleProvider implements ArticleProvider {
 	}
 
 	private static final String ORDERING_DETAILS = "orderingDetails";
+
+	/**
+	 * A price a quantity is charged at: the price (its type, delivery type and cents), the
+	 * quantity, the currency and the number of pieces a base price covers.
+	 */
+	public static class PriceWithQuantity {
+		private final Price        mPrice;
+		private final int          mQuantity;
+		private final CurrencyCode mCurrency;
+		private final int          mBasePackageSize;
+
+		public PriceWithQuantity(Price price, int quantity, CurrencyCode currency, int basePackageSize) {
+			mPrice = price;
+			mQuantity = quantity;
+			mCurrency = currency;
+			mBasePackageSize = basePackageSize;
+		}
+
+		public Price getPrice() {
+			return mPrice;
+		}
+
+		public int getQuantity() {
+			return mQuantity;
+		}
+
+		public CurrencyCode getCurrency() {
+			return mCurrency;
+		}
+
+		public int getBasePackageSize() {
+			return mBasePackageSize;
+		}
+
+		/**
+		 * The price times the quantity.
+		 */
+		public Money getTotal() {
+			return Money.moneyOf(mCurrency, (long) mPrice.getPrice() * mQuantity);
+		}
+	}
+
+	private static List<DeliveryType> deliveryTypes(List<Integer> ids) {
+		List<DeliveryType> l = new ArrayList<>();
+		for (int id : ids) {
+			DeliveryType t = DeliveryType.fromId(id);
+			if (t != null) {
+				l.add(t);
+			}
+		}
+		return l;
+	}
+
+	@Override
+	public List<DeliveryType> getDeliveryTypes() {
+		return deliveryTypes(ids("SELECT DISTINCT DELIVERY_TYPE FROM PRICE ORDER BY DELIVERY_TYPE"));
+	}
+
+	@Override
+	public List<DeliveryType> getDeliveryTypes(int articleId) {
+		return deliveryTypes(ids("SELECT DISTINCT DELIVERY_TYPE FROM PRICE WHERE ARTICLE_ID = ? ORDER BY DELIVERY_TYPE", articleId));
+	}
+
+	@Override
+	public InputSource getInputSource() {
+		String id = query("SELECT VAL FROM SETTING WHERE NAME = 'inputSource'", rs -> rs.next() ? rs.getString(1) : null);
+		InputSource source = id == null ? null : InputSource.fromId(Integer.parseInt(id.trim()));
+		return source != null ? source : InputSource.INTERNET;
+	}
+
+	@Override
+	public Money getShipmentFees(DeliveryType deliveryType, int inputSource) throws EntityNotFoundException {
+		return getShipmentFees(ShipmentMethod.STANDARD_DELIVERY, deliveryType, inputSource);
+	}
+
+	/**
+	 * The highest fee a shipping group is charged (the fee counts once per shipping group).
+	 */
+	@Override
+	public Money getShipmentFees(ShipmentMethod shipmentMethod, DeliveryType deliveryType, int inputSource) throws EntityNotFoundException {
+		Integer cents = query("SELECT MAX(PRICE) FROM SHIPPING WHERE SHIPMENT_METHOD = ? AND DELIVERY_TYPE = ? AND INPUT_SOURCE = ?", rs -> {
+			rs.next();
+			int v = rs.getInt(1);
+			return rs.wasNull() ? null : v;
+		}, shipmentMethod.getId(), deliveryType.getId(), inputSource);
+		if (cents == null) {
+			throw new EntityNotFoundException("no shipping of " + shipmentMethod + " for " + deliveryType + ", input source " + inputSource);
+		}
+		return Money.moneyOf(getCurrency(), cents);
+	}
+
+	@Override
+	public Iterable<de.brilaro.cewe.xtci.model.ShipmentMethod> getShipmentMethods() {
+		return query("SELECT ID, NAME FROM SHIPMENT_METHOD ORDER BY ID", rs -> {
+			List<de.brilaro.cewe.xtci.model.ShipmentMethod> l = new ArrayList<>();
+			while (rs.next()) {
+				de.brilaro.cewe.xtci.model.ShipmentMethod m = new de.brilaro.cewe.xtci.model.ShipmentMethod();
+				m.setId(Integer.toString(rs.getInt(1)));
+				m.setName(rs.getString(2));
+				l.add(m);
+			}
+			return l;
+		});
+	}
+
+	@Override
+	public String getNameForShipmentMethod(ShipmentMethod shipmentMethod) throws EntityNotFoundException {
+		String name = query("SELECT NAME FROM SHIPMENT_METHOD WHERE ID = ?", rs -> rs.next() ? rs.getString(1) : null, shipmentMethod.getId());
+		if (name == null) {
+			throw new EntityNotFoundException("shipment method " + shipmentMethod);
+		}
+		return name;
+	}
+
+	/**
+	 * The display name of the id of the kind; the id itself when the database names none.
+	 */
+	private String displayName(String kind, String id) {
+		String name = query("SELECT NAME FROM DISPLAY_NAME WHERE KIND = ? AND ID = ?", rs -> rs.next() ? rs.getString(1) : null, kind, id);
+		return name != null ? name : id;
+	}
+
+	@Override
+	public String getPaymentName(PaymentMethod method) {
+		return displayName("payment", method.getId());
+	}
+
+	@Override
+	public String getCreditCardName(CreditCard card) {
+		return displayName("creditcard", card.getId());
+	}
+
+	@Override
+	public String getOnlineTransferMethodName(OnlineTransferMethod method) {
+		return displayName("onlinetransfer", method.getId());
+	}
+
+	@Override
+	public List<PriceWithQuantity> getArticlePricesWithQuantity(int articleId, int quantity, DeliveryType deliveryType,
+																Boolean allowNonDefaultInputSource) throws EntityNotFoundException {
+		Article article = getArticleById(articleId);
+		if (article == null) {
+			throw new EntityNotFoundException("article " + articleId);
+		}
+		int inputSource = getInputSource().getId();
+		boolean anySource = allowNonDefaultInputSource != null && allowNonDefaultInputSource;
+		Price best = null;
+		List<Price> candidates = new ArrayList<>();
+		if (article.getBasePrices() != null && article.getBasePrices().getPrices() != null) {
+			candidates.addAll(article.getBasePrices().getPrices());
+		}
+		if (article.getDiscountPrices() != null && article.getDiscountPrices().getPrices() != null) {
+			for (Price p : article.getDiscountPrices().getPrices()) {
+				if (DiscountType.QUANTITY.getId().equals(p.getType())) {
+					candidates.add(p);
+				}
+			}
+		}
+		for (Price p : candidates) {
+			if (p.getDeliveryType() != deliveryType.getId() || !anySource && p.getInputSource() != inputSource || p.getQuantity() > quantity) {
+				continue;
+			}
+			// the highest quantity reached wins; at equal quantity the lower price
+			if (best == null || p.getQuantity() > best.getQuantity() || p.getQuantity() == best.getQuantity() && p.getPrice() < best.getPrice()) {
+				best = p;
+			}
+		}
+		if (best == null) {
+			throw new EntityNotFoundException("no price of article " + articleId + " for " + deliveryType);
+		}
+		List<PriceWithQuantity> res = new ArrayList<>();
+		res.add(new PriceWithQuantity(best, quantity, getCurrency(), 1));
+		return res;
+	}
+
+	@Override
+	public Money getArticlePriceMultipliedByQuantity(int articleId, int quantity, DeliveryType deliveryType, Boolean allowNonDefaultInputSource)
+			throws EntityNotFoundException {
+		Money total = Money.moneyOf(getCurrency(), 0);
+		for (PriceWithQuantity p : getArticlePricesWithQuantity(articleId, quantity, deliveryType, allowNonDefaultInputSource)) {
+			total = total.add(p.getTotal());
+		}
+		return total;
+	}
 }

@@ -9,6 +9,7 @@ import de.brilaro.cewe.xtci.XTCIClientData;
 import de.brilaro.cewe.xtci.XTCIResourceCache;
 import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.internal.XTCIImpl;
 
@@ -58,6 +59,23 @@ public class ImplArticleProviderUpdateTest {
 			articles.update(c, xtci, Collections.singletonList(DiscountType.QUANTITY));
 			assertEquals(25, articles.getArticleBasePrice(3002).getValue());
 			assertEquals("DE", articles.getOrderingDetailsResponse().getContent().getCountries().getCountries().get(0).getId());
+		} finally {
+			factory.destroy();
+		}
+	}
+
+	@Test
+	public void aQuantityIsPricedAtTheDiscountItReaches() throws Exception {
+		// the 10x15 print at the store: 19 cents each, 15 from 50 pieces, 11 from 100
+		CWMResources.ResourceDatabase db = new CWMResources.ResourceDatabase(Version.getZipFilename(), Version.getDatabaseFilename(),
+				Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize());
+		CWResourcesFactory factory = new CWResourcesFactory(mTmp.newFolder("res"), db, CWResourcesFactory.H2Filesystem.DEFAULT, null, null, null);
+		try {
+			ImplArticleProvider articles = (ImplArticleProvider) factory.getArticleProvider();
+			assertEquals(49 * 19, articles.getArticlePriceMultipliedByQuantity(3001, 49, DeliveryType.ON_SITE, false).getValue());
+			assertEquals(50 * 15, articles.getArticlePriceMultipliedByQuantity(3001, 50, DeliveryType.ON_SITE, false).getValue());
+			assertEquals(120 * 11, articles.getArticlePriceMultipliedByQuantity(3001, 120, DeliveryType.ON_SITE, false).getValue());
+			assertEquals(495, articles.getShipmentFees(DeliveryType.MAIL_ORDER, articles.getInputSource().getId()).getValue());
 		} finally {
 			factory.destroy();
 		}
