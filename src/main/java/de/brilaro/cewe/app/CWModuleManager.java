@@ -133,6 +133,12 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 		return null;
 	}
 
+	/**
+	 * Told when a module failed to start (its dependents are skipped); does nothing here.
+	 */
+	protected void onModuleFailed(CWModule module, RuntimeException e) {
+	}
+
 	private void create(CWModule m) {
 		fireModuleInitStarted(m);
 		try {
@@ -142,6 +148,7 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 			synchronized (this) {
 				mFailed.add(m.getId());
 			}
+			onModuleFailed(m, e);
 			return;
 		}
 		synchronized (this) {

@@ -60,6 +60,7 @@ public enum ArticleCategory {
 	MaterialAcrylGlass(48, "material_acryl_glass"),
 	MaterialAluDibond(49, "material_alu_dibond"),
 	MaterialHardFoam(50, "material_hard_foam"),
+	MaterialSelfAdhesive(70, "material_self_adhesive"),
 	GreetingCard(51, "greeting_card"),
 	CardAll(52, "card_all"),
 	CardPostcard(53, "card_postcard"),
@@ -85,7 +86,7 @@ public enum ArticleCategory {
 	private static final Set<ArticleCategory> PHOTOBOOK_SIZE = EnumSet.of(A6Across, A5Across, A4, A4Across, A4Quadratic, XlQuadratic);
 	private static final Set<ArticleCategory> PRINT_HEIGHT = EnumSet.of(Size10x15, Size13x18, Size10x20, Size14x14, Size15x15);
 	private static final Set<ArticleCategory> SIZE = EnumSet.of(Size21x21, Size21x30, Size30x30, Size45x45, SizeA4, SizeA3);
-	private static final Set<ArticleCategory> MATERIAL = EnumSet.of(MaterialAcrylGlass, MaterialAluDibond, MaterialHardFoam);
+	private static final Set<ArticleCategory> MATERIAL = EnumSet.of(MaterialAcrylGlass, MaterialAluDibond, MaterialHardFoam, MaterialSelfAdhesive);
 	private static final Set<ArticleCategory> PAPER_AND_PRINT = EnumSet.of(NormalPrint, PremiumPrint, GlossyPrint, MatPrint, FotoPaperPrint,
 			QualityPremium);
 	private static final Set<ArticleCategory> POSTER = EnumSet.of(Poster, PosterNew, PosterPanorama);

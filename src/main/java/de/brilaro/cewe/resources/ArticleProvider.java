@@ -141,4 +141,26 @@ public interface ArticleProvider {
 	 */
 	Money getArticlePriceMultipliedByQuantity(int articleId, int quantity, DeliveryType deliveryType, Boolean allowNonDefaultInputSource)
 			throws EntityNotFoundException;
+
+	/**
+	 * Per paper the cheapest article (by base price) belonging to all the categories.
+	 */
+	Map<ArticlePaper, Integer> getCheapestPapers(ArticleCategory... categories) throws EntityNotFoundException;
+
+	/**
+	 * Per paper the cheapest article of the category that also belongs to all the other categories.
+	 */
+	Map<ArticlePaper, Integer> getCheapestPapers(ArticleCategory category, Collection<ArticleCategory> alsoOf) throws EntityNotFoundException;
+
+	/**
+	 * Whether the id is that of an add-on.
+	 */
+	boolean hasAddon(int addonId);
+
+	/**
+	 * The ids of the add-ons of the category that go with the article.
+	 */
+	List<Integer> getAddons(int articleId, AddonCategory category);
+
+	String getAddonName(int addonId) throws EntityNotFoundException;
 }

@@ -8,6 +8,7 @@ import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutPro
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ImplConstructionManuals;
+import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.XTCIService;
 
 import com.brilaro.wiz.Options;
@@ -27,6 +28,7 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -212,6 +214,19 @@ public class CWResourcesFactory implements CWResources {
 
 	public CWConfigAbstraction getConfiguration() {
 		return mConfiguration;
+	}
+
+	/**
+	 * The locale the resources are shown in: the language and country chosen in the setup (the
+	 * device's before).
+	 */
+	public Locale getLocale() {
+		String language = mConfiguration == null ? null : mConfiguration.getEntry(CWCXTCIService.XTCI_LANGUAGE).getValue();
+		String country = mConfiguration == null ? null : mConfiguration.getEntry(CWCXTCIService.XTCI_COUNTRY).getValue();
+		if (language == null || language.isEmpty() || country == null || country.isEmpty()) {
+			return Locale.getDefault();
+		}
+		return new Locale(language, country);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "d00fb02f73ace846c094ad49ef0efdbd";
+		return "5734a943535a79900e67ec8757636931";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 10008;
+		return 11176;
 	}
 }

@@ -172,6 +172,20 @@ public class XTCIService {
 		mOAuthToken = token;
 	}
 
+	/**
+	 * Whether the session holds a logged-in customer: the server answers the customer's data.
+	 */
+	public synchronized boolean isSessionValid() {
+		if (mSession == null) {
+			return false;
+		}
+		try {
+			return mXTCI.getUser(getServerData(), session()).getContent() != null;
+		} catch (XTCIException | XTCIServiceException e) {
+			return false;
+		}
+	}
+
 	public synchronized void logout() throws XTCIException, XTCIServiceException {
 		if (mSession != null) {
 			mXTCI.logout(getServerData(), mSession.getSession());

@@ -4,6 +4,7 @@ import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleCover;
 import de.brilaro.cewe.resources.ArticlePaper;
 import de.brilaro.cewe.app.CWConfigAbstraction;
+import de.brilaro.cewe.resources.AddonCategory;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.module.CWCResources;
 import de.brilaro.cewe.xtci.CWMXTCIService;
@@ -624,5 +625,58 @@ public class ImplArticleProvider implements ArticleProvider {
 			total = total.add(p.getTotal());
 		}
 		return total;
+	}
+
+	@Override
+	public Map<ArticlePaper, Integer> getCheapestPapers(ArticleCategory... categories) throws EntityNotFoundException {
+		return cheapestPapers(getArticles(categories), Arrays.toString(categories));
+	}
+
+	@Override
+	public Map<ArticlePaper, Integer> getCheapestPapers(ArticleCategory category, Collection<ArticleCategory> alsoOf) throws EntityNotFoundException {
+		List<ArticleCategory> all = new ArrayList<>(alsoOf);
+		all.add(category);
+		return cheapestPapers(getArticles(all), all.toString());
+	}
+
+	private Map<ArticlePaper, Integer> cheapestPapers(List<Integer> articles, String what) throws EntityNotFoundException {
+		if (articles.isEmpty()) {
+			throw new EntityNotFoundException("no article of " + what);
+		}
+		Map<ArticlePaper, Integer> m = new EnumMap<>(ArticlePaper.class);
+		Map<ArticlePaper, Long> prices = new EnumMap<>(ArticlePaper.class);
+		for (int id : articles) {
+			ArticlePaper paper = getPaper(id);
+			Money price = getArticleBasePrice(id);
+			if (paper == null || price == null) {
+				continue;
+			}
+			Long known = prices.get(paper);
+			if (known == null || price.getValue() < known) {
+				m.put(paper, id);
+				prices.put(paper, price.getValue());
+			}
+		}
+		return m;
+	}
+
+	@Override
+	public boolean hasAddon(int addonId) {
+		return !ids("SELECT ID FROM ADDON WHERE ID = ?", addonId).isEmpty();
+	}
+
+	@Override
+	public List<Integer> getAddons(int articleId, AddonCategory category) {
+		return ids("SELECT AA.ADDON_ID FROM ARTICLE_ADDON AA JOIN ADDON_CATEGORY AC ON AC.ADDON_ID = AA.ADDON_ID WHERE AA.ARTICLE_ID = ? AND AC.CATEGORY_ID = ? ORDER BY AA.ADDON_ID",
+				articleId, category.getId());
+	}
+
+	@Override
+	public String getAddonName(int addonId) throws EntityNotFoundException {
+		String name = query("SELECT NAME FROM ADDON WHERE ID = ?", rs -> rs.next() ? rs.getString(1) : null, addonId);
+		if (name == null) {
+			throw new EntityNotFoundException("add-on " + addonId);
+		}
+		return name;
 	}
 }

@@ -20,6 +20,14 @@ public enum ShipmentMethod {
 	}
 
 	/**
+	 * Whether the method delivers to a pickup point chosen in the store finder (standard
+	 * delivery goes to the customer's address).
+	 */
+	public boolean arePickupPointsAvailable() {
+		return this != STANDARD_DELIVERY;
+	}
+
+	/**
 	 * The constant XTCI's value stands for, null for an unknown value.
 	 */
 	public static ShipmentMethod fromId(int id) {
