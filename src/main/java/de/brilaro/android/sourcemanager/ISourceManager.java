@@ -63,6 +63,16 @@ public interface ISourceManager {
 		Optional<DTMimeType.MimeType.Filter> getFilterMimeType();
 
 		Task<None> reactivateExpiredAccount(ContextProvider contextProvider, Err accountExpiredErr);
+
+		/** Whether the source's API answers a photo's metadata without downloading the photo. */
+		default boolean hasMetaDataAPI() {
+			return false;
+		}
+
+		/** The source's place in lists of sources (lower first). */
+		default int getPreferredLocation() {
+			return Integer.MAX_VALUE;
+		}
 	}
 
 	/**

@@ -9,11 +9,12 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * A single line of text that shrinks its text size until the text fits its width (or the maximum
- * text width, if set), down to half the size it was given.
+ * text width, if set), down to half the size it was given, or to the minimum size set.
  */
 public class FittingTextView extends AppCompatTextView {
 	private int mMaxTextWidth = Integer.MAX_VALUE;
 	private float mRequestedSize;
+	private float mMinSize = -1;
 	private boolean mFitting;
 
 	public FittingTextView(Context context) {
@@ -30,6 +31,18 @@ public class FittingTextView extends AppCompatTextView {
 	public void setMaxTextWidth(int maxTextWidth) {
 		mMaxTextWidth = maxTextWidth;
 		requestLayout();
+	}
+
+	/**
+	 * The text takes sizeSp (never above maxSp) and shrinks down to minSp to fit.
+	 */
+	public void setFontSize(float minSp, float maxSp, float sizeSp) {
+		setTextSize(minSp, maxSp, sizeSp);
+	}
+
+	public void setTextSize(float minSp, float maxSp, float sizeSp) {
+		mMinSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, minSp, getResources().getDisplayMetrics());
+		setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.min(sizeSp, maxSp));
 	}
 
 	@Override
@@ -50,7 +63,8 @@ public class FittingTextView extends AppCompatTextView {
 			TextPaint paint = new TextPaint(getPaint());
 			String text = getText().toString();
 			paint.setTextSize(size);
-			while (paint.measureText(text) > available && size > mRequestedSize / 2) {
+			float min = mMinSize >= 0 ? mMinSize : mRequestedSize / 2;
+			while (paint.measureText(text) > available && size - 1f >= min) {
 				size -= 1f;
 				paint.setTextSize(size);
 			}

@@ -9,8 +9,11 @@ import de.brilaro.xml.serializer.reflection.Root;
 @Root(name = "loyaltypartnerdata")
 public class LoyaltyPartnerData {
 
+	/**
+	 * The programme, by its partner name.
+	 */
 	@Attribute
-	private Integer type;
+	private String type;
 
 	@Attribute
 	private String loyaltyId;
@@ -18,11 +21,11 @@ public class LoyaltyPartnerData {
 	@Attribute
 	private String pin;
 
-	public Integer getType() {
+	public String getType() {
 		return type;
 	}
 
-	public void setType(Integer type) {
+	public void setType(String type) {
 		this.type = type;
 	}
 
