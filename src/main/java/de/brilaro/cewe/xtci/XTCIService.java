@@ -142,10 +142,10 @@ public class XTCIService {
 	}
 
 	/**
-	 * The session id; connects first when needed.
+	 * The id of the session open now; null while not connected.
 	 */
-	public String getSession() throws XTCIException, XTCIServiceException {
-		return session();
+	public synchronized String getSession() {
+		return mSession == null ? null : mSession.getSession();
 	}
 
 	public synchronized SessionInfo getSessionInfo() throws XTCIException, XTCIServiceException {

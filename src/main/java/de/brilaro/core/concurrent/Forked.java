@@ -19,7 +19,7 @@ public final class Forked {
      * A piece of work that may fail.
      */
     public interface Job {
-        void run() throws Exception;
+        void run() throws InterruptedException;
     }
 
     public static Thread fork(Runnable runnable) {

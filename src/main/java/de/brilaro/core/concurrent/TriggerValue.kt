@@ -39,7 +39,8 @@ open class TriggerValue<T> @JvmOverloads constructor(private val mRunner: Runner
         }
     }
 
-    fun isSet(): Boolean = isSignaled()
+    val isSet: Boolean
+        get() = isSignaled()
 
     @Suppress("UNCHECKED_CAST")
     @Synchronized

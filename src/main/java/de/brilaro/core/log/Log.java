@@ -18,6 +18,10 @@ public final class Log {
         logger(tag).debug(msg);
     }
 
+    public static void d(Class<?> tag, String msg, Throwable t) {
+        logger(tag).debug(msg, t);
+    }
+
     public static void d(String tag, String msg) {
         LoggerFactory.getLogger(tag).debug(msg);
     }
