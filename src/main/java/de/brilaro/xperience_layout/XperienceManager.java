@@ -93,6 +93,10 @@ public class XperienceManager extends RecyclerView.LayoutManager {
       * Once a provider is set, row widths and row breaks come from the provider's aspect ratios
       * instead of from measuring views.
       */
+     public ViewAspectRatioProvider getProvider() {
+          return mProvider;
+     }
+
      public void setProvider(ViewAspectRatioProvider provider) {
           mProvider = provider;
           mUseProvider = true;
