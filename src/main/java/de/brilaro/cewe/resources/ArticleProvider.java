@@ -163,4 +163,9 @@ public interface ArticleProvider {
 	List<Integer> getAddons(int articleId, AddonCategory category);
 
 	String getAddonName(int addonId) throws EntityNotFoundException;
+
+	/**
+	 * The key account (partner) the articles are offered for; 0 before the setup chose one.
+	 */
+	int getKeyaccount();
 }

@@ -10,12 +10,13 @@ import de.brilaro.android.core.app2.service.ServiceActivityEvents;
 
 import std.Features;
 import std.services.ServiceContainer;
+import std.services.ServiceContainerHolder;
 
 /**
  * Base activity of the app: hands its events to the services registered on its
  * {@link ServiceActivityEvents}.
  */
-public class WDYActivity extends AppCompatActivity {
+public class WDYActivity extends AppCompatActivity implements ServiceContainerHolder {
 	private final ServiceActivityEvents<WDYActivity> mActivityEvents = new ServiceActivityEvents<>(this);
 
 	@SuppressWarnings("unchecked")
@@ -24,6 +25,7 @@ public class WDYActivity extends AppCompatActivity {
 	}
 
 	/** The container of the activity's services; it exports the activity and its events. */
+	@Override
 	public ServiceContainer getServiceContainer() {
 		return mActivityEvents.getServiceContainer();
 	}

@@ -7,6 +7,7 @@ import de.brilaro.cewe.app.CWConfigAbstraction;
 import de.brilaro.cewe.resources.AddonCategory;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.module.CWCResources;
+import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.cewe.xtci.XTCIException;
@@ -678,5 +679,10 @@ public class ImplArticleProvider implements ArticleProvider {
 			throw new EntityNotFoundException("add-on " + addonId);
 		}
 		return name;
+	}
+
+	@Override
+	public int getKeyaccount() {
+		return mConfiguration == null ? 0 : mConfiguration.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger(0);
 	}
 }

@@ -118,7 +118,11 @@ public class Group implements Iterable<SubGroup>, Hashable, UnmarshalledObject, 
 	 */
 	public RectF getPlaneBounds(PlaneType type) {
 		Plane p = getPlane(type);
-		return p == null ? new RectF() : p.getInset().asRectF();
+		if (p == null) {
+			return new RectF();
+		}
+		Rect r = p.getInset();
+		return new RectF(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
 	}
 
 	// sub groups

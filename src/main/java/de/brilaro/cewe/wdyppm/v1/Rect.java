@@ -1,6 +1,7 @@
 package de.brilaro.cewe.wdyppm.v1;
 
-import android.graphics.RectF;
+
+import com.brilaro.wdg.RectF;
 
 import de.brilaro.core.lang.HashCalculator;
 import de.brilaro.core.lang.Hashable;
