@@ -15,7 +15,7 @@ public class AuthContextProvider implements ContextProvider {
 
 	public AuthContextProvider(Context context) {
 		mContext = context;
-		mAuthCache = AuthCache.createAuthCache(context);
+		mAuthCache = de.brilaro.cewe.applib.core.utils.AuthCache.createAuthCache(context);
 	}
 
 	@Override
