@@ -430,7 +430,7 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
         UtilDeeplink.handleDeeplink(this, intent);
     }
 
-    public CWModuleManager getCEWE() {
+    public CFWModuleManager getCEWE() {
         return getWDYApplication().getCEWEModuleManager();
     }
 

@@ -139,7 +139,7 @@ public class ViewAsyncBitmap extends View implements Destroyable {
         if (bitmapResult == null) {
             bitmap = UtilBitmap.empty();
         } else {
-            bitmap = bitmapResult.getBitmap().get(UtilBitmap.empty());
+            bitmap = bitmapResult.getBitmap().getOrDefault(UtilBitmap.empty());
         }
 
         int width = 0;

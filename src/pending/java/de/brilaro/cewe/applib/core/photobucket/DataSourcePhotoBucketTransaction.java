@@ -114,7 +114,7 @@ public class DataSourcePhotoBucketTransaction implements DataSourceTransaction{
      */
     private <T> Result<T,DSErr> withEntries(DSQuery.Query query, Function<Result<T, DSErr>,
             Iterator<DTO>> block,
-            Class<T> c) {
+            Class<?> c) {
         // check if it is a query for a single entry first, then for the children of an entry
         QueryByFilterId qf2 = Queries.getMaster(QueryByFilterId.class);
         Optional<QueryByFilterId.QueryByFilterIdAccess> qf2Opt = qf2.apply(query);

@@ -114,7 +114,7 @@ public class Common {
 	 * duplicates and sorts, so the result is in alphabetical order.
 	 */
 	public static Result<Collection<String>, Err> scanProjectForOnlineSources(CWWorkspace ws, String in) {
-		Result<CWProject<?>, Err> pres = ws.load(in);
+		Result<CWProject<?>, Err> pres = (Result) ws.load(in);
 		if (pres.hasErr()) {
 			return Result.err(pres.getErr());
 		}
@@ -156,11 +156,11 @@ public class Common {
 	public static Result<None, Err> bringSourcesOnline(Context ctx, Collection<String> list) {
 
 		for (String dsid : list) {
-			ISourceManager.ISource s = SourceManager.get().guessSourceByDataSourceId(dsid).get(null);
+			ISourceManager.ISource s = SourceManager.get().guessSourceByDataSourceId(dsid).asNullable();
 			if (s == null) {
 				return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, "Source not available"));
 			}
-			Result<None, Err> result = s.login(UIController.getInstance(ctx)).await();
+			Result<None, ? extends Err> result = s.login(UIController.getInstance(ctx)).await();
 			if (result.hasErr()) {
 				if (UtilDSError.isInterrupt(result.getErr())) {
 					return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, result.getErr()));

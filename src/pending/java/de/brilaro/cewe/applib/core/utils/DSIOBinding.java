@@ -14,6 +14,7 @@ import de.brilaro.wdg.android.AndroidGraphics;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import std.None;
 import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
@@ -99,11 +100,11 @@ public class DSIOBinding extends IOBindingWithCache {
 					try {
 						int requestedWidth = requestedSize[0];
 						int requestedHeight = requestedSize[1];
-						Result<Void, DSErr> err = transaction.getAbstraction(
+						Result<None, DSErr> err = transaction.getAbstraction(
 								DSImageThumbnails.class).ifOk(dsImageThumbnails -> {
 							DSImageThumbnails.ThumbnailMapping mapping = dsImageThumbnails.mapSize(requestedWidth, requestedHeight).get();
 
-							Result<Void, DSErr> innerErr = dsImageThumbnails.read(id, mapping, inputStream -> {
+							Result<None, DSErr> innerErr = dsImageThumbnails.read(id, mapping, inputStream -> {
 								UtilIO.transfer(inputStream, out);
 								return Result.none();
 							});
@@ -128,7 +129,7 @@ public class DSIOBinding extends IOBindingWithCache {
 				}
 
 				// if thumbnails are not possible, we just try the original
-				Result<Void, DSErr> result = transaction.getAbstraction(DSIdRead.class).get().read(id,
+				Result<None, DSErr> result = transaction.getAbstraction(DSIdRead.class).get().read(id,
 						inputStream -> {
 							UtilIO.transfer(inputStream, out);
 							return Result.none();

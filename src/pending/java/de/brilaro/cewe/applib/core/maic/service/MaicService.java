@@ -561,7 +561,7 @@ public class MaicService {
         if (prefs.contains(PREF_HOME_LAT) && prefs.contains(PREF_HOME_LNG)) {
             float lat = prefs.getFloat(PREF_HOME_LAT, 0.0f);
             float lng = prefs.getFloat(PREF_HOME_LNG, 0.0f);
-            return Coordinate.from(lat, lng);
+            return Coordinate.from((double) lat, (double) lng);
         }
 		return null;
 	}

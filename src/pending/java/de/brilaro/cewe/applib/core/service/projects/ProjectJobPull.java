@@ -190,7 +190,7 @@ import std.datasource.abstractions.ds.DSQuery;
      */
     private void ensureHashResourcesOnDevice(String projectId) throws ProcessingException
     {
-        Result<CWProject, DSErr> proj = getWorkspace().load(projectId);
+        Result<CWProject, DSErr> proj = (Result) getWorkspace().load(projectId);
         if(proj.isErr(DSErr.DSErrType.UnsupportedProtocolVersion)){
             // this can happen, if somebody edits something and already
             // updated the dependencies (models, services, ...) but the local (still running!) CEWE App

@@ -256,7 +256,7 @@ class ProjectJobPush extends ProjectJob {
 			});
 
 			try {
-				Result<CWProject, DSErr> loadResult = getWorkspace().load(getProjectId());
+				Result<CWProject, DSErr> loadResult = (Result) getWorkspace().load(getProjectId());
 				// A project whose protocol version is unsupported cannot be loaded as a model. Its
 				// repository is therefore pushed as is, without uploading or rewriting any
 				// resources.

@@ -650,7 +650,7 @@ public class ServiceProjects implements Destroyable {
                                                     Context context,
                                                     Collection<String> optReturnAllIds,
                                                     String... ignored) {
-        Result<? extends Collection<String>, DSErr> ret = Common.scanProjectForOnlineSources(getWorkspace(), lokalId);
+        Result<? extends Collection<String>, ?> ret = Common.scanProjectForOnlineSources(getWorkspace(), lokalId);
         if (ret.hasErr()) {
             failedCallback.run();
             return;
