@@ -1,11 +1,13 @@
 package de.brilaro.cewe.applib.core;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import de.brilaro.cewe.app.CWModule;
 import de.brilaro.cewe.app.CWModuleManager;
+import de.brilaro.core.mbus.MessageBusFactory;
 
 /**
  * The app's module manager: the CEWE modules of configureCEWE, created in dependency order. It
@@ -44,6 +46,22 @@ public class CFWModuleManager extends CWModuleManager {
 			mRun = run;
 		}
 		return run;
+	}
+
+	/**
+	 * Tells the STARTUPFAIL_SERVICE: a failure caused by the network as an internet failure,
+	 * any other as a critical error.
+	 */
+	@Override
+	protected void onModuleFailed(CWModule module, RuntimeException e) {
+		CWStartupFailService service = MessageBusFactory.getStandardBus().getService("STARTUPFAIL_SERVICE", CWStartupFailService.class);
+		for (Throwable t = e; t != null; t = t.getCause()) {
+			if (t instanceof IOException) {
+				service.onInternetFailed(e);
+				return;
+			}
+		}
+		service.onCriticalError(e);
 	}
 
 	/**
