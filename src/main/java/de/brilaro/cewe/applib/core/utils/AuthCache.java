@@ -7,20 +7,41 @@ import de.brilaro.android.sourcemanager.AuthCacheProvider;
 import de.brilaro.core.json.JSONObject;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.LoggerFactory;
 
 import std.Optional;
+import std.datasource.DataSource;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
+import std.datasource.abstractions.ds.DSAuthenticationToken;
 
 /**
  * The sign-ins of the photo sources, kept in the app's private preferences so they outlast the
- * process; every cache created shares them.
+ * process; every cache created shares them. Server logins are kept the same way; the sign-in
+ * tokens of a source's own form (AuthDataToken) only while the process lives.
  */
 public class AuthCache implements AuthCacheProvider.AuthCache {
 
 	private static final String PREFS = "auth_cache";
 	private static final String OAUTH2 = "oauth2.";
+	private static final String SERVER = "server.";
+	private static final Map<String, DSAuthenticationToken.AuthDataToken> sAuthDataTokens = new ConcurrentHashMap<>();
+
+	/**
+	 * A login to a server: its address, user and password.
+	 */
+	public static class ServerLogin {
+		public final String host;
+		public final String user;
+		public final String password;
+
+		public ServerLogin(String host, String user, String password) {
+			this.host = host;
+			this.user = user;
+			this.password = password;
+		}
+	}
 
 	private final SharedPreferences mPrefs;
 
@@ -60,5 +81,53 @@ public class AuthCache implements AuthCacheProvider.AuthCache {
 		json.put("access_token", token.getAccessToken());
 		json.put("token_type", token.getTokenType());
 		mPrefs.edit().putString(OAUTH2 + dataSourceId, json.toString()).apply();
+	}
+
+	/**
+	 * Keeps the OAuth2 sign-in of the data source; null removes it.
+	 */
+	public static void putAuthenticationOAuth2(Context context, DataSource ds, DSAuthenticationOAuth2.Token token) {
+		new AuthCache(context).putOAuth2(ds.getId(), token);
+	}
+
+	/**
+	 * Keeps the sign-in token of the data source while the process lives; null removes it.
+	 */
+	public static void putAuthenticationAuthDataToken(Context context, DataSource ds, DSAuthenticationToken.AuthDataToken token) {
+		if (token == null) {
+			sAuthDataTokens.remove(ds.getId());
+		} else {
+			sAuthDataTokens.put(ds.getId(), token);
+		}
+	}
+
+	public static Optional<DSAuthenticationToken.AuthDataToken> getAuthenticationAuthDataToken(Context context, DataSource ds) {
+		DSAuthenticationToken.AuthDataToken token = sAuthDataTokens.get(ds.getId());
+		return token == null ? Optional.none() : Optional.some(token);
+	}
+
+	/**
+	 * Keeps the server login of the data source; null removes it.
+	 */
+	public static void putAuthenticationServer(Context context, DataSource ds, ServerLogin login) {
+		SharedPreferences prefs = new AuthCache(context).mPrefs;
+		if (login == null) {
+			prefs.edit().remove(SERVER + ds.getId()).apply();
+			return;
+		}
+		JSONObject json = new JSONObject();
+		json.put("host", login.host);
+		json.put("user", login.user);
+		json.put("password", login.password);
+		prefs.edit().putString(SERVER + ds.getId(), json.toString()).apply();
+	}
+
+	public static Optional<ServerLogin> getAuthenticationServer(Context context, DataSource ds) {
+		String s = new AuthCache(context).mPrefs.getString(SERVER + ds.getId(), null);
+		if (s == null) {
+			return Optional.none();
+		}
+		JSONObject json = new JSONObject(s);
+		return Optional.some(new ServerLogin(json.optString("host", null), json.optString("user", null), json.optString("password", null)));
 	}
 }

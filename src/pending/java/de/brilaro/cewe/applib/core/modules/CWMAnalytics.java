@@ -5,7 +5,6 @@ import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
-import de.brilaro.cewe.applib.core.analytics.AnalyticsAdjust;
 import de.brilaro.cewe.applib.core.analytics.AnalyticsDelegateList;
 import de.brilaro.cewe.applib.core.analytics.AnalyticsFireBase;
 import de.brilaro.cewe.applib.core.analytics.AnalyticsLogger;
@@ -20,8 +19,9 @@ import std.services.Services;
 
 /**
  * Module that sets up the app's analytics: one list forwarding every event to the tracking
- * backends (Firebase, Adjust), the XTCI video tracking and, for debug builds, the log. The
- * tracking backends are left out while the user has switched tracking off.
+ * backend (Firebase), the XTCI video tracking and, for debug builds, the log. The tracking backend
+ * is left out while the user has switched tracking off. (Adjust is not among them: its setup needs
+ * the hidden app secret, which AnalyticsAdjust decrypts.)
  */
 public class CWMAnalytics extends CWModule {
 
@@ -53,7 +53,6 @@ public class CWMAnalytics extends CWModule {
 		AnalyticsDelegateList analytics = new AnalyticsDelegateList();
 		if (isTrackingEnabled()) {
 			analytics.addAnalytics(new AnalyticsFireBase());
-			analytics.addAnalytics(new AnalyticsAdjust());
 		}
 		analytics.addAnalytics(new AnalyticsXTCI());
 		if (mBuild == null || mBuild.getTarget() != Build.Target.RELEASE) {
@@ -82,7 +81,7 @@ public class CWMAnalytics extends CWModule {
 	}
 
 	/**
-	 * Adds or removes the tracking backends.
+	 * Adds or removes the tracking backend.
 	 */
 	public synchronized void setTrackingEnabled(boolean enabled) {
 		if (mAnalytics == null) {
@@ -94,14 +93,8 @@ public class CWMAnalytics extends CWModule {
 				firebase.onCreate(mApp);
 				mAnalytics.addAnalytics(firebase);
 			}
-			if (!mAnalytics.containsAnalytics(AnalyticsAdjust.class)) {
-				AbsAnalyticsCewe adjust = new AnalyticsAdjust();
-				adjust.onCreate(mApp);
-				mAnalytics.addAnalytics(adjust);
-			}
 		} else {
 			mAnalytics.removeAnalytics(AnalyticsFireBase.class);
-			mAnalytics.removeAnalytics(AnalyticsAdjust.class);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class UtilWorkspaceMigration {
                         // early and must leave the workspace unchanged.
                         if (!stopOnFirst) {
                             proj.getData().execute(DataSource.IsolationLevel.Default, (txn) -> {
-                                DTPicasaUrisMigrated.write(txn, new DTPicasaUrisMigrated());
+                                return DTPicasaUrisMigrated.write(txn, new DTPicasaUrisMigrated());
                             });
                         }
                     }
