@@ -101,11 +101,6 @@ public class AuthCache implements AuthCacheProvider.AuthCache {
 		}
 	}
 
-	public static Optional<DSAuthenticationToken.AuthDataToken> getAuthenticationAuthDataToken(Context context, DataSource ds) {
-		DSAuthenticationToken.AuthDataToken token = sAuthDataTokens.get(ds.getId());
-		return token == null ? Optional.none() : Optional.some(token);
-	}
-
 	/**
 	 * Keeps the server login of the data source; null removes it.
 	 */
@@ -120,14 +115,5 @@ public class AuthCache implements AuthCacheProvider.AuthCache {
 		json.put("user", login.user);
 		json.put("password", login.password);
 		prefs.edit().putString(SERVER + ds.getId(), json.toString()).apply();
-	}
-
-	public static Optional<ServerLogin> getAuthenticationServer(Context context, DataSource ds) {
-		String s = new AuthCache(context).mPrefs.getString(SERVER + ds.getId(), null);
-		if (s == null) {
-			return Optional.none();
-		}
-		JSONObject json = new JSONObject(s);
-		return Optional.some(new ServerLogin(json.optString("host", null), json.optString("user", null), json.optString("password", null)));
 	}
 }
