@@ -153,7 +153,7 @@ open class FragmentView<FragmentClass : Fragment> @JvmOverloads constructor(
             }
             val ff = f!!
             // when the view is detached from window, we's remove the fragment again manually
-            fragmentTrigger.set(ff)
+            fragmentTrigger.set(ff as FragmentClass)
 
             val v = ff.view
             // addView throws for a view that already has a parent, so only an orphaned fragment

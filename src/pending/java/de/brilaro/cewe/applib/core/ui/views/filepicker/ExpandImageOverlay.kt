@@ -14,27 +14,26 @@ class ExpandImageOverlay @JvmOverloads constructor(
 ) : OverlayDialog(layout) {
 
     init {
-        getContentView().binding.expandedImageView.setHideActionBarOnZoom(false)
+        contentView.binding.expandedImageView.setHideActionBarOnZoom(false)
         // dismiss() below only asks the image view to close. The dialog itself goes away here
         // through super.dismiss().
-        getContentView().binding.expandedImageView.setOnClosed {
+        contentView.binding.expandedImageView.setOnClosed {
             super.dismiss()
         }
         window?.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
     }
 
-    override fun getContentView(): ExpandImageOverlayView {
-        return super.getContentView() as ExpandImageOverlayView
-    }
+    override val contentView: ExpandImageOverlayView
+        get() = super.contentView as ExpandImageOverlayView
 
     fun show(anchor: View, id: Id, index: Int) {
         // The dialog is shown first so the view is attached before the zoom starts from the
         // anchor.
         show()
-        getContentView().binding.expandedImageView.zoomImageFromThumb(anchor, id, index)
+        contentView.binding.expandedImageView.zoomImageFromThumb(anchor, id, index)
     }
 
     override fun dismiss() {
-        getContentView().binding.expandedImageView.closeZoomedImage()
+        contentView.binding.expandedImageView.closeZoomedImage()
     }
 }

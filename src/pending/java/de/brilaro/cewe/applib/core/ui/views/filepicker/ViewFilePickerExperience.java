@@ -13,10 +13,10 @@ import de.brilaro.android.datasourceviewgetter.IDataSourceViewGetter;
 import de.brilaro.android.datasourceviewgetter.ViewDirectory;
 import de.brilaro.android.filepicker.DTOContainer;
 import de.brilaro.android.filepicker.FilePickerBuilder;
-import de.brilaro.android.filepicker.FilePickerSettings$Sorting;
-import de.brilaro.android.filepicker.FilePickerSettings$VTF_ExperienceVert;
-import de.brilaro.android.filepicker.FilePickerSettings$VTF_Scroll;
-import de.brilaro.android.filepicker.FilePickerSettings$VTR_CenteredGrid;
+import de.brilaro.android.filepicker.FilePickerSettings.Sorting;
+import de.brilaro.android.filepicker.FilePickerSettings.VTF_ExperienceVert;
+import de.brilaro.android.filepicker.FilePickerSettings.VTF_Scroll;
+import de.brilaro.android.filepicker.FilePickerSettings.VTR_CenteredGrid;
 import de.brilaro.android.filepicker.IFilePicker;
 import de.brilaro.android.fileselection.IFileSelection;
 import de.brilaro.android.sourcemanager.BmpInfoProvider_Err;
@@ -85,14 +85,14 @@ public class ViewFilePickerExperience extends FrameLayout {
         AuthContextProvider acp = new AuthContextProvider(getContext());
         FilePickerBuilder builder = new FilePickerBuilder(acp, servicePermissions);
         builder.setSelectionStartMode(IFilePicker.SelectionStartMode.SINGLE_CLICK);
-        builder.setViewTypeRoot(new FilePickerSettings$VTR_CenteredGrid.Builder().create());
+        builder.setViewTypeRoot(new VTR_CenteredGrid.Builder().create());
         // This may be null when the view was created through the shorter constructors.
         builder.setFileSelection(mSelection);
 
-        FilePickerSettings$VTF_ExperienceVert.Builder files = new FilePickerSettings$VTF_ExperienceVert.Builder();
+        VTF_ExperienceVert.Builder files = new VTF_ExperienceVert.Builder();
 
-        files.setSorting(FilePickerSettings$Sorting.LastModifiedDescending);
-        files.setScrollStartMode(FilePickerSettings$VTF_Scroll.ScrollStartMode.Beginning);
+        files.setSorting(Sorting.LastModifiedDescending);
+        files.setScrollStartMode(VTF_Scroll.ScrollStartMode.Beginning);
         files.setViewGetterListener(new IDataSourceViewGetter.OnViewCreatedListener() {
             @Override
             public void onCreatedViewRegular(View view, int position, DTO val, boolean visibleFile) {
