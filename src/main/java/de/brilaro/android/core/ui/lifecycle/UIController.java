@@ -318,20 +318,32 @@ public abstract class UIController<A extends AppCompatActivity> {
 		next.onAppear();
 	}
 
-	/** Creates the state of the entry through its constructor (controller, Bundle). */
+	/**
+	 * Creates the state of the entry through its constructor (controller, Bundle), or else through
+	 * its constructor (controller) followed by onRestoreInstanceState with the saved state.
+	 */
 	private AbsUserInterfaceState<?> recreate(UIViewGroup.StackEntry entry) throws SwitchingException {
-		for (Constructor<?> c : entry.getStateClass().getConstructors()) {
-			final Class<?>[] params = c.getParameterTypes();
-			if (params.length == 2 && params[0].isInstance(this) && params[1] == Bundle.class) {
-				try {
+		Constructor<?> controllerOnly = null;
+		try {
+			for (Constructor<?> c : entry.getStateClass().getConstructors()) {
+				final Class<?>[] params = c.getParameterTypes();
+				if (params.length == 2 && params[0].isInstance(this) && params[1] == Bundle.class) {
 					return (AbsUserInterfaceState<?>) c.newInstance(this, entry.getState());
-				} catch (ReflectiveOperationException e) {
-					throw new SwitchingException("recreating " + entry.getStateClass().getName() + " failed",
-							e.getCause() != null ? e.getCause() : e);
+				}
+				if (params.length == 1 && params[0].isInstance(this)) {
+					controllerOnly = c;
 				}
 			}
+			if (controllerOnly != null) {
+				final AbsUserInterfaceState<?> state = (AbsUserInterfaceState<?>) controllerOnly.newInstance(this);
+				state.onRestoreInstanceState(entry.getState());
+				return state;
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new SwitchingException("recreating " + entry.getStateClass().getName() + " failed",
+					e.getCause() != null ? e.getCause() : e);
 		}
-		throw new SwitchingException(entry.getStateClass().getName() + " has no constructor (controller, Bundle)");
+		throw new SwitchingException(entry.getStateClass().getName() + " has no constructor (controller, Bundle) or (controller)");
 	}
 
 	/** @return the back stack and the current state, for {@link #restoreInstanceState} */

@@ -55,6 +55,11 @@ public class UIViewGroup extends ViewGroup {
 		return mBackStack;
 	}
 
+	/** The saved state of the screen going back leads to (changes to it reach that screen), null if none. */
+	public Bundle getLastInstanceFromHistory() {
+		return mBackStack.empty() ? null : mBackStack.peek().getState();
+	}
+
 	/** Adds a view of the current state below the tool bar and the side menu. */
 	void addStateView(View view) {
 		if (view.getParent() instanceof ViewGroup) {

@@ -102,7 +102,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
         }
 
         buttonNavigationStyle.infoTextSizeDp?.let {
-            setAutoSizeMaxTextSizeInDp(binding.infoText, it.toFloat())
+            binding.infoText.setAutoSizeMaxTextSizeInDp(it.toFloat())
         }
 
         // The maxLines value is set to the number of lines the text already has, so auto-sizing
