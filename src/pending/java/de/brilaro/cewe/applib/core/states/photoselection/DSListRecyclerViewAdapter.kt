@@ -51,9 +51,8 @@ class DSListRecyclerViewAdapter(private val config: Config) : SelectableRecycler
     /**
      * Counts only File items, so folders never count towards the selectable total.
      */
-    override fun getSelectableItemCount(): Int {
-        return selectablePositions.size
-    }
+    override val selectableItemCount: Int
+        get() = selectablePositions.size
 
     fun query(parent: Id? = null): List<DTO> {
         return config.cache.list(config.pool, parent ?: config.parent, config.manipulator)
@@ -215,9 +214,9 @@ class DSListRecyclerViewAdapter(private val config: Config) : SelectableRecycler
             coverId?.let {
                 // A cover that maps to a local resource clears any URI image before the resource
                 // is shown.
-                if (resourceId(it) != null) {
+                if (it.resourceId() != null) {
                     folder.imageView.setImageURI(null, null)
-                    folder.imageView.setImageResource(resourceId(it)!!)
+                    folder.imageView.setImageResource(it.resourceId()!!)
                 } else {
                     folder.imageView.setImageURI(it.toString())
                 }

@@ -142,16 +142,14 @@ open class INav_BaseFrame @JvmOverloads constructor(context: Context, attrs: Att
         }
     }
 
-    open fun getNavigation(): INavigation? {
-        return currentNavigation
-    }
-
-    override fun setNavigation(navigation: INavigation?) {
-        // The field is assigned before the hook runs, so overrides of navigationChanged see the
-        // new navigation.
-        currentNavigation = navigation
-        navigationChanged()
-    }
+    override var navigation: INavigation?
+        get() = currentNavigation
+        set(navigation) {
+            // The field is assigned before the hook runs, so overrides of navigationChanged see the
+            // new navigation.
+            currentNavigation = navigation
+            navigationChanged()
+        }
 
     open fun navigationChanged() {
         // override me

@@ -183,6 +183,10 @@ public class ViewNewFileSelection extends NavigableFrame implements IFileSelecti
         return super.backToLast();
     }
 
+    public String getMaicEventId() {
+        return mMaicEventId;
+    }
+
     public void setMaicEventId(String id) {
         mMaicEventId = id;
     }
