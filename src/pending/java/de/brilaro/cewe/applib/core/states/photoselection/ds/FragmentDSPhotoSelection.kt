@@ -150,7 +150,7 @@ open class FragmentDSPhotoSelection : Fragment() {
     internal fun getTitle(context: Context, parent: Id): String {
         val dsResult = DS.get(AbsApplicationCewe.getDatasourcePool(context), parent)
         if (dsResult.isOk) {
-            val optDisplayName = dsResult.get().getAbstraction(DTDisplayName::class.java)
+            val optDisplayNaid = dsResult.get().getAbstraction(DTDisplayName::class.java)
             if (optDisplayName.isOk) {
                 val displayName: DTDisplayName? = dsResult.get().getAbstraction(DTDisplayName::class.java).get()
 
@@ -194,20 +194,20 @@ open class FragmentDSPhotoSelection : Fragment() {
 
         // Until an adapter is set, both actions are disabled.
         if (!adapter.isSet) {
-            selectAllAction?.setEnabled(false)
-            deselectAllAction?.setEnabled(false)
+            selectAllAction?.isEnabled = false
+            deselectAllAction?.isEnabled = false
             update.invoke()
         }
         adapter.then { adapter ->
             val isMultiEnabled = (selectionState?.isMultiselectionAllowed()
                     ?: false) && adapter.selectableItemCount <= DSListRecyclerViewAdapterConstants.selectAllLimit
             val anySelectables = adapter.selectableItemCount > 0
-            selectAllAction?.setVisibility(if (isMultiEnabled && anySelectables) View.VISIBLE else View.GONE)
-            deselectAllAction?.setVisibility(if (anySelectables) View.VISIBLE else View.GONE)
+            selectAllAction?.visibility = if (isMultiEnabled && anySelectables) View.VISIBLE else View.GONE
+            deselectAllAction?.visibility = if (anySelectables) View.VISIBLE else View.GONE
             // Select-all stays disabled once every selectable item is selected. Deselect-all needs
             // at least one selected item.
-            selectAllAction?.setEnabled(selectAllAction?.visibility == View.VISIBLE && adapter.selectableItemCount != adapter.selectedCount)
-            deselectAllAction?.setEnabled(deselectAllAction?.visibility == View.VISIBLE && adapter.selectedCount > 0)
+            selectAllAction?.isEnabled = selectAllAction?.visibility == View.VISIBLE && adapter.selectableItemCount != adapter.selectedCount
+            deselectAllAction?.isEnabled = deselectAllAction?.visibility == View.VISIBLE && adapter.selectedCount > 0
             update.invoke()
         }
     }
@@ -320,19 +320,17 @@ open class FragmentDSPhotoSelection : Fragment() {
         }
 
         selectAllAction = SelectionBarAction(
-                me = 1,
-                resID = de.brilaro.cewe.applib.core.R.string.ph_select_all_photos,
-                isMultiselection = true,
-                onClick = object : SelectionBarAction.OnClickListener {
+                id = 1,
+                title = de.brilaro.cewe.applib.core.R.string.ph_select_all_photos,
+                onClickListener = object : SelectionBarAction.OnClickListener {
                     override fun onClick(me: SelectionBarAction, view: View) {
                         adapter.then { adapter -> adapter.selectAll() }
                     }
                 })
         deselectAllAction = SelectionBarAction(
-                me = 2,
-                resID = de.brilaro.cewe.applib.core.R.string.ph_deselect_all_photos,
-                isMultiselection = true,
-                onClick = object : SelectionBarAction.OnClickListener {
+                id = 2,
+                title = de.brilaro.cewe.applib.core.R.string.ph_deselect_all_photos,
+                onClickListener = object : SelectionBarAction.OnClickListener {
                     override fun onClick(me: SelectionBarAction, view: View) {
                         adapter.then { adapter -> adapter.deselectAll() }
                     }
