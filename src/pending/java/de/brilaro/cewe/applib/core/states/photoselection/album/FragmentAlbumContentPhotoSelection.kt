@@ -54,8 +54,8 @@ class FragmentAlbumContentPhotoSelection : Fragment() {
 
     interface Signals {
         fun updateTitle(title: String)
-        fun select(positions: List<Int>, dtos: List<DTO>)
-        fun deselect(positions: List<Int>, dtos: List<DTO>)
+        fun select(positions: List<Int>, dtos: List<DTO?>)
+        fun deselect(positions: List<Int>, dtos: List<DTO?>)
         fun onError(t: Throwable)
     }
 
@@ -166,7 +166,7 @@ class FragmentAlbumContentPhotoSelection : Fragment() {
         set(value) {
             field = value
             adapter.then { holder ->
-                holder.adapter.setSelectedItems(value)
+                holder.adapter.selectedItems = value
             }
         }
 
@@ -353,14 +353,14 @@ class FragmentAlbumContentPhotoSelection : Fragment() {
                         adapter.onSelectionListener = selection
                         // The adapter holds the signals weakly; the adapterSignals property keeps
                         // them reachable while this fragment lives.
-                        adapter.setSignals(WeakReference(adapterSignals))
+                        adapter.signals = WeakReference(adapterSignals)
 
                         // Adapter wiring runs on the UI thread. The selection is applied before
                         // attaching. The holder is set only after the adapter is on the
                         // RecyclerView, and loading ends last, so the empty view sees the new item
                         // count.
                         recyclerView.post {
-                            adapter.setSelectedItems(selectedForId)
+                            adapter.selectedItems = selectedForId
                             recyclerView.adapter = adapter
                             this.adapter.set(AdapterHolder(adapter))
                             updateActions()

@@ -21,11 +21,11 @@ class INav_AlbumContentPhotoSelection @JvmOverloads constructor(context: Context
      * selection, not a copy.
      */
     private val selectedItems: DSListRecyclerViewAdapter.SelectedItems = object : DSListRecyclerViewAdapter.SelectedItems {
-        override fun selectedItems(): MutableSet<Id> {
+        override fun selectedItems(): Set<Id> {
             return fileSelection.selectedItems
         }
 
-        override fun selectedItems(parent: Id): MutableSet<Id> {
+        override fun selectedItems(parent: Id): Set<Id> {
             return fileSelection.selectedItems(parent)
         }
     }
@@ -42,13 +42,13 @@ class INav_AlbumContentPhotoSelection @JvmOverloads constructor(context: Context
             }
         }
 
-        override fun select(positions: MutableList<Int>, dtos: MutableList<DTO?>) {
+        override fun select(positions: List<Int>, dtos: List<DTO?>) {
             // DTOs that are null or have no DTId are dropped, so the id list can be shorter than
             // the positions list.
             fileSelection.select(dtos.mapNotNull { it?.get(DTId::class.java)?.get() })
         }
 
-        override fun deselect(positions: MutableList<Int>, dtos: MutableList<DTO?>) {
+        override fun deselect(positions: List<Int>, dtos: List<DTO?>) {
             fileSelection.deselect(dtos.mapNotNull { it?.get(DTId::class.java)?.get() })
         }
 
@@ -60,7 +60,7 @@ class INav_AlbumContentPhotoSelection @JvmOverloads constructor(context: Context
     init {
         // The view gets a fixed id from resources instead of a generated one.
         fragmentView.id = R.id.INav_AlbumContentPhotoSelection
-        fragmentView.setFragmentFactory { FragmentAlbumContentPhotoSelection() }
+        fragmentView.fragmentFactory = { FragmentAlbumContentPhotoSelection() }
         addView(fragmentView)
 
         fragmentView.withFragment {
@@ -68,7 +68,7 @@ class INav_AlbumContentPhotoSelection @JvmOverloads constructor(context: Context
 
             // Counts and the multiselection flag are read from fileSelection on every call, never
             // cached.
-            it.setSelectionState(object : FragmentAlbumContentPhotoSelection.SelectionState {
+            it.selectionState = (object : FragmentAlbumContentPhotoSelection.SelectionState {
                 override fun selectedCount(): Int {
                     return fileSelection.numberOfSelectedItems
                 }
@@ -81,12 +81,12 @@ class INav_AlbumContentPhotoSelection @JvmOverloads constructor(context: Context
                     return fileSelection.isMultiSelectionAllowed
                 }
             });
-            it.setSelectedForId(selectedItems)
+            it.selectedForId = selectedItems
         }
     }
 
     fun setParent(parent: Id) {
-        fragmentView.withFragment { it.setParent(parent) }
+        fragmentView.withFragment { it.display(parent) }
     }
 
     override fun navigationChanged() {
@@ -94,7 +94,7 @@ class INav_AlbumContentPhotoSelection @JvmOverloads constructor(context: Context
 
         fragmentView.withFragment {
             // The article category is pushed to the fragment again on every navigation change.
-            it.setArticleCategory(articleInformation.category)
+            it.articleCategory = articleInformation.category
         }
     }
 

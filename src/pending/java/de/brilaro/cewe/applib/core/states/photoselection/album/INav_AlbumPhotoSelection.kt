@@ -9,7 +9,7 @@ import std.datasource.abstractions.dao.DTId
 
 class INav_AlbumPhotoSelection(context: Context) : INav_DSPhotoSelection(context, { FragmentAlbumPhotoSelection() }) {
 
-    private val fragmentSignals: FragmentDSPhotoSelection.Signals = object : FragmentDSPhotoSelection.Signals {
+    override val fragmentSignals: FragmentDSPhotoSelection.Signals = object : FragmentDSPhotoSelection.Signals {
 
         // Opening an album pushes a new content page whose parent is the album's DTId; the DTO
         // must carry one.
@@ -25,13 +25,13 @@ class INav_AlbumPhotoSelection(context: Context) : INav_DSPhotoSelection(context
             }
         }
 
-        override fun select(positions: MutableList<Int>, dtos: MutableList<DTO?>) {
+        override fun select(positions: List<Int>, dtos: List<DTO?>) {
             // DTOs that are null or have no DTId are skipped instead of failing the whole
             // selection.
             fileSelection.select(dtos.mapNotNull { it?.get(DTId::class.java)?.get() })
         }
 
-        override fun deselect(positions: MutableList<Int>, dtos: MutableList<DTO?>) {
+        override fun deselect(positions: List<Int>, dtos: List<DTO?>) {
             fileSelection.deselect(dtos.mapNotNull { it?.get(DTId::class.java)?.get() })
         }
 
@@ -39,8 +39,5 @@ class INav_AlbumPhotoSelection(context: Context) : INav_DSPhotoSelection(context
             navigationFrame.updateActionBarTitle(title)
         }
     }
-
-    // The same field instance is returned every time, so it lives as long as this view.
-    override fun getFragmentSignals(): FragmentDSPhotoSelection.Signals = fragmentSignals
 
 }

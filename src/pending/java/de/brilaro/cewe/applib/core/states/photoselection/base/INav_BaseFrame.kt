@@ -115,12 +115,12 @@ open class INav_BaseFrame @JvmOverloads constructor(context: Context, attrs: Att
                 return fileSelectionFrame?.isMultiselectionAllowed ?: false
             }
 
-        override val selectedItems: Set<Id?>
+        override val selectedItems: Set<Id>
             get() {
                 return currentFileSelection?.selectedFiles ?: emptySet()
             }
 
-        override fun selectedItems(parent: Id): Set<Id?> {
+        override fun selectedItems(parent: Id): Set<Id> {
             // await() waits for the lookup before returning. A missing selection, a missing result
             // or a failed result all produce an empty set.
             return currentFileSelection?.getSelectedFiles(parent)?.await()?.getOrDefault(emptyList())?.toSet() ?: emptySet()
@@ -162,9 +162,9 @@ open class INav_BaseFrame @JvmOverloads constructor(context: Context, attrs: Att
          */
         val numberOfSelectedItems: Int
         val numberOfSelectedItemsAllowed: Int
-        val selectedItems: Set<Id?>
+        val selectedItems: Set<Id>
         val isMultiSelectionAllowed: Boolean
-        fun selectedItems(parent: Id): Set<Id?>
+        fun selectedItems(parent: Id): Set<Id>
 
         /**
          * Adds ids to the selected files.

@@ -36,7 +36,7 @@ class INav_PhotoSelectionRootCMP @JvmOverloads constructor(
         }
 
         fragmentView.id = R.id.INav_PhotoSelectionRootCMP
-        fragmentView.setFragmentFactory { FragmentPhotoSelectionRootCMP() }
+        fragmentView.fragmentFactory = { FragmentPhotoSelectionRootCMP() }
         addView(fragmentView)
 
 

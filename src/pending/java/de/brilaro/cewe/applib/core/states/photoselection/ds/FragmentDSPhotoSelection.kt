@@ -82,11 +82,11 @@ open class FragmentDSPhotoSelection : Fragment() {
         val config = getAdaptertConfig(pool, parent, cache)
 
         val adapter = DSListRecyclerViewAdapter(config)
-        adapter.setOnSelectionListener(selection)
+        adapter.onSelectionListener = selection
         adapter.selectedItems = selectedForId
         // The adapter holds its signals weakly, so this fragment keeps the listener alive through
         // its own field.
-        adapter.setSignals(WeakReference<DSListRecyclerViewAdapter.Signals>(adapterSignals))
+        adapter.signals = WeakReference<DSListRecyclerViewAdapter.Signals>(adapterSignals)
         return adapter
     }
 
@@ -264,8 +264,8 @@ open class FragmentDSPhotoSelection : Fragment() {
 
     interface Signals {
         fun open(position: Int, dto: DTO)
-        fun select(positions: List<Int>, dtos: List<DTO>)
-        fun deselect(positions: List<Int>, dtos: List<DTO>)
+        fun select(positions: List<Int>, dtos: List<DTO?>)
+        fun deselect(positions: List<Int>, dtos: List<DTO?>)
         fun onError(t: Throwable)
         fun updateTitle(title: String)
     }

@@ -22,47 +22,43 @@ abstract class INav_DSPhotoSelection @JvmOverloads constructor(
     fragmentFactory: () -> FragmentDSPhotoSelection = { FragmentDSPhotoSelection() }
 ) : INav_BaseFrame(context), INavigatingContent {
     private val fragmentView: FragmentView<FragmentDSPhotoSelection> = FragmentView(context)
-    open val fragmentSignals: FragmentDSPhotoSelection.Signals
+    // Held in a field because the fragment receives only a WeakReference to it below; the field
+    // keeps it reachable for this view's lifetime.
+    open val fragmentSignals: FragmentDSPhotoSelection.Signals = object : FragmentDSPhotoSelection.Signals {
+        override fun open(position: Int, dto: DTO) {
+            // Creating a new level this way keeps the runtime subclass type.
+            val selection = create(context)
+            selection.setParent(dto.get(DTId::class.java).get())
+            navigationFrame.forward(selection)
+        }
+
+        override fun select(positions: List<Int>, dtos: List<DTO?>) {
+            // DTOs with no id are dropped, so only ids reach the selection.
+            fileSelection.select(dtos.mapNotNull {
+                it?.get(DTId::class.java)?.get()
+            })
+        }
+
+        override fun deselect(positions: List<Int>, dtos: List<DTO?>) {
+            fileSelection.deselect(dtos.mapNotNull { it?.get(DTId::class.java)?.get() })
+        }
+
+        override fun updateTitle(title: String) {
+            navigationFrame.updateActionBarTitle(title)
+        }
+
+        override fun onError(t: Throwable) {
+            // Going back is queued on the main thread rather than run inside the error
+            // callback.
+            main.runLater {
+                navigationFrame.back()
+            }
+        }
+
+    }
     internal val selectedItems: DSListRecyclerViewAdapter.SelectedItems
 
     init {
-
-        // Held in a field because the fragment receives only a WeakReference to it below; the
-        // field keeps it reachable for this view's lifetime.
-        fragmentSignals = object : FragmentDSPhotoSelection.Signals {
-            override fun open(position: Int, dto: DTO) {
-                // Creating a new level this way keeps the runtime subclass type.
-                val selection = create(context)
-                selection.setParent(dto.get(DTId::class.java).get())
-                navigationFrame.forward(selection)
-            }
-
-            override fun select(positions: List<Int>, dtos: List<DTO>) {
-                // DTOs with no id are dropped, so only ids reach the selection.
-                fileSelection.select(dtos.mapNotNull {
-                    it?.get(DTId::class.java)?.get()
-                })
-            }
-
-            override fun deselect(positions: List<Int>, dtos: List<DTO>) {
-                fileSelection.deselect(dtos.mapNotNull { it?.get(DTId::class.java)?.get() })
-            }
-
-            override fun updateTitle(title: String) {
-                navigationFrame.updateActionBarTitle(title)
-            }
-
-            override fun onError(t: Throwable) {
-                // Going back is queued on the main thread rather than run inside the error
-                // callback.
-                main.runLater {
-                    navigationFrame.back()
-                }
-            }
-
-        }
-
-
         selectedItems = object : DSListRecyclerViewAdapter.SelectedItems {
             override fun selectedItems(): Set<Id> {
                 return fileSelection.selectedItems
@@ -80,12 +76,12 @@ abstract class INav_DSPhotoSelection @JvmOverloads constructor(
 
 
         fragmentView.id = R.id.INav_DSPhotoSelection
-        fragmentView.setFragmentFactory(fragmentFactory)
+        fragmentView.fragmentFactory = fragmentFactory
         addView(fragmentView)
 
         fragmentView.withFragment {
             it.registerSignals(WeakReference(fragmentSignals))
-            it.setSelectionState(object : FragmentDSPhotoSelection.SelectionState {
+            it.selectionState = (object : FragmentDSPhotoSelection.SelectionState {
                 override fun allowedCount(): Int {
                     return fileSelection.numberOfSelectedItemsAllowed
                 }
@@ -100,7 +96,7 @@ abstract class INav_DSPhotoSelection @JvmOverloads constructor(
 
             })
 
-            it.setSelectedForId(selectedItems)
+            it.selectedForId = selectedItems
         }
 
     }
@@ -130,7 +126,7 @@ abstract class INav_DSPhotoSelection @JvmOverloads constructor(
     }
 
     fun setParent(parent: Id) {
-        fragmentView.withFragment { it.setParent(parent) }
+        fragmentView.withFragment { it.display(parent) }
     }
 
 }
