@@ -406,7 +406,7 @@ class FragmentAlbumContentPhotoSelection : Fragment() {
                 parent?.let { id ->
                     val dto = DS.get(SM.getDSP(), id)
                     if (dto.isOk) {
-                        val naid = dto.get().get(DTDisplayName::class.java)
+                        val name = dto.get().get(DTDisplayName::class.java)
                         if (name.isOk) {
                             s = name.get() as String
                         }

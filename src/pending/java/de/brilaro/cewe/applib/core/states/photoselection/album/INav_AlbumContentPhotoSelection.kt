@@ -99,6 +99,6 @@ class INav_AlbumContentPhotoSelection @JvmOverloads constructor(context: Context
     }
 
     fun bottomBarNext() {
-        fragmentView.withFragment(FragmentAlbumContentPhotoSelection::bottomBarNext)
+        fragmentView.withFragment(FragmentAlbumContentPhotoSelection::showSelectionBar)
     }
 }

@@ -49,7 +49,7 @@ class FragmentDSPhotoSelectionCMP : FragmentDSPhotoSelection() {
                     } else {
                         result.sortWith(
                             DTOPhotoSelctionComparator(
-                                sorting = DTOPhotoSelctionComparator.Sorting.DateDesc
+                                DTOPhotoSelctionComparator.Sorting.DateDesc, DTOPhotoSelctionComparator.Sorting.DateDesc
                             )
                         )
                     }

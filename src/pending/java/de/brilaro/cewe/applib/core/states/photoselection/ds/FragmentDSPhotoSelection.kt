@@ -150,7 +150,7 @@ open class FragmentDSPhotoSelection : Fragment() {
     internal fun getTitle(context: Context, parent: Id): String {
         val dsResult = DS.get(AbsApplicationCewe.getDatasourcePool(context), parent)
         if (dsResult.isOk) {
-            val optDisplayNaid = dsResult.get().getAbstraction(DTDisplayName::class.java)
+            val optDisplayName = dsResult.get().getAbstraction(DTDisplayName::class.java)
             if (optDisplayName.isOk) {
                 val displayName: DTDisplayName? = dsResult.get().getAbstraction(DTDisplayName::class.java).get()
 
