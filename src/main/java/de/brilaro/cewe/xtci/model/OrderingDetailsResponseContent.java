@@ -1,12 +1,18 @@
 package de.brilaro.cewe.xtci.model;
 
+import de.brilaro.cewe.xtci.enums.CreditCard;
+import de.brilaro.cewe.xtci.enums.OnlineTransferMethod;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.ElementList;
 import de.brilaro.xml.serializer.reflection.Root;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * What the shop offers a client: countries, languages, article groups, coupons, password policy, push and login strategies.
+ * What the shop offers a client: countries, languages, article groups, coupons, password policy, push and login strategies,
+ * and the ways to pay (payment methods, credit cards, online transfer methods).
  */
 @Root(name = "content")
 public class OrderingDetailsResponseContent {
@@ -29,8 +35,20 @@ public class OrderingDetailsResponseContent {
 	@Attribute
 	private boolean pushNotifications;
 
+	@Attribute
+	private int minimumAge;
+
 	@Element
 	private ClientStrategyExceptions clientStrategyExceptions;
+
+	@ElementList(entry = "paymentMethod")
+	private List<PaymentMethod> paymentMethods;
+
+	@ElementList(entry = "creditCard")
+	private List<CreditCard> creditCards;
+
+	@ElementList(entry = "onlineTransferMethod")
+	private List<OnlineTransferMethod> onlineTransferMethods;
 
 	public Countries getCountries() {
 		return countries;
@@ -86,6 +104,25 @@ public class OrderingDetailsResponseContent {
 
 	public void setClientStrategyExceptions(ClientStrategyExceptions clientStrategyExceptions) {
 		this.clientStrategyExceptions = clientStrategyExceptions;
+	}
+
+	/**
+	 * The age a customer must have confirmed to register; 0 for none.
+	 */
+	public int getMinimumAge() {
+		return minimumAge;
+	}
+
+	public List<PaymentMethod> getPaymentMethods() {
+		return paymentMethods == null ? Collections.emptyList() : paymentMethods;
+	}
+
+	public List<CreditCard> getCreditCards() {
+		return creditCards == null ? Collections.emptyList() : creditCards;
+	}
+
+	public List<OnlineTransferMethod> getOnlineTransferMethods() {
+		return onlineTransferMethods == null ? Collections.emptyList() : onlineTransferMethods;
 	}
 
 	private static List<String> ids(Countries c) {
