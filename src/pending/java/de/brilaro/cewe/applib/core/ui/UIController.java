@@ -491,7 +491,7 @@ public abstract class UIController<CustomActivity extends AppCompatActivity> ext
 			RefBoolean retry = new RefBoolean(true);
 			do {
 				// try to login
-				Result<Boolean, Err> loginRes = source.login(UIController.this).await();
+				Result<std.None, AsyncErr> loginRes = source.login(UIController.this).await();
 				if (loginRes.isOk()) {
 					res1 = DS.get(pool, id);
 					if (res1.isOk()) {

@@ -163,7 +163,7 @@ class TextInputWithHint : TextInputLayout, IErrorSettable {
     }
 
     fun setSingleLine(singleLine: Boolean) = deferredEditText then { it.isSingleLine = singleLine }
-    fun setMinWidth(value: Int) = deferredEditText then { it.minWidth = value }
+    override fun setMinWidth(value: Int) = deferredEditText then { it.minWidth = value }
 
     fun setEllipsize(value: TextUtils.TruncateAt?) = deferredEditText then { it.ellipsize = value }
 

@@ -13,7 +13,7 @@ import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
  * The app settings screen: the rows of {@link ViewAppSettings} (push notifications, home address,
  * active cheats); up goes back to the screen before.
  */
-public class UIS_AppSettings extends AbsUIS<UIController, WDYActivity> {
+public class UIS_AppSettings extends AbsUIS<UIController<?>, WDYActivity> {
 	private static final String KEY_VIEW = "view";
 	private final ViewAppSettings mView;
 

@@ -9,7 +9,7 @@ import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
  * Base of the screens shown while the app sets itself up (waiting for the modules, partner and
  * country choice, resource cleanup): they have no side menu and start with a cleared action bar.
  */
-public abstract class AbsUISAppSetup extends AbsUIS<UIController, WDYActivity> {
+public abstract class AbsUISAppSetup extends AbsUIS<UIController<?>, WDYActivity> {
 	private final boolean mIgnoreBackButton;
 
 	public AbsUISAppSetup(UIController controller) throws SwitchingException {

@@ -12,7 +12,7 @@ import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
 /**
  * Base of the info screens: up goes back to the screen before, and texts can be shared.
  */
-public abstract class AbsUISInfo extends AbsUIS<UIController, WDYActivity> {
+public abstract class AbsUISInfo extends AbsUIS<UIController<?>, WDYActivity> {
 
 	public AbsUISInfo(UIController controller, String name) throws SwitchingException {
 		super(controller, name);

@@ -560,7 +560,16 @@ public class DefaultFutureManager implements FutureManager {
     private static Dialog<?> showCrashDialog(Context ctx, Throwable t, Dialog.ListenerOnDismiss<Dialog<?>> onDismiss) {
         final Dialog<?> d = new Dialog<Dialog<?>>() {
             @Override
-            public Dialog<?> dismiss() {
+            public void dismiss() {
+            }
+
+            @Override
+            public Dialog<?> dismiss_2() {
+                return this;
+            }
+
+            @Override
+            public Dialog<?> show_2() {
                 return this;
             }
 
