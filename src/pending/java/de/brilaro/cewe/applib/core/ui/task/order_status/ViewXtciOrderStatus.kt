@@ -23,7 +23,7 @@ import de.brilaro.cewe.applib.core.ui.task.order_status.util.getStatusTextRes
 import de.brilaro.cewe.applib.core.ui.task.order_status.util.getXtciOrder
 import de.brilaro.cewe.applib.core.ui.views.LoadingFrame
 import de.brilaro.cewe.applib.core.utils.asyncInflate
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.applib.core.utils.thenApply
 import de.brilaro.cewe.xtci.model.order_info.OrderInfoList
 import de.brilaro.core.concurrent.TriggerValue
@@ -56,7 +56,7 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context, attrs: Att
     fun applyOrderId(orderId: String?, onError: (Throwable) -> Unit = {}) {
         // Stored before loading starts so a swipe-to-refresh reloads the same id.
         mOrderId = orderId
-        getViewThreads().switchThread(Runnable {
+        viewThreads.switchThread(Runnable {
             try {
                 // A null id throws MissingOrderIdException, so it goes through the same error path
                 // as a failed lookup.

@@ -87,7 +87,7 @@ class ViewOrderSuccessPushSetting @JvmOverloads constructor(context: Context, at
 
         refresh()
 
-        val lifecycle = findLifecycle(context)
+        val lifecycle = context.findLifecycle()
         lifecycle.addObserver(ViewResumeObserver(onResumeAction))
     }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import de.brilaro.android.core.ui.dialogs.WaitingDialog
 import de.brilaro.android.sourcemanager.SM
 import de.brilaro.cewe.applib.core.ui.task.prjcheck.view.state.ProjectCheckState
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.grendelppm.PreviewWidget
 import de.brilaro.cewe.grendelppm.context.decoder.ImageInputDecoder
 import de.brilaro.cewe.grendelppm.context.style.RenderMode
@@ -46,7 +46,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 val ctx = context
                 val dec = ImageInputDecoder(dsp, true)
                 val style = RenderMode.preview
-                val bounds = getPlaneBounds(grp, plane)
+                val bounds = grp.getPlaneBounds(plane.id)
                 val widget = WidgetProject(dec, style, WidgetGroup(grp, bounds))
                 val render = PreviewWidget.renderWidget(ctx, width, height, widget)
 
@@ -54,7 +54,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
                 // The bitmap is handed back to the main thread because views may only be changed
                 // there.
-                getViewThreads().main(Runnable {
+                viewThreads.main(Runnable {
                     viewPreview.setImageBitmap(bmp)
                 })
             })
