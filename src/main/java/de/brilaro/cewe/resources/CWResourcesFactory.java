@@ -4,8 +4,11 @@ import de.brilaro.cewe.app.CWConfigAbstraction;
 import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.internal.ImplArticleProvider;
 import de.brilaro.cewe.resources.module.CWMResources;
+import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider;
+import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ImplConstructionManuals;
+import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.XTCIService;
 
 import com.brilaro.wiz.Options;
@@ -25,6 +28,7 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -75,6 +79,10 @@ public class CWResourcesFactory implements CWResources {
 	private final DataSourcePool mVFSPool = DataSourcePool.create(VFS.getDefault(), VFS.getCache());
 	private final WIZDataSource mResources;
 	private final ImplConstructionManuals mConstructionManuals;
+	private final AddressLayoutProvider mAddressLayouts;
+	private final KeyaccountGroupProvider mKeyaccountGroups;
+	private final ServiceProvider mServiceProvider;
+	private final TranslationProvider mTranslations = new TranslationProvider();
 	private XTCIService mXtci;
 
 	public CWResourcesFactory(File cacheDir, CWMResources.ResourceDatabase db, H2Filesystem fs, String h2tweaks, CWConfigAbstraction configuration,
@@ -86,7 +94,7 @@ public class CWResourcesFactory implements CWResources {
 		String url = "jdbc:h2:" + (fs == null ? "" : fs.getPrefix()) + path.substring(0, path.length() - DB_SUFFIX.length())
 				+ ";IFEXISTS=TRUE" + (h2tweaks == null || h2tweaks.isEmpty() ? "" : ";" + h2tweaks);
 		mPool = JdbcConnectionPool.create(url, "sa", "");
-		mArticleProvider = new ImplArticleProvider(mPool);
+		mArticleProvider = new ImplArticleProvider(mPool, configuration);
 		Result<WIZDataSource, DSErr> resources = WIZDataSource.createOrOpen("cw", Options.OptionsBuilder.createDefaultV1().create(),
 				new File(cacheDir, "cw"), "master");
 		if (resources.hasErr()) {
@@ -94,6 +102,9 @@ public class CWResourcesFactory implements CWResources {
 		}
 		mResources = resources.get();
 		installShipped(db, mResources);
+		mAddressLayouts = new AddressLayoutProvider(mResources);
+		mKeyaccountGroups = new KeyaccountGroupProvider(mResources);
+		mServiceProvider = new ServiceProvider(this, mKeyaccountGroups);
 		try {
 			mConstructionManuals = new ImplConstructionManuals(this, mPool.getConnection(), DataSourcePool.create(new DataSource[] {mResources}));
 		} catch (SQLException e) {
@@ -205,6 +216,19 @@ public class CWResourcesFactory implements CWResources {
 		return mConfiguration;
 	}
 
+	/**
+	 * The locale the resources are shown in: the language and country chosen in the setup (the
+	 * device's before).
+	 */
+	public Locale getLocale() {
+		String language = mConfiguration == null ? null : mConfiguration.getEntry(CWCXTCIService.XTCI_LANGUAGE).getValue();
+		String country = mConfiguration == null ? null : mConfiguration.getEntry(CWCXTCIService.XTCI_COUNTRY).getValue();
+		if (language == null || language.isEmpty() || country == null || country.isEmpty()) {
+			return Locale.getDefault();
+		}
+		return new Locale(language, country);
+	}
+
 	@Override
 	public ArticleProvider getArticleProvider() {
 		return mArticleProvider;
@@ -232,10 +256,34 @@ public class CWResourcesFactory implements CWResources {
 	/**
 	 * The resource store ("cw"): downloaded content and the shipped construction manuals.
 	 */
+	@Override
 	public WIZDataSource getResources() {
 		return mResources;
 	}
 
+	@Override
+	public KeyaccountGroupProvider getKeyaccountGroupProvider() {
+		return mKeyaccountGroups;
+	}
+
+	@Override
+	public ServiceProvider getServiceProvider() {
+		return mServiceProvider;
+	}
+
+	@Override
+	public TranslationProvider getTranslationProvider() {
+		return mTranslations;
+	}
+
+	/**
+	 * The address layouts of the resource store.
+	 */
+	public AddressLayoutProvider getAddressLayoutProvider() {
+		return mAddressLayouts;
+	}
+
+	@Override
 	public ConstructionManualsProvider getConstructionManualsProvider() {
 		return mConstructionManuals;
 	}
