@@ -92,7 +92,8 @@ public class CEWECartManager {
 				billing = null;
 				recs.add(new Recommendation(RecommendationType.ADD_BILLING_ADDRESS));
 			} else {
-				if (settings.getBillingAddress() == null || !settings.getBillingAddress().equals(billing.getId())) {
+				// an address XTCI keeps under an id is named in the cart by it
+				if (billing.getId() != null && !billing.getId().equals(settings.getBillingAddress())) {
 					recs.add(new Recommendation(RecommendationType.SET_BILLING_ADDRESS));
 				}
 				if (!isVerifiedOrTrusted(billing)) {
