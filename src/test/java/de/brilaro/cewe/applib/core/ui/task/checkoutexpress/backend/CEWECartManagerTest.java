@@ -96,8 +96,9 @@ public class CEWECartManagerTest {
 				// only the customer's unchecked address is left, which does not keep the order back
 				assertEquals(RecommendationType.EDIT_UNVERIFIED_AND_UNTRUSTED_BILLING_ADDRESS, r.getRecommendationType());
 			}
+			// two 10x15 prints by mail at 12 cents each, plus the shipping of their group
 			CartOrderpartsCalculations priced = manager.calculate(cart, xtci, true).get();
-			assertEquals(2 * 39 + priced.getCost(CostType.SHIPPING).getGross().longValue(), priced.getCost(CostType.TOTAL).getGross().longValue());
+			assertEquals(2 * 12 + priced.getCost(CostType.SHIPPING).getGross().longValue(), priced.getCost(CostType.TOTAL).getGross().longValue());
 		} finally {
 			resources.destroy();
 		}
