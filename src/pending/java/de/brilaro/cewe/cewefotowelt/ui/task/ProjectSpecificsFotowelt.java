@@ -101,7 +101,7 @@ import de.brilaro.cewe.card.ProjectDocumentCard;
 import de.brilaro.cewe.cases.CWProjectCase;
 import de.brilaro.cewe.cewefotowelt.ActivityCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.R;
-import de.brilaro.cewe.cewefotowelt.service.ServicePrefetchDLC;
+import de.brilaro.cewe.applib.core.modules.ServicePrefetchDLC;
 import de.brilaro.cewe.cewefotowelt.service.ServiceStartScreenCategories;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
@@ -944,7 +944,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                     // An empty print collection writes nothing to the project index.
                     if (!articleIds.isEmpty()) {
                         project.save(CWProject.SafeKind.Auto, (transaction) -> {
-                            CWProjectIndex.writeProjectArticles(transaction, new DTArticles(DTArticles.CWArticles.create(articleIds.toArray(new String[articleIds.size()]))));
+                            return CWProjectIndex.writeProjectArticles(transaction, new DTArticles(DTArticles.CWArticles.create(articleIds.toArray(new String[articleIds.size()]))));
                         });
                         return true;
                     } else {
