@@ -46,7 +46,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 val ctx = context
                 val dec = ImageInputDecoder(dsp, true)
                 val style = RenderMode.preview
-                val bounds = grp.getPlaneBounds(plane.id)
+                val bounds = grp.getPlaneBounds(plane)
                 val widget = WidgetProject(dec, style, WidgetGroup(grp, bounds))
                 val render = PreviewWidget.renderWidget(ctx, width, height, widget)
 
