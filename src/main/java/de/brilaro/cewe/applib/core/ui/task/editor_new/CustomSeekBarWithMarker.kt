@@ -162,14 +162,6 @@ class CustomSeekBarWithMarker @JvmOverloads constructor(context: Context, attrs:
         mPosition.set(newValue)
     }
 
-    fun setMinValue(value: Int) {
-        mCustomSeekBar.minValue = value
-    }
-
-    fun setMaxValue(value: Int) {
-        mCustomSeekBar.maxValue = value
-    }
-
     fun setValueListener(listener: SeekBarListener) {
         mListener = listener
     }

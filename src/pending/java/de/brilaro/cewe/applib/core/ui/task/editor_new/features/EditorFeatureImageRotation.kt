@@ -46,8 +46,8 @@ class EditorFeatureImageRotation : IEditorFeature {
         mSeekBar = layout.findViewById<CustomSeekBarWithMarker>(R.id.case_editor_seekbar)?.apply {
             // The seek bar covers only fine rotation in the range -45..45. Quarter turns go
             // through the 90° button.
-            setMinValue(-45)
-            setMaxValue(45)
+            minValue = -45
+            maxValue = 45
         }
 
         mRotationResetButton = layout.findViewById(R.id.case_editor_reset_rotation)
