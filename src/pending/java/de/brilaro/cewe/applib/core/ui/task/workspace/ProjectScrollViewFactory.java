@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.task.workspace;
 
 import android.view.View;
+import android.widget.BaseAdapter;
 
 import de.brilaro.android.core.ui.mvw.ModView;
 
@@ -15,9 +16,9 @@ public interface ProjectScrollViewFactory {
 	 * A project list of one workspace page.
 	 */
 	interface AbsProjectScrollView {
-		void setAdapter(AdapterProjects adapter);
+		void setAdapter(BaseAdapter adapter);
 
-		AdapterProjects getAdapter();
+		BaseAdapter getAdapter();
 
 		ModView getModview();
 
