@@ -583,8 +583,8 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
         matrix.fitMatrix(
             areaImage.area.width,
             areaImage.area.height,
-            imgDim.width,
-            imgDim.height
+            imgDim.width.toFloat(),
+            imgDim.height.toFloat()
         )
         areaImage.imageMatrix = matrix
 
