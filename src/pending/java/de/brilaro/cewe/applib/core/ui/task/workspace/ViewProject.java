@@ -200,7 +200,8 @@ public abstract class ViewProject extends LinearLayout {
 	}
 
 	/**
-	 * Asks before deleting; a remote project is deleted in the cloud, a local one on the device.
+	 * Asks before deleting, naming the cloud for a remote project; as the details view, only the
+	 * device copy of a local project goes (an id no local project has is deleted in the cloud).
 	 */
 	protected void onDelete(boolean remote) {
 		DTO dto = getModelDTO();
@@ -211,7 +212,7 @@ public abstract class ViewProject extends LinearLayout {
 		final String projectId = getPrimaryProjectId();
 		DialogBuilderFactory.showNoYesDialog(getContext(), null, TextRes.from(statement), Dialog::dismiss_2, dialog -> {
 			dialog.dismiss_2();
-			mServiceProjects.delete(projectId, !remote);
+			mServiceProjects.delete(projectId, true);
 			mDataSet.delete(projectId, true);
 		});
 	}
