@@ -4,6 +4,8 @@ import de.brilaro.cewe.app.CWConfigAbstraction;
 import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.internal.ImplArticleProvider;
 import de.brilaro.cewe.resources.module.CWMResources;
+import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider;
+import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ImplConstructionManuals;
 import de.brilaro.cewe.xtci.XTCIService;
@@ -75,6 +77,10 @@ public class CWResourcesFactory implements CWResources {
 	private final DataSourcePool mVFSPool = DataSourcePool.create(VFS.getDefault(), VFS.getCache());
 	private final WIZDataSource mResources;
 	private final ImplConstructionManuals mConstructionManuals;
+	private final AddressLayoutProvider mAddressLayouts;
+	private final KeyaccountGroupProvider mKeyaccountGroups;
+	private final ServiceProvider mServiceProvider;
+	private final TranslationProvider mTranslations = new TranslationProvider();
 	private XTCIService mXtci;
 
 	public CWResourcesFactory(File cacheDir, CWMResources.ResourceDatabase db, H2Filesystem fs, String h2tweaks, CWConfigAbstraction configuration,
@@ -86,7 +92,7 @@ public class CWResourcesFactory implements CWResources {
 		String url = "jdbc:h2:" + (fs == null ? "" : fs.getPrefix()) + path.substring(0, path.length() - DB_SUFFIX.length())
 				+ ";IFEXISTS=TRUE" + (h2tweaks == null || h2tweaks.isEmpty() ? "" : ";" + h2tweaks);
 		mPool = JdbcConnectionPool.create(url, "sa", "");
-		mArticleProvider = new ImplArticleProvider(mPool);
+		mArticleProvider = new ImplArticleProvider(mPool, configuration);
 		Result<WIZDataSource, DSErr> resources = WIZDataSource.createOrOpen("cw", Options.OptionsBuilder.createDefaultV1().create(),
 				new File(cacheDir, "cw"), "master");
 		if (resources.hasErr()) {
@@ -94,6 +100,9 @@ public class CWResourcesFactory implements CWResources {
 		}
 		mResources = resources.get();
 		installShipped(db, mResources);
+		mAddressLayouts = new AddressLayoutProvider(mResources);
+		mKeyaccountGroups = new KeyaccountGroupProvider(mResources);
+		mServiceProvider = new ServiceProvider(this, mKeyaccountGroups);
 		try {
 			mConstructionManuals = new ImplConstructionManuals(this, mPool.getConnection(), DataSourcePool.create(new DataSource[] {mResources}));
 		} catch (SQLException e) {
@@ -232,10 +241,34 @@ public class CWResourcesFactory implements CWResources {
 	/**
 	 * The resource store ("cw"): downloaded content and the shipped construction manuals.
 	 */
+	@Override
 	public WIZDataSource getResources() {
 		return mResources;
 	}
 
+	@Override
+	public KeyaccountGroupProvider getKeyaccountGroupProvider() {
+		return mKeyaccountGroups;
+	}
+
+	@Override
+	public ServiceProvider getServiceProvider() {
+		return mServiceProvider;
+	}
+
+	@Override
+	public TranslationProvider getTranslationProvider() {
+		return mTranslations;
+	}
+
+	/**
+	 * The address layouts of the resource store.
+	 */
+	public AddressLayoutProvider getAddressLayoutProvider() {
+		return mAddressLayouts;
+	}
+
+	@Override
 	public ConstructionManualsProvider getConstructionManualsProvider() {
 		return mConstructionManuals;
 	}

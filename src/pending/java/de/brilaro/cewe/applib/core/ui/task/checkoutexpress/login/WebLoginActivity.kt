@@ -133,12 +133,12 @@ class WebLoginActivity : AppCompatActivity(), ActivityWithLoginState {
         setSupportActionBar(binding.toolbar)
         binding.toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        binding.webView.setRedirectUri(flow.redirectUri)
-        binding.webView.setRedirectListener { uri -> onReceiveRedirectUri(flow, uri) }
-        binding.webView.setCancelErrorListener { finishWithResult(LoginState.Canceled) }
+        binding.webView.redirectUri = flow.redirectUri
+        binding.webView.redirectListener = { uri -> onReceiveRedirectUri(flow, uri) }
+        binding.webView.cancelErrorListener = { finishWithResult(LoginState.Canceled) }
 
         if (doOpenUri) {
-            binding.webView.openUriOnce(flow.authorizationUri, flow.clearCookies)
+            flow.authorizationUri?.let { binding.webView.openUriOnce(it, flow.clearCookies) }
         }
     }
 
