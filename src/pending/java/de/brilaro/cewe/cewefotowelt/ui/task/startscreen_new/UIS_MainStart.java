@@ -26,6 +26,7 @@ import de.brilaro.android.core.ui.model.IOnClickRunnable;
 import de.brilaro.android.core.utils.UtilJKVC;
 import de.brilaro.android.views.ViewMenuItemIconText;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
 import de.brilaro.cewe.applib.core.analytics.UtilAnalytics;
 import de.brilaro.cewe.applib.core.analytics.actions.AppCheckpointAction;
 import de.brilaro.cewe.applib.core.analytics.actions.UpdateAction;
@@ -126,7 +127,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
         }
         // Analytics BEGIN
         Forked.forkRunIgnoreInterrupt(() -> {
-            UtilAnalytics.Analytics analytics = AbsApplicationCewe.getAnalytics(mContext);
+            AbsAnalyticsCewe analytics = AbsApplicationCewe.getAnalytics(mContext);
             analytics.eventOnStartPageEntered();
         });
         // Analytics END
@@ -278,12 +279,12 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
                 // try the fallback URL.
                 if (value.isOk() && value.get()) {
                     //call update-stuff
-                    UtilAnalytics.Analytics analytics = ((CWMAnalytics)mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+                    AbsAnalyticsCewe analytics = ((CWMAnalytics)mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
                     analytics.eventUpdateAction(UpdateAction.UPDATE_POPUP);
                     OnClickListener listener = new OnClickListener() {
                         @Override
                         public void onClick(Dialog dialog) {
-                            UtilAnalytics.Analytics analytics = ((CWMAnalytics)mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+                            AbsAnalyticsCewe analytics = ((CWMAnalytics)mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
                             analytics.eventUpdateAction(UpdateAction.UPDATE_STORE);
                             Compat.openAppStore(getContext());
                         }
@@ -543,7 +544,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
         // The marker file records that the event was sent. The file is written after sending, so
         // if it cannot be created the event is sent again on the next visit.
         if (!startscreenVisitedFileObject.exists()) {
-            UtilAnalytics.Analytics userAnalytics = ((CWMAnalytics) getController().getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+            AbsAnalyticsCewe userAnalytics = ((CWMAnalytics) getController().getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
             UtilAnalytics.sendActionIfNeeded(userAnalytics, AppCheckpointAction.VISITED_STARTSCREEN_PAGE);
             getLogger().info("sended Event VISITED_STARTSCREEN_PAGE");
             try {
