@@ -247,7 +247,7 @@ class StyleSelectionFragmentCard : Fragment() {
         loader = createLoader()
         val styleAdapter = StyleAdapter(loader!!, styles, false, true)
         adapter = styleAdapter
-        styleAdapter.setOnSelectionListener(onSelectionListener)
+        styleAdapter.onSelectionListener = onSelectionListener
         if (savedInstanceState != null) {
             // Restores the selection saved under "styleAdapter" in onSaveInstanceState. The saved
             // state is assumed to be a Bundle.
@@ -284,7 +284,7 @@ class StyleSelectionFragmentCard : Fragment() {
         loader = createLoader()
         val styleAdapter = StyleAdapter(loader!!, emptyList(), true, true)
         adapter = styleAdapter
-        styleAdapter.setOnSelectionListener(onSelectionListener)
+        styleAdapter.onSelectionListener = onSelectionListener
         SimpleEvent.register(styleAdapter.signals, WeakReference(styleSelected))
         controllerView.post {
             controllerView.display(styleAdapter)
