@@ -80,7 +80,7 @@ open class AdapterCaseVariants(internal var mContext: Context, internal var mSta
                             // The controller is looked up when clicked, and the photo selection
                             // state is built only when switchState is called.
                             uiController.setGoingForward(object : AbsUserInterfaceState.OnSwitchState {
-                                override fun switchState(): AbsUserInterfaceState<de.brilaro.android.core.ui.lifecycle.UIController<*>> {
+                                override fun switchState(): AbsUserInterfaceState<*> {
                                     return UIS_MobileCasePhotoselection(uiController, args)
                                 }
                             })
