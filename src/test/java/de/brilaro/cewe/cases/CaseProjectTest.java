@@ -8,10 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.brilaro.applib_mobilecase.WCIFactory;
 import de.brilaro.cewe.project.CWWorkspace;
-import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.CWResources;
-import de.brilaro.cewe.resources.dlp.DLCManager;
-import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.wci.Product;
 import de.brilaro.cewe.wci.VariantData;
 import de.brilaro.cewe.wci.WCI;
@@ -80,29 +77,10 @@ public class CaseProjectTest {
 		}
 	}
 
+	/** Resources of which the workspace uses only the VFS pool. */
 	private static CWResources resources() {
-		return new CWResources() {
-			private final DataSourcePool mPool = DataSourcePool.create(VFS.getDefault());
-
-			@Override
-			public ArticleProvider getArticleProvider() {
-				return null;
-			}
-
-			@Override
-			public DLCManager getDlcManager() {
-				return null;
-			}
-
-			@Override
-			public DataSourcePool getVFSPool() {
-				return mPool;
-			}
-
-			@Override
-			public ConstructionManualsProvider getConstructionManualsProvider() {
-				return null;
-			}
-		};
+		DataSourcePool pool = DataSourcePool.create(VFS.getDefault());
+		return (CWResources) java.lang.reflect.Proxy.newProxyInstance(CWResources.class.getClassLoader(), new Class<?>[]{CWResources.class},
+				(proxy, method, args) -> method.getName().equals("getVFSPool") ? pool : null);
 	}
 }
