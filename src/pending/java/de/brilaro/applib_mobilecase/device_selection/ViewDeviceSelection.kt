@@ -48,7 +48,7 @@ open class ViewDeviceSelection @JvmOverloads constructor(context: Context, attrs
 					// Guarded because mApplyButton is assigned later in this runnable, and an
 					// earlier callback would read an uninitialised lateinit.
 					mLoaded.then {
-						mApplyButton.isEnabled = mSuggestions.getSelectedSuggestion() != null
+						mApplyButton.isEnabled = mSuggestions.selectedSuggestion != null
 					}
 				}
 
@@ -80,7 +80,7 @@ open class ViewDeviceSelection @JvmOverloads constructor(context: Context, attrs
 
 			mApplyButton = mLayout.findViewById(R.id.device_selection_apply)
 			mApplyButton.setOnClickListener({
-				val selected = mSuggestions.getSelectedSuggestion()
+				val selected = mSuggestions.selectedSuggestion
 				// With no selection the click is ignored, so onApply never receives null.
 				if (selected != null) {
 					listener?.onApply(selected)
@@ -114,7 +114,7 @@ open class ViewDeviceSelection @JvmOverloads constructor(context: Context, attrs
 			return null
 		}
 
-		return mSuggestions.getSelectedSuggestion()
+		return mSuggestions.selectedSuggestion
 	}
 
 	/**
