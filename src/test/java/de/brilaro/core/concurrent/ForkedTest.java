@@ -48,7 +48,7 @@ public class ForkedTest {
     public void forkedThrowsTheFirstFailure() throws InterruptedException {
         List<Forked.Job> jobs = new ArrayList<>();
         jobs.add(() -> {
-            throw new java.io.IOException("download failed");
+            throw new RuntimeException(new java.io.IOException("download failed"));
         });
         try {
             Forked.forked(jobs, 2);
