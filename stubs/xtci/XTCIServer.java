@@ -63,10 +63,7 @@ import de.brilaro.cewe.xtci.model.RequestParam;
 import de.brilaro.cewe.xtci.model.SessionInfo;
 import de.brilaro.cewe.xtci.model.SessionResponse;
 import de.brilaro.cewe.xtci.model.StoreLocation;
-import de.brilaro.cewe.xtci.model.InnerElementDouble;
 import de.brilaro.cewe.xtci.model.StoreResponse;
-import de.brilaro.cewe.xtci.model.StoresResponse;
-import de.brilaro.cewe.xtci.model.StoresResponseContent;
 import de.brilaro.cewe.xtci.model.TextResponse;
 import de.brilaro.cewe.xtci.model.User;
 import de.brilaro.cewe.xtci.model.UserResponse;
@@ -334,8 +331,6 @@ public class XTCIServer implements Closeable
 				r.setContent(new InnerElementString(getUrl() + "/pages/" + request.getParam("key")));
 				return r;
 			}
-			case "stores":
-				return stores(request);
 			case "text":
 			{
 				// the shop's texts are files/texts/<key>.html
@@ -628,35 +623,6 @@ public class XTCIServer implements Closeable
 			}
 		}
 		return error(new StoreResponse(), UNKNOWN_STORE, "unknown store " + locId);
-	}
-
-	/**
-	 * The stores with their distance (km) from lat/lon, nearest first; pickup points of a shipment
-	 * method are none here.
-	 */
-	private StoresResponse stores(XTCIRequest request) throws Exception
-	{
-		double lat = Double.parseDouble(request.getParam("lat"));
-		double lon = Double.parseDouble(request.getParam("lon"));
-		List<StoreLocation> found = new ArrayList<>();
-		if (request.getParam("shipmentmethod") == null)
-		{
-			for (StoreLocation l : read("stores.xml", StoreList.class).getStores())
-			{
-				double dLat = Math.toRadians(l.getLatitude().getValue() - lat);
-				double dLon = Math.toRadians(l.getLongitude().getValue() - lon);
-				double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(l.getLatitude().getValue()))
-						* Math.sin(dLon / 2) * Math.sin(dLon / 2);
-				l.setDistance(new InnerElementDouble(6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))));
-				found.add(l);
-			}
-			found.sort((x, y) -> Double.compare(x.getDistance().getValue(), y.getDistance().getValue()));
-		}
-		StoresResponseContent c = new StoresResponseContent();
-		c.setStores(found);
-		StoresResponse r = new StoresResponse();
-		r.setContent(c);
-		return r;
 	}
 
 	/**

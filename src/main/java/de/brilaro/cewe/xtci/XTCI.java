@@ -4,7 +4,6 @@ import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
-import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
@@ -22,7 +21,6 @@ import de.brilaro.cewe.xtci.model.PusheventsResponse;
 import de.brilaro.cewe.xtci.model.RequestParam;
 import de.brilaro.cewe.xtci.model.SessionResponse;
 import de.brilaro.cewe.xtci.model.StoreResponse;
-import de.brilaro.cewe.xtci.model.StoresResponse;
 import de.brilaro.cewe.xtci.model.TextResponse;
 import de.brilaro.cewe.xtci.model.User;
 import de.brilaro.cewe.xtci.model.UserResponse;
@@ -94,12 +92,6 @@ public interface XTCI {
 	EmptyResponse updatePushToken(XTCIServerData server, String session, String token) throws XTCIException;
 
 	StoreResponse getStore(XTCIServerData server, String session, long locId) throws XTCIException;
-
-	/**
-	 * The shop's stores nearest to the place first, or with a shipment method the pickup points
-	 * it delivers to.
-	 */
-	StoresResponse getStores(XTCIServerData server, String session, double lat, double lon, ShipmentMethod pickupPointsOf) throws XTCIException;
 
 	/**
 	 * A URL the shop names by a key (e.g. "more", "smartphonecases").

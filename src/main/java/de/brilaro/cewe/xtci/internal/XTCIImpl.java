@@ -8,7 +8,6 @@ import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
-import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
@@ -32,7 +31,6 @@ import de.brilaro.cewe.xtci.model.RequestParam;
 import de.brilaro.cewe.xtci.model.SessionRequest;
 import de.brilaro.cewe.xtci.model.SessionResponse;
 import de.brilaro.cewe.xtci.model.StoreResponse;
-import de.brilaro.cewe.xtci.model.StoresResponse;
 import de.brilaro.cewe.xtci.model.TextResponse;
 import de.brilaro.cewe.xtci.model.User;
 import de.brilaro.cewe.xtci.model.UserResponse;
@@ -287,13 +285,6 @@ public class XTCIImpl implements XTCI {
 	@Override
 	public TextResponse getURL(XTCIServerData server, String session, String key) throws XTCIException {
 		return send(server, request("url", head(session)).param("key", key), TextResponse.class);
-	}
-
-	@Override
-	public StoresResponse getStores(XTCIServerData server, String session, double lat, double lon, ShipmentMethod pickupPointsOf)
-			throws XTCIException {
-		return send(server, request("stores", head(session)).param("lat", lat).param("lon", lon)
-				.param("shipmentmethod", pickupPointsOf == null ? null : pickupPointsOf.getId()), StoresResponse.class);
 	}
 
 	@Override

@@ -33,12 +33,6 @@ public class StoreLocation {
 	@Element
 	private InnerElementDouble longitude;
 
-	/**
-	 * In km from the place a store search was made for; none outside a search.
-	 */
-	@Element
-	private InnerElementDouble distance;
-
 	public InnerElementString getId() {
 		return id;
 	}
@@ -101,13 +95,5 @@ public class StoreLocation {
 
 	public void setLongitude(InnerElementDouble longitude) {
 		this.longitude = longitude;
-	}
-
-	public InnerElementDouble getDistance() {
-		return distance;
-	}
-
-	public void setDistance(InnerElementDouble distance) {
-		this.distance = distance;
 	}
 }
