@@ -73,7 +73,7 @@ public class CWResourcesFactory implements CWResources {
 	private static final String CW_PREFIX = "cw/";
 
 	private final CWConfigAbstraction mConfiguration;
-	private final DLCManager mDlcManager;
+	private volatile DLCManager mDlcManager;
 	private final JdbcConnectionPool mPool;
 	private final ImplArticleProvider mArticleProvider;
 	private final DataSourcePool mVFSPool = DataSourcePool.create(VFS.getDefault(), VFS.getCache());
@@ -237,6 +237,13 @@ public class CWResourcesFactory implements CWResources {
 	@Override
 	public DLCManager getDlcManager() {
 		return mDlcManager;
+	}
+
+	/**
+	 * The downloadable content manager, set once it exists (it is created with these resources).
+	 */
+	public void setDlcManager(DLCManager dlcManager) {
+		mDlcManager = dlcManager;
 	}
 
 	@Override

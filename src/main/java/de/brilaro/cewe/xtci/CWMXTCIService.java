@@ -51,6 +51,25 @@ public class CWMXTCIService extends CWModule {
 		mXTCI = new XTCIImpl();
 		applyDebug();
 		mService = new XTCIService(mXTCI, mConfig::getXTCIServerData, mConfig::getXTCIClientData, mCache);
+		final XTCIService service = mService;
+		de.brilaro.core.concurrent.Forked.fork(() -> {
+			String token = getInitialPushToken();
+			if (token != null) {
+				try {
+					service.updatePushToken(token);
+				} catch (XTCIException | XTCIServiceException e) {
+					org.slf4j.LoggerFactory.getLogger(CWMXTCIService.class).warn("cannot register the push token", e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * The push token registered with XTCI when the service is created; none (null) here, apps
+	 * with push messages give theirs.
+	 */
+	public String getInitialPushToken() {
+		return null;
 	}
 
 	@Override

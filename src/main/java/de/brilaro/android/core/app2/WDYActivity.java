@@ -43,6 +43,12 @@ public class WDYActivity extends AppCompatActivity implements ServiceContainerHo
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		mActivityEvents.dispatchResume();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		mActivityEvents.dispatchPause();

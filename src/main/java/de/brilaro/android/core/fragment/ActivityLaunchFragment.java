@@ -44,7 +44,7 @@ public class ActivityLaunchFragment extends Fragment {
 			throw new ActivityLaunchFailedException("can not start " + intent, mFailure);
 		}
 		if (mResultCode != Activity.RESULT_OK) {
-			throw new ActivityLaunchFailedException("cancelled: " + intent);
+			throw new ActivityLaunchFailedException("cancelled: " + intent, mResult);
 		}
 		return mResult;
 	}

@@ -20,6 +20,10 @@ public class ServiceActivityEvents<T extends Activity> {
 	private final T mActivity;
 	private final CopyOnWriteArrayList<ActivityEventCallback<T>> mCallbacks = new CopyOnWriteArrayList<>();
 	private final ServiceContainer mServiceContainer = new ServiceContainer();
+	/**
+	 * Whether the activity was last resumed (true) or paused (false); null before either.
+	 */
+	private volatile Boolean mResumed;
 
 	public interface ActivityEventCallback<T extends Activity> {
 		void onActivityNewIntent(T activity, Intent intent);
@@ -27,6 +31,15 @@ public class ServiceActivityEvents<T extends Activity> {
 		void onActivityPause(T activity);
 
 		void onActivityRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults);
+
+		/**
+		 * The activity was resumed; a callback registered later is told the last resume or pause at once.
+		 */
+		default void onBufferedResume(Activity activity) {
+		}
+
+		default void onBufferedPause(Activity activity) {
+		}
 	}
 
 	/**
@@ -72,6 +85,14 @@ public class ServiceActivityEvents<T extends Activity> {
 
 	public void register(ActivityEventCallback<T> callback) {
 		mCallbacks.add(callback);
+		Boolean resumed = mResumed;
+		if (resumed != null) {
+			if (resumed) {
+				callback.onBufferedResume(mActivity);
+			} else {
+				callback.onBufferedPause(mActivity);
+			}
+		}
 	}
 
 	public void unregister(ActivityEventCallback<T> callback) {
@@ -84,10 +105,26 @@ public class ServiceActivityEvents<T extends Activity> {
 		}
 	}
 
+	public void dispatchResume() {
+		mResumed = true;
+		for (ActivityEventCallback<T> c : mCallbacks) {
+			c.onBufferedResume(mActivity);
+		}
+	}
+
 	public void dispatchPause() {
+		mResumed = false;
 		for (ActivityEventCallback<T> c : mCallbacks) {
 			c.onActivityPause(mActivity);
+			c.onBufferedPause(mActivity);
 		}
+	}
+
+	/**
+	 * Ends the app: the activity and all below it in its task finish.
+	 */
+	public void endApplication() {
+		mActivity.finishAffinity();
 	}
 
 	public void dispatchRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
