@@ -10,6 +10,13 @@ public enum BackgroundRotation {
 	ROTATE_270;
 
 	/**
+	 * The rotation in degrees (0, 90, 180 or 270).
+	 */
+	public int getDegree() {
+		return ordinal() * 90;
+	}
+
+	/**
 	 * Parses a stored name; null or an unknown name gives null.
 	 */
 	public static BackgroundRotation fromString(String s) {

@@ -151,10 +151,10 @@ class WidgetImageProductionBackground(private val areaProductionBackground: Area
             // builds.
             clear()
             reset()
-            this.x = areaRect.x.toFloat()
-            this.y = areaRect.y.toFloat()
-            this.width = areaRect.width.toFloat()
-            this.height = areaRect.height.toFloat()
+            this.x = areaRect.x.toDouble()
+            this.y = areaRect.y.toDouble()
+            this.width = areaRect.width.toDouble()
+            this.height = areaRect.height.toDouble()
             translate(areaRect.alignmentTranslationX, 0.0)
             // Converts degrees to radians, so 90 becomes PI/2, and turns about the area centre.
             rotate(areaRect.backgroundRotation / 180.0 * Math.PI, areaRect.centerX, areaRect.centerY)
