@@ -62,8 +62,11 @@ import de.brilaro.cewe.xtci.model.PusheventsResponseContent;
 import de.brilaro.cewe.xtci.model.RequestParam;
 import de.brilaro.cewe.xtci.model.SessionInfo;
 import de.brilaro.cewe.xtci.model.SessionResponse;
+import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.model.StoreLocation;
 import de.brilaro.cewe.xtci.model.StoreResponse;
+import de.brilaro.cewe.xtci.model.StoresResponse;
+import de.brilaro.cewe.xtci.model.StoresResponseContent;
 import de.brilaro.cewe.xtci.model.TextResponse;
 import de.brilaro.cewe.xtci.model.User;
 import de.brilaro.cewe.xtci.model.UserResponse;
@@ -325,6 +328,8 @@ public class XTCIServer implements Closeable
 				return checkAddress(request.getAddress());
 			case "store":
 				return store(request.getParam("locid"));
+			case "stores":
+				return stores(request.getParam("shipmentmethod"));
 			case "url":
 			{
 				TextResponse r = new TextResponse();
@@ -623,6 +628,25 @@ public class XTCIServer implements Closeable
 			}
 		}
 		return error(new StoreResponse(), UNKNOWN_STORE, "unknown store " + locId);
+	}
+
+	/**
+	 * The shop's stores; the pickup points of a shipment method are those stores when the method
+	 * delivers to pickup points, else none. The client computes the distances.
+	 */
+	private StoresResponse stores(String shipmentMethod) throws Exception
+	{
+		List<StoreLocation> found = new ArrayList<>();
+		ShipmentMethod method = shipmentMethod == null ? null : ShipmentMethod.fromId(Integer.parseInt(shipmentMethod));
+		if (shipmentMethod == null || (method != null && method.arePickupPointsAvailable()))
+		{
+			found.addAll(read("stores.xml", StoreList.class).getStores());
+		}
+		StoresResponse r = new StoresResponse();
+		StoresResponseContent c = new StoresResponseContent();
+		c.setStores(found);
+		r.setContent(c);
+		return r;
 	}
 
 	/**

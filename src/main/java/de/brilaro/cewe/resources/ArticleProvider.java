@@ -10,6 +10,7 @@ import de.brilaro.cewe.xtci.enums.OnlineTransferMethod;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.model.Article;
+import de.brilaro.cewe.xtci.model.Country;
 import de.brilaro.core.i18n.CurrencyCode;
 import de.brilaro.core.i18n.Money;
 
@@ -121,6 +122,11 @@ public interface ArticleProvider {
 	Iterable<de.brilaro.cewe.xtci.model.ShipmentMethod> getShipmentMethods();
 
 	String getNameForShipmentMethod(ShipmentMethod shipmentMethod) throws EntityNotFoundException;
+
+	/**
+	 * The countries the shop delivers to (id: ISO code), from the ordering details kept.
+	 */
+	List<Country> getCountries() throws EntityNotFoundException;
 
 	String getPaymentName(PaymentMethod method);
 

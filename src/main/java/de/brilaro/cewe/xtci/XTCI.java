@@ -4,6 +4,7 @@ import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
+import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
@@ -21,6 +22,7 @@ import de.brilaro.cewe.xtci.model.PusheventsResponse;
 import de.brilaro.cewe.xtci.model.RequestParam;
 import de.brilaro.cewe.xtci.model.SessionResponse;
 import de.brilaro.cewe.xtci.model.StoreResponse;
+import de.brilaro.cewe.xtci.model.StoresResponse;
 import de.brilaro.cewe.xtci.model.TextResponse;
 import de.brilaro.cewe.xtci.model.User;
 import de.brilaro.cewe.xtci.model.UserResponse;
@@ -92,6 +94,13 @@ public interface XTCI {
 	EmptyResponse updatePushToken(XTCIServerData server, String session, String token) throws XTCIException;
 
 	StoreResponse getStore(XTCIServerData server, String session, long locId) throws XTCIException;
+
+	/**
+	 * The stores near the place; with a shipment method its pickup points instead (null: the
+	 * shop's stores).
+	 */
+	StoresResponse getStores(XTCIServerData server, String session, double latitude, double longitude, ShipmentMethod pickupPointsOf)
+			throws XTCIException;
 
 	/**
 	 * A URL the shop names by a key (e.g. "more", "smartphonecases").

@@ -1,5 +1,7 @@
 package de.brilaro.cewe.resources.dlp;
 
+import de.brilaro.cewe.resources.provider.designsprovider.DesignsProvider;
+
 import de.obberix.dlp.model.Design;
 import de.obberix.dlp.model.DesignCategory;
 import de.obberix.dlp.model.FontFamily;
@@ -17,7 +19,7 @@ import std.concurrent.Task;
  * Downloadable content (designs, styles, clip art, backgrounds, fonts, layout collections): what the
  * app keeps locally and fetches from the design portal.
  */
-public interface DLCManager {
+public interface DLCManager extends DesignsProvider {
 
 	enum DLCType {
 		DESIGN,

@@ -5,6 +5,7 @@ import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.provider.fontsprovider.FontsProvider;
 import de.brilaro.ds.onlineassets.CWClient;
 
+import de.obberix.dlp.model.Design;
 import de.obberix.dlp.model.FontFamily;
 
 import java.io.File;
@@ -28,7 +29,10 @@ import std.Err;
 import std.Result;
 import std.concurrent.Exec;
 import std.concurrent.Task;
+import std.datasource.DS;
 import std.datasource.DSErr;
+import std.datasource.DataSource;
+import std.datasource.abstractions.dao.Path;
 
 /**
  * The app's downloadable content: the design portal through DLPImpl (its answers cached in the
@@ -146,6 +150,57 @@ public class DLCManagerImpl implements DLCManager {
 			tmpZip.delete();
 			delete(tmpDir);
 		}
+	}
+
+	/**
+	 * The design's files below designs/elements/<designElementId> in the resources, unpacked from
+	 * the portal's package on first use; the design id is the portal's production id.
+	 */
+	@Override
+	public Task<DesignDefinition> getDesign(String designElementId) {
+		return Task.create(Exec.inBackground(), () -> {
+			try {
+				return Result.ok(ensureDesign(designElementId));
+			} catch (Throwable t) {
+				return Result.err(DSErr.auto(t));
+			}
+		});
+	}
+
+	private synchronized DesignDefinition ensureDesign(String designElementId) throws Exception {
+		int elementId = Integer.parseInt(designElementId);
+		Design design = mDLP.getDesign(new DLP.GetDesign(elementId));
+		DataSource resources = mResources.getResources();
+		Path folder = Path.create("designs", "elements", designElementId);
+		if (!DS.exists(resources, folder).getOrThrow(Err::asException)) {
+			File tmpZip = File.createTempFile("design-" + elementId, ".zip");
+			try {
+				try (OutputStream out = new FileOutputStream(tmpZip)) {
+					mDLP.getDesign(new DLP.DownloadDesign(elementId), out);
+				}
+				try (ZipInputStream zip = new ZipInputStream(new FileInputStream(tmpZip))) {
+					ZipEntry e;
+					while ((e = zip.getNextEntry()) != null) {
+						if (e.isDirectory()) {
+							continue;
+						}
+						Path file = Path.createChild(folder, e.getName().split("/"));
+						DS.mkdirs(resources, file.getParent().get()).getOrThrow(Err::asException);
+						DS.write(resources, file, out -> {
+							zip.transferTo(out);
+							return Result.none();
+						}).getOrThrow(Err::asException);
+					}
+				}
+			} catch (Exception e) {
+				// a design folder that is there is complete
+				DS.delete(resources, folder);
+				throw e;
+			} finally {
+				tmpZip.delete();
+			}
+		}
+		return new DesignDefinition(folder, design.getProductionId());
 	}
 
 	private static void delete(File f) {

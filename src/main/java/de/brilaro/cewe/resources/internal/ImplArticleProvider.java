@@ -22,6 +22,8 @@ import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
+import de.brilaro.cewe.xtci.model.Countries;
+import de.brilaro.cewe.xtci.model.Country;
 import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.cewe.xtci.model.Price;
@@ -443,6 +445,15 @@ public class ImplArticleProvider implements ArticleProvider {
 	}
 
 	private static final String ORDERING_DETAILS = "orderingDetails";
+
+	@Override
+	public List<Country> getCountries() throws EntityNotFoundException {
+		Countries countries = getOrderingDetailsResponse().getContent().getCountries();
+		if (countries == null || countries.getCountries() == null) {
+			throw new EntityNotFoundException("countries");
+		}
+		return countries.getCountries();
+	}
 
 	/**
 	 * A price a quantity is charged at: the price (its type, delivery type and cents), the

@@ -8,6 +8,7 @@ import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
+import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
@@ -31,6 +32,7 @@ import de.brilaro.cewe.xtci.model.RequestParam;
 import de.brilaro.cewe.xtci.model.SessionRequest;
 import de.brilaro.cewe.xtci.model.SessionResponse;
 import de.brilaro.cewe.xtci.model.StoreResponse;
+import de.brilaro.cewe.xtci.model.StoresResponse;
 import de.brilaro.cewe.xtci.model.TextResponse;
 import de.brilaro.cewe.xtci.model.User;
 import de.brilaro.cewe.xtci.model.UserResponse;
@@ -280,6 +282,16 @@ public class XTCIImpl implements XTCI {
 	@Override
 	public StoreResponse getStore(XTCIServerData server, String session, long locId) throws XTCIException {
 		return send(server, request("store", head(session)).param("locid", locId), StoreResponse.class);
+	}
+
+	@Override
+	public StoresResponse getStores(XTCIServerData server, String session, double latitude, double longitude, ShipmentMethod pickupPointsOf)
+			throws XTCIException {
+		XTCIRequest r = request("stores", head(session)).param("latitude", latitude).param("longitude", longitude);
+		if (pickupPointsOf != null) {
+			r.param("shipmentmethod", pickupPointsOf.getId());
+		}
+		return send(server, r, StoresResponse.class);
 	}
 
 	@Override

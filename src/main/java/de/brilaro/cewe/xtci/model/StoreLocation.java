@@ -33,6 +33,9 @@ public class StoreLocation {
 	@Element
 	private InnerElementDouble longitude;
 
+	/** Km from the place asked about; set by the client, not sent. */
+	private InnerElementDouble distance;
+
 	public InnerElementString getId() {
 		return id;
 	}
@@ -95,5 +98,13 @@ public class StoreLocation {
 
 	public void setLongitude(InnerElementDouble longitude) {
 		this.longitude = longitude;
+	}
+
+	public InnerElementDouble getDistance() {
+		return distance;
+	}
+
+	public void setDistance(InnerElementDouble distance) {
+		this.distance = distance;
 	}
 }
