@@ -9,6 +9,7 @@ import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.OnlineTransferMethod;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.enums.ShipmentMethod;
+import de.brilaro.cewe.xtci.model.AddOn;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.cewe.xtci.model.Country;
 import de.brilaro.core.i18n.CurrencyCode;
@@ -17,6 +18,7 @@ import de.brilaro.core.i18n.Money;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The articles the app offers, with their categories, papers, covers, shipping groups and prices.
@@ -169,6 +171,22 @@ public interface ArticleProvider {
 	List<Integer> getAddons(int articleId, AddonCategory category);
 
 	String getAddonName(int addonId) throws EntityNotFoundException;
+
+	/**
+	 * The add-on categories of the add-on with the id, or of the add-ons that go with the article
+	 * with the id; only those of the given categories when some are given.
+	 */
+	Set<AddonCategory> getAddonCategories(int id, AddonCategory... only) throws EntityNotFoundException;
+
+	/**
+	 * The add-ons that go with the article, each with its base price.
+	 */
+	List<AddOn> getAddOnByArticle(int articleId);
+
+	/**
+	 * The article's name (e.g. its print size).
+	 */
+	String getName(int articleId) throws EntityNotFoundException;
 
 	/**
 	 * The key account (partner) the articles are offered for; 0 before the setup chose one.

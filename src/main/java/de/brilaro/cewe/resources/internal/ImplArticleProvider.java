@@ -25,9 +25,11 @@ import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Countries;
 import de.brilaro.cewe.xtci.model.Country;
 import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
+import de.brilaro.cewe.xtci.model.AddOn;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.cewe.xtci.model.Price;
 import de.brilaro.cewe.xtci.model.Prices;
+import de.brilaro.cewe.xtci.model.ShippingTimes;
 import de.brilaro.cewe.xtci.model.Size;
 import de.brilaro.core.i18n.CurrencyCode;
 import de.brilaro.core.i18n.Money;
@@ -44,7 +46,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -130,7 +134,7 @@ public class ImplArticleProvider implements ArticleProvider {
 
 	@Override
 	public Article getArticleById(int articleId) {
-		Article a = query("SELECT ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP FROM ARTICLE WHERE ID = ?", rs -> {
+		Article a = query("SELECT ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP, COVER FROM ARTICLE WHERE ID = ?", rs -> {
 			if (!rs.next()) {
 				return null;
 			}
@@ -148,6 +152,7 @@ public class ImplArticleProvider implements ArticleProvider {
 			r.setMaxPages(rs.getInt(9));
 			int step = rs.getInt(10);
 			r.setPageStep(rs.wasNull() ? null : step);
+			r.setCover(rs.getString(11));
 			return r;
 		}, articleId);
 		if (a == null) {
@@ -170,6 +175,14 @@ public class ImplArticleProvider implements ArticleProvider {
 		Prices bp = new Prices();
 		bp.setPrices(base);
 		a.setBasePrices(bp);
+		String times = query("SELECT VAL FROM SETTING WHERE NAME = ?", rs -> rs.next() ? rs.getString(1) : null, SHIPPING_TIMES + articleId);
+		if (times != null) {
+			try {
+				a.setShippingTimes(ImplUtil.unmarshall(new ByteArrayInputStream(times.getBytes(StandardCharsets.UTF_8)), ShippingTimes.class));
+			} catch (IOException e) {
+				// kept unreadable: the article shows no shipping time
+			}
+		}
 		if (!discount.isEmpty()) {
 			Prices dp = new Prices();
 			dp.setPrices(discount);
@@ -385,6 +398,9 @@ public class ImplArticleProvider implements ArticleProvider {
 				del.executeUpdate();
 				insertPrices(ins, a.getId(), a.getBasePrices(), false);
 				insertPrices(ins, a.getId(), a.getDiscountPrices(), true);
+				if (a.getShippingTimes() != null) {
+					keep(connection, SHIPPING_TIMES + a.getId(), a.getShippingTimes(), "shippingTimes");
+				}
 			}
 			connection.commit();
 		} catch (SQLException e) {
@@ -445,6 +461,73 @@ public class ImplArticleProvider implements ArticleProvider {
 	}
 
 	private static final String ORDERING_DETAILS = "orderingDetails";
+
+	/** SETTING name prefix of an article's shipping times (from the last price list). */
+	private static final String SHIPPING_TIMES = "shippingTimes.";
+
+	private static void keep(Connection connection, String name, Object o, String rootName) throws SQLException, IOException {
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		try (InputStream in = ImplUtil.marshall(o, rootName)) {
+			in.transferTo(xml);
+		}
+		try (PreparedStatement st = connection.prepareStatement("MERGE INTO SETTING KEY(NAME) VALUES(?, ?)")) {
+			st.setString(1, name);
+			st.setString(2, xml.toString(StandardCharsets.UTF_8));
+			st.executeUpdate();
+		}
+	}
+
+	@Override
+	public Set<AddonCategory> getAddonCategories(int id, AddonCategory... only) throws EntityNotFoundException {
+		List<Integer> cats;
+		if (hasAddon(id)) {
+			cats = ids("SELECT CATEGORY_ID FROM ADDON_CATEGORY WHERE ADDON_ID = ?", id);
+		} else if (hasArticle(id)) {
+			cats = ids("SELECT DISTINCT AC.CATEGORY_ID FROM ARTICLE_ADDON AA JOIN ADDON_CATEGORY AC ON AC.ADDON_ID = AA.ADDON_ID WHERE AA.ARTICLE_ID = ?", id);
+		} else {
+			throw new EntityNotFoundException("article or add-on " + id);
+		}
+		Set<AddonCategory> res = EnumSet.noneOf(AddonCategory.class);
+		List<AddonCategory> wanted = Arrays.asList(only);
+		for (int c : cats) {
+			AddonCategory cat = AddonCategory.fromId(c);
+			if (cat != null && (wanted.isEmpty() || wanted.contains(cat))) {
+				res.add(cat);
+			}
+		}
+		return res;
+	}
+
+	@Override
+	public List<AddOn> getAddOnByArticle(int articleId) {
+		return query("SELECT A.ID, A.NAME, A.EDITOR_NAME, A.PRICE FROM ARTICLE_ADDON AA JOIN ADDON A ON A.ID = AA.ADDON_ID WHERE AA.ARTICLE_ID = ? ORDER BY A.ID", rs -> {
+			List<AddOn> l = new ArrayList<>();
+			while (rs.next()) {
+				AddOn a = new AddOn();
+				a.setId(rs.getInt(1));
+				a.setName(rs.getString(2));
+				a.setEditorName(rs.getString(3));
+				Price p = new Price();
+				p.setQuantity(1);
+				p.setPrice(rs.getInt(4));
+				p.setDeliveryType(DeliveryType.MAIL_ORDER.getId());
+				Prices prices = new Prices();
+				prices.setPrices(new ArrayList<>(Collections.singletonList(p)));
+				a.setBasePrices(prices);
+				l.add(a);
+			}
+			return l;
+		}, articleId);
+	}
+
+	@Override
+	public String getName(int articleId) throws EntityNotFoundException {
+		String name = text("NAME", articleId);
+		if (name == null) {
+			throw new EntityNotFoundException("article " + articleId);
+		}
+		return name;
+	}
 
 	@Override
 	public List<Country> getCountries() throws EntityNotFoundException {

@@ -31,6 +31,9 @@ public class AddOn implements PricesContainer {
 	@Element
 	private Prices discountPrices;
 
+	@Element
+	private Forms forms;
+
 	public int getId() {
 		return id;
 	}
@@ -85,5 +88,9 @@ public class AddOn implements PricesContainer {
 
 	public void setDiscountPrices(Prices discountPrices) {
 		this.discountPrices = discountPrices;
+	}
+
+	public Forms getForms() {
+		return forms;
 	}
 }

@@ -45,6 +45,12 @@ public class Article implements PricesContainer {
 	@Element
 	private Prices discountPrices;
 
+	@Attribute
+	private String cover;
+
+	@Element
+	private ShippingTimes shippingTimes;
+
 	public int getId() {
 		return id;
 	}
@@ -170,5 +176,36 @@ public class Article implements PricesContainer {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * The cheapest base price, null without base prices.
+	 */
+	public Price getBaseMinPriceNullable() {
+		Price min = null;
+		if (basePrices != null && basePrices.getPrices() != null) {
+			for (Price p : basePrices.getPrices()) {
+				if (p.getPriceNullable() != null && (min == null || p.getPrice() < min.getPrice())) {
+					min = p;
+				}
+			}
+		}
+		return min;
+	}
+
+	public String getCover() {
+		return cover;
+	}
+
+	public void setCover(String cover) {
+		this.cover = cover;
+	}
+
+	public ShippingTimes getShippingTimes() {
+		return shippingTimes;
+	}
+
+	public void setShippingTimes(ShippingTimes shippingTimes) {
+		this.shippingTimes = shippingTimes;
 	}
 }

@@ -946,16 +946,16 @@ object UtilProductInfo {
         // The when has no else branch, so a new RefinementType value will not compile until it
         // gets a branch here.
         return when (refinementType) {
-            RefinementType.GOLD -> {
+            RefinementType.GOLD_FOIL -> {
                 context.getString(R.string.refinement_option_gold)
             }
-            RefinementType.SILVER -> {
+            RefinementType.SILVER_FOIL -> {
                 context.getString(R.string.refinement_option_silver)
             }
-            RefinementType.ROSE -> {
+            RefinementType.ROSE_FOIL -> {
                 context.getString(R.string.refinement_option_rose)
             }
-            RefinementType.CLEAR -> {
+            RefinementType.DIGITAL_EMBOSSING -> {
                 context.getString(R.string.refinement_option_clear)
             }
             RefinementType.NONE -> {
