@@ -70,10 +70,13 @@ public interface ArticleProvider {
 	ArticleCover getCover(int articleId);
 
 	/**
-	 * The papers of the category's articles, each with the id of its article.
+	 * The papers of the category's articles, each with the ids of its articles (of any cover).
 	 */
-	Map<ArticlePaper, Integer> getPapers(ArticleCategory category);
+	Map<ArticlePaper, List<Integer>> getPapers(ArticleCategory category);
 
+	/**
+	 * The papers of the category's articles of the cover, each with the id of its article.
+	 */
 	Map<ArticlePaper, Integer> getPapers(ArticleCategory category, ArticleCover cover);
 
 	/**

@@ -302,8 +302,15 @@ public class ImplArticleProvider implements ArticleProvider {
 	}
 
 	@Override
-	public Map<ArticlePaper, Integer> getPapers(ArticleCategory category) {
-		return getPapers(category, null);
+	public Map<ArticlePaper, List<Integer>> getPapers(ArticleCategory category) {
+		Map<ArticlePaper, List<Integer>> m = new EnumMap<>(ArticlePaper.class);
+		for (int id : getArticles(category)) {
+			ArticlePaper paper = getPaper(id);
+			if (paper != null) {
+				m.computeIfAbsent(paper, p -> new ArrayList<>()).add(id);
+			}
+		}
+		return m;
 	}
 
 	@Override
