@@ -9,13 +9,16 @@ import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.OnlineTransferMethod;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.enums.ShipmentMethod;
+import de.brilaro.cewe.xtci.model.AddOn;
 import de.brilaro.cewe.xtci.model.Article;
+import de.brilaro.cewe.xtci.model.Country;
 import de.brilaro.core.i18n.CurrencyCode;
 import de.brilaro.core.i18n.Money;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The articles the app offers, with their categories, papers, covers, shipping groups and prices.
@@ -67,10 +70,13 @@ public interface ArticleProvider {
 	ArticleCover getCover(int articleId);
 
 	/**
-	 * The papers of the category's articles, each with the id of its article.
+	 * The papers of the category's articles, each with the ids of its articles (of any cover).
 	 */
-	Map<ArticlePaper, Integer> getPapers(ArticleCategory category);
+	Map<ArticlePaper, List<Integer>> getPapers(ArticleCategory category);
 
+	/**
+	 * The papers of the category's articles of the cover, each with the id of its article.
+	 */
 	Map<ArticlePaper, Integer> getPapers(ArticleCategory category, ArticleCover cover);
 
 	/**
@@ -122,6 +128,11 @@ public interface ArticleProvider {
 
 	String getNameForShipmentMethod(ShipmentMethod shipmentMethod) throws EntityNotFoundException;
 
+	/**
+	 * The countries the shop delivers to (id: ISO code), from the ordering details kept.
+	 */
+	List<Country> getCountries() throws EntityNotFoundException;
+
 	String getPaymentName(PaymentMethod method);
 
 	String getCreditCardName(CreditCard card);
@@ -163,6 +174,22 @@ public interface ArticleProvider {
 	List<Integer> getAddons(int articleId, AddonCategory category);
 
 	String getAddonName(int addonId) throws EntityNotFoundException;
+
+	/**
+	 * The add-on categories of the add-on with the id, or of the add-ons that go with the article
+	 * with the id; only those of the given categories when some are given.
+	 */
+	Set<AddonCategory> getAddonCategories(int id, AddonCategory... only) throws EntityNotFoundException;
+
+	/**
+	 * The add-ons that go with the article, each with its base price.
+	 */
+	List<AddOn> getAddOnByArticle(int articleId);
+
+	/**
+	 * The article's name (e.g. its print size).
+	 */
+	String getName(int articleId) throws EntityNotFoundException;
 
 	/**
 	 * The key account (partner) the articles are offered for; 0 before the setup chose one.
