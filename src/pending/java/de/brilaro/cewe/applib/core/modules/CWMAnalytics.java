@@ -5,6 +5,7 @@ import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
+import de.brilaro.cewe.applib.core.analytics.AnalyticsAdjust;
 import de.brilaro.cewe.applib.core.analytics.AnalyticsDelegateList;
 import de.brilaro.cewe.applib.core.analytics.AnalyticsFireBase;
 import de.brilaro.cewe.applib.core.analytics.AnalyticsLogger;
@@ -19,9 +20,8 @@ import std.services.Services;
 
 /**
  * Module that sets up the app's analytics: one list forwarding every event to the tracking
- * backend (Firebase), the XTCI video tracking and, for debug builds, the log. The tracking backend
- * is left out while the user has switched tracking off. (Adjust is not among them: its setup needs
- * the hidden app secret, which AnalyticsAdjust decrypts.)
+ * backends (Firebase, Adjust), the XTCI video tracking and, for debug builds, the log. The
+ * tracking backends are left out while the user has switched tracking off.
  */
 public class CWMAnalytics extends CWModule {
 
@@ -53,6 +53,7 @@ public class CWMAnalytics extends CWModule {
 		AnalyticsDelegateList analytics = new AnalyticsDelegateList();
 		if (isTrackingEnabled()) {
 			analytics.addAnalytics(new AnalyticsFireBase());
+			analytics.addAnalytics(new AnalyticsAdjust());
 		}
 		analytics.addAnalytics(new AnalyticsXTCI());
 		if (mBuild == null || mBuild.getTarget() != Build.Target.RELEASE) {
@@ -81,7 +82,7 @@ public class CWMAnalytics extends CWModule {
 	}
 
 	/**
-	 * Adds or removes the tracking backend.
+	 * Adds or removes the tracking backends.
 	 */
 	public synchronized void setTrackingEnabled(boolean enabled) {
 		if (mAnalytics == null) {
@@ -93,8 +94,14 @@ public class CWMAnalytics extends CWModule {
 				firebase.onCreate(mApp);
 				mAnalytics.addAnalytics(firebase);
 			}
+			if (!mAnalytics.containsAnalytics(AnalyticsAdjust.class)) {
+				AbsAnalyticsCewe adjust = new AnalyticsAdjust();
+				adjust.onCreate(mApp);
+				mAnalytics.addAnalytics(adjust);
+			}
 		} else {
 			mAnalytics.removeAnalytics(AnalyticsFireBase.class);
+			mAnalytics.removeAnalytics(AnalyticsAdjust.class);
 		}
 	}
 
