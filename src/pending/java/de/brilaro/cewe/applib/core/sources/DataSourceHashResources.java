@@ -201,8 +201,8 @@ public class DataSourceHashResources implements DataSource {
 							done[0] += r;
 							progress.publishProgress(new ByteProgress(done[0], total, r));
 						}
-					} catch (IOException e) {
-						return Result.err(DSErr.auto(e));
+					} catch (IOException ex) {
+						return Result.err(DSErr.auto(ex));
 					}
 					return Result.ok(n);
 				});

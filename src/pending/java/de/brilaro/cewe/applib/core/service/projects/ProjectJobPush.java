@@ -1473,7 +1473,7 @@ class ProjectJobPush extends ProjectJob {
 						// single page, each posted as a PNG under its own forced lock.
 						api.projects.previews(lockedProject.getId()).post(lockedProject.getNonNullLockId(), i == 0 ? CMPPreview.PreviewType.COVER_FRONT : CMPPreview.PreviewType.SINGLE_PAGE, i, baos.size(), (outputStream) -> {
 
-							return Streams.transfer(is, outputStream);
+							Streams.transfer(is, outputStream);
 						});
 					} finally {
 						getCMP().deleteLock(lockedProject).logErr();
