@@ -37,9 +37,9 @@ public class UtilArticles {
 	}
 
 	/**
-	 * The category ids (ArticleCategory.getStringId) of the articles of the cart's projects.
+	 * The categories of the articles of the cart's projects.
 	 */
-	public static Collection<String> getArticleCategories(Context context, List<ModelProject> projects) {
+	public static Collection<ArticleCategory> getArticleCategories(Context context, List<ModelProject> projects) {
 		Set<Integer> ids = new LinkedHashSet<>();
 		for (ModelProject p : projects) {
 			if (p.getArticleQuantityMap() != null) {
@@ -61,15 +61,13 @@ public class UtilArticles {
 	}
 
 	/**
-	 * The category ids (ArticleCategory.getStringId) of the articles.
+	 * The categories of the articles.
 	 */
-	public static Collection<String> getArticleCategoriesFromIds(Context context, Collection<Integer> articleIds) {
+	public static Collection<ArticleCategory> getArticleCategoriesFromIds(Context context, Collection<Integer> articleIds) {
 		ArticleProvider provider = getArticleProvider(context);
-		Set<String> categories = new LinkedHashSet<>();
+		Set<ArticleCategory> categories = new LinkedHashSet<>();
 		for (Integer id : articleIds) {
-			for (ArticleCategory c : provider.getArticleCategories(id)) {
-				categories.add(c.getStringId());
-			}
+			categories.addAll(provider.getArticleCategories(id));
 		}
 		return categories;
 	}
