@@ -102,6 +102,13 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
 		return mController.goBackward();
 	}
 
+	/**
+	 * The app is crashing while this state shows (e.g. to save what the user did); called on the
+	 * crashing thread.
+	 */
+	public void onCrash(Thread thread, Throwable throwable) {
+	}
+
 	/** Called once the state's views are shown. */
 	protected void onAppear() {
 	}

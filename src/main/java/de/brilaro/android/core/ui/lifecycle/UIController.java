@@ -193,9 +193,16 @@ public abstract class UIController<A extends AppCompatActivity> {
 		mErrorHandler = errorHandler;
 	}
 
-	/** A state could not be created or switched to; the error handler is told on the main thread. */
+	/**
+	 * A crash, or a state could not be created or switched to: the current state is told, and the
+	 * error handler on the main thread.
+	 */
 	public void onCrash(Thread thread, Throwable thr) {
 		mLogger.error("failure in " + thread.getName(), thr);
+		final AbsUserInterfaceState<?> state = mCurrentUIS;
+		if (state != null) {
+			state.onCrash(thread, thr);
+		}
 		final ErrorHandler handler = mErrorHandler;
 		if (handler != null) {
 			post(() -> handler.onError(thr));

@@ -124,7 +124,7 @@ public abstract class AbsUIS_Photoselection extends AbsUISForCustomerJourney imp
 		b.putInt(KEY_MIN_PHOTOS, mMinPhotos);
 		b.putInt(KEY_MAX_PHOTOS, mMaxPhotos);
 		b.putSerializable(KEY_SELECTION, mCurrentSelection);
-		ViewState.save(mFileSelection, b);
+		b.putAll(ViewState.save(mFileSelection));
 
 		return b;
 	}
