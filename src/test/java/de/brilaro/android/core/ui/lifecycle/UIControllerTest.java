@@ -81,6 +81,36 @@ public class UIControllerTest {
 		}
 	}
 
+	/** A screen built from its arguments, which arrive through onRestoreInstanceState. */
+	public static class ArgsScreen extends AbsUserInterfaceState<Controller> {
+		String arg;
+
+		public ArgsScreen(Controller controller) throws SwitchingException {
+			super(controller, "args");
+		}
+
+		@Override
+		protected void onRestoreInstanceState(Bundle savedInstanceState) {
+			arg = savedInstanceState.getString("arg");
+		}
+
+		@Override
+		public Bundle onSaveInstanceState() {
+			Bundle b = super.onSaveInstanceState();
+			b.putString("arg", arg);
+			return b;
+		}
+
+		@Override
+		public void onCrash(Thread thread, Throwable throwable) {
+			sEvents.add("crash " + arg);
+		}
+
+		@Override
+		protected void release() {
+		}
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -156,5 +186,28 @@ public class UIControllerTest {
 		assertEquals("Title", c.getToolBar().getTitle().toString());
 		assertTrue(c.getToolBar().getMenu().performIdentifierAction(R.id.action_next, 0));
 		assertEquals(List.of("next"), clicked);
+	}
+
+	@Test
+	public void aScreenWithoutBundleConstructorComesBackFromItsArgumentsAndHearsOfCrashes() {
+		sEvents.clear();
+		ActivityController<TestActivity> ac = Robolectric.buildActivity(TestActivity.class).setup();
+		Controller c = ac.get().controller;
+		c.setGoingForward(() -> {
+			ArgsScreen s = new ArgsScreen(c);
+			Bundle args = new Bundle();
+			args.putString("arg", "book");
+			s.onRestoreInstanceState(args);
+			return s;
+		});
+		c.setGoingForward(() -> new Screen(c, 2));
+		idle();
+
+		assertTrue(c.goBackward());
+		idle();
+		assertEquals("book", ((ArgsScreen) c.getCurrentUIS()).arg);
+
+		c.onCrash(Thread.currentThread(), new IllegalStateException("boom"));
+		assertEquals("crash book", sEvents.get(sEvents.size() - 1));
 	}
 }
