@@ -256,7 +256,7 @@ class ProjectJobPush extends ProjectJob {
 			});
 
 			try {
-				Result<CWProject, DSErr> loadResult = getWorkspace().load(getProjectId());
+				Result<CWProject, DSErr> loadResult = (Result) getWorkspace().load(getProjectId());
 				// A project whose protocol version is unsupported cannot be loaded as a model. Its
 				// repository is therefore pushed as is, without uploading or rewriting any
 				// resources.
@@ -1473,7 +1473,7 @@ class ProjectJobPush extends ProjectJob {
 						// single page, each posted as a PNG under its own forced lock.
 						api.projects.previews(lockedProject.getId()).post(lockedProject.getNonNullLockId(), i == 0 ? CMPPreview.PreviewType.COVER_FRONT : CMPPreview.PreviewType.SINGLE_PAGE, i, baos.size(), (outputStream) -> {
 
-							return Streams.transfer(is, outputStream);
+							Streams.transfer(is, outputStream);
 						});
 					} finally {
 						getCMP().deleteLock(lockedProject).logErr();
