@@ -427,7 +427,7 @@ class FragmentAlbumContentPhotoSelection : Fragment() {
 
         // Until an adapter exists, every action is disabled and pushed to the bar at once. The
         // block below updates them when the adapter arrives.
-        if (!adapter.isSet()) {
+        if (!adapter.isSet) {
             smartSelectionAction?.isEnabled = false
             selectAllAction?.isEnabled = false
             deselectAllAction?.isEnabled = false
