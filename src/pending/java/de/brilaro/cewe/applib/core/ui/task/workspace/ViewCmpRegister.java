@@ -3,6 +3,7 @@ package de.brilaro.cewe.applib.core.ui.task.workspace;
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.sources.SourceCWCloud;
-import de.brilaro.cewe.applib.core.ui.form.BaseFormView;
 
 /**
  * The registration form of the cloud source: salutation, first and last name, e-mail, password and
@@ -154,7 +154,7 @@ public class ViewCmpRegister extends LinearLayout {
 			mLastName.setError(getContext().getString(R.string.form_address_shortlastname, "1"));
 			valid = false;
 		}
-		if (!getEmail().toLowerCase().matches(BaseFormView.EMAIL_VALIDATION_REGEX)) {
+		if (!Patterns.EMAIL_ADDRESS.matcher(getEmail()).matches()) {
 			mEmail.setError(getContext().getString(R.string.form_register_entermail));
 			valid = false;
 		}
