@@ -142,10 +142,10 @@ public class XTCIService {
 	}
 
 	/**
-	 * The session id; connects first when needed.
+	 * The id of the session open now; null while not connected.
 	 */
-	public String getSession() throws XTCIException, XTCIServiceException {
-		return session();
+	public synchronized String getSession() {
+		return mSession == null ? null : mSession.getSession();
 	}
 
 	public synchronized SessionInfo getSessionInfo() throws XTCIException, XTCIServiceException {
@@ -170,6 +170,20 @@ public class XTCIService {
 		mLoginName = login;
 		mLoginPassword = secret;
 		mOAuthToken = token;
+	}
+
+	/**
+	 * Whether the session holds a logged-in customer: the server answers the customer's data.
+	 */
+	public synchronized boolean isSessionValid() {
+		if (mSession == null) {
+			return false;
+		}
+		try {
+			return mXTCI.getUser(getServerData(), session()).getContent() != null;
+		} catch (XTCIException | XTCIServiceException e) {
+			return false;
+		}
 	}
 
 	public synchronized void logout() throws XTCIException, XTCIServiceException {
