@@ -115,7 +115,7 @@ data class OAuth2LoginFlow(
             cse.passwordStrategy = "goto_url"
             cse.passwordTarget = "https://clients.shop.example/Account/LostPassWord.aspx?"
             cse.showAgbCheckbox = "1"
-            cse.userinserStrategy = "goto_url"
+            cse.userinsertStrategy = "goto_url"
             cse.userinsertTarget = "https://auth.shop.example/v1/authorize?response_type=code&redirect_uri=https://sso.print.example/web/85044143/ssoRedirect.do&scope=user_profile+user_profile.address+user_profile.phone+user_profile.birthdate&state=comingFromHPSrandom"
             return cse
         }
