@@ -73,7 +73,7 @@ data class OpenConnectLoginFlow(
                     passwordStrategy = "goto_url"
                     passwordTarget = "https://secure.shop.example/account/reset-password"
                     showAgbCheckbox = "1"
-                    userinserStrategy = "goto_url"
+                    userinsertStrategy = "goto_url"
                     userinsertTarget =
                         "https://secure.shop.example/identity/server/connect/authorize?response_type=id_token&amp;response_mode=form_post&amp;scope=openid+profile+email+phone+address&amp;redirect_uri=https://test.photoservice.example/web/85018455/ssoRedirect.do&amp;state=comingFromHPS9efee761303aac36dccf71c0286332eb"
                 }
