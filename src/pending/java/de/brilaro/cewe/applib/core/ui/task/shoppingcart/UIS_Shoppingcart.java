@@ -292,7 +292,7 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
             PricelistPriceProvider priceProvider = new PricelistPriceProvider(getContext(), mWorkspace);
             try {
                 ArrayList allProjects = new ArrayList<>(priceProvider.createProjectModels(getCEWE().getModule(CWMCart.class).getCartmanager().getCart()));
-                ArrayList<String> allArticles = new ArrayList<>(UtilArticles.getArticleCategories(getContext(), allProjects));
+                ArrayList allArticles = new ArrayList<>(UtilArticles.getArticleCategories(getContext(), allProjects));
                 CampaignManager.getInstance(getContext()).track().orderprocess_begin(allArticles);
 
             } catch (Exception e) {
