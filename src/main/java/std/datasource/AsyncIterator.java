@@ -149,6 +149,14 @@ public class AsyncIterator<T> {
 			mMatched = matched;
 		}
 
+		public long getRead () {
+			return mRead;
+		}
+
+		public long getMatched () {
+			return mMatched;
+		}
+
 		@Override
 		public String toString () {
 			return mMatched + " of " + mRead + " entries match";

@@ -9,6 +9,13 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.Locale;
+
+import std.datasource.DTO;
+import std.datasource.abstractions.dao.DTDisplayName;
+import std.datasource.abstractions.dao.DTEntryType;
+import std.datasource.abstractions.dao.DTMimeType;
+
 /**
  * Helpers for the images of the data source views.
  */
@@ -31,5 +38,39 @@ public final class Utils {
 		d.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
 		d.draw(canvas);
 		return bmp;
+	}
+
+	/**
+	 * The kind of view for an entry: LoadingPage for a slot not loaded yet (null), Folder for a
+	 * directory, Video for a video file, Image for an image (by its mime type or, without one, its
+	 * name), Regular for anything else.
+	 */
+	public static IDataSourceViewGetter.ViewType getItemViewTypeEnum(DTO dto) {
+		if (dto == null) {
+			return IDataSourceViewGetter.ViewType.LoadingPage;
+		}
+		if (dto.get(DTEntryType.class, null) == DTEntryType.EntryType.Directory) {
+			return IDataSourceViewGetter.ViewType.Folder;
+		}
+		String name = dto.get(DTDisplayName.class, null);
+		if (name != null && isVideoName(name)) {
+			return IDataSourceViewGetter.ViewType.Video;
+		}
+		DTMimeType.MimeType mimeType = dto.get(DTMimeType.class, DTMimeType.MimeType.guess(name));
+		switch (mimeType) {
+			case Image:
+			case VImage:
+			case ImageJpeg:
+			case ImagePng:
+			case ImageWebp:
+				return IDataSourceViewGetter.ViewType.Image;
+			default:
+				return IDataSourceViewGetter.ViewType.Regular;
+		}
+	}
+
+	private static boolean isVideoName(String name) {
+		String n = name.toLowerCase(Locale.ROOT);
+		return n.endsWith(".mp4") || n.endsWith(".m4v") || n.endsWith(".mov") || n.endsWith(".3gp") || n.endsWith(".webm");
 	}
 }

@@ -110,6 +110,7 @@ public class ViewImage2 extends FrameLayout {
 	private int mLoadGeneration;
 	private Err mError;
 	private Runnable mRetry;
+	private ErrorHandlerAction mErrorHandlerAction;
 
 	public ViewImage2(Context context) {
 		super(context);
@@ -142,6 +143,11 @@ public class ViewImage2 extends FrameLayout {
 	/** Logs each created view with the running count. */
 	public static void setTrackAllocations(boolean track) {
 		sTrackAllocations = track;
+	}
+
+	/** The action for this view's failed loads instead of the default one; null for the default. */
+	public void setErrorHandlerAction(ErrorHandlerAction action) {
+		mErrorHandlerAction = action;
 	}
 
 	public void setLoadingColor(int color) {
@@ -253,7 +259,8 @@ public class ViewImage2 extends FrameLayout {
 
 	private void onClickedError() {
 		if (mError != null && mRetry != null) {
-			sErrorHandlerAction.onClickedError(getContext(), mError, new DefaultSourceNameProvider(), mRetry);
+			ErrorHandlerAction action = mErrorHandlerAction != null ? mErrorHandlerAction : sErrorHandlerAction;
+			action.onClickedError(getContext(), mError, new DefaultSourceNameProvider(), mRetry);
 		}
 	}
 }

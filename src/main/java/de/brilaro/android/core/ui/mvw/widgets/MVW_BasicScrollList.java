@@ -36,10 +36,13 @@ public abstract class MVW_BasicScrollList<A extends BaseAdapter> extends FrameLa
 	private View mPressedView;
 	private View mLongPressedView;
 	private MotionEvent mLastDown;
+	private final ViewGroup mScroller;
+	private boolean mInterceptForwardTouchEvents = true;
 
 	protected MVW_BasicScrollList(Context context, int orientation) {
 		super(context);
 		ViewGroup scroller = createScroller(context);
+		mScroller = scroller;
 		mFrame = new LinearLayout(context);
 		mFrame.setOrientation(orientation);
 		ViewGroup content = createContent(context);
@@ -62,6 +65,51 @@ public abstract class MVW_BasicScrollList<A extends BaseAdapter> extends FrameLa
 	 * The view group the items are bound into.
 	 */
 	protected abstract ViewGroup createContent(Context context);
+
+	/**
+	 * Whether the children's state handlers see the touch events before the children (and may
+	 * consume them); on by default.
+	 */
+	public void setInterceptForwardTouchEvents(boolean intercept) {
+		mInterceptForwardTouchEvents = intercept;
+	}
+
+	/**
+	 * Scrolls so the child of the item lies at the start of the list.
+	 */
+	public void scrollToItemByPosition(int position, boolean animated) {
+		View child = null;
+		for (int i = 0; i < mModView.getChildCount(); i++) {
+			if (mModView.getPositionOf(mModView.getChildAt(i)) == position) {
+				child = mModView.getChildAt(i);
+				break;
+			}
+		}
+		if (child == null) {
+			return;
+		}
+		int x = child.getLeft() + ((View) child.getParent()).getLeft();
+		int y = child.getTop() + ((View) child.getParent()).getTop();
+		boolean vertical = mFrame.getOrientation() == LinearLayout.VERTICAL;
+		if (animated && mScroller instanceof android.widget.ScrollView) {
+			((android.widget.ScrollView) mScroller).smoothScrollTo(0, y);
+		} else if (animated && mScroller instanceof android.widget.HorizontalScrollView) {
+			((android.widget.HorizontalScrollView) mScroller).smoothScrollTo(x, 0);
+		} else {
+			mScroller.scrollTo(vertical ? 0 : x, vertical ? y : 0);
+		}
+	}
+
+	/**
+	 * Scrolls to the item once the list is laid out (at once when it is).
+	 */
+	public void forceScrollToItemByPosition(int position) {
+		if (isLaidOut() && !isLayoutRequested()) {
+			scrollToItemByPosition(position, false);
+		} else {
+			post(() -> scrollToItemByPosition(position, false));
+		}
+	}
 
 	public ModView getModview() {
 		return mModView;
@@ -87,6 +135,13 @@ public abstract class MVW_BasicScrollList<A extends BaseAdapter> extends FrameLa
 		if (header != null) {
 			mFrame.addView(header, 0);
 		}
+	}
+
+	/**
+	 * How the items lie within the list's frame.
+	 */
+	public void setGravity(int gravity) {
+		mFrame.setGravity(gravity);
 	}
 
 	public void setPaddingLayout(int left, int top, int right, int bottom) {
@@ -204,7 +259,7 @@ public abstract class MVW_BasicScrollList<A extends BaseAdapter> extends FrameLa
 			}
 			mLastDown = MotionEvent.obtain(ev);
 		}
-		if (mModView.dispatchTouchToHandlers(ev)) {
+		if (mInterceptForwardTouchEvents && mModView.dispatchTouchToHandlers(ev)) {
 			return true;
 		}
 		boolean handled = super.dispatchTouchEvent(ev);
