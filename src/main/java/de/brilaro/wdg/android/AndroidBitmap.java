@@ -55,6 +55,11 @@ public class AndroidBitmap implements IBitmap {
         return mDelegate;
     }
 
+    /** The wrapped Android bitmap (the same as getDelegate()). */
+    public Bitmap getPlatformBitmap() {
+        return getDelegate();
+    }
+
     public Bitmap unwrap() {
         return mDelegate;
     }

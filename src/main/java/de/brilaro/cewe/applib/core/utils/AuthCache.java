@@ -83,6 +83,20 @@ public class AuthCache implements AuthCacheProvider.AuthCache {
 		mPrefs.edit().putString(OAUTH2 + dataSourceId, json.toString()).apply();
 	}
 
+	@Override
+	public Optional<DSAuthenticationToken.AuthDataToken> getAuthDataToken(String dataSourceId) {
+		return Optional.some(sAuthDataTokens.get(dataSourceId));
+	}
+
+	@Override
+	public void putAuthDataToken(String dataSourceId, DSAuthenticationToken.AuthDataToken token) {
+		if (token == null) {
+			sAuthDataTokens.remove(dataSourceId);
+		} else {
+			sAuthDataTokens.put(dataSourceId, token);
+		}
+	}
+
 	/**
 	 * Keeps the OAuth2 sign-in of the data source; null removes it.
 	 */
