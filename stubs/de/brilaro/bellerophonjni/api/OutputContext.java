@@ -17,6 +17,13 @@ public class OutputContext implements AutoCloseable {
 		this(image.canvas());
 	}
 
+	/**
+	 * The canvas the output draws on (in PDF points).
+	 */
+	public Canvas canvas() {
+		return mCanvas;
+	}
+
 	private static Paint paint(float[] color) {
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 		p.setARGB(Math.round(color[3] * 255), Math.round(color[0] * 255), Math.round(color[1] * 255), Math.round(color[2] * 255));

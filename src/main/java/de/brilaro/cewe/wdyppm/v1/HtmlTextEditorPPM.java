@@ -15,7 +15,9 @@ import de.brilaro.html.BlockElement;
 import de.brilaro.html.HTMLEngine;
 import de.brilaro.html.SimpleCSSInlineParser;
 import de.brilaro.html.Unit;
+import de.brilaro.bellerophonjni.api.OutputContext;
 import de.brilaro.wdg.android.AndroidBitmap;
+import de.brilaro.wdg.android.AndroidCanvas;
 import de.brilaro.wdg.android.AndroidGraphics;
 import de.brilaro.xml.serializer.reflection.XMLHelper;
 
@@ -420,5 +422,24 @@ public class HtmlTextEditorPPM {
 		canvas.scale(scale, scale);
 		engine.paintRenderTree(canvas);
 		return AndroidBitmap.createAndroidBitmap(bitmap).unwrap();
+	}
+
+	/**
+	 * Paints the text into the rectangle {left, top, right, bottom} of the output, in PDF points:
+	 * laid out in 1/10 mm as the area is, then scaled to points.
+	 */
+	public synchronized void render(OutputContext ioc, double[] rect) {
+		float ptPerMm10 = mm10_to_pt(1);
+		float width = (float) (rect[2] - rect[0]) / ptPerMm10;
+		float height = (float) (rect[3] - rect[1]) / ptPerMm10;
+		HTMLEngine engine = new HTMLEngine(AndroidGraphics.getInstance());
+		engine.buildRenderTree(mDocument);
+		engine.layoutRenderTree(width, height);
+		android.graphics.Canvas target = ioc.canvas();
+		int save = target.save();
+		target.translate((float) rect[0], (float) rect[1]);
+		target.scale(ptPerMm10, ptPerMm10);
+		engine.paintRenderTree(new AndroidCanvas(target));
+		target.restoreToCount(save);
 	}
 }

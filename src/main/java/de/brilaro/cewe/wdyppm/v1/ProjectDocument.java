@@ -177,6 +177,45 @@ public class ProjectDocument implements ProjectResourceAccess, Hashable, Marshal
 		}
 	}
 
+	/**
+	 * Moves the group to the place of target; the groups of the same kind in between shift one
+	 * place towards the place it left (e.g. moving page 2 to page 5 makes pages 3 to 5 pages 2 to 4).
+	 */
+	public synchronized void moveGroup(GroupId source, GroupId target) {
+		Group moved = getGroup(source);
+		if (moved == null || source == target || !kindOf(source).equals(kindOf(target))) {
+			return;
+		}
+		String kind = kindOf(source);
+		boolean forward = source.ordinal() < target.ordinal();
+		int lo = Math.min(source.ordinal(), target.ordinal());
+		int hi = Math.max(source.ordinal(), target.ordinal());
+		List<GroupId> ids = new ArrayList<>();
+		for (GroupId id : GroupId.values()) {
+			if (id.ordinal() >= lo && id.ordinal() <= hi && kindOf(id).equals(kind)) {
+				ids.add(id);
+			}
+		}
+		// the groups in between, each with the id it takes
+		List<Group> shifted = new ArrayList<>();
+		List<GroupId> newIds = new ArrayList<>();
+		for (int i = 0; i < ids.size(); i++) {
+			GroupId id = ids.get(i);
+			if (id == source) {
+				continue;
+			}
+			Group g = getGroup(id);
+			if (g != null) {
+				shifted.add(g);
+				newIds.add(forward ? ids.get(i - 1) : ids.get(i + 1));
+			}
+		}
+		for (int i = 0; i < shifted.size(); i++) {
+			shifted.get(i).setId(newIds.get(i));
+		}
+		moved.setId(target);
+	}
+
 	// the name of a group id without its number, e.g. "DoublePage" for DoublePage3
 	private static String kindOf(GroupId id) {
 		return id.name().replaceAll("\\d+$", "");
