@@ -3,6 +3,9 @@
 // Serves GET /nominatim/reverse?format=geojson&lat=..&lon=..&zoom=.. over its own small place
 // table: the nearest place within 30 km, named in the first language of Accept-Language (English
 // otherwise), as a GeoJSON FeatureCollection; no place near gives Nominatim's error object.
+// Serves GET /nominatim/search?format=json&q=..&limit=..&countrycodes=.. (the app's place search,
+// de.brilaro.android.core.geo.Geocoder): the places whose city name (English or German) contains
+// the query, as Nominatim's json list.
 package nominatim;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +47,7 @@ public class NominatimServer implements Closeable
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/nominatim/reverse", NominatimServer::reverse);
+		server.createContext("/nominatim/search", NominatimServer::search);
 		server.start();
 		return new NominatimServer(server);
 	}
@@ -85,6 +89,51 @@ public class NominatimServer implements Closeable
 		try (OutputStream out = exchange.getResponseBody())
 		{
 			out.write(bytes);
+		}
+	}
+
+	private static void search(HttpExchange exchange) throws IOException
+	{
+		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		String q = query.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
+		String countries = query.getOrDefault("countrycodes", "").toLowerCase(Locale.ROOT);
+		int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : 10;
+		StringBuilder body = new StringBuilder("[");
+		int found = 0;
+		for (Object[] place : PLACES)
+		{
+			boolean matches = !q.isEmpty() && (((String) place[2]).toLowerCase(Locale.ROOT).contains(q)
+				|| ((String) place[6]).toLowerCase(Locale.ROOT).contains(q));
+			if (!matches || found >= limit || (!countries.isEmpty() && !java.util.Arrays.asList(countries.split(",")).contains(countryCode((String) place[5]))))
+			{
+				continue;
+			}
+			if (found++ > 0)
+			{
+				body.append(',');
+			}
+			body.append("{\"lat\":\"").append(place[0]).append("\",\"lon\":\"").append(place[1])
+				.append("\",\"display_name\":").append(quote(place[2] + ", " + place[5])).append('}');
+		}
+		body.append(']');
+		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(bytes);
+		}
+	}
+
+	private static String countryCode(String country)
+	{
+		switch (country)
+		{
+			case "Germany": return "de";
+			case "Spain": return "es";
+			case "France": return "fr";
+			case "Italy": return "it";
+			default: return "";
 		}
 	}
 
