@@ -114,7 +114,7 @@ class CalendarOverviewControllerView @JvmOverloads constructor(
                             binding.bottomBar.setPopupView(
                                 quantitativePriceDetails.getSimplePopupView(context)
                             )
-                            binding.bottomBar.setPopupClickListener {
+                            binding.bottomBar.popupClickListener = android.view.View.OnClickListener {
                                 PricelistActivity.launch(
                                     context,
                                     listOf(PriceListCategories.CALENDAR),

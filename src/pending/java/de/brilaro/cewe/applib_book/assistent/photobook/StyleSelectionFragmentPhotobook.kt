@@ -272,7 +272,7 @@ class StyleSelectionFragmentPhotobook : Fragment() {
                     bottomBar.showInfoIcon()
 
                 bottomBar.setPopupView(priceDetails.getSimplePopupView(ctx))
-                bottomBar.setPopupClickListener(View.OnClickListener {
+                bottomBar.popupClickListener = (View.OnClickListener {
                     PricelistActivity.launch(
                             ctx,
                             listOf(PriceListCategories.PHOTOBOOK),info.getCategory())
@@ -338,7 +338,7 @@ class StyleSelectionFragmentPhotobook : Fragment() {
         // The third argument marks the list as offline when it was loaded from the offline source.
         val styleAdapter = StyleAdapter(loader as StyleSelectionPreviewView.PreviewLoader, styles, !online)
         adapter = styleAdapter
-        styleAdapter.setOnSelectionListener(onSelectionListener)
+        styleAdapter.onSelectionListener = onSelectionListener
 
         //setup restore scenario
         if (savedInstanceState != null) {
@@ -420,7 +420,7 @@ class StyleSelectionFragmentPhotobook : Fragment() {
         this.loader = loader
         val styleAdapter = StyleAdapter(loader, emptyList(), true)
         adapter = styleAdapter
-        styleAdapter.setOnSelectionListener(onSelectionListener)
+        styleAdapter.onSelectionListener = onSelectionListener
         SimpleEvent.register(styleAdapter.signals, WeakReference(styleSelected))
         controllerView.post {
             controllerView.display(styleAdapter)
