@@ -62,6 +62,13 @@ public class CMPProject {
 		return mJson.optBoolean("locked", false);
 	}
 
+	/**
+	 * A copy of the project's JSON.
+	 */
+	public JSONObject toJson() {
+		return new JSONObject(mJson.toString());
+	}
+
 	public static CMPResponseFactory<CMPProject> factory() {
 		return json -> new CMPProject(new JSONObject(json));
 	}

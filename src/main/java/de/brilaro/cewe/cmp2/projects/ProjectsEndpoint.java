@@ -6,10 +6,12 @@ import de.brilaro.cewe.cmp2.CMPResponseFactory;
 import de.brilaro.cewe.cmp2.NoneReponseFactory;
 import de.brilaro.cewe.cmp2.projects.files.ProjectFilesEndpoint;
 import de.brilaro.cewe.cmp2.projects.previews.ProjectPreviewsEndpoint;
+import de.brilaro.cewe.cmp2.photos.CMPPhoto;
+import de.brilaro.cewe.cmp2.photos.upload.CMPPartialUpload;
+import de.brilaro.core.json.JSONArray;
+import de.brilaro.core.json.JSONObject;
 import de.brilaro.httpclient.HTTPBody;
-import de.brilaro.httpclient.HTTPRequestBuilder;
 import de.brilaro.httpclient.Method;
-import de.brilaro.httpclient.URLBuilder;
 
 import java.util.List;
 
@@ -33,31 +35,6 @@ public class ProjectsEndpoint extends APIEndpoint {
 
 	public ProjectPreviewsEndpoint previews(String projectId) {
 		return new ProjectPreviewsEndpoint(api, this, projectId, "previews");
-	}
-
-	private <T> Result<T, Err> call(Method method, Object[] path, String lockId, HTTPBody body, CMPResponseFactory<T> factory) {
-		Result<URLBuilder, Err> url = api.getServiceURL();
-		if (url.hasErr()) {
-			return Result.err(url.getErr());
-		}
-		URLBuilder urlBuilder = url.get();
-		urlBuilder.addPath(getFullPath());
-		urlBuilder.addPath(path);
-
-		Result<HTTPRequestBuilder, Err> request = api.getAuthenticatedServiceRequest();
-		if (request.hasErr()) {
-			return Result.err(request.getErr());
-		}
-		HTTPRequestBuilder builder = request.get();
-		builder.setMethod(method);
-		builder.setURL(urlBuilder);
-		if (lockId != null) {
-			builder.putHeader(api.HEADER_LOCKID, lockId);
-		}
-		if (body != null) {
-			builder.setBody(body);
-		}
-		return api.getResponseObject(builder.prepare(), factory);
 	}
 
 	/**
@@ -92,5 +69,43 @@ public class ProjectsEndpoint extends APIEndpoint {
 
 	public Result<None, Err> unlock(String projectId, String lockId) {
 		return call(Method.DELETE, new Object[]{projectId, "lock"}, lockId, null, NoneReponseFactory.factory());
+	}
+
+	/**
+	 * Changes the project's fields named in changes (title, clientMetaInfo, uploadPercent ...).
+	 */
+	public Result<CMPProject, Err> put(String projectId, String lockId, JSONObject changes) {
+		return call(Method.PUT, new Object[]{projectId}, lockId, HTTPBody.createFromJSON(changes.toString()), CMPProject.factory());
+	}
+
+	/**
+	 * The photos connected with the project.
+	 */
+	public Result<List<CMPPhoto>, Err> getMedia(String projectId) {
+		return call(Method.GET, new Object[]{projectId, "media"}, null, null, CMPPhoto.listFactory());
+	}
+
+	/**
+	 * Connects photos of the account with the project.
+	 */
+	public Result<None, Err> connectMedia(String projectId, String lockId, List<String> photoIds) {
+		JSONArray ids = new JSONArray();
+		for (String id : photoIds) {
+			ids.put(id);
+		}
+		return call(Method.PUT, new Object[]{projectId, "media"}, lockId, HTTPBody.createFromJSON(new JSONObject().put("ids", ids).toString()), NoneReponseFactory.factory());
+	}
+
+	/**
+	 * Uploads a photo into the account and connects it with the project.
+	 */
+	public <T> Result<CMPPartialUpload, Err> uploadMedia(String projectId, String lockId, String name, HTTPBody.MultipartStreamProducer<T> producer, long size, String orderId) {
+		HTTPBody.HTTPMultipartBuilder body = HTTPBody.createFormMultiPart();
+		body.addFileStreamProducer("file", producer, size, name, "application/octet-stream");
+		body.addText("name", name);
+		if (orderId != null) {
+			body.addText("orderId", orderId);
+		}
+		return call(Method.POST, new Object[]{projectId, "media"}, lockId, body.finish(), CMPPartialUpload.factory());
 	}
 }
