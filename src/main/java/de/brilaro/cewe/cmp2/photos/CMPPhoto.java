@@ -49,6 +49,13 @@ public class CMPPhoto {
 	}
 
 	/**
+	 * The album (collection) the photo belongs to, null for none.
+	 */
+	public String getAlbum() {
+		return mJson.optString("album", null);
+	}
+
+	/**
 	 * When the photo was taken (ms), 0 if unknown.
 	 */
 	public long getCaptureDate() {

@@ -25,6 +25,13 @@ public class SessionEndpoint extends APIEndpoint {
 		return request(false, Method.POST, new Object[0], null, HTTPBody.createFromJSON(login.toJson().toString()), CMPSession::new);
 	}
 
+	/**
+	 * The current session, as long as the service still knows it.
+	 */
+	public Result<CMPSession, Err> get() {
+		return call(Method.GET, new Object[0], null, null, CMPSession::new);
+	}
+
 	public Result<None, Err> delete() {
 		return call(Method.DELETE, new Object[0], null, null, NoneReponseFactory.factory());
 	}
