@@ -1,7 +1,19 @@
 // Stands in for the cloud projects service that de.brilaro.cewe.cmp2.API talks to. Binds to
-// 127.0.0.1; use getDiscoveryUrl() as the API's discovery URL (the cloud URL setting). Sign-in is a
-// plain stand-in: every request with a non-empty cldId header (or query value) is the account of
-// that cldId. Projects, their files and previews are kept in memory per account.
+// 127.0.0.1; use getDiscoveryUrl() as the API's discovery URL (the cloud URL setting CWCLOUD_URL)
+// or getServiceUrl() as API.apiURLOverride. Sign-in is a plain stand-in: a login with a mail
+// address and any password (the registered one, once registered) gets a session whose cldId
+// stands for the mail address; every request with a non-empty cldId header (or query value) is the
+// account of that cldId until it signs out. Projects, their files, previews and the account's
+// photos are kept in memory per account.
+//   POST /api/account/session {email,password}    sign-in; GET checks, DELETE ends the session
+//   POST /api/account/user {email,password,...}    registration (an upload-only session until confirmed)
+//   POST /api/account/user/resetPassword, GET /api/account/cmpLocales
+//   PUT, GET /api/account/sso/connect/<token>      links a shop session with the account / asks
+//   POST /api/account/sso/session/<token>          signs in as the linked account
+//   GET /api/textResources/formattedTexts/<type>, .../userConfigTextResources/salutations, GET /api/tradingPartners
+//   PUT /api/projects/<id> (JSON)                  changes the project's fields
+//   GET, PUT {ids}, POST (multipart) /api/projects/<id>/media   connected photos, connect, upload one
+//   GET /api/photos[?md5Hash=a,b][/<id>[/content]] the account's photos
 //   GET /discovery/discover                       {"url": <service url>}
 //   GET /api/projects, POST /api/projects (JSON)  list, create (the creator holds the lock)
 //   GET, DELETE /api/projects/<id>
@@ -28,9 +40,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -54,6 +68,7 @@ public class CMPCloudServer implements Closeable
 		String lockId;
 		final Map<String, Blob> files = new LinkedHashMap<>();
 		final Map<String, Blob> previews = new LinkedHashMap<>();
+		final List<String> media = new ArrayList<>();
 
 		StoredProject(JSONObject meta)
 		{
@@ -74,6 +89,14 @@ public class CMPCloudServer implements Closeable
 
 	private final HttpServer mServer;
 	private final Map<String, Map<String, StoredProject>> mAccounts = new HashMap<>();
+	private final Map<String, Map<String, Blob>> mPhotos = new HashMap<>();
+	/** registered mail address -> password */
+	private final Map<String, String> mUsers = new HashMap<>();
+	private final java.util.Set<String> mSignedOut = new java.util.HashSet<>();
+	/** shop session -> cldId, and when it was linked */
+	private final Map<String, String> mSsoLinks = new HashMap<>();
+	private final Map<String, Long> mSsoLinkedAt = new HashMap<>();
+	private final java.util.List<Integer> mTradingPartners = new java.util.ArrayList<>();
 
 	private CMPCloudServer(HttpServer server)
 	{
@@ -87,6 +110,18 @@ public class CMPCloudServer implements Closeable
 		server.createContext("/", cloud::handle);
 		server.start();
 		return cloud;
+	}
+
+	/**
+	 * The shops (key account ids) whose sessions can be linked with an account.
+	 */
+	public synchronized void setTradingPartners(int... ids)
+	{
+		mTradingPartners.clear();
+		for (int id : ids)
+		{
+			mTradingPartners.add(id);
+		}
 	}
 
 	public String getDiscoveryUrl()
@@ -119,7 +154,7 @@ public class CMPCloudServer implements Closeable
 				send(exchange, 200, new JSONObject().put("url", getServiceUrl()).toString().getBytes(StandardCharsets.UTF_8));
 				return;
 			}
-			if (path.length < 2 || !path[0].equals("api") || !path[1].equals("projects"))
+			if (path.length < 2 || !path[0].equals("api"))
 			{
 				throw new Answer(404, "NOT_FOUND");
 			}
@@ -128,20 +163,323 @@ public class CMPCloudServer implements Closeable
 			{
 				cldId = query(exchange, "cldId");
 			}
-			if (cldId == null || cldId.isEmpty())
+			if (cldId != null && (cldId.isEmpty() || mSignedOut.contains(cldId)))
 			{
-				throw new Answer(401, "UNAUTHORIZED");
+				cldId = null;
 			}
+			String[] rest = Arrays.copyOfRange(path, 2, path.length);
 			Object body;
 			synchronized (this)
 			{
-				body = projects(exchange, account(cldId), Arrays.copyOfRange(path, 2, path.length));
+				switch (path[1])
+				{
+					case "account":
+						body = account(exchange, cldId, rest);
+						break;
+					case "textResources":
+						body = texts(exchange, rest);
+						break;
+					case "tradingPartners":
+						JSONArray partners = new JSONArray();
+						for (int id : mTradingPartners)
+						{
+							partners.put(new JSONObject().put("id", id));
+						}
+						body = new JSONObject().put("tradingPartners", partners);
+						break;
+					case "projects":
+						body = projects(exchange, signedIn(cldId), rest);
+						break;
+					case "photos":
+						body = photos(exchange, photosOf(signedIn(cldId)), rest);
+						break;
+					default:
+						throw new Answer(404, "NOT_FOUND");
+				}
 			}
 			send(exchange, 200, body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (Answer a)
 		{
 			send(exchange, a.status, new JSONObject().put("error", a.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	private String signedIn(String cldId) throws Answer
+	{
+		if (cldId == null)
+		{
+			throw new Answer(401, "UNAUTHORIZED");
+		}
+		return cldId;
+	}
+
+	/**
+	 * A session of the account of the mail address; upload-only while its registration is not
+	 * confirmed.
+	 */
+	private JSONObject session(String email, boolean permanent, boolean uploadOnly)
+	{
+		java.security.MessageDigest md;
+		try
+		{
+			md = java.security.MessageDigest.getInstance("SHA-1");
+		} catch (java.security.NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		String cldId = "cld-" + hex(md.digest(email.trim().toLowerCase(java.util.Locale.ROOT).getBytes(StandardCharsets.UTF_8))).substring(0, 20);
+		mSignedOut.remove(cldId);
+		long now = System.currentTimeMillis();
+		return new JSONObject().put("cldId", cldId).put("email", email).put("createdAt", now)
+				.put("validUntil", now + (permanent ? 30L * 24 * 3600 * 1000 : 3600L * 1000)).put("uploadOnly", uploadOnly);
+	}
+
+	private Object account(HttpExchange ex, String cldId, String[] path) throws IOException, Answer
+	{
+		String method = ex.getRequestMethod();
+		String what = path.length == 0 ? "" : path[0];
+		if (what.equals("session") && path.length == 1)
+		{
+			if (method.equals("POST"))
+			{
+				JSONObject login = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+				String email = login.optString("email", "");
+				String password = login.optString("password", "");
+				String registered = mUsers.get(email.trim().toLowerCase(java.util.Locale.ROOT));
+				if (email.isEmpty() || password.isEmpty() || registered != null && !registered.equals(password))
+				{
+					throw new Answer(401, "UNAUTHORIZED");
+				}
+				return session(email, login.optBoolean("permanent", false), false);
+			}
+			signedIn(cldId);
+			if (method.equals("GET"))
+			{
+				return new JSONObject().put("cldId", cldId);
+			}
+			if (method.equals("DELETE"))
+			{
+				mSignedOut.add(cldId);
+				return new JSONObject();
+			}
+		}
+		if (what.equals("user") && method.equals("POST"))
+		{
+			JSONObject user = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+			String email = user.optString("email", "").trim().toLowerCase(java.util.Locale.ROOT);
+			if (path.length == 2 && path[1].equals("resetPassword"))
+			{
+				return new JSONObject();
+			}
+			if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+			{
+				throw new Answer(400, "INVALID_MAIL");
+			}
+			if (mUsers.containsKey(email))
+			{
+				throw new Answer(409, "MAIL_TAKEN");
+			}
+			String password = user.optString("password", "");
+			if (password.length() < 8 || password.chars().allMatch(Character::isLetter))
+			{
+				throw new Answer(400, "PASSWORD_WEAK");
+			}
+			mUsers.put(email, password);
+			return session(email, user.optBoolean("permanent", false), true);
+		}
+		if (what.equals("cmpLocales") && method.equals("GET"))
+		{
+			JSONArray locales = new JSONArray();
+			for (String[] l : LOCALES)
+			{
+				locales.put(new JSONObject().put("locale", l[0]).put("name", l[1]));
+			}
+			return new JSONObject().put("locales", locales);
+		}
+		if (what.equals("sso") && path.length == 3)
+		{
+			String token = path[2];
+			if (path[1].equals("connect") && method.equals("PUT"))
+			{
+				mSsoLinks.put(token, signedIn(cldId));
+				mSsoLinkedAt.put(token, System.currentTimeMillis());
+				return new JSONObject();
+			}
+			if (path[1].equals("connect") && method.equals("GET"))
+			{
+				String linked = mSsoLinks.get(token);
+				boolean connected = linked != null && (cldId == null || linked.equals(cldId));
+				return new JSONObject().put("connected", connected ? mSsoLinkedAt.get(token) : null);
+			}
+			if (path[1].equals("session") && method.equals("POST"))
+			{
+				String linked = mSsoLinks.get(token);
+				if (linked == null)
+				{
+					throw new Answer(404, "NOT_FOUND");
+				}
+				long now = System.currentTimeMillis();
+				mSignedOut.remove(linked);
+				return new JSONObject().put("cldId", linked).put("createdAt", now).put("validUntil", now + 3600L * 1000).put("uploadOnly", false);
+			}
+		}
+		throw new Answer(404, "NOT_FOUND");
+	}
+
+	/** locale, name, salutations (key, text) */
+	private static final String[][] LOCALES = {
+			{"de_DE", "Deutsch", "MR", "Herr", "MS", "Frau"},
+			{"en_GB", "English", "MR", "Mr", "MS", "Ms"},
+			{"fr_FR", "Fran\u00e7ais", "MR", "Monsieur", "MS", "Madame"}};
+
+	private Object texts(HttpExchange ex, String[] path) throws Answer
+	{
+		String locale = query(ex, "locale");
+		String[] found = null;
+		for (String[] l : LOCALES)
+		{
+			if (l[0].equals(locale))
+			{
+				found = l;
+			}
+		}
+		if (found == null)
+		{
+			throw new Answer(404, "NOT_FOUND");
+		}
+		if (path.length == 2 && path[0].equals("userConfigTextResources") && path[1].equals("salutations"))
+		{
+			JSONArray salutations = new JSONArray();
+			for (int i = 2; i + 1 < found.length; i += 2)
+			{
+				salutations.put(new JSONObject().put("key", found[i]).put("text", found[i + 1]));
+			}
+			return new JSONObject().put("salutations", salutations);
+		}
+		if (path.length == 2 && path[0].equals("formattedTexts") && (path[1].equals("termsAndConditions") || path[1].equals("privacyPolicyMobile")))
+		{
+			return new JSONObject().put("locale", locale).put("text", path[1] + " of the cloud stand-in (" + found[1] + ")");
+		}
+		throw new Answer(404, "NOT_FOUND");
+	}
+
+	private Map<String, Blob> photosOf(String cldId)
+	{
+		Map<String, Blob> photos = mPhotos.get(cldId);
+		if (photos == null)
+		{
+			photos = new LinkedHashMap<>();
+			mPhotos.put(cldId, photos);
+		}
+		return photos;
+	}
+
+	private Object photos(HttpExchange ex, Map<String, Blob> photos, String[] path) throws Answer
+	{
+		if (!ex.getRequestMethod().equals("GET"))
+		{
+			throw new Answer(400, "BAD_REQUEST");
+		}
+		if (path.length == 0)
+		{
+			String hashes = query(ex, "md5Hash");
+			List<String> wanted = hashes == null ? null : Arrays.asList(hashes.split(","));
+			JSONArray list = new JSONArray();
+			for (Blob b : photos.values())
+			{
+				if (wanted == null || wanted.contains(b.meta.getString("md5Hash")))
+				{
+					list.put(b.meta);
+				}
+			}
+			return new JSONObject().put("photos", list);
+		}
+		Blob b = photos.get(path[0]);
+		if (b == null)
+		{
+			throw new Answer(404, "NOT_FOUND");
+		}
+		if (path.length == 1)
+		{
+			return b.meta;
+		}
+		if (path.length == 2 && path[1].equals("content"))
+		{
+			return b.data;
+		}
+		throw new Answer(404, "NOT_FOUND");
+	}
+
+	private Object media(HttpExchange ex, StoredProject p, Map<String, Blob> photos, String lockId) throws IOException, Answer
+	{
+		String method = ex.getRequestMethod();
+		if (method.equals("GET"))
+		{
+			JSONArray list = new JSONArray();
+			for (String id : p.media)
+			{
+				if (photos.containsKey(id))
+				{
+					list.put(photos.get(id).meta);
+				}
+			}
+			return new JSONObject().put("photos", list);
+		}
+		checkLock(p, lockId);
+		if (method.equals("PUT"))
+		{
+			JSONArray ids = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getJSONArray("ids");
+			for (int i = 0; i < ids.length(); i++)
+			{
+				if (!photos.containsKey(ids.getString(i)))
+				{
+					throw new Answer(404, "NOT_FOUND");
+				}
+				if (!p.media.contains(ids.getString(i)))
+				{
+					p.media.add(ids.getString(i));
+				}
+			}
+			return new JSONObject();
+		}
+		if (method.equals("POST"))
+		{
+			Map<String, byte[]> form = multipart(ex);
+			byte[] data = form.get("file");
+			if (data == null)
+			{
+				throw new Answer(400, "BAD_REQUEST");
+			}
+			String name = form.containsKey("name") ? new String(form.get("name"), StandardCharsets.UTF_8) : "photo";
+			java.security.MessageDigest md;
+			try
+			{
+				md = java.security.MessageDigest.getInstance("MD5");
+			} catch (java.security.NoSuchAlgorithmException e)
+			{
+				throw new IllegalStateException(e);
+			}
+			JSONObject meta = new JSONObject().put("id", UUID.randomUUID().toString()).put("name", name).put("originalFilename", name)
+					.put("md5Hash", hex(md.digest(data))).put("filesize", (long) data.length).put("captureDate", System.currentTimeMillis());
+			if (form.containsKey("album"))
+			{
+				meta.put("album", new String(form.get("album"), StandardCharsets.UTF_8));
+			}
+			photos.put(meta.getString("id"), new Blob(meta, data));
+			p.media.add(meta.getString("id"));
+			return meta;
+		}
+		throw new Answer(400, "BAD_REQUEST");
+	}
+
+	private static String hex(byte[] digest)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (byte b : digest)
+		{
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
 	}
 
 	private Map<String, StoredProject> account(String cldId)
@@ -155,8 +493,9 @@ public class CMPCloudServer implements Closeable
 		return projects;
 	}
 
-	private Object projects(HttpExchange ex, Map<String, StoredProject> projects, String[] path) throws IOException, Answer
+	private Object projects(HttpExchange ex, String cldId, String[] path) throws IOException, Answer
 	{
+		Map<String, StoredProject> projects = account(cldId);
 		String method = ex.getRequestMethod();
 		if (path.length == 0)
 		{
@@ -199,6 +538,20 @@ public class CMPCloudServer implements Closeable
 				projects.remove(path[0]);
 				return new JSONObject();
 			}
+			if (method.equals("PUT"))
+			{
+				checkLock(p, lockId);
+				JSONObject changes = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+				for (String key : changes.keySet())
+				{
+					if (!key.equals("id") && !key.equals("lockId") && !key.equals("locked"))
+					{
+						p.meta.put(key, changes.get(key));
+					}
+				}
+				p.meta.put("lastModified", System.currentTimeMillis());
+				return describe(p, lockId);
+			}
 			throw new Answer(400, "BAD_REQUEST");
 		}
 		switch (path[1])
@@ -224,6 +577,8 @@ public class CMPCloudServer implements Closeable
 				return blobs(ex, p, p.files, "files", Arrays.copyOfRange(path, 2, path.length), lockId);
 			case "previews":
 				return blobs(ex, p, p.previews, "previews", Arrays.copyOfRange(path, 2, path.length), lockId);
+			case "media":
+				return media(ex, p, photosOf(cldId), lockId);
 			default:
 				throw new Answer(404, "NOT_FOUND");
 		}
