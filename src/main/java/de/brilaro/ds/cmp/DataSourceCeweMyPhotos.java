@@ -44,6 +44,7 @@ import std.datasource.abstractions.dao.DTParentId;
 import std.datasource.abstractions.dao.DTRevision;
 import std.datasource.abstractions.dao.DTTakenAt;
 import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.ds.DSApiDataValidation;
 import std.datasource.abstractions.ds.DSAuthenticationToken;
 import std.datasource.abstractions.ds.DSIdRead;
 import std.datasource.abstractions.ds.DSLogout;
@@ -98,6 +99,7 @@ public class DataSourceCeweMyPhotos implements DataSource {
 		b.addAbstraction(Capabilities.Cap.guaranteed(DSRemote.class));
 		b.addAbstraction(Capabilities.Cap.guaranteed(DSAuthenticationToken.class));
 		b.addAbstraction(Capabilities.Cap.guaranteed(DSLogout.class));
+		b.addAbstraction(Capabilities.Cap.guaranteed(DSApiDataValidation.class));
 		b.addProjection(Capabilities.Cap.guaranteed(DTId.class));
 		b.addProjection(Capabilities.Cap.guaranteed(DTParentId.class));
 		b.addProjection(Capabilities.Cap.guaranteed(DTEntryType.class));
@@ -340,6 +342,8 @@ public class DataSourceCeweMyPhotos implements DataSource {
 				return Result.ok((A) logout);
 			} else if (abstraction == DSRemote.class) {
 				return Result.ok((A) this);
+			} else if (abstraction == DSApiDataValidation.class) {
+				return Result.ok((A) new DatasourceCeweMyPhotosApiDataValidation());
 			}
 			return Result.err(DSErr.invalidAbstraction(abstraction));
 		}
