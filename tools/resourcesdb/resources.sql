@@ -26,6 +26,8 @@ CREATE TABLE ARTICLE_ADDON(ARTICLE_ID INT NOT NULL, ADDON_ID INT NOT NULL, PRIMA
 -- display names of payment methods, credit cards and online transfer methods by their XTCI ids
 CREATE TABLE DISPLAY_NAME(KIND VARCHAR(32) NOT NULL, ID VARCHAR(64) NOT NULL, NAME VARCHAR(128) NOT NULL, PRIMARY KEY(KIND, ID));
 CREATE TABLE LAYOUT(ID INT PRIMARY KEY, CATEGORY_ID INT NOT NULL, NAME VARCHAR(64) NOT NULL, IMAGE_AREAS INT NOT NULL, TEXT_AREAS INT NOT NULL);
+-- the one-colour backgrounds (colour table of the editors): id, RGB, place in the table
+CREATE TABLE BACKGROUND_COLOR(ID VARCHAR(64) PRIMARY KEY, COLOR INT NOT NULL, SORT INT NOT NULL);
 
 INSERT INTO SETTING VALUES('currency', 'EUR');
 INSERT INTO SETTING VALUES('inputSource', '1');
@@ -70,7 +72,11 @@ INSERT INTO PRICE VALUES(4001, NULL, 1, 1299, 1, 1), (5001, NULL, 1, 249, 1, 1),
 INSERT INTO DESIGN VALUES(1, 1, 'classic'), (2, 1, 'travel'), (3, 15, 'classic'), (4, 18, 'christmas'), (5, 51, 'birthday'), (6, 57, 'greetings'),
   (7, 64, 'easter'), (8, 58, 'blank');
 INSERT INTO LAYOUT VALUES(1, 1, 'one photo', 1, 0), (2, 1, 'two photos', 2, 0), (3, 1, 'four photos with title', 4, 1), (4, 15, 'month photo', 1, 1),
-  (5, 51, 'card front', 1, 1), (6, 57, 'postcard front', 1, 0), (7, 42, 'poster', 1, 0);
+  (5, 51, 'card front', 1, 1), (6, 57, 'postcard front', 1, 0), (7, 42, 'poster', 1, 0),
+  (8, 1, 'three photos', 3, 0), (9, 1, 'four photos', 4, 0), (10, 1, 'five photos', 5, 0), (11, 1, 'six photos', 6, 0),
+  (12, 1, 'title', 0, 1), (13, 1, 'one photo with caption', 1, 1);
+INSERT INTO BACKGROUND_COLOR VALUES('mc_white', 16777215, 1), ('mc_sand', 15128749, 2), ('mc_red', 12597547, 3), ('mc_navy', 1779068, 4),
+  ('mc_black', 0, 5);
 
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(1001, '/productdefinitions/1001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(1002, '/productdefinitions/1002.xml');

@@ -1,12 +1,16 @@
 package de.brilaro.cewe.book;
 
+import de.brilaro.cewe.wdyppm.v1.PropertiesRefinement;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.RefinementType;
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Root;
 
+import java.util.List;
+
 /**
  * The document of a photobook: cover and double pages, plus the id of the refinement add-on its
- * cover is made with (0 for none).
+ * cover is made with (0 for none) and the design style its pages are laid out with.
  */
 @Root(name = "document")
 public class ProjectDocumentBook extends ProjectDocument {
@@ -14,11 +18,33 @@ public class ProjectDocumentBook extends ProjectDocument {
 	@Attribute
 	private int refinementAddon;
 
+	@Attribute
+	private String designStyle;
+
 	public synchronized int getRefinementAddon() {
 		return refinementAddon;
 	}
 
 	public synchronized void setRefinementAddon(int refinementAddon) {
 		this.refinementAddon = refinementAddon;
+	}
+
+	/**
+	 * The design element id of the design style, null for none.
+	 */
+	public synchronized String getDesignStyle() {
+		return designStyle;
+	}
+
+	public synchronized void setDesignStyle(String designStyle) {
+		this.designStyle = designStyle;
+	}
+
+	/**
+	 * The refinement of the cover: that of the document's refinement properties, NONE without.
+	 */
+	public synchronized RefinementType getRefinementType() {
+		List<PropertiesRefinement> r = getProperties(PropertiesRefinement.class);
+		return r.isEmpty() || r.get(0).getRefinementType() == null ? RefinementType.NONE : r.get(0).getRefinementType();
 	}
 }

@@ -83,6 +83,8 @@ public class CWResourcesFactory implements CWResources {
 	private final KeyaccountGroupProvider mKeyaccountGroups;
 	private final ServiceProvider mServiceProvider;
 	private final TranslationProvider mTranslations = new TranslationProvider();
+	private final LayoutProvider mLayouts;
+	private final BackgroundProvider mBackgrounds;
 	private XTCIService mXtci;
 
 	public CWResourcesFactory(File cacheDir, CWMResources.ResourceDatabase db, H2Filesystem fs, String h2tweaks, CWConfigAbstraction configuration,
@@ -95,6 +97,8 @@ public class CWResourcesFactory implements CWResources {
 				+ ";IFEXISTS=TRUE" + (h2tweaks == null || h2tweaks.isEmpty() ? "" : ";" + h2tweaks);
 		mPool = JdbcConnectionPool.create(url, "sa", "");
 		mArticleProvider = new ImplArticleProvider(mPool, configuration);
+		mLayouts = new LayoutProvider(mPool);
+		mBackgrounds = new BackgroundProvider(mPool);
 		Result<WIZDataSource, DSErr> resources = WIZDataSource.createOrOpen("cw", Options.OptionsBuilder.createDefaultV1().create(),
 				new File(cacheDir, "cw"), "master");
 		if (resources.hasErr()) {
@@ -232,6 +236,14 @@ public class CWResourcesFactory implements CWResources {
 	@Override
 	public ArticleProvider getArticleProvider() {
 		return mArticleProvider;
+	}
+
+	public LayoutProvider getLayoutProvider() {
+		return mLayouts;
+	}
+
+	public BackgroundProvider getBackgroundProvider() {
+		return mBackgrounds;
 	}
 
 	@Override

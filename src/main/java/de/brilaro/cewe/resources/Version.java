@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "5734a943535a79900e67ec8757636931";
+		return "a5682b96803ddd7c8c265de3d7c35cf7";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 11176;
+		return 11372;
 	}
 }

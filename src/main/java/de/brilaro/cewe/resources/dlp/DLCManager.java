@@ -1,19 +1,28 @@
 package de.brilaro.cewe.resources.dlp;
 
+import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.resources.provider.designsprovider.DesignsProvider;
+import de.brilaro.ds.onlineassets.DataSourceOnlineAssetsTransaction.PreviewOrientation;
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
 
 import de.obberix.dlp.model.Design;
 import de.obberix.dlp.model.DesignCategory;
 import de.obberix.dlp.model.FontFamily;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import std.Err;
 import std.Result;
 import std.concurrent.Task;
+import std.datasource.abstractions.dao.Id;
 
 /**
  * Downloadable content (designs, styles, clip art, backgrounds, fonts, layout collections): what the
@@ -67,6 +76,121 @@ public interface DLCManager extends DesignsProvider {
 	 * The font families whose files are present locally.
 	 */
 	List<String> getLocallyPresentFonts();
+
+	/**
+	 * The photobook design style of the design element id, read from its package (fetched from
+	 * the portal first when not yet present).
+	 */
+	DesignStyleV2 getDesignStyle(String designElementId) throws DLCManagerException, InterruptedException;
+
+	/**
+	 * Makes sure the style's preview images are present locally.
+	 */
+	void ensureDesignStylePreviews(String designElementId) throws DLCManagerException, InterruptedException;
+
+	/**
+	 * The design styles whose packages are present locally.
+	 */
+	DesignStyleMeta[] getAllLocallyPresentDesignStyles() throws IOException, InterruptedException;
+
+	/**
+	 * A clipart (a design element of the portal); fetched when not yet present.
+	 */
+	Task<DesignDefinition> getClipart(String designElementId);
+
+	/**
+	 * A background image (a design element of the portal); fetched when not yet present.
+	 */
+	Task<DesignDefinition> getBackground(String designElementId);
+
+	/**
+	 * What the style selection shows of a locally present design style (the attributes of the
+	 * root of its style.xml) and where its previews are.
+	 */
+	@Root(name = "designStyle")
+	class DesignStyleMeta {
+		@Attribute
+		private String designElementId;
+		@Attribute
+		private String name;
+		@Attribute
+		private int score;
+		@Attribute
+		private String color;
+		@Attribute
+		private boolean hidden;
+		@Attribute
+		private String supportedArticles;
+
+		private transient Map<PreviewOrientation, List<Id>> stylePreviews = new EnumMap<>(PreviewOrientation.class);
+		private transient DesignStyleV2 style;
+
+		public String getDesignElementId() {
+			return designElementId;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public int getScore() {
+			return score;
+		}
+
+		public String getColor() {
+			return color;
+		}
+
+		public boolean isVisible() {
+			return !hidden;
+		}
+
+		/**
+		 * The articles the style is made for; empty for all.
+		 */
+		public List<Integer> getSupportedArticles() {
+			List<Integer> ids = new ArrayList<>();
+			if (supportedArticles != null) {
+				for (String s : supportedArticles.split(",")) {
+					if (!s.trim().isEmpty()) {
+						ids.add(Integer.parseInt(s.trim()));
+					}
+				}
+			}
+			return ids;
+		}
+
+		/**
+		 * The preview images per page format, in the resources.
+		 */
+		public Map<PreviewOrientation, List<Id>> getStylePreviews() {
+			return stylePreviews;
+		}
+
+		public void setStylePreviews(Map<PreviewOrientation, List<Id>> previews) {
+			stylePreviews = previews;
+		}
+
+		public void setStyle(DesignStyleV2 style) {
+			this.style = style;
+		}
+
+		/**
+		 * Whether the fonts the style's texts use are present locally.
+		 */
+		public boolean isCompletelyDownloadedWithDependencies(DLCManager manager) {
+			if (style == null) {
+				return false;
+			}
+			List<String> fonts = manager.getLocallyPresentFonts();
+			for (String font : style.gatherRequiredFonts()) {
+				if (!fonts.contains(font.replace('/', '_'))) {
+					return false;
+				}
+			}
+			return true;
+		}
+	}
 
 	/**
 	 * The design and font portal. Each call takes a request; requests that are equal share one cache

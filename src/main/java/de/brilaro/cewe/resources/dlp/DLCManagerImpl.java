@@ -2,8 +2,13 @@ package de.brilaro.cewe.resources.dlp;
 
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.resources.provider.fontsprovider.FontsProvider;
+import de.brilaro.core.concurrent.Interrupt;
 import de.brilaro.ds.onlineassets.CWClient;
+import de.brilaro.ds.onlineassets.DataSourceOnlineAssetsTransaction.PreviewOrientation;
+import de.brilaro.xml.serializer.reflection.XMLHelper;
+import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
 
 import de.obberix.dlp.model.Design;
 import de.obberix.dlp.model.FontFamily;
@@ -18,20 +23,26 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
 
 import std.Err;
 import std.Result;
+import std.concurrent.AsyncErr;
 import std.concurrent.Exec;
 import std.concurrent.Task;
 import std.datasource.DS;
 import std.datasource.DSErr;
+import std.datasource.DTO;
 import std.datasource.DataSource;
+import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 /**
@@ -240,5 +251,124 @@ public class DLCManagerImpl implements DLCManager {
 		}
 		Collections.sort(res);
 		return res;
+	}
+
+	/**
+	 * The style.xml of the style's design package, read into the model.
+	 */
+	@Override
+	public DesignStyleV2 getDesignStyle(String designElementId) throws DLCManagerException, InterruptedException {
+		DesignDefinition design = awaitDesign(designElementId);
+		Path file = Path.createChild(design.getDesignPath(), DesignStyleV2.FILE);
+		Result<DesignStyleV2, DSErr> style = DS.read(mResources.getResources(), file, in -> {
+			try {
+				return Result.ok(new XMLUnmarshaller().unmarshal(XMLHelper.load(in).getDocumentElement(), DesignStyleV2.class));
+			} catch (Exception e) {
+				return Result.err(DSErr.auto(e));
+			}
+		});
+		if (style.hasErr()) {
+			throw new DLCManagerException("design style " + designElementId + " cannot be read", style.getErr().asException());
+		}
+		return style.get();
+	}
+
+	private DesignDefinition awaitDesign(String designElementId) throws DLCManagerException, InterruptedException {
+		Result<DesignDefinition, AsyncErr> design = getDesign(designElementId).await();
+		if (design.hasErr()) {
+			if (design.getErr().getType() == AsyncErr.AsyncErrType.Interrupted) {
+				throw new InterruptedException();
+			}
+			throw new DLCManagerException("design element " + designElementId + " is not available", design.getErr().asException());
+		}
+		return design.get();
+	}
+
+	/**
+	 * The previews come with the style's package (previews/<format>_<n>.png); a style without any
+	 * is damaged.
+	 */
+	@Override
+	public void ensureDesignStylePreviews(String designElementId) throws DLCManagerException, InterruptedException {
+		DesignDefinition design = awaitDesign(designElementId);
+		if (stylePreviews(design.getDesignPath()).isEmpty()) {
+			throw new DLCManagerException("design style " + designElementId + " has no previews");
+		}
+	}
+
+	private Map<PreviewOrientation, List<Id>> stylePreviews(Path designPath) {
+		Map<PreviewOrientation, List<Id>> previews = new EnumMap<>(PreviewOrientation.class);
+		DataSource resources = mResources.getResources();
+		Result<List<DTO>, DSErr> files = DS.list(resources, Path.createChild(designPath, "previews"));
+		if (files.hasErr()) {
+			return previews;
+		}
+		List<String> names = new ArrayList<>();
+		for (DTO f : files.get()) {
+			names.add(((Id) f.get(DTId.class).get()).getLastSegment());
+		}
+		Collections.sort(names);
+		for (String name : names) {
+			int sep = name.indexOf('_');
+			if (sep <= 0) {
+				continue;
+			}
+			PreviewOrientation o;
+			try {
+				o = PreviewOrientation.valueOf(name.substring(0, sep).toUpperCase(Locale.ROOT));
+			} catch (IllegalArgumentException e) {
+				continue;
+			}
+			List<Id> list = previews.get(o);
+			if (list == null) {
+				list = new ArrayList<>();
+				previews.put(o, list);
+			}
+			list.add(Id.create(resources.getId(), Path.createChild(designPath, "previews", name)));
+		}
+		return previews;
+	}
+
+	/**
+	 * Every design package present in the resources that holds a style.xml.
+	 */
+	@Override
+	public DesignStyleMeta[] getAllLocallyPresentDesignStyles() throws IOException, InterruptedException {
+		DataSource resources = mResources.getResources();
+		Path elements = Path.create("designs", "elements");
+		List<DesignStyleMeta> metas = new ArrayList<>();
+		Result<List<DTO>, DSErr> folders = DS.list(resources, elements);
+		if (folders.hasErr()) {
+			return new DesignStyleMeta[0];
+		}
+		for (DTO folder : folders.get()) {
+			Interrupt.check();
+			Path designPath = Path.createChild(elements, ((Id) folder.get(DTId.class).get()).getLastSegment());
+			Result<DesignStyleMeta, DSErr> meta = DS.read(resources, Path.createChild(designPath, DesignStyleV2.FILE), in -> {
+				try {
+					Element root = XMLHelper.load(in).getDocumentElement();
+					DesignStyleMeta m = new XMLUnmarshaller().unmarshal(root, DesignStyleMeta.class);
+					m.setStyle(new XMLUnmarshaller().unmarshal(root, DesignStyleV2.class));
+					return Result.ok(m);
+				} catch (Exception e) {
+					return Result.err(DSErr.auto(e));
+				}
+			});
+			if (meta.isOk()) {
+				meta.get().setStylePreviews(stylePreviews(designPath));
+				metas.add(meta.get());
+			}
+		}
+		return metas.toArray(new DesignStyleMeta[0]);
+	}
+
+	@Override
+	public Task<DesignDefinition> getClipart(String designElementId) {
+		return getDesign(designElementId);
+	}
+
+	@Override
+	public Task<DesignDefinition> getBackground(String designElementId) {
+		return getDesign(designElementId);
 	}
 }

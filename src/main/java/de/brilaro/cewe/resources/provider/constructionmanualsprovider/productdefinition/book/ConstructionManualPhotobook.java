@@ -42,6 +42,10 @@ public class ConstructionManualPhotobook {
 		private int cutWidth;
 		@Attribute
 		private int cutHeight;
+		@Attribute
+		private int minSinglePages;
+		@Attribute
+		private int maxSinglePages;
 
 		public int getCutWidth() {
 			return cutWidth;
@@ -49,6 +53,20 @@ public class ConstructionManualPhotobook {
 
 		public int getCutHeight() {
 			return cutHeight;
+		}
+
+		/**
+		 * The fewest single pages the book may have.
+		 */
+		public int getMinSinglePages() {
+			return minSinglePages;
+		}
+
+		/**
+		 * The most single pages the book may have.
+		 */
+		public int getMaxSinglePages() {
+			return maxSinglePages;
 		}
 	}
 
