@@ -1,5 +1,6 @@
 package de.brilaro.cewe.resources;
 
+import de.brilaro.cewe.resources.designstyle.V2.model.OrientationEnum;
 import de.brilaro.core.math.Vec2i;
 
 import java.util.EnumSet;
@@ -138,6 +139,13 @@ public enum ArticleCategory {
 	/**
 	 * The photobook sizes as offered (mini, square, large, XL, panoramas).
 	 */
+	/**
+	 * The page format of an orientation category, null for other categories.
+	 */
+	public OrientationEnum orientationEnum() {
+		return OrientationEnum.fromArticleCategory(this);
+	}
+
 	public static boolean isPhotobookSizeMetaCategory(ArticleCategory c) {
 		return PHOTOBOOK_SIZE_META.contains(c);
 	}

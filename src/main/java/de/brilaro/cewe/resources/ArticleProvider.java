@@ -187,6 +187,17 @@ public interface ArticleProvider {
 	List<AddOn> getAddOnByArticle(int articleId);
 
 	/**
+	 * The add-ons of the category that go with the article, each with its base price.
+	 */
+	List<AddOn> getAddOnsByArticle(int articleId, AddonCategory category);
+
+	/**
+	 * What the add-on costs for the quantity of the article: its price per piece times the add-on
+	 * quantity (per article piece) times the article quantity.
+	 */
+	Money getAddonPrice(int articleId, int articleQuantity, int addonId, int addonQuantity, DeliveryType deliveryType) throws EntityNotFoundException;
+
+	/**
 	 * The article's name (e.g. its print size).
 	 */
 	String getName(int articleId) throws EntityNotFoundException;

@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "a5682b96803ddd7c8c265de3d7c35cf7";
+		return "f3551e647eca2f06a6eff47f2cebd925";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 11372;
+		return 11436;
 	}
 }

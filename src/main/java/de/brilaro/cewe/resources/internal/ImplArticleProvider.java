@@ -528,6 +528,28 @@ public class ImplArticleProvider implements ArticleProvider {
 	}
 
 	@Override
+	public List<AddOn> getAddOnsByArticle(int articleId, AddonCategory category) {
+		List<Integer> ids = getAddons(articleId, category);
+		List<AddOn> ret = new ArrayList<>();
+		for (AddOn a : getAddOnByArticle(articleId)) {
+			if (ids.contains(a.getId())) {
+				ret.add(a);
+			}
+		}
+		return ret;
+	}
+
+	@Override
+	public Money getAddonPrice(int articleId, int articleQuantity, int addonId, int addonQuantity, DeliveryType deliveryType) throws EntityNotFoundException {
+		Integer cents = query("SELECT A.PRICE FROM ARTICLE_ADDON AA JOIN ADDON A ON A.ID = AA.ADDON_ID WHERE AA.ARTICLE_ID = ? AND A.ID = ?",
+				rs -> rs.next() ? rs.getInt(1) : null, articleId, addonId);
+		if (cents == null) {
+			throw new EntityNotFoundException("add-on " + addonId + " of article " + articleId);
+		}
+		return Money.moneyOf(getCurrency(), (long) cents * addonQuantity * articleQuantity);
+	}
+
+	@Override
 	public String getName(int articleId) throws EntityNotFoundException {
 		String name = text("NAME", articleId);
 		if (name == null) {

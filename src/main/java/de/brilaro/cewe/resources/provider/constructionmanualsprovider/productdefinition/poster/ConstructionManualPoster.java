@@ -50,12 +50,15 @@ public class ConstructionManualPoster {
 		@Attribute
 		private double height;
 
-		public double getWidth() {
-			return width;
+		/**
+		 * The width of the printed page (the file states millimetres).
+		 */
+		public Scalar<Scalar.UnitLength> getWidth() {
+			return Scalar.UnitLength.length(width, Scalar.UnitLength.Millimeter);
 		}
 
-		public double getHeight() {
-			return height;
+		public Scalar<Scalar.UnitLength> getHeight() {
+			return Scalar.UnitLength.length(height, Scalar.UnitLength.Millimeter);
 		}
 	}
 }

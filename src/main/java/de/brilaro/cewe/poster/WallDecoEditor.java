@@ -1,0 +1,26 @@
+package de.brilaro.cewe.poster;
+
+import de.brilaro.cewe.resources.CWResourcesFactory;
+
+/**
+ * Edits a wall decoration's document: a poster page on a panel, with its wall holder.
+ */
+public class WallDecoEditor extends PosterEditor {
+
+	protected WallDecoEditor(CWResourcesFactory resources, ProjectDocumentWallDeco doc) {
+		super(resources, doc);
+	}
+
+	public static WallDecoEditor edit(CWResourcesFactory resources, ProjectDocumentWallDeco doc) {
+		return new WallDecoEditor(resources, doc);
+	}
+
+	@Override
+	public ProjectDocumentWallDeco getDocument() {
+		return (ProjectDocumentWallDeco) super.getDocument();
+	}
+
+	public void setWallHolder(Integer addonId) {
+		getDocument().setWallHolder(addonId);
+	}
+}
