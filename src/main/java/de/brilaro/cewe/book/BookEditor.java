@@ -1,5 +1,6 @@
 package de.brilaro.cewe.book;
 
+import com.brilaro.wdg.DecErr;
 import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.RectF;
 import com.brilaro.wdg.UtilBitmap;
@@ -36,11 +37,13 @@ import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.html.BlockElement;
 import de.brilaro.wdg.android.AndroidGraphics;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import std.Result;
 import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.VFS;
@@ -933,7 +936,12 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 		if (!area.hasAbstraction(AreaImage.class)) {
 			return;
 		}
-		UtilWDYPPM.resetMatrixSafely(area.getAbstraction(AreaImage.class),
-				uri -> (Dimension) UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), mPool, uri, VFS.getCache(), false).get());
+		UtilWDYPPM.resetMatrixSafely(area.getAbstraction(AreaImage.class), uri -> {
+			Result<Dimension, DecErr> size = UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), mPool, uri, VFS.getCache(), false);
+			if (size.hasErr()) {
+				throw new IOException(size.getErr().asException());
+			}
+			return size.get();
+		});
 	}
 }
