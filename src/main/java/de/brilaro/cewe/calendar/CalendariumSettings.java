@@ -15,7 +15,21 @@ import java.util.Locale;
 public class CalendariumSettings implements Serializable {
 
 	public enum Month {
-		JANUARY, FEBRUARY, MARCH, APRIL, MAY, JUNE, JULY, AUGUST, SEPTEMBER, OCTOBER, NOVEMBER, DECEMBER
+		JANUARY, FEBRUARY, MARCH, APRIL, MAY, JUNE, JULY, AUGUST, SEPTEMBER, OCTOBER, NOVEMBER, DECEMBER;
+
+		/**
+		 * The month's index in the year, 0 for January.
+		 */
+		public int getId() {
+			return ordinal();
+		}
+
+		/**
+		 * The month of the index (0 for January).
+		 */
+		public static Month fromId(int id) {
+			return values()[id];
+		}
 	}
 
 	@Attribute

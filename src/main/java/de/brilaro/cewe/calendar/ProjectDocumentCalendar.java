@@ -42,6 +42,17 @@ public class ProjectDocumentCalendar extends ProjectDocument {
 		public String getFilePath() {
 			return filePath;
 		}
+
+		/**
+		 * The name of the template file (the last segment of its path).
+		 */
+		public String getDesignFilename() {
+			if (filePath == null) {
+				return null;
+			}
+			String[] parts = filePath.split("/");
+			return parts[parts.length - 1];
+		}
 	}
 
 	@Element

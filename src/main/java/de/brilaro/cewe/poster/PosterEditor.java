@@ -23,8 +23,8 @@ import de.brilaro.cewe.xtci.model.Article;
 public class PosterEditor implements ModelEditor<ProjectDocument> {
 
 	public static final GroupId PAGE = GroupId.Page0;
-	static final float BLEED = 30;
-	static final float SAFE = 50;
+	protected static final float BLEED = 30;
+	protected static final float SAFE = 50;
 	static final String BACKGROUND = "page_production_background";
 
 	private final CWResourcesFactory mResources;

@@ -1,8 +1,17 @@
 package de.brilaro.cewe.printcreative;
 
+import com.brilaro.wdg.RectF;
+
 import de.brilaro.cewe.poster.PosterEditor;
 import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.Plane;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.core.math.Fraction;
 
 import java.util.Arrays;
@@ -20,6 +29,11 @@ public class PrintCreativeEditor extends PosterEditor {
 	 */
 	private static final List<Fraction> FORMATS = Collections.unmodifiableList(Arrays.asList(new Fraction(1, 2), new Fraction(2, 3), new Fraction(1, 1),
 			new Fraction(3, 2), new Fraction(2, 1)));
+
+	/**
+	 * The pages a creative print may have.
+	 */
+	static final int MAX_PAGES = 2;
 
 	protected PrintCreativeEditor(CWResourcesFactory resources, ProjectDocumentCreativePrint doc) {
 		super(resources, doc);
@@ -43,6 +57,87 @@ public class PrintCreativeEditor extends PosterEditor {
 
 	public int getGroupCount() {
 		return getDocument().getGroupCount();
+	}
+
+	/**
+	 * Whether another page fits the print (it holds up to MAX_PAGES).
+	 */
+	public boolean canAddPage() {
+		return getGroupCount() < MAX_PAGES;
+	}
+
+	/**
+	 * Adds an empty page of the first page's size with a photo area filling it.
+	 *
+	 * @return the new page
+	 */
+	public GroupId addPage() {
+		synchronized (getDocument()) {
+			if (!canAddPage()) {
+				throw new IllegalStateException("the creative print has the most pages");
+			}
+			GroupId id = GroupId.getSinglePage(getGroupCount());
+			float w = getRight(PAGE);
+			float h = getBottom(PAGE);
+			putPage(id, w, h);
+			Area photo = getDocument().addArea(id, SubGroupId.USER(), AreaType.Image);
+			photo.set(new RectF(-BLEED, -BLEED, w + BLEED, h + BLEED));
+			return id;
+		}
+	}
+
+	/**
+	 * Adds a page like the given one: its size, and its photos and texts at their places.
+	 *
+	 * @return the new page
+	 */
+	public GroupId copyPage(GroupId source) {
+		synchronized (getDocument()) {
+			if (!canAddPage()) {
+				throw new IllegalStateException("the creative print has the most pages");
+			}
+			ProjectDocumentCreativePrint doc = getDocument();
+			GroupId id = GroupId.getSinglePage(getGroupCount());
+			putPage(id, getRight(source), getBottom(source));
+			float[] m = new float[9];
+			for (Area a : doc.getGroup(source).filterAreasBySubGroupId(s -> s == SubGroupId.USER())) {
+				Area b = doc.addArea(id, SubGroupId.USER(), a.getType());
+				RectF r = new RectF();
+				a.get(r);
+				b.set(r);
+				b.setRotation(a.getRotation());
+				if (a.hasAbstraction(AreaImage.class)) {
+					AreaImage from = a.getAbstraction(AreaImage.class);
+					AreaImage to = b.getAbstraction(AreaImage.class);
+					to.setImage(from.getImage());
+					from.getImageMatrix(m);
+					to.setImageMatrix(m.clone());
+				} else if (a.hasAbstraction(AreaHtml.class)) {
+					b.getAbstraction(AreaHtml.class).setMarkup(a.getAbstraction(AreaHtml.class).getMarkup());
+				}
+			}
+			return id;
+		}
+	}
+
+	/**
+	 * Removes the page; the pages after it move up. The last page stays.
+	 */
+	public void removePage(GroupId id) {
+		synchronized (getDocument()) {
+			if (getGroupCount() <= 1) {
+				throw new IllegalStateException("the creative print keeps its last page");
+			}
+			getDocument().removeGroup(id, true);
+		}
+	}
+
+	private void putPage(GroupId id, float w, float h) {
+		ProjectDocumentCreativePrint doc = getDocument();
+		doc.addGroup(id);
+		doc.putPlane(id, PlaneType.SinglePageCut, new Plane(new RectF(0, 0, w, h)));
+		doc.putPlane(id, PlaneType.SinglePageBleed, new Plane(new RectF(-BLEED, -BLEED, w + BLEED, h + BLEED)));
+		doc.putPlane(id, PlaneType.SinglePageSafe, new Plane(new RectF(SAFE, SAFE, w - SAFE, h - SAFE)));
 	}
 
 	/**

@@ -34,6 +34,8 @@ import std.Function;
 import std.None;
 import std.Optional;
 import std.Result;
+import std.concurrent.Exec;
+import std.concurrent.Task;
 import std.concurrent.Progress;
 import std.datasource.DS;
 import std.datasource.DTO;
@@ -173,6 +175,21 @@ public abstract class CWProject<E> {
 
 	public Result<None, DSErr> save(SafeKind kind) {
 		return save(kind, null);
+	}
+
+	/**
+	 * Saves in the background; the task ends with the save's result.
+	 */
+	public Task<None> asyncSave(SafeKind kind) {
+		return Task.create(Exec.inBackground(), () -> save(kind));
+	}
+
+	/**
+	 * The project's name as the user gave it, empty if it has none.
+	 */
+	public String getDisplayName() {
+		Result<String, DSErr> name = getData().execute(DataSource.IsolationLevel.Default, Scrapers::readProjectName);
+		return name.isOk() && name.get() != null ? name.get() : "";
 	}
 
 	/**

@@ -128,6 +128,19 @@ public class LayoutProvider {
 	}
 
 	/**
+	 * The accepted layouts with the number of photos (any for -1).
+	 */
+	public List<Template> getLayouts(List<Filter> filters, LayoutFilterRef layouts, int photoCount) {
+		List<Template> ret = new ArrayList<>();
+		for (Template t : layouts.filter(filters)) {
+			if (photoCount < 0 || t.getImageCount() == photoCount) {
+				ret.add(t);
+			}
+		}
+		return ret;
+	}
+
+	/**
 	 * The numbers of photos per page the accepted layouts offer, ascending.
 	 *
 	 * @throws EntityNotFoundException if no layout is accepted

@@ -576,12 +576,32 @@ public class ImplArticleProvider implements ArticleProvider {
 		private final int          mQuantity;
 		private final CurrencyCode mCurrency;
 		private final int          mBasePackageSize;
+		private final int          mArticleId;
+		private final String       mArticleName;
 
 		public PriceWithQuantity(Price price, int quantity, CurrencyCode currency, int basePackageSize) {
+			this(price, quantity, 0, null, currency, basePackageSize);
+		}
+
+		/**
+		 * A price of the named article (the store prices of the print flows name theirs); a null
+		 * package size stands for single pieces.
+		 */
+		public PriceWithQuantity(Price price, int quantity, int articleId, String articleName, CurrencyCode currency, Integer basePackageSize) {
 			mPrice = price;
 			mQuantity = quantity;
+			mArticleId = articleId;
+			mArticleName = articleName;
 			mCurrency = currency;
-			mBasePackageSize = basePackageSize;
+			mBasePackageSize = basePackageSize == null ? 1 : basePackageSize;
+		}
+
+		public int getArticleId() {
+			return mArticleId;
+		}
+
+		public String getArticleName() {
+			return mArticleName;
 		}
 
 		public Price getPrice() {

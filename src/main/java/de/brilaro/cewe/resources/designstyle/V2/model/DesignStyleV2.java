@@ -38,6 +38,17 @@ public class DesignStyleV2 implements Serializable, UnmarshalledObject {
 		return name;
 	}
 
+	/**
+	 * The style's id: its design element id.
+	 */
+	public String getId() {
+		return designElementId;
+	}
+
+	public String getDisplayName() {
+		return name != null ? name : designElementId;
+	}
+
 	public Rulesets getRulesets() {
 		return rulesets;
 	}
