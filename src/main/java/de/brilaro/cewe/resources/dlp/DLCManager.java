@@ -56,6 +56,11 @@ public interface DLCManager extends DesignsProvider {
 	void addDefault(DLCType type, List<String> names);
 
 	/**
+	 * The items of the type marked as defaults.
+	 */
+	List<String> getDefaults(DLCType type);
+
+	/**
 	 * The design and font portal, reached through DLPImpl.
 	 */
 	DLP getDLP();

@@ -91,6 +91,12 @@ public class DLCManagerImpl implements DLCManager {
 		set.addAll(names);
 	}
 
+	@Override
+	public synchronized List<String> getDefaults(DLCType type) {
+		Set<String> set = mDefaults.get(type);
+		return set == null ? new ArrayList<>() : new ArrayList<>(set);
+	}
+
 	private File fontFolder(String family) {
 		return new File(mFontsDir, family.replace('/', '_'));
 	}
