@@ -61,6 +61,27 @@ public class ProjectDocumentCalendar extends ProjectDocument {
 	@ElementList(entry = "design")
 	private List<DesignEntry> designs = new ArrayList<>();
 
+	/**
+	 * The stylesheet (colour scheme) a page shows its design in.
+	 */
+	public static class StylesheetEntry implements Serializable {
+		@Attribute
+		private String group;
+		@Attribute
+		private String fileName;
+
+		public StylesheetEntry() {
+		}
+
+		public StylesheetEntry(GroupId group, String fileName) {
+			this.group = group.name();
+			this.fileName = fileName;
+		}
+	}
+
+	@ElementList(entry = "stylesheet")
+	private List<StylesheetEntry> stylesheets = new ArrayList<>();
+
 	public synchronized CalendariumSettings getSettings() {
 		return settings;
 	}
@@ -88,5 +109,29 @@ public class ProjectDocumentCalendar extends ProjectDocument {
 			designs.add(null);
 		}
 		designs.set(index, entry);
+	}
+
+	/**
+	 * The file name of the stylesheet of the page, null if it has none.
+	 */
+	public synchronized String getStylesheet(GroupId group) {
+		if (stylesheets != null) {
+			for (StylesheetEntry e : stylesheets) {
+				if (group.name().equals(e.group)) {
+					return e.fileName;
+				}
+			}
+		}
+		return null;
+	}
+
+	public synchronized void setStylesheet(GroupId group, String fileName) {
+		if (stylesheets == null) {
+			stylesheets = new ArrayList<>();
+		}
+		stylesheets.removeIf(e -> group.name().equals(e.group));
+		if (fileName != null) {
+			stylesheets.add(new StylesheetEntry(group, fileName));
+		}
 	}
 }
