@@ -528,6 +528,28 @@ public class ImplArticleProvider implements ArticleProvider {
 	}
 
 	@Override
+	public List<AddOn> getAddOnsByArticle(int articleId, AddonCategory category) {
+		List<Integer> ids = getAddons(articleId, category);
+		List<AddOn> ret = new ArrayList<>();
+		for (AddOn a : getAddOnByArticle(articleId)) {
+			if (ids.contains(a.getId())) {
+				ret.add(a);
+			}
+		}
+		return ret;
+	}
+
+	@Override
+	public Money getAddonPrice(int articleId, int articleQuantity, int addonId, int addonQuantity, DeliveryType deliveryType) throws EntityNotFoundException {
+		Integer cents = query("SELECT A.PRICE FROM ARTICLE_ADDON AA JOIN ADDON A ON A.ID = AA.ADDON_ID WHERE AA.ARTICLE_ID = ? AND A.ID = ?",
+				rs -> rs.next() ? rs.getInt(1) : null, articleId, addonId);
+		if (cents == null) {
+			throw new EntityNotFoundException("add-on " + addonId + " of article " + articleId);
+		}
+		return Money.moneyOf(getCurrency(), (long) cents * addonQuantity * articleQuantity);
+	}
+
+	@Override
 	public String getName(int articleId) throws EntityNotFoundException {
 		String name = text("NAME", articleId);
 		if (name == null) {
@@ -554,12 +576,32 @@ public class ImplArticleProvider implements ArticleProvider {
 		private final int          mQuantity;
 		private final CurrencyCode mCurrency;
 		private final int          mBasePackageSize;
+		private final int          mArticleId;
+		private final String       mArticleName;
 
 		public PriceWithQuantity(Price price, int quantity, CurrencyCode currency, int basePackageSize) {
+			this(price, quantity, 0, null, currency, basePackageSize);
+		}
+
+		/**
+		 * A price of the named article (the store prices of the print flows name theirs); a null
+		 * package size stands for single pieces.
+		 */
+		public PriceWithQuantity(Price price, int quantity, int articleId, String articleName, CurrencyCode currency, Integer basePackageSize) {
 			mPrice = price;
 			mQuantity = quantity;
+			mArticleId = articleId;
+			mArticleName = articleName;
 			mCurrency = currency;
-			mBasePackageSize = basePackageSize;
+			mBasePackageSize = basePackageSize == null ? 1 : basePackageSize;
+		}
+
+		public int getArticleId() {
+			return mArticleId;
+		}
+
+		public String getArticleName() {
+			return mArticleName;
 		}
 
 		public Price getPrice() {
