@@ -483,7 +483,7 @@ public class UtilProject {
     public static Money computePrice(Context con, CWProject project) throws InterruptedException {
         CartManager cartManager = CartManagerFactory.manageCart(
                 new Cart(),
-                project.getProjects(),
+                project.getWorkspace(),
                 AbsApplicationCewe.getCeweResources(con),
                 AbsApplicationCewe.getXtciService(con));
         cartManager.resetCart();
