@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.service.projects;
 
 import de.brilaro.cewe.applib.core.sources.DataSourceHashResources;
 import de.brilaro.cewe.cmp2.compat.ISession;
+import de.brilaro.cewe.cmp2.projects.CMPProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.core.json.JSONObject;
@@ -131,6 +132,17 @@ public abstract class ProjectJob {
 	 */
 	ISession getCMP() throws ProcessingException {
 		return mService.getCMP();
+	}
+
+	/**
+	 * Removes the cloud lock of the project (someone else's too): the lock is taken over first, then
+	 * given up.
+	 */
+	void deleteLock(String cmpId) throws ProcessingException {
+		ISession cmp = getCMP();
+		CMPProject project = cmp.getProject(cmpId).getOrThrow(e -> new ProcessingException("no cloud project " + cmpId, e.asException()));
+		CMPProject locked = cmp.forceLock(project).getOrThrow(e -> new ProcessingException("cannot lock the cloud project " + cmpId, e.asException()));
+		cmp.deleteLock(locked).getOrThrow(e -> new ProcessingException("cannot unlock the cloud project " + cmpId, e.asException()));
 	}
 
 	/**
