@@ -4,7 +4,7 @@ import android.content.Context
 import de.brilaro.cewe.applib.core.AbsApplicationCewe
 import de.brilaro.cewe.applib.core.R
 import de.brilaro.cewe.applib.core.maic.views.detail.DefaultHintOverlay
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.core.concurrent.Forked
 
 class PasswordStrengthHintOverlay(context: Context) :
@@ -17,7 +17,7 @@ class PasswordStrengthHintOverlay(context: Context) :
             context.resources.getString(R.string.password_strength_hint)
         // The policy lookup runs off the main thread, and the text is updated back on the main
         // thread.
-        getViewThreads(layout).forkIgnoreInterrupt(object : Forked.Job {
+        layout.viewThreads.forkIgnoreInterrupt(object : Forked.Job {
             override fun run() {
                 val xtciService =
                     AbsApplicationCewe.getXtciService(layout.context)
@@ -26,7 +26,7 @@ class PasswordStrengthHintOverlay(context: Context) :
                 // Missing content or policy throws here, so the text update below is skipped.
                 val passwordPolicy = content!!.passwordPolicy
                 val minCharacters = passwordPolicy!!.minCharacters
-                getViewThreads(layout).main(Runnable {
+                layout.viewThreads.main(Runnable {
                     layout.binding.hintOverlayInfo.text =
                         context.resources.getString(
                             R.string.password_strength_hint_x,

@@ -223,7 +223,7 @@ class FragmentAlbumContentPhotoSelection : Fragment() {
         // list runs at most once per 300 ms.
         val throttle = Throttle(300L, main::runLater)
 
-        reductionBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        reductionBar.onSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only user drags count; reductionBar.update() setting progress from code must not
                 // change the selection.
@@ -244,7 +244,7 @@ class FragmentAlbumContentPhotoSelection : Fragment() {
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
 
             }
-        })
+        }
 
         smartSelectionAction = SelectionBarAction(
             1, R.string.maic_reduction_action, true, View.GONE,

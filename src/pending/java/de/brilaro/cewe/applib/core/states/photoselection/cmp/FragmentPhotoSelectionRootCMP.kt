@@ -44,7 +44,7 @@ class FragmentPhotoSelectionRootCMP : Fragment() {
         val binding = PhotoSelectionRootBinding.inflate(inflater, container, false)
         // The defaultPadding dimension is truncated to whole pixels for the spacing.
         binding.recyclerView.addItemDecoration(SpacingItemDecoration(requireContext().resources.getDimension(R.dimen.defaultPadding).toInt()))
-        binding.recyclerView.adapter = AdapterPhotoSelectionRootCMP(SourceCWCloud.rootElements).also {
+        binding.recyclerView.adapter = AdapterPhotoSelectionRootCMP(SourceCWCloud.getRootElements()).also {
             SimpleEvent.register(it.signals, WeakReference(adapterSignals))
         }
         return binding.root

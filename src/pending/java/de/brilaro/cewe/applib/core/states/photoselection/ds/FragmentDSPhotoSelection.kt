@@ -22,7 +22,7 @@ import de.brilaro.cewe.applib.core.states.photoselection.selectionbar.SelectionB
 import de.brilaro.cewe.applib.core.ui.views.LoadingView
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ExpandImageOverlay
 import de.brilaro.cewe.applib.core.utils.SimpleEvent
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.core.concurrent.Forked
 import de.brilaro.core.concurrent.Interrupt
 import de.brilaro.core.concurrent.TriggerValue
@@ -104,7 +104,7 @@ open class FragmentDSPhotoSelection : Fragment() {
         adapter.reset()
         // Title lookup and adapter construction run off the main thread. Every view change is
         // posted back to the recycler view.
-        recyclerView.getViewThreads().switchThreadIgnoreInterrupt(object : Forked.Job {
+        recyclerView.viewThreads.switchThreadIgnoreInterrupt(object : Forked.Job {
             override fun run() {
                 try {
                     GlobalErrorQueue.call(recyclerView.context, object : ErrorQueue.Function<Boolean> {
@@ -300,10 +300,10 @@ open class FragmentDSPhotoSelection : Fragment() {
         swipeRefresh.setOnRefreshListener {
             val parent = parent
             if (parent != null) {
-                view.getViewThreads().switchThreadIgnoreInterrupt(object : Forked.Job {
+                view.viewThreads.switchThreadIgnoreInterrupt(object : Forked.Job {
                     override fun run() {
                         cache.clear(parent.dataSourceId)
-                        view.getViewThreads().main(object : Runnable {
+                        view.viewThreads.main(object : Runnable {
                             override fun run() {
                                 display(parent)
                                 // The spinner stops once the reload has started. The loading view

@@ -21,7 +21,7 @@ import java.util.TimerTask
 class ReviewHandler(val context: Context, val runner: TriggerValue.Runner) {
 
     private val manager: ReviewManager = ReviewManagerFactory.create(context)
-    private var flow: TriggerValue<ReviewInfo> = TriggerValue(runner)
+    private var flow: TriggerValue<ReviewInfo?> = TriggerValue(runner)
 
     init {
         // A failure of this first request is ignored, so triggerFlow can ask again later.
@@ -58,7 +58,7 @@ class ReviewHandler(val context: Context, val runner: TriggerValue.Runner) {
      */
     fun triggerFlow(activity: Activity, runnable: Runnable) {
         prepareFlow()
-        flow.then(object : TriggerValue.Job<ReviewInfo> {
+        flow.then(object : TriggerValue.Job<ReviewInfo?> {
             override fun run(info: ReviewInfo?) {
                 if (info != null) {
                     manager.launchReviewFlow(activity, info)

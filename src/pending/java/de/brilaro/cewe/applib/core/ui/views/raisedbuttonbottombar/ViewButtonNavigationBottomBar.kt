@@ -41,7 +41,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
     }
 
     private val binding = ButtonNavigationBottomBarBinding.inflate(LayoutInflater.from(context), this, true)
-    var popupClickListener: OnClickListener? = null
+    private var popupClickListener: OnClickListener? = null
     private var mPopup: BubblePopupWindow? = null
     /**
      * This is the maxLines from the inflated layout, read before any style changes it. It is
@@ -215,6 +215,10 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
             }
             mPopup = it
         }
+    }
+
+    fun setPopupClickListener(listener: OnClickListener?) {
+        popupClickListener = listener
     }
 
     fun setPopupView(view: View?) {

@@ -14,7 +14,7 @@ internal class PaymentDisplayBlock(private val task: PaymentDisplayTask) : Error
         // The preselected model is built separately rather than picked from the sorted list.
         val preselected = task.preselected?.let { PaymentSelectionAdapter.createPaymentModel(task.view.context, it) }
         val paymentSelectionAdapter = PaymentSelectionAdapter(sorted, preselected)
-        paymentSelectionAdapter.setOnSelectionListener(task.view.selection)
+        paymentSelectionAdapter.onSelectionListener = task.view.selection
         // RecyclerView may only be changed on the main thread, so only the adapter assignment is
         // posted there.
         task.view.viewThreads.main(Runnable {
