@@ -99,7 +99,7 @@ public class ViewColorTable extends LinearLayout {
         mFavColorsView.setListenerOnColorChanged(new ViewColorGrid.ViewColorGridListener() {
             @Override
             public void onColorChanged(int position, int availableColors, int color) {
-                setColorById(color);
+                setColorById(position);
             }
         });
         LayoutParams lParColorGrid = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -127,8 +127,13 @@ public class ViewColorTable extends LinearLayout {
 
                 @Override
                 public void setColor(int position, int color) {
-                    setColorById(color);
-                    mFavColorsView.selectColor(position);
+                    // position is the one in the recent colors; the grid knows the color at its own
+                    int index = mTableColors.indexOf(color);
+                    if (index < 0) {
+                        return;
+                    }
+                    setColorById(index);
+                    mFavColorsView.selectColor(index);
                 }
 
                 public int getCurrentColor() {
