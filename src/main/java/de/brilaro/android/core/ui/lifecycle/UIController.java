@@ -132,6 +132,11 @@ public abstract class UIController<A extends AppCompatActivity> {
 		mHandler.postDelayed(runnable, delayMillis);
 	}
 
+	/** Lays the current state's views out again (e.g. after a bar opened). */
+	public void requestLayout() {
+		mViewGroup.requestLayout();
+	}
+
 	public int getWidth() {
 		return mViewGroup.getWidth();
 	}
