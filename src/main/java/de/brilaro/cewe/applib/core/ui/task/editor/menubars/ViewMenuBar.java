@@ -1,0 +1,48 @@
+package de.brilaro.cewe.applib.core.ui.task.editor.menubars;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+
+import de.brilaro.cewe.applib.core.R;
+
+/**
+ * A bar of the editor at the bottom of the page for the selected area (e.g. its font settings);
+ * subclasses fill it and learn when it shows and hides.
+ */
+public class ViewMenuBar extends LinearLayout {
+
+	public ViewMenuBar(Context context) {
+		super(context);
+		setOrientation(HORIZONTAL);
+		setGravity(Gravity.CENTER_VERTICAL);
+		setBackgroundColor(getResources().getColor(R.color.light_background));
+		setVisibility(GONE);
+	}
+
+	public void show() {
+		if (getVisibility() != VISIBLE) {
+			setVisibility(VISIBLE);
+			onShow();
+		}
+	}
+
+	public void hide() {
+		if (getVisibility() == VISIBLE) {
+			setVisibility(GONE);
+			onHide();
+		}
+	}
+
+	public boolean isMenuBarShown() {
+		return getVisibility() == VISIBLE;
+	}
+
+	/** The bar became visible (e.g. read the selected area now). */
+	protected void onShow() {
+	}
+
+	/** The bar went away (e.g. keep the changes made in it). */
+	protected void onHide() {
+	}
+}
