@@ -19,6 +19,12 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterEffects;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterLayouts;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.layout_filter.ViewLayoutFilter;
+import de.brilaro.cewe.resources.layout.Template;
+import de.brilaro.android.core.concurrent.main;
+import de.brilaro.core.concurrent.Forked;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterTextboxes;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.layout_filter.LayoutFilterDataProvider;
@@ -132,6 +138,7 @@ public abstract class AbsBarController {
 	protected ViewBarDnD mBarRefinements;
 	protected ViewBarDnD mBarBackgrounds;
 	protected ViewBarDnD mBarLayouts;
+	protected ViewBarDnD mBarEffects;
 
 	private final List<IBarDnD> mBars = new ArrayList<>();
 	private final Map<IBarDnD, OnBarOpen> mOnOpen = new HashMap<>();
@@ -164,6 +171,9 @@ public abstract class AbsBarController {
 		mBars.add(mBarPhotos);
 		addToolItem(TT_FilePicker.class, R.string.editor_tool_photos);
 		mBarLayouts = initBar(new ViewBarDnD(ctx, TT_Layouts.class, true, R.string.editor_tool_layouts), bar -> {
+			if (bar.getAdapter() == null) {
+				setupLayoutBar(bar);
+			}
 		}, () -> {
 		});
 		mBarBackgrounds = initBar(new ViewBarDnD(ctx, TT_Backgrounds.class, true, R.string.editor_tool_backgrounds), bar -> {
@@ -173,6 +183,12 @@ public abstract class AbsBarController {
 		}, () -> {
 		});
 		setupTextBar(ctx);
+		mBarEffects = initBar(new ViewBarDnD(ctx, TT_Effects.class, false, R.string.editor_tool_effects), bar -> {
+			if (bar.getAdapter() == null) {
+				bar.setAdapter(new AdapterEffects(ctx));
+			}
+		}, () -> {
+		});
 		initRefinementsDnDBar(ctx, editor);
 	}
 
@@ -200,11 +216,33 @@ public abstract class AbsBarController {
 		});
 	}
 
+	/**
+	 * Fills the layouts bar with the layouts the product's layout filter lets through (at first its
+	 * preselected option, any photo count), off the main thread.
+	 */
+	private void setupLayoutBar(ViewBarDnD bar) {
+		final AdapterLayouts adapter = new AdapterLayouts(getContext());
+		bar.setAdapter(adapter);
+		final LayoutFilterDataProvider provider = createLayoutFilterDataProvider();
+		final ViewLayoutFilter.DefaultOnSelectionHandler handler = new ViewLayoutFilter.DefaultOnSelectionHandler(provider, adapter);
+		handler.setOnCurrentFilter(filter -> {
+			try {
+				final List<Template> layouts = provider.getLayouts(filter);
+				main.runLater(() -> adapter.setLayouts(layouts));
+			} catch (InterruptedException e) {
+				// a newer filter replaced this one
+			}
+		});
+		Forked.forkInto(mThreads, () -> handler.onSelection(provider.getPreSelectedOption(provider.getOptions()), -1));
+	}
+
 	/** The text bar; products with their own texts replace it. */
 	protected void setupTextBar(Context ctx) {
 		mBarTextboxes = initBar(new ViewBarDnD(ctx, TT_Texts.class, false, R.string.pb_button_text_boxes), bar -> {
 			if (bar.getAdapter() == null) {
-				bar.setAdapter(new AdapterTextboxes(mEditor));
+				final AdapterTextboxes adapter = new AdapterTextboxes(mEditor);
+				adapter.setupFonts();
+				bar.setAdapter(adapter);
 			}
 		}, () -> {
 		});
