@@ -1,0 +1,152 @@
+package de.brilaro.android.core.ui.dnd;
+
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the drags between the views joined to it: the touch events of a gesture are fed to
+ * {@link #onTouch(MotionEvent)}; the first one starts a drag at the exporting view under the finger,
+ * moves are told to the source's listener, and the lift drops the data on the importing view under
+ * the finger.
+ */
+public class DnDContext
+{
+	private final List<DnDViewWrapper> mWrappers = new ArrayList<>();
+	private DnDViewWrapper mSource;
+	private DnDEvent mDrag;
+	private float mDownX;
+	private float mDownY;
+
+	void register(DnDViewWrapper wrapper)
+	{
+		mWrappers.add(wrapper);
+	}
+
+	public void unregister(DnDViewWrapper wrapper)
+	{
+		mWrappers.remove(wrapper);
+	}
+
+	public boolean isDragging()
+	{
+		return mDrag != null;
+	}
+
+	/**
+	 * Returns true while the event belongs to a drag.
+	 */
+	public boolean onTouch(MotionEvent event)
+	{
+		int action = event.getActionMasked();
+		if (mDrag == null)
+		{
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+			{
+				mSource = null;
+				return false;
+			}
+			if (mSource == null)
+			{
+				mSource = findAt(event, true);
+				mDownX = event.getRawX();
+				mDownY = event.getRawY();
+				if (mSource == null)
+				{
+					return false;
+				}
+			}
+			// the drag starts once the finger moved further than the source's slop
+			if (Math.hypot(event.getRawX() - mDownX, event.getRawY() - mDownY) < mSource.getDragSlop())
+			{
+				return true;
+			}
+			ExportHandler exporter = mSource.getExportHandler();
+			Transferable data = exporter != null ? exporter.createTransferable(mSource.getView(), event) : null;
+			if (data == null)
+			{
+				mSource = null;
+				return false;
+			}
+			mDrag = new DnDEvent(mSource.getView(), data, exporter.createDragView(data), event);
+			if (mSource.getDragSourceListener() != null)
+			{
+				mSource.getDragSourceListener().dragStart(mDrag);
+			}
+			return true;
+		}
+
+		mDrag.setMotionEvent(event);
+		if (action == MotionEvent.ACTION_MOVE)
+		{
+			if (mSource.getDragSourceListener() != null)
+			{
+				mSource.getDragSourceListener().onDrag(mDrag);
+			}
+		}
+		else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+		{
+			boolean dropped = false;
+			if (action == MotionEvent.ACTION_UP)
+			{
+				DnDViewWrapper target = findAt(event, false);
+				if (target != null && (target != mSource || mSource.isImportOwnExports()))
+				{
+					ImportHandler importer = target.getImportHandler();
+					if (importer != null && importer.canImport(mDrag.getTransferable()))
+					{
+						dropped = importer.importData(mDrag.getTransferable(), mDrag);
+					}
+				}
+			}
+			mDrag.setDropSuccess(dropped);
+			DnDEvent drag = mDrag;
+			DnDViewWrapper source = mSource;
+			mDrag = null;
+			mSource = null;
+			if (source.getDragSourceListener() != null)
+			{
+				source.getDragSourceListener().dragDropEnd(drag);
+			}
+			if (source.getExportHandler() != null)
+			{
+				source.getExportHandler().exportDone(source.getView(), drag.getTransferable(), dropped);
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The topmost (last joined) shown view under the finger that exports (or imports).
+	 */
+	private DnDViewWrapper findAt(MotionEvent event, boolean export)
+	{
+		int x = (int) event.getRawX();
+		int y = (int) event.getRawY();
+		int[] loc = new int[2];
+		Rect r = new Rect();
+		for (int i = mWrappers.size() - 1; i >= 0; i--)
+		{
+			DnDViewWrapper w = mWrappers.get(i);
+			if (export ? !w.canExport() : !w.canImport())
+			{
+				continue;
+			}
+			View v = w.getView();
+			if (v.getVisibility() != View.VISIBLE)
+			{
+				continue;
+			}
+			v.getLocationOnScreen(loc);
+			r.set(loc[0], loc[1], loc[0] + v.getWidth(), loc[1] + v.getHeight());
+			if (r.contains(x, y))
+			{
+				return w;
+			}
+		}
+		return null;
+	}
+}
