@@ -43,6 +43,10 @@ public abstract class AbsEngineTask
 
 	private UtilWDYPPM.Orientation mProjectOrientation = UtilWDYPPM.Orientation.DEFAULT;
 	private boolean mDestroyed;
+	// the bounds of the group, computed when first needed after a change
+	private RectF mFullRectCut;
+	private RectF mFullRectBleed;
+	private RectF mFullRectSafe;
 
 	protected AbsEngineTask(IGraphics graphics)
 	{
@@ -58,6 +62,7 @@ public abstract class AbsEngineTask
 	public void setProject(CWProject project)
 	{
 		mProject = project;
+		invalidateBounds();
 	}
 
 	public CWProject getProject()
@@ -79,6 +84,7 @@ public abstract class AbsEngineTask
 		mPrjGroupId = groupId;
 		if (old != groupId)
 		{
+			invalidateBounds();
 			onSetProjectGroupId(old, groupId);
 		}
 	}
@@ -192,17 +198,39 @@ public abstract class AbsEngineTask
 
 	public RectF getFullRectCut()
 	{
-		return getFullRect(PlaneCategory.CUT);
+		if (mFullRectCut == null)
+		{
+			mFullRectCut = getFullRect(PlaneCategory.CUT);
+		}
+		return new RectF(mFullRectCut);
 	}
 
 	public RectF getFullRectBleed()
 	{
-		return getFullRect(PlaneCategory.BLEED);
+		if (mFullRectBleed == null)
+		{
+			mFullRectBleed = getFullRect(PlaneCategory.BLEED);
+		}
+		return new RectF(mFullRectBleed);
 	}
 
 	public RectF getFullRectSafe()
 	{
-		return getFullRect(PlaneCategory.SAFE);
+		if (mFullRectSafe == null)
+		{
+			mFullRectSafe = getFullRect(PlaneCategory.SAFE);
+		}
+		return new RectF(mFullRectSafe);
+	}
+
+	/**
+	 * The planes of the group changed (e.g. a page was resized): its bounds are computed again.
+	 */
+	public void invalidateBounds()
+	{
+		mFullRectCut = null;
+		mFullRectBleed = null;
+		mFullRectSafe = null;
 	}
 
 	/**
