@@ -9,6 +9,7 @@ import de.brilaro.cewe.applib.core.R;
  */
 public enum HistoryAction {
 	SET_CONTENT(R.string.history_set_content),
+	MODIFY_AREA(R.string.history_modify_area),
 	MULTIPLE_BACKGROUNDS_CHANGED(R.string.history_backgrounds_changed),
 	FONT_CHANGED(R.string.history_font_changed),
 	COLOR_CHANGED(R.string.history_color_changed),

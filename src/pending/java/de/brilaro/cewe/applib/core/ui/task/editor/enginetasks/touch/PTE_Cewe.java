@@ -58,6 +58,7 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 	private OutsideToolLocation mToolLocMove = OutsideToolLocation.RIGHT;
 	private OutsideToolLocation mToolLocRotate = OutsideToolLocation.BOTTOM;
 	private Area mObjSelected;
+	private Area mSwapTarget;
 	private ISelectionFilter mDnDFilter;
 
 	// the gesture
@@ -123,6 +124,11 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 		void onClickSelected(String areaId);
 
 		void onClearSelection();
+
+		/**
+		 * A swap drag is over the area (its id; null: over none).
+		 */
+		void onMarkSwapTarget(String areaId);
 	}
 
 	/**
@@ -206,6 +212,14 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 	public boolean isSwappingContent()
 	{
 		return mToolMode == ToolMode.SEL_AREA_SWAP_CONTENT;
+	}
+
+	/**
+	 * The area the last swap drag was over, null for none.
+	 */
+	public Area getSwapTarget()
+	{
+		return mSwapTarget;
 	}
 
 	/**
@@ -346,6 +360,7 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 		mDownTime = time;
 		mEditMode = false;
 		mModified = false;
+		mSwapTarget = null;
 		float wx = toWorldX(x);
 		float wy = toWorldY(y);
 		if (containsToolViewCustom(wx, wy) && isAllowed(ToolMode.VIEW_CUSTOM))
@@ -411,7 +426,19 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 				}
 			}
 		}
-		if (mToolMode == ToolMode.VIEW_VIEW)
+		if (mToolMode == ToolMode.SEL_AREA_SWAP_CONTENT)
+		{
+			Area target = hitArea(x, y);
+			if (target != mSwapTarget)
+			{
+				mSwapTarget = target;
+				if (mListenerOnSelect != null)
+				{
+					mListenerOnSelect.onMarkSwapTarget(target == null ? null : target.getId());
+				}
+			}
+		}
+		else if (mToolMode == ToolMode.VIEW_VIEW)
 		{
 			pan(x - mLastFocusX, y - mLastFocusY);
 			mLastFocusX = x;
