@@ -233,7 +233,13 @@ public abstract class AbsBarController {
 				// a newer filter replaced this one
 			}
 		});
-		Forked.forkInto(mThreads, () -> handler.onSelection(provider.getPreSelectedOption(provider.getOptions()), -1));
+		Forked.forkInto(mThreads, () -> {
+			try {
+				handler.onSelection(provider.getPreSelectedOption(provider.getOptions()), -1);
+			} catch (InterruptedException e) {
+				// the editor closed
+			}
+		});
 	}
 
 	/** The text bar; products with their own texts replace it. */
@@ -397,7 +403,7 @@ public abstract class AbsBarController {
 		refreshOpenBars();
 	}
 
-	protected GroupId getPrjGrpId() {
+	public GroupId getPrjGrpId() {
 		return mPrjGrpId;
 	}
 

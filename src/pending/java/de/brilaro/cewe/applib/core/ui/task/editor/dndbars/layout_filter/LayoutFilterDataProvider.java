@@ -20,7 +20,7 @@ public class LayoutFilterDataProvider {
 		mBarController = barController;
 	}
 
-	public List<FilterOption> getOptions() {
+	public List<FilterOption> getOptions() throws InterruptedException {
 		return new ArrayList<>();
 	}
 
