@@ -30,18 +30,6 @@ public class InfoBundle {
 		mLicense = license;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
-	public String getVersion() {
-		return mVersion;
-	}
-
-	public String getLicense() {
-		return mLicense;
-	}
-
 	/** All bundles of all licenses.xml files; a file that cannot be read is left out. */
 	public static List<InfoBundle> getXMLBundles() {
 		final List<InfoBundle> bundles = new ArrayList<>();
