@@ -497,7 +497,23 @@ public abstract class AbsBarController {
 		} catch (IOException e) {
 			return false;
 		}
-		final Object content = item instanceof Id ? new IProjectEditEngine.VirtualDataObjectWithType((Id) item, flavor) : item;
+		final Object content = item instanceof Id ? new IProjectEditEngine.VirtualDataObjectWithType() {
+			@Override
+			public Id getId() {
+				return (Id) item;
+			}
+
+			@Override
+			public String getContentType() {
+				return flavor;
+			}
+
+			@Override
+			public float getFrameToShow() {
+				// a video shows its first frame
+				return 0f;
+			}
+		} : item;
 		return mEditor.getPrjEngineCtrl().getEngineEdit().setContent(content, filter, null);
 	}
 
