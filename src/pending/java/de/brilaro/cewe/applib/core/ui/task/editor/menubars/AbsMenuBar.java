@@ -4,6 +4,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import de.brilaro.android.core.ui.UIProperties;
+import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
@@ -20,12 +21,16 @@ public abstract class AbsMenuBar<T> extends ViewMenuBar {
 	}
 
 	protected final UIS_Editor mEditor;
+	protected final UIController mController;
 	protected final CWProject<? extends ProjectDocument> mProject;
+	/** The area the bar is for (its T), set when the bar opens. */
+	protected T mSelectedArea;
 	private MenuBarListener mListener;
 
 	public AbsMenuBar(UIS_Editor editor, CWProject<? extends ProjectDocument> project) {
 		super(editor.getContext());
 		mEditor = editor;
+		mController = (UIController) editor.getController();
 		mProject = project;
 	}
 
@@ -43,6 +48,10 @@ public abstract class AbsMenuBar<T> extends ViewMenuBar {
 		button.setPadding(padding, padding, padding, padding);
 		addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		return button;
+	}
+
+	public void setSelectedArea(T area) {
+		mSelectedArea = area;
 	}
 
 	/** Edits the selected area (the second tap on it). */

@@ -76,7 +76,9 @@ public class MenuBarController {
 		ViewMenuBar bar = null;
 		if (area != null && objId != null && objId.equals(area.getId())) {
 			if (area.hasAbstraction(AreaHtmlWithAddress.class) && getMenuBarForHtmlWithAddress() != null) {
-				bar = getMenuBarForHtmlWithAddress();
+				final AbsMenuBar<AreaHtmlWithAddress> addressBar = getMenuBarForHtmlWithAddress();
+				addressBar.setSelectedArea(area.getAbstraction(AreaHtmlWithAddress.class));
+				bar = addressBar;
 			} else if (area.hasAbstraction(AreaHtml.class)) {
 				bar = mMenuBarFont;
 			}

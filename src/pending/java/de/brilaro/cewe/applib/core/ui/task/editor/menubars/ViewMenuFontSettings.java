@@ -59,6 +59,7 @@ import de.brilaro.html.Alignment;
 import de.brilaro.html.BlockElement;
 import de.brilaro.html.Unit;
 import de.brilaro.wdg.android.AndroidGraphics;
+import de.brilaro.wdg.android.AndroidTypeface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -263,7 +264,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
         private int SELECTION_COLOR = 0xFF33B5E5;
 
         /**
-         * BOLD counts as present from semibold weight upward. UNDERLINED counts as present for
+         * BOLD counts as present from semibold weight upward. UNDERLINE counts as present for
          * every typeface. Any other flag gives false.
          */
         public boolean fontHasFlag(ITypeface font, HtmlTextEditorPPM.StyleFlags styleFlag)
@@ -282,7 +283,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
                         return true;
                     }
                     break;
-                case UNDERLINED:
+                case UNDERLINE:
                     return true;
             }
             return false;
@@ -303,7 +304,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
             {
                 ITypeface font = fonts.get(0);
                 family = AndroidGraphics.getInstance().getFontManager().getFontFamily(font.getFamilyName());
-                ArrayList<ITypeface> typeFaces = family.getTypefaces();
+                List<ITypeface> typeFaces = family.getTypefaces();
                 for (ITypeface typeface : typeFaces)
                 {
                     // Typefaces lacking any of the flags already set are skipped, so the answer is
@@ -495,7 +496,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
                         textView.setText(fontText);
 
                         // Each family is previewed in its normal-weight upright face.
-                        textView.setTypeface(fontFamilys.getTypeface(FontStyle.Weight.NORMAL_WEIGHT, FontStyle.Slant.UPRIGHT_SLANT).getDelegate());
+                        textView.setTypeface(((AndroidTypeface) fontFamilys.getTypeface(FontStyle.Weight.NORMAL_WEIGHT, FontStyle.Slant.UPRIGHT_SLANT)).getDelegate());
                         textView.getPaint().setUnderlineText(false);
                         return textView;
                     }

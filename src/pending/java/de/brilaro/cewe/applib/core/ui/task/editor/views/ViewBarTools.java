@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.views;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -70,7 +71,7 @@ public class ViewBarTools extends LinearLayout {
 		for (Map.Entry<Class<? extends ToolType>, TextView> e : mItems.entrySet()) {
 			final boolean selected = e.getKey() == type;
 			e.getValue().setSelected(selected);
-			e.getValue().setTextColor(getResources().getColor(selected ? R.color.cd_main : R.color.text));
+			e.getValue().setTextColor(selected ? getResources().getColor(R.color.cd_main) : Color.DKGRAY);
 		}
 	}
 
