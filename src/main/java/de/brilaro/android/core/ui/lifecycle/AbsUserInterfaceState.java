@@ -36,6 +36,8 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
 	private final List<View> mStateViews = new ArrayList<>();
 	private boolean mIsBackStackNode = true;
 	private boolean mShown;
+	private boolean mDisappearing;
+	private Integer mBackgroundColor;
 
 	public AbsUserInterfaceState(UICtrl controller, String name, View... views) throws SwitchingException {
 		if (controller == null) {
@@ -83,6 +85,22 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
 
 	public boolean isShown() {
 		return mShown;
+	}
+
+	/** Whether the controller is leaving (or has left) this state. */
+	public boolean isDisappearingOrDisappeared() {
+		return mDisappearing;
+	}
+
+	/**
+	 * The background behind this state's views while it shows; animate fades it in from the
+	 * current one.
+	 */
+	protected void setBackgroundColor(int color, boolean animate) {
+		mBackgroundColor = color;
+		if (mShown) {
+			mController.setStateBackground(color, animate);
+		}
 	}
 
 	protected void setGoingForward(OnSwitchState onSwitchState) {
@@ -216,6 +234,8 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
 	/** Puts the views of this state into the view group; called by the controller. */
 	void show() {
 		mShown = true;
+		mDisappearing = false;
+		mController.setStateBackground(mBackgroundColor, false);
 		for (View v : mStateViews) {
 			mController.getViewGroup().addStateView(v);
 		}
@@ -224,6 +244,7 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
 	/** Takes the views of this state out of the view group; called by the controller. */
 	void hide(boolean destroyViews) {
 		mShown = false;
+		mDisappearing = true;
 		for (View v : mStateViews) {
 			mController.getViewGroup().removeStateView(v);
 			if (destroyViews) {

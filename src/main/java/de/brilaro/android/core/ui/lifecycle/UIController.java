@@ -1,5 +1,9 @@
 package de.brilaro.android.core.ui.lifecycle;
 
+import android.animation.ValueAnimator;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
@@ -184,6 +188,24 @@ public abstract class UIController<A extends AppCompatActivity> {
 	/** @return the background of the states' view group, null for none */
 	protected Integer getDefaultBackgroundColor() {
 		return 0xffffffff;
+	}
+
+	/**
+	 * Sets the background behind the states' views: the color, or the default one for null; animate
+	 * fades from the current color.
+	 */
+	void setStateBackground(Integer color, boolean animate) {
+		final Integer c = color != null ? color : getDefaultBackgroundColor();
+		final int to = c != null ? c : Color.TRANSPARENT;
+		final Drawable current = mViewGroup.getBackground();
+		final int from = current instanceof ColorDrawable ? ((ColorDrawable) current).getColor() : Color.TRANSPARENT;
+		if (!animate || from == to) {
+			mViewGroup.setBackgroundColor(to);
+			return;
+		}
+		final ValueAnimator fade = ValueAnimator.ofArgb(from, to);
+		fade.addUpdateListener(a -> mViewGroup.setBackgroundColor((Integer) a.getAnimatedValue()));
+		fade.start();
 	}
 
 	protected boolean shouldBeInFullScreen() {

@@ -58,7 +58,7 @@ public class ViewLocationFinderSimpleList extends LinearLayout {
 		list.setAdapter(mAdapter);
 		list.setOnItemClickListener((parent, view, position, id) -> {
 			mSelected = mAdapter.getItem(position).getStoreLocation();
-			mSelect.setEnabled(true);
+			this.mSelect.setEnabled(true);
 			if (mExtraBottomView != null) {
 				mExtraBottomView.onStoreSelected(mSelected);
 				mExtraBottomView.openView();
