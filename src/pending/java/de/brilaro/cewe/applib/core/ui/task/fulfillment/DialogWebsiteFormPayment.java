@@ -177,7 +177,7 @@ public class DialogWebsiteFormPayment extends Dialog
 
 					// we cant accept this without ssl information
 					mProviderResponse.setException(
-							new RuntimeException(new CertificateException(TextRes.from(R.string.message_ssl_payment_missing).getText(getContext()))));
+							new RuntimeException(new CertificateException(TextRes.from(R.string.message_ssl_payment_missing).getText(getContext()).toString())));
 
 				}
 				else
@@ -217,10 +217,10 @@ public class DialogWebsiteFormPayment extends Dialog
 
 							Dlg.buildContent(getContext())
 									.setContent(v, Gravity.CENTER)
-									.addButtonOk(new Procedure<de.brilaro.android.core.ui.dialogs.Dialog>()
+									.addButtonOk(new de.brilaro.android.core.ui.dialogs.OnClickListener()
 									{
 										@Override
-										public void apply(de.brilaro.android.core.ui.dialogs.Dialog dialog)
+										public void onClick(de.brilaro.android.core.ui.dialogs.Dialog dialog)
 										{
 											dialog.dismiss();
 										}

@@ -33,6 +33,7 @@ import std.Panic;
 import std.Result;
 import std.concurrent.Exec;
 import std.concurrent.TaskWithProgress;
+import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
@@ -405,12 +406,12 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
             int idx = (int) id;
             //it is some sort of index
             if (getAdapter().getItemViewType(idx) == 1) {
-                Result<Id> dto = getAdapter().getItem(idx).getDTO().get(DTId.class);
+                Result<Id, DSErr> dto = getAdapter().getItem(idx).getDTO().get(DTId.class);
                 dto.assertOk();
 
                 return dto.get().getSegment(0);
             } else {
-                Result<Id> dto = getAdapter().getItem(idx).getDTO().get(DTId.class);
+                Result<Id, DSErr> dto = getAdapter().getItem(idx).getDTO().get(DTId.class);
                 dto.assertOk();
 
                 return dto.get().getLastSegment();
@@ -422,12 +423,12 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
             if (getAdapter().getItemId(idx) == id) {
                 // found valid item id
                 if (getAdapter().getItemViewType(idx) == 1) {
-                    Result<Id> dto = getAdapter().getItem(idx).getDTO().get(DTId.class);
+                    Result<Id, DSErr> dto = getAdapter().getItem(idx).getDTO().get(DTId.class);
                     dto.assertOk();
 
                     return dto.get().getSegment(0);
                 } else {
-                    Result<Id> dto = getAdapter().getItem(idx).getDTO().get(DTId.class);
+                    Result<Id, DSErr> dto = getAdapter().getItem(idx).getDTO().get(DTId.class);
                     dto.assertOk();
 
                     return dto.get().getLastSegment();

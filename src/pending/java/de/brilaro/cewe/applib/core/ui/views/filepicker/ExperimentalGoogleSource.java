@@ -145,7 +145,7 @@ public class ExperimentalGoogleSource implements AllSourcesAdapter.ICustomSource
                             // The content is read before addContent, so the earlier selection can
                             // be merged back into the selection.
                             List<DTO> allreadySelected = pool.getContent();
-                            TaskWithProgress<Float> floatTaskWithProgress = pool.addContent(contents, Optional.none());
+                            TaskWithProgress<List<DTO>, Float> floatTaskWithProgress = pool.addContent(contents, Optional.none());
                             floatTaskWithProgress.withProgress(Exec.inBackground(),(interruptible, value) -> {
                             });
                             // Blocks this runnable until the URIs are added, so the later

@@ -333,7 +333,7 @@ public class DialogAddress
 						main.runNow(() -> {
 
 							DialogBuilderMessage msg = Dlg.buildMessage(ctx);
-							Result<Pair<String, String>> partnerPair = UtilPartnerSelection.getPartnerNameAndCountry(ctx);
+							Result<Pair<String, String>, Exception> partnerPair = UtilPartnerSelection.getPartnerNameAndCountry(ctx);
 							String defaultPartner = ctx.getString(R.string.other_unknown);
 
 							// Falls back to a generic text when the partner name and country
