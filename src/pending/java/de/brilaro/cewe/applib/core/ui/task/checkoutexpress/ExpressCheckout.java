@@ -137,7 +137,7 @@ public class ExpressCheckout {
 
 		CartState state = manager.createState(cart, xtci).get();
 		CartOrderpartsCalculations calculations = manager.calculate(cart, xtci, xtci.isLoggedIn()).get();
-		ModelCart modelCart = new ModelCart(calculations, new PricelistPriceProvider(mController.getContext(), workspace).createProjectModels(cart));
+		ModelCart modelCart = new ModelCart(calculations, new PricelistPriceProvider(mController.getContext(), workspace).createProjectModels(cart), state.getAvailableShipmentMethods());
 
 		CEWECartProperties settings = state.getSettings();
 		boolean loggedIn = xtci.isLoggedIn();
