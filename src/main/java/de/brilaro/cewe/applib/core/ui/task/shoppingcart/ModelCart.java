@@ -7,7 +7,6 @@ import de.brilaro.core.i18n.Money;
 import de.brilaro.shoppingcart.CartOrderpartsCalculations;
 import de.brilaro.shoppingcart.CostType;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -19,10 +18,6 @@ public class ModelCart {
 	private final CartOrderpartsCalculations mCalculatedCart;
 	private final List<ModelProject> mProjects;
 	private final Set<ShipmentMethod> mAllowedShippingMethods;
-
-	public ModelCart(CartOrderpartsCalculations calculatedCart, List<ModelProject> projects) {
-		this(calculatedCart, projects, Collections.emptySet());
-	}
 
 	public ModelCart(CartOrderpartsCalculations calculatedCart, List<ModelProject> projects, Set<ShipmentMethod> allowedShippingMethods) {
 		mCalculatedCart = calculatedCart;
