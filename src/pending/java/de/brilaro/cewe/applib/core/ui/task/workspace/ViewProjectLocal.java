@@ -530,14 +530,14 @@ public class ViewProjectLocal extends ViewProject {
                                 msg = ctx.getResources().getString(R.string.export_project_include_external_sources, msg);
                                 Dlg.buildMessage(ctx)
                                         .setMessage(msg)
-                                        .addButton(R.string.cmp_advertisement_button_no, new OnClickListener() {
+                                        .addButton(R.string.cmp_advertisement_button_no, new de.brilaro.android.core.ui.dialogs.OnClickListener() {
                                             @Override
                                             public void onClick(Dialog dialog) {
                                                 userChoice.set(Result.ok(new Pair<>(result.get(), true)));
                                                 dialog.dismiss_2();
                                             }
                                         })
-                                        .addButton(R.string.online_projects_download, new OnClickListener() {
+                                        .addButton(R.string.online_projects_download, new de.brilaro.android.core.ui.dialogs.OnClickListener() {
                                             @Override
                                             public void onClick(Dialog dialog) {
                                                 userChoice.set(Result.ok(new Pair<>(result.get(), false)));
