@@ -27,6 +27,7 @@ import de.brilaro.cewe.applib.core.utils.DebounceLock;
 import de.brilaro.cewe.applib.core.utils.UtilArticles;
 import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.core.concurrent.Forked;
 import de.brilaro.core.concurrent.Interrupt;
 import de.brilaro.core.concurrent.ListenableFuture;
@@ -212,7 +213,7 @@ public abstract class AbsUIS_Editor<UICtrl extends UIController<?>, Activity ext
         if (mProject != null) {
             // The editor-open event is tracked only when the article ids resolve to at least one
             // category.
-            List<String> articleCategories = new ArrayList<>(UtilArticles.getArticleCategoriesFromIds(mContext, mProject.getArticleIds()));
+            List<ArticleCategory> articleCategories = new ArrayList<>(UtilArticles.getArticleCategoriesFromIds(mContext, mProject.getArticleIds()));
             if (!articleCategories.isEmpty()) {
                 CampaignManager.getInstance(getContext()).track().openEditor(articleCategories);
             }
