@@ -16,6 +16,7 @@ import java.util.List;
 public class DnDContext
 {
 	private final List<DnDViewWrapper> mWrappers = new ArrayList<>();
+	private final List<DragSourceListener> mDragListeners = new ArrayList<>();
 	private DnDViewWrapper mSource;
 	private DnDEvent mDrag;
 	private float mDownX;
@@ -29,6 +30,19 @@ public class DnDContext
 	public void unregister(DnDViewWrapper wrapper)
 	{
 		mWrappers.remove(wrapper);
+	}
+
+	/**
+	 * The listener is told of every drag in this context, whatever view it started at.
+	 */
+	public void addDragListener(DragSourceListener listener)
+	{
+		mDragListeners.add(listener);
+	}
+
+	public void removeDragListener(DragSourceListener listener)
+	{
+		mDragListeners.remove(listener);
 	}
 
 	public boolean isDragging()
@@ -76,6 +90,10 @@ public class DnDContext
 			{
 				mSource.getDragSourceListener().dragStart(mDrag);
 			}
+			for (DragSourceListener l : new ArrayList<>(mDragListeners))
+			{
+				l.dragStart(mDrag);
+			}
 			return true;
 		}
 
@@ -85,6 +103,10 @@ public class DnDContext
 			if (mSource.getDragSourceListener() != null)
 			{
 				mSource.getDragSourceListener().onDrag(mDrag);
+			}
+			for (DragSourceListener l : new ArrayList<>(mDragListeners))
+			{
+				l.onDrag(mDrag);
 			}
 		}
 		else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
@@ -110,6 +132,10 @@ public class DnDContext
 			if (source.getDragSourceListener() != null)
 			{
 				source.getDragSourceListener().dragDropEnd(drag);
+			}
+			for (DragSourceListener l : new ArrayList<>(mDragListeners))
+			{
+				l.dragDropEnd(drag);
 			}
 			if (source.getExportHandler() != null)
 			{

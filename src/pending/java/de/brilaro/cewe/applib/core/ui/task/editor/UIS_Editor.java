@@ -161,6 +161,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	private RecentColorController mRecentBackgroundColorController;
 	private ViewConfiguration mViewConfig;
 	private List<GroupIdChangeListener> mGroupIdChangeListeners = new ArrayList<>();
+	private final List<View> mExtraViews = new ArrayList<>();
 	private DnDContext mDnDContext;
 	private DnDViewLayer mViewDnDLayer;
 	private MenuBarController mMenuBarController;
@@ -603,6 +604,15 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	{
 		mStoryboardIsInForeground = foreground;
 		resetOrderOfViews();
+	}
+
+	/**
+	 * A view of a bar (e.g. drag targets) laid out over the whole editor.
+	 */
+	public void addExtraView(View view)
+	{
+		mExtraViews.add(view);
+		addView(view);
 	}
 
 	public void addDndBar(IBarDnD rightDnDBarView)

@@ -383,8 +383,14 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 	protected abstract PEE_Cewe createProjectEditEngine(UIController uiCtrl, ImageController images, int prjMargin, float scaleCache,
 			SnapController snapController);
 
-	protected abstract PTE_Cewe createProjectTouchEngine(Context context, ImageController images, int prjMargin, float scaleCache,
-			SnapController snapController);
+	/**
+	 * The touch engine; products with tools of their own make theirs.
+	 */
+	protected PTE_Cewe createProjectTouchEngine(Context context, ImageController images, int prjMargin, float scaleCache,
+			SnapController snapController)
+	{
+		return new PTE_Cewe(context, mGraphics, prjMargin, scaleCache, mAreaHelper, snapController, mImagePreviewsCallbacks);
+	}
 
 	public abstract PRE_Cewe createProjectRenderEngine(UIController ctrl, ImageController images);
 

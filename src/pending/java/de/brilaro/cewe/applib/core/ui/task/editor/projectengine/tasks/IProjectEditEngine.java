@@ -98,19 +98,44 @@ public interface IProjectEditEngine<C, Ctx>
 	/**
 	 * An item dropped into the editor that names its data (an image, a video) by id and content type.
 	 */
-	interface VirtualDataObjectWithType
+	class VirtualDataObjectWithType
 	{
-		Id getId();
+		private final Id mId;
+		private final String mContentType;
+		private final float mFrameToShow;
+
+		public VirtualDataObjectWithType(Id id, String contentType)
+		{
+			this(id, contentType, 0);
+		}
+
+		/**
+		 * @param frameToShow for a video: where its preview frame is taken, as a fraction (0..1) of its length
+		 */
+		public VirtualDataObjectWithType(Id id, String contentType, float frameToShow)
+		{
+			mId = id;
+			mContentType = contentType;
+			mFrameToShow = frameToShow;
+		}
+
+		public Id getId()
+		{
+			return mId;
+		}
 
 		/**
 		 * The DnD flavor of the data, e.g. DnDTransferableImage.PICTURE_FLAVOR.
 		 */
-		String getContentType();
+		public String getContentType()
+		{
+			return mContentType;
+		}
 
-		/**
-		 * For a video: where its preview frame is taken, as a fraction (0..1) of its length.
-		 */
-		float getFrameToShow();
+		public float getFrameToShow()
+		{
+			return mFrameToShow;
+		}
 	}
 
 	/**

@@ -10,7 +10,7 @@ import com.brilaro.wdg.ICanvas;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.IMatrix;
 import com.brilaro.wdg.IPaint;
-import com.brilaro.wdg.IRegion$Op;
+import com.brilaro.wdg.IRegion;
 import com.brilaro.wdg.ITypeface;
 import com.brilaro.wdg.IXfermode;
 import com.brilaro.wdg.RectF;
@@ -77,7 +77,7 @@ public class RE_Html extends AbsRenderElement<RHTML> {
     }
 
     @Override
-    public void addClipRect(final ICanvas canvas, IRegion$Op op) {
+    public void addClipRect(final ICanvas canvas, IRegion.Op op) {
         UtilWDYPPM.Orientation orientation = UtilWDYPPM.Orientation.getOrientation((int) (getRotation()
                 + getPrjRot()));
         UtilWDYPPM.Orientation.isWidthHeightSwapped(orientation);
