@@ -34,7 +34,7 @@ import de.brilaro.cewe.calendar.CWProjectCalendar;
 import de.brilaro.cewe.calendar.CalendariumSettings;
 import de.brilaro.cewe.card.CWProjectCard;
 import de.brilaro.cewe.cewefotowelt.R;
-import de.brilaro.cewe.cewefotowelt.service.ServicePrefetchDLC;
+import de.brilaro.cewe.applib.core.modules.ServicePrefetchDLC;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.UtilCard;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.design_chooser.StyleSelectionFragmentCard;
