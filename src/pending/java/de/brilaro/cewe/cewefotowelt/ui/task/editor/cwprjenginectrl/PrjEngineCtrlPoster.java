@@ -1,0 +1,89 @@
+package de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl;
+
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit.PEE_Cewe;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PRE_Cewe;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
+import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProductPreviewEngine;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.poster.PosterEditor;
+import de.brilaro.cewe.poster.ProjectDocumentPoster;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.render.IArtworkDrawer;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Engine controller of the poster editor: one group (Cover) whose areas follow the page when the
+ * poster's size changes.
+ */
+public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster> {
+
+	private final PosterEditor mModelEditor;
+	private final CWProject<ProjectDocumentPoster> mProject;
+	private PEE_Cewe mPrjEditEngine;
+
+	public PrjEngineCtrlPoster(UIController ctrl, ImageController images, CWProject<ProjectDocumentPoster> prj, PosterEditor editor) {
+		super(ctrl, ctrl.getGraphicsForEngines(), prj, images, editor);
+		// assigned before initEngines(), which reads it
+		mModelEditor = editor;
+		mProject = prj;
+		initEngines();
+	}
+
+	@Override
+	protected IArtworkDrawer createArtworkDrawer(float scaleCache) {
+		return ProjectSpecifics.createArtworkDrawer(mController, mGraphics, mProject, getCurrentPrjGrpId());
+	}
+
+	/**
+	 * The edit engine is created once; the poster needs no more than the common one.
+	 */
+	@Override
+	protected PEE_Cewe createProjectEditEngine(de.brilaro.cewe.applib.core.ui.UIController uiCtrl, ImageController images, int prjMargin, float scaleCache, SnapController selectionLayer) {
+		if (mPrjEditEngine == null) {
+			mPrjEditEngine = new PEE_Cewe(uiCtrl, mGraphics, images, prjMargin, scaleCache, mAreaHelper, selectionLayer, mImagePreviewsCallbacks) {
+			};
+		}
+		return mPrjEditEngine;
+	}
+
+	/**
+	 * A poster has exactly one group, the cover.
+	 */
+	@Override
+	protected List<Group> getGroupsOrdered() {
+		return Collections.singletonList(mModelEditor.getDocument().getGroup(GroupId.Cover));
+	}
+
+	@Override
+	protected IProductPreviewEngine createProductPreviewEngine(de.brilaro.cewe.applib.core.ui.UIController controller, PRE_Cewe prjRenderer, CWProject<ProjectDocumentPoster> project) {
+		return ProjectSpecifics.createProductPreviewEngine(controller, prjRenderer, project);
+	}
+
+	/**
+	 * Records where the areas of the current group lie relative to the page (right, bottom), before
+	 * the page changes its size.
+	 */
+	public void computeAreaPositions(float right, float bottom) {
+		if (mPrjEditEngine != null) {
+			Group group = mModelEditor.getDocument().getGroup(getCurrentPrjGrpId());
+			mPrjEditEngine.computeAreaPositions(right, bottom, group);
+			mPrjEditEngine.saveMatrices(group);
+		}
+	}
+
+	/**
+	 * Lays the areas recorded by computeAreaPositions out again on the new page size.
+	 */
+	public void resizeContentIfNeeded(float right, float bottom) {
+		if (mPrjEditEngine != null) {
+			mPrjEditEngine.resizeContentIfNeeded(right, bottom, true, mModelEditor.getDocument().getGroup(getCurrentPrjGrpId()));
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl;
+
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit.PEE_Cewe;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PRE_Cewe;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
+import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProductPreviewEngine;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.poster.WallDecoEditor;
+import de.brilaro.cewe.poster.ProjectDocumentWallDeco;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.render.IArtworkDrawer;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Engine controller of the wall decoration editor: one group (Cover), drawn with the wall decoration's artwork.
+ */
+public class PrjEngineCtrlWallDeco extends AbsPrjEngineCtrl<ProjectDocumentWallDeco> {
+
+	private final CWProject<ProjectDocumentWallDeco> mProject;
+	private PEE_Cewe mPrjEditEngine;
+
+	public PrjEngineCtrlWallDeco(UIController ctrl, ImageController images, CWProject<ProjectDocumentWallDeco> prj, WallDecoEditor editor) {
+		super(ctrl, ctrl.getGraphicsForEngines(), prj, images, editor);
+		// assigned before initEngines(), which reads it
+		mProject = prj;
+		initEngines();
+	}
+
+	@Override
+	protected IArtworkDrawer createArtworkDrawer(float scaleCache) {
+		return ProjectSpecifics.createArtworkDrawer(mController, mGraphics, mProject, getCurrentPrjGrpId());
+	}
+
+	/**
+	 * The edit engine is created once; the wall decoration needs no more than the common one.
+	 */
+	@Override
+	protected PEE_Cewe createProjectEditEngine(de.brilaro.cewe.applib.core.ui.UIController uiCtrl, ImageController images, int prjMargin, float scaleCache, SnapController selectionLayer) {
+		if (mPrjEditEngine == null) {
+			mPrjEditEngine = new PEE_Cewe(uiCtrl, mGraphics, images, prjMargin, scaleCache, mAreaHelper, selectionLayer, mImagePreviewsCallbacks) {
+			};
+		}
+		return mPrjEditEngine;
+	}
+
+	/**
+	 * A wall decoration has exactly one group, the cover.
+	 */
+	@Override
+	protected List<Group> getGroupsOrdered() {
+		return Collections.singletonList(mProject.getModel().get().getGroup(GroupId.Cover));
+	}
+
+	@Override
+	protected IProductPreviewEngine createProductPreviewEngine(de.brilaro.cewe.applib.core.ui.UIController controller, PRE_Cewe prjRenderer, CWProject<ProjectDocumentWallDeco> project) {
+		return ProjectSpecifics.createProductPreviewEngine(controller, prjRenderer, project);
+	}
+}
