@@ -13,7 +13,7 @@ import android.widget.TextView
 import de.brilaro.applib_mobilecase.R
 import de.brilaro.applib_mobilecase.WCIFactory
 import de.brilaro.cewe.applib.core.utils.Compat
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.wci.WCI
 import de.brilaro.core.concurrent.Interrupt
 import de.brilaro.core.lang.InterruptedRuntimeException
@@ -129,7 +129,7 @@ open class ViewDeviceSelectionSuggestions @JvmOverloads constructor(context: Con
 
     protected fun setSuggestions(suggestions: Array<String>, searchEmpty: Boolean) {
         // View updates are posted to the main thread because this runs from the background load.
-        getViewThreads(this).main {
+        this.viewThreads.main {
             // This is 1 while slot 0 holds the initial device, so later slots read one entry back.
             // If the shifted entry repeats the initial device, the offset returns to 0 and the
             // duplicate is skipped, at most once.
@@ -172,11 +172,11 @@ open class ViewDeviceSelectionSuggestions @JvmOverloads constructor(context: Con
         if (query != null && query.length < 3)
             query = null
         val fQuery = query
-        getViewThreads(this).switchThread {
+        this.viewThreads.switchThread {
             try {
                 UtilDSError.handle(context, true, Callable {
                     setSuggestions(wci.getDeviceNames(fQuery), fQuery == null)
-                    getViewThreads(this@ViewDeviceSelectionSuggestions).main {
+                    this@ViewDeviceSelectionSuggestions.viewThreads.main {
                         if (callback != null) {
                             callback!!.onNewSuggestions()
                         }
@@ -188,7 +188,7 @@ open class ViewDeviceSelectionSuggestions @JvmOverloads constructor(context: Con
                     return@switchThread
                 }
 
-                getViewThreads(this@ViewDeviceSelectionSuggestions).main {
+                this@ViewDeviceSelectionSuggestions.viewThreads.main {
                     onError(err)
                 }
             }

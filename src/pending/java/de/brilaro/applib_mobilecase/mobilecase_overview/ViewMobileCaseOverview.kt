@@ -18,7 +18,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor_new.ActivityEditor
 import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories
 import de.brilaro.cewe.applib.core.ui.views.editor.FadeoutButtonEditOverview
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.applib.core.utils.DebounceLock
 import de.brilaro.cewe.cases.CWProjectCase
 import de.brilaro.cewe.grendelppm.TextureViewWidget
@@ -128,21 +128,21 @@ class ViewMobileCaseOverview(context: Context, attrs: AttributeSet? = null, defS
         // The work runs through switchThreadIgnoreInterrupt, and every view update inside it is
         // posted back with main(). Any new code in this job that touches views must be posted the
         // same way.
-        getViewThreads(this).switchThreadIgnoreInterrupt(object : Forked.Job {
+        this.viewThreads.switchThreadIgnoreInterrupt(object : Forked.Job {
             override fun run() {
                 val context = getContext()
                 setPreview(model.getCWProject(context))
 
                 val nameText: String = model.getCombinedCategoryVariantTitle(context)
                 val priceText: String = model.getForDeviceSubtitle(context)
-                getViewThreads(this@ViewMobileCaseOverview).main(object : Runnable {
+                this@ViewMobileCaseOverview.viewThreads.main(object : Runnable {
                     override fun run() {
                         setDeviceText("$nameText\n$priceText")
                     }
                 })
 
                 val price = model.getPrice(context)
-                getViewThreads(this@ViewMobileCaseOverview).main(object : Runnable {
+                this@ViewMobileCaseOverview.viewThreads.main(object : Runnable {
                     override fun run() {
                         // This replaces the disclaimer-only text set in init. disclaimerText is
                         // read again here, so it follows the orientation at the time this runs.

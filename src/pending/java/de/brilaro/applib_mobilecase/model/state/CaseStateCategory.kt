@@ -160,12 +160,12 @@ data class CaseStateCategory(
             // is set, and then without an image. Known variants are kept only if supported.
             val variantsToDisplay = product.variants
                 .mapNotNull { productVariant ->
-                    getVariant(category, productVariant.variant).let { knownVariant ->
-                        if (getVariantType(productVariant) == null) {
+                    category.getVariant(productVariant.variant).let { knownVariant ->
+                        if (productVariant.getVariantType() == null) {
                             null
                         } else if (knownVariant == null && showUnknown) {
                             CaseStateCategory.Variant(productVariant.productCode, productVariant.variant, productVariant.version)
-                        } else if (knownVariant?.isSupported() == true) {
+                        } else if (knownVariant?.isSupported == true) {
                             CaseStateCategory.Variant(productVariant.productCode, productVariant.variant, productVariant.version, knownVariant.image)
                         } else {
                             null

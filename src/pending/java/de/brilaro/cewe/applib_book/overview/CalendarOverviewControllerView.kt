@@ -25,7 +25,7 @@ import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PricelistActivity
 import de.brilaro.cewe.applib.core.ui.task.prjcheck.issues.base.Issue
 import de.brilaro.cewe.applib.core.utils.SimpleEvent
 import de.brilaro.cewe.applib.core.utils.UtilProject
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.calendar.CWProjectCalendar
 import de.brilaro.cewe.calendar.ProjectDocumentCalendar
 import de.brilaro.cewe.project.CWProject
@@ -72,9 +72,9 @@ class CalendarOverviewControllerView @JvmOverloads constructor(
         this.restoreActiveGroupFromProject = loadActiveGroup
 
 
-        this.getViewThreads().switchThreadIgnoreInterrupt {
+        this.viewThreads.switchThreadIgnoreInterrupt {
             try {
-                getViewThreads().main {
+                viewThreads.main {
                     binding.bottomBar.hide()
                 }
 
@@ -105,10 +105,10 @@ class CalendarOverviewControllerView @JvmOverloads constructor(
 
                     // The previous priceCalc thread is passed along and the returned one kept, so
                     // the next display call can hand it in again.
-                    priceCalc = ThreadUtils.switchThreadIgnoreInterrupt(getViewThreads().threadGroup, priceCalc) {
+                    priceCalc = ThreadUtils.switchThreadIgnoreInterrupt(viewThreads.threadGroup, priceCalc) {
                         val quantitativePriceDetails =
                             UtilPriceDetailsCalendar.getPriceDetails(context, project.articleIds.first(), externalDataSource)
-                        getViewThreads().main {
+                        viewThreads.main {
                             binding.bottomBar.showInfoIcon()
                             binding.bottomBar.setInfoText(quantitativePriceDetails.getTotalPrice())
                             binding.bottomBar.setPopupView(
@@ -155,7 +155,7 @@ class CalendarOverviewControllerView @JvmOverloads constructor(
                 val activeGroupId =
                     if (loadActiveGroup) copyModel.editorSettings.activeGroup else null
 
-                getViewThreads().main {
+                viewThreads.main {
                     binding.calendarOverviewView.display(cachingDpm, copyModel, activeGroupId,
                         object : CalendarOverviewRecyclerViewAdapter.ProjectActions {
                             override fun openEditor(groupId: GroupId) {

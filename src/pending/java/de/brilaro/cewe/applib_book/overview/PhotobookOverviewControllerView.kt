@@ -29,7 +29,7 @@ import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PricelistActivity
 import de.brilaro.cewe.applib.core.utils.ActivityLauncherFragment
 import de.brilaro.cewe.applib.core.utils.SimpleEvent
 import de.brilaro.cewe.applib.core.utils.UtilProject
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.applib_book.PricePopup.BookPricePopupWithConfiguration
 import de.brilaro.cewe.applib_book.PricePopup.PhotobookPricePopupView
 import de.brilaro.cewe.applib_book.assistent.config.PhotobookConfigActivity
@@ -75,9 +75,9 @@ class PhotobookOverviewControllerView : FrameLayout {
             WaitingDialog.forProgressRunnable(context, false, null) { onProgressWithCancel ->
                 val newproject = AbsApplicationCewe.getOrLoadWorkingProject(context, projectId)
                 val projectCheck = ProjectSpecifics.getProjectCheck(context, newproject)
-                val issues: List<Issue<*>> = projectCheck.check(onProgressWithCancel)
+                val issues: List<Issue> = projectCheck.check(onProgressWithCancel)
 
-                val userPicksAnIssue = Procedure<List<Issue<*>>> {
+                val userPicksAnIssue = Procedure<List<Issue>> {
                     // Only the first issue is used, and it must carry a groupId.
                     openEditorAction?.invoke(projectId!!, it.first().groupId!!)
                 }
@@ -141,7 +141,7 @@ class PhotobookOverviewControllerView : FrameLayout {
             // A copy is taken after saving, so the overview shows the moved page and does not
             // share the model with later edits.
             val docCopy: ProjectDocumentBook = ProjectDocumentBook.createCopy(model)
-            binding.photobookOverview.recyclerView.getViewThreads().main(Runnable {
+            binding.photobookOverview.recyclerView.viewThreads.main(Runnable {
                 binding.photobookOverview.updateDocument(docCopy)
                 onDone.run()
             })
@@ -163,9 +163,9 @@ class PhotobookOverviewControllerView : FrameLayout {
         binding.content.visibility = INVISIBLE
         this.projectId = projectId
 
-        getViewThreads().switchThread {
+        viewThreads.switchThread {
             try {
-                getViewThreads().main(Runnable {
+                viewThreads.main(Runnable {
                     binding.bottomBar.hide()
                     dismissPricePopup()
                 })
@@ -192,9 +192,9 @@ class PhotobookOverviewControllerView : FrameLayout {
                     // The previous price thread is passed in and the new one stored, so each
                     // display run hands over to the last price job instead of adding another
                     // thread.
-                    priceCalc = ThreadUtils.switchThreadIgnoreInterrupt(getViewThreads().threadGroup, priceCalc, Forked.Job {
+                    priceCalc = ThreadUtils.switchThreadIgnoreInterrupt(viewThreads.threadGroup, priceCalc, Forked.Job {
                         val priceDetail = UtilPhotobook.getPriceDetails(context, project.model.get() as ProjectDocumentBook)
-                        getViewThreads().main(Runnable {
+                        viewThreads.main(Runnable {
                             binding.bottomBar.show()
                             binding.bottomBar.setInfoText(priceDetail.totalPrice)
 
@@ -243,7 +243,7 @@ class PhotobookOverviewControllerView : FrameLayout {
                 } else {
                     null
                 }
-                getViewThreads().main(Runnable {
+                viewThreads.main(Runnable {
                     binding.photobookOverview.display(dsp, model, activeGroup)
                     // The spinner stays until the overview reports it has finished initialising.
                     // The post delays the swap to a later main-thread pass.

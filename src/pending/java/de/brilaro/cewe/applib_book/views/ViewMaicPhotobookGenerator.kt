@@ -19,7 +19,7 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe
 import de.brilaro.cewe.applib.core.maic.service.MaicService
 import de.brilaro.cewe.applib.core.maic.service.model.MaicEvent
 import de.brilaro.cewe.applib.core.utils.UtilDisplay
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.applib_book.ui.task.assistent.Autogenerator
 import de.brilaro.cewe.applib_book.utils.UtilPhotobook
 import de.brilaro.cewe.book.CWProjectBook
@@ -107,7 +107,7 @@ class ViewMaicPhotobookGenerator @JvmOverloads constructor(
         mCurrentMaicEvent?.let {
             // The event lookup runs off the main thread, and the previews are reloaded because
             // reinit() replaced the image view.
-            getViewThreads().forkIgnoreInterrupt({ setMaicEventImages(it) })
+            viewThreads.forkIgnoreInterrupt({ setMaicEventImages(it) })
         }
     }
 
@@ -134,7 +134,7 @@ class ViewMaicPhotobookGenerator @JvmOverloads constructor(
     fun runAutogenerator(maicEventId: String, config: GeneratorConfig = defaultGeneratorConfig) {
         // Recorded so that a saved state can reload this event's previews.
         mCurrentMaicEvent = maicEventId
-        getViewThreads().switchThreadIgnoreInterrupt({
+        viewThreads.switchThreadIgnoreInterrupt({
 
             GlobalErrorQueue.call(context) {
                 // This call sits outside the try, so an unknown event goes to GlobalErrorQueue

@@ -21,7 +21,7 @@ import de.brilaro.cewe.applib.core.ui.views.LoadingView
 import de.brilaro.cewe.applib.core.ui.views.RetryView
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar
 import de.brilaro.cewe.applib.core.utils.SimpleEvent
-import de.brilaro.cewe.applib.core.utils.getViewThreads
+import de.brilaro.cewe.applib.core.utils.viewThreads
 import de.brilaro.cewe.resources.ArticleCategory
 import de.brilaro.core.concurrent.TriggerValue
 import de.brilaro.dsError.GlobalErrorQueue
@@ -30,7 +30,7 @@ import de.brilaro.view_utils.ViewState
 import java.lang.ref.WeakReference
 
 class FragmentStyleSelectionCalendar : Fragment() {
-    private var articleId: Int? = null
+    var articleId: Int? = null
 
     lateinit var controllerView: StyleSelectionControllerView
     private var adapterHolder = TriggerValue<AdapterStyleCalendar>(main::ran)
@@ -121,7 +121,7 @@ class FragmentStyleSelectionCalendar : Fragment() {
         view?.let {
             // Styles and the preview binding are fetched off the main thread; any failure turns
             // into the retry screen on the main thread.
-            it.getViewThreads().switchThreadIgnoreInterrupt {
+            it.viewThreads.switchThreadIgnoreInterrupt {
                 try {
                     GlobalErrorQueue.run(ctx) {
                         val model = UtilStyleCalendar.getStyles(ctx, articleId)
@@ -133,7 +133,7 @@ class FragmentStyleSelectionCalendar : Fragment() {
                         }
                     }
                 } catch (e: Throwable) {
-                    it.getViewThreads().main { displayReconnectOption(articleId) }
+                    it.viewThreads.main { displayReconnectOption(articleId) }
                 }
             }
         }

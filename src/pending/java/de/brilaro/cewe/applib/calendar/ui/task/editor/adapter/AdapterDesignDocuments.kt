@@ -70,7 +70,7 @@ class AdapterDesignDocuments(
                 DesignCollectionFactory.load(
                     AbsApplicationCewe.getCeweResources(mContext),
                     Integer.parseInt(idDesign)
-                ).map(Function<DesignCollection, Unit> {
+                ).map(Function<Unit, DesignCollection> {
                     mDesigns.set(it)
                 })
             }

@@ -6,7 +6,7 @@ import de.brilaro.cewe.card.CWProjectCard
 import de.brilaro.cewe.wdyppm.v1.Group
 import de.brilaro.cewe.wdyppm.v1.Plane
 
-class ProjectCheckCard(project: CWProjectCard) : ProjectCheckPPMDefault<CWProjectCard>(project) {
+class ProjectCheckCard(project: CWProjectCard) : ProjectCheckPPMDefault(project) {
     /**
      * This is evaluated once per instance. Later design changes are not seen by this check.
      */
