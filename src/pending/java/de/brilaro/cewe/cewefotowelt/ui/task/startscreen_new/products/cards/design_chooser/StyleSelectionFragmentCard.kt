@@ -196,9 +196,9 @@ class StyleSelectionFragmentCard : Fragment() {
                 if (details.totalPrice.isNotEmpty())
                     bottomBar.showInfoIcon()
                 bottomBar.setPopupText(details.getPopupText(context))
-                bottomBar.popupClickListener = View.OnClickListener {
+                bottomBar.setPopupClickListener(View.OnClickListener {
                     PricelistActivity.launch(context,listOf(PriceListCategories.CARDS),ArticleCategory.GreetingCard)
-                }
+                })
             }
         } catch (e: InterruptedException) {
             Log.e(StyleSelectionFragmentPhotobook::class.java, e)
