@@ -275,7 +275,7 @@ public class PRE_Cewe extends AbsEngineTask
 		int h = Math.max(1, Math.min(MAX_RENDER_SIZE, Math.round(bounds.height() * scale)));
 		DataSourcePool dsp = DataSourcePool.merge(mProject.getDSPool(), mController.getGlobalVFSPool());
 		dsp.setCache(VFS.getCache());
-		ImageInputDecoder decoder = new ImageInputDecoder(dsp);
+		ImageInputDecoder decoder = new ImageInputDecoder(dsp, false);
 		List<Area> hidden = new ArrayList<>();
 		ProjectDocument data = getData();
 		synchronized (data)
