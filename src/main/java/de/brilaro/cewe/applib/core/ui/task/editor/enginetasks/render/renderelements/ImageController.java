@@ -55,6 +55,13 @@ public class ImageController {
 	}
 
 	/**
+	 * The data sources the images are read from.
+	 */
+	public DataSourcePool getDSPool() {
+		return mDsp;
+	}
+
+	/**
 	 * Forgets everything learned about the images, e.g. when the editor is left.
 	 */
 	public void clear() {
