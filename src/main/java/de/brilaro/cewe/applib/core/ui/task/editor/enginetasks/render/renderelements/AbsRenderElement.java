@@ -62,7 +62,7 @@ public abstract class AbsRenderElement<T extends RObject> implements IRenderElem
 	private boolean mExpensiveEffectsEnabled = true;
 	private BorderSettings mBorderSettingsPreview;
 	private DrawOnTopMode mDrawOnTop = DrawOnTopMode.NONE;
-	private ISwapElement mSwapElement;
+	protected ISwapElement mSwapRenderElement;
 	private UtilWDYPPM.Orientation mProjectOrientation = UtilWDYPPM.Orientation.DEFAULT;
 
 	protected AbsRenderElement(IGraphics graphics, ImageCache imageCache, T object, DataSourcePool dsp)
@@ -191,8 +191,8 @@ public abstract class AbsRenderElement<T extends RObject> implements IRenderElem
 		boolean animating = false;
 		if (mAnimationsEnabled)
 		{
-			computeAnimationFrame(mAnimation, mSwapElement);
-			animating = !hasAnimationStopped(mAnimation, mSwapElement) || hasRefinementAnimation();
+			computeAnimationFrame(mAnimation, mSwapRenderElement);
+			animating = !hasAnimationStopped(mAnimation, mSwapRenderElement) || hasRefinementAnimation();
 			if (mAlphaContent > 0)
 			{
 				mAlphaContent = Math.max(0, mAlphaContent - 255 * 0.3f);
@@ -660,7 +660,7 @@ public abstract class AbsRenderElement<T extends RObject> implements IRenderElem
 	@Override
 	public void setSwapRenderElement(ISwapElement swapElement)
 	{
-		mSwapElement = swapElement;
+		mSwapRenderElement = swapElement;
 		onSetSwapRenderElement(swapElement);
 	}
 
@@ -680,13 +680,13 @@ public abstract class AbsRenderElement<T extends RObject> implements IRenderElem
 	@Override
 	public void clearSwapRenderElement()
 	{
-		mSwapElement = null;
+		mSwapRenderElement = null;
 	}
 
 	@Override
 	public ISwapElement getSwapRenderElement()
 	{
-		return mSwapElement;
+		return mSwapRenderElement;
 	}
 
 	//////////////////////////// STATES ////////////////////////////
@@ -713,7 +713,7 @@ public abstract class AbsRenderElement<T extends RObject> implements IRenderElem
 	protected void doDestroy()
 	{
 		mPrepareKey = null;
-		mSwapElement = null;
+		mSwapRenderElement = null;
 	}
 
 	@Override

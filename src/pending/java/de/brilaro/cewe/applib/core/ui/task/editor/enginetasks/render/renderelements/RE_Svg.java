@@ -261,7 +261,7 @@ public class RE_Svg extends AbsRenderElementPinned<RSVG>
     @Override
     protected void renderPinned(IBitmap bmp, float scale) throws Exception {
         ICanvas canvas = mGraphics.createCanvas(bmp);
-        render(canvas, scale, null);
+        render(canvas, scale, (Picture) null);
     }
 
     /**
