@@ -233,7 +233,13 @@ public abstract class AbsBarController {
 				// a newer filter replaced this one
 			}
 		});
-		Forked.forkInto(mThreads, () -> handler.onSelection(provider.getPreSelectedOption(provider.getOptions()), -1));
+		Forked.forkInto(mThreads, () -> {
+			try {
+				handler.onSelection(provider.getPreSelectedOption(provider.getOptions()), -1);
+			} catch (InterruptedException e) {
+				// the editor closed
+			}
+		});
 	}
 
 	/** The text bar; products with their own texts replace it. */
@@ -397,7 +403,7 @@ public abstract class AbsBarController {
 		refreshOpenBars();
 	}
 
-	protected GroupId getPrjGrpId() {
+	public GroupId getPrjGrpId() {
 		return mPrjGrpId;
 	}
 
@@ -491,7 +497,23 @@ public abstract class AbsBarController {
 		} catch (IOException e) {
 			return false;
 		}
-		final Object content = item instanceof Id ? new IProjectEditEngine.VirtualDataObjectWithType((Id) item, flavor) : item;
+		final Object content = item instanceof Id ? new IProjectEditEngine.VirtualDataObjectWithType() {
+			@Override
+			public Id getId() {
+				return (Id) item;
+			}
+
+			@Override
+			public String getContentType() {
+				return flavor;
+			}
+
+			@Override
+			public float getFrameToShow() {
+				// a video shows its first frame
+				return 0f;
+			}
+		} : item;
 		return mEditor.getPrjEngineCtrl().getEngineEdit().setContent(content, filter, null);
 	}
 
