@@ -2,16 +2,36 @@ package de.brilaro.cewe.applib.print.ui.task.dfm_order;
 
 import android.content.Context;
 
+import de.brilaro.android.core.app2.WDYActivity;
+import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
+import de.brilaro.cewe.applib.print.ui.task.dfm_order.model.DfmOrder;
+import de.brilaro.cewe.applib.print.ui.task.dfm_order.view.ViewChooseTransfer;
 import de.brilaro.cewe.applib.print.model.OrderAtHomeVariant;
 import de.brilaro.cewe.xtci.CodeException;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
 
 /**
- * The choice how the photos of a pickup order reach the store (see ViewChooseTransfer).
+ * The choice how the photos of a pickup order reach the store: by cable at the kiosk or over the
+ * internet (ViewChooseTransfer).
  */
-public class UIS_DfmChooseTransfer {
+public class UIS_DfmChooseTransfer<UICtrl extends UIController<?>> extends AbsUIS<UICtrl, WDYActivity> {
+
+	public UIS_DfmChooseTransfer(UICtrl c, DfmOrder order) throws SwitchingException {
+		super(c, UIS_DfmChooseTransfer.class.getName());
+		ViewChooseTransfer view = new ViewChooseTransfer(getContext());
+		view.setModel(order);
+		addView(view);
+	}
+
+	@Override
+	public boolean dispatchBackButtonClick() {
+		goBackToPriorUIState();
+		return true;
+	}
 
 	/**
 	 * The photos can be brought to the kiosk when a cable variant is offered; with payment at the
