@@ -53,7 +53,7 @@ class UIS_MobileCaseOverview @Throws(SwitchingException::class) constructor(cont
                 .setTitle(R.string.mc_overview_title)
                 .apply()
 
-        content.model = args
+        content.setModel(args)
 
         // Runs off the calling thread; the description is set before the preview and the save, so
         // both see it.
@@ -64,7 +64,7 @@ class UIS_MobileCaseOverview @Throws(SwitchingException::class) constructor(cont
             val pdc = cwProject.model.get() as ProjectDocumentCase
             pdc.translatedDescription = args.getDescription(context)
 
-            saveCasePreview(cwProject, context)
+            cwProject.saveCasePreview(context)
 
             cwProject.asyncSave(CWProject.SafeKind.User)
         }
@@ -73,7 +73,7 @@ class UIS_MobileCaseOverview @Throws(SwitchingException::class) constructor(cont
     override fun activityOnResume() {
         super.activityOnResume()
         // Rebinds the view whenever the activity resumes, so it shows the current project state.
-        content.model = projectState
+        content.setModel(projectState)
     }
 
     companion object {

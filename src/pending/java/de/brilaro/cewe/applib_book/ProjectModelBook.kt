@@ -43,7 +43,7 @@ class ProjectModelBook(
     override fun internalPersistData(context: Context) {
         // The project's model is replaced with a document created from the edited one, then saved
         // with the User kind.
-        project.model = ProjectDocumentBook.createCopy(document as ProjectDocumentBook)
+        project.setModel(ProjectDocumentBook.createCopy(document as ProjectDocumentBook))
         project.save(CWProject.SafeKind.User)
     }
 

@@ -38,22 +38,22 @@ class PPE_EventBox(private val context: Context,
 
         // Merged so images from both the shared pool and the project pool can be resolved.
         val pool = DataSourcePool.merge(SM.getDSP(), project.dsPool);
-        pool.cache = VFS.getCache();
+        pool.setCache(VFS.getCache());
         // Only the first model entry is rendered; an empty model throws and a non-Group entry
         // fails the cast.
         val wg= WidgetGroup(project.model.get().first() as Group)
         val r = PreviewWidget.renderWidgetBitmapOrThrow(context,
                 width,
                 height,
-                WidgetProject(ImageInputDecoder(pool), RenderMode.getPreviewWithOverlay(),
+                WidgetProject(ImageInputDecoder(pool), RenderMode.previewWithOverlay,
                         wg
                         ))
         // Throws if the rendered bitmap cannot be wrapped.
         AndroidBitmap.wrap(r)!!.let {
             val pp: IPaint = canvas.graphics.createPaint()
-            pp.antiAlias = true
+            pp.setAntiAlias(true)
             // Filtering smooths the bitmap when the canvas transform scales it.
-            pp.filterBitmap = true
+            pp.setFilterBitmap(true)
             // actual render
             canvas.drawBitmap(it, 0f, 0f, pp)
         }

@@ -32,7 +32,7 @@ class PPE_Cases(private val context: Context, private val project: CWProjectCase
         // Merges the global data source pool with the project's pool so image ids from either can
         // be decoded. The merged pool uses the VFS cache.
         val dataSourcePool = DataSourcePool.merge(SM.getDSP(), project.dsPool)
-        dataSourcePool.cache = VFS.getCache()
+        dataSourcePool.setCache(VFS.getCache())
 
         // Only the first model entry is rendered. It must be a Group, otherwise the cast throws.
         val preview = PreviewWidget.renderWidgetBitmapOrThrow(

@@ -35,13 +35,13 @@ class PPE_AdventCalendar(val context: Context, private val project: CWProjectAdv
         // Merges the global pool with the project's own pool so that image sources from either can
         // be resolved.
         val sources = DataSourcePool.merge(SM.getDSP(), project.dsPool)
-        sources.cache = VFS.getCache()
+        sources.setCache(VFS.getCache())
         val decoders = ImageInputDecoder(sources)
 
         // Only the first page of the model is rendered; an empty model makes first() throw.
         val widgetProject = WidgetProject(
-            decoder = decoders,
-            renderMode = RenderMode.previewWithOverlay,
+            imageInputDecoder = decoders,
+            mode = RenderMode.previewWithOverlay,
             WidgetGroup(project.model.get().first())
         )
 
@@ -51,14 +51,14 @@ class PPE_AdventCalendar(val context: Context, private val project: CWProjectAdv
                 context = context,
                 width = width,
                 height = height,
-                project = widgetProject
+                widget = widgetProject
             )
         )
 
         // copy to canvas
         val p = canvas.graphics.createPaint()
-        p.antiAlias = true
-        p.filterBitmap = true
+        p.setAntiAlias(true)
+        p.setFilterBitmap(true)
         // Drawn at the origin without scaling, so the bitmap covers the width by height area it
         // was rendered for.
         canvas.drawBitmap(bitmap, 0f, 0f, p)
