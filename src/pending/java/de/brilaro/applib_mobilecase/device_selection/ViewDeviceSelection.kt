@@ -43,7 +43,7 @@ open class ViewDeviceSelection @JvmOverloads constructor(context: Context, attrs
 
 			//initial suggestions without a query
 			mSuggestions.setSuggestionsFromQuery(null)
-			mSuggestions.setCallback(object : ViewDeviceSelectionSuggestions.Listener {
+			mSuggestions.callback = (object : ViewDeviceSelectionSuggestions.Listener {
 				override fun onNewSuggestions() {
 					// Guarded because mApplyButton is assigned later in this runnable, and an
 					// earlier callback would read an uninitialised lateinit.

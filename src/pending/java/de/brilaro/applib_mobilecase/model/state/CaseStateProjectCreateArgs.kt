@@ -110,7 +110,7 @@ data class CaseStateProjectCreateArgs(
 
     @Throws(InterruptedException::class)
     override fun getOrCreateProject(context: Context): CaseStateProjectExisting {
-        val cworkspace = handleErrorsOrInterrupt(context) {
+        val cworkspace = context.handleErrorsOrInterrupt {
             var waitDialog: WaitingDialog? = null
             try {
                 waitDialog = WaitingDialog(context, true, Thread.currentThread())
