@@ -127,7 +127,7 @@ class AdapterStyleCalendar(
                                 Formatter.formatMoney(
                                     context, Money.moneyOf(
                                         articleProvider.currency,
-                                        it.basePrices.prices[0].price
+                                        it.basePrices.prices[0].price.toLong()
                                     )
                                 )
                             )

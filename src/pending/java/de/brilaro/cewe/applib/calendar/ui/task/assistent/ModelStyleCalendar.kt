@@ -80,7 +80,7 @@ data class ModelStyleCalendar(val design: Design, val articleId: Int, val year: 
             setHolidays(isHolidays)
             // The qualifier makes sure the model's locale is used even if CalendariumSettings has
             // a member with the same name inside apply.
-            setLocale(this@ModelStyleCalendar.locale)
+            setLocale(java.util.Locale.forLanguageTag(this@ModelStyleCalendar.locale))
             setDesignId(productionID)
             setDesignElementId(this@ModelStyleCalendar.designElementId)
             setForPreview(isForPreview)

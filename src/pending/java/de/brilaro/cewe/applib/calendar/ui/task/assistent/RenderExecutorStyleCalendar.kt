@@ -29,7 +29,7 @@ object RenderExecutorStyleCalendar {
         override fun compute(key: RenderKey): PreviewWidget.RenderResult {
             return UtilStyleCalendar.renderCalendarStyle(
                 context,
-                bitmapStorage.getStorage(), key.style, key.maxWidth, key.maxHeight
+                bitmapStorage.storage, key.style, key.maxWidth, key.maxHeight
             )
         }
 

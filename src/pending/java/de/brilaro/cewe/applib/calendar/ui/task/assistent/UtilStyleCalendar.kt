@@ -152,7 +152,7 @@ object UtilStyleCalendar {
         var width = rect.width().toDouble()
         var height = rect.height().toDouble()
         val scaleFactor =
-            UtilMath.fitInside(width, height, maxWidth, maxHeight)
+            UtilMath.fitInside(width, height, maxWidth.toDouble(), maxHeight.toDouble())
         // Both sides use the same factor, so the aspect ratio is kept up to rounding. Example:
         // 2000x1000 with factor 0.2 gives 400x200.
         var w = (width * scaleFactor).roundToInt()

@@ -66,7 +66,7 @@ object RenderExecutorCalendar {
 
          // Both sides use the same scale, so the aspect ratio is kept. For example, a scale of 0.5
          // on 1000x750 gives 500x375.
-         val scale = UtilMath.fitInside(w, h, maxWidth, maxHeight)
+         val scale = UtilMath.fitInside(w, h, maxWidth.toDouble(), maxHeight.toDouble())
          val renderWidth = (w * scale).roundToInt()
          val renderHeight = (h * scale).roundToInt()
          return PreviewWidget.renderWidget(

@@ -44,7 +44,7 @@ object UtilPriceDetailsCalendar {
             for (pAddOn in provider.getAddOnsByArticle(article.id, AddonCategory.DesignContent)) {
                 if (priceClass == pAddOn.productClass) {
                     // Only the first entry of the add-on's base prices is used.
-                    val addSurcharge = Money.moneyOf(provider.currency, pAddOn.basePrices.prices[0].price)
+                    val addSurcharge = Money.moneyOf(provider.currency, pAddOn.basePrices.prices[0].price.toLong())
                     priceList.add(PriceWithQuantity(1, pAddOn.name, Formatter.formatMoney(context, addSurcharge)))
                     price = price.add(addSurcharge)
                     // This stops at the first match, so a surcharge is never added twice.
