@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.RectF;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.UIController;
@@ -67,10 +66,10 @@ public class UIS_Style {
 		text.setStyle(Paint.Style.STROKE);
 		text.setStrokeWidth(4);
 		text.setColor(Color.DKGRAY);
-		RectF page = new RectF(0, 0, WIDTH, HEIGHT);
+		com.brilaro.wdg.RectF page = new com.brilaro.wdg.RectF(0, 0, WIDTH, HEIGHT);
 		for (Template.Slot slot : template.getSlots()) {
-			RectF r = slot.place(page);
-			canvas.drawRect(r, slot.getType() == Template.SlotType.IMAGE ? photo : text);
+			com.brilaro.wdg.RectF r = slot.place(page);
+			canvas.drawRect(r.left, r.top, r.right, r.bottom, slot.getType() == Template.SlotType.IMAGE ? photo : text);
 		}
 		return bmp;
 	}
