@@ -544,10 +544,10 @@ object UtilPhotobook {
 
          // isOfPrice selects formatMoneyOf for the total instead of formatMoney.
          return QuantitativePriceDetails(
-            name = context.getString(R.string.pl_product_photobook),
-            productSpecification = context.getString(getSizeNameResId(category)),
-            productClass = article.editorName,
-            addons = addonDetails,
+            title = context.getString(R.string.pl_product_photobook),
+            subtitleFormat = context.getString(getSizeNameResId(category)),
+            subtitleEditorName = article.editorName,
+            priceWithQuantities = addonDetails,
             totalPrice = if (isOfPrice) Formatter.formatMoneyOf(
                context,
                total,
@@ -919,8 +919,8 @@ object UtilPhotobook {
                      }
                      // has to be executed per group
                      util.computeAreaPositions(
-                        widthMm,
-                        heightMm,
+                        widthMm.toFloat(),
+                        heightMm.toFloat(),
                         group
                      )
                      util.saveMatrices(group)
@@ -982,8 +982,8 @@ object UtilPhotobook {
 
                      // scale down content if needed
                      util.resizeContentIfNeeded(
-                        widthMm,
-                        heightMm,
+                        widthMm.toFloat(),
+                        heightMm.toFloat(),
                         true,
                         group
                      )
@@ -1244,7 +1244,7 @@ object UtilPhotobook {
       synchronized(project) {
          DS.executeTransaction(
             project.data, DataSource.IsolationLevel.Best
-         ) {}
+         ) { Result.none() }
          // The cache key is "data" followed by the project id.
          val result: Result<None, DSErr> = DataSourceCache.forceRevalidate(VFS.getCache(), "data" + project.id)
          result.logErr()
@@ -1453,7 +1453,7 @@ object UtilPhotobook {
          } else {
 
             val price = UtilProductInfo.getPrice(newId, true, context, AbsApplicationCewe.getInstance(context).ceweResources.articleProvider, false)
-            QuantitativePriceDetails(totalPrice = price, productClass = AbsApplicationCewe.getCeweResources(context).articleProvider.getArticleById(newId).editorName, name = context.getString(R.string.pl_product_photobook), disclaimer = PriceDisclaimer.getPriceDisclaimer(context, PriceDisclaimer.DisclaimerType.NORMAL, true))
+            QuantitativePriceDetails(totalPrice = price, subtitleEditorName = AbsApplicationCewe.getCeweResources(context).articleProvider.getArticleById(newId).editorName, title = context.getString(R.string.pl_product_photobook), disclaimer = PriceDisclaimer.getPriceDisclaimer(context, PriceDisclaimer.DisclaimerType.NORMAL, true))
          }
       }
 
