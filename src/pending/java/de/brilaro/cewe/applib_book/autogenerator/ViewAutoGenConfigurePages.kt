@@ -111,7 +111,7 @@ class ViewAutoGenConfigurePages : FrameLayout {
             context.getString(de.brilaro.cewe.applib.book.R.string.book_button_to_overview)
         )
         mBottomBar.elevation = 5f
-        mBottomBar.popupClickListener = android.view.View.OnClickListener {
+        mBottomBar.setPopupClickListener {
             val ui = UIController.getInstance(context)
             ProjectSpecifics.switchToUISPriceList(
                 UIStates.UIDirection.Forward,

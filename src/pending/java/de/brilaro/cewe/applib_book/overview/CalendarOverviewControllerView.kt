@@ -114,7 +114,7 @@ class CalendarOverviewControllerView @JvmOverloads constructor(
                             binding.bottomBar.setPopupView(
                                 quantitativePriceDetails.getSimplePopupView(context)
                             )
-                            binding.bottomBar.popupClickListener = android.view.View.OnClickListener {
+                            binding.bottomBar.setPopupClickListener {
                                 PricelistActivity.launch(
                                     context,
                                     listOf(PriceListCategories.CALENDAR),

@@ -80,11 +80,11 @@ class StyleSelectionFragmentPhotobook : Fragment() {
     }
 
     var onSelectionListener: SelectableRecyclerViewAdapter.SelectionListener = object : SelectableRecyclerViewAdapter.SelectionListener {
-        override fun selected(positions: MutableList<Int>) {
+        override fun selected(positions: List<Int>) {
             updateBottomBar()
         }
 
-        override fun deselected(positions: MutableList<Int>) {
+        override fun deselected(positions: List<Int>) {
             updateBottomBar()
         }
 
@@ -134,7 +134,7 @@ class StyleSelectionFragmentPhotobook : Fragment() {
                             dlg.setTitle(R.string.please_wait)
                             // The dialog cannot be cancelled, so Next cannot be used again while
                             // the design id is being resolved.
-                            dlg.isCancelable = false
+                            dlg.setCancelable(false)
                             dlg.show()
                             // The design lookup runs off the main thread. Dismissing the dialog
                             // and signalling go back to the main thread.
@@ -272,7 +272,7 @@ class StyleSelectionFragmentPhotobook : Fragment() {
                     bottomBar.showInfoIcon()
 
                 bottomBar.setPopupView(priceDetails.getSimplePopupView(ctx))
-                bottomBar.popupClickListener = (View.OnClickListener {
+                bottomBar.setPopupClickListener(View.OnClickListener {
                     PricelistActivity.launch(
                             ctx,
                             listOf(PriceListCategories.PHOTOBOOK),info.getCategory())

@@ -29,8 +29,8 @@ class MaicServiceLayouting(val context: Context) {
         val maximumImagesPerPage: Int
     ) {
         fun asCalvinConstraint() = PageConstraints(
-            bookPages = pages,
-            maxImagesPerPage = maximumImagesPerPage
+            countOfPages = pages,
+            maxMediaItemsPerPage = maximumImagesPerPage
         )
     }
 
@@ -40,8 +40,8 @@ class MaicServiceLayouting(val context: Context) {
     fun distributeIds(images: List<Id>, configuration: BookConfiguration): BookDistribution {
         val datasourcePool = AbsApplicationCewe.getDatasourcePool(context)
         val mediaCollectorConfig = MediaCollector.Config(
-            dataSourcePool = datasourcePool,
-            mediaRefs = images
+            pool = datasourcePool,
+            imagesToScan = images
         )
         val maicMedia: Iterable<MaicMedia> = MediaCollector.collectMedia(mediaCollectorConfig)
 
