@@ -25,7 +25,7 @@ import proguard.annotation.Keep
 
 class UIS_MaicAutogenerator @Keep @Throws(SwitchingException::class) constructor(controller: UIController<*>) :
     AbsUIS<UIController<AppCompatActivity>, AbsActivityCewe<AbsApplicationCewe>>(
-        controller, UIS_MaicAutogenerator::class.java.name
+        @Suppress("UNCHECKED_CAST") (controller as UIController<AppCompatActivity>), UIS_MaicAutogenerator::class.java.name
     ) {
 
     var view: ViewMaicPhotobookGenerator
@@ -41,8 +41,8 @@ class UIS_MaicAutogenerator @Keep @Throws(SwitchingException::class) constructor
 
         view = ViewMaicPhotobookGenerator(context)
         // Callbacks are registered before any generation can start through setMaicEvent.
-        view.setOnGenerationComplete(this::onGenerationComplete)
-        view.setOnGenerationFailed(this::onGenerationFailed)
+        view.onGenerationComplete = this::onGenerationComplete
+        view.onGenerationFailed = this::onGenerationFailed
         addView(view)
     }
 

@@ -420,12 +420,10 @@ class ViewAutoGenConfigurePages : FrameLayout {
                                 mLinLayoutPlaceHolder
                             )
 
-                            binding.photobookOverviewLeft.setRenderExecutor(
+                            binding.photobookOverviewLeft.renderExecutor =
                                 renderExecutorPhotobook
-                            )
-                            binding.photobookOverviewRight.setRenderExecutor(
+                            binding.photobookOverviewRight.renderExecutor =
                                 renderExecutorPhotobook
-                            )
 
                             binding.photobookOverviewLeft.setModel(
                                 group, false, false, isLayflat, hardcover, true

@@ -79,7 +79,7 @@ class CalendarOverviewControllerView @JvmOverloads constructor(
                 }
 
                 AbsApplicationCewe.setWorkingProject(context, null)
-                val project: CWProject = AbsApplicationCewe.getOrLoadWorkingProject(context, projectId)
+                val project: CWProject<*> = AbsApplicationCewe.getOrLoadWorkingProject(context, projectId)
                 // Both checks throw IllegalStateException, which reaches the catch below and is
                 // reported through signals.error.
                 check(project is CWProjectCalendar) { "Calendar Overview cannot display other products than calendars" }
@@ -110,7 +110,7 @@ class CalendarOverviewControllerView @JvmOverloads constructor(
                             UtilPriceDetailsCalendar.getPriceDetails(context, project.articleIds.first(), externalDataSource)
                         viewThreads.main {
                             binding.bottomBar.showInfoIcon()
-                            binding.bottomBar.setInfoText(quantitativePriceDetails.getTotalPrice())
+                            binding.bottomBar.setInfoText(quantitativePriceDetails.totalPrice)
                             binding.bottomBar.setPopupView(
                                 quantitativePriceDetails.getSimplePopupView(context)
                             )

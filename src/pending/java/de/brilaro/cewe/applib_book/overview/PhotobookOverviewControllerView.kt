@@ -97,7 +97,7 @@ class PhotobookOverviewControllerView : FrameLayout {
             togglePricePopup()
         }
 
-        it.photobookOverview.setProjectActions(object : PhotobookOverviewRecyclerViewAdapter.ProjectActions {
+        it.photobookOverview.projectActions = (object : PhotobookOverviewRecyclerViewAdapter.ProjectActions {
             override fun openEditor(groupId: GroupId) {
                 projectId?.let {
                     // Set so that, after the editor returns and state is restored, the project's
@@ -214,7 +214,7 @@ class PhotobookOverviewControllerView : FrameLayout {
                                             // have been detached meanwhile; it is shown only while
                                             // still attached.
                                             if (isAttachedToWindow) {
-                                                pricePopup?.show(project, binding.bottomBar.priceBubbleAnchor)
+                                                pricePopup?.show(project, binding.bottomBar.getPriceBubbleAnchor())
                                             }
                                         })
                                     }
@@ -244,7 +244,7 @@ class PhotobookOverviewControllerView : FrameLayout {
                     null
                 }
                 viewThreads.main(Runnable {
-                    binding.photobookOverview.display(dsp, model, activeGroup)
+                    binding.photobookOverview.display(dsp, model, activeGroup ?: GroupId.Cover)
                     // The spinner stays until the overview reports it has finished initialising.
                     // The post delays the swap to a later main-thread pass.
                     binding.photobookOverview.initCondition.then(Runnable {
@@ -281,7 +281,7 @@ class PhotobookOverviewControllerView : FrameLayout {
                 main.runLater(Runnable {
                     Dlg.buildMessage(context)
                         .setMessage(TextRes.from(resources.getString(R.string.pb_missing_pages_for_page_step_message_add_pages_auto, addedGroups.size * 2)))
-                        .addButtonOk(OnClickListener {
+                        .addButtonOk(de.brilaro.android.core.ui.dialogs.OnClickListener {
                             it.dismiss()
                         }).create().show()
                 })

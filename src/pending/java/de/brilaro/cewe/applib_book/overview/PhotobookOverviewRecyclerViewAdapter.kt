@@ -124,7 +124,7 @@ class PhotobookOverviewRecyclerViewAdapter(context: Context, dsp: DataSourcePool
         // apply margins to the pager so they y-center inside; this must be done every time because
         // of the recycling approach: just never assume previous bindings of that view
         run {
-            val v = holder.view.root_2
+            val v = holder.view.root
             val lp: ViewGroup.MarginLayoutParams = v.layoutParams as ViewGroup.MarginLayoutParams
             val res = v.context
             val margin = res.resources.getDimensionPixelSize(R.dimen.defaultPadding)
@@ -150,7 +150,7 @@ class PhotobookOverviewRecyclerViewAdapter(context: Context, dsp: DataSourcePool
         return 1
     }
 
-    class ViewHolder(val view: PhotobookDoublepageStandaloneBinding) : RecyclerView.ViewHolder(view.root_2)
+    class ViewHolder(val view: PhotobookDoublepageStandaloneBinding) : RecyclerView.ViewHolder(view.root)
 
     fun getGroupId(adapterPosition: Int): GroupId {
         return modelPages[adapterPositionToInternal(adapterPosition)].groupId

@@ -174,7 +174,7 @@ class PhotobookOverviewView @JvmOverloads constructor(context: Context, attrs: A
                     PhotobookOverviewRecyclerViewAdapter(
                         context, dsp, document, width, isHardCover, isLayflat
                     )
-                adapter.setProjectActions {
+                adapter.projectActions = {
                     projectActions
                 }
                 // The position is kept so that it can be scrolled to again after a rebuild; it
