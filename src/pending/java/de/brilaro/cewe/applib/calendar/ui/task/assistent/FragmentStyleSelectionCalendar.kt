@@ -46,11 +46,11 @@ class FragmentStyleSelectionCalendar : Fragment() {
         }
     }
     var onSelectionListener: SelectableRecyclerViewAdapter.SelectionListener = object : SelectableRecyclerViewAdapter.SelectionListener {
-        override fun selected(positions: MutableList<Int>) {
+        override fun selected(positions: List<Int>) {
             updateBottomBar()
         }
 
-        override fun deselected(positions: MutableList<Int>) {
+        override fun deselected(positions: List<Int>) {
             updateBottomBar()
         }
 
@@ -75,7 +75,7 @@ class FragmentStyleSelectionCalendar : Fragment() {
             it.setNextButtonSubText(ctx.getString(de.brilaro.cewe.applib.calendar.R.string.button_to_startmonth_selection))
             it.setNextButtonClickListener {
                 adapterHolder.then { adapter ->
-                    val selected = adapter?.getSelected()
+                    val selected = adapter?.selected
                     val index = selected?.firstOrNull()
                     // With nothing selected the click does nothing; only the first selected
                     // position is used.
@@ -151,7 +151,7 @@ class FragmentStyleSelectionCalendar : Fragment() {
         val ctx = context ?: return
         val adapter = AdapterStyleCalendar(ctx, model, ioBinding)
 
-        adapter.setOnSelectionListener(onSelectionListener)
+        adapter.onSelectionListener = onSelectionListener
 
         // The listener is held only weakly, so it is kept in the styleSelected field to stay
         // reachable while this fragment lives.
@@ -186,16 +186,16 @@ class FragmentStyleSelectionCalendar : Fragment() {
     fun updateBottomBar() {
         val ctx = context ?: return
         adapterHolder.then { adapter ->
-            bottomBar.setNextButtonEnabled(adapter.getSelectedCount() > 0)
+            bottomBar.setNextButtonEnabled(adapter.selectedCount > 0)
             // Price info appears only once a style is selected and an article is known.
-            val selectedStyle = adapter.getSelected().firstOrNull() ?: return@then
+            val selectedStyle = adapter.selected.firstOrNull() ?: return@then
             val articleId = articleId ?: return@then
             // The selection holds positions, used here as indexes into the style list.
-            val priceDetails = UtilPriceDetailsCalendar.getPriceDetails(ctx, articleId, adapter.getStyles()[selectedStyle])
+            val priceDetails = UtilPriceDetailsCalendar.getPriceDetails(ctx, articleId, adapter.styles[selectedStyle])
             // Posted so the bottom bar is updated on the UI thread.
             controllerView.post {
                 bottomBar.showInfoIcon()
-                bottomBar.setInfoText(priceDetails.getTotalPrice())
+                bottomBar.setInfoText(priceDetails.totalPrice)
                 bottomBar.setPopupView(priceDetails.getSimplePopupView(ctx))
                 bottomBar.setPopupClickListener(View.OnClickListener {
                     PricelistActivity.launch(ctx, listOf(PriceListCategories.CALENDAR), ArticleCategory.Calendar)

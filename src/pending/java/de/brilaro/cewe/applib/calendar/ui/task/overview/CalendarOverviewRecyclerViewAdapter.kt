@@ -35,10 +35,10 @@ class CalendarOverviewRecyclerViewAdapter(
      */
     private val renderExecutor = RenderExecutorCalendar.create(
         context = context,
-        sources = dsp,
+        dsp = dsp,
         doc = doc,
-        renderWidth = maxWidth,
-        renderHeight = maxHeight
+        maxWidth = maxWidth,
+        maxHeight = maxHeight
     )
 
     /**

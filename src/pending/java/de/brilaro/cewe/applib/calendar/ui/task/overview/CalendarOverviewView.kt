@@ -83,8 +83,8 @@ class CalendarOverviewView @JvmOverloads constructor(
                     val calendars = CalendarOverviewRecyclerViewAdapter(
                         context = context,
                         dsp = dsp,
-                        document = document,
-                        widthOfCalendarPage = if (isLandscapeMode) {
+                        doc = document,
+                        maxWidth = if (isLandscapeMode) {
                             // In landscape each page gets 3/8 of the inner width. For example, 800
                             // px gives 800 * 3 / 8 = 300 px, with integer division applied after
                             // the multiplication.
@@ -92,7 +92,7 @@ class CalendarOverviewView @JvmOverloads constructor(
                         } else {
                             widthWithoutPaddings
                         },
-                        heightOfCalendarPage = heightWithoutPaddings,
+                        maxHeight = heightWithoutPaddings,
                         projectActions = projectActions
                     )
 
@@ -174,13 +174,13 @@ class CalendarOverviewView @JvmOverloads constructor(
             val calendars = CalendarOverviewRecyclerViewAdapter(
                 context = context,
                 dsp = dsp,
-                document = document,
-                widthOfCalendarPage = if (isLandscapeMode) {
+                doc = document,
+                maxWidth = if (isLandscapeMode) {
                     widthWithoutPaddings * 3 / 8
                 } else {
                     widthWithoutPaddings
                 },
-                heightOfCalendarPage = heightWithoutPaddings,
+                maxHeight = heightWithoutPaddings,
                 projectActions = projectActions
             )
 

@@ -29,7 +29,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
     */
    private val fragmentCallback = object : CalendarOverviewControllerView.Signals {
 
-      override fun openEditor(projectId: String, groupId: GroupId) {
+      override fun openEditor(projectId: String?, groupId: GroupId?) {
          // The load runs behind a waiting dialog. An InterruptedException counts as a cancel and
          // is swallowed without navigating.
          WaitingDialog.forRunnable(context, false, null) {
@@ -62,7 +62,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
       }
 
 
-      override fun orderProject(projectId: String) {
+      override fun orderProject(projectId: String?) {
          WaitingDialog.forRunnable(context, false, null) {
             try {
                val wp = AbsApplicationCewe.getOrLoadWorkingProject(context, projectId)
@@ -83,7 +83,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
          }
       }
 
-      override fun error(throwable: Throwable) {
+      override fun error(throwable: Throwable?) {
          LoggerFactory.getLogger(javaClass).error("Failed to load project", throwable)
          // A load failure leaves the overview by going back.
          dispatchBackButtonClick()
