@@ -138,7 +138,7 @@ class ViewPhotobookOverviewHalfpage @JvmOverloads constructor(context: Context, 
         Forked.forkRunIgnoreInterrupt {
 
             //Request result, the callback receives the rendered page
-            requestRenderResultByView(renderExecutor, this,
+            renderExecutor.requestRenderResultByView(this,
                     RenderExecutorPhotobook.RenderKey(group.id, rightHalf, group.hashCode())
             ) { key, value ->
 

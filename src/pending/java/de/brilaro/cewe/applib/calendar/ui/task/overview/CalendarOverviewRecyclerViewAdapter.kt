@@ -114,7 +114,7 @@ class CalendarOverviewRecyclerViewAdapter(
         // Rendering is requested off the main thread; the bitmap is set on the main thread because
         // views may only be touched there.
         Forked.forkRunIgnoreInterrupt {
-            requestRenderResultByView(renderExecutor, imageView, key) { _, result ->
+            renderExecutor.requestRenderResultByView(imageView, key) { _, result ->
                 main.runNow {
                     imageView.setImageBitmap(result.bitmap)
                 }
