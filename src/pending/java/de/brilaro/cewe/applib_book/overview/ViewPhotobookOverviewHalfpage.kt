@@ -112,14 +112,14 @@ class ViewPhotobookOverviewHalfpage @JvmOverloads constructor(context: Context, 
 
         //Set properties for page decoration
         pageDeco.setBookProperties(
-                bookPlLeft = group.parentDocument.getPlane(GroupId.Cover, PlaneType.RightPageCut).inset,
-                bookPlRight = group.getPlane(PlaneType.RightPageCut).inset,
-                bookPlMid = group.parentDocument.getPlane(GroupId.Cover, PlaneType.CoverSpineCut).inset,
-                spineOffsetInner = spineOffsetInner,
+                coverRect = group.parentDocument.getPlane(GroupId.Cover, PlaneType.RightPageCut).inset,
+                pageRect = group.getPlane(PlaneType.RightPageCut).inset,
+                spineRect = group.parentDocument.getPlane(GroupId.Cover, PlaneType.CoverSpineCut).inset,
+                numPages = spineOffsetInner,
                 rightSide = rightHalf,
                 layFlat = layFlat,
                 hardCover = hardCover,
-                isCoverPage = group.id == GroupId.Cover
+                isCover = group.id == GroupId.Cover
         )
 
         //Set gravity for container
