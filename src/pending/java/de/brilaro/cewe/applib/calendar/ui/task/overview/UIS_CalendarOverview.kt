@@ -50,8 +50,8 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
 
 
                UIStates.setGoingForward(controller) { UIS_EditorCalendar(controller, "open editor", wp, false, object : UIS_EditorCalendar.ListenerOnCreateUIS_Shoppingcart {
-                  override fun createUIS_Shoppingcart(project: CWProject<ProjectDocumentCalendar>): AbsUserInterfaceState<de.brilaro.android.core.ui.lifecycle.UIController<*>> {
-                     return UIS_Shoppingcart(controller)
+                  override fun createUIS_Shoppingcart(project: CWProject<ProjectDocumentCalendar>): AbsUserInterfaceState<*> {
+                     return UIS_Shoppingcart<UIController<*>, de.brilaro.cewe.applib.core.AbsActivityCewe<*>>(controller)
                   }
 
                }) }
@@ -73,7 +73,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
                )
                // The cart opens only after the project has been added.
                UIStates.setGoing(UIStates.UIDirection.Forward, controller) {
-                  UIS_Shoppingcart(
+                  UIS_Shoppingcart<UIController<*>, de.brilaro.cewe.applib.core.AbsActivityCewe<*>>(
                      controller
                   )
                }
@@ -97,7 +97,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
       R.id.UISCalendarOverview
    ) {
       // Only this constructor sets projectId. The restore constructor passes saveState instead.
-      fragmentView.withFragment { fragment -> fragment.projectId = projectId }
+      fragmentView.withFragment { fragment -> fragment.display(projectId) }
    }
 
    @Keep
