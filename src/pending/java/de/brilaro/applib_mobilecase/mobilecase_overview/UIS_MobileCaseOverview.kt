@@ -34,7 +34,7 @@ class UIS_MobileCaseOverview @Throws(SwitchingException::class) constructor(cont
             // Only overwrites the previous screen's args when they are already a CaseStateProject,
             // so screens holding other argument types keep theirs.
             if(it.getParcelable<Parcelable>("args") is CaseStateProject) {
-                putParcelableArgs(it, projectState)
+                it.putParcelableArgs(projectState)
             }
         }
         return false

@@ -78,7 +78,7 @@ class CaseStateProjectExisting(val projectId: String) : CaseStateProject() {
 
         fun onSuccess() {
             UtilProject.addProjectToCart(context, cwProject)
-            controller.setGoingForward { UIS_Shoppingcart(controller) }
+            controller.setGoingForward { UIS_Shoppingcart<UIController<*>, de.brilaro.cewe.applib.core.AbsActivityCewe<*>>(controller) }
         }
 
         fun onFailure() {
