@@ -49,7 +49,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
                wp.save(CWProject.SafeKind.Auto)
 
 
-               UIStates.setGoingForward(controller) { UIS_EditorCalendar(controller, "open editor", wp, false, object : UIS_EditorCalendar.ListenerOnCreateUIS_Shoppingcart {
+               UIStates.setGoingForward(controller) { UIS_EditorCalendar<de.brilaro.android.core.app2.WDYActivity>(controller, "open editor", wp, false, object : UIS_EditorCalendar.ListenerOnCreateUIS_Shoppingcart {
                   override fun createUIS_Shoppingcart(project: CWProject<ProjectDocumentCalendar>): AbsUserInterfaceState<*> {
                      return UIS_Shoppingcart<UIController<*>, de.brilaro.cewe.applib.core.AbsActivityCewe<*>>(controller)
                   }
