@@ -16,7 +16,7 @@ public class MCSHLongPressed {
 	}
 
 	public interface MCSHLongPressedAndRelasedListener extends MCSHLongPressedListener {
-		void onReleased(View view, int index);
+		void onLongPressRelease(View view, int index);
 	}
 
 	private final List<MCSHLongPressedListener> mListeners = new ArrayList<>();
@@ -38,7 +38,7 @@ public class MCSHLongPressed {
 	public void onReleased(View view, int index) {
 		for (MCSHLongPressedListener l : new ArrayList<>(mListeners)) {
 			if (l instanceof MCSHLongPressedAndRelasedListener) {
-				((MCSHLongPressedAndRelasedListener) l).onReleased(view, index);
+				((MCSHLongPressedAndRelasedListener) l).onLongPressRelease(view, index);
 			}
 		}
 	}
