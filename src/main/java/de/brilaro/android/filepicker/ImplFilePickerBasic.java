@@ -175,6 +175,13 @@ class ImplFilePickerBasic implements IFilePicker {
 		return mFrame;
 	}
 
+	/**
+	 * The list the current location shows (a drag and drop source).
+	 */
+	MVW_BasicScrollList getScrollListForDnD() {
+		return mViewCurrent != null ? mViewCurrent.getScrollListForDnD() : null;
+	}
+
 	@Override
 	public IFileSelection getSelection() {
 		return mSelection;

@@ -64,8 +64,15 @@ public class FileSelectionTest {
 			Files.write(new File(root, name).toPath(), new byte[]{1, 2, 3});
 		}
 		// the device's folders come in through the explorer source, as the photo pickers have them
-		ISourceManager sm = SourceManager.init();
-		sm.addSource(new BaseSources.SourceExplorer());
+		ISourceManager sm;
+		try {
+			sm = SourceManager.get();
+		} catch (IllegalStateException notYet) {
+			sm = SourceManager.init();
+		}
+		if (!sm.getSourceBySourceId("SourceExplorer").isPresent()) {
+			sm.addSource(new BaseSources.SourceExplorer());
+		}
 		assertEquals(VFS.ID_LOCAL_FS, sm.getSourceBySourceId("SourceExplorer").get().getDataSource().getId());
 		DataSource ds = SM.getDSP().getDataSource(VFS.ID_LOCAL_FS).get();
 		FileSelection selection = new FileSelection(SM.getDSP(), Exec.inBackground(), Exec.inMain());
