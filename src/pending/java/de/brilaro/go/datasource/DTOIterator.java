@@ -9,7 +9,7 @@ import com.brilaro.wdg.ds.DTImageInfo;
 import de.brilaro.cewe.std.Box;
 import de.brilaro.cewe.std.StrMap;
 import de.brilaro.cewe.vfs.Entry;
-import de.brilaro.fatlib.R$string;
+import de.brilaro.fatlib.R;
 
 import std.Result;
 import std.datasource.DSErr;
@@ -181,21 +181,21 @@ public class DTOIterator implements Iterator<DTO> {
         }
         switch (albumName) {
             case "timeline":
-                return context.getString(R$string.album_timeline);
+                return context.getString(R.string.album_timeline);
             case "albums":
-                return context.getString(R$string.album_albums);
+                return context.getString(R.string.album_albums);
             case "folders":
-                return context.getString(R$string.album_folders);
+                return context.getString(R.string.album_folders);
             case "sharedWithMe":
-                return context.getString(R$string.album_sharedwithme);
+                return context.getString(R.string.album_sharedwithme);
             case "concepts":
-                return context.getString(R$string.album_concepts);
+                return context.getString(R.string.album_concepts);
             case "geo":
-                return context.getString(R$string.album_geo);
+                return context.getString(R.string.album_geo);
             case "tags":
-                return context.getString(R$string.album_tags);
+                return context.getString(R.string.album_tags);
             case "faces":
-                return context.getString(R$string.album_faces);
+                return context.getString(R.string.album_faces);
         }
         return null;
     }
