@@ -7,9 +7,9 @@ package de.brilaro.acd;
 public class ACDClient {
 
     public enum Scope {
-        ReadAll("clouddrive:read_all"),
-        ReadImage("clouddrive:read_image"),
-        Write("clouddrive:write");
+        CLOUDDRIVE_READ("clouddrive:read_all"),
+        CLOUDDRIVE_READ_IMAGE("clouddrive:read_image"),
+        CLOUDDRIVE_WRITE("clouddrive:write");
 
         private final String mId;
 
@@ -28,7 +28,7 @@ public class ACDClient {
             for (Scope s : values()) {
                 if (s.mId.equals(id)) return s;
             }
-            return ReadAll;
+            return CLOUDDRIVE_READ;
         }
     }
 

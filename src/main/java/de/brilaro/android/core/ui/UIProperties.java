@@ -90,6 +90,16 @@ public class UIProperties {
 	}
 
 	/** A size in pixels: the first value (dip) on tablets, the second on smartphones. */
+	public static int dipToPix(float tabletDip, float smartphoneDip) {
+		return dipToPix(IsScreenTablet() ? tabletDip : smartphoneDip);
+	}
+
+	/** A size in pixels by screen class: big tablet, tablet, smartphone. */
+	public static int dipToPix(float tabletBigDip, float tabletDip, float smartphoneDip) {
+		return dipToPix(pt(tabletBigDip, tabletDip, smartphoneDip));
+	}
+
+	/** A size in pixels: the first value (dip) on tablets, the second on smartphones. */
 	public static int pix(int tabletDip, int smartphoneDip) {
 		return dipToPix(IsScreenTablet() ? tabletDip : smartphoneDip);
 	}

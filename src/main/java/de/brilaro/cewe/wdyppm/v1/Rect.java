@@ -64,6 +64,28 @@ public class Rect implements Hashable, Serializable {
 		return top + height;
 	}
 
+	/** Moves the left edge; the right edge stays. */
+	public void setLeft(float left) {
+		width += this.left - left;
+		this.left = left;
+	}
+
+	/** Moves the top edge; the bottom edge stays. */
+	public void setTop(float top) {
+		height += this.top - top;
+		this.top = top;
+	}
+
+	/** Moves the right edge; the left edge stays. */
+	public void setRight(float right) {
+		width = right - left;
+	}
+
+	/** Moves the bottom edge; the top edge stays. */
+	public void setBottom(float bottom) {
+		height = bottom - top;
+	}
+
 	public RectF asRectF() {
 		return new RectF(left, top, getRight(), getBottom());
 	}
