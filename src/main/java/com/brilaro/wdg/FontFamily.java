@@ -26,7 +26,7 @@ public class FontFamily {
         mTypefaces.add(typeface);
     }
 
-    public synchronized List<ITypeface> getTypefaces() {
+    public synchronized ArrayList<ITypeface> getTypefaces() {
         // Returns a copy, so callers can iterate without holding the lock.
         return new ArrayList<>(mTypefaces);
     }

@@ -20,6 +20,16 @@ public abstract class CartManager {
 	}
 
 	/**
+	 * Empties the cart: no orders, no properties.
+	 */
+	public void resetCart() {
+		synchronized (mCart) {
+			mCart.getOrders().clear();
+			mCart.setProperties(new java.util.LinkedHashMap<>());
+		}
+	}
+
+	/**
 	 * Adds one piece of the given content (a project id) to the cart.
 	 */
 	public Order addOrder(String contentId) {
