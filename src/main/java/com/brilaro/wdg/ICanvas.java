@@ -29,6 +29,8 @@ public interface ICanvas extends IWDGObject {
 
     boolean clipRect(RectF rect, IRegion.Op op);
 
+    boolean clipRect(float left, float top, float right, float bottom, IRegion.Op op);
+
     void drawColor(int color);
 
     void drawRect(float left, float top, float right, float bottom, IPaint paint);

@@ -106,6 +106,11 @@ public class AndroidCanvas implements ICanvas {
     }
 
     @Override
+    public boolean clipRect(float left, float top, float right, float bottom, IRegion.Op op) {
+        return clipRect(new RectF(left, top, right, bottom), op);
+    }
+
+    @Override
     public void drawColor(int color) {
         mDelegate.drawColor(color);
     }

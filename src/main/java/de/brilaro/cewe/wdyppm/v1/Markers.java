@@ -97,7 +97,9 @@ public class Markers implements Hashable, Serializable {
 		FIXED_AUTO_ROTATION,
 		FIXED_INNER_MATRIX,
 		FIXED_REMOVAL_AREA,
-		FIXED_REMOVAL_CONTENT
+		FIXED_REMOVAL_CONTENT,
+		/** The content is fixed; only the background colour may change. */
+		FIXED_CONTENT_VARIABLE_BACKGROUND
 	}
 
 	/**
