@@ -92,6 +92,21 @@ public class RectF {
         return a.left < b.right && b.left < a.right && a.top < b.bottom && b.top < a.bottom;
     }
 
+    /**
+     * If the rectangles overlap, this one becomes their intersection and true is returned; else it
+     * stays as it is.
+     */
+    public boolean intersect(RectF r) {
+        if (!intersects(this, r)) {
+            return false;
+        }
+        left = Math.max(left, r.left);
+        top = Math.max(top, r.top);
+        right = Math.min(right, r.right);
+        bottom = Math.min(bottom, r.bottom);
+        return true;
+    }
+
     public boolean contains(float x, float y) {
         return left < right && top < bottom && x >= left && x < right && y >= top && y < bottom;
     }

@@ -86,8 +86,8 @@ public class AndroidGraphics implements IGraphics {
     }
 
     @Override
-    public IBitmap createBitmap(int width, int height) {
-        return AndroidBitmap.create(width, height);
+    public AndroidBitmap createBitmap(int width, int height) {
+        return (AndroidBitmap) AndroidBitmap.create(width, height);
     }
 
     @Override
@@ -263,6 +263,11 @@ public class AndroidGraphics implements IGraphics {
 
     public Matrix convertMatrix(IMatrix matrix) {
         return AndroidMatrix.unwrap(matrix);
+    }
+
+    /** The Android matrix as an IMatrix (wrapped, not copied). */
+    public IMatrix convertMatrix(Matrix matrix) {
+        return new AndroidMatrix(matrix);
     }
 
     /**

@@ -22,5 +22,8 @@ public interface AreaBase {
 
 	boolean isEmpty();
 
-	void setEmpty(boolean empty);
+	/** Sets the emptiness of the underlying area. */
+	default void setEmpty(boolean empty) {
+		getArea().getData().setEmpty(empty);
+	}
 }

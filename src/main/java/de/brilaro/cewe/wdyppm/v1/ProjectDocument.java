@@ -331,6 +331,49 @@ public class ProjectDocument implements ProjectResourceAccess, Hashable, Marshal
 		}
 	}
 
+	/**
+	 * The two areas change places in the z order.
+	 */
+	public synchronized void swapAreasZ(String areaId1, String areaId2) {
+		Area a1 = getArea(areaId1);
+		Area a2 = getArea(areaId2);
+		int z = a1.getZ();
+		a1.setZ(a2.getZ());
+		a2.setZ(z);
+	}
+
+	/**
+	 * Puts the area directly in front of the other; the areas of the other's sub group in front
+	 * of it move one up.
+	 */
+	public synchronized void areaInFrontOf(String areaId, String otherId) {
+		Area a = getArea(areaId);
+		Area other = getArea(otherId);
+		int z = other.getZ();
+		for (Area o : other.getParentSubGroup().getAreas()) {
+			if (o != a && o.getZ() > z) {
+				o.setZ(o.getZ() + 1);
+			}
+		}
+		a.setZ(z + 1);
+	}
+
+	/**
+	 * Puts the area directly behind the other; the other and the areas of its sub group in front
+	 * of it move one up.
+	 */
+	public synchronized void areaBehindOf(String areaId, String otherId) {
+		Area a = getArea(areaId);
+		Area other = getArea(otherId);
+		int z = other.getZ();
+		for (Area o : other.getParentSubGroup().getAreas()) {
+			if (o != a && o.getZ() >= z) {
+				o.setZ(o.getZ() + 1);
+			}
+		}
+		a.setZ(z);
+	}
+
 	private static int countZ(SubGroup sg, int z) {
 		int n = 0;
 		for (Area a : sg.getAreas()) {
@@ -409,6 +452,13 @@ public class ProjectDocument implements ProjectResourceAccess, Hashable, Marshal
 
 	public synchronized boolean removeProperties(Object properties) {
 		return videos.remove(properties) || refinements.remove(properties);
+	}
+
+	/**
+	 * Same as {@link #removeProperties(Object)}.
+	 */
+	public synchronized boolean propertiesRemove(Object properties) {
+		return removeProperties(properties);
 	}
 
 	/**

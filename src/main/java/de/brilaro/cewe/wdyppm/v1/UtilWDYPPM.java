@@ -40,6 +40,13 @@ public final class UtilWDYPPM {
 		/**
 		 * The rotation in degrees, 0 to 270.
 		 */
+		public int getRotationDegree() {
+			return mDegrees;
+		}
+
+		/**
+		 * The rotation in degrees, 0 to 270.
+		 */
 		public static int getRotation(Orientation o) {
 			return o.mDegrees;
 		}
