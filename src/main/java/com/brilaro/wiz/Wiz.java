@@ -430,7 +430,7 @@ public final class Wiz implements Closeable {
 			}
 			progress.publishProgress(0f);
 			List<WizPackFile> packs = packsHolding(meta, write.values());
-			tmp = Files.createTempDirectory(mFolder.toPath().getParent(), "pull").toFile();
+			tmp = Files.createTempDirectory(mFolder.toPath(), "pull").toFile();
 			Map<String, File> blobs = new HashMap<>();
 			for (int i = 0; i < packs.size(); i++) {
 				if (progress.isInterrupted()) {
