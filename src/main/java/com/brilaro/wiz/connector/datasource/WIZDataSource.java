@@ -12,6 +12,9 @@ import java.io.PushbackInputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.slf4j.LoggerFactory;
+
+import std.Destroyable;
 import std.ExceptionalFunction;
 import std.Function;
 import std.Result;
@@ -30,7 +33,7 @@ import std.datasource.abstractions.ds.DSPathWriteFSync;
  * written gzip compressed; reads recognize compressed blobs by their header and read plain ones as
  * they are.
  */
-public final class WIZDataSource implements DataSource {
+public final class WIZDataSource implements DataSource, Destroyable {
 
 	private final String mId;
 	private final Wiz mWiz;
@@ -65,6 +68,19 @@ public final class WIZDataSource implements DataSource {
 	 */
 	public void close() throws IOException {
 		mWiz.close();
+	}
+
+	/**
+	 * Closes the repository of this data source (other data sources opened on its folder stay
+	 * open).
+	 */
+	@Override
+	public void destroy() {
+		try {
+			close();
+		} catch (IOException e) {
+			LoggerFactory.getLogger(WIZDataSource.class).warn("cannot close {}", mWiz.getFolder(), e);
+		}
 	}
 
 	@Override
