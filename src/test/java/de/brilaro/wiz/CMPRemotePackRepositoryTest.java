@@ -10,6 +10,7 @@ import cmpcloud.CMPCloudServer;
 import com.brilaro.wiz.MergeStrategy;
 import com.brilaro.wiz.Options;
 import com.brilaro.wiz.Wiz;
+import com.brilaro.wiz.connector.datasource.WIZDataSource;
 import com.brilaro.wiz.exception.LockException;
 
 import de.brilaro.cewe.cmp2.API;
@@ -17,6 +18,9 @@ import de.brilaro.cewe.cmp2.compat.ISession;
 import de.brilaro.cewe.cmp2.projects.CMPProject;
 import de.brilaro.ds.cmp.DataSourceCeweMyPhotos;
 import de.brilaro.ds.cmp.DataSourceCeweMyPhotosConfig;
+import de.brilaro.projectmanager.Project;
+import de.brilaro.projectmanager.Scrapers;
+import de.brilaro.projectmanager.Workspaces;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,13 +37,17 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import std.concurrent.Progress;
+import std.datasource.DS;
 import std.datasource.DataSource;
+import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.ds.DSAuthenticationToken;
 
 public class CMPRemotePackRepositoryTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final Path PAGE = Path.create("pages", "1.xml");
 
 	private CMPCloudServer server;
 
@@ -94,34 +102,45 @@ public class CMPRemotePackRepositoryTest {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
 	}
 
+	private static void save(Project p, String name, String page) {
+		p.getData().execute(DataSource.IsolationLevel.Best, t -> Scrapers.writeProjectType(t, "photobook")
+				.ifOk(a -> Scrapers.writeProjectName(t, name))
+				.ifOk(a -> DS.mkdirs(t, Path.create("pages")))
+				.ifOk(a -> DS.writeUTF8(t, PAGE, page))).assertOk();
+	}
+
+	private static Wiz wiz(Project p) {
+		return ((WIZDataSource) p.getData()).getWiz();
+	}
+
 	@Test
 	public void projectPushedFromOneDeviceIsPulledOnAnother() throws Exception {
 		ISession phone = signIn("phone");
-		Wiz local = repository("phone");
-		write(local, "project.xml", "<project title=\"Holidays\"/>");
-		write(local, "pages/1.xml", "<page n=\"1\"/>");
+		Project local = Workspaces.fromDirectory(tmp.newFolder("phone")).get().getProjects().create().get();
+		save(local, "Holidays", "<page n=\"1\"/>");
 		CMPRemotePackRepository created = CMPRemotePackRepository.createNew(phone, "Holidays", 1, 2, 1001, "BOOK", "photobook", "{\"id\":\"p1\"}", null).get();
-		assertTrue(local.getRemoteStatus(created, false).isEmpty());
-		local.push("master", created, false, MergeStrategy.AUTO_MERGE_OVERWRITE, NO_PROGRESS);
+		assertTrue(wiz(local).getRemoteStatus(created, false).isEmpty());
+		wiz(local).push("master", created, false, MergeStrategy.AUTO_MERGE_OVERWRITE, NO_PROGRESS);
 		String cmpId = created.getProject().getId();
 		assertFalse("the push gives the lock back", phone.getProject(cmpId).get().isLocked());
 
 		ISession tablet = signIn("tablet");
 		assertEquals(1, tablet.getProjects().get().size());
-		Wiz copy = repository("tablet");
-		copy.pull("master", CMPRemotePackRepository.open(tablet, cmpId, null).get(), MergeStrategy.AUTO_MERGE_OVERWRITE, false, NO_PROGRESS);
-		assertEquals("<page n=\"1\"/>", read(copy, "pages/1.xml"));
-		assertEquals(local.getHead("master").getHash(), copy.getHead("master").getHash());
+		Project copy = Workspaces.fromDirectory(tmp.newFolder("tablet")).get().getProjects().create().get();
+		wiz(copy).pull("master", CMPRemotePackRepository.open(tablet, cmpId, null).get(), MergeStrategy.AUTO_MERGE_OVERWRITE, false, NO_PROGRESS);
+		assertEquals("Holidays", copy.getData().execute(DataSource.IsolationLevel.None, Scrapers::readProjectName).get());
+		assertEquals("<page n=\"1\"/>", DS.readUTF8(copy.getData(), PAGE).get().trim());
+		assertEquals(wiz(local).getHead("master").getHash(), wiz(copy).getHead("master").getHash());
 
-		// the tablet changes a page, the phone meanwhile adds one: after the pull the phone has both
-		write(copy, "pages/1.xml", "<page n=\"1\" edited=\"tablet\"/>");
-		copy.push("master", CMPRemotePackRepository.open(tablet, cmpId, null).get(), false, MergeStrategy.AUTO_MERGE_OVERWRITE, NO_PROGRESS);
-		write(local, "pages/2.xml", "<page n=\"2\"/>");
+		// the tablet changes the page, the phone meanwhile renames the project: after the pull the phone has both
+		DS.writeUTF8(copy.getData(), PAGE, "<page n=\"1\" edited=\"tablet\"/>").assertOk();
+		wiz(copy).push("master", CMPRemotePackRepository.open(tablet, cmpId, null).get(), false, MergeStrategy.AUTO_MERGE_OVERWRITE, NO_PROGRESS);
+		local.getData().execute(DataSource.IsolationLevel.Best, t -> Scrapers.writeProjectName(t, "Summer")).assertOk();
 		CMPRemotePackRepository remote = CMPRemotePackRepository.open(phone, cmpId, null).get();
-		assertTrue(local.getRemoteStatus(remote, false).get(0).isDifferent());
-		local.pull("master", remote, MergeStrategy.AUTO_MERGE_OVERWRITE, false, NO_PROGRESS);
-		assertEquals("<page n=\"1\" edited=\"tablet\"/>", read(local, "pages/1.xml"));
-		assertEquals("<page n=\"2\"/>", read(local, "pages/2.xml"));
+		assertTrue(wiz(local).getRemoteStatus(remote, false).get(0).isDifferent());
+		wiz(local).pull("master", remote, MergeStrategy.AUTO_MERGE_OVERWRITE, false, NO_PROGRESS);
+		assertEquals("<page n=\"1\" edited=\"tablet\"/>", DS.readUTF8(local.getData(), PAGE).get().trim());
+		assertEquals("Summer", local.getData().execute(DataSource.IsolationLevel.None, Scrapers::readProjectName).get());
 	}
 
 	@Test
