@@ -156,9 +156,17 @@ public final class Wiz implements Closeable {
 	}
 
 	/**
-	 * The local pack files.
+	 * The local pack files; a pack that cannot be read throws UncheckedIOException.
 	 */
-	public List<WizPackFile> getPackFiles() throws IOException {
+	public List<WizPackFile> getPackFiles() {
+		try {
+			return packFiles();
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	private List<WizPackFile> packFiles() throws IOException {
 		checkOpen();
 		List<WizPackFile> packs = new ArrayList<>();
 		File[] files = new File(mFolder, DIR_PACKS).listFiles((d, n) -> n.endsWith(".pack"));
@@ -282,7 +290,7 @@ public final class Wiz implements Closeable {
 				throw new IOException("cannot write " + pack);
 			}
 		}
-		for (WizPackFile p : getPackFiles()) {
+		for (WizPackFile p : packFiles()) {
 			if (!p.getId().equals(newId) && !repack.getKeep().contains(p)) {
 				Files.deleteIfExists(new File(dir, p.getId() + ".pack").toPath());
 			}
@@ -311,7 +319,7 @@ public final class Wiz implements Closeable {
 			if (branches.remove("master") || branches.isEmpty()) {
 				branches.add(0, "master");
 			}
-			List<WizPackFile> local = getPackFiles();
+			List<WizPackFile> local = packFiles();
 			for (String branch : branches) {
 				Commit head = getHead(branch);
 				List<WizPackFile> toPush = new ArrayList<>(local);
@@ -352,13 +360,13 @@ public final class Wiz implements Closeable {
 			for (WizPackFile p : meta.getPacks()) {
 				have.addAll(p.getBlobs());
 			}
-			for (WizPackFile p : getPackFiles()) {
+			for (WizPackFile p : packFiles()) {
 				have.addAll(p.getBlobs());
 			}
 			if (!have.containsAll(head.getTree().values())) {
 				repack(Repack.toSingleFile(meta.getPacks()));
 			}
-			List<WizPackFile> upload = new ArrayList<>(getPackFiles());
+			List<WizPackFile> upload = new ArrayList<>(packFiles());
 			upload.removeAll(meta.getPacks());
 			long total = 0;
 			for (WizPackFile p : upload) {

@@ -73,7 +73,7 @@ public class WizCheck {
 			if (wiz.getFragmentation().isDefragmentationRecommended()) {
 				mOut.warn("{} is fragmented, compacting is recommended", mFolder);
 			}
-		} catch (IOException e) {
+		} catch (IOException | java.io.UncheckedIOException e) {
 			mOut.err("{} cannot be opened: {}", mFolder, e);
 			errors++;
 		}
