@@ -81,6 +81,13 @@ public class CalendariumSettings implements Serializable {
 		this.locale = locale == null ? null : locale.toLanguageTag();
 	}
 
+	/**
+	 * Sets the locale by its language tag (e.g. "de-DE"; "de_DE" is read alike).
+	 */
+	public void setLocale(String languageTag) {
+		this.locale = languageTag == null ? null : Locale.forLanguageTag(languageTag.replace('_', '-')).toLanguageTag();
+	}
+
 	public String getDesignId() {
 		return designId;
 	}

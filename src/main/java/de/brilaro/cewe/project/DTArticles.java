@@ -38,8 +38,41 @@ public class DTArticles extends ImmutableDataTransfer<DTArticles.CWArticles> {
 			return new CWArticles(t.isEmpty() ? new String[0] : t.split(","));
 		}
 
+		/**
+		 * None.
+		 */
+		public static CWArticles empty() {
+			return new CWArticles(new String[0]);
+		}
+
 		public List<String> getIds() {
 			return Arrays.asList(mIds);
+		}
+
+		/**
+		 * The articles, each as an entry of its id.
+		 */
+		public List<Entry> getArticles() {
+			List<Entry> ret = new java.util.ArrayList<>();
+			for (String id : mIds) {
+				ret.add(new Entry(id));
+			}
+			return ret;
+		}
+
+		/**
+		 * One article of the list.
+		 */
+		public static final class Entry {
+			private final String mId;
+
+			Entry(String id) {
+				mId = id;
+			}
+
+			public String getId() {
+				return mId;
+			}
 		}
 
 		@Override

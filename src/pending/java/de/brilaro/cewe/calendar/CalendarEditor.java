@@ -32,6 +32,7 @@ import std.Optional;
 import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
+import std.datasource.DSHandleLocal;
 import std.datasource.DataSource;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
@@ -271,7 +272,7 @@ public class CalendarEditor implements ModelEditor<ProjectDocumentCalendar> {
 	 *
 	 * @return the SVG's path in the target
 	 */
-	public static Path instantiateSVGTemplate(DataSource resources, DataSource target, CalendariumSettings settings, int year,
+	public static Path instantiateSVGTemplate(DataSource resources, DSHandleLocal target, CalendariumSettings settings, int year,
 											  CalendariumSettings.Month month, ProjectDocumentCalendar.DesignEntry entry, String textAreaUri) {
 		String template;
 		if (entry != null && entry.getFilePath() != null) {
@@ -290,8 +291,13 @@ public class CalendarEditor implements ModelEditor<ProjectDocumentCalendar> {
 				.replace("${textarea}", textAreaUri == null ? "" : textAreaUri);
 		String name = (entry != null ? entry.getDesignElementId() : "plain") + "_" + year + "_" + (month == null ? "cover" : month.getId() + 1) + ".svg";
 		Path path = Path.create(CALENDARIUM, name);
-		DS.mkdirs(target, Path.create(CALENDARIUM)).getOrThrow(err -> new IllegalStateException("cannot write " + path, err.asException()));
-		DS.writeUTF8(target, path, svg).getOrThrow(err -> new IllegalStateException("cannot write " + path, err.asException()));
+		if (target instanceof DataSource) {
+			DS.mkdirs((DataSource) target, Path.create(CALENDARIUM)).getOrThrow(err -> new IllegalStateException("cannot write " + path, err.asException()));
+		}
+		DS.write(target, path, out -> {
+			out.write(svg.getBytes(StandardCharsets.UTF_8));
+			return Result.none();
+		}).getOrThrow(err -> new IllegalStateException("cannot write " + path, err.asException()));
 		return path;
 	}
 
