@@ -15,7 +15,21 @@ import java.util.Locale;
 public class CalendariumSettings implements Serializable {
 
 	public enum Month {
-		JANUARY, FEBRUARY, MARCH, APRIL, MAY, JUNE, JULY, AUGUST, SEPTEMBER, OCTOBER, NOVEMBER, DECEMBER
+		JANUARY, FEBRUARY, MARCH, APRIL, MAY, JUNE, JULY, AUGUST, SEPTEMBER, OCTOBER, NOVEMBER, DECEMBER;
+
+		/**
+		 * The month's index in the year, 0 for January.
+		 */
+		public int getId() {
+			return ordinal();
+		}
+
+		/**
+		 * The month of the index (0 for January).
+		 */
+		public static Month fromId(int id) {
+			return values()[id];
+		}
 	}
 
 	@Attribute
@@ -65,6 +79,13 @@ public class CalendariumSettings implements Serializable {
 
 	public void setLocale(Locale locale) {
 		this.locale = locale == null ? null : locale.toLanguageTag();
+	}
+
+	/**
+	 * Sets the locale by its language tag (e.g. "de-DE"; "de_DE" is read alike).
+	 */
+	public void setLocale(String languageTag) {
+		this.locale = languageTag == null ? null : Locale.forLanguageTag(languageTag.replace('_', '-')).toLanguageTag();
 	}
 
 	public String getDesignId() {
