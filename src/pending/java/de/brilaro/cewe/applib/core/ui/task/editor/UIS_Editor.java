@@ -623,9 +623,9 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		}
 	}
 
-	private void removeView(final View view)
+	protected boolean removeView(final View view)
 	{
-		super.removeView(view, false);
+		return super.removeView(view, false);
 	}
 
 	/**
@@ -1176,6 +1176,22 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			mDynamicHelp.getView().bringToFront();
 		}
 		mDnDBarController.getExpandedImageView().bringToFront();
+	}
+
+	/**
+	 * Hooks of resetOrderOfViews for a product's own views: called after the engine view, the
+	 * navigation and the help infos were brought to the front.
+	 */
+	protected void onBroughtToFrontPrjEngine()
+	{
+	}
+
+	protected void onBroughtToFrontNavigation()
+	{
+	}
+
+	protected void onBroughtToFrontHelpInfos()
+	{
 	}
 
 	/**

@@ -5,12 +5,16 @@ import com.brilaro.wdg.IMatrix;
 import com.brilaro.wdg.RectF;
 
 import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Plane;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+
+import std.datasource.DataSourcePool;
+import std.datasource.VFS;
 
 /**
  * The common state of the editor's engines (edit, touch, render): the project and the group shown,
@@ -43,6 +47,7 @@ public abstract class AbsEngineTask
 
 	private UtilWDYPPM.Orientation mProjectOrientation = UtilWDYPPM.Orientation.DEFAULT;
 	private boolean mDestroyed;
+	private DataSourcePool mVFSPool;
 	// the bounds of the group, computed when first needed after a change
 	private RectF mFullRectCut;
 	private RectF mFullRectBleed;
@@ -76,6 +81,25 @@ public abstract class AbsEngineTask
 	public ProjectDocument getData()
 	{
 		return mProject == null ? null : (ProjectDocument) mProject.getModel().get();
+	}
+
+	/**
+	 * The data sources the project's images are read from (the project's own and the app's).
+	 */
+	public void setVFSPool(DataSourcePool pool)
+	{
+		mVFSPool = pool;
+	}
+
+	/**
+	 * The data sources the project's images are read from, with the VFS cache; the project's own
+	 * while none were set.
+	 */
+	public DataSourcePool getVFSPool()
+	{
+		DataSourcePool pool = mVFSPool != null ? mVFSPool : mProject.getDSPool();
+		pool.setCache(VFS.getCache());
+		return pool;
 	}
 
 	public void setProjectGroupId(GroupId groupId)
@@ -221,6 +245,35 @@ public abstract class AbsEngineTask
 			mFullRectSafe = getFullRect(PlaneCategory.SAFE);
 		}
 		return new RectF(mFullRectSafe);
+	}
+
+	/**
+	 * The axis-parallel bounds of the (rotated) area in world units.
+	 */
+	public RectF getBounds(Area area)
+	{
+		float cx = area.getLeft() + area.getWidth() / 2;
+		float cy = area.getTop() + area.getHeight() / 2;
+		double rad = Math.toRadians(area.getRotation());
+		float cos = (float) Math.abs(Math.cos(rad));
+		float sin = (float) Math.abs(Math.sin(rad));
+		float hw = (area.getWidth() * cos + area.getHeight() * sin) / 2;
+		float hh = (area.getWidth() * sin + area.getHeight() * cos) / 2;
+		return new RectF(cx - hw, cy - hh, cx + hw, cy + hh);
+	}
+
+	/**
+	 * The bounds of the area in view pixels, null for no area.
+	 */
+	public RectF getBoundsWnd(Area area)
+	{
+		if (area == null)
+		{
+			return null;
+		}
+		RectF r = getBounds(area);
+		return new RectF(r.left * mViewMatrixS + mViewMatrixX, r.top * mViewMatrixS + mViewMatrixY,
+				r.right * mViewMatrixS + mViewMatrixX, r.bottom * mViewMatrixS + mViewMatrixY);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package de.brilaro.cewe.applib.core.ui.task.editor.enginetasks;
 import com.brilaro.wdg.Dimension;
 
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.ImgDimProvider;
 
 import java.io.IOException;
 
@@ -11,10 +12,10 @@ import std.datasource.abstractions.dao.Id;
 
 /**
  * What the edit engines need from the project's image previews: a new or changed photo gets its
- * preview made, and an image area's photo size is read (from its preview where the photo itself
- * is slow to reach).
+ * preview made, and an image's or image area's photo size is read (from its preview where the
+ * photo itself is slow to reach).
  */
-public interface ImagePreviewsCallbacks {
+public interface ImagePreviewsCallbacks extends ImgDimProvider {
 
 	void queueUpdate(DataSourcePool dsp, Id image);
 

@@ -180,6 +180,17 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 			}
 
 			@Override
+			public Dimension getRotImageSize(Id image) throws IOException
+			{
+				Dimension d = mImageController.getRotImageSize(image);
+				if (d == null)
+				{
+					throw new IOException("image " + image + " cannot be read");
+				}
+				return d;
+			}
+
+			@Override
 			public Dimension getImageSizeOf(Area area) throws IOException
 			{
 				AreaImage image = area.getAbstraction(AreaImage.class);
@@ -217,6 +228,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 			e.setProject(mProject);
 			e.setProjectGroupId(mCurrentPrjGrpId);
 			e.setProjectOrientation(mProjectOrientation);
+			e.setVFSPool(mImageController.getDSPool());
 		}
 		mEngineEdit.setListenerOnDirtyObjects(new IProjectEditEngine.ListenerOnDirtyObjects<GroupId>()
 		{

@@ -1959,7 +1959,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
                         // an area never overwrites an earlier preview file.
                         Path previewLocation = Path.create("videopreviews", UUID.randomUUID().toString() + ".jpg");
                         try {
-                            Result<Void, DSErr> res3 = DS.write(getProject().getData(), previewLocation, (os) -> {
+                            Result<std.None, DSErr> res3 = DS.write(getProject().getData(), previewLocation, (os) -> {
                                 AndroidBitmap a = (AndroidBitmap) frame.getBuffer();
                                 // The frame buffer must be an AndroidBitmap. It is stored as JPEG
                                 // at quality 100.

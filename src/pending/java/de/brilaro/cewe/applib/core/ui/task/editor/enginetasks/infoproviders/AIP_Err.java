@@ -7,7 +7,7 @@ import com.brilaro.wdg.filter.FilterSettings;
 import com.brilaro.wdg.filter.effects.FilmStrip;
 
 import de.brilaro.android.core.ui.dialogs.Dialog;
-import de.brilaro.android.core.ui.dialogs.DialogMessage;
+import de.brilaro.android.core.ui.dialogs.DialogBuilderMessage;
 import de.brilaro.android.core.ui.dialogs.Dlg;
 import de.brilaro.android.core.ui.dialogs.OnClickListener;
 import de.brilaro.android.sourcemanager.ContextProvider;
@@ -247,7 +247,7 @@ public class AIP_Err implements IAreaInfoProvider {
 
                                         // Only ResourceNotFound errors produce similar failures.
                                         // Any other error gives an empty list.
-                                        return Lang.matchTrace(err, Lang.<Throwable, List<Id>>unmatched(m -> new ArrayList<Id>()),
+                                        return Lang.matchTrace(err, Lang.<Object, List<Id>>unmatched(m -> new ArrayList<Id>()),
                                                 Lang.is(DSErr.class, DSErr.DSErrType.ResourceNotFound,
                                                         m -> {
                                                             boolean isWritable = false;
@@ -344,7 +344,7 @@ public class AIP_Err implements IAreaInfoProvider {
             // Unlike the other infos, this task completes as soon as the dialog is shown, not when
             // it is dismissed.
             return Task.create(Exec.inMain(), () -> {
-                DialogMessage dialog = Dlg.buildMessage(mContext);
+                DialogBuilderMessage dialog = Dlg.buildMessage(mContext);
                 dialog.setMessage(R.string.error_decoding_image);
                 dialog.addButtonOk(new OnClickListener() {
                     @Override
