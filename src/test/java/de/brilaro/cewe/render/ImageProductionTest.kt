@@ -41,8 +41,11 @@ class ImageProductionTest {
         val id = DS.get(ds, path).get().get(DTId::class.java).get()
         // the 50 px photo doubled and moved right by 100 in a 200 x 100 object
         val photo = object : RImage {
+            override fun getLeft() = 0f
+            override fun getTop() = 0f
             override fun getWidth() = 200f
             override fun getHeight() = 100f
+            override fun getRotation() = 0f
             override fun getFile(): Id = id
             override fun getEffects(): List<FilterSettings>? = null
             override fun getInnerImageMatrix(matrixValues: FloatArray) {

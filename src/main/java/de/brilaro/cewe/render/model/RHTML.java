@@ -14,6 +14,11 @@ public interface RHTML extends RObject
     public boolean willBeRefined();
 
     /**
+     * Whether the text keeps its upright orientation whatever the object's and the project's rotation.
+     */
+    public boolean isFixedAutoRotation();
+
+    /**
      * Writes the values into the array the caller supplies; no new array is returned.
      */
     void getInnerMatrix(float[] matrixValues);
