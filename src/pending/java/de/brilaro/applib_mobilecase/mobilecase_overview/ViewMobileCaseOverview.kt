@@ -117,7 +117,7 @@ class ViewMobileCaseOverview(context: Context, attrs: AttributeSet? = null, defS
         val renderMode: RenderMode = RenderMode.preview
         // first() throws on an empty model, and the cast throws unless that first element is a
         // Group.
-        val first = cwProjectCase.model.get().first()
+        val first = cwProjectCase.model.get().groups.first()
         val group = WidgetGroup(first as Group)
         val widgetProject = WidgetProject(decoder, renderMode, group)
 

@@ -41,7 +41,7 @@ class PPE_EventBox(private val context: Context,
         pool.setCache(VFS.getCache());
         // Only the first model entry is rendered; an empty model throws and a non-Group entry
         // fails the cast.
-        val wg= WidgetGroup(project.model.get().first() as Group)
+        val wg= WidgetGroup(project.model.get().groups.first() as Group)
         val r = PreviewWidget.renderWidgetBitmapOrThrow(context,
                 width,
                 height,

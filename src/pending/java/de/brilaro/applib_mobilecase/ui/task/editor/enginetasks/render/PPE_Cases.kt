@@ -42,7 +42,7 @@ class PPE_Cases(private val context: Context, private val project: CWProjectCase
                 WidgetProject(
                         ImageInputDecoder(dataSourcePool),
                         RenderMode.preview,
-                        WidgetGroup(project.model.get().first() as Group)
+                        WidgetGroup(project.model.get().groups.first() as Group)
                 )
         )
         // The bitmap is rendered at the requested size and drawn at the canvas origin.

@@ -42,7 +42,7 @@ class PPE_AdventCalendar(val context: Context, private val project: CWProjectAdv
         val widgetProject = WidgetProject(
             imageInputDecoder = decoders,
             mode = RenderMode.previewWithOverlay,
-            WidgetGroup(project.model.get().first())
+            WidgetGroup(project.model.get().groups.first())
         )
 
         // render
