@@ -1,10 +1,28 @@
 package de.brilaro.cewe.card;
 
+import com.brilaro.wdg.RectF;
+
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.project.CWProjectIndex;
 import de.brilaro.cewe.project.CWProjectPPM;
+import de.brilaro.cewe.project.DTArticles;
+import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.resources.provider.designsprovider.DesignsProvider;
+import de.brilaro.cewe.svg_designs.CardDesign;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.Plane;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.cewe.xtci.EntityNotFoundException;
+import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.projectmanager.Migration;
+import de.brilaro.projectmanager.Scrapers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import std.None;
+import std.Result;
+import std.datasource.DSErr;
 
 /**
  * The project of a greeting card: its document in project.ppm.
@@ -37,5 +55,44 @@ public class CWProjectCard extends CWProjectPPM<ProjectDocumentCard> {
 	@Override
 	protected List<Migration> getProjectMigrations() {
 		return new ArrayList<>();
+	}
+
+	/**
+	 * The bleed around each side of the card, in 1/10 mm.
+	 */
+	private static final float BLEED = 30;
+
+	/**
+	 * Makes the project a new card of the article in the design: its four sides (front, back,
+	 * inside) of the article's size (1/10 mm), each with the design's SVG and photo and text areas;
+	 * saves it with its name and article.
+	 */
+	public void createWithDesign(CWResourcesFactory resources, int articleId, String projectName, DesignsProvider.DesignDefinition design)
+			throws Exception {
+		Article article = resources.getArticleProvider().getArticleById(articleId);
+		if (article == null || article.getSize() == null) {
+			throw new EntityNotFoundException("no size for article " + articleId);
+		}
+		float w = article.getSize().getWidth() * 10f;
+		float h = article.getSize().getHeight() * 10f;
+		ProjectDocumentCard doc = new ProjectDocumentCard();
+		doc.setArticleId(Integer.toString(articleId));
+		doc.setDesignElementId(design.getDesignPath().getName());
+		GroupId[] sides = new GroupId[4];
+		for (int i = 0; i < sides.length; i++) {
+			sides[i] = GroupId.getSinglePage(i);
+			doc.addGroup(sides[i]);
+			doc.putPlane(sides[i], PlaneType.SinglePageCut, new Plane(new RectF(0, 0, w, h)));
+			doc.putPlane(sides[i], PlaneType.SinglePageBleed, new Plane(new RectF(-BLEED, -BLEED, w + BLEED, h + BLEED)));
+			doc.putPlane(sides[i], PlaneType.SinglePageSafe, new Plane(new RectF(BLEED, BLEED, w - BLEED, h - BLEED)));
+		}
+		new CardDesign(resources, design).applyToPPM(resources, doc, sides, getData());
+		setModel(doc);
+		DTArticles articles = new DTArticles(DTArticles.CWArticles.create(Integer.toString(articleId)));
+		Result<None, DSErr> res = save(CWProject.SafeKind.Auto, tx -> Scrapers.writeProjectName(tx, projectName)
+				.ifOk(nothing -> CWProjectIndex.writeProjectArticles(tx, articles)));
+		if (!res.isOk()) {
+			throw new Exception(res.getErr().asException());
+		}
 	}
 }
