@@ -6,7 +6,7 @@ import de.brilaro.cewe.resources.CWResourcesFactory;
 /**
  * Edits a photo screen's document: one page of the article's size, like a poster.
  */
-public class PhotoscreenEditor extends PosterEditor {
+public class PhotoscreenEditor extends PosterEditor<ProjectDocumentPhotoscreen> {
 
 	protected PhotoscreenEditor(CWResourcesFactory resources, ProjectDocumentPhotoscreen doc) {
 		super(resources, doc);
@@ -14,10 +14,5 @@ public class PhotoscreenEditor extends PosterEditor {
 
 	public static PhotoscreenEditor edit(CWResourcesFactory resources, ProjectDocumentPhotoscreen doc) {
 		return new PhotoscreenEditor(resources, doc);
-	}
-
-	@Override
-	public ProjectDocumentPhotoscreen getDocument() {
-		return (ProjectDocumentPhotoscreen) super.getDocument();
 	}
 }

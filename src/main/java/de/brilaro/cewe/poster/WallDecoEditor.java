@@ -5,7 +5,7 @@ import de.brilaro.cewe.resources.CWResourcesFactory;
 /**
  * Edits a wall decoration's document: a poster page on a panel, with its wall holder.
  */
-public class WallDecoEditor extends PosterEditor {
+public class WallDecoEditor extends PosterEditor<ProjectDocumentWallDeco> {
 
 	protected WallDecoEditor(CWResourcesFactory resources, ProjectDocumentWallDeco doc) {
 		super(resources, doc);
@@ -13,11 +13,6 @@ public class WallDecoEditor extends PosterEditor {
 
 	public static WallDecoEditor edit(CWResourcesFactory resources, ProjectDocumentWallDeco doc) {
 		return new WallDecoEditor(resources, doc);
-	}
-
-	@Override
-	public ProjectDocumentWallDeco getDocument() {
-		return (ProjectDocumentWallDeco) super.getDocument();
 	}
 
 	public void setWallHolder(Integer addonId) {

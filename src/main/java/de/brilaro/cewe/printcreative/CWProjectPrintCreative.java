@@ -7,6 +7,7 @@ import de.brilaro.cewe.project.CWProjectPPM;
 import de.brilaro.cewe.project.DTArticles;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.projectmanager.Migration;
@@ -63,7 +64,7 @@ public class CWProjectPrintCreative extends CWProjectPPM<ProjectDocumentCreative
 			throw new EntityNotFoundException("no creative print article");
 		}
 		int articleId = articles.get(0);
-		setModel(PosterEditor.create(resources, new ProjectDocumentCreativePrint(), articleId, UtilWDYPPM.Orientation.DEFAULT));
+		setModel(PosterEditor.create(resources, new ProjectDocumentCreativePrint(), articleId, UtilWDYPPM.Orientation.DEFAULT, GroupId.Page0));
 		DTArticles dt = new DTArticles(DTArticles.CWArticles.create(Integer.toString(articleId)));
 		Result<None, DSErr> res = save(CWProject.SafeKind.Auto, tx -> Scrapers.writeProjectName(tx, projectName)
 				.ifOk(nothing -> CWProjectIndex.writeProjectArticles(tx, dt)));

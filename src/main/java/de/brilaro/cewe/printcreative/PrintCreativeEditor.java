@@ -7,6 +7,7 @@ import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Plane;
@@ -14,15 +15,18 @@ import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.core.math.Fraction;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import std.datasource.abstractions.dao.Id;
 
 /**
  * Edits a creative print's document: a page of the article's height whose width may lie between
  * the smallest and largest format (as a ratio of width to height).
  */
-public class PrintCreativeEditor extends PosterEditor {
+public class PrintCreativeEditor extends PosterEditor<ProjectDocumentCreativePrint> {
 
 	/**
 	 * The formats of a creative print, ascending: 1:2 up to 2:1.
@@ -36,16 +40,11 @@ public class PrintCreativeEditor extends PosterEditor {
 	static final int MAX_PAGES = 2;
 
 	protected PrintCreativeEditor(CWResourcesFactory resources, ProjectDocumentCreativePrint doc) {
-		super(resources, doc);
+		super(resources, doc, GroupId.Page0);
 	}
 
 	public static PrintCreativeEditor edit(CWResourcesFactory resources, ProjectDocumentCreativePrint doc) {
 		return new PrintCreativeEditor(resources, doc);
-	}
-
-	@Override
-	public ProjectDocumentCreativePrint getDocument() {
-		return (ProjectDocumentCreativePrint) super.getDocument();
 	}
 
 	/**
@@ -77,8 +76,8 @@ public class PrintCreativeEditor extends PosterEditor {
 				throw new IllegalStateException("the creative print has the most pages");
 			}
 			GroupId id = GroupId.getSinglePage(getGroupCount());
-			float w = getRight(PAGE);
-			float h = getBottom(PAGE);
+			float w = getRight(mPage);
+			float h = getBottom(mPage);
 			putPage(id, w, h);
 			Area photo = getDocument().addArea(id, SubGroupId.USER(), AreaType.Image);
 			photo.set(new RectF(-BLEED, -BLEED, w + BLEED, h + BLEED));
@@ -138,6 +137,25 @@ public class PrintCreativeEditor extends PosterEditor {
 		doc.putPlane(id, PlaneType.SinglePageCut, new Plane(new RectF(0, 0, w, h)));
 		doc.putPlane(id, PlaneType.SinglePageBleed, new Plane(new RectF(-BLEED, -BLEED, w + BLEED, h + BLEED)));
 		doc.putPlane(id, PlaneType.SinglePageSafe, new Plane(new RectF(SAFE, SAFE, w - SAFE, h - SAFE)));
+		String bgId = backgroundOf(id);
+		Area bg = doc.hasArea(bgId) ? doc.getArea(bgId) : doc.addArea(id, SubGroupId.BACKGROUND(), bgId, AreaType.ProductionBackground);
+		bg.set(new RectF(-BLEED, -BLEED, w + BLEED, h + BLEED));
+	}
+
+	/**
+	 * Sets the background image of the page.
+	 *
+	 * @return the ids of the changed areas
+	 */
+	public List<String> setProductionBackground(GroupId group, Id uri) {
+		synchronized (getDocument()) {
+			String id = backgroundOf(group);
+			if (!getDocument().hasArea(id)) {
+				throw new IllegalStateException("page " + group + " has no background area");
+			}
+			getDocument().getArea(id).getAbstraction(AreaProductionBackground.class).setBackground(uri);
+			return new ArrayList<>(Collections.singletonList(id));
+		}
 	}
 
 	/**
@@ -147,7 +165,7 @@ public class PrintCreativeEditor extends PosterEditor {
 		synchronized (getDocument()) {
 			float h = getBottom(group);
 			float w = Math.max(FORMATS.get(0).floatValue() * h, Math.min(FORMATS.get(FORMATS.size() - 1).floatValue() * h, width));
-			setPageSize(w, h);
+			putPage(group, w, h);
 		}
 	}
 }
