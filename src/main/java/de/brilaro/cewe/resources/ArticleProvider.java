@@ -110,6 +110,27 @@ public interface ArticleProvider {
 	List<DeliveryType> getDeliveryTypes(int articleId);
 
 	/**
+	 * The delivery types the article has a price for from the input source.
+	 */
+	List<DeliveryType> getDeliveryTypes(int articleId, int inputSource);
+
+	/**
+	 * The lowest price per piece the quantity of the article reaches (its base price or a quantity
+	 * discount) when delivered so from the input source.
+	 */
+	Money getCheapestPossibleArticlePrice(int articleId, int quantity, DeliveryType deliveryType, InputSource inputSource) throws EntityNotFoundException;
+
+	/**
+	 * The lowest base price of the articles belonging to all the categories.
+	 */
+	Money getCheapestArticleBasePrice(ArticleCategory... categories) throws EntityNotFoundException;
+
+	/**
+	 * The add-on with its base price, null if there is none of the id.
+	 */
+	AddOn getAddOnById(Integer addonId);
+
+	/**
 	 * The input source the app's orders come from.
 	 */
 	InputSource getInputSource();

@@ -650,6 +650,82 @@ public class ImplArticleProvider implements ArticleProvider {
 	}
 
 	@Override
+	public List<DeliveryType> getDeliveryTypes(int articleId, int inputSource) {
+		return deliveryTypes(ids("SELECT DISTINCT DELIVERY_TYPE FROM PRICE WHERE ARTICLE_ID = ? AND INPUT_SOURCE = ? ORDER BY DELIVERY_TYPE", articleId, inputSource));
+	}
+
+	@Override
+	public Money getCheapestPossibleArticlePrice(int articleId, int quantity, DeliveryType deliveryType, InputSource inputSource) throws EntityNotFoundException {
+		Integer cents = query("SELECT MIN(PRICE) FROM PRICE WHERE ARTICLE_ID = ? AND QUANTITY <= ? AND DELIVERY_TYPE = ? AND INPUT_SOURCE = ?"
+				+ " AND (DISCOUNT_TYPE IS NULL OR DISCOUNT_TYPE = ?)", rs -> {
+			if (!rs.next()) {
+				return null;
+			}
+			int v = rs.getInt(1);
+			return rs.wasNull() ? null : v;
+		}, articleId, Math.max(1, quantity), deliveryType.getId(), inputSource.getId(), DiscountType.QUANTITY.getId());
+		if (cents == null) {
+			throw new EntityNotFoundException("no price of article " + articleId + " for " + deliveryType + " from " + inputSource);
+		}
+		return Money.moneyOf(getCurrency(), cents);
+	}
+
+	@Override
+	public Money getCheapestArticleBasePrice(ArticleCategory... categories) throws EntityNotFoundException {
+		Money cheapest = null;
+		for (int id : getArticlesByCategories(categories)) {
+			Money price = getArticleBasePrice(id);
+			if (price != null && (cheapest == null || price.compareTo(cheapest) < 0)) {
+				cheapest = price;
+			}
+		}
+		if (cheapest == null) {
+			throw new EntityNotFoundException("no priced article of " + java.util.Arrays.toString(categories));
+		}
+		return cheapest;
+	}
+
+	@Override
+	public AddOn getAddOnById(Integer addonId) {
+		if (addonId == null) {
+			return null;
+		}
+		return query("SELECT ID, NAME, EDITOR_NAME, PRICE FROM ADDON WHERE ID = ?", rs -> {
+			if (!rs.next()) {
+				return null;
+			}
+			AddOn a = new AddOn();
+			a.setId(rs.getInt(1));
+			a.setName(rs.getString(2));
+			a.setEditorName(rs.getString(3));
+			Price p = new Price();
+			p.setQuantity(1);
+			p.setPrice(rs.getInt(4));
+			p.setDeliveryType(DeliveryType.MAIL_ORDER.getId());
+			Prices prices = new Prices();
+			prices.setPrices(new ArrayList<>(Collections.singletonList(p)));
+			a.setBasePrices(prices);
+			return a;
+		}, addonId);
+	}
+
+	/**
+	 * The number of photos the base price of photo prints covers: the quantity of the article's
+	 * PHOTO_BASE_PRICE discount for the delivery type and input source.
+	 */
+	public static int getBasePackageSize(Prices discountPrices, DeliveryType deliveryType, int inputSource) throws EntityNotFoundException {
+		if (discountPrices != null && discountPrices.getPrices() != null) {
+			for (Price p : discountPrices.getPrices()) {
+				if (DiscountType.PHOTO_BASE_PRICE.getId().equals(p.getType()) && p.getDeliveryType() == deliveryType.getId()
+						&& p.getInputSource() == inputSource) {
+					return p.getQuantity();
+				}
+			}
+		}
+		throw new EntityNotFoundException("no photo base price for " + deliveryType + " from input source " + inputSource);
+	}
+
+	@Override
 	public InputSource getInputSource() {
 		String id = query("SELECT VAL FROM SETTING WHERE NAME = 'inputSource'", rs -> rs.next() ? rs.getString(1) : null);
 		InputSource source = id == null ? null : InputSource.fromId(Integer.parseInt(id.trim()));
