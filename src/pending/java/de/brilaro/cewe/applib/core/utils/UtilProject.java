@@ -136,7 +136,7 @@ public class UtilProject {
             try {
                 final List<ArticleCategory> categories = articleProvider.getArticleCategories(articleId);
                 projectArticleCategories.addAll(categories);
-            } catch (EntityNotFoundException notFound) {
+            } catch (RuntimeException notFound) {
                 LoggerFactory.getLogger(UtilProject.class).info("Could not get article categories from article " + articleId, notFound);
             }
         }
@@ -500,7 +500,7 @@ public class UtilProject {
                         .setDeliveryType(AbsApplicationCewe.getCeweResources(con).getArticleProvider().getDeliveryTypes()
                                 .get(0));
             }
-        } catch (EntityNotFoundException e) {
+        } catch (RuntimeException e) {
             throw new RuntimeException(e);
         }
         cartManager.addOrder(project.getId());

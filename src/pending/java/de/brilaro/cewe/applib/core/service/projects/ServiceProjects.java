@@ -261,7 +261,7 @@ public class ServiceProjects implements Destroyable {
         CWResources cwResources = getCwResources();
         try {
             return cwResources.getArticleProvider().getKeyaccount();
-        } catch (EntityNotFoundException e) {
+        } catch (RuntimeException e) {
             throw new Panic(e);
         }
     }
