@@ -182,7 +182,7 @@ public class ViewProjectLocal extends ViewProject {
                         getServiceProjects().getWorkspace().loadProjectDataSource(getPrimaryProjectId());
                 // A failed load is only logged, and the item then does nothing.
                 dataSourceResult.logErr();
-                dataSourceResult.ifOk((Function<Result, DataSource>)
+                dataSourceResult.ifOk((Function<Result<None, DSErr>, DataSource>)
                         dataSource -> {
                             // The cast expects the workspace to return a WIZDataSource. Any other
                             // type throws ClassCastException.
