@@ -1,5 +1,7 @@
 package de.brilaro.android.core.ui.lifecycle;
 
+import android.content.res.Configuration;
+import android.view.Menu;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -85,6 +87,24 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
 
 	public boolean isShown() {
 		return mShown;
+	}
+
+	/** Puts the tool bar in front of this state's views (e.g. over a view added later). */
+	protected void bringToolBarToFront() {
+		getToolBar().bringToFront();
+	}
+
+	/** The device configuration changed (e.g. rotated) while this state shows. */
+	public void onConfigurationChanged(Configuration newConfig) {
+	}
+
+	/**
+	 * The tool bar's menu is created; states that set this as the configurator's listener adapt it.
+	 *
+	 * @return true if the menu was changed
+	 */
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return false;
 	}
 
 	/** Whether the controller is leaving (or has left) this state. */

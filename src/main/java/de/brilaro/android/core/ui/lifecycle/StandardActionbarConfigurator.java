@@ -98,6 +98,12 @@ public class StandardActionbarConfigurator<T extends StandardActionbarConfigurat
 		return (T) this;
 	}
 
+	/** The tool bar is shown again. */
+	public T show() {
+		mHidden = false;
+		return (T) this;
+	}
+
 	public T setRespectInLayout(boolean respectInLayout) {
 		mRespectInLayout = respectInLayout;
 		return (T) this;

@@ -1,5 +1,7 @@
 package de.brilaro.android.core.ui.lifecycle;
 
+import android.content.ComponentCallbacks;
+import android.content.res.Configuration;
 import android.animation.ValueAnimator;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -99,7 +101,25 @@ public abstract class UIController<A extends AppCompatActivity> {
 				}
 			}
 		});
+		// configuration changes (e.g. rotation) go to the current state
+		final ComponentCallbacks configListener = new ComponentCallbacks() {
+			@Override
+			public void onConfigurationChanged(Configuration newConfig) {
+				final AbsUserInterfaceState<?> state = mCurrentUIS;
+				if (state != null) {
+					state.onConfigurationChanged(newConfig);
+				}
+			}
+
+			@Override
+			public void onLowMemory() {
+			}
+		};
+		activity.registerComponentCallbacks(configListener);
 		activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+			if (event == Lifecycle.Event.ON_DESTROY) {
+				activity.unregisterComponentCallbacks(configListener);
+			}
 			final AbsUserInterfaceState<?> state = mCurrentUIS;
 			if (state == null) {
 				return;
@@ -139,6 +159,11 @@ public abstract class UIController<A extends AppCompatActivity> {
 	/** Lays the current state's views out again (e.g. after a bar opened). */
 	public void requestLayout() {
 		mViewGroup.requestLayout();
+	}
+
+	/** Lays the views out again once the running layout pass is over. */
+	public void postRequestLayout() {
+		post(mViewGroup::requestLayout);
 	}
 
 	public int getWidth() {

@@ -86,6 +86,28 @@ public class LoadingFrame extends MaskedFrameLayout {
     /**
      * Set the fade in animation, which will be applied to the new child view.
      */
+    /** A size the view is measured to when both are set (0: none); subclasses apply it. */
+    private int mMaxWidth;
+    private int mMaxHeight;
+
+    public int getMaxWidth() {
+        return mMaxWidth;
+    }
+
+    public void setMaxWidth(int maxWidth) {
+        mMaxWidth = maxWidth;
+        requestLayout();
+    }
+
+    public int getMaxHeight() {
+        return mMaxHeight;
+    }
+
+    public void setMaxHeight(int maxHeight) {
+        mMaxHeight = maxHeight;
+        requestLayout();
+    }
+
     public void setFadeInAnimation(Animator fadeInAnimation) {
         mFadeInAnimation = fadeInAnimation;
 

@@ -25,6 +25,9 @@ public class DrawController {
 		void onDrawModeDisabled();
 	}
 
+	/** Whether an editor offering draw mode was opened (empty text areas then hint at handwriting). */
+	private static volatile boolean sDrawingSupported;
+
 	private final UIS_Editor mEditor;
 	private final DrawView mView;
 	private ListenerDrawController mListener;
@@ -34,6 +37,11 @@ public class DrawController {
 		mEditor = editor;
 		mView = new DrawView(editor.getContext());
 		mView.setVisibility(View.GONE);
+		sDrawingSupported = true;
+	}
+
+	public static boolean isDrawingSupported() {
+		return sDrawingSupported;
 	}
 
 	public void setListener(ListenerDrawController listener) {
