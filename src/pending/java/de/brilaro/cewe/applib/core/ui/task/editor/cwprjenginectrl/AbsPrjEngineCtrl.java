@@ -45,9 +45,11 @@ import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.Plane;
+import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import de.brilaro.core.log.Log;
+import de.brilaro.core.math.Vec2f;
 import de.brilaro.history.History;
 import de.brilaro.history.HistoryDescriptor;
 import de.brilaro.wdg.android.AndroidBitmap;
@@ -986,6 +988,53 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 		mEngineTouch.setDnDFilter(null);
 		mEngineEdit.clearPlaneMark();
 		postInvalidateView();
+	}
+
+	/**
+	 * An item dragged from a bar (a layout, a background) was dropped at the event's screen point:
+	 * it goes onto the page (cut plane) there; an accepted drop becomes an undo step when done.
+	 * Returns false when nothing there takes it.
+	 */
+	public boolean dropOnPlane(Object content, MotionEvent event)
+	{
+		if (mView == null)
+		{
+			return false;
+		}
+		int[] loc = new int[2];
+		mView.getLocationOnScreen(loc);
+		IMatrix m = mEngineTouch.getViewMatrix();
+		float[] v = new float[9];
+		m.getValues(v);
+		float wx = (event.getRawX() - loc[0] - v[2]) / v[0];
+		float wy = (event.getRawY() - loc[1] - v[5]) / v[4];
+		Plane target = null;
+		for (Plane p : getData().getGroup(mCurrentPrjGrpId).filterPlanes(type -> type.is(PlaneCategory.CUT)))
+		{
+			RectF r = p.getInset().asRectF();
+			// the smallest page under the point (a single page before the whole spread)
+			if (r.contains(wx, wy) && (target == null || r.width() * r.height() < target.getWidth() * target.getHeight()))
+			{
+				target = p;
+			}
+		}
+		if (target == null)
+		{
+			return false;
+		}
+		mEngineEdit.remMark("");
+		mEngineEdit.markPlane(target);
+		final boolean[] accepted = {false};
+		accepted[0] = mEngineEdit.setContent(content, new Vec2f(wx, wy), (areaId, action) -> main.runLater(() -> {
+			mEngineEdit.clearPlaneMark();
+			if (accepted[0])
+			{
+				invalidateAreaCache();
+				dispatchUndoSnapshot(action);
+			}
+			invalidate();
+		}));
+		return accepted[0];
 	}
 
 	/**

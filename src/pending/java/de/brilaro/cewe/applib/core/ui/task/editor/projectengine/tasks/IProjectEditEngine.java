@@ -98,44 +98,19 @@ public interface IProjectEditEngine<C, Ctx>
 	/**
 	 * An item dropped into the editor that names its data (an image, a video) by id and content type.
 	 */
-	class VirtualDataObjectWithType
+	interface VirtualDataObjectWithType
 	{
-		private final Id mId;
-		private final String mContentType;
-		private final float mFrameToShow;
-
-		public VirtualDataObjectWithType(Id id, String contentType)
-		{
-			this(id, contentType, 0);
-		}
-
-		/**
-		 * @param frameToShow for a video: where its preview frame is taken, as a fraction (0..1) of its length
-		 */
-		public VirtualDataObjectWithType(Id id, String contentType, float frameToShow)
-		{
-			mId = id;
-			mContentType = contentType;
-			mFrameToShow = frameToShow;
-		}
-
-		public Id getId()
-		{
-			return mId;
-		}
+		Id getId();
 
 		/**
 		 * The DnD flavor of the data, e.g. DnDTransferableImage.PICTURE_FLAVOR.
 		 */
-		public String getContentType()
-		{
-			return mContentType;
-		}
+		String getContentType();
 
-		public float getFrameToShow()
-		{
-			return mFrameToShow;
-		}
+		/**
+		 * For a video: where its preview frame is taken, as a fraction (0..1) of its length.
+		 */
+		float getFrameToShow();
 	}
 
 	/**
