@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A transparent view over the screen that draws the dragged picture under the finger while a drag
- * is inside it.
+ * A transparent view over the screen that draws the dragged picture under the finger during a drag
+ * (except while the drag is outside, between dragExit and dragEnter).
  */
 public class DnDViewLayer extends View
 {
@@ -34,10 +34,13 @@ public class DnDViewLayer extends View
 		mOffsetY = y;
 	}
 
+	/**
+	 * The picture shows from the start of the drag; dragExit hides it until dragEnter.
+	 */
 	public void dragStart(DnDEvent e)
 	{
 		mDrag = e;
-		mInside = false;
+		mInside = true;
 		if (e.getDragView() != null)
 		{
 			e.getDragView().setDraggingVisible(false);
