@@ -17,6 +17,7 @@ public class DnDViewLayer extends View
 	private float mOffsetY;
 	private float mX;
 	private float mY;
+	private final int[] mLoc = new int[2];
 
 	public DnDViewLayer(Context context)
 	{
@@ -26,7 +27,7 @@ public class DnDViewLayer extends View
 
 	/**
 	 * Shifts the event coordinates into this view (the events come from a view placed lower or
-	 * further right than this one).
+	 * further right than this one), while the views' places on screen are not known.
 	 */
 	public void setOffset(float x, float y)
 	{
@@ -81,8 +82,22 @@ public class DnDViewLayer extends View
 		MotionEvent m = e.getMotionEvent();
 		if (m != null)
 		{
-			mX = m.getX() + mOffsetX;
-			mY = m.getY() + mOffsetY;
+			View source = e.getSource();
+			if (source != null && source.isAttachedToWindow() && isAttachedToWindow())
+			{
+				// the event is in the source view's coordinates: moved into this view's
+				source.getLocationOnScreen(mLoc);
+				int sx = mLoc[0];
+				int sy = mLoc[1];
+				getLocationOnScreen(mLoc);
+				mX = m.getX() + sx - mLoc[0];
+				mY = m.getY() + sy - mLoc[1];
+			}
+			else
+			{
+				mX = m.getX() + mOffsetX;
+				mY = m.getY() + mOffsetY;
+			}
 		}
 		invalidate();
 	}
