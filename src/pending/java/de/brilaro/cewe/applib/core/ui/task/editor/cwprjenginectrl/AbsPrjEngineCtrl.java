@@ -406,7 +406,13 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 		return new PTE_Cewe(context, mGraphics, prjMargin, scaleCache, mAreaHelper, snapController, mImagePreviewsCallbacks);
 	}
 
-	public abstract PRE_Cewe createProjectRenderEngine(UIController ctrl, ImageController images);
+	/**
+	 * The render engine; products with artwork of their own (e.g. a book's spine) make theirs.
+	 */
+	public PRE_Cewe createProjectRenderEngine(UIController ctrl, ImageController images)
+	{
+		return new PRE_Cewe(ctrl, images, mAreaHelper, mImagePreviews);
+	}
 
 	protected abstract IProductPreviewEngine createProductPreviewEngine(UIController controller, PRE_Cewe prjRenderer, CWProject<PrjDoc> project);
 

@@ -3586,7 +3586,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
      * outside the spawn plane. The result is the AND of all commands. An empty list gives true,
      * and a false result does not stop later commands.
      */
-    protected <Dependency> Future<Boolean> applyToEachWithDependency(ExceptionalSupplier<Dependency, InterruptedException> dependencySupplier,
+    protected <Dependency> ListenableFuture<Boolean> applyToEachWithDependency(ExceptionalSupplier<Dependency, InterruptedException> dependencySupplier,
                                                                      Functions.Function2<Boolean, Dependency, ToApply> cmd,
                                                                      List<ToApply> ids) {
         return mThreadPoolSetLayout.submit(() -> {
@@ -3629,7 +3629,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
     /**
      * Same as applyToEachWithDependency, without a dependency.
      */
-    protected Future<Boolean> applyToEach(de.brilaro.core.lang.Function<ToApply, Boolean> cmd, List<ToApply> ids) {
+    protected ListenableFuture<Boolean> applyToEach(de.brilaro.core.lang.Function<ToApply, Boolean> cmd, List<ToApply> ids) {
         return mThreadPoolSetLayout.submit(() -> {
             final boolean[] ret = {true};
             synchronized (getData()) {
@@ -3781,7 +3781,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
         }
     }
 
-    protected ExecutorService mThreadPoolSetLayout;
+    protected de.brilaro.core.concurrent.ListeningExecutorService mThreadPoolSetLayout;
     private VideoCreatorQueue<?> mVideoCreatorQueue;
     private Paint mHelpLinesPaintSolid;
     private Paint mHelpLinesPaintWeakA;
