@@ -161,6 +161,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	private RecentColorController mRecentBackgroundColorController;
 	private ViewConfiguration mViewConfig;
 	private List<GroupIdChangeListener> mGroupIdChangeListeners = new ArrayList<>();
+	private final List<View> mExtraViews = new ArrayList<>();
 	private DnDContext mDnDContext;
 	private DnDViewLayer mViewDnDLayer;
 	private MenuBarController mMenuBarController;
@@ -605,6 +606,15 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		resetOrderOfViews();
 	}
 
+	/**
+	 * A view of a bar (e.g. drag targets) laid out over the whole editor.
+	 */
+	public void addExtraView(View view)
+	{
+		mExtraViews.add(view);
+		addView(view);
+	}
+
 	public void addDndBar(IBarDnD rightDnDBarView)
 	{
 		if (!hasView(rightDnDBarView.getView()))
@@ -613,9 +623,9 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		}
 	}
 
-	private void removeView(final View view)
+	protected boolean removeView(final View view)
 	{
-		super.removeView(view, false);
+		return super.removeView(view, false);
 	}
 
 	/**
@@ -1166,6 +1176,22 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			mDynamicHelp.getView().bringToFront();
 		}
 		mDnDBarController.getExpandedImageView().bringToFront();
+	}
+
+	/**
+	 * Hooks of resetOrderOfViews for a product's own views: called after the engine view, the
+	 * navigation and the help infos were brought to the front.
+	 */
+	protected void onBroughtToFrontPrjEngine()
+	{
+	}
+
+	protected void onBroughtToFrontNavigation()
+	{
+	}
+
+	protected void onBroughtToFrontHelpInfos()
+	{
 	}
 
 	/**
