@@ -80,11 +80,11 @@ class StyleSelectionFragmentPhotobook : Fragment() {
     }
 
     var onSelectionListener: SelectableRecyclerViewAdapter.SelectionListener = object : SelectableRecyclerViewAdapter.SelectionListener {
-        override fun selected(positions: MutableList<Int>) {
+        override fun selected(positions: List<Int>) {
             updateBottomBar()
         }
 
-        override fun deselected(positions: MutableList<Int>) {
+        override fun deselected(positions: List<Int>) {
             updateBottomBar()
         }
 
@@ -134,7 +134,7 @@ class StyleSelectionFragmentPhotobook : Fragment() {
                             dlg.setTitle(R.string.please_wait)
                             // The dialog cannot be cancelled, so Next cannot be used again while
                             // the design id is being resolved.
-                            dlg.isCancelable = false
+                            dlg.setCancelable(false)
                             dlg.show()
                             // The design lookup runs off the main thread. Dismissing the dialog
                             // and signalling go back to the main thread.
@@ -338,7 +338,7 @@ class StyleSelectionFragmentPhotobook : Fragment() {
         // The third argument marks the list as offline when it was loaded from the offline source.
         val styleAdapter = StyleAdapter(loader as StyleSelectionPreviewView.PreviewLoader, styles, !online)
         adapter = styleAdapter
-        styleAdapter.setOnSelectionListener(onSelectionListener)
+        styleAdapter.onSelectionListener = onSelectionListener
 
         //setup restore scenario
         if (savedInstanceState != null) {
@@ -420,7 +420,7 @@ class StyleSelectionFragmentPhotobook : Fragment() {
         this.loader = loader
         val styleAdapter = StyleAdapter(loader, emptyList(), true)
         adapter = styleAdapter
-        styleAdapter.setOnSelectionListener(onSelectionListener)
+        styleAdapter.onSelectionListener = onSelectionListener
         SimpleEvent.register(styleAdapter.signals, WeakReference(styleSelected))
         controllerView.post {
             controllerView.display(styleAdapter)
