@@ -41,7 +41,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
     }
 
     private val binding = ButtonNavigationBottomBarBinding.inflate(LayoutInflater.from(context), this, true)
-    private var popupClickListener: OnClickListener? = null
+    private var mPopupClickListener: OnClickListener? = null
     private var mPopup: BubblePopupWindow? = null
     /**
      * This is the maxLines from the inflated layout, read before any style changes it. It is
@@ -202,7 +202,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
         mPopup?.let { return it }
         return BubblePopupWindow(context).also {
             it.setContentOnClickListener(true) {
-                popupClickListener?.onClick(it)
+                mPopupClickListener?.onClick(it)
             }
             // This keeps the info icon's pressed image in step with the popup's open state.
             it.setOnToggleListener {
@@ -218,7 +218,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
     }
 
     fun setPopupClickListener(listener: OnClickListener?) {
-        popupClickListener = listener
+        mPopupClickListener = listener
     }
 
     fun setPopupView(view: View?) {
