@@ -26,7 +26,7 @@ public class ViewLocationFinderSimpleList extends LinearLayout {
 	private final AdapterLocationSearch mAdapter;
 	private final Procedure<Optional<StoreLocation>> mStoreChosenCallback;
 	private final AbsExtraBottomView mExtraBottomView;
-	private final Button mSelect;
+	private Button mSelect;
 	private LocationQuery mQuery;
 	private StoreLocation mSelected;
 
@@ -58,7 +58,7 @@ public class ViewLocationFinderSimpleList extends LinearLayout {
 		list.setAdapter(mAdapter);
 		list.setOnItemClickListener((parent, view, position, id) -> {
 			mSelected = mAdapter.getItem(position).getStoreLocation();
-			this.mSelect.setEnabled(true);
+			mSelect.setEnabled(true);
 			if (mExtraBottomView != null) {
 				mExtraBottomView.onStoreSelected(mSelected);
 				mExtraBottomView.openView();
