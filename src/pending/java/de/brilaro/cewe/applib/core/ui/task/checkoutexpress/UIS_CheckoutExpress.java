@@ -285,7 +285,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
 		final List<CWProject> projects = new ArrayList<CWProject>();
 		for (Order order : calculations.getOriginalCart().getOrders()) {
 			String contentId = order.getContentId();
-			((UIController) mController).getWorkspace().load(contentId).ifOk((CWProject cwProject) -> {
+			((UIController) mController).getWorkspace().load(contentId).ifOk(cwProject -> {
 				projects.add(cwProject);
 				if ("cwbook".equals(cwProject.getProjectModelKind())) {
 					orderContainsMiniBook.set(true);

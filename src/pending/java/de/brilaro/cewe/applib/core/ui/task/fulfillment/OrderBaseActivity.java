@@ -92,6 +92,7 @@ import std.Lang;
 import std.None;
 import std.Optional;
 import std.Result;
+import std.concurrent.AsyncErr;
 import std.concurrent.Exec;
 import std.concurrent.Task;
 import std.datasource.DS;
@@ -688,7 +689,7 @@ public abstract class OrderBaseActivity extends AppCompatActivity implements XTC
             // interrupt, when the user declines the connection prompt, or when waiting for that
             // prompt is interrupted.
             while (loop.get()) {
-                Result<None, DSErr> loginResult = (Result<None, DSErr>) s.get().login(new AuthContextProvider(this)).await();
+                Result<None, AsyncErr> loginResult = s.get().login(new AuthContextProvider(this)).await();
                 if (loginResult.isOk()) {
                     syncLoc.set(true);
                     return Result.none();

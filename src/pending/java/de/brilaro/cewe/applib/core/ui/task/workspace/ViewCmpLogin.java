@@ -318,7 +318,7 @@ public abstract class ViewCmpLogin extends LayoutAboveKeyboard implements Source
 
             // Runs on a background executor. A DSErr from the login becomes an AsyncErr of type
             // Failed.
-            Task<Result<CMPSession, AsyncErr>> t = Task.create(Exec.inBackground(), () -> {
+            Task<CMPSession> t = Task.create(Exec.inBackground(), () -> {
                 SourceCWCloud.AuthOptions o = createAuthOptions();
                 DataSourceCeweMyPhotos ds = (DataSourceCeweMyPhotos) ((ISourceManager.ISource) SM.get().
                         getSourceBySourceId("SourceCWCloud").asNullable())

@@ -106,7 +106,7 @@ public class ViewProjectDetailsError extends ViewProjectDetails {
 
                Task<List<ServiceAndroidCrashUI.Submission>> task = submitSilently();
 
-               task.whenDone(Exec.inMain(), (Function<Result<List<ServiceAndroidCrashUI.Submission>, std.concurrent.AsyncErr>, Result<List<ServiceAndroidCrashUI.Submission>, std.concurrent.AsyncErr>>) result -> {
+               task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<List<ServiceAndroidCrashUI.Submission>, std.concurrent.AsyncErr>>) result -> {
                   if (result.isOk()) {
                      List<ServiceAndroidCrashUI.Submission> submissions = result.get();
                      StringBuilder str = new StringBuilder();
