@@ -1,10 +1,12 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.dndbars;
 
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import de.brilaro.android.core.ui.UIProperties;
+import de.brilaro.android.core.ui.dnd.DnDAbleView;
 import de.brilaro.android.core.ui.dnd.DnDContext;
 import de.brilaro.android.core.ui.dnd.DnDEvent;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
@@ -176,12 +178,14 @@ public abstract class AbsBarController {
 			}
 		}, () -> {
 		});
+		initDnDExport(TT_Layouts.class, mBarLayouts.getDraggableView(), mBarLayouts, new BarItemExport(mBarLayouts));
 		mBarBackgrounds = initBar(new ViewBarDnD(ctx, TT_Backgrounds.class, true, R.string.editor_tool_backgrounds), bar -> {
 			if (bar.getAdapter() == null) {
 				bar.setAdapter(createAdapterBackground());
 			}
 		}, () -> {
 		});
+		initDnDExport(TT_Backgrounds.class, mBarBackgrounds.getDraggableView(), mBarBackgrounds, new BarItemExport(mBarBackgrounds));
 		setupTextBar(ctx);
 		mBarEffects = initBar(new ViewBarDnD(ctx, TT_Effects.class, false, R.string.editor_tool_effects), bar -> {
 			if (bar.getAdapter() == null) {
@@ -189,6 +193,7 @@ public abstract class AbsBarController {
 			}
 		}, () -> {
 		});
+		initDnDExport(TT_Effects.class, mBarEffects.getDraggableView(), mBarEffects, new BarItemExport(mBarEffects));
 		initRefinementsDnDBar(ctx, editor);
 	}
 
@@ -252,6 +257,7 @@ public abstract class AbsBarController {
 			}
 		}, () -> {
 		});
+		initDnDExport(TT_Texts.class, mBarTextboxes.getDraggableView(), mBarTextboxes, new BarItemExport(mBarTextboxes));
 	}
 
 	/** The refinements bar, for products that offer refinements (none by default). */
@@ -482,22 +488,28 @@ public abstract class AbsBarController {
 
 			@Override
 			public boolean importData(Transferable data, DnDEvent event) {
-				final ISelectionFilter filter = getSelectionFilter(mLastOpenedOrOpening, mPrjGrpId, data);
-				return setContent(data, filter);
+				final Object content = toContent(data);
+				return content != null && mEditor.getPrjEngineCtrl().dropOnPlane(content, event.getMotionEvent());
 			}
 		}, () -> mLastOpenedOrOpening != null);
 	}
 
-	/** Hands the dragged (or picked) item to the engine, onto what the filter allows. */
+	/** Hands the picked item to the engine, onto what the filter allows (an empty area first). */
 	protected boolean setContent(Transferable data, ISelectionFilter filter) {
+		final Object content = toContent(data);
+		return content != null && mEditor.getPrjEngineCtrl().getEngineEdit().setContent(content, filter, null);
+	}
+
+	/** The engine's form of a dragged item: photos and videos by their id and type; null if unreadable. */
+	private static Object toContent(Transferable data) {
 		final String flavor = data.getTransferDataFlavors()[0];
 		final Object item;
 		try {
 			item = data.getTransferData(flavor);
 		} catch (IOException e) {
-			return false;
+			return null;
 		}
-		final Object content = item instanceof Id ? new IProjectEditEngine.VirtualDataObjectWithType() {
+		return item instanceof Id ? new IProjectEditEngine.VirtualDataObjectWithType() {
 			@Override
 			public Id getId() {
 				return (Id) item;
@@ -514,7 +526,6 @@ public abstract class AbsBarController {
 				return 0f;
 			}
 		} : item;
-		return mEditor.getPrjEngineCtrl().getEngineEdit().setContent(content, filter, null);
 	}
 
 	protected void initDnDImport(View view, ImportHandler handler, Condition condition) {
@@ -660,6 +671,53 @@ public abstract class AbsBarController {
 		}
 		mWrappers.clear();
 		mThreads.interrupt();
+	}
+
+	/**
+	 * Drags the bar's item under the finger (a layout, background, effect, text style): the
+	 * importing side takes the item as the transferable's data.
+	 */
+	protected static class BarItemExport implements ExportHandler {
+		static final String BAR_ITEM_FLAVOR = "application/x-cewe-bar-item";
+		private final ViewBarDnD mBar;
+
+		public BarItemExport(ViewBarDnD bar) {
+			mBar = bar;
+		}
+
+		@Override
+		public Transferable createTransferable(View source, MotionEvent event) {
+			final Object item = mBar.getItemAt(event);
+			if (item == null) {
+				return null;
+			}
+			return new Transferable() {
+				@Override
+				public String[] getTransferDataFlavors() {
+					return new String[]{BAR_ITEM_FLAVOR};
+				}
+
+				@Override
+				public boolean isDataFlavorSupported(String flavor) {
+					return BAR_ITEM_FLAVOR.equals(flavor);
+				}
+
+				@Override
+				public Object getTransferData(String flavor) {
+					return item;
+				}
+			};
+		}
+
+		@Override
+		public DnDAbleView createDragView(Transferable data) {
+			// the layer shows no picture of the item
+			return null;
+		}
+
+		@Override
+		public void exportDone(View source, Transferable data, boolean dropped) {
+		}
 	}
 
 	/**
