@@ -32,7 +32,12 @@ import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCt
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.layout_filter.LayoutFilterDataProvider;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.ISelectionFilter;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterArea;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.SelectionFilterPlane;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewBarTools;
+import de.brilaro.cewe.applib.core.modules.CWMResources;
+import de.brilaro.cewe.resources.LayoutProvider;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.applib.core.ui.views.ExpandedImageView;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.wdyppm.v1.Group;
@@ -272,8 +277,14 @@ public abstract class AbsBarController {
 		return new AdapterBackgrounds((UIController) mEditor.getController(), 1f, UIProperties.dipToPix(90));
 	}
 
+	/** What the layouts bar offers: by default all layouts of the resources. */
 	public LayoutFilterDataProvider createLayoutFilterDataProvider() {
-		return new LayoutFilterDataProvider(this);
+		return new LayoutFilterDataProvider() {
+			@Override
+			public LayoutProvider getLayoutProvider() {
+				return ((CWMResources) mEditor.getCEWE().getModule(CWMResources.class)).getFactory().getLayoutProvider();
+			}
+		};
 	}
 
 	public List<IBarDnD> getBarViews() {
@@ -465,8 +476,23 @@ public abstract class AbsBarController {
 
 	// ---- drag and drop
 
-	/** Which areas or planes a drag from the tool's bar may land on. */
-	protected abstract ISelectionFilter getSelectionFilter(Class<? extends ViewBarTools.ToolType> mainToolType, GroupId prjGrpId, Transferable draggedItem);
+	/**
+	 * Which areas or planes a drag from the tool's bar may land on: photos and effects on photo
+	 * areas (effects not on empty ones), texts on text areas, layouts and backgrounds on the cut
+	 * pages.
+	 */
+	protected ISelectionFilter getSelectionFilter(Class<? extends ViewBarTools.ToolType> mainToolType, GroupId prjGrpId, Transferable draggedItem) {
+		if (mainToolType == TT_FilePicker.class) {
+			return new SelectionFilterArea(AreaType.Image);
+		}
+		if (mainToolType == TT_Effects.class) {
+			return new SelectionFilterArea(AreaType.Image).setIsEmptyPlaceholderAllowed(false);
+		}
+		if (mainToolType == TT_Texts.class || mainToolType == TT_Refinements.class) {
+			return new SelectionFilterArea(AreaType.Html);
+		}
+		return new SelectionFilterPlane(getData().getGroup(prjGrpId).filterPlaneTypes(new CategoryAndCond<PlaneType>(PlaneCategory.CUT)).toArray(new PlaneType[0]));
+	}
 
 	public void setViewProjectEngine(View view) {
 		mViewProjectEngine = view;

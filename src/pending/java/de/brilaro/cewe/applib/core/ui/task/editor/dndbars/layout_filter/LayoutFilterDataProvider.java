@@ -1,7 +1,5 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.dndbars.layout_filter;
 
-import de.brilaro.cewe.applib.core.modules.CWMResources;
-import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.resources.LayoutProvider;
 import de.brilaro.cewe.resources.layout.Template;
 
@@ -13,12 +11,7 @@ import java.util.List;
  * all layouts), the one chosen at first and the filters every layout must pass. Products with
  * design styles give their own.
  */
-public class LayoutFilterDataProvider {
-	protected final AbsBarController mBarController;
-
-	public LayoutFilterDataProvider(AbsBarController barController) {
-		mBarController = barController;
-	}
+public abstract class LayoutFilterDataProvider {
 
 	public List<FilterOption> getOptions() throws InterruptedException {
 		return new ArrayList<>();
@@ -29,9 +22,7 @@ public class LayoutFilterDataProvider {
 		return options.isEmpty() ? null : options.get(0);
 	}
 
-	public LayoutProvider getLayoutProvider() {
-		return ((CWMResources) mBarController.getEditor().getCEWE().getModule(CWMResources.class)).getFactory().getLayoutProvider();
-	}
+	public abstract LayoutProvider getLayoutProvider();
 
 	/** The filters every offered layout passes (none by default). */
 	public List<LayoutProvider.Filter> createBaseFilter() {
