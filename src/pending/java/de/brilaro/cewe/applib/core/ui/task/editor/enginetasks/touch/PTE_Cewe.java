@@ -336,6 +336,15 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 					mLastFocusY = (event.getY(0) + event.getY(1)) / 2;
 				}
 				return true;
+			case MotionEvent.ACTION_POINTER_UP:
+				if (event.getPointerCount() == 2)
+				{
+					// the finger that stays goes on panning from where it is
+					int stays = event.getActionIndex() == 0 ? 1 : 0;
+					mLastFocusX = event.getX(stays);
+					mLastFocusY = event.getY(stays);
+				}
+				return true;
 			case MotionEvent.ACTION_MOVE:
 				onMove(event, x, y);
 				return true;
