@@ -330,6 +330,8 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 				{
 					endAreaTool(false);
 					startView();
+					// a pinch is never a tap
+					mEditMode = true;
 					mPinchStartDist = spacing(event);
 					mPinchStartScale = mViewMatrixS;
 					mLastFocusX = (event.getX(0) + event.getX(1)) / 2;
