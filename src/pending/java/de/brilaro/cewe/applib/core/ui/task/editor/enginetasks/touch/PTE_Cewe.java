@@ -328,7 +328,8 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if (event.getPointerCount() == 2 && isAllowed(ToolMode.VIEW_VIEW))
 				{
-					endAreaTool(false);
+					// a change made so far is kept (and becomes an undo step)
+					endAreaTool(mModified);
 					startView();
 					// a pinch is never a tap
 					mEditMode = true;
@@ -354,7 +355,7 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 				onUp(x, y);
 				return true;
 			case MotionEvent.ACTION_CANCEL:
-				endAreaTool(false);
+				endAreaTool(mModified);
 				endView();
 				mSnapController.clear();
 				setToolMode(ToolMode.NONE);
