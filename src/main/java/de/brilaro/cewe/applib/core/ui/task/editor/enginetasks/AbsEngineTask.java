@@ -287,12 +287,29 @@ public abstract class AbsEngineTask
 	}
 
 	/**
-	 * The union of the group's planes of the category (all pages together), empty without a group.
+	 * The cut bounds of another group of the project.
 	 */
+	public RectF getFullRectCut(GroupId groupId)
+	{
+		return getFullRect(getData().getGroup(groupId), PlaneCategory.CUT);
+	}
+
+	public RectF getFullRectBleed(GroupId groupId)
+	{
+		return getFullRect(getData().getGroup(groupId), PlaneCategory.BLEED);
+	}
+
 	private RectF getFullRect(PlaneCategory category)
 	{
+		return getFullRect(getGroup(), category);
+	}
+
+	/**
+	 * The union of the group's planes of the category (all pages together), empty without a group.
+	 */
+	private static RectF getFullRect(Group group, PlaneCategory category)
+	{
 		RectF r = new RectF();
-		Group group = getGroup();
 		if (group == null)
 		{
 			return r;

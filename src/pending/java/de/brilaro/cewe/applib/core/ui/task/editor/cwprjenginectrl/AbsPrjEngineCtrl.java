@@ -82,7 +82,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 	protected final IGraphics mGraphics;
 	protected final CWProject<PrjDoc> mProject;
 	protected final ImageController mImageController;
-	protected final ModelEditor<PrjDoc> mModelEditor;
+	protected final ModelEditor<? super PrjDoc> mModelEditor;
 	protected final AreaHelper mAreaHelper;
 	protected final ImagePreviews mImagePreviews;
 	protected final ImagePreviewsCallbacks mImagePreviewsCallbacks;
@@ -164,7 +164,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 	}
 
 	public AbsPrjEngineCtrl(UIController controller, IGraphics graphics, CWProject<PrjDoc> project, ImageController imageController,
-			ModelEditor<PrjDoc> modelEditor)
+			ModelEditor<? super PrjDoc> modelEditor)
 	{
 		mController = controller;
 		mGraphics = graphics;

@@ -29,7 +29,6 @@ import de.brilaro.core.log.Log;
 import de.brilaro.wdg.android.AndroidBitmap;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,8 +55,10 @@ public class PRE_Cewe extends AbsEngineTask
 	private final IPaint mPaint;
 	private Set<String> mLeaveOut;
 	private Set<String> mOnTop;
+	private Set<String> mHighRes = new HashSet<>();
 	private boolean mDelayHighResJobs;
 	private boolean mEmptyPlaceholdersEnabled = true;
+	private boolean mEmptyBordersEnabled;
 
 	// the last rendering of the group shown
 	private AndroidBitmap mBuffer;
@@ -149,21 +150,75 @@ public class PRE_Cewe extends AbsEngineTask
 	}
 
 	/**
+	 * Whether empty areas get a thin outline (e.g. in the project check).
+	 */
+	public void setEmptyBordersEnabled(boolean enabled)
+	{
+		mEmptyBordersEnabled = enabled;
+		invalidate();
+	}
+
+	/**
 	 * These areas are drawn after all others (null: none).
 	 */
-	public void setElementsToDrawOnTop(Collection<String> areaIds)
+	public void setElementsToDrawOnTop(Iterable<?> areaIds)
 	{
-		mOnTop = areaIds == null ? null : new HashSet<>(areaIds);
+		mOnTop = toIds(areaIds);
 		invalidate();
 	}
 
 	/**
 	 * These areas are not drawn (null: none).
 	 */
-	public void setElementsToLeaveOut(Collection<String> areaIds)
+	public void setElementsToLeaveOut(Iterable<?> areaIds)
 	{
-		mLeaveOut = areaIds == null ? null : new HashSet<>(areaIds);
+		mLeaveOut = toIds(areaIds);
 		invalidate();
+	}
+
+	/**
+	 * While there are such areas (fonts, drawings), previews are assembled at the full resolution
+	 * of their canvas.
+	 */
+	public void setElementsToDrawInHighRes(Iterable<?> areaIds)
+	{
+		Set<String> ids = toIds(areaIds);
+		mHighRes = ids == null ? new HashSet<>() : ids;
+	}
+
+	private static Set<String> toIds(Iterable<?> areaIds)
+	{
+		if (areaIds == null)
+		{
+			return null;
+		}
+		Set<String> ids = new HashSet<>();
+		for (Object id : areaIds)
+		{
+			ids.add(String.valueOf(id));
+		}
+		return ids;
+	}
+
+	/**
+	 * Draws the group into a canvas in world units whose units are pixel device pixels: at that
+	 * resolution when highRes (or areas to draw in high resolution are set), else at half of it.
+	 * Returns whether the preview is complete (the rendering decodes its images at once, so it is).
+	 */
+	public boolean assembleForPreview(ICanvas canvas, Group group, float pixel, boolean highRes, ProgressCallback<Float> progress)
+	{
+		if (progress != null)
+		{
+			progress.notifyProgress(0f);
+		}
+		float scale = highRes || !mHighRes.isEmpty() ? pixel : pixel / 2;
+		RectF bounds = getGroupBounds(group);
+		drawGroupInWorld(canvas, group, bounds, renderGroup(group, bounds, scale), null);
+		if (progress != null)
+		{
+			progress.notifyProgress(1f);
+		}
+		return true;
 	}
 
 	/**
@@ -259,9 +314,39 @@ public class PRE_Cewe extends AbsEngineTask
 			canvas.drawBitmap(bmp, 0, 0, mPaint);
 			canvas.restore();
 		}
+		if (mEmptyBordersEnabled)
+		{
+			drawEmptyBorders(canvas, group);
+		}
 		if (artwork != null)
 		{
 			artwork.drawForeground(canvas, bleed, cut, bleed.left, bleed.top, bleed.width(), bleed.height());
+		}
+	}
+
+	/**
+	 * A thin outline around each empty visible area of the group; the canvas is in world units.
+	 */
+	private void drawEmptyBorders(ICanvas canvas, Group group)
+	{
+		IPaint border = mGraphics.createPaint();
+		border.setAntiAlias(true);
+		border.setStyle(IPaint.Style.STROKE);
+		border.setColor(0xFF9E9E9E);
+		float[] v = new float[9];
+		canvas.getMatrix().getValues(v);
+		border.setStrokeWidth(1 / Math.max(0.0001f, Math.abs(v[0])));
+		for (Area a : group.getSortedAreas())
+		{
+			if (!a.isVisible() || !a.isEmpty() || (mLeaveOut != null && mLeaveOut.contains(a.getId())))
+			{
+				continue;
+			}
+			canvas.save();
+			canvas.translate(a.getLeft(), a.getTop());
+			canvas.rotate(a.getRotation(), a.getWidth() / 2, a.getHeight() / 2);
+			canvas.drawRect(0, 0, a.getWidth(), a.getHeight(), border);
+			canvas.restore();
 		}
 	}
 
