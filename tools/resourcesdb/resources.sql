@@ -26,6 +26,8 @@ CREATE TABLE ARTICLE_ADDON(ARTICLE_ID INT NOT NULL, ADDON_ID INT NOT NULL, PRIMA
 -- display names of payment methods, credit cards and online transfer methods by their XTCI ids
 CREATE TABLE DISPLAY_NAME(KIND VARCHAR(32) NOT NULL, ID VARCHAR(64) NOT NULL, NAME VARCHAR(128) NOT NULL, PRIMARY KEY(KIND, ID));
 CREATE TABLE LAYOUT(ID INT PRIMARY KEY, CATEGORY_ID INT NOT NULL, NAME VARCHAR(64) NOT NULL, IMAGE_AREAS INT NOT NULL, TEXT_AREAS INT NOT NULL);
+-- the one-colour backgrounds (colour table of the editors): id, RGB, place in the table
+CREATE TABLE BACKGROUND_COLOR(ID VARCHAR(64) PRIMARY KEY, COLOR INT NOT NULL, SORT INT NOT NULL);
 
 INSERT INTO SETTING VALUES('currency', 'EUR');
 INSERT INTO SETTING VALUES('inputSource', '1');
@@ -36,6 +38,7 @@ INSERT INTO ARTICLE VALUES(2001, 'calendar', 1, 'Wall calendar A4', 'Wall calend
 INSERT INTO ARTICLE VALUES(2101, 'adventcalendar', 1, 'Advent calendar', 'Advent calendar', 340, 235, 0, 0, NULL, NULL, NULL);
 INSERT INTO ARTICLE VALUES(3001, 'print', 3, 'Print 10x15', 'Print 10x15', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
 INSERT INTO ARTICLE VALUES(3002, 'print', 3, 'Print 13x18', 'Print 13x18', 130, 180, 0, 0, NULL, 'p_premium_glossy', NULL);
+INSERT INTO ARTICLE VALUES(3101, 'printcreative', 3, 'Creative print', 'Creative print', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
 INSERT INTO ARTICLE VALUES(4001, 'walldecor', 1, 'Poster 30x30', 'Poster 30x30', 300, 300, 0, 0, NULL, 'p_premium_matt', NULL);
 INSERT INTO ARTICLE VALUES(5001, 'card', 1, 'Greeting card square', 'Greeting card square', 145, 145, 0, 0, NULL, NULL, NULL);
 INSERT INTO ARTICLE VALUES(5101, 'postcard', 2, 'Postcard', 'Postcard', 148, 105, 0, 0, NULL, NULL, NULL);
@@ -51,6 +54,8 @@ INSERT INTO ARTICLE_CATEGORY VALUES(2101, 18), (2101, 21), (2101, 68);
 -- photoprint 22, print_simple 24, normal_print 25, glossy_print 27, size10x15 31, size13x18 32
 INSERT INTO ARTICLE_CATEGORY VALUES(3001, 22), (3001, 24), (3001, 25), (3001, 27), (3001, 31);
 INSERT INTO ARTICLE_CATEGORY VALUES(3002, 22), (3002, 24), (3002, 25), (3002, 27), (3002, 32);
+-- print_creative 47
+INSERT INTO ARTICLE_CATEGORY VALUES(3101, 47);
 -- wall_deco 42, poster 43, size30x30 38, quadratic 69
 INSERT INTO ARTICLE_CATEGORY VALUES(4001, 42), (4001, 43), (4001, 38), (4001, 69);
 -- greeting_card 51, card_all 52, card_square 54; postcards 57, card_postcard 53
@@ -64,13 +69,17 @@ INSERT INTO ARTICLE_CATEGORY VALUES(7001, 64);
 INSERT INTO PRICE VALUES(1001, NULL, 1, 2995, 1, 1), (1002, NULL, 1, 1495, 1, 1), (2001, NULL, 1, 1995, 1, 1), (2101, NULL, 1, 2499, 1, 1);
 INSERT INTO PRICE VALUES(3001, NULL, 1, 19, 3, 1), (3001, NULL, 1, 12, 1, 1), (3001, 'QUANTITY', 50, 15, 3, 1), (3001, 'QUANTITY', 100, 11, 3, 1);
 INSERT INTO PRICE VALUES(3002, NULL, 1, 39, 3, 1), (3002, NULL, 1, 29, 1, 1), (3002, 'QUANTITY', 50, 33, 3, 1);
-INSERT INTO PRICE VALUES(4001, NULL, 1, 1299, 1, 1), (5001, NULL, 1, 249, 1, 1), (5001, 'QUANTITY', 10, 199, 1, 1), (5101, NULL, 1, 199, 1, 1), (6001, NULL, 1, 1999, 1, 1),
+INSERT INTO PRICE VALUES(3101, NULL, 1, 99, 1, 1), (4001, NULL, 1, 1299, 1, 1), (5001, NULL, 1, 249, 1, 1), (5001, 'QUANTITY', 10, 199, 1, 1), (5101, NULL, 1, 199, 1, 1), (6001, NULL, 1, 1999, 1, 1),
   (7001, NULL, 1, 1499, 1, 1);
 
 INSERT INTO DESIGN VALUES(1, 1, 'classic'), (2, 1, 'travel'), (3, 15, 'classic'), (4, 18, 'christmas'), (5, 51, 'birthday'), (6, 57, 'greetings'),
   (7, 64, 'easter'), (8, 58, 'blank');
 INSERT INTO LAYOUT VALUES(1, 1, 'one photo', 1, 0), (2, 1, 'two photos', 2, 0), (3, 1, 'four photos with title', 4, 1), (4, 15, 'month photo', 1, 1),
-  (5, 51, 'card front', 1, 1), (6, 57, 'postcard front', 1, 0), (7, 42, 'poster', 1, 0);
+  (5, 51, 'card front', 1, 1), (6, 57, 'postcard front', 1, 0), (7, 42, 'poster', 1, 0),
+  (8, 1, 'three photos', 3, 0), (9, 1, 'four photos', 4, 0), (10, 1, 'five photos', 5, 0), (11, 1, 'six photos', 6, 0),
+  (12, 1, 'title', 0, 1), (13, 1, 'one photo with caption', 1, 1);
+INSERT INTO BACKGROUND_COLOR VALUES('mc_white', 16777215, 1), ('mc_sand', 15128749, 2), ('mc_red', 12597547, 3), ('mc_navy', 1779068, 4),
+  ('mc_black', 0, 5);
 
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(1001, '/productdefinitions/1001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(1002, '/productdefinitions/1002.xml');
