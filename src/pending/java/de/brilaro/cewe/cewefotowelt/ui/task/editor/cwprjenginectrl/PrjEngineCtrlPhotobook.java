@@ -15,6 +15,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PRE_Cewe;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.PTE_Cewe;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProductPreviewEngine;
+import de.brilaro.cewe.applib.core.utils.graphics.UtilRect;
 import de.brilaro.cewe.book.BookEditor;
 import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.book.render.ArtworkDrawerPhotobook;
@@ -434,7 +435,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
         Plane limitPlane = mModelEditor.getDocument().getPlane(newGroupId, PlaneType.SinglePageCut);
         // New-layout areas that no old area was matched to are relocated within the inset of the
         // SinglePageCut plane.
-        UtilEditor.relocateUnusedAreas(mModelEditor.getDocument(), getProjectOrientation(), newAreas, limitPlane.getInset().asRectF(), mImagePreviewsCallbacks, mAreaHelper.createMatrixOperations(mImagePreviewsCallbacks), newGroupId);
+        UtilEditor.relocateUnusedAreas(mModelEditor.getDocument(), getProjectOrientation(), newAreas, UtilRect.asRectF(limitPlane.getInset().asRectF()), mImagePreviewsCallbacks, mAreaHelper.createMatrixOperations(mImagePreviewsCallbacks), newGroupId);
 
     }
 

@@ -1,6 +1,9 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl;
 
+import com.brilaro.wdg.RectF;
+
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit.PEE_Cewe;
@@ -14,9 +17,13 @@ import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.IArtworkDrawer;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.core.concurrent.GCD;
+import de.brilaro.core.concurrent.ListenableFuture;
 
 import java.util.Collections;
 import java.util.List;
+
+import std.datasource.abstractions.dao.Id;
 
 /**
  * Engine controller of the poster editor: one group (Cover) whose areas follow the page when the
@@ -48,6 +55,16 @@ public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster>
 	protected PEE_Cewe createProjectEditEngine(de.brilaro.cewe.applib.core.ui.UIController uiCtrl, ImageController images, int prjMargin, float scaleCache, SnapController selectionLayer) {
 		if (mPrjEditEngine == null) {
 			mPrjEditEngine = new PEE_Cewe(uiCtrl, mGraphics, images, prjMargin, scaleCache, mAreaHelper, selectionLayer, mImagePreviewsCallbacks) {
+				/**
+				 * A background dropped on the page becomes its production background.
+				 */
+				@Override
+				protected ListenableFuture<List<String>> setBackground(Object background, RectF plane) {
+					return GCD.submit("setBackground", () -> {
+						Id uri = ((AbsAdapterBackgrounds.IBackground) background).getUri();
+						return mModelEditor.setProductionBackground(uri);
+					});
+				}
 			};
 		}
 		return mPrjEditEngine;
