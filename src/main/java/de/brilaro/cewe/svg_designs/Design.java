@@ -176,7 +176,9 @@ public class Design {
 			if (svgId == null) {
 				throw new DesignException("failed to copy " + file + " into the project");
 			}
-			RectF page = doc.getPlaneBounds(group, PlaneType.SinglePageBleed);
+			// the page's bleed, or its cut where it has no bleed
+			PlaneType plane = doc.getGroup(group).hasPlane(PlaneType.SinglePageBleed) ? PlaneType.SinglePageBleed : PlaneType.SinglePageCut;
+			RectF page = doc.getPlaneBounds(group, plane);
 			synchronized (doc) {
 				Area background = doc.addArea(group, SubGroupId.NOUSER_1, AreaType.SVG);
 				background.set(page);
