@@ -19,6 +19,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrl
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.dndbars.poster.BarControllerPoster;
 import de.brilaro.cewe.photoscreen.PhotoscreenEditor;
 import de.brilaro.cewe.photoscreen.ProjectDocumentPhotoscreen;
+import de.brilaro.cewe.poster.PosterEditor;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.module.CWMResources;
@@ -28,7 +29,7 @@ import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import java.util.List;
 
 /**
- * Editor for photoscreens (photos on linen). The project has a single page group (Cover); its product is chosen before the
+ * Editor for photoscreens (photos on linen). The project has a single page group (PosterEditor.PAGE); its product is chosen before the
  * editor opens and is not changed here.
  */
 public class UIS_EditorPhotoscreen extends UIS_Editor<UIController, ActivityCeweFotowelt, ProjectDocumentPhotoscreen, PrjEngineCtrlPhotoscreen> {
@@ -58,7 +59,7 @@ public class UIS_EditorPhotoscreen extends UIS_Editor<UIController, ActivityCewe
 
     @Override
     protected UIS_Editor.IProjectNavigation getPrjNavigation() {
-        // one group, the cover, which can be neither moved nor removed
+        // one group, its page, which can be neither moved nor removed
         return new UIS_Editor.IProjectNavigation() {
             @Override
             public int getGroupCount() {
@@ -67,12 +68,12 @@ public class UIS_EditorPhotoscreen extends UIS_Editor<UIController, ActivityCewe
 
             @Override
             public GroupId getCurrentGrpId() {
-                return GroupId.Cover;
+                return PosterEditor.PAGE;
             }
 
             @Override
             public GroupId getGroupIdCover() {
-                return GroupId.Cover;
+                return PosterEditor.PAGE;
             }
 
             @Override

@@ -13,10 +13,10 @@ import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProductPr
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.photoscreen.PhotoscreenEditor;
 import de.brilaro.cewe.photoscreen.ProjectDocumentPhotoscreen;
+import de.brilaro.cewe.poster.PosterEditor;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.IArtworkDrawer;
 import de.brilaro.cewe.wdyppm.v1.Group;
-import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableFuture;
 
@@ -26,7 +26,7 @@ import java.util.List;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Engine controller of the photoscreen editor: one group (Cover), drawn with the photoscreen's artwork.
+ * Engine controller of the photoscreen editor: one group (PosterEditor.PAGE), drawn with the photoscreen's artwork.
  */
 public class PrjEngineCtrlPhotoscreen extends AbsPrjEngineCtrl<ProjectDocumentPhotoscreen> {
 
@@ -70,11 +70,11 @@ public class PrjEngineCtrlPhotoscreen extends AbsPrjEngineCtrl<ProjectDocumentPh
 	}
 
 	/**
-	 * A photoscreen has exactly one group, the cover.
+	 * A photoscreen has exactly one group, its page.
 	 */
 	@Override
 	protected List<Group> getGroupsOrdered() {
-		return Collections.singletonList(mProject.getModel().get().getGroup(GroupId.Cover));
+		return Collections.singletonList(mProject.getModel().get().getGroup(PosterEditor.PAGE));
 	}
 
 	@Override

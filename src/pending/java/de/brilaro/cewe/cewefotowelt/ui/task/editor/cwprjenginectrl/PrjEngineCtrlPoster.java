@@ -16,7 +16,6 @@ import de.brilaro.cewe.poster.ProjectDocumentPoster;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.IArtworkDrawer;
 import de.brilaro.cewe.wdyppm.v1.Group;
-import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableFuture;
 
@@ -26,7 +25,7 @@ import java.util.List;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Engine controller of the poster editor: one group (Cover) whose areas follow the page when the
+ * Engine controller of the poster editor: one group (PosterEditor.PAGE) whose areas follow the page when the
  * poster's size changes.
  */
 public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster> {
@@ -71,11 +70,11 @@ public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster>
 	}
 
 	/**
-	 * A poster has exactly one group, the cover.
+	 * A poster has exactly one group, its page.
 	 */
 	@Override
 	protected List<Group> getGroupsOrdered() {
-		return Collections.singletonList(mModelEditor.getDocument().getGroup(GroupId.Cover));
+		return Collections.singletonList(mModelEditor.getDocument().getGroup(PosterEditor.PAGE));
 	}
 
 	@Override

@@ -13,10 +13,10 @@ import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProductPr
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.poster.ProjectDocumentWallDeco;
 import de.brilaro.cewe.poster.WallDecoEditor;
+import de.brilaro.cewe.poster.PosterEditor;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.IArtworkDrawer;
 import de.brilaro.cewe.wdyppm.v1.Group;
-import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableFuture;
 
@@ -26,7 +26,7 @@ import java.util.List;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Engine controller of the wall decoration editor: one group (Cover), drawn with the wall decoration's artwork.
+ * Engine controller of the wall decoration editor: one group (PosterEditor.PAGE), drawn with the wall decoration's artwork.
  */
 public class PrjEngineCtrlWallDeco extends AbsPrjEngineCtrl<ProjectDocumentWallDeco> {
 
@@ -70,11 +70,11 @@ public class PrjEngineCtrlWallDeco extends AbsPrjEngineCtrl<ProjectDocumentWallD
 	}
 
 	/**
-	 * A wall decoration has exactly one group, the cover.
+	 * A wall decoration has exactly one group, its page.
 	 */
 	@Override
 	protected List<Group> getGroupsOrdered() {
-		return Collections.singletonList(mProject.getModel().get().getGroup(GroupId.Cover));
+		return Collections.singletonList(mProject.getModel().get().getGroup(PosterEditor.PAGE));
 	}
 
 	@Override

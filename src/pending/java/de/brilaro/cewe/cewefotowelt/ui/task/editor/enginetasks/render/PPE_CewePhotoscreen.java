@@ -9,16 +9,16 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PPE_Cewe;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PRE_Cewe;
 import de.brilaro.cewe.photoscreen.PhotoscreenEditor;
+import de.brilaro.cewe.poster.PosterEditor;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.ArtworkDrawer;
 import de.brilaro.cewe.render.IArtworkDrawer;
 import de.brilaro.cewe.resources.module.CWMResources;
-import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.core.lang.ProgressCallback;
 
 /**
- * Builds the photoscreen product preview: its one group (Cover) on a transparent background.
+ * Builds the photoscreen product preview: its one group (PosterEditor.PAGE) on a transparent background.
  */
 public class PPE_CewePhotoscreen<PrjDocument extends ProjectDocument> extends PPE_Cewe {
 
@@ -46,7 +46,7 @@ public class PPE_CewePhotoscreen<PrjDocument extends ProjectDocument> extends PP
 		final IBitmap groupBitmap = mGraphics.createBitmap(previewWidth, previewHeight);
 		groupBitmap.eraseColor(0x00000000);
 		final ICanvas groupCanvas = mGraphics.createCanvas(groupBitmap);
-		mEngineRenderPreview.drawGroupPreview(groupCanvas, GroupId.Cover, previewWidth, previewHeight, artworkDrawer, progressCallback);
+		mEngineRenderPreview.drawGroupPreview(groupCanvas, PosterEditor.PAGE, previewWidth, previewHeight, artworkDrawer, progressCallback);
 
 		IPaint paint = canvas.getGraphics().createPaint();
 		paint.setAntiAlias(true);

@@ -13,12 +13,11 @@ import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.ArtworkDrawer;
 import de.brilaro.cewe.render.IArtworkDrawer;
 import de.brilaro.cewe.resources.module.CWMResources;
-import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.core.lang.ProgressCallback;
 
 /**
- * Builds the poster product preview: its one group (Cover) on a transparent background.
+ * Builds the poster product preview: its one group (PosterEditor.PAGE) on a transparent background.
  */
 public class PPE_CewePoster<PrjDocument extends ProjectDocument> extends PPE_Cewe {
 
@@ -46,7 +45,7 @@ public class PPE_CewePoster<PrjDocument extends ProjectDocument> extends PPE_Cew
 		final IBitmap groupBitmap = mGraphics.createBitmap(previewWidth, previewHeight);
 		groupBitmap.eraseColor(0x00000000);
 		final ICanvas groupCanvas = mGraphics.createCanvas(groupBitmap);
-		mEngineRenderPreview.drawGroupPreview(groupCanvas, GroupId.Cover, previewWidth, previewHeight, artworkDrawer, progressCallback);
+		mEngineRenderPreview.drawGroupPreview(groupCanvas, PosterEditor.PAGE, previewWidth, previewHeight, artworkDrawer, progressCallback);
 
 		IPaint paint = canvas.getGraphics().createPaint();
 		paint.setAntiAlias(true);
