@@ -1,9 +1,7 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor.dndbars.photobook;
 
-import de.brilaro.cewe.applib.core.modules.CWMResources;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.layout_filter.FilterOption;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.layout_filter.LayoutFilterDataProvider;
-import de.brilaro.cewe.resources.LayoutProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,33 +12,24 @@ import java.util.List;
  */
 public class LayoutFilterDataProviderPhotobook extends LayoutFilterDataProvider {
 
-	private final BarControllerPhotobook mBarController;
+	private final BarControllerPhotobook mBarControllerPhotobook;
 
 	public LayoutFilterDataProviderPhotobook(BarControllerPhotobook barController) {
-		mBarController = barController;
+		super(barController);
+		mBarControllerPhotobook = barController;
 	}
 
+	/**
+	 * The book's own design style, with the layout collections of the page shown now.
+	 */
 	@Override
 	public List<FilterOption> getOptions() throws InterruptedException {
-		mBarController.isConstructed();
+		mBarControllerPhotobook.isConstructed();
 		List<FilterOption> options = new ArrayList<>();
-		FilterOptionPhotobook current = mBarController.getFilterOptionForCurrentPage(mBarController.getBookEditor().getDesignStyle().getId());
+		FilterOptionPhotobook current = mBarControllerPhotobook.getFilterOptionForCurrentPage(mBarControllerPhotobook.getBookEditor().getDesignStyle().getId());
 		if (current != null) {
 			options.add(current);
 		}
 		return options;
-	}
-
-	/**
-	 * The book's own design style, the first option.
-	 */
-	@Override
-	public FilterOption getPreSelectedOption(List<FilterOption> options) {
-		return options.isEmpty() ? null : options.get(0);
-	}
-
-	@Override
-	public LayoutProvider getLayoutProvider() {
-		return mBarController.getEditor().getCEWE().getModule(CWMResources.class).getFactory().getLayoutProvider();
 	}
 }
