@@ -23,8 +23,10 @@ public class UtilSelectionState {
 
     /**
      * Shows the page before the given state, or the main start page if there is none.
+     *
+     * @return true: the back press is handled
      */
-    public static void switchToPrevChoice(ViewContext viewContext, ISelectionState state) {
+    public static boolean switchToPrevChoice(ViewContext viewContext, ISelectionState state) {
         ISelectionState prev = state.prevChoice();
         if (prev != null) {
             switchToChoice(viewContext, prev);
@@ -32,6 +34,7 @@ public class UtilSelectionState {
             removeSavedSelectionState(viewContext.getContext());
             viewContext.switchView(new ViewFull_MainStart(viewContext));
         }
+        return true;
     }
 
     /**

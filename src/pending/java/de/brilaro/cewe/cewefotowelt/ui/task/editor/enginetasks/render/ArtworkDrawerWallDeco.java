@@ -36,7 +36,7 @@ public class ArtworkDrawerWallDeco extends ArtworkDrawer {
 		float offset = 0;
 		Group group = groupId == null ? null : mEditor.getDocument().getGroup(groupId);
 		if (group != null) {
-			RectF cut = group.getPlaneBounds(PlaneType.SinglePageCut);
+			android.graphics.RectF cut = group.getPlaneBounds(PlaneType.SinglePageCut);
 			offset = Math.max(cut.width(), cut.height()) * SHADOW_OFFSET;
 		}
 		mPaddingRight = offset;

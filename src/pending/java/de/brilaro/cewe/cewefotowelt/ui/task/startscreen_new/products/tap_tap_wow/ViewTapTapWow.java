@@ -72,7 +72,7 @@ public class ViewTapTapWow extends LoadingFrame {
 
         for (int i = 0; i < 3; i++) {
             ViewTapTapWowDummyTileBinding tileBinding = ViewTapTapWowDummyTileBinding.inflate(LayoutInflater.from(getContext()), dummyLayout, false);
-            ViewMaicEvent dummy = tileBinding.getRoot_2();
+            ViewMaicEvent dummy = tileBinding.getRoot();
             dummy.setDummyState();
             dummyLayout.addView(dummy, dummy.getLayoutParams());
 
@@ -112,7 +112,7 @@ public class ViewTapTapWow extends LoadingFrame {
             }
 
             ViewTapTapWowBinding binding = ViewTapTapWowBinding.inflate(LayoutInflater.from(getContext()), this, false);
-            mMainLayout = binding.getRoot_2();
+            mMainLayout = binding.getRoot();
 
             // we always show 3 tiles. If less are available we fill with dummies, if more we stop at 3
             TapTapWowAdapter tapTapWowAdapter = new TapTapWowAdapter(events, 3);
@@ -135,7 +135,7 @@ public class ViewTapTapWow extends LoadingFrame {
 
             });
 
-            switchToView(binding.getRoot_2(), null);
+            switchToView(binding.getRoot(), null);
         } catch (InterruptedException e) {
             // dont care
         }
@@ -258,7 +258,7 @@ public class ViewTapTapWow extends LoadingFrame {
                 if (convertView == null) {
                     ViewTapTapWowDummyTileBinding dummyTileBinding = ViewTapTapWowDummyTileBinding
                             .inflate(LayoutInflater.from(parent.getContext()), parent, false);
-                    convertView = dummyTileBinding.getRoot_2();
+                    convertView = dummyTileBinding.getRoot();
                 }
                 convertView.setDummyState();
             }
