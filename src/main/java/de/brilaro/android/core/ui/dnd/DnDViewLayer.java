@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A transparent view over the screen that draws the dragged picture under the finger while a drag
- * is inside it.
+ * A transparent view over the screen that draws the dragged picture under the finger during a drag
+ * (except while the drag is outside, between dragExit and dragEnter).
  */
 public class DnDViewLayer extends View
 {
@@ -17,6 +17,7 @@ public class DnDViewLayer extends View
 	private float mOffsetY;
 	private float mX;
 	private float mY;
+	private final int[] mLoc = new int[2];
 
 	public DnDViewLayer(Context context)
 	{
@@ -26,7 +27,7 @@ public class DnDViewLayer extends View
 
 	/**
 	 * Shifts the event coordinates into this view (the events come from a view placed lower or
-	 * further right than this one).
+	 * further right than this one), while the views' places on screen are not known.
 	 */
 	public void setOffset(float x, float y)
 	{
@@ -34,10 +35,13 @@ public class DnDViewLayer extends View
 		mOffsetY = y;
 	}
 
+	/**
+	 * The picture shows from the start of the drag; dragExit hides it until dragEnter.
+	 */
 	public void dragStart(DnDEvent e)
 	{
 		mDrag = e;
-		mInside = false;
+		mInside = true;
 		if (e.getDragView() != null)
 		{
 			e.getDragView().setDraggingVisible(false);
@@ -78,8 +82,22 @@ public class DnDViewLayer extends View
 		MotionEvent m = e.getMotionEvent();
 		if (m != null)
 		{
-			mX = m.getX() + mOffsetX;
-			mY = m.getY() + mOffsetY;
+			View source = e.getSource();
+			if (source != null && source.isAttachedToWindow() && isAttachedToWindow())
+			{
+				// the event is in the source view's coordinates: moved into this view's
+				source.getLocationOnScreen(mLoc);
+				int sx = mLoc[0];
+				int sy = mLoc[1];
+				getLocationOnScreen(mLoc);
+				mX = m.getX() + sx - mLoc[0];
+				mY = m.getY() + sy - mLoc[1];
+			}
+			else
+			{
+				mX = m.getX() + mOffsetX;
+				mY = m.getY() + mOffsetY;
+			}
 		}
 		invalidate();
 	}
