@@ -328,12 +328,24 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if (event.getPointerCount() == 2 && isAllowed(ToolMode.VIEW_VIEW))
 				{
-					endAreaTool(false);
+					// a change made so far is kept (and becomes an undo step)
+					endAreaTool(mModified);
 					startView();
+					// a pinch is never a tap
+					mEditMode = true;
 					mPinchStartDist = spacing(event);
 					mPinchStartScale = mViewMatrixS;
 					mLastFocusX = (event.getX(0) + event.getX(1)) / 2;
 					mLastFocusY = (event.getY(0) + event.getY(1)) / 2;
+				}
+				return true;
+			case MotionEvent.ACTION_POINTER_UP:
+				if (event.getPointerCount() == 2)
+				{
+					// the finger that stays goes on panning from where it is
+					int stays = event.getActionIndex() == 0 ? 1 : 0;
+					mLastFocusX = event.getX(stays);
+					mLastFocusY = event.getY(stays);
 				}
 				return true;
 			case MotionEvent.ACTION_MOVE:
@@ -343,7 +355,7 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 				onUp(x, y);
 				return true;
 			case MotionEvent.ACTION_CANCEL:
-				endAreaTool(false);
+				endAreaTool(mModified);
 				endView();
 				mSnapController.clear();
 				setToolMode(ToolMode.NONE);
