@@ -43,8 +43,8 @@ class ImagePreviewsTest {
         assertNull(previews.getPreviewOf(photo))
 
         previews.queuePreviewUpdate(DataSourcePool.create(photos), photo)
-        val preview = waitFor { previews.getPreviewOf(photo) }
-        val bitmap = preview.decode(AndroidGraphics.getInstance(), Scale.none()).get()
+        // the preview shows while it is being written: wait until it decodes
+        val bitmap = waitFor { previews.getPreviewOf(photo)?.decode(AndroidGraphics.getInstance(), Scale.none())?.takeIf { it.isOk }?.get() }
         assertEquals(ImagePreviews.PREVIEW_SIZE, minOf(bitmap.width, bitmap.height))
         assertEquals(2f, bitmap.width.toFloat() / bitmap.height, 0.01f)
 
