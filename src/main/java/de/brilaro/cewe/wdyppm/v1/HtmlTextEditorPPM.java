@@ -93,12 +93,15 @@ public class HtmlTextEditorPPM {
 		} catch (Exception e) {
 			throw new IllegalArgumentException("unreadable markup", e);
 		}
-		// text directly in a paragraph becomes a run, so every text has a style of its own
+		// text directly in a paragraph becomes a run, so every text has a style of its own; the
+		// line breaks and indentation a stored (indented) markup has between elements are dropped
 		for (Element p : paragraphs()) {
 			NodeList nl = p.getChildNodes();
-			for (int i = 0; i < nl.getLength(); i++) {
+			for (int i = nl.getLength() - 1; i >= 0; i--) {
 				Node n = nl.item(i);
-				if (n.getNodeType() == Node.TEXT_NODE) {
+				if (n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().isEmpty() && n.getNodeValue().indexOf('\n') >= 0) {
+					p.removeChild(n);
+				} else if (n.getNodeType() == Node.TEXT_NODE) {
 					Element span = mDocument.createElement("span");
 					p.replaceChild(span, n);
 					span.appendChild(n);
