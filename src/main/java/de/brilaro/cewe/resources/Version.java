@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "5734a943535a79900e67ec8757636931";
+		return "f3551e647eca2f06a6eff47f2cebd925";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 11176;
+		return 11436;
 	}
 }

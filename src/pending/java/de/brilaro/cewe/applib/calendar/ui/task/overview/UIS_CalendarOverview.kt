@@ -29,7 +29,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
     */
    private val fragmentCallback = object : CalendarOverviewControllerView.Signals {
 
-      override fun openEditor(projectId: String, groupId: GroupId) {
+      override fun openEditor(projectId: String?, groupId: GroupId?) {
          // The load runs behind a waiting dialog. An InterruptedException counts as a cancel and
          // is swallowed without navigating.
          WaitingDialog.forRunnable(context, false, null) {
@@ -49,9 +49,9 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
                wp.save(CWProject.SafeKind.Auto)
 
 
-               UIStates.setGoingForward(controller) { UIS_EditorCalendar(controller, "open editor", wp, false, object : UIS_EditorCalendar.ListenerOnCreateUIS_Shoppingcart {
-                  override fun createUIS_Shoppingcart(project: CWProject<ProjectDocumentCalendar>): AbsUserInterfaceState<de.brilaro.android.core.ui.lifecycle.UIController<*>> {
-                     return UIS_Shoppingcart(controller)
+               UIStates.setGoingForward(controller) { UIS_EditorCalendar<de.brilaro.android.core.app2.WDYActivity>(controller, "open editor", wp, false, object : UIS_EditorCalendar.ListenerOnCreateUIS_Shoppingcart {
+                  override fun createUIS_Shoppingcart(project: CWProject<ProjectDocumentCalendar>): AbsUserInterfaceState<*> {
+                     return UIS_Shoppingcart<UIController<*>, de.brilaro.cewe.applib.core.AbsActivityCewe<*>>(controller)
                   }
 
                }) }
@@ -62,7 +62,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
       }
 
 
-      override fun orderProject(projectId: String) {
+      override fun orderProject(projectId: String?) {
          WaitingDialog.forRunnable(context, false, null) {
             try {
                val wp = AbsApplicationCewe.getOrLoadWorkingProject(context, projectId)
@@ -73,7 +73,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
                )
                // The cart opens only after the project has been added.
                UIStates.setGoing(UIStates.UIDirection.Forward, controller) {
-                  UIS_Shoppingcart(
+                  UIS_Shoppingcart<UIController<*>, de.brilaro.cewe.applib.core.AbsActivityCewe<*>>(
                      controller
                   )
                }
@@ -83,7 +83,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
          }
       }
 
-      override fun error(throwable: Throwable) {
+      override fun error(throwable: Throwable?) {
          LoggerFactory.getLogger(javaClass).error("Failed to load project", throwable)
          // A load failure leaves the overview by going back.
          dispatchBackButtonClick()
@@ -97,7 +97,7 @@ class UIS_CalendarOverview : AbsFragmentUIS<FragmentCalendarOverview> {
       R.id.UISCalendarOverview
    ) {
       // Only this constructor sets projectId. The restore constructor passes saveState instead.
-      fragmentView.withFragment { fragment -> fragment.projectId = projectId }
+      fragmentView.withFragment { fragment -> fragment.display(projectId) }
    }
 
    @Keep
