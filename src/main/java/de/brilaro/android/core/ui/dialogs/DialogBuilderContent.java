@@ -1,5 +1,7 @@
 package de.brilaro.android.core.ui.dialogs;
 
+import de.brilaro.android.core.ui.dialogs.DialogBuilder.FreezeOrientationStrategy;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;

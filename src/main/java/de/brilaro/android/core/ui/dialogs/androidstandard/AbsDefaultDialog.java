@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 
 import de.brilaro.android.core.ui.dialogs.Dialog;
-import de.brilaro.android.core.ui.dialogs.FreezeOrientationStrategy;
+import de.brilaro.android.core.ui.dialogs.DialogBuilder.FreezeOrientationStrategy;
 
 /**
  * Wraps the android dialog behind the default builders. A dismiss listener learns whether the

@@ -19,7 +19,7 @@ import de.brilaro.android.core.ui.dialogs.ContextContainer;
 import de.brilaro.android.core.ui.dialogs.Dialog;
 import de.brilaro.android.core.ui.dialogs.DialogBuilderContent;
 import de.brilaro.android.core.ui.dialogs.DialogContent;
-import de.brilaro.android.core.ui.dialogs.FreezeOrientationStrategy;
+import de.brilaro.android.core.ui.dialogs.DialogBuilder.FreezeOrientationStrategy;
 import de.brilaro.android.core.ui.dialogs.OnClickListener;
 
 /**

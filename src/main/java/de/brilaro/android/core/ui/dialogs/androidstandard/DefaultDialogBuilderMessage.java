@@ -17,7 +17,7 @@ import de.brilaro.android.core.ui.dialogs.ContextContainer;
 import de.brilaro.android.core.ui.dialogs.Dialog;
 import de.brilaro.android.core.ui.dialogs.DialogBuilderMessage;
 import de.brilaro.android.core.ui.dialogs.DialogMessage;
-import de.brilaro.android.core.ui.dialogs.FreezeOrientationStrategy;
+import de.brilaro.android.core.ui.dialogs.DialogBuilder.FreezeOrientationStrategy;
 import de.brilaro.android.core.ui.dialogs.OnClickListener;
 
 /**
