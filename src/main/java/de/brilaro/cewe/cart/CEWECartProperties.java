@@ -186,12 +186,12 @@ public class CEWECartProperties {
 	/**
 	 * The coupons put on the order, null when there are none.
 	 */
-	public List<CouponData> getCouponData() {
+	public ArrayList<CouponData> getCouponData() {
 		String v = mProperties.get(COUPONS);
 		if (v == null) {
 			return null;
 		}
-		List<CouponData> ret = new ArrayList<>();
+		ArrayList<CouponData> ret = new ArrayList<>();
 		for (String entry : v.split(ENTRY_SEPARATOR)) {
 			String[] parts = entry.split(PART_SEPARATOR, -1);
 			CouponData d = new CouponData();

@@ -12,6 +12,24 @@ public class CouponData {
 	@Element
 	private CouponCampaign campaign;
 
+	// the checked coupon the campaign came with; not stored
+	private transient Coupon coupon;
+
+	public CouponData() {
+	}
+
+	public CouponData(Coupon coupon, CouponCampaign campaign) {
+		this.coupon = coupon;
+		this.campaign = campaign;
+	}
+
+	/**
+	 * The checked coupon, null for one read back from the cart.
+	 */
+	public Coupon getCoupon() {
+		return coupon;
+	}
+
 	public CouponCampaign getCampaign() {
 		return campaign;
 	}

@@ -13,7 +13,7 @@ public class OrderDeclarationResponseContent {
 	private InnerElementString previousOrderId;
 
 	@Element
-	private InnerElementLong previousOrderTimeStamp;
+	private InnerElementString previousOrderTimeStamp;
 
 	public InnerElementString getPreviousOrderId() {
 		return previousOrderId;
@@ -23,11 +23,11 @@ public class OrderDeclarationResponseContent {
 		this.previousOrderId = previousOrderId;
 	}
 
-	public InnerElementLong getPreviousOrderTimeStamp() {
+	public InnerElementString getPreviousOrderTimeStamp() {
 		return previousOrderTimeStamp;
 	}
 
-	public void setPreviousOrderTimeStamp(InnerElementLong previousOrderTimeStamp) {
+	public void setPreviousOrderTimeStamp(InnerElementString previousOrderTimeStamp) {
 		this.previousOrderTimeStamp = previousOrderTimeStamp;
 	}
 }

@@ -13,7 +13,7 @@ public class ShipmentMethodExcluded {
 	private String name;
 
 	@Attribute
-	private String value;
+	private int value;
 
 	public String getName() {
 		return name;
@@ -23,11 +23,11 @@ public class ShipmentMethodExcluded {
 		this.name = name;
 	}
 
-	public String getValue() {
+	public int getValue() {
 		return value;
 	}
 
-	public void setValue(String value) {
+	public void setValue(int value) {
 		this.value = value;
 	}
 }
