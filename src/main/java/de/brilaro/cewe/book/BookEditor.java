@@ -38,7 +38,6 @@ import de.brilaro.html.BlockElement;
 import de.brilaro.wdg.android.AndroidGraphics;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -163,7 +162,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	/**
 	 * The document's design style, null if it has none.
 	 */
-	public synchronized DesignStyleV2 getDesignStyle() {
+	public synchronized DesignStyleV2 getDesignStyle() throws InterruptedException {
 		String id = mDoc.getDesignStyle();
 		if (id == null) {
 			return null;
@@ -174,9 +173,6 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 				mStyleId = id;
 			} catch (DLCManager.DLCManagerException e) {
 				throw new BookEditorException("design style " + id + " is not available", e);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				throw new BookEditorException("interrupted loading design style " + id, e);
 			}
 		}
 		return mStyle;
@@ -400,7 +396,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	 *
 	 * @return the double pages added
 	 */
-	public synchronized List<GroupId> fixPageCount() {
+	public synchronized List<GroupId> fixPageCount() throws InterruptedException {
 		List<GroupId> added = new ArrayList<>();
 		synchronized (mDoc) {
 			if (getGroupIDs().size() < 2) {
@@ -435,7 +431,8 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	 *
 	 * @return the double page added
 	 */
-	public synchronized List<GroupId> addPages() {
+	public synchronized List<GroupId> addPages() throws InterruptedException {
+		checkInterrupt();
 		synchronized (mDoc) {
 			if (!canAddPages()) {
 				throw new BookEditorException("the book has the most pages its article allows");
@@ -453,7 +450,8 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	 *
 	 * @return the double page removed
 	 */
-	public synchronized List<GroupId> removePages() {
+	public synchronized List<GroupId> removePages() throws InterruptedException {
+		checkInterrupt();
 		synchronized (mDoc) {
 			if (!canRemovePages()) {
 				throw new BookEditorException("the book has the fewest pages its article allows");
@@ -468,7 +466,8 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	/**
 	 * Removes the double page (neither the first nor the last); the following move up.
 	 */
-	public synchronized void removePage(GroupId id) {
+	public synchronized void removePage(GroupId id) throws InterruptedException {
+		checkInterrupt();
 		synchronized (mDoc) {
 			List<GroupId> ids = getGroupIDs();
 			if (id == ids.get(0) || id == ids.get(ids.size() - 1)) {
@@ -478,6 +477,12 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 				throw new BookEditorException("the book has the fewest pages its article allows");
 			}
 			removeDoublePage(id);
+		}
+	}
+
+	private static void checkInterrupt() throws InterruptedException {
+		if (Thread.currentThread().isInterrupted()) {
+			throw new InterruptedException();
 		}
 	}
 
@@ -506,31 +511,8 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 			if (source == target || doc.getGroup(source) == null || doc.getGroup(target) == null) {
 				return;
 			}
-			// double page i has the logical number i + 1
-			int from = source.getLogicalPageNumber() - 1;
-			int to = target.getLogicalPageNumber() - 1;
-			Group moving = doc.getGroup(source);
-			int step = to > from ? 1 : -1;
-			List<Group> between = new ArrayList<>();
-			for (int i = from + step; i != to + step; i += step) {
-				between.add(doc.getGroup(GroupId.getDoublePage(i)));
-			}
-			for (Group g : between) {
-				setGroupId(g, GroupId.getDoublePage(g.getId().getLogicalPageNumber() - 1 - step));
-			}
-			setGroupId(moving, target);
+			doc.moveGroup(source, target);
 			renameGroupAreas(doc);
-		}
-	}
-
-	// Group.setId is not public (requested from wdyppm as ProjectDocument.moveGroup)
-	private static void setGroupId(Group g, GroupId id) {
-		try {
-			Method m = Group.class.getDeclaredMethod("setId", GroupId.class);
-			m.setAccessible(true);
-			m.invoke(g, id);
-		} catch (ReflectiveOperationException e) {
-			throw new BookEditorException("cannot move page " + g.getId(), e);
 		}
 	}
 
@@ -706,7 +688,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	 * Puts the text on the spine, running along it, with the text rule (the style's title rule for
 	 * null) and the alignment.
 	 */
-	public void setTextOnSpine(String text, Text rule, BlockElement.InlineElementLayouter.Mode alignment) {
+	public void setTextOnSpine(String text, Text rule, BlockElement.InlineElementLayouter.Mode alignment) throws InterruptedException {
 		synchronized (mDoc) {
 			Group cover = mDoc.getGroup(GroupId.Cover);
 			if (cover == null || !cover.hasPlane(PlaneType.CoverSpineSafe)) {
@@ -732,7 +714,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 		}
 	}
 
-	private Text titleRule(GroupId id, PlaneType plane) {
+	private Text titleRule(GroupId id, PlaneType plane) throws InterruptedException {
 		try {
 			Orientation o = PageProperties.findMatchingOrientation(getDesignStyle(), mDoc, mResources, id, plane);
 			if (o.getEffectiveRuleset().getTexts() == null || o.getEffectiveRuleset().getTexts().getTexts().isEmpty()) {
@@ -815,7 +797,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	/**
 	 * Whether the style offers another layout for the page with its number of photos.
 	 */
-	public boolean isMoreThanOneLayoutAvailable(GroupId id, PlaneType plane) {
+	public boolean isMoreThanOneLayoutAvailable(GroupId id, PlaneType plane) throws InterruptedException {
 		PlaneType bleed = plane.name().startsWith("Left") ? PlaneType.LeftPageBleed : PlaneType.RightPageBleed;
 		try {
 			int n = photoCount(id, bleed);
@@ -829,7 +811,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	 * Lays the page out anew with the next layout for its number of photos, keeping its photos and
 	 * texts.
 	 */
-	public void shuffleLayout(GroupId id, PlaneType plane, UtilEditor.MatrixOperations ops) {
+	public void shuffleLayout(GroupId id, PlaneType plane, UtilEditor.MatrixOperations ops) throws InterruptedException {
 		try {
 			int n = photoCount(id, plane);
 			List<Integer> ids = PageProperties.findMatchingTemplateIds(mRuntime, getDesignStyle(), mDoc, id, plane, mResources, n, n, Integer.MAX_VALUE, null);
@@ -848,7 +830,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	 *
 	 * @return the ids of the page's areas in the order of the template's boxes
 	 */
-	public String[] applyTemplate(GroupId id, PlaneType bleed, Template template, UtilEditor.MatrixOperations ops) {
+	public String[] applyTemplate(GroupId id, PlaneType bleed, Template template, UtilEditor.MatrixOperations ops) throws InterruptedException {
 		synchronized (mDoc) {
 			android.graphics.RectF b = mDoc.getPlaneBounds(id, bleed);
 			android.graphics.RectF s = mDoc.getPlaneBounds(id, safeOf(bleed));
@@ -865,8 +847,6 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 				}
 			} catch (ApplicationException e) {
 				// the texts keep their properties
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
 			}
 			return ids;
 		}
@@ -878,7 +858,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	 *
 	 * @return the photos placed
 	 */
-	public List<Id> layoutPage(GroupId id, PlaneType bleed, List<Id> photos) throws ApplicationException {
+	public List<Id> layoutPage(GroupId id, PlaneType bleed, List<Id> photos) throws ApplicationException, InterruptedException {
 		int n = photos.size();
 		List<Integer> ids = new ArrayList<>();
 		while (n >= 0 && (ids = PageProperties.findMatchingTemplateIds(mRuntime, getDesignStyle(), mDoc, id, bleed, mResources, n, n, 0, null)).isEmpty()) {
@@ -906,7 +886,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	 * Puts the cover's title text (with the style's title rule) on the front cover, below its photo
 	 * if it gets one.
 	 */
-	public void layoutCover(Id photo, String title) throws ApplicationException {
+	public void layoutCover(Id photo, String title) throws ApplicationException, InterruptedException {
 		synchronized (mDoc) {
 			android.graphics.RectF s = mDoc.getPlaneBounds(GroupId.Cover, PlaneType.RightPageSafe);
 			float titleH = s.height() / 6;

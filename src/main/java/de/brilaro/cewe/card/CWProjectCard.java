@@ -63,12 +63,21 @@ public class CWProjectCard extends CWProjectPPM<ProjectDocumentCard> {
 	private static final float BLEED = 30;
 
 	/**
-	 * Makes the project a new card of the article in the design: its four sides (front, back,
-	 * inside) of the article's size (1/10 mm), each with the design's SVG and photo and text areas;
-	 * saves it with its name and article.
+	 * Makes the project a new card of the article without a design: its four sides of the
+	 * article's size, a photo filling the front and a text area inside; saves it with its name and
+	 * article.
 	 */
-	public void createWithDesign(CWResourcesFactory resources, int articleId, String projectName, DesignsProvider.DesignDefinition design)
-			throws Exception {
+	public void createEmpty(CWResourcesFactory resources, int articleId, String projectName) throws Exception {
+		ProjectDocumentCard doc = newDocument(resources, articleId);
+		android.graphics.RectF front = doc.getPlaneBounds(GroupId.Page0, PlaneType.SinglePageBleed);
+		doc.addArea(GroupId.Page0, de.brilaro.cewe.wdyppm.v1.SubGroupId.USER(), de.brilaro.cewe.wdyppm.v1.AreaType.Image).set(front);
+		android.graphics.RectF inside = doc.getPlaneBounds(GroupId.Page2, PlaneType.SinglePageSafe);
+		doc.addArea(GroupId.Page2, de.brilaro.cewe.wdyppm.v1.SubGroupId.USER(), de.brilaro.cewe.wdyppm.v1.AreaType.Html).set(inside);
+		setModel(doc);
+		saveNew(articleId, projectName);
+	}
+
+	private static ProjectDocumentCard newDocument(CWResourcesFactory resources, int articleId) throws EntityNotFoundException {
 		Article article = resources.getArticleProvider().getArticleById(articleId);
 		if (article == null || article.getSize() == null) {
 			throw new EntityNotFoundException("no size for article " + articleId);
@@ -77,22 +86,40 @@ public class CWProjectCard extends CWProjectPPM<ProjectDocumentCard> {
 		float h = article.getSize().getHeight() * 10f;
 		ProjectDocumentCard doc = new ProjectDocumentCard();
 		doc.setArticleId(Integer.toString(articleId));
-		doc.setDesignElementId(design.getDesignPath().getName());
-		GroupId[] sides = new GroupId[4];
-		for (int i = 0; i < sides.length; i++) {
-			sides[i] = GroupId.getSinglePage(i);
-			doc.addGroup(sides[i]);
-			doc.putPlane(sides[i], PlaneType.SinglePageCut, new Plane(new RectF(0, 0, w, h)));
-			doc.putPlane(sides[i], PlaneType.SinglePageBleed, new Plane(new RectF(-BLEED, -BLEED, w + BLEED, h + BLEED)));
-			doc.putPlane(sides[i], PlaneType.SinglePageSafe, new Plane(new RectF(BLEED, BLEED, w - BLEED, h - BLEED)));
+		for (int i = 0; i < 4; i++) {
+			GroupId side = GroupId.getSinglePage(i);
+			doc.addGroup(side);
+			doc.putPlane(side, PlaneType.SinglePageCut, new Plane(new RectF(0, 0, w, h)));
+			doc.putPlane(side, PlaneType.SinglePageBleed, new Plane(new RectF(-BLEED, -BLEED, w + BLEED, h + BLEED)));
+			doc.putPlane(side, PlaneType.SinglePageSafe, new Plane(new RectF(BLEED, BLEED, w - BLEED, h - BLEED)));
 		}
-		new CardDesign(resources, design).applyToPPM(resources, doc, sides, getData());
-		setModel(doc);
+		return doc;
+	}
+
+	private void saveNew(int articleId, String projectName) throws Exception {
 		DTArticles articles = new DTArticles(DTArticles.CWArticles.create(Integer.toString(articleId)));
 		Result<None, DSErr> res = save(CWProject.SafeKind.Auto, tx -> Scrapers.writeProjectName(tx, projectName)
 				.ifOk(nothing -> CWProjectIndex.writeProjectArticles(tx, articles)));
 		if (!res.isOk()) {
 			throw new Exception(res.getErr().asException());
 		}
+	}
+
+	/**
+	 * Makes the project a new card of the article in the design: its four sides (front, back,
+	 * inside) of the article's size (1/10 mm), each with the design's SVG and photo and text areas;
+	 * saves it with its name and article.
+	 */
+	public void createWithDesign(CWResourcesFactory resources, int articleId, String projectName, DesignsProvider.DesignDefinition design)
+			throws Exception {
+		ProjectDocumentCard doc = newDocument(resources, articleId);
+		doc.setDesignElementId(design.getDesignPath().getName());
+		GroupId[] sides = new GroupId[4];
+		for (int i = 0; i < sides.length; i++) {
+			sides[i] = GroupId.getSinglePage(i);
+		}
+		new CardDesign(resources, design).applyToPPM(resources, doc, sides, getData());
+		setModel(doc);
+		saveNew(articleId, projectName);
 	}
 }

@@ -42,11 +42,34 @@ public class DTOrderInformation extends ImmutableDataTransfer<DTOrderInformation
 		private final String mOrderId;
 		private final Long mTimestamp;
 		private final List<ProjectData> mProjectData;
+		private final String mDFMAccessCode;
+		private final boolean mPaid;
 
+		/**
+		 * An order whose payment is not known as done and that has no store access code.
+		 */
 		public CWOrderInfomation(String orderId, Long timestamp, List<ProjectData> projectData) {
+			this(orderId, timestamp, projectData, null, false);
+		}
+
+		/**
+		 * @param dfmAccessCode the code the store (DFM) order is reached with, null for none
+		 * @param paid          whether the order is paid
+		 */
+		public CWOrderInfomation(String orderId, Long timestamp, List<ProjectData> projectData, String dfmAccessCode, boolean paid) {
+			mDFMAccessCode = dfmAccessCode;
+			mPaid = paid;
 			mOrderId = orderId;
 			mTimestamp = timestamp;
 			mProjectData = new ArrayList<>(projectData);
+		}
+
+		public String getDFMAccessCode() {
+			return mDFMAccessCode;
+		}
+
+		public boolean isPaid() {
+			return mPaid;
 		}
 
 		public String getOrderId() {

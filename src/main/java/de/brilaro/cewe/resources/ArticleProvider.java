@@ -219,6 +219,13 @@ public interface ArticleProvider {
 	Money getAddonPrice(int articleId, int articleQuantity, int addonId, int addonQuantity, DeliveryType deliveryType) throws EntityNotFoundException;
 
 	/**
+	 * What the quantity of the add-on costs for one piece of the article.
+	 */
+	default Money getAddonPrice(int articleId, int addonId, int addonQuantity, DeliveryType deliveryType) throws EntityNotFoundException {
+		return getAddonPrice(articleId, 1, addonId, addonQuantity, deliveryType);
+	}
+
+	/**
 	 * The article's name (e.g. its print size).
 	 */
 	String getName(int articleId) throws EntityNotFoundException;
