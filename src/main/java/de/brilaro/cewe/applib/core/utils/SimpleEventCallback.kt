@@ -20,10 +20,10 @@ class SimpleEventCallback<T> {
         return next
     }
 
-    fun registerOn(event: SimpleEvent<T>, callback: T) {
+    fun registerOn(event: T, callback: T) {
         val delegate = delegateRef.getOrPut(callback)
         // The event holds only a weak reference; delegateRef keeps the delegate reachable while
         // this object lives.
-        event.register(WeakReference(delegate))
+        SimpleEvent.register(event, WeakReference(delegate))
     }
 }
