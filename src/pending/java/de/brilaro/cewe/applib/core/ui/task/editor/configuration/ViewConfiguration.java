@@ -9,10 +9,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.brilaro.android.core.ui.UIProperties;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.model.UtilProductInfo;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.resources.ArticleProvider;
 
 /**
  * The editor's product settings: the product, the project's name and the shipping note; products
@@ -20,6 +23,7 @@ import de.brilaro.cewe.project.CWProject;
  */
 public class ViewConfiguration extends LinearLayout {
 	private final TextView mProductName;
+	private final TextView mPrice;
 	private final EditText mProjectName;
 	private final TextView mShippingNotice;
 	private final LinearLayout mSpecifics;
@@ -35,6 +39,9 @@ public class ViewConfiguration extends LinearLayout {
 		mProductName.setTextAppearance(getContext(), R.style.TextAppearance_Large);
 		super.addView(mProductName);
 		updateProductName(articleId);
+		mPrice = new TextView(getContext());
+		super.addView(mPrice);
+		calculatePriceWithDifferentArtId(articleId);
 
 		final TextView nameHint = new TextView(getContext());
 		nameHint.setText(R.string.editor_config_project_name);
@@ -79,6 +86,24 @@ public class ViewConfiguration extends LinearLayout {
 
 	public void updateProductName(int articleId) {
 		mProductName.setText(ProjectSpecifics.getArticleTitle(getContext(), articleId));
+	}
+
+	/** Names the product with the text (instead of its article's title). */
+	public void setProductName(String name) {
+		mProductName.setText(name);
+	}
+
+	/**
+	 * Shows the price the product would have as the article (e.g. with the cover and paper chosen
+	 * now); an unknown article (-1) shows none.
+	 */
+	public void calculatePriceWithDifferentArtId(int articleId) {
+		if (articleId < 0) {
+			mPrice.setText("");
+			return;
+		}
+		final ArticleProvider articles = AbsApplicationCewe.getCeweResourcesInMain(getContext()).getArticleProvider();
+		mPrice.setText(UtilProductInfo.getPrice(articleId, false, getContext(), articles, false));
 	}
 
 	/** Whether the price includes shipping (then the note says so, else it adds it). */

@@ -375,6 +375,17 @@ public abstract class AbsBarController {
 	public void updateBars() {
 	}
 
+	/**
+	 * The page changed its size or design, so the layouts shown no longer fit it: the layouts bar
+	 * closes if it is open and loads the fitting layouts when it opens again.
+	 */
+	public void resetLayouts() {
+		if (getLastOpenedOrOpeningBarType() == TT_Layouts.class) {
+			close();
+		}
+		mBarLayouts.setAdapter(null);
+	}
+
 	public void unselectViewBarToolsItems() {
 		mViewBarTools.setSelectedItem(null);
 	}
