@@ -1,7 +1,6 @@
 package de.brilaro.cewe.applib.core.ui.model
 
 import android.content.Context
-import android.util.Pair
 import android.view.View
 
 import de.brilaro.android.core.concurrent.main
@@ -49,7 +48,7 @@ object UtilProductInfo {
 
     @JvmStatic
     @JvmOverloads
-    fun getLowestPriceWithArticle(articleIds: List<Int>, articleProvider: ArticleProvider, context: Context, includeDiscounts: Boolean = true, boldPrice: Boolean = true, allowNonDefaultInputSource: Boolean = false): Pair<String, Article?> {
+    fun getLowestPriceWithArticle(articleIds: List<Int>, articleProvider: ArticleProvider, context: Context, includeDiscounts: Boolean = true, boldPrice: Boolean = true, allowNonDefaultInputSource: Boolean = false): kotlin.Pair<String, Article?> {
 
         //Because the includeDiscounts check only checks if any article in the pricelist could include a discount price
         //we need an additional did_block for every found price
@@ -108,7 +107,7 @@ object UtilProductInfo {
 
             if (minPrice == Int.MAX_VALUE) {
                 warn.error("getLowestPrice: could not find the lowest price for article ids: $articleIds")
-                return Pair.create("", null)
+                return kotlin.Pair("", null)
             } else {
                 val mCur = articleProvider.getCurrency()
 
@@ -118,10 +117,10 @@ object UtilProductInfo {
                 // Several candidate articles, or discount prices that were considered, make this a
                 // "from" price. So the "of" formatting is used instead of the exact one.
                 return if (articleIds.size > 1 || did_block) {
-                    Pair.create(Formatter.formatMoneyOf(context, minPriceMoney, Asterisks.LEVEL_ONE, false, boldPrice), articleResult)
+                    kotlin.Pair(Formatter.formatMoneyOf(context, minPriceMoney, Asterisks.LEVEL_ONE, false, boldPrice), articleResult)
 
                 } else {
-                    Pair.create(Formatter.formatMoney(context, minPriceMoney, Asterisks.LEVEL_ONE, false, boldPrice), articleResult)
+                    kotlin.Pair(Formatter.formatMoney(context, minPriceMoney, Asterisks.LEVEL_ONE, false, boldPrice), articleResult)
 
                 }
             }
@@ -130,7 +129,7 @@ object UtilProductInfo {
 
         }
 
-        return Pair.create("", null)
+        return kotlin.Pair("", null)
     }
 
     @JvmStatic

@@ -51,7 +51,7 @@ public class PriceListState {
 		return mArticleCategoryToShowInPriceList;
 	}
 
-	public void setArticleCategoryToShowInPriceList(ArticleCategory[] articleCategoryToShowInPriceList) {
+	public void setArticleCategoryToShowInPriceList(ArticleCategory... articleCategoryToShowInPriceList) {
 		mArticleCategoryToShowInPriceList = articleCategoryToShowInPriceList;
 	}
 
