@@ -417,7 +417,7 @@ object UtilProductInfo {
             bottomBar.showInfoIcon()
             bottomBar.setPopupHtmlText(priceText + "  " + productTitle + "<br><br>" + priceDisclaimerText)
             // add the click listener to the bottom bar
-            bottomBar.popupClickListener = (View.OnClickListener {
+            bottomBar.setPopupClickListener(View.OnClickListener {
                 // The pricelist opens with the given categories and preselection each time the
                 // popup is clicked.
                 PricelistActivity.launch(context, priceListCategories.asList(), pricelistPreselection)
