@@ -26,6 +26,7 @@ open class FragmentView<FragmentClass : Fragment> @JvmOverloads constructor(
 
     lateinit var fragmentFactory: () -> FragmentClass
 
+    @JvmName("withFragmentFunction")
     fun withFragment(fn: (FragmentClass) -> Unit) {
         fragmentTrigger.then(TriggerValue.Job<FragmentClass> { fn(it) })
     }

@@ -267,6 +267,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
         visibility = GONE
     }
 
+    @JvmName("setNextButtonClickFunction")
     fun setNextButtonClickListener(l: (view : View) -> Unit) {
         setNextButtonClickListener(OnClickListener(l))
     }
@@ -276,6 +277,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
         binding.nextButtonIcon.setOnClickListener(l)
     }
 
+    @JvmName("setInfoClickFunction")
     fun setInfoClickListener(l: (view: View) -> Unit) {
         setInfoClickListener(OnClickListener(l))
     }
