@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import cmpcloud.CMPCloudServer;
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
 import de.brilaro.android.core.ui.lifecycle.UIController;
+import de.brilaro.cewe.cmp2.API;
 import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.stubs.mediastore.MediaProviderStandIn;
 import dlpportal.DlpPortalServer;
@@ -65,12 +66,15 @@ public class StartApp {
 		sNominatim = NominatimServer.start();
 		System.setProperty(XTCIServerData.TEST_URL_PROPERTY, sXtci.getUrl());
 		System.setProperty("calvin.nominatim.url", sNominatim.getUrl());
+		// the cloud client's own override of its service address
+		API.apiURLOverride = sCloud.getServiceUrl();
 		// the runtime context of the graphics tells Android from plain Java by this name
 		System.setProperty("java.runtime.name", "Android Runtime");
 	}
 
 	@AfterClass
 	public static void stopServers() {
+		API.apiURLOverride = null;
 		sXtci.close();
 		sCloud.close();
 		sPortal.close();
