@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.calendar.ui.task.editor.cwprjenginectrl;
 
 import de.brilaro.cewe.adventcalendar.AdventCalendarEditor;
 import de.brilaro.cewe.adventcalendar.ProjectDocumentAdventCalendar;
+import de.brilaro.cewe.applib.calendar.ui.task.editor.enginetasks.edit.PEE_CeweAdventCalendar;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
@@ -41,8 +42,7 @@ public class PrjEngineCtrlAdventCalendar extends AbsPrjEngineCtrl<ProjectDocumen
 	@Override
 	protected PEE_Cewe createProjectEditEngine(UIController uiCtrl, ImageController images, int prjMargin, float scaleCache, SnapController snapController) {
 		if (mPrjEditEngine == null) {
-			mPrjEditEngine = new PEE_Cewe(uiCtrl, mGraphics, images, prjMargin, scaleCache, mAreaHelper, snapController, mImagePreviewsCallbacks) {
-			};
+			mPrjEditEngine = new PEE_CeweAdventCalendar(uiCtrl, images, prjMargin, scaleCache, mAreaHelper, mModelEditor, snapController, mImagePreviewsCallbacks);
 		}
 		return mPrjEditEngine;
 	}

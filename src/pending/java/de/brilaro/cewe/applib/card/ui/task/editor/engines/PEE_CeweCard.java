@@ -30,6 +30,15 @@ import org.slf4j.LoggerFactory;
 
 import std.Err;
 import std.datasource.abstractions.dao.Id;
+import java.util.Collections;
+import de.brilaro.core.concurrent.ListenableFuture;
+import de.brilaro.core.concurrent.GCD;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 
 /**
  * The edit engine of the card editor: besides photos and texts it takes a design from the design
@@ -66,6 +75,33 @@ public class PEE_CeweCard extends PEE_Cewe {
 
 	public void setCardCallbacks(CardSpecificCallbacks callbacks) {
 		mCallbacks = callbacks;
+	}
+
+	/**
+	 * A background dropped on the page becomes the production background of the side shown.
+	 */
+	@Override
+	protected ListenableFuture<List<String>> setBackground(Object background, com.brilaro.wdg.RectF plane) {
+		return GCD.submit("setBackground", () -> {
+			Id uri = ((AbsAdapterBackgrounds.IBackground) background).getUri();
+			ProjectDocument doc = getData();
+			Group group = getGroup();
+			synchronized (doc) {
+				Area bg = null;
+				for (Area a : group.getSortedAreas()) {
+					if (a.hasAbstraction(AreaProductionBackground.class)) {
+						bg = a;
+						break;
+					}
+				}
+				if (bg == null) {
+					bg = doc.addArea(group.getId(), SubGroupId.NOUSER_0, AreaType.ProductionBackground);
+					bg.set(doc.getPlaneBounds(group.getId(), PlaneType.SinglePageBleed));
+				}
+				bg.getAbstraction(AreaProductionBackground.class).setBackground(uri);
+				return new ArrayList<>(Collections.singletonList(bg.getId()));
+			}
+		});
 	}
 
 	/**

@@ -25,6 +25,17 @@ import de.brilaro.cewe.xtci.enums.AddressEnums;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import std.datasource.abstractions.dao.Id;
+import java.util.ArrayList;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import java.util.Collections;
+import de.brilaro.core.concurrent.ListenableFuture;
+import de.brilaro.core.concurrent.GCD;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 
 /**
  * Engine controller of the postcard editor: the image side, then the address side with the
@@ -71,6 +82,32 @@ public class PrjEngineCtrlPostcard extends AbsPrjEngineCtrl<ProjectDocumentPostc
 	protected PEE_Cewe createProjectEditEngine(UIController uiCtrl, ImageController images, int prjMargin, float scaleCache, SnapController snapController) {
 		if (mPrjEditEngine == null) {
 			mPrjEditEngine = new PEE_Cewe(uiCtrl, mGraphics, images, prjMargin, scaleCache, mAreaHelper, snapController, mImagePreviewsCallbacks) {
+			/**
+			 * A background dropped on the page becomes the production background of the side shown.
+			 */
+			@Override
+			protected ListenableFuture<List<String>> setBackground(Object background, com.brilaro.wdg.RectF plane) {
+				return GCD.submit("setBackground", () -> {
+					Id uri = ((AbsAdapterBackgrounds.IBackground) background).getUri();
+					ProjectDocument doc = getData();
+					Group group = getGroup();
+					synchronized (doc) {
+						Area bg = null;
+						for (Area a : group.getSortedAreas()) {
+							if (a.hasAbstraction(AreaProductionBackground.class)) {
+								bg = a;
+								break;
+							}
+						}
+						if (bg == null) {
+							bg = doc.addArea(group.getId(), SubGroupId.NOUSER_0, AreaType.ProductionBackground);
+							bg.set(doc.getPlaneBounds(group.getId(), PlaneType.SinglePageBleed));
+						}
+						bg.getAbstraction(AreaProductionBackground.class).setBackground(uri);
+						return new ArrayList<>(Collections.singletonList(bg.getId()));
+					}
+				});
+			}
 			};
 		}
 		return mPrjEditEngine;
