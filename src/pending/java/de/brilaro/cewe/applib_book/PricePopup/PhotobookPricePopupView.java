@@ -67,7 +67,7 @@ public class PhotobookPricePopupView extends LoadingFrame {
         // after data has loaded.
         PhotobookPricePopupViewBinding bind = PhotobookPricePopupViewBinding.inflate(LayoutInflater.from(getContext()), this, false);
 
-        mMainLayout = bind.getRoot_2();
+        mMainLayout = bind.getRoot();
 
 
         mSettingsFrame = bind.settingsFrame;
@@ -190,7 +190,7 @@ public class PhotobookPricePopupView extends LoadingFrame {
             bind.configOptionForwardicon.setOnClickListener(view -> model.onClick.run());
         }
 
-        return bind.getRoot_2();
+        return bind.getRoot();
     }
 
     /**

@@ -23,6 +23,8 @@ import java.util.Locale;
 import org.slf4j.LoggerFactory;
 
 import std.datasource.DataSourcePool;
+import de.brilaro.cewe.applib.print.ui.task.prjcheck.issues.PrintLowResolutionIssue;
+import de.brilaro.cewe.applib.core.ui.task.prjcheck.issues.base.Issue;
 
 /**
  * Texts and checks shown with a print: its format's name and size, its aspect ratio, whether the
@@ -99,5 +101,12 @@ public class UtilPrintInfo {
 
 	private static String formatCm(float cm) {
 		return cm == Math.round(cm) ? Integer.toString(Math.round(cm)) : String.format(Locale.getDefault(), "%.1f", cm);
+	}
+
+	/**
+	 * Whether the check found the print's photo to have too few pixels for its format.
+	 */
+	public static boolean isPrintResolutionIssue(Issue issue) {
+		return issue instanceof PrintLowResolutionIssue;
 	}
 }

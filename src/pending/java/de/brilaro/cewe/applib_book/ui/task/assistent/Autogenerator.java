@@ -260,7 +260,7 @@ public class Autogenerator
                   final Thread selectedPhotosDownloadThread = Thread.currentThread();
                   final CWProjectBook generatedBook = book;
 
-                  final ArrayList<Task<Void>> tasks = new ArrayList<>(128);
+                  final ArrayList<Task<None>> tasks = new ArrayList<>(128);
                   final AtomicInteger count = new AtomicInteger(0);
                   // Chunk size is ceil(photos / numParalel), capped at 50. For example, 230 photos
                   // on 4 threads gives (230 + 3) / 4 = 58, capped to 50, so there are five chunks
@@ -307,7 +307,7 @@ public class Autogenerator
                      // Only an Interrupted error is turned into an exception. Any other error from
                      // a chunk is ignored and generation goes on with whatever previews were
                      // written.
-                     std.Result<Void, AsyncErr> result = Task.withAll(Exec.inBackground(), list -> std.Result.none(), tasks.toArray(new Task[tasks.size()])).await();
+                     std.Result<None, AsyncErr> result = Task.withAll(Exec.inBackground(), list -> std.Result.none(), tasks.toArray(new Task[tasks.size()])).await();
                      if (result.hasErr() && result.getErr().getType() == AsyncErr.AsyncErrType.Interrupted)
                      {
                         throw new InterruptedException();

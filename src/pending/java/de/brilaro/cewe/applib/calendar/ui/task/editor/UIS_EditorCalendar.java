@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.View.MeasureSpec;
 
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.ui.dnd.DnDContext;
@@ -299,7 +300,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 			oldSettings.setStartMonth(mEditorSettings.getStartMonth());
 			oldSettings.setStartYear(mEditorSettings.getStartYear());
 
-			mDnDBarController.getAdapterBackground();
+			((BarControllerCalendar) mDnDBarController).getAdapterBackground();
 
 			DefaultFutureManager manager = DefaultFutureManager.getInstance(getContext());
 			// The rebuild runs off the UI thread. Only after it completes is the project reloaded

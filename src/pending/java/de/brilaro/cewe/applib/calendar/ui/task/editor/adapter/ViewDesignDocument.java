@@ -20,6 +20,7 @@ import de.brilaro.cewe.calendar.CalendariumSettings;
 import de.brilaro.cewe.calendar.DesignCollectionUtils;
 import de.brilaro.cewe.calendar.ProjectDocumentCalendar;
 import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.svg_designs.collection.DesignCollection;
 import de.brilaro.cewe.svg_designs.collection.DesignCollectionPart;
 import de.brilaro.cewe.svg_designs.collection.DesignVariant;
@@ -361,7 +362,7 @@ public class ViewDesignDocument extends LoadingFrame implements DnDAbleView {
          * @param stylesheet   may be null to use default
          */
         private static Bitmap renderDesignDocument(final Context context, DSHandleLocal dataSource, CalendariumSettings settings, int year, CalendariumSettings.Month month, DesignDocument designDocument, int width, int height, String stylesheet, boolean showPlaceHolders) throws InterruptedException {
-            CWResources resources = AbsApplicationCewe.getCeweResources(context);
+            CWResourcesFactory resources = AbsApplicationCewe.getCeweResources(context);
 
             // Without a document, the collection's default part is used: the cover when month is
             // null, otherwise the normal variant. A null stylesheet then takes the collection
