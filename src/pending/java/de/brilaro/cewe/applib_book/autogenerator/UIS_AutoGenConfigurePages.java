@@ -144,11 +144,6 @@ public class UIS_AutoGenConfigurePages extends AbsUIS {
         return true;
     }
 
-    @Override
-    public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-    }
-
     private void goToNextState() {
         if (!mGoToNextLock.tryLock()) {
             return;

@@ -28,7 +28,7 @@ public class UtilCalenderDependencies {
 				UtilDependencies.downloadDependencies(ctx, deps);
 			} else {
 				deps = CalDeps.downloadAndMakeDependencies(ctx, selectedDesignId);
-				CalDeps.saveCalDependencies(ctx, selectedDesignId, deps);
+				CalDeps.saveCalDependencies(ctx, selectedDesignId, (DTDependencies.CCWDependencies) deps);
 			}
 
 		} catch (Throwable t) {

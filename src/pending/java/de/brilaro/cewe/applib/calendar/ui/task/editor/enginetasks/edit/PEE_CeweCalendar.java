@@ -489,6 +489,6 @@ public class PEE_CeweCalendar extends PEE_Cewe {
 	@Override
 	protected String[] setLayout(Template templatePackageBased, RectF templatePreview) {
 		// The given preview rectangle is replaced by the current group's single-page bleed bounds.
-		return super.setLayout(templatePackageBased, getData().getPlaneBounds(getProjectGroupId(), PlaneType.SinglePageBleed));
+		return super.setLayout(templatePackageBased, getData().getPlane(getProjectGroupId(), PlaneType.SinglePageBleed).getInset().asRectF());
 	}
 }
