@@ -33,6 +33,7 @@ import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.DataSourceTransaction;
 import std.datasource.abstractions.dao.Id;
+import de.brilaro.history.HistoryDescriptor;
 
 /**
  * Project type whose model is a PrintCollection. Most operations require a model to be present.
@@ -215,6 +216,17 @@ public abstract class CWProjectAbstractPrints extends CWProject<PrintCollection>
     public List<Print> getPrints() {
         // Assumes a model is present.
         return getModel().get().prints().get();
+    }
+
+    /**
+     * Makes the version of the descriptor (from this project's history, after an undo or redo) the
+     * project's model; a descriptor the history no longer holds changes nothing.
+     */
+    public void restoreFromHistory(HistoryDescriptor descriptor) {
+        PrintCollection version = getHistoryProvider(this).get(descriptor);
+        if (version != null) {
+            setModel(version);
+        }
     }
 
     public abstract void initEmpty(String resourceStorageId, List<Id> previewSpreads, String bravliaFamily) throws Exception;

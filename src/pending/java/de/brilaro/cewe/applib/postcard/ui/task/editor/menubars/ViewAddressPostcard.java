@@ -231,6 +231,13 @@ public class ViewAddressPostcard extends BaseFormView implements IFormViewModel<
         return mIsTrusted;
     }
 
+    /**
+     * The locale the address is entered in: the app's configured one.
+     */
+    public Locale getCurrentLocale() {
+        return mModuleManager.getModule(CWMSetup.class).getConfiguration().getLocale();
+    }
+
     protected void onContactPicked(final Integer resultCode, Intent resultData) {
 
         if (resultCode == Activity.RESULT_OK) {
