@@ -318,7 +318,7 @@ public class Autogenerator
                      // Any failure while waiting raises the abort flag and interrupts every chunk
                      // before rethrowing. Running chunks poll the flag and stop at the next photo.
                      abort.set(true);
-                     for (Task<Void> t : tasks)
+                     for (Task<None> t : tasks)
                      {
                         t.interrupt();
                      }
