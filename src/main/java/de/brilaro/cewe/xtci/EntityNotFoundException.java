@@ -1,9 +1,10 @@
 package de.brilaro.cewe.xtci;
 
 /**
- * An entity (article, add-on, category, stored answer) asked for is not known.
+ * An entity (article, add-on, category, stored answer) asked for is not known. Unchecked: the
+ * article lookups are called both inside and outside of a catch of it.
  */
-public class EntityNotFoundException extends Exception {
+public class EntityNotFoundException extends RuntimeException {
 
 	public EntityNotFoundException() {
 	}
