@@ -77,7 +77,7 @@ public class UtilDesignCategories {
 		if (articleId != 0) {
 			try {
 				product = AbsApplicationCewe.getCeweResources(ctx).getArticleProvider().getArticleById(articleId).getType();
-			} catch (RuntimeException e) {
+			} catch (EntityNotFoundException e) {
 				return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "Article not found"));
 			} catch (InterruptedException e) {
 				Log.e(UtilDesignCategories.class, e);

@@ -136,7 +136,7 @@ public class UtilProject {
             try {
                 final List<ArticleCategory> categories = articleProvider.getArticleCategories(articleId);
                 projectArticleCategories.addAll(categories);
-            } catch (RuntimeException notFound) {
+            } catch (EntityNotFoundException notFound) {
                 LoggerFactory.getLogger(UtilProject.class).info("Could not get article categories from article " + articleId, notFound);
             }
         }
@@ -500,7 +500,7 @@ public class UtilProject {
                         .setDeliveryType(AbsApplicationCewe.getCeweResources(con).getArticleProvider().getDeliveryTypes()
                                 .get(0));
             }
-        } catch (RuntimeException e) {
+        } catch (EntityNotFoundException e) {
             throw new RuntimeException(e);
         }
         cartManager.addOrder(project.getId());

@@ -503,7 +503,7 @@ class ProjectJobPush extends ProjectJob {
 				int articleShippingGroup = cwResources.getArticleProvider().getShippingGroupOfArticle(articleId);
 				orderTxtType = parseOrderTxtType(cwResources.getArticleProvider().getArticleById(articleId).getOrderTxtLines());
 				shippingGroup = articleShippingGroup;
-			} catch (RuntimeException e) {
+			} catch (EntityNotFoundException e) {
 				LoggerFactory.getLogger(getClass()).error("article is unkown, the current tradingPartner does not support the article anymore: " + articleId, e);
 			}
 		}
@@ -571,7 +571,7 @@ class ProjectJobPush extends ProjectJob {
 		if (articleId != 0) {
 			try {
 				productType = cwResources.getArticleProvider().getArticleById(articleId).getEditorName();
-			} catch (RuntimeException e) {
+			} catch (EntityNotFoundException e) {
 				LoggerFactory.getLogger(getClass()).error("article is unkown, the current tradingPartner does not support the article anymore: " + articleId, e);
 			}
 		}

@@ -261,7 +261,7 @@ public class ServiceProjects implements Destroyable {
         CWResources cwResources = getCwResources();
         try {
             return cwResources.getArticleProvider().getKeyaccount();
-        } catch (RuntimeException e) {
+        } catch (EntityNotFoundException e) {
             throw new Panic(e);
         }
     }
