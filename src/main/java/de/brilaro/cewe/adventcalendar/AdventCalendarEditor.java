@@ -3,7 +3,7 @@ package de.brilaro.cewe.adventcalendar;
 import com.brilaro.wdg.RectF;
 
 import de.brilaro.cewe.ModelEditor;
-import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.adventcalendar.ConstructionManualAdventCalendar;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.adventcalendar.Page;
 import de.brilaro.cewe.wdyppm.v1.Area;
@@ -33,22 +33,22 @@ public class AdventCalendarEditor implements ModelEditor<ProjectDocumentAdventCa
 	static final float SAFE = 50;
 	static final String BACKGROUND = "page_production_background";
 
-	private final CWResourcesFactory mResources;
+	private final CWResources mResources;
 	private ProjectDocumentAdventCalendar mDoc;
 
-	private AdventCalendarEditor(CWResourcesFactory resources, ProjectDocumentAdventCalendar doc) {
+	private AdventCalendarEditor(CWResources resources, ProjectDocumentAdventCalendar doc) {
 		mResources = resources;
 		mDoc = doc;
 	}
 
-	public static AdventCalendarEditor edit(CWResourcesFactory resources, ProjectDocumentAdventCalendar doc) {
+	public static AdventCalendarEditor edit(CWResources resources, ProjectDocumentAdventCalendar doc) {
 		return new AdventCalendarEditor(resources, doc);
 	}
 
 	/**
 	 * An editor on a new document of the article.
 	 */
-	public static AdventCalendarEditor create(CWResourcesFactory resources, int articleId, UtilWDYPPM.Orientation orientation) throws EntityNotFoundException {
+	public static AdventCalendarEditor create(CWResources resources, int articleId, UtilWDYPPM.Orientation orientation) throws EntityNotFoundException {
 		ConstructionManualAdventCalendar manual = resources.getConstructionManualsProvider().getConstructionManualAdventCalendar(articleId);
 		Page page = manual.getProduction().getPage();
 		float w = (float) (page.getWidth() * 10);
@@ -75,7 +75,7 @@ public class AdventCalendarEditor implements ModelEditor<ProjectDocumentAdventCa
 		return new AdventCalendarEditor(resources, doc);
 	}
 
-	public CWResourcesFactory getResources() {
+	public CWResources getResources() {
 		return mResources;
 	}
 

@@ -1,6 +1,9 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl;
 
+import com.brilaro.wdg.RectF;
+
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit.PEE_Cewe;
@@ -13,13 +16,16 @@ import de.brilaro.cewe.poster.ProjectDocumentPoster;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.IArtworkDrawer;
 import de.brilaro.cewe.wdyppm.v1.Group;
-import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.core.concurrent.GCD;
+import de.brilaro.core.concurrent.ListenableFuture;
 
 import java.util.Collections;
 import java.util.List;
 
+import std.datasource.abstractions.dao.Id;
+
 /**
- * Engine controller of the poster editor: one group (Cover) whose areas follow the page when the
+ * Engine controller of the poster editor: one group (PosterEditor.PAGE) whose areas follow the page when the
  * poster's size changes.
  */
 public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster> {
@@ -48,17 +54,27 @@ public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster>
 	protected PEE_Cewe createProjectEditEngine(de.brilaro.cewe.applib.core.ui.UIController uiCtrl, ImageController images, int prjMargin, float scaleCache, SnapController selectionLayer) {
 		if (mPrjEditEngine == null) {
 			mPrjEditEngine = new PEE_Cewe(uiCtrl, mGraphics, images, prjMargin, scaleCache, mAreaHelper, selectionLayer, mImagePreviewsCallbacks) {
+				/**
+				 * A background dropped on the page becomes its production background.
+				 */
+				@Override
+				protected ListenableFuture<List<String>> setBackground(Object background, RectF plane) {
+					return GCD.submit("setBackground", () -> {
+						Id uri = ((AbsAdapterBackgrounds.IBackground) background).getUri();
+						return mModelEditor.setProductionBackground(uri);
+					});
+				}
 			};
 		}
 		return mPrjEditEngine;
 	}
 
 	/**
-	 * A poster has exactly one group, the cover.
+	 * A poster has exactly one group, its page.
 	 */
 	@Override
 	protected List<Group> getGroupsOrdered() {
-		return Collections.singletonList(mModelEditor.getDocument().getGroup(GroupId.Cover));
+		return Collections.singletonList(mModelEditor.getDocument().getGroup(PosterEditor.PAGE));
 	}
 
 	@Override
