@@ -25,6 +25,13 @@ public class Scale {
         return new Scale(width, height);
     }
 
+    /**
+     * Scales so that the height is the given one, keeping the aspect ratio.
+     */
+    public static Scale scaleToMatchHeight(int height) {
+        return new Scale(0, height);
+    }
+
     public boolean isNone() {
         return this == NONE;
     }

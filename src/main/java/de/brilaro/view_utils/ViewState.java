@@ -20,11 +20,18 @@ public enum ViewState {
 	 * The saved instance state of the view and its children (only those with an id).
 	 */
 	public static Bundle save(View view) {
+		Bundle bundle = new Bundle();
+		save(view, bundle);
+		return bundle;
+	}
+
+	/**
+	 * Puts the saved instance state of the view and its children into the bundle.
+	 */
+	public static void save(View view, Bundle bundle) {
 		SparseArray<Parcelable> states = new SparseArray<>();
 		view.saveHierarchyState(states);
-		Bundle bundle = new Bundle();
 		bundle.putSparseParcelableArray(KEY_HIERARCHY, states);
-		return bundle;
 	}
 
 	public static void restore(View view, Bundle bundle) {

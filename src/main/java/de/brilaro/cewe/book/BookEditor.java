@@ -450,8 +450,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	 *
 	 * @return the double page removed
 	 */
-	public synchronized List<GroupId> removePages() throws InterruptedException {
-		checkInterrupt();
+	public synchronized List<GroupId> removePages() {
 		synchronized (mDoc) {
 			if (!canRemovePages()) {
 				throw new BookEditorException("the book has the fewest pages its article allows");

@@ -6,6 +6,7 @@ import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWProjectIndex;
 import de.brilaro.cewe.project.CWProjectPPM;
 import de.brilaro.cewe.project.DTArticles;
+import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.provider.designsprovider.DesignsProvider;
 import de.brilaro.cewe.svg_designs.CardDesign;
@@ -67,7 +68,7 @@ public class CWProjectCard extends CWProjectPPM<ProjectDocumentCard> {
 	 * article's size, a photo filling the front and a text area inside; saves it with its name and
 	 * article.
 	 */
-	public void createEmpty(CWResourcesFactory resources, int articleId, String projectName) throws Exception {
+	public void createEmpty(CWResources resources, int articleId, String projectName) throws Exception {
 		ProjectDocumentCard doc = newDocument(resources, articleId);
 		android.graphics.RectF front = doc.getPlaneBounds(GroupId.Page0, PlaneType.SinglePageBleed);
 		doc.addArea(GroupId.Page0, de.brilaro.cewe.wdyppm.v1.SubGroupId.USER(), de.brilaro.cewe.wdyppm.v1.AreaType.Image).set(front);
@@ -77,7 +78,7 @@ public class CWProjectCard extends CWProjectPPM<ProjectDocumentCard> {
 		saveNew(articleId, projectName);
 	}
 
-	private static ProjectDocumentCard newDocument(CWResourcesFactory resources, int articleId) throws EntityNotFoundException {
+	private static ProjectDocumentCard newDocument(CWResources resources, int articleId) throws EntityNotFoundException {
 		Article article = resources.getArticleProvider().getArticleById(articleId);
 		if (article == null || article.getSize() == null) {
 			throw new EntityNotFoundException("no size for article " + articleId);

@@ -45,6 +45,15 @@ public interface ArticleProvider {
 	List<Integer> getArticles(Collection<ArticleCategory> categories);
 
 	/**
+	 * The ids of the product's articles that also belong to the preferred category; all of the
+	 * product's when none does.
+	 */
+	default List<Integer> getPreferredArticles(ArticleCategory preferred, ArticleCategory product) {
+		List<Integer> both = getArticles(preferred, product);
+		return both.isEmpty() ? getArticles(product) : both;
+	}
+
+	/**
 	 * The ids of the articles that belong to at least one of the categories.
 	 */
 	List<Integer> getArticlesByCategories(ArticleCategory... categories);

@@ -273,6 +273,13 @@ public class CWResourcesFactory implements CWResources {
 	}
 
 	/**
+	 * The raw resource of the name shipped with the app: its place in the resource store, under raw/.
+	 */
+	public static Id getRAWResource(String name) {
+		return Id.create("cw", "raw", name);
+	}
+
+	/**
 	 * The resource store ("cw"): downloaded content and the shipped construction manuals.
 	 */
 	@Override

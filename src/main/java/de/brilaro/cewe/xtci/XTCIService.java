@@ -238,8 +238,12 @@ public class XTCIService {
 	}
 
 	public PricelistResponse getPricelist(List<ShippingGroup> shippingGroups, List<TransferModel> transferModels, List<DiscountType> discountTypes)
-			throws XTCIException, XTCIServiceException {
-		return mXTCI.getPricelist(getServerData(), session(), shippingGroups, transferModels, discountTypes);
+			throws XTCIException {
+		try {
+			return mXTCI.getPricelist(getServerData(), session(), shippingGroups, transferModels, discountTypes);
+		} catch (XTCIServiceException e) {
+			throw new XTCIException(null, e);
+		}
 	}
 
 	public ProductsResponse getProducts() throws XTCIException, XTCIServiceException {

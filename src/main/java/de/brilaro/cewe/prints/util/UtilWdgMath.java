@@ -46,6 +46,27 @@ public class UtilWdgMath {
 		return size.mul(s);
 	}
 
+	/**
+	 * The scale that makes size fit inside max (keeping its aspect ratio).
+	 */
+	public static float scaleFitInside(Vec2f size, Vec2f max) {
+		return Math.min(max.getX() / size.getX(), max.getY() / size.getY());
+	}
+
+	/**
+	 * The scale that makes size cover min (keeping its aspect ratio).
+	 */
+	public static float scaleFitOutside(Vec2f size, Vec2f min) {
+		return Math.max(min.getX() / size.getX(), min.getY() / size.getY());
+	}
+
+	/**
+	 * The size scaled (keeping its aspect ratio) to cover min.
+	 */
+	public static Vec2f dimFitOutside(Vec2f size, Vec2f min) {
+		return size.mul(scaleFitOutside(size, min));
+	}
+
 	// target = target * m
 	private static void concat(IMatrix target, float[] m) {
 		float[] t = new float[9];

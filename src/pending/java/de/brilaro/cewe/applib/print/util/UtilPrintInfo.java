@@ -74,14 +74,10 @@ public class UtilPrintInfo {
 	/**
 	 * The photo has fewer pixels per mm on the print than the article's lower ("yellow") density.
 	 */
-	public static boolean isPrintDensityTooLow(Context context, DataSourcePool dsp, Print print) {
-		try {
-			CWResources resources = AbsApplicationCewe.getCeweResourcesInMain(context);
-			float density = UtilPrintProduction.getPrintResourceProductionDensity(SkiaGraphics.getInstance(), resources, dsp, print);
-			return density < UtilPrintProduction.getPrintArticleYellowDensity(resources, print);
-		} catch (IOException e) {
-			return false;
-		}
+	public static boolean isPrintDensityTooLow(Context context, DataSourcePool dsp, Print print) throws IOException {
+		CWResources resources = AbsApplicationCewe.getCeweResourcesInMain(context);
+		float density = UtilPrintProduction.getPrintResourceProductionDensity(SkiaGraphics.getInstance(), resources, dsp, print);
+		return density < UtilPrintProduction.getPrintArticleYellowDensity(resources, print);
 	}
 
 	/**

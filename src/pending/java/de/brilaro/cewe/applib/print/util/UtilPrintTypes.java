@@ -7,10 +7,11 @@ import de.brilaro.cewe.applib.print.model.PrintType;
 import de.brilaro.cewe.applib.print.util.printutils.UtilXtciPrintArticles;
 import de.brilaro.cewe.prints.CWProjectAbstractPrints;
 import de.brilaro.cewe.prints.model.Print;
+import de.brilaro.cewe.prints.model.PrintCollection;
+import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
-import de.brilaro.cewe.xtci.XTCIServiceException;
 import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
@@ -50,7 +51,7 @@ public class UtilPrintTypes {
 	/**
 	 * The instant print formats; those the store of the project has prices for come first.
 	 */
-	public static List<PrintType> getDfmPrintFormats(Context context, CWProjectAbstractPrints project) throws InterruptedException, XTCIException {
+	public static List<PrintType> getDfmPrintFormats(Context context, CWProject<PrintCollection> project) throws InterruptedException, XTCIException {
 		List<PrintType> res = new ArrayList<>();
 		for (int articleId : getSupportedDfmPrintArticles(context)) {
 			PrintType type = PrintType.fromArticleId(context, articleId);
@@ -80,11 +81,7 @@ public class UtilPrintTypes {
 	 * The prices of the articles when ordered in the store (on site, quantity discounts included).
 	 */
 	public static PricelistResponse getPrices(Context context, StoreLocation storeLocation, XTCIService xtci) throws InterruptedException, XTCIException {
-		try {
-			return xtci.getPricelist(Collections.singletonList(ShippingGroup.ON_SITE), Collections.singletonList(TransferModel.STATIC),
-					Collections.singletonList(DiscountType.QUANTITY));
-		} catch (XTCIServiceException e) {
-			throw new XTCIException(null, e);
-		}
+		return xtci.getPricelist(Collections.singletonList(ShippingGroup.ON_SITE), Collections.singletonList(TransferModel.STATIC),
+				Collections.singletonList(DiscountType.QUANTITY));
 	}
 }

@@ -88,7 +88,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 
 			@Override
 			public AbsUserInterfaceState createUIS_Shoppingcart(
-					CWProject<ProjectDocumentCalendar> project) {
+					CWProject<ProjectDocumentCalendar> project) throws SwitchingException {
 				return new UIS_Shoppingcart(controller);
 			}
 		});

@@ -161,7 +161,7 @@ public class ViewCreatorWallArt implements IViewCreator {
 		Map<ArticlePaper, Integer> papersMap;
 		try {
 			papersMap = paperResourceProvider.getMapPapers(mArticleProvider, infoAssistent);
-		} catch (EntityNotFoundException | RuntimeException e1) {
+		} catch (RuntimeException e1) {
 			Log.e(ViewPaper.class.getSimpleName(),"Could not find papers!", e1);
 			return null;
 		}

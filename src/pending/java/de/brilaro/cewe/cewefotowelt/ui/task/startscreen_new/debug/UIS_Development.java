@@ -134,7 +134,7 @@ public class UIS_Development extends AbsUISDevelopment {
 	// The fully qualified UIController is the one from the core library, not the one imported from
 	// this app's own package.
 	v.setActionWorkspace(() -> UIStates.setGoingForward(getController(), de.brilaro.cewe.applib.core.ui.UIController.class,
-		ServiceProjects.class, (controller1, projects) -> new UIS_Workspace<>(controller1, projects)));
+		ServiceProjects.class, (controller1, projects) -> new UIS_Workspace(controller1, projects)));
 	v.setActionAssistent(new Runnable() {
 	    @Override
 	    public void run() {
@@ -209,7 +209,7 @@ public class UIS_Development extends AbsUISDevelopment {
 				    for (DTO p : evt.getEntries().get()) {
 					if (p.getAbstraction(DTProjectType.class).get().getValue()
 						.equals("cwpostcard")) {
-					    Result<CWProject, Err> prjRes = workspace.load(p.get(DTId.class).get()
+					    Result<? extends CWProject<?>, DSErr> prjRes = workspace.load(p.get(DTId.class).get()
 						    .getLastSegment());
 					    if (prjRes.isOk()) {
 						ProjectSpecifics
@@ -280,7 +280,7 @@ public class UIS_Development extends AbsUISDevelopment {
 				    for (DTO p : evt.getEntries().get()) {
 					if (p.getAbstraction(DTProjectType.class).get().getValue()
 						.equals("cwbook")) {
-					    Result<CWProject, Err> prjRes = workspace.load(p.get(DTId.class).get()
+					    Result<? extends CWProject<?>, DSErr> prjRes = workspace.load(p.get(DTId.class).get()
 						    .getLastSegment());
 					    if (prjRes.isOk()) {
 						ProjectSpecifics
@@ -838,14 +838,7 @@ public class UIS_Development extends AbsUISDevelopment {
 		    CWResources creativeWelt = ((CWMResources) controller.getCEWE().getModule
 			    (CWMResources.class)).getFactory();
 
-		    DLCManager dlcManager = null;
-		    try {
-			dlcManager = creativeWelt.getDlcManager();
-		    } catch (InterruptedException e) {
-			// interrupted: the chooser goes on without a DLC manager
-		    }
-		    // The try block assigns dlcManager, so it is not effectively final. This final copy
-		    // exists only so the lambda below may capture it.
+		    DLCManager dlcManager = creativeWelt.getDlcManager();
 		    final DLCManager finalDlcManager = dlcManager;
 
 		    // The anonymous subclass replaces only the project data provider. A chosen design

@@ -365,7 +365,7 @@ public class ViewBastel extends FrameLayout {
 
         createButton("Show testing dialog", (view -> {
             WaitingDialog.forProgressRunnable(view.getContext(), false, "Counting down", (callback) -> {
-                callback.notifyProgress(0);
+                callback.notifyProgress(0f);
                 // This gives about 40 steps of 0.025 with a 100 ms sleep each, so the dialog
                 // counts up for roughly 4 s. Float accumulation means the last reported value is
                 // not guaranteed to be exactly 1. An interrupt is only printed and the loop keeps
@@ -399,7 +399,7 @@ public class ViewBastel extends FrameLayout {
         // The project is created with a fixed set of literal arguments for initEmpty. Every click
         // opens the editor with a fresh name from getProjectName.
         btnCreateProject.setOnClickListener(view -> {
-            Class caseClazz = CWProjectCase.class;
+            Class<CWProjectCase> caseClazz = CWProjectCase.class;
             String projectName = UtilProject.getProjectName(getContext());
             UtilProject.goToEditor(caseClazz, getContext(), projectName, cwpc -> {
                 cwpc.initEmpty(7324, projectName, "iPhone X", null, null,

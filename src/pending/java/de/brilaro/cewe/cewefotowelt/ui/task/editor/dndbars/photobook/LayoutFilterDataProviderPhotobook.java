@@ -1,7 +1,9 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor.dndbars.photobook;
 
+import de.brilaro.cewe.applib.core.modules.CWMResources;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.layout_filter.FilterOption;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.layout_filter.LayoutFilterDataProvider;
+import de.brilaro.cewe.resources.LayoutProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +17,6 @@ public class LayoutFilterDataProviderPhotobook extends LayoutFilterDataProvider 
 	private final BarControllerPhotobook mBarControllerPhotobook;
 
 	public LayoutFilterDataProviderPhotobook(BarControllerPhotobook barController) {
-		super(barController);
 		mBarControllerPhotobook = barController;
 	}
 
@@ -31,5 +32,10 @@ public class LayoutFilterDataProviderPhotobook extends LayoutFilterDataProvider 
 			options.add(current);
 		}
 		return options;
+	}
+
+	@Override
+	public LayoutProvider getLayoutProvider() {
+		return ((CWMResources) mBarControllerPhotobook.getEditor().getCEWE().getModule(CWMResources.class)).getFactory().getLayoutProvider();
 	}
 }

@@ -41,7 +41,7 @@ public class UIS_StyleSelectionCard extends AbsFragmentUIS<StyleSelectionFragmen
             overlay.setCancelable(false);
             overlay.show();
 
-            ProgressCallback progressCallback = new ProgressCallback<Float>() {
+            ProgressCallback<Float> progressCallback = new ProgressCallback<Float>() {
                 @Override
                 public void notifyProgress(final Float aFloat) {
                     // Progress is reported from the background project creation, so the overlay

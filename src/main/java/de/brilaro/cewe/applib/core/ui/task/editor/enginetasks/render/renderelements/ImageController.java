@@ -5,6 +5,7 @@ import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.UtilBitmap;
 import com.brilaro.wdg.DecErr;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,10 +34,11 @@ public class ImageController {
 	}
 
 	/**
-	 * The image's size as it is shown (width and height swapped for a 90° rotation); null when the
-	 * image cannot be read.
+	 * The image's size as it is shown (width and height swapped for a 90° rotation).
+	 *
+	 * @throws IOException when the image cannot be read
 	 */
-	public Dimension getRotImageSize(Id id) {
+	public Dimension getRotImageSize(Id id) throws IOException {
 		synchronized (mRotImageSizes) {
 			Dimension known = mRotImageSizes.get(id);
 			if (known != null) {
@@ -45,8 +47,7 @@ public class ImageController {
 		}
 		Result<Dimension, DecErr> size = UtilBitmap.getRotatedDimension(mGraphics, mDsp, id, VFS.getCache(), false);
 		if (size.hasErr()) {
-			size.logErr();
-			return null;
+			throw new IOException("image " + id + " cannot be read: " + size.getErr());
 		}
 		synchronized (mRotImageSizes) {
 			mRotImageSizes.put(id, size.get());
