@@ -43,6 +43,13 @@ public final class GoogleMap implements Marker.Owner
 		void onInfoWindowClick(Marker marker);
 	}
 
+	public interface CancelableCallback
+	{
+		void onFinish();
+
+		void onCancel();
+	}
+
 	private final UiSettings mUiSettings = new UiSettings();
 	private final List<Marker> mMarkers = new ArrayList<>();
 	private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2);
@@ -78,6 +85,18 @@ public final class GoogleMap implements Marker.Owner
 	public void animateCamera(CameraUpdate update)
 	{
 		moveCamera(update);
+	}
+
+	/**
+	 * Moves at once, so the animation always finishes.
+	 */
+	public void animateCamera(CameraUpdate update, CancelableCallback callback)
+	{
+		moveCamera(update);
+		if (callback != null)
+		{
+			callback.onFinish();
+		}
 	}
 
 	public CameraPosition getCameraPosition()

@@ -65,6 +65,13 @@ public interface ArticleProvider {
 
 	boolean hasCategory(ArticleCategory category);
 
+	/**
+	 * Whether some article belongs to all the categories.
+	 */
+	default boolean hasArticleWithCategories(ArticleCategory... categories) {
+		return !getArticles(categories).isEmpty();
+	}
+
 	ArticlePaper getPaper(int articleId);
 
 	ArticleCover getCover(int articleId);

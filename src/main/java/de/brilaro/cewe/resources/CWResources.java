@@ -1,6 +1,7 @@
 package de.brilaro.cewe.resources;
 
 import de.brilaro.cewe.resources.dlp.DLCManager;
+import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 
@@ -28,6 +29,11 @@ public interface CWResources {
 	DataSource getResources();
 
 	KeyaccountGroupProvider getKeyaccountGroupProvider();
+
+	/**
+	 * The address forms per country and keyaccount.
+	 */
+	AddressLayoutProvider getAddressLayoutProvider();
 
 	/**
 	 * The partner the app is set up for.

@@ -298,6 +298,7 @@ public class CWResourcesFactory implements CWResources {
 	/**
 	 * The address layouts of the resource store.
 	 */
+	@Override
 	public AddressLayoutProvider getAddressLayoutProvider() {
 		return mAddressLayouts;
 	}

@@ -326,10 +326,10 @@ public class XTCIService {
 		updateUser(u);
 	}
 
-	public void updateUserLastLocationId(String login, String locationId) throws XTCIException, XTCIServiceException {
+	public void updateUserLastLocationId(String login, int locationId) throws XTCIException, XTCIServiceException {
 		User u = getUser().getContent();
 		u.setLogin(new InnerElementString(login));
-		u.setLastLocationId(new InnerElementString(locationId));
+		u.setLastLocationId(new InnerElementString(String.valueOf(locationId)));
 		updateUser(u);
 	}
 
@@ -390,6 +390,34 @@ public class XTCIService {
 			if (u.getAddresses() != null && u.getAddresses().getAddresses() != null) {
 				for (Address a : u.getAddresses().getAddresses()) {
 					if (a.getNo() != no) {
+						list.add(a);
+					}
+				}
+			}
+			list.add(address);
+			Addresses addresses = new Addresses();
+			addresses.setAddresses(list);
+			u.setAddresses(addresses);
+			updateUser(u);
+			return null;
+		});
+	}
+
+	/**
+	 * Replaces the customer's address with the id by the address (as billing or shipping address
+	 * as the old one was), with the status.
+	 */
+	public ListenableFuture<Void> updateAddressAsync(Long id, Address address, AddressEnums.Status status) {
+		return GCD.submit("xtci update address", () -> {
+			address.setId(id);
+			address.setStatus(status.name());
+			User u = getUser().getContent();
+			List<Address> list = new ArrayList<>();
+			if (u.getAddresses() != null && u.getAddresses().getAddresses() != null) {
+				for (Address a : u.getAddresses().getAddresses()) {
+					if (java.util.Objects.equals(a.getId(), id)) {
+						address.setNo(a.getNo());
+					} else {
 						list.add(a);
 					}
 				}

@@ -91,4 +91,11 @@ public final class UtilText {
     public static void writeUTF(File file, String text) throws IOException {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
+
+    /**
+     * A date format of the pattern in the default locale.
+     */
+    public static java.text.SimpleDateFormat createSimpleDateFormat(String pattern) {
+        return new java.text.SimpleDateFormat(pattern, java.util.Locale.getDefault());
+    }
 }

@@ -228,6 +228,15 @@ public class AndroidGraphics implements IGraphics {
         return AndroidBitmap.wrap(meetImageAndroid(dataSourceHandle, id, width, height));
     }
 
+    /**
+     * The image scaled to fit inside the size, through the image cache, with the cache's maxAgeMs
+     * (see {@link ImageCache#meetImage}); InterruptedException when the thread was interrupted.
+     */
+    public IBitmap meetImage(DSHandle dataSourceHandle, Id id, int width, int height, long maxAgeMs) throws InterruptedException {
+        de.brilaro.core.concurrent.Interrupt.check();
+        return AndroidBitmap.wrap(ImageCache.meetImage(makeCacheAccessor(createImageDataAccessor(dataSourceHandle, id)), id.toString(), width, height, maxAgeMs));
+    }
+
     @Override
     public IBitmap sliceImage(DSHandle dataSourceHandle, Id id, int width, int height) {
         return AndroidBitmap.wrap(sliceImageAndroid(dataSourceHandle, id, width, height));

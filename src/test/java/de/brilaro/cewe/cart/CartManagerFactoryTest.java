@@ -83,6 +83,11 @@ public class CartManagerFactoryTest {
 			}
 
 			@Override
+			public de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider getAddressLayoutProvider() {
+				return null;
+			}
+
+			@Override
 			public de.brilaro.cewe.resources.ServiceProvider getServiceProvider() {
 				return null;
 			}

@@ -100,6 +100,11 @@ public class CWWorkspaceTest {
 		}
 
 		@Override
+		public de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider getAddressLayoutProvider() {
+			return null;
+		}
+
+		@Override
 		public de.brilaro.cewe.resources.ServiceProvider getServiceProvider() {
 			return null;
 		}

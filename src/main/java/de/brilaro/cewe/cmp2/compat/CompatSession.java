@@ -219,6 +219,19 @@ public class CompatSession implements ISession {
 	}
 
 	@Override
+	public <Res> Result<Res, DSErr> getPreview(CMPProject project, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> consumer) {
+		Result<List<CMPPreview>, DSErr> previews = mapErr(mApi.projects.previews(project.getId()).get(CMPPreview.PreviewType.PREVIEW));
+		if (previews.hasErr()) {
+			return Result.castErr(previews);
+		}
+		if (previews.get().isEmpty()) {
+			return Result.err(DSErr.auto(new java.io.FileNotFoundException("no preview of project " + project.getId())));
+		}
+		Result<Result<Res, DSErr>, Err> read = mApi.projects.previews(project.getId()).stream(previews.get().get(0).getId()).get(in -> Result.ok(consumer.apply(in)));
+		return mapErr(read).flatMap(r -> r);
+	}
+
+	@Override
 	public Result<List<CMPPhoto>, DSErr> search(String field, List<String> values) {
 		if (values.isEmpty()) {
 			return Result.ok(Collections.emptyList());

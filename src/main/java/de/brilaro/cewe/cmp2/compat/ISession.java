@@ -70,6 +70,11 @@ public interface ISession {
 	<Res> Result<Res, DSErr> readFile(CMPProject project, String fileId, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> consumer);
 
 	/**
+	 * Reads the project's (first) preview image; ResourceNotFound when it has none.
+	 */
+	<Res> Result<Res, DSErr> getPreview(CMPProject project, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> consumer);
+
+	/**
 	 * The account's photos whose field has one of the values.
 	 */
 	Result<List<CMPPhoto>, DSErr> search(String field, List<String> values);

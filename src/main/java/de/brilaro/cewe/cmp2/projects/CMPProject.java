@@ -58,6 +58,13 @@ public class CMPProject {
 		return lockId == null ? "" : lockId;
 	}
 
+	/**
+	 * How much of the project was uploaded (0 to 100), null when not given.
+	 */
+	public Integer getUploadPercent() {
+		return mJson.isNull("uploadPercent") ? null : mJson.getInt("uploadPercent");
+	}
+
 	public boolean isLocked() {
 		return mJson.optBoolean("locked", false);
 	}

@@ -27,6 +27,7 @@ import de.brilaro.cewe.xtci.model.Country;
 import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
 import de.brilaro.cewe.xtci.model.AddOn;
 import de.brilaro.cewe.xtci.model.Article;
+import de.brilaro.cewe.xtci.model.ArticleOrderTxtLines;
 import de.brilaro.cewe.xtci.model.Price;
 import de.brilaro.cewe.xtci.model.Prices;
 import de.brilaro.cewe.xtci.model.ShippingTimes;
@@ -181,6 +182,14 @@ public class ImplArticleProvider implements ArticleProvider {
 				a.setShippingTimes(ImplUtil.unmarshall(new ByteArrayInputStream(times.getBytes(StandardCharsets.UTF_8)), ShippingTimes.class));
 			} catch (IOException e) {
 				// kept unreadable: the article shows no shipping time
+			}
+		}
+		String orderTxt = query("SELECT VAL FROM SETTING WHERE NAME = ?", rs -> rs.next() ? rs.getString(1) : null, ORDER_TXT + articleId);
+		if (orderTxt != null) {
+			try {
+				a.setOrderTxtLines(ImplUtil.unmarshall(new ByteArrayInputStream(orderTxt.getBytes(StandardCharsets.UTF_8)), ArticleOrderTxtLines.class));
+			} catch (IOException e) {
+				// kept unreadable: the article has no order text type
 			}
 		}
 		if (!discount.isEmpty()) {
@@ -408,6 +417,9 @@ public class ImplArticleProvider implements ArticleProvider {
 				if (a.getShippingTimes() != null) {
 					keep(connection, SHIPPING_TIMES + a.getId(), a.getShippingTimes(), "shippingTimes");
 				}
+				if (a.getOrderTxtLines() != null) {
+					keep(connection, ORDER_TXT + a.getId(), a.getOrderTxtLines(), "ordertxt");
+				}
 			}
 			connection.commit();
 		} catch (SQLException e) {
@@ -471,6 +483,9 @@ public class ImplArticleProvider implements ArticleProvider {
 
 	/** SETTING name prefix of an article's shipping times (from the last price list). */
 	private static final String SHIPPING_TIMES = "shippingTimes.";
+
+	/** SETTING name prefix of an article's order text lines (from the last price list). */
+	private static final String ORDER_TXT = "orderTxt.";
 
 	private static void keep(Connection connection, String name, Object o, String rootName) throws SQLException, IOException {
 		ByteArrayOutputStream xml = new ByteArrayOutputStream();

@@ -20,7 +20,10 @@ public interface AreaBase {
 
 	void setZ(int dpi);
 
-	boolean isEmpty();
+	/** Whether the underlying area is empty. */
+	default boolean isEmpty() {
+		return getArea().isEmpty();
+	}
 
 	/** Sets the emptiness of the underlying area. */
 	default void setEmpty(boolean empty) {

@@ -8,7 +8,7 @@ import de.brilaro.xml.serializer.reflection.Root;
  * A customer's billing or shipping address at XTCI. The layout is "private" or "company".
  */
 @Root(name = "address")
-public class Address {
+public class Address implements Cloneable {
 
 	@Attribute
 	private Long id;
@@ -244,5 +244,14 @@ public class Address {
 	@Override
 	public int hashCode() {
 		return java.util.Arrays.hashCode(texts());
+	}
+
+	@Override
+	public Address clone() {
+		try {
+			return (Address) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

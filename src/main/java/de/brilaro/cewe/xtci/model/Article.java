@@ -51,6 +51,9 @@ public class Article implements PricesContainer {
 	@Element
 	private ShippingTimes shippingTimes;
 
+	@Element(name = "ordertxt")
+	private ArticleOrderTxtLines orderTxtLines;
+
 	public int getId() {
 		return id;
 	}
@@ -207,5 +210,16 @@ public class Article implements PricesContainer {
 
 	public void setShippingTimes(ShippingTimes shippingTimes) {
 		this.shippingTimes = shippingTimes;
+	}
+
+	/**
+	 * The article's order text lines (e.g. "TYPE=..."), null when none are given.
+	 */
+	public ArticleOrderTxtLines getOrderTxtLines() {
+		return orderTxtLines;
+	}
+
+	public void setOrderTxtLines(ArticleOrderTxtLines orderTxtLines) {
+		this.orderTxtLines = orderTxtLines;
 	}
 }

@@ -19,6 +19,9 @@ public class OrderPosition {
 	@Element
 	private OrderPositionParts parts;
 
+	/** The cart order the position was made from (not sent). */
+	private transient de.brilaro.shoppingcart.Order wdyOrderPayload;
+
 	public int getArtId() {
 		return artId;
 	}
@@ -41,5 +44,9 @@ public class OrderPosition {
 
 	public void setParts(OrderPositionParts parts) {
 		this.parts = parts;
+	}
+
+	public void setWdyOrderPayload(de.brilaro.shoppingcart.Order wdyOrderPayload) {
+		this.wdyOrderPayload = wdyOrderPayload;
 	}
 }

@@ -20,4 +20,18 @@ public class Prices {
 	public void setPrices(List<Price> prices) {
 		this.prices = prices;
 	}
+
+	/**
+	 * The price for the input source and delivery type, null when there is none.
+	 */
+	public Price getPrice(int inputSource, int deliveryType) {
+		if (prices != null) {
+			for (Price p : prices) {
+				if (p.getInputSource() == inputSource && p.getDeliveryType() == deliveryType) {
+					return p;
+				}
+			}
+		}
+		return null;
+	}
 }

@@ -50,7 +50,7 @@ public class ServiceAndroidCrashUI {
 			mCrashId = crashId;
 		}
 
-		public String getCrashId() {
+		public String getId() {
 			return mCrashId;
 		}
 
@@ -122,7 +122,7 @@ public class ServiceAndroidCrashUI {
 			if (res.isOk()) {
 				List<String> ids = new ArrayList<>();
 				for (Submission s : res.get()) {
-					ids.add(s.getCrashId());
+					ids.add(s.getId());
 				}
 				Dlg.showMessage(context, context.getString(R.string.libwdy1_CrashHandler_sendSuccesful_trackingNumber, String.join(", ", ids)));
 			} else {

@@ -15,6 +15,8 @@ import de.brilaro.android.core.ui.UIProperties;
  */
 public class ViewPleaseWait extends LinearLayout {
 
+	private final TextView mText;
+
 	public ViewPleaseWait(Context context) {
 		this(context, UIProperties.dipToPix(48), UIProperties.dipToPix(48), 14);
 	}
@@ -31,10 +33,18 @@ public class ViewPleaseWait extends LinearLayout {
 		ProgressBar spinner = new ProgressBar(context);
 		spinner.setIndeterminate(true);
 		addView(spinner, new LayoutParams(spinnerWidth, spinnerHeight));
-		TextView text = new TextView(context);
-		text.setText(R.string.please_wait);
-		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
-		text.setGravity(Gravity.CENTER);
-		addView(text, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		mText = new TextView(context);
+		mText.setText(R.string.please_wait);
+		mText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+		mText.setGravity(Gravity.CENTER);
+		addView(mText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+	}
+
+	public void setText(String text) {
+		mText.setText(text);
+	}
+
+	public void setTextColor(int color) {
+		mText.setTextColor(color);
 	}
 }

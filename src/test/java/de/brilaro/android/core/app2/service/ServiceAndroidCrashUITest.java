@@ -65,7 +65,7 @@ public class ServiceAndroidCrashUITest {
 		Result<List<ServiceAndroidCrashUI.Submission>, AsyncErr> res = ui.submitSilently(Thread.currentThread(), new RuntimeException("now")).await();
 		assertTrue(res.isOk());
 		assertEquals(2, res.get().size());
-		assertEquals("crash-2", res.get().get(1).getCrashId());
+		assertEquals("crash-2", res.get().get(1).getId());
 		assertTrue(collector.getIncidents().isEmpty());
 		handler.destroy();
 	}

@@ -54,6 +54,11 @@ public class FullscreenDialog implements Dialog<FullscreenDialog> {
 		mDialog.dismiss();
 	}
 
+	/** A persistent dialog is not closed by the back key or a touch outside it. */
+	public void setPersistent(boolean persistent) {
+		mDialog.setCancelable(!persistent);
+	}
+
 	public void setTitle(CharSequence title) {
 		mToolbar.setTitle(title);
 	}

@@ -12,6 +12,8 @@ public enum QueueJobKind {
 	CLONE,
 	EXPORT,
 	IMPORT_ALL,
+	MERGE,
+	UNKOWN,
 	/**
 	 * Ends the queue (never persisted).
 	 */

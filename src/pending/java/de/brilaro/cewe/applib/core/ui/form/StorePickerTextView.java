@@ -110,7 +110,7 @@ public class StorePickerTextView extends EditTextWithHint {
     }
 
     /**
-     * The text must parse as a long; only XTCIException is turned into an error result.
+     * The text must parse as a long; only XTCI exceptions are turned into an error result.
      */
     private Task<StoreLocation> getStoreFromLocationId(String locId) {
 
@@ -118,7 +118,7 @@ public class StorePickerTextView extends EditTextWithHint {
             try {
                 return Result.ok(mXTCIService.getStore(Long.parseLong(locId)));
 
-            } catch (XTCIException e) {
+            } catch (XTCIException | de.brilaro.cewe.xtci.XTCIServiceException e) {
                 return Result.err(DSErr.auto(e));
             }
         });

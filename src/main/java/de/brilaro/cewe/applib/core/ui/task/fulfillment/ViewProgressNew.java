@@ -34,6 +34,13 @@ public class ViewProgressNew extends LinearLayout {
 		mBar.setProgress(Math.round(Math.max(0f, Math.min(1f, progress.getProgress())) * MAX));
 	}
 
+	/**
+	 * Sets the bar to a percentage (0 to 100) of the whole.
+	 */
+	public void setProgress(float percent) {
+		mBar.setProgress(Math.round(Math.max(0f, Math.min(100f, percent)) / 100f * MAX));
+	}
+
 	public void setNextProduct(String name) {
 		mProduct.setText(name);
 	}

@@ -139,7 +139,7 @@ public class AdvertisementCMPActivity extends AppCompatActivity {
      */
     protected CMPSession getUploadSession(String fulfillmentSession) throws Exception {
         try {
-            BaseSource source = SourceManager.get().guessSourceByDataSourceId("cwcloud").get();
+            BaseSource<?> source = (BaseSource<?>) SourceManager.get().guessSourceByDataSourceId("cwcloud").get();
 
             if (source.isOnline(new AuthContextProvider(this), true).await().get()) {
                 return ((DataSourceCeweMyPhotos) source.getDataSource()).getApi().getSession();

@@ -78,7 +78,7 @@ public final class AdapterLocationSearch extends BaseAdapter {
 
     public void search(LocationQuery query, String query2) {
 
-        Task<Result<LatLng, AsyncErr>> task = Task.create(inBackground(), () -> {
+        Task<LatLng> task = Task.create(inBackground(), () -> {
             Geocoder geocoder = new Geocoder();
             try {
                 // Asks for at most 5 candidates within the locale's country. Any exception is

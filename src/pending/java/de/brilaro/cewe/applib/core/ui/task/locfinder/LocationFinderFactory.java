@@ -251,7 +251,7 @@ public final class LocationFinderFactory {
      * dismissed.
      */
     private void requestGPSPermission(Context context, Runnable ignorePrem) {
-        ServicePermissions servicePermissions = UIController.getInstance(context).getServicePermissions();
+        ServicePermissions<?> servicePermissions = UIController.getInstance(context).getServicePermissions();
         CWMXTCIService xtciService = (CWMXTCIService) UIController.getInstance(context).getCEWE().getModule(CWMXTCIService.class);
         xtciService.getConfigurationAbstraction();
 

@@ -46,7 +46,7 @@ public class ViewMyAccountSelectFilial extends View {
                     if (!location.isPresent() || ((StoreLocation) location.get()).getLocId() == null || aborted) {
                         main.run(onCancel);
                     } else {
-                        final int pofId = ((StoreLocation) location.get()).getLocId().getValue();
+                        final int pofId = (int) ((StoreLocation) location.get()).getLocId().getValue();
                         // The server update and the cart commit are blocking, so they run on a
                         // forked thread instead of the UI thread.
                         Forked.forkRunIgnoreInterrupt(() -> {
@@ -63,7 +63,7 @@ public class ViewMyAccountSelectFilial extends View {
                                     if (cart.getProperties() != null) {
                                         // The properties are wrapped, given the new point-of-sale
                                         // id, written back, and then committed to persist them.
-                                        TypedMap cartProperties = cart.getProperties();
+                                        java.util.Map<String, String> cartProperties = cart.getProperties();
                                         CEWECartProperties ceweCartProperties = new CEWECartProperties(
                                                 cartProperties);
                                         ceweCartProperties.setPointOfSalesLocationId(pofId);

@@ -784,7 +784,7 @@ public class ViewPriceListDetails extends ScrollView {
    private void sortPhotoprints(ArticleCategory[] articleCategories, List<Article> articles) {
       if (Arrays.contains(articleCategories, ArticleCategory.Photoprint)) {
          // Sorted by the shorter edge, so portrait and landscape of one size sit together.
-         Collections.sort(articles, (a1, a2) -> Integer
+         Collections.sort(articles, (a1, a2) -> Float
                  .compare(Math.min(a1.getSize().getHeight(), a1.getSize().getWidth()),
                          Math.min(a2.getSize().getHeight(), a2.getSize().getWidth())));
       }
@@ -831,13 +831,13 @@ public class ViewPriceListDetails extends ScrollView {
       }
       // Sorted by height, then by width.
       Collections.sort(articles, (o1, o2) -> {
-         final int h1 = o1.getSize().getHeight();
-         final int h2 = o2.getSize().getHeight();
-         int compare = Integer.compare(h1, h2);
+         final float h1 = o1.getSize().getHeight();
+         final float h2 = o2.getSize().getHeight();
+         int compare = Float.compare(h1, h2);
          if (compare != 0) {
             return compare;
          }
-         return Integer.compare(o1.getSize().getWidth(), o2.getSize().getWidth());
+         return Float.compare(o1.getSize().getWidth(), o2.getSize().getWidth());
       });
    }
 

@@ -180,7 +180,7 @@ public class PPMRenderer {
 
         // Every AccessIssue must also be an AreaIssue, otherwise this cast throws
         // ClassCastException.
-        Iterable<Integer> integerIterable = Collections.map(accessIssues, iss -> ((AreaIssue) iss).getAreaId());
+        Iterable<String> integerIterable = Collections.map(accessIssues, iss -> ((AreaIssue) iss).getAreaId());
         mEngine.setElementsToLeaveOut(integerIterable);
     }
 
@@ -201,7 +201,7 @@ public class PPMRenderer {
                             || a.hasAbstraction(AreaDrawing.class)
                             || a.hasAbstraction(AreaDrawing.class)
                     );
-            Iterable<Integer> integerIterable = Collections.map(stylableTextObjects, area -> area.getId());
+            Iterable<String> integerIterable = Collections.map(stylableTextObjects, area -> area.getId());
             mEngine.setElementsToDrawInHighRes(integerIterable);
         } else {
             mEngine.setElementsToDrawInHighRes(Collections.emptyList());

@@ -4,5 +4,6 @@ package de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.model
 enum class LoginState {
     LoggedIn,
     RegisteredAndLoggedIn,
-    Canceled
+    Canceled,
+    LoggedOut
 }

@@ -3709,7 +3709,8 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
         if (groupId == GroupId.Cover) {
             // move the qr code step by step out of the spine, towards the nearer side
             while (true) {
-                RectF spine = getData().getPlaneBounds(groupId, PlaneType.CoverSpineBleed);
+                android.graphics.RectF spineBounds = getData().getPlaneBounds(groupId, PlaneType.CoverSpineBleed);
+                RectF spine = new RectF(spineBounds.left, spineBounds.top, spineBounds.right, spineBounds.bottom);
                 RectF bounds = new RectF(area.getLeft(), area.getTop(), area.getLeft() + area.getWidth(),
                         area.getTop() + area.getHeight());
                 if (!AreaHelper.rectsIntersect(spine, 0, bounds, area.getRotation())) {
