@@ -12,10 +12,12 @@ import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.model.AddOn;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.cewe.xtci.model.Country;
+import de.brilaro.cewe.xtci.model.Transfer;
 import de.brilaro.core.i18n.CurrencyCode;
 import de.brilaro.core.i18n.Money;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -236,6 +238,16 @@ public interface ArticleProvider {
 	 * The article's name (e.g. its print size).
 	 */
 	String getName(int articleId) throws EntityNotFoundException;
+
+	/**
+	 * The transfers (prices of handing over an order) of the last price list.
+	 */
+	List<Transfer> getTransfers() throws EntityNotFoundException;
+
+	/**
+	 * When the prices were last updated from a price list.
+	 */
+	Date getLastUpdated() throws EntityNotFoundException;
 
 	/**
 	 * The key account (partner) the articles are offered for; 0 before the setup chose one.

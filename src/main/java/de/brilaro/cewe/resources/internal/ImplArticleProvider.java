@@ -28,6 +28,8 @@ import de.brilaro.cewe.xtci.model.OrderingDetailsResponse;
 import de.brilaro.cewe.xtci.model.AddOn;
 import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.cewe.xtci.model.ArticleOrderTxtLines;
+import de.brilaro.cewe.xtci.model.PricelistResponseContent;
+import de.brilaro.cewe.xtci.model.Transfer;
 import de.brilaro.cewe.xtci.model.Price;
 import de.brilaro.cewe.xtci.model.Prices;
 import de.brilaro.cewe.xtci.model.ShippingTimes;
@@ -48,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.LinkedHashSet;
@@ -399,8 +402,9 @@ public class ImplArticleProvider implements ArticleProvider {
 	 */
 	public void update(Connection connection, XTCIService xtci, List<DiscountType> discountTypes)
 			throws XTCIException, XTCIServiceException, SQLException, IOException {
-		List<Article> articles = xtci.getPricelist(Arrays.asList(ShippingGroup.values()), Arrays.asList(TransferModel.values()), discountTypes)
-				.getContent().getArticles().getArticles();
+		PricelistResponseContent content = xtci.getPricelist(Arrays.asList(ShippingGroup.values()), Arrays.asList(TransferModel.values()), discountTypes)
+				.getContent();
+		List<Article> articles = content.getArticles().getArticles();
 		boolean autoCommit = connection.getAutoCommit();
 		connection.setAutoCommit(false);
 		try (PreparedStatement del = connection.prepareStatement("DELETE FROM PRICE WHERE ARTICLE_ID = ?");
@@ -420,6 +424,14 @@ public class ImplArticleProvider implements ArticleProvider {
 				if (a.getOrderTxtLines() != null) {
 					keep(connection, ORDER_TXT + a.getId(), a.getOrderTxtLines(), "ordertxt");
 				}
+			}
+			PricelistResponseContent transfers = new PricelistResponseContent();
+			transfers.setTransfers(content.getTransfers());
+			keep(connection, TRANSFERS, transfers, "content");
+			try (PreparedStatement st = connection.prepareStatement("MERGE INTO SETTING KEY(NAME) VALUES(?, ?)")) {
+				st.setString(1, LAST_UPDATED);
+				st.setString(2, Long.toString(System.currentTimeMillis()));
+				st.executeUpdate();
 			}
 			connection.commit();
 		} catch (SQLException e) {
@@ -480,6 +492,33 @@ public class ImplArticleProvider implements ArticleProvider {
 	}
 
 	private static final String ORDERING_DETAILS = "orderingDetails";
+
+	/** SETTING names of the transfers and of the time of the last price list. */
+	private static final String TRANSFERS = "transfers";
+	private static final String LAST_UPDATED = "pricelistUpdated";
+
+	@Override
+	public List<Transfer> getTransfers() throws EntityNotFoundException {
+		String xml = query("SELECT VAL FROM SETTING WHERE NAME = ?", rs -> rs.next() ? rs.getString(1) : null, TRANSFERS);
+		if (xml == null) {
+			throw new EntityNotFoundException(TRANSFERS);
+		}
+		try {
+			List<Transfer> l = ImplUtil.unmarshall(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), PricelistResponseContent.class).getTransfers();
+			return l == null ? new ArrayList<>() : l;
+		} catch (IOException e) {
+			throw new EntityNotFoundException(TRANSFERS, e);
+		}
+	}
+
+	@Override
+	public Date getLastUpdated() throws EntityNotFoundException {
+		String millis = query("SELECT VAL FROM SETTING WHERE NAME = ?", rs -> rs.next() ? rs.getString(1) : null, LAST_UPDATED);
+		if (millis == null) {
+			throw new EntityNotFoundException(LAST_UPDATED);
+		}
+		return new Date(Long.parseLong(millis));
+	}
 
 	/** SETTING name prefix of an article's shipping times (from the last price list). */
 	private static final String SHIPPING_TIMES = "shippingTimes.";

@@ -20,10 +20,7 @@ public interface AreaBase {
 
 	void setZ(int dpi);
 
-	/** Whether the underlying area is empty. */
-	default boolean isEmpty() {
-		return getArea().isEmpty();
-	}
+	boolean isEmpty();
 
 	/** Sets the emptiness of the underlying area. */
 	default void setEmpty(boolean empty) {

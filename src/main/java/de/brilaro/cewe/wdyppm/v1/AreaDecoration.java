@@ -5,7 +5,7 @@ import std.datasource.abstractions.dao.Id;
 /**
  * A mask and an overlay laid over an area's content, each placed relative to the area.
  */
-public interface AreaDecoration extends AreaBase {
+public interface AreaDecoration {
 
 	void setMask(Id mask);
 
