@@ -350,6 +350,21 @@ public class XTCIServer implements Closeable
 			}
 			case "registerfeature":
 				return new EmptyResponse();
+			case "insertuser":
+			{
+				// a login taken already fails; the new customer logs in afterwards
+				User u = request.getUser();
+				if (u.getLogin() == null || mAccounts.containsKey(lower(u.getLogin().getValue())))
+				{
+					return error(new UserUpdateResponse(), LOGIN_FAILED, "login taken");
+				}
+				Account a = new Account();
+				a.user = u;
+				mAccounts.put(lower(u.getLogin().getValue()), a);
+				UserUpdateResponse r = new UserUpdateResponse();
+				r.setContent(content(u));
+				return r;
+			}
 			case "orderinfo":
 				return orderInfo(request.getParam("orderid"));
 			case "calculatecart":

@@ -80,6 +80,11 @@ public interface XTCI {
 
 	UserUpdateResponse updateUser(XTCIServerData server, String session, User user) throws XTCIException;
 
+	/**
+	 * Registers a new customer (login, password and address of the user).
+	 */
+	UserUpdateResponse insertUser(XTCIServerData server, String session, User user) throws XTCIException;
+
 	EmptyResponse deleteUser(XTCIServerData server, String session) throws XTCIException;
 
 	AddressCheckResponse checkAddress(XTCIServerData server, String session, Address address) throws XTCIException;

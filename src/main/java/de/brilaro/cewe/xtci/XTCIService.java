@@ -271,6 +271,13 @@ public class XTCIService {
 		return mXTCI.getUser(getServerData(), session());
 	}
 
+	/**
+	 * Registers the user as a new customer; log in with its login and password afterwards.
+	 */
+	public void insertUser(User user) throws XTCIException, XTCIServiceException {
+		mXTCI.insertUser(getServerData(), session(), user);
+	}
+
 	public ListenableFuture<UserResponse> getUserAsync() {
 		return GCD.submit("xtci user", this::getUser);
 	}

@@ -246,6 +246,13 @@ public class XTCIImpl implements XTCI {
 	}
 
 	@Override
+	public UserUpdateResponse insertUser(XTCIServerData server, String session, User user) throws XTCIException {
+		XTCIRequest r = request("insertuser", head(session));
+		r.setUser(user);
+		return send(server, r, UserUpdateResponse.class);
+	}
+
+	@Override
 	public EmptyResponse deleteUser(XTCIServerData server, String session) throws XTCIException {
 		return send(server, request("deleteuser", head(session)), EmptyResponse.class);
 	}

@@ -2,19 +2,27 @@ package de.brilaro.cewe.applib.core.ui.form;
 
 import android.content.Context;
 
+import de.brilaro.cewe.app.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.ui.form.model.FieldName;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.address.UtilAddress;
 import de.brilaro.cewe.resources.address_layouts.xml.AddressFieldMappings;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressType;
+import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.AddressError;
 import de.brilaro.cewe.xtci.model.UserUpdateResponse;
 
+import java.util.Arrays;
+import java.util.List;
+
 public class FormAddress extends BaseFormView implements IFormViewModel<Address>, IFormValidate {
 	private Long mAddressId;
 	private boolean mIsTrusted;
+
+	/** The EFTA states (ISO codes). */
+	private static final List<String> EFTA = Arrays.asList("CH", "LI", "NO", "IS");
 	
 	public FormAddress(Context ctx, AddressType addressType) {
 		super(ctx, addressType, true, true);
@@ -201,6 +209,18 @@ public class FormAddress extends BaseFormView implements IFormViewModel<Address>
 			setFocusOrderOnErrors(false);
 
 		}).create().show();
+	}
+
+	/**
+	 * An address in another country than the shop's, across the EFTA border (one of the two in
+	 * EFTA), is shipped by a partner: the customer confirms that first.
+	 */
+	public boolean needsConfirmationDialog() {
+		final String address = getSelectedCountryCode();
+		final String shop = new CWCXTCIService(((CWMConfiguration) mModuleManager.getModule(CWMConfiguration.class)).getConfigDelegate())
+				.getXTCIClientData().getLocale().getCountry();
+		return address != null && !address.equalsIgnoreCase(shop)
+				&& (EFTA.contains(address.toUpperCase()) || EFTA.contains(shop.toUpperCase()));
 	}
 
 	public boolean isTrusted() {
