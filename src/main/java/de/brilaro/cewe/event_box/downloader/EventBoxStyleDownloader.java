@@ -24,6 +24,12 @@ public class EventBoxStyleDownloader {
 		public String designElementId;
 		public String productionId;
 		public String name;
+		/** Set by the portal only for a design it offers for testing. */
+		public String status;
+
+		public boolean isTestDesign() {
+			return status != null;
+		}
 	}
 
 	/**
@@ -44,6 +50,7 @@ public class EventBoxStyleDownloader {
 				res[i].designElementId = d.getString("designElementId");
 				res[i].productionId = d.optString("productionId", null);
 				res[i].name = d.optString("name", null);
+				res[i].status = d.optString("status", null);
 			}
 			return res;
 		} catch (JSONException e) {
