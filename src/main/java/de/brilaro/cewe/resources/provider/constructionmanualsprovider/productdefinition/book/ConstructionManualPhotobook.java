@@ -1,5 +1,11 @@
 package de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.book;
 
+import com.brilaro.wdg.RectF;
+
+import de.brilaro.cewe.book.BookEditor;
+import de.brilaro.cewe.book.ProjectDocumentBook;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Element;
 
@@ -20,6 +26,31 @@ public class ConstructionManualPhotobook {
 
 	public Design getDesign() {
 		return design;
+	}
+
+	/**
+	 * The book's planes as the book editor lays them out from this manual.
+	 */
+	public PPMManual getPPMManual() {
+		return new PPMManual(this);
+	}
+
+	public static class PPMManual {
+		private final ConstructionManualPhotobook mManual;
+
+		PPMManual(ConstructionManualPhotobook manual) {
+			mManual = manual;
+		}
+
+		/**
+		 * The bounds of a cover plane (pages and spine) of a book with that many single pages.
+		 */
+		public RectF getBoundsCover(PlaneType type, int singlePages) {
+			ProjectDocumentBook doc = new ProjectDocumentBook();
+			new BookEditor(null, doc, mManual, null, null, null).updatePlanes(singlePages, doc.addGroup(GroupId.Cover), false);
+			android.graphics.RectF r = doc.getPlaneBounds(GroupId.Cover, type);
+			return new RectF(r.left, r.top, r.right, r.bottom);
+		}
 	}
 
 	public static class Production {
