@@ -32,6 +32,10 @@ public final class CWFonts {
 	 * Registers every font family present locally.
 	 */
 	public static void setupFonts(CWResourcesFactory resources, AndroidGraphics graphics) throws IOException {
+		// at the start the DLC manager comes after the fonts module; it registers its fonts itself
+		if (resources.getDlcManager() == null) {
+			return;
+		}
 		for (String family : resources.getDlcManager().getLocallyPresentFonts()) {
 			addFontFamily(resources, family, graphics);
 		}
