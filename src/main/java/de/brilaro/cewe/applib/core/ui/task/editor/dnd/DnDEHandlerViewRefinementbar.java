@@ -21,11 +21,21 @@ public class DnDEHandlerViewRefinementbar implements ExportHandler
 	public static final String REFINEMENT_FLAVOR = "application/x-cewe-refinement";
 
 	private final ViewBarDnD mBar;
+	private final String mFlavor;
 	private DnDAbleView mDragView;
 
 	public DnDEHandlerViewRefinementbar(ViewBarDnD bar)
 	{
+		this(bar, REFINEMENT_FLAVOR);
+	}
+
+	/**
+	 * For the drags of another bar's items, under their own flavor.
+	 */
+	protected DnDEHandlerViewRefinementbar(ViewBarDnD bar, String flavor)
+	{
 		mBar = bar;
+		mFlavor = flavor;
 	}
 
 	@Override
@@ -42,13 +52,13 @@ public class DnDEHandlerViewRefinementbar implements ExportHandler
 			@Override
 			public String[] getTransferDataFlavors()
 			{
-				return new String[]{REFINEMENT_FLAVOR};
+				return new String[]{mFlavor};
 			}
 
 			@Override
 			public boolean isDataFlavorSupported(String flavor)
 			{
-				return REFINEMENT_FLAVOR.equals(flavor);
+				return mFlavor.equals(flavor);
 			}
 
 			@Override
@@ -81,12 +91,21 @@ public class DnDEHandlerViewRefinementbar implements ExportHandler
 			View v = group.getChildAt(i);
 			v.getLocationOnScreen(loc);
 			r.set(loc[0], loc[1], loc[0] + v.getWidth(), loc[1] + v.getHeight());
-			if (r.contains((int) event.getRawX(), (int) event.getRawY()) && v instanceof DnDAbleView)
+			DnDAbleView dragView = r.contains((int) event.getRawX(), (int) event.getRawY()) ? dragViewOf(v) : null;
+			if (dragView != null)
 			{
-				return (DnDAbleView) v;
+				return dragView;
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * What shows the item view while it is dragged: the view itself, if it can be dragged.
+	 */
+	protected DnDAbleView dragViewOf(View itemView)
+	{
+		return itemView instanceof DnDAbleView ? (DnDAbleView) itemView : null;
 	}
 
 	@Override
