@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.app.Activity
 import android.view.ViewGroup
-import de.brilaro.http_utils.Header
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -14,9 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.InputStream
+import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,28 +27,24 @@ class UniImageTest {
         ByteArrayOutputStream().also { compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
-    private val binding = object : IOBinding {
-        override fun canHandle(uri: String) = uri.startsWith("test:")
-        override fun adaptUriForSize(uri: String, w: Float, h: Float, vararg headers: Header): IOBinding.UriAndHeaders? = null
-        override fun cachedGetImageSize(uri: String, vararg headers: Header): IntArray? = null
-        override fun quickGetImageSize(uri: String, vararg headers: Header) = intArrayOf(80, 40)
-        override fun readImageData(uri: String, vararg headers: Header): InputStream = ByteArrayInputStream(png)
-    }
-
     @Test
-    fun loadsTheImageOfTheUriThroughItsBinding() {
+    fun loadsTheImageOfAnHttpUri() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/a.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }
+        server.start()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // the view's own binding: http
         val view = UniImage(activity, null)
-        view.setIOBinding(binding)
         var shown: Bitmap? = null
         view.setOnBitmapListener { if (it != null) shown = it }
         activity.setContentView(view, ViewGroup.LayoutParams(80, 40))
-        view.setImageURI("test:a")
+        view.setImageURI("http://127.0.0.1:${server.address.port}/a.png")
         val end = System.currentTimeMillis() + 10000
         while (shown == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
+        server.stop(0)
         assertNotNull(shown)
         assertEquals(Color.GREEN, shown!!.getPixel(shown!!.width / 2, shown!!.height / 2))
     }
