@@ -6,6 +6,7 @@ import android.os.Looper
 import android.app.Activity
 import android.view.ViewGroup
 import com.sun.net.httpserver.HttpServer
+import de.brilaro.http_utils.HttpCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -33,7 +35,8 @@ class UniImageTest {
         server.createContext("/a.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }
         server.start()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        // the view's own binding: http
+        // as the app's activity sets it up; the view's own binding: http
+        HttpCache.init(File(activity.cacheDir, "httpCache"))
         val view = UniImage(activity, null)
         var shown: Bitmap? = null
         view.setOnBitmapListener { if (it != null) shown = it }
