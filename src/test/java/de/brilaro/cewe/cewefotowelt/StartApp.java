@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -44,6 +45,7 @@ import xtci.XTCIServer;
  * written to target/start-screen.png. On a first start that screen is the partner and country setup.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartApp {
