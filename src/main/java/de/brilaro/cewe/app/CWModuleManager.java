@@ -8,6 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Creates the app's modules in the background, each after the modules it depends on
@@ -103,25 +105,38 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 		synchronized (this) {
 			generation = mGeneration;
 		}
-		return mExec.submit(() -> {
+		// each module is created on the executor once its dependencies are, so a module that waits
+		// in its creation for a later one (prefetch for XTCI, setup for the user) holds up only its dependents
+		FutureTask<Void> run = new FutureTask<>(() -> {
+			Map<String, Future<?>> created = new HashMap<>();
 			for (CWModule m : order) {
-				synchronized (this) {
-					if (generation != mGeneration) {
-						return;
-					}
-					if (mCreated.contains(m)) {
-						continue;
-					}
-					String failedDep = failedDependency(m);
-					if (failedDep != null) {
-						sLog.error("module {} is not created, its dependency {} failed", m.getId(), failedDep);
-						mFailed.add(m.getId());
-						continue;
+				for (ModuleDependency d : m.getDependencies()) {
+					if (created.containsKey(d.getId())) {
+						created.get(d.getId()).get();
 					}
 				}
-				create(m);
+				created.put(m.getId(), mExec.submit(() -> {
+					synchronized (this) {
+						if (generation != mGeneration || mCreated.contains(m)) {
+							return;
+						}
+						String failedDep = failedDependency(m);
+						if (failedDep != null) {
+							sLog.error("module {} is not created, its dependency {} failed", m.getId(), failedDep);
+							mFailed.add(m.getId());
+							return;
+						}
+					}
+					create(m);
+				}));
 			}
+			for (Future<?> f : created.values()) {
+				f.get();
+			}
+			return null;
 		});
+		new Thread(run, "module creation").start();
+		return run;
 	}
 
 	private String failedDependency(CWModule m) {
