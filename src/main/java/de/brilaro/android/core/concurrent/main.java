@@ -17,7 +17,8 @@ public final class main {
 	}
 
 	public static boolean isMain() {
-		return Looper.myLooper() == Looper.getMainLooper();
+		// by thread: view threads hold the main looper as their own (UIController.setupMainLooperReference)
+		return Looper.getMainLooper().getThread() == Thread.currentThread();
 	}
 
 	/**

@@ -585,6 +585,8 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 
 
         });
+        // the XTCI service of the module, for getXtciService and onXtciService
+        Services.runOnce(this, ServiceDSL.ifExport(CWMXTCIService.class, ServiceContainer.ServiceStatus.Running), CWMXTCIService.class, xtci -> mXtciService.set(xtci.getXTCI()));
     }
 
     @Deprecated

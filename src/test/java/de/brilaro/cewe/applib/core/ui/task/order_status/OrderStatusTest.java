@@ -1,0 +1,78 @@
+package de.brilaro.cewe.applib.core.ui.task.order_status;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.ui.task.CommerceApp;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
+import de.brilaro.cewe.xtci.enums.InputSource;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class OrderStatusTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		CommerceApp.startServer();
+	}
+
+	@AfterClass
+	public static void stop() {
+		CommerceApp.stopServer();
+	}
+
+	private static OrderInfoActivity query(String orderId) throws Exception {
+		OrderInfoQueryActivity query = Robolectric.buildActivity(OrderInfoQueryActivity.class).setup().get();
+		CommerceApp.idleUntil(() -> query.findViewById(R.id.edit_order_id) != null);
+		((EditText) query.findViewById(R.id.edit_order_id)).setText(orderId);
+		query.findViewById(R.id.select).performClick();
+		Intent next = shadowOf(query).getNextStartedActivity();
+		return Robolectric.buildActivity(OrderInfoActivity.class, next).setup().get();
+	}
+
+	/** The number of an order the shop holds shows its status; an unknown number is said to be unknown. */
+	@Test
+	public void anOrderNumberShowsTheOrdersStatus() throws Exception {
+		XTCIService xtci = CommerceApp.ready();
+		String orderId = CommerceApp.background(() -> {
+			xtci.login("customer@example.com", "secret-123");
+			OrderPosition p = new OrderPosition();
+			p.setArtId(1001);
+			p.setQuantity(1);
+			return xtci.placeOrder(List.of(p), DeliveryType.MAIL_ORDER, InputSource.INTERNET, List.of(), PaymentMethod.BILL).getOrderId();
+		});
+
+		OrderInfoActivity info = query(orderId);
+		CommerceApp.idleUntil(() -> info.findViewById(R.id.xos_header_title) != null
+				&& ((TextView) info.findViewById(R.id.xos_header_title)).getText().length() > 0);
+		assertEquals(info.getString(R.string.order_status_received), ((TextView) info.findViewById(R.id.xos_header_title)).getText().toString());
+		assertTrue(((TextView) info.findViewById(R.id.xos_body_subtitle)).getText().toString().endsWith(orderId));
+
+		query("999999-999999");
+		CommerceApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
