@@ -73,14 +73,16 @@ public class RelinkMovedPhotoTest {
 		throw new AssertionError(folder + "/" + name);
 	}
 
-	private static Button button(View v, CharSequence text) {
-		if (v instanceof Button && text.toString().contentEquals(((Button) v).getText())) {
-			return (Button) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button b = button(((ViewGroup) v).getChildAt(i), text);
-			if (b != null) {
-				return b;
+	/** The button of that text in the dialog shown last, or null. */
+	private static Button button(CharSequence text) {
+		List<View> views = new ArrayList<>(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		for (int i = 0; i < views.size(); i++) {
+			View v = views.get(i);
+			if (v instanceof Button && text.toString().contentEquals(((Button) v).getText())) {
+				return (Button) v;
+			}
+			for (int c = 0; v instanceof ViewGroup && c < ((ViewGroup) v).getChildCount(); c++) {
+				views.add(((ViewGroup) v).getChildAt(c));
 			}
 		}
 		return null;
@@ -141,17 +143,14 @@ public class RelinkMovedPhotoTest {
 			public List<Id> getSimilarFails(Id id, Err err) {
 				return new ArrayList<>();
 			}
-
 			@Override
 			public List<ErrHandlerBuilder.ButtonData> getAdditionalSearchDialogButtons(Id id, Err err) {
 				return new ArrayList<>();
 			}
-
 			@Override
 			public void onFailed(Id id, Err err) {
 				failed.add(id);
 			}
-
 			@Override
 			public void onSuccessful(Id id, DTO dto) {
 				relinked.set(dto);
@@ -159,9 +158,9 @@ public class RelinkMovedPhotoTest {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 		// the start dialog offers the photo's own source, preselected; its search ends in a summary
-		button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getText(R.string.button_okay)).performClick();
-		idleUntil("search done", () -> button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getText(R.string.button_ok)) != null);
-		button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getText(R.string.button_ok)).performClick();
+		button(activity.getText(R.string.button_okay)).performClick();
+		idleUntil("search done", () -> button(activity.getText(R.string.button_ok)) != null);
+		button(activity.getText(R.string.button_ok)).performClick();
 		idleUntil("relinked", () -> relinked.get() != null || !failed.isEmpty());
 		assertEquals(moved, relinked.get().get(DTId.class).get());
 	}
