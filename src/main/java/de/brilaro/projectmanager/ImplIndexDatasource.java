@@ -25,6 +25,7 @@ import std.datasource.abstractions.dao.DTCreatedAt;
 import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.DTLastMod;
+import std.datasource.abstractions.dao.DTLocalFile;
 import std.datasource.abstractions.dao.Field;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSQuery;
@@ -101,6 +102,8 @@ class ImplIndexDatasource implements DataSource {
 	synchronized void rebuild(Project p) {
 		DTOBuilder b = DTO.define(getId());
 		b.put(DTId.class, new DTId(Id.create(getId(), p.getId())));
+		// the project's folder, which a repair reads a damaged project from
+		b.put(DTLocalFile.class, new DTLocalFile(new File(mWorkspace.getDirProjects(), p.getId())));
 		Result<None, DSErr> r = p.getData().execute(IsolationLevel.Default, t -> scrape(t, b));
 		b.put(DTProjectHealthStatus.class, new DTProjectHealthStatus(r.isOk() ? DTProjectHealthStatus.ProjectHealthStatus.OK
 				: DTProjectHealthStatus.ProjectHealthStatus.DAMAGED));

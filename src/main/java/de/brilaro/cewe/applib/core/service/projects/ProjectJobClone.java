@@ -11,7 +11,7 @@ import std.datasource.DSErr;
 import std.datasource.DataSource;
 
 /**
- * Copies a local project; the copy gets the target name when one is given.
+ * Copies a local project; a given target name is put before the copy's name ("Copy of Summer").
  */
 public class ProjectJobClone extends ProjectJob
 {
@@ -55,7 +55,7 @@ public class ProjectJobClone extends ProjectJob
             if (ds.hasErr()) {
                 throw new ProcessingException("failed to load the copy's datasource", ds.getErr().asException());
             }
-            Result<?, DSErr> res = DS.executeTransaction(ds.get(), DataSource.IsolationLevel.Default, ds1 -> Scrapers.writeProjectName(ds1, mTargetName.get()));
+            Result<?, DSErr> res = DS.executeTransaction(ds.get(), DataSource.IsolationLevel.Default, ds1 -> Scrapers.writeProjectName(ds1, (mTargetName.get() + " " + Scrapers.readProjectName(ds1).getOrDefault("")).trim()));
             if (res.hasErr()) {
                 throw new ProcessingException("failed to name the copy", res.getErr().asException());
             }
