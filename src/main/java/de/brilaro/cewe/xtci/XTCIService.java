@@ -8,7 +8,7 @@ import de.brilaro.cewe.xtci.enums.DiscountType;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.enums.TransferModel;
 import de.brilaro.cewe.xtci.model.Address;
-import de.brilaro.cewe.xtci.model.AddressCheckResponse;
+import de.brilaro.cewe.xtci.model.AddressError;
 import de.brilaro.cewe.xtci.model.CartCalculation;
 import de.brilaro.cewe.xtci.model.OrderPlacement;
 import de.brilaro.cewe.xtci.model.OrderPosition;
@@ -442,8 +442,16 @@ public class XTCIService {
 		});
 	}
 
-	public ListenableFuture<AddressCheckResponse> checkAddressAsync(Address address) {
-		return GCD.submit("xtci check address", () -> mXTCI.checkAddress(getServerData(), session(), address));
+	/**
+	 * The check's error of the address: code 0 when it passed (an address the server refuses
+	 * fails the future with its XTCIException).
+	 */
+	public ListenableFuture<AddressError> checkAddressAsync(Address address) {
+		return GCD.submit("xtci check address", () -> {
+			List<Address> checked = mXTCI.checkAddress(getServerData(), session(), address).getContent().getAddresses().getAddresses();
+			AddressError error = checked.isEmpty() ? null : checked.get(0).getError();
+			return error != null ? error : new AddressError();
+		});
 	}
 
 	public ListenableFuture<CouponCheckResponse> checkCouponAsync(String code) {
