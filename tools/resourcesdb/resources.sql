@@ -44,6 +44,9 @@ INSERT INTO ARTICLE VALUES(5001, 'card', 1, 'Greeting card square', 'Greeting ca
 INSERT INTO ARTICLE VALUES(5101, 'postcard', 2, 'Postcard', 'Postcard', 148, 105, 0, 0, NULL, NULL, NULL);
 INSERT INTO ARTICLE VALUES(6001, 'mobilecase', 1, 'Mobile case hard', 'Mobile case hard', 71, 146, 0, 0, NULL, NULL, NULL);
 INSERT INTO ARTICLE VALUES(7001, 'eventbox', 1, 'Event box', 'Event box', 200, 200, 0, 0, NULL, NULL, NULL);
+-- the event boxes of the start screen (their product pages name the ids; the type is the product code of their designs)
+INSERT INTO ARTICLE VALUES(7996, 'EVT1', 1, 'Event box Valentine''s Day', 'Event box Valentine''s Day', 200, 200, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(7997, 'EVT2', 1, 'Event box Easter', 'Event box Easter', 200, 200, 0, 0, NULL, NULL, NULL);
 
 -- photobook 1, photobook_large 4, a4 11, portrait 67; photobook_mini 2, a5_across 10, landscape 68
 INSERT INTO ARTICLE_CATEGORY VALUES(1001, 1), (1001, 4), (1001, 11), (1001, 67);
@@ -64,13 +67,15 @@ INSERT INTO ARTICLE_CATEGORY VALUES(5101, 57), (5101, 53), (5101, 68);
 -- mobile_case 58, hard_mobile_case 59; event_box 64
 INSERT INTO ARTICLE_CATEGORY VALUES(6001, 58), (6001, 59);
 INSERT INTO ARTICLE_CATEGORY VALUES(7001, 64);
+-- event_box_easter 65, event_box_valentines_day 66
+INSERT INTO ARTICLE_CATEGORY VALUES(7996, 64), (7996, 66), (7997, 64), (7997, 65);
 
 -- base prices (DISCOUNT_TYPE NULL) and quantity discounts; delivery 1 mail, 3 store
 INSERT INTO PRICE VALUES(1001, NULL, 1, 2995, 1, 1), (1002, NULL, 1, 1495, 1, 1), (2001, NULL, 1, 1995, 1, 1), (2101, NULL, 1, 2499, 1, 1);
 INSERT INTO PRICE VALUES(3001, NULL, 1, 19, 3, 1), (3001, NULL, 1, 12, 1, 1), (3001, 'QUANTITY', 50, 15, 3, 1), (3001, 'QUANTITY', 100, 11, 3, 1);
 INSERT INTO PRICE VALUES(3002, NULL, 1, 39, 3, 1), (3002, NULL, 1, 29, 1, 1), (3002, 'QUANTITY', 50, 33, 3, 1);
 INSERT INTO PRICE VALUES(3101, NULL, 1, 99, 1, 1), (4001, NULL, 1, 1299, 1, 1), (5001, NULL, 1, 249, 1, 1), (5001, 'QUANTITY', 10, 199, 1, 1), (5101, NULL, 1, 199, 1, 1), (6001, NULL, 1, 1999, 1, 1),
-  (7001, NULL, 1, 1499, 1, 1);
+  (7001, NULL, 1, 1499, 1, 1), (7996, NULL, 1, 1499, 1, 1), (7997, NULL, 1, 1499, 1, 1);
 
 INSERT INTO DESIGN VALUES(1, 1, 'classic'), (2, 1, 'travel'), (3, 15, 'classic'), (4, 18, 'christmas'), (5, 51, 'birthday'), (6, 57, 'greetings'),
   (7, 64, 'easter'), (8, 58, 'blank');
@@ -92,6 +97,8 @@ INSERT INTO PRODUCTION_DEFINITIONS VALUES(5001, '/productdefinitions/5001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(5101, '/productdefinitions/5101.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(6001, '/productdefinitions/6001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(7001, '/productdefinitions/7001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(7996, '/productdefinitions/7001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(7997, '/productdefinitions/7001.xml');
 
 INSERT INTO SHIPPING VALUES(1, 1, 1, 1, 495), (2, 1, 1, 1, 0), (3, 1, 1, 1, 295), (1, 3, 1, 1, 0), (3, 3, 1, 1, 0);
 INSERT INTO SHIPMENT_METHOD VALUES(1, 'Standard delivery');

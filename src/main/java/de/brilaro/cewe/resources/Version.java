@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "f3551e647eca2f06a6eff47f2cebd925";
+		return "e28301e847fc1f2f459b7ec3007bc756";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 11434;
+		return 11900;
 	}
 }
