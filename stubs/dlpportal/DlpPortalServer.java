@@ -1,7 +1,8 @@
 // Stands in for the design and font portal that de.obberix.dlp.DLP asks. Binds to 127.0.0.1; use
 // getUrl() as the DLPConfig apiUrl. Serves from the files under its root directory
 // (stubs/dlpportal/files): catalogue.json (categories per product, designs per category),
-// fonts.json, downloads/designs/<id>.zip and downloads/fonts/<family>.zip.
+// fonts.json, downloads/designs/<id>.zip and downloads/fonts/<family>.zip ("Open Sans.zip" holds
+// DejaVu Sans, a free font of this machine, as OpenSans-Regular.ttf).
 //   GET /categories?productOrderTxt=P          the product's categories, numberOfElements counted
 //   GET /categories/<id>/designs?productOrderTxt=P  the designs of one of the product's categories
 //   GET /designs/<id>, /designs/<id>/download   a design, its package

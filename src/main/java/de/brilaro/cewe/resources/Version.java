@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "f3551e647eca2f06a6eff47f2cebd925";
+		return "94b5b5ba0d8262c1bc871dde8918aad5";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 11436;
+		return 14984;
 	}
 }
