@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "e28301e847fc1f2f459b7ec3007bc756";
+		return "2db35bf8e3fcc364c62c01b453eaace4";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 11900;
+		return 11898;
 	}
 }
