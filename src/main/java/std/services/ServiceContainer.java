@@ -18,7 +18,7 @@ import std.concurrent.Executor;
  * After), waits until they run, then creates its exports and runs its run fields on its executor
  * (a background thread unless it declares an Executor field). Modules are only declared until
  * something starts them: start(), a module requiring them, or one of their events. The container
- * exports itself.
+ * exports itself and the background executor (for modules requiring an Executor).
  */
 public class ServiceContainer {
 	public enum ServiceStatus {
@@ -106,7 +106,7 @@ public class ServiceContainer {
 	private volatile boolean mTracking;
 
 	public ServiceContainer() {
-		Services.provide(() -> this, this).start();
+		Services.provide(() -> this, this, Exec.inBackground()).start();
 	}
 
 	public DeclaredModule declare(ServiceDSL.Module module) {

@@ -36,6 +36,11 @@ public class ServiceCrashHandler implements Thread.UncaughtExceptionHandler, Des
 			}
 		}
 		if (mPrevious != null) mPrevious.uncaughtException(thread, throwable);
+		// without one, as the JVM does when no handler is set
+		else if (!(throwable instanceof ThreadDeath)) {
+			System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+			throwable.printStackTrace(System.err);
+		}
 	}
 
 	@Override

@@ -14,13 +14,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
  * Creates the app's modules in the background, each after the modules it depends on
- * ({@link CWModule#getDependencies()}), in the given order where dependencies leave a choice.
+ * ({@link CWModule#getDependencies()}), side by side where dependencies allow, launched in the
+ * given order.
  * Listeners learn when each module starts and completes its creation. A module that fails is
  * logged, and the modules depending on it are not created.
  */
@@ -33,6 +35,8 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 	// modules whose creation completed, in creation order
 	private final List<CWModule> mCreated = new ArrayList<>();
 	private final Set<String> mFailed = new HashSet<>();
+	// modules whose creation was launched in the current generation
+	private final Set<CWModule> mLaunched = new HashSet<>();
 	// raised by reset and destroy, so a creation run still going stops
 	private int mGeneration;
 
@@ -92,7 +96,9 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 	}
 
 	/**
-	 * Creates the modules not created yet, in the background.
+	 * Creates the modules not created yet, in the background: each as soon as its dependencies are
+	 * created, so a module waiting in its creation (for the setup, for another module) holds up
+	 * only the modules depending on it.
 	 *
 	 * @return the creation run; done when every module is created or skipped
 	 * @throws IllegalStateException if the dependencies cannot be satisfied
@@ -103,25 +109,53 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 		synchronized (this) {
 			generation = mGeneration;
 		}
-		return mExec.submit(() -> {
-			for (CWModule m : order) {
-				synchronized (this) {
-					if (generation != mGeneration) {
-						return;
-					}
-					if (mCreated.contains(m)) {
-						continue;
-					}
-					String failedDep = failedDependency(m);
-					if (failedDep != null) {
-						sLog.error("module {} is not created, its dependency {} failed", m.getId(), failedDep);
-						mFailed.add(m.getId());
-						continue;
-					}
-				}
-				create(m);
+		final CompletableFuture<Void> run = new CompletableFuture<>();
+		launchReady(order, generation, run);
+		return run;
+	}
+
+	/**
+	 * Launches the modules of the run whose dependencies are created; completes the run when none
+	 * is left.
+	 */
+	private synchronized void launchReady(List<CWModule> order, int generation, CompletableFuture<Void> run) {
+		if (generation != mGeneration) {
+			run.complete(null);
+			return;
+		}
+		boolean open = false;
+		for (CWModule m : order) {
+			if (mCreated.contains(m) || mFailed.contains(m.getId())) {
+				continue;
 			}
-		});
+			String failedDep = failedDependency(m);
+			if (failedDep != null) {
+				sLog.error("module {} is not created, its dependency {} failed", m.getId(), failedDep);
+				mFailed.add(m.getId());
+				continue;
+			}
+			open = true;
+			if (mLaunched.contains(m) || !allCreated(m)) {
+				continue;
+			}
+			mLaunched.add(m);
+			mExec.submit(() -> {
+				create(m);
+				launchReady(order, generation, run);
+			});
+		}
+		if (!open) {
+			run.complete(null);
+		}
+	}
+
+	private boolean allCreated(CWModule m) {
+		for (ModuleDependency d : m.getDependencies()) {
+			if (getModule(d.getId()) == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private String failedDependency(CWModule m) {
@@ -219,6 +253,7 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 			created = new ArrayList<>(mCreated);
 			mCreated.clear();
 			mFailed.clear();
+			mLaunched.clear();
 			clearInitialized();
 		}
 		for (int i = created.size() - 1; i >= 0; i--) {
@@ -235,6 +270,7 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 			mGeneration++;
 			created = new ArrayList<>(mCreated);
 			mCreated.clear();
+			mLaunched.clear();
 			clearInitialized();
 		}
 		for (int i = created.size() - 1; i >= 0; i--) {

@@ -17,17 +17,19 @@ import std.services.ServiceContainerHolder;
  * {@link ServiceActivityEvents}.
  */
 public class WDYActivity extends AppCompatActivity implements ServiceContainerHolder {
-	private final ServiceActivityEvents<WDYActivity> mActivityEvents = new ServiceActivityEvents<>(this);
+	private ServiceActivityEvents<WDYActivity> mActivityEvents;
 
+	/** Made on first use, once the activity knows its application. */
 	@SuppressWarnings("unchecked")
-	public <T extends WDYActivity> ServiceActivityEvents<T> getActivityEvents() {
+	public synchronized <T extends WDYActivity> ServiceActivityEvents<T> getActivityEvents() {
+		if (mActivityEvents == null) mActivityEvents = new ServiceActivityEvents<>(this);
 		return (ServiceActivityEvents<T>) mActivityEvents;
 	}
 
 	/** The container of the activity's services; it exports the activity and its events. */
 	@Override
 	public ServiceContainer getServiceContainer() {
-		return mActivityEvents.getServiceContainer();
+		return getActivityEvents().getServiceContainer();
 	}
 
 	@Override
@@ -39,24 +41,24 @@ public class WDYActivity extends AppCompatActivity implements ServiceContainerHo
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		mActivityEvents.dispatchNewIntent(intent);
+		getActivityEvents().dispatchNewIntent(intent);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mActivityEvents.dispatchResume();
+		getActivityEvents().dispatchResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mActivityEvents.dispatchPause();
+		getActivityEvents().dispatchPause();
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		mActivityEvents.dispatchRequestPermissionsResult(requestCode, permissions, grantResults);
+		getActivityEvents().dispatchRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import std.services.ServiceContainer;
+import std.services.ServiceContainerHolder;
 import std.services.ServiceDSL;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,15 +12,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Hands the events of one activity (new intents, pauses, permission results) to the callbacks
- * registered by services; the activity dispatches them. Its service container exports this and
- * the activity to the activity's modules.
+ * registered by services; the activity dispatches them. Its service container (the application's,
+ * where the application holds one) exports this and the activity to the activity's modules.
  */
 public class ServiceActivityEvents<T extends Activity> {
 	private static final AtomicInteger sNextRequestId = new AtomicInteger(1);
 
 	private final T mActivity;
 	private final CopyOnWriteArrayList<ActivityEventCallback<T>> mCallbacks = new CopyOnWriteArrayList<>();
-	private final ServiceContainer mServiceContainer = new ServiceContainer();
+	private final ServiceContainer mServiceContainer;
 	/**
 	 * Whether the activity was last resumed (true) or paused (false); null before either.
 	 */
@@ -61,6 +62,8 @@ public class ServiceActivityEvents<T extends Activity> {
 
 	public ServiceActivityEvents(T activity) {
 		mActivity = activity;
+		// the activity's modules join the application's container, next to the app's modules
+		mServiceContainer = activity.getApplication() instanceof ServiceContainerHolder ? ((ServiceContainerHolder) activity.getApplication()).getServiceContainer() : new ServiceContainer();
 		mServiceContainer.declare(new ServiceDSL.Module() {
 			ServiceDSL.export<ServiceActivityEvents> events = () -> ServiceActivityEvents.this;
 			ServiceDSL.export<Activity> exportActivity = () -> mActivity;

@@ -74,7 +74,7 @@ public class SharedPreferencesConfig implements CWConfigAbstraction {
 
 
     @Override
-    public IEntry getEntry(String key) {
+    public synchronized IEntry getEntry(String key) {
         // Cached entries take precedence over stored XML, so uncommitted changes are visible.
         if (openEntries.containsKey(key)) {
             return openEntries.get(key);
@@ -120,7 +120,7 @@ public class SharedPreferencesConfig implements CWConfigAbstraction {
     }
 
     @Override
-    public void remove(String key) {
+    public synchronized void remove(String key) {
         openEntries.remove(key);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApplicationContext);
         // commit() writes synchronously. A false result means the key may still be stored.

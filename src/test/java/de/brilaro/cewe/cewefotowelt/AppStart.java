@@ -1,0 +1,139 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import cmpcloud.CMPCloudServer;
+import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cmp2.API;
+import de.brilaro.cewe.xtci.XTCIServerData;
+import de.brilaro.stubs.mediastore.MediaProviderStandIn;
+import dlpportal.DlpPortalServer;
+import nominatim.NominatimServer;
+import std.services.Services;
+import xtci.XTCIServer;
+
+/**
+ * Starts the app as its host does, for tests run with
+ * {@code @Config(application = ApplicationCeweFotowelt.class)}: the servers of stubs/ on 127.0.0.1
+ * ({@link #startServers()} in {@code @BeforeClass}), then the launcher activity ({@link #launch()});
+ * {@link #runUntil} runs the main looper while the start's background threads work.
+ */
+public final class AppStart {
+
+	static final Duration START_TIMEOUT = Duration.ofMinutes(3);
+
+	static XTCIServer sXtci;
+	static CMPCloudServer sCloud;
+	static DlpPortalServer sPortal;
+	static NominatimServer sNominatim;
+
+	private AppStart() {
+	}
+
+	public static void startServers() throws Exception {
+		sXtci = XTCIServer.start(new File("stubs/xtci/files"));
+		sCloud = CMPCloudServer.start();
+		sPortal = DlpPortalServer.start(new File("stubs/dlpportal/files"));
+		sNominatim = NominatimServer.start();
+		System.setProperty(XTCIServerData.TEST_URL_PROPERTY, sXtci.getUrl());
+		System.setProperty("calvin.nominatim.url", sNominatim.getUrl());
+		// the cloud client's own override of its service address
+		API.apiURLOverride = sCloud.getServiceUrl();
+		// the runtime context of the graphics tells Android from plain Java by this name
+		System.setProperty("java.runtime.name", "Android Runtime");
+	}
+
+	public static void stopServers() {
+		API.apiURLOverride = null;
+		sXtci.close();
+		sCloud.close();
+		sPortal.close();
+		sNominatim.close();
+	}
+
+	/**
+	 * Launches the launcher activity (the user says yes to its storage question) and runs the looper
+	 * until the activity's UIController exists.
+	 */
+	public static UIController launch() throws InterruptedException {
+		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityCeweFotowelt activity = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup().get();
+		AtomicReference<UIController> controller = new AtomicReference<>();
+		Services.runOnce(activity, UIController.class, controller::set);
+		if (!runUntil(() -> controller.get() != null)) throw new AssertionError("no UIController within " + START_TIMEOUT);
+		return controller.get();
+	}
+
+	/**
+	 * Runs the main looper (and its clock) until the screen shown is not the wait screen.
+	 *
+	 * @return that screen, or null at the timeout
+	 */
+	public static AbsUserInterfaceState<?> runUntilScreenAfterWait(UIController ui) throws InterruptedException {
+		runUntil(() -> ui.getCurrentUIS() != null && !ui.getCurrentUIS().getClass().getSimpleName().equals("UIS_Wait"));
+		return ui.getCurrentUIS() == null || ui.getCurrentUIS().getClass().getSimpleName().equals("UIS_Wait") ? null : ui.getCurrentUIS();
+	}
+
+	/**
+	 * Runs the main looper (and its clock) until the condition holds; background threads post to
+	 * it meanwhile.
+	 *
+	 * @return whether the condition held within {@link #START_TIMEOUT}
+	 */
+	public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + START_TIMEOUT.toMillis();
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/**
+	 * @return the first view of the type in the activity's window, or null
+	 */
+	public static <V extends View> V findView(UIController ui, Class<V> type) {
+		return findView(ui.getActivity().getWindow().getDecorView(), type);
+	}
+
+	static <V extends View> V findView(View v, Class<V> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			V found = findView(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	public static void writeScreenshot(UIController ui, File file) throws Exception {
+		View decor = ui.getActivity().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
