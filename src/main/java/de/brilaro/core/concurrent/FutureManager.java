@@ -142,13 +142,16 @@ public interface FutureManager {
 
                 @Override
                 public void onFailure(Throwable t) {
-                    if (t instanceof CancellationException) {
-                        onMain(() -> mCallback.onCancelled(null));
-                    } else if (mInterceptor != null && mInterceptor.intercept(future, t)) {
-                        onMain(() -> mCallback.onErrorIntercepted(t));
-                    } else {
-                        onMain(() -> mCallback.onFailure(t));
-                    }
+                    // the interceptors show dialogs, so they run on main as well
+                    onMain(() -> {
+                        if (t instanceof CancellationException) {
+                            mCallback.onCancelled(null);
+                        } else if (mInterceptor != null && mInterceptor.intercept(future, t)) {
+                            mCallback.onErrorIntercepted(t);
+                        } else {
+                            mCallback.onFailure(t);
+                        }
+                    });
                 }
             });
             return future;

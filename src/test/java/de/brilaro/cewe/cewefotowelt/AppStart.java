@@ -21,8 +21,10 @@ import java.util.function.BooleanSupplier;
 
 import cmpcloud.CMPCloudServer;
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cmp2.API;
+import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.stubs.mediastore.MediaProviderStandIn;
 import dlpportal.DlpPortalServer;
@@ -33,7 +35,8 @@ import xtci.XTCIServer;
 /**
  * Starts the app as its host does, for tests run with
  * {@code @Config(application = ApplicationCeweFotowelt.class)}: the servers of stubs/ on 127.0.0.1
- * ({@link #startServers()} in {@code @BeforeClass}), then the launcher activity ({@link #launch()});
+ * ({@link #startServers()} in {@code @BeforeClass}), then the launcher activity with the app's
+ * settings pointing at them ({@link #launch()});
  * {@link #runUntil} runs the main looper while the start's background threads work.
  */
 public final class AppStart {
@@ -74,6 +77,11 @@ public final class AppStart {
 	 * until the activity's UIController exists.
 	 */
 	public static UIController launch() throws InterruptedException {
+		// the app's XTCI setting points at the stand-in
+		CWCXTCIService xtci = new CWCXTCIService(SharedPreferencesConfig.getInstance());
+		xtci.getEntry(CWCXTCIService.XTCI_SERVER_URL).setString(sXtci.getUrl());
+		xtci.getEntry(CWCXTCIService.XTCI_SERVER_MODE).setString(XTCIServerData.Mode.TEST.name());
+		SharedPreferencesConfig.getInstance().commit();
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ActivityCeweFotowelt activity = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup().get();
