@@ -8,21 +8,21 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Creates the app's modules in the background, each after the modules it depends on
- * ({@link CWModule#getDependencies()}), side by side where dependencies allow, launched in the
- * given order.
+ * ({@link CWModule#getDependencies()}), in the given order where dependencies leave a choice.
  * Listeners learn when each module starts and completes its creation. A module that fails is
  * logged, and the modules depending on it are not created.
  */
@@ -35,8 +35,6 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 	// modules whose creation completed, in creation order
 	private final List<CWModule> mCreated = new ArrayList<>();
 	private final Set<String> mFailed = new HashSet<>();
-	// modules whose creation was launched in the current generation
-	private final Set<CWModule> mLaunched = new HashSet<>();
 	// raised by reset and destroy, so a creation run still going stops
 	private int mGeneration;
 
@@ -96,9 +94,7 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 	}
 
 	/**
-	 * Creates the modules not created yet, in the background: each as soon as its dependencies are
-	 * created, so a module waiting in its creation (for the setup, for another module) holds up
-	 * only the modules depending on it.
+	 * Creates the modules not created yet, in the background.
 	 *
 	 * @return the creation run; done when every module is created or skipped
 	 * @throws IllegalStateException if the dependencies cannot be satisfied
@@ -109,53 +105,38 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 		synchronized (this) {
 			generation = mGeneration;
 		}
-		final CompletableFuture<Void> run = new CompletableFuture<>();
-		launchReady(order, generation, run);
+		// each module is created on the executor once its dependencies are, so a module that waits
+		// in its creation for a later one (prefetch for XTCI, setup for the user) holds up only its dependents
+		FutureTask<Void> run = new FutureTask<>(() -> {
+			Map<String, Future<?>> created = new HashMap<>();
+			for (CWModule m : order) {
+				for (ModuleDependency d : m.getDependencies()) {
+					if (created.containsKey(d.getId())) {
+						created.get(d.getId()).get();
+					}
+				}
+				created.put(m.getId(), mExec.submit(() -> {
+					synchronized (this) {
+						if (generation != mGeneration || mCreated.contains(m)) {
+							return;
+						}
+						String failedDep = failedDependency(m);
+						if (failedDep != null) {
+							sLog.error("module {} is not created, its dependency {} failed", m.getId(), failedDep);
+							mFailed.add(m.getId());
+							return;
+						}
+					}
+					create(m);
+				}));
+			}
+			for (Future<?> f : created.values()) {
+				f.get();
+			}
+			return null;
+		});
+		new Thread(run, "module creation").start();
 		return run;
-	}
-
-	/**
-	 * Launches the modules of the run whose dependencies are created; completes the run when none
-	 * is left.
-	 */
-	private synchronized void launchReady(List<CWModule> order, int generation, CompletableFuture<Void> run) {
-		if (generation != mGeneration) {
-			run.complete(null);
-			return;
-		}
-		boolean open = false;
-		for (CWModule m : order) {
-			if (mCreated.contains(m) || mFailed.contains(m.getId())) {
-				continue;
-			}
-			String failedDep = failedDependency(m);
-			if (failedDep != null) {
-				sLog.error("module {} is not created, its dependency {} failed", m.getId(), failedDep);
-				mFailed.add(m.getId());
-				continue;
-			}
-			open = true;
-			if (mLaunched.contains(m) || !allCreated(m)) {
-				continue;
-			}
-			mLaunched.add(m);
-			mExec.submit(() -> {
-				create(m);
-				launchReady(order, generation, run);
-			});
-		}
-		if (!open) {
-			run.complete(null);
-		}
-	}
-
-	private boolean allCreated(CWModule m) {
-		for (ModuleDependency d : m.getDependencies()) {
-			if (getModule(d.getId()) == null) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	private String failedDependency(CWModule m) {
@@ -253,7 +234,6 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 			created = new ArrayList<>(mCreated);
 			mCreated.clear();
 			mFailed.clear();
-			mLaunched.clear();
 			clearInitialized();
 		}
 		for (int i = created.size() - 1; i >= 0; i--) {
@@ -270,7 +250,6 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 			mGeneration++;
 			created = new ArrayList<>(mCreated);
 			mCreated.clear();
-			mLaunched.clear();
 			clearInitialized();
 		}
 		for (int i = created.size() - 1; i >= 0; i--) {

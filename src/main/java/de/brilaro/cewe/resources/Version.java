@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "f3551e647eca2f06a6eff47f2cebd925";
+		return "2db35bf8e3fcc364c62c01b453eaace4";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 11145;
+		return 11591;
 	}
 }
