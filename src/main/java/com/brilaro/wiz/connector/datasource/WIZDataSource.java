@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -17,6 +20,7 @@ import org.slf4j.LoggerFactory;
 import std.Destroyable;
 import std.ExceptionalFunction;
 import std.Function;
+import std.Procedure;
 import std.Result;
 import std.datasource.cts.Capabilities;
 import std.datasource.DSErr;
@@ -26,7 +30,16 @@ import std.datasource.VFS;
 import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.ds.DSPathRead;
 import std.datasource.abstractions.ds.DSPathWrite;
+import std.datasource.abstractions.ds.DSIdCreate;
+import std.datasource.abstractions.ds.DSIdDelete;
+import std.datasource.abstractions.ds.DSIdMkDir;
+import std.datasource.abstractions.ds.DSIdWrite;
+import std.datasource.abstractions.ds.DSPathDelete;
+import std.datasource.abstractions.ds.DSPathMkDir;
+import std.datasource.abstractions.ds.DSPathMove;
+import std.datasource.abstractions.ds.DSPathWriteDeflate;
 import std.datasource.abstractions.ds.DSPathWriteFSync;
+import std.datasource.abstractions.ds.DSTransactionCommitHook;
 
 /**
  * One branch of a repository as a data source. With {@link Compression#AutoGZIP} blobs are
@@ -35,6 +48,12 @@ import std.datasource.abstractions.ds.DSPathWriteFSync;
  */
 public final class WIZDataSource implements DataSource, Destroyable {
 
+	/** the abstractions that change the branch: a transaction that took one runs the commit hooks */
+	private static final List<Class<?>> WRITING = Arrays.asList(DSPathWrite.class, DSPathWriteFSync.class, DSPathWriteDeflate.class,
+			DSPathDelete.class, DSPathMkDir.class, DSPathMove.class, DSIdWrite.class, DSIdDelete.class, DSIdMkDir.class, DSIdCreate.class);
+
+	/** run after each committed transaction that changed the branch (e.g. the workspace index update) */
+	private final List<Procedure<DataSourceTransaction>> mCommitHooks = new CopyOnWriteArrayList<>();
 	private final String mId;
 	private final Wiz mWiz;
 	private final DataSource mBranch;
@@ -98,7 +117,14 @@ public final class WIZDataSource implements DataSource, Destroyable {
 		if (mWiz.isClosed()) {
 			return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "repository is closed: " + mWiz.getFolder()));
 		}
-		return mBranch.execute(isolationLevel, t -> closure.apply(new Transaction(t)));
+		Transaction[] tx = new Transaction[1];
+		Result<T, DSErr> res = mBranch.execute(isolationLevel, t -> closure.apply(tx[0] = new Transaction(t)));
+		if (res.isOk() && tx[0] != null && tx[0].mWrote) {
+			for (Procedure<DataSourceTransaction> hook : mCommitHooks) {
+				hook.apply(tx[0]);
+			}
+		}
+		return res;
 	}
 
 	private boolean compress() {
@@ -132,6 +158,7 @@ public final class WIZDataSource implements DataSource, Destroyable {
 
 	private class Transaction implements DataSourceTransaction {
 		private final DataSourceTransaction mInner;
+		private volatile boolean mWrote;
 
 		Transaction(DataSourceTransaction inner) {
 			mInner = inner;
@@ -140,7 +167,15 @@ public final class WIZDataSource implements DataSource, Destroyable {
 		@Override
 		@SuppressWarnings("unchecked")
 		public <A> Result<A, DSErr> getAbstraction(Class<A> abstraction) {
-			if (abstraction == DSPathRead.class) {
+			if (WRITING.contains(abstraction)) {
+				mWrote = true;
+			}
+			if (abstraction == DSTransactionCommitHook.class) {
+				return Result.ok((A) (DSTransactionCommitHook) onCommit -> {
+					mCommitHooks.add(onCommit);
+					return Result.none();
+				});
+			} else if (abstraction == DSPathRead.class) {
 				return mInner.getAbstraction(DSPathRead.class).map(inner -> (A) new DSPathRead() {
 					@Override
 					public <Res> Result<Res, DSErr> read(Path path, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> consumer) {

@@ -27,7 +27,7 @@ public final class CFWAClientMetaInfo {
 	public static final String ONLINE_DATASOURCE_ID = "cmp-only-project";
 
 	private static final String KEY_TITLE = "title";
-	private static final String KEY_LOCAL_ID = "localProjectId";
+	private static final String KEY_LOCAL_ID = "id";
 	private static final String KEY_TYPE = "projectType";
 	private static final String KEY_LAST_MOD = "lastModified";
 
