@@ -13,6 +13,7 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.sources.SourceCWCloud;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cmp2.API;
+import de.brilaro.cewe.cmp2.compat.CompatSession;
 import de.brilaro.cewe.cmp2.projects.CMPProject;
 import de.brilaro.cewe.prints.CWProjectXTCIPrints;
 import de.brilaro.cewe.project.CWProject;
@@ -90,6 +91,16 @@ public class ServiceProjectsTest {
 		return RunningApp.offMain(() -> statuses.poll(60, TimeUnit.SECONDS));
 	}
 
+	/** Queued as UtilServiceProjects.pushInternal queues it once the sources are online. */
+	static void push(ServiceProjects srp, Application app, String id) throws Exception {
+		RunningApp.offMain(() -> {
+			AbsApplicationCewe cewe = AbsApplicationCewe.getInstance(app);
+			srp.push(id, cewe.getAnalytics(), cewe.getCeweResources(), app.getCacheDir(), false, null, null,
+					Collections.singletonList("cwcloud"), cewe.getMXtciService().getXTCI().getClientData());
+			return null;
+		});
+	}
+
 	@Test
 	public void projectIsPushedAndPulledBack() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -118,13 +129,7 @@ public class ServiceProjectsTest {
 		prj.destroy();
 
 		BlockingQueue<QueueJobStatus> local = listen(srp, id);
-		RunningApp.offMain(() -> {
-			// as UtilServiceProjects.pushInternal queues it once the sources are online
-			AbsApplicationCewe cewe = AbsApplicationCewe.getInstance(app);
-			srp.push(id, cewe.getAnalytics(), cewe.getCeweResources(), app.getCacheDir(), false, null, null,
-					Collections.singletonList("cwcloud"), cewe.getMXtciService().getXTCI().getClientData());
-			return null;
-		});
+		push(srp, app, id);
 		assertEquals(QueueJobStatus.SUCCESS, next(local));
 		List<CMPProject> remote = cloud.getSession().get().getProjects().get();
 		assertEquals(1, remote.size());
@@ -141,5 +146,14 @@ public class ServiceProjectsTest {
 		assertEquals(QueueJobStatus.SUCCESS, next(pulled));
 		assertTrue(ws.has(id).get());
 		assertEquals("Prints", ws.load(CWProjectXTCIPrints.class, id).get().getDisplayName());
+
+		// another device holds the cloud lock: the push fails until the lock is forced
+		((CompatSession) cloud.getSession().get()).getApi().projects.lock(cmpId, false).get();
+		push(srp, app, id);
+		assertEquals(QueueJobStatus.FAILED, next(local));
+		assertTrue(srp.isRetryable(id));
+		srp.forceLock(id);
+		srp.retryAll();
+		assertEquals(QueueJobStatus.SUCCESS, next(local));
 	}
 }
