@@ -8,7 +8,7 @@
 // from the price list (the base price of the delivery type and input source, or the quantity
 // discount price its quantity reaches), adds the shipping of each shipping group in the cart and
 // takes the coupons' percentage off the articles. Placing an order needs a login; the order is
-// priced the same way and kept, and payment always stays open (unpaid). Sessions, logins, account changes and push settings
+// priced the same way and kept, and payment always stays open (unpaid). Sessions, logins, account changes and push settings (per session, as the device's)
 // are kept in memory, as are placed orders, whose status follows the time since they were placed
 // (RECEIVED, then IN_PRODUCTION after a minute, SHIPPED with a tracking link after five). Payment
 // is not taken: the payment form (/payment) always returns to the order's failure address.
@@ -109,10 +109,12 @@ public class XTCIServer implements Closeable
 	public static final int UNKNOWN_OPERATION = 91;
 	public static final int NO_SESSION = 92;
 
-	/** one open session: the login it belongs to, null before a login */
+	/** one open session: the login it belongs to (null before a login), the device's push registration */
 	private static class Session
 	{
 		String login;
+		String pushToken;
+		boolean orderStatusPush;
 	}
 
 	/** an order placed here: its ids, positions and when it was placed */
@@ -124,12 +126,10 @@ public class XTCIServer implements Closeable
 		List<OrderInfoList.Position> positions = new ArrayList<>();
 	}
 
-	/** an account with its push settings */
+	/** an account */
 	private static class Account
 	{
 		User user;
-		boolean orderStatusPush;
-		String pushToken;
 	}
 
 	private final HttpServer mServer;
@@ -316,6 +316,15 @@ public class XTCIServer implements Closeable
 			case "logout":
 				s.login = null;
 				return new EmptyResponse();
+			// the device's push registration and settings go with its session, logged in or not
+			case "pushevents":
+				return s.pushToken == null ? error(new PusheventsResponse(), NO_PUSH_REGISTRATION, "no push registration") : push(s);
+			case "updatepushevents":
+				s.orderStatusPush = Boolean.parseBoolean(request.getParam("orderstatus"));
+				return push(s);
+			case "pushtoken":
+				s.pushToken = request.getParam("token");
+				return new EmptyResponse();
 			case "orderingdetails":
 				return orderingDetails();
 			case "pricelist":
@@ -403,14 +412,6 @@ public class XTCIServer implements Closeable
 				mAccounts.remove(s.login);
 				s.login = null;
 				return new EmptyResponse();
-			case "pushevents":
-				return a.pushToken == null ? error(new PusheventsResponse(), NO_PUSH_REGISTRATION, "no push registration") : push(a);
-			case "updatepushevents":
-				a.orderStatusPush = Boolean.parseBoolean(request.getParam("orderstatus"));
-				return push(a);
-			case "pushtoken":
-				a.pushToken = request.getParam("token");
-				return new EmptyResponse();
 			case "placeorder":
 				return placeOrder(request, s.login);
 			default:
@@ -456,11 +457,11 @@ public class XTCIServer implements Closeable
 		return c;
 	}
 
-	private static PusheventsResponse push(Account a)
+	private static PusheventsResponse push(Session s)
 	{
 		PusheventsResponse r = new PusheventsResponse();
 		PusheventsResponseContent c = new PusheventsResponseContent();
-		c.setOrderStatus(new InnerElementBoolean(a.orderStatusPush));
+		c.setOrderStatus(new InnerElementBoolean(s.orderStatusPush));
 		r.setContent(c);
 		return r;
 	}

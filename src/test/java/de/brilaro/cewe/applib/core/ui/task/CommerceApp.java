@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -19,7 +21,9 @@ import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
+import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.app.CWConfigAbstraction;
+import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.XTCIServerData;
@@ -39,6 +43,15 @@ public final class CommerceApp {
 
 	/** In {@code @BeforeClass}: before the app is created. */
 	public static void startServer() throws Exception {
+		// an app starts once a process: forget the one of a test before in this JVM
+		for (Class<?> c : new Class<?>[] { SourceManager.class, SharedPreferencesConfig.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType().isAssignableFrom(c) || f.getName().equals("sSourceManager")) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 		sXtci = XTCIServer.start(new File("stubs/xtci/files"));
 		System.setProperty(XTCIServerData.TEST_URL_PROPERTY, sXtci.getUrl());
 		// the design portal's address the resources prefetch asks for
@@ -91,10 +104,25 @@ public final class CommerceApp {
 		}
 	}
 
+	static void dump() {
+		System.out.println("EXP toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("EXP dialog " + d.getClass() + " " + d.isShowing());
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StringBuilder b = new StringBuilder("EXPTHREAD " + e.getKey().getName() + "\n");
+			boolean ours = false;
+			for (StackTraceElement el : e.getValue()) {
+				b.append("    ").append(el).append("\n");
+				ours |= el.getClassName().startsWith("de.brilaro") && !el.getClassName().contains("CommerceApp");
+			}
+			if (ours) System.out.println(b);
+		}
+	}
+
 	/** Runs the main looper until the condition holds (at most 60 s). */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) dump();
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);

@@ -1,0 +1,69 @@
+package de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.ui.task.CommerceApp;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.model.LoginState;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.util.ActivityWithLoginState;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.xtci.XTCIService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class UserLoginActivityTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		CommerceApp.startServer();
+	}
+
+	@AfterClass
+	public static void stop() {
+		CommerceApp.stopServer();
+	}
+
+	/** A refused password keeps the login open with an error; the account's password logs in and the login is remembered. */
+	@Test
+	public void logInWithTheShopsAccount() throws Exception {
+		XTCIService xtci = CommerceApp.ready();
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		TextInputWithHint email = login.findViewById(R.id.email);
+		TextInputWithHint password = login.findViewById(R.id.password);
+		// the remembered login is filled in first
+		CommerceApp.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+		email.setText("customer@example.com");
+		password.setText("wrong-one");
+		login.findViewById(R.id.login_button).performClick();
+		CommerceApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(login.isFinishing());
+		assertFalse(xtci.isLoggedIn());
+
+		password.setText("secret-123");
+		login.findViewById(R.id.login_button).performClick();
+		CommerceApp.idleUntil(login::isFinishing);
+		assertEquals(LoginState.LoggedIn, ActivityWithLoginState.Companion.getResult(shadowOf(login).getResultIntent()));
+		assertTrue(xtci.isLoggedIn());
+		assertEquals("customer@example.com", CommerceApp.background(() -> AbsApplicationCewe.getMCart(login).getRememberedLogin()));
+	}
+}
