@@ -104,25 +104,10 @@ public final class CommerceApp {
 		}
 	}
 
-	static void dump() {
-		System.out.println("EXP toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("EXP dialog " + d.getClass() + " " + d.isShowing());
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			StringBuilder b = new StringBuilder("EXPTHREAD " + e.getKey().getName() + "\n");
-			boolean ours = false;
-			for (StackTraceElement el : e.getValue()) {
-				b.append("    ").append(el).append("\n");
-				ours |= el.getClassName().startsWith("de.brilaro") && !el.getClassName().contains("CommerceApp");
-			}
-			if (ours) System.out.println(b);
-		}
-	}
-
 	/** Runs the main looper until the condition holds (at most 60 s). */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > deadline) dump();
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);

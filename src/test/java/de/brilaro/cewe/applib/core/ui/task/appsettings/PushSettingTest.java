@@ -1,0 +1,65 @@
+package de.brilaro.cewe.applib.core.ui.task.appsettings;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import de.brilaro.cewe.applib.core.ui.task.CommerceApp;
+import de.brilaro.cewe.applib.core.utils.push.FirebasePushManager;
+import de.brilaro.cewe.applib.core.utils.push.NotificationSetup;
+import de.brilaro.cewe.applib.core.utils.push.TradingPartnerPushConfig;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PushSettingTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		CommerceApp.startServer();
+	}
+
+	@AfterClass
+	public static void stop() {
+		CommerceApp.stopServer();
+	}
+
+	/** Ticking the order status push stores it for the device at XTCI; a new settings row reads it back ticked. */
+	@Test
+	public void theOrderStatusPushIsStoredAndReadBack() throws Exception {
+		CommerceApp.ready();
+		AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		a.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+		// the push set-up the app runs at its start: channels, the device's token if the partner sends pushes
+		NotificationSetup.setupNotificationChannels(a);
+		TradingPartnerPushConfig.initPush(a);
+		ViewPushCheckboxOrderStatus row = new ViewPushCheckboxOrderStatus(a);
+		a.setContentView(row);
+		CommerceApp.idleUntil(() -> row.mCheckbox.getParent() != null);
+		assertFalse(row.mCheckbox.isChecked());
+
+		row.mCheckbox.performClick();
+		CommerceApp.idleUntil(() -> {
+			try {
+				return FirebasePushManager.isOrderPushEnabled(a);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		ViewPushCheckboxOrderStatus again = new ViewPushCheckboxOrderStatus(a);
+		a.setContentView(again);
+		CommerceApp.idleUntil(() -> again.mCheckbox.getParent() != null);
+		assertTrue(again.mCheckbox.isChecked());
+	}
+}
