@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -21,9 +19,7 @@ import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
-import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.app.CWConfigAbstraction;
-import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.XTCIServerData;
@@ -43,17 +39,7 @@ public final class CommerceApp {
 
 	/** In {@code @BeforeClass}: before the app is created. */
 	public static void startServer() throws Exception {
-		// an app starts once a process: forget the one of a test before in this JVM
-		for (Class<?> c : new Class<?>[] { SourceManager.class, SharedPreferencesConfig.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType().isAssignableFrom(c) || f.getName().equals("sSourceManager")) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 		sXtci = XTCIServer.start(new File("stubs/xtci/files"));
-		System.setProperty(XTCIServerData.TEST_URL_PROPERTY, sXtci.getUrl());
 		// the design portal's address the resources prefetch asks for
 		sAssets = OnlineAssetsServer.start(Files.createTempDirectory("assets").toFile());
 		System.setProperty("onlineassets.url", sAssets.getUrl());
