@@ -11,24 +11,21 @@ import com.brilaro.wdg.UtilBitmap;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import cmpcloud.CMPCloudServer;
-import de.brilaro.android.core.ui.lifecycle.UIController;
+import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cmp2.API;
-import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.stubs.mediastore.MediaProviderStandIn;
 import de.brilaro.wdg.android.AndroidGraphics;
 import dlpportal.DlpPortalServer;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
-import std.services.ServiceContainerHolder;
-import std.services.Services;
 import xtci.XTCIServer;
 
 /**
@@ -44,23 +41,22 @@ final class EditorApp implements AutoCloseable {
 	final de.brilaro.cewe.cewefotowelt.ui.UIController ui;
 
 	EditorApp() throws Exception {
-		System.setProperty(XTCIServerData.TEST_URL_PROPERTY, mXtci.getUrl());
+		RunningApp.setUp(mXtci);
 		API.apiURLOverride = mCloud.getServiceUrl();
-		System.setProperty("java.runtime.name", "Android Runtime");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_IMAGES);
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		activity = Robolectric.buildActivity(de.brilaro.cewe.cewefotowelt.ActivityCeweFotowelt.class).setup().get();
-		AtomicReference<UIController<?>> controller = new AtomicReference<>();
-		Services.runOnce((ServiceContainerHolder) activity, UIController.class, controller::set);
-		runUntil(() -> controller.get() != null);
-		ui = (de.brilaro.cewe.cewefotowelt.ui.UIController) controller.get();
+		runUntil(() -> de.brilaro.cewe.applib.core.ui.UIController.getInstance(activity) != null, "controller");
+		ui = (de.brilaro.cewe.cewefotowelt.ui.UIController) de.brilaro.cewe.applib.core.ui.UIController.getInstance(activity);
 	}
 
 	/** Runs the main looper (background work posts to it meanwhile) until the condition holds. */
-	static void runUntil(BooleanSupplier done) throws InterruptedException {
+	static void runUntil(BooleanSupplier done, String what) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + Duration.ofMinutes(2).toMillis();
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out waiting for " + what);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
@@ -72,7 +68,7 @@ final class EditorApp implements AutoCloseable {
 	UIS_EditorPhotobook openPhotobook(int articleId) throws InterruptedException {
 		de.brilaro.cewe.applib.core.utils.UtilProject.goToEditor(CWProjectBook.class, activity, "Book",
 				p -> p.initEmpty(articleId, "Title", "Book", 26, null));
-		runUntil(() -> ui.getCurrentUIS() instanceof UIS_EditorPhotobook && ((UIS_EditorPhotobook) ui.getCurrentUIS()).getPrjEngineCtrl() != null);
+		runUntil(() -> ui.getCurrentUIS() instanceof UIS_EditorPhotobook && ((UIS_EditorPhotobook) ui.getCurrentUIS()).getPrjEngineCtrl() != null, "editor");
 		return (UIS_EditorPhotobook) ui.getCurrentUIS();
 	}
 
