@@ -330,6 +330,12 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 				}
 				postInvalidateView();
 			}
+
+			@Override
+			public void onSwapContent()
+			{
+				endDnDSwapping();
+			}
 		});
 		mEngineTouch.setListenerOnModify(new PTE_Cewe.ListenerOnModify()
 		{

@@ -129,6 +129,11 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 		 * A swap drag is over the area (its id; null: over none).
 		 */
 		void onMarkSwapTarget(String areaId);
+
+		/**
+		 * A swap drag ended: the finger lifted over getSwapTarget() (null: over none).
+		 */
+		void onSwapContent();
 	}
 
 	/**
@@ -477,6 +482,10 @@ public class PTE_Cewe extends AbsEngineTask implements IProjectTouchEngine
 		else if (mToolMode == ToolMode.SEL_AREA_MOVE || mToolMode == ToolMode.SEL_AREA_ROTATE || mToolMode.isAreaScale())
 		{
 			endAreaTool(mModified);
+		}
+		else if (mToolMode == ToolMode.SEL_AREA_SWAP_CONTENT && mListenerOnSelect != null)
+		{
+			mListenerOnSelect.onSwapContent();
 		}
 		else if (!mEditMode && mToolMode == ToolMode.NONE)
 		{
