@@ -47,8 +47,10 @@ final class EditorApp implements AutoCloseable {
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_IMAGES);
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		activity = Robolectric.buildActivity(de.brilaro.cewe.cewefotowelt.ActivityCeweFotowelt.class).setup().get();
-		runUntil(() -> de.brilaro.cewe.applib.core.ui.UIController.getInstance(activity) != null, "controller");
-		ui = (de.brilaro.cewe.cewefotowelt.ui.UIController) de.brilaro.cewe.applib.core.ui.UIController.getInstance(activity);
+		java.util.concurrent.atomic.AtomicReference<Object> controller = new java.util.concurrent.atomic.AtomicReference<>();
+		std.services.Services.runOnce((std.services.ServiceContainerHolder) activity, de.brilaro.android.core.ui.lifecycle.UIController.class, controller::set);
+		runUntil(() -> controller.get() != null, "controller");
+		ui = (de.brilaro.cewe.cewefotowelt.ui.UIController) controller.get();
 	}
 
 	/** Runs the main looper (background work posts to it meanwhile) until the condition holds. */
