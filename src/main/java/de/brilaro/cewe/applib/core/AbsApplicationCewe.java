@@ -521,6 +521,8 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
                 ISourceManager mgr = SourceManager.init();
                 mVFSPool = mgr.getDataSourcePool();
                 initCache(mVFSPool);
+                // the pool getDatasourcePool waits for (nothing else sets it)
+                mDatasourcePool.set(mVFSPool);
                 return mVFSPool;
             };
         }).start();

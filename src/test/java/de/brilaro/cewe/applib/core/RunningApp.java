@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.xtci.CWCXTCIService;
@@ -13,6 +14,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.RuntimeEnvironment;
+
+import dlpportal.DlpPortalServer;
 import xtci.XTCIServer;
 
 /**
@@ -34,6 +38,14 @@ public class RunningApp {
 		config.commit();
 		// the runtime context of the graphics tells Android from plain Java by this name
 		System.setProperty("java.runtime.name", "Android Runtime");
+	}
+
+	/** Like setUp(xtci), with the design portal (DLP) at the stand-in, as the developer setting sets it. */
+	public static void setUp(XTCIServer xtci, DlpPortalServer portal) {
+		setUp(xtci);
+		SharedPreferencesConfig config = SharedPreferencesConfig.getInstance();
+		new CWMConfiguration.CWCConfigPhotoworld(RuntimeEnvironment.getApplication(), config).setDlpServer(portal.getUrl());
+		config.commit();
 	}
 
 	/** Runs the call on a thread of its own while the main looper (and its clock) runs. */

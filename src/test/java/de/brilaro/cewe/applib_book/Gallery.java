@@ -1,0 +1,56 @@
+package de.brilaro.cewe.applib_book;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.provider.MediaStore.Images.Media;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import de.brilaro.android.sourcemanager.SM;
+import de.brilaro.cewe.applib.core.utils.UtilSourceManagerInit;
+import de.brilaro.core.collections.Collections;
+import de.brilaro.stubs.mediastore.MediaProviderStandIn;
+import std.datasource.DS;
+import std.datasource.DTO;
+import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.Id;
+
+/** The device gallery of the running app (call off the main thread). */
+final class Gallery {
+
+	private Gallery() {
+	}
+
+	/**
+	 * Puts n photos (800x600, each its own colour, taken a minute apart from takenAt) into the
+	 * device gallery, sets up the app's photo sources as the activity does, and returns the
+	 * photos' ids as the camera roll lists them.
+	 */
+	static List<Id> photos(File folder, int n, long takenAt) throws Exception {
+		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
+		folder.mkdirs();
+		for (int i = 0; i < n; i++) {
+			File file = new File(folder, "IMG_" + (1000 + i) + ".jpg");
+			Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 360f / n, .6f, .9f}));
+			try (OutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			ContentValues values = new ContentValues();
+			values.put(Media.DATA, file.getAbsolutePath());
+			values.put(Media.DATE_TAKEN, takenAt + i * 60_000L);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+		}
+		UtilSourceManagerInit.initSourceManager(RuntimeEnvironment.getApplication());
+		List<DTO> buckets = DS.list(SM.getDSP(), Id.create("mediastore")).get();
+		return Collections.map(DS.list(SM.getDSP(), buckets.get(0).get(DTId.class).get()).get(), dto -> dto.get(DTId.class).get());
+	}
+}
