@@ -122,7 +122,8 @@ public final class Wiz implements Closeable {
 	public File getBranch(String branch) throws IOException {
 		checkOpen();
 		File f = new File(new File(mFolder, DIR_BRANCHES), branch);
-		if (!f.isDirectory() && !f.mkdirs()) {
+		// another thread may create it meanwhile
+		if (!f.isDirectory() && !f.mkdirs() && !f.isDirectory()) {
 			throw new IOException("cannot create branch " + f);
 		}
 		return f;

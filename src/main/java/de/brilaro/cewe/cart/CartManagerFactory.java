@@ -4,6 +4,7 @@ import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.model.CartCalculation;
 import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.core.i18n.CurrencyCode;
@@ -44,8 +45,9 @@ public class CartManagerFactory {
 				}
 				positions = new XTCIConverter().postProcessPositions(positions, cart);
 				CEWECartProperties properties = new CEWECartProperties(cart.getProperties());
-				CartCalculation calc = xtci.calculateCart(positions, properties.getDeliveryType(), properties.getInputSource(),
-						Collections.emptyList());
+				// the cart's input source, else the catalogue's (as the cart screen prices the shipping)
+				InputSource inputSource = properties.getInputSource() != null ? properties.getInputSource() : resources.getArticleProvider().getInputSource();
+				CartCalculation calc = xtci.calculateCart(positions, properties.getDeliveryType(), inputSource, Collections.emptyList());
 				CurrencyCode currency = CurrencyCode.getByCode(calc.getCurrency());
 				Map<CostType, Cost> costs = new EnumMap<>(CostType.class);
 				costs.put(CostType.TOTAL, new Cost(Money.moneyOf(currency, calc.getTotal()), Money.moneyOf(currency, calc.getTotal())));

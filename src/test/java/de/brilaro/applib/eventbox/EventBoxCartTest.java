@@ -1,0 +1,94 @@
+package de.brilaro.applib.eventbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import de.brilaro.applib.eventbox.editor.EventBoxProject;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMSetup;
+import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.event_box.CWProjectEventBox;
+import de.brilaro.cewe.event_box.EventBoxEditor;
+import de.brilaro.cewe.event_box.ProjectDocumentEventBox;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.xtci.CWCXTCIService;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
+import de.brilaro.shoppingcart.CostType;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import std.datasource.abstractions.dao.Id;
+import xtci.XTCIServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class EventBoxCartTest {
+
+	/**
+	 * The Easter event box of its product page (article 7997): the overview makes its project of
+	 * the two chosen photos (outer and inner cover) with the Easter slip-case cut-out, saves it, and
+	 * puts it in the app's cart, priced by the XTCI price list.
+	 */
+	@Test
+	public void theEasterBoxOfTwoPhotosGoesToTheCart() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		try (XTCIServer server = XTCIServer.start(new File("stubs/xtci/files"))) {
+			SharedPreferencesConfig config = SharedPreferencesConfig.getInstance();
+			CWCXTCIService xtci = new CWCXTCIService(config);
+			xtci.getEntry(CWCXTCIService.XTCI_SERVER_URL).setString(server.getUrl());
+			xtci.setKeyaccount(1);
+			xtci.setCountry("DE");
+			xtci.setLanguage("de");
+			new CWMSetup.CWCSetup(config).setSetupComplete(true);
+			config.commit();
+			System.setProperty("java.runtime.name", "Android Runtime");
+			Id outer = Id.create("gallery", "egg.jpg");
+			Id inner = Id.create("gallery", "bunny.jpg");
+
+			long total = offMain(() -> {
+				// as UIS_EventBoxOverview.initProject and onClickedNext
+				CWProjectEventBox prj = AbsApplicationCewe.getWorkspace(app).create(CWProjectEventBox.class, "Easter", DTProjectStatus.ProjectStatus.Normal).get();
+				ProjectDocumentEventBox doc = EventBoxProject.createEmptyProject(app, 7997, null, prj.getData(), outer, inner);
+				EventBoxEditor editor = new EventBoxEditor(doc);
+				assertEquals(outer, editor.getImageArea(GroupId.OuterCover).getAbstraction(AreaImage.class).getImage());
+				assertEquals(inner, editor.getImageArea(GroupId.InnerCover).getAbstraction(AreaImage.class).getImage());
+				assertNotNull(editor.getMaskArea(GroupId.OuterCover).getOverlay());
+				prj.setModel(doc);
+				EventBoxProject.saveProject(app, prj);
+				AbsApplicationCewe.getMCart(app).addProject(prj.getId());
+				return AbsApplicationCewe.getMCart(app).getCartmanager().getCartCalculation().get().getCost(CostType.TOTAL).getGross().longValue();
+			});
+			assertEquals(1499 + 495, total);
+		}
+	}
+
+	/** Runs the call on a thread of its own while the main looper runs (the app's modules post to it). */
+	private static <T> T offMain(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<>(call);
+		new Thread(task, "test").start();
+		long deadline = System.currentTimeMillis() + 120000;
+		while (!task.isDone() && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		return task.get(1, TimeUnit.MILLISECONDS);
+	}
+}
