@@ -122,8 +122,7 @@ public final class Wiz implements Closeable {
 	public File getBranch(String branch) throws IOException {
 		checkOpen();
 		File f = new File(new File(mFolder, DIR_BRANCHES), branch);
-		// another thread may create it meanwhile
-		if (!f.isDirectory() && !f.mkdirs() && !f.isDirectory()) {
+		if (!f.isDirectory() && !f.mkdirs()) {
 			throw new IOException("cannot create branch " + f);
 		}
 		return f;

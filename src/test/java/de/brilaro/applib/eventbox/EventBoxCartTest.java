@@ -3,37 +3,55 @@ package de.brilaro.applib.eventbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static de.brilaro.cewe.applib.core.utils.SourceInitsKt.getSourceCameraRollInit;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.os.Looper;
+import android.provider.MediaStore;
 
+import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.applib.eventbox.editor.EventBoxProject;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.event_box.CWProjectEventBox;
+import de.brilaro.ds.mediastore.DataSourceMediaStore;
+import de.brilaro.stubs.mediastore.MediaProviderStandIn;
 import de.brilaro.cewe.event_box.EventBoxEditor;
 import de.brilaro.cewe.event_box.ProjectDocumentEventBox;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.xtci.CWCXTCIService;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.shoppingcart.CostType;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import std.datasource.DS;
+import std.datasource.DTO;
+import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 import xtci.XTCIServer;
 
@@ -41,6 +59,9 @@ import xtci.XTCIServer;
 @Config(application = ApplicationCeweFotowelt.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class EventBoxCartTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
 
 	/**
 	 * The Easter event box of its product page (article 7997): the overview makes its project of
@@ -60,11 +81,19 @@ public class EventBoxCartTest {
 			new CWMSetup.CWCSetup(config).setSetupComplete(true);
 			config.commit();
 			System.setProperty("java.runtime.name", "Android Runtime");
-			Id outer = Id.create("gallery", "egg.jpg");
-			Id inner = Id.create("gallery", "bunny.jpg");
+			// the photos as the photo selection hands them on: the device gallery's
+			Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
+			photo("egg.jpg", 400, 300, 1000L);
+			photo("bunny.jpg", 300, 400, 2000L);
+			DataSourceMediaStore gallery = new DataSourceMediaStore(app);
+			List<DTO> photos = DS.list(gallery, DS.list(gallery, Id.create("mediastore")).get().get(0).get(DTId.class).get()).get();
+			Id outer = photos.get(0).get(DTId.class).get();
+			Id inner = photos.get(1).get(DTId.class).get();
 
 			long total = offMain(() -> {
-				// as UIS_EventBoxOverview.initProject and onClickedNext
+				// as the activity sets up the photo sources, then UIS_EventBoxOverview.initProject and onClickedNext
+				getSourceCameraRollInit().invoke(SM.get(), app);
+				CWMCart cart = AbsApplicationCewe.getMCart(app);
 				CWProjectEventBox prj = AbsApplicationCewe.getWorkspace(app).create(CWProjectEventBox.class, "Easter", DTProjectStatus.ProjectStatus.Normal).get();
 				ProjectDocumentEventBox doc = EventBoxProject.createEmptyProject(app, 7997, null, prj.getData(), outer, inner);
 				EventBoxEditor editor = new EventBoxEditor(doc);
@@ -73,11 +102,22 @@ public class EventBoxCartTest {
 				assertNotNull(editor.getMaskArea(GroupId.OuterCover).getOverlay());
 				prj.setModel(doc);
 				EventBoxProject.saveProject(app, prj);
-				AbsApplicationCewe.getMCart(app).addProject(prj.getId());
-				return AbsApplicationCewe.getMCart(app).getCartmanager().getCartCalculation().get().getCost(CostType.TOTAL).getGross().longValue();
+				cart.addProject(prj.getId());
+				// the cart screen's default for a catalogue without store delivery
+				cart.getProperties().setDeliveryType(DeliveryType.MAIL_ORDER);
+				return cart.getCartmanager().getCartCalculation().get().getCost(CostType.TOTAL).getGross().longValue();
 			});
 			assertEquals(1499 + 495, total);
 		}
+	}
+
+	private void photo(String name, int width, int height, long takenAt) throws Exception {
+		File f = new File(mTmp.getRoot(), name);
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
+		values.put(MediaStore.Images.Media.DATE_TAKEN, takenAt);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	/** Runs the call on a thread of its own while the main looper runs (the app's modules post to it). */
