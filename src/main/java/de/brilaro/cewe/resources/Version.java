@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "2db35bf8e3fcc364c62c01b453eaace4";
+		return "ab8be0c1755e94b4b094ee794399dc5c";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 11591;
+		return 11896;
 	}
 }
