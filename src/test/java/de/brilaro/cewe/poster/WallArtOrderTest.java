@@ -6,6 +6,8 @@ import de.brilaro.cewe.cart.CEWECartProperties;
 import de.brilaro.cewe.cart.CartManagerFactory;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.WallDecoSelection;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.views.ViewChooseSize;
+import de.brilaro.cewe.printcreative.CWProjectPrintCreative;
+import de.brilaro.cewe.printcreative.PrintCreativeEditor;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.CWResourcesFactory;
@@ -13,6 +15,7 @@ import de.brilaro.cewe.resources.Version;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import de.brilaro.cewe.xtci.XTCIClientData;
@@ -20,12 +23,10 @@ import de.brilaro.cewe.xtci.XTCIResourceCache;
 import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
-import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.internal.XTCIImpl;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.shoppingcart.Cart;
 import de.brilaro.shoppingcart.CartManager;
-import de.brilaro.shoppingcart.CartOrderpartsCalculations;
 import de.brilaro.shoppingcart.CostType;
 
 import java.io.File;
@@ -56,8 +57,7 @@ public class WallArtOrderTest {
 	 */
 	@Test
 	public void aPosterOfTheChosenSizeIsPricedInTheCart() throws Exception {
-		CWResourcesFactory res = new CWResourcesFactory(mTmp.newFolder("res"), new CWMResources.ResourceDatabase(Version.getZipFilename(), Version.getDatabaseFilename(),
-				Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize()), CWResourcesFactory.H2Filesystem.DEFAULT, null, null, null);
+		CWResourcesFactory res = resources();
 		try (XTCIServer server = XTCIServer.start(new File("stubs/xtci/files"))) {
 			WallDecoSelection selection = new WallDecoSelection(ArticleCategory.Poster);
 			ViewChooseSize sizes = new ViewChooseSize(RuntimeEnvironment.getApplication(), res.getArticleProvider(), selection);
@@ -74,20 +74,50 @@ public class WallArtOrderTest {
 			assertEquals(3060f, photo.getWidth(), 0f);
 			photo.getAbstraction(AreaImage.class).setImage(Id.create("gallery", "beach.jpg"));
 
-			XTCIServerData serverData = new XTCIServerData(new URL(server.getUrl()), XTCIServerData.Mode.TEST);
-			XTCIClientData client = new XTCIClientData(1, "test", 1, Locale.GERMANY, 0, null);
-			XTCIService xtci = new XTCIService(new XTCIImpl(), () -> serverData, () -> client, new XTCIResourceCache(mTmp.newFile("cache")));
-			xtci.connect();
-			Cart cart = new Cart();
-			CEWECartProperties properties = new CEWECartProperties(cart.getProperties());
-			properties.setDeliveryType(DeliveryType.MAIL_ORDER);
-			properties.setInputSource(InputSource.INTERNET);
-			CartManager manager = CartManagerFactory.manageCart(cart, ws, res, xtci);
-			manager.addOrder(prj.getId());
-			CartOrderpartsCalculations c = manager.getCartCalculation().get();
-			assertEquals(1299 + 495, c.getCost(CostType.TOTAL).getGross().longValue());
+			assertEquals(1299 + 495, priceInCart(server, ws, res, prj.getId()));
 		} finally {
 			res.destroy();
 		}
+	}
+
+	/**
+	 * A creative print (the start screen's article entry): the catalogue's creative print article,
+	 * its first page (Page0) of the article's size with its photo area, priced as an in-store print
+	 * article sent by mail (99 plus the prints' mail fee of 295).
+	 */
+	@Test
+	public void aCreativePrintIsMadeOfTheCataloguesArticleAndPriced() throws Exception {
+		CWResourcesFactory res = resources();
+		try (XTCIServer server = XTCIServer.start(new File("stubs/xtci/files"))) {
+			CWWorkspace ws = CWWorkspace.open(mTmp.newFolder("ws"), res, DataSourcePool.create(), "device").get();
+			ws.addProjectModelKinds(CWProjectPrintCreative.class);
+			CWProjectPrintCreative prj = ws.create(CWProjectPrintCreative.class, "", DTProjectStatus.ProjectStatus.Normal).get();
+			prj.initEmpty("creative");
+			PrintCreativeEditor editor = PrintCreativeEditor.edit(res, prj.getModel().get());
+			assertEquals("3101", editor.getDocument().getArticleId());
+			assertEquals(1500f, editor.getBottom(GroupId.Page0), 0f);
+			assertEquals(1, editor.getDocument().getGroup(GroupId.Page0).getSubGroup(SubGroupId.USER()).getSortedAreas().size());
+			assertEquals(99 + 295, priceInCart(server, ws, res, prj.getId()));
+		} finally {
+			res.destroy();
+		}
+	}
+
+	private CWResourcesFactory resources() throws Exception {
+		return new CWResourcesFactory(mTmp.newFolder("res"), new CWMResources.ResourceDatabase(Version.getZipFilename(), Version.getDatabaseFilename(),
+				Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize()), CWResourcesFactory.H2Filesystem.DEFAULT, null, null, null);
+	}
+
+	/** The total of a cart of the project sent by mail, as XTCI prices it. */
+	private long priceInCart(XTCIServer server, CWWorkspace ws, CWResourcesFactory res, String projectId) throws Exception {
+		XTCIServerData serverData = new XTCIServerData(new URL(server.getUrl()), XTCIServerData.Mode.TEST);
+		XTCIClientData client = new XTCIClientData(1, "test", 1, Locale.GERMANY, 0, null);
+		XTCIService xtci = new XTCIService(new XTCIImpl(), () -> serverData, () -> client, new XTCIResourceCache(mTmp.newFile("cache")));
+		xtci.connect();
+		Cart cart = new Cart();
+		new CEWECartProperties(cart.getProperties()).setDeliveryType(DeliveryType.MAIL_ORDER);
+		CartManager manager = CartManagerFactory.manageCart(cart, ws, res, xtci);
+		manager.addOrder(projectId);
+		return manager.getCartCalculation().get().getCost(CostType.TOTAL).getGross().longValue();
 	}
 }
