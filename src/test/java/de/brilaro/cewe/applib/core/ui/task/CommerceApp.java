@@ -40,7 +40,6 @@ public final class CommerceApp {
 	/** In {@code @BeforeClass}: before the app is created. */
 	public static void startServer() throws Exception {
 		sXtci = XTCIServer.start(new File("stubs/xtci/files"));
-		System.setProperty(XTCIServerData.TEST_URL_PROPERTY, sXtci.getUrl());
 		// the design portal's address the resources prefetch asks for
 		sAssets = OnlineAssetsServer.start(Files.createTempDirectory("assets").toFile());
 		System.setProperty("onlineassets.url", sAssets.getUrl());
