@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -17,6 +19,7 @@ import org.slf4j.LoggerFactory;
 import std.Destroyable;
 import std.ExceptionalFunction;
 import std.Function;
+import std.Procedure;
 import std.Result;
 import std.datasource.cts.Capabilities;
 import std.datasource.DSErr;
@@ -24,20 +27,31 @@ import std.datasource.DataSource;
 import std.datasource.DataSourceTransaction;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Path;
+import std.datasource.abstractions.ds.DSIdCreate;
+import std.datasource.abstractions.ds.DSIdDelete;
+import std.datasource.abstractions.ds.DSIdMkDir;
+import std.datasource.abstractions.ds.DSIdWrite;
+import std.datasource.abstractions.ds.DSPathDelete;
+import std.datasource.abstractions.ds.DSPathMkDir;
+import std.datasource.abstractions.ds.DSPathMove;
 import std.datasource.abstractions.ds.DSPathRead;
 import std.datasource.abstractions.ds.DSPathWrite;
+import std.datasource.abstractions.ds.DSPathWriteDeflate;
 import std.datasource.abstractions.ds.DSPathWriteFSync;
+import std.datasource.abstractions.ds.DSTransactionCommitHook;
 
 /**
  * One branch of a repository as a data source. With {@link Compression#AutoGZIP} blobs are
  * written gzip compressed; reads recognize compressed blobs by their header and read plain ones as
- * they are.
+ * they are. Commit hooks (added through {@link DSTransactionCommitHook}) run after each
+ * transaction that changed the branch.
  */
 public final class WIZDataSource implements DataSource, Destroyable {
 
 	private final String mId;
 	private final Wiz mWiz;
 	private final DataSource mBranch;
+	private final List<Procedure<DataSourceTransaction>> mCommitHooks = new CopyOnWriteArrayList<>();
 
 	private WIZDataSource(String id, Wiz wiz, DataSource branch) {
 		mId = id;
@@ -98,7 +112,14 @@ public final class WIZDataSource implements DataSource, Destroyable {
 		if (mWiz.isClosed()) {
 			return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "repository is closed: " + mWiz.getFolder()));
 		}
-		return mBranch.execute(isolationLevel, t -> closure.apply(new Transaction(t)));
+		Transaction[] tx = new Transaction[1];
+		Result<T, DSErr> r = mBranch.execute(isolationLevel, t -> closure.apply(tx[0] = new Transaction(t)));
+		if (r.isOk() && tx[0] != null && tx[0].mChanging) {
+			for (Procedure<DataSourceTransaction> hook : mCommitHooks) {
+				hook.apply(tx[0]);
+			}
+		}
+		return r;
 	}
 
 	private boolean compress() {
@@ -132,6 +153,8 @@ public final class WIZDataSource implements DataSource, Destroyable {
 
 	private class Transaction implements DataSourceTransaction {
 		private final DataSourceTransaction mInner;
+		// set once a changing abstraction was handed out
+		private boolean mChanging;
 
 		Transaction(DataSourceTransaction inner) {
 			mInner = inner;
@@ -140,6 +163,15 @@ public final class WIZDataSource implements DataSource, Destroyable {
 		@Override
 		@SuppressWarnings("unchecked")
 		public <A> Result<A, DSErr> getAbstraction(Class<A> abstraction) {
+			if (abstraction == DSTransactionCommitHook.class) {
+				return Result.ok((A) (DSTransactionCommitHook) onCommit -> {
+					mCommitHooks.add(onCommit);
+					return Result.none();
+				});
+			}
+			mChanging |= abstraction == DSPathWrite.class || abstraction == DSPathWriteFSync.class || abstraction == DSPathWriteDeflate.class
+					|| abstraction == DSPathDelete.class || abstraction == DSPathMkDir.class || abstraction == DSPathMove.class
+					|| abstraction == DSIdWrite.class || abstraction == DSIdDelete.class || abstraction == DSIdMkDir.class || abstraction == DSIdCreate.class;
 			if (abstraction == DSPathRead.class) {
 				return mInner.getAbstraction(DSPathRead.class).map(inner -> (A) new DSPathRead() {
 					@Override
