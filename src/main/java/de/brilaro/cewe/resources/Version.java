@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "f3551e647eca2f06a6eff47f2cebd925";
+		return "ab8be0c1755e94b4b094ee794399dc5c";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 11436;
+		return 11896;
 	}
 }

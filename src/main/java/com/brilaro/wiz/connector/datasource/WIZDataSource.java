@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
@@ -27,6 +28,8 @@ import std.datasource.DataSource;
 import std.datasource.DataSourceTransaction;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Path;
+import std.datasource.abstractions.ds.DSPathRead;
+import std.datasource.abstractions.ds.DSPathWrite;
 import std.datasource.abstractions.ds.DSIdCreate;
 import std.datasource.abstractions.ds.DSIdDelete;
 import std.datasource.abstractions.ds.DSIdMkDir;
@@ -34,8 +37,6 @@ import std.datasource.abstractions.ds.DSIdWrite;
 import std.datasource.abstractions.ds.DSPathDelete;
 import std.datasource.abstractions.ds.DSPathMkDir;
 import std.datasource.abstractions.ds.DSPathMove;
-import std.datasource.abstractions.ds.DSPathRead;
-import std.datasource.abstractions.ds.DSPathWrite;
 import std.datasource.abstractions.ds.DSPathWriteDeflate;
 import std.datasource.abstractions.ds.DSPathWriteFSync;
 import std.datasource.abstractions.ds.DSTransactionCommitHook;
@@ -43,15 +44,19 @@ import std.datasource.abstractions.ds.DSTransactionCommitHook;
 /**
  * One branch of a repository as a data source. With {@link Compression#AutoGZIP} blobs are
  * written gzip compressed; reads recognize compressed blobs by their header and read plain ones as
- * they are. Commit hooks (added through {@link DSTransactionCommitHook}) run after each
- * transaction that changed the branch.
+ * they are.
  */
 public final class WIZDataSource implements DataSource, Destroyable {
 
+	/** the abstractions that change the branch: a transaction that took one runs the commit hooks */
+	private static final List<Class<?>> WRITING = Arrays.asList(DSPathWrite.class, DSPathWriteFSync.class, DSPathWriteDeflate.class,
+			DSPathDelete.class, DSPathMkDir.class, DSPathMove.class, DSIdWrite.class, DSIdDelete.class, DSIdMkDir.class, DSIdCreate.class);
+
+	/** run after each committed transaction that changed the branch (e.g. the workspace index update) */
+	private final List<Procedure<DataSourceTransaction>> mCommitHooks = new CopyOnWriteArrayList<>();
 	private final String mId;
 	private final Wiz mWiz;
 	private final DataSource mBranch;
-	private final List<Procedure<DataSourceTransaction>> mCommitHooks = new CopyOnWriteArrayList<>();
 
 	private WIZDataSource(String id, Wiz wiz, DataSource branch) {
 		mId = id;
@@ -113,13 +118,13 @@ public final class WIZDataSource implements DataSource, Destroyable {
 			return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "repository is closed: " + mWiz.getFolder()));
 		}
 		Transaction[] tx = new Transaction[1];
-		Result<T, DSErr> r = mBranch.execute(isolationLevel, t -> closure.apply(tx[0] = new Transaction(t)));
-		if (r.isOk() && tx[0] != null && tx[0].mChanging) {
+		Result<T, DSErr> res = mBranch.execute(isolationLevel, t -> closure.apply(tx[0] = new Transaction(t)));
+		if (res.isOk() && tx[0] != null && tx[0].mWrote) {
 			for (Procedure<DataSourceTransaction> hook : mCommitHooks) {
 				hook.apply(tx[0]);
 			}
 		}
-		return r;
+		return res;
 	}
 
 	private boolean compress() {
@@ -153,8 +158,7 @@ public final class WIZDataSource implements DataSource, Destroyable {
 
 	private class Transaction implements DataSourceTransaction {
 		private final DataSourceTransaction mInner;
-		// set once a changing abstraction was handed out
-		private boolean mChanging;
+		private volatile boolean mWrote;
 
 		Transaction(DataSourceTransaction inner) {
 			mInner = inner;
@@ -163,16 +167,15 @@ public final class WIZDataSource implements DataSource, Destroyable {
 		@Override
 		@SuppressWarnings("unchecked")
 		public <A> Result<A, DSErr> getAbstraction(Class<A> abstraction) {
+			if (WRITING.contains(abstraction)) {
+				mWrote = true;
+			}
 			if (abstraction == DSTransactionCommitHook.class) {
 				return Result.ok((A) (DSTransactionCommitHook) onCommit -> {
 					mCommitHooks.add(onCommit);
 					return Result.none();
 				});
-			}
-			mChanging |= abstraction == DSPathWrite.class || abstraction == DSPathWriteFSync.class || abstraction == DSPathWriteDeflate.class
-					|| abstraction == DSPathDelete.class || abstraction == DSPathMkDir.class || abstraction == DSPathMove.class
-					|| abstraction == DSIdWrite.class || abstraction == DSIdDelete.class || abstraction == DSIdMkDir.class || abstraction == DSIdCreate.class;
-			if (abstraction == DSPathRead.class) {
+			} else if (abstraction == DSPathRead.class) {
 				return mInner.getAbstraction(DSPathRead.class).map(inner -> (A) new DSPathRead() {
 					@Override
 					public <Res> Result<Res, DSErr> read(Path path, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> consumer) {
