@@ -16,7 +16,6 @@ import android.widget.PopupMenu;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -137,7 +136,6 @@ public class WorkspaceScreenTest {
 	}
 
 	@Test
-	@Ignore("needs the activity's UIController, which waits for the start's service container fix (branch shell); not yet run to its end")
 	public void listsDuplicatesRenamesAndDeletesLocalProjects() throws Exception {
 		RunningApp.setUp(sXtci);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
