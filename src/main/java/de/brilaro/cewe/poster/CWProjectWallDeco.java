@@ -1,15 +1,20 @@
 package de.brilaro.cewe.poster;
 
+import de.brilaro.cewe.cart.XTCIConverter;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWProjectIndex;
 import de.brilaro.cewe.project.CWProjectPPM;
 import de.brilaro.cewe.project.DTArticles;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.OrderPositionPart;
+import de.brilaro.cewe.xtci.model.OrderPositionParts;
 import de.brilaro.projectmanager.Migration;
 import de.brilaro.projectmanager.Scrapers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import std.None;
@@ -42,6 +47,29 @@ public class CWProjectWallDeco extends CWProjectPPM<ProjectDocumentWallDeco> {
 			ids.add(getModel().get().getArticleIdAsInt());
 		}
 		return ids;
+	}
+
+	/**
+	 * The wall holder chosen with the decoration is ordered as a part of its position.
+	 */
+	@Override
+	public XTCIConverter createXTCIConverter() {
+		return new XTCIConverter() {
+			@Override
+			public List<OrderPosition> convert(CWProject<?> project, int count) {
+				List<OrderPosition> res = super.convert(project, count);
+				Integer holder = getModel().isPresent() ? getModel().get().getWallHolder() : null;
+				if (holder != null && !res.isEmpty()) {
+					OrderPositionPart part = new OrderPositionPart();
+					part.setArtId(holder);
+					part.setQuantity(1);
+					OrderPositionParts parts = new OrderPositionParts();
+					parts.setParts(Collections.singletonList(part));
+					res.get(0).setParts(parts);
+				}
+				return res;
+			}
+		};
 	}
 
 	@Override

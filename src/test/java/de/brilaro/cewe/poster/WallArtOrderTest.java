@@ -6,8 +6,10 @@ import de.brilaro.cewe.cart.CEWECartProperties;
 import de.brilaro.cewe.cart.CartManagerFactory;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.WallDecoSelection;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.views.ViewChooseSize;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.views.ViewChooseWallholder;
 import de.brilaro.cewe.printcreative.CWProjectPrintCreative;
 import de.brilaro.cewe.printcreative.PrintCreativeEditor;
+import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.CWResourcesFactory;
@@ -75,6 +77,30 @@ public class WallArtOrderTest {
 			photo.getAbstraction(AreaImage.class).setImage(Id.create("gallery", "beach.jpg"));
 
 			assertEquals(1299 + 495, priceInCart(server, ws, res, prj.getId()));
+		} finally {
+			res.destroy();
+		}
+	}
+
+	/**
+	 * A wall decoration with the wall holder chosen on its page (as the start screen's wall art
+	 * flow stores it): the holder is ordered as a part of the decoration's position (1299 + 499
+	 * plus the mail order fee of 495).
+	 */
+	@Test
+	public void aWallDecorationIsPricedWithItsChosenWallHolder() throws Exception {
+		CWResourcesFactory res = resources();
+		try (XTCIServer server = XTCIServer.start(new File("stubs/xtci/files"))) {
+			WallDecoSelection selection = new WallDecoSelection(ArticleCategory.Poster);
+			selection.setArticleId(4001);
+			new ViewChooseWallholder(RuntimeEnvironment.getApplication(), res.getArticleProvider(), selection).getChildAt(1).performClick();
+			CWWorkspace ws = CWWorkspace.open(mTmp.newFolder("ws"), res, DataSourcePool.create(), "device").get();
+			ws.addProjectModelKinds(CWProjectWallDeco.class);
+			CWProjectWallDeco prj = ws.create(CWProjectWallDeco.class, "deco", DTProjectStatus.ProjectStatus.Normal).get();
+			prj.initEmpty(selection.getArticleId(), "deco", UtilWDYPPM.Orientation.DEFAULT);
+			prj.getModel().get().setWallHolder(selection.getWallholder());
+			prj.save(CWProject.SafeKind.Auto);
+			assertEquals(1299 + 499 + 495, priceInCart(server, ws, res, prj.getId()));
 		} finally {
 			res.destroy();
 		}
