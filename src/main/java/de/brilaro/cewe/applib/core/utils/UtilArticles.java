@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.utils;
 
 import android.content.Context;
 
+import de.brilaro.android.core.concurrent.main;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ModelProject;
 import de.brilaro.cewe.project.CWProject;
@@ -20,13 +21,14 @@ import java.util.Set;
 
 /**
  * Lookups in the article data of the resources: the categories of articles and projects, the
- * articles of categories, names and sizes. They wait for the resources, so not on the main thread.
+ * articles of categories, names and sizes. Off the main thread they wait for the resources.
  */
 public class UtilArticles {
 
 	public static ArticleProvider getArticleProvider(Context context) {
 		try {
-			return AbsApplicationCewe.getCeweResources(context).getArticleProvider();
+			// the editor's screens ask on the main thread, once the resources are up
+			return (main.isMain() ? AbsApplicationCewe.getCeweResourcesInMain(context) : AbsApplicationCewe.getCeweResources(context)).getArticleProvider();
 		} catch (InterruptedException e) {
 			throw new InterruptedRuntimeException(e);
 		}
