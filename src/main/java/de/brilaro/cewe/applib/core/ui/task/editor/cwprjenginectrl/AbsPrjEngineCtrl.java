@@ -15,6 +15,7 @@ import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.ModelEditor;
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AbsEngineTask;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.ImagePreviewsCallbacks;
@@ -39,8 +40,10 @@ import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewTools;
 import de.brilaro.cewe.applib.core.utils.SimpleEvent;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.IArtworkDrawer;
+import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Markers;
@@ -1003,8 +1006,9 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 	}
 
 	/**
-	 * An item dragged from a bar (a layout, a background) was dropped at the event's screen point:
-	 * it goes onto the page (cut plane) there; an accepted drop becomes an undo step when done.
+	 * An item dragged from a bar (a photo, a text, a layout, a background) was dropped at the
+	 * event's screen point: it goes onto the page (cut plane) or the photo area there; an accepted
+	 * drop becomes an undo step when done.
 	 * Returns false when nothing there takes it.
 	 */
 	public boolean dropOnPlane(Object content, MotionEvent event)
@@ -1035,10 +1039,20 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 			return false;
 		}
 		mEngineEdit.remMark("");
-		mEngineEdit.markPlane(target);
+		Area hit = mEngineTouch.hitArea(event.getRawX() - loc[0], event.getRawY() - loc[1]);
+		if (content instanceof Template || content instanceof AbsAdapterBackgrounds.IBackground)
+		{
+			mEngineEdit.markPlane(target);
+		}
+		else if (content instanceof IProjectEditEngine.VirtualDataObjectWithType && hit != null && hit.getType() == AreaType.Image)
+		{
+			// a photo fills the photo area it lands on; else it (or a text) gets a new area there
+			mEngineEdit.mark(hit.getId());
+		}
 		final boolean[] accepted = {false};
 		accepted[0] = mEngineEdit.setContent(content, new Vec2f(wx, wy), (areaId, action) -> main.runLater(() -> {
 			mEngineEdit.clearPlaneMark();
+			mEngineEdit.remMark("");
 			if (accepted[0])
 			{
 				invalidateAreaCache();
