@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import cmpcloud.CMPCloudServer;
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cmp2.API;
@@ -83,6 +84,8 @@ public final class AppStart {
 		CWCXTCIService xtci = new CWCXTCIService(SharedPreferencesConfig.getInstance());
 		xtci.getEntry(CWCXTCIService.XTCI_SERVER_URL).setString(sXtci.getUrl());
 		xtci.getEntry(CWCXTCIService.XTCI_SERVER_MODE).setString(XTCIServerData.Mode.TEST.name());
+		// and its design portal setting at the portal's
+		new CWMConfiguration.CWCConfigPhotoworld(RuntimeEnvironment.getApplication(), SharedPreferencesConfig.getInstance()).setDlpServer(sPortal.getUrl());
 		SharedPreferencesConfig.getInstance().commit();
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

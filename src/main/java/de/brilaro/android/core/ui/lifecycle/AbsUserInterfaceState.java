@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -274,7 +275,8 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
 	}
 
 	private static void destroyRecursive(View view) {
-		if (view instanceof ViewGroup) {
+		// an AdapterView's children belong to its adapter
+		if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
 			ViewGroup vg = (ViewGroup) view;
 			for (int i = vg.getChildCount() - 1; i >= 0; --i) {
 				destroyRecursive(vg.getChildAt(i));

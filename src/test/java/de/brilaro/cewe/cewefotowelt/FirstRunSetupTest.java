@@ -1,0 +1,82 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.brilaro.cewe.app.CWModule;
+import de.brilaro.cewe.app.CWModuleManager;
+import de.brilaro.cewe.applib.core.modules.CWMSetup;
+import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
+import de.brilaro.cewe.applib.core.ui.task.appsetup.ViewPartnerChooseByList;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.xtci.CWCXTCIService;
+import de.brilaro.core.app.AbsModuleManager;
+import de.brilaro.core.app.IModule;
+import de.brilaro.core.app.ModuleDependency;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J2: on a first start the user picks a partner from the list the XTCI stand-in gives and says yes;
+ * the setup is stored and the start screen follows. J1: by then every module has started.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class FirstRunSetupTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppStart.stopServers();
+	}
+
+	@Test
+	public void choosingAPartnerLeadsToTheStartScreen() throws Exception {
+		UIController ui = AppStart.launch();
+		assertTrue(AppStart.runUntil(() -> AppStart.findView(ui, ViewPartnerChooseByList.class) != null));
+		AppStart.click(AppStart.findView(ui, ViewPartnerChooseByList.class), "Drugstore photo service");
+		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ui.getContext().getString(R.string.yes));
+
+		assertTrue("no start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		CWCXTCIService xtci = new CWCXTCIService(SharedPreferencesConfig.getInstance());
+		assertEquals(Integer.valueOf(2), xtci.getKeyaccount());
+		assertEquals("DE", xtci.getXTCIClientData().getLocale().getCountry());
+		assertTrue(new CWMSetup.CWCSetup(SharedPreferencesConfig.getInstance()).isSetupComplete());
+
+		// J1: then every module of configureCEWE is created, each after its dependencies (the manager's own record)
+		CWModuleManager mm = ((ApplicationCeweFotowelt) ui.getActivity().getApplication()).getCEWEModuleManager();
+		List<String> created = new ArrayList<>();
+		mm.registerModuleListener(new AbsModuleManager.ModuleListener() {
+			public void onModuleInitStarted(AbsModuleManager<?> manager, IModule module) {
+			}
+
+			public void onModuleInitComplete(AbsModuleManager<?> manager, IModule module) {
+				created.add(module.getId());
+			}
+		}, true);
+		assertEquals(mm.getCreationOrder().size(), created.size());
+		for (CWModule m : mm.getCreationOrder()) {
+			for (ModuleDependency d : m.getDependencies()) {
+				assertTrue(d.getId() + " before " + m.getId(), created.indexOf(d.getId()) < created.indexOf(m.getId()));
+			}
+		}
+	}
+}
