@@ -513,10 +513,10 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                         settings.setHolidays(false);
                         settings.setLocale(uiController.getCEWE().getModule(CWMSetup.class).getConfiguration().getLocale());
                         settings.setHasCopyright(true);
-                        // A style from the additional content becomes the calendar design id.
-                        // Without it, the fixed default design id is used.
+                        // A style from the additional content is the calendar's design element
+                        // (as the photobook's style is). Without it, the fixed default design id is used.
                         if (additionalContent != null && additionalContent.getStyle() != null) {
-                            settings.setDesignId(additionalContent.getStyle());
+                            settings.setDesignElementId(additionalContent.getStyle());
                         } else {
                             settings.setDesignId("488-CAL11-SF");
                         }
@@ -524,7 +524,8 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                             // Dependencies are downloaded before the project is created. A failed
                             // download therefore throws before any new calendar project exists in
                             // the workspace.
-                            UtilCalenderDependencies.downloadCalendarDependencies(uiController.getContext(), settings.getDesignElementId());
+                            // the default design names no design element (its calendar gets plain month sheets)
+                            if (settings.getDesignElementId() != null) UtilCalenderDependencies.downloadCalendarDependencies(uiController.getContext(), settings.getDesignElementId());
                             project = uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectCalendar.class, "", DTProjectStatus.ProjectStatus.Normal).get();
                             project.initEmpty(articleId, "calendar", "", settings);
                             uiController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventCreateProject(uiController.getCEWE().getModule(CWMResources.class).getFactory(), project);
