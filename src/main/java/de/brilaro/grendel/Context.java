@@ -19,7 +19,8 @@ public class Context extends JNIObject {
         if (bitmap == null || bitmap.isRecycled()) {
             throw new IllegalArgumentException("no bitmap to make an input of");
         }
-        return new Input(bitmap, ltrbRegion.clone());
+        // the input holds its own pixels: callers recycle their bitmap once it is made (ImmediateInputBindings)
+        return new Input(bitmap.copy(Bitmap.Config.ARGB_8888, false), ltrbRegion.clone());
     }
 
     private static final ThreadLocal<Context> sCurrent = new ThreadLocal<>();
