@@ -78,11 +78,6 @@ public class VFSUnix implements DataSource {
 			return Result.ok(new ArrayList<>(Arrays.asList(android.os.Environment.getExternalStorageDirectory())));
 		}
 		File dir = new File(path);
-		if (File.separator.equals(path)) {
-			// the root shows the device's shared storage (as its fake child), not the whole file system
-			fakeParent[0] = true;
-			return Result.ok(new ArrayList<>(Arrays.asList(android.os.Environment.getExternalStorageDirectory())));
-		}
 		File[] children = dir.listFiles();
 		if (children == null) {
 			if (dir.isDirectory()) return Result.err(new DSErr(DSErr.DSErrType.PermissionDenied, "cannot list children of " + dir));
