@@ -146,6 +146,8 @@ public final class AppStart {
 	public static void click(View root, CharSequence text) {
 		View v = findText(root, text.toString());
 		if (v == null) throw new AssertionError("nothing shows " + text);
+		// a row's text: the row takes the click
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
 		if (v.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int pos = list.getPositionForView(v);

@@ -81,7 +81,9 @@ public class ViewFull_MainStart extends ViewSelStateChoicePage {
         public List<ISelectionState> getChoices(ViewContext viewContext) {
             List<ISelectionState> res = new ArrayList<>();
             for (Product product : viewContext.getCategories().getProducts()) {
-                res.add(product.createSelectionState(viewContext));
+                ISelectionState state = product.createSelectionState(viewContext);
+                // postcards open among the cards, whose tile they share
+                if (state.getProduct() == product) res.add(state);
             }
             return res;
         }

@@ -1,0 +1,71 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.cheats.ActivityAppLinkCheat;
+import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
+import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
+
+/**
+ * J4: in development mode the app starts to the developer screen, whose buttons lead to their
+ * screens; a cheat code link, once the user agrees, switches its cheat on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class DeveloperScreenTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppStart.stopServers();
+	}
+
+	@Test
+	public void developmentModeShowsTheDeveloperScreenAndACheatLinkApplies() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		RunningApp.setUp(AppStart.sXtci);
+		new CWMConfiguration.CWCConfigPhotoworld(app, SharedPreferencesConfig.getInstance()).setDevelopmentMode(true);
+		UIController ui = AppStart.launch();
+		assertTrue("no developer screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Development));
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), "Cart");
+		assertTrue("no cart", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Shoppingcart));
+
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/maic.override"));
+		Robolectric.buildActivity(ActivityAppLinkCheat.class, link).setup();
+		String ok = app.getString(R.string.button_ok);
+		assertTrue("no question", AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null
+			&& AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ok) != null));
+		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ok);
+		assertTrue("cheat not applied", RunningApp.offMain(() -> {
+			for (int i = 0; i < 500 && !MaicOverrideConfig.getInstance(app).getOverride(); i++) Thread.sleep(20);
+			return MaicOverrideConfig.getInstance(app).getOverride();
+		}));
+	}
+}

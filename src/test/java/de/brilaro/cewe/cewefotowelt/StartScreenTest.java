@@ -1,0 +1,97 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import de.brilaro.cewe.applib.core.AbsActivityCewe;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.ViewTile_PhotoFormat;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J3: after the setup the start screen shows a tile for each product the resources offer; a tile
+ * opens its product's page, the side menu's order status entry and an order status link open the
+ * order status lookup.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class StartScreenTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppStart.stopServers();
+	}
+
+	@Test
+	public void tilesSideMenuAndLinkLeadToTheirScreens() throws Exception {
+		RunningApp.setUp(AppStart.sXtci);
+		UIController ui = AppStart.launch();
+		List<AbsViewSelStateTile<?>> tiles = new ArrayList<>();
+		assertTrue("no start screen", AppStart.runUntil(() -> {
+			tiles.clear();
+			return ui.getCurrentUIS() instanceof UIS_MainStart && !tiles(ui.getActivity().getWindow().getDecorView(), tiles).isEmpty();
+		}));
+		List<Product> products = ((UIS_MainStart) ui.getCurrentUIS()).getViewContext().getCategories().getProducts();
+		List<Product> shown = new ArrayList<>();
+		for (AbsViewSelStateTile<?> tile : tiles) shown.add(tile.getState().getProduct());
+		// the photobook has a tile of its own kind, the postcards share the cards' tile
+		List<Product> expected = new ArrayList<>(products);
+		assertTrue(expected.remove(Product.PHOTOBOOK) && expected.remove(Product.POSTCARD));
+		assertEquals(expected, shown);
+
+		// the toolbar's three bars open the side menu
+		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
+		AppStart.findView(toolbar, ImageButton.class).performClick();
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), ui.getContext().getString(R.string.nav_order_status));
+		assertEquals(OrderInfoQueryActivity.class.getName(), shadowOf(ui.getActivity()).getNextStartedActivity().getComponent().getClassName());
+
+		tiles.get(shown.indexOf(Product.PHOTO)).performClick();
+		assertTrue("no photo formats", AppStart.runUntil(() -> AppStart.findView(ui, ViewTile_PhotoFormat.class) != null));
+
+		// the link of an order status notification
+		Intent link = new Intent().putExtra(AbsActivityCewe.INTENT_EXTRA_ACTION, "openOrderStatus").putExtra(OrderInfoQueryActivity.INTENT_ORDER_ID_EXTRA, "4711");
+		new Instrumentation().callActivityOnNewIntent(ui.getActivity(), link);
+		assertTrue(AppStart.runUntil(() -> {
+			Intent next = shadowOf(ui.getActivity()).getNextStartedActivity();
+			return next != null && "4711".equals(next.getStringExtra(OrderInfoQueryActivity.INTENT_ORDER_ID_EXTRA));
+		}));
+	}
+
+	private static List<AbsViewSelStateTile<?>> tiles(View v, List<AbsViewSelStateTile<?>> out) {
+		if (v instanceof AbsViewSelStateTile) out.add((AbsViewSelStateTile<?>) v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) tiles(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+}
