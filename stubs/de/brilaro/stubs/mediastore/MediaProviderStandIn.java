@@ -28,8 +28,8 @@ public class MediaProviderStandIn extends ContentProvider
 	@Override
 	public boolean onCreate()
 	{
-		// An in-memory database: the gallery lives as long as the provider.
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1)
+		// A database of the app's: the gallery lives as long as the app's data, as the device's does.
+		mHelper = new SQLiteOpenHelper(getContext(), "media.db", null, 1)
 		{
 			@Override
 			public void onCreate(SQLiteDatabase db)

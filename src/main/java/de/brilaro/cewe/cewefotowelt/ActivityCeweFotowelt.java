@@ -134,7 +134,7 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 			{
 				serviceStartScreenCategoriesexport = () -> new ServiceStartScreenCategories(uiControllerrequire.require());
 			}
-		});
+		}).start();
 
 
 		initEventHandler();

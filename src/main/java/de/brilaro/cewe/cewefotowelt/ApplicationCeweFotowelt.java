@@ -6,6 +6,7 @@ import de.brilaro.applib.eventbox.applib_eventbox;
 import de.brilaro.cewe.app.CWConfigAbstraction;
 import de.brilaro.cewe.app.CWModule;
 import de.brilaro.cewe.app.CWModuleManager;
+import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.IApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.AbsCWMWorkspace;
@@ -157,7 +158,14 @@ public class ApplicationCeweFotowelt extends AbsApplicationCewe implements IAppl
 		// The workspace needs the XTCI service, so it depends on CWMXTCIService.ID.
 		factories.add(new CWMWorkspace(this, new ModuleDependency(de.brilaro.cewe.resources.module.CWMResources.ID), new ModuleDependency(CWMCustomization.ID), new ModuleDependency(CWMXTCIService.ID)));
 
-		factories.add(new CWMResourcesUpdateXTCIData());
+		factories.add(new CWMResourcesUpdateXTCIData() {
+			@Override
+			protected void cwModuleCreate(CWModuleManager manager) throws CriticalModuleException {
+				super.cwModuleCreate(manager);
+				// the start screen's categories wait for this update
+				Services.provide(ApplicationCeweFotowelt.this, this).start();
+			}
+		});
 
 		factories.add(new CWMFulfillment(this));
 		// CWMFinish waits for fonts, cart and fulfillment; the activity uses its Running state to

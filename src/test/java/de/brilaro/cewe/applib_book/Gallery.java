@@ -29,24 +29,34 @@ final class Gallery {
 	private Gallery() {
 	}
 
+	/** n times a minute apart from the first. */
+	static long[] minutes(long first, int n) {
+		long[] times = new long[n];
+		for (int i = 0; i < n; i++) {
+			times[i] = first + i * 60_000L;
+		}
+		return times;
+	}
+
 	/**
-	 * Puts n photos (800x600, each its own colour, taken a minute apart from takenAt) into the
-	 * device gallery, sets up the app's photo sources as the activity does, and returns the
-	 * photos' ids as the camera roll lists them.
+	 * Puts photos (1700x1275, each its own colour) taken at the given times into the device
+	 * gallery, sets up the app's photo sources as the activity does, and returns the photos' ids
+	 * as the camera roll lists them.
 	 */
-	static List<Id> photos(File folder, int n, long takenAt) throws Exception {
+	static List<Id> photos(File folder, long... takenAt) throws Exception {
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		folder.mkdirs();
-		for (int i = 0; i < n; i++) {
-			File file = new File(folder, "IMG_" + (1000 + i) + ".jpg");
-			Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 360f / n, .6f, .9f}));
+		for (int i = 0; i < takenAt.length; i++) {
+			File file = new File(folder, "IMG_" + takenAt[i] + ".jpg");
+			Bitmap bitmap = Bitmap.createBitmap(1700, 1275, Bitmap.Config.ARGB_8888);
+			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 360f / takenAt.length, .6f, .9f}));
 			try (OutputStream out = new FileOutputStream(file)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			}
+			bitmap.recycle();
 			ContentValues values = new ContentValues();
 			values.put(Media.DATA, file.getAbsolutePath());
-			values.put(Media.DATE_TAKEN, takenAt + i * 60_000L);
+			values.put(Media.DATE_TAKEN, takenAt[i]);
 			RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
 		}
 		UtilSourceManagerInit.initSourceManager(RuntimeEnvironment.getApplication());
