@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "ab8be0c1755e94b4b094ee794399dc5c";
+		return "e8e555b772126f2c729600b4860b7645";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 11896;
+		return 12429;
 	}
 }
