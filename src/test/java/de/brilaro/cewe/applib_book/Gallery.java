@@ -40,10 +40,9 @@ final class Gallery {
 
 	/**
 	 * Puts photos (1700x1275, each its own colour) taken at the given times into the device
-	 * gallery, sets up the app's photo sources as the activity does, and returns the photos' ids
-	 * as the camera roll lists them.
+	 * gallery.
 	 */
-	static List<Id> photos(File folder, long... takenAt) throws Exception {
+	static void photos(File folder, long... takenAt) throws Exception {
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		folder.mkdirs();
 		for (int i = 0; i < takenAt.length; i++) {
@@ -59,6 +58,10 @@ final class Gallery {
 			values.put(Media.DATE_TAKEN, takenAt[i]);
 			RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
 		}
+	}
+
+	/** The gallery's photos as the running app's camera roll lists them. */
+	static List<Id> ids() throws Exception {
 		UtilSourceManagerInit.initSourceManager(RuntimeEnvironment.getApplication());
 		List<DTO> buckets = DS.list(SM.getDSP(), Id.create("mediastore")).get();
 		return Collections.map(DS.list(SM.getDSP(), buckets.get(0).get(DTId.class).get()).get(), dto -> dto.get(DTId.class).get());
