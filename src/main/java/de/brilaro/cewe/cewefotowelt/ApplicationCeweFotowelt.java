@@ -159,11 +159,15 @@ public class ApplicationCeweFotowelt extends AbsApplicationCewe implements IAppl
 		factories.add(new CWMWorkspace(this, new ModuleDependency(de.brilaro.cewe.resources.module.CWMResources.ID), new ModuleDependency(CWMCustomization.ID), new ModuleDependency(CWMXTCIService.ID)));
 
 		factories.add(new CWMResourcesUpdateXTCIData() {
+			ServiceContainer.DeclaredModule mService = null;
+
+			// the start screen's categories wait for the updated XTCI data
 			@Override
 			protected void cwModuleCreate(CWModuleManager manager) throws CriticalModuleException {
 				super.cwModuleCreate(manager);
-				// the start screen's categories wait for this update
-				Services.provide(ApplicationCeweFotowelt.this, this).start();
+				if (mService != null) mService.remove();
+				mService = Services.provide(ApplicationCeweFotowelt.this, this);
+				mService.start();
 			}
 		});
 
