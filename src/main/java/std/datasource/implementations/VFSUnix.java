@@ -69,9 +69,16 @@ public class VFSUnix implements DataSource {
 	private final Capabilities mCapabilities;
 
 	/**
-	 * Lists a local directory; a missing path or a plain file has no children.
+	 * Lists a local directory; a missing path or a plain file has no children. The root shows the
+	 * device's shared storage (an app process names it in EXTERNAL_STORAGE) as its child, not the
+	 * system's folders.
 	 */
 	private final IProviderLocalChildren mProviderLocalChildren = (path, fakeParent) -> {
+		if (path.equals("/")) {
+			fakeParent[0] = true;
+			String storage = System.getenv("EXTERNAL_STORAGE");
+			return Result.ok(storage == null ? new ArrayList<>(0) : new ArrayList<>(Arrays.asList(new File(storage))));
+		}
 		File dir = new File(path);
 		File[] children = dir.listFiles();
 		if (children == null) {

@@ -99,8 +99,7 @@ public class ViewProjectInCart extends LinearLayout {
 		setTitle(model.getTitle());
 		setDescription(model.getDescription());
 		setQuantity(model.getQuantity());
-		// print jobs are counted per print, so their copies are not changed here
-		mQuantityRow.setVisibility(model.isQuantityAllowed() && model.quantityShouldBeShown() && !mForPrintJobs ? VISIBLE : GONE);
+		mQuantityRow.setVisibility(model.isQuantityAllowed() && model.quantityShouldBeShown() ? VISIBLE : GONE);
 		if (model.getTotalPriceMoney() != null) {
 			setTotalPrice(Formatter.formatMoney(getContext(), model.getTotalPriceMoney()));
 		}

@@ -11,10 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
-import de.brilaro.cewe.applib.core.ui.task.CommerceApp;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.applib.core.utils.push.FirebasePushManager;
 import de.brilaro.cewe.applib.core.utils.push.NotificationSetup;
 import de.brilaro.cewe.applib.core.utils.push.TradingPartnerPushConfig;
@@ -27,18 +30,23 @@ public class PushSettingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		CommerceApp.startServer();
+		AppStart.startServers();
 	}
 
 	@AfterClass
 	public static void stop() {
-		CommerceApp.stopServer();
+		AppStart.stopServers();
 	}
 
 	/** Ticking the order status push stores it for the device at XTCI; a new settings row reads it back ticked. */
 	@Test
 	public void theOrderStatusPushIsStoredAndReadBack() throws Exception {
-		CommerceApp.ready();
+		RunningApp.setUp(AppStart.sXtci);
+		RunningApp.offMain(() -> {
+			// brings the modules up to the XTCI one, as the start screen does
+			AbsApplicationCewe.getMXtciService(RuntimeEnvironment.getApplication());
+			return AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
+		});
 		AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		a.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
 		// the push set-up the app runs at its start: channels, the device's token if the partner sends pushes
@@ -46,20 +54,20 @@ public class PushSettingTest {
 		TradingPartnerPushConfig.initPush(a);
 		ViewPushCheckboxOrderStatus row = new ViewPushCheckboxOrderStatus(a);
 		a.setContentView(row);
-		CommerceApp.idleUntil(() -> row.mCheckbox.getParent() != null);
+		assertTrue(AppStart.runUntil(() -> row.mCheckbox.getParent() != null));
 		assertFalse(row.mCheckbox.isChecked());
 
 		row.mCheckbox.performClick();
-		CommerceApp.idleUntil(() -> {
+		assertTrue(AppStart.runUntil(() -> {
 			try {
 				return FirebasePushManager.isOrderPushEnabled(a);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-		});
+		}));
 		ViewPushCheckboxOrderStatus again = new ViewPushCheckboxOrderStatus(a);
 		a.setContentView(again);
-		CommerceApp.idleUntil(() -> again.mCheckbox.getParent() != null);
+		assertTrue(AppStart.runUntil(() -> again.mCheckbox.getParent() != null));
 		assertTrue(again.mCheckbox.isChecked());
 	}
 }

@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.task.locfinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
-import de.brilaro.cewe.applib.core.ui.task.CommerceApp;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.model.StoreLocation;
@@ -36,18 +39,23 @@ public class StoreFinderListTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		CommerceApp.startServer();
+		AppStart.startServers();
 	}
 
 	@AfterClass
 	public static void stop() {
-		CommerceApp.stopServer();
+		AppStart.stopServers();
 	}
 
 	/** Without a map the shop's stores are listed nearest first around the device; the one tapped is taken. */
 	@Test
 	public void theStoresAroundTheDeviceAreListedAndOneIsTaken() throws Exception {
-		CommerceApp.ready();
+		RunningApp.setUp(AppStart.sXtci);
+		RunningApp.offMain(() -> {
+			// brings the modules up to the XTCI one, as the start screen does
+			AbsApplicationCewe.getMXtciService(RuntimeEnvironment.getApplication());
+			return AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
+		});
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
@@ -65,7 +73,7 @@ public class StoreFinderListTest {
 		finder.search(LocationQuery.queryStores(new CWCXTCIService(AbsApplicationCewe.getConfiguration(a))));
 
 		ListView list = (ListView) ((ViewLocationFinderSimpleList) ((android.view.ViewGroup) finder.getView()).getChildAt(0)).getChildAt(1);
-		CommerceApp.idleUntil(() -> list.getAdapter().getCount() == 2);
+		assertTrue(AppStart.runUntil(() -> list.getAdapter().getCount() == 2));
 		assertEquals("Photo shop Altstadt", ((AdapterLocationSearch) list.getAdapter()).getItem(0).getStoreLocation().getName().getValue());
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

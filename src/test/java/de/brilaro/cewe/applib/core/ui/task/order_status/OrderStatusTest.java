@@ -16,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.R;
-import de.brilaro.cewe.applib.core.ui.task.CommerceApp;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
@@ -36,17 +39,17 @@ public class OrderStatusTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		CommerceApp.startServer();
+		AppStart.startServers();
 	}
 
 	@AfterClass
 	public static void stop() {
-		CommerceApp.stopServer();
+		AppStart.stopServers();
 	}
 
 	private static OrderInfoActivity query(String orderId) throws Exception {
 		OrderInfoQueryActivity query = Robolectric.buildActivity(OrderInfoQueryActivity.class).setup().get();
-		CommerceApp.idleUntil(() -> query.findViewById(R.id.edit_order_id) != null);
+		assertTrue(AppStart.runUntil(() -> query.findViewById(R.id.edit_order_id) != null));
 		((EditText) query.findViewById(R.id.edit_order_id)).setText(orderId);
 		query.findViewById(R.id.select).performClick();
 		Intent next = shadowOf(query).getNextStartedActivity();
@@ -56,8 +59,13 @@ public class OrderStatusTest {
 	/** The number of an order the shop holds shows its status; an unknown number is said to be unknown. */
 	@Test
 	public void anOrderNumberShowsTheOrdersStatus() throws Exception {
-		XTCIService xtci = CommerceApp.ready();
-		String orderId = CommerceApp.background(() -> {
+		RunningApp.setUp(AppStart.sXtci);
+		XTCIService xtci = RunningApp.offMain(() -> {
+			// brings the modules up to the XTCI one, as the start screen does
+			AbsApplicationCewe.getMXtciService(RuntimeEnvironment.getApplication());
+			return AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
+		});
+		String orderId = RunningApp.offMain(() -> {
 			xtci.login("customer@example.com", "secret-123");
 			OrderPosition p = new OrderPosition();
 			p.setArtId(1001);
@@ -66,13 +74,13 @@ public class OrderStatusTest {
 		});
 
 		OrderInfoActivity info = query(orderId);
-		CommerceApp.idleUntil(() -> info.findViewById(R.id.xos_header_title) != null
-				&& ((TextView) info.findViewById(R.id.xos_header_title)).getText().length() > 0);
+		assertTrue(AppStart.runUntil(() -> info.findViewById(R.id.xos_header_title) != null
+				&& ((TextView) info.findViewById(R.id.xos_header_title)).getText().length() > 0));
 		assertEquals(info.getString(R.string.order_status_received), ((TextView) info.findViewById(R.id.xos_header_title)).getText().toString());
 		assertTrue(((TextView) info.findViewById(R.id.xos_body_subtitle)).getText().toString().endsWith(orderId));
 
 		query("999999-999999");
-		CommerceApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		assertTrue(AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

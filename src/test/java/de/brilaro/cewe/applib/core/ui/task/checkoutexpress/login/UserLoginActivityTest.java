@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,7 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
-import de.brilaro.cewe.applib.core.ui.task.CommerceApp;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.model.LoginState;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.util.ActivityWithLoginState;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
@@ -34,36 +36,41 @@ public class UserLoginActivityTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		CommerceApp.startServer();
+		AppStart.startServers();
 	}
 
 	@AfterClass
 	public static void stop() {
-		CommerceApp.stopServer();
+		AppStart.stopServers();
 	}
 
 	/** A refused password keeps the login open with an error; the account's password logs in and the login is remembered. */
 	@Test
 	public void logInWithTheShopsAccount() throws Exception {
-		XTCIService xtci = CommerceApp.ready();
+		RunningApp.setUp(AppStart.sXtci);
+		XTCIService xtci = RunningApp.offMain(() -> {
+			// brings the modules up to the XTCI one, as the start screen does
+			AbsApplicationCewe.getMXtciService(RuntimeEnvironment.getApplication());
+			return AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
+		});
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		TextInputWithHint email = login.findViewById(R.id.email);
 		TextInputWithHint password = login.findViewById(R.id.password);
 		// the remembered login is filled in first
-		CommerceApp.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		assertTrue(AppStart.runUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
 
 		email.setText("customer@example.com");
 		password.setText("wrong-one");
 		login.findViewById(R.id.login_button).performClick();
-		CommerceApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(AppStart.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 		assertFalse(login.isFinishing());
 		assertFalse(xtci.isLoggedIn());
 
 		password.setText("secret-123");
 		login.findViewById(R.id.login_button).performClick();
-		CommerceApp.idleUntil(login::isFinishing);
+		assertTrue(AppStart.runUntil(login::isFinishing));
 		assertEquals(LoginState.LoggedIn, ActivityWithLoginState.Companion.getResult(shadowOf(login).getResultIntent()));
 		assertTrue(xtci.isLoggedIn());
-		assertEquals("customer@example.com", CommerceApp.background(() -> AbsApplicationCewe.getMCart(login).getRememberedLogin()));
+		assertEquals("customer@example.com", RunningApp.offMain(() -> AbsApplicationCewe.getMCart(login).getRememberedLogin()));
 	}
 }
