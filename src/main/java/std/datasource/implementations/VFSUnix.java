@@ -69,15 +69,13 @@ public class VFSUnix implements DataSource {
 	private final Capabilities mCapabilities;
 
 	/**
-	 * Lists a local directory; a missing path or a plain file has no children. The root shows the
-	 * device's shared storage (an app process names it in EXTERNAL_STORAGE) as its child, not the
-	 * system's folders.
+	 * Lists a local directory; a missing path or a plain file has no children.
 	 */
 	private final IProviderLocalChildren mProviderLocalChildren = (path, fakeParent) -> {
-		if (path.equals("/")) {
+		// the root shows the device's shared storage, not the system's folders
+		if (path.equals(File.separator)) {
 			fakeParent[0] = true;
-			String storage = System.getenv("EXTERNAL_STORAGE");
-			return Result.ok(storage == null ? new ArrayList<>(0) : new ArrayList<>(Arrays.asList(new File(storage))));
+			return Result.ok(new ArrayList<>(Arrays.asList(android.os.Environment.getExternalStorageDirectory())));
 		}
 		File dir = new File(path);
 		File[] children = dir.listFiles();
