@@ -1,0 +1,130 @@
+package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.modules.CWMCart;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.address.ViewAddress;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.cart.ViewTotalNTerms;
+import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderPreparationActivity;
+import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderSuccessActivity;
+import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
+import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.xtci.XTCIService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CheckoutTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppStart.stopServers();
+	}
+
+	/**
+	 * The poster in the cart, the customer logged in: in the checkout pay by invoice, accept the terms
+	 * and buy; the order transfer places the order at XTCI and the success screen shows it taken in,
+	 * its payment still open.
+	 */
+	@Test
+	public void buyingPlacesTheOrderAtXtciUnpaid() throws Exception {
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		UIController ui = AppStart.launch();
+		assertNotNull(AppStart.runUntilScreenAfterWait(ui));
+		ShoppingCartTest.posterInCart();
+		XTCIService xtci = RunningApp.offMain(() -> {
+			XTCIService x = AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
+			x.login("customer@example.com", "secret-123");
+			return x;
+		});
+		// as the cart's checkout button after the project check (tested on its own): the cart committed, then the checkout
+		((CWMCart) ui.getCEWE().getModule(CWMCart.class)).commit();
+		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_CheckoutExpress(ui, true));
+
+		// the customer's billing address, not verified yet, comes up to be checked, then the payment
+		assertTrue("address", AppStart.runUntil(() -> inDialog(ViewAddress.class) != null && inDialog(ViewAddress.class).getAlpha() > 0.99f));
+		ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_dialog_ok_button).performClick();
+		assertTrue("payment", AppStart.runUntil(() -> inDialog(RecyclerView.class) != null && inDialog(RecyclerView.class).getChildCount() > 0));
+		// the first offered: the invoice
+		inDialog(RecyclerView.class).getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
+		assertTrue("terms", AppStart.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && AppStart.findView(ui, ViewTotalNTerms.class) != null));
+		for (int i = 0; i < ((ViewTotalNTerms) AppStart.findView(ui, ViewTotalNTerms.class)).getChildCount(); i++) {
+			View v = AppStart.findView(ui, ViewTotalNTerms.class).getChildAt(i);
+			if (v instanceof CheckBox && v.getVisibility() == View.VISIBLE) ((CheckBox) v).setChecked(true);
+		}
+		AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
+
+		Activity transfer = Robolectric.buildActivity(OrderPreparationActivity.class, started(ui.getActivity(), OrderPreparationActivity.class)).setup().get();
+		Intent success = started(transfer, OrderSuccessActivity.class);
+		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.getSerializableExtra("extra_purchase_result");
+		assertEquals(1, RunningApp.offMain(() -> xtci.getOrderInfo(result.getPurchases().get(0).getOrderId())).getOrders().size());
+		AppCompatActivity done = Robolectric.buildActivity(OrderSuccessActivity.class, success).setup().get();
+		assertTrue(AppStart.runUntil(() -> done.getString(R.string.sc_completed_order_intake).equals(String.valueOf(done.getSupportActionBar().getTitle()))));
+	}
+
+	private static <V extends View> V inDialog(Class<V> type) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), type);
+	}
+
+	private static <V extends View> V find(View v, Class<V> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			V found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static Intent started(Activity from, Class<?> type) throws InterruptedException {
+		AtomicReference<Intent> found = new AtomicReference<>();
+		AppStart.runUntil(() -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && type.getName().equals(i.getComponent().getClassName())) found.set(i);
+			return found.get() != null;
+		});
+		assertNotNull("started " + type.getSimpleName(), found.get());
+		return found.get();
+	}
+}
