@@ -88,14 +88,20 @@ public class CheckoutTest {
 		// the first offered: the invoice
 		inDialog(RecyclerView.class).getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
-		assertTrue("terms", AppStart.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && AppStart.findView(ui, ViewTotalNTerms.class) != null));
-		for (int i = 0; i < ((ViewTotalNTerms) AppStart.findView(ui, ViewTotalNTerms.class)).getChildCount(); i++) {
-			View v = AppStart.findView(ui, ViewTotalNTerms.class).getChildAt(i);
-			if (v instanceof CheckBox && v.getVisibility() == View.VISIBLE) ((CheckBox) v).setChecked(true);
-		}
-		AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
-
-		Activity transfer = Robolectric.buildActivity(OrderPreparationActivity.class, started(ui.getActivity(), OrderPreparationActivity.class)).setup().get();
+		// the terms accepted and buy pressed on the checkout as it shows once it needs nothing more
+		AtomicReference<Intent> order = new AtomicReference<>();
+		assertTrue("order transfer", AppStart.runUntil(() -> {
+			ViewTotalNTerms terms = AppStart.findView(ui, ViewTotalNTerms.class);
+			if (ShadowDialog.getLatestDialog().isShowing() || terms == null) return false;
+			for (int i = 0; i < terms.getChildCount(); i++) {
+				if (terms.getChildAt(i) instanceof CheckBox) ((CheckBox) terms.getChildAt(i)).setChecked(true);
+			}
+			AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
+			Intent i = shadowOf(ui.getActivity()).getNextStartedActivity();
+			if (i != null && OrderPreparationActivity.class.getName().equals(i.getComponent().getClassName())) order.set(i);
+			return order.get() != null;
+		}));
+		Activity transfer = Robolectric.buildActivity(OrderPreparationActivity.class, order.get()).setup().get();
 		Intent success = started(transfer, OrderSuccessActivity.class);
 		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.getSerializableExtra("extra_purchase_result");
 		assertEquals(1, RunningApp.offMain(() -> xtci.getOrderInfo(result.getPurchases().get(0).getOrderId())).getOrders().size());
