@@ -5,6 +5,7 @@ import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.project.DTOrderInformation;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.model.CartCalculation;
 import de.brilaro.cewe.xtci.model.OrderPlacement;
@@ -225,6 +226,8 @@ public class XTCIFulfillmentProcessor {
 		PurchaseState state = p.state;
 		try {
 			CEWECartProperties properties = new CEWECartProperties(state.calculations.getOriginalCart().getProperties());
+			// the cart's input source, else the catalogue's (as the cart is priced)
+			InputSource inputSource = properties.getInputSource() != null ? properties.getInputSource() : mWorkspace.getCWResources().getArticleProvider().getInputSource();
 			List<Order> orders = state.calculations.getOriginalCart().getOrders();
 			int n = orders.size();
 			frontend.onProgress(new FulfillmentProgress().setProgress(0f));
@@ -248,14 +251,14 @@ public class XTCIFulfillmentProcessor {
 				frontend.notifyProduced(new ProducerProgress(order.getContentId(), i, n));
 				final List<OrderPosition> request = new XTCIConverter().postProcessPositions(positions, state.calculations.getOriginalCart());
 				CartCalculation calc = retrying(p, frontend, () -> p.xtci.calculateCart(request, properties.getDeliveryType(),
-						properties.getInputSource(), Collections.emptyList()));
+						inputSource, Collections.emptyList()));
 				p.awaitNotDelayed();
 				p.checkCancelled();
 				if (state.placed.isEmpty()) {
 					frontend.signalCancellationNoLongerPossible();
 				}
 				OrderPlacement placement = retrying(p, frontend, () -> p.xtci.placeOrder(request, properties.getDeliveryType(),
-						properties.getInputSource(), Collections.emptyList(), properties.getPaymentMethod()));
+						inputSource, Collections.emptyList(), properties.getPaymentMethod()));
 				CurrencyCode currency = CurrencyCode.getByCode(calc.getCurrency());
 				state.placed.add(new PlacedOrder(order.getContentId(), placement.getOrderId(), articleId,
 						Money.moneyOf(currency, calc.getTotal()), placement.isPaid(), System.currentTimeMillis(), p.xtci.getSession()));
