@@ -45,9 +45,9 @@ public final class AppStart {
 
 	static final Duration START_TIMEOUT = Duration.ofMinutes(3);
 
-	static XTCIServer sXtci;
+	public static XTCIServer sXtci;
 	static CMPCloudServer sCloud;
-	static DlpPortalServer sPortal;
+	public static DlpPortalServer sPortal;
 	static NominatimServer sNominatim;
 
 	private AppStart() {
@@ -128,7 +128,7 @@ public final class AppStart {
 		return findView(ui.getActivity().getWindow().getDecorView(), type);
 	}
 
-	static <V extends View> V findView(View v, Class<V> type) {
+	public static <V extends View> V findView(View v, Class<V> type) {
 		if (type.isInstance(v)) return type.cast(v);
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			V found = findView(((ViewGroup) v).getChildAt(i), type);
@@ -152,7 +152,7 @@ public final class AppStart {
 		}
 	}
 
-	static View findText(View v, String text) {
+	public static View findText(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View found = findText(((ViewGroup) v).getChildAt(i), text);
