@@ -72,6 +72,11 @@ public class VFSUnix implements DataSource {
 	 * Lists a local directory; a missing path or a plain file has no children.
 	 */
 	private final IProviderLocalChildren mProviderLocalChildren = (path, fakeParent) -> {
+		// the root shows the device's shared storage, not the system's folders
+		if (path.equals(File.separator)) {
+			fakeParent[0] = true;
+			return Result.ok(new ArrayList<>(Arrays.asList(android.os.Environment.getExternalStorageDirectory())));
+		}
 		File dir = new File(path);
 		File[] children = dir.listFiles();
 		if (children == null) {
