@@ -13,9 +13,8 @@ import android.provider.MediaStore;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.applib.eventbox.editor.EventBoxProject;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
-import de.brilaro.cewe.applib.core.modules.CWMSetup;
-import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.event_box.CWProjectEventBox;
 import de.brilaro.ds.mediastore.DataSourceMediaStore;
@@ -24,7 +23,6 @@ import de.brilaro.cewe.event_box.EventBoxEditor;
 import de.brilaro.cewe.event_box.ProjectDocumentEventBox;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
-import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.shoppingcart.CostType;
@@ -72,15 +70,7 @@ public class EventBoxCartTest {
 	public void theEasterBoxOfTwoPhotosGoesToTheCart() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		try (XTCIServer server = XTCIServer.start(new File("stubs/xtci/files"))) {
-			SharedPreferencesConfig config = SharedPreferencesConfig.getInstance();
-			CWCXTCIService xtci = new CWCXTCIService(config);
-			xtci.getEntry(CWCXTCIService.XTCI_SERVER_URL).setString(server.getUrl());
-			xtci.setKeyaccount(1);
-			xtci.setCountry("DE");
-			xtci.setLanguage("de");
-			new CWMSetup.CWCSetup(config).setSetupComplete(true);
-			config.commit();
-			System.setProperty("java.runtime.name", "Android Runtime");
+			RunningApp.setUp(server);
 			// the photos as the photo selection hands them on: the device gallery's
 			Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 			photo("egg.jpg", 400, 300, 1000L);
