@@ -27,12 +27,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import de.brilaro.cewe.applib.core.utils.UtilSourceManagerInit;
 import de.brilaro.stubs.mediastore.MediaProviderStandIn;
-import std.Err;
+import std.concurrent.Task;
 import std.datasource.DS;
 import std.datasource.DTO;
 import std.datasource.DataSource;
@@ -41,8 +40,8 @@ import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * A gallery photo that moved to another folder is missing under its old id; the error handler the
- * editor asks for searches the sources the user picks and hands on the photo at its new place.
+ * A gallery photo that moved to another folder is missing under its old id; ensureDTO, as the project
+ * check calls it, searches the sources the user picks and hands on the photo at its new place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelinkMovedPhotoTest {
@@ -129,39 +128,14 @@ public class RelinkMovedPhotoTest {
 		activity.getContentResolver().delete(old, null, null);
 		insert(activity, new File(tmp.getRoot(), "Pictures/Holiday/beach.jpg"));
 		Id moved = find(gallery, "Holiday", "beach.jpg");
-		Err readErr = DS.get(gallery, missing).getErr();
-
-		IErrorHandler handler = SM.get().getErrHandler(cp, missing, readErr.asException()).await().get();
-		AtomicReference<DTO> relinked = new AtomicReference<>();
-		List<Id> failed = new ArrayList<>();
-		handler.handleError(new IErrorHandler.OnHandleErrorListener() {
-			@Override
-			public void onStart(Id id) {
-			}
-
-			@Override
-			public List<Id> getSimilarFails(Id id, Err err) {
-				return new ArrayList<>();
-			}
-			@Override
-			public List<ErrHandlerBuilder.ButtonData> getAdditionalSearchDialogButtons(Id id, Err err) {
-				return new ArrayList<>();
-			}
-			@Override
-			public void onFailed(Id id, Err err) {
-				failed.add(id);
-			}
-			@Override
-			public void onSuccessful(Id id, DTO dto) {
-				relinked.set(dto);
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idle();
+		// as the project check asks for a photo it can't read
+		Task<DTO> relinked = SM.ensureDTO(cp, missing, new ErrHandlerSettings().disableDTOCache());
+		idleUntil("start dialog", () -> ShadowDialog.getLatestDialog() != null);
 		// the start dialog offers the photo's own source, preselected; its search ends in a summary
 		button(activity.getText(R.string.button_okay)).performClick();
 		idleUntil("search done", () -> button(activity.getText(R.string.button_ok)) != null);
 		button(activity.getText(R.string.button_ok)).performClick();
-		idleUntil("relinked", () -> relinked.get() != null || !failed.isEmpty());
-		assertEquals(moved, relinked.get().get(DTId.class).get());
+		idleUntil("relinked", relinked::isDone);
+		assertEquals(moved, relinked.await().get().get(DTId.class).get());
 	}
 }

@@ -2,12 +2,10 @@ package de.brilaro.applib.eventbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 import static de.brilaro.cewe.applib.core.utils.SourceInitsKt.getSourceCameraRollInit;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import de.brilaro.android.sourcemanager.SM;
@@ -29,11 +27,7 @@ import de.brilaro.shoppingcart.CostType;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -80,7 +74,7 @@ public class EventBoxCartTest {
 			Id outer = photos.get(0).get(DTId.class).get();
 			Id inner = photos.get(1).get(DTId.class).get();
 
-			long total = offMain(() -> {
+			long total = RunningApp.offMain(() -> {
 				// as the activity sets up the photo sources, then UIS_EventBoxOverview.initProject and onClickedNext
 				getSourceCameraRollInit().invoke(SM.get(), app);
 				CWMCart cart = AbsApplicationCewe.getMCart(app);
@@ -108,17 +102,5 @@ public class EventBoxCartTest {
 		values.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
 		values.put(MediaStore.Images.Media.DATE_TAKEN, takenAt);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-	}
-
-	/** Runs the call on a thread of its own while the main looper runs (the app's modules post to it). */
-	private static <T> T offMain(Callable<T> call) throws Exception {
-		FutureTask<T> task = new FutureTask<>(call);
-		new Thread(task, "test").start();
-		long deadline = System.currentTimeMillis() + 120000;
-		while (!task.isDone() && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		return task.get(1, TimeUnit.MILLISECONDS);
 	}
 }
