@@ -2,6 +2,8 @@ package de.brilaro.cewe.applib.core.ui.task.editor.menubars;
 
 import android.content.Context;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import de.brilaro.cewe.applib.core.R;
@@ -18,6 +20,14 @@ public class ViewMenuBar extends LinearLayout {
 		setGravity(Gravity.CENTER_VERTICAL);
 		setBackgroundColor(getResources().getColor(R.color.light_background));
 		setVisibility(GONE);
+	}
+
+	/** A view already in the bar stays as it is (a bar's content view adds itself while it is built). */
+	@Override
+	public void addView(View child, int index, ViewGroup.LayoutParams params) {
+		if (child.getParent() != this) {
+			super.addView(child, index, params);
+		}
 	}
 
 	public void show() {
