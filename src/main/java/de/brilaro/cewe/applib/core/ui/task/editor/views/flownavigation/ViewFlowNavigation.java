@@ -62,6 +62,7 @@ public class ViewFlowNavigation extends LinearLayout implements IViewNavigation 
 	private GroupId mCurrent;
 	private GroupId mPickedUp;
 	private boolean mForeground;
+	private boolean mHintShown;
 	private boolean mRespectInLayout = true;
 	private boolean mDnDMode;
 
@@ -84,11 +85,8 @@ public class ViewFlowNavigation extends LinearLayout implements IViewNavigation 
 		scroll.addView(mPages);
 		addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-		if (provider.shouldShowStoryboardHints()) {
-			Toast.makeText(getContext(), R.string.editor_storyboard_hint, Toast.LENGTH_LONG).show();
-		}
+		// the pages come with the editor's engine (UIS_Editor updates all group states then)
 		setVisibility(GONE);
-		updateAllGroupStates();
 	}
 
 	private void setForeground(boolean foreground) {
@@ -276,6 +274,11 @@ public class ViewFlowNavigation extends LinearLayout implements IViewNavigation 
 
 	@Override
 	public void show() {
+		// the hint when the storyboard first shows (the editor's engine is not built with this view)
+		if (getVisibility() != VISIBLE && !mHintShown && mProvider.shouldShowStoryboardHints()) {
+			mHintShown = true;
+			Toast.makeText(getContext(), R.string.editor_storyboard_hint, Toast.LENGTH_LONG).show();
+		}
 		setVisibility(VISIBLE);
 	}
 
