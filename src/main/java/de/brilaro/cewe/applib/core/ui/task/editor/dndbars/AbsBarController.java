@@ -48,7 +48,6 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
-import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.core.lang.Predicate;
 
@@ -417,7 +416,7 @@ public abstract class AbsBarController {
 		mImagesInProject.clear();
 		final ProjectDocument doc = project.getModel().get();
 		for (Group g : doc.getGroups()) {
-			for (Area area : g.getSubGroup(SubGroupId.USER()).getSortedAreas()) {
+			for (Area area : g.getSortedAreas()) {
 				if (area.hasAbstraction(AreaImage.class) && area.getAbstraction(AreaImage.class).getImage() != null) {
 					mImagesInProject.add(area.getAbstraction(AreaImage.class).getImage());
 				}
@@ -450,7 +449,7 @@ public abstract class AbsBarController {
 	/** Image areas of the group: one count per page (here one for the whole group). */
 	public List<Integer> getCountAreaImage(GroupId group) {
 		int count = 0;
-		for (Area area : getData().getGroup(group).getSubGroup(SubGroupId.USER()).getSortedAreas()) {
+		for (Area area : getData().getGroup(group).getSortedAreas()) {
 			if (area.hasAbstraction(AreaImage.class)) {
 				count++;
 			}
