@@ -45,9 +45,9 @@ public final class AppStart {
 
 	static final Duration START_TIMEOUT = Duration.ofMinutes(3);
 
-	static XTCIServer sXtci;
+	public static XTCIServer sXtci;
 	static CMPCloudServer sCloud;
-	static DlpPortalServer sPortal;
+	public static DlpPortalServer sPortal;
 	static NominatimServer sNominatim;
 
 	private AppStart() {
