@@ -190,11 +190,11 @@ public class MenuBarController {
 		}
 	}
 
-	/** The bars sit at the bottom, the effects preview just above them. */
+	/** The bars sit at the bottom, the effects preview just above them; a hidden bar is not laid out. */
 	public void onLayout(int left, int top, int width, int height, int barHeight) {
 		int previewBottom = height;
 		for (View v : mAllViews) {
-			if (v == mViewPreview) {
+			if (v == mViewPreview || v.getVisibility() == View.GONE) {
 				continue;
 			}
 			v.layout(left, height - v.getMeasuredHeight(), left + v.getMeasuredWidth(), height);
