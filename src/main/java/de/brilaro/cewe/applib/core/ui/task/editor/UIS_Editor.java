@@ -403,6 +403,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			addDndBar(viewBar);
 		}
 		addView(mDnDBarController.getExpandedImageView());
+		addView(mDnDBarController.getInfoBar());
 
 		mMenuBarController = createMenuBarController(this, getProject());
 		for (View view : mMenuBarController.getViews())
