@@ -72,12 +72,12 @@ public class VFSUnix implements DataSource {
 	 * Lists a local directory; a missing path or a plain file has no children.
 	 */
 	private final IProviderLocalChildren mProviderLocalChildren = (path, fakeParent) -> {
-		File dir = new File(path);
-		if (File.separator.equals(path)) {
-			// the root shows the device's shared storage (as its fake child), not the whole file system
+		// the root shows the device's shared storage, not the system's folders
+		if (path.equals(File.separator)) {
 			fakeParent[0] = true;
 			return Result.ok(new ArrayList<>(Arrays.asList(android.os.Environment.getExternalStorageDirectory())));
 		}
+		File dir = new File(path);
 		File[] children = dir.listFiles();
 		if (children == null) {
 			if (dir.isDirectory()) return Result.err(new DSErr(DSErr.DSErrType.PermissionDenied, "cannot list children of " + dir));
