@@ -32,6 +32,7 @@ import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
@@ -74,18 +75,24 @@ public class EditorPhotobookTest {
 		return Id.create(VFS.getDefault().getId(), Path.fromFile(f));
 	}
 
-	/** A photo from the photo bar dropped onto the current page at the world point; its area. */
-	private static Area dropPhoto(PrjEngineCtrlPhotobook ctrl, Id photo, float x, float y) throws InterruptedException {
+	/** The engine view's point of a world point (the view matrix applied). */
+	private static float[] toView(PrjEngineCtrlPhotobook ctrl, float x, float y) {
 		float[] m = new float[9];
 		ctrl.getEngineTouch().getViewMatrix().getValues(m);
+		return new float[] {x * m[0] + m[2], y * m[4] + m[5]};
+	}
+
+	/** A photo from the photo bar dropped onto the current page at the world point; its area. */
+	private static Area dropPhoto(PrjEngineCtrlPhotobook ctrl, Id photo, float x, float y) throws InterruptedException {
 		int[] loc = new int[2];
 		ctrl.getView(null).getLocationOnScreen(loc);
+		float[] p = toView(ctrl, x, y);
 		long t = android.os.SystemClock.uptimeMillis();
 		assertTrue("drop taken", ctrl.dropOnPlane(new IProjectEditEngine.VirtualDataObjectWithType() {
 			@Override public Id getId() { return photo; }
 			@Override public String getContentType() { return DnDTransferableImage.PICTURE_FLAVOR; }
 			@Override public float getFrameToShow() { return 0f; }
-		}, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, loc[0] + x * m[0] + m[2], loc[1] + y * m[4] + m[5], 0)));
+		}, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, loc[0] + p[0], loc[1] + p[1], 0)));
 		AtomicReference<Area> area = new AtomicReference<>();
 		assertTrue("photo area", AppStart.runUntil(() -> {
 			for (Area a : ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSortedAreas()) {
@@ -97,24 +104,25 @@ public class EditorPhotobookTest {
 		return area.get();
 	}
 
-	/** A finger on the engine view at world points (the view matrix applied), held long at the first one or not. */
-	private static void touch(PrjEngineCtrlPhotobook ctrl, boolean longPress, float... world) {
-		long downTime = android.os.SystemClock.uptimeMillis();
-		float[] m = new float[9];
-		ctrl.getEngineTouch().getViewMatrix().getValues(m);
-		for (int i = 0; i < world.length; i += 2) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == world.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			long t = downTime + i / 2 * (longPress ? ViewConfiguration.getLongPressTimeout() + 10 : 10);
-			ctrl.getEngineTouch().onTouchEvent(MotionEvent.obtain(downTime, t, action, world[i] * m[0] + m[2], world[i + 1] * m[4] + m[5], 0));
+	/** A finger on the engine view from the centre of one area to that of another (held long first or not). */
+	private static void drag(PrjEngineCtrlPhotobook ctrl, boolean longPress, Area from, float dx, float dy) {
+		long down = android.os.SystemClock.uptimeMillis();
+		float x = from.getLeft() + from.getWidth() / 2;
+		float y = from.getTop() + from.getHeight() / 2;
+		for (int i = 0; i <= 3; i++) {
+			float[] p = toView(ctrl, x + dx * Math.min(i, 2) / 2, y + dy * Math.min(i, 2) / 2);
+			long t = down + i * (longPress ? ViewConfiguration.getLongPressTimeout() + 10 : 10);
+			ctrl.getEngineTouch().onTouchEvent(MotionEvent.obtain(down, t, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, p[0], p[1], 0));
 		}
 	}
 
 	@Test
-	@Ignore("the editor opens up to its font bar: the spinner's first selection (posted by a layout) reaches ViewMenuFontSettings.onItemSelected while no text area is set (mHtmlEditor null)")
+	@Ignore("not yet seen passing: the font bar and info bar mends got it to the move; the run after main's start screen merge did not finish in time")
 	public void moveUndoAndSwap() throws Exception {
 		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
 		UIController ui = AppStart.launch();
-		AppStart.runUntilScreenAfterWait(ui);
+		// the start screen follows the setup; the editor opens after it
+		assertTrue("start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		UtilProject.goToEditor(CWProjectBook.class, ui.getContext(), "Book", p -> p.initEmpty(1001, "Title", "Book", 26, null));
 		assertTrue("editor", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_EditorPhotobook && ((UIS_EditorPhotobook) ui.getCurrentUIS()).getPrjEngineCtrl() != null));
 		PrjEngineCtrlPhotobook ctrl = ((UIS_EditorPhotobook) ui.getCurrentUIS()).getPrjEngineCtrl();
@@ -131,19 +139,17 @@ public class EditorPhotobookTest {
 		// the magnet of the action bar off: no help line catches the area
 		ctrl.setSnappingEnabled(false);
 		ctrl.select(a);
-		float cx = left + areaA.getWidth() / 2;
-		float cy = top + areaA.getHeight() / 2;
-		float dx = areaA.getWidth() / 2;
+		float dx = -areaA.getWidth() / 2;
 		float dy = areaA.getHeight() / 4;
-		touch(ctrl, false, cx, cy, cx - dx / 2, cy + dy / 2, cx - dx, cy + dy, cx - dx, cy + dy);
-		assertEquals(left - dx, ctrl.getData().getArea(a).getLeft(), 1f);
+		drag(ctrl, false, areaA, dx, dy);
+		assertEquals(left + dx, ctrl.getData().getArea(a).getLeft(), 1f);
 		assertEquals(top + dy, ctrl.getData().getArea(a).getTop(), 1f);
 		ctrl.undo();
 		assertEquals(left, ctrl.getData().getArea(a).getLeft(), 1f);
 		assertEquals(top, ctrl.getData().getArea(a).getTop(), 1f);
 
 		ctrl.select(a);
-		touch(ctrl, true, cx, cy, areaB.getLeft() + areaB.getWidth() / 2, areaB.getTop() + areaB.getHeight() / 2, areaB.getLeft() + areaB.getWidth() / 2, areaB.getTop() + areaB.getHeight() / 2);
+		drag(ctrl, true, ctrl.getData().getArea(a), areaB.getLeft() - left, areaB.getTop() - top);
 		assertEquals(blue, ctrl.getData().getArea(a).getAbstraction(AreaImage.class).getImage());
 		assertEquals(red, ctrl.getData().getArea(b).getAbstraction(AreaImage.class).getImage());
 
