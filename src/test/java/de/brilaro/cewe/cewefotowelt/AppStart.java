@@ -131,7 +131,7 @@ public final class AppStart {
 		return findView(ui.getActivity().getWindow().getDecorView(), type);
 	}
 
-	static <V extends View> V findView(View v, Class<V> type) {
+	public static <V extends View> V findView(View v, Class<V> type) {
 		if (type.isInstance(v)) return type.cast(v);
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			V found = findView(((ViewGroup) v).getChildAt(i), type);
@@ -146,6 +146,8 @@ public final class AppStart {
 	public static void click(View root, CharSequence text) {
 		View v = findText(root, text.toString());
 		if (v == null) throw new AssertionError("nothing shows " + text);
+		// a row's text: the row takes the click
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
 		if (v.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int pos = list.getPositionForView(v);
@@ -155,7 +157,7 @@ public final class AppStart {
 		}
 	}
 
-	static View findText(View v, String text) {
+	public static View findText(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View found = findText(((ViewGroup) v).getChildAt(i), text);
