@@ -228,6 +228,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 		mEngineEdit = createProjectEditEngine(mController, mImageController, offset, density, mSnapController);
 		mEngineTouch = createProjectTouchEngine(mController.getContext(), mImageController, offset, density, mSnapController);
 		mEngineRender.setArtworkDrawer(createArtworkDrawer(1f));
+		mEngineEdit.setPreparationLocker(mEngineRender);
 		for (AbsEngineTask e : engines())
 		{
 			e.setProject(mProject);

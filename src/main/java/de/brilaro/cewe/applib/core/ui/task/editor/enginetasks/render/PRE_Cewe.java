@@ -10,6 +10,7 @@ import com.brilaro.wdg.RectF;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AbsEngineTask;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit.PEE_Cewe;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.previews.ImagePreviews;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
 import de.brilaro.cewe.grendelppm.PreviewWidget;
@@ -40,9 +41,10 @@ import std.datasource.VFS;
  * The render engine of the editor: draws the group shown (its areas through the grendel widgets
  * of grendelppm, between the product's artwork background and foreground) at the view matrix, and
  * previews of any group into a given size. The group is rendered into a bitmap at the view's
- * scale; the bitmap is kept until the model or the scale changes.
+ * scale; the bitmap is kept until the model or the scale changes, and while the edit engine holds
+ * the preparation of areas (a swap or a layout half done).
  */
-public class PRE_Cewe extends AbsEngineTask
+public class PRE_Cewe extends AbsEngineTask implements PEE_Cewe.PreparationLocker
 {
 	private static final int MAX_RENDER_SIZE = 4096;
 
@@ -65,6 +67,8 @@ public class PRE_Cewe extends AbsEngineTask
 	private GroupId mBufferGroup;
 	private float mBufferScale;
 	private boolean mBufferValid;
+	private final Set<String> mLocked = new HashSet<>();
+	private volatile boolean mDelayLowRes;
 
 	public PRE_Cewe(UIController controller, ImageController imageController, AreaHelper areaHelper, ImagePreviews imagePreviews)
 	{
@@ -108,6 +112,33 @@ public class PRE_Cewe extends AbsEngineTask
 	public void invalidate()
 	{
 		mBufferValid = false;
+	}
+
+	@Override
+	public void lockPreparation(String areaId)
+	{
+		mLocked.add(areaId);
+	}
+
+	@Override
+	public void cancelAndLockPreparation(String areaId)
+	{
+		// the group is rendered on drawing: nothing runs that could be cancelled
+		lockPreparation(areaId);
+	}
+
+	@Override
+	public void unlockPreparation(String areaId)
+	{
+		mLocked.remove(areaId);
+		invalidate();
+	}
+
+	@Override
+	public void delayLowRes(boolean onOff)
+	{
+		mDelayLowRes = onOff;
+		invalidate();
 	}
 
 	/**
@@ -233,7 +264,7 @@ public class PRE_Cewe extends AbsEngineTask
 		}
 		float scale = mDelayHighResJobs ? mViewMatrixS / 2 : mViewMatrixS;
 		RectF bounds = getGroupBounds(group);
-		if (!mBufferValid || mBuffer == null || mBufferGroup != group.getId() || mBufferScale != scale)
+		if ((!mBufferValid && mLocked.isEmpty() && !mDelayLowRes) || mBuffer == null || mBufferGroup != group.getId() || mBufferScale != scale)
 		{
 			mBuffer = renderGroup(group, bounds, scale);
 			mBufferGroup = group.getId();
