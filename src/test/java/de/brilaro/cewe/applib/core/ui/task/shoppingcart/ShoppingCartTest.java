@@ -1,0 +1,108 @@
+package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.modules.CWMCart;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.poster.CWProjectPoster;
+import de.brilaro.cewe.poster.ProjectDocumentPoster;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ShoppingCartTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppStart.stopServers();
+	}
+
+	/** As a product's overview puts its saved project in the cart: a poster (article 4001, 12.99 at XTCI). */
+	static void posterInCart() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		RunningApp.offMain(() -> {
+			CWProjectPoster prj = AbsApplicationCewe.getWorkspace(app).create(CWProjectPoster.class, "Poster", DTProjectStatus.ProjectStatus.Normal).get();
+			ProjectDocumentPoster doc = new ProjectDocumentPoster();
+			doc.setArticleId("4001");
+			prj.setModel(doc);
+			prj.save(CWProject.SafeKind.User).assertOk();
+			String id = prj.getId();
+			prj.destroy();
+			CWMCart cart = AbsApplicationCewe.getMCart(app);
+			cart.addProject(id);
+			cart.getProperties().setDeliveryType(DeliveryType.MAIL_ORDER);
+			return null;
+		});
+	}
+
+	/** The poster's "+" on the cart screen makes two copies, and the subtotal shown becomes 25.98. */
+	@Test
+	public void changingTheCopiesOnTheCartScreenRepricesTheSubtotal() throws Exception {
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		UIController ui = AppStart.launch();
+		assertTrue("start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		posterInCart();
+		// as the side menu's cart entry
+		ui.switchToUIStateShoppingCart(UIStates.UIDirection.Forward);
+		boolean shown = AppStart.runUntil(() -> AppStart.findView(ui, ViewProjectInCart.class) != null && subtotal(ui).contains("12.99"));
+		assertTrue("cart shown with 12.99: " + ui.getCurrentUIS() + " " + texts(ui.getActivity().getWindow().getDecorView()), shown);
+
+		Button plus = find(AppStart.findView(ui, ViewProjectInCart.class), "+");
+		assertTrue(plus.isShown());
+		plus.performClick();
+		assertTrue("subtotal " + subtotal(ui), AppStart.runUntil(() -> subtotal(ui).contains("25.98")));
+	}
+
+	static String subtotal(UIController ui) {
+		ViewTotal total = AppStart.findView(ui, ViewTotal.class);
+		return total == null ? "" : texts(total).replace(',', '.');
+	}
+
+	static String texts(View v) {
+		StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			s.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return s.toString();
+	}
+
+	private static Button find(View v, String text) {
+		if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Button b = find(((ViewGroup) v).getChildAt(i), text);
+			if (b != null) return b;
+		}
+		return null;
+	}
+}
