@@ -1,0 +1,129 @@
+package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.modules.CWMCart;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.address.ViewAddress;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.cart.ViewTotalNTerms;
+import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderPreparationActivity;
+import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderSuccessActivity;
+import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
+import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.model.InnerElementString;
+import de.brilaro.cewe.xtci.model.User;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CheckoutTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppStart.stopServers();
+	}
+
+	/**
+	 * The poster in the cart, the customer logged in: in the checkout pay by invoice, accept the terms and buy; the order
+	 * transfer places the order at XTCI and the success screen shows it taken in, its payment still open.
+	 */
+	@Test
+	public void buyingPlacesTheOrderAtXtciUnpaid() throws Exception {
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		UIController ui = AppStart.launch();
+		assertTrue("start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		ShoppingCartTest.posterInCart();
+		XTCIService xtci = RunningApp.offMain(() -> {
+			XTCIService x = AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
+			// a customer as XTCI keeps one: the billing address under its id (the dialog reports it), not checked yet
+			x.login("customer@example.com", "secret-123");
+			User u = x.getUser().getContent();
+			u.getAddresses().getAddresses().get(0).setId(1L);
+			u.setLogin(new InnerElementString("buyer@example.com"));
+			x.insertUser(u);
+			x.login("buyer@example.com", "secret-123");
+			return x;
+		});
+		// as the cart's goToCheckOut once the project check passed (an empty poster does not): the cart committed, then the checkout
+		((CWMCart) ui.getCEWE().getModule(CWMCart.class)).commit();
+		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_CheckoutExpress(ui, true));
+		// the customer's billing address, not verified yet, comes up to be checked, then the payment
+		assertTrue("address", AppStart.runUntil(() -> inDialog(ViewAddress.class) != null && inDialog(ViewAddress.class).getAlpha() > 0.99f));
+		ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_dialog_ok_button).performClick();
+		assertTrue("payment", AppStart.runUntil(() -> inDialog(RecyclerView.class) != null && inDialog(RecyclerView.class).getChildCount() > 0));
+		// the first offered: the invoice
+		inDialog(RecyclerView.class).getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
+		// the terms accepted and buy pressed on the checkout as it shows once it needs nothing more
+		AtomicReference<Intent> order = new AtomicReference<>();
+		assertTrue("order transfer", AppStart.runUntil(() -> {
+			ViewTotalNTerms terms = AppStart.findView(ui, ViewTotalNTerms.class);
+			if (ShadowDialog.getLatestDialog().isShowing() || terms == null) return false;
+			for (int i = 0; i < terms.getChildCount(); i++) {
+				if (terms.getChildAt(i) instanceof CheckBox) ((CheckBox) terms.getChildAt(i)).setChecked(true);
+			}
+			AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
+			return started(ui.getActivity(), OrderPreparationActivity.class, order);
+		}));
+		Activity transfer = Robolectric.buildActivity(OrderPreparationActivity.class, order.get()).setup().get();
+		AtomicReference<Intent> success = new AtomicReference<>();
+		assertTrue("order success", AppStart.runUntil(() -> started(transfer, OrderSuccessActivity.class, success)));
+		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.get().getSerializableExtra("extra_purchase_result");
+		assertTrue("payment left open", result.isLatePayment());
+		assertEquals(1, RunningApp.offMain(() -> xtci.getOrderInfo(result.getPurchases().get(0).getOrderId())).getOrders().size());
+		AppCompatActivity done = Robolectric.buildActivity(OrderSuccessActivity.class, success.get()).setup().get();
+		assertTrue(AppStart.runUntil(() -> done.getString(R.string.sc_completed_order_intake).equals(String.valueOf(done.getSupportActionBar().getTitle()))));
+	}
+
+	private static <V extends View> V inDialog(Class<V> type) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? null : AppStart.findView(d.getWindow().getDecorView(), type);
+	}
+
+	/** Whether the activity started one of the type (kept in into). */
+	private static boolean started(Activity from, Class<?> type, AtomicReference<Intent> into) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		if (i != null && type.getName().equals(i.getComponent().getClassName())) into.set(i);
+		return into.get() != null;
+	}
+}
