@@ -368,7 +368,7 @@ public class XTCIServer implements Closeable
 					return error(new UserUpdateResponse(), LOGIN_FAILED, "login taken");
 				}
 				Account a = new Account();
-				a.user = u;
+				a.user = withAddressIds(u);
 				mAccounts.put(lower(u.getLogin().getValue()), a);
 				UserUpdateResponse r = new UserUpdateResponse();
 				r.setContent(content(u));
@@ -403,7 +403,7 @@ public class XTCIServer implements Closeable
 					s.login = lower(u.getLogin().getValue());
 					mAccounts.put(s.login, a);
 				}
-				a.user = u;
+				a.user = withAddressIds(u);
 				UserUpdateResponse r = new UserUpdateResponse();
 				r.setContent(content(u));
 				return r;
@@ -417,6 +417,21 @@ public class XTCIServer implements Closeable
 			default:
 				return error(new EmptyResponse(), UNKNOWN_OPERATION, "unknown operation " + operation);
 		}
+	}
+
+	private long mNextAddressId = 1;
+
+	/** An address sent without an id is new: it is kept under an id of its own. */
+	private User withAddressIds(User u)
+	{
+		for (Address address : u.getAddresses() == null || u.getAddresses().getAddresses() == null ? new ArrayList<Address>() : u.getAddresses().getAddresses())
+		{
+			if (address.getId() == null)
+			{
+				address.setId(mNextAddressId++);
+			}
+		}
+		return u;
 	}
 
 	private static String lower(String s)

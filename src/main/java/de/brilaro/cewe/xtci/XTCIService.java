@@ -389,9 +389,9 @@ public class XTCIService {
 	}
 
 	/**
-	 * Stores the address as the billing or shipping address.
+	 * Stores the address as the billing or shipping address; gives it as XTCI keeps it (under its id).
 	 */
-	public ListenableFuture<Void> addAddressAsync(Address address, AddressEnums.Type type, AddressEnums.Status status) {
+	public ListenableFuture<Address> addAddressAsync(Address address, AddressEnums.Type type, AddressEnums.Status status) {
 		return GCD.submit("xtci add address", () -> {
 			int no = type == AddressEnums.Type.Billing ? 0 : 1;
 			address.setNo(no);
@@ -410,7 +410,7 @@ public class XTCIService {
 			addresses.setAddresses(list);
 			u.setAddresses(addresses);
 			updateUser(u);
-			return null;
+			return addressOfType(no);
 		});
 	}
 

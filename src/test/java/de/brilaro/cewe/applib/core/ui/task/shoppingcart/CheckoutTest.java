@@ -3,25 +3,24 @@ package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.brilaro.cewe.applib.core.ui.form.model.FieldName.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-
 import java.util.concurrent.atomic.AtomicReference;
-
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
+import de.brilaro.cewe.applib.core.ui.form.FormAddress;
+import de.brilaro.cewe.applib.core.ui.form.model.FieldName;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
-import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.address.ViewAddress;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.cart.ViewTotalNTerms;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderPreparationActivity;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderSuccessActivity;
@@ -64,8 +63,8 @@ public class CheckoutTest {
 	}
 
 	/**
-	 * The poster in the cart, the customer logged in: in the checkout pay by invoice, accept the terms and buy; the order
-	 * transfer places the order at XTCI and the success screen shows it taken in, its payment still open.
+	 * The poster in the cart, a new customer logged in: in the checkout enter the billing address, pay by invoice, accept the
+	 * terms and buy; the order transfer places the order at XTCI and the success screen shows it taken in, its payment open.
 	 */
 	@Test
 	public void buyingPlacesTheOrderAtXtciUnpaid() throws Exception {
@@ -75,11 +74,10 @@ public class CheckoutTest {
 		ShoppingCartTest.posterInCart();
 		XTCIService xtci = RunningApp.offMain(() -> {
 			XTCIService x = AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
-			// a customer as XTCI keeps one: the billing address under its id (the dialog reports it), not checked yet
-			x.login("customer@example.com", "secret-123");
-			User u = x.getUser().getContent();
-			u.getAddresses().getAddresses().get(0).setId(1L);
+			// a new customer, registered without an address
+			User u = new User();
 			u.setLogin(new InnerElementString("buyer@example.com"));
+			u.setPwd(new InnerElementString("secret-123"));
 			x.insertUser(u);
 			x.login("buyer@example.com", "secret-123");
 			return x;
@@ -87,8 +85,14 @@ public class CheckoutTest {
 		// as the cart's goToCheckOut once the project check passed (an empty poster does not): the cart committed, then the checkout
 		((CWMCart) ui.getCEWE().getModule(CWMCart.class)).commit();
 		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_CheckoutExpress(ui, true));
-		// the customer's billing address, not verified yet, comes up to be checked, then the payment
-		assertTrue("address", AppStart.runUntil(() -> inDialog(ViewAddress.class) != null && inDialog(ViewAddress.class).getAlpha() > 0.99f));
+		// the checkout asks for the billing address: the customer enters it (in Germany), then the payment
+		assertTrue("address", AppStart.runUntil(() -> inDialog(FormAddress.class) != null && inDialog(FormAddress.class).isLoaded()));
+		FormAddress form = inDialog(FormAddress.class);
+		form.setFieldValue(COUNTRY, "DE");
+		assertTrue(AppStart.runUntil(form::isLoaded));
+		String[] typed = {"Erika", "Muster", "Hauptstrasse", "1", "10115", "Berlin"};
+		FieldName[] fields = {FIRSTNAME, LASTNAME, STREET, HOUSE_NO, ZIP, CITY};
+		for (int i = 0; i < typed.length; i++) form.setFieldValue(fields[i], typed[i]);
 		ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_dialog_ok_button).performClick();
 		assertTrue("payment", AppStart.runUntil(() -> inDialog(RecyclerView.class) != null && inDialog(RecyclerView.class).getChildCount() > 0));
 		// the first offered: the invoice
@@ -99,9 +103,7 @@ public class CheckoutTest {
 		assertTrue("order transfer", AppStart.runUntil(() -> {
 			ViewTotalNTerms terms = AppStart.findView(ui, ViewTotalNTerms.class);
 			if (ShadowDialog.getLatestDialog().isShowing() || terms == null) return false;
-			for (int i = 0; i < terms.getChildCount(); i++) {
-				if (terms.getChildAt(i) instanceof CheckBox) ((CheckBox) terms.getChildAt(i)).setChecked(true);
-			}
+			for (int i = 0; i < terms.getChildCount(); i++) if (terms.getChildAt(i) instanceof CheckBox) ((CheckBox) terms.getChildAt(i)).setChecked(true);
 			AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
 			return started(ui.getActivity(), OrderPreparationActivity.class, order);
 		}));
