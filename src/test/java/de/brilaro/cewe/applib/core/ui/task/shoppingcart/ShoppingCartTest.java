@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
@@ -78,31 +77,22 @@ public class ShoppingCartTest {
 		boolean shown = AppStart.runUntil(() -> AppStart.findView(ui, ViewProjectInCart.class) != null && subtotal(ui).contains("12.99"));
 		assertTrue("cart shown with 12.99: " + ui.getCurrentUIS() + " " + texts(ui.getActivity().getWindow().getDecorView()), shown);
 
-		Button plus = find(AppStart.findView(ui, ViewProjectInCart.class), "+");
+		View plus = AppStart.findText(AppStart.findView(ui, ViewProjectInCart.class), "+");
 		assertTrue(plus.isShown());
 		plus.performClick();
 		assertTrue("subtotal " + subtotal(ui), AppStart.runUntil(() -> subtotal(ui).contains("25.98")));
 	}
 
-	static String subtotal(UIController ui) {
+	private static String subtotal(UIController ui) {
 		ViewTotal total = AppStart.findView(ui, ViewTotal.class);
 		return total == null ? "" : texts(total).replace(',', '.');
 	}
 
-	static String texts(View v) {
+	private static String texts(View v) {
 		StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			s.append(texts(((ViewGroup) v).getChildAt(i)));
 		}
 		return s.toString();
-	}
-
-	private static Button find(View v, String text) {
-		if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button b = find(((ViewGroup) v).getChildAt(i), text);
-			if (b != null) return b;
-		}
-		return null;
 	}
 }
