@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
@@ -65,9 +66,9 @@ public class ShoppingCartTest {
 		});
 	}
 
-	/** The poster's "+" on the cart screen makes two copies, and the subtotal shown becomes 25.98. */
+	/** The poster's "+" on the cart screen makes two copies, and the subtotal shown becomes 25.98; "Delete" removes it. */
 	@Test
-	public void changingTheCopiesOnTheCartScreenRepricesTheSubtotal() throws Exception {
+	public void changingTheCopiesRepricesTheSubtotalAndDeleteRemovesTheProject() throws Exception {
 		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
 		UIController ui = AppStart.launch();
 		assertTrue("start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
@@ -81,6 +82,10 @@ public class ShoppingCartTest {
 		assertTrue(plus.isShown());
 		plus.performClick();
 		assertTrue("subtotal " + subtotal(ui), AppStart.runUntil(() -> subtotal(ui).contains("25.98")));
+		// its remove button takes it out of the cart
+		AppStart.click(AppStart.findView(ui, ViewProjectInCart.class), ui.getActivity().getString(R.string.editor_contextmenu_delete));
+		assertTrue("removed", AppStart.runUntil(() -> AppStart.findView(ui, ViewProjectInCart.class) == null));
+		assertTrue(((CWMCart) ui.getCEWE().getModule(CWMCart.class)).isCartEmpty());
 	}
 
 	private static String subtotal(UIController ui) {
