@@ -1,0 +1,130 @@
+package de.brilaro.cewe.applib.core.ui.task;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.MediaStore.Images.Media;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.applib.eventbox.ui.UIS_EventBoxAssistDesign;
+import de.brilaro.applib.eventbox.ui.UIS_EventBoxAssistPhotoselection;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PhotoselectionStepTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppStart.stopServers();
+	}
+
+	/** Taps the view showing the text as the user does: its nearest parent that takes clicks. */
+	static void tap(UIController ui, String text) {
+		View v = AppStart.findText(ui.getActivity().getWindow().getDecorView(), text);
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** The list of the photo step's current page. */
+	static RecyclerView list(AbsUIS_Photoselection step) {
+		return AppStart.findView(step.mFileSelection.currentView(), RecyclerView.class);
+	}
+
+	/**
+	 * The event box's photo step (two photos, as the product page opens it) takes the user's
+	 * gallery photos: one is too few to go on, two go on to the design step.
+	 */
+	@Test
+	public void goesOnOnlyWithItsMinimumOfPhotos() throws Exception {
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		// MAIC off: its media scan would walk the host's whole file system ("local-fs" from "/")
+		RunningApp.offMain(() -> {
+			MaicOverrideConfig.getInstance(RuntimeEnvironment.getApplication()).setOverride(true);
+			return null;
+		});
+		UIController ui = AppStart.launch();
+		// the start screen comes up after the setup: enter only once it shows
+		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		File camera = mTmp.newFolder("DCIM", "Camera");
+		for (int i = 0; i < 3; i++) {
+			File file = new File(camera, "IMG_" + i + ".jpg");
+			Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 120f, .6f, .9f}));
+			try (OutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			ContentValues values = new ContentValues();
+			values.put(Media.DATA, file.getAbsolutePath());
+			values.put(Media.DATE_TAKEN, 1_600_000_000_000L + i * 60_000L);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+		}
+
+		// as the Easter box's product page goes on
+		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_EventBoxAssistPhotoselection(ui,
+				UIS_EventBoxAssistPhotoselection.createBundle(ui.getActivity(), 7997)));
+		AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_EventBoxAssistPhotoselection && AppStart.findText(ui.getActivity().getWindow().getDecorView(), "Camera roll") != null);
+		UIS_EventBoxAssistPhotoselection step = (UIS_EventBoxAssistPhotoselection) ui.getCurrentUIS();
+		tap(ui, "Camera roll");
+		// the camera roll's folder, then its photos
+		assertTrue(AppStart.runUntil(() -> list(step) != null && list(step).getChildCount() == 1));
+		list(step).getChildAt(0).performClick();
+		assertTrue(AppStart.runUntil(() -> list(step) != null && list(step).getChildCount() == 3));
+		String next = ui.getActivity().getString(de.brilaro.cewe.applib.core.R.string.button_next);
+
+		list(step).getChildAt(0).performClick();
+		assertTrue(AppStart.runUntil(() -> step.getCurrentSelection().size() == 1));
+		assertFalse(step.mBottomBar.isShown());
+		tap(ui, next);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertSame(step, ui.getCurrentUIS());
+
+		list(step).getChildAt(1).performClick();
+		assertTrue(AppStart.runUntil(() -> step.getCurrentSelection().size() == 2));
+		assertTrue(step.mBottomBar.isShown());
+		tap(ui, next);
+		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_EventBoxAssistDesign));
+	}
+}
