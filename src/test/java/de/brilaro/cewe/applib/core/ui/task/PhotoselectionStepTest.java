@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,13 +60,6 @@ public class PhotoselectionStepTest {
 		AppStart.stopServers();
 	}
 
-	/** Taps the view showing the text as the user does: its nearest parent that takes clicks. */
-	static void tap(UIController ui, String text) {
-		View v = AppStart.findText(ui.getActivity().getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
-	}
-
 	/** The list of the photo step's current page. */
 	static RecyclerView list(AbsUIS_Photoselection step) {
 		return AppStart.findView(step.mFileSelection.currentView(), RecyclerView.class);
@@ -107,7 +99,7 @@ public class PhotoselectionStepTest {
 				UIS_EventBoxAssistPhotoselection.createBundle(ui.getActivity(), 7997)));
 		AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_EventBoxAssistPhotoselection && AppStart.findText(ui.getActivity().getWindow().getDecorView(), "Camera roll") != null);
 		UIS_EventBoxAssistPhotoselection step = (UIS_EventBoxAssistPhotoselection) ui.getCurrentUIS();
-		tap(ui, "Camera roll");
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), "Camera roll");
 		// the camera roll's folder, then its photos
 		assertTrue(AppStart.runUntil(() -> list(step) != null && list(step).getChildCount() == 1));
 		list(step).getChildAt(0).performClick();
@@ -117,14 +109,14 @@ public class PhotoselectionStepTest {
 		list(step).getChildAt(0).performClick();
 		assertTrue(AppStart.runUntil(() -> step.getCurrentSelection().size() == 1));
 		assertFalse(step.mBottomBar.isShown());
-		tap(ui, next);
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), next);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertSame(step, ui.getCurrentUIS());
 
 		list(step).getChildAt(1).performClick();
 		assertTrue(AppStart.runUntil(() -> step.getCurrentSelection().size() == 2));
 		assertTrue(step.mBottomBar.isShown());
-		tap(ui, next);
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), next);
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_EventBoxAssistDesign));
 	}
 }

@@ -1,0 +1,136 @@
+package de.brilaro.cewe.applib.core.ui.task.editor_new;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.provider.MediaStore.Images.Media;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import de.brilaro.android.sourcemanager.SM;
+import de.brilaro.applib.eventbox.editor.EventBoxProject;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.event_box.CWProjectEventBox;
+import de.brilaro.cewe.event_box.ProjectDocumentEventBox;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.core.collections.Collections;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
+import std.datasource.DS;
+import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.Id;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class EditorNewTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppStart.stopServers();
+	}
+
+	/**
+	 * The single-page editor, as the event box overview opens it on the outer cover: its photo
+	 * shows in the page, the 90° button turns it, and a photo the picker hands back replaces it.
+	 */
+	@Test
+	public void rotatesAndReplacesThePagesPhoto() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		// MAIC off: its media scan would walk the host's whole file system ("local-fs" from "/")
+		RunningApp.offMain(() -> {
+			MaicOverrideConfig.getInstance(app).setOverride(true);
+			return null;
+		});
+		UIController ui = AppStart.launch();
+		// the start screen comes up after the setup: go on only once it shows
+		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		Activity main = ui.getActivity();
+		File camera = mTmp.newFolder("DCIM", "Camera");
+		for (int i = 0; i < 3; i++) {
+			File file = new File(camera, "IMG_" + i + ".jpg");
+			Bitmap bitmap = Bitmap.createBitmap(400 - i * 100, 300, Bitmap.Config.ARGB_8888);
+			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 120f, .6f, .9f}));
+			try (OutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			ContentValues values = new ContentValues();
+			values.put(Media.DATA, file.getAbsolutePath());
+			values.put(Media.DATE_TAKEN, 1_600_000_000_000L + i * 60_000L);
+			app.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+		}
+		List<Id> photos = RunningApp.offMain(() -> {
+			Id bucket = DS.list(SM.getDSP(), Id.create("mediastore")).get().get(0).get(DTId.class).get();
+			return Collections.map(DS.list(SM.getDSP(), bucket).get(), dto -> dto.get(DTId.class).get());
+		});
+		// the event box of two photos as its overview makes and saves it
+		String projectId = RunningApp.offMain(() -> {
+			CWProjectEventBox prj = AbsApplicationCewe.getWorkspace(app).create(CWProjectEventBox.class, "Easter", DTProjectStatus.ProjectStatus.Normal).get();
+			ProjectDocumentEventBox doc = EventBoxProject.createEmptyProject(app, 7997, null, prj.getData(), photos.get(0), photos.get(1));
+			prj.setModel(doc);
+			EventBoxProject.saveProject(app, prj);
+			return prj.getId();
+		});
+
+		// as the overview's edit of the outer cover
+		ActivityEditor.startActivity(main, projectId, GroupId.OuterCover, null);
+		ActivityEditor editor = Robolectric.buildActivity(ActivityEditor.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertTrue(AppStart.runUntil(() -> editor.findViewById(R.id.view_editor) != null
+				&& ((ViewEditor) editor.findViewById(R.id.view_editor)).getUserImageMatrix() != null));
+		ViewEditor view = editor.findViewById(R.id.view_editor);
+		assertEquals(photos.get(0), view.getUserImageId());
+
+		Matrix before = new Matrix(view.getUserImageMatrix());
+		editor.findViewById(R.id.case_editor_rotate_90).performClick();
+		assertTrue(AppStart.runUntil(() -> !before.equals(view.getUserImageMatrix())));
+
+		editor.findViewById(R.id.case_editor_button_swap).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(ActivityFilePicker.class.getName(), picker.intent.getComponent().getClassName());
+		shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().putExtra(ActivityFilePicker.EXTRA_RESULT_SELECTION, photos.get(2)));
+		assertTrue(AppStart.runUntil(() -> photos.get(2).equals(view.getUserImageId())));
+	}
+}
