@@ -24,4 +24,9 @@ public class ProjectDocumentAdventCalendar extends ProjectDocument {
 			}
 		}
 	}
+
+	/** A deep copy, as the single-page editor looks it up for the document's own class. */
+	public static ProjectDocumentAdventCalendar createCopy(ProjectDocumentAdventCalendar doc) {
+		return ProjectDocument.createCopy(doc);
+	}
 }

@@ -74,4 +74,9 @@ public class ProjectDocumentBook extends ProjectDocument implements ProductPrevi
 		}
 		return res;
 	}
+
+	/** A deep copy, as the single-page editor looks it up for the document's own class. */
+	public static ProjectDocumentBook createCopy(ProjectDocumentBook doc) {
+		return ProjectDocument.createCopy(doc);
+	}
 }

@@ -94,4 +94,9 @@ public class ProjectDocumentCase extends ProjectDocument {
 		variantType = variant == null ? null : variant.variant;
 		variantVersion = variant == null ? null : variant.version;
 	}
+
+	/** A deep copy, as the single-page editor looks it up for the document's own class. */
+	public static ProjectDocumentCase createCopy(ProjectDocumentCase doc) {
+		return ProjectDocument.createCopy(doc);
+	}
 }

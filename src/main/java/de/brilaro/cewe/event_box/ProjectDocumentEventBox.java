@@ -21,4 +21,9 @@ public class ProjectDocumentEventBox extends ProjectDocument {
 	public synchronized void setDesign(String design) {
 		this.design = design;
 	}
+
+	/** A deep copy, as the single-page editor looks it up for the document's own class. */
+	public static ProjectDocumentEventBox createCopy(ProjectDocumentEventBox doc) {
+		return ProjectDocument.createCopy(doc);
+	}
 }

@@ -24,13 +24,13 @@ import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 
 /** The device gallery of the running app (call off the main thread). */
-final class Gallery {
+public final class Gallery {
 
 	private Gallery() {
 	}
 
 	/** n times a minute apart from the first. */
-	static long[] minutes(long first, int n) {
+	public static long[] minutes(long first, int n) {
 		long[] times = new long[n];
 		for (int i = 0; i < n; i++) {
 			times[i] = first + i * 60_000L;
@@ -42,7 +42,7 @@ final class Gallery {
 	 * Puts photos (1700x1275, each its own colour) taken at the given times into the device
 	 * gallery.
 	 */
-	static void photos(File folder, long... takenAt) throws Exception {
+	public static void photos(File folder, long... takenAt) throws Exception {
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		folder.mkdirs();
 		for (int i = 0; i < takenAt.length; i++) {
@@ -61,7 +61,7 @@ final class Gallery {
 	}
 
 	/** The gallery's photos as the running app's camera roll lists them. */
-	static List<Id> ids() throws Exception {
+	public static List<Id> ids() throws Exception {
 		UtilSourceManagerInit.initSourceManager(RuntimeEnvironment.getApplication());
 		List<DTO> buckets = DS.list(SM.getDSP(), Id.create("mediastore")).get();
 		return Collections.map(DS.list(SM.getDSP(), buckets.get(0).get(DTId.class).get()).get(), dto -> dto.get(DTId.class).get());

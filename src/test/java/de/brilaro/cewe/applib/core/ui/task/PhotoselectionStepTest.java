@@ -5,18 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
-import android.provider.MediaStore.Images.Media;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 
 import org.junit.AfterClass;
@@ -36,6 +29,7 @@ import de.brilaro.applib.eventbox.ui.UIS_EventBoxAssistDesign;
 import de.brilaro.applib.eventbox.ui.UIS_EventBoxAssistPhotoselection;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
+import de.brilaro.cewe.applib_book.Gallery;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -81,18 +75,10 @@ public class PhotoselectionStepTest {
 		// the start screen comes up after the setup: enter only once it shows
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		File camera = mTmp.newFolder("DCIM", "Camera");
-		for (int i = 0; i < 3; i++) {
-			File file = new File(camera, "IMG_" + i + ".jpg");
-			Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 120f, .6f, .9f}));
-			try (OutputStream out = new FileOutputStream(file)) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			ContentValues values = new ContentValues();
-			values.put(Media.DATA, file.getAbsolutePath());
-			values.put(Media.DATE_TAKEN, 1_600_000_000_000L + i * 60_000L);
-			RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
-		}
+		RunningApp.offMain(() -> {
+			Gallery.photos(camera, Gallery.minutes(1_600_000_000_000L, 3));
+			return null;
+		});
 
 		// as the Easter box's product page goes on
 		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_EventBoxAssistPhotoselection(ui,

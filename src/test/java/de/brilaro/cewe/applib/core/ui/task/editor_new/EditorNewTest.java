@@ -6,17 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
-import android.provider.MediaStore.Images.Media;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -33,12 +26,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.applib.eventbox.editor.EventBoxProject;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
+import de.brilaro.cewe.applib_book.Gallery;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -46,10 +39,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.event_box.CWProjectEventBox;
 import de.brilaro.cewe.event_box.ProjectDocumentEventBox;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
-import de.brilaro.core.collections.Collections;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
-import std.datasource.DS;
-import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,21 +79,9 @@ public class EditorNewTest {
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		Activity main = ui.getActivity();
 		File camera = mTmp.newFolder("DCIM", "Camera");
-		for (int i = 0; i < 3; i++) {
-			File file = new File(camera, "IMG_" + i + ".jpg");
-			Bitmap bitmap = Bitmap.createBitmap(400 - i * 100, 300, Bitmap.Config.ARGB_8888);
-			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 120f, .6f, .9f}));
-			try (OutputStream out = new FileOutputStream(file)) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			ContentValues values = new ContentValues();
-			values.put(Media.DATA, file.getAbsolutePath());
-			values.put(Media.DATE_TAKEN, 1_600_000_000_000L + i * 60_000L);
-			app.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
-		}
 		List<Id> photos = RunningApp.offMain(() -> {
-			Id bucket = DS.list(SM.getDSP(), Id.create("mediastore")).get().get(0).get(DTId.class).get();
-			return Collections.map(DS.list(SM.getDSP(), bucket).get(), dto -> dto.get(DTId.class).get());
+			Gallery.photos(camera, Gallery.minutes(1_600_000_000_000L, 3));
+			return Gallery.ids();
 		});
 		// the event box of two photos as its overview makes and saves it
 		String projectId = RunningApp.offMain(() -> {
@@ -116,7 +94,7 @@ public class EditorNewTest {
 
 		// as the overview's edit of the outer cover
 		ActivityEditor.startActivity(main, projectId, GroupId.OuterCover, null);
-		ActivityEditor editor = Robolectric.buildActivity(ActivityEditor.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityEditor editor = Robolectric.buildActivity(ActivityEditor.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
 		assertTrue(AppStart.runUntil(() -> editor.findViewById(R.id.view_editor) != null
 				&& ((ViewEditor) editor.findViewById(R.id.view_editor)).getUserImageMatrix() != null));
 		ViewEditor view = editor.findViewById(R.id.view_editor);
@@ -126,7 +104,8 @@ public class EditorNewTest {
 		editor.findViewById(R.id.case_editor_rotate_90).performClick();
 		assertTrue(AppStart.runUntil(() -> !before.equals(view.getUserImageMatrix())));
 
-		editor.findViewById(R.id.case_editor_button_swap).performClick();
+		// the swap button takes taps on its inner button
+		editor.findViewById(R.id.case_editor_button_swap).findViewById(R.id.image_text_button_button).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(ActivityFilePicker.class.getName(), picker.intent.getComponent().getClassName());
 		shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK,
