@@ -1,0 +1,158 @@
+package de.brilaro.cewe.applib_book;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import androidx.fragment.app.FragmentManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.task.assistent.model.InfoAssistent;
+import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
+import de.brilaro.cewe.applib_book.assistent.photobook.StyleSelectionFragmentPhotobook;
+import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
+import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
+import de.brilaro.cewe.book.ProjectDocumentBook;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewTile_ProductPhotobook;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.shoppingcart.Order;
+import std.datasource.abstractions.dao.Id;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PhotobookFlowTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppStart.stopServers();
+	}
+
+	/**
+	 * The photobook as the user makes it: the start screen's photobook tile, the format page, the
+	 * gallery's photos, title, the first style, the page count; the generated book's overview shows
+	 * its pages, and its cart button puts it into the cart holding each photo once.
+	 */
+	@Test
+	public void startScreenTileMakesABookOfTheGalleryIntoTheCart() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		UIController ui = AppStart.launch();
+		File camera = mTmp.newFolder("DCIM", "Camera");
+		List<Id> photos = RunningApp.offMain(() -> {
+			Gallery.photos(camera, Gallery.minutes(1_600_000_000_000L, 12));
+			return Gallery.ids();
+		});
+
+		until(ui, "start screen tile", () -> ui.getCurrentUIS() instanceof UIS_MainStart ? AppStart.findView(ui, ViewTile_ProductPhotobook.class) : null).performClick();
+		next(ui, "UIS_PhotobookPIP");
+		ViewNewFileSelection selection = until(ui, "photo selection", () -> AppStart.findView(ui, ViewNewFileSelection.class));
+		selection.getFileSelection().select(photos);
+		until(ui, "the photos selected", () -> selection.getFileSelection().getSelectedFiles().size() == photos.size() ? true : null);
+		next(ui, "UIS_AutogeneratorPhotoselection");
+		next(ui, "UIS_AssistentTitlePB");
+		// the style the user picks (the portal's design style), handed on as the style page's next button does
+		StyleSelectionFragmentPhotobook fragment = until(ui, "style selection", () -> {
+			View styles = ui.getActivity().findViewById(de.brilaro.cewe.applib.book.R.id.StyleSelectionFragment);
+			return styles == null ? null : FragmentManager.<StyleSelectionFragmentPhotobook>findFragment(styles);
+		});
+		InfoAssistent settings = fragment.getInfoAssistent$cewefotowelt();
+		settings.setStyle("125105");
+		fragment.getSignals().styleSelected(settings);
+		next(ui, "UIS_AutoGenConfigurePages");
+
+		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview
+			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getAdapter() != null
+			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getAdapter().getItemCount() > 1 ? true : null);
+		next(ui, "UIS_PhotobookOverview");
+		until(ui, "the cart", () -> {
+			// the project check's list of issues, if any, goes on to the order
+			Dialog check = ShadowDialog.getLatestDialog();
+			View order = check != null && check.isShowing() ? nextButton(check.getWindow().getDecorView()) : null;
+			if (order != null) order.performClick();
+			return ui.getCurrentUIS() instanceof UIS_Shoppingcart ? true : null;
+		});
+
+		RunningApp.offMain(() -> {
+			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
+			assertEquals(1, orders.size());
+			ProjectDocumentBook doc = (ProjectDocumentBook) AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get().getModel().get();
+			Set<Id> placed = new HashSet<>();
+			for (Group group : doc.getGroups()) {
+				for (Area a : group.getSortedAreas()) {
+					if (a.getType() == AreaType.Image && a.getAbstraction(AreaImage.class).getImage() != null) {
+						placed.add(a.getAbstraction(AreaImage.class).getImage());
+					}
+				}
+			}
+			assertEquals(new HashSet<>(photos), placed);
+			return null;
+		});
+	}
+
+	/** Runs the app until the supplier gives a value (the step's view), failing with the step's name. */
+	static <T> T until(UIController ui, String step, Supplier<T> found) throws Exception {
+		if (!AppStart.runUntil(() -> found.get() != null)) {
+			AppStart.writeScreenshot(ui, new File("target/" + step + ".png"));
+			throw new AssertionError("no " + step + " on " + ui.getCurrentUIS());
+		}
+		return found.get();
+	}
+
+	/** Taps the next button (text or icon) of the screen's bottom bar once that screen shows and wires it. */
+	static void next(UIController ui, String screen) throws Exception {
+		until(ui, "next button on " + screen, () -> {
+			return ui.getCurrentUIS().getClass().getSimpleName().equals(screen) ? nextButton(ui.getActivity().getWindow().getDecorView()) : null;
+		}).performClick();
+	}
+
+	static View nextButton(View v) {
+		if ((v.getId() == R.id.next_button || v.getId() == R.id.next_button_icon) && v.isShown() && v.isEnabled() && v.hasOnClickListeners()) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = nextButton(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+}
