@@ -9,13 +9,21 @@ import android.provider.MediaStore.Images.Media;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.utils.UtilSourceManagerInit;
+import de.brilaro.cewe.book.ProjectDocumentBook;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.core.collections.Collections;
 import de.brilaro.stubs.mediastore.MediaProviderStandIn;
 import std.datasource.DS;
@@ -65,5 +73,17 @@ final class Gallery {
 		UtilSourceManagerInit.initSourceManager(RuntimeEnvironment.getApplication());
 		List<DTO> buckets = DS.list(SM.getDSP(), Id.create("mediastore")).get();
 		return Collections.map(DS.list(SM.getDSP(), buckets.get(0).get(DTId.class).get()).get(), dto -> dto.get(DTId.class).get());
+	}
+
+	/** The photos placed on the project's pages. */
+	static Set<Id> placed(CWProject project) {
+		Set<Id> placed = new HashSet<>();
+		for (Group group : ((ProjectDocumentBook) project.getModel().get()).getGroups()) {
+			for (Area a : group.getSortedAreas()) {
+				Id id = a.getType() == AreaType.Image ? a.getAbstraction(AreaImage.class).getImage() : null;
+				if (id != null) placed.add(id);
+			}
+		}
+		return placed;
 	}
 }

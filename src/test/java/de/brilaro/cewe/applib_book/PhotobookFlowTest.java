@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Supplier;
 
 import androidx.fragment.app.FragmentManager;
@@ -37,16 +36,11 @@ import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.applib_book.assistent.photobook.StyleSelectionFragmentPhotobook;
 import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
 import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
-import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewTile_ProductPhotobook;
-import de.brilaro.cewe.wdyppm.v1.Area;
-import de.brilaro.cewe.wdyppm.v1.AreaImage;
-import de.brilaro.cewe.wdyppm.v1.AreaType;
-import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.shoppingcart.Order;
 import std.datasource.abstractions.dao.Id;
 
@@ -60,14 +54,10 @@ public class PhotobookFlowTest {
 	public TemporaryFolder mTmp = new TemporaryFolder();
 
 	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
-	}
+	public static void startServers() throws Exception { AppStart.startServers(); }
 
 	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
-	}
+	public static void stopServers() { AppStart.stopServers(); }
 
 	/**
 	 * The photobook as the user makes it: the start screen's photobook tile, the format page, the
@@ -117,34 +107,22 @@ public class PhotobookFlowTest {
 		RunningApp.offMain(() -> {
 			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
 			assertEquals(1, orders.size());
-			ProjectDocumentBook doc = (ProjectDocumentBook) AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get().getModel().get();
-			Set<Id> placed = new HashSet<>();
-			for (Group group : doc.getGroups()) {
-				for (Area a : group.getSortedAreas()) {
-					if (a.getType() == AreaType.Image && a.getAbstraction(AreaImage.class).getImage() != null) {
-						placed.add(a.getAbstraction(AreaImage.class).getImage());
-					}
-				}
-			}
-			assertEquals(new HashSet<>(photos), placed);
+			assertEquals(new HashSet<>(photos), Gallery.placed(AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get()));
 			return null;
 		});
 	}
 
 	/** Runs the app until the supplier gives a value (the step's view), failing with the step's name. */
 	static <T> T until(UIController ui, String step, Supplier<T> found) throws Exception {
-		if (!AppStart.runUntil(() -> found.get() != null)) {
-			AppStart.writeScreenshot(ui, new File("target/" + step + ".png"));
-			throw new AssertionError("no " + step + " on " + ui.getCurrentUIS());
-		}
-		return found.get();
+		if (AppStart.runUntil(() -> found.get() != null)) return found.get();
+		AppStart.writeScreenshot(ui, new File("target/" + step + ".png"));
+		throw new AssertionError("no " + step + " on " + ui.getCurrentUIS());
 	}
 
 	/** Taps the next button (text or icon) of the screen's bottom bar once that screen shows and wires it. */
 	static void next(UIController ui, String screen) throws Exception {
-		until(ui, "next button on " + screen, () -> {
-			return ui.getCurrentUIS().getClass().getSimpleName().equals(screen) ? nextButton(ui.getActivity().getWindow().getDecorView()) : null;
-		}).performClick();
+		until(ui, "next button on " + screen, () -> ui.getCurrentUIS().getClass().getSimpleName().equals(screen)
+			? nextButton(ui.getActivity().getWindow().getDecorView()) : null).performClick();
 	}
 
 	static View nextButton(View v) {

@@ -1,0 +1,94 @@
+package de.brilaro.cewe.applib_book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.LongStream;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.maic.service.MaicService;
+import de.brilaro.cewe.applib.core.maic.service.model.MaicEvent;
+import de.brilaro.cewe.applib.core.maic.service.model.MaicMedia;
+import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
+import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
+import de.brilaro.cewe.applib_book.views.ViewChooseMaicAutogeneratorEvent;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.tap_tap_wow.ViewTapTapWow;
+import std.datasource.abstractions.dao.Id;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MaicEventBookTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startServers() throws Exception { AppStart.startServers(); }
+
+	@AfterClass
+	public static void stopServers() { AppStart.stopServers(); }
+
+	/**
+	 * An afternoon of 40 photos and, a month before, three photos become two events; the start
+	 * screen's events tile lists the one meaningful event, and the book generated from it holds
+	 * only that event's photos.
+	 */
+	@Test
+	public void galleryEventBecomesABook() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		File camera = mTmp.newFolder("DCIM", "Camera");
+		Gallery.photos(camera, LongStream.concat(LongStream.of(Gallery.minutes(1_591_000_000_000L, 3)),
+			LongStream.of(Gallery.minutes(1_594_000_000_000L, 40))).toArray());
+		UIController ui = AppStart.launch();
+
+		PhotobookFlowTest.until(ui, "events tile", () -> {
+			ViewTapTapWow tile = AppStart.findView(ui, ViewTapTapWow.class);
+			return tile != null && tile.hasOnClickListeners() ? tile : null;
+		}).performClick();
+		RecyclerView list = PhotobookFlowTest.until(ui, "event list", () -> {
+			ViewChooseMaicAutogeneratorEvent events = AppStart.findView(ui, ViewChooseMaicAutogeneratorEvent.class);
+			return events != null && events.mList.getAdapter() != null && events.mList.getChildCount() > 1 ? events.mList : null;
+		});
+		assertEquals("the header and the meaningful event", 2, list.getAdapter().getItemCount());
+		list.getChildAt(1).performClick();
+		PhotobookFlowTest.until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview
+			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getAdapter() != null ? true : null);
+
+		RunningApp.offMain(() -> {
+			MaicEvent[] events = MaicService.getInstance(app).getEvents();
+			assertEquals(2, events.length);
+			Set<Id> ofEvent = new HashSet<>();
+			for (MaicMedia m : events[0].getMedia()) ofEvent.add(m.getId());
+			assertEquals(40, ofEvent.size());
+			Set<Id> placed = Gallery.placed(AbsApplicationCewe.getInstance(app).getWorkingProject(null));
+			assertTrue("photos of the event only: " + placed, !placed.isEmpty() && ofEvent.containsAll(placed));
+			return null;
+		});
+	}
+}
