@@ -93,8 +93,7 @@ public class PhotobookFlowTest {
 		next(ui, "UIS_AutoGenConfigurePages");
 
 		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview
-			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getAdapter() != null
-			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getAdapter().getItemCount() > 1 ? true : null);
+			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getChildCount() > 1 ? true : null);
 		next(ui, "UIS_PhotobookOverview");
 		until(ui, "the cart", () -> {
 			// the project check's list of issues, if any, goes on to the order
