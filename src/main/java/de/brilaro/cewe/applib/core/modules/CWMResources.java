@@ -41,6 +41,9 @@ public class CWMResources extends de.brilaro.cewe.resources.module.CWMResources 
 
         // The tweak is written before the base module is created.
         ModuleLifecycle result = super.onModuleCreate(mgr);
+        // the app's pool reads the ids of the shipped and downloaded resources ("cw") from this store
+        mApp.getVFSPool().remove(getFactory().getResources().getId());
+        mApp.getVFSPool().add(getFactory().getResources());
         mRef = Services.provide(mApp, this);
         mRef.start();
         return result;
