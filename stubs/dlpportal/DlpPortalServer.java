@@ -7,6 +7,13 @@
 //   GET /categories/<id>/designs?productOrderTxt=P  the designs of one of the product's categories
 //   GET /designs/<id>, /designs/<id>/download   a design, its package
 //   GET /fonts, /fonts/<family>, /fonts/<family>/download
+// and the online-assets form of the same catalogue (its "onlineassets" maps a product type to its
+// categories; getUrl() ends in '/', as the client appends "categories" to it):
+//   GET /categories?product=T                   the type's categories (id, name, numberOfElements,
+//                                               representatives, subCategories)
+//   GET /categories/<id>?type=E&product=T       the category's design elements (of element type E)
+//   GET /designElements/<id>                    one design element
+//   GET /designElements/<id>-preview-[<orientation>-][<n>-]<size>.png  a preview from its package
 // Anything else, or what the files don't hold, answers 404.
 package dlpportal;
 
@@ -49,7 +56,7 @@ public class DlpPortalServer implements Closeable
 
 	public String getUrl()
 	{
-		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
 	}
 
 	@Override
@@ -68,7 +75,16 @@ public class DlpPortalServer implements Closeable
 		String product = queryParameter(exchange.getRequestURI().getRawQuery(), "productOrderTxt");
 		JsonObject catalogue = JsonParser.parseString(read("catalogue.json")).getAsJsonObject();
 		Object body = null;
-		if (path.length == 1 && path[0].equals("categories"))
+		String type = queryParameter(exchange.getRequestURI().getRawQuery(), "product");
+		if (product == null && type != null && path[0].equals("categories"))
+		{
+			body = onlineAssets(catalogue, type, path.length == 2 ? path[1] : null, queryParameter(exchange.getRequestURI().getRawQuery(), "type"));
+		}
+		else if (path.length == 2 && path[0].equals("designElements"))
+		{
+			body = designElement(catalogue, path[1]);
+		}
+		else if (path.length == 1 && path[0].equals("categories"))
 		{
 			body = categories(catalogue, product);
 		}
@@ -120,7 +136,7 @@ public class DlpPortalServer implements Closeable
 		else if (body instanceof byte[])
 		{
 			bytes = (byte[]) body;
-			exchange.getResponseHeaders().set("Content-Type", "application/zip");
+			exchange.getResponseHeaders().set("Content-Type", path[0].equals("designElements") ? "image/png" : "application/zip");
 		}
 		else
 		{
@@ -132,6 +148,149 @@ public class DlpPortalServer implements Closeable
 		{
 			out.write(bytes);
 		}
+	}
+
+	/**
+	 * The online-assets form: the product type's categories, or with a category id its design
+	 * elements.
+	 */
+	private JsonArray onlineAssets(JsonObject catalogue, String productType, String categoryId, String elementType) throws IOException
+	{
+		JsonArray result = new JsonArray();
+		JsonElement ids = catalogue.getAsJsonObject("onlineassets").get(productType);
+		for (JsonElement id : ids == null ? new JsonArray() : ids.getAsJsonArray())
+		{
+			JsonArray designs = designsOf(catalogue, id.getAsString());
+			if (categoryId == null)
+			{
+				JsonObject category = new JsonObject();
+				category.addProperty("id", id.getAsString());
+				category.addProperty("name", categoryName(catalogue, id.getAsString()));
+				category.addProperty("numberOfElements", designs.size());
+				JsonArray representatives = new JsonArray();
+				if (designs.size() > 0)
+				{
+					representatives.add(designs.get(0).getAsJsonObject().get("designElementId"));
+				}
+				category.add("representatives", representatives);
+				category.add("subCategories", new JsonArray());
+				result.add(category);
+			}
+			else if (id.getAsString().equals(categoryId))
+			{
+				for (JsonElement design : designs)
+				{
+					JsonObject element = asDesignElement(design.getAsJsonObject(), categoryId);
+					element.addProperty("elementType", elementType);
+					result.add(element);
+				}
+			}
+		}
+		return result;
+	}
+
+	/** A design element, or one of its previews ("<id>-preview-...png"). */
+	private Object designElement(JsonObject catalogue, String name) throws IOException
+	{
+		String[] parts = name.replaceAll("\\.png$", "").split("-");
+		JsonObject design = findDesign(catalogue, parts[0]);
+		if (design == null || parts.length == 1)
+		{
+			return design == null ? null : asDesignElement(design, categoryOf(catalogue, parts[0]));
+		}
+		if (parts.length < 3 || !parts[1].equals("preview"))
+		{
+			return null;
+		}
+		// [<orientation>-][<index>-]<size>: the package's <orientation>_<index>.png, the first
+		// orientation it holds when none is asked
+		String orientation = parts.length > 3 && !parts[2].matches("\\d+") ? parts[2] : null;
+		String index = parts.length > (orientation == null ? 3 : 4) ? parts[parts.length - 2] : "0";
+		for (String preview : previews(parts[0]))
+		{
+			if (preview.equals((orientation == null ? preview.substring(0, preview.indexOf('_')) : orientation) + "_" + index + ".png"))
+			{
+				return zipEntry(parts[0], preview);
+			}
+		}
+		return null;
+	}
+
+	/** The design as the online assets name it: its category and the orientations of its previews. */
+	private JsonObject asDesignElement(JsonObject design, String categoryId) throws IOException
+	{
+		JsonObject element = new JsonObject();
+		element.add("designElementId", design.get("designElementId"));
+		element.add("productionId", design.get("productionId"));
+		element.add("name", design.get("name"));
+		element.addProperty("visible", true);
+		JsonObject tags = new JsonObject();
+		JsonArray category = new JsonArray();
+		category.add(categoryId);
+		tags.add("CATEGORY", category);
+		JsonArray orientations = new JsonArray();
+		for (String preview : previews(design.get("designElementId").getAsString()))
+		{
+			String orientation = preview.substring(0, preview.indexOf('_')).toUpperCase(java.util.Locale.ROOT);
+			if (!orientations.contains(new com.google.gson.JsonPrimitive(orientation)))
+			{
+				orientations.add(orientation);
+			}
+		}
+		tags.add("SUPPORTED_ORIENTATION", orientations);
+		element.add("tags", tags);
+		return element;
+	}
+
+	/** The preview files (<orientation>_<n>.png) of the design's package, none without one. */
+	private java.util.List<String> previews(String designElementId) throws IOException
+	{
+		java.util.List<String> names = new java.util.ArrayList<>();
+		File zip = new File(mRoot, "downloads/designs/" + designElementId + ".zip");
+		if (zip.isFile())
+		{
+			try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip))
+			{
+				file.stream().map(java.util.zip.ZipEntry::getName).filter(n -> n.matches("[a-z]+_\\d+\\.png")).sorted().forEach(names::add);
+			}
+		}
+		return names;
+	}
+
+	private byte[] zipEntry(String designElementId, String name) throws IOException
+	{
+		try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(new File(mRoot, "downloads/designs/" + designElementId + ".zip")))
+		{
+			return file.getInputStream(file.getEntry(name)).readAllBytes();
+		}
+	}
+
+	private String categoryOf(JsonObject catalogue, String designElementId)
+	{
+		for (String categoryId : catalogue.getAsJsonObject("designs").keySet())
+		{
+			for (JsonElement design : designsOf(catalogue, categoryId))
+			{
+				if (design.getAsJsonObject().get("designElementId").getAsString().equals(designElementId))
+				{
+					return categoryId;
+				}
+			}
+		}
+		return null;
+	}
+
+	private String categoryName(JsonObject catalogue, String categoryId)
+	{
+		for (String product : catalogue.getAsJsonObject("categories").keySet())
+		{
+			JsonObject category = findCategory(catalogue.getAsJsonObject("categories").getAsJsonArray(product), categoryId);
+			if (category != null)
+			{
+				return category.get("name").getAsString();
+			}
+		}
+		return null;
 	}
 
 	/** The product's category tree, each category with the count of the designs directly in it. */
