@@ -54,8 +54,8 @@ INSERT INTO ARTICLE VALUES(7997, 'EVT2', 1, 'Event box Easter', 'Event box Easte
 INSERT INTO ARTICLE_CATEGORY VALUES(1001, 1), (1001, 4), (1001, 11), (1001, 67);
 INSERT INTO ARTICLE_CATEGORY VALUES(9759, 1), (9759, 4), (9759, 12), (9759, 68);
 INSERT INTO ARTICLE_CATEGORY VALUES(1002, 1), (1002, 2), (1002, 10), (1002, 68);
--- calendar 15, wall_calendar 16, size_a4 40; advent_calendar 18, choco_self_filling 21
-INSERT INTO ARTICLE_CATEGORY VALUES(2001, 15), (2001, 16), (2001, 40), (2001, 67);
+-- calendar 15, wall_calendar 16, size_a4 40, foto_paper_print 29 (its photo paper); advent_calendar 18, choco_self_filling 21
+INSERT INTO ARTICLE_CATEGORY VALUES(2001, 15), (2001, 16), (2001, 29), (2001, 40), (2001, 67);
 INSERT INTO ARTICLE_CATEGORY VALUES(2101, 18), (2101, 21), (2101, 68);
 -- photoprint 22, print_simple 24, normal_print 25, glossy_print 27, size10x15 31, size13x18 32
 INSERT INTO ARTICLE_CATEGORY VALUES(3001, 22), (3001, 24), (3001, 25), (3001, 27), (3001, 31);

@@ -56,7 +56,8 @@ public interface ArticleProvider {
 	}
 
 	/**
-	 * The ids of the articles that belong to at least one of the categories.
+	 * The ids of the articles that belong to all the categories (a flow's choices so far); none for
+	 * no category.
 	 */
 	List<Integer> getArticlesByCategories(ArticleCategory... categories);
 

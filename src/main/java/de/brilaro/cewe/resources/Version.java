@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "e8e555b772126f2c729600b4860b7645";
+		return "19d4f012b1b0a87fbb0bd1bf330570ef";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 12429;
+		return 12546;
 	}
 }

@@ -241,8 +241,7 @@ public class ImplArticleProvider implements ArticleProvider {
 		if (wanted.isEmpty()) {
 			return new ArrayList<>();
 		}
-		return ids("SELECT DISTINCT ARTICLE_ID FROM ARTICLE_CATEGORY WHERE CATEGORY_ID IN (" + marks(wanted.size()) + ") ORDER BY ARTICLE_ID",
-				wanted.toArray());
+		return getArticles(categories);
 	}
 
 	private static String marks(int n) {

@@ -1,5 +1,7 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products;
 
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
+import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ISelectionState;
@@ -11,6 +13,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.eventbox.Se
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.eventbox.SelectionStateEventBoxValentine;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.gifts.SelectionStateGifts;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.instantprint.SelectionStateInstantPrint;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.SelectionStateDeinDesignCases;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.SelectionStatePhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.SelectionStatePhotos;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
@@ -98,6 +101,10 @@ public enum Product {
                 // postcards are among the card formats
                 return new SelectionStateCards();
             case CASES:
+                // the DeinDesign cases of the device where the setting shows them, else the shop's teaser
+                if (UIController.getInstance(viewContext.getContext()).getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().isMobileCasesEnabled()) {
+                    return new SelectionStateDeinDesignCases(null);
+                }
                 return new SelectionStateCases();
             case EVENTBOX_EASTER:
                 return new SelectionStateEventBoxEaster();

@@ -1,0 +1,94 @@
+package de.brilaro.cewe.cases;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import de.brilaro.applib_mobilecase.WCIFactory;
+import de.brilaro.applib_mobilecase.mobilecase_overview.UIS_MobileCaseOverview;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseCategories;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseVariants;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
+import wci.WCIServer;
+
+/** J11: a case from the start screen (the catalogue's first device, category and variant) with a gallery photo, to its overview and the cart. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MobileCaseFlowTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+
+	private static WCIServer sWci;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppStart.startServers();
+		sWci = WCIServer.start();
+		System.setProperty(WCIFactory.WCI_URL_PROPERTY, sWci.getUrl());
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppStart.stopServers();
+		System.clearProperty(WCIFactory.WCI_URL_PROPERTY);
+		sWci.close();
+	}
+
+	@Test
+	public void aCaseOfAGalleryPhotoGoesFromItsOverviewToTheCart() throws Exception {
+		UIController ui = ProductFlow.up();
+		ProductFlow.tap(ui, ui.getContext().getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_tile_mobilecases));
+		tapTile(ui, AdapterCaseCategories.class);
+		tapTile(ui, AdapterCaseVariants.class);
+		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
+		ProductFlow.tapId(ui, R.id.next_button);
+		assertTrue("no overview: " + ui.getCurrentUIS(), AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MobileCaseOverview));
+		ProductFlow.tapId(ui, R.id.next_button);
+		assertTrue("no cart: " + ui.getCurrentUIS(), AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Shoppingcart));
+		assertEquals(AbsApplicationCewe.getInstance(RuntimeEnvironment.getApplication()).getWorkingProject(null).getId(),
+				RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders().get(0).getContentId()));
+	}
+
+	/** Taps the first tile of the list the adapter fills, once it shows. */
+	private static void tapTile(UIController ui, Class<?> adapter) throws Exception {
+		View[] tile = new View[1];
+		assertTrue("no tile of " + adapter.getSimpleName(), AppStart.runUntil(() -> (tile[0] = tile(ui.getActivity().getWindow().getDecorView(), adapter)) != null));
+		tile[0].performClick();
+	}
+
+	private static View tile(View v, Class<?> adapter) {
+		if (v instanceof ViewTileArticle && v.isShown() && v.hasOnClickListeners() && v.getParent() instanceof RecyclerView && adapter.isInstance(((RecyclerView) v.getParent()).getAdapter())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = tile(((ViewGroup) v).getChildAt(i), adapter);
+			if (found != null) return found;
+		}
+		return null;
+	}
+}

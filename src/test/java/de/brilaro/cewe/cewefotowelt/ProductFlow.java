@@ -1,0 +1,82 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.provider.MediaStore.Images.Media;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import de.brilaro.android.sourcemanager.SM;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.core.collections.Collections;
+import std.datasource.DS;
+import std.datasource.DTO;
+import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.Id;
+
+/** The product flows' tests walk the running app from its start screen as the user taps. */
+public final class ProductFlow {
+
+	private ProductFlow() {
+	}
+
+	/** The app as after its setup, launched up to its start screen. */
+	public static UIController up() throws Exception {
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		UIController ui = AppStart.launch();
+		assertTrue("no start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		return ui;
+	}
+
+	/** Taps each text once it shows. */
+	public static void tap(UIController ui, String... texts) throws Exception {
+		View decor = ui.getActivity().getWindow().getDecorView();
+		for (String text : texts) {
+			assertTrue("no '" + text + "' on " + ui.getCurrentUIS(), AppStart.runUntil(() -> AppStart.findText(decor, text) != null));
+			AppStart.click(decor, text);
+		}
+	}
+
+	/** Taps the shown, enabled view of the id (the bottom bar's next button) once it shows. */
+	public static void tapId(UIController ui, int id) throws Exception {
+		View decor = ui.getActivity().getWindow().getDecorView();
+		assertTrue("no button on " + ui.getCurrentUIS(), AppStart.runUntil(() -> decor.findViewById(id) != null && decor.findViewById(id).isShown() && decor.findViewById(id).isEnabled()));
+		decor.findViewById(id).performClick();
+	}
+
+	/** Puts n photos (800x600, each its own colour) into the device gallery and picks them in the photo selection that shows. */
+	public static void pickPhotos(UIController ui, File folder, int n) throws Exception {
+		folder.mkdirs();
+		for (int i = 0; i < n; i++) {
+			File file = new File(folder, "IMG_" + (1000 + i) + ".jpg");
+			Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 360f / n, .6f, .9f}));
+			try (OutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			ContentValues values = new ContentValues();
+			values.put(Media.DATA, file.getAbsolutePath());
+			values.put(Media.DATE_TAKEN, 1_600_000_000_000L + i * 60_000L);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+		}
+		List<Id> photos = RunningApp.offMain(() -> {
+			List<DTO> buckets = DS.list(SM.getDSP(), Id.create("mediastore")).get();
+			return Collections.map(DS.list(SM.getDSP(), buckets.get(0).get(DTId.class).get()).get(), dto -> dto.get(DTId.class).get());
+		});
+		assertTrue("no photo selection on " + ui.getCurrentUIS(), AppStart.runUntil(() -> AppStart.findView(ui, ViewNewFileSelection.class) != null));
+		AppStart.findView(ui, ViewNewFileSelection.class).getFileSelection().select(photos);
+	}
+}

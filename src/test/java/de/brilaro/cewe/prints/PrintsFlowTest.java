@@ -1,0 +1,68 @@
+package de.brilaro.cewe.prints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.List;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.shoppingcart.Order;
+
+/** J8: glossy photo prints from the start screen through the photo selection and the print list to the cart. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PrintsFlowTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppStart.stopServers();
+	}
+
+	/** Two gallery photos, one of them printed twice, go into the cart as three prints. */
+	@Test
+	public void photoPrintsGoFromTheirListToTheCart() throws Exception {
+		UIController ui = ProductFlow.up();
+		ProductFlow.tap(ui, "Photos", "Photo prints, glossy");
+		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 2);
+		ProductFlow.tapId(ui, R.id.next_button);
+		ProductFlow.tap(ui, "Button next", "+", "Order");
+		assertTrue("no cart: " + ui.getCurrentUIS(), AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Shoppingcart));
+
+		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders());
+		assertEquals(1, orders.size());
+		int prints = RunningApp.offMain(() -> {
+			CWProjectAbstractPrints project = (CWProjectAbstractPrints) AbsApplicationCewe.getWorkspace(RuntimeEnvironment.getApplication()).load(orders.get(0).getContentId()).get();
+			return project.getPrints().stream().mapToInt(p -> p.quantity().isPresent() ? p.quantity().get() : 1).sum();
+		});
+		assertEquals(3, prints);
+	}
+}
