@@ -1,0 +1,117 @@
+package de.brilaro.cewe.cewefotowelt.ui.task.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
+import de.brilaro.cewe.applib.core.utils.UtilProject;
+import de.brilaro.cewe.book.CWProjectBook;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
+import std.datasource.VFS;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
+
+/** The photobook editor as the program opens a new book, two photos dropped from the photo bar on a page: a drag
+ * moves one and undo puts it back; a long press dragged onto the other swaps their photos; a drop on a photo fills it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class EditorPhotobookTest {
+	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppStart.stopServers();
+	}
+
+	/** A photo (one colour) from the photo bar dropped onto the page at the world point; its area. */
+	private Area dropPhoto(PrjEngineCtrlPhotobook ctrl, int color, float x, float y) throws Exception {
+		File f = mTmp.newFile(color + ".jpg");
+		Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+		Id photo = Id.create(VFS.getDefault().getId(), Path.fromFile(f));
+		int[] loc = new int[2];
+		ctrl.getView(null).getLocationOnScreen(loc);
+		float[] p = {x, y};
+		ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
+		assertTrue("drop taken", ctrl.dropOnPlane(new IProjectEditEngine.VirtualDataObjectWithType() {
+			@Override public Id getId() { return photo; }
+			@Override public String getContentType() { return DnDTransferableImage.PICTURE_FLAVOR; }
+			@Override public float getFrameToShow() { return 0f; }
+		}, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, loc[0] + p[0], loc[1] + p[1], 0)));
+		Area[] area = new Area[1];
+		assertTrue("photo area", AppStart.runUntil(() -> (area[0] = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSortedAreas()
+				.stream().filter(a -> a.hasAbstraction(AreaImage.class) && photo.equals(a.getAbstraction(AreaImage.class).getImage())).findFirst().orElse(null)) != null));
+		return area[0];
+	}
+
+	/** A finger on the engine view from the centre of the area on by dx, dy (world), held long first or not. */
+	private static void drag(PrjEngineCtrlPhotobook ctrl, boolean longPress, Area from, float dx, float dy) {
+		for (int i = 0; i <= 3; i++) {
+			float f = i == 0 ? 0 : i == 1 ? .25f : 1; // the first move just past the touch slop, still on the area
+			float[] p = {from.getLeft() + from.getWidth() / 2 + dx * f, from.getTop() + from.getHeight() / 2 + dy * f};
+			ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
+			ctrl.getEngineTouch().onTouchEvent(MotionEvent.obtain(0, i * (longPress ? ViewConfiguration.getLongPressTimeout() + 10 : 10), i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, p[0], p[1], 0));
+		}
+	}
+
+	@Test
+	public void moveUndoSwapAndDrop() throws Exception {
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		UIController ui = AppStart.launch();
+		assertTrue("start screen (it follows the setup; the editor opens after it)", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		UtilProject.goToEditor(CWProjectBook.class, ui.getContext(), "Book", p -> p.initEmpty(1001, "Title", "Book", 26, null));
+		assertTrue("editor", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_EditorPhotobook && ((UIS_EditorPhotobook) ui.getCurrentUIS()).getPrjEngineCtrl() != null));
+		PrjEngineCtrlPhotobook ctrl = ((UIS_EditorPhotobook) ui.getCurrentUIS()).getPrjEngineCtrl();
+		com.brilaro.wdg.RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
+		Area areaA = dropPhoto(ctrl, Color.RED, page.centerX() - page.width() / 4, page.centerY());
+		Area areaB = dropPhoto(ctrl, Color.BLUE, page.centerX() + page.width() / 4, page.centerY());
+		String a = areaA.getId(), b = areaB.getId();
+		Id red = areaA.getAbstraction(AreaImage.class).getImage(), blue = areaB.getAbstraction(AreaImage.class).getImage();
+		float left = areaA.getLeft(), top = areaA.getTop();
+		ctrl.setSnappingEnabled(false); // the action bar's magnet off: no help line catches the area
+		ctrl.select(a);
+		drag(ctrl, false, areaA, -400, 300);
+		assertEquals(left - 400, ctrl.getData().getArea(a).getLeft(), 1f);
+		assertEquals(top + 300, ctrl.getData().getArea(a).getTop(), 1f);
+		ctrl.undo();
+		assertEquals(left, ctrl.getData().getArea(a).getLeft(), 1f);
+		assertEquals(top, ctrl.getData().getArea(a).getTop(), 1f);
+		ctrl.select(a);
+		drag(ctrl, true, ctrl.getData().getArea(a), areaB.getLeft() - left, 0);
+		assertEquals(blue, ctrl.getData().getArea(a).getAbstraction(AreaImage.class).getImage());
+		assertEquals(red, ctrl.getData().getArea(b).getAbstraction(AreaImage.class).getImage());
+		assertEquals(b, dropPhoto(ctrl, Color.GREEN, areaB.getLeft() + areaB.getWidth() / 2, areaB.getTop() + areaB.getHeight() / 2).getId());
+	}
+}
