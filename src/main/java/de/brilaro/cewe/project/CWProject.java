@@ -319,12 +319,15 @@ public abstract class CWProject<E> {
 	}
 
 	/**
-	 * An independent copy of a model by serialization.
+	 * An independent copy of a model: a document's or a properties object's own copy, else by serialization.
 	 */
 	@SuppressWarnings("unchecked")
 	private static <M> M copyModel(M model) {
 		if (model instanceof ProjectDocument) {
 			return (M) ProjectDocument.createCopy((ProjectDocument) model);
+		}
+		if (de.brilaro.property.Properties.isProperties(model)) {
+			return de.brilaro.property.Properties.createCopy(model);
 		}
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -33,7 +33,7 @@ public enum ArticleCategory {
 	ChocoKinder(20, "choco_kinder"),
 	ChocoSelfFilling(21, "choco_self_filling"),
 	Photoprint(22, "photoprint"),
-	InstantPrint(23, "instant_print"),
+	InstantPrint(0x00050000, "instant_print"),
 	PrintSimple(24, "print_simple"),
 	NormalPrint(25, "normal_print"),
 	PremiumPrint(26, "premium_print"),

@@ -48,11 +48,14 @@ public class CalendarFlowTest {
 
 	/** The start screen's tiles make an A4 wall calendar and open its editor; its cart button puts it into the cart. */
 	@Test
-	public void anA4WallCalendarGoesFromItsOverviewToTheCart() throws Exception {
+	public void anA4WallCalendarGoesFromItsEditorToTheCart() throws Exception {
 		UIController ui = ProductFlow.up();
 		ProductFlow.tap(ui, "Calendars", "Wall calendars", "Calendar a4", "Paper photopaper glossy");
 		assertTrue("no editor: " + ui.getCurrentUIS(), AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_EditorCalendar));
-		ProductFlow.tapId(ui, R.id.next_button);
+		// the editor's cart action
+		boolean cart = AppStart.runUntil(() -> ui.getToolBar().getMenu().findItem(R.id.action_cart) != null);
+		assertTrue("no cart action: menu " + ui.getToolBar().getMenu().size() + " " + (ui.getToolBar().getMenu().size() > 0 ? ui.getToolBar().getMenu().getItem(0).getTitle() + "/" + ui.getToolBar().getMenu().getItem(1).getTitle() : "") + " on " + ui.getCurrentUIS(), cart);
+		ui.getToolBar().getMenu().performIdentifierAction(R.id.action_cart, 0);
 		assertTrue("no cart: " + ui.getCurrentUIS(), AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Shoppingcart));
 		// the cart's one order: a calendar of the A4 portrait photo paper wall calendar
 		Application app = RuntimeEnvironment.getApplication();

@@ -79,8 +79,15 @@ public class MobileCaseFlowTest {
 	/** Taps the first tile of the list the adapter fills, once it shows. */
 	private static void tapTile(UIController ui, Class<?> adapter) throws Exception {
 		View[] tile = new View[1];
-		assertTrue("no tile of " + adapter.getSimpleName(), AppStart.runUntil(() -> (tile[0] = tile(ui.getActivity().getWindow().getDecorView(), adapter)) != null));
+		boolean found = AppStart.runUntil(() -> (tile[0] = tile(ui.getActivity().getWindow().getDecorView(), adapter)) != null);
+		assertTrue("no tile of " + adapter.getSimpleName() + lists(ui.getActivity().getWindow().getDecorView()), found);
 		tile[0].performClick();
+	}
+
+	private static String lists(View v) {
+		String s = v instanceof RecyclerView ? " [" + ((RecyclerView) v).getAdapter() + " " + ((RecyclerView) v).getChildCount() + " " + v.getWidth() + "x" + v.getHeight() + " " + v.isShown() + (((RecyclerView) v).getChildCount() > 0 ? ((RecyclerView) v).getChildAt(0) + " " + ((RecyclerView) v).getChildAt(0).hasOnClickListeners() : "") + "]" : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += lists(((ViewGroup) v).getChildAt(i));
+		return s;
 	}
 
 	private static View tile(View v, Class<?> adapter) {

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.provider.MediaStore.Images.Media;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,13 +42,23 @@ public final class ProductFlow {
 		return ui;
 	}
 
-	/** Taps each text once it shows. */
+	/** Taps each text (or an image button's description) once it shows. */
 	public static void tap(UIController ui, String... texts) throws Exception {
 		View decor = ui.getActivity().getWindow().getDecorView();
 		for (String text : texts) {
-			assertTrue("no '" + text + "' on " + ui.getCurrentUIS(), AppStart.runUntil(() -> AppStart.findText(decor, text) != null));
-			AppStart.click(decor, text);
+			assertTrue("no '" + text + "' on " + ui.getCurrentUIS(), AppStart.runUntil(() -> AppStart.findText(decor, text) != null || described(decor, text) != null));
+			if (AppStart.findText(decor, text) != null) AppStart.click(decor, text);
+			else described(decor, text).performClick();
 		}
+	}
+
+	private static View described(View v, String text) {
+		if (text.contentEquals(v.getContentDescription()) && v.hasOnClickListeners()) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = described(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** Taps the shown, enabled view of the id (the bottom bar's next button) once it shows. */
