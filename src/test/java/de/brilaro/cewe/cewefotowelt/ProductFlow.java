@@ -7,15 +7,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.provider.MediaStore.Images.Media;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.RunningApp;
@@ -42,6 +46,20 @@ public final class ProductFlow {
 		return ui;
 	}
 
+	/** Runs the app until the condition holds, failing with what shows (and a dialog's texts) if it does not. */
+	public static void until(UIController ui, String what, BooleanSupplier condition) throws Exception {
+		if (!AppStart.runUntil(condition)) {
+			Dialog d = ShadowDialog.getLatestDialog();
+			throw new AssertionError("no " + what + " on " + ui.getCurrentUIS() + (d != null && d.isShowing() ? ", dialog" + texts(d.getWindow().getDecorView()) : ""));
+		}
+	}
+
+	private static String texts(View v) {
+		String s = v instanceof TextView && v.isShown() ? " '" + ((TextView) v).getText() + "'" : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
 	/** Taps each text (or an image button's description) once it shows. */
 	public static void tap(UIController ui, String... texts) throws Exception {
 		View decor = ui.getActivity().getWindow().getDecorView();
@@ -53,7 +71,7 @@ public final class ProductFlow {
 	}
 
 	private static View described(View v, String text) {
-		if (text.contentEquals(v.getContentDescription()) && v.hasOnClickListeners()) return v;
+		if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription()) && v.hasOnClickListeners()) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View found = described(((ViewGroup) v).getChildAt(i), text);
 			if (found != null) return found;
@@ -68,12 +86,12 @@ public final class ProductFlow {
 		decor.findViewById(id).performClick();
 	}
 
-	/** Puts n photos (800x600, each its own colour) into the device gallery and picks them in the photo selection that shows. */
+	/** Puts n photos (1800x1200, each its own colour) into the device gallery and picks them in the photo selection that shows. */
 	public static void pickPhotos(UIController ui, File folder, int n) throws Exception {
 		folder.mkdirs();
 		for (int i = 0; i < n; i++) {
 			File file = new File(folder, "IMG_" + (1000 + i) + ".jpg");
-			Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(1800, 1200, Bitmap.Config.ARGB_8888);
 			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 360f / n, .6f, .9f}));
 			try (OutputStream out = new FileOutputStream(file)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

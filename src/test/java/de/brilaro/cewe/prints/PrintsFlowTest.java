@@ -55,7 +55,7 @@ public class PrintsFlowTest {
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 2);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.tap(ui, "Button next", "+", "Order");
-		assertTrue("no cart: " + ui.getCurrentUIS(), AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Shoppingcart));
+		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 
 		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders());
 		assertEquals(1, orders.size());
