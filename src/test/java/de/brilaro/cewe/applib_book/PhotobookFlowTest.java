@@ -10,9 +10,8 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Supplier;
-
-import androidx.fragment.app.FragmentManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,9 +30,8 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
-import de.brilaro.cewe.applib.core.ui.task.assistent.model.InfoAssistent;
+import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
-import de.brilaro.cewe.applib_book.assistent.photobook.StyleSelectionFragmentPhotobook;
 import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
 import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
 import de.brilaro.cewe.cewefotowelt.AppStart;
@@ -82,18 +80,14 @@ public class PhotobookFlowTest {
 		until(ui, "the photos selected", () -> selection.getFileSelection().getSelectedFiles().size() == photos.size() ? true : null);
 		next(ui, "UIS_AutogeneratorPhotoselection");
 		next(ui, "UIS_AssistentTitlePB");
-		// the style the user picks (the portal's design style), handed on as the style page's next button does
-		StyleSelectionFragmentPhotobook fragment = until(ui, "style selection", () -> {
-			View styles = ui.getActivity().findViewById(de.brilaro.cewe.applib.book.R.id.StyleSelectionFragment);
-			return styles == null ? null : FragmentManager.<StyleSelectionFragmentPhotobook>findFragment(styles);
-		});
-		InfoAssistent settings = fragment.getInfoAssistent$cewefotowelt();
-		settings.setStyle("125105");
-		fragment.getSignals().styleSelected(settings);
+		// the first style of the list (the app's styles fetched in advance)
+		until(ui, "a style", () -> Optional.ofNullable(AppStart.findView(ui, StyleSelectionPreviewView.class)).filter(View::hasOnClickListeners).orElse(null)).performClick();
+		next(ui, "UIS_StyleSelectionPhotobook");
 		next(ui, "UIS_AutoGenConfigurePages");
 
 		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview
-			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getChildCount() > 1 ? true : null);
+			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getAdapter() != null
+			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getAdapter().getItemCount() > 1 ? true : null);
 		next(ui, "UIS_PhotobookOverview");
 		until(ui, "the cart", () -> {
 			// the project check's list of issues, if any, goes on to the order

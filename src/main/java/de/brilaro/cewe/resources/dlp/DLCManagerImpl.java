@@ -285,7 +285,8 @@ public class DLCManagerImpl implements DLCManager {
 	}
 
 	/**
-	 * The previews come with the style's package (previews/<format>_<n>.png); a style without any
+	 * The previews come with the style's package (<format>_<n>.png beside style.xml, so a preview's
+	 * parent is the design, as UtilDesignPreviews reads it); a style without any
 	 * is damaged.
 	 */
 	@Override
@@ -299,7 +300,7 @@ public class DLCManagerImpl implements DLCManager {
 	private Map<PreviewOrientation, List<Id>> stylePreviews(Path designPath) {
 		Map<PreviewOrientation, List<Id>> previews = new EnumMap<>(PreviewOrientation.class);
 		DataSource resources = mResources.getResources();
-		Result<List<DTO>, DSErr> files = DS.list(resources, Path.createChild(designPath, "previews"));
+		Result<List<DTO>, DSErr> files = DS.list(resources, designPath);
 		if (files.hasErr()) {
 			return previews;
 		}
@@ -324,7 +325,7 @@ public class DLCManagerImpl implements DLCManager {
 				list = new ArrayList<>();
 				previews.put(o, list);
 			}
-			list.add(Id.create(resources.getId(), Path.createChild(designPath, "previews", name)));
+			list.add(Id.create(resources.getId(), Path.createChild(designPath, name)));
 		}
 		return previews;
 	}

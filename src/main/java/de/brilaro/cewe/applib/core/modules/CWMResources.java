@@ -41,6 +41,10 @@ public class CWMResources extends de.brilaro.cewe.resources.module.CWMResources 
 
         // The tweak is written before the base module is created.
         ModuleLifecycle result = super.onModuleCreate(mgr);
+        // the resource store ("cw") joins the app's pool, which resolves its ids (previews, backgrounds)
+        if (!mApp.getVFSPool().getDataSource("cw").isPresent()) {
+            mApp.getVFSPool().add(getFactory().getResources());
+        }
         mRef = Services.provide(mApp, this);
         mRef.start();
         return result;
