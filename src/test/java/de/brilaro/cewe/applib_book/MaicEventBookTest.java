@@ -44,14 +44,11 @@ import std.datasource.abstractions.dao.Id;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MaicEventBookTest {
 
-	@Rule
-	public TemporaryFolder mTmp = new TemporaryFolder();
+	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void startServers() throws Exception { AppStart.startServers(); }
+	@BeforeClass public static void startServers() throws Exception { AppStart.startServers(); }
 
-	@AfterClass
-	public static void stopServers() { AppStart.stopServers(); }
+	@AfterClass public static void stopServers() { AppStart.stopServers(); }
 
 	/**
 	 * An afternoon of 40 photos and, a month before, three photos become two events; the start

@@ -2,7 +2,6 @@ package de.brilaro.cewe.applib_book;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,28 +47,22 @@ import std.datasource.abstractions.dao.Id;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PhotobookFlowTest {
 
-	@Rule
-	public TemporaryFolder mTmp = new TemporaryFolder();
+	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void startServers() throws Exception { AppStart.startServers(); }
+	@BeforeClass public static void startServers() throws Exception { AppStart.startServers(); }
 
-	@AfterClass
-	public static void stopServers() { AppStart.stopServers(); }
+	@AfterClass public static void stopServers() { AppStart.stopServers(); }
 
 	/**
-	 * The photobook as the user makes it: the start screen's photobook tile, the format page, the
-	 * gallery's photos, title, the first style, the page count; the generated book's overview shows
-	 * its pages, and its cart button puts it into the cart holding each photo once.
+	 * The photobook as the user makes it: start screen tile, format, the gallery's photos, title, the
+	 * first style, page count; the book's overview shows its pages, its cart button orders it.
 	 */
 	@Test
 	public void startScreenTileMakesABookOfTheGalleryIntoTheCart() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
 		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
 		UIController ui = AppStart.launch();
-		File camera = mTmp.newFolder("DCIM", "Camera");
 		List<Id> photos = RunningApp.offMain(() -> {
-			Gallery.photos(camera, Gallery.minutes(1_600_000_000_000L, 12));
+			Gallery.photos(mTmp.newFolder("DCIM", "Camera"), Gallery.minutes(1_600_000_000_000L, 12));
 			return Gallery.ids();
 		});
 
@@ -84,20 +77,18 @@ public class PhotobookFlowTest {
 		until(ui, "a style", () -> Optional.ofNullable(AppStart.findView(ui, StyleSelectionPreviewView.class)).filter(View::hasOnClickListeners).orElse(null)).performClick();
 		next(ui, "UIS_StyleSelectionPhotobook");
 		next(ui, "UIS_AutoGenConfigurePages");
-
-		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview
-			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getAdapter() != null
-			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getAdapter().getItemCount() > 1 ? true : null);
+		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview ? Optional.ofNullable(AppStart.findView(ui,
+			PhotobookOverviewView.class).getRecyclerView().getAdapter()).filter(pages -> pages.getItemCount() > 1).orElse(null) : null);
 		next(ui, "UIS_PhotobookOverview");
 		until(ui, "the cart", () -> {
 			// the project check's list of issues, if any, goes on to the order
-			Dialog check = ShadowDialog.getLatestDialog();
-			View order = check != null && check.isShowing() ? nextButton(check.getWindow().getDecorView()) : null;
+			View order = ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing() ? null : nextButton(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 			if (order != null) order.performClick();
 			return ui.getCurrentUIS() instanceof UIS_Shoppingcart ? true : null;
 		});
 
 		RunningApp.offMain(() -> {
+			Context app = RuntimeEnvironment.getApplication();
 			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
 			assertEquals(1, orders.size());
 			assertEquals(new HashSet<>(photos), Gallery.placed(AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get()));
