@@ -285,9 +285,8 @@ public class DLCManagerImpl implements DLCManager {
 	}
 
 	/**
-	 * The previews come with the style's package (<format>_<n>.png beside style.xml, so a preview's
-	 * parent is the design, as UtilDesignPreviews reads it); a style without any
-	 * is damaged.
+	 * The previews come with the style's package (<format>_<n>.png next to its style.xml, so a
+	 * preview's parent names the style); a style without any is damaged.
 	 */
 	@Override
 	public void ensureDesignStylePreviews(String designElementId) throws DLCManagerException, InterruptedException {

@@ -41,10 +41,9 @@ public class CWMResources extends de.brilaro.cewe.resources.module.CWMResources 
 
         // The tweak is written before the base module is created.
         ModuleLifecycle result = super.onModuleCreate(mgr);
-        // the resource store ("cw") joins the app's pool, which resolves its ids (previews, backgrounds)
-        if (!mApp.getVFSPool().getDataSource("cw").isPresent()) {
-            mApp.getVFSPool().add(getFactory().getResources());
-        }
+        // the app's pool reads the ids of the shipped and downloaded resources ("cw") from this store
+        mApp.getVFSPool().remove(getFactory().getResources().getId());
+        mApp.getVFSPool().add(getFactory().getResources());
         mRef = Services.provide(mApp, this);
         mRef.start();
         return result;
