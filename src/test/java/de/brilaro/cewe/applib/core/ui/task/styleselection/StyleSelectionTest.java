@@ -31,6 +31,7 @@ import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import std.datasource.abstractions.dao.DTId;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationCeweFotowelt.class)
@@ -72,12 +73,15 @@ public class StyleSelectionTest {
 		settings.setSelectedPhotos(new ArrayList<>());
 		ProjectSpecifics.switchToPhotobookStyleChooser(ui, settings);
 		assertTrue("no style listed", AppStart.runUntil(() -> styles(ui) != null));
-		styles(ui).getChildAt(0).findViewById(R.id.previewView).performClick();
+		StyleSelectionPreviewView style = styles(ui).getChildAt(0).findViewById(R.id.previewView);
+		// the style's preview: designs/elements/<style>/<format>_<n>.png in the resources
+		String chosen = style.getCurrentStyle().get(DTId.class).get().getSegment(2);
+		style.performClick();
 		AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
 
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview
 				&& AbsApplicationCewe.getInstance(app).getWorkingProject(null) != null));
 		ProjectDocumentBook doc = RunningApp.offMain(() -> (ProjectDocumentBook) AbsApplicationCewe.getInstance(app).getWorkingProject(null).getModel().get());
-		assertEquals("125105", doc.getDesignStyle());
+		assertEquals(chosen, doc.getDesignStyle());
 	}
 }
