@@ -1009,7 +1009,8 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 	/**
 	 * An item dragged from a bar (a photo, a text, a layout, a background) was dropped at the
 	 * event's screen point: it goes onto the page (cut plane) or the photo area there; an accepted
-	 * drop becomes an undo step when done.
+	 * drop becomes an undo step at once (before any later edit), which takes the settled model when
+	 * done unless a later edit came first.
 	 * Returns false when nothing there takes it.
 	 */
 	public boolean dropOnPlane(Object content, MotionEvent event)
@@ -1051,16 +1052,26 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 			mEngineEdit.mark(hit.getId());
 		}
 		final boolean[] accepted = {false};
+		final HistoryDescriptor[] step = {null};
 		accepted[0] = mEngineEdit.setContent(content, new Vec2f(wx, wy), (areaId, action) -> main.runLater(() -> {
 			mEngineEdit.clearPlaneMark();
 			mEngineEdit.remMark("");
 			if (accepted[0])
 			{
 				invalidateAreaCache();
-				dispatchUndoSnapshot(action);
+				if (getHistory().getCurrent() == step[0])
+				{
+					getHistory().undo();
+					dispatchUndoSnapshot(action);
+				}
 			}
 			invalidate();
 		}));
+		if (accepted[0])
+		{
+			dispatchUndoSnapshot(HistoryAction.SET_CONTENT);
+			step[0] = getHistory().getCurrent();
+		}
 		return accepted[0];
 	}
 
