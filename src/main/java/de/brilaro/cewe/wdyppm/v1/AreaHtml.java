@@ -5,6 +5,7 @@ package de.brilaro.cewe.wdyppm.v1;
  */
 public interface AreaHtml extends AreaRefinement {
 
+	@androidx.annotation.Nullable
 	String getMarkup();
 
 	void setMarkup(String markup);

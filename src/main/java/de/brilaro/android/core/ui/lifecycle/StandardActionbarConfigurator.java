@@ -2,6 +2,7 @@ package de.brilaro.android.core.ui.lifecycle;
 
 import android.content.res.TypedArray;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -62,6 +63,7 @@ public class StandardActionbarConfigurator<T extends StandardActionbarConfigurat
 	private ListenerOnDestroyActionMode mListenerOnDestroyActionMode;
 	private ActionMode mActionMode;
 	private boolean mProhibitClickThroughActionMode;
+	private MenuFragment mMenuFragment;
 
 	public StandardActionbarConfigurator(UIController<?> controller) {
 		mController = controller;
@@ -251,21 +253,26 @@ public class StandardActionbarConfigurator<T extends StandardActionbarConfigurat
 		}
 		mController.getViewGroup().setSideMenu(null);
 
-		// after the menu invalidation the support action bar posts, which empties the menu
+		// the activity makes the tool bar's menu anew whenever a fragment adds its own menu: the
+		// menu fragment adds these menus each time
 		final List<Integer> menus = new ArrayList<>(mMenus);
 		final Map<Integer, OnMenuItemClicked> actions = new LinkedHashMap<>(mActions);
 		final ListenerOnCreateOptionsMenu listener = mListenerOnCreateOptionsMenu;
-		ViewCompat.postOnAnimation(toolBar, () -> {
-			final Menu menu = toolBar.getMenu();
-			menu.clear();
+		if (mMenuFragment == null) {
+			mMenuFragment = new MenuFragment();
+			mMenuFragment.setHasOptionsMenu(true);
+			mController.getActivity().getSupportFragmentManager().beginTransaction().add(mMenuFragment, null).commitAllowingStateLoss();
+		}
+		mMenuFragment.mMenus = menu -> {
 			for (int res : menus) {
-				toolBar.inflateMenu(res);
+				mController.getActivity().getMenuInflater().inflate(res, menu);
 			}
 			bindActions(menu, actions);
 			if (listener != null) {
 				listener.onCreateOptionsMenu(menu);
 			}
-		});
+		};
+		mController.getActivity().invalidateOptionsMenu();
 
 		if (mActionModeMenu != 0 && mActionMode == null) {
 			startActionMode(mActionModeMenu, actions);
@@ -328,5 +335,17 @@ public class StandardActionbarConfigurator<T extends StandardActionbarConfigurat
 				}
 			}
 		});
+	}
+
+	/** Adds the menus of the configuration last applied to the activity's options menu. */
+	public static class MenuFragment extends Fragment {
+		ListenerOnCreateOptionsMenu mMenus;
+
+		@Override
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+			if (mMenus != null) {
+				mMenus.onCreateOptionsMenu(menu);
+			}
+		}
 	}
 }

@@ -182,6 +182,9 @@ public class UIControllerTest {
 				.addAction(R.id.action_next, item -> clicked.add("next"))
 				.apply();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// the activity makes its menu anew (as when a fragment adds its own): the state's stays
+		c.getActivity().invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
 		assertEquals("Title", c.getToolBar().getTitle().toString());
 		assertTrue(c.getToolBar().getMenu().performIdentifierAction(R.id.action_next, 0));
