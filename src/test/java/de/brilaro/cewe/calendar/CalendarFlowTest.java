@@ -1,0 +1,58 @@
+package de.brilaro.cewe.calendar;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.resources.ArticleCategory;
+
+/** J7: a calendar from the start screen's tiles to its editor. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CalendarFlowTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppStart.stopServers();
+	}
+
+	/**
+	 * The start screen's tiles (wall calendar, A4 portrait, photo paper) make a calendar of that
+	 * article and open it in the calendar editor (the calendar overview is a developer setting, off).
+	 */
+	@Test
+	public void anA4WallCalendarOpensInItsEditor() throws Exception {
+		UIController ui = ProductFlow.up();
+		ProductFlow.tap(ui, "Calendars", "Wall calendars", "Calendar a4", "Paper photopaper glossy");
+		ProductFlow.until(ui, "calendar editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCalendar);
+		Application app = RuntimeEnvironment.getApplication();
+		CWProject<?> project = ((UIS_EditorCalendar<?>) ui.getCurrentUIS()).getProject();
+		assertEquals(RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(app).getArticleProvider()
+				.getArticlesByCategories(ArticleCategory.WallCalendar, ArticleCategory.SizeA4, ArticleCategory.Portrait, ArticleCategory.FotoPaperPrint)), RunningApp.offMain(project::getArticleIds));
+	}
+}
