@@ -85,7 +85,7 @@ public class MobileCaseFlowTest {
 	}
 
 	private static String lists(View v) {
-		String s = v instanceof RecyclerView ? " [" + ((RecyclerView) v).getAdapter() + " " + ((RecyclerView) v).getChildCount() + " " + v.getWidth() + "x" + v.getHeight() + " " + v.isShown() + (((RecyclerView) v).getChildCount() > 0 ? ((RecyclerView) v).getChildAt(0) + " " + ((RecyclerView) v).getChildAt(0).hasOnClickListeners() : "") + "]" : "";
+		String s = v instanceof RecyclerView ? " [" + ((RecyclerView) v).getAdapter() + " " + (((RecyclerView) v).getAdapter() == null ? -1 : ((RecyclerView) v).getAdapter().getItemCount()) + " " + v.isLayoutRequested() + " " + ((RecyclerView) v).getLayoutManager() + " " + ((RecyclerView) v).getChildCount() + " " + v.getWidth() + "x" + v.getHeight() + " " + v.isShown() + (((RecyclerView) v).getChildCount() > 0 ? ((RecyclerView) v).getChildAt(0) + " " + ((RecyclerView) v).getChildAt(0).hasOnClickListeners() : "") + "]" : "";
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += lists(((ViewGroup) v).getChildAt(i));
 		return s;
 	}
