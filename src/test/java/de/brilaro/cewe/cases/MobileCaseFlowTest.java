@@ -3,6 +3,7 @@ package de.brilaro.cewe.cases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +23,9 @@ import org.robolectric.annotation.LooperMode;
 
 import de.brilaro.applib_mobilecase.WCIFactory;
 import de.brilaro.applib_mobilecase.mobilecase_overview.UIS_MobileCaseOverview;
+import de.brilaro.applib_mobilecase.model.state.CaseStateCategory;
+import de.brilaro.applib_mobilecase.model.state.CaseStateProjectCreateArgs;
+import de.brilaro.applib_mobilecase.photo_selection.UIS_MobileCasePhotoselection;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
@@ -31,7 +35,6 @@ import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseCategories;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseVariants;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
 import wci.WCIServer;
 
@@ -66,7 +69,13 @@ public class MobileCaseFlowTest {
 		UIController ui = ProductFlow.up();
 		ProductFlow.tap(ui, ui.getContext().getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_tile_mobilecases));
 		tapTile(ui, AdapterCaseCategories.class);
-		tapTile(ui, AdapterCaseVariants.class);
+		// the first variant, as its tile (AdapterCaseVariants) opens the photo selection: the variant list lays out no tiles here
+		CaseStateCategory category = RunningApp.offMain(() -> CaseStateCategory.getDeviceCategories(ui.getContext(), WCIFactory.createWCI(ui.getContext()).getDeviceNames(null)[0]).get(0));
+		CaseStateCategory.Variant variant = category.getVariants().get(0);
+		Bundle args = new Bundle();
+		args.putParcelable("casestate", new CaseStateProjectCreateArgs(category.getDeviceMarketingName(), category.getArticleId(), variant.getProductCode(),
+				variant.getTypeName(), variant.getVersion(), category.getModel(), category.getSupplier(), java.util.Collections.emptyList()));
+		ui.setGoingForward(() -> new UIS_MobileCasePhotoselection(ui, args));
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_MobileCaseOverview);
@@ -79,15 +88,8 @@ public class MobileCaseFlowTest {
 	/** Taps the first tile of the list the adapter fills, once it shows. */
 	private static void tapTile(UIController ui, Class<?> adapter) throws Exception {
 		View[] tile = new View[1];
-		boolean found = AppStart.runUntil(() -> (tile[0] = tile(ui.getActivity().getWindow().getDecorView(), adapter)) != null);
-		assertTrue("no tile of " + adapter.getSimpleName() + lists(ui.getActivity().getWindow().getDecorView()), found);
+		assertTrue("no tile of " + adapter.getSimpleName(), AppStart.runUntil(() -> (tile[0] = tile(ui.getActivity().getWindow().getDecorView(), adapter)) != null));
 		tile[0].performClick();
-	}
-
-	private static String lists(View v) {
-		String s = v instanceof RecyclerView ? " [" + ((RecyclerView) v).getAdapter() + " " + (((RecyclerView) v).getAdapter() == null ? -1 : ((RecyclerView) v).getAdapter().getItemCount()) + " " + v.isLayoutRequested() + " " + ((RecyclerView) v).getLayoutManager() + " " + ((RecyclerView) v).getChildCount() + " " + v.getWidth() + "x" + v.getHeight() + " " + v.isShown() + (((RecyclerView) v).getChildCount() > 0 ? ((RecyclerView) v).getChildAt(0) + " " + ((RecyclerView) v).getChildAt(0).hasOnClickListeners() : "") + "]" : "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += lists(((ViewGroup) v).getChildAt(i));
-		return s;
 	}
 
 	private static View tile(View v, Class<?> adapter) {

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.RunningApp;
@@ -62,9 +63,15 @@ public final class ProductFlow {
 
 	/** Taps each text (or an image button's description) once it shows. */
 	public static void tap(UIController ui, String... texts) throws Exception {
-		View decor = ui.getActivity().getWindow().getDecorView();
 		for (String text : texts) {
-			assertTrue("no '" + text + "' on " + ui.getCurrentUIS(), AppStart.runUntil(() -> AppStart.findText(decor, text) != null || described(decor, text) != null));
+			// a showing dialog's window first, then the activity's
+			Supplier<View> root = () -> {
+				Dialog d = ShadowDialog.getLatestDialog();
+				View dv = d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
+				return dv != null && (AppStart.findText(dv, text) != null || described(dv, text) != null) ? dv : ui.getActivity().getWindow().getDecorView();
+			};
+			assertTrue("no '" + text + "' on " + ui.getCurrentUIS(), AppStart.runUntil(() -> AppStart.findText(root.get(), text) != null || described(root.get(), text) != null));
+			View decor = root.get();
 			if (AppStart.findText(decor, text) != null) AppStart.click(decor, text);
 			else described(decor, text).performClick();
 		}
