@@ -79,7 +79,8 @@ public class MobileCaseFlowTest {
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_MobileCaseOverview);
-		ProductFlow.tapId(ui, R.id.next_button);
+		// the overview's next button is its cart icon
+		ProductFlow.tapId(ui, R.id.next_button_icon);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		assertEquals(AbsApplicationCewe.getInstance(RuntimeEnvironment.getApplication()).getWorkingProject(null).getId(),
 				RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders().get(0).getContentId()));
