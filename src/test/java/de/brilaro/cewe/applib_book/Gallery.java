@@ -9,13 +9,21 @@ import android.provider.MediaStore.Images.Media;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.utils.UtilSourceManagerInit;
+import de.brilaro.cewe.book.ProjectDocumentBook;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.core.collections.Collections;
 import de.brilaro.stubs.mediastore.MediaProviderStandIn;
 import std.datasource.DS;
@@ -24,13 +32,13 @@ import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 
 /** The device gallery of the running app (call off the main thread). */
-final class Gallery {
+public final class Gallery {
 
 	private Gallery() {
 	}
 
 	/** n times a minute apart from the first. */
-	static long[] minutes(long first, int n) {
+	public static long[] minutes(long first, int n) {
 		long[] times = new long[n];
 		for (int i = 0; i < n; i++) {
 			times[i] = first + i * 60_000L;
@@ -42,7 +50,7 @@ final class Gallery {
 	 * Puts photos (1700x1275, each its own colour) taken at the given times into the device
 	 * gallery.
 	 */
-	static void photos(File folder, long... takenAt) throws Exception {
+	public static void photos(File folder, long... takenAt) throws Exception {
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		folder.mkdirs();
 		for (int i = 0; i < takenAt.length; i++) {
@@ -61,9 +69,21 @@ final class Gallery {
 	}
 
 	/** The gallery's photos as the running app's camera roll lists them. */
-	static List<Id> ids() throws Exception {
+	public static List<Id> ids() throws Exception {
 		UtilSourceManagerInit.initSourceManager(RuntimeEnvironment.getApplication());
 		List<DTO> buckets = DS.list(SM.getDSP(), Id.create("mediastore")).get();
 		return Collections.map(DS.list(SM.getDSP(), buckets.get(0).get(DTId.class).get()).get(), dto -> dto.get(DTId.class).get());
+	}
+
+	/** The photos placed on the project's pages. */
+	static Set<Id> placed(CWProject project) {
+		Set<Id> placed = new HashSet<>();
+		for (Group group : ((ProjectDocumentBook) project.getModel().get()).getGroups()) {
+			for (Area a : group.getSortedAreas()) {
+				Id id = a.getType() == AreaType.Image ? a.getAbstraction(AreaImage.class).getImage() : null;
+				if (id != null) placed.add(id);
+			}
+		}
+		return placed;
 	}
 }
