@@ -1,8 +1,11 @@
 package de.brilaro.cewe.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,9 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
@@ -24,7 +29,7 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.ArticleCategory;
 
-/** J7: a calendar from the start screen's tiles to its editor. */
+/** J7: a calendar from the start screen's tiles to its editor and its cart action. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationCeweFotowelt.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,10 +48,11 @@ public class CalendarFlowTest {
 
 	/**
 	 * The start screen's tiles (wall calendar, A4 portrait, photo paper) make a calendar of that
-	 * article and open it in the calendar editor (the calendar overview is a developer setting, off).
+	 * article and open it in the calendar editor (the calendar overview is a developer setting, off);
+	 * the editor's cart action runs the project check, which keeps the empty calendar from the cart.
 	 */
 	@Test
-	public void anA4WallCalendarOpensInItsEditor() throws Exception {
+	public void anA4WallCalendarOpensInItsEditorAndIsNotOrderedEmpty() throws Exception {
 		UIController ui = ProductFlow.up();
 		ProductFlow.tap(ui, "Calendars", "Wall calendars", "Calendar a4", "Paper photopaper glossy");
 		ProductFlow.until(ui, "calendar editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCalendar);
@@ -54,5 +60,13 @@ public class CalendarFlowTest {
 		CWProject<?> project = ((UIS_EditorCalendar<?>) ui.getCurrentUIS()).getProject();
 		assertEquals(RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(app).getArticleProvider()
 				.getArticlesByCategories(ArticleCategory.WallCalendar, ArticleCategory.SizeA4, ArticleCategory.Portrait, ArticleCategory.FotoPaperPrint)), RunningApp.offMain(project::getArticleIds));
+		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
+		ProductFlow.until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart) != null);
+		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
+		// the project check finds every page empty: its Continue only tells so
+		ProductFlow.tap(ui, "Continue");
+		AppStart.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.project_issues_hint_product_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(ui.getCurrentUIS() instanceof UIS_EditorCalendar);
 	}
 }
