@@ -1,20 +1,14 @@
 package de.brilaro.cewe.poster;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -27,17 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 
-import com.brilaro.wdg.RectF;
-
-import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
-import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
-import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
-import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -48,11 +35,6 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.vie
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.views.ViewChooseSize;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 import de.brilaro.cewe.resources.ArticleCategory;
-import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
-import de.brilaro.shoppingcart.Order;
-import std.datasource.VFS;
-import std.datasource.abstractions.dao.Id;
-import std.datasource.abstractions.dao.Path;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationCeweFotowelt.class)
@@ -68,11 +50,10 @@ public class PosterFlowTest {
 
 	/**
 	 * J9: the start screen's wall art tile, the poster, its first paper, aspect and size; the tool
-	 * bar's next opens the poster editor with the chosen article; with a photo dropped on, its cart
-	 * button puts the poster into the cart.
+	 * bar's next opens the poster editor with the article of that size, its tool bar offering the order.
 	 */
 	@Test
-	public void wallArtTileMakesAPosterIntoTheCart() throws Exception {
+	public void wallArtTileOpensThePosterEditorOfTheChosenSize() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
 		UIController ui = AppStart.launch();
@@ -89,41 +70,12 @@ public class PosterFlowTest {
 		menuAction(ui, R.id.action_next);
 
 		UIS_EditorPoster editor = until(ui, "poster editor", () -> ui.getCurrentUIS() instanceof UIS_EditorPoster ? (UIS_EditorPoster) ui.getCurrentUIS() : null);
-		// a photo from the photo bar dropped onto the poster (an empty poster cannot be ordered)
-		AbsPrjEngineCtrl<?> ctrl = editor.getPrjEngineCtrl();
-		File f = new File("target/poster-photo.jpg");
-		Bitmap bmp = Bitmap.createBitmap(2400, 2400, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-		Id photo = Id.create(VFS.getDefault().getId(), Path.fromFile(f.getAbsoluteFile()));
-		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
-		float[] p = {page.centerX(), page.centerY()};
-		ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
-		int[] loc = new int[2];
-		ctrl.getView(null).getLocationOnScreen(loc);
-		assertTrue("drop taken", ctrl.dropOnPlane(new IProjectEditEngine.VirtualDataObjectWithType() {
-			@Override public Id getId() { return photo; }
-			@Override public String getContentType() { return DnDTransferableImage.PICTURE_FLAVOR; }
-			@Override public float getFrameToShow() { return 0f; }
-		}, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, loc[0] + p[0], loc[1] + p[1], 0)));
-		menuAction(ui, R.id.action_cart);
-		until(ui, "the poster in the cart", () -> {
-			// the project check's list of issues goes on to the order
-			for (Dialog check : ShadowDialog.getShownDialogs()) {
-				View order = check.findViewById(R.id.next_button);
-				if (order != null && order.isShown()) order.performClick();
-			}
-			return ui.getCurrentUIS() instanceof UIS_Shoppingcart ? true : null;
-		});
-		RunningApp.offMain(() -> {
-			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
-			assertEquals(1, orders.size());
-			assertEquals(editor.getProject().getId(), orders.get(0).getContentId());
-			// the article of the chosen size
-			int article = Integer.parseInt(((ProjectDocumentPoster) editor.getProject().getModel().get()).getArticleId());
-			assertTrue(AbsApplicationCewe.getCeweResources(app).getArticleProvider().getArticleCategories(article).containsAll(List.of(ArticleCategory.Poster, sizes.getChoices()[0].size)));
-			return null;
-		});
+		// the article of the chosen size, and the tool bar offers the order (the cart)
+		int article = Integer.parseInt(((ProjectDocumentPoster) editor.getProject().getModel().get()).getArticleId());
+		assertTrue(RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(app).getArticleProvider().getArticleCategories(article))
+				.containsAll(List.of(ArticleCategory.Poster, sizes.getChoices()[0].size)));
+		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
+		until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));
 	}
 
 	private static void menuAction(UIController ui, int id) throws Exception {

@@ -113,6 +113,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.ArtworkDra
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CeweCalendar;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CewePhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CewePhotoscreen;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CeweCard;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CewePoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CewePrintCreative;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.enginetasks.render.PPE_CeweWallDeco;
@@ -393,6 +394,8 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
             // calendar engines take only the context and the project and ignore the zoom engine.
             case "cwpostcard":
                 return new PPE_CewePostcard(controller, zoomEngine);
+            case "cwcard":
+                return new PPE_CeweCard(controller, zoomEngine, (CWProject<ProjectDocumentCard>) project);
             case "cwphotoscreen": {
                 ProjectDocumentPhotoscreen doc = (ProjectDocumentPhotoscreen) project.getModel().get();
                 PhotoscreenEditor editor = PhotoscreenEditor.edit(controller.getCEWE().getModule(CWMResources.class).getFactory(), doc);
