@@ -27,9 +27,9 @@ import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderSuccessActivity;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.model.InnerElementString;
 import de.brilaro.cewe.xtci.model.User;
@@ -68,9 +68,7 @@ public class CheckoutTest {
 	 */
 	@Test
 	public void buyingPlacesTheOrderAtXtciUnpaid() throws Exception {
-		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
-		UIController ui = AppStart.launch();
-		assertTrue("start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		UIController ui = ProductFlow.up();
 		ShoppingCartTest.posterInCart();
 		XTCIService xtci = RunningApp.offMain(() -> {
 			XTCIService x = AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());

@@ -13,9 +13,9 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.poster.CWProjectPoster;
 import de.brilaro.cewe.poster.ProjectDocumentPoster;
 import de.brilaro.cewe.project.CWProject;
@@ -69,9 +69,7 @@ public class ShoppingCartTest {
 	/** The poster's "+" on the cart screen makes two copies, and the subtotal shown becomes 25.98; "Delete" removes it. */
 	@Test
 	public void changingTheCopiesRepricesTheSubtotalAndDeleteRemovesTheProject() throws Exception {
-		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
-		UIController ui = AppStart.launch();
-		assertTrue("start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		UIController ui = ProductFlow.up();
 		posterInCart();
 		// as the side menu's cart entry
 		ui.switchToUIStateShoppingCart(UIStates.UIDirection.Forward);

@@ -28,9 +28,9 @@ import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavi
 import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
 import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import std.datasource.abstractions.dao.DTId;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +64,7 @@ public class StyleSelectionTest {
 	@Test
 	public void theChosenStyleMakesTheBook() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
-		UIController ui = AppStart.launch();
-		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		UIController ui = ProductFlow.up();
 
 		// as the assistant's title page hands it on when the user chose no photos
 		InfoAssistent settings = new InfoAssistent(1001);
