@@ -18,16 +18,26 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
+import com.brilaro.wdg.RectF;
+
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.shoppingcart.Order;
+
+import java.io.File;
+import java.util.List;
 
 /** J7: a calendar from the start screen's tiles to its editor and its cart action. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +78,16 @@ public class CalendarFlowTest {
 		AppStart.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.project_issues_hint_product_empty), ShadowToast.getTextOfLatestToast());
 		assertTrue(ui.getCurrentUIS() instanceof UIS_EditorCalendar);
+
+		// a photo from the photo bar dropped onto the month's photo: the check's Continue orders the calendar
+		AbsPrjEngineCtrl<?> ctrl = ((UIS_EditorCalendar<?>) ui.getCurrentUIS()).getPrjEngineCtrl();
+		RectF photo = new RectF();
+		for (Area a : ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSortedAreas()) if (a.getType() == AreaType.Image) a.get(photo);
+		assertTrue("drop taken", ProductFlow.dropPhoto(ctrl, photo, new File("target/calendar-photo.jpg")));
+		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
+		ProductFlow.tap(ui, "Continue");
+		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
+		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders());
+		assertEquals(project.getId(), orders.get(0).getContentId());
 	}
 }

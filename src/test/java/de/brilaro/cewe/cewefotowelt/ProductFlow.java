@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.provider.MediaStore.Images.Media;
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,16 +23,23 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import com.brilaro.wdg.RectF;
+
+import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
+import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.core.collections.Collections;
 import std.datasource.DS;
 import std.datasource.DTO;
+import std.datasource.VFS;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 
 /** The product flows' tests walk the running app from its start screen as the user taps. */
 public final class ProductFlow {
@@ -114,5 +122,24 @@ public final class ProductFlow {
 		});
 		assertTrue("no photo selection on " + ui.getCurrentUIS(), AppStart.runUntil(() -> AppStart.findView(ui, ViewNewFileSelection.class) != null));
 		AppStart.findView(ui, ViewNewFileSelection.class).getFileSelection().select(photos);
+	}
+
+	/** Drops a photo file (one colour) from the photo bar onto the middle of the rectangle (project units) of the editor's page. */
+	public static boolean dropPhoto(AbsPrjEngineCtrl<?> ctrl, RectF target, File file) throws Exception {
+		Bitmap bmp = Bitmap.createBitmap(1800, 1200, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.RED);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Id photo = Id.create(VFS.getDefault().getId(), Path.fromFile(file.getAbsoluteFile()));
+		float[] p = {target.centerX(), target.centerY()};
+		ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
+		int[] loc = new int[2];
+		ctrl.getView(null).getLocationOnScreen(loc);
+		return ctrl.dropOnPlane(new IProjectEditEngine.VirtualDataObjectWithType() {
+			@Override public Id getId() { return photo; }
+			@Override public String getContentType() { return DnDTransferableImage.PICTURE_FLAVOR; }
+			@Override public float getFrameToShow() { return 0f; }
+		}, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, loc[0] + p[0], loc[1] + p[1], 0));
 	}
 }
