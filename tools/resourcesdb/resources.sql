@@ -36,7 +36,8 @@ INSERT INTO ARTICLE VALUES(1001, 'photobook', 1, 'Photobook A4 hardcover', 'Phot
 -- the photobook the start screen's photobook tile preselects (RemoteSetting.DEFAULT_PHOTOBOOK)
 INSERT INTO ARTICLE VALUES(9759, 'photobook', 1, 'Photobook A4 landscape hardcover', 'Photobook A4 landscape', 297, 210, 26, 154, 2, 'photobook_digital_matte', 'hard');
 INSERT INTO ARTICLE VALUES(1002, 'photobook', 1, 'Photobook A5 softcover', 'Photobook A5', 148, 210, 26, 106, 2, 'photobook_digital_matte', 'soft');
-INSERT INTO ARTICLE VALUES(2001, 'calendar', 1, 'Wall calendar A4', 'Wall calendar A4', 210, 297, 0, 0, NULL, 'calendar_photopaper_glossy', NULL);
+-- the calendar's type is the product code of its designs (the design portal lists the styles by it)
+INSERT INTO ARTICLE VALUES(2001, 'PCAL30x40', 1, 'Wall calendar A4', 'Wall calendar A4', 210, 297, 0, 0, NULL, 'calendar_photopaper_glossy', NULL);
 INSERT INTO ARTICLE VALUES(2101, 'adventcalendar', 1, 'Advent calendar', 'Advent calendar', 340, 235, 0, 0, NULL, NULL, NULL);
 INSERT INTO ARTICLE VALUES(3001, 'print', 3, 'Print 10x15', 'Print 10x15', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
 INSERT INTO ARTICLE VALUES(3002, 'print', 3, 'Print 13x18', 'Print 13x18', 130, 180, 0, 0, NULL, 'p_premium_glossy', NULL);

@@ -1,7 +1,11 @@
 package de.brilaro.cewe.calendar;
 
+import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.previews.PreviewElement;
+import de.brilaro.cewe.wdyppm.v1.previews.ProductPreview;
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Element;
 import de.brilaro.xml.serializer.reflection.ElementList;
@@ -16,7 +20,7 @@ import java.util.List;
  * design its pages are made of (the design element and the template file of the design).
  */
 @Root(name = "document")
-public class ProjectDocumentCalendar extends ProjectDocument {
+public class ProjectDocumentCalendar extends ProjectDocument implements ProductPreview {
 
 	/**
 	 * A design used by the calendar: the design element and its template file.
@@ -133,5 +137,17 @@ public class ProjectDocumentCalendar extends ProjectDocument {
 		if (fileName != null) {
 			stylesheets.add(new StylesheetEntry(group, fileName));
 		}
+	}
+
+	/**
+	 * The cover, then the months in their order (the calendar overview shows these pages).
+	 */
+	@Override
+	public synchronized List<PreviewElement> getProductPreviewElements() {
+		List<PreviewElement> res = new ArrayList<>();
+		for (Group g : getGroups()) {
+			res.add(new PreviewElement(g.getId(), PlaneType.SinglePageCut));
+		}
+		return res;
 	}
 }

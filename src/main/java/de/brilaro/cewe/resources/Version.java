@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "bb2f8ae612b65756ef6e99184f8f7cf9";
+		return "60b21df499fc0ab36a50d6c64c1bb335";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 13310;
+		return 13316;
 	}
 }

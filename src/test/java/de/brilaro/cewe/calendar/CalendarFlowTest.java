@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.brilaro.wdg.RectF;
 
+import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentTitleCAL;
+import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_StyleSelectionCalendar;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
+import de.brilaro.cewe.applib.calendar.ui.task.overview.UIS_CalendarOverview;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
@@ -39,12 +45,15 @@ import de.brilaro.shoppingcart.Order;
 import java.io.File;
 import java.util.List;
 
-/** J7: a calendar from the start screen's tiles to its editor and its cart action. */
+/** J7: a calendar from the start screen's tiles through its assistant, overview and editor into the cart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationCeweFotowelt.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CalendarFlowTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startServers() throws Exception {
@@ -57,17 +66,30 @@ public class CalendarFlowTest {
 	}
 
 	/**
-	 * The start screen's tiles (wall calendar, A4 portrait, photo paper) make a calendar of that
-	 * article and open it in the calendar editor (the calendar overview is a developer setting, off);
-	 * the editor's cart action runs the project check, which keeps the empty calendar from the cart.
+	 * The start screen's tiles (wall calendar, A4 portrait, photo paper) start the assistant: the
+	 * first style, the start month, a gallery photo make a calendar of that article in that design;
+	 * with the overview on (a developer setting) its months show there, a month opens the editor.
+	 * The editor's cart action runs the project check, which keeps the empty calendar from the cart.
 	 */
 	@Test
-	public void anA4WallCalendarOpensInItsEditorAndIsNotOrderedEmpty() throws Exception {
+	public void anA4WallCalendarGoesThroughItsAssistantAndOverviewIntoTheCart() throws Exception {
 		UIController ui = ProductFlow.up();
-		ProductFlow.tap(ui, "Calendars", "Wall calendars", "Calendar a4", "Paper photopaper glossy");
-		ProductFlow.until(ui, "calendar editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCalendar);
 		Application app = RuntimeEnvironment.getApplication();
+		RunningApp.offMain(() -> { AbsApplicationCewe.getMConfiguration(app).getPhotoworldConfiguration().setCalendarOverviewEnabled(true); return null; });
+		ProductFlow.tap(ui, "Calendars", "Wall calendars", "Calendar a4", "Paper photopaper glossy");
+		ProductFlow.until(ui, "style selection", () -> ui.getCurrentUIS() instanceof UIS_StyleSelectionCalendar);
+		ProductFlow.tapId(ui, R.id.next_button);
+		ProductFlow.until(ui, "start month", () -> ui.getCurrentUIS() instanceof UIS_AssistentTitleCAL);
+		ProductFlow.tapId(ui, R.id.next_button);
+		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
+		ProductFlow.tapId(ui, R.id.next_button);
+		ProductFlow.until(ui, "calendar overview", () -> ui.getCurrentUIS() instanceof UIS_CalendarOverview);
+		RecyclerView months = AppStart.findView(ui, RecyclerView.class);
+		ProductFlow.until(ui, "overview's months", () -> months.getAdapter() != null && months.getAdapter().getItemCount() == 13 && months.getChildCount() > 1);
+		months.getChildAt(1).performClick();
+		ProductFlow.until(ui, "calendar editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCalendar);
 		CWProject<?> project = ((UIS_EditorCalendar<?>) ui.getCurrentUIS()).getProject();
+		assertEquals("1001", ((ProjectDocumentCalendar) project.getModel().get()).getSettings().getDesignElementId());
 		assertEquals(RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(app).getArticleProvider()
 				.getArticlesByCategories(ArticleCategory.WallCalendar, ArticleCategory.SizeA4, ArticleCategory.Portrait, ArticleCategory.FotoPaperPrint)), RunningApp.offMain(project::getArticleIds));
 		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);

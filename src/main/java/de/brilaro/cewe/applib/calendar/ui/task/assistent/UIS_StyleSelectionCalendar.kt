@@ -21,8 +21,8 @@ class UIS_StyleSelectionCalendar : AbsFragmentUIS<FragmentStyleSelectionCalendar
     @Throws(SwitchingException::class)
     constructor(controller: UIController<*>?, articleId: Int) : super(controller, { FragmentStyleSelectionCalendar() }, R.id.UISStyleSelection) {
         init()
-        // Only this constructor sets articleId. The Bundle constructor does not.
-        fragmentView.withFragment { fragment -> fragment.articleId = articleId }
+        // Only this constructor displays the article's styles. The Bundle constructor leaves that to the fragment's restore.
+        fragmentView.withFragment { fragment -> fragment.display(articleId) }
     }
 
     @Keep

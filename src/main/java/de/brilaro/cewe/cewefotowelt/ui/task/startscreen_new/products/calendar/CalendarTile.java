@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.View;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_StyleSelectionCalendar;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.model.UtilProductInfo;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
@@ -11,6 +12,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
+import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.core.concurrent.Forked;
 
@@ -18,8 +20,8 @@ import java.util.List;
 
 /**
  * Tile of a calendar option: its picture, title, text and (where the option shows it) the lowest
- * price of its articles. Where the option is the last step, choosing it starts a calendar of the
- * cheapest of its articles.
+ * price of its articles. Where the option is the last step, choosing it starts the calendar assistant
+ * (an advent calendar: the calendar itself) with the cheapest of its articles.
  */
 @SuppressLint("ViewConstructor")
 class CalendarTile extends AbsViewSelStateTile<SelectionStateCalendar> {
@@ -66,7 +68,12 @@ class CalendarTile extends AbsViewSelStateTile<SelectionStateCalendar> {
         Forked.fork(() -> {
             kotlin.Pair<String, de.brilaro.cewe.xtci.model.Article> lowest = UtilProductInfo.getLowestPriceWithArticle(candidates, articles, getContext());
             int articleId = lowest.getSecond() != null ? lowest.getSecond().getId() : candidates.get(0);
-            ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, controller, "start screen calendar", articleId, false, null);
+            if (getState().mChoicesMade[0] == ArticleCategory.AdventCalendar) {
+                ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, controller, "start screen calendar", articleId, false, null);
+            } else {
+                // a wall or table calendar starts its assistant: style (the design element), start month, photos
+                UIStates.setGoing(UIStates.UIDirection.Forward, controller, () -> new UIS_StyleSelectionCalendar(controller, articleId));
+            }
         });
     }
 }
