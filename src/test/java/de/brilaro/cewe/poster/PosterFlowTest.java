@@ -1,7 +1,10 @@
 package de.brilaro.cewe.poster;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,20 +24,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.views.ViewChooseAspect;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.views.ViewChooseSize;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.shoppingcart.Order;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationCeweFotowelt.class)
@@ -50,38 +57,49 @@ public class PosterFlowTest {
 
 	/**
 	 * J9: the start screen's wall art tile, the poster, its first paper, aspect and size; the tool
-	 * bar's next opens the poster editor with the article of that size, its tool bar offering the order.
+	 * bar's next opens the poster editor (its own tool bar) with the chosen article; with a photo
+	 * picked in its photo bar, its cart button puts the poster into the cart.
 	 */
 	@Test
-	public void wallArtTileOpensThePosterEditorOfTheChosenSize() throws Exception {
+	public void wallArtTileMakesAPosterIntoTheCart() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
-		UIController ui = AppStart.launch();
-		for (int text : new int[]{de.brilaro.cewe.cewefotowelt.R.string.startscreen_product_wallart, de.brilaro.cewe.cewefotowelt.R.string.st_tile_title_poster}) {
-			until(ui, app.getString(text), () -> ui.getCurrentUIS() instanceof UIS_MainStart ? AppStart.findText(ui.getActivity().getWindow().getDecorView(), app.getString(text)) : null);
-			AppStart.click(ui.getActivity().getWindow().getDecorView(), app.getString(text));
-		}
+		UIController ui = ProductFlow.up();
+		ProductFlow.tap(ui, app.getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_product_wallart), app.getString(de.brilaro.cewe.cewefotowelt.R.string.st_tile_title_poster));
 		until(ui, "paper tile", () -> paperTile(ui.getActivity().getWindow().getDecorView())).performClick();
 		ViewChooseAspect aspects = until(ui, "aspects", () -> AppStart.findView(ui, ViewChooseAspect.class));
 		aspects.getChildAt(0).performClick();
 		aspects.getChildAt(0).performClick();
 		ViewChooseSize sizes = until(ui, "sizes", () -> AppStart.findView(ui, ViewChooseSize.class));
 		sizes.getChildAt(0).performClick();
-		menuAction(ui, R.id.action_next);
-
+		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
+		until(ui, "next", () -> toolbar.getMenu().findItem(R.id.action_next));
+		toolbar.getMenu().performIdentifierAction(R.id.action_next, 0);
 		UIS_EditorPoster editor = until(ui, "poster editor", () -> ui.getCurrentUIS() instanceof UIS_EditorPoster ? (UIS_EditorPoster) ui.getCurrentUIS() : null);
-		// the article of the chosen size, and the tool bar offers the order (the cart)
-		int article = Integer.parseInt(((ProjectDocumentPoster) editor.getProject().getModel().get()).getArticleId());
-		assertTrue(RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(app).getArticleProvider().getArticleCategories(article))
-				.containsAll(List.of(ArticleCategory.Poster, sizes.getChoices()[0].size)));
-		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
 		until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));
-	}
-
-	private static void menuAction(UIController ui, int id) throws Exception {
-		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
-		until(ui, "tool bar item " + id, () -> toolbar.getMenu().findItem(id));
-		toolbar.getMenu().performIdentifierAction(id, 0);
+		// the editor's tool bar, not the size page's: a second next would make a second poster
+		assertNull(toolbar.getMenu().findItem(R.id.action_next));
+		// a photo picked in the photo bar goes onto the poster (an empty poster cannot be ordered)
+		ProductFlow.pickPhotos(ui, new File("target/poster-photos"), 1);
+		ProjectDocumentPoster poster = (ProjectDocumentPoster) editor.getProject().getModel().get();
+		ProductFlow.until(ui, "the photo on the poster", () -> poster.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
+				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));
+		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
+		until(ui, "the poster in the cart", () -> {
+			// the project check's list of issues goes on to the order
+			for (Dialog check : ShadowDialog.getShownDialogs()) {
+				View order = check.findViewById(R.id.next_button);
+				if (order != null && order.isShown()) order.performClick();
+			}
+			return ui.getCurrentUIS() instanceof UIS_Shoppingcart ? true : null;
+		});
+		RunningApp.offMain(() -> {
+			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
+			assertEquals(1, orders.size());
+			assertEquals(editor.getProject().getId(), orders.get(0).getContentId());
+			// the article of the chosen size
+			assertTrue(AbsApplicationCewe.getCeweResources(app).getArticleProvider().getArticleCategories(Integer.parseInt(poster.getArticleId())).containsAll(List.of(ArticleCategory.Poster, sizes.getChoices()[0].size)));
+			return null;
+		});
 	}
 
 	private static View paperTile(View v) {

@@ -331,6 +331,8 @@ public abstract class UIController<A extends AppCompatActivity> {
 	private void switchNow(UIStates.UIDirection direction, AbsUserInterfaceState.OnSwitchState onSwitchState, boolean keepOld) {
 		final AbsUserInterfaceState<?> next;
 		try {
+			// each state sets up its tool bar from scratch (the editor and the cart add to it)
+			getActionbarConfigurator().clear();
 			next = onSwitchState.switchState();
 		} catch (Throwable e) {
 			onCrash(Thread.currentThread(), new SwitchingException("creating the next state failed", e));
