@@ -67,7 +67,8 @@ public class UIS_EditorPrintCreative extends UIS_Editor<UIController, ActivityCe
         return new UIS_Editor.IProjectNavigation() {
             @Override
             public int getGroupCount() {
-                return mModelEditor.getGroupCount();
+                // asked while super() runs, before mModelEditor is set
+                return getProjectData().getGroupCount();
             }
 
             @Override
