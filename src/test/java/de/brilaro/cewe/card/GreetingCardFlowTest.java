@@ -113,12 +113,12 @@ public class GreetingCardFlowTest {
 	}
 
 	/** Runs the app until the text shows (on the start screen's pages), then taps it. */
-	private static void tap(UIController ui, String text) throws Exception {
+	static void tap(UIController ui, String text) throws Exception {
 		until(ui, text, () -> ui.getCurrentUIS() instanceof UIS_MainStart ? AppStart.findText(ui.getActivity().getWindow().getDecorView(), text) : null);
 		AppStart.click(ui.getActivity().getWindow().getDecorView(), text);
 	}
 
-	private static <T> T until(UIController ui, String step, Supplier<T> found) throws Exception {
+	static <T> T until(UIController ui, String step, Supplier<T> found) throws Exception {
 		if (AppStart.runUntil(() -> found.get() != null)) return found.get();
 		AppStart.writeScreenshot(ui, new File("target/" + step + ".png"));
 		throw new AssertionError("no " + step + " on " + ui.getCurrentUIS());

@@ -1,0 +1,82 @@
+package de.brilaro.cewe.card;
+
+import static de.brilaro.cewe.card.GreetingCardFlowTest.tap;
+import static de.brilaro.cewe.card.GreetingCardFlowTest.until;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControllerView;
+import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
+import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import std.datasource.abstractions.dao.DTId;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class GreetingCardDesignTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception { AppStart.startServers(); }
+
+	@AfterClass
+	public static void stopServers() { AppStart.stopServers(); }
+
+	/**
+	 * J10: the square card's event (the portal's design category for the card article) opens the
+	 * design chooser with the category's designs; the chosen design, fetched from the portal, makes
+	 * the card the editor opens: its sides carry the design's SVG, photo and text areas.
+	 */
+	@Test
+	public void aCardMadeFromAChosenDesignOpensInTheEditor() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		UIController ui = AppStart.launch();
+		tap(ui, app.getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_tile_cards));
+		tap(ui, app.getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_card_square));
+		tap(ui, "Birthday");
+
+		// the category's design (after the list's explanation of design features)
+		StyleSelectionPreviewView design = until(ui, "design chooser", () -> {
+			StyleSelectionControllerView chooser = AppStart.findView(ui, StyleSelectionControllerView.class);
+			RecyclerView list = chooser == null ? null : AppStart.findView(chooser, RecyclerView.class);
+			return list != null && list.isShown() ? list.findViewById(R.id.previewView) : null;
+		});
+		assertEquals("5011", design.getCurrentStyle().get(DTId.class).get().getLastSegment());
+		design.performClick();
+		AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
+
+		UIS_EditorCard<?> editor = until(ui, "card editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCard ? (UIS_EditorCard<?>) ui.getCurrentUIS() : null);
+		RunningApp.offMain(() -> {
+			ProjectDocumentCard doc = editor.getCardEditor().getDocument();
+			assertEquals("5001", doc.getArticleId());
+			assertEquals("5011", doc.getDesignElementId());
+			assertEquals(AreaType.SVG, doc.getGroup(GroupId.Page0).getSubGroup(SubGroupId.NOUSER_1).getSortedAreas().get(0).getType());
+			assertEquals(AreaType.Image, doc.getGroup(GroupId.Page0).getSubGroup(SubGroupId.USER_5).getSortedAreas().get(0).getType());
+			assertEquals(AreaType.Html, doc.getGroup(GroupId.Page2).getSubGroup(SubGroupId.USER_6).getSortedAreas().get(0).getType());
+			return null;
+		});
+	}
+}

@@ -1,0 +1,111 @@
+package de.brilaro.cewe.postcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.File;
+import java.util.function.Supplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.postcard.ui.task.editor.UIS_EditorPostcard;
+import de.brilaro.cewe.applib.postcard.ui.task.editor.menubars.ViewAddressPostcard;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.wdyppm.v1.Address;
+import de.brilaro.cewe.wdyppm.v1.AreaHtmlWithAddress;
+import de.brilaro.cewe.wdyppm.v1.UID;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PostcardFlowTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception { AppStart.startServers(); }
+
+	@AfterClass
+	public static void stopServers() { AppStart.stopServers(); }
+
+	/**
+	 * J10: a link to the postcard article opens the postcard editor; its cart action asks for the
+	 * address the postcard lacks, the address form takes it and its button has XTCI check it; the
+	 * checked address goes onto the postcard's address side.
+	 */
+	@Test
+	public void theOrderAsksForAnAddressThatIsCheckedOntoThePostcard() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
+		UIController ui = AppStart.launch();
+		until(ui, "start screen", () -> ui.getCurrentUIS() instanceof UIS_MainStart ? true : null);
+		// as CeweUriParserFotowelt enters a link to an article
+		RunningApp.offMain(() -> {
+			ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, ui, "link to an article", 5101, false, null);
+			return null;
+		});
+		UIS_EditorPostcard<?> editor = until(ui, "postcard editor", () -> ui.getCurrentUIS() instanceof UIS_EditorPostcard ? (UIS_EditorPostcard<?>) ui.getCurrentUIS() : null);
+		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
+		until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));
+		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
+
+		String enter = app.getString(R.string.adr_postcard_enter_address);
+		View ask = until(ui, "address request", () -> shown(ui, v -> AppStart.findText(v, enter)));
+		AppStart.click(ask.getRootView(), enter);
+		ViewAddressPostcard form = until(ui, "address form", () -> shown(ui, v -> AppStart.findView(v, ViewAddressPostcard.class)));
+		Address entered = new Address();
+		entered.setFirstname("Erika");
+		entered.setLastname("Muster");
+		entered.setStreet("Hauptstraße");
+		entered.setHouseNumber("5");
+		entered.setZip("26122");
+		entered.setCity("Oldenburg");
+		entered.setIsoCountry("DE");
+		form.setForm(entered);
+		AppStart.click(form.getRootView(), app.getString(R.string.libcewe1_formtrustme_use_address));
+
+		AreaHtmlWithAddress address = until(ui, "checked address", () -> {
+			AreaHtmlWithAddress a = ((ProjectDocumentPostcard) editor.getProject().getModel().get()).getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
+			return a.isPlaceholderAddress() ? null : a;
+		});
+		assertFalse(form.isShown());
+		assertEquals("Oldenburg", address.getAddress().getCity());
+		assertEquals("26122", address.getAddress().getZip());
+	}
+
+	/** The first view the finder finds in the activity or a dialog shown over it. */
+	private static <V> V shown(UIController ui, java.util.function.Function<View, V> finder) {
+		V found = finder.apply(ui.getActivity().getWindow().getDecorView());
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (found == null && d.isShowing()) found = finder.apply(d.getWindow().getDecorView());
+		}
+		return found;
+	}
+
+	private static <T> T until(UIController ui, String step, Supplier<T> found) throws Exception {
+		if (AppStart.runUntil(() -> found.get() != null)) return found.get();
+		AppStart.writeScreenshot(ui, new File("target/" + step + ".png"));
+		throw new AssertionError("no " + step + " on " + ui.getCurrentUIS());
+	}
+}
