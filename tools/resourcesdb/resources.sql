@@ -40,6 +40,8 @@ INSERT INTO ARTICLE VALUES(2001, 'calendar', 1, 'Wall calendar A4', 'Wall calend
 INSERT INTO ARTICLE VALUES(2101, 'adventcalendar', 1, 'Advent calendar', 'Advent calendar', 340, 235, 0, 0, NULL, NULL, NULL);
 INSERT INTO ARTICLE VALUES(3001, 'print', 3, 'Print 10x15', 'Print 10x15', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
 INSERT INTO ARTICLE VALUES(3002, 'print', 3, 'Print 13x18', 'Print 13x18', 130, 180, 0, 0, NULL, 'p_premium_glossy', NULL);
+-- the instant print made in the store (its format's category names it: DFM_InstantPrint:10x15ip)
+INSERT INTO ARTICLE VALUES(3201, 'instantprint', 3, 'Instant print 10x15', 'Instant print 10x15', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
 INSERT INTO ARTICLE VALUES(3101, 'printcreative', 3, 'Creative print', 'Creative print', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
 INSERT INTO ARTICLE VALUES(4001, 'walldecor', 1, 'Poster 30x30', 'Poster 30x30', 300, 300, 0, 0, NULL, 'p_premium_matt', NULL);
 INSERT INTO ARTICLE VALUES(5001, 'card', 1, 'Greeting card square', 'Greeting card square', 145, 145, 0, 0, NULL, NULL, NULL);
@@ -60,6 +62,8 @@ INSERT INTO ARTICLE_CATEGORY VALUES(2101, 18), (2101, 21), (2101, 68);
 -- photoprint 22, print_simple 24, normal_print 25, glossy_print 27, size10x15 31, size13x18 32
 INSERT INTO ARTICLE_CATEGORY VALUES(3001, 22), (3001, 24), (3001, 25), (3001, 27), (3001, 31);
 INSERT INTO ARTICLE_CATEGORY VALUES(3002, 22), (3002, 24), (3002, 25), (3002, 27), (3002, 32);
+-- instant_print 0x50000, its 10x15 format 0x50001, size10x15 31
+INSERT INTO ARTICLE_CATEGORY VALUES(3201, 327680), (3201, 327681), (3201, 31);
 -- print_creative 47
 INSERT INTO ARTICLE_CATEGORY VALUES(3101, 47);
 -- wall_deco 42, poster 43, size30x30 38, quadratic 69
@@ -77,6 +81,7 @@ INSERT INTO ARTICLE_CATEGORY VALUES(7996, 64), (7996, 66), (7997, 64), (7997, 65
 INSERT INTO PRICE VALUES(1001, NULL, 1, 2995, 1, 1), (1002, NULL, 1, 1495, 1, 1), (9759, NULL, 1, 2995, 1, 1), (2001, NULL, 1, 1995, 1, 1), (2101, NULL, 1, 2499, 1, 1);
 INSERT INTO PRICE VALUES(3001, NULL, 1, 19, 3, 1), (3001, NULL, 1, 12, 1, 1), (3001, 'QUANTITY', 50, 15, 3, 1), (3001, 'QUANTITY', 100, 11, 3, 1);
 INSERT INTO PRICE VALUES(3002, NULL, 1, 39, 3, 1), (3002, NULL, 1, 29, 1, 1), (3002, 'QUANTITY', 50, 33, 3, 1);
+INSERT INTO PRICE VALUES(3201, NULL, 1, 25, 3, 1), (3201, NULL, 1, 25, 3, 2);
 INSERT INTO PRICE VALUES(3101, NULL, 1, 99, 1, 1), (4001, NULL, 1, 1299, 1, 1), (5001, NULL, 1, 249, 1, 1), (5001, 'QUANTITY', 10, 199, 1, 1), (5101, NULL, 1, 199, 1, 1), (6001, NULL, 1, 1999, 1, 1),
   (7001, NULL, 1, 1499, 1, 1), (7996, NULL, 1, 1499, 1, 1), (7997, NULL, 1, 1499, 1, 1);
 
@@ -96,6 +101,7 @@ INSERT INTO PRODUCTION_DEFINITIONS VALUES(2001, '/productdefinitions/2001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(2101, '/productdefinitions/2101.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(3001, '/productdefinitions/3001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(3002, '/productdefinitions/3002.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(3201, '/productdefinitions/3001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(4001, '/productdefinitions/4001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(5001, '/productdefinitions/5001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(5101, '/productdefinitions/5101.xml');

@@ -34,6 +34,7 @@ public enum ArticleCategory {
 	ChocoSelfFilling(21, "choco_self_filling"),
 	Photoprint(22, "photoprint"),
 	InstantPrint(0x00050000, "instant_print"),
+	InstantPrint10x15(0x00050001, "DFM_InstantPrint:10x15ip"),
 	PrintSimple(24, "print_simple"),
 	NormalPrint(25, "normal_print"),
 	PremiumPrint(26, "premium_print"),

@@ -2,7 +2,10 @@ package de.brilaro.cewe.applib.print.ui.task.store_picker;
 
 import android.content.Context;
 
+import de.brilaro.cewe.xtci.CWMXTCIService;
+import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.locfinder.LocationFinderFactory;
+import de.brilaro.cewe.applib.core.ui.task.locfinder.LocationQuery;
 import de.brilaro.cewe.xtci.model.StoreLocation;
 
 import std.Procedure;
@@ -33,6 +36,9 @@ public class LocationFinderDialog {
 		}
 		mFactory = LocationFinderFactory.getInstance();
 		mFactory.showDialogSelectStore(mContext, true, finder -> {
+			// the stores that make instant prints, around the device
+			CWMXTCIService xtci = (CWMXTCIService) UIController.getInstance(mContext).getCEWE().getModule(CWMXTCIService.class);
+			finder.search(LocationQuery.queryStores(xtci.getConfigurationAbstraction()));
 		}, (selected, isAborted) -> {
 			if (isAborted) {
 				mOnBack.run();
