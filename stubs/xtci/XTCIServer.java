@@ -11,7 +11,8 @@
 // priced the same way and kept, and payment always stays open (unpaid). Sessions, logins, account changes and push settings (per session, as the device's)
 // are kept in memory, as are placed orders, whose status follows the time since they were placed
 // (RECEIVED, then IN_PRODUCTION after a minute, SHIPPED with a tracking link after five). Payment
-// is not taken: the payment form (/payment) always returns to the order's failure address.
+// is not taken: the payment form (/payment) returns to the order's failure address, unless a
+// test's own call to setPaymentsTaken says the customer pays (then to its success address).
 // Error codes: 2 login failed, 20 not logged in, 22 no push registration, 40 address not
 // deliverable, 66 unknown coupon, 80 unknown article, 81 no price, 90 unknown store, 91 unknown
 // operation, 92 no session.
@@ -150,7 +151,7 @@ public class XTCIServer implements Closeable
 			for (User u : list.getUsers())
 			{
 				Account a = new Account();
-				a.user = u;
+				a.user = withAddressIds(u);
 				mAccounts.put(u.getLogin().getValue().toLowerCase(), a);
 			}
 		}
@@ -210,29 +211,37 @@ public class XTCIServer implements Closeable
 		}
 	}
 
+	private volatile boolean mPaymentsTaken;
+
+	/** Whether the payment form takes the customer's payment (only a test sets it; it does not by default). */
+	public void setPaymentsTaken(boolean taken)
+	{
+		mPaymentsTaken = taken;
+	}
+
 	/**
-	 * The payment form of an order (?orderId=..&success=..&failure=..): payment is not taken here,
-	 * so it always returns to the failure address and the order stays unpaid.
+	 * The payment form of an order (?orderId=..&success=..&failure=..): payment is not taken here
+	 * unless set, so it returns to the failure address and the order stays unpaid.
 	 */
 	private void pay(HttpExchange exchange) throws IOException
 	{
-		String failure = null;
+		String back = null;
 		String query = exchange.getRequestURI().getRawQuery();
 		for (String pair : query == null ? new String[0] : query.split("&"))
 		{
 			int eq = pair.indexOf('=');
-			if (eq > 0 && pair.substring(0, eq).equals("failure"))
+			if (eq > 0 && pair.substring(0, eq).equals(mPaymentsTaken ? "success" : "failure"))
 			{
-				failure = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+				back = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
 			}
 		}
-		if (failure == null)
+		if (back == null)
 		{
 			exchange.sendResponseHeaders(400, -1);
 		}
 		else
 		{
-			exchange.getResponseHeaders().set("Location", failure);
+			exchange.getResponseHeaders().set("Location", back);
 			exchange.sendResponseHeaders(302, -1);
 		}
 		exchange.close();

@@ -7,6 +7,7 @@ import de.brilaro.android.sourcemanager.BaseSources.SourceExplorer
 import de.brilaro.android.sourcemanager.ISourceManager
 import de.brilaro.android.sourcemanager.SourceManager
 import de.brilaro.cewe.applib.core.photobucket.SourcePhotoBucket
+import de.brilaro.cewe.applib.core.sources.SourceOnlineAssets
 import de.brilaro.cewe.applib.core.sources.SourceSmb
 import std.datasource.abstractions.dao.DTMimeType
 import std.datasource.implementations.VFSUnix
@@ -41,6 +42,7 @@ object UtilSourceManagerInit {
         "SourceSynology" to sourceSynologyInit,
         "SourceIntentContent" to sourceIntentContentInit,
         "SourceMaicEvents" to sourceMaicEventsInit,
+        "SourceOnlineAssets" to { srcManager, context -> srcManager.addSource(SourceOnlineAssets(context)) },
         "SourcePhotoBucket" to { srcManager, _ ->
             srcManager.addSource(SourcePhotoBucket())
         }

@@ -96,16 +96,7 @@ public class CheckoutTest {
 		// the first offered: the invoice
 		inDialog(RecyclerView.class).getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
-		// the terms accepted and buy pressed on the checkout as it shows once it needs nothing more
-		AtomicReference<Intent> order = new AtomicReference<>();
-		assertTrue("order transfer", AppStart.runUntil(() -> {
-			ViewTotalNTerms terms = AppStart.findView(ui, ViewTotalNTerms.class);
-			if (ShadowDialog.getLatestDialog().isShowing() || terms == null) return false;
-			for (int i = 0; i < terms.getChildCount(); i++) if (terms.getChildAt(i) instanceof CheckBox) ((CheckBox) terms.getChildAt(i)).setChecked(true);
-			AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
-			return started(ui.getActivity(), OrderPreparationActivity.class, order);
-		}));
-		Activity transfer = Robolectric.buildActivity(OrderPreparationActivity.class, order.get()).setup().get();
+		Activity transfer = buy(ui);
 		AtomicReference<Intent> success = new AtomicReference<>();
 		assertTrue("order success", AppStart.runUntil(() -> started(transfer, OrderSuccessActivity.class, success)));
 		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.get().getSerializableExtra("extra_purchase_result");
@@ -115,13 +106,26 @@ public class CheckoutTest {
 		assertTrue(AppStart.runUntil(() -> done.getString(R.string.sc_completed_order_intake).equals(String.valueOf(done.getSupportActionBar().getTitle()))));
 	}
 
-	private static <V extends View> V inDialog(Class<V> type) {
+	/** Accepts the terms and presses buy on the checkout as it shows once it needs nothing more; gives the order transfer. */
+	static Activity buy(UIController ui) throws Exception {
+		AtomicReference<Intent> order = new AtomicReference<>();
+		assertTrue("order transfer", AppStart.runUntil(() -> {
+			ViewTotalNTerms terms = AppStart.findView(ui, ViewTotalNTerms.class);
+			if (ShadowDialog.getLatestDialog().isShowing() || terms == null) return false;
+			for (int i = 0; i < terms.getChildCount(); i++) if (terms.getChildAt(i) instanceof CheckBox) ((CheckBox) terms.getChildAt(i)).setChecked(true);
+			AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
+			return started(ui.getActivity(), OrderPreparationActivity.class, order);
+		}));
+		return Robolectric.buildActivity(OrderPreparationActivity.class, order.get()).setup().get();
+	}
+
+	static <V extends View> V inDialog(Class<V> type) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d == null || !d.isShowing() ? null : AppStart.findView(d.getWindow().getDecorView(), type);
 	}
 
 	/** Whether the activity started one of the type (kept in into). */
-	private static boolean started(Activity from, Class<?> type, AtomicReference<Intent> into) {
+	static boolean started(Activity from, Class<?> type, AtomicReference<Intent> into) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		if (i != null && type.getName().equals(i.getComponent().getClassName())) into.set(i);
 		return into.get() != null;

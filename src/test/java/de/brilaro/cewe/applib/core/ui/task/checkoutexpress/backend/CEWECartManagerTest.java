@@ -88,6 +88,9 @@ public class CEWECartManagerTest {
 			assertEquals("Berlin", state.getAvailableBillingAddress().getCity());
 			assertFalse(state.getRecommendationTypes().contains(RecommendationType.LOGIN_USER));
 			assertTrue(state.getRecommendationTypes().contains(RecommendationType.SET_CREDIT_CARD));
+			// the customer's stored address is named in the cart by its id
+			assertTrue(state.getRecommendationTypes().contains(RecommendationType.SET_BILLING_ADDRESS));
+			settings.setBillingAddress(state.getAvailableBillingAddress().getId());
 			// paying at the store is no choice for an order sent by mail
 			assertFalse(state.hasPaymentMethodAvailable(PaymentMethod.PAYMENT_AT_STORE));
 

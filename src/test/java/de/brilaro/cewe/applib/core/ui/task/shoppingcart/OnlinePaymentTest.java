@@ -1,0 +1,119 @@
+package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import androidx.recyclerview.widget.RecyclerView;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.modules.CWMCart;
+import de.brilaro.cewe.applib.core.ui.form.FormAddress;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderSuccessActivity;
+import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class OnlinePaymentTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppStart.stopServers();
+	}
+
+	/**
+	 * A customer with a stored (unchecked) address confirms it, pays by PayPal and buys: the order transfer opens the
+	 * payment page of the order; the page (the customer pays) returns to the app's success address and the order
+	 * success shows the order paid.
+	 */
+	@Test
+	public void payingOnlineGoesThroughThePaymentPageToOrderSuccess() throws Exception {
+		UIController ui = ProductFlow.up();
+		ShoppingCartTest.posterInCart();
+		RunningApp.offMain(() -> {
+			AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication()).login("customer@example.com", "secret-123");
+			return null;
+		});
+		((CWMCart) ui.getCEWE().getModule(CWMCart.class)).commit();
+		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_CheckoutExpress(ui, true));
+		// the checkout asks once to look over the stored address: kept as it is
+		assertTrue("address", AppStart.runUntil(() -> CheckoutTest.inDialog(FormAddress.class) != null && CheckoutTest.inDialog(FormAddress.class).isLoaded()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_dialog_ok_button).performClick();
+		assertTrue("payment", AppStart.runUntil(() -> CheckoutTest.inDialog(RecyclerView.class) != null && CheckoutTest.inDialog(RecyclerView.class).getChildCount() > 0));
+		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PayPal");
+		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
+		// from the order transfer on, each screen the last one starts
+		AtomicReference<Activity> shown = new AtomicReference<>(CheckoutTest.buy(ui));
+		AtomicReference<Intent> success = new AtomicReference<>();
+		AtomicReference<WebView> page = new AtomicReference<>();
+		AppStart.sXtci.setPaymentsTaken(true);
+		assertTrue("order success", AppStart.runUntil(() -> {
+			Intent next = shadowOf(shown.get()).getNextStartedActivity();
+			if (next != null && next.getComponent().getClassName().equals(OrderSuccessActivity.class.getName())) success.set(next);
+			else if (next != null) shown.set(Robolectric.buildActivity(activityClass(next), next).setup().get());
+			if (success.get() != null) return true;
+			WebView web = AppStart.findView(shown.get().getWindow().getDecorView(), WebView.class);
+			if (web != null && page.get() == null && shadowOf(web).getLastLoadedUrl() != null) {
+				page.set(web);
+				// the browser opens the payment page and follows it back
+				shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, returnAddress(shadowOf(web).getLastLoadedUrl()));
+			}
+			return false;
+		}));
+		assertTrue("the payment page is the stand-in's", shadowOf(page.get()).getLastLoadedUrl().startsWith(AppStart.sXtci.getUrl() + "/payment?"));
+		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.get().getSerializableExtra("extra_purchase_result");
+		assertFalse("paid", result.isLatePayment());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<Activity> activityClass(Intent i) {
+		try {
+			return (Class<Activity>) Class.forName(i.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Where the page sends the browser back to. */
+	private static String returnAddress(String page) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+			c.setInstanceFollowRedirects(false);
+			return c.getResponseCode() == 302 ? c.getHeaderField("Location") : page;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
