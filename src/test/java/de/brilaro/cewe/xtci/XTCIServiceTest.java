@@ -71,7 +71,7 @@ public class XTCIServiceTest {
 		for (Article a : articles) {
 			ids.add(a.getId());
 		}
-		assertEquals(List.of(3001, 3002, 3101), ids);
+		assertEquals(List.of(3001, 3002, 3201, 3101), ids);
 		List<Price> from50 = articles.get(0).getDiscountPricesWithMinQuantity(50);
 		assertEquals(15, from50.get(0).getPrice());
 	}
