@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "19d4f012b1b0a87fbb0bd1bf330570ef";
+		return "e49fc41cd47008b00902f8e84851eefc";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 12546;
+		return 12535;
 	}
 }

@@ -1,0 +1,80 @@
+package de.brilaro.cewe.printcreative;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPrintCreative;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.shoppingcart.Order;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CreativePrintFlowTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception { AppStart.startServers(); }
+
+	@AfterClass
+	public static void stopServers() { AppStart.stopServers(); }
+
+	/**
+	 * J9: the start screen's photos page, its creative prints tile opens the creative print editor
+	 * straight away; with a photo picked in its photo bar, its cart button puts the print into the
+	 * cart.
+	 */
+	@Test
+	public void photosPageMakesACreativePrintIntoTheCart() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		UIController ui = ProductFlow.up();
+		ProductFlow.tap(ui, app.getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_product_photo), app.getString(de.brilaro.cewe.cewefotowelt.R.string.pl_product_creative_photos));
+		ProductFlow.until(ui, "creative print editor", () -> ui.getCurrentUIS() instanceof UIS_EditorPrintCreative);
+		UIS_EditorPrintCreative editor = (UIS_EditorPrintCreative) ui.getCurrentUIS();
+		ProductFlow.pickPhotos(ui, new File("target/creative-photos"), 1);
+		ProjectDocumentCreativePrint print = (ProjectDocumentCreativePrint) editor.getProject().getModel().get();
+		ProductFlow.until(ui, "the photo on the print", () -> print.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
+				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));
+		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
+		ProductFlow.until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart) != null);
+		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
+		ProductFlow.until(ui, "the print in the cart", () -> {
+			// the project check's list of issues goes on to the order
+			for (Dialog check : ShadowDialog.getShownDialogs()) {
+				View order = check.findViewById(R.id.next_button);
+				if (order != null && order.isShown()) order.performClick();
+			}
+			return ui.getCurrentUIS() instanceof UIS_Shoppingcart;
+		});
+		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders());
+		assertEquals(1, orders.size());
+		assertEquals(editor.getProject().getId(), orders.get(0).getContentId());
+	}
+}
