@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "e49fc41cd47008b00902f8e84851eefc";
+		return "a90c16153e597f18c1e00d618b7c163f";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 12535;
+		return 13418;
 	}
 }
