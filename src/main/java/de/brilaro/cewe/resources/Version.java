@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "dc7cbd90ee69be8bb8f656a79be78637";
+		return "a90c16153e597f18c1e00d618b7c163f";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 13422;
+		return 13418;
 	}
 }
