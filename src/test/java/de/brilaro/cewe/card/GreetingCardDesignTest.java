@@ -52,9 +52,6 @@ public class GreetingCardDesignTest {
 	@Test
 	public void aCardMadeFromAChosenDesignOpensInTheEditor() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		// the app's cache, as java.io.tmpdir is on Android: the design categories kept there
-		// (TimedCache) are then not those another test JVM fetched from its own portal
-		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
 		UIController ui = AppStart.launch();
 		tap(ui, app.getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_tile_cards));

@@ -87,6 +87,9 @@ public final class AppStart {
 		// and its design portal setting at the portal's
 		new CWMConfiguration.CWCConfigPhotoworld(RuntimeEnvironment.getApplication(), SharedPreferencesConfig.getInstance()).setDlpServer(sPortal.getUrl());
 		SharedPreferencesConfig.getInstance().commit();
+		// the app's cache, as java.io.tmpdir is on Android: what the app keeps there (TimedCache)
+		// is then not what another test JVM fetched from its own stand-ins
+		System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ActivityCeweFotowelt activity = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup().get();
