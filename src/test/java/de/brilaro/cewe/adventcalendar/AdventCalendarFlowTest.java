@@ -1,18 +1,16 @@
 package de.brilaro.cewe.adventcalendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.appcompat.widget.Toolbar;
-
-import java.io.File;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,25 +18,28 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorAdventCalendar;
+import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AdventCalendarAssistPhotoselection;
+import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AdventCalendarDesign;
+import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_OverviewAdventCalendar;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
-import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
-import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.shoppingcart.Order;
 
-/** J7: an advent calendar from the start screen's calendar tiles through its editor into the cart. */
+/** J7: an advent calendar from the start screen's calendar tiles through its assistant into the cart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationCeweFotowelt.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AdventCalendarFlowTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startServers() throws Exception {
@@ -51,27 +52,26 @@ public class AdventCalendarFlowTest {
 	}
 
 	/**
-	 * The advent tiles (self-filling, landscape) make an advent calendar of that article in its
-	 * editor; with a photo dropped onto it, the cart action and the check's Continue put it into the cart.
+	 * The advent tiles (self-filling, landscape) start its assistant: a gallery photo, the design
+	 * chooser, the overview of the advent calendar made of that article and photo; its next button
+	 * puts it into the cart.
 	 */
 	@Test
-	public void aSelfFillingAdventCalendarGoesFromItsEditorIntoTheCart() throws Exception {
+	public void aSelfFillingAdventCalendarGoesThroughItsAssistantIntoTheCart() throws Exception {
 		UIController ui = ProductFlow.up();
 		ProductFlow.tap(ui, "Calendars", "Adventcalendar", "Cal advent self filling category title", "Cal advent 15 self filling title");
-		ProductFlow.until(ui, "advent calendar editor", () -> ui.getCurrentUIS() instanceof UIS_EditorAdventCalendar);
-		UIS_EditorAdventCalendar<?> editor = (UIS_EditorAdventCalendar<?>) ui.getCurrentUIS();
-		assertEquals(List.of(2101), RunningApp.offMain(editor.getProject()::getArticleIds));
-
-		AbsPrjEngineCtrl<?> ctrl = editor.getPrjEngineCtrl();
-		assertTrue("drop taken", ProductFlow.dropPhoto(ctrl, ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId())
-				.filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF(), new File("target/advent-photo.jpg")));
-		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
-		ProductFlow.until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart) != null);
-		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
-		ProductFlow.tap(ui, "Continue");
+		ProductFlow.until(ui, "photo selection", () -> ui.getCurrentUIS() instanceof UIS_AdventCalendarAssistPhotoselection);
+		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
+		ProductFlow.tapId(ui, R.id.next_button);
+		ProductFlow.until(ui, "design chooser", () -> ui.getCurrentUIS() instanceof UIS_AdventCalendarDesign);
+		ProductFlow.tapId(ui, R.id.next_button);
+		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_OverviewAdventCalendar);
+		// the overview's next is its cart icon
+		ProductFlow.tapId(ui, R.id.next_button_icon);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		Application app = RuntimeEnvironment.getApplication();
 		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders());
-		assertEquals(editor.getProject().getId(), orders.get(0).getContentId());
+		CWProjectAdventCalendar project = RunningApp.offMain(() -> (CWProjectAdventCalendar) AbsApplicationCewe.getWorkspace(app).load(CWProjectAdventCalendar.class, orders.get(0).getContentId()).get());
+		assertEquals(List.of(2101), RunningApp.offMain(project::getArticleIds));
 	}
 }

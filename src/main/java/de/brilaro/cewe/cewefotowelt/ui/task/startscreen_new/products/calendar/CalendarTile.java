@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.view.View;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AdventCalendarAssistPhotoselection;
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_StyleSelectionCalendar;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.model.UtilProductInfo;
-import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
@@ -20,8 +20,8 @@ import java.util.List;
 
 /**
  * Tile of a calendar option: its picture, title, text and (where the option shows it) the lowest
- * price of its articles. Where the option is the last step, choosing it starts the calendar assistant
- * (an advent calendar: the calendar itself) with the cheapest of its articles.
+ * price of its articles. Where the option is the last step, choosing it starts the calendar's (or
+ * advent calendar's) assistant with the cheapest of its articles.
  */
 @SuppressLint("ViewConstructor")
 class CalendarTile extends AbsViewSelStateTile<SelectionStateCalendar> {
@@ -69,9 +69,10 @@ class CalendarTile extends AbsViewSelStateTile<SelectionStateCalendar> {
             kotlin.Pair<String, de.brilaro.cewe.xtci.model.Article> lowest = UtilProductInfo.getLowestPriceWithArticle(candidates, articles, getContext());
             int articleId = lowest.getSecond() != null ? lowest.getSecond().getId() : candidates.get(0);
             if (getState().mChoicesMade[0] == ArticleCategory.AdventCalendar) {
-                ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, controller, "start screen calendar", articleId, false, null);
+                // an advent calendar's assistant: its photo, its design, its overview
+                UIStates.setGoing(UIStates.UIDirection.Forward, controller, () -> new UIS_AdventCalendarAssistPhotoselection(controller, UIS_AdventCalendarAssistPhotoselection.createBundle(getContext(), articleId)));
             } else {
-                // a wall or table calendar starts its assistant: style (the design element), start month, photos
+                // a wall or table calendar's assistant: style (the design element), start month, photos
                 UIStates.setGoing(UIStates.UIDirection.Forward, controller, () -> new UIS_StyleSelectionCalendar(controller, articleId));
             }
         });
