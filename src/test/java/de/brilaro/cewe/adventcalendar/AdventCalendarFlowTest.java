@@ -66,7 +66,8 @@ public class AdventCalendarFlowTest {
 		ProductFlow.until(ui, "design chooser", () -> ui.getCurrentUIS() instanceof UIS_AdventCalendarDesign);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_OverviewAdventCalendar);
-		// the overview's next is its cart icon
+		// once the calendar is made, the overview shows its cover; its next is its cart icon
+		ProductFlow.until(ui, "cover", () -> ui.getActivity().findViewById(R.id.o_preview_render_view) != null && ui.getActivity().findViewById(R.id.o_preview_render_view).isShown());
 		ProductFlow.tapId(ui, R.id.next_button_icon);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		Application app = RuntimeEnvironment.getApplication();

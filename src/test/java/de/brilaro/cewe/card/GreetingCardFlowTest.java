@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -30,23 +26,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.brilaro.wdg.RectF;
 
-import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
-import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.shoppingcart.Order;
-import std.datasource.VFS;
-import std.datasource.abstractions.dao.Id;
-import std.datasource.abstractions.dao.Path;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationCeweFotowelt.class)
@@ -80,21 +72,8 @@ public class GreetingCardFlowTest {
 		until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));
 		// a photo from the photo bar dropped onto the card (an empty card cannot be ordered)
 		AbsPrjEngineCtrl<?> ctrl = editor.getPrjEngineCtrl();
-		File f = new File("target/card-photo.jpg");
-		Bitmap bmp = Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-		Id photo = Id.create(VFS.getDefault().getId(), Path.fromFile(f.getAbsoluteFile()));
 		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
-		float[] p = {page.centerX(), page.centerY()};
-		ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
-		int[] loc = new int[2];
-		ctrl.getView(null).getLocationOnScreen(loc);
-		assertTrue("drop taken", ctrl.dropOnPlane(new IProjectEditEngine.VirtualDataObjectWithType() {
-			@Override public Id getId() { return photo; }
-			@Override public String getContentType() { return DnDTransferableImage.PICTURE_FLAVOR; }
-			@Override public float getFrameToShow() { return 0f; }
-		}, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, loc[0] + p[0], loc[1] + p[1], 0)));
+		assertTrue("drop taken", ProductFlow.dropPhoto(ctrl, page, new File("target/card-photo.jpg")));
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
 		until(ui, "the cart", () -> {
 			// the project check's list of issues goes on to the order
