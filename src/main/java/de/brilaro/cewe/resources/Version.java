@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "60b21df499fc0ab36a50d6c64c1bb335";
+		return "dc7cbd90ee69be8bb8f656a79be78637";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 13316;
+		return 13422;
 	}
 }
