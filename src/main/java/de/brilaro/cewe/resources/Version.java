@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "a90c16153e597f18c1e00d618b7c163f";
+		return "cbaddae28b8289849430ce633e12c3df";
 	}
 
 	public static long getDatabaseSize() {
