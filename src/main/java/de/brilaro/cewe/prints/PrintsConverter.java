@@ -2,6 +2,7 @@ package de.brilaro.cewe.prints;
 
 import de.brilaro.cewe.cart.XTCIConverter;
 import de.brilaro.cewe.prints.model.Print;
+import de.brilaro.cewe.prints.util.UtilPrint;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.xtci.model.OrderPosition;
 
@@ -13,8 +14,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Converts a prints project: one position per article, ordered as often as its prints' copies
- * add up, times the count the project is ordered. Article ids with a prefix ("x:123") are
- * ordered by the number after the last colon.
+ * add up, times the count the project is ordered (article ids as UtilPrint.getArticleId reads
+ * them).
  */
 public class PrintsConverter extends XTCIConverter {
 
@@ -30,10 +31,9 @@ public class PrintsConverter extends XTCIConverter {
 			if (articleId == null) {
 				continue;
 			}
-			int colon = articleId.lastIndexOf(':');
 			int artId;
 			try {
-				artId = Integer.parseInt(colon < 0 ? articleId : articleId.substring(colon + 1));
+				artId = UtilPrint.getArticleId(project.getCWResources(), articleId);
 			} catch (NumberFormatException ex) {
 				LoggerFactory.getLogger(PrintsConverter.class).warn("not an article id: '{}'", articleId);
 				continue;

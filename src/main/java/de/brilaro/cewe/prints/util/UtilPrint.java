@@ -6,6 +6,7 @@ import com.brilaro.wdg.Scalar;
 
 import de.brilaro.cewe.prints.model.Print;
 import de.brilaro.cewe.prints.model.PrintAspectRatio;
+import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.print.ConstructionManualPrint;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
@@ -20,16 +21,20 @@ import java.util.Arrays;
 public class UtilPrint {
 
 	/**
-	 * The article number of the print; a prefixed id ("x:123") counts by its last part.
+	 * The article number of the print; a prefixed id ("x:123") counts by its last part, an instant
+	 * print's format ("DFM_InstantPrint:10x15ip", a category) by the one article of the category.
 	 */
-	public static int getArticleId(Print print) {
-		String id = print.articleId().get();
+	public static int getArticleId(CWResources resources, String id) {
+		ArticleCategory format = ArticleCategory.fromStringId(id);
+		if (format != null) {
+			return resources.getArticleProvider().getArticles(format).get(0);
+		}
 		int colon = id.lastIndexOf(':');
 		return Integer.parseInt(colon < 0 ? id : id.substring(colon + 1));
 	}
 
 	public static Article getArticle(CWResources resources, Print print) {
-		return resources.getArticleProvider().getArticleById(getArticleId(print));
+		return resources.getArticleProvider().getArticleById(getArticleId(resources, print.articleId().get()));
 	}
 
 	/**
@@ -40,7 +45,7 @@ public class UtilPrint {
 	public static Vec2f getPrintSizeByConstructionManual(CWResources resources, Print print, Vec2f resourceSize) {
 		ConstructionManualPrint manual;
 		try {
-			manual = resources.getConstructionManualsProvider().getConstructionManualPrint(getArticleId(print));
+			manual = resources.getConstructionManualsProvider().getConstructionManualPrint(getArticleId(resources, print.articleId().get()));
 		} catch (EntityNotFoundException e) {
 			throw new IllegalStateException("no construction manual for print article " + print.articleId().get(), e);
 		}
