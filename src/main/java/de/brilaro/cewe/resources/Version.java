@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "9737a2dcebedb0c831e734c12aa84c18";
+		return "dc7cbd90ee69be8bb8f656a79be78637";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 12646;
+		return 13422;
 	}
 }
