@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "dc7cbd90ee69be8bb8f656a79be78637";
+		return "53a7ce30de992f56b2f0a0cb316839f8";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 13422;
+		return 13421;
 	}
 }
