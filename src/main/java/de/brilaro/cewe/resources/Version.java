@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "cbaddae28b8289849430ce633e12c3df";
+		return "17b07b710b532d55164cda3809067bb3";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 13418;
+		return 13413;
 	}
 }
