@@ -726,6 +726,8 @@ public class XTCIServer implements Closeable
 
 	private int mNextLabOrderId = 1;
 
+	private final java.security.SecureRandom mCodes = new java.security.SecureRandom();
+
 	/**
 	 * Keeps the order of a calculable cart under "customer-lab", the customer number taken from
 	 * the login; payment stays open.
@@ -759,6 +761,16 @@ public class XTCIServer implements Closeable
 		OrderPlacement placement = new OrderPlacement();
 		placement.setOrderId(id);
 		placement.setPaid(false);
+		if (Integer.parseInt(request.getParam("deliverytype")) == de.brilaro.cewe.xtci.enums.DeliveryType.ON_SITE.getId())
+		{
+			// an order made at a store is picked up there with a code of its own
+			StringBuilder code = new StringBuilder();
+			for (int i = 0; i < 8; i++)
+			{
+				code.append("ACDEFHJKLMNPRTUVWXY34679".charAt(mCodes.nextInt(24)));
+			}
+			placement.setAccessCode(code.toString());
+		}
 		OrderPlacementResponse r = new OrderPlacementResponse();
 		r.setContent(placement);
 		return r;

@@ -261,7 +261,7 @@ public class XTCIFulfillmentProcessor {
 						inputSource, Collections.emptyList(), properties.getPaymentMethod()));
 				CurrencyCode currency = CurrencyCode.getByCode(calc.getCurrency());
 				state.placed.add(new PlacedOrder(order.getContentId(), placement.getOrderId(), articleId,
-						Money.moneyOf(currency, calc.getTotal()), placement.isPaid(), System.currentTimeMillis(), p.xtci.getSession()));
+						Money.moneyOf(currency, calc.getTotal()), placement.isPaid(), System.currentTimeMillis(), p.xtci.getSession(), placement.getAccessCode()));
 				save(state);
 				List<String> orderIds = new ArrayList<>();
 				for (PlacedOrder o : state.placed) {
@@ -320,7 +320,7 @@ public class XTCIFulfillmentProcessor {
 			}
 			latePayment |= !o.paid;
 			DTOrderInformation.CWOrderInfomation info = new DTOrderInformation.CWOrderInfomation(o.orderId, o.placedAt,
-					Collections.singletonList(new DTOrderInformation.CWOrderInfomation.ProjectData(o.projectId, o.session, o.orderId)));
+					Collections.singletonList(new DTOrderInformation.CWOrderInfomation.ProjectData(o.projectId, o.session, o.orderId)), o.accessCode, o.paid);
 			Set<String> projects = orderIdMap.get(info);
 			if (projects == null) {
 				projects = new HashSet<>();
@@ -474,9 +474,10 @@ public class XTCIFulfillmentProcessor {
 		final Money   billSum;
 		final long    placedAt;
 		final String  session;
+		final String  accessCode;
 		boolean paid;
 
-		PlacedOrder(String projectId, String orderId, Integer articleId, Money billSum, boolean paid, long placedAt, String session) {
+		PlacedOrder(String projectId, String orderId, Integer articleId, Money billSum, boolean paid, long placedAt, String session, String accessCode) {
 			this.projectId = projectId;
 			this.orderId = orderId;
 			this.articleId = articleId;
@@ -484,6 +485,7 @@ public class XTCIFulfillmentProcessor {
 			this.paid = paid;
 			this.placedAt = placedAt;
 			this.session = session;
+			this.accessCode = accessCode;
 		}
 	}
 

@@ -46,13 +46,6 @@ public class DTOrderInformation extends ImmutableDataTransfer<DTOrderInformation
 		private final boolean mPaid;
 
 		/**
-		 * An order whose payment is not known as done and that has no store access code.
-		 */
-		public CWOrderInfomation(String orderId, Long timestamp, List<ProjectData> projectData) {
-			this(orderId, timestamp, projectData, null, false);
-		}
-
-		/**
 		 * @param dfmAccessCode the code the store (DFM) order is reached with, null for none
 		 * @param paid          whether the order is paid
 		 */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,28 +17,30 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
-import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
-import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderSuccessActivity;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.CheckoutTest;
 import de.brilaro.cewe.applib.print.ui.task.dfm_order.DfmOrderManager;
 import de.brilaro.cewe.applib.print.ui.task.dfm_order.UIS_DfmChooseTransfer;
+import de.brilaro.cewe.applib.print.ui.task.dfm_order.UIS_DfmStickyCode;
 import de.brilaro.cewe.applib.print.ui.task.dfm_order.model.DfmOrder;
+import de.brilaro.cewe.applib.print.ui.task.dfm_order.view.ViewDfmCode;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
-import de.brilaro.cewe.xtci.model.OrderPosition;
 
-/** J8: instant prints from the start screen through the nearest store and a gallery photo to the checkout of its photos sent over the internet. */
+/** J8: instant prints from the start screen through the nearest store and a gallery photo to the checkout of its photos sent over the internet, bought: its pickup code shows, and again on the next start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationCeweFotowelt.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,9 +60,9 @@ public class InstantPrintFlowTest {
 		AppStart.stopServers();
 	}
 
-	/** The order of the instant print project is kept for the store picked and goes to the order service as its article. */
+	/** The order of the instant print project is kept for the store picked; once bought its pickup code shows, and again after a restart. */
 	@Test
-	public void anInstantPrintOrderIsKeptForTheStorePicked() throws Exception {
+	public void thePickupCodeShowsAgainAfterARestart() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -81,10 +85,18 @@ public class InstantPrintFlowTest {
 		DfmOrder order = DfmOrderManager.getLastUpdated(app);
 		assertEquals("Marktplatz 5, 26122 Oldenburg", order.getStoreAddress());
 		assertTrue("sent online", order.isTransferOnline());
-		List<OrderPosition> positions = RunningApp.offMain(() -> {
-			CWProjectAbstractPrints project = (CWProjectAbstractPrints) AbsApplicationCewe.getWorkspace(app).load(order.getProjectId()).get();
-			return project.createXTCIConverter().convert(project, 1);
-		});
-		assertEquals(3201, positions.get(0).getArtId());
+
+		// bought: the success screen shows the store's pickup code, and so does the next start
+		Activity transfer = CheckoutTest.buy(ui);
+		AtomicReference<Intent> success = new AtomicReference<>();
+		assertTrue("order success", AppStart.runUntil(() -> CheckoutTest.started(transfer, OrderSuccessActivity.class, success)));
+		Activity done = Robolectric.buildActivity(OrderSuccessActivity.class, success.get()).setup().get();
+		assertTrue("no pickup code", AppStart.runUntil(() -> AppStart.findView(done.getWindow().getDecorView(), ViewDfmCode.class) != null));
+		String code = DfmOrderManager.getLastStickyOrder(app).getAccessCode();
+		assertTrue("code " + code, AppStart.runUntil(() -> AppStart.findText(done.getWindow().getDecorView(), code) != null));
+
+		UIController restarted = AppStart.launch();
+		assertTrue("no pickup code after the restart: " + restarted.getCurrentUIS(), AppStart.runUntil(() -> restarted.getCurrentUIS() instanceof UIS_DfmStickyCode));
+		assertTrue("no code " + code, AppStart.runUntil(() -> AppStart.findText(restarted.getActivity().getWindow().getDecorView(), code) != null));
 	}
 }

@@ -4,7 +4,8 @@ import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Root;
 
 /**
- * A placed order: its id as the customer sees it ("customer-lab") and whether it is paid.
+ * A placed order: its id as the customer sees it ("customer-lab"), whether it is paid and, for an
+ * order made at a store (on site), the access code it is picked up with there.
  */
 @Root(name = "content")
 public class OrderPlacement {
@@ -14,6 +15,9 @@ public class OrderPlacement {
 
 	@Attribute
 	private boolean paid;
+
+	@Attribute
+	private String accessCode;
 
 	public String getOrderId() {
 		return orderId;
@@ -29,5 +33,13 @@ public class OrderPlacement {
 
 	public void setPaid(boolean paid) {
 		this.paid = paid;
+	}
+
+	public String getAccessCode() {
+		return accessCode;
+	}
+
+	public void setAccessCode(String accessCode) {
+		this.accessCode = accessCode;
 	}
 }

@@ -107,7 +107,7 @@ public class CheckoutTest {
 	}
 
 	/** Accepts the terms and presses buy on the checkout as it shows once it needs nothing more; gives the order transfer. */
-	static Activity buy(UIController ui) throws Exception {
+	public static Activity buy(UIController ui) throws Exception {
 		AtomicReference<Intent> order = new AtomicReference<>();
 		assertTrue("order transfer", AppStart.runUntil(() -> {
 			ViewTotalNTerms terms = AppStart.findView(ui, ViewTotalNTerms.class);
@@ -125,7 +125,7 @@ public class CheckoutTest {
 	}
 
 	/** Whether the activity started one of the type (kept in into). */
-	static boolean started(Activity from, Class<?> type, AtomicReference<Intent> into) {
+	public static boolean started(Activity from, Class<?> type, AtomicReference<Intent> into) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		if (i != null && type.getName().equals(i.getComponent().getClassName())) into.set(i);
 		return into.get() != null;
