@@ -74,6 +74,7 @@ public class InstantPrintFlowTest {
 		shadowOf(lm).simulateLocation(here);
 
 		UIController ui = ProductFlow.up();
+		CheckoutTest.newCustomer();
 		ProductFlow.tap(ui, "Instant prints", "Photos instant btn search", "Photo shop Altstadt", "Locfinder select shop");
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);
@@ -87,6 +88,7 @@ public class InstantPrintFlowTest {
 		assertTrue("sent online", order.isTransferOnline());
 
 		// bought: the success screen shows the store's pickup code, and so does the next start
+		CheckoutTest.payByInvoice();
 		Activity transfer = CheckoutTest.buy(ui);
 		AtomicReference<Intent> success = new AtomicReference<>();
 		assertTrue("order success", AppStart.runUntil(() -> CheckoutTest.started(transfer, OrderSuccessActivity.class, success)));

@@ -15,6 +15,7 @@ import de.brilaro.cewe.applib.print.ui.task.dfm_order.model.DfmOrder;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.prints.CWProjectAbstractPrints;
 import de.brilaro.cewe.prints.model.Print;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.model.StoreLocation;
 import de.brilaro.core.concurrent.Interrupt;
 
@@ -35,7 +36,7 @@ import std.datasource.abstractions.dao.Path;
 /**
  * Gets a pickup order of prints ready: the photos are fetched into the project (so they can go to
  * the store by cable or over the internet, whatever source they came from), the project goes to
- * the cart, and the order for its store is kept; then the transfer is chosen.
+ * the cart, delivered on site, and the order for its store is kept; then the transfer is chosen.
  */
 public class ImageDownloader {
 
@@ -49,6 +50,7 @@ public class ImageDownloader {
 
 		CWMCart cart = AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMCart.class);
 		cart.addProject(project.getId());
+		cart.getProperties().setDeliveryType(DeliveryType.ON_SITE);
 
 		StoreLocation store = UtilStoreLocation.getStoreLocation(project);
 		DfmOrder order = new DfmOrder(project.getId(), false, store == null ? null : UtilStoreLocation.getFlatAddressFromStore(store));

@@ -70,9 +70,25 @@ public class CheckoutTest {
 	public void buyingPlacesTheOrderAtXtciUnpaid() throws Exception {
 		UIController ui = ProductFlow.up();
 		ShoppingCartTest.posterInCart();
-		XTCIService xtci = RunningApp.offMain(() -> {
+		XTCIService xtci = newCustomer();
+		// as the cart's goToCheckOut once the project check passed (an empty poster does not): the cart committed, then the checkout
+		((CWMCart) ui.getCEWE().getModule(CWMCart.class)).commit();
+		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_CheckoutExpress(ui, true));
+		payByInvoice();
+		Activity transfer = buy(ui);
+		AtomicReference<Intent> success = new AtomicReference<>();
+		assertTrue("order success", AppStart.runUntil(() -> started(transfer, OrderSuccessActivity.class, success)));
+		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.get().getSerializableExtra("extra_purchase_result");
+		assertTrue("payment left open", result.isLatePayment());
+		assertEquals(1, RunningApp.offMain(() -> xtci.getOrderInfo(result.getPurchases().get(0).getOrderId())).getOrders().size());
+		AppCompatActivity done = Robolectric.buildActivity(OrderSuccessActivity.class, success.get()).setup().get();
+		assertTrue(AppStart.runUntil(() -> done.getString(R.string.sc_completed_order_intake).equals(String.valueOf(done.getSupportActionBar().getTitle()))));
+	}
+
+	/** A new customer, registered without an address, logged in. */
+	public static XTCIService newCustomer() throws Exception {
+		return RunningApp.offMain(() -> {
 			XTCIService x = AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
-			// a new customer, registered without an address
 			User u = new User();
 			u.setLogin(new InnerElementString("buyer@example.com"));
 			u.setPwd(new InnerElementString("secret-123"));
@@ -80,10 +96,10 @@ public class CheckoutTest {
 			x.login("buyer@example.com", "secret-123");
 			return x;
 		});
-		// as the cart's goToCheckOut once the project check passed (an empty poster does not): the cart committed, then the checkout
-		((CWMCart) ui.getCEWE().getModule(CWMCart.class)).commit();
-		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_CheckoutExpress(ui, true));
-		// the checkout asks for the billing address: the customer enters it (in Germany), then the payment
+	}
+
+	/** The checkout asks for the billing address: the customer enters it (in Germany), then pays by the first offered, the invoice. */
+	public static void payByInvoice() throws Exception {
 		assertTrue("address", AppStart.runUntil(() -> inDialog(FormAddress.class) != null && inDialog(FormAddress.class).isLoaded()));
 		FormAddress form = inDialog(FormAddress.class);
 		form.setFieldValue(COUNTRY, "DE");
@@ -93,17 +109,8 @@ public class CheckoutTest {
 		for (int i = 0; i < typed.length; i++) form.setFieldValue(fields[i], typed[i]);
 		ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_dialog_ok_button).performClick();
 		assertTrue("payment", AppStart.runUntil(() -> inDialog(RecyclerView.class) != null && inDialog(RecyclerView.class).getChildCount() > 0));
-		// the first offered: the invoice
 		inDialog(RecyclerView.class).getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
-		Activity transfer = buy(ui);
-		AtomicReference<Intent> success = new AtomicReference<>();
-		assertTrue("order success", AppStart.runUntil(() -> started(transfer, OrderSuccessActivity.class, success)));
-		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.get().getSerializableExtra("extra_purchase_result");
-		assertTrue("payment left open", result.isLatePayment());
-		assertEquals(1, RunningApp.offMain(() -> xtci.getOrderInfo(result.getPurchases().get(0).getOrderId())).getOrders().size());
-		AppCompatActivity done = Robolectric.buildActivity(OrderSuccessActivity.class, success.get()).setup().get();
-		assertTrue(AppStart.runUntil(() -> done.getString(R.string.sc_completed_order_intake).equals(String.valueOf(done.getSupportActionBar().getTitle()))));
 	}
 
 	/** Accepts the terms and presses buy on the checkout as it shows once it needs nothing more; gives the order transfer. */
