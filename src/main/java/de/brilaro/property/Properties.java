@@ -136,6 +136,9 @@ public final class Properties {
 
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+			if (method.isDefault()) {
+				return InvocationHandler.invokeDefault(proxy, method, args);
+			}
 			String name = method.getName();
 			int argc = args == null ? 0 : args.length;
 			if (argc == 1 && name.equals("equals") && method.getParameterTypes()[0] == Object.class) {
@@ -160,9 +163,6 @@ public final class Properties {
 				synchronized (this) {
 					return mValues.computeIfAbsent(name, k -> new ValueList<>());
 				}
-			}
-			if (method.isDefault()) {
-				return InvocationHandler.invokeDefault(proxy, method, args);
 			}
 			throw new UnsupportedOperationException(method.toString());
 		}
