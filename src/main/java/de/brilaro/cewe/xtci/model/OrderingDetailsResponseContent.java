@@ -50,6 +50,12 @@ public class OrderingDetailsResponseContent {
 	@ElementList(entry = "onlineTransferMethod")
 	private List<OnlineTransferMethod> onlineTransferMethods;
 
+	@ElementList(entry = "loyaltyPartner")
+	private List<LoyaltyPartner> loyaltyPartners;
+
+	@Element
+	private CustomerCard customerCard;
+
 	public Countries getCountries() {
 		return countries;
 	}
@@ -123,6 +129,20 @@ public class OrderingDetailsResponseContent {
 
 	public List<OnlineTransferMethod> getOnlineTransferMethods() {
 		return onlineTransferMethods == null ? Collections.emptyList() : onlineTransferMethods;
+	}
+
+	/**
+	 * The loyalty programmes the shop takes part in.
+	 */
+	public List<LoyaltyPartner> getLoyaltyPartners() {
+		return loyaltyPartners == null ? Collections.emptyList() : loyaltyPartners;
+	}
+
+	/**
+	 * The customer card the shop takes; null for none.
+	 */
+	public CustomerCard getCustomerCard() {
+		return customerCard;
 	}
 
 	private static List<String> ids(Countries c) {

@@ -13,8 +13,10 @@ import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.Payment;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.RecommendationType;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.UtilUpload;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelAddress;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelCustomerCard;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelLastUsed;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelLogin;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelLoyaltyProgram;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelPayment;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelPickupPoint;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelStore;
@@ -31,7 +33,9 @@ import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.OnlineTransferMethod;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.model.Address;
+import de.brilaro.cewe.xtci.model.OrderingDetailsResponseContent;
 import de.brilaro.cewe.xtci.model.StoreLocation;
+import de.brilaro.cewe.xtci.model.User;
 import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.Interrupt;
 import de.brilaro.core.concurrent.ThreadUtils;
@@ -145,6 +149,8 @@ public class ExpressCheckout {
 		Address shipping = loggedIn ? xtci.getShippingAddressAsync().get() : null;
 		Payment payment = settings.getPaymentMethod() == null ? null
 				: new Payment(settings.getPaymentMethod(), settings.getCreditCardType(), settings.getOnlineTransferMethod());
+		OrderingDetailsResponseContent details = xtci.getOrderingDetails().getContent();
+		User user = loggedIn ? xtci.getUser().getContent() : null;
 		StoreLocation store = null;
 		if (settings.getDeliveryType() != DeliveryType.MAIL_ORDER && settings.getPointOfSalesLocationId() != null) {
 			store = xtci.getStore(settings.getPointOfSalesLocationId());
@@ -160,8 +166,10 @@ public class ExpressCheckout {
 				new ModelStore(store),
 				new ModelPickupPoint(settings.getShipmentMethodPickupPointId()),
 				loadLastUsed(),
-				null,
-				null,
+				details.getLoyaltyPartners().isEmpty() ? null
+						: new ModelLoyaltyProgram(details.getLoyaltyPartners(), user == null ? null : user.getLoyaltyPartnerData()),
+				details.getCustomerCard() == null ? null : new ModelCustomerCard(details.getCustomerCard(),
+						user == null || user.getCustomerCard() == null ? null : user.getCustomerCard().getValue()),
 				settings.getDeliveryType() == DeliveryType.MAIL_ORDER);
 	}
 

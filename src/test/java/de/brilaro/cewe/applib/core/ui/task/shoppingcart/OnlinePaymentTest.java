@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import androidx.recyclerview.widget.RecyclerView;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,7 +57,8 @@ public class OnlinePaymentTest {
 	}
 
 	/**
-	 * A customer with a stored (unchecked) address confirms it, pays by PayPal and buys: the order transfer opens the
+	 * A customer with a stored (unchecked) address confirms it, pays by PayPal, gives a Payback number (the checkout
+	 * shows it as the customer's account at XTCI holds it) and buys: the order transfer opens the
 	 * payment page of the order; the page (the customer pays) returns to the app's success address and the order
 	 * success shows the order paid.
 	 */
@@ -74,6 +78,14 @@ public class OnlinePaymentTest {
 		assertTrue("payment", AppStart.runUntil(() -> CheckoutTest.inDialog(RecyclerView.class) != null && CheckoutTest.inDialog(RecyclerView.class).getChildCount() > 0));
 		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PayPal");
 		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
+		String payback = ui.getActivity().getString(R.string.ec_overview_payback);
+		assertTrue("payback", AppStart.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && AppStart.findText(ui.getActivity().getWindow().getDecorView(), payback) != null));
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), payback);
+		View loyalty = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((RadioButton) AppStart.findText(loyalty, "PAYBACK")).setChecked(true);
+		((EditText) loyalty.findViewById(R.id.program_id)).setText("1234567891");
+		AppStart.click(loyalty, ui.getActivity().getString(R.string.button_ok));
+		assertTrue("payback number", AppStart.runUntil(() -> AppStart.findText(ui.getActivity().getWindow().getDecorView(), "1234567891") != null));
 		// from the order transfer on, each screen the last one starts
 		AtomicReference<Activity> shown = new AtomicReference<>(CheckoutTest.buy(ui));
 		AtomicReference<Intent> success = new AtomicReference<>();
