@@ -23,10 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
-import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.postcard.ui.task.editor.UIS_EditorPostcard;
 import de.brilaro.cewe.applib.postcard.ui.task.editor.menubars.ViewAddressPostcard;
 import de.brilaro.cewe.cewefotowelt.AppStart;
@@ -50,7 +48,7 @@ public class PostcardFlowTest {
 	public static void stopServers() { AppStart.stopServers(); }
 
 	/**
-	 * J10: a link to the postcard article opens the postcard editor; its cart action asks for the
+	 * J10: the start screen's postcard tile opens the postcard editor; its cart action asks for the
 	 * address the postcard lacks, the address form takes it and its button has XTCI check it; the
 	 * checked address goes onto the postcard's address side.
 	 */
@@ -59,12 +57,10 @@ public class PostcardFlowTest {
 		Context app = RuntimeEnvironment.getApplication();
 		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
 		UIController ui = AppStart.launch();
-		until(ui, "start screen", () -> ui.getCurrentUIS() instanceof UIS_MainStart ? true : null);
-		// as CeweUriParserFotowelt enters a link to an article
-		RunningApp.offMain(() -> {
-			ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, ui, "link to an article", 5101, false, null);
-			return null;
-		});
+		// the start screen's postcard tile
+		String tile = app.getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_product_postcard);
+		until(ui, "postcard tile", () -> ui.getCurrentUIS() instanceof UIS_MainStart ? AppStart.findText(ui.getActivity().getWindow().getDecorView(), tile) : null);
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), tile);
 		UIS_EditorPostcard<?> editor = until(ui, "postcard editor", () -> ui.getCurrentUIS() instanceof UIS_EditorPostcard ? (UIS_EditorPostcard<?>) ui.getCurrentUIS() : null);
 		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
 		until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));

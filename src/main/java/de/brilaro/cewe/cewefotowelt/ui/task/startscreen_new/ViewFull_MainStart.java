@@ -2,6 +2,9 @@ package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new;
 
 import android.annotation.SuppressLint;
 import android.view.View;
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 
 import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.DisclaimerConfig;
@@ -13,6 +16,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewTile_Pr
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.IParentScrollController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateChoicePage;
 import de.brilaro.cewe.cewefotowelt.ui.task.util.UtilProductsDecor;
+import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.core.concurrent.Forked;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +48,16 @@ public class ViewFull_MainStart extends ViewSelStateChoicePage {
         // a product tile opens the first page of the product
         if (choice.getProduct() == Product.PHOTOBOOK) {
             return new ViewTile_ProductPhotobook(getViewContext(), choice, this::saveScrollPos);
+        }
+        if (choice.getProduct() == Product.POSTCARD) {
+            // the postcard article opens its editor as a link to it does
+            return new ViewTile_Product(getViewContext(), choice, this::saveScrollPos) {
+                @Override
+                public void switchToNextChoice() {
+                    int articleId = getViewContext().getArticleProvider().getArticlesByCategories(ArticleCategory.Postcards).get(0);
+                    Forked.forkRun(() -> ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, UIController.getInstance(getContext()), "postcard tile", articleId, false, null));
+                }
+            };
         }
         return new ViewTile_Product(getViewContext(), choice, this::saveScrollPos);
     }
@@ -82,7 +97,6 @@ public class ViewFull_MainStart extends ViewSelStateChoicePage {
             List<ISelectionState> res = new ArrayList<>();
             for (Product product : viewContext.getCategories().getProducts()) {
                 ISelectionState state = product.createSelectionState(viewContext);
-                // postcards open among the cards, whose tile they share
                 if (state.getProduct() == product) res.add(state);
             }
             return res;

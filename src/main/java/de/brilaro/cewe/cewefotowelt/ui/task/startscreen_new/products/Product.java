@@ -97,9 +97,15 @@ public enum Product {
             case WALL_ART:
                 return new SelectionStateWallArt(viewContext);
             case GREETING_CARDS:
-            case POSTCARD:
-                // postcards are among the card formats
                 return new SelectionStateCards();
+            case POSTCARD:
+                // the postcard has no selection pages: its own tile opens its editor
+                return new SelectionStateCards() {
+                    @Override
+                    public Product getProduct() {
+                        return POSTCARD;
+                    }
+                };
             case CASES:
                 // the DeinDesign cases of the device where the setting shows them, else the shop's teaser
                 if (UIController.getInstance(viewContext.getContext()).getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().isMobileCasesEnabled()) {
