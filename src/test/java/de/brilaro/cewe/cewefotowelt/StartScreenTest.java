@@ -66,9 +66,9 @@ public class StartScreenTest {
 		List<Product> products = ((UIS_MainStart) ui.getCurrentUIS()).getViewContext().getCategories().getProducts();
 		List<Product> shown = new ArrayList<>();
 		for (AbsViewSelStateTile<?> tile : tiles) shown.add(tile.getState().getProduct());
-		// the photobook has a tile of its own kind, the postcards share the cards' tile
+		// the photobook has a tile of its own kind
 		List<Product> expected = new ArrayList<>(products);
-		assertTrue(expected.remove(Product.PHOTOBOOK) && expected.remove(Product.POSTCARD));
+		assertTrue(expected.remove(Product.PHOTOBOOK));
 		assertEquals(expected, shown);
 
 		// the toolbar's three bars open the side menu
