@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +32,8 @@ import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.wdyppm.v1.AreaSVG;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.shoppingcart.Order;
 
 /** J7: an advent calendar from the start screen's calendar tiles through its assistant into the cart. */
@@ -53,8 +58,8 @@ public class AdventCalendarFlowTest {
 
 	/**
 	 * The advent tiles (self-filling, landscape) start its assistant: a gallery photo, the design
-	 * chooser, the overview of the advent calendar made of that article and photo; its next button
-	 * puts it into the cart.
+	 * chooser listing the portal's whitelisted design, the overview of the advent calendar made of
+	 * that article, photo and design; its next button puts it into the cart.
 	 */
 	@Test
 	public void aSelfFillingAdventCalendarGoesThroughItsAssistantIntoTheCart() throws Exception {
@@ -64,6 +69,12 @@ public class AdventCalendarFlowTest {
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "design chooser", () -> ui.getCurrentUIS() instanceof UIS_AdventCalendarDesign);
+		// the tiles: no design, then the whitelisted design 6001 (stubs/dlpportal)
+		ProductFlow.until(ui, "design tile", () -> AppStart.findView(ui, RecyclerView.class) != null && AppStart.findView(ui, RecyclerView.class).findViewHolderForAdapterPosition(1) != null);
+		RecyclerView designs = AppStart.findView(ui, RecyclerView.class);
+		assertEquals(2, designs.getAdapter().getItemCount());
+		assertEquals(6001, designs.getAdapter().getItemId(1));
+		designs.findViewHolderForAdapterPosition(1).itemView.performClick();
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_OverviewAdventCalendar);
 		// once the calendar is made, the overview shows its cover; its next is its cart icon
@@ -74,5 +85,9 @@ public class AdventCalendarFlowTest {
 		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders());
 		CWProjectAdventCalendar project = RunningApp.offMain(() -> (CWProjectAdventCalendar) AbsApplicationCewe.getWorkspace(app).load(CWProjectAdventCalendar.class, orders.get(0).getContentId()).get());
 		assertEquals(List.of(2101), RunningApp.offMain(project::getArticleIds));
+		// the design's page lies on the cover with the design's style sheet
+		assertEquals(List.of("/designs/elements/6001/stars.css"), project.getModel().get().getGroup(GroupId.Cover).getSortedAreas().stream()
+				.filter(a -> a.hasAbstraction(AreaSVG.class) && a.getAbstraction(AreaSVG.class).getStyleSheet() != null)
+				.map(a -> a.getAbstraction(AreaSVG.class).getStyleSheet().join("/")).collect(Collectors.toList()));
 	}
 }
