@@ -1,7 +1,6 @@
 package de.brilaro.cewe.card;
 
 import static de.brilaro.cewe.card.GreetingCardFlowTest.tap;
-import static de.brilaro.cewe.card.GreetingCardFlowTest.until;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -25,6 +24,7 @@ import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControll
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
@@ -59,7 +59,7 @@ public class GreetingCardDesignTest {
 		tap(ui, "Birthday");
 
 		// the category's design (after the list's explanation of design features)
-		StyleSelectionPreviewView design = until(ui, "design chooser", () -> {
+		StyleSelectionPreviewView design = ProductFlow.untilFound(ui, "design chooser", () -> {
 			StyleSelectionControllerView chooser = AppStart.findView(ui, StyleSelectionControllerView.class);
 			RecyclerView list = chooser == null ? null : AppStart.findView(chooser, RecyclerView.class);
 			return list != null && list.isShown() ? list.findViewById(R.id.previewView) : null;
@@ -68,7 +68,7 @@ public class GreetingCardDesignTest {
 		design.performClick();
 		AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
 
-		UIS_EditorCard<?> editor = until(ui, "card editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCard ? (UIS_EditorCard<?>) ui.getCurrentUIS() : null);
+		UIS_EditorCard<?> editor = ProductFlow.untilFound(ui, "card editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCard ? (UIS_EditorCard<?>) ui.getCurrentUIS() : null);
 		RunningApp.offMain(() -> {
 			ProjectDocumentCard doc = editor.getCardEditor().getDocument();
 			assertEquals("5001", doc.getArticleId());

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,16 +65,16 @@ public class GreetingCardFlowTest {
 		tap(ui, app.getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_card_square));
 		tap(ui, app.getString(de.brilaro.cewe.cewefotowelt.R.string.st_tile_design_blank_start));
 
-		UIS_EditorCard<?> editor = until(ui, "card editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCard ? (UIS_EditorCard<?>) ui.getCurrentUIS() : null);
+		UIS_EditorCard<?> editor = ProductFlow.untilFound(ui, "card editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCard ? (UIS_EditorCard<?>) ui.getCurrentUIS() : null);
 		assertEquals("5001", editor.getCardEditor().getDocument().getArticleId());
 		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
-		until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));
+		ProductFlow.untilFound(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));
 		// a photo from the photo bar dropped onto the card (an empty card cannot be ordered)
 		AbsPrjEngineCtrl<?> ctrl = editor.getPrjEngineCtrl();
 		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
 		assertTrue("drop taken", ProductFlow.dropPhoto(ctrl, page, new File("target/card-photo.jpg")));
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
-		until(ui, "the cart", () -> {
+		ProductFlow.untilFound(ui, "the cart", () -> {
 			// the project check's list of issues goes on to the order
 			for (Dialog check : ShadowDialog.getShownDialogs()) {
 				View order = check.findViewById(R.id.next_button);
@@ -93,13 +92,7 @@ public class GreetingCardFlowTest {
 
 	/** Runs the app until the text shows (on the start screen's pages), then taps it. */
 	static void tap(UIController ui, String text) throws Exception {
-		until(ui, text, () -> ui.getCurrentUIS() instanceof UIS_MainStart ? AppStart.findText(ui.getActivity().getWindow().getDecorView(), text) : null);
+		ProductFlow.untilFound(ui, text, () -> ui.getCurrentUIS() instanceof UIS_MainStart ? AppStart.findText(ui.getActivity().getWindow().getDecorView(), text) : null);
 		AppStart.click(ui.getActivity().getWindow().getDecorView(), text);
-	}
-
-	static <T> T until(UIController ui, String step, Supplier<T> found) throws Exception {
-		if (AppStart.runUntil(() -> found.get() != null)) return found.get();
-		AppStart.writeScreenshot(ui, new File("target/" + step + ".png"));
-		throw new AssertionError("no " + step + " on " + ui.getCurrentUIS());
 	}
 }

@@ -63,6 +63,13 @@ public final class ProductFlow {
 		}
 	}
 
+	/** Runs the app until the supplier finds something, failing with a screenshot of what shows if it does not. */
+	public static <T> T untilFound(UIController ui, String step, Supplier<T> found) throws Exception {
+		if (AppStart.runUntil(() -> found.get() != null)) return found.get();
+		AppStart.writeScreenshot(ui, new File("target/" + step + ".png"));
+		throw new AssertionError("no " + step + " on " + ui.getCurrentUIS());
+	}
+
 	private static String texts(View v) {
 		String s = v instanceof TextView && v.isShown() ? " '" + ((TextView) v).getText() + "'" : "";
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));

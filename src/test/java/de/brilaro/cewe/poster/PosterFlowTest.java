@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,17 +64,17 @@ public class PosterFlowTest {
 		Context app = RuntimeEnvironment.getApplication();
 		UIController ui = ProductFlow.up();
 		ProductFlow.tap(ui, app.getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_product_wallart), app.getString(de.brilaro.cewe.cewefotowelt.R.string.st_tile_title_poster));
-		until(ui, "paper tile", () -> paperTile(ui.getActivity().getWindow().getDecorView())).performClick();
-		ViewChooseAspect aspects = until(ui, "aspects", () -> AppStart.findView(ui, ViewChooseAspect.class));
+		ProductFlow.untilFound(ui, "paper tile", () -> paperTile(ui.getActivity().getWindow().getDecorView())).performClick();
+		ViewChooseAspect aspects = ProductFlow.untilFound(ui, "aspects", () -> AppStart.findView(ui, ViewChooseAspect.class));
 		aspects.getChildAt(0).performClick();
 		aspects.getChildAt(0).performClick();
-		ViewChooseSize sizes = until(ui, "sizes", () -> AppStart.findView(ui, ViewChooseSize.class));
+		ViewChooseSize sizes = ProductFlow.untilFound(ui, "sizes", () -> AppStart.findView(ui, ViewChooseSize.class));
 		sizes.getChildAt(0).performClick();
 		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
-		until(ui, "next", () -> toolbar.getMenu().findItem(R.id.action_next));
+		ProductFlow.untilFound(ui, "next", () -> toolbar.getMenu().findItem(R.id.action_next));
 		toolbar.getMenu().performIdentifierAction(R.id.action_next, 0);
-		UIS_EditorPoster editor = until(ui, "poster editor", () -> ui.getCurrentUIS() instanceof UIS_EditorPoster ? (UIS_EditorPoster) ui.getCurrentUIS() : null);
-		until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));
+		UIS_EditorPoster editor = ProductFlow.untilFound(ui, "poster editor", () -> ui.getCurrentUIS() instanceof UIS_EditorPoster ? (UIS_EditorPoster) ui.getCurrentUIS() : null);
+		ProductFlow.untilFound(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));
 		// the editor's tool bar, not the size page's: a second next would make a second poster
 		assertNull(toolbar.getMenu().findItem(R.id.action_next));
 		// a photo picked in the photo bar goes onto the poster (an empty poster cannot be ordered)
@@ -84,7 +83,7 @@ public class PosterFlowTest {
 		ProductFlow.until(ui, "the photo on the poster", () -> poster.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
 				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
-		until(ui, "the poster in the cart", () -> {
+		ProductFlow.untilFound(ui, "the poster in the cart", () -> {
 			// the project check's list of issues goes on to the order
 			for (Dialog check : ShadowDialog.getShownDialogs()) {
 				View order = check.findViewById(R.id.next_button);
@@ -110,11 +109,5 @@ public class PosterFlowTest {
 			if (found != null) return found;
 		}
 		return null;
-	}
-
-	private static <T> T until(UIController ui, String step, Supplier<T> found) throws Exception {
-		if (AppStart.runUntil(() -> found.get() != null)) return found.get();
-		AppStart.writeScreenshot(ui, new File("target/" + step + ".png"));
-		throw new AssertionError("no " + step + " on " + ui.getCurrentUIS());
 	}
 }
