@@ -98,12 +98,12 @@ public final class ViewThreads {
         }
 
         public Runnable asRunnable() {
+            // Snapshot of the detach count when the job is dispatched, compared after a failure to
+            // tell a detach from other interrupts.
+            int current = detachCount.call();
             return () -> {
                 if (isFinished())
                     return;
-                // Snapshot of the detach count, compared after a failure to tell a detach from
-                // other interrupts.
-                int current = detachCount.call();
                 try {
                     startJob();
                     runnable.run();
@@ -125,10 +125,10 @@ public final class ViewThreads {
         }
 
         public Forked.Job asForkedJob() {
+            int current = detachCount.call();
             return () -> {
                 if (isFinished())
                     return;
-                int current = detachCount.call();
                 try {
                     startJob();
                     job.run();
