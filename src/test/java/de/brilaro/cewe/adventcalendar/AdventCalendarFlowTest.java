@@ -9,17 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AdventCalendarAssistPhotoselection;
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AdventCalendarDesign;
@@ -29,7 +22,6 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.wdyppm.v1.AreaSVG;
@@ -37,24 +29,10 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.shoppingcart.Order;
 
 /** J7: an advent calendar from the start screen's calendar tiles through its assistant into the cart. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class AdventCalendarFlowTest {
+public class AdventCalendarFlowTest extends AppStart {
 
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
-	}
 
 	/**
 	 * The advent tiles (self-filling, landscape) start its assistant: a gallery photo, the design

@@ -12,17 +12,10 @@ import java.util.stream.LongStream;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.RunningApp;
@@ -33,22 +26,13 @@ import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
 import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
 import de.brilaro.cewe.applib_book.views.ViewChooseMaicAutogeneratorEvent;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.tap_tap_wow.ViewTapTapWow;
 import std.datasource.abstractions.dao.Id;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class MaicEventBookTest {
+public class MaicEventBookTest extends AppStart {
 
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
-
-	@BeforeClass public static void startServers() throws Exception { AppStart.startServers(); }
-
-	@AfterClass public static void stopServers() { AppStart.stopServers(); }
 
 	/**
 	 * An afternoon of 40 photos and, a month before, three photos become two events; the start

@@ -12,17 +12,10 @@ import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -34,24 +27,15 @@ import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
 import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewTile_ProductPhotobook;
 import de.brilaro.shoppingcart.Order;
 import std.datasource.abstractions.dao.Id;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PhotobookFlowTest {
+public class PhotobookFlowTest extends AppStart {
 
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
-
-	@BeforeClass public static void startServers() throws Exception { AppStart.startServers(); }
-
-	@AfterClass public static void stopServers() { AppStart.stopServers(); }
 
 	/**
 	 * The photobook as the user makes it: start screen tile, format, the gallery's photos, title, the

@@ -7,15 +7,8 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.R;
@@ -25,24 +18,13 @@ import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewV
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import std.datasource.abstractions.dao.DTId;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class GreetingCardDesignTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception { AppStart.startServers(); }
-
-	@AfterClass
-	public static void stopServers() { AppStart.stopServers(); }
+public class GreetingCardDesignTest extends AppStart {
 
 	/**
 	 * J10: the square card's event (the portal's design category for the card article) opens the

@@ -12,15 +12,8 @@ import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.brilaro.wdg.RectF;
@@ -32,24 +25,13 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.shoppingcart.Order;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class GreetingCardFlowTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception { AppStart.startServers(); }
-
-	@AfterClass
-	public static void stopServers() { AppStart.stopServers(); }
+public class GreetingCardFlowTest extends AppStart {
 
 	/**
 	 * J10: the start screen's cards tile, the square card format, the blank card (no design) opens

@@ -14,12 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 import de.brilaro.applib_mobilecase.WCIFactory;
 import de.brilaro.applib_mobilecase.mobilecase_overview.UIS_MobileCaseOverview;
@@ -31,7 +26,6 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseCategories;
@@ -39,11 +33,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticl
 import wci.WCIServer;
 
 /** J11: a case from the start screen (the catalogue's first device, category and variant) with a gallery photo, to its overview and the cart. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class MobileCaseFlowTest {
+public class MobileCaseFlowTest extends AppStart {
 
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
@@ -51,15 +41,13 @@ public class MobileCaseFlowTest {
 	private static WCIServer sWci;
 
 	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
+	public static void moreServers() throws Exception {
 		sWci = WCIServer.start();
 		System.setProperty(WCIFactory.WCI_URL_PROPERTY, sWci.getUrl());
 	}
 
 	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
+	public static void stopMoreServers() {
 		System.clearProperty(WCIFactory.WCI_URL_PROPERTY);
 		sWci.close();
 	}

@@ -11,8 +11,15 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,13 +43,16 @@ import std.services.Services;
 import xtci.XTCIServer;
 
 /**
- * Starts the app as its host does, for tests run with
- * {@code @Config(application = ApplicationCeweFotowelt.class)}: the servers of stubs/ on 127.0.0.1
- * ({@link #startServers()} in {@code @BeforeClass}), then the launcher activity with the app's
- * settings pointing at them ({@link #launch()});
+ * Starts the app as its host does, for the app's tests that extend it: the real Application, the
+ * servers of stubs/ on 127.0.0.1 ({@link #startServers()} before the class's tests), then the
+ * launcher activity with the app's settings pointing at them ({@link #launch()});
  * {@link #runUntil} runs the main looper while the start's background threads work.
  */
-public final class AppStart {
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppStart {
 
 	static final Duration START_TIMEOUT = Duration.ofMinutes(3);
 
@@ -51,9 +61,7 @@ public final class AppStart {
 	public static DlpPortalServer sPortal;
 	static NominatimServer sNominatim;
 
-	private AppStart() {
-	}
-
+	@BeforeClass
 	public static void startServers() throws Exception {
 		sXtci = XTCIServer.start(new File("stubs/xtci/files"));
 		sCloud = CMPCloudServer.start();
@@ -67,6 +75,7 @@ public final class AppStart {
 		System.setProperty("java.runtime.name", "Android Runtime");
 	}
 
+	@AfterClass
 	public static void stopServers() {
 		API.apiURLOverride = null;
 		sXtci.close();

@@ -6,16 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.RunningApp;
@@ -31,21 +24,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Developmen
  * J4: in development mode the app starts to the developer screen, whose buttons lead to their
  * screens; a cheat code link, once the user agrees, switches its cheat on.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class DeveloperScreenTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
-	}
+public class DeveloperScreenTest extends AppStart {
 
 	@Test
 	public void developmentModeShowsTheDeveloperScreenAndACheatLinkApplies() throws Exception {

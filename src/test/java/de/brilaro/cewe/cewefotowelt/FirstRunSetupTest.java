@@ -3,14 +3,7 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.app.CWModule;
@@ -32,21 +25,7 @@ import java.util.List;
  * J2: on a first start the user picks a partner from the list the XTCI stand-in gives and says yes;
  * the setup is stored and the start screen follows. J1: by then every module has started.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class FirstRunSetupTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
-	}
+public class FirstRunSetupTest extends AppStart {
 
 	@Test
 	public void choosingAPartnerLeadsToTheStartScreen() throws Exception {

@@ -4,14 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 
@@ -26,21 +19,7 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
  * written to target/start-screen.png. On a first start that screen is the partner selection, its
  * partners from the XTCI stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class StartApp {
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
-	}
+public class StartApp extends AppStart {
 
 	@Test
 	public void firstScreenShows() throws Exception {

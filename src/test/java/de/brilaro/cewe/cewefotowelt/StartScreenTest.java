@@ -12,14 +12,7 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 import de.brilaro.cewe.applib.core.AbsActivityCewe;
 import de.brilaro.cewe.applib.core.RunningApp;
@@ -38,21 +31,7 @@ import java.util.List;
  * opens its product's page, the side menu's order status entry and an order status link open the
  * order status lookup.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class StartScreenTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
-	}
+public class StartScreenTest extends AppStart {
 
 	@Test
 	public void tilesSideMenuAndLinkLeadToTheirScreens() throws Exception {

@@ -12,15 +12,8 @@ import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.util.function.Supplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.R;
@@ -28,24 +21,13 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.postcard.ui.task.editor.UIS_EditorPostcard;
 import de.brilaro.cewe.applib.postcard.ui.task.editor.menubars.ViewAddressPostcard;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.wdyppm.v1.Address;
 import de.brilaro.cewe.wdyppm.v1.AreaHtmlWithAddress;
 import de.brilaro.cewe.wdyppm.v1.UID;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PostcardFlowTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception { AppStart.startServers(); }
-
-	@AfterClass
-	public static void stopServers() { AppStart.stopServers(); }
+public class PostcardFlowTest extends AppStart {
 
 	/**
 	 * J10: the start screen's postcard tile opens the postcard editor; its cart action asks for the

@@ -11,18 +11,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,29 +29,14 @@ import de.brilaro.cewe.applib.print.ui.task.dfm_order.UIS_DfmStickyCode;
 import de.brilaro.cewe.applib.print.ui.task.dfm_order.model.DfmOrder;
 import de.brilaro.cewe.applib.print.ui.task.dfm_order.view.ViewDfmCode;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 
 /** J8: instant prints from the start screen through the nearest store and a gallery photo to the checkout of its photos sent over the internet, bought: its pickup code shows, and again on the next start. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class InstantPrintFlowTest {
+public class InstantPrintFlowTest extends AppStart {
 
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
-	}
 
 	/** The order of the instant print project is kept for the store picked; once bought its pickup code shows, and again after a restart. */
 	@Test

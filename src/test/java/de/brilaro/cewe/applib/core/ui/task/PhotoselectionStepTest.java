@@ -12,17 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.applib.eventbox.ui.UIS_EventBoxAssistDesign;
@@ -31,28 +24,13 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
 import de.brilaro.cewe.applib_book.Gallery;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PhotoselectionStepTest {
+public class PhotoselectionStepTest extends AppStart {
 
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void start() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppStart.stopServers();
-	}
 
 	/** The list of the photo step's current page. */
 	static RecyclerView list(AbsUIS_Photoselection step) {

@@ -8,23 +8,16 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.wdyppm.v1.Area;
@@ -36,22 +29,8 @@ import std.datasource.abstractions.dao.Path;
 
 /** The photobook editor as the program opens a new book, two photos dropped from the photo bar on a page: a drag
  * moves one and undo puts it back; a long press dragged onto the other swaps their photos; a drop on a photo fills it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class EditorPhotobookTest {
+public class EditorPhotobookTest extends AppStart {
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
-	}
 
 	/** A photo (one colour) from the photo bar dropped onto the page at the world point; its area. */
 	private Area dropPhoto(PrjEngineCtrlPhotobook ctrl, int color, float x, float y) throws Exception {

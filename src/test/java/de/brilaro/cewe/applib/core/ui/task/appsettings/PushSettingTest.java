@@ -5,15 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.RunningApp;
@@ -21,22 +15,8 @@ import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.applib.core.utils.push.FirebasePushManager;
 import de.brilaro.cewe.applib.core.utils.push.NotificationSetup;
 import de.brilaro.cewe.applib.core.utils.push.TradingPartnerPushConfig;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PushSettingTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppStart.stopServers();
-	}
+public class PushSettingTest extends AppStart {
 
 	/** Ticking the order status push stores it for the device at XTCI; a new settings row reads it back ticked. */
 	@Test

@@ -10,42 +10,22 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.model.OrderPosition;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class OrderStatusTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppStart.stopServers();
-	}
+public class OrderStatusTest extends AppStart {
 
 	private static OrderInfoActivity query(String orderId) throws Exception {
 		OrderInfoQueryActivity query = Robolectric.buildActivity(OrderInfoQueryActivity.class).setup().get();

@@ -11,34 +11,12 @@ import android.widget.TextView;
 
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PriceListTest {
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppStart.stopServers();
-	}
+public class PriceListTest extends AppStart {
 
 	/** The price list's wall art shows the poster's price of XTCI (article 4001, 12.99). */
 	@Test

@@ -24,37 +24,15 @@ import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderSuccessActivity;
 import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class OnlinePaymentTest {
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppStart.stopServers();
-	}
+public class OnlinePaymentTest extends AppStart {
 
 	/**
 	 * A customer with a stored (unchecked) address confirms it, pays by PayPal, gives a Payback number (the checkout

@@ -14,7 +14,6 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.poster.CWProjectPoster;
 import de.brilaro.cewe.poster.ProjectDocumentPoster;
@@ -22,31 +21,10 @@ import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class ShoppingCartTest {
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppStart.stopServers();
-	}
+public class ShoppingCartTest extends AppStart {
 
 	/** As a product's overview puts its saved project in the cart: a poster (article 4001, 12.99 at XTCI). */
 	static void posterInCart() throws Exception {

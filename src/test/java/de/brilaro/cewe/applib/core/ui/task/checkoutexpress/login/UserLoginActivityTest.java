@@ -7,15 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,23 +20,9 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.model.LoginState;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.util.ActivityWithLoginState;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.xtci.XTCIService;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class UserLoginActivityTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppStart.stopServers();
-	}
+public class UserLoginActivityTest extends AppStart {
 
 	/** A refused password keeps the login open with an error; the account's password logs in and the login is remembered. */
 	@Test
