@@ -3,9 +3,7 @@ package de.brilaro.cewe.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -14,7 +12,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.brilaro.wdg.RectF;
 
@@ -23,7 +20,6 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
-import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -55,15 +51,7 @@ public class GreetingCardFlowTest extends AppStart {
 		AbsPrjEngineCtrl<?> ctrl = editor.getPrjEngineCtrl();
 		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
 		assertTrue("drop taken", ProductFlow.dropPhoto(ctrl, page, new File("target/card-photo.jpg")));
-		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
-		ProductFlow.untilFound(ui, "the cart", () -> {
-			// the project check's list of issues goes on to the order
-			for (Dialog check : ShadowDialog.getShownDialogs()) {
-				View order = check.findViewById(R.id.next_button);
-				if (order != null && order.isShown()) order.performClick();
-			}
-			return ui.getCurrentUIS() instanceof UIS_Shoppingcart ? true : null;
-		});
+		ProductFlow.toCart(ui);
 		RunningApp.offMain(() -> {
 			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
 			assertEquals(1, orders.size());

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.project.CWWorkspaceTest;
-import de.brilaro.cewe.resources.ArticleProvider;
-import de.brilaro.cewe.resources.CWResources;
-import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
-import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.xtci.XTCIClientData;
 import de.brilaro.cewe.xtci.XTCIResourceCache;
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import std.datasource.DataSourcePool;
-import std.datasource.VFS;
 import xtci.XTCIServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,55 +44,7 @@ public class CartManagerFactoryTest {
 	 */
 	@Test
 	public void aCartIsPricedFromThePriceListThroughItsProjects() throws Exception {
-		CWResources resources = new CWResources() {
-			private final DataSourcePool mPool = DataSourcePool.create(VFS.getDefault());
-
-			@Override
-			public ArticleProvider getArticleProvider() {
-				return null;
-			}
-
-			@Override
-			public DLCManager getDlcManager() {
-				return null;
-			}
-
-			@Override
-			public DataSourcePool getVFSPool() {
-				return mPool;
-			}
-
-			@Override
-			public ConstructionManualsProvider getConstructionManualsProvider() {
-				return null;
-			}
-
-			@Override
-			public std.datasource.DataSource getResources() {
-				return null;
-			}
-
-			@Override
-			public de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider getKeyaccountGroupProvider() {
-				return null;
-			}
-
-			@Override
-			public de.brilaro.cewe.resources.provider.addresslayoutprovider.AddressLayoutProvider getAddressLayoutProvider() {
-				return null;
-			}
-
-			@Override
-			public de.brilaro.cewe.resources.ServiceProvider getServiceProvider() {
-				return null;
-			}
-
-			@Override
-			public de.brilaro.cewe.resources.TranslationProvider getTranslationProvider() {
-				return null;
-			}
-		};
-		CWWorkspace ws = CWWorkspace.open(mTmp.newFolder("ws"), resources, DataSourcePool.create(), "device").get();
+		CWWorkspace ws = CWWorkspace.open(mTmp.newFolder("ws"), CWWorkspaceTest.RESOURCES, DataSourcePool.create(), "device").get();
 		ws.addProjectModelKinds(CWWorkspaceTest.PosterProject.class);
 		String[] ids = new String[2];
 		for (int i = 0; i < ids.length; i++) {
@@ -120,7 +67,7 @@ public class CartManagerFactoryTest {
 			CEWECartProperties properties = new CEWECartProperties(cart.getProperties());
 			properties.setDeliveryType(DeliveryType.ON_SITE);
 			properties.setInputSource(InputSource.INTERNET);
-			CartManager manager = CartManagerFactory.manageCart(cart, ws, resources, xtci);
+			CartManager manager = CartManagerFactory.manageCart(cart, ws, CWWorkspaceTest.RESOURCES, xtci);
 			manager.addOrder(ids[0]).setCount(30);
 			manager.addOrder(ids[1]).setCount(30);
 

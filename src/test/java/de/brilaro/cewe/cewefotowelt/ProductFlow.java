@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,9 +29,11 @@ import com.brilaro.wdg.RectF;
 
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.android.sourcemanager.SM;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
@@ -106,6 +110,20 @@ public final class ProductFlow {
 		View decor = ui.getActivity().getWindow().getDecorView();
 		assertTrue("no button on " + ui.getCurrentUIS(), AppStart.runUntil(() -> decor.findViewById(id) != null && decor.findViewById(id).isShown() && decor.findViewById(id).isEnabled()));
 		decor.findViewById(id).performClick();
+	}
+
+	/** The editor's cart action; the project check's list of issues goes on to the order, until the cart shows. */
+	public static void toCart(UIController ui) throws Exception {
+		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
+		until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart) != null);
+		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
+		until(ui, "the cart", () -> {
+			for (Dialog check : ShadowDialog.getShownDialogs()) {
+				View order = check.findViewById(R.id.next_button);
+				if (order != null && order.isShown()) order.performClick();
+			}
+			return ui.getCurrentUIS() instanceof UIS_Shoppingcart;
+		});
 	}
 
 	/** Puts n photos (1800x1200, each its own colour) into the device gallery and picks them in the photo selection that shows. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +15,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
-import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -64,15 +61,7 @@ public class PosterFlowTest extends AppStart {
 		ProjectDocumentPoster poster = (ProjectDocumentPoster) editor.getProject().getModel().get();
 		ProductFlow.until(ui, "the photo on the poster", () -> poster.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
 				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));
-		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
-		ProductFlow.untilFound(ui, "the poster in the cart", () -> {
-			// the project check's list of issues goes on to the order
-			for (Dialog check : ShadowDialog.getShownDialogs()) {
-				View order = check.findViewById(R.id.next_button);
-				if (order != null && order.isShown()) order.performClick();
-			}
-			return ui.getCurrentUIS() instanceof UIS_Shoppingcart ? true : null;
-		});
+		ProductFlow.toCart(ui);
 		RunningApp.offMain(() -> {
 			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
 			assertEquals(1, orders.size());

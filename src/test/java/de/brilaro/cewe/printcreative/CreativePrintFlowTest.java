@@ -2,23 +2,18 @@ package de.brilaro.cewe.printcreative;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 
-import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
-import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -44,17 +39,7 @@ public class CreativePrintFlowTest extends AppStart {
 		ProjectDocumentCreativePrint print = (ProjectDocumentCreativePrint) editor.getProject().getModel().get();
 		ProductFlow.until(ui, "the photo on the print", () -> print.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
 				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));
-		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
-		ProductFlow.until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart) != null);
-		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
-		ProductFlow.until(ui, "the print in the cart", () -> {
-			// the project check's list of issues goes on to the order
-			for (Dialog check : ShadowDialog.getShownDialogs()) {
-				View order = check.findViewById(R.id.next_button);
-				if (order != null && order.isShown()) order.performClick();
-			}
-			return ui.getCurrentUIS() instanceof UIS_Shoppingcart;
-		});
+		ProductFlow.toCart(ui);
 		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders());
 		assertEquals(1, orders.size());
 		assertEquals(editor.getProject().getId(), orders.get(0).getContentId());

@@ -66,7 +66,8 @@ public class CWWorkspaceTest {
 		}
 	}
 
-	private static final CWResources RESOURCES = new CWResources() {
+	/** The resources a workspace of plain VFS files needs: its pool, no providers. */
+	public static final CWResources RESOURCES = new CWResources() {
 		private final DataSourcePool mPool = DataSourcePool.create(VFS.getDefault());
 
 		@Override
