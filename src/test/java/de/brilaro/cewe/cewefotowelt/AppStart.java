@@ -57,7 +57,7 @@ public abstract class AppStart {
 	static final Duration START_TIMEOUT = Duration.ofMinutes(3);
 
 	public static XTCIServer sXtci;
-	static CMPCloudServer sCloud;
+	public static CMPCloudServer sCloud;
 	public static DlpPortalServer sPortal;
 	static NominatimServer sNominatim;
 

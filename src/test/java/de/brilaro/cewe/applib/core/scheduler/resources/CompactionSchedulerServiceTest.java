@@ -12,38 +12,15 @@ import com.brilaro.wiz.Wiz;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.RunningApp;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.AppStart;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 
-import xtci.XTCIServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class CompactionSchedulerServiceTest {
-
-	static XTCIServer sXtci;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sXtci = XTCIServer.start(new File("stubs/xtci/files"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		sXtci.close();
-	}
+public class CompactionSchedulerServiceTest extends AppStart {
 
 	@Test
 	public void dailyJobCompactsTheResources() throws Exception {

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import cmpcloud.CMPCloudServer;
-
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.sources.SourceCWCloud;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cmp2.API;
 import de.brilaro.cewe.cmp2.compat.CompatSession;
 import de.brilaro.cewe.cmp2.projects.CMPProject;
@@ -23,7 +21,6 @@ import de.brilaro.core.mbus.MessageBusFactory;
 import de.brilaro.ds.cmp.DataSourceCeweMyPhotos;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -32,39 +29,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 
 import std.datasource.DataSource;
 import std.datasource.abstractions.ds.DSAuthenticationToken;
-import xtci.XTCIServer;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class ServiceProjectsTest {
+public class ServiceProjectsTest extends AppStart {
 
-	static XTCIServer sXtci;
-	static CMPCloudServer sCloud;
 	static final List<ServiceProjectProgress> sListeners = new java.util.ArrayList<>();
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		sXtci = XTCIServer.start(new File("stubs/xtci/files"));
-		sCloud = CMPCloudServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		sXtci.close();
-		sCloud.close();
-	}
 
 	/** Each status the service tells about the project. */
 	static BlockingQueue<QueueJobStatus> listen(ServiceProjects srp, String id) {

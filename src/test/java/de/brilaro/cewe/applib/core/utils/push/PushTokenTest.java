@@ -6,40 +6,15 @@ import android.app.Application;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.RunningApp;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
 
-import java.io.File;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 
-import xtci.XTCIServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PushTokenTest {
-
-	static XTCIServer sXtci;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sXtci = XTCIServer.start(new File("stubs/xtci/files"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		sXtci.close();
-	}
+public class PushTokenTest extends AppStart {
 
 	static boolean registered(XTCIService xtci) {
 		try {
