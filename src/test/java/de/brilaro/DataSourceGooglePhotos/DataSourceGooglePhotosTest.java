@@ -3,13 +3,14 @@ package de.brilaro.DataSourceGooglePhotos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static std.datasource.OAuthSignIn.auth;
+import static std.datasource.OAuthSignIn.names;
+import static std.datasource.OAuthSignIn.signIn;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -28,8 +29,6 @@ import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DTO;
-import std.datasource.DataSource;
-import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
@@ -74,7 +73,7 @@ public class DataSourceGooglePhotosTest {
 
 	@Test
 	public void signsInListsAnAlbumAndReadsAPhoto () throws Exception {
-		assertTrue(auth().oauthUpdateAuthentication(client, signIn(), true).isOk());
+		assertTrue(auth(ds).oauthUpdateAuthentication(client, signIn(ds, client).get(), true).isOk());
 
 		List<DTO> albums = DS.list(ds, Id.create("googlephotos")).get();
 		assertEquals(List.of("Garden", "Trip"), names(albums));
@@ -88,30 +87,13 @@ public class DataSourceGooglePhotosTest {
 
 	@Test
 	public void declinedSignInAndRevokedTokenAreDenied () throws Exception {
-		Result<DSAuthenticationOAuth2.Token, DSErr> declined = auth().oauthFinish(client, new URL("https://app.example/photos?error=access_denied"));
+		Result<DSAuthenticationOAuth2.Token, DSErr> declined = auth(ds).oauthFinish(client, new URL("https://app.example/photos?error=access_denied"));
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, declined.getErr().getType());
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, DS.list(ds, Id.create("googlephotos")).getErr().getType());
 
-		DSAuthenticationOAuth2.Token token = signIn();
+		DSAuthenticationOAuth2.Token token = signIn(ds, client).get();
 		server.revokeTokens();
-		assertEquals(DSErr.DSErrType.AuthenticationDenied, auth().oauthUpdateAuthentication(client, token, true).getErr().getType());
+		assertEquals(DSErr.DSErrType.AuthenticationDenied, auth(ds).oauthUpdateAuthentication(client, token, true).getErr().getType());
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, DS.read(ds, Id.create("googlephotos", "a", "b"), in -> Result.ok(in.read())).getErr().getType());
-	}
-
-	private DSAuthenticationOAuth2.Token signIn () throws Exception {
-		HttpURLConnection page = (HttpURLConnection) auth().oauthStart(client).openConnection();
-		page.setInstanceFollowRedirects(false);
-		assertEquals(302, page.getResponseCode());
-		return auth().oauthFinish(client, new URL(page.getHeaderField("Location"))).get();
-	}
-
-	private DSAuthenticationOAuth2 auth () {
-		return ds.execute(DataSource.IsolationLevel.Default, t -> t.getAbstraction(DSAuthenticationOAuth2.class)).get();
-	}
-
-	private static List<String> names (List<DTO> dtos) {
-		List<String> names = new ArrayList<>();
-		for (DTO dto : dtos) names.add(dto.get(DTDisplayName.class).get());
-		return names;
 	}
 }

@@ -3,13 +3,14 @@ package de.brilaro.adobe.ds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static std.datasource.OAuthSignIn.auth;
+import static std.datasource.OAuthSignIn.names;
+import static std.datasource.OAuthSignIn.signIn;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,8 +30,6 @@ import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DTO;
-import std.datasource.DataSource;
-import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
@@ -64,11 +63,7 @@ public class DataSourceAdobeLightroomTest {
 		ds = new DataSourceAdobeLightroom();
 		client = new DSAuthenticationOAuth2.Client(DSAuthenticationOAuth2.AuthorizationFlow.Code, "app-id", "app-secret",
 			new URL("https://app.example/oauth"), Collections.emptyMap());
-		DSAuthenticationOAuth2 auth = auth();
-		HttpURLConnection page = (HttpURLConnection) auth.oauthStart(client).openConnection();
-		page.setInstanceFollowRedirects(false);
-		assertEquals(302, page.getResponseCode());
-		Result<DSAuthenticationOAuth2.Token, DSErr> signedIn = auth.oauthFinish(client, new URL(page.getHeaderField("Location")));
+		Result<DSAuthenticationOAuth2.Token, DSErr> signedIn = signIn(ds, client);
 		assertTrue(String.valueOf(signedIn), signedIn.isOk());
 		token = signedIn.get();
 	}
@@ -103,23 +98,13 @@ public class DataSourceAdobeLightroomTest {
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, listed.getErr().getType());
 
 		// the refresh token still gives a working client
-		Result<None, DSErr> refreshed = auth().oauthUpdateAuthentication(client, token, true);
+		Result<None, DSErr> refreshed = auth(ds).oauthUpdateAuthentication(client, token, true);
 		assertTrue(String.valueOf(refreshed), refreshed.isOk());
 		assertTrue(DS.list(ds, Id.create("adobe_lightroom")).isOk());
 
 		server.revokeTokens();
-		Result<None, DSErr> refused = auth().oauthUpdateAuthentication(client, token, true);
+		Result<None, DSErr> refused = auth(ds).oauthUpdateAuthentication(client, token, true);
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, refused.getErr().getType());
-	}
-
-	private DSAuthenticationOAuth2 auth () {
-		return ds.execute(DataSource.IsolationLevel.Default, t -> t.getAbstraction(DSAuthenticationOAuth2.class)).get();
-	}
-
-	private static List<String> names (List<DTO> dtos) {
-		List<String> names = new ArrayList<>();
-		for (DTO dto : dtos) names.add(dto.get(DTDisplayName.class).get());
-		return names;
 	}
 
 	private static void image (File file, int w, int h) throws Exception {

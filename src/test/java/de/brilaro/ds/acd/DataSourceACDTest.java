@@ -3,12 +3,13 @@ package de.brilaro.ds.acd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static std.datasource.OAuthSignIn.auth;
+import static std.datasource.OAuthSignIn.names;
+import static std.datasource.OAuthSignIn.signIn;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,8 +27,6 @@ import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DTO;
-import std.datasource.DataSource;
-import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
@@ -59,11 +58,8 @@ public class DataSourceACDTest {
 		ds = new DataSourceACD();
 		client = new DSAuthenticationOAuth2.Client(DSAuthenticationOAuth2.AuthorizationFlow.Code, "app-id", "app-secret",
 			new URL("https://app.example/amazon"), Collections.singletonMap("scope", "clouddrive:read_all"));
-		HttpURLConnection page = (HttpURLConnection) auth().oauthStart(client).openConnection();
-		page.setInstanceFollowRedirects(false);
-		assertEquals(302, page.getResponseCode());
-		token = auth().oauthFinish(client, new URL(page.getHeaderField("Location"))).get();
-		Result<None, DSErr> session = auth().oauthUpdateAuthentication(client, token, true);
+		token = signIn(ds, client).get();
+		Result<None, DSErr> session = auth(ds).oauthUpdateAuthentication(client, token, true);
 		assertTrue(String.valueOf(session), session.isOk());
 	}
 
@@ -90,20 +86,10 @@ public class DataSourceACDTest {
 		server.expireTokens();
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, DS.list(ds, Id.create("acd")).getErr().getType());
 
-		assertTrue(auth().oauthUpdateAuthentication(client, token, true).isOk());
+		assertTrue(auth(ds).oauthUpdateAuthentication(client, token, true).isOk());
 		assertTrue(DS.list(ds, Id.create("acd")).isOk());
 
 		server.revokeTokens();
-		assertTrue(auth().oauthUpdateAuthentication(client, token, true).hasErr());
-	}
-
-	private DSAuthenticationOAuth2 auth () {
-		return ds.execute(DataSource.IsolationLevel.Default, t -> t.getAbstraction(DSAuthenticationOAuth2.class)).get();
-	}
-
-	private static List<String> names (List<DTO> dtos) {
-		List<String> names = new ArrayList<>();
-		for (DTO dto : dtos) names.add(dto.get(DTDisplayName.class).get());
-		return names;
+		assertTrue(auth(ds).oauthUpdateAuthentication(client, token, true).hasErr());
 	}
 }

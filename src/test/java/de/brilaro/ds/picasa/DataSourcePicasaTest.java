@@ -3,13 +3,14 @@ package de.brilaro.ds.picasa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static std.datasource.OAuthSignIn.auth;
+import static std.datasource.OAuthSignIn.names;
+import static std.datasource.OAuthSignIn.signIn;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -29,8 +30,6 @@ import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DTO;
-import std.datasource.DataSource;
-import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
@@ -78,7 +77,7 @@ public class DataSourcePicasaTest {
 
 	@Test
 	public void signsInListsAnAlbumAndReadsAPhoto () throws Exception {
-		assertTrue(auth().oauthUpdateAuthentication(client, signIn(), true).isOk());
+		assertTrue(auth(ds).oauthUpdateAuthentication(client, signIn(ds, client).get(), true).isOk());
 
 		List<DTO> albums = DS.list(ds, Id.create("picasa")).get();
 		assertEquals(List.of("Holiday", "Snow"), names(albums));
@@ -92,32 +91,15 @@ public class DataSourcePicasaTest {
 
 	@Test
 	public void declinedSignInRevokedTokenAndRefusedRefreshAreDenied () throws Exception {
-		Result<DSAuthenticationOAuth2.Token, DSErr> declined = auth().oauthFinish(client, new URL("https://app.example/picasa?not_approved=true"));
+		Result<DSAuthenticationOAuth2.Token, DSErr> declined = auth(ds).oauthFinish(client, new URL("https://app.example/picasa?not_approved=true"));
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, declined.getErr().getType());
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, DS.list(ds, Id.create("picasa")).getErr().getType());
 
-		DSAuthenticationOAuth2.Token token = signIn();
-		assertTrue(auth().oauthUpdateAuthentication(client, token, true).isOk());
+		DSAuthenticationOAuth2.Token token = signIn(ds, client).get();
+		assertTrue(auth(ds).oauthUpdateAuthentication(client, token, true).isOk());
 		server.revokeTokens();
 		// the session's access token no longer works, and its refresh token is refused
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, DS.list(ds, Id.create("picasa")).getErr().getType());
-		assertEquals(DSErr.DSErrType.AuthenticationDenied, auth().oauthUpdateAuthentication(client, token, false).getErr().getType());
-	}
-
-	private DSAuthenticationOAuth2.Token signIn () throws Exception {
-		HttpURLConnection page = (HttpURLConnection) auth().oauthStart(client).openConnection();
-		page.setInstanceFollowRedirects(false);
-		assertEquals(302, page.getResponseCode());
-		return auth().oauthFinish(client, new URL(page.getHeaderField("Location"))).get();
-	}
-
-	private DSAuthenticationOAuth2 auth () {
-		return ds.execute(DataSource.IsolationLevel.Default, t -> t.getAbstraction(DSAuthenticationOAuth2.class)).get();
-	}
-
-	private static List<String> names (List<DTO> dtos) {
-		List<String> names = new ArrayList<>();
-		for (DTO dto : dtos) names.add(dto.get(DTDisplayName.class).get());
-		return names;
+		assertEquals(DSErr.DSErrType.AuthenticationDenied, auth(ds).oauthUpdateAuthentication(client, token, false).getErr().getType());
 	}
 }
