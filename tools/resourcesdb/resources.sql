@@ -45,6 +45,12 @@ INSERT INTO ARTICLE VALUES(3002, 'print', 3, 'Print 13x18', 'Print 13x18', 130, 
 INSERT INTO ARTICLE VALUES(3201, 'instantprint', 3, 'Instant print 10x15', 'Instant print 10x15', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
 INSERT INTO ARTICLE VALUES(3101, 'printcreative', 3, 'Creative print', 'Creative print', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
 INSERT INTO ARTICLE VALUES(4001, 'walldecor', 1, 'Poster 30x30', 'Poster 30x30', 300, 300, 0, 0, NULL, 'p_premium_matt', NULL);
+-- the panorama poster (the photo page's panorama tile) and the wall art of the other materials
+INSERT INTO ARTICLE VALUES(4101, 'walldecor', 1, 'Panorama poster 42x30', 'Panorama poster 42x30', 420, 297, 0, 0, NULL, 'p_premium_glossy', NULL);
+INSERT INTO ARTICLE VALUES(4201, 'walldecor', 1, 'Photo screen 30x30', 'Photo screen 30x30', 300, 300, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(4301, 'walldecor', 1, 'Acrylic glass 30x30', 'Acrylic glass 30x30', 300, 300, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(4401, 'walldecor', 1, 'Alu-Dibond 30x30', 'Alu-Dibond 30x30', 300, 300, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(4501, 'walldecor', 1, 'Foam board 30x30', 'Foam board 30x30', 300, 300, 0, 0, NULL, NULL, NULL);
 INSERT INTO ARTICLE VALUES(5001, 'card', 1, 'Greeting card square', 'Greeting card square', 145, 145, 0, 0, NULL, NULL, NULL);
 INSERT INTO ARTICLE VALUES(5101, 'postcard', 2, 'Postcard', 'Postcard', 148, 105, 0, 0, NULL, NULL, NULL);
 INSERT INTO ARTICLE VALUES(6001, 'mobilecase', 1, 'Mobile case hard', 'Mobile case hard', 71, 146, 0, 0, NULL, NULL, NULL);
@@ -69,6 +75,10 @@ INSERT INTO ARTICLE_CATEGORY VALUES(3201, 327680), (3201, 327681), (3201, 31);
 INSERT INTO ARTICLE_CATEGORY VALUES(3101, 47);
 -- wall_deco 42, poster 43, size30x30 38, quadratic 69
 INSERT INTO ARTICLE_CATEGORY VALUES(4001, 42), (4001, 43), (4001, 38), (4001, 69);
+-- poster_panorama 45, size_a3 41, landscape 68; photoscreen 46, material_acryl_glass 48, material_alu_dibond 49, material_hard_foam 50
+INSERT INTO ARTICLE_CATEGORY VALUES(4101, 42), (4101, 45), (4101, 41), (4101, 68);
+INSERT INTO ARTICLE_CATEGORY VALUES(4201, 42), (4201, 46), (4201, 38), (4201, 69), (4301, 42), (4301, 48), (4301, 38), (4301, 69);
+INSERT INTO ARTICLE_CATEGORY VALUES(4401, 42), (4401, 49), (4401, 38), (4401, 69), (4501, 42), (4501, 50), (4501, 38), (4501, 69);
 -- greeting_card 51, card_all 52, card_square 54; postcards 57, card_postcard 53
 INSERT INTO ARTICLE_CATEGORY VALUES(5001, 51), (5001, 52), (5001, 54), (5001, 69);
 INSERT INTO ARTICLE_CATEGORY VALUES(5101, 57), (5101, 53), (5101, 68);
@@ -83,7 +93,8 @@ INSERT INTO PRICE VALUES(1001, NULL, 1, 2995, 1, 1), (1002, NULL, 1, 1495, 1, 1)
 INSERT INTO PRICE VALUES(3001, NULL, 1, 19, 3, 1), (3001, NULL, 1, 12, 1, 1), (3001, 'QUANTITY', 50, 15, 3, 1), (3001, 'QUANTITY', 100, 11, 3, 1);
 INSERT INTO PRICE VALUES(3002, NULL, 1, 39, 3, 1), (3002, NULL, 1, 29, 1, 1), (3002, 'QUANTITY', 50, 33, 3, 1);
 INSERT INTO PRICE VALUES(3201, NULL, 1, 25, 3, 1), (3201, NULL, 1, 25, 3, 2);
-INSERT INTO PRICE VALUES(3101, NULL, 1, 99, 1, 1), (4001, NULL, 1, 1299, 1, 1), (5001, NULL, 1, 249, 1, 1), (5001, 'QUANTITY', 10, 199, 1, 1), (5101, NULL, 1, 199, 1, 1), (6001, NULL, 1, 1999, 1, 1),
+INSERT INTO PRICE VALUES(3101, NULL, 1, 99, 1, 1), (4001, NULL, 1, 1299, 1, 1),
+  (4101, NULL, 1, 1999, 1, 1), (4201, NULL, 1, 2999, 1, 1), (4301, NULL, 1, 4999, 1, 1), (4401, NULL, 1, 3999, 1, 1), (4501, NULL, 1, 2499, 1, 1), (5001, NULL, 1, 249, 1, 1), (5001, 'QUANTITY', 10, 199, 1, 1), (5101, NULL, 1, 199, 1, 1), (6001, NULL, 1, 1999, 1, 1),
   (7001, NULL, 1, 1499, 1, 1), (7996, NULL, 1, 1499, 1, 1), (7997, NULL, 1, 1499, 1, 1);
 
 INSERT INTO DESIGN VALUES(1, 1, 'classic'), (2, 1, 'travel'), (3, 15, 'classic'), (4, 18, 'christmas'), (5, 51, 'birthday'), (6, 57, 'greetings'),
@@ -106,6 +117,12 @@ INSERT INTO PRODUCTION_DEFINITIONS VALUES(3002, '/productdefinitions/3002.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(3101, '/productdefinitions/3001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(3201, '/productdefinitions/3001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(4001, '/productdefinitions/4001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(4101, '/productdefinitions/4101.xml');
+-- the other materials: the 30x30 poster's construction manual
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(4201, '/productdefinitions/4001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(4301, '/productdefinitions/4001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(4401, '/productdefinitions/4001.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(4501, '/productdefinitions/4001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(5001, '/productdefinitions/5001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(5101, '/productdefinitions/5101.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(6001, '/productdefinitions/6001.xml');
@@ -121,4 +138,4 @@ INSERT INTO DISPLAY_NAME VALUES('payment', 'BILL', 'Invoice'), ('payment', 'CRED
   ('creditcard', 'AMERICAN_EXPRESS', 'American Express'), ('onlinetransfer', 'IDEAL', 'iDEAL');
 INSERT INTO ADDON VALUES(9001, 'Wall holder', 'Wall holder', 499), (9002, 'Two additional pages', 'Additional pages', 150), (9003, 'Postage', 'Postage', 95);
 INSERT INTO ADDON_CATEGORY VALUES(9001, 9), (9002, 11), (9003, 2);
-INSERT INTO ARTICLE_ADDON VALUES(4001, 9001), (1001, 9002), (1002, 9002), (9759, 9002), (5101, 9003);
+INSERT INTO ARTICLE_ADDON VALUES(4001, 9001), (4301, 9001), (4401, 9001), (4501, 9001), (1001, 9002), (1002, 9002), (9759, 9002), (5101, 9003);

@@ -18,14 +18,14 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "17b07b710b532d55164cda3809067bb3";
+		return "b299522a7f37fb3c66df2b8296ca75c0";
 	}
 
 	public static long getDatabaseSize() {
-		return 16384;
+		return 20480;
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 13413;
+		return 14251;
 	}
 }
