@@ -2,32 +2,20 @@ package de.brilaro.cewe.poster;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
-import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorWallDeco;
@@ -37,17 +25,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.vie
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.shoppingcart.Order;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class WallDecoFlowTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception { AppStart.startServers(); }
-
-	@AfterClass
-	public static void stopServers() { AppStart.stopServers(); }
+public class WallDecoFlowTest extends AppStart {
 
 	/**
 	 * J9: the wall art page's acrylic glass tile, its aspect, size and wall holder pages; next opens
@@ -74,19 +52,10 @@ public class WallDecoFlowTest {
 		ProjectDocumentWallDeco deco = (ProjectDocumentWallDeco) editor.getProject().getModel().get();
 		assertEquals("4301", deco.getArticleId());
 		assertEquals(Integer.valueOf(9001), deco.getWallHolder());
-		ProductFlow.until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart) != null);
 		ProductFlow.pickPhotos(ui, new File("target/walldeco-photos"), 1);
 		ProductFlow.until(ui, "the photo on the decoration", () -> deco.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
 				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));
-		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
-		ProductFlow.until(ui, "the decoration in the cart", () -> {
-			// the project check's list of issues goes on to the order
-			for (Dialog check : ShadowDialog.getShownDialogs()) {
-				View order = check.findViewById(R.id.next_button);
-				if (order != null && order.isShown()) order.performClick();
-			}
-			return ui.getCurrentUIS() instanceof UIS_Shoppingcart;
-		});
+		ProductFlow.toCart(ui);
 		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders());
 		assertEquals(1, orders.size());
 		assertEquals(editor.getProject().getId(), orders.get(0).getContentId());
