@@ -363,8 +363,15 @@ public abstract class BaseFormView extends LinearLayout {
 		return v == null ? "" : v.trim();
 	}
 
-	/** Sets the field's input (check boxes: "true" checks); a field the form lacks is left out. */
+	/**
+	 * Sets the field's input (check boxes: "true" checks); a field the form lacks is left out.
+	 * Before the form is built the value is set once it is.
+	 */
 	public void setFieldValue(FieldName name, String value) {
+		if (!mLoaded) {
+			mWhenLoaded.add(() -> setFieldValue(name, value));
+			return;
+		}
 		final View v = mFields.get(name);
 		if (v instanceof TextInputWithHint) {
 			((TextInputWithHint) v).setText(value);

@@ -1,0 +1,150 @@
+package de.brilaro.cewe.applib.core.ui.task.my_account;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.UserLoginActivity;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+
+/**
+ * J21: from the side menu's account entry a new customer registers, changes the password and logs
+ * out; then the old password is refused and the new one logs in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MyAccountTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppStart.stopServers();
+	}
+
+	@Test
+	public void registerChangePasswordLogOutAndLogInAgain() throws Exception {
+		RunningApp.setUp(AppStart.sXtci);
+		UIController ui = AppStart.launch();
+		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		View decor = ui.getActivity().getWindow().getDecorView();
+		AppStart.findView(AppStart.findView(ui, Toolbar.class), ImageButton.class).performClick();
+		AppStart.click(decor, ui.getContext().getString(R.string.nav_account));
+
+		// the account screen opens the login, where the new customer registers
+		UserLoginActivity login = login(ui);
+		type(login, "first-pass-1", R.id.register_button);
+		assertTrue("register dialog", AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "new@example.com") != null));
+		View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		find(form, TextInputWithHint.class, login.getString(R.string.form_field_confirm_password)).setText("first-pass-1");
+		find(form, TextInputWithHint.class, login.getString(R.string.form_field_firstname)).setText("Nina");
+		find(form, TextInputWithHint.class, login.getString(R.string.form_field_lastname)).setText("Neu");
+		find(form, CheckBox.class, login.getString(R.string.form_field_age_check)).setChecked(true);
+		find(form, Button.class, login.getString(R.string.button_register)).performClick();
+		returnResult(ui, login);
+
+		// the account's pages: a new password
+		assertTrue("overview", AppStart.runUntil(() -> clickRow(decor, ui.getContext().getString(R.string.my_account_overview_change_password))));
+		assertTrue(AppStart.runUntil(() -> decor.findViewById(R.id.ed_current_pw) != null && decor.findViewById(R.id.btn_save).hasOnClickListeners()));
+		((TextInputWithHint) decor.findViewById(R.id.ed_current_pw)).setText("first-pass-1");
+		((TextInputWithHint) decor.findViewById(R.id.ed_new_pw)).setText("second-pass-2");
+		((TextInputWithHint) decor.findViewById(R.id.ed_new_pw_repeat)).setText("second-pass-2");
+		decor.findViewById(R.id.btn_save).performClick();
+		// back on the overview: log out
+		assertTrue("saved", AppStart.runUntil(() -> decor.findViewById(R.id.ed_current_pw) == null
+				&& clickRow(decor, ui.getContext().getString(R.string.my_account_overview_logout))));
+		assertTrue(AppStart.runUntil(() -> decor.findViewById(R.id.button_logout) != null));
+		decor.findViewById(R.id.button_logout).performClick();
+
+		// the login again: the old password is refused, the new one logs in
+		UserLoginActivity again = login(ui);
+		type(again, "first-pass-1", R.id.login_button);
+		assertTrue("refused", AppStart.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		type(again, "second-pass-2", R.id.login_button);
+		returnResult(ui, again);
+		assertTrue("logged in", AppStart.runUntil(() -> AppStart.findText(decor, ui.getContext().getString(R.string.my_account_overview_greeting_text, "Nina Neu")) != null));
+	}
+
+	/** The login activity the account screen started, once its remembered login is filled in. */
+	private static UserLoginActivity login(UIController ui) throws InterruptedException {
+		ShadowActivity main = shadowOf(ui.getActivity());
+		assertTrue("login", AppStart.runUntil(() -> main.peekNextStartedActivityForResult() != null));
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, main.peekNextStartedActivityForResult().intent).setup().get();
+		assertTrue(AppStart.runUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
+		return login;
+	}
+
+	private static void type(Activity login, String password, int button) {
+		((TextInputWithHint) login.findViewById(R.id.email)).setText("new@example.com");
+		((TextInputWithHint) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(button).performClick();
+	}
+
+	/** Once the login activity finishes, its result goes back to the account screen. */
+	private static void returnResult(UIController ui, Activity login) throws InterruptedException {
+		assertTrue("login finished", AppStart.runUntil(login::isFinishing));
+		ShadowActivity main = shadowOf(ui.getActivity());
+		main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+	}
+
+	/** Clicks the row of a list whose item is the text (scrolled to, as the user does); false without one. */
+	private static boolean clickRow(View v, String text) {
+		if (v instanceof ListView) {
+			ListView list = (ListView) v;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (text.equals(list.getItemAtPosition(i))) return list.performItemClick(null, i, list.getItemIdAtPosition(i));
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (clickRow(((ViewGroup) v).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+
+	/** The first view of the type showing the text (a text field: its hint), or null. */
+	private static <V extends View> V find(View v, Class<V> type, String text) {
+		CharSequence shown = v instanceof TextInputWithHint ? ((TextInputWithHint) v).getHint() : v instanceof TextView ? ((TextView) v).getText() : null;
+		if (type.isInstance(v) && shown != null && shown.toString().startsWith(text)) return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			V found = find(((ViewGroup) v).getChildAt(i), type, text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+}
