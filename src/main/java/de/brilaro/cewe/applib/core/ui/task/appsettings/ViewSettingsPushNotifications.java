@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.lifecycle.Lifecycle;
+import de.brilaro.android.core.concurrent.main;
 
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.views.LoadingFrame;
@@ -64,8 +65,9 @@ public class ViewSettingsPushNotifications extends LoadingFrame implements ViewR
         // We need to register to the lifecycle here. The observer removes itself once this
         // view is no longer referenced
         Lifecycle lifecycle = UtilContextKt.findLifecycle(context);
-        // The observer holds only a weak reference to this view.
-        lifecycle.addObserver(new ViewResumeObserver(this));
+        // The observer holds only a weak reference to this view. The lifecycle takes observers on
+        // the main thread only, and the settings list builds its rows off it.
+        main.run(() -> lifecycle.addObserver(new ViewResumeObserver(this)));
     }
 
     public void updateSwitchToggle(boolean isSwitchActivated) {
