@@ -527,7 +527,14 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                             // Dependencies are downloaded before the project is created. A failed
                             // download therefore throws before any new calendar project exists in
                             // the workspace.
-                            // the default design names no design element (its calendar gets plain month sheets)
+                            // the default design's element is the portal's design of its production id, as the
+                            // assistant sets both from one design (the overview reads the element); where the
+                            // portal has none, the calendar gets plain month sheets
+                            if (settings.getDesignElementId() == null) {
+                                for (de.obberix.dlp.model.Design d : factory.getDlcManager().getDLP().getAllDesigns(new DLCManager.DLP.GetAllDesigns(factory.getArticleProvider().getArticleById(articleId).getType()))) {
+                                    if (settings.getDesignId().equals(d.getProductionId())) settings.setDesignElementId(String.valueOf(d.getDesignElementId()));
+                                }
+                            }
                             if (settings.getDesignElementId() != null) UtilCalenderDependencies.downloadCalendarDependencies(uiController.getContext(), settings.getDesignElementId());
                             project = uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectCalendar.class, "", DTProjectStatus.ProjectStatus.Normal).get();
                             project.initEmpty(articleId, "calendar", "", settings);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -233,6 +234,9 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
                 urls[0] = "https://dls.photoprintit.com/mobile/mps/AndroidDB/mps3.x/res/api/cewe_version_check.json";
                 urls[1] = "https://cewe.brilaro.org/mps/cewe_version_check.json";
             }
+            // the setting de.brilaro.cewe.versionCheckHost asks another host for the same files (the stand-in of stubs/versioncheck)
+            final String host = System.getProperty("de.brilaro.cewe.versionCheckHost");
+            for (int i = 0; host != null && i < urls.length; i++) urls[i] = host + Uri.parse(urls[i]).getPath();
 
             // Defaults to true, so if the stored flag cannot be read, the check still runs.
             boolean check=true;
