@@ -3,25 +3,15 @@ package de.brilaro.cewe.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.brilaro.wdg.RectF;
 
@@ -30,26 +20,14 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
-import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.shoppingcart.Order;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class GreetingCardFlowTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception { AppStart.startServers(); }
-
-	@AfterClass
-	public static void stopServers() { AppStart.stopServers(); }
+public class GreetingCardFlowTest extends AppStart {
 
 	/**
 	 * J10: the start screen's cards tile, the square card format, the blank card (no design) opens
@@ -73,15 +51,7 @@ public class GreetingCardFlowTest {
 		AbsPrjEngineCtrl<?> ctrl = editor.getPrjEngineCtrl();
 		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
 		assertTrue("drop taken", ProductFlow.dropPhoto(ctrl, page, new File("target/card-photo.jpg")));
-		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
-		ProductFlow.untilFound(ui, "the cart", () -> {
-			// the project check's list of issues goes on to the order
-			for (Dialog check : ShadowDialog.getShownDialogs()) {
-				View order = check.findViewById(R.id.next_button);
-				if (order != null && order.isShown()) order.performClick();
-			}
-			return ui.getCurrentUIS() instanceof UIS_Shoppingcart ? true : null;
-		});
+		ProductFlow.toCart(ui);
 		RunningApp.offMain(() -> {
 			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
 			assertEquals(1, orders.size());
