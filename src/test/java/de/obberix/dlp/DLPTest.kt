@@ -23,10 +23,10 @@ class DLPTest {
             DLP(DLPConfig(portal.getUrl(), clientId = "7", language = "de")).use { dlp ->
                 val categories = dlp.designCategories(DLP.DesignCategoriesRequest("PCAL30x40")).flatten()
                 assertEquals(listOf(10, 11, 20), categories.map { it.id })
-                assertEquals(listOf(1, 2, 0), categories.map { it.numberOfElements })
+                assertEquals(listOf(1, 3, 0), categories.map { it.numberOfElements })
 
                 val designs = dlp.designs(DLP.DesignsRequest("PCAL30x40", 11))
-                assertEquals(listOf(1002, 1003), designs.map { it.designElementId })
+                assertEquals(listOf(1002, 1003, 1004), designs.map { it.designElementId })
                 assertEquals("487-PCAL30x40-SF", dlp.design(DLP.DesignRequest(1002)).productionId)
                 assertEquals(listOf("MONTHS_12"), designs.first().getFeatures())
 

@@ -23,7 +23,7 @@ class DLPImplTest {
             client.setAlternateAPILink(portal.getUrl())
             val dlp = DLPImpl(client, DLPCache(cacheDir))
             val designs = dlp.getAllDesigns(DLCManager.DLP.GetAllDesigns("PCAL30x40"))
-            assertEquals(listOf(1001, 1002, 1003), designs.map { it.designElementId })
+            assertEquals(listOf(1001, 1002, 1003, 1004), designs.map { it.designElementId })
 
             val download = ByteArrayOutputStream()
             dlp.getDesign(DLCManager.DLP.DownloadDesign(1002), download)
