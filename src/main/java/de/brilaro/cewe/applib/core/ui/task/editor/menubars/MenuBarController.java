@@ -2,18 +2,22 @@ package de.brilaro.cewe.applib.core.ui.task.editor.menubars;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import de.brilaro.android.core.concurrent.RunnableOnce;
+import de.brilaro.android.core.ui.dialogs.Dialog;
 import de.brilaro.android.core.ui.dialogs.Dlg;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.HistoryAction;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaHtmlWithAddress;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.PropertiesVideo;
 
@@ -102,10 +106,26 @@ public class MenuBarController {
 		mViewPreview.setVisibility(View.GONE);
 	}
 
-	/** Tapping the selected area again edits it when its bar already showed at the touch. */
+	/**
+	 * Tapping the selected area again edits it when its bar already showed at the touch: a text
+	 * area's text is typed in a dialog.
+	 */
 	public void edit(boolean menuBarVisibleOnTouchDown) {
 		if (menuBarVisibleOnTouchDown && mCurrent instanceof AbsMenuBar) {
 			((AbsMenuBar<?>) mCurrent).edit();
+		} else if (menuBarVisibleOnTouchDown && mCurrent == mMenuBarFont) {
+			final AreaHtml html = ((Area) mEditor.getPrjEngineCtrl().getSelArea()).getAbstraction(AreaHtml.class);
+			final HtmlTextEditorPPM text = HtmlTextEditorPPM.editHTML(html);
+			final EditText input = new EditText(getContext());
+			input.setText(html.isEmpty() ? "" : text.getText());
+			Dlg.buildContent(getContext()).setContent(input).addButtonCancel(Dialog::dismiss_2).addButtonOk(dialog -> {
+				dialog.dismiss_2();
+				text.setText(UtilEmojiCleaner.withoutEmojis(input.getText()));
+				text.invalidate();
+				html.setEmpty(text.getText().isEmpty());
+				mEditor.getPrjEngineCtrl().dispatchUndoSnapshot(HistoryAction.SET_CONTENT);
+				mEditor.getPrjEngineCtrl().invalidate();
+			}).create().show_2();
 		}
 	}
 
