@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,23 +13,13 @@ import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
-import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
@@ -42,17 +31,7 @@ import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.shoppingcart.Order;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PosterFlowTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception { AppStart.startServers(); }
-
-	@AfterClass
-	public static void stopServers() { AppStart.stopServers(); }
+public class PosterFlowTest extends AppStart {
 
 	/**
 	 * J9: the start screen's wall art tile, the poster, its first paper, aspect and size; the tool
@@ -82,15 +61,7 @@ public class PosterFlowTest {
 		ProjectDocumentPoster poster = (ProjectDocumentPoster) editor.getProject().getModel().get();
 		ProductFlow.until(ui, "the photo on the poster", () -> poster.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
 				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));
-		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
-		ProductFlow.untilFound(ui, "the poster in the cart", () -> {
-			// the project check's list of issues goes on to the order
-			for (Dialog check : ShadowDialog.getShownDialogs()) {
-				View order = check.findViewById(R.id.next_button);
-				if (order != null && order.isShown()) order.performClick();
-			}
-			return ui.getCurrentUIS() instanceof UIS_Shoppingcart ? true : null;
-		});
+		ProductFlow.toCart(ui);
 		RunningApp.offMain(() -> {
 			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
 			assertEquals(1, orders.size());
