@@ -125,6 +125,9 @@ public class MenuBarController {
 				html.setEmpty(text.getText().isEmpty());
 				mEditor.getPrjEngineCtrl().dispatchUndoSnapshot(HistoryAction.SET_CONTENT);
 				mEditor.getPrjEngineCtrl().invalidate();
+				// the bar shows again with the new text, so its edits keep it
+				close();
+				open(html.getArea().getId());
 			}).create().show_2();
 		}
 	}

@@ -1,0 +1,173 @@
+package de.brilaro.cewe.cewefotowelt.ui.task.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.brilaro.wdg.RectF;
+
+import de.brilaro.android.views.colorpicker.ViewColorPicker;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
+import de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuFontSettings;
+import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewBarTools;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.utils.UtilProject;
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.book.CWProjectBook;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
+import de.brilaro.cewe.cewefotowelt.R;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
+import de.brilaro.cewe.resources.module.CWMResources;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
+import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
+import de.brilaro.html.Unit;
+import de.brilaro.wdg.android.AndroidGraphics;
+
+/** The photobook editor as the program opens a new book: a layout chosen from the layouts bar, a text typed into its
+ * text area and styled through the text bar (alignment, font, size, colour), a photo over it sent to the back; the
+ * book left and opened again holds all of it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class EditorTextBarTest {
+	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppStart.stopServers();
+	}
+
+	private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v)) found.add(type.cast(v));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, found);
+		return found;
+	}
+
+	/** A finger taps the engine view at the area's centre. */
+	private static void tap(PrjEngineCtrlPhotobook ctrl, Area a) {
+		float[] p = {a.getLeft() + a.getWidth() / 2, a.getTop() + a.getHeight() / 2};
+		ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
+		ctrl.getView(null).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+		ctrl.getView(null).dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, p[0], p[1], 0));
+	}
+
+	/** The first item of the tool's bar (opened by its button) dropped onto the page's centre, as its drag ends there. */
+	private static void dropFromBar(UIController ui, PrjEngineCtrlPhotobook ctrl, Class<?> tool, int title) throws Exception {
+		AppStart.click(AppStart.findView(ui, ViewBarTools.class), ui.getContext().getString(title));
+		ViewBarDnD bar = ProductFlow.untilFound(ui, tool.getSimpleName(), () -> views(ui.getActivity().getWindow().getDecorView(), ViewBarDnD.class, new ArrayList<>()).stream()
+				.filter(b -> b.getBarType() == tool && b.getAdapter() != null && b.getAdapter().getCount() > 0).findFirst().orElse(null));
+		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
+		float[] p = {page.centerX(), page.centerY()};
+		ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
+		int[] loc = new int[2];
+		ctrl.getView(null).getLocationOnScreen(loc);
+		assertTrue(tool.getSimpleName() + " taken", ctrl.dropOnPlane(bar.getAdapter().getItem(0), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, loc[0] + p[0], loc[1] + p[1], 0)));
+		AppStart.click(AppStart.findView(ui, ViewBarTools.class), ui.getContext().getString(title)); // the bar closes again
+	}
+
+	private static List<Area> areas(PrjEngineCtrlPhotobook ctrl) {
+		return ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSortedAreas();
+	}
+
+	private static UIS_EditorPhotobook editor(UIController ui) throws Exception {
+		ProductFlow.until(ui, "editor", () -> ui.getCurrentUIS() instanceof UIS_EditorPhotobook && ((UIS_EditorPhotobook) ui.getCurrentUIS()).getPrjEngineCtrl() != null);
+		return (UIS_EditorPhotobook) ui.getCurrentUIS();
+	}
+
+	@Test
+	public void layoutTextBarZOrderAndReopen() throws Exception {
+		UIController ui = ProductFlow.up();
+		// a book with the portal's design style
+		UtilProject.goToEditor(CWProjectBook.class, ui.getContext(), "Book", p -> p.initEmpty(1001, "Title", "Book", 26,
+				ui.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager().getDesignStyle("125105")));
+		PrjEngineCtrlPhotobook ctrl = editor(ui).getPrjEngineCtrl();
+		int before = areas(ctrl).size();
+		dropFromBar(ui, ctrl, AbsBarController.TT_Layouts.class, R.string.editor_tool_layouts);
+		ProductFlow.until(ui, "layout's areas", () -> areas(ctrl).size() > before);
+		int withLayout = areas(ctrl).size();
+		dropFromBar(ui, ctrl, AbsBarController.TT_Texts.class, R.string.pb_button_text_boxes);
+		Area text = ProductFlow.untilFound(ui, "text area", () -> areas(ctrl).size() > withLayout ? areas(ctrl).stream().filter(a -> a.hasAbstraction(AreaHtml.class)).reduce((a, b) -> b).orElse(null) : null);
+		// a tap selects it and shows the text bar, a second tap types its text
+		tap(ctrl, text);
+		ViewMenuFontSettings bar = ProductFlow.untilFound(ui, "text bar", () -> { ViewMenuFontSettings b = AppStart.findView(ui, ViewMenuFontSettings.class); return b != null && b.isMenuBarShown() ? b : null; });
+		tap(ctrl, text);
+		EditText input = ProductFlow.untilFound(ui, "text input", () -> ShadowDialog.getLatestDialog() == null ? null
+				: views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).stream().findFirst().orElse(null));
+		input.setText("Hello world");
+		ProductFlow.tap(ui, ui.getContext().getString(de.brilaro.android.core.R.string.button_ok));
+		// right alignment, another font, 30 pt and red through the text bar
+		((ViewGroup) views(bar, HorizontalScrollView.class, new ArrayList<>()).get(0).getChildAt(0)).getChildAt(2).performClick();
+		List<Spinner> spinners = views(bar, Spinner.class, new ArrayList<>());
+		spinners.get(0).setSelection(1);
+		spinners.get(1).setSelection(30 - 5);
+		views(bar, RelativeLayout.class, new ArrayList<>()).get(0).getChildAt(0).performClick();
+		ViewColorPicker picker = ProductFlow.untilFound(ui, "colour picker", () -> views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ViewColorPicker.class, new ArrayList<>()).stream().findFirst().orElse(null));
+		picker.setColor(Color.RED);
+		ProductFlow.tap(ui, ui.getContext().getString(de.brilaro.android.core.R.string.button_ok));
+		AreaHtml area = text.getAbstraction(AreaHtml.class);
+		ProductFlow.until(ui, "styled text", () -> HtmlTextEditorPPM.editHTML(area).getFirstColor() == Color.RED && HtmlTextEditorPPM.editHTML(area).getTextSize(Unit.POINT) == 30f);
+		HtmlTextEditorPPM html = HtmlTextEditorPPM.editHTML(area);
+		assertEquals("Hello world", html.getText());
+		assertTrue(html.getAlignments().get(0).getMode().name().endsWith("RIGHT"));
+		assertEquals(AndroidGraphics.getInstance().getFontManager().getFontFamilies().get(1).getName(), html.getFontFamilies().get(0));
+		// a photo dropped onto the text lies over it until it is sent back
+		RectF r = new RectF();
+		text.get(r);
+		int count = areas(ctrl).size();
+		assertTrue("photo taken", ProductFlow.dropPhoto(ctrl, r, mTmp.newFile("red.jpg")));
+		ProductFlow.until(ui, "photo area", () -> areas(ctrl).size() > count);
+		String id = text.getId(), photo = areas(ctrl).get(count).getId();
+		ctrl.select(photo);
+		assertTrue(ctrl.getEngineEdit().changeZDown());
+		assertTrue(areas(ctrl).indexOf(ctrl.getData().getArea(photo)) < areas(ctrl).indexOf(ctrl.getData().getArea(id)));
+		// left (the back key twice) and opened again: the book holds the text as styled and the photo behind it
+		String project = ctrl.getProject().getId();
+		ui.getCurrentUIS().dispatchBackButtonClick();
+		ui.getCurrentUIS().dispatchBackButtonClick();
+		ProductFlow.until(ui, "editor left", () -> !(ui.getCurrentUIS() instanceof UIS_EditorPhotobook));
+		CWProjectBook book = RunningApp.offMain(() -> ui.getCEWE().getModule(CWMWorkspace.class).getWorkspace().load(CWProjectBook.class, project).get());
+		ProjectSpecifics.switchToUISEditor(UIStates.UIDirection.Forward, ui, "test", book, true);
+		PrjEngineCtrlPhotobook again = editor(ui).getPrjEngineCtrl();
+		HtmlTextEditorPPM saved = HtmlTextEditorPPM.editHTML(again.getData().getArea(id).getAbstraction(AreaHtml.class));
+		assertEquals(html.getMarkup(), saved.getMarkup());
+		List<Area> order = again.getData().getArea(id).getParentGroup().getSortedAreas();
+		assertTrue(order.indexOf(again.getData().getArea(photo)) < order.indexOf(again.getData().getArea(id)));
+	}
+}
