@@ -35,6 +35,8 @@ INSERT INTO SETTING VALUES('inputSource', '1');
 INSERT INTO ARTICLE VALUES(1001, 'photobook', 1, 'Photobook A4 hardcover', 'Photobook A4', 210, 297, 26, 154, 2, 'photobook_digital_matte', 'hard');
 -- the photobook the start screen's photobook tile preselects (RemoteSetting.DEFAULT_PHOTOBOOK)
 INSERT INTO ARTICLE VALUES(9759, 'photobook', 1, 'Photobook A4 landscape hardcover', 'Photobook A4 landscape', 297, 210, 26, 154, 2, 'photobook_digital_matte', 'hard');
+-- the developer screen's test book (UIS_Development)
+INSERT INTO ARTICLE VALUES(8068, 'photobook', 1, 'Photobook A4 portrait hardcover', 'Photobook A4 portrait', 210, 297, 26, 154, 2, 'photobook_digital_matte', 'hard');
 INSERT INTO ARTICLE VALUES(1002, 'photobook', 1, 'Photobook A5 softcover', 'Photobook A5', 148, 210, 26, 106, 2, 'photobook_digital_matte', 'soft');
 -- the calendar's type is the product code of its designs (the design portal lists the styles by it)
 INSERT INTO ARTICLE VALUES(2001, 'PCAL30x40', 1, 'Wall calendar A4', 'Wall calendar A4', 210, 297, 0, 0, NULL, 'calendar_photopaper_glossy', NULL);
@@ -61,6 +63,7 @@ INSERT INTO ARTICLE VALUES(7997, 'EVT2', 1, 'Event box Easter', 'Event box Easte
 
 -- photobook 1, photobook_large 4, a4 11, portrait 67; photobook_mini 2, a5_across 10, landscape 68
 INSERT INTO ARTICLE_CATEGORY VALUES(1001, 1), (1001, 4), (1001, 11), (1001, 67);
+INSERT INTO ARTICLE_CATEGORY VALUES(8068, 1), (8068, 4), (8068, 11), (8068, 67);
 INSERT INTO ARTICLE_CATEGORY VALUES(9759, 1), (9759, 4), (9759, 12), (9759, 68);
 INSERT INTO ARTICLE_CATEGORY VALUES(1002, 1), (1002, 2), (1002, 10), (1002, 68);
 -- calendar 15, wall_calendar 16, size_a4 40, foto_paper_print 29 (its photo paper); advent_calendar 18, choco_self_filling 21
@@ -89,7 +92,7 @@ INSERT INTO ARTICLE_CATEGORY VALUES(7001, 64);
 INSERT INTO ARTICLE_CATEGORY VALUES(7996, 64), (7996, 66), (7997, 64), (7997, 65);
 
 -- base prices (DISCOUNT_TYPE NULL) and quantity discounts; delivery 1 mail, 3 store
-INSERT INTO PRICE VALUES(1001, NULL, 1, 2995, 1, 1), (1002, NULL, 1, 1495, 1, 1), (9759, NULL, 1, 2995, 1, 1), (2001, NULL, 1, 1995, 1, 1), (2101, NULL, 1, 2499, 1, 1);
+INSERT INTO PRICE VALUES(1001, NULL, 1, 2995, 1, 1), (1002, NULL, 1, 1495, 1, 1), (9759, NULL, 1, 2995, 1, 1), (8068, NULL, 1, 2995, 1, 1), (2001, NULL, 1, 1995, 1, 1), (2101, NULL, 1, 2499, 1, 1);
 INSERT INTO PRICE VALUES(3001, NULL, 1, 19, 3, 1), (3001, NULL, 1, 12, 1, 1), (3001, 'QUANTITY', 50, 15, 3, 1), (3001, 'QUANTITY', 100, 11, 3, 1);
 INSERT INTO PRICE VALUES(3002, NULL, 1, 39, 3, 1), (3002, NULL, 1, 29, 1, 1), (3002, 'QUANTITY', 50, 33, 3, 1);
 INSERT INTO PRICE VALUES(3201, NULL, 1, 25, 3, 1), (3201, NULL, 1, 25, 3, 2);
@@ -108,6 +111,7 @@ INSERT INTO BACKGROUND_COLOR VALUES('mc_white', 16777215, 1), ('mc_sand', 151287
 
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(1001, '/productdefinitions/1001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(9759, '/productdefinitions/9759.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(8068, '/productdefinitions/1001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(1002, '/productdefinitions/1002.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(2001, '/productdefinitions/2001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(2101, '/productdefinitions/2101.xml');
@@ -138,4 +142,4 @@ INSERT INTO DISPLAY_NAME VALUES('payment', 'BILL', 'Invoice'), ('payment', 'CRED
   ('creditcard', 'AMERICAN_EXPRESS', 'American Express'), ('onlinetransfer', 'IDEAL', 'iDEAL');
 INSERT INTO ADDON VALUES(9001, 'Wall holder', 'Wall holder', 499), (9002, 'Two additional pages', 'Additional pages', 150), (9003, 'Postage', 'Postage', 95);
 INSERT INTO ADDON_CATEGORY VALUES(9001, 9), (9002, 11), (9003, 2);
-INSERT INTO ARTICLE_ADDON VALUES(4001, 9001), (4301, 9001), (4401, 9001), (4501, 9001), (1001, 9002), (1002, 9002), (9759, 9002), (5101, 9003);
+INSERT INTO ARTICLE_ADDON VALUES(4001, 9001), (4301, 9001), (4401, 9001), (4501, 9001), (1001, 9002), (8068, 9002), (1002, 9002), (9759, 9002), (5101, 9003);

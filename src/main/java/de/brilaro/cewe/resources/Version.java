@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "b299522a7f37fb3c66df2b8296ca75c0";
+		return "f146d7bf2e14760c0d46342673ed3c63";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 14251;
+		return 14411;
 	}
 }
