@@ -15,12 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,24 +32,18 @@ import versioncheck.VersionCheckServer;
  * scheme to a calendar article opens a new calendar of it in the overview; back goes to the start
  * screen, where a second back in a row leaves the app.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class StartScreenLinksTest {
+public class StartScreenLinksTest extends AppStart {
 
 	static VersionCheckServer sVersions;
 
 	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
+	public static void moreServers() throws Exception {
 		sVersions = VersionCheckServer.start();
 		System.setProperty("de.brilaro.cewe.versionCheckHost", sVersions.getUrl());
 	}
 
 	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
+	public static void stopMoreServers() {
 		sVersions.close();
 	}
 

@@ -15,16 +15,9 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.brilaro.wdg.RectF;
@@ -41,7 +34,6 @@ import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -57,22 +49,10 @@ import de.brilaro.wdg.android.AndroidGraphics;
 /** The photobook editor as the program opens a new book: a layout chosen from the layouts bar, a text typed into its
  * text area and styled through the text bar (alignment, font, size, colour), a photo over it sent to the back; the
  * book left and opened again holds all of it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class EditorTextBarTest {
+public class EditorTextBarTest extends AppStart {
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
-	}
 
-	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
-	}
 
 	private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
 		if (type.isInstance(v)) found.add(type.cast(v));
