@@ -46,7 +46,7 @@ public class GooglePhotosMigrationUI
         }
         if (migration.needsGooglePhotosStuff()) {
             // A failed online check is rethrown. An offline result means a login is required.
-            final Result<Boolean, AsyncErr> gpOne = SourceManager.get().guessSourceByDataSourceId("google").get().isOnline(UIController.getInstance(context), true).await();
+            final Result<Boolean, AsyncErr> gpOne = SourceManager.get().guessSourceByDataSourceId("googlephotos").get().isOnline(UIController.getInstance(context), true).await();
             if (gpOne.hasErr()) {
                 throw new Exception(gpOne.getErr().asException());
             }
@@ -71,14 +71,14 @@ public class GooglePhotosMigrationUI
         boolean gpLogin = false;
         //login into google if needed
         if (migration.needsGooglePhotosStuff()) {
-            gpOnline = SourceManager.get().guessSourceByDataSourceId("google").get().isOnline(UIController.getInstance(context), true).await();
+            gpOnline = SourceManager.get().guessSourceByDataSourceId("googlephotos").get().isOnline(UIController.getInstance(context), true).await();
             if (gpOnline.hasErr()) {
                 throw new Exception(gpOnline.getErr().asException());
             }
             gpLogin = !gpOnline.get();
         }
         if (gpLogin) {
-            final Result<?, AsyncErr> gpLgIn = SourceManager.get().guessSourceByDataSourceId("google").get().login(UIController.getInstance(context)).await();
+            final Result<?, AsyncErr> gpLgIn = SourceManager.get().guessSourceByDataSourceId("googlephotos").get().login(UIController.getInstance(context)).await();
             if (gpLgIn.hasErr()) {
                 // A cancelled login becomes InterruptedException, so callers handle it like any
                 // other interrupt.

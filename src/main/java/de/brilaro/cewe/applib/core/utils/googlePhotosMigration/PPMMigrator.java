@@ -20,13 +20,18 @@ public class PPMMigrator implements GooglePhotosMigration.ProjectMigrator {
 
 	@Override
 	public boolean needsMigration(CWProject project, List<Id> usedImages) {
+		// the workspace scan passes no list and the list may hold other projects' ids
+		boolean found = false;
 		for (ProjectResourceAccess.ResourceHolder holder : getResources(project)) {
 			Id id = holder.getId();
-			if (id != null && PICASA.equals(id.getDataSourceId()) && !usedImages.contains(id)) {
-				usedImages.add(id);
+			if (id != null && PICASA.equals(id.getDataSourceId())) {
+				found = true;
+				if (usedImages != null && !usedImages.contains(id)) {
+					usedImages.add(id);
+				}
 			}
 		}
-		return !usedImages.isEmpty();
+		return found;
 	}
 
 	/**
