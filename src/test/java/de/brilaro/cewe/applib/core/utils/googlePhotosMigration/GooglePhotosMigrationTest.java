@@ -90,7 +90,7 @@ public class GooglePhotosMigrationTest extends AppStart {
 				photo(prj, 0).setImage(picasa);
 				prj.getModel().get().addArea(PosterEditor.PAGE, SubGroupId.USER(), AreaType.Image).getAbstraction(AreaImage.class).setImage(gone);
 				prj.save(CWProject.SafeKind.User).assertOk();
-				// the album and file name of the Picasa photo, as an earlier version learned them
+				// the albums and file names of the Picasa photos, as an earlier version learned them
 				File dir = GooglePhotosMigration.getMigrationDir(ctx);
 				Files.write(new File(dir, "picasaPaths.json").toPath(), GoogleClient.gson()
 						.toJson(Map.of(picasa.toString(), new PicasaPath(picasa, "Garden", "rose.png"),
