@@ -46,6 +46,10 @@ public class ProjectJobImportAll extends ProjectJob
             waitOrCancel();
             File archive = archives.get(i);
             List<String> ids = getWorkspace().importArchive(archive);
+            // as the clone job, the index lists the new projects
+            for (String id : ids) {
+                getWorkspace().updateIndex(id).logErr();
+            }
             if (ids.isEmpty()) {
                 LoggerFactory.getLogger(ProjectJobImportAll.class).warn("nothing imported from {}", archive);
             } else if (!archive.delete()) {
