@@ -1,0 +1,108 @@
+package de.brilaro.cewe.applib.core.ui.task.workspace;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.calendar.CWProjectCalendar;
+import de.brilaro.cewe.calendar.CalendariumSettings;
+import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
+import std.datasource.abstractions.dao.DTDisplayName;
+
+/**
+ * A project's details show from its tile; exported there and dropped into the import folder it comes
+ * back as a second project.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationCeweFotowelt.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class WorkspaceProjectJobsTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppStart.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppStart.stopServers();
+	}
+
+	private static List<ViewProjectLocal> tiles(View v, String title, List<ViewProjectLocal> into) {
+		if (v instanceof ViewProjectLocal && v.isShown() && title.equals(((ViewProjectLocal) v).getModel().getDTO().get(DTDisplayName.class, ""))) {
+			into.add((ViewProjectLocal) v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			tiles(((ViewGroup) v).getChildAt(i), title, into);
+		}
+		return into;
+	}
+
+	private static String calendar(UIController<?> ui, String name) throws Exception {
+		return RunningApp.offMain(() -> {
+			CWProjectCalendar prj = AbsApplicationCewe.getWorkspace(ui.getActivity()).create(CWProjectCalendar.class, name, DTProjectStatus.ProjectStatus.Normal).get();
+			prj.initEmpty(2001, name, name, new CalendariumSettings());
+			return prj.getId();
+		});
+	}
+
+	/** The details of the only tile of that title, as a tap on the tile opens them. */
+	private static View details(UIController<?> ui, String title) throws InterruptedException {
+		assertTrue(title + " listed", AppStart.runUntil(() -> tiles(ui.getActivity().getWindow().getDecorView(), title, new ArrayList<>()).size() == 1));
+		tiles(ui.getActivity().getWindow().getDecorView(), title, new ArrayList<>()).get(0).performClick();
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	@Test
+	public void detailsExportAndImport() throws Exception {
+		RunningApp.setUp(AppStart.sXtci);
+		de.brilaro.cewe.cewefotowelt.ui.UIController ui = AppStart.launch();
+		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		File projects = RunningApp.offMain(() -> AbsApplicationCewe.getMConfiguration(ui.getActivity()).getPhotoworldConfiguration().getProjectFolder());
+		calendar(ui, "Summer");
+		// as the side menu's projects entry
+		UIStates.setGoingForward(ui, UIController.class, ServiceProjects.class, UIS_Workspace::new);
+
+		View details = details(ui, "Summer");
+		String type = ViewWorkspace.getProjectTypeName(ui.getActivity(), de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.ProjectType.CALENDAR);
+		assertTrue("details show", AppStart.runUntil(() -> AppStart.findText(details, "Summer") != null && AppStart.findText(details, type) != null));
+		AppStart.click(details, ui.getActivity().getString(R.string.pm_action_export));
+		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ui.getActivity().getString(R.string.view_dirchooser_select));
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		File archive = new File(downloads, "Summer.cwx");
+		assertTrue("exported", AppStart.runUntil(() -> archive.length() > 0 && downloads.list().length == 1));
+
+		Files.copy(archive.toPath(), new File(projects, "import/Summer.cwx").toPath());
+		ui.getActivity().onBackPressed();
+		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		UIStates.setGoingForward(ui, UIController.class, ServiceProjects.class, UIS_Workspace::new);
+		assertTrue("imported", AppStart.runUntil(() -> tiles(ui.getActivity().getWindow().getDecorView(), "Summer", new ArrayList<>()).size() == 2));
+	}
+}
