@@ -6,14 +6,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,7 +23,6 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.calendar.CWProjectCalendar;
 import de.brilaro.cewe.calendar.CalendariumSettings;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import std.datasource.abstractions.dao.DTDisplayName;
@@ -39,21 +31,7 @@ import std.datasource.abstractions.dao.DTDisplayName;
  * A project's details show from its tile; exported there and dropped into the import folder it comes
  * back as a second project.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationCeweFotowelt.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class WorkspaceProjectJobsTest {
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppStart.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppStart.stopServers();
-	}
+public class WorkspaceProjectJobsTest extends AppStart {
 
 	private static List<ViewProjectLocal> tiles(View v, String title, List<ViewProjectLocal> into) {
 		if (v instanceof ViewProjectLocal && v.isShown() && title.equals(((ViewProjectLocal) v).getModel().getDTO().get(DTDisplayName.class, ""))) {
