@@ -11,5 +11,9 @@ public enum CostType {
 	/**
 	 * The shipping part of the total.
 	 */
-	SHIPPING
+	SHIPPING,
+	/**
+	 * What the coupons take off the total.
+	 */
+	DISCOUNT
 }

@@ -217,6 +217,19 @@ public class CEWECartProperties {
 	}
 
 	/**
+	 * The codes of the coupons put on the order, as XTCI prices the order with them.
+	 */
+	public List<String> getCouponCodes() {
+		List<String> codes = new ArrayList<>();
+		if (getCouponData() != null) {
+			for (CouponData d : getCouponData()) {
+				codes.add(d.getCampaign().getCode());
+			}
+		}
+		return codes;
+	}
+
+	/**
 	 * The orders (by their calculation hashes) a transfer coupon applies to, null when none does.
 	 */
 	public List<String> getOrdersApplicableForTransferCoupon() {

@@ -18,7 +18,6 @@ import de.brilaro.shoppingcart.Order;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -47,11 +46,12 @@ public class CartManagerFactory {
 				CEWECartProperties properties = new CEWECartProperties(cart.getProperties());
 				// the cart's input source, else the catalogue's (as the cart screen prices the shipping)
 				InputSource inputSource = properties.getInputSource() != null ? properties.getInputSource() : resources.getArticleProvider().getInputSource();
-				CartCalculation calc = xtci.calculateCart(positions, properties.getDeliveryType(), inputSource, Collections.emptyList());
+				CartCalculation calc = xtci.calculateCart(positions, properties.getDeliveryType(), inputSource, properties.getCouponCodes());
 				CurrencyCode currency = CurrencyCode.getByCode(calc.getCurrency());
 				Map<CostType, Cost> costs = new EnumMap<>(CostType.class);
 				costs.put(CostType.TOTAL, new Cost(Money.moneyOf(currency, calc.getTotal()), Money.moneyOf(currency, calc.getTotal())));
 				costs.put(CostType.SHIPPING, new Cost(Money.moneyOf(currency, calc.getShipping()), Money.moneyOf(currency, calc.getShipping())));
+				costs.put(CostType.DISCOUNT, new Cost(Money.moneyOf(currency, calc.getDiscount()), Money.moneyOf(currency, calc.getDiscount())));
 				return new CartOrderpartsCalculations(cart, costs);
 			}
 		};

@@ -251,14 +251,14 @@ public class XTCIFulfillmentProcessor {
 				frontend.notifyProduced(new ProducerProgress(order.getContentId(), i, n));
 				final List<OrderPosition> request = new XTCIConverter().postProcessPositions(positions, state.calculations.getOriginalCart());
 				CartCalculation calc = retrying(p, frontend, () -> p.xtci.calculateCart(request, properties.getDeliveryType(),
-						inputSource, Collections.emptyList()));
+						inputSource, properties.getCouponCodes()));
 				p.awaitNotDelayed();
 				p.checkCancelled();
 				if (state.placed.isEmpty()) {
 					frontend.signalCancellationNoLongerPossible();
 				}
 				OrderPlacement placement = retrying(p, frontend, () -> p.xtci.placeOrder(request, properties.getDeliveryType(),
-						inputSource, Collections.emptyList(), properties.getPaymentMethod()));
+						inputSource, properties.getCouponCodes(), properties.getPaymentMethod()));
 				CurrencyCode currency = CurrencyCode.getByCode(calc.getCurrency());
 				state.placed.add(new PlacedOrder(order.getContentId(), placement.getOrderId(), articleId,
 						Money.moneyOf(currency, calc.getTotal()), placement.isPaid(), System.currentTimeMillis(), p.xtci.getSession(), placement.getAccessCode()));
