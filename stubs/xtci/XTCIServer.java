@@ -4,7 +4,7 @@
 // XTCIRequest) to /<operation>; the answer is the XML of the response class the operation has.
 // What it serves comes from the files under its root (stubs/xtci/files): pricelist.xml (the
 // articles with their prices), shipping.xml, orderingdetails.xml, keyaccounts.xml, stores.xml,
-// coupons.xml, users.xml (the accounts known at start) and texts/<key>.html (terms, privacy policy). A cart calculation prices each position
+// coupons.xml, users.xml (the accounts known at start), places.xml (zips and their cities, for the address check) and texts/<key>.html (terms, privacy policy). A cart calculation prices each position
 // from the price list (the base price of the delivery type and input source, or the quantity
 // discount price its quantity reaches), adds the shipping of each shipping group in the cart and
 // takes the coupons' percentage off the articles. Placing an order needs a login; the order is
@@ -14,7 +14,7 @@
 // is not taken: the payment form (/payment) returns to the order's failure address, unless a
 // test's own call to setPaymentsTaken says the customer pays (then to its success address).
 // Error codes: 2 login failed, 20 not logged in, 22 no push registration, 40 address not
-// deliverable, 66 unknown coupon, 80 unknown article, 81 no price, 90 unknown store, 91 unknown
+// deliverable (also refusing an account change with an address not confirmed as trusted), 66 unknown coupon, 80 unknown article, 81 no price, 90 unknown store, 91 unknown
 // operation, 92 no session.
 package xtci;
 
@@ -343,7 +343,7 @@ public class XTCIServer implements Closeable
 			case "checkcoupon":
 				return checkCoupon(request.getParam("code"));
 			case "checkaddress":
-				return checkAddress(request.getAddress());
+				return checkAddress(request.getAddress(), read("places.xml", PlaceList.class).getPlaces());
 			case "store":
 				return store(request.getParam("locid"));
 			case "stores":
@@ -406,6 +406,11 @@ public class XTCIServer implements Closeable
 			case "updateuser":
 			{
 				User u = request.getUser();
+				UserUpdateResponse refused = refusedAddress(u);
+				if (refused != null)
+				{
+					return refused;
+				}
 				if (u.getLogin() != null && !lower(u.getLogin().getValue()).equals(s.login))
 				{
 					mAccounts.remove(s.login);
@@ -618,9 +623,11 @@ public class XTCIServer implements Closeable
 
 	/**
 	 * An address is deliverable when it has a street, a house number, a city and a zip of five
-	 * digits (four for AT and CH). Otherwise the answer carries the address with an error.
+	 * digits (four for AT and CH), and a zip of the known places belongs to the address's city.
+	 * Otherwise the answer carries the address with an error that suggests the known places of its
+	 * zip or its city.
 	 */
-	private static AddressCheckResponse checkAddress(Address address)
+	private static AddressCheckResponse checkAddress(Address address, List<PlaceList.Place> places)
 	{
 		AddressCheckResponse r = new AddressCheckResponse();
 		AddressCheckResponseContent c = new AddressCheckResponseContent();
@@ -633,8 +640,22 @@ public class XTCIServer implements Closeable
 		String iso = address.getIsoCountry() == null ? "" : address.getIsoCountry().toUpperCase();
 		int zipLength = iso.equals("AT") || iso.equals("CH") ? 4 : 5;
 		String zip = address.getZip() == null ? "" : address.getZip().trim();
+		List<InnerElementString> zips = new ArrayList<>();
+		List<InnerElementString> cities = new ArrayList<>();
+		boolean otherCity = false;
+		for (PlaceList.Place p : places)
+		{
+			boolean sameZip = p.getZip().equals(zip);
+			if (sameZip != lower(p.getCity()).equals(lower(address.getCity())))
+			{
+				// a suggestion is a whole place: its zip and city share the index
+				zips.add(new InnerElementString(p.getZip()));
+				cities.add(new InnerElementString(p.getCity()));
+				otherCity |= sameZip;
+			}
+		}
 		boolean ok = !blank(address.getStreet()) && !blank(address.getHouse_no()) && !blank(address.getCity())
-				&& zip.length() == zipLength && zip.chars().allMatch(Character::isDigit);
+				&& zip.length() == zipLength && zip.chars().allMatch(Character::isDigit) && !otherCity;
 		if (ok)
 		{
 			return r;
@@ -645,10 +666,34 @@ public class XTCIServer implements Closeable
 		e.setStreets(new ArrayList<>());
 		e.setHouseNos(new ArrayList<>());
 		e.setHouseNosAdditonalInfo(new ArrayList<>());
-		e.setZips(new ArrayList<>());
-		e.setCities(new ArrayList<>());
+		e.setZips(zips);
+		e.setCities(cities);
 		address.setError(e);
 		return error(r, ADDRESS_NOT_DELIVERABLE, "address not deliverable");
+	}
+
+	/**
+	 * The first address of the account that the customer did not confirm as trusted and that fails
+	 * the address check: XTCI refuses the account change with it (carrying the check's error); null
+	 * when all pass.
+	 */
+	private UserUpdateResponse refusedAddress(User u) throws Exception
+	{
+		List<PlaceList.Place> places = read("places.xml", PlaceList.class).getPlaces();
+		for (Address a : u.getAddresses() == null || u.getAddresses().getAddresses() == null ? new ArrayList<Address>() : u.getAddresses().getAddresses())
+		{
+			if (!"Trusted".equals(a.getStatus()) && checkAddress(a, places).getErrorCodeValue() != 0)
+			{
+				User refused = new User();
+				Addresses one = new Addresses();
+				one.setAddresses(new ArrayList<>(List.of(a)));
+				refused.setAddresses(one);
+				UserUpdateResponse r = new UserUpdateResponse();
+				r.setContent(content(refused));
+				return error(r, ADDRESS_NOT_DELIVERABLE, "address not deliverable");
+			}
+		}
+		return null;
 	}
 
 	private static boolean blank(String s)

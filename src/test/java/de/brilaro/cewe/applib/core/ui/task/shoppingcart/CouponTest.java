@@ -93,7 +93,7 @@ public class CouponTest {
 	}
 
 	/** The view showing the text, in the screen or a dialog open over it. */
-	private static View shown(UIController ui, String text) {
+	static View shown(UIController ui, String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			View v = d.isShowing() ? AppStart.findText(d.getWindow().getDecorView(), text) : null;
 			if (v != null) return v;

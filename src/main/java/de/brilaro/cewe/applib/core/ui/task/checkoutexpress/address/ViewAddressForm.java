@@ -189,6 +189,8 @@ public class ViewAddressForm extends LinearLayout
 
 	private void addNewAddress(AddressEnums.Type typeAddress)
 	{
+		// The form is read again because a retry runs after a suggestion of the address check was taken.
+		mForm.getForm(mAddressNew);
 
 		// Trusted or Verified is decided by the form and sent along with the address.
 		final AddressEnums.Status state = mForm.isTrusted() ?
@@ -204,7 +206,7 @@ public class ViewAddressForm extends LinearLayout
 								// gets a retry action, and its result tells whether the error
 								// counts as handled.
 								mListener.onChangeAddress(null);
-								if(mForm.markOnException(exception.getCause(), ()->{
+								if(mForm.markOnException(exception, ()->{
 											addNewAddress( typeAddress);
 										}
 								)){
@@ -244,7 +246,7 @@ public class ViewAddressForm extends LinearLayout
 				.updateAddressAsync(mAddressOld.getId(), mAddressNew, state))
 				.setThrowableInterceptor((ListenableFuture<?> task, Throwable exception)->{
 						mListener.onChangeAddress(null);
-						if(mForm.markOnException(exception.getCause(), ()->{
+						if(mForm.markOnException(exception, ()->{
 									this.changeAddressUser();
 								}
 						)){
