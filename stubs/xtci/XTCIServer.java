@@ -14,7 +14,7 @@
 // is not taken: the payment form (/payment) returns to the order's failure address, unless a
 // test's own call to setPaymentsTaken says the customer pays (then to its success address).
 // Error codes: 2 login failed, 20 not logged in, 22 no push registration, 40 address not
-// deliverable (also refusing an account change with an address not confirmed as trusted), 66 unknown coupon, 80 unknown article, 81 no price, 90 unknown store, 91 unknown
+// deliverable (also refusing an account change with an address sent as verified), 66 unknown coupon, 80 unknown article, 81 no price, 90 unknown store, 91 unknown
 // operation, 92 no session.
 package xtci;
 
@@ -673,16 +673,16 @@ public class XTCIServer implements Closeable
 	}
 
 	/**
-	 * The first address of the account that the customer did not confirm as trusted and that fails
-	 * the address check: XTCI refuses the account change with it (carrying the check's error); null
-	 * when all pass.
+	 * The first address of the account sent as verified (one the customer did not confirm as
+	 * trusted) that fails the address check: XTCI refuses the account change with it (carrying the
+	 * check's error); null when all pass.
 	 */
 	private UserUpdateResponse refusedAddress(User u) throws Exception
 	{
 		List<PlaceList.Place> places = read("places.xml", PlaceList.class).getPlaces();
 		for (Address a : u.getAddresses() == null || u.getAddresses().getAddresses() == null ? new ArrayList<Address>() : u.getAddresses().getAddresses())
 		{
-			if (!"Trusted".equals(a.getStatus()) && checkAddress(a, places).getErrorCodeValue() != 0)
+			if ("Verified".equals(a.getStatus()) && checkAddress(a, places).getErrorCodeValue() != 0)
 			{
 				User refused = new User();
 				Addresses one = new Addresses();
