@@ -107,6 +107,10 @@ class ImplIndexDatasource implements DataSource {
 		Result<None, DSErr> r = p.getData().execute(IsolationLevel.Default, t -> scrape(t, b));
 		b.put(DTProjectHealthStatus.class, new DTProjectHealthStatus(r.isOk() ? DTProjectHealthStatus.ProjectHealthStatus.OK
 				: DTProjectHealthStatus.ProjectHealthStatus.DAMAGED));
+		if (r.hasErr()) {
+			// listed by its health alone: the workspace adds the damaged to the projects of a status
+			b.put(DTProjectStatus.class, null);
+		}
 		mEntries.put(p.getId(), b.create());
 	}
 
