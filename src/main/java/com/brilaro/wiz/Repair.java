@@ -1,9 +1,14 @@
 package com.brilaro.wiz;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.zip.GZIPInputStream;
 
 import org.slf4j.LoggerFactory;
 
@@ -47,6 +52,17 @@ public final class Repair {
 		}
 	}
 
+	/** reads the entry as the branch's data source does: a compressed one must unpack */
+	private static void readable(File f) throws IOException {
+		try (InputStream in = new BufferedInputStream(new FileInputStream(f))) {
+			in.mark(2);
+			if (in.read() == 0x1f && in.read() == 0x8b) {
+				in.reset();
+				new GZIPInputStream(in).transferTo(OutputStream.nullOutputStream());
+			}
+		}
+	}
+
 	private static void copy(File from, File to) throws IOException {
 		File[] files = from.listFiles();
 		if (files == null) {
@@ -61,6 +77,7 @@ public final class Repair {
 				copy(f, dst);
 			} else {
 				try {
+					readable(f);
 					Files.copy(f.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} catch (IOException e) {
 					LoggerFactory.getLogger(Repair.class).warn("left out the unreadable entry {}", f, e);
