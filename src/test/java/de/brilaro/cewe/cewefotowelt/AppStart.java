@@ -3,6 +3,7 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -89,6 +90,11 @@ public abstract class AppStart {
 	 * until the activity's UIController exists.
 	 */
 	public static UIController launch() throws InterruptedException {
+		return launch(null);
+	}
+
+	/** Like launch(), the launcher intent carrying a link (its data), as a tapped link starts the app. */
+	public static UIController launch(Intent intent) throws InterruptedException {
 		// the app's XTCI setting points at the stand-in
 		CWCXTCIService xtci = new CWCXTCIService(SharedPreferencesConfig.getInstance());
 		xtci.getEntry(CWCXTCIService.XTCI_SERVER_URL).setString(sXtci.getUrl());
@@ -101,7 +107,7 @@ public abstract class AppStart {
 		System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ActivityCeweFotowelt activity = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup().get();
+		ActivityCeweFotowelt activity = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup().get();
 		AtomicReference<UIController> controller = new AtomicReference<>();
 		Services.runOnce(activity, UIController.class, controller::set);
 		if (!runUntil(() -> controller.get() != null)) throw new AssertionError("no UIController within " + START_TIMEOUT);

@@ -1,0 +1,49 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateFullChoicePage;
+import de.brilaro.cewe.xtci.CWCXTCIService;
+
+/**
+ * J3: an Adjust referral link that starts the app, of partner 1 while the user has partner 2,
+ * stores partner 1 and asks whether to switch to it; its postcard campaign opens the start
+ * screen's postcard page.
+ */
+public class StartScreenReferralTest extends AppStart {
+
+	@Test
+	public void referralLinkAsksToChangePartnerAndCampaignOpensPostcards() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		RunningApp.setUp(AppStart.sXtci);
+		CWCXTCIService partner = new CWCXTCIService(SharedPreferencesConfig.getInstance());
+		partner.setKeyaccount(2);
+		SharedPreferencesConfig.getInstance().commit();
+		Uri link = Uri.parse(app.getString(R.string.app_uri_scheme) + "://" + app.getString(R.string.app_uri_scheme_adjust) + "?cref=shop_1&campaign=postcard201907");
+		UIController ui = AppStart.launch(new Intent(Intent.ACTION_VIEW, link));
+
+		String ask = app.getString(R.string.partner_change_via_deeplink_msg);
+		assertTrue("no partner change dialog", AppStart.runUntil(() -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> d.isShowing() && AppStart.findText(d.getWindow().getDecorView(), ask) != null)));
+		assertEquals(Integer.valueOf(1), new CWCXTCIService(SharedPreferencesConfig.getInstance()).getKeyaccount());
+
+		assertTrue("no postcard page", AppStart.runUntil(() -> {
+			ViewSelStateFullChoicePage page = AppStart.findView(ui, ViewSelStateFullChoicePage.class);
+			return ui.getCurrentUIS() instanceof UIS_MainStart && page != null && page.getState().getProduct() == Product.POSTCARD;
+		}));
+	}
+}
