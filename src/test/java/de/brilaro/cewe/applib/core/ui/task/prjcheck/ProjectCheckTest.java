@@ -59,6 +59,40 @@ public class ProjectCheckTest {
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
 
+	/** A photobook generated with the portal's style 125105 from 26 photos of 40x30, too small for its areas. */
+	public static CWProjectBook smallPhotoBook(TemporaryFolder tmp, String portalUrl) throws Exception {
+		CWMResources.ResourceDatabase db = new CWMResources.ResourceDatabase(Version.getZipFilename(), Version.getDatabaseFilename(),
+				Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize());
+		CWResourcesFactory res = new CWResourcesFactory(tmp.newFolder("res"), db, CWResourcesFactory.H2Filesystem.DEFAULT, null, null, null);
+		CWClient client = new CWClient(7, 2014003, "de", 0, null);
+		client.setAlternateAPILink(portalUrl);
+		res.setDlcManager(new DLCManagerImpl(tmp.newFolder("dlc"), res, null, client));
+		CWWorkspace ws = CWWorkspace.open(tmp.newFolder("ws"), res, DataSourcePool.create(VFS.getDefault()), "device").get();
+		ws.addProjectModelKinds(CWProjectBook.class);
+		CWProjectBook book = ws.create(CWProjectBook.class, "Small", DTProjectStatus.ProjectStatus.Normal).get();
+		List<Id> photos = new ArrayList<>();
+		for (int i = 0; i < 26; i++) {
+			Path path = Path.fromFile(new File(tmp.getRoot(), "p" + i + ".jpg"));
+			com.brilaro.wdg.IBitmap bmp = AndroidGraphics.getInstance().createBitmap(40, 30);
+			bmp.eraseColor(Color.GREEN);
+			assertTrue(UtilBitmap.encodeBitmap(bmp, VFS.getDefault(), path, IGraphics.IImageFormat.JPEG, 90).isOk());
+			photos.add(Id.create(VFS.getDefault().getId(), path));
+		}
+		book.autoGenerateProduct(DataSourcePool.create(VFS.getDefault()), new CWProjectBook.AutoGeneratorParams().setIdArticle(1001).setTitle("Small")
+				.setSinglePages(26).setMaxPhotosPerPage(1).setUsersPhotos(photos).setDesignStyle(res.getDlcManager().getDesignStyle("125105")), false);
+		return book;
+	}
+
+	/** The first image area of the book's third double page. */
+	public static Area firstImageArea(CWProjectBook book) {
+		for (Area a : book.getModel().get().getGroup(GroupId.DoublePage3).getSortedAreas()) {
+			if (a.getType() == AreaType.Image) {
+				return a;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Before the order a photobook of too small photos, one of them removed again, is checked: the
 	 * small photos are reported as low resolution, the emptied area as empty; the dialog lists the
@@ -68,31 +102,8 @@ public class ProjectCheckTest {
 	@SuppressWarnings("unchecked")
 	public void lowResolutionAndEmptyAreaAreListedForEditOrContinue() throws Exception {
 		try (DlpPortalServer portal = DlpPortalServer.start(new File("stubs/dlpportal/files"))) {
-			CWMResources.ResourceDatabase db = new CWMResources.ResourceDatabase(Version.getZipFilename(), Version.getDatabaseFilename(),
-					Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize());
-			CWResourcesFactory res = new CWResourcesFactory(mTmp.newFolder("res"), db, CWResourcesFactory.H2Filesystem.DEFAULT, null, null, null);
-			CWClient client = new CWClient(7, 2014003, "de", 0, null);
-			client.setAlternateAPILink(portal.getUrl());
-			res.setDlcManager(new DLCManagerImpl(mTmp.newFolder("dlc"), res, null, client));
-			CWWorkspace ws = CWWorkspace.open(mTmp.newFolder("ws"), res, DataSourcePool.create(VFS.getDefault()), "device").get();
-			ws.addProjectModelKinds(CWProjectBook.class);
-			CWProjectBook book = ws.create(CWProjectBook.class, "Small", DTProjectStatus.ProjectStatus.Normal).get();
-			List<Id> photos = new ArrayList<>();
-			for (int i = 0; i < 26; i++) {
-				Path path = Path.fromFile(new File(mTmp.getRoot(), "p" + i + ".jpg"));
-				com.brilaro.wdg.IBitmap bmp = AndroidGraphics.getInstance().createBitmap(40, 30);
-				bmp.eraseColor(Color.GREEN);
-				assertTrue(UtilBitmap.encodeBitmap(bmp, VFS.getDefault(), path, IGraphics.IImageFormat.JPEG, 90).isOk());
-				photos.add(Id.create(VFS.getDefault().getId(), path));
-			}
-			book.autoGenerateProduct(DataSourcePool.create(VFS.getDefault()), new CWProjectBook.AutoGeneratorParams().setIdArticle(1001).setTitle("Small")
-					.setSinglePages(26).setMaxPhotosPerPage(1).setUsersPhotos(photos).setDesignStyle(res.getDlcManager().getDesignStyle("125105")), false);
-			Area emptied = null;
-			for (Area a : book.getModel().get().getGroup(GroupId.DoublePage3).getSortedAreas()) {
-				if (a.getType() == AreaType.Image && emptied == null) {
-					emptied = a;
-				}
-			}
+			CWProjectBook book = smallPhotoBook(mTmp, portal.getUrl());
+			Area emptied = firstImageArea(book);
 			emptied.getAbstraction(AreaImage.class).setImage(null);
 
 			List<Issue> issues = new ProjectCheckPPMDefault(book).check(new ProgressCallback<Float>() {
@@ -105,8 +116,8 @@ public class ProjectCheckTest {
 				kinds.add(i.getClass().getSimpleName() + (i instanceof AreaEmptyIssue ? ":" + ((AreaEmptyIssue) i).getArea().getId() : ""));
 			}
 			assertTrue(kinds.toString(), kinds.contains("AreaEmptyIssue:" + emptied.getId()));
-			// the cover shows the first photo again
-			assertEquals(kinds.toString(), photos.size(), kinds.stream().filter(k -> k.equals(ImageLowResolutionIssue.class.getSimpleName())).count());
+			// the 26 photos; the cover shows the first photo again
+			assertEquals(kinds.toString(), 26, kinds.stream().filter(k -> k.equals(ImageLowResolutionIssue.class.getSimpleName())).count());
 
 			AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 			List<List<Issue>> edited = new ArrayList<>();

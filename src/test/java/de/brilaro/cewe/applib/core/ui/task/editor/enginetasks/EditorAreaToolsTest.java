@@ -3,15 +3,11 @@ package de.brilaro.cewe.applib.core.ui.task.editor.enginetasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-
 import com.brilaro.wdg.Dimension;
-import com.brilaro.wdg.IGraphics;
-import com.brilaro.wdg.UtilBitmap;
 
 import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.SnapController;
@@ -20,24 +16,14 @@ import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.infoproviders.IAre
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.PTE_Cewe;
 import de.brilaro.cewe.applib.core.utils.UtilAreaInnerMatrixKt;
 import de.brilaro.cewe.book.CWProjectBook;
-import de.brilaro.cewe.project.CWWorkspace;
-import de.brilaro.cewe.resources.CWResourcesFactory;
-import de.brilaro.cewe.resources.Version;
-import de.brilaro.cewe.resources.dlp.DLCManagerImpl;
-import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
-import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
-import de.brilaro.ds.onlineassets.CWClient;
-import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.wdg.android.AndroidGraphics;
 
 import dlpportal.DlpPortalServer;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,11 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import de.brilaro.cewe.applib.core.ui.task.prjcheck.ProjectCheckTest;
 import std.Optional;
-import std.datasource.DataSourcePool;
-import std.datasource.VFS;
-import std.datasource.abstractions.dao.Id;
-import std.datasource.abstractions.dao.Path;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,31 +52,8 @@ public class EditorAreaToolsTest {
 	@SuppressWarnings("unchecked")
 	public void handlesScaleAndRotateCropCoversAndSmallPhotoWarns() throws Exception {
 		try (DlpPortalServer portal = DlpPortalServer.start(new File("stubs/dlpportal/files"))) {
-			CWMResources.ResourceDatabase db = new CWMResources.ResourceDatabase(Version.getZipFilename(), Version.getDatabaseFilename(),
-					Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize());
-			CWResourcesFactory res = new CWResourcesFactory(mTmp.newFolder("res"), db, CWResourcesFactory.H2Filesystem.DEFAULT, null, null, null);
-			CWClient client = new CWClient(7, 2014003, "de", 0, null);
-			client.setAlternateAPILink(portal.getUrl());
-			res.setDlcManager(new DLCManagerImpl(mTmp.newFolder("dlc"), res, null, client));
-			CWWorkspace ws = CWWorkspace.open(mTmp.newFolder("ws"), res, DataSourcePool.create(VFS.getDefault()), "device").get();
-			ws.addProjectModelKinds(CWProjectBook.class);
-			CWProjectBook book = ws.create(CWProjectBook.class, "Small", DTProjectStatus.ProjectStatus.Normal).get();
-			List<Id> photos = new ArrayList<>();
-			for (int i = 0; i < 26; i++) {
-				Path path = Path.fromFile(new File(mTmp.getRoot(), "p" + i + ".jpg"));
-				com.brilaro.wdg.IBitmap bmp = AndroidGraphics.getInstance().createBitmap(40, 30);
-				bmp.eraseColor(Color.GREEN);
-				assertTrue(UtilBitmap.encodeBitmap(bmp, VFS.getDefault(), path, IGraphics.IImageFormat.JPEG, 90).isOk());
-				photos.add(Id.create(VFS.getDefault().getId(), path));
-			}
-			book.autoGenerateProduct(DataSourcePool.create(VFS.getDefault()), new CWProjectBook.AutoGeneratorParams().setIdArticle(1001).setTitle("Small")
-					.setSinglePages(26).setMaxPhotosPerPage(1).setUsersPhotos(photos).setDesignStyle(res.getDlcManager().getDesignStyle("125105")), false);
-			Area a = null;
-			for (Area x : book.getModel().get().getGroup(GroupId.DoublePage3).getSortedAreas()) {
-				if (x.getType() == AreaType.Image && a == null) {
-					a = x;
-				}
-			}
+			CWProjectBook book = ProjectCheckTest.smallPhotoBook(mTmp, portal.getUrl());
+			Area a = ProjectCheckTest.firstImageArea(book);
 			AreaHelper helper = AreaHelper.CreateWithProject(book);
 
 			// the touch engine at view scale 1: the bottom right handle drags the corner along
