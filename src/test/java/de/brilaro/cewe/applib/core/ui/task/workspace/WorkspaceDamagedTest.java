@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +28,6 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import std.datasource.DS;
-import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTLocalFile;
 import std.datasource.abstractions.dao.Id;
 
@@ -38,16 +36,6 @@ import std.datasource.abstractions.dao.Id;
  * its repair rebuilds the readable entries into a new, healthy project.
  */
 public class WorkspaceDamagedTest extends AppStart {
-
-	private static List<ViewProjectLocal> tiles(View v, String title, List<ViewProjectLocal> into) {
-		if (v instanceof ViewProjectLocal && v.isShown() && title.equals(((ViewProjectLocal) v).getModel().getDTO().get(DTDisplayName.class, ""))) {
-			into.add((ViewProjectLocal) v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			tiles(((ViewGroup) v).getChildAt(i), title, into);
-		}
-		return into;
-	}
 
 	@Test
 	public void damagedProjectIsListedAndRepaired() throws Exception {
@@ -72,9 +60,9 @@ public class WorkspaceDamagedTest extends AppStart {
 		shadowOf(Looper.getMainLooper()).idle();
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		AppStart.click(popup, ui.getActivity().getString(R.string.pm_filter_damaged_projects, "1"));
-		assertTrue("damaged listed", AppStart.runUntil(() -> tiles(ui.getActivity().getWindow().getDecorView(), "Summer", new ArrayList<>()).size() == 1));
+		assertTrue("damaged listed", AppStart.runUntil(() -> WorkspaceProjectJobsTest.tiles(ui.getActivity().getWindow().getDecorView(), "Summer", new ArrayList<>()).size() == 1));
 
-		tiles(ui.getActivity().getWindow().getDecorView(), "Summer", new ArrayList<>()).get(0).performClick();
+		WorkspaceProjectJobsTest.tiles(ui.getActivity().getWindow().getDecorView(), "Summer", new ArrayList<>()).get(0).performClick();
 		String repair = ui.getActivity().getString(R.string.pm_damaged_repair);
 		assertTrue("repair offered", AppStart.runUntil(() -> AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), repair) != null));
 		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), repair);

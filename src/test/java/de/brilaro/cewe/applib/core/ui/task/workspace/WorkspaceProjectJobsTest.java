@@ -33,7 +33,8 @@ import std.datasource.abstractions.dao.DTDisplayName;
  */
 public class WorkspaceProjectJobsTest extends AppStart {
 
-	private static List<ViewProjectLocal> tiles(View v, String title, List<ViewProjectLocal> into) {
+	/** The shown project tiles of the title. */
+	static List<ViewProjectLocal> tiles(View v, String title, List<ViewProjectLocal> into) {
 		if (v instanceof ViewProjectLocal && v.isShown() && title.equals(((ViewProjectLocal) v).getModel().getDTO().get(DTDisplayName.class, ""))) {
 			into.add((ViewProjectLocal) v);
 		}
