@@ -4,7 +4,8 @@
 -- layouts. MakeResourcesDb.java turns it into src/main/assets/cwresources.zip.
 CREATE TABLE SETTING(NAME VARCHAR(64) PRIMARY KEY, VAL CLOB);
 CREATE TABLE ARTICLE(ID INT PRIMARY KEY, TYPE VARCHAR(32) NOT NULL, SHIPPING_GROUP INT NOT NULL, NAME VARCHAR(128) NOT NULL,
-  EDITOR_NAME VARCHAR(128), WIDTH INT, HEIGHT INT, MIN_PAGES INT, MAX_PAGES INT, PAGE_STEP INT, PAPER VARCHAR(64), COVER VARCHAR(16));
+  EDITOR_NAME VARCHAR(128), WIDTH INT, HEIGHT INT, MIN_PAGES INT, MAX_PAGES INT, PAGE_STEP INT, PAPER VARCHAR(64), COVER VARCHAR(16),
+  DOTS_PERMM INT, DPMM_YELLOW INT);
 CREATE TABLE ARTICLE_CATEGORY(ARTICLE_ID INT NOT NULL, CATEGORY_ID INT NOT NULL, PRIMARY KEY(ARTICLE_ID, CATEGORY_ID),
   FOREIGN KEY(ARTICLE_ID) REFERENCES ARTICLE(ID));
 CREATE TABLE PRICE(ARTICLE_ID INT NOT NULL, DISCOUNT_TYPE VARCHAR(32), QUANTITY INT NOT NULL, PRICE INT NOT NULL,
@@ -32,34 +33,34 @@ CREATE TABLE BACKGROUND_COLOR(ID VARCHAR(64) PRIMARY KEY, COLOR INT NOT NULL, SO
 INSERT INTO SETTING VALUES('currency', 'EUR');
 INSERT INTO SETTING VALUES('inputSource', '1');
 
-INSERT INTO ARTICLE VALUES(1001, 'photobook', 1, 'Photobook A4 hardcover', 'Photobook A4', 210, 297, 26, 154, 2, 'photobook_digital_matte', 'hard');
+INSERT INTO ARTICLE VALUES(1001, 'photobook', 1, 'Photobook A4 hardcover', 'Photobook A4', 210, 297, 26, 154, 2, 'photobook_digital_matte', 'hard', NULL, NULL);
 -- the photobook the start screen's photobook tile preselects (RemoteSetting.DEFAULT_PHOTOBOOK)
-INSERT INTO ARTICLE VALUES(9759, 'photobook', 1, 'Photobook A4 landscape hardcover', 'Photobook A4 landscape', 297, 210, 26, 154, 2, 'photobook_digital_matte', 'hard');
+INSERT INTO ARTICLE VALUES(9759, 'photobook', 1, 'Photobook A4 landscape hardcover', 'Photobook A4 landscape', 297, 210, 26, 154, 2, 'photobook_digital_matte', 'hard', NULL, NULL);
 -- the developer screen's test book (UIS_Development)
-INSERT INTO ARTICLE VALUES(8068, 'photobook', 1, 'Photobook A4 portrait hardcover', 'Photobook A4 portrait', 210, 297, 26, 154, 2, 'photobook_digital_matte', 'hard');
-INSERT INTO ARTICLE VALUES(1002, 'photobook', 1, 'Photobook A5 softcover', 'Photobook A5', 148, 210, 26, 106, 2, 'photobook_digital_matte', 'soft');
+INSERT INTO ARTICLE VALUES(8068, 'photobook', 1, 'Photobook A4 portrait hardcover', 'Photobook A4 portrait', 210, 297, 26, 154, 2, 'photobook_digital_matte', 'hard', NULL, NULL);
+INSERT INTO ARTICLE VALUES(1002, 'photobook', 1, 'Photobook A5 softcover', 'Photobook A5', 148, 210, 26, 106, 2, 'photobook_digital_matte', 'soft', NULL, NULL);
 -- the calendar's type is the product code of its designs (the design portal lists the styles by it)
-INSERT INTO ARTICLE VALUES(2001, 'PCAL30x40', 1, 'Wall calendar A4', 'Wall calendar A4', 210, 297, 0, 0, NULL, 'calendar_photopaper_glossy', NULL);
-INSERT INTO ARTICLE VALUES(2101, 'adventcalendar', 1, 'Advent calendar', 'Advent calendar', 340, 235, 0, 0, NULL, NULL, NULL);
-INSERT INTO ARTICLE VALUES(3001, 'print', 3, 'Print 10x15', 'Print 10x15', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
-INSERT INTO ARTICLE VALUES(3002, 'print', 3, 'Print 13x18', 'Print 13x18', 130, 180, 0, 0, NULL, 'p_premium_glossy', NULL);
+INSERT INTO ARTICLE VALUES(2001, 'PCAL30x40', 1, 'Wall calendar A4', 'Wall calendar A4', 210, 297, 0, 0, NULL, 'calendar_photopaper_glossy', NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(2101, 'adventcalendar', 1, 'Advent calendar', 'Advent calendar', 340, 235, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(3001, 'print', 3, 'Print 10x15', 'Print 10x15', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL, 118, 59);
+INSERT INTO ARTICLE VALUES(3002, 'print', 3, 'Print 13x18', 'Print 13x18', 130, 180, 0, 0, NULL, 'p_premium_glossy', NULL, 118, 59);
 -- the instant print made in the store (its format's category names it: DFM_InstantPrint:10x15ip)
-INSERT INTO ARTICLE VALUES(3201, 'instantprint', 3, 'Instant print 10x15', 'Instant print 10x15', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
-INSERT INTO ARTICLE VALUES(3101, 'printcreative', 3, 'Creative print', 'Creative print', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL);
-INSERT INTO ARTICLE VALUES(4001, 'walldecor', 1, 'Poster 30x30', 'Poster 30x30', 300, 300, 0, 0, NULL, 'p_premium_matt', NULL);
+INSERT INTO ARTICLE VALUES(3201, 'instantprint', 3, 'Instant print 10x15', 'Instant print 10x15', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL, 118, 59);
+INSERT INTO ARTICLE VALUES(3101, 'printcreative', 3, 'Creative print', 'Creative print', 100, 150, 0, 0, NULL, 'p_premium_glossy', NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(4001, 'walldecor', 1, 'Poster 30x30', 'Poster 30x30', 300, 300, 0, 0, NULL, 'p_premium_matt', NULL, NULL, NULL);
 -- the panorama poster (the photo page's panorama tile) and the wall art of the other materials
-INSERT INTO ARTICLE VALUES(4101, 'walldecor', 1, 'Panorama poster 42x30', 'Panorama poster 42x30', 420, 297, 0, 0, NULL, 'p_premium_glossy', NULL);
-INSERT INTO ARTICLE VALUES(4201, 'walldecor', 1, 'Photo screen 30x30', 'Photo screen 30x30', 300, 300, 0, 0, NULL, NULL, NULL);
-INSERT INTO ARTICLE VALUES(4301, 'walldecor', 1, 'Acrylic glass 30x30', 'Acrylic glass 30x30', 300, 300, 0, 0, NULL, NULL, NULL);
-INSERT INTO ARTICLE VALUES(4401, 'walldecor', 1, 'Alu-Dibond 30x30', 'Alu-Dibond 30x30', 300, 300, 0, 0, NULL, NULL, NULL);
-INSERT INTO ARTICLE VALUES(4501, 'walldecor', 1, 'Foam board 30x30', 'Foam board 30x30', 300, 300, 0, 0, NULL, NULL, NULL);
-INSERT INTO ARTICLE VALUES(5001, 'card', 1, 'Greeting card square', 'Greeting card square', 145, 145, 0, 0, NULL, NULL, NULL);
-INSERT INTO ARTICLE VALUES(5101, 'postcard', 2, 'Postcard', 'Postcard', 148, 105, 0, 0, NULL, NULL, NULL);
-INSERT INTO ARTICLE VALUES(6001, 'mobilecase', 1, 'Mobile case hard', 'Mobile case hard', 71, 146, 0, 0, NULL, NULL, NULL);
-INSERT INTO ARTICLE VALUES(7001, 'eventbox', 1, 'Event box', 'Event box', 200, 200, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(4101, 'walldecor', 1, 'Panorama poster 42x30', 'Panorama poster 42x30', 420, 297, 0, 0, NULL, 'p_premium_glossy', NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(4201, 'walldecor', 1, 'Photo screen 30x30', 'Photo screen 30x30', 300, 300, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(4301, 'walldecor', 1, 'Acrylic glass 30x30', 'Acrylic glass 30x30', 300, 300, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(4401, 'walldecor', 1, 'Alu-Dibond 30x30', 'Alu-Dibond 30x30', 300, 300, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(4501, 'walldecor', 1, 'Foam board 30x30', 'Foam board 30x30', 300, 300, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(5001, 'card', 1, 'Greeting card square', 'Greeting card square', 145, 145, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(5101, 'postcard', 2, 'Postcard', 'Postcard', 148, 105, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(6001, 'mobilecase', 1, 'Mobile case hard', 'Mobile case hard', 71, 146, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(7001, 'eventbox', 1, 'Event box', 'Event box', 200, 200, 0, 0, NULL, NULL, NULL, NULL, NULL);
 -- the event boxes of the start screen (their product pages name the ids; the type is the product code of their designs)
-INSERT INTO ARTICLE VALUES(7996, 'EVT1', 1, 'Event box Valentine''s Day', 'Event box Valentine''s Day', 200, 200, 0, 0, NULL, NULL, NULL);
-INSERT INTO ARTICLE VALUES(7997, 'EVT2', 1, 'Event box Easter', 'Event box Easter', 200, 200, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(7996, 'EVT1', 1, 'Event box Valentine''s Day', 'Event box Valentine''s Day', 200, 200, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO ARTICLE VALUES(7997, 'EVT2', 1, 'Event box Easter', 'Event box Easter', 200, 200, 0, 0, NULL, NULL, NULL, NULL, NULL);
 
 -- photobook 1, photobook_large 4, a4 11, portrait 67; photobook_mini 2, a5_across 10, landscape 68
 INSERT INTO ARTICLE_CATEGORY VALUES(1001, 1), (1001, 4), (1001, 11), (1001, 67);

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -128,10 +129,18 @@ public final class ProductFlow {
 
 	/** Puts n photos (1800x1200, each its own colour) into the device gallery and picks them in the photo selection that shows. */
 	public static void pickPhotos(UIController ui, File folder, int n) throws Exception {
+		int[][] sizes = new int[n][];
+		Arrays.fill(sizes, new int[]{1800, 1200});
+		pickPhotos(ui, folder, sizes);
+	}
+
+	/** The same with one photo (IMG_1000, IMG_1001 ...) per size {width, height}. */
+	public static void pickPhotos(UIController ui, File folder, int[]... sizes) throws Exception {
 		folder.mkdirs();
+		int n = sizes.length;
 		for (int i = 0; i < n; i++) {
 			File file = new File(folder, "IMG_" + (1000 + i) + ".jpg");
-			Bitmap bitmap = Bitmap.createBitmap(1800, 1200, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(sizes[i][0], sizes[i][1], Bitmap.Config.ARGB_8888);
 			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 360f / n, .6f, .9f}));
 			try (OutputStream out = new FileOutputStream(file)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -1,46 +1,123 @@
 package de.brilaro.cewe.prints;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.print.drawables.AbsPrintDrawable;
+import de.brilaro.cewe.applib.print.ui.task.b_listprints.AbsUIS_PrintList;
+import de.brilaro.cewe.applib.print.ui.task.c_editprints.views.ViewImageEditor;
+import de.brilaro.cewe.applib.print.view.ViewInfoButton;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.prints.model.Print;
+import de.brilaro.cewe.prints.util.UtilPrintProduction;
 import de.brilaro.shoppingcart.Order;
+import de.brilaro.wdg.android.AndroidGraphics;
 
-/** J8: glossy photo prints from the start screen through the photo selection and the print list to the cart. */
+/** J8: glossy photo prints from the start screen through the photo selection, the print list and the print editor to the cart. */
 public class PrintsFlowTest extends AppStart {
 
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
 
-	/** Two gallery photos, one of them printed twice, go into the cart as three prints. */
+	/**
+	 * A big (3000x2000) and a tiny (300x200) gallery photo become prints; only the tiny one is
+	 * flagged as too low in resolution, in the print editor and at the order. A tap on the big
+	 * one's row opens the editor: it is turned to 13x18, cropped by a drag and printed twice; the
+	 * cart holds three prints.
+	 */
 	@Test
-	public void photoPrintsGoFromTheirListToTheCart() throws Exception {
+	public void photoPrintsGoFromTheirListThroughTheEditorToTheCart() throws Exception {
 		UIController ui = ProductFlow.up();
 		ProductFlow.tap(ui, "Photos", "Photo prints, glossy");
-		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 2);
+		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), new int[]{3000, 2000}, new int[]{300, 200});
 		ProductFlow.tapId(ui, R.id.next_button);
-		ProductFlow.tap(ui, "Button next", "+", "Order", "Ignore message");
-		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
+		ProductFlow.tap(ui, "Button next");
+		RecyclerView list = ProductFlow.untilFound(ui, "print list", () -> {
+			RecyclerView r = AppStart.findView(ui, RecyclerView.class);
+			return ui.getCurrentUIS() instanceof AbsUIS_PrintList && r != null && r.getChildCount() == 2 ? r : null;
+		});
+		CWProjectAbstractPrints project = (CWProjectAbstractPrints) ((AbsUIS_PrintList<?, ?>) ui.getCurrentUIS()).getProject();
+		Print first = project.getPrints().get(0);
+		Print big = RunningApp.offMain(() -> UtilPrintProduction.getPrintResourceSize(AndroidGraphics.getInstance(), SM.getDSP(), first).getX()) > 1000 ? first : project.getPrints().get(1);
+		list.findViewHolderForAdapterPosition(project.getPrints().indexOf(big)).itemView.performClick();
 
+		assertNull("no warning on the big photo", AppStart.findView(page(ui, big), ViewInfoButton.class));
+		ProductFlow.tapId(ui, R.id.settings_format);
+		ProductFlow.tap(ui, "Print 13x18");
+		ProductFlow.tapId(ui, R.id.settings_aspect_ratio);
+		ProductFlow.tapId(ui, R.id.button_classic);
+		ViewImageEditor page = page(ui, big);
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 150, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 150, 0));
+		assertNotEquals("cropped", 0f, big.matrix().get()[2], 0f);
+		ProductFlow.tapId(ui, R.id.settings_quantity);
+		ProductFlow.tapId(ui, R.id.plus_button);
+		assertEquals(2, (int) big.quantity().get());
+		assertEquals("3002", big.articleId().get());
+		int at = project.getPrints().indexOf(big);
+		ProductFlow.tapId(ui, at == 1 ? R.id.photo_navigation_prev : R.id.photo_navigation_next);
+		assertNotNull("warning on the tiny photo", AppStart.findView(page(ui, project.getPrints().get(1 - at)), ViewInfoButton.class));
+
+		ui.getActivity().getOnBackPressedDispatcher().onBackPressed();
+		ProductFlow.tap(ui, "Order", "Ignore message");
+		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders());
 		assertEquals(1, orders.size());
 		int prints = RunningApp.offMain(() -> {
-			CWProjectAbstractPrints project = (CWProjectAbstractPrints) AbsApplicationCewe.getWorkspace(RuntimeEnvironment.getApplication()).load(orders.get(0).getContentId()).get();
-			return project.getPrints().stream().mapToInt(p -> p.quantity().isPresent() ? p.quantity().get() : 1).sum();
+			CWProjectAbstractPrints ordered = (CWProjectAbstractPrints) AbsApplicationCewe.getWorkspace(RuntimeEnvironment.getApplication()).load(orders.get(0).getContentId()).get();
+			return ordered.getPrints().stream().mapToInt(p -> p.quantity().isPresent() ? p.quantity().get() : 1).sum();
 		});
 		assertEquals(3, prints);
+	}
+
+	private static Print print(ViewImageEditor page) {
+		return ((AbsPrintDrawable) page.getBackground()).getPrint();
+	}
+
+	/** The editor's page of the print once it is drawn (the test draws the frames the screen would) and checked. */
+	private static ViewImageEditor page(UIController ui, Print print) throws Exception {
+		ViewImageEditor page = ProductFlow.untilFound(ui, "print editor", () -> {
+			View decor = ui.getActivity().getWindow().getDecorView();
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+			List<ViewImageEditor> pages = new ArrayList<>();
+			collect(decor, pages);
+			return pages.stream().filter(p -> print(p) == print && ((AbsPrintDrawable) p.getBackground()).isRendered()).findFirst().orElse(null);
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		return page;
+	}
+
+	private static void collect(View v, List<ViewImageEditor> pages) {
+		if (v instanceof ViewImageEditor) pages.add((ViewImageEditor) v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), pages);
 	}
 }

@@ -138,7 +138,7 @@ public class ImplArticleProvider implements ArticleProvider {
 
 	@Override
 	public Article getArticleById(int articleId) {
-		Article a = query("SELECT ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP, COVER FROM ARTICLE WHERE ID = ?", rs -> {
+		Article a = query("SELECT ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP, COVER, DOTS_PERMM, DPMM_YELLOW FROM ARTICLE WHERE ID = ?", rs -> {
 			if (!rs.next()) {
 				return null;
 			}
@@ -151,6 +151,8 @@ public class ImplArticleProvider implements ArticleProvider {
 			Size size = new Size();
 			size.setWidth(rs.getInt(6));
 			size.setHeight(rs.getInt(7));
+			size.setDotsPermm(rs.getInt(12));
+			size.setDpmmYellow(rs.getInt(13));
 			r.setSize(size);
 			r.setMinPages(rs.getInt(8));
 			r.setMaxPages(rs.getInt(9));
