@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -96,7 +97,7 @@ public class ProjectCheckTest {
 	/**
 	 * Before the order a photobook of too small photos, one of them removed again, is checked: the
 	 * small photos are reported as low resolution, the emptied area as empty; the dialog lists the
-	 * issues by page and hands the page's issues to the editor or goes on.
+	 * issues by page under a readable preview and hands the page's issues to the editor or goes on.
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
@@ -126,6 +127,10 @@ public class ProjectCheckTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			ListView pages = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.pages_list);
 			assertTrue(pages.getAdapter().getCount() > 1);
+			// a readable page preview above the list; each row's issues and page name side by side
+			assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.preview_image).getHeight() > 100);
+			View row = pages.getChildAt(0);
+			assertTrue(row.findViewById(R.id.page_item_subtitle).getLeft() >= row.findViewById(R.id.page_item_descriptions_layout).getRight());
 			org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.preview_edit_text).performClick();
 			assertEquals(1, edited.size());
 			assertTrue(!edited.get(0).isEmpty());
