@@ -56,7 +56,7 @@ public class InstantPrintFlowTest extends AppStart {
 		ProductFlow.tap(ui, "Instant prints", "Photos instant btn search", "Photo shop Altstadt", "Locfinder select shop");
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);
-		ProductFlow.tap(ui, "Button next", "Order", "Ignore message");
+		ProductFlow.tap(ui, "Button next", "Order");
 		ProductFlow.until(ui, "transfer choice", () -> ui.getCurrentUIS() instanceof UIS_DfmChooseTransfer);
 		ProductFlow.tap(ui, "Send the photos now");
 		ProductFlow.until(ui, "checkout", () -> ui.getCurrentUIS() instanceof UIS_CheckoutExpress);
