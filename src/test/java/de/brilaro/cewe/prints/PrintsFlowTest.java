@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
