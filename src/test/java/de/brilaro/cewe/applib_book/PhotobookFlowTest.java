@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.HashSet;
@@ -24,9 +27,13 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
+import de.brilaro.cewe.applib_book.assistent.config.PhotobookConfigOverview;
+import de.brilaro.cewe.applib_book.assistent.config.SelectionFromListActivity;
 import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
 import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
+import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewTile_ProductPhotobook;
@@ -38,7 +45,7 @@ public class PhotobookFlowTest extends AppStart {
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
 
 	/**
-	 * The photobook as the user makes it: start screen tile, format, the gallery's photos, title, the
+	 * The photobook as the user makes it: start screen tile, another format from its list, the gallery's photos, title, the
 	 * first style, page count; the book's overview shows its pages, its cart button orders it.
 	 */
 	@Test
@@ -51,6 +58,16 @@ public class PhotobookFlowTest extends AppStart {
 		});
 
 		until(ui, "start screen tile", () -> ui.getCurrentUIS() instanceof UIS_MainStart ? AppStart.findView(ui, ViewTile_ProductPhotobook.class) : null).performClick();
+		// another format, chosen from its list
+		PhotobookConfigOverview config = until(ui, "the configuration", () -> AppStart.findView(ui, PhotobookConfigOverview.class));
+		int preset = config.getArticleId();
+		until(ui, "format", () -> Optional.ofNullable(config.<View>findViewById(R.id.option_size)).filter(View::isShown).orElse(null)).performClick();
+		SelectionFromListActivity list = ProductFlow.started(ui.getActivity(), SelectionFromListActivity.class);
+		until(ui, "another format", () -> otherRow(list.findViewById(R.id.photobook_config_recycler))).performClick();
+		nextButton(list.getWindow().getDecorView()).performClick();
+		ProductFlow.finished(ui.getActivity(), list);
+		until(ui, "the format applied", () -> config.getArticleId() != preset ? true : null);
+		int article = config.getArticleId();
 		next(ui, "UIS_PhotobookPIP");
 		ViewNewFileSelection selection = until(ui, "photo selection", () -> AppStart.findView(ui, ViewNewFileSelection.class));
 		selection.getFileSelection().select(photos);
@@ -75,9 +92,19 @@ public class PhotobookFlowTest extends AppStart {
 			Context app = RuntimeEnvironment.getApplication();
 			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
 			assertEquals(1, orders.size());
+			assertEquals((Integer) article, ((CWProjectBook) AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get()).getArticleIds().get(0));
 			assertEquals(new HashSet<>(photos), Gallery.placed(AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get()));
 			return null;
 		});
+	}
+
+	/** A row of the list that is not the one checked. */
+	private static View otherRow(RecyclerView rows) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			CompoundButton check = rows.getChildAt(i).findViewById(R.id.cover_and_paper_selection_checkbox);
+			if (rows.getChildAt(i).hasOnClickListeners() && check != null && !check.isChecked()) return rows.getChildAt(i);
+		}
+		return null;
 	}
 
 	/** Runs the app until the supplier gives a value (the step's view), failing with the step's name. */

@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import de.brilaro.applib_mobilecase.WCIFactory;
+import de.brilaro.applib_mobilecase.device_selection.DeviceSelectionActivity;
 import de.brilaro.applib_mobilecase.mobilecase_overview.UIS_MobileCaseOverview;
 import de.brilaro.applib_mobilecase.model.state.CaseStateCategory;
 import de.brilaro.applib_mobilecase.model.state.CaseStateProjectCreateArgs;
@@ -29,10 +30,11 @@ import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseCategories;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.ViewCaseCategoryHeader;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
 import wci.WCIServer;
 
-/** J11: a case from the start screen (the catalogue's first device, category and variant) with a gallery photo, to its overview and the cart. */
+/** J11: a case from the start screen (a device chosen from the device list, its first category and variant) with a gallery photo, to its overview and the cart. */
 public class MobileCaseFlowTest extends AppStart {
 
 	@Rule
@@ -56,9 +58,20 @@ public class MobileCaseFlowTest extends AppStart {
 	public void aCaseOfAGalleryPhotoGoesFromItsOverviewToTheCart() throws Exception {
 		UIController ui = ProductFlow.up();
 		ProductFlow.tap(ui, ui.getContext().getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_tile_mobilecases));
+		// the device header opens the device list; the device chosen there heads the case categories
+		String other = RunningApp.offMain(() -> WCIFactory.createWCI(ui.getContext()).getDeviceNames(null)[1]);
+		ProductFlow.untilFound(ui, "device header", () -> AppStart.findView(ui, ViewCaseCategoryHeader.class)).performClick();
+		DeviceSelectionActivity list = ProductFlow.started(ui.getActivity(), DeviceSelectionActivity.class);
+		assertTrue("no " + other, AppStart.runUntil(() -> AppStart.findText(list.getWindow().getDecorView(), other) != null));
+		AppStart.click(list.getWindow().getDecorView(), other);
+		list.findViewById(R.id.device_selection_apply).performClick();
+		ProductFlow.finished(ui.getActivity(), list);
+		String heading = ui.getContext().getString(de.brilaro.cewe.cewefotowelt.R.string.mc_showing_models_for, other);
+		ProductFlow.until(ui, "the chosen device", () -> AppStart.findView(ui, ViewCaseCategoryHeader.class) != null
+				&& AppStart.findText(AppStart.findView(ui, ViewCaseCategoryHeader.class), heading) != null);
 		tapTile(ui, AdapterCaseCategories.class);
 		// the first variant, as its tile (AdapterCaseVariants) opens the photo selection: the variant list lays out no tiles here
-		CaseStateCategory category = RunningApp.offMain(() -> CaseStateCategory.getDeviceCategories(ui.getContext(), WCIFactory.createWCI(ui.getContext()).getDeviceNames(null)[0]).get(0));
+		CaseStateCategory category = RunningApp.offMain(() -> CaseStateCategory.getDeviceCategories(ui.getContext(), other).get(0));
 		CaseStateCategory.Variant variant = category.getVariants().get(0);
 		Bundle args = new Bundle();
 		args.putParcelable("casestate", new CaseStateProjectCreateArgs(category.getDeviceMarketingName(), category.getArticleId(), variant.getProductCode(),

@@ -1,9 +1,12 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -36,7 +39,10 @@ public class DeveloperScreenTest extends AppStart {
 		AppStart.click(ui.getActivity().getWindow().getDecorView(), "Cart");
 		assertTrue("no cart", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Shoppingcart));
 
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/maic.override"));
+		// a cheat link, tapped in a browser, reaches the cheat's activity
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.app_uri_scheme) + "://cheat/maic.override")).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = app.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(ActivityAppLinkCheat.class.getName(), target == null ? null : target.activityInfo.name);
 		Robolectric.buildActivity(ActivityAppLinkCheat.class, link).setup();
 		String ok = app.getString(R.string.button_ok);
 		assertTrue("no question", AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null

@@ -1,13 +1,17 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.provider.MediaStore.Images.Media;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +108,20 @@ public final class ProductFlow {
 			if (found != null) return found;
 		}
 		return null;
+	}
+
+	/** Runs the activity the parent starts for a result as the system does: only a declared one, with its manifest theme. */
+	public static <A extends Activity> A started(Activity parent, Class<A> type) throws Exception {
+		assertTrue("nothing started by " + parent, AppStart.runUntil(() -> shadowOf(parent).peekNextStartedActivityForResult() != null));
+		Intent intent = shadowOf(parent).peekNextStartedActivityForResult().intent;
+		assertNotNull(intent + " resolves to no declared activity", parent.getPackageManager().resolveActivity(intent, 0));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Once the child finishes, hands its result to the parent that started it. */
+	public static void finished(Activity parent, Activity child) throws Exception {
+		assertTrue(child + " goes on", AppStart.runUntil(child::isFinishing));
+		shadowOf(parent).receiveResult(shadowOf(parent).getNextStartedActivityForResult().intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	/** Taps the shown, enabled view of the id (the bottom bar's next button) once it shows. */

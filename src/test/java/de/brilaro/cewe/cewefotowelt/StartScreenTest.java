@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -13,10 +17,13 @@ import android.widget.ImageButton;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-import de.brilaro.cewe.applib.core.AbsActivityCewe;
+import com.google.firebase.messaging.RemoteMessage;
+
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
+import de.brilaro.cewe.applib.core.utils.push.MyFirebaseMessagingService;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
@@ -25,11 +32,12 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStat
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * J3: after the setup the start screen shows a tile for each product the resources offer; a tile
- * opens its product's page, the side menu's order status entry and an order status link open the
- * order status lookup.
+ * opens its product's page, the side menu's order status entry and an order status notification open
+ * the order status lookup.
  */
 public class StartScreenTest extends AppStart {
 
@@ -59,9 +67,14 @@ public class StartScreenTest extends AppStart {
 		tiles.get(shown.indexOf(Product.PHOTO)).performClick();
 		assertTrue("no photo formats", AppStart.runUntil(() -> AppStart.findView(ui, ViewTile_PhotoFormat.class) != null));
 
-		// the link of an order status notification
-		Intent link = new Intent().putExtra(AbsActivityCewe.INTENT_EXTRA_ACTION, "openOrderStatus").putExtra(OrderInfoQueryActivity.INTENT_ORDER_ID_EXTRA, "4711");
-		new Instrumentation().callActivityOnNewIntent(ui.getActivity(), link);
+		// an order status notification, tapped: its intent reaches the app's activity
+		Context app = ui.getContext().getApplicationContext();
+		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage("shop",
+				Map.of("action", "openOrderStatus", "value", "4711"), new RemoteMessage.Notification("Order", "Shipped", null, null, "order_status")));
+		Intent tapped = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		ResolveInfo target = app.getPackageManager().resolveActivity(tapped, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(ActivityCeweFotowelt.class.getName(), target == null ? null : target.activityInfo.name);
+		new Instrumentation().callActivityOnNewIntent(ui.getActivity(), tapped);
 		assertTrue(AppStart.runUntil(() -> {
 			Intent next = shadowOf(ui.getActivity()).getNextStartedActivity();
 			return next != null && "4711".equals(next.getStringExtra(OrderInfoQueryActivity.INTENT_ORDER_ID_EXTRA));

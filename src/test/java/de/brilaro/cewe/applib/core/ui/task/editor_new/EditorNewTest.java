@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Matrix;
 
 import java.io.File;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import de.brilaro.applib.eventbox.editor.EventBoxProject;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -25,7 +23,9 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
 import de.brilaro.cewe.applib_book.Gallery;
+import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.event_box.CWProjectEventBox;
@@ -41,7 +41,7 @@ public class EditorNewTest extends AppStart {
 
 	/**
 	 * The single-page editor, as the event box overview opens it on the outer cover: its photo
-	 * shows in the page, the 90° button turns it, and a photo the picker hands back replaces it.
+	 * shows in the page, the 90° button turns it, and a photo chosen in the picker replaces it.
 	 */
 	@Test
 	public void rotatesAndReplacesThePagesPhoto() throws Exception {
@@ -84,10 +84,14 @@ public class EditorNewTest extends AppStart {
 
 		// the swap button takes taps on its inner button
 		editor.findViewById(R.id.case_editor_button_swap).findViewById(R.id.image_text_button_button).performClick();
-		ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
-		assertEquals(ActivityFilePicker.class.getName(), picker.intent.getComponent().getClassName());
-		shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK,
-				new Intent().putExtra(ActivityFilePicker.EXTRA_RESULT_SELECTION, photos.get(2)));
+		// the picker: the third photo, then its OK
+		ActivityFilePicker picker = ProductFlow.started(editor, ActivityFilePicker.class);
+		assertTrue(AppStart.runUntil(() -> picker.findViewById(R.id.fileselection) != null));
+		ViewNewFileSelection selection = picker.findViewById(R.id.fileselection);
+		selection.getFileSelection().select(List.of(photos.get(2)));
+		assertTrue(AppStart.runUntil(() -> !selection.getFileSelection().getSelectedFiles().isEmpty()));
+		picker.findViewById(R.id.next_button).performClick();
+		ProductFlow.finished(editor, picker);
 		assertTrue(AppStart.runUntil(() -> photos.get(2).equals(view.getUserImageId())));
 	}
 }
