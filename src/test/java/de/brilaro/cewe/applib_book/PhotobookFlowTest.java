@@ -1,11 +1,14 @@
 package de.brilaro.cewe.applib_book;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,8 +30,11 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
+import de.brilaro.cewe.applib_book.PricePopup.PhotobookPricePopupView;
+import de.brilaro.cewe.applib_book.assistent.config.PhotobookConfigActivity;
 import de.brilaro.cewe.applib_book.assistent.config.PhotobookConfigOverview;
 import de.brilaro.cewe.applib_book.assistent.config.SelectionFromListActivity;
+import de.brilaro.cewe.applib_book.overview.PhotobookOverviewControllerView;
 import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
 import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
 import de.brilaro.cewe.book.CWProjectBook;
@@ -46,7 +52,8 @@ public class PhotobookFlowTest extends AppStart {
 
 	/**
 	 * The photobook as the user makes it: start screen tile, another format from its list, the gallery's photos, title, the
-	 * first style, page count; the book's overview shows its pages, its cart button orders it.
+	 * first style, page count; the book's overview shows its pages, its settings bubble changes the
+	 * format again, its cart button orders it.
 	 */
 	@Test
 	public void startScreenTileMakesABookOfTheGalleryIntoTheCart() throws Exception {
@@ -67,7 +74,6 @@ public class PhotobookFlowTest extends AppStart {
 		nextButton(list.getWindow().getDecorView()).performClick();
 		ProductFlow.finished(ui.getActivity(), list);
 		until(ui, "the format applied", () -> config.getArticleId() != preset ? true : null);
-		int article = config.getArticleId();
 		next(ui, "UIS_PhotobookPIP");
 		ViewNewFileSelection selection = until(ui, "photo selection", () -> AppStart.findView(ui, ViewNewFileSelection.class));
 		selection.getFileSelection().select(photos);
@@ -80,6 +86,18 @@ public class PhotobookFlowTest extends AppStart {
 		next(ui, "UIS_AutoGenConfigurePages");
 		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview ? Optional.ofNullable(AppStart.findView(ui,
 			PhotobookOverviewView.class).getRecyclerView().getAdapter()).filter(pages -> pages.getItemCount() > 1).orElse(null) : null);
+		// the overview's settings bubble changes the format again, through the book's configuration
+		View price = AppStart.findView(ui, PhotobookOverviewControllerView.class).findViewById(R.id.info_text);
+		until(ui, "the price", () -> ((TextView) price).length() > 0 ? true : null);
+		((View) price.getParent()).performClick();
+		until(ui, "the bubble's format", () -> bubbleOption(ui.getContext().getString(R.string.book_configurator_choose_format_title))).performClick();
+		PhotobookConfigActivity change = ProductFlow.started(ui.getActivity(), PhotobookConfigActivity.class);
+		SelectionFromListActivity formats = ProductFlow.started(change, SelectionFromListActivity.class);
+		until(ui, "another format", () -> otherRow(formats.findViewById(R.id.photobook_config_recycler))).performClick();
+		nextButton(formats.getWindow().getDecorView()).performClick();
+		ProductFlow.finished(change, formats);
+		ProductFlow.finished(ui.getActivity(), change);
+		int changed = shadowOf(change).getResultIntent().getIntExtra("selected", 0);
 		next(ui, "UIS_PhotobookOverview");
 		until(ui, "the cart", () -> {
 			// the project check's list of issues, if any, goes on to the order
@@ -92,10 +110,20 @@ public class PhotobookFlowTest extends AppStart {
 			Context app = RuntimeEnvironment.getApplication();
 			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
 			assertEquals(1, orders.size());
-			assertEquals((Integer) article, ((CWProjectBook) AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get()).getArticleIds().get(0));
+			assertEquals((Integer) changed, ((CWProjectBook) AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get()).getArticleIds().get(0));
 			assertEquals(new HashSet<>(photos), Gallery.placed(AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get()));
 			return null;
 		});
+	}
+
+	/** The value of the shown settings bubble's option (a window of its own) of that name. */
+	private static View bubbleOption(String name) {
+		for (String root : WindowManagerGlobal.getInstance().getViewRootNames()) {
+			View v = WindowManagerGlobal.getInstance().getRootView(root);
+			View option = AppStart.findView(v, PhotobookPricePopupView.class) == null ? null : AppStart.findText(v, name);
+			if (option != null) return ((View) option.getParent()).findViewById(R.id.option_value);
+		}
+		return null;
 	}
 
 	/** A row of the list that is not the one checked. */

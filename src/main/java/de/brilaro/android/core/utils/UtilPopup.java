@@ -1,8 +1,6 @@
 package de.brilaro.android.core.utils;
 
-import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -37,8 +35,8 @@ public final class UtilPopup {
 		final int height = options.screenWeight[1] > 0 ? (int) (dm.heightPixels * options.screenWeight[1]) : ViewGroup.LayoutParams.WRAP_CONTENT;
 
 		final PopupWindow popup = new PopupWindow(content, width, height, true);
+		// no background: its callers take the popup's root view as the window (BubblePopupWindow dims behind it)
 		popup.setOutsideTouchable(true);
-		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		content.measure(View.MeasureSpec.makeMeasureSpec(width > 0 ? width : dm.widthPixels, width > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
 				View.MeasureSpec.makeMeasureSpec(height > 0 ? height : dm.heightPixels, height > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
