@@ -42,7 +42,7 @@ public class AdventCalendarFlowTest extends AppStart {
 	@Test
 	public void aSelfFillingAdventCalendarGoesThroughItsAssistantIntoTheCart() throws Exception {
 		UIController ui = ProductFlow.up();
-		ProductFlow.tap(ui, "Calendars", "Adventcalendar", "Cal advent self filling category title", "Cal advent 15 self filling title");
+		ProductFlow.tap(ui, "Calendars", "Advent calendar", "Advent calendar to fill yourself", "Advent calendar to fill, 15 doors");
 		ProductFlow.until(ui, "photo selection", () -> ui.getCurrentUIS() instanceof UIS_AdventCalendarAssistPhotoselection);
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);

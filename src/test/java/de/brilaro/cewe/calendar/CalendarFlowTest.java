@@ -54,7 +54,7 @@ public class CalendarFlowTest extends AppStart {
 		UIController ui = ProductFlow.up();
 		Application app = RuntimeEnvironment.getApplication();
 		RunningApp.offMain(() -> { AbsApplicationCewe.getMConfiguration(app).getPhotoworldConfiguration().setCalendarOverviewEnabled(true); return null; });
-		ProductFlow.tap(ui, "Calendars", "Wall calendars", "Calendar a4", "Paper photopaper glossy");
+		ProductFlow.tap(ui, "Calendars", "Wall calendars", "Wall calendar A4, portrait", "Glossy photo paper");
 		ProductFlow.until(ui, "style selection", () -> ui.getCurrentUIS() instanceof UIS_StyleSelectionCalendar);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "start month", () -> ui.getCurrentUIS() instanceof UIS_AssistentTitleCAL);

@@ -53,10 +53,10 @@ public class InstantPrintFlowTest extends AppStart {
 
 		UIController ui = ProductFlow.up();
 		CheckoutTest.newCustomer();
-		ProductFlow.tap(ui, "Instant prints", "Photos instant btn search", "Photo shop Altstadt", "Locfinder select shop");
+		ProductFlow.tap(ui, "Instant prints", "Find a store", "Photo shop Altstadt", "Choose this store");
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);
-		ProductFlow.tap(ui, "Button next", "Order", "Ignore message");
+		ProductFlow.tap(ui, "Next", "Order", "Order anyway");
 		ProductFlow.until(ui, "transfer choice", () -> ui.getCurrentUIS() instanceof UIS_DfmChooseTransfer);
 		ProductFlow.tap(ui, "Send the photos now");
 		ProductFlow.until(ui, "checkout", () -> ui.getCurrentUIS() instanceof UIS_CheckoutExpress);

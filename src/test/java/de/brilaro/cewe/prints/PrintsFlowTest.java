@@ -32,7 +32,7 @@ public class PrintsFlowTest extends AppStart {
 		ProductFlow.tap(ui, "Photos", "Photo prints, glossy");
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 2);
 		ProductFlow.tapId(ui, R.id.next_button);
-		ProductFlow.tap(ui, "Button next", "+", "Order", "Ignore message");
+		ProductFlow.tap(ui, "Next", "+", "Order", "Order anyway");
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 
 		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders());
