@@ -58,7 +58,7 @@ public class PrintsFlowTest extends AppStart {
 		ProductFlow.tap(ui, "Photos", "Photo prints, glossy");
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), new int[]{3000, 2000}, new int[]{300, 200});
 		ProductFlow.tapId(ui, R.id.next_button);
-		ProductFlow.tap(ui, "Button next");
+		ProductFlow.tap(ui, "Next");
 		RecyclerView list = ProductFlow.untilFound(ui, "print list", () -> {
 			RecyclerView r = AppStart.findView(ui, RecyclerView.class);
 			return ui.getCurrentUIS() instanceof AbsUIS_PrintList && r != null && r.getChildCount() == 2 ? r : null;
@@ -87,7 +87,7 @@ public class PrintsFlowTest extends AppStart {
 		assertNotNull("warning on the tiny photo", AppStart.findView(page(ui, project.getPrints().get(1 - at)), ViewInfoButton.class));
 
 		ui.getActivity().getOnBackPressedDispatcher().onBackPressed();
-		ProductFlow.tap(ui, "Order", "Ignore message");
+		ProductFlow.tap(ui, "Order", "Order anyway");
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders());
 		assertEquals(1, orders.size());
