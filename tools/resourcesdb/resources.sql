@@ -143,3 +143,5 @@ INSERT INTO DISPLAY_NAME VALUES('payment', 'BILL', 'Invoice'), ('payment', 'CRED
 INSERT INTO ADDON VALUES(9001, 'Wall holder', 'Wall holder', 499), (9002, 'Two additional pages', 'Additional pages', 150), (9003, 'Postage', 'Postage', 95);
 INSERT INTO ADDON_CATEGORY VALUES(9001, 9), (9002, 11), (9003, 2);
 INSERT INTO ARTICLE_ADDON VALUES(4001, 9001), (4301, 9001), (4401, 9001), (4501, 9001), (1001, 9002), (8068, 9002), (1002, 9002), (9759, 9002), (5101, 9003);
+-- the photobooks' paper is the book print (matt) that the book configuration's paper list sorts by (SortOrderPaper)
+UPDATE ARTICLE SET PAPER = 'book_print_matt' WHERE TYPE = 'photobook';
