@@ -2,19 +2,28 @@ package de.brilaro.cewe.book;
 
 import de.brilaro.cewe.book.DesignStyleV2.exceptions.ApplicationException;
 import de.brilaro.cewe.book.distribution.BookDistribution;
+import de.brilaro.cewe.cart.XTCIConverter;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWProjectIndex;
 import de.brilaro.cewe.project.CWProjectPPM;
 import de.brilaro.cewe.project.DTArticles;
+import de.brilaro.cewe.resources.AddonCategory;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.wdyppm.v1.RefinementType;
+import de.brilaro.cewe.xtci.model.AddOn;
+import de.brilaro.cewe.xtci.model.Article;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.OrderPositionPart;
+import de.brilaro.cewe.xtci.model.OrderPositionParts;
 import de.brilaro.core.lang.ProgressCallback;
 import de.brilaro.projectmanager.Migration;
 import de.brilaro.projectmanager.Scrapers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import std.None;
@@ -220,6 +229,39 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
 			ids.add(getModel().get().getArticleIdAsInt());
 		}
 		return ids;
+	}
+
+	/**
+	 * The pages above the article's minimum are ordered as its page packs, a part of the book's
+	 * position, as the overview prices them (UtilPhotobook: 2 * groups - 4 pages, one pack per page
+	 * step).
+	 */
+	@Override
+	public XTCIConverter createXTCIConverter() {
+		return new XTCIConverter() {
+			@Override
+			public List<OrderPosition> convert(CWProject<?> project, int count) {
+				List<OrderPosition> res = super.convert(project, count);
+				if (res.isEmpty()) {
+					return res;
+				}
+				ProjectDocumentBook doc = getModel().get();
+				ArticleProvider articles = getCWResources().getArticleProvider();
+				Article article = articles.getArticleById(doc.getArticleIdAsInt());
+				int step = article.getPageStep() == null || article.getPageStep() <= 0 ? 1 : article.getPageStep();
+				int packs = (doc.getGroups().size() * 2 - 4 - article.getMinPages()) / step;
+				List<AddOn> pages = articles.getAddOnsByArticle(article.getId(), AddonCategory.getAddonPagesForPageStep(step));
+				if (packs > 0 && !pages.isEmpty()) {
+					OrderPositionPart part = new OrderPositionPart();
+					part.setArtId(pages.get(0).getId());
+					part.setQuantity(packs);
+					OrderPositionParts parts = new OrderPositionParts();
+					parts.setParts(Collections.singletonList(part));
+					res.get(0).setParts(parts);
+				}
+				return res;
+			}
+		};
 	}
 
 	@Override
