@@ -28,4 +28,18 @@ class DistributionTest {
         assertTrue(doublePages.all { (it.leftPage.mediaItems + it.rightPage.mediaItems).size <= 8 })
         assertTrue(doublePages.first().leftPage.mediaItems.isEmpty())
     }
+
+    @Test
+    fun fewerPhotosThanPagesSpanTheWholeBook() {
+        val photos = (0 until 6).map { photo("p$it", 1_700_000_000_000L + it * MINUTE, HAMBURG) }
+        val moment = Moment.from(photos)
+        val items = photos.map { DistributionItem(it, moment.id) }
+
+        val doublePages = SmartPhotoDistributor().distribute(items, PageConstraints(countOfPages = 10, maxMediaItemsPerPage = 4))
+
+        // every double page of the 10 pages, the last photo on the book's last page
+        assertEquals(6, doublePages.size)
+        assertEquals(items, doublePages.flatMap { it.leftPage.mediaItems + it.rightPage.mediaItems })
+        assertEquals(listOf(items.last()), doublePages.last().leftPage.mediaItems)
+    }
 }

@@ -32,13 +32,13 @@ internal class DistributionItemClusterer {
         // The item id breaks ties between equal timestamps so the order, and therefore the
         // clustering, is deterministic.
         val sortedMediaItems = mediaItems.sortedWith(compareBy(DistributionItem::timestamp).thenBy { it.mediaItem.id })
-        // For example, 10 items with 12 pages stay in a single cluster.
+        // For example, 10 items with 12 pages stay in a single cluster, which gets all double pages.
         if (sortedMediaItems.size + 2 <= constraints.countOfPages()) return listOf(
             Cluster(
                 mediaItems = sortedMediaItems,
                 isLast = true,
                 isFirst = true
-            )
+            ).apply { extraDoublePages = constraints.countOfDoublePages() - assignedDoublePages(constraints) }
         )
 
         // `groupBy` keeps first-occurrence order, so clusters are ordered by their earliest item,
