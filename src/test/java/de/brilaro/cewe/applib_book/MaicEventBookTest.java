@@ -16,12 +16,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.maic.service.MaicService;
 import de.brilaro.cewe.applib.core.maic.service.model.MaicEvent;
 import de.brilaro.cewe.applib.core.maic.service.model.MaicMedia;
+import de.brilaro.cewe.applib.core.ui.task.appsetup.ViewPartnerChooseByList;
 import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
 import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
 import de.brilaro.cewe.applib_book.views.ViewChooseMaicAutogeneratorEvent;
@@ -42,11 +45,14 @@ public class MaicEventBookTest extends AppStart {
 	@Test
 	public void galleryEventBecomesABook() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
 		File camera = mTmp.newFolder("DCIM", "Camera");
 		Gallery.photos(camera, LongStream.concat(LongStream.of(Gallery.minutes(1_591_000_000_000L, 3)),
 			LongStream.of(Gallery.minutes(1_594_000_000_000L, 40))).toArray());
+		// the first-run setup as a new user takes it: a partner, yes
 		UIController ui = AppStart.launch();
+		assertTrue(AppStart.runUntil(() -> AppStart.findView(ui, ViewPartnerChooseByList.class) != null));
+		AppStart.click(AppStart.findView(ui, ViewPartnerChooseByList.class), "Photo shop Germany");
+		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ui.getContext().getString(R.string.yes));
 
 		PhotobookFlowTest.until(ui, "events tile", () -> {
 			ViewTapTapWow tile = AppStart.findView(ui, ViewTapTapWow.class);

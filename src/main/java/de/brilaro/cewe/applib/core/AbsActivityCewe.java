@@ -322,7 +322,8 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
     public synchronized void setupMaic() {
         Logger logger = LoggerFactory.getLogger(getClass());
 
-        Services.runOnce(this, ServiceDSL.ifExport(CWMConfiguration.class, ServiceContainer.ServiceStatus.Running), () -> {
+        // the scan waits for the source manager too: a source not yet added is scanned as empty
+        Services.runOnce(this, ServiceDSL.ifExport(CWMConfiguration.class, ServiceContainer.ServiceStatus.Running), ISourceManager.class, sources -> {
             CWMConfiguration configCewe = AbsApplicationCewe.getInstance(this).getCEWEModuleManager().getModule(CWMConfiguration.class);
             // The override and configuration are read off the calling thread; only the
             // configuration module must be running first.
