@@ -15,15 +15,11 @@ import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.wdyppm.v1.RefinementType;
 import de.brilaro.cewe.xtci.model.AddOn;
 import de.brilaro.cewe.xtci.model.Article;
-import de.brilaro.cewe.xtci.model.OrderPosition;
-import de.brilaro.cewe.xtci.model.OrderPositionPart;
-import de.brilaro.cewe.xtci.model.OrderPositionParts;
 import de.brilaro.core.lang.ProgressCallback;
 import de.brilaro.projectmanager.Migration;
 import de.brilaro.projectmanager.Scrapers;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import std.None;
@@ -238,30 +234,15 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
 	 */
 	@Override
 	public XTCIConverter createXTCIConverter() {
-		return new XTCIConverter() {
-			@Override
-			public List<OrderPosition> convert(CWProject<?> project, int count) {
-				List<OrderPosition> res = super.convert(project, count);
-				if (res.isEmpty()) {
-					return res;
-				}
-				ProjectDocumentBook doc = getModel().get();
-				ArticleProvider articles = getCWResources().getArticleProvider();
-				Article article = articles.getArticleById(doc.getArticleIdAsInt());
-				int step = article.getPageStep() == null || article.getPageStep() <= 0 ? 1 : article.getPageStep();
-				int packs = (doc.getGroups().size() * 2 - 4 - article.getMinPages()) / step;
-				List<AddOn> pages = articles.getAddOnsByArticle(article.getId(), AddonCategory.getAddonPagesForPageStep(step));
-				if (packs > 0 && !pages.isEmpty()) {
-					OrderPositionPart part = new OrderPositionPart();
-					part.setArtId(pages.get(0).getId());
-					part.setQuantity(packs);
-					OrderPositionParts parts = new OrderPositionParts();
-					parts.setParts(Collections.singletonList(part));
-					res.get(0).setParts(parts);
-				}
-				return res;
-			}
-		};
+		return XTCIConverter.withPart(() -> {
+			ProjectDocumentBook doc = getModel().get();
+			ArticleProvider articles = getCWResources().getArticleProvider();
+			Article article = articles.getArticleById(doc.getArticleIdAsInt());
+			int step = article.getPageStep() == null || article.getPageStep() <= 0 ? 1 : article.getPageStep();
+			int packs = (doc.getGroups().size() * 2 - 4 - article.getMinPages()) / step;
+			List<AddOn> pages = articles.getAddOnsByArticle(article.getId(), AddonCategory.getAddonPagesForPageStep(step));
+			return packs > 0 && !pages.isEmpty() ? new int[] {pages.get(0).getId(), packs} : null;
+		});
 	}
 
 	@Override

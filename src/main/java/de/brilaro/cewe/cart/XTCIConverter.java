@@ -2,12 +2,16 @@ package de.brilaro.cewe.cart;
 
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.OrderPositionPart;
+import de.brilaro.cewe.xtci.model.OrderPositionParts;
 import de.brilaro.shoppingcart.Cart;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Turns a project into the XTCI order positions it is priced and ordered by. By default each
@@ -25,6 +29,29 @@ public class XTCIConverter {
 			res.add(position);
 		}
 		return res;
+	}
+
+	/**
+	 * The default converter that orders an add-on as the part of the project's position: the part
+	 * (article id, quantity) the supplier gives at each conversion, none for null.
+	 */
+	public static XTCIConverter withPart(Supplier<int[]> part) {
+		return new XTCIConverter() {
+			@Override
+			public List<OrderPosition> convert(CWProject<?> project, int count) {
+				List<OrderPosition> res = super.convert(project, count);
+				int[] p = res.isEmpty() ? null : part.get();
+				if (p != null) {
+					OrderPositionPart addon = new OrderPositionPart();
+					addon.setArtId(p[0]);
+					addon.setQuantity(p[1]);
+					OrderPositionParts parts = new OrderPositionParts();
+					parts.setParts(Collections.singletonList(addon));
+					res.get(0).setParts(parts);
+				}
+				return res;
+			}
+		};
 	}
 
 	/**

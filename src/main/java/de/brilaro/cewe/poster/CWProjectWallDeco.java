@@ -7,14 +7,10 @@ import de.brilaro.cewe.project.CWProjectPPM;
 import de.brilaro.cewe.project.DTArticles;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
-import de.brilaro.cewe.xtci.model.OrderPosition;
-import de.brilaro.cewe.xtci.model.OrderPositionPart;
-import de.brilaro.cewe.xtci.model.OrderPositionParts;
 import de.brilaro.projectmanager.Migration;
 import de.brilaro.projectmanager.Scrapers;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import std.None;
@@ -54,22 +50,10 @@ public class CWProjectWallDeco extends CWProjectPPM<ProjectDocumentWallDeco> {
 	 */
 	@Override
 	public XTCIConverter createXTCIConverter() {
-		return new XTCIConverter() {
-			@Override
-			public List<OrderPosition> convert(CWProject<?> project, int count) {
-				List<OrderPosition> res = super.convert(project, count);
-				Integer holder = getModel().isPresent() ? getModel().get().getWallHolder() : null;
-				if (holder != null && !res.isEmpty()) {
-					OrderPositionPart part = new OrderPositionPart();
-					part.setArtId(holder);
-					part.setQuantity(1);
-					OrderPositionParts parts = new OrderPositionParts();
-					parts.setParts(Collections.singletonList(part));
-					res.get(0).setParts(parts);
-				}
-				return res;
-			}
-		};
+		return XTCIConverter.withPart(() -> {
+			Integer holder = getModel().isPresent() ? getModel().get().getWallHolder() : null;
+			return holder == null ? null : new int[] {holder, 1};
+		});
 	}
 
 	@Override
