@@ -2,14 +2,19 @@ package de.brilaro.cewe.book;
 
 import de.brilaro.cewe.book.DesignStyleV2.exceptions.ApplicationException;
 import de.brilaro.cewe.book.distribution.BookDistribution;
+import de.brilaro.cewe.cart.XTCIConverter;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWProjectIndex;
 import de.brilaro.cewe.project.CWProjectPPM;
 import de.brilaro.cewe.project.DTArticles;
+import de.brilaro.cewe.resources.AddonCategory;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.wdyppm.v1.RefinementType;
+import de.brilaro.cewe.xtci.model.AddOn;
+import de.brilaro.cewe.xtci.model.Article;
 import de.brilaro.core.lang.ProgressCallback;
 import de.brilaro.projectmanager.Migration;
 import de.brilaro.projectmanager.Scrapers;
@@ -220,6 +225,24 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
 			ids.add(getModel().get().getArticleIdAsInt());
 		}
 		return ids;
+	}
+
+	/**
+	 * The pages above the article's minimum are ordered as its page packs, a part of the book's
+	 * position, as the overview prices them (UtilPhotobook: 2 * groups - 4 pages, one pack per page
+	 * step).
+	 */
+	@Override
+	public XTCIConverter createXTCIConverter() {
+		return XTCIConverter.withPart(() -> {
+			ProjectDocumentBook doc = getModel().get();
+			ArticleProvider articles = getCWResources().getArticleProvider();
+			Article article = articles.getArticleById(doc.getArticleIdAsInt());
+			int step = article.getPageStep() == null || article.getPageStep() <= 0 ? 1 : article.getPageStep();
+			int packs = (doc.getGroups().size() * 2 - 4 - article.getMinPages()) / step;
+			List<AddOn> pages = articles.getAddOnsByArticle(article.getId(), AddonCategory.getAddonPagesForPageStep(step));
+			return packs > 0 && !pages.isEmpty() ? new int[] {pages.get(0).getId(), packs} : null;
+		});
 	}
 
 	@Override

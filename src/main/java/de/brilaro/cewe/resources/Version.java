@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "cc845f7db0de634681c354428b443926";
+		return "74539f06863fe14065578d1b6a6138b7";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 14455;
+		return 14452;
 	}
 }

@@ -45,6 +45,19 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewTile_ProductPhotobook;
 import de.brilaro.shoppingcart.Order;
 import std.datasource.abstractions.dao.Id;
+import static org.junit.Assert.assertTrue;
+import android.widget.SeekBar;
+import java.util.Comparator;
+import de.brilaro.cewe.applib.core.ui.Formatter;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ViewProjectInCart;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.UIS_PhotobookPIP;
+import de.brilaro.cewe.book.ProjectDocumentBook;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.uni_image.UniImage;
+import de.brilaro.cewe.applib_book.utils.UtilPhotobook;
 
 public class PhotobookFlowTest extends AppStart {
 
@@ -65,8 +78,9 @@ public class PhotobookFlowTest extends AppStart {
 		});
 
 		until(ui, "start screen tile", () -> ui.getCurrentUIS() instanceof UIS_MainStart ? AppStart.findView(ui, ViewTile_ProductPhotobook.class) : null).performClick();
-		// another format, chosen from its list
-		PhotobookConfigOverview config = until(ui, "the configuration", () -> AppStart.findView(ui, PhotobookConfigOverview.class));
+		// the format's picture (a drawable the overview names by its id); another format, then cover and paper, each from its list
+		PhotobookConfigOverview config = until(ui, "the format's picture", () -> Optional.ofNullable(AppStart.findView(ui, PhotobookConfigOverview.class))
+			.filter(c -> ui.getCurrentUIS() instanceof UIS_PhotobookPIP && AppStart.findView(c, UniImage.class).getDrawable() != null).orElse(null));
 		int preset = config.getArticleId();
 		until(ui, "format", () -> Optional.ofNullable(config.<View>findViewById(R.id.option_size)).filter(View::isShown).orElse(null)).performClick();
 		SelectionFromListActivity list = ProductFlow.started(ui.getActivity(), SelectionFromListActivity.class);
@@ -74,6 +88,7 @@ public class PhotobookFlowTest extends AppStart {
 		nextButton(list.getWindow().getDecorView()).performClick();
 		ProductFlow.finished(ui.getActivity(), list);
 		until(ui, "the format applied", () -> config.getArticleId() != preset ? true : null);
+		for (int option : new int[] {R.id.option_cover, R.id.option_paper}) choose(ui, option);
 		next(ui, "UIS_PhotobookPIP");
 		ViewNewFileSelection selection = until(ui, "photo selection", () -> AppStart.findView(ui, ViewNewFileSelection.class));
 		selection.getFileSelection().select(photos);
@@ -83,6 +98,9 @@ public class PhotobookFlowTest extends AppStart {
 		// the first style of the list (the app's styles fetched in advance)
 		until(ui, "a style", () -> Optional.ofNullable(AppStart.findView(ui, StyleSelectionPreviewView.class)).filter(View::hasOnClickListeners).orElse(null)).performClick();
 		next(ui, "UIS_StyleSelectionPhotobook");
+		// 30 pages, more than photos: the book's pages beyond the 26 of the article are priced as page packs
+		until(ui, "the page count", () -> ui.getCurrentUIS().getClass().getSimpleName().equals("UIS_AutoGenConfigurePages")
+			&& nextButton(ui.getActivity().getWindow().getDecorView()) != null ? (SeekBar) ui.getActivity().findViewById(R.id.pages_select) : null).setProgress(2);
 		next(ui, "UIS_AutoGenConfigurePages");
 		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview ? Optional.ofNullable(AppStart.findView(ui,
 			PhotobookOverviewView.class).getRecyclerView().getAdapter()).filter(pages -> pages.getItemCount() > 1).orElse(null) : null);
@@ -105,13 +123,24 @@ public class PhotobookFlowTest extends AppStart {
 			if (order != null) order.performClick();
 			return ui.getCurrentUIS() instanceof UIS_Shoppingcart ? true : null;
 		});
+		ViewProjectInCart line = until(ui, "the cart's line", () -> Optional.ofNullable(AppStart.findView(ui, ViewProjectInCart.class))
+			.filter(l -> l.getModel().getTotalPriceMoney() != null).orElse(null));
 
 		RunningApp.offMain(() -> {
 			Context app = RuntimeEnvironment.getApplication();
 			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
 			assertEquals(1, orders.size());
-			assertEquals((Integer) changed, ((CWProjectBook) AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get()).getArticleIds().get(0));
-			assertEquals(new HashSet<>(photos), Gallery.placed(AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get()));
+			CWProject book = AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get();
+			assertEquals((Integer) changed, ((CWProjectBook) book).getArticleIds().get(0));
+			assertEquals(new HashSet<>(photos), Gallery.placed(book));
+			// the cart prices the book as the overview does (its pages beyond the article's as page packs)
+			ProjectDocumentBook document = (ProjectDocumentBook) book.getModel().get();
+			assertEquals(UtilPhotobook.getPriceDetails(app, document).getTotalPrice().replaceAll("\\D", ""),
+				Formatter.formatMoney(app, line.getModel().getTotalPriceMoney()).replaceAll("\\D", ""));
+			// spread over all 30 pages: the last double page (its left page the book's last) holds a photo
+			Group last = document.getGroups().stream().filter(g -> g.getId().name().startsWith("DoublePage"))
+				.max(Comparator.comparingInt(g -> g.getId().getLogicalPageNumber())).get();
+			assertTrue(last.getSortedAreas().stream().anyMatch(a -> a.getType() == AreaType.Image && a.getAbstraction(AreaImage.class).getImage() != null));
 			return null;
 		});
 	}
@@ -133,6 +162,14 @@ public class PhotobookFlowTest extends AppStart {
 			if (rows.getChildAt(i).hasOnClickListeners() && check != null && !check.isChecked()) return rows.getChildAt(i);
 		}
 		return null;
+	}
+
+	/** Taps the option of the book's configuration and applies what its list preselects. */
+	static void choose(UIController ui, int option) throws Exception {
+		ui.getActivity().findViewById(option).performClick();
+		SelectionFromListActivity selection = ProductFlow.started(ui.getActivity(), SelectionFromListActivity.class);
+		nextButton(selection.getWindow().getDecorView()).performClick();
+		ProductFlow.finished(ui.getActivity(), selection);
 	}
 
 	/** Runs the app until the supplier gives a value (the step's view), failing with the step's name. */
