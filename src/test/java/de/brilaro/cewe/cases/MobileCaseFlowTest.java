@@ -3,7 +3,6 @@ package de.brilaro.cewe.cases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,9 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.brilaro.applib_mobilecase.WCIFactory;
 import de.brilaro.applib_mobilecase.mobilecase_overview.UIS_MobileCaseOverview;
-import de.brilaro.applib_mobilecase.model.state.CaseStateCategory;
-import de.brilaro.applib_mobilecase.model.state.CaseStateProjectCreateArgs;
-import de.brilaro.applib_mobilecase.photo_selection.UIS_MobileCasePhotoselection;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
@@ -29,6 +25,7 @@ import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseCategories;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseVariants;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
 import wci.WCIServer;
 
@@ -57,13 +54,7 @@ public class MobileCaseFlowTest extends AppStart {
 		UIController ui = ProductFlow.up();
 		ProductFlow.tap(ui, ui.getContext().getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_tile_mobilecases));
 		tapTile(ui, AdapterCaseCategories.class);
-		// the first variant, as its tile (AdapterCaseVariants) opens the photo selection: the variant list lays out no tiles here
-		CaseStateCategory category = RunningApp.offMain(() -> CaseStateCategory.getDeviceCategories(ui.getContext(), WCIFactory.createWCI(ui.getContext()).getDeviceNames(null)[0]).get(0));
-		CaseStateCategory.Variant variant = category.getVariants().get(0);
-		Bundle args = new Bundle();
-		args.putParcelable("casestate", new CaseStateProjectCreateArgs(category.getDeviceMarketingName(), category.getArticleId(), variant.getProductCode(),
-				variant.getTypeName(), variant.getVersion(), category.getModel(), category.getSupplier(), java.util.Collections.emptyList()));
-		ui.setGoingForward(() -> new UIS_MobileCasePhotoselection(ui, args));
+		tapTile(ui, AdapterCaseVariants.class);
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_MobileCaseOverview);

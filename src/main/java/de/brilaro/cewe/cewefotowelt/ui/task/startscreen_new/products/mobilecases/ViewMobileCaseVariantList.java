@@ -135,6 +135,8 @@ public class ViewMobileCaseVariantList extends LoadingFrame implements Backbutto
         {
             mList.setPadding(mList.getPaddingLeft(), mList.getPaddingTop(),
                              mList.getPaddingRight(), mDisclaimer.getMeasuredHeight());
+            // the list measured with that padding: measured before it, it lays out no rows
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
