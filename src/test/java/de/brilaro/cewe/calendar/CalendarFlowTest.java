@@ -14,8 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.brilaro.wdg.RectF;
-
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentTitleCAL;
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_StyleSelectionCalendar;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
@@ -23,18 +21,20 @@ import de.brilaro.cewe.applib.calendar.ui.task.overview.UIS_CalendarOverview;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.PhotoselectionStepTest;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.shoppingcart.Order;
 
-import java.io.File;
 import java.util.List;
 
 /** J7: a calendar from the start screen's tiles through its assistant, overview and editor into the cart. */
@@ -59,7 +59,7 @@ public class CalendarFlowTest extends AppStart {
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "start month", () -> ui.getCurrentUIS() instanceof UIS_AssistentTitleCAL);
 		ProductFlow.tapId(ui, R.id.next_button);
-		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
+		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 3);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "calendar overview", () -> ui.getCurrentUIS() instanceof UIS_CalendarOverview);
 		RecyclerView months = AppStart.findView(ui, RecyclerView.class);
@@ -79,11 +79,19 @@ public class CalendarFlowTest extends AppStart {
 		assertEquals(app.getString(R.string.project_issues_hint_product_empty), ShadowToast.getTextOfLatestToast());
 		assertTrue(ui.getCurrentUIS() instanceof UIS_EditorCalendar);
 
-		// a photo from the photo bar dropped onto the month's photo: the check's Continue orders the calendar
+		// the photo bar's picker: a photo picked there lands on the month's photo, the check's Continue orders the calendar
 		AbsPrjEngineCtrl<?> ctrl = ((UIS_EditorCalendar<?>) ui.getCurrentUIS()).getPrjEngineCtrl();
-		RectF photo = new RectF();
-		for (Area a : ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSortedAreas()) if (a.getType() == AreaType.Image) a.get(photo);
-		assertTrue("drop taken", ProductFlow.dropPhoto(ctrl, photo, new File("target/calendar-photo.jpg")));
+		ProductFlow.tap(ui, "Photos");
+		ViewNewFileSelection picker = ProductFlow.untilFound(ui, "photo bar", () -> {
+			ViewNewFileSelection p = AppStart.findView(ui, ViewNewFileSelection.class);
+			return p != null && p.isShown() && p.getHeight() > 0 ? p : null;
+		});
+		PhotoselectionStepTest.browse(picker, 3, "Camera roll", "Camera");
+		PhotoselectionStepTest.list(picker).getChildAt(0).performClick();
+		ProductFlow.until(ui, "photo on the month", () -> {
+			for (Area a : ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSortedAreas()) if (a.getType() == AreaType.Image && a.getAbstraction(AreaImage.class).getImage() != null) return true;
+			return false;
+		});
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
 		ProductFlow.tap(ui, "Continue");
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);

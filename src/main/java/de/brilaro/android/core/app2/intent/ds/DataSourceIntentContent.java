@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import std.Function;
 import std.Optional;
 import std.Result;
 import std.concurrent.Exec;
@@ -23,8 +24,14 @@ import std.concurrent.TaskWithProgress;
 import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DTO;
+import std.datasource.DataSourceTransaction;
+import std.datasource.Iterator;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Path;
+import std.datasource.abstractions.ds.DSQuery;
+import std.datasource.cts.Capabilities;
+import std.datasource.cts.queries.Queries;
+import std.datasource.cts.queries.QueryByFilterIdChildren;
 import std.datasource.implementations.VFSSubPath;
 
 /**
@@ -57,6 +64,35 @@ public class DataSourceIntentContent extends VFSSubPath {
 
 	public static void registerDTOUpdater(DTOUpdater updater) {
 		sUpdaters.add(updater);
+	}
+
+	/** Its root lists the images added last; the rest is the folder's. */
+	@Override
+	public <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> closure) {
+		return super.execute(isolationLevel, t -> closure.apply(new DataSourceTransaction() {
+			@Override
+			@SuppressWarnings("unchecked")
+			public <A> Result<A, DSErr> getAbstraction(Class<A> abstraction) {
+				if (abstraction != DSQuery.class) {
+					return t.getAbstraction(abstraction);
+				}
+				return t.getAbstraction(DSQuery.class).map(inner -> (A) new DSQuery() {
+					@Override
+					public Result<Capabilities, DSErr> getCapabilities() {
+						return inner.getCapabilities();
+					}
+
+					@Override
+					public <R> Result<R, DSErr> withEntries(Query query, Function<Result<R, DSErr>, Iterator<DTO>> consumer) {
+						Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> children = Queries.getMaster(QueryByFilterIdChildren.class).apply(query);
+						if (children.isPresent() && ID.equals(children.get().getParentId().getDataSourceId()) && children.get().getParentId().isEmpty()) {
+							return consumer.apply(DS.iteratorFrom(mContent));
+						}
+						return inner.withEntries(query, consumer);
+					}
+				});
+			}
+		}));
 	}
 
 	/** @return the images added last */

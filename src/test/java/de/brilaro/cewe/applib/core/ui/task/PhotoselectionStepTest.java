@@ -1,48 +1,98 @@
 package de.brilaro.cewe.applib.core.ui.task;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.applib.eventbox.ui.UIS_EventBoxAssistDesign;
 import de.brilaro.applib.eventbox.ui.UIS_EventBoxAssistPhotoselection;
+import de.brilaro.applib.eventbox.ui.UIS_EventBoxOverview;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.SharingActivity;
 import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.applib_book.Gallery;
 import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.event_box.CWProjectEventBox;
+import de.brilaro.cewe.event_box.EventBoxEditor;
+import de.brilaro.cewe.event_box.ProjectDocumentEventBox;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.uni_image.UniImage;
+import std.datasource.abstractions.dao.Id;
 
 public class PhotoselectionStepTest extends AppStart {
 
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
 
-	/** The list of the photo step's current page. */
-	static RecyclerView list(AbsUIS_Photoselection step) {
-		return AppStart.findView(step.mFileSelection.currentView(), RecyclerView.class);
+	/** The list of the photo picker's current page. */
+	public static RecyclerView list(ViewNewFileSelection picker) {
+		return AppStart.findView(picker.currentView(), RecyclerView.class);
+	}
+
+	/**
+	 * Goes back to the picker's sources, taps the source and its folders by name, until the photos
+	 * show, each as its thumbnail laid out with a width.
+	 */
+	public static void browse(ViewNewFileSelection picker, int photos, String... names) throws Exception {
+		for (int i = 0; i < 3; i++) picker.navigateBackwards();
+		for (String name : names) {
+			// a list shows the rows in sight: scrolled on as the user does
+			assertTrue("no " + name, AppStart.runUntil(() -> {
+				RecyclerView rows = list(picker);
+				if (AppStart.findText(picker.currentView(), name) == null && rows != null) rows.scrollBy(0, rows.canScrollVertically(1) ? rows.getHeight() / 2 : -rows.computeVerticalScrollOffset());
+				return AppStart.findText(picker.currentView(), name) != null;
+			}));
+			AppStart.click(picker.currentView(), name);
+		}
+		assertTrue("no thumbnails in " + names[names.length - 1], AppStart.runUntil(() -> {
+			RecyclerView list = list(picker);
+			for (int i = 0; list != null && i < list.getChildCount(); i++) {
+				UniImage image = AppStart.findView(list.getChildAt(i), UniImage.class);
+				if (list.getChildAt(i).getWidth() == 0 || image.getDrawable() == null) return false;
+			}
+			return list != null && list.getChildCount() == photos;
+		}));
 	}
 
 	/**
 	 * The event box's photo step (two photos, as the product page opens it) takes the user's
-	 * gallery photos: one is too few to go on, two go on to the design step.
+	 * photos, shown as thumbnails, from the camera roll, those shared into the app last and an
+	 * album: one is too few to go on, two go on to the design step; its Next and the overview's
+	 * Done put the box of the two photos into the cart.
 	 */
 	@Test
-	public void goesOnOnlyWithItsMinimumOfPhotos() throws Exception {
+	public void photosOfTheCameraRollTheSharedAndAnAlbumMakeABoxForTheCart() throws Exception {
 		RunningApp.setUp(AppStart.sXtci, AppStart.sPortal);
 		// MAIC off: its media scan would walk the host's whole file system ("local-fs" from "/")
 		RunningApp.offMain(() -> {
@@ -53,34 +103,51 @@ public class PhotoselectionStepTest extends AppStart {
 		// the start screen comes up after the setup: enter only once it shows
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		File camera = mTmp.newFolder("DCIM", "Camera");
+		File album = mTmp.newFolder("Pictures", "Lake Garda");
 		RunningApp.offMain(() -> {
 			Gallery.photos(camera, Gallery.minutes(1_600_000_000_000L, 3));
+			Gallery.photos(album, Gallery.minutes(1_500_000_000_000L, 2));
 			return null;
 		});
 
-		// as the Easter box's product page goes on
-		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_EventBoxAssistPhotoselection(ui,
-				UIS_EventBoxAssistPhotoselection.createBundle(ui.getActivity(), 7997)));
-		AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_EventBoxAssistPhotoselection && AppStart.findText(ui.getActivity().getWindow().getDecorView(), "Camera roll") != null);
-		UIS_EventBoxAssistPhotoselection step = (UIS_EventBoxAssistPhotoselection) ui.getCurrentUIS();
-		AppStart.click(ui.getActivity().getWindow().getDecorView(), "Camera roll");
-		// the camera roll's folder, then its photos
-		assertTrue(AppStart.runUntil(() -> list(step) != null && list(step).getChildCount() == 1));
-		list(step).getChildAt(0).performClick();
-		assertTrue(AppStart.runUntil(() -> list(step) != null && list(step).getChildCount() == 3));
-		String next = ui.getActivity().getString(de.brilaro.cewe.applib.core.R.string.button_next);
+		// two photos shared into the app by another app
+		ArrayList<Uri> shared = new ArrayList<>(List.of(Uri.fromFile(new File(camera, "IMG_1600000000000.jpg")), Uri.fromFile(new File(album, "IMG_1500000000000.jpg"))));
+		Robolectric.buildActivity(SharingActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared)).setup();
+		assertTrue(AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null));
 
-		list(step).getChildAt(0).performClick();
+		// as the Valentine box's product page goes on
+		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_EventBoxAssistPhotoselection(ui,
+				UIS_EventBoxAssistPhotoselection.createBundle(ui.getActivity(), 7996)));
+		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_EventBoxAssistPhotoselection));
+		UIS_EventBoxAssistPhotoselection step = (UIS_EventBoxAssistPhotoselection) ui.getCurrentUIS();
+		browse(step.mFileSelection, 3, "Camera roll", "Camera");
+		String next = ui.getActivity().getString(R.string.button_next);
+
+		list(step.mFileSelection).getChildAt(0).performClick();
 		assertTrue(AppStart.runUntil(() -> step.getCurrentSelection().size() == 1));
 		assertFalse(step.mBottomBar.isShown());
 		AppStart.click(ui.getActivity().getWindow().getDecorView(), next);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertSame(step, ui.getCurrentUIS());
 
-		list(step).getChildAt(1).performClick();
+		browse(step.mFileSelection, 2, "Shared with the app");
+		browse(step.mFileSelection, 2, "Albums", "Lake Garda");
+		list(step.mFileSelection).getChildAt(1).performClick();
 		assertTrue(AppStart.runUntil(() -> step.getCurrentSelection().size() == 2));
 		assertTrue(step.mBottomBar.isShown());
 		AppStart.click(ui.getActivity().getWindow().getDecorView(), next);
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_EventBoxAssistDesign));
+
+		// the design's Next, then the overview's Done: the box of the two photos goes to the cart
+		Set<Id> chosen = new HashSet<>(step.getCurrentSelection());
+		ProductFlow.tapId(ui, R.id.next_button);
+		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_EventBoxOverview);
+		ProductFlow.tapId(ui, R.id.next_button);
+		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
+		EventBoxEditor box = RunningApp.offMain(() -> {
+			String id = AbsApplicationCewe.getMCart(ui.getContext()).getCartmanager().getCart().getOrders().get(0).getContentId();
+			return new EventBoxEditor((ProjectDocumentEventBox) AbsApplicationCewe.getWorkspace(ui.getContext()).load(CWProjectEventBox.class, id).get().getModel().get());
+		});
+		assertEquals(chosen, Set.of(box.getImageArea(GroupId.OuterCover).getAbstraction(AreaImage.class).getImage(), box.getImageArea(GroupId.InnerCover).getAbstraction(AreaImage.class).getImage()));
 	}
 }
