@@ -1,13 +1,17 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.provider.MediaStore.Images.Media;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +19,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -105,6 +111,20 @@ public final class ProductFlow {
 		return null;
 	}
 
+	/** Runs the activity the parent starts for a result as the system does: only a declared one, with its manifest theme. */
+	public static <A extends Activity> A started(Activity parent, Class<A> type) throws Exception {
+		assertTrue("nothing started by " + parent, AppStart.runUntil(() -> shadowOf(parent).peekNextStartedActivityForResult() != null));
+		Intent intent = shadowOf(parent).peekNextStartedActivityForResult().intent;
+		assertNotNull(intent + " resolves to no declared activity", parent.getPackageManager().resolveActivity(intent, 0));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Once the child finishes, hands its result to the parent that started it. */
+	public static void finished(Activity parent, Activity child) throws Exception {
+		assertTrue(child + " goes on", AppStart.runUntil(child::isFinishing));
+		shadowOf(parent).receiveResult(shadowOf(parent).getNextStartedActivityForResult().intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
 	/** Taps the shown, enabled view of the id (the bottom bar's next button) once it shows. */
 	public static void tapId(UIController ui, int id) throws Exception {
 		View decor = ui.getActivity().getWindow().getDecorView();
@@ -128,10 +148,18 @@ public final class ProductFlow {
 
 	/** Puts n photos (1800x1200, each its own colour) into the device gallery and picks them in the photo selection that shows. */
 	public static void pickPhotos(UIController ui, File folder, int n) throws Exception {
+		int[][] sizes = new int[n][];
+		Arrays.fill(sizes, new int[]{1800, 1200});
+		pickPhotos(ui, folder, sizes);
+	}
+
+	/** The same with one photo (IMG_1000, IMG_1001 ...) per size {width, height}. */
+	public static void pickPhotos(UIController ui, File folder, int[]... sizes) throws Exception {
 		folder.mkdirs();
+		int n = sizes.length;
 		for (int i = 0; i < n; i++) {
 			File file = new File(folder, "IMG_" + (1000 + i) + ".jpg");
-			Bitmap bitmap = Bitmap.createBitmap(1800, 1200, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(sizes[i][0], sizes[i][1], Bitmap.Config.ARGB_8888);
 			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 360f / n, .6f, .9f}));
 			try (OutputStream out = new FileOutputStream(file)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
