@@ -3,7 +3,6 @@ package de.brilaro.cewe.cases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,9 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import de.brilaro.applib_mobilecase.WCIFactory;
 import de.brilaro.applib_mobilecase.device_selection.DeviceSelectionActivity;
 import de.brilaro.applib_mobilecase.mobilecase_overview.UIS_MobileCaseOverview;
-import de.brilaro.applib_mobilecase.model.state.CaseStateCategory;
-import de.brilaro.applib_mobilecase.model.state.CaseStateProjectCreateArgs;
-import de.brilaro.applib_mobilecase.photo_selection.UIS_MobileCasePhotoselection;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
@@ -30,11 +26,12 @@ import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseCategories;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseVariants;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.ViewCaseCategoryHeader;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
 import wci.WCIServer;
 
-/** J11: a case from the start screen (a device chosen from the device list, its first category and variant) with a gallery photo, to its overview and the cart. */
+/** J11: a case from the start screen (a device chosen from the device list, its first category and variant tiles) with a gallery photo, to its overview and the cart. */
 public class MobileCaseFlowTest extends AppStart {
 
 	@Rule
@@ -70,13 +67,7 @@ public class MobileCaseFlowTest extends AppStart {
 		ProductFlow.until(ui, "the chosen device", () -> AppStart.findView(ui, ViewCaseCategoryHeader.class) != null
 				&& AppStart.findText(AppStart.findView(ui, ViewCaseCategoryHeader.class), heading) != null);
 		tapTile(ui, AdapterCaseCategories.class);
-		// the first variant, as its tile (AdapterCaseVariants) opens the photo selection: the variant list lays out no tiles here
-		CaseStateCategory category = RunningApp.offMain(() -> CaseStateCategory.getDeviceCategories(ui.getContext(), other).get(0));
-		CaseStateCategory.Variant variant = category.getVariants().get(0);
-		Bundle args = new Bundle();
-		args.putParcelable("casestate", new CaseStateProjectCreateArgs(category.getDeviceMarketingName(), category.getArticleId(), variant.getProductCode(),
-				variant.getTypeName(), variant.getVersion(), category.getModel(), category.getSupplier(), java.util.Collections.emptyList()));
-		ui.setGoingForward(() -> new UIS_MobileCasePhotoselection(ui, args));
+		tapTile(ui, AdapterCaseVariants.class);
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_MobileCaseOverview);
