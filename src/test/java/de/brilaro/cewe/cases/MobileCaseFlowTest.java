@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,27 +28,12 @@ import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseCategories;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
-import wci.WCIServer;
 
 /** J11: a case from the start screen (the catalogue's first device, category and variant) with a gallery photo, to its overview and the cart. */
 public class MobileCaseFlowTest extends AppStart {
 
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
-
-	private static WCIServer sWci;
-
-	@BeforeClass
-	public static void moreServers() throws Exception {
-		sWci = WCIServer.start();
-		System.setProperty(WCIFactory.WCI_URL_PROPERTY, sWci.getUrl());
-	}
-
-	@AfterClass
-	public static void stopMoreServers() {
-		System.clearProperty(WCIFactory.WCI_URL_PROPERTY);
-		sWci.close();
-	}
 
 	@Test
 	public void aCaseOfAGalleryPhotoGoesFromItsOverviewToTheCart() throws Exception {

@@ -31,6 +31,8 @@ import java.util.function.BooleanSupplier;
 
 import cmpcloud.CMPCloudServer;
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.applib_mobilecase.WCIFactory;
+import de.brilaro.cewe.applib.core.utils.Supportiety;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -41,6 +43,9 @@ import de.brilaro.stubs.mediastore.MediaProviderStandIn;
 import dlpportal.DlpPortalServer;
 import nominatim.NominatimServer;
 import std.services.Services;
+import supportiety.SupportietyServer;
+import versioncheck.VersionCheckServer;
+import wci.WCIServer;
 import xtci.XTCIServer;
 
 /**
@@ -61,6 +66,9 @@ public abstract class AppStart {
 	public static CMPCloudServer sCloud;
 	public static DlpPortalServer sPortal;
 	static NominatimServer sNominatim;
+	public static WCIServer sWci;
+	public static VersionCheckServer sVersions;
+	public static SupportietyServer sSupport;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
@@ -68,8 +76,14 @@ public abstract class AppStart {
 		sCloud = CMPCloudServer.start();
 		sPortal = DlpPortalServer.start(new File("stubs/dlpportal/files"));
 		sNominatim = NominatimServer.start();
+		sWci = WCIServer.start();
+		sVersions = VersionCheckServer.start();
+		sSupport = SupportietyServer.start();
 		System.setProperty(XTCIServerData.TEST_URL_PROPERTY, sXtci.getUrl());
 		System.setProperty("calvin.nominatim.url", sNominatim.getUrl());
+		System.setProperty(WCIFactory.WCI_URL_PROPERTY, sWci.getUrl());
+		System.setProperty("de.brilaro.cewe.versionCheckHost", sVersions.getUrl());
+		System.setProperty(Supportiety.URL_PROPERTY, sSupport.getUrl());
 		// the cloud client's own override of its service address
 		API.apiURLOverride = sCloud.getServiceUrl();
 		// the runtime context of the graphics tells Android from plain Java by this name
@@ -83,6 +97,9 @@ public abstract class AppStart {
 		sCloud.close();
 		sPortal.close();
 		sNominatim.close();
+		sWci.close();
+		sVersions.close();
+		sSupport.close();
 	}
 
 	/**

@@ -12,8 +12,6 @@ import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,7 +23,6 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.resources.ArticleCategory;
-import versioncheck.VersionCheckServer;
 
 /**
  * J3: with a newer version in the store the start screen prompts for the update; a link of the app's
@@ -34,24 +31,11 @@ import versioncheck.VersionCheckServer;
  */
 public class StartScreenLinksTest extends AppStart {
 
-	static VersionCheckServer sVersions;
-
-	@BeforeClass
-	public static void moreServers() throws Exception {
-		sVersions = VersionCheckServer.start();
-		System.setProperty("de.brilaro.cewe.versionCheckHost", sVersions.getUrl());
-	}
-
-	@AfterClass
-	public static void stopMoreServers() {
-		sVersions.close();
-	}
-
 	@Test
 	public void updatePromptCalendarLinkAndDoubleBackExit() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		RunningApp.setUp(AppStart.sXtci);
-		sVersions.publish(app.getPackageName(), app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode + 1);
+		AppStart.sVersions.publish(app.getPackageName(), app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode + 1);
 		UIController ui = AppStart.launch();
 		assertTrue("no start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		String update = app.getString(R.string.updater_msg);
