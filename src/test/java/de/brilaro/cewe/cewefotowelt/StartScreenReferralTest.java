@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
@@ -21,8 +23,8 @@ import de.brilaro.cewe.xtci.CWCXTCIService;
 
 /**
  * J3: an Adjust referral link that starts the app, of partner 1 while the user has partner 2,
- * stores partner 1 and asks whether to switch to it; its postcard campaign opens the start
- * screen's postcard page.
+ * asks whether to switch to it; "No" keeps partner 2; its postcard campaign opens the start
+ * screen's postcard page (J31: the visit is an Adjust event).
  */
 public class StartScreenReferralTest extends AppStart {
 
@@ -39,11 +41,15 @@ public class StartScreenReferralTest extends AppStart {
 		String ask = app.getString(R.string.partner_change_via_deeplink_msg);
 		assertTrue("no partner change dialog", AppStart.runUntil(() -> ShadowDialog.getShownDialogs().stream()
 				.anyMatch(d -> d.isShowing() && AppStart.findText(d.getWindow().getDecorView(), ask) != null)));
-		assertEquals(Integer.valueOf(1), new CWCXTCIService(SharedPreferencesConfig.getInstance()).getKeyaccount());
+		Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && AppStart.findText(d.getWindow().getDecorView(), ask) != null).findFirst().get();
+		AppStart.click(dialog.getWindow().getDecorView(), app.getString(R.string.no));
+		assertEquals(Integer.valueOf(2), new CWCXTCIService(SharedPreferencesConfig.getInstance()).getKeyaccount());
 
 		assertTrue("no postcard page", AppStart.runUntil(() -> {
 			ViewSelStateFullChoicePage page = AppStart.findView(ui, ViewSelStateFullChoicePage.class);
 			return ui.getCurrentUIS() instanceof UIS_MainStart && page != null && page.getState().getProduct() == Product.POSTCARD;
 		}));
+		// the page visit goes to Adjust, not dropped
+		assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.startsWith("event") && !l.msg.contains("dropped")));
 	}
 }

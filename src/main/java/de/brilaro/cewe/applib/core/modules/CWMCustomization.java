@@ -122,7 +122,8 @@ public class CWMCustomization extends CWModule {
 	}
 
 	/**
-	 * Takes over the key account of the CREF when the customer's key account group knows it.
+	 * Takes over the key account of the CREF when the customer's key account group knows it and no
+	 * partner is set yet (another one changes only when the user agrees).
 	 *
 	 * @return whether the CREF is valid for this app
 	 */
@@ -134,8 +135,10 @@ public class CWMCustomization extends CWModule {
 			for (KeyaccountGroupProvider.Entry e : mResources.getKeyaccountGroupProvider().getEntries(mConfiguration.getKeyaccountGroup())) {
 				if (cref.getKeyaccount().intValue() == e.getKeyaccountId()) {
 					CWConfigAbstraction config = manager.getModule(de.brilaro.cewe.app.modules.CWMConfiguration.class).getConfigDelegate();
-					new CWCXTCIService(config).setKeyaccount(cref.getKeyaccount());
-					config.commit();
+					if (new CWCXTCIService(config).getKeyaccount() == null) {
+						new CWCXTCIService(config).setKeyaccount(cref.getKeyaccount());
+						config.commit();
+					}
 					return true;
 				}
 			}
