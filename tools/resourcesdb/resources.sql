@@ -143,3 +143,10 @@ INSERT INTO DISPLAY_NAME VALUES('payment', 'BILL', 'Invoice'), ('payment', 'CRED
 INSERT INTO ADDON VALUES(9001, 'Wall holder', 'Wall holder', 499), (9002, 'Two additional pages', 'Additional pages', 150), (9003, 'Postage', 'Postage', 95);
 INSERT INTO ADDON_CATEGORY VALUES(9001, 9), (9002, 11), (9003, 2);
 INSERT INTO ARTICLE_ADDON VALUES(4001, 9001), (4301, 9001), (4401, 9001), (4501, 9001), (1001, 9002), (8068, 9002), (1002, 9002), (9759, 9002), (5101, 9003);
+
+-- the developer screen's test calendar and test card (UIS_Development), like the calendar 2001 and the card 5001
+INSERT INTO ARTICLE(ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP, PAPER, COVER) VALUES(9286, 'PCAL30x40', 1, 'Wall calendar A4 test', 'Wall calendar A4', 210, 297, 0, 0, NULL, 'calendar_photopaper_glossy', NULL);
+INSERT INTO ARTICLE(ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP, PAPER, COVER) VALUES(7235, 'card', 1, 'Greeting card square test', 'Greeting card square', 145, 145, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE_CATEGORY VALUES(9286, 15), (9286, 16), (9286, 29), (9286, 40), (9286, 67), (7235, 51), (7235, 52), (7235, 54), (7235, 69);
+INSERT INTO PRICE VALUES(9286, NULL, 1, 1995, 1, 1), (7235, NULL, 1, 249, 1, 1);
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(9286, '/productdefinitions/2001.xml'), (7235, '/productdefinitions/5001.xml');

@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "f146d7bf2e14760c0d46342673ed3c63";
+		return "83c34a16db256775415fd150b443b330";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 14411;
+		return 14608;
 	}
 }
