@@ -1,5 +1,6 @@
 package std.services.services;
 
+import de.brilaro.core.json.JSONArray;
 import de.brilaro.core.json.JSONObject;
 
 import java.io.File;
@@ -18,7 +19,8 @@ import std.Procedure;
 
 /**
  * Writes a crash report ("incident") into a directory of its own under the given directory: the
- * throwable (throwable.json) and what each DataCollector writes, one sub directory per collector.
+ * throwable (throwable.json: "msg", "thread", "trace") and what each DataCollector writes, one
+ * sub directory per collector.
  * It collects each crash the ServiceCrashHandler reports; the incidents stay until deleted, e.g.
  * after their submission.
  */
@@ -120,14 +122,17 @@ public class ServiceCrashDataCollector {
 		final JSONObject json = new JSONObject();
 		json.put("msg", String.valueOf(throwable));
 		json.put("thread", thread == null ? "" : thread.getName());
-		final StringWriter trace = new StringWriter();
-		throwable.printStackTrace(new PrintWriter(trace));
-		json.put("stacktrace", trace.toString());
+		// the stack as the submission reads it: class "c", method "m", file "f", line "l"
+		final JSONArray trace = new JSONArray();
+		for (StackTraceElement e : throwable.getStackTrace()) {
+			trace.put(new JSONObject().put("c", e.getClassName()).put("m", e.getMethodName()).put("f", String.valueOf(e.getFileName())).put("l", e.getLineNumber()));
+		}
+		json.put("trace", trace);
 		new Context(new File(dir, THROWABLE)).write("throwable.json", json);
 
 		for (int i = 0; i < mCollectors.size(); i++) {
 			final DataCollector c = mCollectors.get(i);
-			final Context ctx = new Context(new File(dir, (i + 1) + "_" + c.getClass().getSimpleName()));
+			final Context ctx = new Context(new File(dir, (i + 1) + "_" + c.getClass().getSimpleName().replace('/', '_')));
 			try {
 				c.collect(ctx);
 			} catch (Throwable t) {

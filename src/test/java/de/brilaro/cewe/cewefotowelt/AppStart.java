@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -124,6 +125,9 @@ public abstract class AppStart {
 		System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// the host installs the app signed
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature(pkg.getBytes())};
 		ActivityCeweFotowelt activity = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup().get();
 		AtomicReference<UIController> controller = new AtomicReference<>();
 		Services.runOnce(activity, UIController.class, controller::set);
