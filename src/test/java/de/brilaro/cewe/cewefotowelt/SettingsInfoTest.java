@@ -34,9 +34,9 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
 /**
- * J25: the side menu's info shows the partner and the terms; its privacy page's statistics box
- * switches tracking off (stored, and the analytics drop their tracking backends); the settings store
- * the home address picked on the map.
+ * J25: the side menu's info shows the version, the partner and the terms; its privacy page's
+ * statistics box switches tracking off (stored, and the analytics drop their tracking backends); the
+ * settings store the home address picked on the map, and delete it.
  */
 public class SettingsInfoTest extends AppStart {
 
@@ -49,6 +49,7 @@ public class SettingsInfoTest extends AppStart {
 
 		sideMenu(ui, R.string.nav_info);
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Info));
+		assertTrue(hasText(decor, "version " + BuildConfig.VERSION_NAME));
 		// the partner shows by its logo or its name
 		ViewPartner partner = AppStart.findView(ui, ViewPartner.class);
 		ImageButton logo = AppStart.findView(partner, ImageButton.class);
@@ -78,6 +79,8 @@ public class SettingsInfoTest extends AppStart {
 		activity.receiveResult(map.intent, Activity.RESULT_OK, MapActivity.createIntent(ui.getContext(), "Hamburg", new LatLng(53.55, 9.99)));
 		assertTrue(AppStart.runUntil(() -> AppStart.findText(decor, "Hamburg") != null));
 		assertEquals("Hamburg", RunningApp.offMain(() -> MaicService.getInstance(ui.getContext()).getHomeLocationName()));
+		AppStart.click(decor, ui.getContext().getString(R.string.menu_delete));
+		assertTrue(AppStart.runUntil(() -> AppStart.findText(decor, ui.getContext().getString(R.string.app_settings_home_address_no_address_choosen)) != null));
 	}
 
 	private static void sideMenu(UIController ui, int item) {
