@@ -72,8 +72,8 @@ public final class LocationFinderFactory {
             return builderLocationFinderGoogleMap.create();
 
         }else {
-            // The list builder is given no locale, so its finder is built with a null locale.
             BuilderLocationFinderSimpleList builderLocationFinderSimpleList = new BuilderLocationFinderSimpleList(context);
+            builderLocationFinderSimpleList.setLocale(locale);
             builderLocationFinderSimpleList.setTextResForSelection(textResForSelection);
             builderLocationFinderSimpleList.setExtraBottomView(extraBottomView);
             builderLocationFinderSimpleList.setOnNoStoresFoundCallback(onNoStoresFound);

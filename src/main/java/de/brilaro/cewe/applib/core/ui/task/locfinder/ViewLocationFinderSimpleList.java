@@ -19,7 +19,7 @@ import std.Procedure;
 
 /**
  * The store finder without a map: the stores around the user's position (or around a place typed
- * in), nearest first. A tap selects a store, the button takes it.
+ * in), nearest first. A tap selects a store, the button (or the extra bottom view's) takes it.
  */
 public class ViewLocationFinderSimpleList extends LinearLayout {
 
@@ -36,8 +36,8 @@ public class ViewLocationFinderSimpleList extends LinearLayout {
 		setOrientation(VERTICAL);
 		mStoreChosenCallback = storeChosenCallback;
 		mExtraBottomView = extraBottomView;
-		// without the filter, places typed in are looked up in the device's country
-		mAdapter = new AdapterLocationSearch(context, filterLocale ? locale : null);
+		// places typed in are looked up in the shop's country, as on the map
+		mAdapter = new AdapterLocationSearch(context, locale);
 
 		int pad = UIProperties.dipToPix(8);
 		EditText search = new EditText(context);
@@ -75,7 +75,10 @@ public class ViewLocationFinderSimpleList extends LinearLayout {
 		mSelect.setEnabled(false);
 		mSelect.setPadding(pad, pad, pad, pad);
 		mSelect.setOnClickListener(v -> mStoreChosenCallback.apply(getSelectedStore()));
-		addView(mSelect, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		// an extra bottom view brings its own button for the selection
+		if (extraBottomView == null) {
+			addView(mSelect, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		}
 
 		mAdapter.registerDataSetObserver(new DataSetObserver() {
 			@Override

@@ -5,59 +5,66 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
-
-import java.util.ArrayList;
-import java.util.List;
+import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import de.brilaro.cewe.applib.core.AbsApplicationCewe;
-import de.brilaro.cewe.applib.core.R;
-import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.cewefotowelt.AppStart;
-import de.brilaro.cewe.xtci.CWCXTCIService;
-import de.brilaro.cewe.xtci.model.StoreLocation;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
 
 public class StoreFinderListTest extends AppStart {
 
-	/** Without a map the shop's stores are listed nearest first around the device; the one tapped is taken. */
+	/**
+	 * J23: without a map, the instant prints' store finder of an en-US device in Berlin lists the
+	 * shop's stores nearest first; a place typed in is looked up in the shop's country, and one
+	 * button takes the store tapped.
+	 */
 	@Test
-	public void theStoresAroundTheDeviceAreListedAndOneIsTaken() throws Exception {
-		RunningApp.setUp(AppStart.sXtci);
-		RunningApp.offMain(() -> {
-			// brings the modules up to the XTCI one, as the start screen does
-			AbsApplicationCewe.getMXtciService(RuntimeEnvironment.getApplication());
-			return AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
-		});
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+	public void aPlaceTypedInIsLookedUpInTheShopsCountry() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location oldenburg = new Location(LocationManager.GPS_PROVIDER);
-		oldenburg.setLatitude(53.14);
-		oldenburg.setLongitude(8.21);
-		oldenburg.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(oldenburg);
+		Location berlin = new Location(LocationManager.GPS_PROVIDER);
+		berlin.setLatitude(52.52);
+		berlin.setLongitude(13.40);
+		berlin.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(berlin);
 
-		LocationFinder finder = new BuilderLocationFinderSimpleList(a).setTextResForSelection(R.string.cart_btn_choose_store).create();
-		List<StoreLocation> chosen = new ArrayList<>();
-		finder.setOnStoreChosenCallback(store -> chosen.add(store.get()));
-		a.setContentView(finder.getView());
-		finder.search(LocationQuery.queryStores(new CWCXTCIService(AbsApplicationCewe.getConfiguration(a))));
+		UIController ui = ProductFlow.up();
+		ProductFlow.tap(ui, "Instant prints", "Photos instant btn search");
+		ViewLocationFinderSimpleList finder = ProductFlow.untilFound(ui, "store finder", () -> ShadowDialog.getLatestDialog() == null ? null
+				: AppStart.findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ViewLocationFinderSimpleList.class));
+		ListView list = AppStart.findView(finder, ListView.class);
+		assertTrue(AppStart.runUntil(() -> list.getCount() == 2 && "Photo shop Mitte".equals(first(list))));
 
-		ListView list = (ListView) ((ViewLocationFinderSimpleList) ((android.view.ViewGroup) finder.getView()).getChildAt(0)).getChildAt(1);
-		assertTrue(AppStart.runUntil(() -> list.getAdapter().getCount() == 2));
-		assertEquals("Photo shop Altstadt", ((AdapterLocationSearch) list.getAdapter()).getItem(0).getStoreLocation().getName().getValue());
+		EditText search = AppStart.findView(finder, EditText.class);
+		search.setText("Oldenburg");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue("Oldenburg not found", AppStart.runUntil(() -> "Photo shop Altstadt".equals(first(list))));
+		assertEquals(1, count(finder, "Locfinder select shop"));
+		ProductFlow.tap(ui, "Photo shop Altstadt", "Locfinder select shop");
+		assertTrue(AppStart.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+	}
 
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		((ViewLocationFinderSimpleList) ((android.view.ViewGroup) finder.getView()).getChildAt(0)).getChildAt(2).performClick();
-		assertEquals("STORE-2", chosen.get(0).getId().getValue());
+	private static String first(ListView list) {
+		return ((AdapterLocationSearch) list.getAdapter()).getItem(0).getStoreLocation().getName().getValue();
+	}
+
+	private static int count(View v, String text) {
+		int n = v instanceof TextView && text.contentEquals(((TextView) v).getText()) ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), text);
+		return n;
 	}
 }
