@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import de.brilaro.android.core.utils.UtilsAndroid;
+
 public class UtilSnackbar {
 
     /**
@@ -13,6 +15,10 @@ public class UtilSnackbar {
      *                 dismissed)
      */
     public static SnackbarContentLayout make(View view, String text, int duration) {
+        // a view no longer shown (the user went back): the window's content holds the message
+        if (!view.isAttachedToWindow()) {
+            view = UtilsAndroid.contextToActivity(view.getContext()).findViewById(android.R.id.content);
+        }
         Snackbar snackbar = Snackbar.make(view, text, duration);
         snackbar.show();
         return new SnackbarContentLayout(snackbar);

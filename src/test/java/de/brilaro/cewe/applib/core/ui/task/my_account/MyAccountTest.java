@@ -31,7 +31,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
 /**
  * J21: from the side menu's account entry a new customer registers, changes the password and logs
- * out; then the old password is refused and the new one logs in.
+ * out; then the old password is refused and the new one logs in; an e-mail change saves though the
+ * user goes back.
  */
 public class MyAccountTest extends AppStart {
 
@@ -77,6 +78,16 @@ public class MyAccountTest extends AppStart {
 		type(again, "second-pass-2", R.id.login_button);
 		returnResult(ui, again);
 		assertTrue("logged in", AppStart.runUntil(() -> AppStart.findText(decor, ui.getContext().getString(R.string.my_account_overview_greeting_text, "Nina Neu")) != null));
+
+		// a new e-mail address, the user going back while it is saved: the message still shows
+		assertTrue(AppStart.runUntil(() -> clickRow(decor, ui.getContext().getString(R.string.my_account_overview_change_email))));
+		assertTrue(AppStart.runUntil(() -> decor.findViewById(R.id.ed_email) != null && decor.findViewById(R.id.btn_save).hasOnClickListeners()));
+		((TextInputWithHint) decor.findViewById(R.id.ed_current_pw)).setText("second-pass-2");
+		((TextInputWithHint) decor.findViewById(R.id.ed_email)).setText("nina@example.com");
+		((TextInputWithHint) decor.findViewById(R.id.ed_email_repeat)).setText("nina@example.com");
+		decor.findViewById(R.id.btn_save).performClick();
+		ui.getActivity().onBackPressed();
+		assertTrue("saved", AppStart.runUntil(() -> AppStart.findText(decor, ui.getContext().getString(R.string.my_account_change_email_success_text)) != null));
 	}
 
 	/** The login activity the account screen started, once its remembered login is filled in. */
