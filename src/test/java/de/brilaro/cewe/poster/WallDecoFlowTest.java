@@ -1,8 +1,10 @@
 package de.brilaro.cewe.poster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -40,7 +42,10 @@ public class WallDecoFlowTest extends AppStart {
 		ViewChooseAspect aspects = ProductFlow.untilFound(ui, "aspects", () -> AppStart.findView(ui, ViewChooseAspect.class));
 		aspects.getChildAt(0).performClick();
 		aspects.getChildAt(0).performClick();
-		ProductFlow.untilFound(ui, "sizes", () -> AppStart.findView(ui, ViewChooseSize.class)).getChildAt(0).performClick();
+		TextView size = (TextView) ProductFlow.untilFound(ui, "sizes", () -> AppStart.findView(ui, ViewChooseSize.class)).getChildAt(0);
+		// its price formatted, no markup
+		assertFalse(size.getText().toString().contains("<"));
+		size.performClick();
 		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
 		ProductFlow.untilFound(ui, "next", () -> toolbar.getMenu().findItem(R.id.action_next));
 		toolbar.getMenu().performIdentifierAction(R.id.action_next, 0);

@@ -2,6 +2,7 @@ package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.vi
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.Html;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -10,6 +11,8 @@ import de.brilaro.core.math.Vec2i;
 
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.ui.model.UtilProductInfo;
+import de.brilaro.cewe.applib.core.utils.CustomTagHandler;
+import de.brilaro.cewe.applib.core.utils.WDYHtml;
 import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.WallDecoSelection;
 import de.brilaro.cewe.resources.ArticleCategory;
@@ -58,7 +61,8 @@ public class ViewChooseSize extends LinearLayout {
         mChoices = computeChoices(context, articleProvider, selection);
         for (SizeChoice choice : mChoices) {
             TextView row = new TextView(context);
-            row.setText(String.format("%s  %s", choice.text, choice.priceText));
+            // the price comes as markup (bold)
+            row.setText(WDYHtml.fromHtml(String.format("%s  %s", choice.text, choice.priceText), Html.FROM_HTML_MODE_COMPACT, null, new CustomTagHandler()));
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setMinHeight(UIProperties.dipToPix(56.0F));
             row.setPadding(UIProperties.dipToPix(16.0F), 0, UIProperties.dipToPix(16.0F), 0);
