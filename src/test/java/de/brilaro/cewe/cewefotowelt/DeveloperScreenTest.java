@@ -31,10 +31,14 @@ public class DeveloperScreenTest extends AppStart {
 		Context app = RuntimeEnvironment.getApplication();
 		RunningApp.setUp(AppStart.sXtci);
 		new CWMConfiguration.CWCConfigPhotoworld(app, SharedPreferencesConfig.getInstance()).setDevelopmentMode(true);
-		UIController ui = AppStart.launch();
-		assertTrue("no developer screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Development));
-		AppStart.click(ui.getActivity().getWindow().getDecorView(), "Cart");
-		assertTrue("no cart", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Shoppingcart));
+		// its buttons, each from a start: the test calendar (9286), the test card (7235), the cart
+		String[][] buttons = {{"Kalendar", "UIS_EditorCalendar"}, {"Create new greeting card", "UIS_EditorCard"}, {"Cart", UIS_Shoppingcart.class.getSimpleName()}};
+		for (String[] button : buttons) {
+			UIController ui = AppStart.launch();
+			assertTrue("no developer screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Development));
+			AppStart.click(ui.getActivity().getWindow().getDecorView(), button[0]);
+			assertTrue(button[0], AppStart.runUntil(() -> ui.getCurrentUIS().getClass().getSimpleName().equals(button[1])));
+		}
 
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/maic.override"));
 		Robolectric.buildActivity(ActivityAppLinkCheat.class, link).setup();
