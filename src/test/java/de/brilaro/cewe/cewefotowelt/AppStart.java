@@ -3,10 +3,13 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,6 +136,19 @@ public abstract class AppStart {
 		Services.runOnce(activity, UIController.class, controller::set);
 		if (!runUntil(() -> controller.get() != null)) throw new AssertionError("no UIController within " + START_TIMEOUT);
 		return controller.get();
+	}
+
+	/** The device's position: GPS on, the user's yes to the location permission. */
+	public static void deviceAt(double latitude, double longitude) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
 	}
 
 	/**

@@ -2,14 +2,10 @@ package de.brilaro.cewe.prints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,15 +38,7 @@ public class InstantPrintFlowTest extends AppStart {
 	@Test
 	public void thePickupCodeShowsAgainAfterARestart() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(53.14);
-		here.setLongitude(8.21);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
-
+		AppStart.deviceAt(53.14, 8.21);
 		UIController ui = ProductFlow.up();
 		CheckoutTest.newCustomer();
 		ProductFlow.tap(ui, "Instant prints", "Photos instant btn search", "Photo shop Altstadt", "Locfinder select shop");

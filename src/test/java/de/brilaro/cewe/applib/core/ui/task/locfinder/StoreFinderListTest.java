@@ -2,12 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.locfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -16,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.cewefotowelt.AppStart;
@@ -32,16 +26,7 @@ public class StoreFinderListTest extends AppStart {
 	 */
 	@Test
 	public void aPlaceTypedInIsLookedUpInTheShopsCountry() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location berlin = new Location(LocationManager.GPS_PROVIDER);
-		berlin.setLatitude(52.52);
-		berlin.setLongitude(13.40);
-		berlin.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(berlin);
-
+		AppStart.deviceAt(52.52, 13.40);
 		UIController ui = ProductFlow.up();
 		ProductFlow.tap(ui, "Instant prints", "Photos instant btn search");
 		ViewLocationFinderSimpleList finder = ProductFlow.untilFound(ui, "store finder", () -> ShadowDialog.getLatestDialog() == null ? null
