@@ -1,5 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.cheats.ActivityAppLinkCheat;
@@ -22,7 +26,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Developmen
 
 /**
  * J4: in development mode the app starts to the developer screen, whose buttons lead to their
- * screens; a cheat code link, once the user agrees, switches its cheat on.
+ * screens; a crash's report reaches the support tickets after the next start (J32); a cheat code
+ * link, once the user agrees, switches its cheat on.
  */
 public class DeveloperScreenTest extends AppStart {
 
@@ -39,6 +44,27 @@ public class DeveloperScreenTest extends AppStart {
 			AppStart.click(ui.getActivity().getWindow().getDecorView(), button[0]);
 			assertTrue(button[0], AppStart.runUntil(() -> ui.getCurrentUIS().getClass().getSimpleName().equals(button[1])));
 		}
+
+		// J32: a crash is written down; after the next start the crash dialog's report carries it to the
+		// support-ticket stand-in, every collector's files complete
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("crashed");
+		});
+		crash.start();
+		crash.join();
+		File crashes = new File(app.getFilesDir(), "crashes");
+		assertTrue(crashes.list().length > 0);
+		UIController ui = AppStart.launch();
+		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Development));
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), "Crash in Future");
+		String send = app.getString(R.string.libwdy1_btn_send);
+		assertTrue(AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null && AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), send) != null));
+		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), send);
+		String sent = app.getString(R.string.libwdy1_CrashHandler_sendSuccesful_trackingNumber, "T000001");
+		assertTrue("not sent", AppStart.runUntil(() -> AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sent) != null));
+		// both reports went (the sent ones are deleted)
+		assertEquals(0, crashes.list().length);
+		assertFalse(AppStart.sSupport.getTicket("T000001").blobs.containsKey("collector_failure.txt"));
 
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/maic.override"));
 		Robolectric.buildActivity(ActivityAppLinkCheat.class, link).setup();
