@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "74539f06863fe14065578d1b6a6138b7";
+		return "14c242ee6d5282c90fb2bd015bd84930";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 14452;
+		return 14638;
 	}
 }

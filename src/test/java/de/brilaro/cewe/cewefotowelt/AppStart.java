@@ -3,9 +3,13 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +35,8 @@ import java.util.function.BooleanSupplier;
 
 import cmpcloud.CMPCloudServer;
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.applib_mobilecase.WCIFactory;
+import de.brilaro.cewe.applib.core.utils.Supportiety;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -41,6 +47,9 @@ import de.brilaro.stubs.mediastore.MediaProviderStandIn;
 import dlpportal.DlpPortalServer;
 import nominatim.NominatimServer;
 import std.services.Services;
+import supportiety.SupportietyServer;
+import versioncheck.VersionCheckServer;
+import wci.WCIServer;
 import xtci.XTCIServer;
 
 /**
@@ -61,6 +70,9 @@ public abstract class AppStart {
 	public static CMPCloudServer sCloud;
 	public static DlpPortalServer sPortal;
 	static NominatimServer sNominatim;
+	public static WCIServer sWci;
+	public static VersionCheckServer sVersions;
+	public static SupportietyServer sSupport;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
@@ -68,8 +80,14 @@ public abstract class AppStart {
 		sCloud = CMPCloudServer.start();
 		sPortal = DlpPortalServer.start(new File("stubs/dlpportal/files"));
 		sNominatim = NominatimServer.start();
+		sWci = WCIServer.start();
+		sVersions = VersionCheckServer.start();
+		sSupport = SupportietyServer.start();
 		System.setProperty(XTCIServerData.TEST_URL_PROPERTY, sXtci.getUrl());
 		System.setProperty("calvin.nominatim.url", sNominatim.getUrl());
+		System.setProperty(WCIFactory.WCI_URL_PROPERTY, sWci.getUrl());
+		System.setProperty("de.brilaro.cewe.versionCheckHost", sVersions.getUrl());
+		System.setProperty(Supportiety.URL_PROPERTY, sSupport.getUrl());
 		// the cloud client's own override of its service address
 		API.apiURLOverride = sCloud.getServiceUrl();
 		// the runtime context of the graphics tells Android from plain Java by this name
@@ -83,6 +101,9 @@ public abstract class AppStart {
 		sCloud.close();
 		sPortal.close();
 		sNominatim.close();
+		sWci.close();
+		sVersions.close();
+		sSupport.close();
 	}
 
 	/**
@@ -107,11 +128,27 @@ public abstract class AppStart {
 		System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// the host installs the app signed
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature(pkg.getBytes())};
 		ActivityCeweFotowelt activity = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup().get();
 		AtomicReference<UIController> controller = new AtomicReference<>();
 		Services.runOnce(activity, UIController.class, controller::set);
 		if (!runUntil(() -> controller.get() != null)) throw new AssertionError("no UIController within " + START_TIMEOUT);
 		return controller.get();
+	}
+
+	/** The device's position: GPS on, the user's yes to the location permission. */
+	public static void deviceAt(double latitude, double longitude) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.cheats.ActivityAppLinkCheat;
 import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
@@ -25,7 +28,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Developmen
 
 /**
  * J4: in development mode the app starts to the developer screen, whose buttons lead to their
- * screens; a cheat code link, once the user agrees, switches its cheat on.
+ * screens; a crash's report reaches the support tickets after the next start (J32); a cheat code
+ * link, once the user agrees, switches its cheat on.
  */
 public class DeveloperScreenTest extends AppStart {
 
@@ -34,10 +38,35 @@ public class DeveloperScreenTest extends AppStart {
 		Context app = RuntimeEnvironment.getApplication();
 		RunningApp.setUp(AppStart.sXtci);
 		new CWMConfiguration.CWCConfigPhotoworld(app, SharedPreferencesConfig.getInstance()).setDevelopmentMode(true);
+		// its buttons, each from a start: the test calendar (9286), the test card (7235), the cart
+		String[][] buttons = {{"Kalendar", "UIS_EditorCalendar"}, {"Create new greeting card", "UIS_EditorCard"}, {"Cart", UIS_Shoppingcart.class.getSimpleName()}};
+		for (String[] button : buttons) {
+			UIController ui = AppStart.launch();
+			assertTrue("no developer screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Development));
+			AppStart.click(ui.getActivity().getWindow().getDecorView(), button[0]);
+			assertTrue(button[0], AppStart.runUntil(() -> ui.getCurrentUIS().getClass().getSimpleName().equals(button[1])));
+		}
+
+		// J32: a crash is written down; after the next start the crash dialog's report carries it to the
+		// support-ticket stand-in, every collector's files complete
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("crashed");
+		});
+		crash.start();
+		crash.join();
+		File crashes = new File(app.getFilesDir(), "crashes");
+		assertTrue(crashes.list().length > 0);
 		UIController ui = AppStart.launch();
-		assertTrue("no developer screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Development));
-		AppStart.click(ui.getActivity().getWindow().getDecorView(), "Cart");
-		assertTrue("no cart", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Shoppingcart));
+		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_Development));
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), "Crash in Future");
+		String send = app.getString(R.string.libwdy1_btn_send);
+		assertTrue(AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null && AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), send) != null));
+		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), send);
+		String sent = app.getString(R.string.libwdy1_CrashHandler_sendSuccesful_trackingNumber, "T000001");
+		assertTrue("not sent", AppStart.runUntil(() -> AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sent) != null));
+		// both reports went (the sent ones are deleted)
+		assertEquals(0, crashes.list().length);
+		assertFalse(AppStart.sSupport.getTicket("T000001").blobs.containsKey("collector_failure.txt"));
 
 		// a cheat link, tapped in a browser, reaches the cheat's activity
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.app_uri_scheme) + "://cheat/maic.override")).addCategory(Intent.CATEGORY_BROWSABLE);
