@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +41,7 @@ import std.concurrent.Progress;
 
 /**
  * A repository in a folder: one folder per branch below "branches" holding the branch's entries,
- * and the tags as empty files below "tags". Every opened instance is registered by its folder, so
+ * and the tags as files below "tags" (empty, or a tagged state whose blobs lie below "objects"). Every opened instance is registered by its folder, so
  * forceClose can end them all before the folder is deleted.
  * <p>
  * For the transfer to a remote repository the entries are put into packs (below "packs", zips of
@@ -53,6 +54,7 @@ public final class Wiz implements Closeable {
 	static final String DIR_TAGS = "tags";
 	static final String DIR_PACKS = "packs";
 	static final String DIR_REFS = "refs";
+	static final String DIR_OBJECTS = "objects";
 
 	private static final Map<File, List<Wiz>> sOpen = new HashMap<>();
 
@@ -152,6 +154,65 @@ public final class Wiz implements Closeable {
 		File f = new File(new File(mFolder, DIR_TAGS), tag);
 		if (f.exists() && !f.delete()) {
 			throw new IOException("cannot remove tag " + tag + " of " + mFolder);
+		}
+	}
+
+	/**
+	 * Tags the branch's current state with the message and time: the tag's file holds them with the
+	 * state's tree (path -> blob hash), the blobs are kept below "objects". Returns the tag.
+	 */
+	public synchronized String tagHead(String branch, String message, long time) throws IOException {
+		File objects = new File(mFolder, DIR_OBJECTS);
+		if (!objects.isDirectory() && !objects.mkdirs()) {
+			throw new IOException("cannot create " + objects);
+		}
+		JSONObject tree = new JSONObject();
+		for (Map.Entry<String, File> e : listBranch(branch).entrySet()) {
+			String h = hash(e.getValue());
+			File blob = new File(objects, h);
+			if (!blob.exists()) {
+				Files.copy(e.getValue().toPath(), blob.toPath());
+			}
+			tree.put(e.getKey(), h);
+		}
+		String tag = String.format("%013d-%s", time, Commit.hex(Commit.sha1().digest(tree.toString().getBytes(StandardCharsets.UTF_8))).substring(0, 8));
+		addTag(tag);
+		JSONObject jo = new JSONObject();
+		jo.put("message", message);
+		jo.put("time", time);
+		jo.put("tree", tree);
+		Files.write(new File(new File(mFolder, DIR_TAGS), tag).toPath(), jo.toString().getBytes(StandardCharsets.UTF_8));
+		return tag;
+	}
+
+	/**
+	 * The message, time and tree of a tag made by tagHead; null for a tag without a state.
+	 */
+	public JSONObject readTag(String tag) throws IOException {
+		checkOpen();
+		byte[] data = Files.readAllBytes(new File(new File(mFolder, DIR_TAGS), tag).toPath());
+		return data.length == 0 ? null : new JSONObject(new String(data, StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Turns the branch back to the state of the tag.
+	 */
+	public synchronized void checkout(String branch, String tag) throws IOException {
+		JSONObject state = readTag(tag);
+		if (state == null) {
+			throw new IOException("tag " + tag + " holds no state");
+		}
+		JSONObject tree = state.getJSONObject("tree");
+		for (Map.Entry<String, File> e : listBranch(branch).entrySet()) {
+			if (!tree.has(e.getKey()) && !e.getValue().delete()) {
+				throw new IOException("cannot delete " + e.getValue());
+			}
+		}
+		File root = getBranch(branch);
+		for (String path : tree.keySet()) {
+			File to = new File(root, path);
+			to.getParentFile().mkdirs();
+			Files.copy(new File(new File(mFolder, DIR_OBJECTS), tree.getString(path)).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 

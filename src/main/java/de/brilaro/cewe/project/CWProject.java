@@ -11,6 +11,7 @@ import com.brilaro.wdg.Scale;
 import com.brilaro.wdg.UtilBitmap;
 
 import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.core.json.JSONObject;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.ProjectResourceAccess;
 import de.brilaro.history.History;
@@ -43,6 +44,7 @@ import std.datasource.DSErr;
 import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.DataSourceTransaction;
+import std.datasource.abstractions.ds.DSTransactionUpdateMessage;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
@@ -193,13 +195,22 @@ public abstract class CWProject<E> {
 	}
 
 	/**
-	 * Writes the model, the last modification time and then the action, all in one transaction.
+	 * Writes the model, the last modification time and then the action, all in one transaction,
+	 * recorded as a save of this device (a state the workspace offers to restore).
 	 */
 	public Result<None, DSErr> save(SafeKind kind, AdditionalSafeAction<None> action) {
 		final Optional<E> model = mModel;
-		return getData().execute(DataSource.IsolationLevel.Best, tx -> saveModel(model, tx)
-				.ifOk(n -> Scrapers.writeProjectLastMod(tx, System.currentTimeMillis()))
-				.ifOk(n -> action != null ? action.apply(tx) : Result.none()));
+		JSONObject desc = new JSONObject();
+		desc.put("deviceId", mWorkspace.getDeviceId());
+		JSONObject message = new JSONObject();
+		message.put("type", kind == SafeKind.Crash ? "CWPPSaveCrash" : "CWPPSaveNormal");
+		message.put("desc", desc);
+		return getData().execute(DataSource.IsolationLevel.Best, tx -> {
+			tx.getAbstraction(DSTransactionUpdateMessage.class).ifOk(m -> m.setMessage(message.toString()));
+			return saveModel(model, tx)
+					.ifOk(n -> Scrapers.writeProjectLastMod(tx, System.currentTimeMillis()))
+					.ifOk(n -> action != null ? action.apply(tx) : Result.none());
+		});
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,6 +18,8 @@ import java.util.zip.GZIPOutputStream;
 
 import org.slf4j.LoggerFactory;
 
+import de.brilaro.core.json.JSONObject;
+
 import std.Destroyable;
 import std.ExceptionalFunction;
 import std.Function;
@@ -24,10 +27,15 @@ import std.Procedure;
 import std.Result;
 import std.datasource.cts.Capabilities;
 import std.datasource.DSErr;
+import std.datasource.DSStatic00PublicDeclarations;
+import std.datasource.DTO;
+import std.datasource.DTOBuilder;
 import std.datasource.DataSource;
 import std.datasource.DataSourceTransaction;
 import std.datasource.VFS;
+import std.datasource.abstractions.dao.DTSnapshot;
 import std.datasource.abstractions.dao.Path;
+import std.datasource.abstractions.dao.Snapshot;
 import std.datasource.abstractions.ds.DSPathRead;
 import std.datasource.abstractions.ds.DSPathWrite;
 import std.datasource.abstractions.ds.DSIdCreate;
@@ -39,12 +47,19 @@ import std.datasource.abstractions.ds.DSPathMkDir;
 import std.datasource.abstractions.ds.DSPathMove;
 import std.datasource.abstractions.ds.DSPathWriteDeflate;
 import std.datasource.abstractions.ds.DSPathWriteFSync;
+import std.datasource.abstractions.ds.DSQuery;
 import std.datasource.abstractions.ds.DSTransactionCommitHook;
+import std.datasource.abstractions.ds.DSTransactionReverseCommit;
+import std.datasource.abstractions.ds.DSTransactionTime;
+import std.datasource.abstractions.ds.DSTransactionUpdateMessage;
+import std.datasource.cts.queries.Queries;
+import std.datasource.cts.queries.QueryTransactionTags;
 
 /**
  * One branch of a repository as a data source. With {@link Compression#AutoGZIP} blobs are
  * written gzip compressed; reads recognize compressed blobs by their header and read plain ones as
- * they are.
+ * they are. A transaction given a message (a save) tags the state it leaves; the tags query lists
+ * those states and a reverse commit turns the branch back to one.
  */
 public final class WIZDataSource implements DataSource, Destroyable {
 
@@ -57,11 +72,13 @@ public final class WIZDataSource implements DataSource, Destroyable {
 	private final String mId;
 	private final Wiz mWiz;
 	private final DataSource mBranch;
+	private final String mBranchName;
 
-	private WIZDataSource(String id, Wiz wiz, DataSource branch) {
+	private WIZDataSource(String id, Wiz wiz, DataSource branch, String branchName) {
 		mId = id;
 		mWiz = wiz;
 		mBranch = branch;
+		mBranchName = branchName;
 	}
 
 	public static Result<WIZDataSource, DSErr> createOrOpen(String id, Options options, File folder, String branch) {
@@ -72,7 +89,7 @@ public final class WIZDataSource implements DataSource, Destroyable {
 				wiz.close();
 				return Result.castErr(inner);
 			}
-			return Result.ok(new WIZDataSource(id, wiz, inner.get()));
+			return Result.ok(new WIZDataSource(id, wiz, inner.get(), branch));
 		} catch (IOException e) {
 			return Result.err(DSErr.auto(e));
 		}
@@ -120,11 +137,38 @@ public final class WIZDataSource implements DataSource, Destroyable {
 		Transaction[] tx = new Transaction[1];
 		Result<T, DSErr> res = mBranch.execute(isolationLevel, t -> closure.apply(tx[0] = new Transaction(t)));
 		if (res.isOk() && tx[0] != null && tx[0].mWrote) {
+			// a transaction recorded with a message (a save) tags the state it left
+			if (tx[0].mMessage != null) {
+				try {
+					mWiz.tagHead(mBranchName, tx[0].mMessage, tx[0].mTime != null ? tx[0].mTime : System.currentTimeMillis());
+				} catch (IOException e) {
+					return Result.err(DSErr.auto(e));
+				}
+			}
 			for (Procedure<DataSourceTransaction> hook : mCommitHooks) {
 				hook.apply(tx[0]);
 			}
 		}
 		return res;
+	}
+
+	/**
+	 * The branch's tagged states, each as an entry holding its snapshot.
+	 */
+	private Result<List<DTO>, DSErr> listSnapshots() {
+		List<DTO> list = new ArrayList<>();
+		try {
+			for (String tag : mWiz.getTags()) {
+				JSONObject state = mWiz.readTag(tag);
+				if (state != null) {
+					Snapshot snapshot = Snapshot.create(tag, tag, state.getString("message"), state.getLong("time"), Snapshot.SnapshotKind.Tag);
+					list.add(DTOBuilder.define(mId).put(DTSnapshot.class, new DTSnapshot(snapshot)).create());
+				}
+			}
+		} catch (IOException e) {
+			return Result.err(DSErr.auto(e));
+		}
+		return Result.ok(list);
 	}
 
 	private boolean compress() {
@@ -159,6 +203,8 @@ public final class WIZDataSource implements DataSource, Destroyable {
 	private class Transaction implements DataSourceTransaction {
 		private final DataSourceTransaction mInner;
 		private volatile boolean mWrote;
+		private volatile String mMessage;
+		private volatile Long mTime;
 
 		Transaction(DataSourceTransaction inner) {
 			mInner = inner;
@@ -174,6 +220,42 @@ public final class WIZDataSource implements DataSource, Destroyable {
 				return Result.ok((A) (DSTransactionCommitHook) onCommit -> {
 					mCommitHooks.add(onCommit);
 					return Result.none();
+				});
+			} else if (abstraction == DSTransactionUpdateMessage.class) {
+				return Result.ok((A) (DSTransactionUpdateMessage) message -> {
+					mMessage = message;
+					return Result.none();
+				});
+			} else if (abstraction == DSTransactionTime.class) {
+				return Result.ok((A) (DSTransactionTime) time -> {
+					mTime = time;
+					return Result.none();
+				});
+			} else if (abstraction == DSTransactionReverseCommit.class) {
+				mWrote = true;
+				return Result.ok((A) (DSTransactionReverseCommit) snapshot -> {
+					try {
+						mWiz.checkout(mBranchName, snapshot.getId());
+						return Result.none();
+					} catch (IOException e) {
+						return Result.err(DSErr.auto(e));
+					}
+				});
+			} else if (abstraction == DSQuery.class) {
+				// the tags query lists the tagged states; any other goes to the branch
+				return mInner.getAbstraction(DSQuery.class).map(inner -> (A) new DSQuery() {
+					@Override
+					public Result<Capabilities, DSErr> getCapabilities() {
+						return inner.getCapabilities();
+					}
+
+					@Override
+					public <T> Result<T, DSErr> withEntries(DSQuery.Query query, Function<Result<T, DSErr>, std.datasource.Iterator<DTO>> consumer) {
+						if (!Queries.getMaster(QueryTransactionTags.class).accepts(query)) {
+							return inner.withEntries(query, consumer);
+						}
+						return listSnapshots().flatMap(l -> consumer.apply(new DSStatic00PublicDeclarations.ListIterator<>(l)));
+					}
 				});
 			} else if (abstraction == DSPathRead.class) {
 				return mInner.getAbstraction(DSPathRead.class).map(inner -> (A) new DSPathRead() {

@@ -2,11 +2,16 @@ package de.brilaro.cewe.applib.core.ui.task.workspace;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -24,12 +29,14 @@ import de.brilaro.cewe.calendar.CWProjectCalendar;
 import de.brilaro.cewe.calendar.CalendariumSettings;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.projectmanager.Scrapers;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import std.datasource.abstractions.dao.DTDisplayName;
 
 /**
- * A project's details show from its tile; exported there and dropped into the import folder it comes
- * back as a second project.
+ * A project's details show from its tile; a project saved twice is restored there to its earlier save; exported
+ * there and dropped into the import folder it comes back as a second project.
  */
 public class WorkspaceProjectJobsTest extends AppStart {
 
@@ -61,14 +68,27 @@ public class WorkspaceProjectJobsTest extends AppStart {
 
 	@Test
 	public void detailsExportAndImport() throws Exception {
+		// the device's id, which every device has (Robolectric's has none)
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		RunningApp.setUp(AppStart.sXtci);
 		de.brilaro.cewe.cewefotowelt.ui.UIController ui = AppStart.launch();
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		File projects = RunningApp.offMain(() -> AbsApplicationCewe.getMConfiguration(ui.getActivity()).getPhotoworldConfiguration().getProjectFolder());
-		calendar(ui, "Summer");
+		String id = calendar(ui, "Summer");
+		// saved once more (as the editor saves), under another name
+		RunningApp.offMain(() -> AbsApplicationCewe.getWorkspace(ui.getActivity()).load(CWProjectCalendar.class, id).get()
+				.save(CWProject.SafeKind.User, tx -> Scrapers.writeProjectName(tx, "Winter")).get());
 		// as the side menu's projects entry
 		UIStates.setGoingForward(ui, UIController.class, ServiceProjects.class, UIS_Workspace::new);
 
+		// the details offer to restore the earlier save, which brings the project back to it
+		View winter = details(ui, "Winter");
+		String restore = ui.getActivity().getString(R.string.pm_action_restore);
+		assertTrue("restore offered", AppStart.runUntil(() -> AppStart.findText(winter, restore) != null && AppStart.findText(winter, restore).isShown()));
+		AppStart.click(winter, restore);
+		AlertDialog saves = (AlertDialog) ShadowDialog.getLatestDialog();
+		AppStart.findView(saves.getWindow().getDecorView(), ListView.class).setItemChecked(0, true);
+		saves.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		View details = details(ui, "Summer");
 		String type = ViewWorkspace.getProjectTypeName(ui.getActivity(), de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.ProjectType.CALENDAR);
 		assertTrue("details show", AppStart.runUntil(() -> AppStart.findText(details, "Summer") != null && AppStart.findText(details, type) != null));
