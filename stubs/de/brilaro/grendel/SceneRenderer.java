@@ -91,7 +91,13 @@ public final class SceneRenderer {
 		// the size the rectangle takes in the frame's pixels
 		RectF px = new RectF(r);
 		canvas.getMatrix().mapRect(px);
-		Input input = bindings.getBitmap(id, new double[]{Math.max(1, px.width()), Math.max(1, px.height())}, new double[4]);
+		Input input;
+		try {
+			input = bindings.getBitmap(id, new double[]{Math.max(1, px.width()), Math.max(1, px.height())}, new double[4]);
+		} catch (IllegalStateException notLoaded) {
+			// still loading (e.g. a replaced photo): its load asks for the frame that draws it
+			return false;
+		}
 		Bitmap b = input == null ? null : input.getBitmap();
 		if (b == null || b.isRecycled()) {
 			return false;

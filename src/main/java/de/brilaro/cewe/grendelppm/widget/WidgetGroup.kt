@@ -1,6 +1,7 @@
 package de.brilaro.cewe.grendelppm.widget
 
 import android.graphics.RectF
+import de.brilaro.cewe.grendelppm.R
 import de.brilaro.cewe.grendelppm.context.BuildContext
 import de.brilaro.cewe.grendelppm.context.scope.BuildScopeProject
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateColor
@@ -9,9 +10,11 @@ import de.brilaro.cewe.grendelppm.widget.state.WidgetStateRectArea
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceDrawing
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceEffect
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceHtml
+import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceImage
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceSVG
 import de.brilaro.cewe.wdyppm.v1.Area
 import de.brilaro.cewe.wdyppm.v1.AreaBorder
+import de.brilaro.cewe.wdyppm.v1.AreaDecoration
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing
 import de.brilaro.cewe.wdyppm.v1.AreaHtml
 import de.brilaro.cewe.wdyppm.v1.AreaImage
@@ -21,7 +24,7 @@ import de.brilaro.grendel.xml.Container
 
 /**
  * The areas of a group in their z order: images, texts, drawings and SVGs each turned with their area, with
- * borders, the grid of a selected area and the touch of each area.
+ * borders, overlays, the grid of a selected area and the touch of each area.
  */
 class WidgetGroup @JvmOverloads constructor(
     val group: Group,
@@ -60,7 +63,32 @@ class WidgetGroup @JvmOverloads constructor(
             else -> return null
         }
         val border = area.getAbstractionOrNull(AreaBorder::class.java)?.let { WidgetBorder(it, WidgetStateColor.OPAQUE) }
-        return WidgetAreaRotation(area, *listOfNotNull(content, border, SelectedGrid(area), WidgetTouch(area, rect)).toTypedArray())
+        val overlay = area.getAbstractionOrNull(AreaDecoration::class.java)?.let { Overlay(area, it) }
+        return WidgetAreaRotation(area, *listOfNotNull(content, border, overlay, SelectedGrid(area), WidgetTouch(area, rect)).toTypedArray())
+    }
+
+    /**
+     * The decoration's overlay (a slip case) at its place relative to the area, while the project's render mode shows
+     * overlays.
+     */
+    private class Overlay(private val area: Area, private val decoration: AreaDecoration) : Widget {
+        private val rect = object : WidgetStateRectArea(area) {
+            override fun build(buildContext: BuildContext) {
+                super.build(buildContext)
+                decoration.overlayRelativeRect?.let {
+                    x = area.left + it.left * area.width
+                    y = area.top + it.top * area.height
+                    width = it.width * area.width
+                    height = it.height * area.height
+                }
+            }
+        }
+        private val image = WidgetImageSimple(rect, WidgetStateResourceImage { decoration.overlay })
+
+        override fun build(buildContext: BuildContext, container: Container): Boolean {
+            val project = buildContext.getOrNull(BuildScopeProject::class.java)
+            return if (project != null && project.mode.modes.contains(R.attr.modeOverlayVisible)) image.build(buildContext, container) else false
+        }
     }
 
     /**

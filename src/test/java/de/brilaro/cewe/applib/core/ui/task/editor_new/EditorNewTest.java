@@ -1,15 +1,21 @@
 package de.brilaro.cewe.applib.core.ui.task.editor_new;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
+
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
@@ -24,12 +30,15 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
+import de.brilaro.cewe.applib.core.ui.views.editor.ImageButtonWithText;
 import de.brilaro.cewe.applib_book.Gallery;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.event_box.CWProjectEventBox;
 import de.brilaro.cewe.event_box.ProjectDocumentEventBox;
+import de.brilaro.cewe.grendelppm.PreviewWidget;
+import de.brilaro.cewe.grendelppm.TextureViewWidget;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import std.datasource.abstractions.dao.Id;
@@ -41,7 +50,8 @@ public class EditorNewTest extends AppStart {
 
 	/**
 	 * The single-page editor, as the event box overview opens it on the outer cover: its photo
-	 * shows in the page, the 90° button turns it, and a photo the picker hands back replaces it.
+	 * shows in the page, the slip case shows over it by its button, the 90° button turns it, and a photo the
+	 * picker hands back replaces it and is drawn.
 	 */
 	@Test
 	public void rotatesAndReplacesThePagesPhoto() throws Exception {
@@ -77,6 +87,16 @@ public class EditorNewTest extends AppStart {
 				&& ((ViewEditor) editor.findViewById(R.id.view_editor)).getUserImageMatrix() != null));
 		ViewEditor view = editor.findViewById(R.id.view_editor);
 		assertEquals(photos.get(0), view.getUserImageId());
+		// the system gives the render view its surface: the page's frames run from here on
+		TextureViewWidget live = editor.findViewById(R.id.case_editor_render_view);
+		live.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 400);
+
+		// the slip case shown over the page by its button, which then offers to hide it
+		Bitmap plain = PreviewWidget.renderWidgetBitmapOrThrow(app, 200, 200, view.getWidgetProject());
+		ImageButtonWithText slipcase = editor.findViewById(R.id.case_editor_button_showhide_overlay);
+		slipcase.findViewById(R.id.image_text_button_button).performClick();
+		assertTrue(AppStart.runUntil(() -> AppStart.findText(slipcase, app.getString(R.string.editor_hide_slipcase)) != null));
+		assertTrue(AppStart.runUntil(() -> !plain.sameAs(PreviewWidget.renderWidget(app, 200, 200, view.getWidgetProject()).getBitmap())));
 
 		Matrix before = new Matrix(view.getUserImageMatrix());
 		editor.findViewById(R.id.case_editor_rotate_90).performClick();
@@ -89,5 +109,8 @@ public class EditorNewTest extends AppStart {
 		shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK,
 				new Intent().putExtra(ActivityFilePicker.EXTRA_RESULT_SELECTION, photos.get(2)));
 		assertTrue(AppStart.runUntil(() -> photos.get(2).equals(view.getUserImageId())));
+		// the frames go on and draw the new photo once it is loaded
+		for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertNull(live.getRenderError());
 	}
 }
