@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.brilaro.wdg.RectF;
 
 import de.brilaro.android.views.colorpicker.ViewColorPicker;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuFontSettings;
@@ -41,12 +42,14 @@ import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrl
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
 import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.html.Unit;
 import de.brilaro.wdg.android.AndroidGraphics;
+import std.datasource.abstractions.dao.Id;
 
-/** The photobook editor as the program opens a new book: a layout chosen from the layouts bar, a text typed into its
+/** The photobook editor as the program opens a new book: a layout chosen from the layouts bar, a background from its bar, a text typed into its
  * text area and styled through the text bar (alignment, font, size, colour), a photo over it sent to the back; the
  * book left and opened again holds all of it. */
 public class EditorTextBarTest extends AppStart {
@@ -68,18 +71,21 @@ public class EditorTextBarTest extends AppStart {
 		ctrl.getView(null).dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, p[0], p[1], 0));
 	}
 
-	/** The first item of the tool's bar (opened by its button) dropped onto the page's centre, as its drag ends there. */
-	private static void dropFromBar(UIController ui, PrjEngineCtrlPhotobook ctrl, Class<?> tool, int title) throws Exception {
+	/** The first item of the tool's bar (opened by its button, laid out) dropped onto the world point (null: the page's
+	 * centre), as its drag ends there; the item. */
+	static Object dropFromBar(UIController ui, PrjEngineCtrlPhotobook ctrl, Class<?> tool, int title, float[] p) throws Exception {
 		AppStart.click(AppStart.findView(ui, ViewBarTools.class), ui.getContext().getString(title));
 		ViewBarDnD bar = ProductFlow.untilFound(ui, tool.getSimpleName(), () -> views(ui.getActivity().getWindow().getDecorView(), ViewBarDnD.class, new ArrayList<>()).stream()
-				.filter(b -> b.getBarType() == tool && b.getAdapter() != null && b.getAdapter().getCount() > 0).findFirst().orElse(null));
+				.filter(b -> b.getBarType() == tool && b.getAdapter() != null && b.getAdapter().getCount() > 0 && !b.isLayoutRequested()).findFirst().orElse(null));
 		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
-		float[] p = {page.centerX(), page.centerY()};
+		p = p != null ? p.clone() : new float[] {page.centerX(), page.centerY()};
 		ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
 		int[] loc = new int[2];
 		ctrl.getView(null).getLocationOnScreen(loc);
-		assertTrue(tool.getSimpleName() + " taken", ctrl.dropOnPlane(bar.getAdapter().getItem(0), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, loc[0] + p[0], loc[1] + p[1], 0)));
+		Object item = bar.getAdapter().getItem(0);
+		assertTrue(tool.getSimpleName() + " taken", ctrl.dropOnPlane(item, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, loc[0] + p[0], loc[1] + p[1], 0)));
 		AppStart.click(AppStart.findView(ui, ViewBarTools.class), ui.getContext().getString(title)); // the bar closes again
+		return item;
 	}
 
 	private static List<Area> areas(PrjEngineCtrlPhotobook ctrl) {
@@ -99,10 +105,13 @@ public class EditorTextBarTest extends AppStart {
 				ui.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager().getDesignStyle("125105")));
 		PrjEngineCtrlPhotobook ctrl = editor(ui).getPrjEngineCtrl();
 		int before = areas(ctrl).size();
-		dropFromBar(ui, ctrl, AbsBarController.TT_Layouts.class, R.string.editor_tool_layouts);
+		dropFromBar(ui, ctrl, AbsBarController.TT_Layouts.class, R.string.editor_tool_layouts, null);
 		ProductFlow.until(ui, "layout's areas", () -> areas(ctrl).size() > before);
 		int withLayout = areas(ctrl).size();
-		dropFromBar(ui, ctrl, AbsBarController.TT_Texts.class, R.string.pb_button_text_boxes);
+		Id bg = ((AbsAdapterBackgrounds.IBackground) dropFromBar(ui, ctrl, AbsBarController.TT_Backgrounds.class, R.string.editor_tool_backgrounds, null)).getUri();
+		ProductFlow.until(ui, "background", () -> areas(ctrl).stream().anyMatch(a -> a.hasAbstraction(AreaProductionBackground.class)
+				&& bg.equals(a.getAbstraction(AreaProductionBackground.class).getBackground())));
+		dropFromBar(ui, ctrl, AbsBarController.TT_Texts.class, R.string.pb_button_text_boxes, null);
 		Area text = ProductFlow.untilFound(ui, "text area", () -> areas(ctrl).size() > withLayout ? areas(ctrl).stream().filter(a -> a.hasAbstraction(AreaHtml.class)).reduce((a, b) -> b).orElse(null) : null);
 		// a tap selects it and shows the text bar, a second tap types its text
 		tap(ctrl, text);

@@ -16,6 +16,7 @@ import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.ModelEditor;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterEffects;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AbsEngineTask;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.ImagePreviewsCallbacks;
@@ -1046,9 +1047,9 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 		{
 			mEngineEdit.markPlane(target);
 		}
-		else if (content instanceof IProjectEditEngine.VirtualDataObjectWithType && hit != null && hit.getType() == AreaType.Image)
+		else if ((content instanceof IProjectEditEngine.VirtualDataObjectWithType || content instanceof AdapterEffects.Effect) && hit != null && hit.getType() == AreaType.Image)
 		{
-			// a photo fills the photo area it lands on; else it (or a text) gets a new area there
+			// a photo fills the photo area it lands on, an effect goes onto its photo; else a photo (or a text) gets a new area there
 			mEngineEdit.mark(hit.getId());
 		}
 		final boolean[] accepted = {false};

@@ -121,6 +121,9 @@ public class ViewBarDnD extends LinearLayout implements IBarDnD {
 					mItems.removeViewAt(i);
 				}
 				mItems.addView(v, i);
+			} else if (!(v.getLayoutParams() instanceof LayoutParams)) {
+				// a reused tile given plain layout params takes the row's own
+				v.setLayoutParams(new LayoutParams(v.getLayoutParams()));
 			}
 		}
 		while (mItems.getChildCount() > count) {
