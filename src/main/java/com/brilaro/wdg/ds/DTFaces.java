@@ -1,15 +1,19 @@
 package com.brilaro.wdg.ds;
 
+import com.brilaro.wdg.DecErr;
+import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.IMatrix;
+import com.brilaro.wdg.ImageInfo;
+import com.brilaro.wdg.UtilBitmap;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import std.Result;
 import std.datasource.DSHandle;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTId;
-import std.datasource.abstractions.dao.DTPixelRotatedDimension;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.ImmutableDataTransfer;
 
@@ -70,8 +74,15 @@ public class DTFaces extends ImmutableDataTransfer<DTFaces.Faces> {
      * the image's centre is used.
      */
     public static IMatrix faceRectPreservingCropMatrix(IGraphics graphics, DSHandle handle, DTO dto, float[] areaSize) {
-        DTPixelRotatedDimension.Dimension size = dto.get(DTPixelRotatedDimension.class, null);
         IMatrix m = graphics.createMatrix();
+        Id id = dto.get(DTId.class, null);
+        // the size as shown: the entry's own, else its image info, else as its data gives it
+        Dimension size = UtilBitmap.getRotatedDimension(dto);
+        ImageInfo info = size == null ? dto.get(DTImageInfo.class, null) : null;
+        if (size == null && (info != null || id != null)) {
+            Result<Dimension, DecErr> read = info != null ? Result.ok(info.getRotatedSize()) : UtilBitmap.getRotatedDimension(graphics, handle, id, null, true);
+            size = read.isOk() ? read.get() : null;
+        }
         if (size == null || size.getWidth() <= 0 || size.getHeight() <= 0) {
             return m;
         }
@@ -80,7 +91,6 @@ public class DTFaces extends ImmutableDataTransfer<DTFaces.Faces> {
         float scale = Math.max(areaSize[0] / w, areaSize[1] / h);
         float cx = w / 2;
         float cy = h / 2;
-        Id id = dto.get(DTId.class, null);
         Faces faces = id == null || sCache == null ? null : sCache.get(id);
         if (faces != null && faces.mFaces.length > 0) {
             float l = Float.MAX_VALUE, t = Float.MAX_VALUE, r = -Float.MAX_VALUE, b = -Float.MAX_VALUE;

@@ -13,11 +13,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.annotation.Config;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
+import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.wdyppm.v1.Area;
@@ -28,14 +31,15 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 /** The photobook editor as the program opens a new book, two photos dropped from the photo bar on a page: a drag
- * moves one and undo puts it back; a long press dragged onto the other swaps their photos; a drop on a photo fills it. */
+ * moves one and undo puts it back; a long press dragged onto the other swaps their photos; a drop of a small photo
+ * on a photo fills it and is rated too low; an effect from its bar takes the photo. */
 public class EditorPhotobookTest extends AppStart {
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
 
 	/** A photo (one colour) from the photo bar dropped onto the page at the world point; its area. */
 	private Area dropPhoto(PrjEngineCtrlPhotobook ctrl, int color, float x, float y) throws Exception {
 		File f = mTmp.newFile(color + ".jpg");
-		Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		Bitmap bmp = Bitmap.createBitmap(color == Color.GREEN ? 40 : 400, color == Color.GREEN ? 30 : 300, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.JPEG, 90, out); }
 		Id photo = Id.create(VFS.getDefault().getId(), Path.fromFile(f));
@@ -89,5 +93,10 @@ public class EditorPhotobookTest extends AppStart {
 		assertEquals(blue, ctrl.getData().getArea(a).getAbstraction(AreaImage.class).getImage());
 		assertEquals(red, ctrl.getData().getArea(b).getAbstraction(AreaImage.class).getImage());
 		assertEquals(b, dropPhoto(ctrl, Color.GREEN, areaB.getLeft() + areaB.getWidth() / 2, areaB.getTop() + areaB.getHeight() / 2).getId());
+		// the small photo is rated too low; an effect from its bar onto the photo
+		ProductFlow.until(ui, "low resolution", () -> AreaHelper.CreateWithProject(ctrl.getProject()).checkResQuality(ctrl.getData().getArea(b).getAbstraction(AreaImage.class)) == AreaHelper.ResQuality.LOW);
+		EditorTextBarTest.dropFromBar(ui, ctrl, AbsBarController.TT_Effects.class, R.string.editor_tool_effects, new float[] {areaB.getLeft() + areaB.getWidth() / 2, areaB.getTop() + areaB.getHeight() / 2});
+		ProductFlow.until(ui, "effect", () -> ctrl.getData().getArea(b).getAbstraction(AreaImage.class).getImageEffects() != null
+				&& !ctrl.getData().getArea(b).getAbstraction(AreaImage.class).getImageEffects().isEmpty());
 	}
 }
