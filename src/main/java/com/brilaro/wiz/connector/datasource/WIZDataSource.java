@@ -58,7 +58,7 @@ import std.datasource.cts.queries.QueryTransactionTags;
 /**
  * One branch of a repository as a data source. With {@link Compression#AutoGZIP} blobs are
  * written gzip compressed; reads recognize compressed blobs by their header and read plain ones as
- * they are. A transaction given a message (a save) tags the state it leaves; the tags query lists
+ * they are. A transaction given a described message (a save) tags the state it leaves; the tags query lists
  * those states and a reverse commit turns the branch back to one.
  */
 public final class WIZDataSource implements DataSource, Destroyable {
@@ -137,8 +137,9 @@ public final class WIZDataSource implements DataSource, Destroyable {
 		Transaction[] tx = new Transaction[1];
 		Result<T, DSErr> res = mBranch.execute(isolationLevel, t -> closure.apply(tx[0] = new Transaction(t)));
 		if (res.isOk() && tx[0] != null && tx[0].mWrote) {
-			// a transaction recorded with a message (a save) tags the state it left
-			if (tx[0].mMessage != null) {
+			// a transaction recorded with a described message (a save's JSON) tags the state it left;
+			// a plain note (a push's) is no state to restore
+			if (tx[0].mMessage != null && tx[0].mMessage.startsWith("{")) {
 				try {
 					mWiz.tagHead(mBranchName, tx[0].mMessage, tx[0].mTime != null ? tx[0].mTime : System.currentTimeMillis());
 				} catch (IOException e) {
