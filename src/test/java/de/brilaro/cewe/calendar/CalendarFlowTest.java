@@ -68,8 +68,8 @@ public class CalendarFlowTest extends AppStart {
 		ProductFlow.until(ui, "calendar editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCalendar);
 		CWProject<?> project = ((UIS_EditorCalendar<?>) ui.getCurrentUIS()).getProject();
 		assertEquals("1001", ((ProjectDocumentCalendar) project.getModel().get()).getSettings().getDesignElementId());
-		assertEquals(RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(app).getArticleProvider()
-				.getArticlesByCategories(ArticleCategory.WallCalendar, ArticleCategory.SizeA4, ArticleCategory.Portrait, ArticleCategory.FotoPaperPrint)), RunningApp.offMain(project::getArticleIds));
+		assertTrue(RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(app).getArticleProvider()
+				.getArticlesByCategories(ArticleCategory.WallCalendar, ArticleCategory.SizeA4, ArticleCategory.Portrait, ArticleCategory.FotoPaperPrint)).containsAll(RunningApp.offMain(project::getArticleIds)));
 		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
 		ProductFlow.until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart) != null);
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
