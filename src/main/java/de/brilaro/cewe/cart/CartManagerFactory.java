@@ -1,9 +1,11 @@
 package de.brilaro.cewe.cart;
 
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.CEWECartManager;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.InputSource;
 import de.brilaro.cewe.xtci.model.CartCalculation;
 import de.brilaro.cewe.xtci.model.OrderPosition;
@@ -46,7 +48,9 @@ public class CartManagerFactory {
 				CEWECartProperties properties = new CEWECartProperties(cart.getProperties());
 				// the cart's input source, else the catalogue's (as the cart screen prices the shipping)
 				InputSource inputSource = properties.getInputSource() != null ? properties.getInputSource() : resources.getArticleProvider().getInputSource();
-				CartCalculation calc = xtci.calculateCart(positions, properties.getDeliveryType(), inputSource, properties.getCouponCodes());
+				// the cart's delivery type, else the default one (as the checkout sets it)
+				DeliveryType delivery = properties.getDeliveryType() != null ? properties.getDeliveryType() : CEWECartManager.getDefaultDeliveryType(resources.getArticleProvider());
+				CartCalculation calc = xtci.calculateCart(positions, delivery, inputSource, properties.getCouponCodes());
 				CurrencyCode currency = CurrencyCode.getByCode(calc.getCurrency());
 				Map<CostType, Cost> costs = new EnumMap<>(CostType.class);
 				costs.put(CostType.TOTAL, new Cost(Money.moneyOf(currency, calc.getTotal()), Money.moneyOf(currency, calc.getTotal())));

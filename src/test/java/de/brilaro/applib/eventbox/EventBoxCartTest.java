@@ -21,7 +21,6 @@ import de.brilaro.cewe.event_box.EventBoxEditor;
 import de.brilaro.cewe.event_box.ProjectDocumentEventBox;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
-import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.shoppingcart.CostType;
 
@@ -87,8 +86,6 @@ public class EventBoxCartTest {
 				prj.setModel(doc);
 				EventBoxProject.saveProject(app, prj);
 				cart.addProject(prj.getId());
-				// the cart screen's default for a catalogue without store delivery
-				cart.getProperties().setDeliveryType(DeliveryType.MAIL_ORDER);
 				return cart.getCartmanager().getCartCalculation().get().getCost(CostType.TOTAL).getGross().longValue();
 			});
 			assertEquals(1499 + 495, total);

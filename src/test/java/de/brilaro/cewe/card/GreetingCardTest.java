@@ -7,7 +7,6 @@ import android.content.Context;
 import android.view.View;
 
 import de.brilaro.cewe.applib.core.ui.UIController;
-import de.brilaro.cewe.cart.CEWECartProperties;
 import de.brilaro.cewe.cart.CartManagerFactory;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.CardFormat;
@@ -22,7 +21,6 @@ import de.brilaro.cewe.xtci.XTCIClientData;
 import de.brilaro.cewe.xtci.XTCIResourceCache;
 import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.cewe.xtci.XTCIService;
-import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.internal.XTCIImpl;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.shoppingcart.Cart;
@@ -96,7 +94,6 @@ public class GreetingCardTest {
 			XTCIService xtci = new XTCIService(new XTCIImpl(), () -> serverData, () -> client, new XTCIResourceCache(mTmp.newFile("cache")));
 			xtci.connect();
 			Cart cart = new Cart();
-			new CEWECartProperties(cart.getProperties()).setDeliveryType(DeliveryType.MAIL_ORDER);
 			CartManager manager = CartManagerFactory.manageCart(cart, ws, res, xtci);
 			manager.addOrder(prj.getId()).setCount(10);
 			assertEquals(10 * 199 + 495, manager.getCartCalculation().get().getCost(CostType.TOTAL).getGross().longValue());

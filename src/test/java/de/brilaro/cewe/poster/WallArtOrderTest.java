@@ -2,7 +2,6 @@ package de.brilaro.cewe.poster;
 
 import static org.junit.Assert.assertEquals;
 
-import de.brilaro.cewe.cart.CEWECartProperties;
 import de.brilaro.cewe.cart.CartManagerFactory;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.WallDecoSelection;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.views.ViewChooseSize;
@@ -24,7 +23,6 @@ import de.brilaro.cewe.xtci.XTCIClientData;
 import de.brilaro.cewe.xtci.XTCIResourceCache;
 import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.cewe.xtci.XTCIService;
-import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.internal.XTCIImpl;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.shoppingcart.Cart;
@@ -141,7 +139,6 @@ public class WallArtOrderTest {
 		XTCIService xtci = new XTCIService(new XTCIImpl(), () -> serverData, () -> client, new XTCIResourceCache(mTmp.newFile("cache")));
 		xtci.connect();
 		Cart cart = new Cart();
-		new CEWECartProperties(cart.getProperties()).setDeliveryType(DeliveryType.MAIL_ORDER);
 		CartManager manager = CartManagerFactory.manageCart(cart, ws, res, xtci);
 		manager.addOrder(projectId);
 		return manager.getCartCalculation().get().getCost(CostType.TOTAL).getGross().longValue();

@@ -138,6 +138,11 @@ public class ExpressCheckout {
 		Cart cart = ((CWMCart) mCewe.getModule(CWMCart.class)).getCartmanager().getCart();
 		CWWorkspace workspace = mController.getWorkspace();
 		CEWECartManager manager = new CEWECartManager(workspace, ((CWMResources) mCewe.getModule(CWMResources.class)).getFactory());
+		// a cart without a delivery type takes the default one, as ModelHelper.createModel sets it
+		CEWECartProperties properties = new CEWECartProperties(cart.getProperties());
+		if (properties.getDeliveryType() == null) {
+			properties.setDeliveryType(CEWECartManager.getDefaultDeliveryType(((CWMResources) mCewe.getModule(CWMResources.class)).getFactory().getArticleProvider()));
+		}
 
 		CartState state = manager.createState(cart, xtci).get();
 		CartOrderpartsCalculations calculations = manager.calculate(cart, xtci, xtci.isLoggedIn()).get();

@@ -18,7 +18,6 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.poster.CWProjectPoster;
 import de.brilaro.cewe.poster.ProjectDocumentPoster;
 import de.brilaro.cewe.project.CWProject;
-import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 import org.junit.Test;
@@ -39,7 +38,6 @@ public class ShoppingCartTest extends AppStart {
 			prj.destroy();
 			CWMCart cart = AbsApplicationCewe.getMCart(app);
 			cart.addProject(id);
-			cart.getProperties().setDeliveryType(DeliveryType.MAIL_ORDER);
 			return null;
 		});
 	}
