@@ -10,7 +10,8 @@
 // takes the coupons' percentage off the articles. Placing an order needs a login; the order is
 // priced the same way and kept, and payment always stays open (unpaid). Sessions, logins, account changes and push settings (per session, as the device's)
 // are kept in memory, as are placed orders, whose status follows the time since they were placed
-// (RECEIVED, then IN_PRODUCTION after a minute, SHIPPED with a tracking link after five). Payment
+// (RECEIVED, then IN_PRODUCTION after a minute, SHIPPED with a tracking link after five, whose
+// page /tracking/<order> shows the order's status and positions). Payment
 // is not taken: the payment form (/payment) returns to the order's failure address, unless a
 // test's own call to setPaymentsTaken says the customer pays (then to its success address).
 // Error codes: 2 login failed, 20 not logged in, 22 no push registration, 40 address not
@@ -190,6 +191,11 @@ public class XTCIServer implements Closeable
 			pay(exchange);
 			return;
 		}
+		if (exchange.getRequestURI().getPath().contains("/tracking/"))
+		{
+			track(exchange, operation);
+			return;
+		}
 		byte[] answer;
 		int status = 200;
 		try
@@ -245,6 +251,48 @@ public class XTCIServer implements Closeable
 			exchange.sendResponseHeaders(302, -1);
 		}
 		exchange.close();
+	}
+
+	/** Lets the given time pass for the orders placed so far, as their status follows it (only a test calls it). */
+	public synchronized void passTime(long millis)
+	{
+		for (PlacedOrder o : mOrders.values())
+		{
+			o.placedAt -= millis;
+		}
+	}
+
+	/**
+	 * The tracking page an order's tracking link opens: its status and what it holds; an order
+	 * not yet shipped or unknown has none (404).
+	 */
+	private void track(HttpExchange exchange, String orderId) throws IOException
+	{
+		List<OrderInfoList.Order> orders;
+		synchronized (this)
+		{
+			orders = orderInfo(URLDecoder.decode(orderId, StandardCharsets.UTF_8)).getOrders();
+		}
+		if (orders.isEmpty() || orders.get(0).getTracking_link() == null)
+		{
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		OrderInfoList.Order o = orders.get(0);
+		StringBuilder page = new StringBuilder("<html><body><h1>Parcel of order " + orderId + "</h1><p>" + o.getStatus() + " since "
+				+ o.getTimestamp() + "</p><ul>");
+		for (OrderInfoList.Position p : o.getPositions())
+		{
+			page.append("<li>").append(p.getQuantity()).append(" x ").append(p.getTitle()).append("</li>");
+		}
+		byte[] answer = page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		exchange.sendResponseHeaders(200, answer.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(answer);
+		}
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException
@@ -529,7 +577,7 @@ public class XTCIServer implements Closeable
 		Set<String> groups = values(request, "shippinggroup");
 		Set<String> discounts = values(request, "discounttype");
 		List<Article> articles = new ArrayList<>();
-		for (Article a : read("pricelist.xml", Articles.class).getArticles())
+		for (Article a : articles(request))
 		{
 			if (!groups.isEmpty() && !groups.contains(Integer.toString(a.getGroup())))
 			{
@@ -558,6 +606,30 @@ public class XTCIServer implements Closeable
 		PricelistResponse r = new PricelistResponse();
 		r.setContent(c);
 		return r;
+	}
+
+	/**
+	 * The price list's articles as the request's partner sells them: pricelist-<keyaccount>.xml, where
+	 * there is one, adds the partner's own base prices to its articles.
+	 */
+	private List<Article> articles(XTCIRequest request) throws Exception
+	{
+		List<Article> all = read("pricelist.xml", Articles.class).getArticles();
+		String own = "pricelist-" + (request.getHead() == null ? 0 : request.getHead().getKeyaccountId()) + ".xml";
+		if (new File(mRoot, own).isFile())
+		{
+			for (Article extra : read(own, Articles.class).getArticles())
+			{
+				for (Article a : all)
+				{
+					if (a.getId() == extra.getId())
+					{
+						a.getBasePrices().getPrices().addAll(extra.getBasePrices().getPrices());
+					}
+				}
+			}
+		}
+		return all;
 	}
 
 	private static Set<String> values(XTCIRequest request, String name)
@@ -623,7 +695,7 @@ public class XTCIServer implements Closeable
 
 	/**
 	 * An address is deliverable when it has a street, a house number, a city and a zip of five
-	 * digits (four for AT and CH), and a zip of the known places belongs to the address's city.
+	 * digits (four for AT and CH), and its zip and city are one of the known places.
 	 * Otherwise the answer carries the address with an error that suggests the known places of its
 	 * zip or its city.
 	 */
@@ -642,20 +714,21 @@ public class XTCIServer implements Closeable
 		String zip = address.getZip() == null ? "" : address.getZip().trim();
 		List<InnerElementString> zips = new ArrayList<>();
 		List<InnerElementString> cities = new ArrayList<>();
-		boolean otherCity = false;
+		boolean known = false;
 		for (PlaceList.Place p : places)
 		{
 			boolean sameZip = p.getZip().equals(zip);
-			if (sameZip != lower(p.getCity()).equals(lower(address.getCity())))
+			boolean sameCity = lower(p.getCity()).equals(lower(address.getCity()));
+			known |= sameZip && sameCity;
+			if (sameZip != sameCity)
 			{
 				// a suggestion is a whole place: its zip and city share the index
 				zips.add(new InnerElementString(p.getZip()));
 				cities.add(new InnerElementString(p.getCity()));
-				otherCity |= sameZip;
 			}
 		}
 		boolean ok = !blank(address.getStreet()) && !blank(address.getHouse_no()) && !blank(address.getCity())
-				&& zip.length() == zipLength && zip.chars().allMatch(Character::isDigit) && !otherCity;
+				&& zip.length() == zipLength && zip.chars().allMatch(Character::isDigit) && known;
 		if (ok)
 		{
 			return r;
@@ -826,7 +899,7 @@ public class XTCIServer implements Closeable
 		int deliveryType = Integer.parseInt(request.getParam("deliverytype"));
 		int inputSource = Integer.parseInt(request.getParam("inputsource"));
 		Map<Integer, Article> articles = new HashMap<>();
-		for (Article a : read("pricelist.xml", Articles.class).getArticles())
+		for (Article a : articles(request))
 		{
 			articles.put(a.getId(), a);
 		}

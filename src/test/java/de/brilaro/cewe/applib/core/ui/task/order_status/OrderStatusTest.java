@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,7 +39,10 @@ public class OrderStatusTest extends AppStart {
 		return Robolectric.buildActivity(OrderInfoActivity.class, next).setup().get();
 	}
 
-	/** The number of an order the shop holds shows its status; an unknown number is said to be unknown. */
+	/**
+	 * The number of an order the shop holds shows its status, and once shipped its tracking page; an unknown number is
+	 * said to be unknown.
+	 */
 	@Test
 	public void anOrderNumberShowsTheOrdersStatus() throws Exception {
 		RunningApp.setUp(AppStart.sXtci);
@@ -58,6 +64,15 @@ public class OrderStatusTest extends AppStart {
 				&& ((TextView) info.findViewById(R.id.xos_header_title)).getText().length() > 0));
 		assertEquals(info.getString(R.string.order_status_received), ((TextView) info.findViewById(R.id.xos_header_title)).getText().toString());
 		assertTrue(((TextView) info.findViewById(R.id.xos_body_subtitle)).getText().toString().endsWith(orderId));
+		assertEquals(View.GONE, info.findViewById(R.id.xos_action_button).getVisibility());
+
+		// once shipped, its track button opens the parcel's tracking page at XTCI
+		AppStart.sXtci.passTime(6 * 60_000);
+		OrderInfoActivity shipped = query(orderId);
+		assertTrue(AppStart.runUntil(() -> shipped.findViewById(R.id.xos_action_button) != null && shipped.findViewById(R.id.xos_action_button).isShown()));
+		shipped.findViewById(R.id.xos_action_button).performClick();
+		URL link = new URL(shadowOf(shipped).getNextStartedActivity().getData().toString());
+		assertEquals(200, (int) RunningApp.offMain(() -> ((HttpURLConnection) link.openConnection()).getResponseCode()));
 
 		query("999999-999999");
 		assertTrue(AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null));
