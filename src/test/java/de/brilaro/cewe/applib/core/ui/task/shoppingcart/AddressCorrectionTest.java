@@ -25,6 +25,7 @@ public class AddressCorrectionTest extends AppStart {
 	/**
 	 * The billing address entered in the checkout with a mistyped zip: XTCI refuses it and the address check suggests the
 	 * zip of the city; the customer takes the suggestion, the corrected address is stored and the checkout goes on to the payment.
+	 * An edit of it from the overview is checked the same way.
 	 */
 	@Test
 	public void theAddressChecksSuggestionTakenIsStored() throws Exception {
@@ -48,5 +49,18 @@ public class AddressCorrectionTest extends AppStart {
 		AppStart.click(CouponTest.shown(ui, suggested).getRootView(), ui.getActivity().getString(R.string.libcewe1_formtrustme_use_address));
 		assertTrue("payment", AppStart.runUntil(() -> CheckoutTest.inDialog(RecyclerView.class) != null));
 		assertEquals("10115", RunningApp.offMain(() -> xtci.getBillingAddressAsync().get()).getZip());
+
+		// the address edited from the checkout's overview, with a zip its city lacks, goes through the same check
+		CheckoutTest.inDialog(RecyclerView.class).getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
+		assertTrue("overview", AppStart.runUntil(() -> CheckoutTest.inDialog(RecyclerView.class) == null));
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), ui.getActivity().getString(R.string.ec_overview_billing_address));
+		assertTrue("edit", AppStart.runUntil(() -> CheckoutTest.inDialog(FormAddress.class) != null && "Berlin".equals(CheckoutTest.inDialog(FormAddress.class).getFieldValue(CITY))));
+		FormAddress edit = CheckoutTest.inDialog(FormAddress.class);
+		String[] changed = {"Elbchaussee", "42", "20059", "Hamburg"};
+		FieldName[] changedFields = {STREET, HOUSE_NO, ZIP, CITY};
+		for (int i = 0; i < changed.length; i++) edit.setFieldValue(changedFields[i], changed[i]);
+		ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_dialog_ok_button).performClick();
+		assertTrue("suggestion for the edit", AppStart.runUntil(() -> CouponTest.shown(ui, "Elbchaussee 42\n20095 Hamburg") != null));
 	}
 }
