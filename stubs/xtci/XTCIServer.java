@@ -111,9 +111,10 @@ public class XTCIServer implements Closeable
 	public static final int UNKNOWN_OPERATION = 91;
 	public static final int NO_SESSION = 92;
 
-	/** one open session: the login it belongs to (null before a login), the device's push registration */
+	/** one open session: the partner (keyaccount) it was opened for, the login it belongs to (null before a login), the device's push registration */
 	private static class Session
 	{
+		int keyaccount;
 		String login;
 		String pushToken;
 		boolean orderStatusPush;
@@ -340,7 +341,9 @@ public class XTCIServer implements Closeable
 			case "session":
 			{
 				String id = UUID.randomUUID().toString();
-				mSessions.put(id, new Session());
+				Session opened = new Session();
+				opened.keyaccount = request.getHead() == null ? 0 : request.getHead().getKeyaccountId();
+				mSessions.put(id, opened);
 				return session(id, null);
 			}
 			case "keyaccounts":
@@ -609,13 +612,14 @@ public class XTCIServer implements Closeable
 	}
 
 	/**
-	 * The price list's articles as the request's partner sells them: pricelist-<keyaccount>.xml, where
-	 * there is one, adds the partner's own base prices to its articles.
+	 * The price list's articles as the partner of the request's session sells them:
+	 * pricelist-<keyaccount>.xml, where there is one, adds the partner's own base prices to its articles.
 	 */
 	private List<Article> articles(XTCIRequest request) throws Exception
 	{
 		List<Article> all = read("pricelist.xml", Articles.class).getArticles();
-		String own = "pricelist-" + (request.getHead() == null ? 0 : request.getHead().getKeyaccountId()) + ".xml";
+		Session s = request.getHead() == null ? null : mSessions.get(request.getHead().getSession());
+		String own = "pricelist-" + (s == null ? 0 : s.keyaccount) + ".xml";
 		if (new File(mRoot, own).isFile())
 		{
 			for (Article extra : read(own, Articles.class).getArticles())
