@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RadioGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.concurrent.atomic.AtomicReference;
@@ -41,8 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class CheckoutTest extends AppStart {
 
 	/**
-	 * The poster in the cart, a new customer logged in: in the checkout enter the billing address, pay by invoice, accept the
-	 * terms and buy; the order transfer places the order at XTCI and the success screen shows it taken in, its payment open.
+	 * The poster in the cart, a new customer logged in: in the checkout enter the billing address, pay by invoice, choose the
+	 * delivery, accept the terms and buy; the order transfer places the order at XTCI and the success screen shows it taken in, its payment open.
 	 */
 	@Test
 	public void buyingPlacesTheOrderAtXtciUnpaid() throws Exception {
@@ -53,6 +55,18 @@ public class CheckoutTest extends AppStart {
 		((CWMCart) ui.getCEWE().getModule(CWMCart.class)).commit();
 		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_CheckoutExpress(ui, true));
 		payByInvoice();
+		// the delivery: the data offers two ways (mail, at the store); the customer takes the mail, to the billing address
+		assertTrue("overview", AppStart.runUntil(() -> inDialog(RecyclerView.class) == null && AppStart.findView(ui, ViewTotalNTerms.class) != null));
+		AppStart.click(ui.getActivity().getWindow().getDecorView(), ui.getActivity().getString(R.string.shipping));
+		assertTrue("delivery", AppStart.runUntil(() -> inDialog(RadioGroup.class) != null && inDialog(RadioGroup.class).getChildCount() == 2));
+		inDialog(RadioGroup.class).getChildAt(0).performClick();
+		next();
+		String toBilling = ui.getActivity().getString(R.string.checkout_send_to_billing_address);
+		assertTrue("shipping address", AppStart.runUntil(() -> inDialog(RadioGroup.class) != null && AppStart.findText(inDialog(RadioGroup.class), toBilling) instanceof CompoundButton
+				&& ((CompoundButton) AppStart.findText(inDialog(RadioGroup.class), toBilling)).isChecked()));
+		next();
+		// another delivery may allow other payments: the checkout asks again
+		invoice();
 		Activity transfer = buy(ui);
 		AtomicReference<Intent> success = new AtomicReference<>();
 		assertTrue("order success", AppStart.runUntil(() -> started(transfer, OrderSuccessActivity.class, success)));
@@ -86,6 +100,11 @@ public class CheckoutTest extends AppStart {
 		FieldName[] fields = {FIRSTNAME, LASTNAME, STREET, HOUSE_NO, ZIP, CITY};
 		for (int i = 0; i < typed.length; i++) form.setFieldValue(fields[i], typed[i]);
 		ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_dialog_ok_button).performClick();
+		invoice();
+	}
+
+	/** The payment the checkout asks for: the first offered, the invoice. */
+	static void invoice() throws Exception {
 		assertTrue("payment", AppStart.runUntil(() -> inDialog(RecyclerView.class) != null && inDialog(RecyclerView.class).getChildCount() > 0));
 		inDialog(RecyclerView.class).getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
@@ -94,14 +113,21 @@ public class CheckoutTest extends AppStart {
 	/** Accepts the terms and presses buy on the checkout as it shows once it needs nothing more; gives the order transfer. */
 	public static Activity buy(UIController ui) throws Exception {
 		AtomicReference<Intent> order = new AtomicReference<>();
-		assertTrue("order transfer", AppStart.runUntil(() -> {
+		ProductFlow.until(ui, "order transfer", () -> {
 			ViewTotalNTerms terms = AppStart.findView(ui, ViewTotalNTerms.class);
 			if (ShadowDialog.getLatestDialog().isShowing() || terms == null) return false;
 			for (int i = 0; i < terms.getChildCount(); i++) if (terms.getChildAt(i) instanceof CheckBox) ((CheckBox) terms.getChildAt(i)).setChecked(true);
 			AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
 			return started(ui.getActivity(), OrderPreparationActivity.class, order);
-		}));
+		});
 		return Robolectric.buildActivity(OrderPreparationActivity.class, order.get()).setup().get();
+	}
+
+	/** Taps the shown dialog's next button (its toolbar's where it shows full screen). */
+	static void next() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View button = d.findViewById(R.id.next_button);
+		(button != null ? button : d.findViewById(R.id.fullscreen_dialog_ok_button)).performClick();
 	}
 
 	static <V extends View> V inDialog(Class<V> type) {

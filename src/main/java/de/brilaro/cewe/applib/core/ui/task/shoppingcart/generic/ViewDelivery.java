@@ -7,8 +7,10 @@ import android.widget.RadioGroup;
 import de.brilaro.android.core.app2.service.ServicePermissions;
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.resources.ArticleProvider;
+import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.ShipmentMethod;
@@ -16,8 +18,8 @@ import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import org.slf4j.LoggerFactory;
 
 /**
- * Lets the user choose how the order reaches him: picked up at a store, or by mail with one of the
- * shop's shipment methods. Each choice is reported at once to the listener.
+ * Lets the user choose how the order reaches him: picked up at a store (or made there), or by mail
+ * with one of the shop's shipment methods. Each choice is reported at once to the listener.
  */
 public class ViewDelivery extends LinearLayout {
 
@@ -41,10 +43,11 @@ public class ViewDelivery extends LinearLayout {
 		RadioGroup group = new RadioGroup(getContext());
 		addView(group);
 		try {
-			ArticleProvider articles = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+			CWResources resources = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory();
+			ArticleProvider articles = resources.getArticleProvider();
 			for (DeliveryType type : articles.getDeliveryTypes()) {
-				if (type == DeliveryType.POINT_OF_SALES) {
-					addChoice(group, getContext().getString(R.string.delivery_format_point_of_sales), type, null);
+				if (type == DeliveryType.POINT_OF_SALES || type == DeliveryType.ON_SITE) {
+					addChoice(group, Formatter.formatDeliveryType(getContext(), resources, type), type, null);
 				} else if (type == DeliveryType.MAIL_ORDER) {
 					for (de.brilaro.cewe.xtci.model.ShipmentMethod m : articles.getShipmentMethods()) {
 						ShipmentMethod method = ShipmentMethod.fromId(Integer.parseInt(m.getId()));
