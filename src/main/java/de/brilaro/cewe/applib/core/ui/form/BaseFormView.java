@@ -148,13 +148,15 @@ public abstract class BaseFormView extends LinearLayout {
 		Forked.forkRun(() -> {
 			Layout layout = null;
 			FieldCountries countries = mCountries;
+			String shopCountry = null;
 			try {
 				final CWResourcesFactory res = ((CWMResources) mModuleManager.getModule(CWMResources.class)).getFactory();
 				if (countries == null) {
 					countries = new FieldCountries(new ArrayList<>(res.getArticleProvider().getCountries()));
 				}
 				final CWCXTCIService xtci = new CWCXTCIService(((CWMConfiguration) mModuleManager.getModule(CWMConfiguration.class)).getConfigDelegate());
-				final String country = mSelectedCountry != null ? mSelectedCountry.getId() : xtci.getXTCIClientData().getLocale().getCountry();
+				shopCountry = xtci.getXTCIClientData().getLocale().getCountry();
+				final String country = mSelectedCountry != null ? mSelectedCountry.getId() : shopCountry;
 				final Integer keyaccount = xtci.getKeyaccount();
 				layout = res.getAddressLayoutProvider().getAddressLayout(mAddressType.getId(), country, keyaccount != null ? keyaccount : 0);
 			} catch (Exception e) {
@@ -162,9 +164,14 @@ public abstract class BaseFormView extends LinearLayout {
 			}
 			final Layout loaded = layout;
 			final FieldCountries loadedCountries = countries != null ? countries : new FieldCountries(new ArrayList<>());
+			final Country shop = shopCountry == null ? null : loadedCountries.getByIso(shopCountry);
 			main.run(() -> {
 				mLayout = loaded;
 				mCountries = loadedCountries;
+				// without a picker the address is in the shop's country (or the only one offered)
+				if (!mWithCountry && mSelectedCountry == null) {
+					mSelectedCountry = shop != null || loadedCountries.getCountries().size() != 1 ? shop : loadedCountries.getCountries().get(0);
+				}
 				changeLayout();
 				mLoaded = true;
 				final List<Runnable> waiting = new ArrayList<>(mWhenLoaded);
