@@ -18,12 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.form.model.FieldName;
 import de.brilaro.cewe.applib.postcard.ui.task.editor.UIS_EditorPostcard;
 import de.brilaro.cewe.applib.postcard.ui.task.editor.menubars.ViewAddressPostcard;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
-import de.brilaro.cewe.wdyppm.v1.Address;
 import de.brilaro.cewe.wdyppm.v1.AreaHtmlWithAddress;
 import de.brilaro.cewe.wdyppm.v1.UID;
 
@@ -31,8 +31,8 @@ public class PostcardFlowTest extends AppStart {
 
 	/**
 	 * J10: the start screen's postcard tile opens the postcard editor; its cart action asks for the
-	 * address the postcard lacks, the address form takes it and its button has XTCI check it; the
-	 * checked address goes onto the postcard's address side.
+	 * address the postcard lacks, the address typed into the form is checked at XTCI, refused once
+	 * with its suggestions; the suggestion taken goes onto the postcard's address side.
 	 */
 	@Test
 	public void theOrderAsksForAnAddressThatIsCheckedOntoThePostcard() throws Exception {
@@ -51,25 +51,28 @@ public class PostcardFlowTest extends AppStart {
 		String enter = app.getString(R.string.adr_postcard_enter_address);
 		View ask = until(ui, "address request", () -> shown(ui, v -> AppStart.findText(v, enter)));
 		AppStart.click(ask.getRootView(), enter);
-		ViewAddressPostcard form = until(ui, "address form", () -> shown(ui, v -> AppStart.findView(v, ViewAddressPostcard.class)));
-		Address entered = new Address();
-		entered.setFirstname("Erika");
-		entered.setLastname("Muster");
-		entered.setStreet("Hauptstraße");
-		entered.setHouseNumber("5");
-		entered.setZip("26122");
-		entered.setCity("Oldenburg");
-		entered.setIsoCountry("DE");
-		form.setForm(entered);
-		AppStart.click(form.getRootView(), app.getString(R.string.libcewe1_formtrustme_use_address));
+		ViewAddressPostcard form = until(ui, "address form", () -> shown(ui, v -> {
+			ViewAddressPostcard f = AppStart.findView(v, ViewAddressPostcard.class);
+			return f != null && f.isLoaded() ? f : null;
+		}));
+		// typed as the user does, with a zip of another city: the check refuses it once and suggests the city's place
+		String[] typed = {"Lotte", "Brandt", "Jungfernstieg", "12", "10115", "Hamburg"};
+		FieldName[] fields = {FieldName.FIRSTNAME, FieldName.LASTNAME, FieldName.STREET, FieldName.HOUSE_NO, FieldName.ZIP, FieldName.CITY};
+		for (int i = 0; i < typed.length; i++) form.setFieldValue(fields[i], typed[i]);
+		String use = app.getString(R.string.libcewe1_formtrustme_use_address);
+		AppStart.click(form.getRootView(), use);
+		String suggested = "Jungfernstieg 12\n20095 Hamburg";
+		View suggestion = until(ui, "suggestion", () -> shown(ui, v -> AppStart.findText(v, suggested)));
+		AppStart.click(suggestion.getRootView(), suggested);
+		AppStart.click(suggestion.getRootView(), use);
 
 		AreaHtmlWithAddress address = until(ui, "checked address", () -> {
 			AreaHtmlWithAddress a = ((ProjectDocumentPostcard) editor.getProject().getModel().get()).getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
 			return a.isPlaceholderAddress() ? null : a;
 		});
 		assertFalse(form.isShown());
-		assertEquals("Oldenburg", address.getAddress().getCity());
-		assertEquals("26122", address.getAddress().getZip());
+		assertEquals("Hamburg", address.getAddress().getCity());
+		assertEquals("20095", address.getAddress().getZip());
 	}
 
 	/** The first view the finder finds in the activity or a dialog shown over it. */

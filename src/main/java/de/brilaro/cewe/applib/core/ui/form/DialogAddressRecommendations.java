@@ -49,12 +49,12 @@ public class DialogAddressRecommendations {
 	}
 
 	/**
-	 * Only street, city and zip are copied here. House number and its addition stay unset, so rows
-	 * that fall back to the given address get them unset too.
+	 * Street, house number, city and zip are copied here; the house number's addition stays unset.
 	 */
 	public static DialogBuilderContent createRecommendationDialog(Context ctx, AddressError addressError, de.brilaro.cewe.wdyppm.v1.Address giveAddress, final OnRecommendationSelectedListener selectedListener) {
 		Address xtciAddress = new Address();
 		xtciAddress.setStreet(giveAddress.getStreet());
+		xtciAddress.setHouse_no(giveAddress.getHouseNumber());
 		xtciAddress.setCity(giveAddress.getCity());
 		xtciAddress.setZip(giveAddress.getZip());
 
