@@ -45,11 +45,11 @@ public final class VFS {
 	}
 
 	/**
-	 * The folder (created if missing) as a data source of the given id, its paths relative to the
+	 * The folder (created if missing; one that another process made meanwhile counts) as a data source of the given id, its paths relative to the
 	 * folder.
 	 */
 	public static Result<DataSource, DSErr> subDataSource (String id, File folder) {
-		if (!folder.isDirectory() && !folder.mkdirs()) {
+		if (!folder.mkdirs() && !folder.isDirectory()) {
 			return Result.err(new DSErr(DSErr.DSErrType.PermissionDenied, "cannot create " + folder));
 		}
 		return DS.executeTransaction(getDefault(), DataSource.IsolationLevel.None,
