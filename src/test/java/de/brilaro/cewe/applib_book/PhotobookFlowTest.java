@@ -155,12 +155,13 @@ public class PhotobookFlowTest extends AppStart {
 		return null;
 	}
 
-	/** A row of the list that is not the one checked. */
+	/** A row of the list that is not the one checked; while the shown rows hold none, the list scrolls on a screen. */
 	private static View otherRow(RecyclerView rows) {
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			CompoundButton check = rows.getChildAt(i).findViewById(R.id.cover_and_paper_selection_checkbox);
 			if (rows.getChildAt(i).hasOnClickListeners() && check != null && !check.isChecked()) return rows.getChildAt(i);
 		}
+		rows.scrollBy(0, rows.getHeight());
 		return null;
 	}
 
