@@ -82,6 +82,8 @@ public class PhotobookFlowTest extends AppStart {
 		PhotobookConfigOverview config = until(ui, "the format's picture", () -> Optional.ofNullable(AppStart.findView(ui, PhotobookConfigOverview.class))
 			.filter(c -> ui.getCurrentUIS() instanceof UIS_PhotobookPIP && AppStart.findView(c, UniImage.class).getDrawable() != null).orElse(null));
 		int preset = config.getArticleId();
+		until(ui, "the format's name", () -> Optional.ofNullable(config.<View>findViewById(R.id.option_size)).map(o -> ((TextView) o.findViewById(R.id.config_option_choice)).getText().toString())
+			.filter(n -> !n.isEmpty() && !n.equals(ui.getContext().getString(R.string.todo_placeholder))).orElse(null));
 		until(ui, "format", () -> Optional.ofNullable(config.<View>findViewById(R.id.option_size)).filter(View::isShown).orElse(null)).performClick();
 		SelectionFromListActivity list = ProductFlow.started(ui.getActivity(), SelectionFromListActivity.class);
 		until(ui, "another format", () -> otherRow(list.findViewById(R.id.photobook_config_recycler))).performClick();

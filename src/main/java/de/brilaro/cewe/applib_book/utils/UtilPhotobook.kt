@@ -682,12 +682,12 @@ object UtilPhotobook {
    fun getResIdSizeDescription(category: ArticleCategory): Int {
       // Sizes without a subtitle fall back to the placeholder string.
       return when (category) {
-         ArticleCategory.PhotobookMini -> R.string.st_tile_subtitle_mini
-         ArticleCategory.PhotobookXl -> R.string.st_tile_subtitle_xl
-         ArticleCategory.PhotobookLarge -> R.string.st_tile_subtitle_large
-         ArticleCategory.PhotobookLargePanorama -> R.string.st_tile_subtitle_panorama_large
-         ArticleCategory.PhotobookCompactPanorama -> R.string.st_tile_subtitle_panorama_compact
-         ArticleCategory.PhotobookSquare -> R.string.st_tile_subtitle_quadratic
+         ArticleCategory.PhotobookMini, ArticleCategory.A6Across -> R.string.st_tile_subtitle_mini
+         ArticleCategory.PhotobookXl, ArticleCategory.XlQuadratic -> R.string.st_tile_subtitle_xl
+         ArticleCategory.PhotobookLarge, ArticleCategory.A4 -> R.string.st_tile_subtitle_large
+         ArticleCategory.PhotobookLargePanorama, ArticleCategory.A4Across -> R.string.st_tile_subtitle_panorama_large
+         ArticleCategory.PhotobookCompactPanorama, ArticleCategory.A5Across -> R.string.st_tile_subtitle_panorama_compact
+         ArticleCategory.PhotobookSquare, ArticleCategory.A4Quadratic -> R.string.st_tile_subtitle_quadratic
          else -> R.string.todo_placeholder
       }
    }
@@ -721,12 +721,12 @@ object UtilPhotobook {
    @JvmStatic
    fun getSizeNameResId(category: ArticleCategory): Int {
       return when (category) {
-         ArticleCategory.PhotobookMini -> R.string.st_tile_title_mini
-         ArticleCategory.PhotobookXl -> R.string.st_tile_title_xl
-         ArticleCategory.PhotobookLarge -> R.string.st_tile_title_large
-         ArticleCategory.PhotobookLargePanorama -> R.string.st_tile_title_panorama_large
-         ArticleCategory.PhotobookCompactPanorama -> R.string.st_tile_title_panorama_compact
-         ArticleCategory.PhotobookSquare -> R.string.st_tile_title_quadratic
+         ArticleCategory.PhotobookMini, ArticleCategory.A6Across -> R.string.st_tile_title_mini
+         ArticleCategory.PhotobookXl, ArticleCategory.XlQuadratic -> R.string.st_tile_title_xl
+         ArticleCategory.PhotobookLarge, ArticleCategory.A4 -> R.string.st_tile_title_large
+         ArticleCategory.PhotobookLargePanorama, ArticleCategory.A4Across -> R.string.st_tile_title_panorama_large
+         ArticleCategory.PhotobookCompactPanorama, ArticleCategory.A5Across -> R.string.st_tile_title_panorama_compact
+         ArticleCategory.PhotobookSquare, ArticleCategory.A4Quadratic -> R.string.st_tile_title_quadratic
          else -> R.string.todo_placeholder
       }
    }
@@ -785,11 +785,11 @@ object UtilPhotobook {
    @JvmStatic
    fun getCoverDrawableHardcover(size: ArticleCategory): Int {
       return when (size) {
-         ArticleCategory.PhotobookSquare -> R.drawable.photobook_square_hard
-         ArticleCategory.PhotobookCompactPanorama -> R.drawable.photobook_compact_landscape_hard
-         ArticleCategory.PhotobookLarge -> R.drawable.photobook_large_portrait_hard
-         ArticleCategory.PhotobookLargePanorama -> R.drawable.photobook_large_landscape_hard
-         ArticleCategory.PhotobookXl -> R.drawable.photobook_xl_hard
+         ArticleCategory.PhotobookSquare, ArticleCategory.A4Quadratic -> R.drawable.photobook_square_hard
+         ArticleCategory.PhotobookCompactPanorama, ArticleCategory.A5Across -> R.drawable.photobook_compact_landscape_hard
+         ArticleCategory.PhotobookLarge, ArticleCategory.A4 -> R.drawable.photobook_large_portrait_hard
+         ArticleCategory.PhotobookLargePanorama, ArticleCategory.A4Across -> R.drawable.photobook_large_landscape_hard
+         ArticleCategory.PhotobookXl, ArticleCategory.XlQuadratic -> R.drawable.photobook_xl_hard
          else -> R.drawable.placedholder_image
       }
    }
@@ -797,11 +797,11 @@ object UtilPhotobook {
    @JvmStatic
    fun getCoverDrawableSoftcover(size: ArticleCategory): Int {
       return when (size) {
-         ArticleCategory.PhotobookSquare -> R.drawable.photobook_square_soft
-         ArticleCategory.PhotobookCompactPanorama -> R.drawable.photobook_compact_landscape_soft
-         ArticleCategory.PhotobookLarge -> R.drawable.photobook_large_portrait_soft
-         ArticleCategory.PhotobookLargePanorama -> R.drawable.photobook_large_landscape_soft
-         ArticleCategory.PhotobookMini -> R.drawable.photobook_mini_soft
+         ArticleCategory.PhotobookSquare, ArticleCategory.A4Quadratic -> R.drawable.photobook_square_soft
+         ArticleCategory.PhotobookCompactPanorama, ArticleCategory.A5Across -> R.drawable.photobook_compact_landscape_soft
+         ArticleCategory.PhotobookLarge, ArticleCategory.A4 -> R.drawable.photobook_large_portrait_soft
+         ArticleCategory.PhotobookLargePanorama, ArticleCategory.A4Across -> R.drawable.photobook_large_landscape_soft
+         ArticleCategory.PhotobookMini, ArticleCategory.A6Across -> R.drawable.photobook_mini_soft
          else -> R.drawable.placedholder_image
       }
    }
@@ -810,8 +810,8 @@ object UtilPhotobook {
    fun getCoverDrawableBooklet(size: ArticleCategory): Int {
       // Only these two sizes have a booklet image.
       return when (size) {
-         ArticleCategory.PhotobookCompactPanorama -> R.drawable.photobook_compact_landscape_booklet
-         ArticleCategory.PhotobookLarge -> R.drawable.photobook_large_portrait_booklet
+         ArticleCategory.PhotobookCompactPanorama, ArticleCategory.A5Across -> R.drawable.photobook_compact_landscape_booklet
+         ArticleCategory.PhotobookLarge, ArticleCategory.A4 -> R.drawable.photobook_large_portrait_booklet
          else -> R.drawable.placedholder_image
       }
    }
