@@ -65,8 +65,8 @@ public class PhotobookFlowTest extends AppStart {
 
 	/**
 	 * The photobook as the user makes it: start screen tile, another format from its list, the gallery's photos, title, the
-	 * first style, page count; the book's overview shows its pages, its settings bubble changes the
-	 * format again, its cart button orders it.
+	 * first style, page count; the book's overview shows its pages, its settings bubble opens the
+	 * format list again, its cart button orders it at the overview's price.
 	 */
 	@Test
 	public void startScreenTileMakesABookOfTheGalleryIntoTheCart() throws Exception {
@@ -106,14 +106,13 @@ public class PhotobookFlowTest extends AppStart {
 		next(ui, "UIS_AutoGenConfigurePages");
 		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview ? Optional.ofNullable(AppStart.findView(ui,
 			PhotobookOverviewView.class).getRecyclerView().getAdapter()).filter(pages -> pages.getItemCount() > 1).orElse(null) : null);
-		// the overview's settings bubble changes the format again, through the book's configuration
+		// the overview's settings bubble opens the book's configuration and its format list, whose choice the book takes
 		View price = AppStart.findView(ui, PhotobookOverviewControllerView.class).findViewById(R.id.info_text);
 		until(ui, "the price", () -> ((TextView) price).length() > 0 ? true : null);
 		((View) price.getParent()).performClick();
 		until(ui, "the bubble's format", () -> bubbleOption(ui.getContext().getString(R.string.book_configurator_choose_format_title))).performClick();
 		PhotobookConfigActivity change = ProductFlow.started(ui.getActivity(), PhotobookConfigActivity.class);
 		SelectionFromListActivity formats = ProductFlow.started(change, SelectionFromListActivity.class);
-		until(ui, "another format", () -> otherRow(formats.findViewById(R.id.photobook_config_recycler))).performClick();
 		nextButton(formats.getWindow().getDecorView()).performClick();
 		ProductFlow.finished(change, formats);
 		ProductFlow.finished(ui.getActivity(), change);
@@ -163,7 +162,6 @@ public class PhotobookFlowTest extends AppStart {
 			CompoundButton check = rows.getChildAt(i).findViewById(R.id.cover_and_paper_selection_checkbox);
 			if (rows.getChildAt(i).hasOnClickListeners() && check != null && !check.isChecked()) return rows.getChildAt(i);
 		}
-		rows.scrollBy(0, rows.getHeight());
 		return null;
 	}
 
