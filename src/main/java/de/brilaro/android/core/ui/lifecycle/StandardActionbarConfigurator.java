@@ -1,16 +1,21 @@
 package de.brilaro.android.core.ui.lifecycle;
 
+import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -19,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import de.brilaro.android.core.concurrent.main;
+import de.brilaro.cewe.applib.core.R;
 
 /**
  * Collects what the tool bar of the current state shows (title, up action or side menu, menus and
@@ -271,11 +277,28 @@ public class StandardActionbarConfigurator<T extends StandardActionbarConfigurat
 			if (listener != null) {
 				listener.onCreateOptionsMenu(menu);
 			}
+			showTitlesWithIcons(menu, toolBar.getContext());
 		};
 		mController.getActivity().invalidateOptionsMenu();
 
 		if (mActionModeMenu != 0 && mActionMode == null) {
 			startActionMode(mActionModeMenu, actions);
+		}
+	}
+
+	/** Below 480dp the tool bar shows an item's icon without its title: each such item gets a view with both. */
+	public static void showTitlesWithIcons(Menu menu, Context context) {
+		for (int i = 0; i < menu.size(); i++) {
+			final MenuItem item = menu.getItem(i);
+			if (item.getIcon() == null || item.getActionView() != null || TextUtils.isEmpty(item.getTitle())) {
+				continue;
+			}
+			final TextView view = new AppCompatTextView(context, null, R.attr.actionButtonStyle);
+			TextViewCompat.setTextAppearance(view, R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+			view.setText(item.getTitle());
+			view.setCompoundDrawablesWithIntrinsicBounds(item.getIcon(), null, null, null);
+			view.setOnClickListener(v -> menu.performIdentifierAction(item.getItemId(), 0));
+			item.setActionView(view);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import de.brilaro.android.core.ui.lifecycle.StandardActionbarConfigurator;
 import de.brilaro.core.log.Log;
 
 import java.util.Map;
@@ -40,6 +41,7 @@ public class MenuManagerFragment extends Fragment {
             return;
         }
         inflater.inflate(mMenuParams.getMenuId(), menu);
+        StandardActionbarConfigurator.showTitlesWithIcons(menu, requireContext());
         mMenu = menu;
         update();
     }
