@@ -32,6 +32,15 @@ public class CreativePrintFlowTest extends AppStart {
 	public void photosPageMakesACreativePrintIntoTheCart() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		UIController ui = ProductFlow.up();
+		UIS_EditorPrintCreative editor = inCart(ui);
+		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders());
+		assertEquals(1, orders.size());
+		assertEquals(editor.getProject().getId(), orders.get(0).getContentId());
+	}
+
+	/** From the start screen a creative print with a photo, through its editor's cart button into the cart. */
+	public static UIS_EditorPrintCreative inCart(UIController ui) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
 		ProductFlow.tap(ui, app.getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_product_photo), app.getString(de.brilaro.cewe.cewefotowelt.R.string.pl_product_creative_photos));
 		ProductFlow.until(ui, "creative print editor", () -> ui.getCurrentUIS() instanceof UIS_EditorPrintCreative);
 		UIS_EditorPrintCreative editor = (UIS_EditorPrintCreative) ui.getCurrentUIS();
@@ -40,8 +49,6 @@ public class CreativePrintFlowTest extends AppStart {
 		ProductFlow.until(ui, "the photo on the print", () -> print.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
 				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));
 		ProductFlow.toCart(ui);
-		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders());
-		assertEquals(1, orders.size());
-		assertEquals(editor.getProject().getId(), orders.get(0).getContentId());
+		return editor;
 	}
 }

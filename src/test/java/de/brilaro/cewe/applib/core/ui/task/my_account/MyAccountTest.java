@@ -46,16 +46,7 @@ public class MyAccountTest extends AppStart {
 		AppStart.click(decor, ui.getContext().getString(R.string.nav_account));
 
 		// the account screen opens the login, where the new customer registers
-		UserLoginActivity login = login(ui);
-		type(login, "first-pass-1", R.id.register_button);
-		assertTrue("register dialog", AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "new@example.com") != null));
-		View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		find(form, TextInputWithHint.class, login.getString(R.string.form_field_confirm_password)).setText("first-pass-1");
-		find(form, TextInputWithHint.class, login.getString(R.string.form_field_firstname)).setText("Nina");
-		find(form, TextInputWithHint.class, login.getString(R.string.form_field_lastname)).setText("Neu");
-		find(form, CheckBox.class, login.getString(R.string.form_field_age_check)).setChecked(true);
-		find(form, Button.class, login.getString(R.string.button_register)).performClick();
-		returnResult(ui, login);
+		register(ui);
 
 		// the account's pages: a new password
 		assertTrue("overview", AppStart.runUntil(() -> clickRow(decor, ui.getContext().getString(R.string.my_account_overview_change_password))));
@@ -88,6 +79,20 @@ public class MyAccountTest extends AppStart {
 		decor.findViewById(R.id.btn_save).performClick();
 		ui.getActivity().onBackPressed();
 		assertTrue("saved", AppStart.runUntil(() -> AppStart.findText(decor, ui.getContext().getString(R.string.my_account_change_email_success_text)) != null));
+	}
+
+	/** In the login the screen started, the new customer (new@example.com) registers; the login's result goes back. */
+	public static void register(UIController ui) throws InterruptedException {
+		UserLoginActivity login = login(ui);
+		type(login, "first-pass-1", R.id.register_button);
+		assertTrue("register dialog", AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "new@example.com") != null));
+		View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		find(form, TextInputWithHint.class, login.getString(R.string.form_field_confirm_password)).setText("first-pass-1");
+		find(form, TextInputWithHint.class, login.getString(R.string.form_field_firstname)).setText("Nina");
+		find(form, TextInputWithHint.class, login.getString(R.string.form_field_lastname)).setText("Neu");
+		find(form, CheckBox.class, login.getString(R.string.form_field_age_check)).setChecked(true);
+		find(form, Button.class, login.getString(R.string.button_register)).performClick();
+		returnResult(ui, login);
 	}
 
 	/** The login activity the account screen started, once its remembered login is filled in. */

@@ -15,22 +15,22 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.concurrent.atomic.AtomicReference;
-import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
-import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.applib.core.ui.form.FormAddress;
 import de.brilaro.cewe.applib.core.ui.form.model.FieldName;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.cart.ViewTotalNTerms;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderPreparationActivity;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderSuccessActivity;
+import de.brilaro.cewe.applib.core.ui.task.my_account.MyAccountTest;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.printcreative.CreativePrintFlowTest;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.model.InnerElementString;
 import de.brilaro.cewe.xtci.model.User;
@@ -43,17 +43,18 @@ import org.robolectric.shadows.ShadowDialog;
 public class CheckoutTest extends AppStart {
 
 	/**
-	 * The poster in the cart, a new customer logged in: in the checkout enter the billing address, pay by invoice, choose the
+	 * A creative print in the cart, its checkout button, a new customer registers: in the checkout enter the billing address, pay by invoice, choose the
 	 * delivery, accept the terms and buy; the order transfer places the order at XTCI and the success screen shows it taken in, its payment open.
 	 */
 	@Test
 	public void buyingPlacesTheOrderAtXtciUnpaid() throws Exception {
 		UIController ui = ProductFlow.up();
-		ShoppingCartTest.posterInCart();
-		XTCIService xtci = newCustomer();
-		// as the cart's goToCheckOut once the project check passed (an empty poster does not): the cart committed, then the checkout
-		((CWMCart) ui.getCEWE().getModule(CWMCart.class)).commit();
-		UIStates.setGoing(UIStates.UIDirection.Forward, ui, () -> new UIS_CheckoutExpress(ui, true));
+		CreativePrintFlowTest.inCart(ui);
+		// the cart's checkout button; the checkout's login, where a new customer registers
+		ProductFlow.tapId(ui, R.id.next_button);
+		ProductFlow.until(ui, "checkout", () -> ui.getCurrentUIS() instanceof UIS_CheckoutExpress);
+		MyAccountTest.register(ui);
+		XTCIService xtci = AbsApplicationCewe.getXtciService(ui.getActivity());
 		payByInvoice();
 		// the delivery: the data offers two ways (mail, at the store); the customer takes the mail, to the billing address
 		assertTrue("overview", AppStart.runUntil(() -> inDialog(RecyclerView.class) == null && AppStart.findView(ui, ViewTotalNTerms.class) != null));
