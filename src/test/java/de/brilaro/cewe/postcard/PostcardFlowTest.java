@@ -2,6 +2,7 @@ package de.brilaro.cewe.postcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -10,22 +11,31 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.brilaro.wdg.RectF;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.form.model.FieldName;
 import de.brilaro.cewe.applib.postcard.ui.task.editor.UIS_EditorPostcard;
 import de.brilaro.cewe.applib.postcard.ui.task.editor.menubars.ViewAddressPostcard;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.wdyppm.v1.AreaHtmlWithAddress;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.cewe.wdyppm.v1.UID;
+import de.brilaro.shoppingcart.Order;
 
 public class PostcardFlowTest extends AppStart {
 
@@ -46,6 +56,10 @@ public class PostcardFlowTest extends AppStart {
 		UIS_EditorPostcard<?> editor = until(ui, "postcard editor", () -> ui.getCurrentUIS() instanceof UIS_EditorPostcard ? (UIS_EditorPostcard<?>) ui.getCurrentUIS() : null);
 		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
 		until(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));
+		// a photo dropped onto the front (a postcard without one is held back by the check)
+		AbsPrjEngineCtrl<?> ctrl = editor.getPrjEngineCtrl();
+		RectF front = ctrl.getData().getGroup(GroupId.ImageSide).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
+		assertTrue("drop taken", ProductFlow.dropPhoto(ctrl, front, new File("target/postcard-photo.jpg")));
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
 
 		String enter = app.getString(R.string.adr_postcard_enter_address);
@@ -73,6 +87,16 @@ public class PostcardFlowTest extends AppStart {
 		assertFalse(form.isShown());
 		assertEquals("Hamburg", address.getAddress().getCity());
 		assertEquals("20095", address.getAddress().getZip());
+		// no stamp picture yet: the standard stamp, then the order again
+		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
+		ProductFlow.tap(ui, app.getString(R.string.pb_check_stamp_image_btn_std));
+		ProductFlow.toCart(ui);
+		RunningApp.offMain(() -> {
+			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
+			assertEquals(1, orders.size());
+			assertEquals(editor.getProject().getId(), orders.get(0).getContentId());
+			return null;
+		});
 	}
 
 	/** The first view the finder finds in the activity or a dialog shown over it. */
