@@ -31,12 +31,15 @@ import de.brilaro.cewe.applib.postcard.ui.task.editor.menubars.ViewAddressPostca
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.wdyppm.v1.AreaHtmlWithAddress;
+import de.brilaro.cewe.wdyppm.v1.UID;
 
 public class PostcardAddressBookTest extends AppStart {
 
 	/**
 	 * J10: the address form's address-book button opens the contacts picker (the user has allowed
-	 * reading contacts); the picked contact's name and postal address fill the form.
+	 * reading contacts); the picked contact's name and postal address fill the form, and the address check
+	 * takes it with the zip it suggests.
 	 */
 	@Test
 	public void aPickedContactFillsTheAddressForm() throws Exception {
@@ -67,6 +70,14 @@ public class PostcardAddressBookTest extends AppStart {
 		assertEquals("Mustermann", form.getFieldValue(FieldName.LASTNAME));
 		assertEquals("Heidestraße 17", form.getFieldValue(FieldName.STREET));
 		assertEquals("51147", form.getFieldValue(FieldName.ZIP));
+		// the user moves the house number into its field; the check refuses the zip of another city, its suggestion goes onto the postcard
+		form.setFieldValue(FieldName.STREET, "Heidestraße");
+		form.setFieldValue(FieldName.HOUSE_NO, "17");
+		String use = app.getString(R.string.libcewe1_formtrustme_use_address);
+		ProductFlow.tap(ui, use, "Heidestraße 17\n10115 Berlin", use);
+		ProductFlow.until(ui, "checked address", () -> !form.isShown());
+		UIS_EditorPostcard<?> editor = (UIS_EditorPostcard<?>) ui.getCurrentUIS();
+		assertEquals("10115", ((ProjectDocumentPostcard) editor.getProject().getModel().get()).getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class).getAddress().getZip());
 	}
 
 	/** The device's contacts: one contact (id 3) with a name row and a postal address row (id 7). */
