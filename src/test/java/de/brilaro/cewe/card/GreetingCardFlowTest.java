@@ -8,7 +8,6 @@ import android.content.Context;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.brilaro.wdg.RectF;
 
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
-import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
@@ -25,7 +23,6 @@ import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
-import de.brilaro.shoppingcart.Order;
 
 public class GreetingCardFlowTest extends AppStart {
 
@@ -52,12 +49,7 @@ public class GreetingCardFlowTest extends AppStart {
 		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
 		assertTrue("drop taken", ProductFlow.dropPhoto(ctrl, page, new File("target/card-photo.jpg")));
 		ProductFlow.toCart(ui);
-		RunningApp.offMain(() -> {
-			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
-			assertEquals(1, orders.size());
-			assertEquals(editor.getProject().getId(), orders.get(0).getContentId());
-			return null;
-		});
+		ProductFlow.inCart(editor.getProject().getId());
 	}
 
 	/** Runs the app until the text shows (on the start screen's pages), then taps it. */

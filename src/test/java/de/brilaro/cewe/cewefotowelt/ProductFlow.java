@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import com.brilaro.wdg.RectF;
 
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.android.sourcemanager.SM;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
@@ -44,6 +46,7 @@ import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.core.collections.Collections;
+import de.brilaro.shoppingcart.Order;
 import std.datasource.DS;
 import std.datasource.DTO;
 import std.datasource.VFS;
@@ -143,6 +146,16 @@ public final class ProductFlow {
 				if (order != null && order.isShown()) order.performClick();
 			}
 			return ui.getCurrentUIS() instanceof UIS_Shoppingcart;
+		});
+	}
+
+	/** The cart holds one order, of the project. */
+	public static void inCart(Object projectId) throws Exception {
+		RunningApp.offMain(() -> {
+			List<Order> orders = AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders();
+			assertEquals(1, orders.size());
+			assertEquals(projectId, orders.get(0).getContentId());
+			return null;
 		});
 	}
 

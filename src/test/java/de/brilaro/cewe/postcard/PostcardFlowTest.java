@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
-import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.brilaro.wdg.RectF;
 
-import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.form.model.FieldName;
@@ -35,7 +33,6 @@ import de.brilaro.cewe.wdyppm.v1.AreaHtmlWithAddress;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.cewe.wdyppm.v1.UID;
-import de.brilaro.shoppingcart.Order;
 
 public class PostcardFlowTest extends AppStart {
 
@@ -91,12 +88,7 @@ public class PostcardFlowTest extends AppStart {
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
 		ProductFlow.tap(ui, app.getString(R.string.pb_check_stamp_image_btn_std));
 		ProductFlow.toCart(ui);
-		RunningApp.offMain(() -> {
-			List<Order> orders = AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders();
-			assertEquals(1, orders.size());
-			assertEquals(editor.getProject().getId(), orders.get(0).getContentId());
-			return null;
-		});
+		ProductFlow.inCart(editor.getProject().getId());
 	}
 
 	/** The first view the finder finds in the activity or a dialog shown over it. */
