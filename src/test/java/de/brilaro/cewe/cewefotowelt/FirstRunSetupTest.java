@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.app.CWModule;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
@@ -14,6 +16,7 @@ import de.brilaro.cewe.applib.core.ui.task.appsetup.ViewPartnerChooseByList;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.xtci.CWCXTCIService;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.core.app.AbsModuleManager;
 import de.brilaro.core.app.IModule;
 import de.brilaro.core.app.ModuleDependency;
@@ -39,6 +42,16 @@ public class FirstRunSetupTest extends AppStart {
 		assertEquals(Integer.valueOf(2), xtci.getKeyaccount());
 		assertEquals("DE", xtci.getXTCIClientData().getLocale().getCountry());
 		assertTrue(new CWMSetup.CWCSetup(SharedPreferencesConfig.getInstance()).isSetupComplete());
+		// the partner's price update brings its store pickup (delivery type 2) into the article database
+		List<?>[] types = {null};
+		boolean pickup = AppStart.runUntil(() -> {
+			try {
+				return (types[0] = RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(ui.getContext()).getArticleProvider().getDeliveryTypes())).contains(DeliveryType.POINT_OF_SALES);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertTrue("delivery types " + types[0], pickup);
 
 		// J1: then every module of configureCEWE is created, each after its dependencies (the manager's own record)
 		CWModuleManager mm = ((ApplicationCeweFotowelt) ui.getActivity().getApplication()).getCEWEModuleManager();
