@@ -47,7 +47,7 @@ public class AddressCorrectionTest extends AppStart {
 		assertTrue("suggestion", AppStart.runUntil(() -> CouponTest.shown(ui, suggested) != null));
 		AppStart.click(CouponTest.shown(ui, suggested).getRootView(), suggested);
 		AppStart.click(CouponTest.shown(ui, suggested).getRootView(), ui.getActivity().getString(R.string.libcewe1_formtrustme_use_address));
-		assertTrue("payment", AppStart.runUntil(() -> CheckoutTest.inDialog(RecyclerView.class) != null));
+		assertTrue("payment", AppStart.runUntil(() -> CheckoutTest.inDialog(RecyclerView.class) != null && CheckoutTest.inDialog(RecyclerView.class).getChildCount() > 0));
 		assertEquals("10115", RunningApp.offMain(() -> xtci.getBillingAddressAsync().get()).getZip());
 
 		// the address edited from the checkout's overview, with a zip its city lacks, goes through the same check
