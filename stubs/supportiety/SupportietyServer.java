@@ -1,6 +1,7 @@
 // Stands in for the support ticket service that de.brilaro.cewe.applib.core.utils.Supportiety
 // talks to. Binds to 127.0.0.1; point the system property de.brilaro.supportiety.url at getUrl().
-// Tickets and their files are kept in memory.
+// Tickets and their files are kept in memory, each upload apart (two incidents' files of one name
+// both stay).
 //   POST /apps/<appId>/tickets              JSON app details -> {"id": ticket code}
 //   POST /tickets/<ticketId>/blobs/<name>   the file's bytes -> {"id": file id}
 // A request without an X-Api-Key header is refused (401); an unknown ticket answers 404.
@@ -19,7 +20,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SupportietyServer implements Closeable
@@ -28,12 +32,27 @@ public class SupportietyServer implements Closeable
 	{
 		public final String appId;
 		public final JSONObject details;
-		public final Map<String, byte[]> blobs = new LinkedHashMap<>();
+		/** The uploads in their order: file name and bytes. */
+		public final List<Map.Entry<String, byte[]>> blobs = new ArrayList<>();
 
 		StoredTicket(String appId, JSONObject details)
 		{
 			this.appId = appId;
 			this.details = details;
+		}
+
+		/** The bytes of each upload of that name, in their order. */
+		public List<byte[]> named(String name)
+		{
+			List<byte[]> res = new ArrayList<>();
+			for (Map.Entry<String, byte[]> b : blobs)
+			{
+				if (b.getKey().equals(name))
+				{
+					res.add(b.getValue());
+				}
+			}
+			return res;
 		}
 	}
 
@@ -103,7 +122,7 @@ public class SupportietyServer implements Closeable
 						answer(ex, 404, new JSONObject().put("error", "no ticket " + p[2]));
 						return;
 					}
-					t.blobs.put(dec(p[4]), body);
+					t.blobs.add(new AbstractMap.SimpleImmutableEntry<>(dec(p[4]), body));
 					answer(ex, 201, new JSONObject().put("id", "B" + (mNextBlob++)));
 				}
 				else

@@ -16,7 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.cheats.ActivityAppLinkCheat;
 import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
@@ -25,6 +29,7 @@ import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
+import de.brilaro.core.json.JSONObject;
 
 /**
  * J4: in development mode the app starts to the developer screen, whose buttons lead to their
@@ -66,7 +71,23 @@ public class DeveloperScreenTest extends AppStart {
 		assertTrue("not sent", AppStart.runUntil(() -> AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sent) != null));
 		// both reports went (the sent ones are deleted)
 		assertEquals(0, crashes.list().length);
-		assertFalse(AppStart.sSupport.getTicket("T000001").blobs.containsKey("collector_failure.txt"));
+		assertTrue(AppStart.sSupport.getTicket("T000001").named("collector_failure.txt").isEmpty());
+		// each incident's trace apart: the thread's crash and the future's
+		Set<String> thrown = new HashSet<>();
+		for (byte[] b : AppStart.sSupport.getTicket("T000001").named("throwable.json")) thrown.add(new JSONObject(new String(b, StandardCharsets.UTF_8)).getString("msg"));
+		assertTrue(thrown.contains("java.lang.IllegalStateException: crashed"));
+		assertEquals(2, thrown.size());
+
+		// a handled failure reported through crashOnce offers its report, once per tag
+		String report = app.getString(R.string.libwdy1_CrashHandler_yourReport);
+		long offered = ShadowDialog.getShownDialogs().stream().filter(d -> AppStart.findText(d.getWindow().getDecorView(), report) != null).count();
+		AbsApplicationCewe.crashOnce(ui.getActivity(), "TEST_FAILURE", new IllegalStateException("handled"));
+		AbsApplicationCewe.crashOnce(ui.getActivity(), "TEST_FAILURE", new IllegalStateException("handled"));
+		assertTrue("no report offered", AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), report) != null));
+		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), send);
+		String sent2 = app.getString(R.string.libwdy1_CrashHandler_sendSuccesful_trackingNumber, "T000002");
+		assertTrue("not sent", AppStart.runUntil(() -> AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sent2) != null));
+		assertEquals(offered + 1, ShadowDialog.getShownDialogs().stream().filter(d -> AppStart.findText(d.getWindow().getDecorView(), report) != null).count());
 
 		// a cheat link, tapped in a browser, reaches the cheat's activity
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.app_uri_scheme) + "://cheat/maic.override")).addCategory(Intent.CATEGORY_BROWSABLE);

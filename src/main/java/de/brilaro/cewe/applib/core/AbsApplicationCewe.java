@@ -869,8 +869,8 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 
     /**
      * Always logs the error. The crash UI is shown only when the tag is newly added to
-     * HIDDEN_CRASH_TAGS, so repeats of a tag are only logged. Both steps run asynchronously
-     * through onModule.
+     * HIDDEN_CRASH_TAGS, so repeats of a tag are only logged. Both steps run asynchronously, the
+     * second through the activity's crash UI.
      */
     public static void crashOnce(Context context, String tag, Throwable e) {
         onModule(context, CWMConfiguration.class, mc -> {
@@ -880,7 +880,8 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
                 //this crash already happened
                 return;
             }
-            onModule(context, ServiceAndroidCrashUI.class, sw -> {
+            // the crash UI is the activity's export, in the application's service container
+            Services.runOnce(getInstance(context), ServiceAndroidCrashUI.class, sw -> {
 
                 sw.submit(context, Thread.currentThread(), e);
             });

@@ -43,10 +43,10 @@ public class SupportietySilentLoggerTest {
 		assertEquals(1, mServer.getTicketCount());
 		SupportietyServer.StoredTicket ticket = mServer.getTicket("T000001");
 		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), ticket.details.getString("packageId"));
-		JSONObject trace = new JSONObject(new String(ticket.blobs.get("throwable.json"), StandardCharsets.UTF_8));
+		JSONObject trace = new JSONObject(new String(ticket.named("throwable.json").get(0), StandardCharsets.UTF_8));
 		assertEquals("native init failed", trace.getString("msg"));
 		assertEquals(getClass().getName(), trace.getJSONArray("trace").getJSONObject(0).getString("c"));
-		assertTrue(ticket.blobs.containsKey("build.json"));
+		assertTrue(!ticket.named("build.json").isEmpty());
 	}
 
 	@Test
