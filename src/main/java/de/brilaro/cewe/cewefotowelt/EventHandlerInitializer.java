@@ -21,6 +21,7 @@ import de.brilaro.cewe.applib.core.modules.ServicePrefetchDLC;
 import de.brilaro.cewe.applib.core.ui.task.UIS_CleanupCeweResources;
 import de.brilaro.cewe.applib.core.ui.task.UtilCountrySelection;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_PartnerChoose;
+import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_SetupComplete;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_WorkspaceMigrate;
 import de.brilaro.cewe.applib.core.ui.views.LottieSplashKeepAliveManager;
 import de.brilaro.cewe.applib.core.utils.LegacyWorkspaceHelper;
@@ -132,8 +133,15 @@ public class EventHandlerInitializer {
 							KeyaccountGroupProvider.Entry defaultCountry = UtilCountrySelection
 									.getDefaultEntryForPartnerSelection(customization.getConfiguration().getKeyaccountGroup(), controller, defaultLocale);
 
+							// a partner link the user agreed to switch to names the partner
+							Integer linked = customization.takeLinkedKeyaccount(controller.getCEWE());
+
 							LottieSplashKeepAliveManager.waitForLottie();
 
+							if (linked != null) {
+								main.runNow(() -> controller.setGoingForward(() -> new UIS_SetupComplete(controller, defaultCountry.getLocale(), linked, AbsAnalyticsCewe.PartnerSelectionType.AUTO)));
+								return;
+							}
 							main.runNow(() -> controller.setGoingForward(
 									() -> new UIS_PartnerChoose(controller, defaultCountry, customization.getConfiguration().getKeyaccountGroup(), customization.getCustomization().getDeactivatedCountries(), null)));
 						});

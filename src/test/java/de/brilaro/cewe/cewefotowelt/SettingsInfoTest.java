@@ -71,13 +71,16 @@ public class SettingsInfoTest extends AppStart {
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		sideMenu(ui, R.string.app_settings_uis_title);
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_AppSettings && AppStart.findText(decor, ui.getContext().getString(R.string.app_settings_home_address_set)) != null));
-		AppStart.click(decor, ui.getContext().getString(R.string.app_settings_home_address_set));
+		// without one, its button chooses one
+		AppStart.click(decor, "Choose address");
 		ShadowActivity activity = shadowOf(ui.getActivity());
 		assertTrue(AppStart.runUntil(() -> activity.peekNextStartedActivityForResult() != null));
 		ShadowActivity.IntentForResult map = activity.getNextStartedActivityForResult();
 		assertEquals(MapActivity.class.getName(), map.intent.getComponent().getClassName());
 		activity.receiveResult(map.intent, Activity.RESULT_OK, MapActivity.createIntent(ui.getContext(), "Hamburg", new LatLng(53.55, 9.99)));
 		assertTrue(AppStart.runUntil(() -> AppStart.findText(decor, "Hamburg") != null));
+		// with an address its button changes it
+		assertTrue(AppStart.runUntil(() -> AppStart.findText(decor, "Change address") != null));
 		assertEquals("Hamburg", RunningApp.offMain(() -> MaicService.getInstance(ui.getContext()).getHomeLocationName()));
 		AppStart.click(decor, ui.getContext().getString(R.string.menu_delete));
 		assertTrue(AppStart.runUntil(() -> AppStart.findText(decor, ui.getContext().getString(R.string.app_settings_home_address_no_address_choosen)) != null));

@@ -141,7 +141,7 @@ public class UIS_EventBoxOverview extends AbsParcelableArgsUIS<Bundle> {
 
         getActionbarConfigurator()
                 .setHierarchyUpAction(item -> dispatchBackButtonClick())
-                .setTitle(R.string.mc_overview_title)
+                .setTitle(R.string.eventbox_overview_title)
                 .apply();
         mArticleId = articleId;
         mPhotos = photos;

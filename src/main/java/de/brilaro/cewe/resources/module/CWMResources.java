@@ -103,6 +103,16 @@ public class CWMResources extends CWModule
 			factory.destroy();
 	}
 
+	/**
+	 * The restart creates a new factory on the same H2 database file, which stays locked while this
+	 * one holds it open: close it first.
+	 */
+	@Override
+	public void reset(CWModuleManager cwModuleManager)
+	{
+		cwModuleDestroy(cwModuleManager);
+	}
+
 	public CWResourcesFactory getFactory()
 	{
 		return factory;

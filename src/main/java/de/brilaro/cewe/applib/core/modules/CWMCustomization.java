@@ -10,7 +10,9 @@ import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.AppLibSpecificsFactory;
+import de.brilaro.cewe.applib.core.ReferralReceiver;
 import de.brilaro.cewe.applib.core.modules.cref.CREF_Telekom;
+import de.brilaro.cewe.applib.core.utils.UtilDeeplink;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.provider.keyaccountgroupprovider.KeyaccountGroupProvider;
 import de.brilaro.cewe.xtci.CREF;
@@ -146,6 +148,20 @@ public class CWMCustomization extends CWModule {
 			LoggerFactory.getLogger(CWMCustomization.class).error("unknown key account group", e);
 		}
 		return false;
+	}
+
+	/**
+	 * The key account of the partner link the user agreed to switch to (its cref, stored by
+	 * UtilDeeplink), when it is valid and not the current partner; null otherwise. The stored cref
+	 * is forgotten, so a later partner change shows the partner list.
+	 */
+	public Integer takeLinkedKeyaccount(CWModuleManager manager) {
+		ReferralReceiver.CREFStore store = new ReferralReceiver.CREFStore(mContext, UtilDeeplink.DEEPLINK_TAG);
+		CREF cref = store.getCREF();
+		store.clearCREF();
+		CWConfigAbstraction config = manager.getModule(de.brilaro.cewe.app.modules.CWMConfiguration.class).getConfigDelegate();
+		boolean other = cref != null && !cref.getKeyaccount().equals(new CWCXTCIService(config).getKeyaccount());
+		return other && checkCREF(manager, cref) ? cref.getKeyaccount() : null;
 	}
 
 	/**

@@ -197,14 +197,18 @@ public class UtilDeeplink {
 
 	private static void showChangeTradingPartnerDialog(final AbsActivityCewe activity, final CREF newCREF, ReferralReceiver.CREFStore receiver) {
 		// Builds and shows the dialog on the main thread. Yes stores the new CREF and resets the
-		// partner; No only dismisses.
+		// partner, so the next start sets it up with the link's partner; No forgets the CREF.
 		main.runNow(() -> Dlg.buildMessage(activity).setMessage(R.string.partner_change_via_deeplink_msg).
 				addButtonYes(dialog -> {
 					receiver.setCREF(newCREF);
 					UtilPartnerSelection.resetPartner(activity);
 					dialog.dismiss_2();
 				})
-				.addButtonNo(dialog -> dialog.dismiss_2()).
+				.addButtonNo(dialog -> {
+					// the next setup does not take the refused partner
+					receiver.clearCREF();
+					dialog.dismiss_2();
+				}).
 				create().show_2());
 	}
 

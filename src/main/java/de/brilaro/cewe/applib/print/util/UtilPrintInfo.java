@@ -44,11 +44,11 @@ public class UtilPrintInfo {
 	}
 
 	/**
-	 * The short side of the format in cm, e.g. "10 cm".
+	 * The short side of the format (tenths of a mm) in cm, e.g. "10 cm".
 	 */
 	public static String getSmallSideSizeText(Context context, PrintType type) {
-		float mm = Math.min(type.getSize().getX(), type.getSize().getY()) / 10f;
-		return context.getString(R.string.print_size_cm, formatCm(mm));
+		float cm = Math.min(type.getSize().getX(), type.getSize().getY()) / 100f;
+		return context.getString(R.string.print_size_cm, formatCm(cm));
 	}
 
 	public static String getAspectRatioText(Context context, Print print) {

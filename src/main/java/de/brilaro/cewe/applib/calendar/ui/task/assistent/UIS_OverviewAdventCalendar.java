@@ -82,7 +82,7 @@ public class UIS_OverviewAdventCalendar extends AbsUISForCustomerJourney {
 
         getActionbarConfigurator()
                 .setHierarchyUpAction(menuItem -> dispatchBackButtonClick())
-                .setTitle(R.string.mc_overview_title)
+                .setTitle(R.string.adventcalendar_overview_title)
                 .apply();
     }
 

@@ -2,16 +2,20 @@ package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model;
 
 import android.content.Context;
 
+import de.brilaro.android.core.utils.UtilJKVC;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.UtilStartscreenNew;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+
+import java.util.concurrent.ExecutionException;
 
 /**
  * Switches the start screen between selection states and remembers the last one, so the start
- * screen shows it again when it is created anew (e.g. coming back from an editor). The state is
- * kept for the life of the process.
+ * screen shows it again when it is created anew. The state is kept in transient storage under
+ * UtilStartscreenNew's key "savedState", which Home (clearSavedStartScreenSelectionState) resets.
  */
 public class UtilSelectionState {
 
-    private static ISelectionState sSavedState;
+    private static final String KEY = "savedState";
 
     /**
      * Shows the full page of the given state and remembers it.
@@ -41,17 +45,22 @@ public class UtilSelectionState {
      * A null state forgets the saved one.
      */
     public static synchronized void saveSelectionState(Context context, ISelectionState state) {
-        sSavedState = state == null ? null : state.clone();
+        UtilJKVC.getInstance().saveDataTransient(KEY, UtilStartscreenNew.class, state == null ? null : state.clone());
     }
 
     /**
      * @return the saved state, or null to show the main start page
      */
     public static synchronized IViewStartConfigurator loadSelectionState(Context context) {
-        return sSavedState == null ? null : sSavedState.clone();
+        try {
+            ISelectionState saved = (ISelectionState) UtilJKVC.getInstance().loadDataTransient(KEY, UtilStartscreenNew.class).get();
+            return saved == null ? null : saved.clone();
+        } catch (InterruptedException | ExecutionException e) {
+            return null;
+        }
     }
 
     public static synchronized void removeSavedSelectionState(Context context) {
-        sSavedState = null;
+        UtilJKVC.getInstance().removeDataTransient(KEY, UtilStartscreenNew.class);
     }
 }
