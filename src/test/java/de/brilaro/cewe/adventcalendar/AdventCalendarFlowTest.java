@@ -3,6 +3,9 @@ package de.brilaro.cewe.adventcalendar;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +27,9 @@ import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateFullChoicePage;
 import de.brilaro.cewe.wdyppm.v1.AreaSVG;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.shoppingcart.Order;
@@ -37,7 +43,8 @@ public class AdventCalendarFlowTest extends AppStart {
 	/**
 	 * The advent tiles (self-filling, landscape) start its assistant: a gallery photo, the design
 	 * chooser listing the portal's whitelisted design, the overview of the advent calendar made of
-	 * that article, photo and design; its next button puts it into the cart.
+	 * that article, photo and design; its next button puts it into the cart; Home from there shows the
+	 * start screen's tiles.
 	 */
 	@Test
 	public void aSelfFillingAdventCalendarGoesThroughItsAssistantIntoTheCart() throws Exception {
@@ -55,6 +62,7 @@ public class AdventCalendarFlowTest extends AppStart {
 		designs.findViewHolderForAdapterPosition(1).itemView.performClick();
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_OverviewAdventCalendar);
+		ProductFlow.until(ui, "its title", () -> AppStart.findText(AppStart.findView(ui, Toolbar.class), "Your advent calendar") != null);
 		// once the calendar is made, the overview shows its cover; its next is its cart icon
 		ProductFlow.until(ui, "cover", () -> ui.getActivity().findViewById(R.id.o_preview_render_view) != null && ui.getActivity().findViewById(R.id.o_preview_render_view).isShown());
 		ProductFlow.tapId(ui, R.id.next_button_icon);
@@ -67,5 +75,10 @@ public class AdventCalendarFlowTest extends AppStart {
 		assertEquals(List.of("/designs/elements/6001/stars.css"), project.getModel().get().getGroup(GroupId.Cover).getSortedAreas().stream()
 				.filter(a -> a.hasAbstraction(AreaSVG.class) && a.getAbstraction(AreaSVG.class).getStyleSheet() != null)
 				.map(a -> a.getAbstraction(AreaSVG.class).getStyleSheet().join("/")).collect(Collectors.toList()));
+		// Home (the side menu) shows the start screen's tiles, not the advent calendar page visited last
+		AppStart.findView(AppStart.findView(ui, Toolbar.class), ImageButton.class).performClick();
+		ProductFlow.tap(ui, "Home");
+		ProductFlow.until(ui, "tiles", () -> ui.getCurrentUIS() instanceof UIS_MainStart && AppStart.findView(ui, ViewFull_MainStart.class) != null
+				&& AppStart.findView(ui, ViewSelStateFullChoicePage.class) == null);
 	}
 }

@@ -26,7 +26,8 @@ import de.brilaro.cewe.xtci.CWCXTCIService;
 /**
  * J3: an Adjust referral link that starts the app, of partner 1 while the user has partner 2,
  * asks whether to switch to it; "No" keeps partner 2; its postcard campaign opens the start
- * screen's postcard page (J31: the visit is an Adjust event).
+ * screen's postcard page (J31: the visit is an Adjust event); the link again, answered "Yes": the
+ * app starts anew with partner 1.
  */
 public class StartScreenReferralTest extends AppStart {
 
@@ -53,7 +54,6 @@ public class StartScreenReferralTest extends AppStart {
 		}));
 		// the page visit goes to Adjust, not dropped
 		assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.startsWith("event") && !l.msg.contains("dropped")));
-		AppStart.writeScreenshot(ui, new java.io.File("target/referral-postcard-page.png"));
 
 		// the link again, answered "Yes": the app sets itself up anew (its process ends) and starts with partner 1
 		AtomicBoolean exited = new AtomicBoolean();
