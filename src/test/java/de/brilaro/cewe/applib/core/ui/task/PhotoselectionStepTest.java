@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,7 +76,12 @@ public class PhotoselectionStepTest extends AppStart {
 			}));
 			AppStart.click(picker.currentView(), name);
 		}
-		assertTrue("no thumbnails in " + names[names.length - 1], AppStart.runUntil(() -> {
+		shows(picker, photos, names[names.length - 1]);
+	}
+
+	/** Waits until the picker's page shows the photos as thumbnails in justified rows. */
+	public static void shows(ViewNewFileSelection picker, int photos, String where) throws Exception {
+		assertTrue("no thumbnails in " + where, AppStart.runUntil(() -> {
 			RecyclerView list = list(picker);
 			for (int i = 0; list != null && i < list.getChildCount(); i++) {
 				UniImage image = AppStart.findView(list.getChildAt(i), UniImage.class);
@@ -83,6 +89,20 @@ public class PhotoselectionStepTest extends AppStart {
 			}
 			return list != null && list.getChildCount() == photos;
 		}));
+		assertTrue("not justified in " + where, AppStart.runUntil(() -> justified(list(picker))));
+	}
+
+	/** Each thumbnail has its photo's aspect ratio; each row but the last fills the list's width. */
+	static boolean justified(RecyclerView list) {
+		int n = list.getChildCount(), last = list.getChildAt(n - 1).getTop();
+		for (int i = 0; i < n; i++) {
+			View cell = list.getChildAt(i);
+			int[] size = AppStart.findView(cell, UniImage.class).getImageSize();
+			if (size == null || Math.abs(cell.getWidth() - cell.getHeight() * size[0] / (float) size[1]) > 3) return false;
+			boolean endsRow = i == n - 1 || list.getChildAt(i + 1).getTop() != cell.getTop();
+			if (endsRow && cell.getTop() != last && list.getWidth() - list.getPaddingRight() - cell.getRight() > 4) return false;
+		}
+		return true;
 	}
 
 	/**
