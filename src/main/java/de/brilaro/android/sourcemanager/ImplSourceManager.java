@@ -70,7 +70,10 @@ class ImplSourceManager implements ISourceManager {
 	public List<String> getDataSourceIds() {
 		List<String> ids = new ArrayList<>();
 		for (ISource s : mSources) {
-			ids.add(s.getDataSource().getId());
+			// sources sharing a data source (camera roll and albums) name it once
+			if (!ids.contains(s.getDataSource().getId())) {
+				ids.add(s.getDataSource().getId());
+			}
 		}
 		return ids;
 	}

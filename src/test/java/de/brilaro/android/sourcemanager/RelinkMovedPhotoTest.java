@@ -14,6 +14,7 @@ import android.provider.MediaStore.Images.Media;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import de.brilaro.cewe.applib.core.utils.UtilSourceManagerInit;
@@ -74,17 +77,18 @@ public class RelinkMovedPhotoTest {
 
 	/** The button of that text in the dialog shown last, or null. */
 	private static Button button(CharSequence text) {
-		List<View> views = new ArrayList<>(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-		for (int i = 0; i < views.size(); i++) {
-			View v = views.get(i);
-			if (v instanceof Button && text.toString().contentEquals(((Button) v).getText())) {
+		for (View v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, new ArrayList<>())) {
+			if (text.toString().contentEquals(((Button) v).getText())) {
 				return (Button) v;
-			}
-			for (int c = 0; v instanceof ViewGroup && c < ((ViewGroup) v).getChildCount(); c++) {
-				views.add(((ViewGroup) v).getChildAt(c));
 			}
 		}
 		return null;
+	}
+
+	private static List<View> views(View v, Class<?> type, List<View> out) {
+		if (type.isInstance(v)) out.add(v);
+		for (int c = 0; v instanceof ViewGroup && c < ((ViewGroup) v).getChildCount(); c++) views(((ViewGroup) v).getChildAt(c), type, out);
+		return out;
 	}
 
 	private static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
@@ -115,7 +119,7 @@ public class RelinkMovedPhotoTest {
 		} catch (IllegalStateException notYet) {
 			SourceManager.init();
 		}
-		Thread init = new Thread(() -> UtilSourceManagerInit.initSourceManager(activity, List.of("SourceAlbums")));
+		Thread init = new Thread(() -> UtilSourceManagerInit.initSourceManager(activity, List.of("SourceAlbums", "SourceCameraRoll")));
 		init.start();
 		init.join();
 		DataSource gallery = SM.get().getSourceBySourceId("SourceAlbums").get().getDataSource();
@@ -131,7 +135,11 @@ public class RelinkMovedPhotoTest {
 		// as the project check asks for a photo it can't read
 		Task<DTO> relinked = SM.ensureDTO(cp, missing, new ErrHandlerSettings().disableDTOCache());
 		idleUntil("start dialog", () -> ShadowDialog.getLatestDialog() != null);
-		// the start dialog offers the photo's own source, preselected; its search ends in a summary
+		// the start dialog offers the photo's own source once, preselected; its search ends in a summary
+		Set<String> names = new HashSet<>();
+		for (View box : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class, new ArrayList<>())) {
+			assertTrue("twice: " + ((CheckBox) box).getText(), names.add(((CheckBox) box).getText().toString()));
+		}
 		button(activity.getText(R.string.button_okay)).performClick();
 		idleUntil("search done", () -> button(activity.getText(R.string.button_ok)) != null);
 		button(activity.getText(R.string.button_ok)).performClick();
