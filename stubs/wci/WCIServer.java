@@ -39,7 +39,8 @@ public class WCIServer implements Closeable
 	private static final double CASE_MARGIN_MM = 1.5;
 	/** the article the catalogue's cases are ordered as (a mobile case of the XTCI replacement) */
 	private static final int CASE_ARTICLE = 6001;
-	private static final String[] VARIANTS = {"transparent", "black", "white"};
+	/** gold: a variant the app has no picture of, so it shows the device image (data.png) */
+	private static final String[] VARIANTS = {"transparent", "black", "white", "gold"};
 
 	/** marketing name, vendor, model, width and height of the device back in mm, camera size in mm */
 	private static final Object[][] DEVICES = {

@@ -27,6 +27,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseVariants;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.ViewCaseCategoryHeader;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
+import de.brilaro.uni_image.UniImage;
 
 /** J11: a case from the start screen (a device chosen from the device list, its first category and variant tiles) with a gallery photo, to its overview and the cart. */
 public class MobileCaseFlowTest extends AppStart {
@@ -50,6 +51,16 @@ public class MobileCaseFlowTest extends AppStart {
 		ProductFlow.until(ui, "the chosen device", () -> AppStart.findView(ui, ViewCaseCategoryHeader.class) != null
 				&& AppStart.findText(AppStart.findView(ui, ViewCaseCategoryHeader.class), heading) != null);
 		tapTile(ui, AdapterCaseCategories.class);
+		// the variant the app has no picture of (gold) shows the catalogue's picture, by its http link
+		RecyclerView[] variants = new RecyclerView[1];
+		ProductFlow.until(ui, "variant picture", () -> {
+			View tile = tile(ui.getActivity().getWindow().getDecorView(), AdapterCaseVariants.class);
+			variants[0] = tile == null ? null : (RecyclerView) tile.getParent();
+			UniImage picture = variants[0] == null ? null : AppStart.findView(variants[0], UniImage.class);
+			if (variants[0] != null && picture == null) variants[0].scrollBy(0, tile.getHeight());
+			return picture != null && picture.getDrawable() != null;
+		});
+		variants[0].scrollToPosition(0);
 		tapTile(ui, AdapterCaseVariants.class);
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);

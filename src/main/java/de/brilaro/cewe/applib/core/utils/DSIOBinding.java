@@ -9,6 +9,7 @@ import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.core.concurrent.Interrupt;
 import de.brilaro.core.io.UtilIO;
 import de.brilaro.http_utils.Header;
+import de.brilaro.uni_image.impl.HttpIOBinding;
 import de.brilaro.wdg.android.AndroidGraphics;
 
 import java.io.ByteArrayOutputStream;
@@ -27,8 +28,9 @@ import std.datasource.abstractions.ds.DSImageThumbnails;
 import std.datasource.implementations.DataSourceCache;
 
 /**
- * Serves image URIs that parse as an Id by reading them through the data source pool. Size lookups
- * and the scaled byte cache come from IOBindingWithCache.
+ * Serves image URIs that parse as an Id by reading them through the data source pool; http links
+ * (the app's default binding meets those too) go to HttpIOBinding. Size lookups and the scaled byte
+ * cache come from IOBindingWithCache.
  */
 public class DSIOBinding extends IOBindingWithCache {
 	public DSIOBinding(Context context) {
@@ -36,9 +38,13 @@ public class DSIOBinding extends IOBindingWithCache {
 	}
 
 	private static class Delegate implements IOBindingDelegate {
+		private final HttpIOBinding mHttp = new HttpIOBinding();
 
 		@Override
 		public boolean canHandle(String uri) {
+			if (mHttp.canHandle(uri)) {
+				return true;
+			}
 			// Any parse failure means "not ours". Interrupts are rethrown so a cancelled thread is
 			// not mistaken for an unsupported URI.
 			try {
@@ -54,6 +60,9 @@ public class DSIOBinding extends IOBindingWithCache {
 
 		@Override
 		public int[] cachedGetImageSize(String uri, Header... headers) {
+			if (mHttp.canHandle(uri)) {
+				return mHttp.cachedGetImageSize(uri, headers);
+			}
 			Id id = Id.parse(uri).get();
 			Result<DTO, DSErr> result = DataSourceCache.getDTO(VFS.getCache(), SM.getDSP(), id);
 			if (result.hasErr()) {
@@ -78,6 +87,9 @@ public class DSIOBinding extends IOBindingWithCache {
 
 		@Override
 		public int[] quickGetImageSize(String uri, Header... headers) {
+			if (mHttp.canHandle(uri)) {
+				return mHttp.quickGetImageSize(uri, headers);
+			}
 			Id id = Id.parse(uri).get();
 			Dimension dim = UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), SM.getDSP(), id, VFS.getCache(),
 					false).get();
@@ -85,7 +97,15 @@ public class DSIOBinding extends IOBindingWithCache {
 		}
 
 		@Override
+		public UriAndHeaders adaptUriForSize(String uri, float width, float height, Header... headers) {
+			return mHttp.canHandle(uri) ? mHttp.adaptUriForSize(uri, width, height, headers) : IOBindingDelegate.super.adaptUriForSize(uri, width, height, headers);
+		}
+
+		@Override
 		public InputStream readImageData(String uri, final Header... headers) throws Exception {
+			if (mHttp.canHandle(uri)) {
+				return mHttp.readImageData(uri, headers);
+			}
 			Id id = Id.parse(uri).get();
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// This is null unless both a width and a height header are present. When it is null,
