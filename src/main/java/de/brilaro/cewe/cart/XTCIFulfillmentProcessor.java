@@ -279,7 +279,8 @@ public class XTCIFulfillmentProcessor {
 
 	/**
 	 * Pays each order not paid yet through the payment form, when its method is paid online; a
-	 * refused payment is offered again until the frontend gives up.
+	 * refused payment is offered again until the frontend gives up. Then the orders stay placed,
+	 * their payment open (a late payment).
 	 */
 	private void pay(Purchase p, XTCIFulfillmentFrontendService frontend, PaymentMethod method) throws Exception {
 		if (method == null || PAID_LATER.contains(method)) {
@@ -299,9 +300,9 @@ public class XTCIFulfillmentProcessor {
 				if (response != null && response.isSuccess()) {
 					o.paid = true;
 					save(state);
-				} else if (!frontend.retryAgain(new LatePaymentFailedException("the payment of order " + o.orderId + " failed"
+				} else if (!frontend.retryAgain(new PaymentFailedException("the payment of order " + o.orderId + " failed"
 						+ (response != null && response.getMessage() != null ? ": " + response.getMessage() : "")))) {
-					throw new PaymentFailedException("the payment of order " + o.orderId + " was given up");
+					return;
 				}
 			}
 		}

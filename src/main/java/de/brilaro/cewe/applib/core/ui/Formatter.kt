@@ -164,11 +164,11 @@ object Formatter {
         try {
             return when (deliveryType) {
                 DeliveryType.MAIL_ORDER -> context.getString(R.string.delivery_format_mail_oder)
-                // Both types share the point-of-sales text, which is filled with the key account
-                // name.
-                DeliveryType.ON_SITE, DeliveryType.POINT_OF_SALES -> {
+                // Both texts are filled with the key account name.
+                DeliveryType.POINT_OF_SALES -> {
                     String.format(context.getString(R.string.delivery_format_point_of_sales), resources.serviceProvider.keyaccountName)
                 }
+                DeliveryType.ON_SITE -> String.format(context.getString(R.string.delivery_format_on_site), resources.serviceProvider.keyaccountName)
                 else -> {
                     throw NotYetImplementedException("NOT )IMPLEMENTED(")
                 }

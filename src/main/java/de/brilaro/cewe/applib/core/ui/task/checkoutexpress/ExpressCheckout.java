@@ -20,6 +20,7 @@ import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelLoyalty
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelPayment;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelPickupPoint;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelStore;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.payment.PaymentSelectionAdapter;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ModelCart;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.PricelistPriceProvider;
 import de.brilaro.cewe.cart.CEWECartProperties;
@@ -166,7 +167,7 @@ public class ExpressCheckout {
 		return new ModelExpressCheckout(state, modelCart,
 				new ModelLogin(loggedIn ? xtci.getLoginName() : null),
 				new ModelAddress(billing == null || billing.isEmpty() ? null : billing),
-				new ModelPayment(payment),
+				new ModelPayment(payment, payment == null ? null : PaymentSelectionAdapter.name(mController.getContext(), payment)),
 				new ModelAddress(shipping == null || shipping.isEmpty() ? null : shipping),
 				new ModelStore(store),
 				new ModelPickupPoint(settings.getShipmentMethodPickupPointId()),

@@ -37,7 +37,7 @@ public class ViewOrderSuccess extends FrameLayout {
 		OrderSuccessTileInformationBinding tile = OrderSuccessTileInformationBinding.inflate(LayoutInflater.from(getContext()), mBinding.vcsContent, true);
 		tile.vcsOrderNumberHeadline.setText(getResources().getQuantityString(R.plurals.order_success_order_numbers, orderIds.size()));
 		tile.vcsOrderNumberText.setText(String.join("\n", orderIds));
-		tile.vcsDescriptionHeadline.setText(R.string.sc_completed_order_intake);
-		tile.vcsDescriptionMailText.setText(redeemCodesAreShown ? R.string.order_success_mail_text_codes_shown : R.string.sc_completed_order_confirmation);
+		tile.vcsDescriptionHeadline.setText(R.string.order_success_next_headline);
+		tile.vcsDescriptionMailText.setText(redeemCodesAreShown ? R.string.order_success_mail_text_codes_shown : R.string.order_success_mail_text);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.LinearLayout;
 
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.ModelExpressCheckout;
-import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.payment.PaymentSelectionAdapter;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ModelProject;
 import de.brilaro.cewe.applib.core.project.PhotoworldProjectType;
 import de.brilaro.cewe.resources.CWResourcesFactory;
@@ -81,20 +81,13 @@ public class ViewExpressOverview extends LinearLayout {
 		billingEntry.setOnClickListener(v -> mListener.onClickAddressBilling());
 		addView(billingEntry, lp);
 
-		String payment = getString(R.string.ec_overview_missing);
-		if (model.getPayment().getPayment() != null) {
-			try {
-				payment = PaymentSelectionAdapter.name(getContext(), model.getPayment().getPayment());
-			} catch (Exception e) {
-				payment = model.getPayment().getPayment().getMethod().name();
-			}
-		}
+		String payment = model.getPayment().getPayment() != null ? model.getPayment().getName() : getString(R.string.ec_overview_missing);
 		ViewEntry paymentEntry = new ViewEntry(getContext(), true, R.drawable.ic_payment_invoice, getString(R.string.payment), payment, null,
 				model.getPayment().getPayment() == null, true);
 		paymentEntry.setOnClickListener(v -> mListener.onClickPayment());
 		addView(paymentEntry, lp);
 
-		ViewEntry delivery = new ViewEntry(getContext(), true, R.drawable.ic_checkout_delivery, getString(R.string.shipping), deliveryText(model),
+		ViewEntry delivery = new ViewEntry(getContext(), true, R.drawable.ic_checkout_delivery, getString(R.string.shipping), deliveryText(model, resources),
 				null, false, true);
 		delivery.setOnClickListener(v -> mListener.onClickAddressShipping());
 		addView(delivery, lp);
@@ -119,14 +112,14 @@ public class ViewExpressOverview extends LinearLayout {
 		}
 	}
 
-	private String deliveryText(ModelExpressCheckout model) {
+	private String deliveryText(ModelExpressCheckout model, CWResourcesFactory resources) {
 		DeliveryType type = model.getCartState().getSettings().getDeliveryType();
 		if (type == null) {
 			return getString(R.string.ec_overview_missing);
 		}
 		StoreLocation store = model.getStoreLocation().getStoreLocation();
 		if (type != DeliveryType.MAIL_ORDER) {
-			return getString(R.string.delivery_format_point_of_sales) + (store != null && store.getName() != null ? "\n" + store.getName().getValue() : "");
+			return Formatter.formatDeliveryType(getContext(), resources, type) + (store != null && store.getName() != null ? "\n" + store.getName().getValue() : "");
 		}
 		Address shipping = model.getAddressShipping().getAddress();
 		return getString(R.string.delivery_format_mail_oder) + (shipping != null ? "\n" + flat(shipping) : "");

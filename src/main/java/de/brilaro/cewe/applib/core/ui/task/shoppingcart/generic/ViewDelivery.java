@@ -7,15 +7,27 @@ import android.widget.RadioGroup;
 import de.brilaro.android.core.app2.service.ServicePermissions;
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.modules.CWMCart;
+import de.brilaro.cewe.applib.core.modules.CWMWorkspace;
 import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.project.DTArticles;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.ShipmentMethod;
+import de.brilaro.shoppingcart.Order;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.slf4j.LoggerFactory;
+
+import std.datasource.DS;
+import std.datasource.DTO;
+import std.datasource.DataSource;
+import std.datasource.abstractions.dao.Id;
 
 /**
  * Lets the user choose how the order reaches him: picked up at a store (or made there), or by mail
@@ -45,7 +57,7 @@ public class ViewDelivery extends LinearLayout {
 		try {
 			CWResources resources = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory();
 			ArticleProvider articles = resources.getArticleProvider();
-			for (DeliveryType type : articles.getDeliveryTypes()) {
+			for (DeliveryType type : cartDeliveryTypes(controller, articles)) {
 				if (type == DeliveryType.POINT_OF_SALES || type == DeliveryType.ON_SITE) {
 					addChoice(group, Formatter.formatDeliveryType(getContext(), resources, type), type, null);
 				} else if (type == DeliveryType.MAIL_ORDER) {
@@ -59,6 +71,22 @@ public class ViewDelivery extends LinearLayout {
 			LoggerFactory.getLogger(ViewDelivery.class).error("delivery choices could not be read", e);
 			mFailed = true;
 		}
+	}
+
+	/**
+	 * The delivery types each article of the cart's projects has a price for from the app's input
+	 * source.
+	 */
+	private static List<DeliveryType> cartDeliveryTypes(UIController controller, ArticleProvider articles) throws Exception {
+		List<DeliveryType> types = new ArrayList<>(articles.getDeliveryTypes());
+		DataSource index = ((CWMWorkspace) controller.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().getIndex().get();
+		for (Order order : ((CWMCart) controller.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart().getOrders()) {
+			DTO entry = DS.get(index, Id.create(index.getId(), order.getContentId())).get();
+			for (String id : entry.get(DTArticles.class, DTArticles.CWArticles.empty()).getIds()) {
+				types.retainAll(articles.getDeliveryTypes(Integer.parseInt(id), articles.getInputSource().getId()));
+			}
+		}
+		return types;
 	}
 
 	private void addChoice(RadioGroup group, String text, DeliveryType type, ShipmentMethod method) {
