@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,6 +44,20 @@ public class OnlinePaymentTest extends AppStart {
 	@Test
 	public void payingOnlineGoesThroughThePaymentPageToOrderSuccess() throws Exception {
 		UIController ui = ProductFlow.up();
+		Activity transfer = byPayPal(ui);
+		AtomicReference<WebView> page = new AtomicReference<>();
+		AppStart.sXtci.setPaymentsTaken(true);
+		Intent success = follow(transfer, page);
+		assertTrue("the payment page is the stand-in's", shadowOf(page.get()).getLastLoadedUrl().startsWith(AppStart.sXtci.getUrl() + "/payment?"));
+		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.getSerializableExtra("extra_purchase_result");
+		assertFalse("paid", result.isLatePayment());
+	}
+
+	/**
+	 * A customer with a stored (unchecked) address confirms it, pays by PayPal, gives a Payback number (the checkout
+	 * shows it as the customer's account at XTCI holds it) and buys; gives the order transfer.
+	 */
+	static Activity byPayPal(UIController ui) throws Exception {
 		ShoppingCartTest.posterInCart();
 		RunningApp.offMain(() -> {
 			AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication()).login("customer@example.com", "secret-123");
@@ -64,16 +79,25 @@ public class OnlinePaymentTest extends AppStart {
 		((EditText) loyalty.findViewById(R.id.program_id)).setText("1234567891");
 		AppStart.click(loyalty, ui.getActivity().getString(R.string.button_ok));
 		assertTrue("payback number", AppStart.runUntil(() -> AppStart.findText(ui.getActivity().getWindow().getDecorView(), "1234567891") != null));
-		// from the order transfer on, each screen the last one starts
-		AtomicReference<Activity> shown = new AtomicReference<>(CheckoutTest.buy(ui));
+		return CheckoutTest.buy(ui);
+	}
+
+	/**
+	 * From the order transfer on, runs each screen the last one starts, the payment page as the browser follows it
+	 * (kept in page), until the order success; a refused payment is given up. Gives the order success.
+	 */
+	static Intent follow(Activity transfer, AtomicReference<WebView> page) throws Exception {
+		AtomicReference<Activity> shown = new AtomicReference<>(transfer);
 		AtomicReference<Intent> success = new AtomicReference<>();
-		AtomicReference<WebView> page = new AtomicReference<>();
-		AppStart.sXtci.setPaymentsTaken(true);
 		assertTrue("order success", AppStart.runUntil(() -> {
 			Intent next = shadowOf(shown.get()).getNextStartedActivity();
 			if (next != null && next.getComponent().getClassName().equals(OrderSuccessActivity.class.getName())) success.set(next);
 			else if (next != null) shown.set(Robolectric.buildActivity(activityClass(next), next).setup().get());
 			if (success.get() != null) return true;
+			Dialog refused = ShadowDialog.getLatestDialog();
+			if (refused != null && refused.isShowing() && AppStart.findText(refused.getWindow().getDecorView(), shown.get().getString(R.string.message_payment_failed_try_again)) != null) {
+				AppStart.click(refused.getWindow().getDecorView(), shown.get().getString(android.R.string.cancel));
+			}
 			WebView web = AppStart.findView(shown.get().getWindow().getDecorView(), WebView.class);
 			if (web != null && page.get() == null && shadowOf(web).getLastLoadedUrl() != null) {
 				page.set(web);
@@ -82,9 +106,7 @@ public class OnlinePaymentTest extends AppStart {
 			}
 			return false;
 		}));
-		assertTrue("the payment page is the stand-in's", shadowOf(page.get()).getLastLoadedUrl().startsWith(AppStart.sXtci.getUrl() + "/payment?"));
-		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.get().getSerializableExtra("extra_purchase_result");
-		assertFalse("paid", result.isLatePayment());
+		return success.get();
 	}
 
 	@SuppressWarnings("unchecked")
