@@ -193,11 +193,17 @@ public class ViewPrintListAdvanced extends FrameLayout {
 			Button minus = new Button(ctx);
 			minus.setText("-");
 			minus.setOnClickListener(v -> changeQuantity(h.getAdapterPosition(), -1));
-			row.addView(minus);
+			// narrow buttons (a Button is at least 88dp wide) leave the text its room
+			int narrow = UIProperties.dipToPix(40);
+			minus.setMinWidth(0);
+			minus.setMinimumWidth(0);
+			row.addView(minus, new LinearLayout.LayoutParams(narrow, ViewGroup.LayoutParams.WRAP_CONTENT));
 			Button plus = new Button(ctx);
 			plus.setText("+");
 			plus.setOnClickListener(v -> changeQuantity(h.getAdapterPosition(), 1));
-			row.addView(plus);
+			plus.setMinWidth(0);
+			plus.setMinimumWidth(0);
+			row.addView(plus, new LinearLayout.LayoutParams(narrow, ViewGroup.LayoutParams.WRAP_CONTENT));
 			row.setOnClickListener(v -> openEditor(h.getAdapterPosition()));
 			return h;
 		}

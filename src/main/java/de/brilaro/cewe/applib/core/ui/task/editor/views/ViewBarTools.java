@@ -1,10 +1,13 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.views;
 
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.widget.TextViewCompat;
 
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.R;
@@ -44,8 +47,10 @@ public class ViewBarTools extends LinearLayout {
 		if (item == null) {
 			item = new TextView(getContext());
 			item.setGravity(Gravity.CENTER);
-			item.setSingleLine(true);
-			final int padding = UIProperties.GetPadding();
+			// a word too long for its share of the row shrinks instead of being cut
+			item.setMaxLines(2);
+			TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(item, 8, 14, 1, TypedValue.COMPLEX_UNIT_SP);
+			final int padding = UIProperties.GetPadding() / 4;
 			item.setPadding(padding, 0, padding, 0);
 			addView(item, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 			mItems.put(type, item);
