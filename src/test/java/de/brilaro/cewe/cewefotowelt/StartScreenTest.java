@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -66,6 +67,17 @@ public class StartScreenTest extends AppStart {
 
 		tiles.get(shown.indexOf(Product.PHOTO)).performClick();
 		assertTrue("no photo formats", AppStart.runUntil(() -> AppStart.findView(ui, ViewTile_PhotoFormat.class) != null));
+		// a format tile's title stands above its subtitle, not over it
+		assertTrue("no tile texts", AppStart.runUntil(() -> {
+			View tile = AppStart.findView(ui, ViewTile_PhotoFormat.class);
+			TextView title = tile.findViewById(R.id.product_title), subtitle = tile.findViewById(R.id.product_subtitle);
+			return title != null && subtitle != null && title.length() > 0 && subtitle.length() > 0 && subtitle.getHeight() > 0;
+		}));
+		View tile = AppStart.findView(ui, ViewTile_PhotoFormat.class);
+		int[] title = new int[2], subtitle = new int[2];
+		tile.findViewById(R.id.product_title).getLocationInWindow(title);
+		tile.findViewById(R.id.product_subtitle).getLocationInWindow(subtitle);
+		assertTrue("tile title over its subtitle", title[1] + tile.findViewById(R.id.product_title).getHeight() <= subtitle[1]);
 
 		// an order status notification, tapped: its intent reaches the app's activity
 		Context app = ui.getContext().getApplicationContext();

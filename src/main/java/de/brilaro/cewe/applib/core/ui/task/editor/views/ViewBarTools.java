@@ -47,8 +47,8 @@ public class ViewBarTools extends LinearLayout {
 		if (item == null) {
 			item = new TextView(getContext());
 			item.setGravity(Gravity.CENTER);
-			// a word too long for its share of the row shrinks instead of being cut
-			item.setMaxLines(2);
+			// a title too long for its share of the row shrinks instead of being cut or broken
+			item.setMaxLines(1);
 			TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(item, 8, 14, 1, TypedValue.COMPLEX_UNIT_SP);
 			final int padding = UIProperties.GetPadding() / 4;
 			item.setPadding(padding, 0, padding, 0);
