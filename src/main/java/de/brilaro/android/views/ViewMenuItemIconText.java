@@ -73,6 +73,8 @@ public class ViewMenuItemIconText extends LinearLayout {
 
 		final TextView text = new TextView(context);
 		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+		// a disabled entry: grey text that stays readable, a pale icon
+		text.setTextColor(context.getResources().getColorStateList(de.brilaro.android.core.R.color.menu_item_text_color, null));
 		if (item.text != null) {
 			text.setText(item.text);
 		} else if (item.textRes != 0) {
@@ -85,7 +87,7 @@ public class ViewMenuItemIconText extends LinearLayout {
 		setEnabled(item.enabled);
 		icon.setEnabled(item.enabled);
 		text.setEnabled(item.enabled);
-		setAlpha(item.enabled ? 1f : 0.5f);
+		icon.setAlpha(item.enabled ? 1f : 0.4f);
 		setOnClickListener(v -> item.onClick());
 	}
 }

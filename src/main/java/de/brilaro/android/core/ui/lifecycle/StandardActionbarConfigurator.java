@@ -243,6 +243,7 @@ public class StandardActionbarConfigurator<T extends StandardActionbarConfigurat
 			// the arrow for up, the three bars for the side menu
 			icon.setProgress(mUpAction != null ? 1f : 0f);
 			toolBar.setNavigationIcon(icon);
+			toolBar.setNavigationContentDescription(mUpAction != null ? R.string.abc_action_bar_up_description : R.string.nav_menu);
 			final OnMenuItemClicked upAction = mUpAction;
 			final View sideMenu = mSideMenu;
 			toolBar.setNavigationOnClickListener(v -> {

@@ -11,12 +11,14 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -181,6 +183,14 @@ public abstract class UIController<CustomActivity extends AppCompatActivity> ext
 		});
 
 		frame.addView(imageView, new ViewGroup.LayoutParams(height, height));
+		// the word beside the square closes it too
+		TextView word = new TextView(mContext);
+		word.setText(R.string.button_close);
+		word.setGravity(Gravity.CENTER_VERTICAL);
+		word.setOnClickListener(v -> imageView.performClick());
+		FrameLayout.LayoutParams wordParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
+		wordParams.leftMargin = height + pad;
+		frame.addView(word, wordParams);
 
 		return frame;
 	}

@@ -162,6 +162,7 @@ public class FullscreenDialogBuilder {
 		toolbar.setTitle(mTitle);
 		if (mCancelButtonVisible || mBackListener != null) {
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
+			toolbar.setNavigationContentDescription(R.string.button_close);
 			toolbar.setNavigationOnClickListener(v -> {
 				if (mBackListener != null) {
 					mBackListener.onClick(fd);

@@ -31,7 +31,7 @@ public class ViewSideMenuModern extends ScrollView {
 			final View v = item.createView(context);
 			final boolean enabled = item.isEnabled();
 			v.setEnabled(enabled);
-			v.setAlpha(enabled ? 1f : 0.4f);
+			// a disabled entry shows its own readable disabled colours (no alpha over the whole row)
 			v.setOnClickListener(enabled ? view -> item.onClick() : null);
 			v.setClickable(enabled);
 			list.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -303,6 +303,7 @@ public abstract class AbsExtraBottomView extends LinearLayout {
             paramsToImage.weight = 0;
             ImageView ivClose = new ImageView(context);
             ivClose.setImageResource(R.drawable.icon_close);
+            ivClose.setContentDescription(context.getString(R.string.button_close));
             ivClose.setAdjustViewBounds(true);
             ivClose.setOnClickListener((v) -> {
                 closeView();

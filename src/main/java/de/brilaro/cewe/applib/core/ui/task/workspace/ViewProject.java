@@ -48,7 +48,7 @@ public abstract class ViewProject extends LinearLayout {
 	private final TextView mTextTitle;
 	private final TextView mTextDescription;
 	private final TextView mTextLastSaved;
-	private final ImageView mButtonMenu;
+	private final TextView mButtonMenu;
 
 	private ViewModel mModel;
 
@@ -81,8 +81,11 @@ public abstract class ViewProject extends LinearLayout {
 		texts.addView(mTextLastSaved);
 		addView(texts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
-		mButtonMenu = new ImageView(context);
-		mButtonMenu.setImageResource(R.drawable.global_icon_menu_project);
+		// the icon with its word below
+		mButtonMenu = new TextView(context);
+		mButtonMenu.setText(R.string.pm_tile_menu);
+		mButtonMenu.setGravity(Gravity.CENTER);
+		mButtonMenu.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.global_icon_menu_project, 0, 0);
 		mButtonMenu.setOnClickListener(v -> openMenu());
 		addView(mButtonMenu, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -55,7 +54,7 @@ public class ViewPrintListAdvanced extends FrameLayout {
 	private final TriggerCondition mInit = new TriggerCondition(main::runLater);
 	private final RecyclerView mList;
 	private final TextView mSummary;
-	private final ImageButton mActionButton;
+	private final Button mActionButton;
 	private List<PrintType> mPrintTypes = new ArrayList<>();
 
 	public ViewPrintListAdvanced(AbsUIS_PrintList<?, ?> state, CWProjectAbstractPrints project, AbsUIS_PrintList.IPrintListUpdate updater,
@@ -86,9 +85,11 @@ public class ViewPrintListAdvanced extends FrameLayout {
 		prices.setText(R.string.uis_printlist_prices);
 		prices.setOnClickListener(v -> mUpdater.goToPriceList());
 		bar.addView(prices);
-		mActionButton = new ImageButton(ctx);
-		mActionButton.setImageResource(android.R.drawable.ic_menu_send);
-		mActionButton.setContentDescription(ctx.getString(R.string.uis_printlist_order));
+		// the word beside the icon: the icon alone is a placeholder shape
+		mActionButton = new Button(ctx);
+		mActionButton.setText(R.string.uis_printlist_order);
+		mActionButton.setCompoundDrawablePadding(pad);
+		setIconActionButton(android.R.drawable.ic_menu_send);
 		mActionButton.setOnClickListener(v -> mUpdater.goToNextState());
 		bar.addView(mActionButton);
 		column.addView(bar);
@@ -151,7 +152,7 @@ public class ViewPrintListAdvanced extends FrameLayout {
 	}
 
 	public void setIconActionButton(int iconRes) {
-		mActionButton.setImageResource(iconRes);
+		mActionButton.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0);
 	}
 
 	private void openEditor(int position) {

@@ -70,6 +70,8 @@ public class ViewTile_ProductPhotobook extends MaskedFrameLayout {
             mKeyVisualFrame = (ViewGroup) content.findViewById(R.id.key_visual_frame);
             mTitleFrame = (ViewGroup) content.findViewById(R.id.product_tile_brand_text);
             mTitle = (TextView) content.findViewById(R.id.product_title);
+            // white on the tile's colour, as the other product tiles write it
+            mTitle.setTextColor(getResources().getColor(R.color.white));
 
             Product product = Product.PHOTOBOOK;
 

@@ -53,6 +53,7 @@ public class ViewEntry extends RelativeLayout {
 			imageView.setMaxWidth(mSize);
 			imageView.setAlpha(0.45f);
 			imageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ico_common_edit));
+			imageView.setContentDescription(context.getString(R.string.checkout_edit));
 			imageView.setAdjustViewBounds(true);
 
 			LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -883,18 +883,18 @@ public class ViewMenuFontSettings extends ViewMenuBar
                 mLayout.setOrientation(LinearLayout.HORIZONTAL);
                 addView(mLayout);
 
-                // Constructor order is (context, icon, columnSelector, rowSelector). A selector of
+                // Constructor order is (context, icon, word, columnSelector, rowSelector). A selector of
                 // -2 means the button leaves that axis alone. The null entry marks where the
                 // separator goes.
                 mAlignments = new AlignmentOption[]
                         {
-                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_left, 0, -2),
-                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_center, 1, -2),
-                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_right, 2, -2),
+                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_left, R.string.dlg_edit_align_left, 0, -2),
+                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_center, R.string.dlg_edit_align_centre, 1, -2),
+                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_right, R.string.dlg_edit_align_right, 2, -2),
                                 null,
-                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_top, -2, 0),
-                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_vcenter, -2, 1),
-                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_bottom, -2, 2),
+                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_top, R.string.dlg_edit_align_top, -2, 0),
+                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_vcenter, R.string.dlg_edit_align_middle, -2, 1),
+                                new AlignmentOption(getContext(), R.drawable.uis_editor_alignment_bottom, R.string.dlg_edit_align_bottom, -2, 2),
                         };
                 // "last" is true only for the entry right after the separator, which gets left
                 // padding. "lastBool" marks the final entry, which drops its right padding. Widths
@@ -1017,7 +1017,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
                 int rowSelector;
                 int columnSelector;
 
-                public AlignmentOption(Context context, int bitmapResource, int columnSelector, int rowSelector)
+                public AlignmentOption(Context context, int bitmapResource, int word, int columnSelector, int rowSelector)
                 {
                     super();
 
@@ -1027,6 +1027,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
                     // Created last because the MyView constructor reads bitmapResource, which must
                     // already be set.
                     this.view = new MyView(context);
+                    this.view.setContentDescription(context.getString(word));
                 }
 
                 public View getView()
