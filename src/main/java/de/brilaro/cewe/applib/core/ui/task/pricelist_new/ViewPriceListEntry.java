@@ -41,6 +41,7 @@ public class ViewPriceListEntry extends RelativeLayout implements Checkable {
 		addView(mArrow, lp);
 		Bitmap bmp = Utils.colorBitmap(getContext(), R.drawable.uis_start_ico_arrow_more, getContext().getResources().getColor(R.color.text_color_pricelist_very_light));
 		mArrow.setImageDrawable(new BitmapDrawable(getContext().getResources(), Bitmap.createScaledBitmap(bmp, UIProperties.dipToPix(30, 20), UIProperties.dipToPix(30, 20), true)));
+		mArrow.setContentDescription(getContext().getString(R.string.price_details));
 
 		lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_RIGHT);
