@@ -39,6 +39,8 @@ INSERT INTO ARTICLE VALUES(9759, 'photobook', 1, 'Photobook A4 landscape hardcov
 -- the developer screen's test book (UIS_Development)
 INSERT INTO ARTICLE VALUES(8068, 'photobook', 1, 'Photobook A4 portrait hardcover', 'Photobook A4 portrait', 210, 297, 26, 154, 2, 'photobook_digital_matte', 'hard', NULL, NULL);
 INSERT INTO ARTICLE VALUES(1002, 'photobook', 1, 'Photobook A5 softcover', 'Photobook A5', 148, 210, 26, 106, 2, 'photobook_digital_matte', 'soft', NULL, NULL);
+-- the A4 format's softcover beside its hardcovers 1001 and 8068
+INSERT INTO ARTICLE VALUES(1003, 'photobook', 1, 'Photobook A4 softcover', 'Photobook A4', 210, 297, 26, 106, 2, 'photobook_digital_matte', 'soft', NULL, NULL);
 -- the calendar's type is the product code of its designs (the design portal lists the styles by it)
 INSERT INTO ARTICLE VALUES(2001, 'PCAL30x40', 1, 'Wall calendar A4', 'Wall calendar A4', 210, 297, 0, 0, NULL, 'calendar_photopaper_glossy', NULL, NULL, NULL);
 INSERT INTO ARTICLE VALUES(2101, 'adventcalendar', 1, 'Advent calendar', 'Advent calendar', 340, 235, 0, 0, NULL, NULL, NULL, NULL, NULL);
@@ -67,6 +69,7 @@ INSERT INTO ARTICLE_CATEGORY VALUES(1001, 1), (1001, 4), (1001, 11), (1001, 67);
 INSERT INTO ARTICLE_CATEGORY VALUES(8068, 1), (8068, 4), (8068, 11), (8068, 67);
 INSERT INTO ARTICLE_CATEGORY VALUES(9759, 1), (9759, 4), (9759, 12), (9759, 68);
 INSERT INTO ARTICLE_CATEGORY VALUES(1002, 1), (1002, 2), (1002, 10), (1002, 68);
+INSERT INTO ARTICLE_CATEGORY VALUES(1003, 1), (1003, 4), (1003, 11), (1003, 67);
 -- calendar 15, wall_calendar 16, size_a4 40, foto_paper_print 29 (its photo paper); advent_calendar 18, choco_self_filling 21
 INSERT INTO ARTICLE_CATEGORY VALUES(2001, 15), (2001, 16), (2001, 29), (2001, 40), (2001, 67);
 INSERT INTO ARTICLE_CATEGORY VALUES(2101, 18), (2101, 21), (2101, 68);
@@ -93,7 +96,7 @@ INSERT INTO ARTICLE_CATEGORY VALUES(7001, 64);
 INSERT INTO ARTICLE_CATEGORY VALUES(7996, 64), (7996, 66), (7997, 64), (7997, 65);
 
 -- base prices (DISCOUNT_TYPE NULL) and quantity discounts; delivery 1 mail, 3 store
-INSERT INTO PRICE VALUES(1001, NULL, 1, 2995, 1, 1), (1002, NULL, 1, 1495, 1, 1), (9759, NULL, 1, 2995, 1, 1), (8068, NULL, 1, 2995, 1, 1), (2001, NULL, 1, 1995, 1, 1), (2101, NULL, 1, 2499, 1, 1);
+INSERT INTO PRICE VALUES(1001, NULL, 1, 2995, 1, 1), (1002, NULL, 1, 1495, 1, 1), (9759, NULL, 1, 2995, 1, 1), (8068, NULL, 1, 2995, 1, 1), (1003, NULL, 1, 2495, 1, 1), (2001, NULL, 1, 1995, 1, 1), (2101, NULL, 1, 2499, 1, 1);
 INSERT INTO PRICE VALUES(3001, NULL, 1, 19, 3, 1), (3001, NULL, 1, 12, 1, 1), (3001, 'QUANTITY', 50, 15, 3, 1), (3001, 'QUANTITY', 100, 11, 3, 1);
 INSERT INTO PRICE VALUES(3002, NULL, 1, 39, 3, 1), (3002, NULL, 1, 29, 1, 1), (3002, 'QUANTITY', 50, 33, 3, 1);
 INSERT INTO PRICE VALUES(3201, NULL, 1, 25, 3, 1), (3201, NULL, 1, 25, 3, 2);
@@ -114,6 +117,7 @@ INSERT INTO PRODUCTION_DEFINITIONS VALUES(1001, '/productdefinitions/1001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(9759, '/productdefinitions/9759.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(8068, '/productdefinitions/1001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(1002, '/productdefinitions/1002.xml');
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(1003, '/productdefinitions/1001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(2001, '/productdefinitions/2001.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(2101, '/productdefinitions/2101.xml');
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(3001, '/productdefinitions/3001.xml');
@@ -143,9 +147,11 @@ INSERT INTO DISPLAY_NAME VALUES('payment', 'BILL', 'Invoice'), ('payment', 'CRED
   ('creditcard', 'AMERICAN_EXPRESS', 'American Express'), ('onlinetransfer', 'IDEAL', 'iDEAL');
 INSERT INTO ADDON VALUES(9001, 'Wall holder', 'Wall holder', 499), (9002, 'Two additional pages', 'Additional pages', 150), (9003, 'Postage', 'Postage', 95);
 INSERT INTO ADDON_CATEGORY VALUES(9001, 9), (9002, 11), (9003, 2);
-INSERT INTO ARTICLE_ADDON VALUES(4001, 9001), (4301, 9001), (4401, 9001), (4501, 9001), (1001, 9002), (8068, 9002), (1002, 9002), (9759, 9002), (5101, 9003);
--- the photobooks' paper is the book print (matt) that the book configuration's paper list sorts by (SortOrderPaper)
+INSERT INTO ARTICLE_ADDON VALUES(4001, 9001), (4301, 9001), (4401, 9001), (4501, 9001), (1001, 9002), (8068, 9002), (1002, 9002), (1003, 9002), (9759, 9002), (5101, 9003);
+-- the photobooks' papers are those that the book configuration's paper list sorts by (SortOrderPaper):
+-- book print (matt), and for the A4 format's hardcover 8068 photo paper (glossy)
 UPDATE ARTICLE SET PAPER = 'book_print_matt' WHERE TYPE = 'photobook';
+UPDATE ARTICLE SET PAPER = 'book_photopaper_glossy' WHERE ID = 8068;
 
 -- the developer screen's test calendar and test card (UIS_Development), like the calendar 2001 and the card 5001
 INSERT INTO ARTICLE(ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP, PAPER, COVER) VALUES(9286, 'PCAL30x40', 1, 'Wall calendar A4 test', 'Wall calendar A4', 210, 297, 0, 0, NULL, 'calendar_photopaper_glossy', NULL);

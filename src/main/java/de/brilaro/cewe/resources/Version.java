@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "14c242ee6d5282c90fb2bd015bd84930";
+		return "8d92ee99ed3f35d9ad01c866c9c0a16a";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 14638;
+		return 14756;
 	}
 }

@@ -90,7 +90,14 @@ public class PhotobookFlowTest extends AppStart {
 		nextButton(list.getWindow().getDecorView()).performClick();
 		ProductFlow.finished(ui.getActivity(), list);
 		until(ui, "the format applied", () -> config.getArticleId() != preset ? true : null);
-		for (int option : new int[] {R.id.option_cover, R.id.option_paper}) choose(ui, option);
+		// the A4 format's other cover (its softcover), then its other paper (photo paper, a hardcover's), each by its name; the book takes each
+		choose(ui, R.id.option_cover);
+		until(ui, "the softcover taken", () -> choice(config, R.id.option_cover).equals(ui.getContext().getString(R.string.as_cover_soft)) ? true : null);
+		int soft = config.getArticleId();
+		choose(ui, R.id.option_paper);
+		until(ui, "the photo paper taken", () -> config.getArticleId() != soft
+			&& choice(config, R.id.option_paper).equals(ui.getContext().getString(R.string.as_paper_photopaper_glossy)) ? true : null);
+		int glossy = config.getArticleId();
 		next(ui, "UIS_PhotobookPIP");
 		ViewNewFileSelection selection = until(ui, "photo selection", () -> AppStart.findView(ui, ViewNewFileSelection.class));
 		selection.getFileSelection().select(photos);
@@ -133,6 +140,7 @@ public class PhotobookFlowTest extends AppStart {
 			assertEquals(1, orders.size());
 			CWProject book = AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get();
 			assertEquals((Integer) changed, ((CWProjectBook) book).getArticleIds().get(0));
+			assertEquals(glossy, changed);
 			assertEquals(new HashSet<>(photos), Gallery.placed(book));
 			// the cart prices the book as the overview does (its pages beyond the article's as page packs)
 			ProjectDocumentBook document = (ProjectDocumentBook) book.getModel().get();
@@ -165,10 +173,22 @@ public class PhotobookFlowTest extends AppStart {
 		return null;
 	}
 
-	/** Taps the option of the book's configuration and applies what its list preselects. */
+	/** The shown choice of the book configuration's option. */
+	private static String choice(View config, int option) {
+		return ((TextView) config.findViewById(option).findViewById(R.id.config_option_choice)).getText().toString();
+	}
+
+	/** Taps the option of the book's configuration and applies another row of its list. */
 	static void choose(UIController ui, int option) throws Exception {
 		ui.getActivity().findViewById(option).performClick();
 		SelectionFromListActivity selection = ProductFlow.started(ui.getActivity(), SelectionFromListActivity.class);
+		View row = until(ui, "another row", () -> otherRow(selection.findViewById(R.id.photobook_config_recycler)));
+		row.performClick();
+		// a row that changes more than its own choice (the paper's cover) tells so first; the user agrees
+		if (!((CompoundButton) row.findViewById(R.id.cover_and_paper_selection_checkbox)).isChecked()) {
+			until(ui, "the change's notice", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? true : null);
+			AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ui.getContext().getString(R.string.button_okay));
+		}
 		nextButton(selection.getWindow().getDecorView()).performClick();
 		ProductFlow.finished(ui.getActivity(), selection);
 	}
