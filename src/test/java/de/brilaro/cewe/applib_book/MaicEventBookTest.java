@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.HashSet;
@@ -27,7 +29,10 @@ import de.brilaro.cewe.applib.core.maic.service.model.MaicMedia;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.ViewPartnerChooseByList;
 import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
 import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
+import de.brilaro.cewe.applib.core.maic.views.ViewMaicEvent;
 import de.brilaro.cewe.applib_book.views.ViewChooseMaicAutogeneratorEvent;
+import de.brilaro.cewe.applib_book.views.ViewMaicAutogeneratorEvent;
+import de.brilaro.uni_image.UniImage;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.tap_tap_wow.ViewTapTapWow;
@@ -54,15 +59,23 @@ public class MaicEventBookTest extends AppStart {
 		AppStart.click(AppStart.findView(ui, ViewPartnerChooseByList.class), "Photo shop Germany");
 		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ui.getContext().getString(R.string.yes));
 
-		PhotobookFlowTest.until(ui, "events tile", () -> {
-			ViewTapTapWow tile = AppStart.findView(ui, ViewTapTapWow.class);
-			return tile != null && tile.hasOnClickListeners() ? tile : null;
-		}).performClick();
+		// the tile shows the event once it is known: its cover picture and its title
+		ViewTapTapWow tile = PhotobookFlowTest.until(ui, "events tile", () -> {
+			ViewTapTapWow t = AppStart.findView(ui, ViewTapTapWow.class);
+			return t != null && t.hasOnClickListeners() ? t : null;
+		});
+		PhotobookFlowTest.until(ui, "the tile's event", () -> shows(AppStart.findView(tile, ViewMaicEvent.class), R.id.title) ? true : null);
+		tile.performClick();
 		RecyclerView list = PhotobookFlowTest.until(ui, "event list", () -> {
 			ViewChooseMaicAutogeneratorEvent events = AppStart.findView(ui, ViewChooseMaicAutogeneratorEvent.class);
 			return events != null && events.mList.getAdapter() != null && events.mList.getChildCount() > 1 ? events.mList : null;
 		});
 		assertEquals("the header and the meaningful event", 2, list.getAdapter().getItemCount());
+		// the event's row: its cover picture in the row, its title once below it
+		ViewMaicAutogeneratorEvent row = (ViewMaicAutogeneratorEvent) list.getChildAt(1);
+		PhotobookFlowTest.until(ui, "the event's cover and title", () -> (shows(row.getEvent(), R.id.image) || shows(row.getEvent(), R.id.image2)) && row.getTitle().length() > 0 ? true : null);
+		assertTrue(row.getEvent().getHeight() > 0 && row.getTitle().getTop() >= row.getEvent().getBottom() && row.getTitle().getBottom() <= row.getHeight());
+		assertTrue(!row.getEvent().findViewById(R.id.title).isShown());
 		list.getChildAt(1).performClick();
 		PhotobookFlowTest.until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview
 			&& AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView().getAdapter() != null ? true : null);
@@ -77,5 +90,11 @@ public class MaicEventBookTest extends AppStart {
 			assertTrue("photos of the event only: " + placed, !placed.isEmpty() && ofEvent.containsAll(placed));
 			return null;
 		});
+	}
+
+	/** Whether the event view shows its content (not its progress): the view of the id shown, a picture with its bitmap, a text not empty. */
+	private static boolean shows(ViewMaicEvent event, int id) {
+		View v = event == null ? null : event.findViewById(id);
+		return v != null && v.isShown() && (v instanceof TextView ? ((TextView) v).length() > 0 : ((UniImage) v).getDrawable() != null);
 	}
 }

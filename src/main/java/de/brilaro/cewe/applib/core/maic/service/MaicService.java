@@ -407,9 +407,10 @@ public class MaicService {
 
         evaluate_2_trace.stop();
 
+		// at most as many covers as photos are left (the ranking refuses more)
 		List<RankedValue<MediaItem>> rankingResult = new CoverRanking()
 				.rank(std.Collections.map(media2,
-						m -> m.getMedia()), desiredLength);
+						m -> m.getMedia()), Math.min(desiredLength, media2.size()));
 
 		List<RankedValue<MediaItem>> rankingResultSorted = new ArrayList<>(rankingResult);
 		// Ascending rank order, so the best-ranked cover comes first in the returned ids.

@@ -200,13 +200,10 @@ object MediaCollector {
                 }
             }
             // The count is checked again after each wake-up. The loop ends only when every
-            // submitted id has finished, whether it succeeded or failed.
-            while (true) {
-                if (idsLeft.get() > 0) {
-                    KotlinWaitNotify.wait(idsLeft)
-                } else {
-                    break;
-                }
+            // submitted id has finished, whether it succeeded or failed. The check holds the
+            // monitor that notifyAll takes, so a last decrement between check and wait still wakes it.
+            synchronized(idsLeft) {
+                while (idsLeft.get() > 0) KotlinWaitNotify.wait(idsLeft)
             }
         } finally {
             executor.shutdownNow()
@@ -308,12 +305,8 @@ object MediaCollector {
                     scanRecursive(config, it, executor, idsLeft, out)
                     // Waits until every queued task of this source, including nested directories,
                     // has lowered the counter. The executor is shut down only after that.
-                    while (true) {
-                        if (idsLeft.get() > 0) {
-                            KotlinWaitNotify.wait(idsLeft)
-                        } else {
-                            break;
-                        }
+                    synchronized(idsLeft) {
+                        while (idsLeft.get() > 0) KotlinWaitNotify.wait(idsLeft)
                     }
                 } finally {
                     executor.shutdownNow()

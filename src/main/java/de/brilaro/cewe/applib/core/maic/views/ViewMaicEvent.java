@@ -307,9 +307,9 @@ public class ViewMaicEvent extends LoadingFrame
 					if (eventSeq == mEventSeq.get())
 					{
 						final String numElementsText = getContext().getResources().getString(R.string.maic_event_x_elements, ids.size());
-						// With mNumPreviewImages = 3 and 10 media this asks for index 2. With 1
-						// media it asks for 0, and with no media it passes -1.
-						final List<Id> potentialPhotos = event.getPotentialCoverPhotos(Math.min(mNumPreviewImages, event.getMedia().size()) - 1);
+						// With mNumPreviewImages = 3 and 10 media this asks for 3 photos, with 1
+						// media for 1, and with no media for none.
+						final List<Id> potentialPhotos = event.getPotentialCoverPhotos(Math.min(mNumPreviewImages, event.getMedia().size()));
 						String name = MaicService.getInstance(getContext()).name(event);
 
 						EventNamingResult namingResult = null;

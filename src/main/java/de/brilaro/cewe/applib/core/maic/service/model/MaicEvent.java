@@ -109,7 +109,7 @@ public class MaicEvent implements MaicEvaluatableCollection
 		if (out == null)
 		{
 			CoverRanking coverRanking = new CoverRanking();
-			out = coverRanking.rank(Collections.map(getMedia(), MaicMedia::getMedia), count);
+			out = coverRanking.rank(Collections.map(getMedia(), MaicMedia::getMedia), Math.min(count, getMedia().size()));
 			// Sorting a copy leaves the list returned by rank untouched.
 			out = new ArrayList<>(out);
 			java.util.Collections.sort(out, (o1, o2) ->
