@@ -18,6 +18,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaDecoration
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing
 import de.brilaro.cewe.wdyppm.v1.AreaHtml
 import de.brilaro.cewe.wdyppm.v1.AreaImage
+import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground
 import de.brilaro.cewe.wdyppm.v1.AreaSVG
 import de.brilaro.cewe.wdyppm.v1.Group
 import de.brilaro.grendel.xml.Container
@@ -60,6 +61,9 @@ class WidgetGroup @JvmOverloads constructor(
                 WidgetImageSimple(rect, WidgetStateResourceDrawing(area, area.getAbstraction(AreaDrawing::class.java)))
             area.hasAbstraction(AreaSVG::class.java) ->
                 WidgetImageSimple(rect, WidgetStateResourceSVG(area.getAbstraction(AreaSVG::class.java)))
+            // a page's background, laid out in its bleed plane
+            area.hasAbstraction(AreaProductionBackground::class.java) ->
+                return WidgetImageProductionBackground(area.getAbstraction(AreaProductionBackground::class.java))
             else -> return null
         }
         val border = area.getAbstractionOrNull(AreaBorder::class.java)?.let { WidgetBorder(it, WidgetStateColor.OPAQUE) }

@@ -30,6 +30,8 @@ public class ImageEffect implements MarshalledObject, Hashable, Serializable {
 
 	public void setFilterSettings(FilterSettings settings) {
 		this.filterSettings = settings;
+		// the stored form is taken at once: a copy of the document (Java serialization) keeps only it
+		beforeMarshal();
 	}
 
 	/**

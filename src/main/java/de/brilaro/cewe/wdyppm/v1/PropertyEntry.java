@@ -15,7 +15,7 @@ import java.util.List;
  * and its value as text. Used by {@link ImageEffect} and {@link DataBorder}.
  */
 @Root(name = "value")
-class PropertyEntry {
+class PropertyEntry implements java.io.Serializable {
 
 	@Attribute
 	String name;

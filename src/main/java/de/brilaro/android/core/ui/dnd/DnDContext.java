@@ -19,8 +19,7 @@ public class DnDContext
 	private final List<DragSourceListener> mDragListeners = new ArrayList<>();
 	private DnDViewWrapper mSource;
 	private DnDEvent mDrag;
-	private float mDownX;
-	private float mDownY;
+	private MotionEvent mDown;
 
 	void register(DnDViewWrapper wrapper)
 	{
@@ -51,35 +50,61 @@ public class DnDContext
 	}
 
 	/**
+	 * Feeds the view's touches to the drags (as the editor feeds its engine view's while it swaps); while a drag runs,
+	 * no parent (a scrolling bar) takes the gesture.
+	 */
+	public void feedTouches(View view)
+	{
+		view.setOnTouchListener((v, event) -> {
+			boolean inDrag = onTouch(event, v);
+			if (isDragging() && v.getParent() != null)
+			{
+				v.getParent().requestDisallowInterceptTouchEvent(true);
+			}
+			return inDrag;
+		});
+	}
+
+	/**
 	 * Returns true while the event belongs to a drag.
 	 */
 	public boolean onTouch(MotionEvent event)
 	{
+		return onTouch(event, null);
+	}
+
+	// from: the view fed, whose drags start there only (null: at any view under the finger)
+	private boolean onTouch(MotionEvent event, View from)
+	{
 		int action = event.getActionMasked();
 		if (mDrag == null)
 		{
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_DOWN)
+			{
+				// a new gesture looks for its own source
+				mSource = null;
+			}
 			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
-				mSource = null;
 				return false;
 			}
 			if (mSource == null)
 			{
-				mSource = findAt(event, true);
-				mDownX = event.getRawX();
-				mDownY = event.getRawY();
+				mSource = findAt(event, true, from);
+				mDown = MotionEvent.obtain(event);
 				if (mSource == null)
 				{
 					return false;
 				}
 			}
 			// the drag starts once the finger moved further than the source's slop
-			if (Math.hypot(event.getRawX() - mDownX, event.getRawY() - mDownY) < mSource.getDragSlop())
+			if (Math.hypot(event.getRawX() - mDown.getRawX(), event.getRawY() - mDown.getRawY()) < mSource.getDragSlop())
 			{
 				return true;
 			}
 			ExportHandler exporter = mSource.getExportHandler();
-			Transferable data = exporter != null ? exporter.createTransferable(mSource.getView(), event) : null;
+			// what the finger went down on is dragged
+			Transferable data = exporter != null ? exporter.createTransferable(mSource.getView(), mDown) : null;
 			if (data == null)
 			{
 				mSource = null;
@@ -114,7 +139,7 @@ public class DnDContext
 			boolean dropped = false;
 			if (action == MotionEvent.ACTION_UP)
 			{
-				DnDViewWrapper target = findAt(event, false);
+				DnDViewWrapper target = findAt(event, false, null);
 				if (target != null && (target != mSource || mSource.isImportOwnExports()))
 				{
 					ImportHandler importer = target.getImportHandler();
@@ -148,7 +173,7 @@ public class DnDContext
 	/**
 	 * The topmost (last joined) shown view under the finger that exports (or imports).
 	 */
-	private DnDViewWrapper findAt(MotionEvent event, boolean export)
+	private DnDViewWrapper findAt(MotionEvent event, boolean export, View from)
 	{
 		int x = (int) event.getRawX();
 		int y = (int) event.getRawY();
@@ -157,7 +182,7 @@ public class DnDContext
 		for (int i = mWrappers.size() - 1; i >= 0; i--)
 		{
 			DnDViewWrapper w = mWrappers.get(i);
-			if (export ? !w.canExport() : !w.canImport())
+			if ((export ? !w.canExport() : !w.canImport()) || from != null && w.getView() != from)
 			{
 				continue;
 			}

@@ -3,6 +3,7 @@ package de.brilaro.cewe.cewefotowelt.ui.task.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -15,6 +16,8 @@ import org.robolectric.annotation.Config;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit.AreaInfosEdit;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit.PEE_Cewe;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.cewe.book.CWProjectBook;
@@ -26,13 +29,15 @@ import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrl
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.athentech.perfectlyclear.PerfectlyClearDefault;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 /** The photobook editor as the program opens a new book, two photos dropped from the photo bar on a page: a drag
  * moves one and undo puts it back; a long press dragged onto the other swaps their photos; a drop of a small photo
- * on a photo fills it and is rated too low; an effect from its bar takes the photo. */
+ * on a photo fills it and is warned of at once as too low; an effect dragged from its bar takes a photo. */
 public class EditorPhotobookTest extends AppStart {
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
 
@@ -95,8 +100,17 @@ public class EditorPhotobookTest extends AppStart {
 		assertEquals(b, dropPhoto(ctrl, Color.GREEN, areaB.getLeft() + areaB.getWidth() / 2, areaB.getTop() + areaB.getHeight() / 2).getId());
 		// the small photo is rated too low; an effect from its bar onto the photo
 		ProductFlow.until(ui, "low resolution", () -> AreaHelper.CreateWithProject(ctrl.getProject()).checkResQuality(ctrl.getData().getArea(b).getAbstraction(AreaImage.class)) == AreaHelper.ResQuality.LOW);
-		EditorTextBarTest.dropFromBar(ui, ctrl, AbsBarController.TT_Effects.class, R.string.editor_tool_effects, new float[] {areaB.getLeft() + areaB.getWidth() / 2, areaB.getTop() + areaB.getHeight() / 2});
-		ProductFlow.until(ui, "effect", () -> ctrl.getData().getArea(b).getAbstraction(AreaImage.class).getImageEffects() != null
-				&& !ctrl.getData().getArea(b).getAbstraction(AreaImage.class).getImageEffects().isEmpty());
+		// its warning shows at once, not only once the book is opened again
+		java.lang.reflect.Field infos = PEE_Cewe.class.getDeclaredField("mAreaInfos");
+		infos.setAccessible(true);
+		AreaInfosEdit warnings = (AreaInfosEdit) infos.get(ctrl.getEngineEdit());
+		ProductFlow.until(ui, "warning", () -> warnings.drawAreaInfo(ctrl.getData().getArea(b), new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)), true, 100, 100, 0, false));
+		// an effect from its bar onto the photo on screen (the left one)
+		Area onScreen = ctrl.getData().getArea(a);
+		EditorTextBarTest.dropFromBar(ui, ctrl, AbsBarController.TT_Effects.class, R.string.editor_tool_effects, new float[] {onScreen.getLeft() + onScreen.getWidth() / 2, onScreen.getTop() + onScreen.getHeight() / 2});
+		ProductFlow.until(ui, "effect", () -> onScreen.getAbstraction(AreaImage.class).getImageEffects() != null && !onScreen.getAbstraction(AreaImage.class).getImageEffects().isEmpty());
+		// the effect's settings are its filter's, and a copy of the book (as it is saved) keeps them
+		assertTrue(onScreen.getAbstraction(AreaImage.class).getImageEffects().get(0) instanceof PerfectlyClearDefault.Settings);
+		assertTrue(ProjectDocument.createCopy(ctrl.getData()).getArea(a).getAbstraction(AreaImage.class).getImageEffects().get(0) instanceof PerfectlyClearDefault.Settings);
 	}
 }

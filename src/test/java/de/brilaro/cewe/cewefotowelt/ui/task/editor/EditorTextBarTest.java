@@ -2,6 +2,7 @@ package de.brilaro.cewe.cewefotowelt.ui.task.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -71,8 +72,8 @@ public class EditorTextBarTest extends AppStart {
 		ctrl.getView(null).dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, p[0], p[1], 0));
 	}
 
-	/** The first item of the tool's bar (opened by its button, laid out) dropped onto the world point (null: the page's
-	 * centre), as its drag ends there; the item. */
+	/** The first item of the tool's bar (opened by its button, laid out) dragged by a finger onto the world point (null:
+	 * the page's centre) and let go there; the item. */
 	static Object dropFromBar(UIController ui, PrjEngineCtrlPhotobook ctrl, Class<?> tool, int title, float[] p) throws Exception {
 		AppStart.click(AppStart.findView(ui, ViewBarTools.class), ui.getContext().getString(title));
 		ViewBarDnD bar = ProductFlow.untilFound(ui, tool.getSimpleName(), () -> views(ui.getActivity().getWindow().getDecorView(), ViewBarDnD.class, new ArrayList<>()).stream()
@@ -80,12 +81,18 @@ public class EditorTextBarTest extends AppStart {
 		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
 		p = p != null ? p.clone() : new float[] {page.centerX(), page.centerY()};
 		ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
-		int[] loc = new int[2];
+		int[] loc = new int[2], from = new int[2];
 		ctrl.getView(null).getLocationOnScreen(loc);
-		Object item = bar.getAdapter().getItem(0);
-		assertTrue(tool.getSimpleName() + " taken", ctrl.dropOnPlane(item, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, loc[0] + p[0], loc[1] + p[1], 0)));
-		AppStart.click(AppStart.findView(ui, ViewBarTools.class), ui.getContext().getString(title)); // the bar closes again
-		return item;
+		View tile = ((ViewGroup) bar.getDraggableView()).getChildAt(0);
+		tile.getLocationOnScreen(from);
+		float[][] path = {{from[0] + tile.getWidth() / 2f, from[1] + tile.getHeight() / 2f}, {from[0] + tile.getWidth() / 2f, from[1] - 30}, {loc[0] + p[0], loc[1] + p[1]}, {loc[0] + p[0], loc[1] + p[1]}};
+		View window = ui.getActivity().getWindow().getDecorView();
+		for (int i = 0; i < path.length; i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, path[i][0], path[i][1], 0));
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		if (bar.isShown()) AppStart.click(AppStart.findView(ui, ViewBarTools.class), ui.getContext().getString(title)); // the bar closes again
+		return bar.getAdapter().getItem(0);
 	}
 
 	private static List<Area> areas(PrjEngineCtrlPhotobook ctrl) {

@@ -1060,6 +1060,15 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 			if (accepted[0])
 			{
 				invalidateAreaCache();
+				// a photo placed (or replaced) is rated at once
+				Area placed = areaId.isPresent() ? getData().getArea(areaId.get()) : null;
+				if (placed != null)
+				{
+					mExecutor.submit(() -> {
+						rate(placed);
+						postInvalidateView();
+					});
+				}
 				if (getHistory().getCurrent() == step[0])
 				{
 					getHistory().undo();
@@ -1198,10 +1207,6 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 	 */
 	public Future<Boolean> lazyInit()
 	{
-		List<IAreaInfoProvider> providers = new ArrayList<>();
-		providers.add(new AIP_Err(mController, this));
-		providers.add(new AIP_Resolution(mController.getContext(), mAreaHelper));
-		providers.add(new AIP_Emoji_Error(mController.getContext(), mAreaHelper));
 		return mExecutor.submit(() -> {
 			List<Area> areas = new ArrayList<>();
 			synchronized (getData())
@@ -1213,20 +1218,38 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 			}
 			for (Area area : areas)
 			{
-				for (IAreaInfoProvider provider : providers)
-				{
-					std.Result<std.Optional<IAreaInfoProvider.IAreaInfo>, ?> info = provider.getInfo(area).await();
-					if (info.isOk() && info.get().isPresent())
-					{
-						mEngineEdit.addAreaInfo(area, info.get().get());
-						break;
-					}
-				}
+				rate(area);
 			}
 			postInvalidateView();
 			return true;
 		});
 	}
+
+	/**
+	 * Puts the first info the providers have for the area on it, in place of the one it had.
+	 */
+	private void rate(Area area)
+	{
+		if (mInfoProviders == null)
+		{
+			mInfoProviders = new ArrayList<>();
+			mInfoProviders.add(new AIP_Err(mController, this));
+			mInfoProviders.add(new AIP_Resolution(mController.getContext(), mAreaHelper));
+			mInfoProviders.add(new AIP_Emoji_Error(mController.getContext(), mAreaHelper));
+		}
+		mEngineEdit.remAreaInfo(area.getId());
+		for (IAreaInfoProvider provider : mInfoProviders)
+		{
+			std.Result<std.Optional<IAreaInfoProvider.IAreaInfo>, ?> info = provider.getInfo(area).await();
+			if (info.isOk() && info.get().isPresent())
+			{
+				mEngineEdit.addAreaInfo(area, info.get().get());
+				break;
+			}
+		}
+	}
+
+	private List<IAreaInfoProvider> mInfoProviders;
 
 	public void destroy()
 	{

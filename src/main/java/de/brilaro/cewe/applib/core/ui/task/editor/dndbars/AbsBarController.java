@@ -646,6 +646,7 @@ public abstract class AbsBarController {
 			}
 		});
 		mWrappers.add(w);
+		mDnDContext.feedTouches(view);
 	}
 
 	// ---- info bar

@@ -1,9 +1,12 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects;
 
 import com.brilaro.wdg.filter.FilterSettings;
+import com.brilaro.wdg.filter.ImageFilterFactory;
 
+import de.brilaro.athentech.perfectlyclear.PerfectlyClearDefault;
+import de.brilaro.athentech.perfectlyclear.PerfectlyClearFixDark;
+import de.brilaro.athentech.perfectlyclear.PerfectlyClearFixTint;
 import de.brilaro.cewe.wdyppm.v1.EffectType;
-import de.brilaro.property.Properties;
 
 /**
  * Makes the filter settings an image effect is stored as in a photo area.
@@ -13,9 +16,11 @@ public final class EffectsFactory {
 	private EffectsFactory() {
 	}
 
-	/** Settings of the effect's filter, named by the effect (its filter id). */
+	/** Settings of the effect's filter (of the type its filter is registered by), named by the effect (its filter id). */
 	public static FilterSettings createEffectProperties(EffectType type) {
-		final FilterSettings settings = Properties.create(FilterSettings.class);
+		final Class<? extends FilterSettings> c = type == EffectType.PerfectlyClearFixDark ? PerfectlyClearFixDark.Settings.class
+				: type == EffectType.PerfectlyClearFixTint ? PerfectlyClearFixTint.Settings.class : PerfectlyClearDefault.Settings.class;
+		final FilterSettings settings = ImageFilterFactory.modifiableTemplate(c);
 		settings.filterId().set(type.getFilterId());
 		return settings;
 	}

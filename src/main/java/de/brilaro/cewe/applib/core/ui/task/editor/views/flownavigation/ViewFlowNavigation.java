@@ -119,6 +119,11 @@ public class ViewFlowNavigation extends LinearLayout implements IViewNavigation 
 	/** Rebuilds the page row from the project (order, previews, numbers, states). */
 	@Override
 	public void updateAllGroupStates() {
+		if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+			// told from a worker (an undo snapshot taken behind the waiting dialog): the views change on the main thread
+			post(this::updateAllGroupStates);
+			return;
+		}
 		mPages.removeAllViews();
 		final List<GroupId> ids = mPrjNav.getGroupIdsOrdered();
 		for (int i = 0; i < ids.size(); i++) {
