@@ -1,6 +1,8 @@
 package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static de.brilaro.cewe.applib.core.ui.form.model.FieldName.*;
@@ -20,8 +22,12 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.form.FormAddress;
 import de.brilaro.cewe.applib.core.ui.form.model.FieldName;
+import de.brilaro.cewe.applib.core.ui.task.appsetup.ViewPartnerChooseByList;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.Payment;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.cart.ViewTotalNTerms;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ViewExpressOverview;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.payment.PaymentSelectionAdapter;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderPreparationActivity;
 import de.brilaro.cewe.applib.core.ui.task.fulfillment.OrderSuccessActivity;
 import de.brilaro.cewe.applib.core.ui.task.my_account.MyAccountTest;
@@ -30,8 +36,11 @@ import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.printcreative.CreativePrintFlowTest;
 import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.enums.DeliveryType;
+import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.model.InnerElementString;
 import de.brilaro.cewe.xtci.model.User;
 
@@ -43,31 +52,35 @@ import org.robolectric.shadows.ShadowDialog;
 public class CheckoutTest extends AppStart {
 
 	/**
-	 * A creative print in the cart, its checkout button, a new customer registers: in the checkout enter the billing address, pay by invoice, choose the
-	 * delivery, accept the terms and buy; the order transfer places the order at XTCI and the success screen shows it taken in, its payment open.
+	 * A creative print in the cart, its checkout button, a new customer registers: in the checkout enter the billing address, pay by invoice
+	 * (the overview names it), choose the delivery (only mail: the print has no other price), accept the terms and buy; the order transfer
+	 * places the order at XTCI and the success screen shows it taken in, its payment open.
 	 */
 	@Test
 	public void buyingPlacesTheOrderAtXtciUnpaid() throws Exception {
 		UIController ui = ProductFlow.up();
 		CreativePrintFlowTest.inCart(ui);
-		// the cart's checkout button; the checkout's login, where a new customer registers
-		ProductFlow.tapId(ui, R.id.next_button);
+		// the cart's checkout button (its word); the checkout's login, where a new customer registers
+		ProductFlow.tap(ui, ui.getActivity().getString(R.string.button_next));
 		ProductFlow.until(ui, "checkout", () -> ui.getCurrentUIS() instanceof UIS_CheckoutExpress);
 		MyAccountTest.register(ui);
 		XTCIService xtci = AbsApplicationCewe.getXtciService(ui.getActivity());
 		payByInvoice();
-		// the delivery: the data offers two ways (mail, at the store); the customer takes the mail, to the billing address
-		assertTrue("overview", AppStart.runUntil(() -> inDialog(RecyclerView.class) == null && AppStart.findView(ui, ViewTotalNTerms.class) != null));
+		// the delivery: the data offers the print by mail only; the customer takes it, to the billing address
+		String invoice = RunningApp.offMain(() -> PaymentSelectionAdapter.name(ui.getActivity(), new Payment(PaymentMethod.BILL, null, null)));
+		assertTrue("overview", AppStart.runUntil(() -> inDialog(RecyclerView.class) == null && AppStart.findView(ui, ViewTotalNTerms.class) != null
+				&& AppStart.findText(AppStart.findView(ui, ViewExpressOverview.class), invoice) != null));
 		AppStart.click(ui.getActivity().getWindow().getDecorView(), ui.getActivity().getString(R.string.shipping));
-		assertTrue("delivery", AppStart.runUntil(() -> inDialog(RadioGroup.class) != null && inDialog(RadioGroup.class).getChildCount() == 2));
+		assertTrue("delivery", AppStart.runUntil(() -> inDialog(RadioGroup.class) != null && inDialog(RadioGroup.class).getChildCount() > 0));
+		for (int i = 0; i < inDialog(RadioGroup.class).getChildCount(); i++) {
+			assertTrue(((CompoundButton) inDialog(RadioGroup.class).getChildAt(i)).getText().toString().startsWith(ui.getActivity().getString(R.string.delivery_format_mail_oder)));
+		}
 		inDialog(RadioGroup.class).getChildAt(0).performClick();
 		next();
 		String toBilling = ui.getActivity().getString(R.string.checkout_send_to_billing_address);
 		assertTrue("shipping address", AppStart.runUntil(() -> inDialog(RadioGroup.class) != null && AppStart.findText(inDialog(RadioGroup.class), toBilling) instanceof CompoundButton
 				&& ((CompoundButton) AppStart.findText(inDialog(RadioGroup.class), toBilling)).isChecked()));
 		next();
-		// another delivery may allow other payments: the checkout asks again
-		invoice();
 		Activity transfer = buy(ui);
 		AtomicReference<Intent> success = new AtomicReference<>();
 		assertTrue("order success", AppStart.runUntil(() -> started(transfer, OrderSuccessActivity.class, success)));
@@ -76,6 +89,25 @@ public class CheckoutTest extends AppStart {
 		assertEquals(1, RunningApp.offMain(() -> xtci.getOrderInfo(result.getPurchases().get(0).getOrderId())).getOrders().size());
 		AppCompatActivity done = Robolectric.buildActivity(OrderSuccessActivity.class, success.get()).setup().get();
 		assertTrue(AppStart.runUntil(() -> done.getString(R.string.sc_completed_order_intake).equals(String.valueOf(done.getSupportActionBar().getTitle()))));
+		assertNull("one state only", AppStart.findText(done.getWindow().getDecorView(), done.getString(R.string.sc_completed_order_confirmation)));
+		assertNotNull(AppStart.findText(done.getWindow().getDecorView(), result.getPurchases().get(0).getOrderId()));
+	}
+
+	/** The app on its first start, the user choosing the partner whose stores hand out orders; once its prices (store pickup) are in. */
+	public static UIController drugstore() throws Exception {
+		UIController ui = AppStart.launch();
+		assertTrue(AppStart.runUntil(() -> AppStart.findView(ui, ViewPartnerChooseByList.class) != null));
+		AppStart.click(AppStart.findView(ui, ViewPartnerChooseByList.class), "Drugstore photo service");
+		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ui.getContext().getString(R.string.yes));
+		assertTrue("no start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		assertTrue("store pickup", AppStart.runUntil(() -> {
+			try {
+				return RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(ui.getContext()).getArticleProvider().getDeliveryTypes()).contains(DeliveryType.POINT_OF_SALES);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}));
+		return ui;
 	}
 
 	/** A new customer, registered without an address, logged in. */
@@ -93,6 +125,12 @@ public class CheckoutTest extends AppStart {
 
 	/** The checkout asks for the billing address: the customer enters it (in Germany), then pays by the first offered, the invoice. */
 	public static void payByInvoice() throws Exception {
+		address();
+		invoice();
+	}
+
+	/** The checkout asks for the billing address: the customer enters it (in Germany). */
+	public static void address() throws Exception {
 		assertTrue("address", AppStart.runUntil(() -> inDialog(FormAddress.class) != null && inDialog(FormAddress.class).isLoaded()));
 		FormAddress form = inDialog(FormAddress.class);
 		form.setFieldValue(COUNTRY, "DE");
@@ -101,11 +139,10 @@ public class CheckoutTest extends AppStart {
 		FieldName[] fields = {FIRSTNAME, LASTNAME, STREET, HOUSE_NO, ZIP, CITY};
 		for (int i = 0; i < typed.length; i++) form.setFieldValue(fields[i], typed[i]);
 		ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_dialog_ok_button).performClick();
-		invoice();
 	}
 
 	/** The payment the checkout asks for: the first offered, the invoice. */
-	static void invoice() throws Exception {
+	public static void invoice() throws Exception {
 		assertTrue("payment", AppStart.runUntil(() -> inDialog(RecyclerView.class) != null && inDialog(RecyclerView.class).getChildCount() > 0));
 		inDialog(RecyclerView.class).getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
