@@ -183,6 +183,9 @@ public class PhotobookFlowTest extends AppStart {
 		ui.getActivity().findViewById(option).performClick();
 		SelectionFromListActivity selection = ProductFlow.started(ui.getActivity(), SelectionFromListActivity.class);
 		View row = until(ui, "another row", () -> otherRow(selection.findViewById(R.id.photobook_config_recycler)));
+		// the row's name above its page range and price, its check beside them below its picture
+		assertTrue(row.findViewById(R.id.cover_and_paper_selection_text).getBottom() <= row.findViewById(R.id.cover_and_paper_selection_price).getTop()
+			&& row.findViewById(R.id.cover_and_paper_selection_checkbox).getTop() >= row.findViewById(R.id.cover_and_paper_selection_image_box).getBottom());
 		row.performClick();
 		// a row that changes more than its own choice (the paper's cover) tells so first; the user agrees
 		if (!((CompoundButton) row.findViewById(R.id.cover_and_paper_selection_checkbox)).isChecked()) {
