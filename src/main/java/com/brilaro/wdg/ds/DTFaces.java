@@ -74,7 +74,6 @@ public class DTFaces extends ImmutableDataTransfer<DTFaces.Faces> {
      * the image's centre is used.
      */
     public static IMatrix faceRectPreservingCropMatrix(IGraphics graphics, DSHandle handle, DTO dto, float[] areaSize) {
-        IMatrix m = graphics.createMatrix();
         Id id = dto.get(DTId.class, null);
         // the size as shown: the entry's own, else its image info, else as its data gives it
         Dimension size = UtilBitmap.getRotatedDimension(dto);
@@ -83,6 +82,14 @@ public class DTFaces extends ImmutableDataTransfer<DTFaces.Faces> {
             Result<Dimension, DecErr> read = info != null ? Result.ok(info.getRotatedSize()) : UtilBitmap.getRotatedDimension(graphics, handle, id, null, true);
             size = read.isOk() ? read.get() : null;
         }
+        return faceRectPreservingCropMatrix(graphics, size, id, areaSize);
+    }
+
+    /**
+     * As above, for the image of the id whose size as shown is known (nothing is read).
+     */
+    public static IMatrix faceRectPreservingCropMatrix(IGraphics graphics, Dimension size, Id id, float[] areaSize) {
+        IMatrix m = graphics.createMatrix();
         if (size == null || size.getWidth() <= 0 || size.getHeight() <= 0) {
             return m;
         }

@@ -1749,26 +1749,26 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
                     // The height is read before the locks are taken, and the width is derived from
                     // it: height 360 and a 4000x3000 image give 480.
                     final float expectedHeight = area.getHeight();
+                    // The photo's size is read before the locks are taken: reading its file under
+                    // them could hang with a task holding the file's lock and waiting for them.
+                    Dimension imgSize = null;
+                    try {
+                        imgSize = mImageController.getRotImageSize(uri);
+                    } catch (Throwable t) {
+                        // A failed size lookup keeps the square size, and the matrix is still reset.
+                        Log.e(getClass(), t);
+                    }
                     synchronized (getData()) {
                         synchronized (area) {
                             setAreaPropertiesForNewArea(area);
                             mImagePreviewsCallbacks.queueUpdate(getVFSPool(), uri);
 
-                            if (size == null) {
-                                try {
-                                    Dimension imgSize = mImageController.getRotImageSize(uri);
-                                    if (imgSize != null) {
-                                        float ar = imgSize.getWidth() / (float) imgSize.getHeight();
-                                        setCorrectAreaWidth(area, oldX, oldY, expectedHeight * ar);
-                                    }
-                                } catch (Throwable t) {
-                                    // A failed size lookup keeps the square size, and the matrix
-                                    // is still reset.
-                                    Log.e(getClass(), t);
-                                }
+                            if (size == null && imgSize != null) {
+                                float ar = imgSize.getWidth() / (float) imgSize.getHeight();
+                                setCorrectAreaWidth(area, oldX, oldY, expectedHeight * ar);
                             }
 
-                            resetMatrixIntrinsic(img);
+                            resetMatrixIntrinsic(img, imgSize);
                             PEE_Logic.mAreaHelper.clearAllIssueFlags(area);
                         }
                     }
@@ -2383,6 +2383,13 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
      * Reset the matrix of an image to a face preserving crop for the size of its area
      */
     protected final void resetMatrixIntrinsic(AreaImage img) {
+        resetMatrixIntrinsic(img, null);
+    }
+
+    /**
+     * As above; a known size of the image as shown is taken as it is, so no file is read.
+     */
+    protected final void resetMatrixIntrinsic(AreaImage img, Dimension size) {
         // Empty images keep their matrix.
         if (img.isEmpty()) {
             return;
@@ -2392,10 +2399,12 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
         // current width and height, so call this once the size is final. Failures are logged and
         // the old matrix stays.
         try {
-            IMatrix mtx = DTFaces.faceRectPreservingCropMatrix(AndroidGraphics.getInstance(),
+            float[] areaSize = {img.getArea().getWidth(), img.getArea().getHeight()};
+            IMatrix mtx = size != null ? DTFaces.faceRectPreservingCropMatrix(AndroidGraphics.getInstance(), size, img.getImage(), areaSize)
+                    : DTFaces.faceRectPreservingCropMatrix(AndroidGraphics.getInstance(),
                     getVFSPool(),
                     DataSourceCache.getDTO(VFS.getCache(), img.getImage()).get(),
-                    new float[]{img.getArea().getWidth(), img.getArea().getHeight()});
+                    areaSize);
 
             Log.d(getClass(), "resetMatrixIntrinsic: m=" + mtx.toString());
 
