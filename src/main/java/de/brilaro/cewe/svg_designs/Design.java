@@ -184,9 +184,15 @@ public class Design {
 				background.set(page);
 				AreaSVG areaSVG = background.getAbstraction(AreaSVG.class);
 				areaSVG.setSVG(svgId);
+				// the text areas are set in the first font the style sheet names
+				String font = null;
 				for (Stylesheet s : stylesheets) {
 					if (!s.isAlternate()) {
-						areaSVG.setStyleSheet(Id.create(resources.getResources().getId(), getDesignsBasePath().concate(Path.create(s.getFileName().split("/")))));
+						Path css = getDesignsBasePath().concate(Path.create(s.getFileName().split("/")));
+						areaSVG.setStyleSheet(Id.create(resources.getResources().getId(), css));
+						DataSource cssDs = mFileResolver.getDataSourceBehindPath(css);
+						Result<String[], DSErr> fonts = DS.read(cssDs, css, in -> Result.ok(SvgParser.get().getPotentiallyUsedFontsOfCss(in)));
+						font = fonts.isOk() && fonts.get().length > 0 ? fonts.get()[0] : null;
 						break;
 					}
 				}
@@ -202,6 +208,9 @@ public class Design {
 					a.set(place(page, placeholders, p));
 					if (!p.text.isEmpty()) {
 						a.getAbstraction(AreaHtml.class).setDefaultText(p.text);
+					}
+					if (font != null) {
+						a.getAbstraction(AreaHtml.class).setMarkup("<html><body><p><span style=\"font-family:'" + font + "'\"></span></p></body></html>");
 					}
 					otherIds.add(a.getId());
 				}

@@ -7,18 +7,24 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControllerView;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
@@ -60,5 +66,9 @@ public class GreetingCardDesignTest extends AppStart {
 			assertEquals(AreaType.Html, doc.getGroup(GroupId.Page2).getSubGroup(SubGroupId.USER_6).getSortedAreas().get(0).getType());
 			return null;
 		});
+		// the front's text is set in the font the design's style sheet names
+		AbsPrjEngineCtrl<?> ctrl = editor.getPrjEngineCtrl();
+		Area text = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSubGroup(SubGroupId.USER_6).getSortedAreas().get(0);
+		assertEquals(Collections.singletonList("Open Sans"), HtmlTextEditorPPM.editHTML(text.getAbstraction(AreaHtml.class)).getFontFamilies());
 	}
 }

@@ -541,12 +541,12 @@ public class ViewMenuFontSettings extends ViewMenuBar
                     return;
                 }
 
-                mIgnoreSelection = true;
                 List<ITypeface> fonts = mHtmlEditor.getFonttypes(mFontManager);
                 if (fonts.isEmpty())
                 {
                     return;
                 }
+                mIgnoreSelection = true;
                 ITypeface font = fonts.get(0);
 
                 List<FontFamily> fontFamilys;
