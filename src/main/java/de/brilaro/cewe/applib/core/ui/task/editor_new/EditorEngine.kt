@@ -660,6 +660,8 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
         mProjectModel?.let { projectModel ->
             mWorkingArea?.let { area ->
                 mBindings?.onWorkingImageUpdate(projectModel, area)
+                // the live view builds again, so it loads and draws the new image
+                mBindings?.refreshDrawableState()
                 mImageUpdateListener.applyOnReferencesAndRemoveDead {
                     it.onImageUpdate(
                         projectModel,
