@@ -29,7 +29,7 @@ public class SvgParser {
 
 	private static final Pattern STYLESHEET_PI = Pattern.compile("<\\?xml-stylesheet\\s+(.*?)\\?>", Pattern.DOTALL);
 	private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
-	private static final Pattern FONT_FAMILY = Pattern.compile("font-family\\s*:\\s*((?:\"[^\"]*\"|[^;}\"])+)");
+	private static final Pattern FONT_FAMILY = Pattern.compile("font-family\\s*:\\s*((?:\"[^\"=<>]*\"|[^;}\"])+)");
 	private static final Pattern FONT_FAMILY_ATTRIBUTE = Pattern.compile("font-family\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
 	private static final Set<String> GENERIC_FAMILIES = new LinkedHashSet<>(Arrays.asList("serif", "sans-serif", "monospace", "cursive", "fantasy", "inherit", "initial"));
 
