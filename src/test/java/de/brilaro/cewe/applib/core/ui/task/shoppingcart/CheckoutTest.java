@@ -22,7 +22,6 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.form.FormAddress;
 import de.brilaro.cewe.applib.core.ui.form.model.FieldName;
-import de.brilaro.cewe.applib.core.ui.task.appsetup.ViewPartnerChooseByList;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.Payment;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.cart.ViewTotalNTerms;
@@ -36,10 +35,8 @@ import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.printcreative.CreativePrintFlowTest;
 import de.brilaro.cewe.xtci.XTCIService;
-import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.model.InnerElementString;
 import de.brilaro.cewe.xtci.model.User;
@@ -91,23 +88,6 @@ public class CheckoutTest extends AppStart {
 		assertTrue(AppStart.runUntil(() -> done.getString(R.string.sc_completed_order_intake).equals(String.valueOf(done.getSupportActionBar().getTitle()))));
 		assertNull("one state only", AppStart.findText(done.getWindow().getDecorView(), done.getString(R.string.sc_completed_order_confirmation)));
 		assertNotNull(AppStart.findText(done.getWindow().getDecorView(), result.getPurchases().get(0).getOrderId()));
-	}
-
-	/** The app on its first start, the user choosing the partner whose stores hand out orders; once its prices (store pickup) are in. */
-	public static UIController drugstore() throws Exception {
-		UIController ui = AppStart.launch();
-		assertTrue(AppStart.runUntil(() -> AppStart.findView(ui, ViewPartnerChooseByList.class) != null));
-		AppStart.click(AppStart.findView(ui, ViewPartnerChooseByList.class), "Drugstore photo service");
-		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ui.getContext().getString(R.string.yes));
-		assertTrue("no start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
-		assertTrue("store pickup", AppStart.runUntil(() -> {
-			try {
-				return RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(ui.getContext()).getArticleProvider().getDeliveryTypes()).contains(DeliveryType.POINT_OF_SALES);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}));
-		return ui;
 	}
 
 	/** A new customer, registered without an address, logged in. */
