@@ -116,8 +116,15 @@ public final class ProductFlow {
 
 	/** Runs the activity the parent starts for a result as the system does: only a declared one, with its manifest theme. */
 	public static <A extends Activity> A started(Activity parent, Class<A> type) throws Exception {
-		assertTrue("nothing started by " + parent, AppStart.runUntil(() -> shadowOf(parent).peekNextStartedActivityForResult() != null));
-		Intent intent = shadowOf(parent).peekNextStartedActivityForResult().intent;
+		// the started intents are kept for the whole app: those of activities handled before go first
+		assertTrue("nothing started by " + parent, AppStart.runUntil(() -> {
+			while (shadowOf(parent).peekNextStartedActivityForResult() != null
+					&& !String.valueOf(shadowOf(parent).peekNextStartedActivityForResult().intent.getComponent()).endsWith("/" + type.getName() + "}")) {
+				shadowOf(parent).getNextStartedActivityForResult();
+			}
+			return shadowOf(parent).peekNextStartedActivityForResult() != null;
+		}));
+		Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
 		assertNotNull(intent + " resolves to no declared activity", parent.getPackageManager().resolveActivity(intent, 0));
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
@@ -125,7 +132,7 @@ public final class ProductFlow {
 	/** Once the child finishes, hands its result to the parent that started it. */
 	public static void finished(Activity parent, Activity child) throws Exception {
 		assertTrue(child + " goes on", AppStart.runUntil(child::isFinishing));
-		shadowOf(parent).receiveResult(shadowOf(parent).getNextStartedActivityForResult().intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	/** Taps the shown, enabled view of the id (the bottom bar's next button) once it shows. */
