@@ -697,23 +697,34 @@ object UtilPhotobook {
       return R.string.todo_placeholder
    }
 
+   /** The photobook paper a book paper of the resource data (BookPrint*, BookPhotopaper*) stands for in the tables below. */
+   private fun photobookPaper(paper: ArticlePaper): ArticlePaper = when (paper) {
+      ArticlePaper.BookPrintPremiumMatt -> ArticlePaper.PhotobookDigitalPremiumHighGloss
+      ArticlePaper.BookPhotopaperGlossy -> ArticlePaper.PhotobookPhotopaperGlossy
+      ArticlePaper.BookPhotopaperMatt -> ArticlePaper.PhotobookPhotopaper
+      ArticlePaper.BookPrintGlossy -> ArticlePaper.PhotobookDigitalHighGloss
+      ArticlePaper.BookPrintMatt -> ArticlePaper.PhotobookDigitalMatte
+      ArticlePaper.PhotoPaperPremiumMatt -> ArticlePaper.PhotobookPhotopaperPremiumMatte
+      else -> paper
+   }
+
    @JvmStatic
    fun getResIdPaperDescription(paper: ArticlePaper): Int {
       // Papers not listed here get the classic binding text.
-      return when (paper) {
+      return when (photobookPaper(paper)) {
          ArticlePaper.PhotobookLayFlat -> R.string.book_configurator_paper_layflat_binding
-         ArticlePaper.PhotobookPhotopaperPremiumMatte, ArticlePaper.PhotoPaperPremiumMatt -> R.string.book_configurator_paper_layflat_binding
-         ArticlePaper.PhotobookPhotopaperGlossy, ArticlePaper.BookPhotopaperGlossy -> R.string.book_configurator_paper_layflat_binding
+         ArticlePaper.PhotobookPhotopaperPremiumMatte -> R.string.book_configurator_paper_layflat_binding
+         ArticlePaper.PhotobookPhotopaperGlossy -> R.string.book_configurator_paper_layflat_binding
          else -> R.string.book_configurator_paper_classic_binding
       }
    }
 
    @JvmStatic
    fun getResIdPaperHeader(paper: ArticlePaper): Int {
-      return when (paper) {
+      return when (photobookPaper(paper)) {
          ArticlePaper.PhotobookLayFlat -> R.string.book_configurator_paper_section_layflat_binding
-         ArticlePaper.PhotobookPhotopaperPremiumMatte, ArticlePaper.PhotoPaperPremiumMatt -> R.string.book_configurator_paper_section_layflat_binding
-         ArticlePaper.PhotobookPhotopaperGlossy, ArticlePaper.BookPhotopaperGlossy -> R.string.book_configurator_paper_section_layflat_binding
+         ArticlePaper.PhotobookPhotopaperPremiumMatte -> R.string.book_configurator_paper_section_layflat_binding
+         ArticlePaper.PhotobookPhotopaperGlossy -> R.string.book_configurator_paper_section_layflat_binding
          else -> R.string.book_configurator_paper_section_classic_binding
       }
    }
@@ -743,13 +754,13 @@ object UtilPhotobook {
 
    @JvmStatic
    fun getPaperNameResId(paper: ArticlePaper): Int {
-      return when (paper) {
-         ArticlePaper.PhotobookDigitalPremiumHighGloss, ArticlePaper.BookPrintPremiumMatt -> R.string.as_paper_print_premium
-         ArticlePaper.PhotobookPhotopaperGlossy, ArticlePaper.BookPhotopaperGlossy -> R.string.as_paper_photopaper_glossy
-         ArticlePaper.PhotobookPhotopaper, ArticlePaper.BookPhotopaperMatt -> R.string.as_paper_photopaper
-         ArticlePaper.PhotobookDigitalHighGloss, ArticlePaper.BookPrintGlossy -> R.string.as_paper_print_glossy
-         ArticlePaper.PhotobookDigitalMatte, ArticlePaper.BookPrintMatt -> R.string.as_paper_print
-         ArticlePaper.PhotobookPhotopaperPremiumMatte, ArticlePaper.PhotoPaperPremiumMatt -> R.string.as_paper_photopaper_premium_matte
+      return when (photobookPaper(paper)) {
+         ArticlePaper.PhotobookDigitalPremiumHighGloss -> R.string.as_paper_print_premium
+         ArticlePaper.PhotobookPhotopaperGlossy -> R.string.as_paper_photopaper_glossy
+         ArticlePaper.PhotobookPhotopaper -> R.string.as_paper_photopaper
+         ArticlePaper.PhotobookDigitalHighGloss -> R.string.as_paper_print_glossy
+         ArticlePaper.PhotobookDigitalMatte -> R.string.as_paper_print
+         ArticlePaper.PhotobookPhotopaperPremiumMatte -> R.string.as_paper_photopaper_premium_matte
          else -> R.string.as_choose_paper
       }
    }
@@ -818,13 +829,13 @@ object UtilPhotobook {
 
    @JvmStatic
    fun getPaperDrawableResId(paper: ArticlePaper): Int {
-      return when (paper) {
-         ArticlePaper.PhotobookDigitalPremiumHighGloss, ArticlePaper.BookPrintPremiumMatt -> R.drawable.paper_photobook_digital_premium_matte
-         ArticlePaper.PhotobookPhotopaperGlossy, ArticlePaper.BookPhotopaperGlossy -> R.drawable.paper_photobook_photopaper_glossy
-         ArticlePaper.PhotobookPhotopaper, ArticlePaper.BookPhotopaperMatt -> R.drawable.paper_photobook_photopaper_matte
-         ArticlePaper.PhotobookDigitalHighGloss, ArticlePaper.BookPrintGlossy -> R.drawable.paper_photobook_digital_high_gloss_finish
-         ArticlePaper.PhotobookDigitalMatte, ArticlePaper.BookPrintMatt -> R.drawable.paper_photobook_digital_matte
-         ArticlePaper.PhotobookPhotopaperPremiumMatte, ArticlePaper.PhotoPaperPremiumMatt -> R.drawable.paper_photobook_photopaper_premium_matte
+      return when (photobookPaper(paper)) {
+         ArticlePaper.PhotobookDigitalPremiumHighGloss -> R.drawable.paper_photobook_digital_premium_matte
+         ArticlePaper.PhotobookPhotopaperGlossy -> R.drawable.paper_photobook_photopaper_glossy
+         ArticlePaper.PhotobookPhotopaper -> R.drawable.paper_photobook_photopaper_matte
+         ArticlePaper.PhotobookDigitalHighGloss -> R.drawable.paper_photobook_digital_high_gloss_finish
+         ArticlePaper.PhotobookDigitalMatte -> R.drawable.paper_photobook_digital_matte
+         ArticlePaper.PhotobookPhotopaperPremiumMatte -> R.drawable.paper_photobook_photopaper_premium_matte
          else -> R.drawable.placedholder_image
       }
    }
