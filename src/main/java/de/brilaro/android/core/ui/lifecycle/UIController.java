@@ -304,6 +304,18 @@ public abstract class UIController<A extends AppCompatActivity> {
 	}
 
 	/**
+	 * Like setGoing, but in the main thread the switch happens at once: a switch that waited for a
+	 * service in the main thread is then not overtaken by one another thread posted meanwhile.
+	 */
+	public void setGoingNow(UIStates.UIDirection direction, AbsUserInterfaceState.OnSwitchState onSwitchState) {
+		if (Looper.myLooper() == mHandler.getLooper()) {
+			releaseAndRun(() -> switchNow(direction, onSwitchState, true));
+		} else {
+			setGoing(direction, onSwitchState);
+		}
+	}
+
+	/**
 	 * Goes back to the state on top of the back stack, recreated from its saved bundle.
 	 *
 	 * @return false if the back stack is empty

@@ -46,7 +46,7 @@ public final class UIStates {
 	public static <S> void setGoing(UIDirection direction, ServiceContainerHolder holder, Class<S> serviceType,
 			Function1<S, ? extends AbsUserInterfaceState> create) {
 		Services.runOnce(holder, ServiceDSL.ifExport(serviceType, ServiceContainer.ServiceStatus.Running), UIController.class, serviceType,
-				(controller, service) -> controller.setGoing(direction, () -> create.call(service)));
+				(controller, service) -> controller.setGoingNow(direction, () -> create.call(service)));
 	}
 
 	public static void setGoingForward(ServiceContainerHolder holder, Function0<? extends AbsUserInterfaceState> create) {
@@ -59,7 +59,7 @@ public final class UIStates {
 	 */
 	public static <C extends UIController<?>, S> void setGoingForward(ServiceContainerHolder holder, Class<C> controllerType, Class<S> serviceType,
 			Function1<C, ? extends AbsUserInterfaceState> create) {
-		Services.runOnce(holder, ServiceDSL.ifExport(serviceType, ServiceContainer.ServiceStatus.Running), controllerType, serviceType, (controller, service) -> controller.setGoing(UIDirection.Forward, () -> create.call(controller)));
+		Services.runOnce(holder, ServiceDSL.ifExport(serviceType, ServiceContainer.ServiceStatus.Running), controllerType, serviceType, (controller, service) -> controller.setGoingNow(UIDirection.Forward, () -> create.call(controller)));
 	}
 
 	/**
@@ -68,6 +68,6 @@ public final class UIStates {
 	 */
 	public static <C extends UIController<?>, S> void setGoingForward(ServiceContainerHolder holder, Class<C> controllerType, Class<S> serviceType,
 			Function2<C, S, ? extends AbsUserInterfaceState> create) {
-		Services.runOnce(holder, ServiceDSL.ifExport(serviceType, ServiceContainer.ServiceStatus.Running), controllerType, serviceType, (controller, service) -> controller.setGoing(UIDirection.Forward, () -> create.call(controller, service)));
+		Services.runOnce(holder, ServiceDSL.ifExport(serviceType, ServiceContainer.ServiceStatus.Running), controllerType, serviceType, (controller, service) -> controller.setGoingNow(UIDirection.Forward, () -> create.call(controller, service)));
 	}
 }
