@@ -21,32 +21,49 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.UserLoginActivity;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.StorePickupTest;
 import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.xtci.XTCIService;
 
 /**
- * J21: from the side menu's account entry a new customer registers, changes the password and logs
- * out; then the old password is refused and the new one logs in; an e-mail change saves though the
+ * J21: with the partner whose stores hand out orders, from the side menu's account entry a new
+ * customer registers, chooses the store to pick orders up at, changes the password and logs out;
+ * then the old password is refused and the new one logs in; an e-mail change saves though the
  * user goes back.
  */
 public class MyAccountTest extends AppStart {
 
 	@Test
 	public void registerChangePasswordLogOutAndLogInAgain() throws Exception {
-		RunningApp.setUp(AppStart.sXtci);
-		UIController ui = AppStart.launch();
-		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
+		AppStart.deviceAt(52.52, 13.40);
+		UIController ui = StorePickupTest.drugstore();
 		View decor = ui.getActivity().getWindow().getDecorView();
 		AppStart.findView(AppStart.findView(ui, Toolbar.class), ImageButton.class).performClick();
 		AppStart.click(decor, ui.getContext().getString(R.string.nav_account));
 
 		// the account screen opens the login, where the new customer registers
 		register(ui);
+
+		// the store to pick orders up at (the partner's stores hand them out): XTCI keeps the one chosen
+		assertTrue("store", AppStart.runUntil(() -> clickRow(decor, ui.getContext().getString(R.string.my_account_overview_change_last_shop))));
+		ProductFlow.tap(ui, "Photo shop Altstadt");
+		// the dialog's title says the same words as its button
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, ui.getContext().getString(R.string.my_account_change_last_store_button_text)).performClick();
+		XTCIService xtci = AbsApplicationCewe.getXtciService(ui.getActivity());
+		assertTrue("stored", AppStart.runUntil(() -> {
+			try {
+				return "2".equals(RunningApp.offMain(() -> String.valueOf(xtci.getUser().getContent().getLastLocationId())));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}));
 
 		// the account's pages: a new password
 		assertTrue("overview", AppStart.runUntil(() -> clickRow(decor, ui.getContext().getString(R.string.my_account_overview_change_password))));
