@@ -79,13 +79,14 @@ public class CalendarFlowTest extends AppStart {
 		assertEquals(app.getString(R.string.project_issues_hint_product_empty), ShadowToast.getTextOfLatestToast());
 		assertTrue(ui.getCurrentUIS() instanceof UIS_EditorCalendar);
 
-		// the photo bar's picker: a photo picked there lands on the month's photo, the check's Continue orders the calendar
+		// the photo bar's picker opens on the photos chosen in the assistant; a photo picked there lands on the month's photo, the check's Continue orders the calendar
 		AbsPrjEngineCtrl<?> ctrl = ((UIS_EditorCalendar<?>) ui.getCurrentUIS()).getPrjEngineCtrl();
 		ProductFlow.tap(ui, "Photos");
 		ViewNewFileSelection picker = ProductFlow.untilFound(ui, "photo bar", () -> {
 			ViewNewFileSelection p = AppStart.findView(ui, ViewNewFileSelection.class);
 			return p != null && p.isShown() && p.getHeight() > 0 ? p : null;
 		});
+		PhotoselectionStepTest.shows(picker, 3, "the photos chosen in the assistant");
 		PhotoselectionStepTest.browse(picker, 3, "Camera roll", "Camera");
 		PhotoselectionStepTest.list(picker).getChildAt(0).performClick();
 		ProductFlow.until(ui, "photo on the month", () -> {

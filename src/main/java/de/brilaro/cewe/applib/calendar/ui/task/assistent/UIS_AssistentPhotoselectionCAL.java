@@ -21,6 +21,7 @@ import de.brilaro.cewe.calendar.CWProjectCalendar;
 import de.brilaro.cewe.calendar.CalendariumSettings;
 import de.brilaro.cewe.calendar.ProjectDocumentCalendar;
 import de.brilaro.cewe.custom_copyrights.CustomCopyright;
+import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.EditorSettings;
 import de.brilaro.core.log.Log;
 
@@ -143,6 +144,7 @@ public class UIS_AssistentPhotoselectionCAL extends AbsUIS_Photoselection {
                 settings.setFilePickerFirstVisibleFile(photoIds.get(0));
                 settings.setFilePickerSourceId("SourcePhotoBucket");
                 settings.setFilePickerDirectory(DataSourcePhotoBucket.ROOT_ID);
+                pr.save(CWProject.SafeKind.Auto).assertOk(); // the overview and the editor load the project anew
             }
 
             // The bucket file is written whether or not photos were chosen.

@@ -39,6 +39,9 @@ import de.brilaro.cewe.applib.core.modules.CWMResources;
 import de.brilaro.cewe.resources.LayoutProvider;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.applib.core.ui.views.ExpandedImageView;
+import de.brilaro.cewe.applib.core.photobucket.DataSourcePhotoBucket;
+import de.brilaro.cewe.applib.core.ui.views.filepicker.INav_DSPhotoSelectionWrapped;
+import de.brilaro.cewe.applib.core.ui.views.filepicker.PhotoBucket;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.project.CWProject;
@@ -175,6 +178,18 @@ public abstract class AbsBarController {
 
 		mBarPhotos = new BarPhotos(ctx);
 		mBars.add(mBarPhotos);
+		if (prefs.getFilePickerDirectory() != null) {
+			// the photos chosen before the editor (a calendar assistant's photo bucket) open first, once the bucket is read
+			PhotoBucket bucket = ((DataSourcePhotoBucket) editor.getProject().getDSPool().getDataSource(DataSourcePhotoBucket.ID).get()).getBucket();
+			Forked.forkInto(mThreads, () -> {
+				bucket.loadFromFile();
+				main.runLater(() -> {
+					INav_DSPhotoSelectionWrapped chosen = new INav_DSPhotoSelectionWrapped(ctx);
+					chosen.setParent(prefs.getFilePickerDirectory());
+					mBarPhotos.mPicker.forwardTo(chosen);
+				});
+			});
+		}
 		addToolItem(TT_FilePicker.class, R.string.editor_tool_photos);
 		mBarLayouts = initBar(new ViewBarDnD(ctx, TT_Layouts.class, true, R.string.editor_tool_layouts), bar -> {
 			if (bar.getAdapter() == null) {
