@@ -11,6 +11,7 @@ import de.brilaro.cewe.book.DesignStyleV2.PageProperties;
 import de.brilaro.cewe.book.DesignStyleV2.exceptions.ApplicationException;
 import de.brilaro.cewe.ppm.UtilEditor;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.CWColor;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.resources.designstyle.V2.model.Orientation;
@@ -618,7 +619,11 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 			if (!mDoc.hasArea(areaId)) {
 				throw new BookEditorException("the book has no background " + areaId);
 			}
-			mDoc.getArea(areaId).getAbstraction(AreaProductionBackground.class).setBackground(uri);
+			AreaProductionBackground background = mDoc.getArea(areaId).getAbstraction(AreaProductionBackground.class);
+			background.setBackground(uri);
+			// a one-colour background is drawn in its colour, an image background in none
+			CWColor color = mResources.getBackgroundProvider().getMultiColorBackground(uri.getLastSegment());
+			background.setBackgroundColor(color == null ? 0 : color.getColor());
 			return new ArrayList<>(Collections.singletonList(areaId));
 		}
 	}

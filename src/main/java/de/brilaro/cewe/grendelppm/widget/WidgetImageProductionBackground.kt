@@ -1,6 +1,8 @@
 package de.brilaro.cewe.grendelppm.widget
 
+import android.graphics.Color
 import de.brilaro.cewe.grendelppm.context.BuildContext
+import de.brilaro.cewe.grendelppm.widget.state.WidgetStateColor
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateRect
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateRectArea
 import de.brilaro.cewe.grendelppm.widget.state.WidgetStateResourceBackgroundImageInPlane
@@ -133,9 +135,14 @@ class WidgetImageProductionBackground(private val areaProductionBackground: Area
     private val child = WidgetContainer(WidgetTouch(areaProductionBackground.area, WidgetStateRectArea(areaProductionBackground.area)),
             WidgetImageSimple(planeRect, WidgetStateResourceBackgroundImageInPlane(areaProductionBackground, planeRect)))
     private val areaRect = WidgetStateRectBackgroundArea(areaProductionBackground)
+    /** A one-colour background has no image: its area is filled with the colour. */
+    private val colorRect = WidgetFillColorRect(WidgetStateRectArea(areaProductionBackground.area), WidgetStateColor { areaProductionBackground.backgroundColor })
 
 
     override fun build(buildContext: BuildContext, container: Container): Boolean {
+        if (Color.alpha(areaProductionBackground.backgroundColor) != 0) {
+            return colorRect.build(buildContext, container)
+        }
 
         // The matrix is created once and reused by later builds.
         if (!::grendelMatrix.isInitialized) {

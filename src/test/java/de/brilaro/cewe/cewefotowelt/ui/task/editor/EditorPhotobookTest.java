@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.annotation.Config;
 import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
+import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.edit.AreaInfosEdit;
@@ -28,9 +30,12 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.Plane;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.athentech.perfectlyclear.PerfectlyClearDefault;
+import de.brilaro.wdg.android.AndroidBitmap;
+import de.brilaro.wdg.android.AndroidGraphics;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
@@ -71,6 +76,22 @@ public class EditorPhotobookTest extends AppStart {
 			ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
 			ctrl.getEngineTouch().onTouchEvent(MotionEvent.obtain(0, i * (longPress ? ViewConfiguration.getLongPressTimeout() + 10 : 10), i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, p[0], p[1], 0));
 		}
+	}
+
+	/** The colour at the world point of the current page's preview, as the editor draws it. */
+	public static int previewPixel(AbsPrjEngineCtrl<?> ctrl, float x, float y) throws Exception {
+		android.graphics.RectF b = new android.graphics.RectF();
+		for (Plane p : ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> true)) {
+			com.brilaro.wdg.RectF i = p.getInset().asRectF();
+			b.union(i.left, i.top, i.right, i.bottom);
+		}
+		float s = 0.25f;
+		Bitmap bmp = Bitmap.createBitmap(Math.round(b.width() * s), Math.round(b.height() * s), Bitmap.Config.ARGB_8888);
+		RunningApp.offMain(() -> {
+			ctrl.getEngineRender().drawGroupPreview(AndroidGraphics.getInstance().createCanvas(AndroidBitmap.wrap(bmp)), ctrl.getCurrentPrjGrpId(), bmp.getWidth(), bmp.getHeight(), null, null);
+			return null;
+		});
+		return bmp.getPixel(Math.round((x - b.left) * s), Math.round((y - b.top) * s));
 	}
 
 	@Test

@@ -118,6 +118,10 @@ public class EditorTextBarTest extends AppStart {
 		Id bg = ((AbsAdapterBackgrounds.IBackground) dropFromBar(ui, ctrl, AbsBarController.TT_Backgrounds.class, R.string.editor_tool_backgrounds, null)).getUri();
 		ProductFlow.until(ui, "background", () -> areas(ctrl).stream().anyMatch(a -> a.hasAbstraction(AreaProductionBackground.class)
 				&& bg.equals(a.getAbstraction(AreaProductionBackground.class).getBackground())));
+		// a one-colour background: the page preview shows its colour (at the page's corner, outside the layout's areas)
+		int color = ui.getCEWE().getModule(CWMResources.class).getFactory().getBackgroundProvider().getMultiColorBackground(bg.getLastSegment()).getColor();
+		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
+		assertEquals(color, EditorPhotobookTest.previewPixel(ctrl, page.left + 10, page.top + 10));
 		dropFromBar(ui, ctrl, AbsBarController.TT_Texts.class, R.string.pb_button_text_boxes, null);
 		Area text = ProductFlow.untilFound(ui, "text area", () -> areas(ctrl).size() > withLayout ? areas(ctrl).stream().filter(a -> a.hasAbstraction(AreaHtml.class)).reduce((a, b) -> b).orElse(null) : null);
 		// a tap selects it and shows the text bar, a second tap types its text
@@ -165,5 +169,6 @@ public class EditorTextBarTest extends AppStart {
 		assertEquals(html.getMarkup(), saved.getMarkup());
 		List<Area> order = again.getData().getArea(id).getParentGroup().getSortedAreas();
 		assertTrue(order.indexOf(again.getData().getArea(photo)) < order.indexOf(again.getData().getArea(id)));
+		assertEquals(color, EditorPhotobookTest.previewPixel(again, page.left + 10, page.top + 10));
 	}
 }
