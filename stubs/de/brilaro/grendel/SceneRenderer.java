@@ -1,6 +1,6 @@
 // Stands in for the maker's native scene renderer (grendel, drawn with GL there): draws a scene's
 // elements with Android's Canvas - containers in order, Matrix elements through their transform,
-// images from the input bindings, rectangles filled and stroked, alpha masks over their content.
+// images from the input bindings (one that preserves its size at its bitmap's size), rectangles filled and stroked, alpha masks over their content.
 package de.brilaro.grendel;
 
 import android.graphics.Bitmap;
@@ -110,6 +110,16 @@ public final class SceneRenderer {
 	}
 
 	private static void drawImage(Canvas canvas, Image image, RectF r, InputBindings bindings) {
+		if (image.getPreserveSize() && image.getId() != null && bindings != null) {
+			// drawn at its bitmap's own size (as its binding tells it) from the rectangle's corner
+			int[] size = new int[2];
+			try {
+				bindings.getBitmapSize(image.getId(), size);
+			} catch (IllegalStateException notLoaded) {
+				return;
+			}
+			r = new RectF(r.left, r.top, r.left + size[0], r.top + size[1]);
+		}
 		if (!drawInput(canvas, image.getId(), r, bindings, new Paint(Paint.FILTER_BITMAP_FLAG))) {
 			fill(canvas, r, image.getSurfaceColor());
 		}

@@ -2,15 +2,20 @@ package de.brilaro.cewe.card;
 
 import static de.brilaro.cewe.card.GreetingCardFlowTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import com.brilaro.wdg.RectF;
 
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.R;
@@ -22,11 +27,14 @@ import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavi
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.EditorPhotobookTest;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import std.datasource.abstractions.dao.DTId;
 
@@ -70,5 +78,13 @@ public class GreetingCardDesignTest extends AppStart {
 		AbsPrjEngineCtrl<?> ctrl = editor.getPrjEngineCtrl();
 		Area text = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSubGroup(SubGroupId.USER_6).getSortedAreas().get(0);
 		assertEquals(Collections.singletonList("Open Sans"), HtmlTextEditorPPM.editHTML(text.getAbstraction(AreaHtml.class)).getFontFamilies());
+		// a (red) photo dropped on the front's photo area fills the whole area in the card's preview
+		Area photo = ctrl.getData().getGroup(GroupId.Page0).getSubGroup(SubGroupId.USER_5).getSortedAreas().get(0);
+		RectF r = new RectF();
+		photo.get(r);
+		assertTrue(ProductFlow.dropPhoto(ctrl, r, new File("target/design-card-photo.jpg")));
+		ProductFlow.until(ui, "photo", () -> photo.getAbstraction(AreaImage.class).getImage() != null && !photo.getMarkerHelper().hasAreaFlag(Markers.AreaFlag.LOADING));
+		int corner = EditorPhotobookTest.previewPixel(ctrl, r.right - 5, r.bottom - 5);
+		assertTrue(Integer.toHexString(corner), Color.red(corner) > 240 && Color.green(corner) < 16);
 	}
 }

@@ -57,7 +57,7 @@ class PageRenderTest {
         ImageCache.init(context)
         val ds = VFS.subDataSource("pics", tmp.newFolder("pics")).get()
         val path = Path.create("red.png")
-        val red = AndroidGraphics.getInstance().createBitmap(50, 50).apply { eraseColor(Color.RED) }
+        val red = AndroidGraphics.getInstance().createBitmap(100, 100).apply { eraseColor(Color.RED) } // fills its area at the unchanged image matrix
         assertTrue(UtilBitmap.encodeBitmap(red, ds, path, IGraphics.IImageFormat.PNG, 100).isOk)
 
         val doc = ProjectDocument()

@@ -8,8 +8,8 @@ import de.brilaro.grendel.xml.Container
 import de.brilaro.grendel.xml.Matrix
 
 /**
- * An image laid over the rect and moved inside it by the inner [matrix] (in the rect's own
- * coordinates); with [cropToRect] what leaves the rect is cut off.
+ * An image in its own size (pixels) placed in the rect by the inner [matrix] (from the image's pixels
+ * to the rect's own coordinates); with [cropToRect] what leaves the rect is cut off.
  */
 open class WidgetImageWithMatrix(
     private val rect: WidgetStateRect,
@@ -40,6 +40,8 @@ open class WidgetImageWithMatrix(
         m.translate(rect.x.toDouble(), rect.y.toDouble())
         m.multiply(matrix.matrix)
         container.add(m)
-        return image.build(buildContext, m)
+        val built = image.build(buildContext, m)
+        image.grendelImage?.setPreserveSize(true)
+        return built
     }
 }
