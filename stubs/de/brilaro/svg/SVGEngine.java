@@ -163,9 +163,8 @@ final class SVGEngine {
 		double[] size = documentSize();
 		RenderOptions opts = RenderOptions.create().viewPort(0, 0, (float) size[0], (float) size[1]);
 		synchronized (this) {
-			if (mCss.length() > 0) {
-				opts.css(mCss.toString());
-			}
+			// a design's text placeholders (class "textarea") are left out: the app puts editable text areas there
+			opts.css(mCss + "\n.textarea { display: none }");
 		}
 		Canvas canvas = ctx.mImage.canvas();
 		// the resolver is global in AndroidSVG, so one render at a time

@@ -4,10 +4,13 @@ import static de.brilaro.cewe.card.GreetingCardFlowTest.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -16,18 +19,23 @@ import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
+import de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuFontSettings;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControllerView;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.EditorTextBarTest;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import com.brilaro.wdg.FontFamily;
+
+import de.brilaro.wdg.android.AndroidGraphics;
 import std.datasource.abstractions.dao.DTId;
 
 public class GreetingCardDesignTest extends AppStart {
@@ -70,5 +78,14 @@ public class GreetingCardDesignTest extends AppStart {
 		AbsPrjEngineCtrl<?> ctrl = editor.getPrjEngineCtrl();
 		Area text = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSubGroup(SubGroupId.USER_6).getSortedAreas().get(0);
 		assertEquals(Collections.singletonList("Open Sans"), HtmlTextEditorPPM.editHTML(text.getAbstraction(AreaHtml.class)).getFontFamilies());
+		// a tap (after one that closes the design list the editor opened) shows the text bar; another font picked in its list sets the text's
+		EditorTextBarTest.tap(ctrl, text);
+		if (ctrl.getSelArea() == null) EditorTextBarTest.tap(ctrl, text);
+		ViewMenuFontSettings bar = ProductFlow.untilFound(ui, "text bar", () -> { ViewMenuFontSettings b = AppStart.findView(ui, ViewMenuFontSettings.class); return b != null && b.isMenuBarShown() ? b : null; });
+		List<FontFamily> families = AndroidGraphics.getInstance().getFontManager().getFontFamilies();
+		int other = families.get(0).getName().equals("Open Sans") ? 1 : 0;
+		EditorTextBarTest.views(bar, Spinner.class, new ArrayList<>()).get(0).setSelection(other);
+		ProductFlow.until(ui, "picked font", () -> Collections.singletonList(families.get(other).getName()).equals(HtmlTextEditorPPM.editHTML(text.getAbstraction(AreaHtml.class)).getFontFamilies()));
+		AppStart.writeScreenshot(ui, new java.io.File("target/screenshots/card-text-font.png"));
 	}
 }

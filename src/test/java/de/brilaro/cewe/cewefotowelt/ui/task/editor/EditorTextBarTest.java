@@ -25,6 +25,7 @@ import com.brilaro.wdg.RectF;
 
 import de.brilaro.android.views.colorpicker.ViewColorPicker;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuFontSettings;
@@ -58,14 +59,14 @@ public class EditorTextBarTest extends AppStart {
 
 
 
-	private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
+	public static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
 		if (type.isInstance(v)) found.add(type.cast(v));
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, found);
 		return found;
 	}
 
 	/** A finger taps the engine view at the area's centre. */
-	private static void tap(PrjEngineCtrlPhotobook ctrl, Area a) {
+	public static void tap(AbsPrjEngineCtrl<?> ctrl, Area a) {
 		float[] p = {a.getLeft() + a.getWidth() / 2, a.getTop() + a.getHeight() / 2};
 		ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
 		ctrl.getView(null).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p[0], p[1], 0));

@@ -711,12 +711,13 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 			e.setViewPort(width, height);
 		}
 		mEngineTouch.invalidateBounds();
+		// the paddings that follow the viewport (a card's depend on its scale) are set before it is fitted
+		dispatchOnSetViewport(width, height);
 		if (!mViewportSet && width > 0 && height > 0)
 		{
 			mViewportSet = true;
 			resetViewMatrix(false);
 		}
-		dispatchOnSetViewport(width, height);
 	}
 
 	public void setPadding(float left, float top, float right, float bottom)
