@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +24,7 @@ import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
+import de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuFontSettings;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControllerView;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
@@ -28,6 +32,7 @@ import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.EditorPhotobookTest;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.EditorTextBarTest;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
@@ -36,6 +41,9 @@ import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import com.brilaro.wdg.FontFamily;
+
+import de.brilaro.wdg.android.AndroidGraphics;
 import std.datasource.abstractions.dao.DTId;
 
 public class GreetingCardDesignTest extends AppStart {
@@ -86,5 +94,13 @@ public class GreetingCardDesignTest extends AppStart {
 		ProductFlow.until(ui, "photo", () -> photo.getAbstraction(AreaImage.class).getImage() != null && !photo.getMarkerHelper().hasAreaFlag(Markers.AreaFlag.LOADING));
 		int corner = EditorPhotobookTest.previewPixel(ctrl, r.right - 5, r.bottom - 5);
 		assertTrue(Integer.toHexString(corner), Color.red(corner) > 240 && Color.green(corner) < 16);
+		// a tap (after one that closes the design list the editor opened) shows the text bar; another font picked in its list sets the text's
+		EditorTextBarTest.tap(ctrl, text);
+		if (ctrl.getSelArea() == null) EditorTextBarTest.tap(ctrl, text);
+		ViewMenuFontSettings bar = ProductFlow.untilFound(ui, "text bar", () -> { ViewMenuFontSettings b = AppStart.findView(ui, ViewMenuFontSettings.class); return b != null && b.isMenuBarShown() ? b : null; });
+		List<FontFamily> families = AndroidGraphics.getInstance().getFontManager().getFontFamilies();
+		int other = families.get(0).getName().equals("Open Sans") ? 1 : 0;
+		EditorTextBarTest.views(bar, Spinner.class, new ArrayList<>()).get(0).setSelection(other);
+		ProductFlow.until(ui, "picked font", () -> Collections.singletonList(families.get(other).getName()).equals(HtmlTextEditorPPM.editHTML(text.getAbstraction(AreaHtml.class)).getFontFamilies()));
 	}
 }
