@@ -11,7 +11,6 @@ import de.brilaro.cewe.book.DesignStyleV2.PageProperties;
 import de.brilaro.cewe.book.DesignStyleV2.exceptions.ApplicationException;
 import de.brilaro.cewe.ppm.UtilEditor;
 import de.brilaro.cewe.resources.ArticleCategory;
-import de.brilaro.cewe.resources.CWColor;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.resources.designstyle.V2.model.Orientation;
@@ -621,9 +620,7 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 			}
 			AreaProductionBackground background = mDoc.getArea(areaId).getAbstraction(AreaProductionBackground.class);
 			background.setBackground(uri);
-			// a one-colour background is drawn in its colour, an image background in none
-			CWColor color = mResources.getBackgroundProvider().getMultiColorBackground(uri.getLastSegment());
-			background.setBackgroundColor(color == null ? 0 : color.getColor());
+			background.setBackgroundColor(mResources.getBackgroundProvider().getBackgroundColor(uri));
 			return new ArrayList<>(Collections.singletonList(areaId));
 		}
 	}

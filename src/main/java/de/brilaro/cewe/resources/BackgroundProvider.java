@@ -9,6 +9,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import std.datasource.abstractions.dao.Id;
+
 /**
  * The backgrounds of the resource database: the one-colour ("multi-colour") backgrounds of table
  * BACKGROUND_COLOR, whose id names the colour.
@@ -34,6 +36,14 @@ public class BackgroundProvider {
 	public CWColor getMultiColorBackground(String id) {
 		List<CWColor> l = query("SELECT ID, COLOR, SORT FROM BACKGROUND_COLOR WHERE ID = ?", id);
 		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/**
+	 * The colour a background area of the id is drawn in: that of its one-colour background, none (0) for an image background.
+	 */
+	public int getBackgroundColor(Id background) {
+		CWColor color = background == null ? null : getMultiColorBackground(background.getLastSegment());
+		return color == null ? 0 : color.getColor();
 	}
 
 	private List<CWColor> query(String sql, String id) {

@@ -16,27 +16,39 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import com.brilaro.wdg.RectF;
+
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.EditorPhotobookTest;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.EditorTextBarTest;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.views.ViewChooseAspect;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.views.ViewChooseSize;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
+import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.shoppingcart.Order;
+import std.datasource.abstractions.dao.Id;
 
 public class PosterFlowTest extends AppStart {
 
 	/**
 	 * J9: the start screen's wall art tile, the poster, its first paper, aspect and size; the tool
 	 * bar's next opens the poster editor (its own tool bar) with the chosen article; with a photo
-	 * picked in its photo bar, its cart button puts the poster into the cart.
+	 * picked in its photo bar and a one-colour background dragged from its bar, its cart button puts the
+	 * poster into the cart.
 	 */
 	@Test
 	public void wallArtTileMakesAPosterIntoTheCart() throws Exception {
@@ -56,9 +68,17 @@ public class PosterFlowTest extends AppStart {
 		ProductFlow.untilFound(ui, "cart action", () -> toolbar.getMenu().findItem(R.id.action_cart));
 		// the editor's tool bar, not the size page's: a second next would make a second poster
 		assertNull(toolbar.getMenu().findItem(R.id.action_next));
+		ProjectDocumentPoster poster = (ProjectDocumentPoster) editor.getProject().getModel().get();
+		// a one-colour background dragged from its bar onto the poster is drawn in its colour (at the page's corner)
+		PrjEngineCtrlPoster ctrl = editor.getPrjEngineCtrl();
+		Id bg = ((AbsAdapterBackgrounds.IBackground) EditorTextBarTest.dropFromBar(ui, ctrl, AbsBarController.TT_Backgrounds.class, R.string.editor_tool_backgrounds, null)).getUri();
+		int color = ui.getCEWE().getModule(CWMResources.class).getFactory().getBackgroundProvider().getMultiColorBackground(bg.getLastSegment()).getColor();
+		ProductFlow.until(ui, "the background's colour", () -> poster.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
+				.anyMatch(a -> a.hasAbstraction(AreaProductionBackground.class) && a.getAbstraction(AreaProductionBackground.class).getBackgroundColor() == color));
+		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
+		assertEquals(color, EditorPhotobookTest.previewPixel(ctrl, page.left + 10, page.top + 10));
 		// a photo picked in the photo bar goes onto the poster (an empty poster cannot be ordered)
 		ProductFlow.pickPhotos(ui, new File("target/poster-photos"), 1);
-		ProjectDocumentPoster poster = (ProjectDocumentPoster) editor.getProject().getModel().get();
 		ProductFlow.until(ui, "the photo on the poster", () -> poster.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
 				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));
 		ProductFlow.toCart(ui);

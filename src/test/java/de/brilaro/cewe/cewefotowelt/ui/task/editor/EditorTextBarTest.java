@@ -25,6 +25,7 @@ import com.brilaro.wdg.RectF;
 
 import de.brilaro.android.views.colorpicker.ViewColorPicker;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuFontSettings;
@@ -74,7 +75,7 @@ public class EditorTextBarTest extends AppStart {
 
 	/** The first item of the tool's bar (opened by its button, laid out) dragged by a finger onto the world point (null:
 	 * the page's centre) and let go there; the item. */
-	static Object dropFromBar(UIController ui, PrjEngineCtrlPhotobook ctrl, Class<?> tool, int title, float[] p) throws Exception {
+	public static Object dropFromBar(UIController ui, AbsPrjEngineCtrl<?> ctrl, Class<?> tool, int title, float[] p) throws Exception {
 		AppStart.click(AppStart.findView(ui, ViewBarTools.class), ui.getContext().getString(title));
 		ViewBarDnD bar = ProductFlow.untilFound(ui, tool.getSimpleName(), () -> views(ui.getActivity().getWindow().getDecorView(), ViewBarDnD.class, new ArrayList<>()).stream()
 				.filter(b -> b.getBarType() == tool && b.getAdapter() != null && b.getAdapter().getCount() > 0 && !b.isLayoutRequested()).findFirst().orElse(null));

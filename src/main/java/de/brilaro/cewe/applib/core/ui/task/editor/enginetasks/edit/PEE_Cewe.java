@@ -73,6 +73,7 @@ import de.brilaro.cewe.resources.layout.Template;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.svg_designs.elements.DesignDocument;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
 import de.brilaro.cewe.wdyppm.v1.AreaDecoration;
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
@@ -1116,6 +1117,13 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
                                     // A null result means no area was created, and no redraw is
                                     // requested. done is called either way.
                                     if (createdAreaIds != null) {
+                                        // a one-colour background is drawn in its colour, an image background in none
+                                        for (String id : createdAreaIds) {
+                                            if (getData().hasArea(id) && getData().getArea(id).hasAbstraction(AreaProductionBackground.class)) {
+                                                AreaProductionBackground bg = getData().getArea(id).getAbstraction(AreaProductionBackground.class);
+                                                bg.setBackgroundColor(mBackgroundProvider.getBackgroundColor(bg.getBackground()));
+                                            }
+                                        }
                                         dispatchOnDirtyObjectsAll();
                                     }
                                     if (done != null) {
