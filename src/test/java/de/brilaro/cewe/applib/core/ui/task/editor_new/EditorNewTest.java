@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 
-import android.os.Looper;
-
 import java.io.File;
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Rule;
@@ -39,6 +38,7 @@ import de.brilaro.cewe.event_box.CWProjectEventBox;
 import de.brilaro.cewe.event_box.ProjectDocumentEventBox;
 import de.brilaro.cewe.grendelppm.PreviewWidget;
 import de.brilaro.cewe.grendelppm.TextureViewWidget;
+import de.brilaro.cewe.grendelppm.context.BuildContextWidgetTree;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import std.datasource.abstractions.dao.Id;
@@ -98,6 +98,13 @@ public class EditorNewTest extends AppStart {
 		assertTrue(AppStart.runUntil(() -> AppStart.findText(slipcase, app.getString(R.string.editor_hide_slipcase)) != null));
 		assertTrue(AppStart.runUntil(() -> !plain.sameAs(PreviewWidget.renderWidget(app, 200, 200, view.getWidgetProject()).getBitmap())));
 
+		// the live view's last frame (a TextureView shows nothing under Robolectric): the first photo's red (Gallery: photo i has hue i*120)
+		Field tree = TextureViewWidget.class.getDeclaredField("buildContextWidgetTree");
+		Field frame = BuildContextWidgetTree.class.getDeclaredField("frame");
+		tree.setAccessible(true);
+		frame.setAccessible(true);
+		Bitmap shown = (Bitmap) frame.get(tree.get(live));
+		assertTrue(AppStart.runUntil(() -> Color.red(shown.getPixel(20, 200)) > Color.blue(shown.getPixel(20, 200)) + 60));
 		Matrix before = new Matrix(view.getUserImageMatrix());
 		editor.findViewById(R.id.case_editor_rotate_90).performClick();
 		assertTrue(AppStart.runUntil(() -> !before.equals(view.getUserImageMatrix())));
@@ -113,8 +120,8 @@ public class EditorNewTest extends AppStart {
 		picker.findViewById(R.id.next_button).performClick();
 		ProductFlow.finished(editor, picker);
 		assertTrue(AppStart.runUntil(() -> photos.get(2).equals(view.getUserImageId())));
-		// the frames go on and draw the new photo once it is loaded
-		for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		// the frames go on and draw the new photo (the third's blue) once it is loaded, with no further touch
+		assertTrue(AppStart.runUntil(() -> Color.blue(shown.getPixel(20, 200)) > Color.red(shown.getPixel(20, 200)) + 60));
 		assertNull(live.getRenderError());
 	}
 }
