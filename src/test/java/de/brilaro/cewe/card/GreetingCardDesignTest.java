@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.brilaro.wdg.RectF;
 
@@ -102,5 +104,12 @@ public class GreetingCardDesignTest extends AppStart {
 		int other = families.get(0).getName().equals("Open Sans") ? 1 : 0;
 		EditorTextBarTest.views(bar, Spinner.class, new ArrayList<>()).get(0).setSelection(other);
 		ProductFlow.until(ui, "picked font", () -> Collections.singletonList(families.get(other).getName()).equals(HtmlTextEditorPPM.editHTML(text.getAbstraction(AreaHtml.class)).getFontFamilies()));
+		// a second tap on the selected text (beside the handle at its thin area's top middle) opens its input; the text typed there is the card's
+		EditorTextBarTest.tap(ctrl, text, 0.25f);
+		EditText input = ProductFlow.untilFound(ui, "text input", () -> ShadowDialog.getLatestDialog() == null ? null
+				: EditorTextBarTest.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).stream().findFirst().orElse(null));
+		input.setText("Happy day, Anna");
+		ProductFlow.tap(ui, app.getString(de.brilaro.android.core.R.string.button_ok));
+		ProductFlow.until(ui, "typed text", () -> "Happy day, Anna".equals(HtmlTextEditorPPM.editHTML(text.getAbstraction(AreaHtml.class)).getText()));
 	}
 }

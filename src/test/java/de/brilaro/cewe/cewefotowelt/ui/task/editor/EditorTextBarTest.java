@@ -67,7 +67,12 @@ public class EditorTextBarTest extends AppStart {
 
 	/** A finger taps the engine view at the area's centre. */
 	public static void tap(AbsPrjEngineCtrl<?> ctrl, Area a) {
-		float[] p = {a.getLeft() + a.getWidth() / 2, a.getTop() + a.getHeight() / 2};
+		tap(ctrl, a, 0.5f);
+	}
+
+	/** ... at the fraction of its width (away from the selected area's handles), half its height down. */
+	public static void tap(AbsPrjEngineCtrl<?> ctrl, Area a, float x) {
+		float[] p = {a.getLeft() + a.getWidth() * x, a.getTop() + a.getHeight() / 2};
 		ctrl.getEngineTouch().getViewMatrix().mapPoints(p, p);
 		ctrl.getView(null).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
 		ctrl.getView(null).dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, p[0], p[1], 0));
