@@ -35,7 +35,7 @@ public final class UIStates {
 		if (holder instanceof UIController) {
 			((UIController<?>) holder).setGoing(direction, create::call);
 		} else {
-			Services.runOnce(holder, UIController.class, controller -> controller.setGoingNow(direction, create::call));
+			Services.runOnce(holder, UIController.class, controller -> controller.setGoing(direction, create::call));
 		}
 	}
 
