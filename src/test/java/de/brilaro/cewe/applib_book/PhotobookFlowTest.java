@@ -66,7 +66,7 @@ public class PhotobookFlowTest extends AppStart {
 	/**
 	 * The photobook as the user makes it: start screen tile, another format from its list, the gallery's photos, title, the
 	 * first style, page count; the book's overview shows its pages, its settings bubble opens the
-	 * format list again, its cart button orders it at the overview's price.
+	 * cover list, whose other cover the book takes, its cart button orders it at the overview's price.
 	 */
 	@Test
 	public void startScreenTileMakesABookOfTheGalleryIntoTheCart() throws Exception {
@@ -97,7 +97,6 @@ public class PhotobookFlowTest extends AppStart {
 		choose(ui, R.id.option_paper);
 		until(ui, "the photo paper taken", () -> config.getArticleId() != soft
 			&& choice(config, R.id.option_paper).equals(ui.getContext().getString(R.string.as_paper_photopaper_glossy)) ? true : null);
-		int glossy = config.getArticleId();
 		next(ui, "UIS_PhotobookPIP");
 		ViewNewFileSelection selection = until(ui, "photo selection", () -> AppStart.findView(ui, ViewNewFileSelection.class));
 		selection.getFileSelection().select(photos);
@@ -113,15 +112,16 @@ public class PhotobookFlowTest extends AppStart {
 		next(ui, "UIS_AutoGenConfigurePages");
 		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview ? Optional.ofNullable(AppStart.findView(ui,
 			PhotobookOverviewView.class).getRecyclerView().getAdapter()).filter(pages -> pages.getItemCount() > 1).orElse(null) : null);
-		// the overview's settings bubble opens the book's configuration and its format list, whose choice the book takes
+		// the overview's settings bubble opens the book's configuration and its cover list
 		View price = AppStart.findView(ui, PhotobookOverviewControllerView.class).findViewById(R.id.info_text);
 		until(ui, "the price", () -> ((TextView) price).length() > 0 ? true : null);
 		((View) price.getParent()).performClick();
-		until(ui, "the bubble's format", () -> bubbleOption(ui.getContext().getString(R.string.book_configurator_choose_format_title))).performClick();
+		// the bubble names the book's paper, the setup's photo paper; its cover list's other cover, the softcover, the book takes
+		assertEquals(ui.getContext().getString(R.string.as_paper_photopaper_glossy), ((TextView) until(ui, "the bubble's paper",
+			() -> bubbleOption(ui.getContext().getString(R.string.as_timeline_paper)))).getText().toString());
+		until(ui, "the bubble's cover", () -> bubbleOption(ui.getContext().getString(R.string.as_timeline_cover))).performClick();
 		PhotobookConfigActivity change = ProductFlow.started(ui.getActivity(), PhotobookConfigActivity.class);
-		SelectionFromListActivity formats = ProductFlow.started(change, SelectionFromListActivity.class);
-		nextButton(formats.getWindow().getDecorView()).performClick();
-		ProductFlow.finished(change, formats);
+		pick(ui, change);
 		ProductFlow.finished(ui.getActivity(), change);
 		int changed = shadowOf(change).getResultIntent().getIntExtra("selected", 0);
 		next(ui, "UIS_PhotobookOverview");
@@ -140,7 +140,7 @@ public class PhotobookFlowTest extends AppStart {
 			assertEquals(1, orders.size());
 			CWProject book = AbsApplicationCewe.getWorkspace(app).load(orders.get(0).getContentId()).get();
 			assertEquals((Integer) changed, ((CWProjectBook) book).getArticleIds().get(0));
-			assertEquals(glossy, changed);
+			assertEquals(soft, changed);
 			assertEquals(new HashSet<>(photos), Gallery.placed(book));
 			// the cart prices the book as the overview does (its pages beyond the article's as page packs)
 			ProjectDocumentBook document = (ProjectDocumentBook) book.getModel().get();
@@ -181,7 +181,12 @@ public class PhotobookFlowTest extends AppStart {
 	/** Taps the option of the book's configuration and applies another row of its list. */
 	static void choose(UIController ui, int option) throws Exception {
 		ui.getActivity().findViewById(option).performClick();
-		SelectionFromListActivity selection = ProductFlow.started(ui.getActivity(), SelectionFromListActivity.class);
+		pick(ui, ui.getActivity());
+	}
+
+	/** Applies another row of the list that the activity started. */
+	static void pick(UIController ui, android.app.Activity from) throws Exception {
+		SelectionFromListActivity selection = ProductFlow.started(from, SelectionFromListActivity.class);
 		View row = until(ui, "another row", () -> otherRow(selection.findViewById(R.id.photobook_config_recycler)));
 		// the row's name above its page range and price, its check beside them below its picture
 		assertTrue(row.findViewById(R.id.cover_and_paper_selection_text).getBottom() <= row.findViewById(R.id.cover_and_paper_selection_price).getTop()
@@ -193,7 +198,7 @@ public class PhotobookFlowTest extends AppStart {
 			AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ui.getContext().getString(R.string.button_okay));
 		}
 		nextButton(selection.getWindow().getDecorView()).performClick();
-		ProductFlow.finished(ui.getActivity(), selection);
+		ProductFlow.finished(from, selection);
 	}
 
 	/** Runs the app until the supplier gives a value (the step's view), failing with the step's name. */
