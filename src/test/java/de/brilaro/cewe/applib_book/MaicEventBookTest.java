@@ -65,6 +65,9 @@ public class MaicEventBookTest extends AppStart {
 			return t != null && t.hasOnClickListeners() ? t : null;
 		});
 		PhotobookFlowTest.until(ui, "the tile's event", () -> shows(AppStart.findView(tile, ViewMaicEvent.class), R.id.title) ? true : null);
+		// its cover 3:2 across the tile (it took the photo's own height)
+		View cover = AppStart.findView(tile, ViewMaicEvent.class).findViewById(R.id.image);
+		assertEquals(cover.getWidth() / 1.5f, cover.getHeight(), 1);
 		tile.performClick();
 		RecyclerView list = PhotobookFlowTest.until(ui, "event list", () -> {
 			ViewChooseMaicAutogeneratorEvent events = AppStart.findView(ui, ViewChooseMaicAutogeneratorEvent.class);
