@@ -187,6 +187,7 @@ public abstract class UIController<CustomActivity extends AppCompatActivity> ext
 		TextView word = new TextView(mContext);
 		word.setText(R.string.button_close);
 		word.setGravity(Gravity.CENTER_VERTICAL);
+		word.setTextColor(getResources().getColorStateList(R.color.menu_item_text_color, null));
 		word.setOnClickListener(v -> imageView.performClick());
 		FrameLayout.LayoutParams wordParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
 		wordParams.leftMargin = height + pad;

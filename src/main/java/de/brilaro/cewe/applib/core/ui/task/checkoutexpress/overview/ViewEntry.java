@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -46,15 +45,14 @@ public class ViewEntry extends RelativeLayout {
 		setPadding(margin, padding, margin, padding);
 
 		if (showEditIcon) {
-			ImageView imageView = new ImageView(context);
+			// the icon with its word beside it
+			TextView imageView = new TextView(context);
 			imageView.setId(24125);
-			int mSize = UIProperties.dipToPix(24);
-			imageView.setMaxHeight(mSize);
-			imageView.setMaxWidth(mSize);
-			imageView.setAlpha(0.45f);
-			imageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ico_common_edit));
-			imageView.setContentDescription(context.getString(R.string.checkout_edit));
-			imageView.setAdjustViewBounds(true);
+			imageView.setText(R.string.checkout_edit);
+			imageView.setTextColor(getContext().getResources().getColor(R.color.href));
+			imageView.setGravity(Gravity.CENTER_VERTICAL);
+			imageView.setCompoundDrawablePadding(UIProperties.GetPadding());
+			imageView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ico_common_edit, 0, 0, 0);
 
 			LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(ALIGN_PARENT_RIGHT);

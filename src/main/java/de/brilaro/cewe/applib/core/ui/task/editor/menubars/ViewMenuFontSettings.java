@@ -674,6 +674,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
 
                     ImageView flagImageView = new ImageView(getContext());
                     flagImageView.setImageBitmap(flag.getBitmapEnabled());
+                    flagImageView.setContentDescription(getContext().getString(flag.getStyleFlag() == HtmlTextEditorPPM.StyleFlags.BOLD ? R.string.dlg_edit_font_bold : R.string.dlg_edit_font_italic));
                     flagImageView.setPadding(0, 0, UIProperties.GetPadding(), 0);
                     flagImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     flag.setView(flagImageView);
