@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -45,19 +46,28 @@ public class ViewEntry extends RelativeLayout {
 		setPadding(margin, padding, margin, padding);
 
 		if (showEditIcon) {
-			// the icon with its word beside it
-			TextView imageView = new TextView(context);
+			ImageView imageView = new ImageView(context);
 			imageView.setId(24125);
-			imageView.setText(R.string.checkout_edit);
-			imageView.setTextColor(getContext().getResources().getColor(R.color.href));
-			imageView.setGravity(Gravity.CENTER_VERTICAL);
-			imageView.setCompoundDrawablePadding(UIProperties.GetPadding());
-			imageView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ico_common_edit, 0, 0, 0);
+			int mSize = UIProperties.dipToPix(24);
+			imageView.setMaxHeight(mSize);
+			imageView.setMaxWidth(mSize);
+			imageView.setAlpha(0.45f);
+			imageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ico_common_edit));
+			imageView.setContentDescription(context.getString(R.string.checkout_edit));
+			imageView.setAdjustViewBounds(true);
 
 			LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(ALIGN_PARENT_RIGHT);
 			lp.addRule(ALIGN_PARENT_TOP);
 			addView(imageView, lp);
+			// the icon's word beside it
+			TextView word = new TextView(context);
+			word.setText(R.string.checkout_edit);
+			word.setTextColor(getContext().getResources().getColor(R.color.href));
+			LayoutParams wordParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			wordParams.addRule(LEFT_OF, imageView.getId());
+			wordParams.addRule(ALIGN_PARENT_TOP);
+			addView(word, wordParams);
 		}
 
 		mContent = new LinearLayout(getContext());
