@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +40,12 @@ public class OrderStatusTest extends AppStart {
 		return Robolectric.buildActivity(OrderInfoActivity.class, next).setup().get();
 	}
 
+	private static int top(Activity a, int id) {
+		int[] at = new int[2];
+		a.findViewById(id).getLocationInWindow(at);
+		return at[1];
+	}
+
 	/**
 	 * The number of an order the shop holds shows its status, and once shipped its tracking page; an unknown number is
 	 * said to be unknown.
@@ -65,6 +72,8 @@ public class OrderStatusTest extends AppStart {
 		assertEquals(info.getString(R.string.order_status_received), ((TextView) info.findViewById(R.id.xos_header_title)).getText().toString());
 		assertTrue(((TextView) info.findViewById(R.id.xos_body_subtitle)).getText().toString().endsWith(orderId));
 		assertEquals(View.GONE, info.findViewById(R.id.xos_action_button).getVisibility());
+		// the status heads the screen, the order's date below it
+		assertTrue(AppStart.runUntil(() -> top(info, R.id.xos_header_title) < top(info, R.id.xos_body_title)));
 
 		// once shipped, its track button opens the parcel's tracking page at XTCI
 		AppStart.sXtci.passTime(6 * 60_000);
