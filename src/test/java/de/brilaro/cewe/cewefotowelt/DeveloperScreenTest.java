@@ -95,8 +95,10 @@ public class DeveloperScreenTest extends AppStart {
 		assertEquals(ActivityAppLinkCheat.class.getName(), target == null ? null : target.activityInfo.name);
 		Robolectric.buildActivity(ActivityAppLinkCheat.class, link).setup();
 		String ok = app.getString(R.string.button_ok);
+		// it says what OK does: photo events off
 		assertTrue("no question", AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null
-			&& AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ok) != null));
+			&& AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ok) != null
+			&& AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Photo events off") != null));
 		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ok);
 		assertTrue("cheat not applied", RunningApp.offMain(() -> {
 			for (int i = 0; i < 500 && !MaicOverrideConfig.getInstance(app).getOverride(); i++) Thread.sleep(20);

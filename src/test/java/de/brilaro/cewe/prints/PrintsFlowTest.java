@@ -70,6 +70,8 @@ public class PrintsFlowTest extends AppStart {
 
 		assertNull("no warning on the big photo", AppStart.findView(page(ui, big), ViewInfoButton.class));
 		ProductFlow.tapId(ui, R.id.settings_format);
+		// the formats' short sides in cm
+		ProductFlow.until(ui, "format sizes", () -> AppStart.findText(ui.getActivity().getWindow().getDecorView(), "10 cm") != null && AppStart.findText(ui.getActivity().getWindow().getDecorView(), "13 cm") != null);
 		ProductFlow.tap(ui, "Print 13x18");
 		ProductFlow.tapId(ui, R.id.settings_aspect_ratio);
 		ProductFlow.tapId(ui, R.id.button_classic);

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -162,6 +163,7 @@ public class PhotoselectionStepTest extends AppStart {
 		Set<Id> chosen = new HashSet<>(step.getCurrentSelection());
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_EventBoxOverview);
+		ProductFlow.until(ui, "its title", () -> AppStart.findText(AppStart.findView(ui, Toolbar.class), "Your event box") != null);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		EventBoxEditor box = RunningApp.offMain(() -> {
