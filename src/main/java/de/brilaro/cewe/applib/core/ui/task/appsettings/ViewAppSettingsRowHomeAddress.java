@@ -60,10 +60,12 @@ public class ViewAppSettingsRowHomeAddress extends LoadingFrame {
 
             mBtnChoose.setOnClickListener(v -> selectHomeLocation(context));
             mBtnReset.setOnClickListener(v -> {
+                // the row reads the address again once it is cleared (read beside the clearing, it
+                // could still find the old one)
                 Forked.forkRun(() -> {
                     MaicService.getInstance(context).clearLocation();
+                    updateView(context);
                 });
-                updateView(context);
             });
 
             // Reattaches the result listener if a map selection is still pending, so its result

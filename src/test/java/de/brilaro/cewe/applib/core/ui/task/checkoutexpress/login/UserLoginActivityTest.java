@@ -10,7 +10,6 @@ import android.app.Dialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
@@ -18,21 +17,19 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.cewefotowelt.AppStart;
+import de.brilaro.cewe.cewefotowelt.ProductFlow;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.model.LoginState;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.util.ActivityWithLoginState;
 import de.brilaro.cewe.xtci.XTCIService;
 
 public class UserLoginActivityTest extends AppStart {
 
-	/** A refused password keeps the login open with an error; the account's password logs in and the login is remembered. */
+	/** In the started app, a refused password keeps the login open with an error naming the partner and its country; the account's password logs in and the login is remembered. */
 	@Test
 	public void logInWithTheShopsAccount() throws Exception {
-		RunningApp.setUp(AppStart.sXtci);
-		XTCIService xtci = RunningApp.offMain(() -> {
-			// brings the modules up to the XTCI one, as the start screen does
-			AbsApplicationCewe.getMXtciService(RuntimeEnvironment.getApplication());
-			return AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
-		});
+		UIController ui = ProductFlow.up();
+		XTCIService xtci = AbsApplicationCewe.getXtciService(RuntimeEnvironment.getApplication());
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		TextInputWithHint email = login.findViewById(R.id.email);
 		TextInputWithHint password = login.findViewById(R.id.password);
@@ -42,7 +39,11 @@ public class UserLoginActivityTest extends AppStart {
 		email.setText("customer@example.com");
 		password.setText("wrong-one");
 		login.findViewById(R.id.login_button).performClick();
-		assertTrue(AppStart.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		// the app's error dialog names the partner and its country
+		String refused = login.getString(R.string.form_login_user_password_invalid_new, "Photo shop Germany", "Germany (en)");
+		ProductFlow.until(ui, refused, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refused) != null);
+		ShadowDialog.getLatestDialog().dismiss();
 		assertFalse(login.isFinishing());
 		assertFalse(xtci.isLoggedIn());
 
