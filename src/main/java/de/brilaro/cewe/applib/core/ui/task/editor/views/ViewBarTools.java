@@ -56,6 +56,8 @@ public class ViewBarTools extends LinearLayout {
 			mItems.put(type, item);
 		}
 		item.setText(titleRes);
+		// each item's share of the row follows its title's length, so all titles keep one size
+		((LayoutParams) item.getLayoutParams()).weight = item.getText().length();
 		item.setOnClickListener(onClick);
 	}
 
