@@ -3,7 +3,6 @@ package de.brilaro.cewe.adventcalendar;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -27,9 +26,6 @@ import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateFullChoicePage;
 import de.brilaro.cewe.wdyppm.v1.AreaSVG;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.shoppingcart.Order;
@@ -76,9 +72,6 @@ public class AdventCalendarFlowTest extends AppStart {
 				.filter(a -> a.hasAbstraction(AreaSVG.class) && a.getAbstraction(AreaSVG.class).getStyleSheet() != null)
 				.map(a -> a.getAbstraction(AreaSVG.class).getStyleSheet().join("/")).collect(Collectors.toList()));
 		// Home (the side menu) shows the start screen's tiles, not the advent calendar page visited last
-		AppStart.findView(AppStart.findView(ui, Toolbar.class), ImageButton.class).performClick();
-		ProductFlow.tap(ui, "Home");
-		ProductFlow.until(ui, "tiles", () -> ui.getCurrentUIS() instanceof UIS_MainStart && AppStart.findView(ui, ViewFull_MainStart.class) != null
-				&& AppStart.findView(ui, ViewSelStateFullChoicePage.class) == null);
+		ProductFlow.home(ui);
 	}
 }

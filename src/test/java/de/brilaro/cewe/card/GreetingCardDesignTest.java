@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Color;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Spinner;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -35,9 +33,6 @@ import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavi
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateFullChoicePage;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.EditorPhotobookTest;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.EditorTextBarTest;
 import de.brilaro.cewe.wdyppm.v1.Area;
@@ -59,7 +54,7 @@ public class GreetingCardDesignTest extends AppStart {
 	 * J10: the square card's event (the portal's design category for the card article) opens the
 	 * design chooser with the category's designs; the chosen design, fetched from the portal, makes
 	 * the card the editor opens: its sides carry the design's SVG, photo and text areas; Home from the
- * editor shows the start screen's tiles.
+	 * editor shows the start screen's tiles.
 	 */
 	@Test
 	public void aCardMadeFromAChosenDesignOpensInTheEditor() throws Exception {
@@ -118,9 +113,6 @@ public class GreetingCardDesignTest extends AppStart {
 		ProductFlow.tap(ui, app.getString(de.brilaro.android.core.R.string.button_ok));
 		ProductFlow.until(ui, "typed text", () -> "Happy day, Anna".equals(HtmlTextEditorPPM.editHTML(text.getAbstraction(AreaHtml.class)).getText()));
 		// Home (the side menu) shows the start screen's tiles, not the cards page visited last
-		AppStart.findView(AppStart.findView(ui, Toolbar.class), ImageButton.class).performClick();
-		ProductFlow.tap(ui, "Home");
-		ProductFlow.until(ui, "tiles", () -> ui.getCurrentUIS() instanceof UIS_MainStart && AppStart.findView(ui, ViewFull_MainStart.class) != null
-				&& AppStart.findView(ui, ViewSelStateFullChoicePage.class) == null);
+		ProductFlow.home(ui);
 	}
 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -45,6 +46,8 @@ import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateFullChoicePage;
 import de.brilaro.core.collections.Collections;
 import de.brilaro.shoppingcart.Order;
 import std.datasource.DS;
@@ -66,6 +69,14 @@ public final class ProductFlow {
 		UIController ui = AppStart.launch();
 		assertTrue("no start screen", AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		return ui;
+	}
+
+	/** Home (the side menu) shows the start screen's tiles, not the product page visited last. */
+	public static void home(UIController ui) throws Exception {
+		AppStart.findView(AppStart.findView(ui, Toolbar.class), ImageButton.class).performClick();
+		tap(ui, "Home");
+		until(ui, "tiles", () -> ui.getCurrentUIS() instanceof UIS_MainStart && AppStart.findView(ui, ViewFull_MainStart.class) != null
+				&& AppStart.findView(ui, ViewSelStateFullChoicePage.class) == null);
 	}
 
 	/** Runs the app until the condition holds, failing with what shows (and a dialog's texts) if it does not. */
