@@ -52,7 +52,7 @@ public class ViewBarTools extends LinearLayout {
 			TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(item, 8, 14, 1, TypedValue.COMPLEX_UNIT_SP);
 			final int padding = UIProperties.GetPadding() / 4;
 			item.setPadding(padding, 0, padding, 0);
-			addView(item, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+			addView(item, new LayoutParams(0, LayoutParams.MATCH_PARENT));
 			mItems.put(type, item);
 		}
 		item.setText(titleRes);
