@@ -55,6 +55,13 @@ public class SettingsInfoTest extends AppStart {
 		ImageButton logo = AppStart.findView(partner, ImageButton.class);
 		assertTrue(AppStart.runUntil(() -> logo.getDrawable() != null || logo.getVisibility() == View.GONE));
 
+		// the tabs show whole; the selected one is told apart, not disabled
+		View terms = AppStart.findText(decor, ui.getContext().getString(R.string.tabs_agb));
+		int[] at = new int[2];
+		terms.getLocationInWindow(at);
+		assertTrue("terms tab cut", at[0] >= 0 && at[0] + terms.getWidth() <= decor.getWidth());
+		View infoTab = AppStart.findText((View) terms.getParent().getParent(), ui.getContext().getString(R.string.nav_info));
+		assertTrue("info tab not shown as selected", infoTab.isEnabled() && infoTab.isSelected() && !terms.isSelected());
 		AppStart.click(decor, ui.getContext().getString(R.string.tabs_agb));
 		assertTrue("no terms", AppStart.runUntil(() -> hasText(decor, "These terms apply")));
 
@@ -71,6 +78,11 @@ public class SettingsInfoTest extends AppStart {
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		sideMenu(ui, R.string.app_settings_uis_title);
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_AppSettings && AppStart.findText(decor, ui.getContext().getString(R.string.app_settings_home_address_set)) != null));
+		// each heading stands above its content
+		View heading = AppStart.findText(decor, ui.getContext().getString(R.string.app_settings_home_address_title));
+		assertTrue("home address heading below its buttons", heading.getTop() < AppStart.findText(decor, "Choose address").getTop());
+		View push = AppStart.findText(decor, ui.getContext().getString(R.string.push_notification_title));
+		assertTrue("notifications heading below its rows", push.getTop() < ((View) push.getParent()).findViewById(R.id.order_status_checkbox).getTop());
 		// without one, its button chooses one
 		AppStart.click(decor, "Choose address");
 		ShadowActivity activity = shadowOf(ui.getActivity());

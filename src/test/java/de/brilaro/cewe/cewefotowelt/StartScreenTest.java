@@ -51,6 +51,9 @@ public class StartScreenTest extends AppStart {
 			tiles.clear();
 			return ui.getCurrentUIS() instanceof UIS_MainStart && !tiles(ui.getActivity().getWindow().getDecorView(), tiles).isEmpty();
 		}));
+		// each product tile's picture fills the page's width
+		assertTrue("tiles do not fill the width", AppStart.runUntil(() -> tiles.stream().allMatch(t -> t.getWidth() > 0
+				&& t.findViewById(R.id.product_image) != null && t.findViewById(R.id.product_image).getWidth() == t.getWidth())));
 		List<Product> products = ((UIS_MainStart) ui.getCurrentUIS()).getViewContext().getCategories().getProducts();
 		List<Product> shown = new ArrayList<>();
 		for (AbsViewSelStateTile<?> tile : tiles) shown.add(tile.getState().getProduct());

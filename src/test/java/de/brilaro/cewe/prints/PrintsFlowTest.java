@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +32,7 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.print.drawables.AbsPrintDrawable;
 import de.brilaro.cewe.applib.print.ui.task.b_listprints.AbsUIS_PrintList;
+import de.brilaro.cewe.applib.print.ui.task.c_editprints.views.ViewBottomSheet;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.views.ViewImageEditor;
 import de.brilaro.cewe.applib.print.view.ViewInfoButton;
 import de.brilaro.cewe.cewefotowelt.AppStart;
@@ -76,12 +79,18 @@ public class PrintsFlowTest extends AppStart {
 		ProductFlow.tapId(ui, R.id.settings_aspect_ratio);
 		ProductFlow.tapId(ui, R.id.button_classic);
 		ViewImageEditor page = page(ui, big);
+		assertEquals("page off-centre", ui.getActivity().getWindow().getDecorView().getWidth(), page.getWidth());
 		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 150, 0));
 		page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
 		page.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 150, 0));
 		assertNotEquals("cropped", 0f, big.matrix().get()[2], 0f);
 		ProductFlow.tapId(ui, R.id.settings_quantity);
 		ProductFlow.tapId(ui, R.id.plus_button);
+		// one sheet at a time is open, its background reaching the screen's foot
+		List<ViewBottomSheet> sheets = new ArrayList<>();
+		collect(ui.getActivity().getWindow().getDecorView(), ViewBottomSheet.class, sheets);
+		ProductFlow.until(ui, "one sheet open", () -> sheets.stream().allMatch(x -> x == sheets.get(2) ? state(x) == BottomSheetBehavior.STATE_EXPANDED : state(x) == BottomSheetBehavior.STATE_COLLAPSED));
+		assertEquals(sheets.get(2).getHeight(), sheets.get(2).getChildAt(0).getHeight());
 		assertEquals(2, (int) big.quantity().get());
 		assertEquals("3002", big.articleId().get());
 		int at = project.getPrints().indexOf(big);
@@ -110,15 +119,19 @@ public class PrintsFlowTest extends AppStart {
 			View decor = ui.getActivity().getWindow().getDecorView();
 			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 			List<ViewImageEditor> pages = new ArrayList<>();
-			collect(decor, pages);
+			collect(decor, ViewImageEditor.class, pages);
 			return pages.stream().filter(p -> print(p) == print && ((AbsPrintDrawable) p.getBackground()).isRendered()).findFirst().orElse(null);
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 		return page;
 	}
 
-	private static void collect(View v, List<ViewImageEditor> pages) {
-		if (v instanceof ViewImageEditor) pages.add((ViewImageEditor) v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), pages);
+	private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v)) found.add(type.cast(v));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
+	}
+
+	private static int state(ViewBottomSheet sheet) {
+		return BottomSheetBehavior.from(sheet).getState();
 	}
 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -52,17 +51,21 @@ public class UIS_Info extends AbsUISInfo {
 		final LinearLayout root = new LinearLayout(mContext);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setBackgroundColor(controller.getDefaultColorBackground());
-		final LinearLayout tabs = new LinearLayout(mContext);
+		// two rows of two tabs sharing the width, so each title shows whole
+		LinearLayout tabs = null;
 		for (int i = 0; i < PAGE_TITLES.length; i++) {
 			final int p = i;
+			if (i % 2 == 0) {
+				tabs = new LinearLayout(mContext);
+				root.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			}
 			mTabs[i] = new Button(mContext);
 			mTabs[i].setText(PAGE_TITLES[i]);
+			mTabs[i].setBackgroundResource(R.drawable.info_tab_background);
+			mTabs[i].setTextColor(mContext.getResources().getColorStateList(R.color.info_tab_text, null));
 			mTabs[i].setOnClickListener(v -> showPage(p));
-			tabs.addView(mTabs[i]);
+			tabs.addView(mTabs[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 		}
-		final HorizontalScrollView tabScroll = new HorizontalScrollView(mContext);
-		tabScroll.addView(tabs);
-		root.addView(tabScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		mContent = new FrameLayout(mContext);
 		root.addView(mContent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 		setContentView(root);
@@ -80,7 +83,7 @@ public class UIS_Info extends AbsUISInfo {
 		}
 		mPage = page;
 		for (int i = 0; i < mTabs.length; i++) {
-			mTabs[i].setEnabled(i != page);
+			mTabs[i].setSelected(i == page);
 		}
 		final View view;
 		switch (page) {

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
@@ -70,8 +70,8 @@ public class ViewEditPrint extends CoordinatorLayout {
 
 	private ViewPager2 mViewPagerEditor;
 
-	private ImageButton mButtonPrev;
-	private ImageButton mButtonNext;
+	private Button mButtonPrev;
+	private Button mButtonNext;
 	private List<PrintType> mModelPrintTypes;
 	private List<Print> mModelPrints;
 	private DataSourcePool mDsp;
@@ -141,15 +141,15 @@ public class ViewEditPrint extends CoordinatorLayout {
 
 			mBottomSheetFormat = new ViewBottomSheetFormat(new ContextThemeWrapper(getContext(), R.style.PhotoPrintBottomSheetDark));
 			mLayoutSettingsFormat.setOnClickListener(v -> {
-				mBottomSheetFormat.toggleBottomSheet();
+				toggleOnly(mBottomSheetFormat);
 			});
 			mBottomSheetAspectRatio = new ViewBottomSheetAspectRatio(new ContextThemeWrapper(getContext(), R.style.PhotoPrintBottomSheetDark));
 			mLayoutSettingsAspectRatio.setOnClickListener(v -> {
-				mBottomSheetAspectRatio.toggleBottomSheet();
+				toggleOnly(mBottomSheetAspectRatio);
 			});
 			mBottomSheetPhotoCount = new ViewBottomSheetPhotoCount(new ContextThemeWrapper(getContext(), R.style.PhotoPrintBottomSheetDark));
 			mLayoutSettingsQuantity.setOnClickListener(v -> {
-				mBottomSheetPhotoCount.toggleBottomSheet();
+				toggleOnly(mBottomSheetPhotoCount);
 			});
 
 			// the pager never intercepts touch events, so it cannot be swiped directly
@@ -178,7 +178,7 @@ public class ViewEditPrint extends CoordinatorLayout {
 			// Views are added on the main thread, and mBottomSheets is filled there too, before
 			// mLoaded is signaled.
 			main.runNow(() -> {
-				addView(layout);
+				addView(layout, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 				// Each sheet needs its own LayoutParams and BottomSheetBehavior so it expands and
 				// collapses on its own.
@@ -204,6 +204,15 @@ public class ViewEditPrint extends CoordinatorLayout {
 			// Signaled only after the views are attached, so queued actions find them in place.
 			mLoaded.signal();
 		});
+	}
+
+	/** Toggles the sheet and collapses the others: one sheet at a time is open. */
+	private void toggleOnly(ViewBottomSheet sheet) {
+		for (ViewBottomSheet s : mBottomSheets) {
+			if (s != sheet)
+				s.collapseBottomSheet();
+		}
+		sheet.toggleBottomSheet();
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.views.MaskedFrameLayout;
 import de.brilaro.cewe.applib.core.utils.CustomTagHandler;
 import de.brilaro.cewe.applib.core.utils.UtilOrientation;
+import de.brilaro.cewe.applib.core.utils.UtilResources;
 import de.brilaro.cewe.applib.core.utils.WDYHtml;
 import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.core.concurrent.SimpleCondition;
@@ -45,6 +46,8 @@ public class ViewTileProduct extends MaskedFrameLayout {
         if (UtilOrientation.isDeviceInLandscapeMode(context)) {
             setUseChildBackgroundAsMask(true);
         }
+        // the tile fills the width at the photo book tile's shape
+        setAspectRatio(UtilResources.getFloat(context, R.dimen.product_tile_aspect_ratio));
 
         // heavy inflation in bg
         UIController.asyncViewInit(() -> {
