@@ -84,6 +84,8 @@ public class PhotobookFlowTest extends AppStart {
 		int preset = config.getArticleId();
 		until(ui, "the format's name", () -> Optional.ofNullable(config.<View>findViewById(R.id.option_size)).map(o -> ((TextView) o.findViewById(R.id.config_option_choice)).getText().toString())
 			.filter(n -> !n.isEmpty() && !n.equals(ui.getContext().getString(R.string.todo_placeholder))).orElse(null));
+		// the options below the format's picture; the setup button, further on, by a tap where it shows
+		assertTrue("options under the picture", screenY(config.findViewById(R.id.option_cover)) >= screenY(config.findViewById(R.id.photobook_config_pager)) + config.findViewById(R.id.photobook_config_pager).getHeight());
 		until(ui, "format", () -> Optional.ofNullable(config.<View>findViewById(R.id.option_size)).filter(View::isShown).orElse(null)).performClick();
 		SelectionFromListActivity list = ProductFlow.started(ui.getActivity(), SelectionFromListActivity.class);
 		until(ui, "another format", () -> otherRow(list.findViewById(R.id.photobook_config_recycler))).performClick();
@@ -97,7 +99,7 @@ public class PhotobookFlowTest extends AppStart {
 		choose(ui, R.id.option_paper);
 		until(ui, "the photo paper taken", () -> config.getArticleId() != soft
 			&& choice(config, R.id.option_paper).equals(ui.getContext().getString(R.string.as_paper_photopaper_glossy)) ? true : null);
-		next(ui, "UIS_PhotobookPIP");
+		touch(until(ui, "setup button", () -> nextButton(config)));
 		ViewNewFileSelection selection = until(ui, "photo selection", () -> AppStart.findView(ui, ViewNewFileSelection.class));
 		selection.getFileSelection().select(photos);
 		until(ui, "the photos selected", () -> selection.getFileSelection().getSelectedFiles().size() == photos.size() ? true : null);
@@ -212,6 +214,21 @@ public class PhotobookFlowTest extends AppStart {
 	static void next(UIController ui, String screen) throws Exception {
 		until(ui, "next button on " + screen, () -> ui.getCurrentUIS().getClass().getSimpleName().equals(screen)
 			? nextButton(ui.getActivity().getWindow().getDecorView()) : null).performClick();
+	}
+
+	private static int screenY(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return at[1];
+	}
+
+	/** A finger's tap at the view's centre, which goes to whatever lies on top there. */
+	private static void touch(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	static View nextButton(View v) {
