@@ -7,6 +7,7 @@
 //   GET /categories?productOrderTxt=P          the product's categories, numberOfElements counted
 //   GET /categories/<id>/designs?productOrderTxt=P  the designs of one of the product's categories
 //   GET /designs/<id>, /designs/<id>/download   a design, its package
+//   GET /designs/<id>/previews/<n>?size=S[&orientation=O]  a preview from its package
 //   GET /fonts, /fonts/<family>, /fonts/<family>/download
 // and the online-assets form of the same catalogue (its "onlineassets" maps a product type to its
 // categories; getUrl() ends in '/', as the client appends "categories" to it):
@@ -108,6 +109,13 @@ public class DlpPortalServer implements Closeable
 			{
 				body = file("downloads/designs/" + path[1] + ".zip");
 			}
+			else if (design != null && path.length == 4 && path[2].equals("previews"))
+			{
+				// the client's form of a preview: /designs/<id>/previews/<n>?size=S[&orientation=O]
+				String orientation = queryParameter(exchange.getRequestURI().getRawQuery(), "orientation");
+				body = designElement(catalogue, path[1] + "-preview-" + (orientation == null ? "" : orientation.toLowerCase(java.util.Locale.ROOT) + "-")
+					+ path[3] + "-" + queryParameter(exchange.getRequestURI().getRawQuery(), "size"));
+			}
 		}
 		else if (path.length >= 1 && path[0].equals("fonts"))
 		{
@@ -137,7 +145,7 @@ public class DlpPortalServer implements Closeable
 		else if (body instanceof byte[])
 		{
 			bytes = (byte[]) body;
-			exchange.getResponseHeaders().set("Content-Type", path[0].equals("designElements") ? "image/png" : "application/zip");
+			exchange.getResponseHeaders().set("Content-Type", path[0].equals("designElements") || path.length == 4 ? "image/png" : "application/zip");
 		}
 		else
 		{

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,6 +58,8 @@ public class CalendarFlowTest extends AppStart {
 		RunningApp.offMain(() -> { AbsApplicationCewe.getMConfiguration(app).getPhotoworldConfiguration().setCalendarOverviewEnabled(true); return null; });
 		ProductFlow.tap(ui, "Calendars", "Wall calendars", "Wall calendar A4, portrait", "Glossy photo paper");
 		ProductFlow.until(ui, "style selection", () -> ui.getCurrentUIS() instanceof UIS_StyleSelectionCalendar);
+		// the first style's preview shows the design's picture, not the loading drawable
+		ProductFlow.until(ui, "style preview", () -> ((ImageView) ui.getActivity().findViewById(R.id.previewView)).getDrawable() instanceof BitmapDrawable);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "start month", () -> ui.getCurrentUIS() instanceof UIS_AssistentTitleCAL);
 		ProductFlow.tapId(ui, R.id.next_button);
