@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -72,6 +75,9 @@ public class GreetingCardDesignTest extends AppStart {
 			return list != null && list.isShown() ? list.findViewById(R.id.previewView) : null;
 		});
 		assertEquals("5011", design.getCurrentStyle().get(DTId.class).get().getLastSegment());
+		// the design's picture fills its cell (the small preview scaled up)
+		ProductFlow.until(ui, "design picture", () -> design.findViewById(R.id.imageView) != null && ((ImageView) design.findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable
+				&& design.findViewById(R.id.imageView).getHeight() == ((View) design.findViewById(R.id.imageView).getParent()).getHeight());
 		design.performClick();
 		AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
 
