@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.TextView
 
 import de.brilaro.android.core.ui.lifecycle.UIStates
 import de.brilaro.android.core.utils.UtilOrientation
@@ -55,6 +56,10 @@ class ViewMobileCaseOverview(context: Context, attrs: AttributeSet? = null, defS
         navigationBar = findViewById(R.id.mco_navigation_bar)
         navigationBar.showInfoIcon()
         navigationBar.setNextButtonIcon(R.drawable.ico_common_cart_add)
+        // the cart icon's word, under it on the button (whose padding makes room for it)
+        val dp = resources.displayMetrics.density
+        navigationBar.findViewById<ImageView>(R.id.next_button_icon).setPadding((24 * dp).toInt(), (4 * dp).toInt(), (24 * dp).toInt(), (22 * dp).toInt())
+        navigationBar.findViewById<TextView>(R.id.next_button_icon_word).apply { setText(R.string.cart); visibility = View.VISIBLE }
 
         setPopupText(disclaimerText)
         setPopupClickListener {

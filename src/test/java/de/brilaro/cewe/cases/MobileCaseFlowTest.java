@@ -3,6 +3,7 @@ package de.brilaro.cewe.cases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -65,6 +66,12 @@ public class MobileCaseFlowTest extends AppStart {
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_MobileCaseOverview);
+		// its navigation bar at the screen's foot, the edit button off the bar's info icon, the cart button's word
+		View bar = ui.getActivity().findViewById(R.id.mco_navigation_bar);
+		Rect edit = new Rect(), info = new Rect();
+		ui.getActivity().findViewById(R.id.mco_preview_edit_button).getGlobalVisibleRect(edit);
+		bar.findViewById(R.id.info_icon).getGlobalVisibleRect(info);
+		assertTrue(bar.getBottom() == ((View) bar.getParent()).getHeight() && !Rect.intersects(edit, info) && AppStart.findText(bar, ui.getContext().getString(R.string.cart)).isShown());
 		// the overview's next button is its cart icon
 		ProductFlow.tapId(ui, R.id.next_button_icon);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
