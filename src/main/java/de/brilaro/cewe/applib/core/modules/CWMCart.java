@@ -92,10 +92,11 @@ public class CWMCart extends CWModule {
 	}
 
 	/**
-	 * Removes every order; the properties stay.
+	 * Removes every order and keeps the cart at once (the start screen reloads it); the properties stay.
 	 */
 	public synchronized void clear() {
 		mCartManager.getCart().getOrders().clear();
+		commitNow();
 	}
 
 	/**
