@@ -271,7 +271,7 @@ public class XTCIFulfillmentProcessor {
 				frontend.onProgress(new FulfillmentProgress().setProgress((i + 1f) / (n + 1f)));
 			}
 			pay(p, frontend, properties.getPaymentMethod());
-			finish(p, frontend);
+			finish(p, frontend, properties.getPaymentMethod());
 		} catch (Throwable t) {
 			cancelled(p, frontend, t);
 		}
@@ -308,7 +308,11 @@ public class XTCIFulfillmentProcessor {
 		}
 	}
 
-	private void finish(Purchase p, XTCIFulfillmentFrontendService frontend) {
+	/**
+	 * Tells the frontend what was placed: a late payment where an online payment was left open
+	 * (orders paid later, e.g. by invoice or at the store, are placed as they are).
+	 */
+	private void finish(Purchase p, XTCIFulfillmentFrontendService frontend, PaymentMethod method) {
 		PurchaseState state = p.state;
 		List<XTCIPurchase> purchases = new ArrayList<>();
 		List<XTCIArticleOrder> articleOrders = new ArrayList<>();
@@ -319,7 +323,7 @@ public class XTCIFulfillmentProcessor {
 			if (o.articleId != null) {
 				articleOrders.add(new XTCIArticleOrder(o.articleId.toString()));
 			}
-			latePayment |= !o.paid;
+			latePayment |= !o.paid && !PAID_LATER.contains(method);
 			DTOrderInformation.CWOrderInfomation info = new DTOrderInformation.CWOrderInfomation(o.orderId, o.placedAt,
 					Collections.singletonList(new DTOrderInformation.CWOrderInfomation.ProjectData(o.projectId, o.session, o.orderId)), o.accessCode, o.paid);
 			Set<String> projects = orderIdMap.get(info);

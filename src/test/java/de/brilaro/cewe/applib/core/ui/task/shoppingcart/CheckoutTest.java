@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.printcreative.CreativePrintFlowTest;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
@@ -51,10 +53,10 @@ public class CheckoutTest extends AppStart {
 	/**
 	 * A creative print in the cart, its checkout button, a new customer registers: in the checkout enter the billing address, pay by invoice
 	 * (the overview names it), choose the delivery (only mail: the print has no other price), accept the terms and buy; the order transfer
-	 * places the order at XTCI and the success screen shows it taken in, its payment open.
+	 * places the order at XTCI and the success screen says it is placed. The next start's cart holds only the print made then.
 	 */
 	@Test
-	public void buyingPlacesTheOrderAtXtciUnpaid() throws Exception {
+	public void buyingByInvoicePlacesTheOrderAtXtci() throws Exception {
 		UIController ui = ProductFlow.up();
 		CreativePrintFlowTest.inCart(ui);
 		// the cart's checkout button (its word); the checkout's login, where a new customer registers
@@ -78,16 +80,24 @@ public class CheckoutTest extends AppStart {
 		assertTrue("shipping address", AppStart.runUntil(() -> inDialog(RadioGroup.class) != null && AppStart.findText(inDialog(RadioGroup.class), toBilling) instanceof CompoundButton
 				&& ((CompoundButton) AppStart.findText(inDialog(RadioGroup.class), toBilling)).isChecked()));
 		next();
-		Activity transfer = buy(ui);
+		AppCompatActivity done = placed(buy(ui));
+		String orderId = ((XTCIFulfillmentProcessor.PurchaseResult) done.getIntent().getSerializableExtra("extra_purchase_result")).getPurchases().get(0).getOrderId();
+		assertEquals(1, RunningApp.offMain(() -> xtci.getOrderInfo(orderId)).getOrders().size());
+		assertNotNull(AppStart.findText(done.getWindow().getDecorView(), orderId));
+		UIController next = AppStart.launch();
+		ProductFlow.until(next, "start screen", () -> next.getCurrentUIS() instanceof UIS_MainStart);
+		ProductFlow.inCart(CreativePrintFlowTest.inCart(next).getProject().getId());
+	}
+
+	/** From the order transfer on: the success screen says the order is placed (its payment not left open); gives the success screen. */
+	public static AppCompatActivity placed(Activity transfer) throws Exception {
 		AtomicReference<Intent> success = new AtomicReference<>();
 		assertTrue("order success", AppStart.runUntil(() -> started(transfer, OrderSuccessActivity.class, success)));
-		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.get().getSerializableExtra("extra_purchase_result");
-		assertTrue("payment left open", result.isLatePayment());
-		assertEquals(1, RunningApp.offMain(() -> xtci.getOrderInfo(result.getPurchases().get(0).getOrderId())).getOrders().size());
+		assertFalse("payment left open", ((XTCIFulfillmentProcessor.PurchaseResult) success.get().getSerializableExtra("extra_purchase_result")).isLatePayment());
 		AppCompatActivity done = Robolectric.buildActivity(OrderSuccessActivity.class, success.get()).setup().get();
-		assertTrue(AppStart.runUntil(() -> done.getString(R.string.sc_completed_order_intake).equals(String.valueOf(done.getSupportActionBar().getTitle()))));
-		assertNull("one state only", AppStart.findText(done.getWindow().getDecorView(), done.getString(R.string.sc_completed_order_confirmation)));
-		assertNotNull(AppStart.findText(done.getWindow().getDecorView(), result.getPurchases().get(0).getOrderId()));
+		assertTrue(AppStart.runUntil(() -> done.getString(R.string.sc_completed_order_confirmation).equals(String.valueOf(done.getSupportActionBar().getTitle()))));
+		assertNull("one state only", AppStart.findText(done.getWindow().getDecorView(), done.getString(R.string.sc_completed_order_intake)));
+		return done;
 	}
 
 	/** A new customer, registered without an address, logged in. */
@@ -123,8 +133,14 @@ public class CheckoutTest extends AppStart {
 
 	/** The payment the checkout asks for: the first offered, the invoice. */
 	public static void invoice() throws Exception {
+		pay(null);
+	}
+
+	/** The payment the checkout asks for: the one of the name (null: the first offered). */
+	public static void pay(String name) throws Exception {
 		assertTrue("payment", AppStart.runUntil(() -> inDialog(RecyclerView.class) != null && inDialog(RecyclerView.class).getChildCount() > 0));
-		inDialog(RecyclerView.class).getChildAt(0).performClick();
+		if (name == null) inDialog(RecyclerView.class).getChildAt(0).performClick();
+		else AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
 		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
 	}
 

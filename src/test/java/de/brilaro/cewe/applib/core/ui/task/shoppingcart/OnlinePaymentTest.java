@@ -68,9 +68,7 @@ public class OnlinePaymentTest extends AppStart {
 		// the checkout asks once to look over the stored address: kept as it is
 		assertTrue("address", AppStart.runUntil(() -> CheckoutTest.inDialog(FormAddress.class) != null && CheckoutTest.inDialog(FormAddress.class).isLoaded()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_dialog_ok_button).performClick();
-		assertTrue("payment", AppStart.runUntil(() -> CheckoutTest.inDialog(RecyclerView.class) != null && CheckoutTest.inDialog(RecyclerView.class).getChildCount() > 0));
-		AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PayPal");
-		ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
+		CheckoutTest.pay("PayPal");
 		String payback = ui.getActivity().getString(R.string.ec_overview_payback);
 		assertTrue("payback", AppStart.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && AppStart.findText(ui.getActivity().getWindow().getDecorView(), payback) != null));
 		AppStart.click(ui.getActivity().getWindow().getDecorView(), payback);
