@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -45,9 +46,24 @@ public class AdventCalendarFlowTest extends AppStart {
 	@Test
 	public void aSelfFillingAdventCalendarGoesThroughItsAssistantIntoTheCart() throws Exception {
 		UIController ui = ProductFlow.up();
+		inCart(ui, mTmp.newFolder("DCIM", "Camera"));
+		Application app = RuntimeEnvironment.getApplication();
+		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders());
+		CWProjectAdventCalendar project = RunningApp.offMain(() -> (CWProjectAdventCalendar) AbsApplicationCewe.getWorkspace(app).load(CWProjectAdventCalendar.class, orders.get(0).getContentId()).get());
+		assertEquals(List.of(2101), RunningApp.offMain(project::getArticleIds));
+		// the design's page lies on the cover with the design's style sheet
+		assertEquals(List.of("/designs/elements/6001/stars.css"), project.getModel().get().getGroup(GroupId.Cover).getSortedAreas().stream()
+				.filter(a -> a.hasAbstraction(AreaSVG.class) && a.getAbstraction(AreaSVG.class).getStyleSheet() != null)
+				.map(a -> a.getAbstraction(AreaSVG.class).getStyleSheet().join("/")).collect(Collectors.toList()));
+		// Home (the side menu) shows the start screen's tiles, not the advent calendar page visited last
+		ProductFlow.home(ui);
+	}
+
+	/** From the start screen's calendar tiles a self-filling advent calendar with a gallery photo (put into the folder) and the portal's design, through its assistant into the cart. */
+	public static void inCart(UIController ui, File photos) throws Exception {
 		ProductFlow.tap(ui, "Calendars", "Advent calendar", "Advent calendar to fill yourself", "Advent calendar to fill, 15 doors");
 		ProductFlow.until(ui, "photo selection", () -> ui.getCurrentUIS() instanceof UIS_AdventCalendarAssistPhotoselection);
-		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
+		ProductFlow.pickPhotos(ui, photos, 1);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "design chooser", () -> ui.getCurrentUIS() instanceof UIS_AdventCalendarDesign);
 		// the tiles: no design, then the whitelisted design 6001 (stubs/dlpportal)
@@ -63,15 +79,5 @@ public class AdventCalendarFlowTest extends AppStart {
 		ProductFlow.until(ui, "cover", () -> ui.getActivity().findViewById(R.id.o_preview_render_view) != null && ui.getActivity().findViewById(R.id.o_preview_render_view).isShown());
 		ProductFlow.tapId(ui, R.id.next_button_icon);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
-		Application app = RuntimeEnvironment.getApplication();
-		List<Order> orders = RunningApp.offMain(() -> AbsApplicationCewe.getMCart(app).getCartmanager().getCart().getOrders());
-		CWProjectAdventCalendar project = RunningApp.offMain(() -> (CWProjectAdventCalendar) AbsApplicationCewe.getWorkspace(app).load(CWProjectAdventCalendar.class, orders.get(0).getContentId()).get());
-		assertEquals(List.of(2101), RunningApp.offMain(project::getArticleIds));
-		// the design's page lies on the cover with the design's style sheet
-		assertEquals(List.of("/designs/elements/6001/stars.css"), project.getModel().get().getGroup(GroupId.Cover).getSortedAreas().stream()
-				.filter(a -> a.hasAbstraction(AreaSVG.class) && a.getAbstraction(AreaSVG.class).getStyleSheet() != null)
-				.map(a -> a.getAbstraction(AreaSVG.class).getStyleSheet().join("/")).collect(Collectors.toList()));
-		// Home (the side menu) shows the start screen's tiles, not the advent calendar page visited last
-		ProductFlow.home(ui);
 	}
 }
