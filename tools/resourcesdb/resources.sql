@@ -159,3 +159,9 @@ INSERT INTO ARTICLE(ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, 
 INSERT INTO ARTICLE_CATEGORY VALUES(9286, 15), (9286, 16), (9286, 29), (9286, 40), (9286, 67), (7235, 51), (7235, 52), (7235, 54), (7235, 69);
 INSERT INTO PRICE VALUES(9286, NULL, 1, 1995, 1, 1), (7235, NULL, 1, 249, 1, 1);
 INSERT INTO PRODUCTION_DEFINITIONS VALUES(9286, '/productdefinitions/2001.xml'), (7235, '/productdefinitions/5001.xml');
+
+-- the price list's book types (ViewCreatorPhotobook.BookType) of the formats above, priced by an article each: compact panorama
+-- (a5_across), large (a4), large panorama (a4_across), at the price of the format's cheapest book; in no category, so no flow offers them
+INSERT INTO ARTICLE(ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP, PAPER, COVER) VALUES(8075, 'photobook', 1, 'Photobook compact panorama', 'Photobook A5 landscape', 210, 148, 26, 106, 2, 'book_print_matt', 'soft'),
+  (9206, 'photobook', 1, 'Photobook large', 'Photobook A4', 210, 297, 26, 106, 2, 'book_print_matt', 'soft'), (8579, 'photobook', 1, 'Photobook large panorama', 'Photobook A4 landscape', 297, 210, 26, 154, 2, 'book_print_matt', 'hard');
+INSERT INTO PRICE VALUES(8075, NULL, 1, 1495, 1, 1), (9206, NULL, 1, 2495, 1, 1), (8579, NULL, 1, 2995, 1, 1);

@@ -108,7 +108,7 @@ public interface ArticleProvider {
 	int getShippingGroupOfArticle(int articleId);
 
 	/**
-	 * The lowest base price of one piece.
+	 * The lowest base price of one piece; EntityNotFoundException where the article has none.
 	 */
 	Money getArticleBasePrice(int articleId);
 

@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "8d92ee99ed3f35d9ad01c866c9c0a16a";
+		return "8391a8a8c81cc633c1701870668c558f";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 14756;
+		return 14877;
 	}
 }

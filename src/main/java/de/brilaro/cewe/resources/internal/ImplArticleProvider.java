@@ -372,7 +372,10 @@ public class ImplArticleProvider implements ArticleProvider {
 			int v = rs.getInt(1);
 			return rs.wasNull() ? null : v;
 		}, articleId);
-		return cents == null ? null : Money.moneyOf(getCurrency(), cents);
+		if (cents == null) {
+			throw new EntityNotFoundException("no base price for article " + articleId);
+		}
+		return Money.moneyOf(getCurrency(), cents);
 	}
 
 	@Override
