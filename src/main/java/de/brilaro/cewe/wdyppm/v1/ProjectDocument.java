@@ -157,7 +157,7 @@ public class ProjectDocument implements ProjectResourceAccess, Hashable, Marshal
 		}
 		groups.remove(g);
 		for (Area a : g.getSortedAreas()) {
-			exceptions.remove(a.getId());
+			exceptions().remove(a.getId());
 		}
 		if (!shiftFollowing) {
 			return;
@@ -311,7 +311,7 @@ public class ProjectDocument implements ProjectResourceAccess, Hashable, Marshal
 		if (a == null) {
 			return false;
 		}
-		exceptions.remove(areaId);
+		exceptions().remove(areaId);
 		return a.getParentSubGroup().remove(a);
 	}
 

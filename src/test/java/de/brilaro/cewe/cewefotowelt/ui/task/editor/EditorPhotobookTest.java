@@ -42,7 +42,7 @@ import std.datasource.abstractions.dao.Path;
 
 /** The photobook editor as the program opens a new book, two photos dropped from the photo bar on a page: a drag
  * moves one and undo puts it back; a long press dragged onto the other swaps their photos; a drop of a small photo
- * on a photo fills it and is warned of at once as too low; an effect dragged from its bar takes a photo. */
+ * on a photo fills it and is warned of at once as too low; an effect dragged from its bar takes a photo and is drawn. */
 public class EditorPhotobookTest extends AppStart {
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
 
@@ -132,6 +132,11 @@ public class EditorPhotobookTest extends AppStart {
 		ProductFlow.until(ui, "effect", () -> onScreen.getAbstraction(AreaImage.class).getImageEffects() != null && !onScreen.getAbstraction(AreaImage.class).getImageEffects().isEmpty());
 		// the effect's settings are its filter's, and a copy of the book (as it is saved) keeps them
 		assertTrue(onScreen.getAbstraction(AreaImage.class).getImageEffects().get(0) instanceof PerfectlyClearDefault.Settings);
-		assertTrue(ProjectDocument.createCopy(ctrl.getData()).getArea(a).getAbstraction(AreaImage.class).getImageEffects().get(0) instanceof PerfectlyClearDefault.Settings);
+		ProjectDocument copy = ProjectDocument.createCopy(ctrl.getData());
+		assertTrue(copy.getArea(a).getAbstraction(AreaImage.class).getImageEffects().get(0) instanceof PerfectlyClearDefault.Settings);
+		assertTrue(copy.removeArea(a)); // and an area can be removed from such a copy
+		// the photo (blue since the swap) is drawn with its effect in the page preview
+		int px = previewPixel(ctrl, onScreen.getLeft() + onScreen.getWidth() / 2, onScreen.getTop() + onScreen.getHeight() / 2);
+		assertTrue(Integer.toHexString(px), Color.blue(px) > Color.red(px) + 100);
 	}
 }
