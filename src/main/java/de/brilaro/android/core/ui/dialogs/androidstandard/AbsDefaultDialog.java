@@ -72,6 +72,10 @@ public abstract class AbsDefaultDialog<D extends Dialog> implements Dialog<D> {
     }
 
     protected void showDialog() {
+        // shown again (a caller shows what a builder already showed): it stays the one dialog
+        if (mDialog.isShowing()) {
+            return;
+        }
         Activity a = getActivity();
         if (mFreeze != null && a != null) {
             mOrientationBefore = a.getRequestedOrientation();

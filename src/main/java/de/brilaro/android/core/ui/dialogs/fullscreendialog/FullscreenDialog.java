@@ -90,6 +90,10 @@ public class FullscreenDialog implements Dialog<FullscreenDialog> {
 
 	@Override
 	public FullscreenDialog show() {
+		// shown again (the store finder shows what it already showed): it stays the one dialog
+		if (mDialog.isShowing()) {
+			return this;
+		}
 		mCancelled = false;
 		mDialog.show();
 		return this;

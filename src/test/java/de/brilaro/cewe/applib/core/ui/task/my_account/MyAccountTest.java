@@ -1,9 +1,11 @@
 package de.brilaro.cewe.applib.core.ui.task.my_account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +56,8 @@ public class MyAccountTest extends AppStart {
 		// the store to pick orders up at (the partner's stores hand them out): XTCI keeps the one chosen
 		assertTrue("store", AppStart.runUntil(() -> clickRow(decor, ui.getContext().getString(R.string.my_account_overview_change_last_shop))));
 		ProductFlow.tap(ui, "Photo shop Altstadt");
+		// one tap, one dialog
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 		// the dialog's title says the same words as its button
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, ui.getContext().getString(R.string.my_account_change_last_store_button_text)).performClick();
 		XTCIService xtci = AbsApplicationCewe.getXtciService(ui.getActivity());
@@ -82,6 +86,7 @@ public class MyAccountTest extends AppStart {
 		UserLoginActivity again = login(ui);
 		type(again, "first-pass-1", R.id.login_button);
 		assertTrue("refused", AppStart.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()).count());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		type(again, "second-pass-2", R.id.login_button);
 		returnResult(ui, again);
