@@ -309,12 +309,19 @@ public abstract class AbsExtraBottomView extends LinearLayout {
                 closeView();
             });
 
+            // the close icon's word beside it
+            TextView closeWord = new TextView(context);
+            closeWord.setText(R.string.button_close);
+            closeWord.setPadding(0, 0, UIProperties.GetPadding(), 0);
+            closeWord.setOnClickListener((v) -> closeView());
+            llTitle.addView(closeWord, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             llTitle.addView(ivClose, paramsToImage);
 
             // The icon is hidden rather than omitted, so the title row is built the same way in
             // both cases.
             if (!showCloseButton()) {
                 ivClose.setVisibility(GONE);
+                closeWord.setVisibility(GONE);
             }
 
 

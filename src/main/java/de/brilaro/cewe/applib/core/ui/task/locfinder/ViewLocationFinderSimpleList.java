@@ -61,12 +61,15 @@ public class ViewLocationFinderSimpleList extends LinearLayout {
 			mSelect.setEnabled(true);
 			if (mExtraBottomView != null) {
 				mExtraBottomView.onStoreSelected(mSelected);
+				mExtraBottomView.setVisibility(VISIBLE);
 				mExtraBottomView.openView();
 			}
 		});
 		addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
 		if (extraBottomView != null) {
+			// the store's panel shows once a store is picked: empty, it would only hide the list
+			extraBottomView.setVisibility(GONE);
 			addView(extraBottomView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		}
 

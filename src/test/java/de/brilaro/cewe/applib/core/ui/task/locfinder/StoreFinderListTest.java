@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.task.locfinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -39,7 +40,12 @@ public class StoreFinderListTest extends AppStart {
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue("Oldenburg not found", AppStart.runUntil(() -> "Photo shop Altstadt".equals(first(list))));
 		assertEquals(1, count(finder, "Choose this store"));
-		ProductFlow.tap(ui, "Photo shop Altstadt", "Choose this store");
+		// the store's panel shows once a store is picked
+		AbsExtraBottomView panel = AppStart.findView(finder, AbsExtraBottomView.class);
+		assertFalse(panel.isShown());
+		ProductFlow.tap(ui, "Photo shop Altstadt");
+		assertTrue(panel.isShown());
+		ProductFlow.tap(ui, "Choose this store");
 		assertTrue(AppStart.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
 	}
 
