@@ -269,7 +269,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
 			public void onMenuItemClicked(MenuItem item) {
 				goBackUpAction();
 			}
-		});
+		}).apply();
 	}
 
 	/**

@@ -67,6 +67,10 @@ public class CheckoutTest extends AppStart {
 		String invoice = RunningApp.offMain(() -> PaymentSelectionAdapter.name(ui.getActivity(), new Payment(PaymentMethod.BILL, null, null)));
 		assertTrue("overview", AppStart.runUntil(() -> inDialog(RecyclerView.class) == null && AppStart.findView(ui, ViewTotalNTerms.class) != null
 				&& AppStart.findText(AppStart.findView(ui, ViewExpressOverview.class), invoice) != null));
+		// its tool bar names it and leads up
+		androidx.appcompat.widget.Toolbar bar = AppStart.findView(ui, androidx.appcompat.widget.Toolbar.class);
+		assertEquals(ui.getActivity().getString(R.string.nav_checkout), String.valueOf(bar.getTitle()));
+		assertTrue(bar.getNavigationIcon() != null);
 		AppStart.click(ui.getActivity().getWindow().getDecorView(), ui.getActivity().getString(R.string.shipping));
 		assertTrue("delivery", AppStart.runUntil(() -> inDialog(RadioGroup.class) != null && inDialog(RadioGroup.class).getChildCount() > 0));
 		for (int i = 0; i < inDialog(RadioGroup.class).getChildCount(); i++) {

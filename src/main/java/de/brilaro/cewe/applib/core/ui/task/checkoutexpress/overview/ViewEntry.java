@@ -67,6 +67,7 @@ public class ViewEntry extends RelativeLayout {
 			LayoutParams wordParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			wordParams.addRule(LEFT_OF, imageView.getId());
 			wordParams.addRule(ALIGN_PARENT_TOP);
+			wordParams.rightMargin = UIProperties.GetPadding();
 			addView(word, wordParams);
 		}
 

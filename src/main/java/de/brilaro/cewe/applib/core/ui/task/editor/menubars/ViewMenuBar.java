@@ -18,7 +18,7 @@ public class ViewMenuBar extends LinearLayout {
 		super(context);
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
-		setBackgroundColor(getResources().getColor(R.color.light_background));
+		setBackgroundColor(getResources().getColor(R.color.editor_menubar_background));
 		setVisibility(GONE);
 	}
 
