@@ -37,6 +37,8 @@ public class PriceListTest extends AppStart {
 		AdapterView<?> list = (AdapterView<?>) row.getParent();
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		assertTrue("wall art " + texts(root), AppStart.runUntil(() -> texts(root).replace(',', '.').contains("12.99")));
+		// its tool bar leads back
+		assertNotNull(((androidx.appcompat.widget.Toolbar) prices.findViewById(de.brilaro.cewe.applib.core.R.id.toolbar)).getNavigationIcon());
 	}
 
 	private static View title(View v, String text) {
