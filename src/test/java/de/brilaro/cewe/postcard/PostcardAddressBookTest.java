@@ -1,6 +1,8 @@
 package de.brilaro.cewe.postcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +22,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import java.util.ArrayList;
+import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.EditorTextBarTest;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +63,12 @@ public class PostcardAddressBookTest extends AppStart {
 			return d != null && d.isShowing() ? AppStart.findView(d.getWindow().getDecorView(), ViewAddressPostcard.class) : null;
 		});
 
+		// the empty form's check marks a field; typed into, the field loses its mark
+		assertFalse(form.formValidates());
+		TextInputWithHint marked = EditorTextBarTest.views(form, TextInputWithHint.class, new ArrayList<>()).stream().filter(f -> f.getError() != null).findFirst().get();
+		marked.setText("x");
+		assertNull(marked.getError());
+		marked.setText("");
 		// the address-book button: the custom view at the end of the form's toolbar
 		Toolbar bar = AppStart.findView(form.getRootView(), Toolbar.class);
 		bar.getChildAt(bar.getChildCount() - 1).performClick();

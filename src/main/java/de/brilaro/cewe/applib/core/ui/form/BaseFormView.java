@@ -13,6 +13,8 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatSpinner;
 
+import androidx.core.widget.TextViewKt;
+
 import com.google.android.material.textfield.TextInputEditText;
 
 import de.brilaro.android.core.concurrent.main;
@@ -39,6 +41,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import kotlin.Unit;
 
 import org.slf4j.LoggerFactory;
 
@@ -272,6 +276,11 @@ public abstract class BaseFormView extends LinearLayout {
 		input.setHint(mandatory ? label + " *" : label);
 		input.setInputType(inputType);
 		input.setSingleLine(true);
+		// the field's error goes once the field is typed into
+		TextViewKt.doAfterTextChanged(input.getEditText(), text -> {
+			input.setError(null);
+			return Unit.INSTANCE;
+		});
 		mFields.put(name, input);
 		if (mandatory) {
 			mMandatory.add(name);

@@ -9,9 +9,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.widget.ImageViewCompat;
@@ -281,7 +284,18 @@ public class ViewAddressPostcard extends BaseFormView implements IFormViewModel<
         b.setOnClickListener(v -> {
             openAddressbook();
         });
-        return b;
+        // the button's word beside it; the word opens the address book as well
+        b.setContentDescription(getContext().getString(R.string.adr_postcard_address_book));
+        TextView word = new TextView(getContext());
+        word.setText(R.string.adr_postcard_address_book);
+        word.setPadding(0, 0, UIProperties.GetMargin(), 0);
+        LinearLayout withWord = new LinearLayout(getContext());
+        withWord.setGravity(Gravity.CENTER_VERTICAL);
+        withWord.addView(b);
+        withWord.addView(word);
+        withWord.setOnClickListener(v -> openAddressbook());
+        word.setOnClickListener(v -> openAddressbook());
+        return withWord;
     }
 
     /**
