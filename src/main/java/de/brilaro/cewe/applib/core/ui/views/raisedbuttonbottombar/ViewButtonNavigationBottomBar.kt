@@ -275,6 +275,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
     fun setNextButtonClickListener(l: OnClickListener?) {
         binding.nextButton.setOnClickListener(l)
         binding.nextButtonIcon.setOnClickListener(l)
+        findViewById<View>(R.id.next_button_icon_word).setOnClickListener(l)
     }
 
     @JvmName("setInfoClickFunction")
@@ -288,6 +289,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
         // state.
         binding.nextButton.visibility = GONE
         binding.nextButtonIcon.visibility = VISIBLE
+        findViewById<View>(R.id.next_button_icon_word).visibility = VISIBLE
     }
 
     fun setNextButtonEnabled(enabled: Boolean) {
