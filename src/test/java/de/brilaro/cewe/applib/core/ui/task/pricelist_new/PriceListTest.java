@@ -47,6 +47,8 @@ public class PriceListTest extends AppStart {
 		while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
 		AdapterView<?> list = (AdapterView<?>) row.getParent();
 		list.performItemClick(row, list.getPositionForView(row), 0);
+		// its tool bar leads back
+		assertNotNull(((androidx.appcompat.widget.Toolbar) prices.findViewById(de.brilaro.cewe.applib.core.R.id.toolbar)).getNavigationIcon());
 		return root;
 	}
 
