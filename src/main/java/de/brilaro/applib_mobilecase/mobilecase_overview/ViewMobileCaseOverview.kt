@@ -56,10 +56,8 @@ class ViewMobileCaseOverview(context: Context, attrs: AttributeSet? = null, defS
         navigationBar = findViewById(R.id.mco_navigation_bar)
         navigationBar.showInfoIcon()
         navigationBar.setNextButtonIcon(R.drawable.ico_common_cart_add)
-        // the cart icon's word, under it on the button (whose padding makes room for it)
-        val dp = resources.displayMetrics.density
-        navigationBar.findViewById<ImageView>(R.id.next_button_icon).setPadding((24 * dp).toInt(), (4 * dp).toInt(), (24 * dp).toInt(), (22 * dp).toInt())
-        navigationBar.findViewById<TextView>(R.id.next_button_icon_word).apply { setText(R.string.cart); visibility = View.VISIBLE }
+        // the cart icon's word beside it
+        navigationBar.findViewById<TextView>(R.id.next_button_icon_word).setText(R.string.cart)
 
         setPopupText(disclaimerText)
         setPopupClickListener {
