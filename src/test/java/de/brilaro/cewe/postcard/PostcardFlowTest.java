@@ -84,6 +84,8 @@ public class PostcardFlowTest extends AppStart {
 		assertFalse(form.isShown());
 		assertEquals("Hamburg", address.getAddress().getCity());
 		assertEquals("20095", address.getAddress().getZip());
+		// the address side draws the address taken, not the example
+		assertTrue(address.getMarkup(), address.getMarkup().contains("20095 Hamburg"));
 		// no stamp picture yet: the standard stamp, then the order again
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
 		ProductFlow.tap(ui, app.getString(R.string.pb_check_stamp_image_btn_std));

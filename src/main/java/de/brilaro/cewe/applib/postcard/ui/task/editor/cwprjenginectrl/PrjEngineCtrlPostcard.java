@@ -61,7 +61,7 @@ public class PrjEngineCtrlPostcard extends AbsPrjEngineCtrl<ProjectDocumentPostc
 		AreaHtmlWithAddress area = projectData.getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
 		String markup;
 		try {
-			markup = PostcardMarkupGenerator.getPostcardMarkup(mModelEditor.getResources());
+			markup = PostcardMarkupGenerator.getPostcardMarkup(mModelEditor.getResources(), address);
 		} catch (Exception e) {
 			throw new RuntimeException("failed to make the address markup", e);
 		}
