@@ -3,10 +3,15 @@ package de.brilaro.cewe.cases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +32,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.AdapterCaseVariants;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases.ViewCaseCategoryHeader;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
+import de.brilaro.cewe.grendelppm.TextureViewWidget;
+import de.brilaro.cewe.grendelppm.context.BuildContextWidgetTree;
 import de.brilaro.uni_image.UniImage;
 
 /** J11: a case from the start screen (a device chosen from the device list, its first category and variant tiles) with a gallery photo, to its overview and the cart. */
@@ -65,6 +72,21 @@ public class MobileCaseFlowTest extends AppStart {
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_MobileCaseOverview);
+		// the system gives the preview its surface; in its frames the device's (grey) picture fills its area to the lower right
+		TextureViewWidget preview = ui.getActivity().findViewById(R.id.mco_preview_render_view);
+		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 300, 600);
+		Field tree = TextureViewWidget.class.getDeclaredField("buildContextWidgetTree");
+		Field frame = BuildContextWidgetTree.class.getDeclaredField("frame");
+		tree.setAccessible(true);
+		frame.setAccessible(true);
+		ProductFlow.until(ui, "device picture filling its area", () -> {
+			try {
+				Bitmap shown = tree.get(preview) == null ? null : (Bitmap) frame.get(tree.get(preview));
+				return shown != null && shown.getPixel(240, 480) == Color.rgb(40, 40, 40);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		// the overview's next button is its cart icon
 		ProductFlow.tapId(ui, R.id.next_button_icon);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);

@@ -18,6 +18,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaDecoration
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing
 import de.brilaro.cewe.wdyppm.v1.AreaHtml
 import de.brilaro.cewe.wdyppm.v1.AreaImage
+import de.brilaro.cewe.wdyppm.v1.AreaImageArtwork
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground
 import de.brilaro.cewe.wdyppm.v1.AreaSVG
 import de.brilaro.cewe.wdyppm.v1.Group
@@ -50,6 +51,9 @@ class WidgetGroup @JvmOverloads constructor(
     private fun createAreaWidget(area: Area): Widget? {
         val rect = WidgetStateRectArea(area)
         val content: Widget = when {
+            // the product's artwork (a phone's picture), which no user places, is laid over its area
+            area.hasAbstraction(AreaImageArtwork::class.java) ->
+                WidgetImageSimple(rect, WidgetStateResourceImage { area.getAbstraction(AreaImageArtwork::class.java).image })
             area.hasAbstraction(AreaImage::class.java) -> {
                 val image = area.getAbstraction(AreaImage::class.java)
                 WidgetImageWithMatrix(rect, WidgetStateMatrixAreaImage(image), WidgetStateResourceEffect(image))
