@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "8d92ee99ed3f35d9ad01c866c9c0a16a";
+		return "f17f0911d989e7be9dc9efd8eddc6159";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 14756;
+		return 14760;
 	}
 }

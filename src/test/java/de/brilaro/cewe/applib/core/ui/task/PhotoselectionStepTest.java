@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -164,6 +165,8 @@ public class PhotoselectionStepTest extends AppStart {
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_EventBoxOverview);
 		ProductFlow.until(ui, "its title", () -> AppStart.findText(AppStart.findView(ui, Toolbar.class), "Your event box") != null);
+		// the box's sides beside the inner cover, cut from the outer cover's picture
+		ProductFlow.until(ui, "its side strips", () -> ((ImageView) ui.getActivity().findViewById(R.id.event_box_overview_inner_bottom_left)).getDrawable() != null);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		EventBoxEditor box = RunningApp.offMain(() -> {
