@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "8391a8a8c81cc633c1701870668c558f";
+		return "4e95395d4187d3dae7dfb9caf1a58d94";
 	}
 
 	public static long getDatabaseSize() {
