@@ -166,7 +166,10 @@ public class PhotoselectionStepTest extends AppStart {
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_EventBoxOverview);
 		ProductFlow.until(ui, "its title", () -> AppStart.findText(AppStart.findView(ui, Toolbar.class), "Your event box") != null);
 		// the box's sides beside the inner cover, cut from the outer cover's picture
-		ProductFlow.until(ui, "its side strips", () -> ((ImageView) ui.getActivity().findViewById(R.id.event_box_overview_inner_bottom_left)).getDrawable() != null);
+		ImageView strip = ui.getActivity().findViewById(R.id.event_box_overview_inner_bottom_left);
+		ProductFlow.until(ui, "its side strips", () -> strip.getDrawable() != null);
+		// in sight, above the bottom bar
+		assertTrue(strip.getBottom() <= ((View) strip.getParent()).getHeight());
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		EventBoxEditor box = RunningApp.offMain(() -> {
