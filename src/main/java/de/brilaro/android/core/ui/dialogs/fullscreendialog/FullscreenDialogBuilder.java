@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -160,17 +161,29 @@ public class FullscreenDialogBuilder {
 		Toolbar toolbar = (Toolbar) LayoutInflater.from(dialog.getContext()).inflate(R.layout.alc_fullscreen_dialog_toolbar, null, false);
 		FullscreenDialog fd = new FullscreenDialog(dialog, toolbar);
 		toolbar.setTitle(mTitle);
+		View bar = toolbar;
 		if (mCancelButtonVisible || mBackListener != null) {
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
 			toolbar.setNavigationContentDescription(R.string.button_close);
-			toolbar.setNavigationOnClickListener(v -> {
+			View.OnClickListener close = v -> {
 				if (mBackListener != null) {
 					mBackListener.onClick(fd);
 				}
 				if (mAutoDismiss) {
 					fd.cancelByButton();
 				}
-			});
+			};
+			toolbar.setNavigationOnClickListener(close);
+			// the close icon's word beside it (the toolbar lays its own views out after the title)
+			TextView word = new TextView(dialog.getContext());
+			word.setText(R.string.button_close);
+			word.setPaddingRelative(UIProperties.GetPadding(), 0, 0, 0);
+			word.setOnClickListener(close);
+			LinearLayout row = new LinearLayout(dialog.getContext());
+			row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+			row.addView(word);
+			row.addView(toolbar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+			bar = row;
 		}
 		Button ok = toolbar.findViewById(R.id.fullscreen_dialog_ok_button);
 		if (mCustomOkButton != null) {
@@ -206,13 +219,13 @@ public class FullscreenDialogBuilder {
 		if (mRespectToolbar) {
 			LinearLayout ll = new LinearLayout(mContext);
 			ll.setOrientation(LinearLayout.VERTICAL);
-			ll.addView(toolbar);
+			ll.addView(bar);
 			ll.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 			root = ll;
 		} else {
 			FrameLayout fl = new FrameLayout(mContext);
 			fl.addView(body);
-			fl.addView(toolbar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			fl.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			root = fl;
 		}
 		dialog.setContentView(root);

@@ -33,6 +33,8 @@ public class StoreFinderListTest extends AppStart {
 		ViewLocationFinderSimpleList finder = ProductFlow.untilFound(ui, "store finder", () -> ShadowDialog.getLatestDialog() == null ? null
 				: AppStart.findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ViewLocationFinderSimpleList.class));
 		ListView list = AppStart.findView(finder, ListView.class);
+		// the close icon's word beside it
+		assertTrue(AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close").isShown());
 		assertTrue(AppStart.runUntil(() -> list.getCount() == 2 && "Photo shop Mitte".equals(first(list))));
 
 		EditText search = AppStart.findView(finder, EditText.class);
