@@ -117,6 +117,8 @@ public class PhotobookFlowTest extends AppStart {
 		// the overview's settings bubble opens the book's configuration and its cover list
 		View price = AppStart.findView(ui, PhotobookOverviewControllerView.class).findViewById(R.id.info_text);
 		until(ui, "the price", () -> ((TextView) price).length() > 0 ? true : null);
+		// the settings bubble's icon has its word beside it
+		assertTrue(AppStart.findText((View) price.getParent(), ui.getContext().getString(R.string.price_details)).isShown());
 		((View) price.getParent()).performClick();
 		// the bubble names the book's paper, the setup's photo paper; its cover list's other cover, the softcover, the book takes
 		assertEquals(ui.getContext().getString(R.string.as_paper_photopaper_glossy), ((TextView) until(ui, "the bubble's paper",

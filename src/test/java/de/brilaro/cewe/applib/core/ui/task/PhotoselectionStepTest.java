@@ -39,6 +39,7 @@ import de.brilaro.cewe.applib.core.SharingActivity;
 import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
+import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.applib_book.Gallery;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
@@ -164,6 +165,7 @@ public class PhotoselectionStepTest extends AppStart {
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_EventBoxOverview);
 		ProductFlow.until(ui, "its title", () -> AppStart.findText(AppStart.findView(ui, Toolbar.class), "Your event box") != null);
+		ProductFlow.until(ui, "the price's info word", () -> AppStart.findText(AppStart.findView(ui, ViewButtonNavigationBottomBar.class), "Price details").isShown());
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		EventBoxEditor box = RunningApp.offMain(() -> {

@@ -181,12 +181,14 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
 
     fun showInfoIcon() {
         binding.infoIcon.visibility = VISIBLE
+        findViewById<View>(R.id.info_icon_word).visibility = VISIBLE
         // This re-applies the current pressed state so the new resources take effect.
         setInfoIconPressed(mIsInfoIconPressed)
     }
 
     fun hideInfoIcon() {
         binding.infoIcon.visibility = GONE
+        findViewById<View>(R.id.info_icon_word).visibility = GONE
     }
 
     private fun removePopup() {
