@@ -138,6 +138,11 @@ public class EditorTextBarTest extends AppStart {
 				: views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).stream().findFirst().orElse(null));
 		input.setText("Hello world");
 		ProductFlow.tap(ui, ui.getContext().getString(de.brilaro.android.core.R.string.button_ok));
+		// each alignment button shows its word
+		for (String word : new String[] {"Left", "Centre", "Right", "Top", "Middle", "Bottom"}) {
+			android.widget.TextView shown = (android.widget.TextView) AppStart.findText(bar, word);
+			assertTrue(word, shown.isShown() && shown.getLineCount() == 1);
+		}
 		// right alignment, another font, 30 pt and red through the text bar
 		((ViewGroup) views(bar, HorizontalScrollView.class, new ArrayList<>()).get(0).getChildAt(0)).getChildAt(2).performClick();
 		List<Spinner> spinners = views(bar, Spinner.class, new ArrayList<>());

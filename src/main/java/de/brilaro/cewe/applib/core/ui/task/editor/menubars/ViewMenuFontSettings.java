@@ -916,7 +916,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
                     }
 
                     boolean lastBool = alignment == mAlignments[mAlignments.length - 1];
-                    mLayout.addView(alignment.getView(), new LinearLayout.LayoutParams(UIProperties.dipToPix(32) + (last ? UIProperties.GetPadding() : 0) - (lastBool ? UIProperties.GetPadding() : 0), UIProperties.dipToPix(32)));
+                    mLayout.addView(alignment.getView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     alignment.getView().setPadding(last ? UIProperties.GetPadding() : 0, 0, lastBool ? 0 : UIProperties.GetPadding(), 0);
                     alignment.getView().setOnClickListener(new OnClickListener()
                     {
@@ -1029,11 +1029,23 @@ public class ViewMenuFontSettings extends ViewMenuBar
                     // already be set.
                     this.view = new MyView(context);
                     this.view.setContentDescription(context.getString(word));
+                    // the icon's word under it; the box takes the taps
+                    box = new LinearLayout(context);
+                    box.setOrientation(LinearLayout.VERTICAL);
+                    box.setGravity(Gravity.CENTER_HORIZONTAL);
+                    box.addView(view, new LinearLayout.LayoutParams(UIProperties.dipToPix(32) - UIProperties.GetPadding(), UIProperties.dipToPix(32)));
+                    TextView label = new TextView(context);
+                    label.setText(word);
+                    label.setTextSize(10);
+                    label.setTextColor(Color.WHITE);
+                    box.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
+
+                LinearLayout box;
 
                 public View getView()
                 {
-                    return view;
+                    return box;
                 }
 
                 public void setSelected(boolean selected)
