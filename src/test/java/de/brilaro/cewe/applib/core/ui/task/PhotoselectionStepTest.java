@@ -40,6 +40,7 @@ import de.brilaro.cewe.applib.core.SharingActivity;
 import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
+import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.applib_book.Gallery;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
@@ -170,6 +171,7 @@ public class PhotoselectionStepTest extends AppStart {
 		ProductFlow.until(ui, "its side strips", () -> strip.getDrawable() != null);
 		// in sight, above the bottom bar
 		assertTrue(strip.getBottom() <= ((View) strip.getParent()).getHeight());
+		ProductFlow.until(ui, "the price's info word", () -> AppStart.findText(AppStart.findView(ui, ViewButtonNavigationBottomBar.class), "Price details").isShown());
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		EventBoxEditor box = RunningApp.offMain(() -> {
