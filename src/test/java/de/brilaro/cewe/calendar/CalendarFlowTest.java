@@ -59,7 +59,7 @@ public class CalendarFlowTest extends AppStart {
 		ProductFlow.tap(ui, "Calendars", "Wall calendars", "Wall calendar A4, portrait", "Glossy photo paper");
 		ProductFlow.until(ui, "style selection", () -> ui.getCurrentUIS() instanceof UIS_StyleSelectionCalendar);
 		// the first style's preview shows the design's picture, not the loading drawable
-		ProductFlow.until(ui, "style preview", () -> ((ImageView) ui.getActivity().findViewById(R.id.previewView)).getDrawable() instanceof BitmapDrawable);
+		ProductFlow.until(ui, "style preview", () -> ui.getActivity().findViewById(R.id.previewView) instanceof ImageView v && v.getDrawable() instanceof BitmapDrawable);
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "start month", () -> ui.getCurrentUIS() instanceof UIS_AssistentTitleCAL);
 		ProductFlow.tapId(ui, R.id.next_button);
@@ -67,8 +67,13 @@ public class CalendarFlowTest extends AppStart {
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "calendar overview", () -> ui.getCurrentUIS() instanceof UIS_CalendarOverview);
 		RecyclerView months = AppStart.findView(ui, RecyclerView.class);
-		ProductFlow.until(ui, "overview's months", () -> months.getAdapter() != null && months.getAdapter().getItemCount() == 13 && months.getChildCount() > 1);
-		months.getChildAt(1).performClick();
+		ProductFlow.until(ui, "overview's months", () -> months.getAdapter() != null && months.getAdapter().getItemCount() == 13 && months.getChildCount() > 0);
+		// the cover's picture is rendered at the list's size (1×1 while the list was 0 high)
+		ProductFlow.until(ui, "cover's picture", () -> ((ImageView) months.getChildAt(0).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable d
+				&& d.getIntrinsicHeight() > months.getHeight() / 2);
+		months.scrollToPosition(1);
+		ProductFlow.until(ui, "first month", () -> months.findViewHolderForAdapterPosition(1) != null);
+		months.findViewHolderForAdapterPosition(1).itemView.performClick();
 		ProductFlow.until(ui, "calendar editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCalendar);
 		CWProject<?> project = ((UIS_EditorCalendar<?>) ui.getCurrentUIS()).getProject();
 		assertEquals("1001", ((ProjectDocumentCalendar) project.getModel().get()).getSettings().getDesignElementId());
