@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,8 +15,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +26,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import de.brilaro.android.core.app2.WDYActivity;
+import de.brilaro.android.core.app2.service.ServicePermissions;
 import de.brilaro.android.core.ui.mvw.ModView;
 import de.brilaro.android.core.ui.mvw.widgets.MVW_BasicScrollList;
 import de.brilaro.android.sourcemanager.AuthCacheProvider;
@@ -114,13 +119,18 @@ public class FilePickerTest {
 				return null;
 			}
 		};
-		IFilePicker picker = new FilePickerBuilder(cp, null)
+		WDYActivity activity = Robolectric.buildActivity(WDYActivity.class).setup().get();
+		IFilePicker picker = new FilePickerBuilder(cp, new ServicePermissions<>(activity.getActivityEvents()))
 				.setSelectionStartMode(IFilePicker.SelectionStartMode.SINGLE_CLICK)
 				.build();
 		Id rootId = id(root);
 
 		// the folder with its files and its sub folder
 		picker.load(new IFilePicker.LocationSettings("SourceExplorer", rootId, null, rootId));
+		idleUntil("asked", () -> shadowOf(activity).getLastRequestedPermission() != null);
+		ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(activity).grantPermissions(req.requestedPermissions);
+		activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		idleUntil("root listed", () -> files(picker).getChildCount() == 4);
 		assertEquals(rootId, picker.getCurrentLocation().get());
 		assertTrue(picker.currentLocationHasFiles());

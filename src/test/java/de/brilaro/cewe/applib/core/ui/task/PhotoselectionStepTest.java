@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +20,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -86,11 +94,17 @@ public class PhotoselectionStepTest extends AppStart {
 			RecyclerView list = list(picker);
 			for (int i = 0; list != null && i < list.getChildCount(); i++) {
 				UniImage image = AppStart.findView(list.getChildAt(i), UniImage.class);
-				if (list.getChildAt(i).getWidth() == 0 || image.getDrawable() == null) return false;
+				if (list.getChildAt(i).getWidth() == 0 || !photo(image)) return false;
 			}
 			return list != null && list.getChildCount() == photos;
 		}));
 		assertTrue("not justified in " + where, AppStart.runUntil(() -> justified(list(picker))));
+	}
+
+	/** The image view shows a bitmap of its size (not the spinner or a stretched 1×1 square). */
+	static boolean photo(UniImage image) {
+		return image.getDrawable() instanceof BitmapDrawable && image.getDrawable().getIntrinsicWidth() >= image.getWidth() / 2
+				&& image.getDrawable().getIntrinsicHeight() >= image.getHeight() / 2;
 	}
 
 	/** Each thumbnail has its photo's aspect ratio; each row but the last fills the list's width. */
@@ -125,14 +139,25 @@ public class PhotoselectionStepTest extends AppStart {
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		File camera = mTmp.newFolder("DCIM", "Camera");
 		File album = mTmp.newFolder("Pictures", "Lake Garda");
+		// a folder of the device's storage: two 3:2 photos and a note
+		File holiday = new File(Environment.getExternalStorageDirectory(), "Holiday 2024");
 		RunningApp.offMain(() -> {
 			Gallery.photos(camera, Gallery.minutes(1_600_000_000_000L, 3));
 			Gallery.photos(album, Gallery.minutes(1_500_000_000_000L, 2));
+			holiday.mkdirs();
+			for (String name : new String[]{"beach.jpg", "dunes.jpg"}) {
+				Bitmap photo = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
+				new Canvas(photo).drawColor(Color.YELLOW);
+				try (OutputStream out = new FileOutputStream(new File(holiday, name))) {
+					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				}
+			}
+			Files.writeString(new File(holiday, "notes.txt").toPath(), "no photo");
 			return null;
 		});
 
 		// two photos shared into the app by another app
-		ArrayList<Uri> shared = new ArrayList<>(List.of(Uri.fromFile(new File(camera, "IMG_1600000000000.jpg")), Uri.fromFile(new File(album, "IMG_1500000000000.jpg"))));
+		ArrayList<Uri> shared = new ArrayList<>(List.of(Uri.fromFile(new File(holiday, "beach.jpg")), Uri.fromFile(new File(holiday, "dunes.jpg"))));
 		Robolectric.buildActivity(SharingActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared)).setup();
 		assertTrue(AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null));
 
@@ -152,6 +177,7 @@ public class PhotoselectionStepTest extends AppStart {
 		assertSame(step, ui.getCurrentUIS());
 
 		browse(step.mFileSelection, 2, "Shared with the app");
+		browse(step.mFileSelection, 2, "Explorer", "Holiday 2024");
 		browse(step.mFileSelection, 2, "Albums", "Lake Garda");
 		list(step.mFileSelection).getChildAt(1).performClick();
 		assertTrue(AppStart.runUntil(() -> step.getCurrentSelection().size() == 2));
