@@ -56,6 +56,7 @@ import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.applib.core.ui.task.PhotoselectionStepTest;
 import de.brilaro.uni_image.UniImage;
 import de.brilaro.cewe.applib_book.utils.UtilPhotobook;
 
@@ -80,7 +81,7 @@ public class PhotobookFlowTest extends AppStart {
 		until(ui, "start screen tile", () -> ui.getCurrentUIS() instanceof UIS_MainStart ? AppStart.findView(ui, ViewTile_ProductPhotobook.class) : null).performClick();
 		// the format's picture (a drawable the overview names by its id); another format, then cover and paper, each from its list
 		PhotobookConfigOverview config = until(ui, "the format's picture", () -> Optional.ofNullable(AppStart.findView(ui, PhotobookConfigOverview.class))
-			.filter(c -> ui.getCurrentUIS() instanceof UIS_PhotobookPIP && AppStart.findView(c, UniImage.class).getDrawable() != null).orElse(null));
+			.filter(c -> ui.getCurrentUIS() instanceof UIS_PhotobookPIP && PhotoselectionStepTest.photo(AppStart.findView(c, UniImage.class))).orElse(null));
 		int preset = config.getArticleId();
 		until(ui, "the format's name", () -> Optional.ofNullable(config.<View>findViewById(R.id.option_size)).map(o -> ((TextView) o.findViewById(R.id.config_option_choice)).getText().toString())
 			.filter(n -> !n.isEmpty() && !n.equals(ui.getContext().getString(R.string.todo_placeholder))).orElse(null));

@@ -35,6 +35,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.mobilecases
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticle;
 import de.brilaro.cewe.grendelppm.TextureViewWidget;
 import de.brilaro.cewe.grendelppm.context.BuildContextWidgetTree;
+import de.brilaro.cewe.applib.core.ui.task.PhotoselectionStepTest;
 import de.brilaro.uni_image.UniImage;
 
 /** J11: a case from the start screen (a device chosen from the device list, its first category and variant tiles) with a gallery photo, to its overview and the cart. */
@@ -66,7 +67,7 @@ public class MobileCaseFlowTest extends AppStart {
 			variants[0] = tile == null ? null : (RecyclerView) tile.getParent();
 			UniImage picture = variants[0] == null ? null : AppStart.findView(variants[0], UniImage.class);
 			if (variants[0] != null && picture == null) variants[0].scrollBy(0, tile.getHeight());
-			return picture != null && picture.getDrawable() != null;
+			return picture != null && PhotoselectionStepTest.photo(picture);
 		});
 		variants[0].scrollToPosition(0);
 		tapTile(ui, AdapterCaseVariants.class);

@@ -103,7 +103,7 @@ public class PhotoselectionStepTest extends AppStart {
 	}
 
 	/** The image view shows a bitmap of its size (not the spinner or a stretched 1×1 square). */
-	static boolean photo(UniImage image) {
+	public static boolean photo(UniImage image) {
 		return image.getDrawable() instanceof BitmapDrawable && image.getDrawable().getIntrinsicWidth() >= image.getWidth() / 2
 				&& image.getDrawable().getIntrinsicHeight() >= image.getHeight() / 2;
 	}
