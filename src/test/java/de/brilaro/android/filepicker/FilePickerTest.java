@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -129,6 +130,8 @@ public class FilePickerTest {
 		picker.load(new IFilePicker.LocationSettings("SourceExplorer", rootId, null, rootId));
 		idleUntil("asked", () -> shadowOf(activity).getLastRequestedPermission() != null);
 		ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+		// a device refuses at once what the manifest does not declare
+		assertTrue(Arrays.asList(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(Arrays.asList(req.requestedPermissions)));
 		shadowOf(activity).grantPermissions(req.requestedPermissions);
 		activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		idleUntil("root listed", () -> files(picker).getChildCount() == 4);
