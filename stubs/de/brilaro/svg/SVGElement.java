@@ -15,6 +15,10 @@ public class SVGElement {
 		mStyle = style;
 	}
 
+	String style(String name) {
+		return mStyle.get(name);
+	}
+
 	public String tag() {
 		return mTag;
 	}

@@ -168,6 +168,14 @@ final class SVGEngine {
 			}
 		}
 		Canvas canvas = ctx.mImage.canvas();
+		// the root's CSS background (a design's page colour), which AndroidSVG does not paint
+		String[] bg = {null};
+		visitElements(e -> bg[0] = bg[0] != null ? bg[0] : e.tag().equals("svg") ? e.style("background") : "");
+		if (bg[0] != null && bg[0].trim().matches("#[0-9a-fA-F]{6}")) {
+			android.graphics.Paint p = new android.graphics.Paint();
+			p.setColor(Color.parseColor(bg[0].trim()));
+			canvas.drawRect(0, 0, (float) size[0], (float) size[1], p);
+		}
 		// the resolver is global in AndroidSVG, so one render at a time
 		synchronized (SVGEngine.class) {
 			SVG.registerExternalFileResolver(new Resolver(ctx.mBindings));

@@ -71,6 +71,9 @@ public class CalendarFlowTest extends AppStart {
 		// the cover's picture is rendered at the list's size (1×1 while the list was 0 high)
 		ProductFlow.until(ui, "cover's picture", () -> ((ImageView) months.getChildAt(0).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable d
 				&& d.getIntrinsicHeight() > months.getHeight() / 2);
+		// it shows the design's page (its background), not a clear bitmap
+		android.graphics.Bitmap cover = ((BitmapDrawable) ((ImageView) months.getChildAt(0).findViewById(R.id.image)).getDrawable()).getBitmap();
+		assertTrue(android.graphics.Color.alpha(cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2)) > 0);
 		months.scrollToPosition(1);
 		ProductFlow.until(ui, "first month", () -> months.findViewHolderForAdapterPosition(1) != null);
 		months.findViewHolderForAdapterPosition(1).itemView.performClick();
