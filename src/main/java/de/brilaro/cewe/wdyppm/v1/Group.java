@@ -31,7 +31,9 @@ public class Group implements Iterable<SubGroup>, Hashable, UnmarshalledObject, 
 	@ElementList(entry = "subgroup")
 	private List<SubGroup> subGroups = new ArrayList<>();
 
-	private transient ProjectDocument parent;
+	// read without the lock: an area's lock holder asks for its document (PEE_Cewe), while the
+	// group's and subgroup's lock holder sorts their areas under the areas' locks
+	private transient volatile ProjectDocument parent;
 
 	/**
 	 * For unmarshalling.
@@ -51,7 +53,7 @@ public class Group implements Iterable<SubGroup>, Hashable, UnmarshalledObject, 
 		this.id = id;
 	}
 
-	public synchronized ProjectDocument getParentDocument() {
+	public ProjectDocument getParentDocument() {
 		return parent;
 	}
 

@@ -24,7 +24,8 @@ public class SubGroup implements Iterable<Area>, Hashable, Serializable {
 	@ElementList(entry = "area")
 	private List<Area> areas = new ArrayList<>();
 
-	private transient Group parent;
+	// read without the lock, as Group's parent is
+	private transient volatile Group parent;
 
 	/**
 	 * For unmarshalling.
@@ -40,7 +41,7 @@ public class SubGroup implements Iterable<Area>, Hashable, Serializable {
 		return id;
 	}
 
-	public synchronized Group getParentGroup() {
+	public Group getParentGroup() {
 		return parent;
 	}
 
