@@ -53,6 +53,8 @@ final class SVGEngine {
 	private final String mSource;
 	private final SVG mSvg;
 	private final StringBuilder mCss = new StringBuilder();
+	// the root's CSS background, "" for none; null until read under the current styles
+	private String mBackground;
 
 	private SVGEngine(String source) {
 		mSource = source;
@@ -139,12 +141,14 @@ final class SVGEngine {
 			String css = readText(bindings, href);
 			if (css != null) {
 				mCss.append(css).append('\n');
+				mBackground = null;
 			}
 		}
 	}
 
 	synchronized void clearStyles() {
 		mCss.setLength(0);
+		mBackground = null;
 	}
 
 	private static String readText(InputBindings bindings, String href) {
@@ -169,11 +173,10 @@ final class SVGEngine {
 		}
 		Canvas canvas = ctx.mImage.canvas();
 		// the root's CSS background (a design's page colour), which AndroidSVG does not paint
-		String[] bg = {null};
-		visitElements(e -> bg[0] = bg[0] != null ? bg[0] : e.tag().equals("svg") ? e.style("background") : "");
-		if (bg[0] != null && bg[0].trim().matches("#[0-9a-fA-F]{6}")) {
+		String bg = background();
+		if (bg.matches("#[0-9a-fA-F]{6}")) {
 			android.graphics.Paint p = new android.graphics.Paint();
-			p.setColor(Color.parseColor(bg[0].trim()));
+			p.setColor(Color.parseColor(bg));
 			canvas.drawRect(0, 0, (float) size[0], (float) size[1], p);
 		}
 		// the resolver is global in AndroidSVG, so one render at a time
@@ -185,6 +188,21 @@ final class SVGEngine {
 				SVG.deregisterExternalFileResolver();
 			}
 		}
+	}
+
+	private synchronized String background() {
+		if (mBackground == null) {
+			String[] bg = {null};
+			visitElements(e -> {
+				// the root is visited first
+				if (bg[0] == null) {
+					String b = e.tag().equals("svg") ? e.style("background") : null;
+					bg[0] = b == null ? "" : b.trim();
+				}
+			});
+			mBackground = bg[0] == null ? "" : bg[0];
+		}
+		return mBackground;
 	}
 
 	void visitElements(SVGDocument.ElementVisitor visitor) {
