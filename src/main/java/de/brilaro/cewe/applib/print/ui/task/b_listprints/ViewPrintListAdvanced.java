@@ -191,20 +191,15 @@ public class ViewPrintListAdvanced extends FrameLayout {
 			text.setPadding(pad, 0, pad, 0);
 			row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			Holder h = new Holder(row, image, text);
-			Button minus = new Button(ctx);
-			minus.setText("-");
-			minus.setOnClickListener(v -> changeQuantity(h.getAdapterPosition(), -1));
-			// narrow buttons (a Button is at least 88dp wide) leave the text its room
-			int narrow = UIProperties.dipToPix(40);
-			minus.setMinWidth(0);
-			minus.setMinimumWidth(0);
-			row.addView(minus, new LinearLayout.LayoutParams(narrow, ViewGroup.LayoutParams.WRAP_CONTENT));
-			Button plus = new Button(ctx);
-			plus.setText("+");
-			plus.setOnClickListener(v -> changeQuantity(h.getAdapterPosition(), 1));
-			plus.setMinWidth(0);
-			plus.setMinimumWidth(0);
-			row.addView(plus, new LinearLayout.LayoutParams(narrow, ViewGroup.LayoutParams.WRAP_CONTENT));
+			for (int delta : new int[]{-1, 1}) {
+				Button button = new Button(ctx);
+				button.setText(delta < 0 ? "-" : "+");
+				button.setOnClickListener(v -> changeQuantity(h.getAdapterPosition(), delta));
+				// narrow buttons (a Button is at least 88dp wide) leave the text its room
+				button.setMinWidth(0);
+				button.setMinimumWidth(0);
+				row.addView(button, new LinearLayout.LayoutParams(UIProperties.dipToPix(40), ViewGroup.LayoutParams.WRAP_CONTENT));
+			}
 			row.setOnClickListener(v -> openEditor(h.getAdapterPosition()));
 			return h;
 		}
