@@ -67,12 +67,12 @@ public class PostcardFlowTest extends AppStart {
 			return f != null && f.isLoaded() ? f : null;
 		}));
 		// typed as the user does, with a zip of another city: the check refuses it once and suggests the city's place
-		String[] typed = {"Lotte", "Brandt", "Jungfernstieg", "12", "10115", "Hamburg"};
+		String[] typed = {"Lena", "Müller", "Königstraße", "5", "10115", "München"};
 		FieldName[] fields = {FieldName.FIRSTNAME, FieldName.LASTNAME, FieldName.STREET, FieldName.HOUSE_NO, FieldName.ZIP, FieldName.CITY};
 		for (int i = 0; i < typed.length; i++) form.setFieldValue(fields[i], typed[i]);
 		String use = app.getString(R.string.libcewe1_formtrustme_use_address);
 		AppStart.click(form.getRootView(), use);
-		String suggested = "Jungfernstieg 12\n20095 Hamburg";
+		String suggested = "Königstraße 5\n80331 München";
 		View suggestion = until(ui, "suggestion", () -> shown(ui, v -> AppStart.findText(v, suggested)));
 		AppStart.click(suggestion.getRootView(), suggested);
 		AppStart.click(suggestion.getRootView(), use);
@@ -82,10 +82,10 @@ public class PostcardFlowTest extends AppStart {
 			return a.isPlaceholderAddress() ? null : a;
 		});
 		assertFalse(form.isShown());
-		assertEquals("Hamburg", address.getAddress().getCity());
-		assertEquals("20095", address.getAddress().getZip());
+		assertEquals("München", address.getAddress().getCity());
+		assertEquals("80331", address.getAddress().getZip());
 		// the address side draws the address taken, not the example
-		assertTrue(address.getMarkup(), address.getMarkup().contains("20095 Hamburg"));
+		assertTrue(address.getMarkup(), address.getMarkup().contains("Lena Müller") && address.getMarkup().contains("80331 München"));
 		// no stamp picture yet: the standard stamp, then the order again
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
 		ProductFlow.tap(ui, app.getString(R.string.pb_check_stamp_image_btn_std));

@@ -115,6 +115,8 @@ public final class XMLHelper {
     private static Transformer transformer() throws Exception {
         Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+        // XML also for a root <html> (the JDK would write HTML: entities like &uuml; no XML parser reads)
+        t.setOutputProperty(OutputKeys.METHOD, "xml");
         return t;
     }
 
