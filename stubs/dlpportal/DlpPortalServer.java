@@ -2,7 +2,8 @@
 // getUrl() as the DLPConfig apiUrl. Serves from the files under its root directory
 // (stubs/dlpportal/files): catalogue.json (categories per product, designs per category),
 // fonts.json, downloads/designs/<id>.zip and downloads/fonts/<family>.zip ("Open Sans.zip" holds
-// DejaVu Sans, a free font of this machine, as OpenSans-Regular.ttf; "Caveat.zip" DejaVu Sans
+// DejaVu Sans, a free font of this machine, as OpenSans-Regular.ttf, its Bold, Oblique and Bold Oblique
+// as OpenSans-Bold.ttf, -Italic.ttf and -BoldItalic.ttf; "Caveat.zip" DejaVu Sans
 // Condensed Oblique as Caveat-Regular.ttf).
 //   GET /categories?productOrderTxt=P          the product's categories, numberOfElements counted
 //   GET /categories/<id>/designs?productOrderTxt=P  the designs of one of the product's categories

@@ -1,20 +1,25 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,7 +57,7 @@ import de.brilaro.wdg.android.AndroidGraphics;
 import std.datasource.abstractions.dao.Id;
 
 /** The photobook editor as the program opens a new book: a layout chosen from the layouts bar, a background from its bar, a text typed into its
- * text area and styled through the text bar (alignment, font, size, colour), a photo over it sent to the back; the
+ * text area and styled through the text bar (alignment, font, bold and italic, size, colour), a photo over it sent to the back; the
  * book left and opened again holds all of it. */
 public class EditorTextBarTest extends AppStart {
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
@@ -136,17 +141,17 @@ public class EditorTextBarTest extends AppStart {
 		tap(ctrl, text);
 		EditText input = ProductFlow.untilFound(ui, "text input", () -> ShadowDialog.getLatestDialog() == null ? null
 				: views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).stream().findFirst().orElse(null));
-		input.setText("Hello world");
+		input.setText("Herzlichen Glückwunsch, Jonas! Schöne Grüße");
 		ProductFlow.tap(ui, ui.getContext().getString(de.brilaro.android.core.R.string.button_ok));
 		// each alignment button shows its word
 		for (String word : new String[] {"Left", "Centre", "Right", "Top", "Middle", "Bottom"}) {
 			android.widget.TextView shown = (android.widget.TextView) AppStart.findText(bar, word);
 			assertTrue(word, shown.isShown() && shown.getLineCount() == 1);
 		}
-		// right alignment, another font, 30 pt and red through the text bar
+		// right alignment, the portal's Open Sans, 30 pt and red through the text bar
 		((ViewGroup) views(bar, HorizontalScrollView.class, new ArrayList<>()).get(0).getChildAt(0)).getChildAt(2).performClick();
 		List<Spinner> spinners = views(bar, Spinner.class, new ArrayList<>());
-		spinners.get(0).setSelection(1);
+		spinners.get(0).setSelection(AndroidGraphics.getInstance().getFontManager().getFontFamilies().stream().map(f -> f.getName()).collect(Collectors.toList()).indexOf("Open Sans"));
 		spinners.get(1).setSelection(30 - 5);
 		views(bar, RelativeLayout.class, new ArrayList<>()).get(0).getChildAt(0).performClick();
 		ViewColorPicker picker = ProductFlow.untilFound(ui, "colour picker", () -> views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ViewColorPicker.class, new ArrayList<>()).stream().findFirst().orElse(null));
@@ -154,10 +159,16 @@ public class EditorTextBarTest extends AppStart {
 		ProductFlow.tap(ui, ui.getContext().getString(de.brilaro.android.core.R.string.button_ok));
 		AreaHtml area = text.getAbstraction(AreaHtml.class);
 		ProductFlow.until(ui, "styled text", () -> HtmlTextEditorPPM.editHTML(area).getFirstColor() == Color.RED && HtmlTextEditorPPM.editHTML(area).getTextSize(Unit.POINT) == 30f);
+		// the font has bold and italic faces: both buttons are offered, and the text set bold and italic is drawn otherwise
+		Bitmap plain = HtmlTextEditorPPM.editHTML(area).createBitmap(text.getWidth(), text.getHeight(), 0.5f);
+		for (int flag : new int[] {R.string.dlg_edit_font_bold, R.string.dlg_edit_font_italic})
+			views(bar, ImageView.class, new ArrayList<>()).stream().filter(v -> ui.getContext().getString(flag).contentEquals(v.getContentDescription())).findFirst().get().performClick();
+		ProductFlow.until(ui, "bold italic", () -> HtmlTextEditorPPM.editHTML(area).getTextStyles().get(0).containsAll(EnumSet.of(HtmlTextEditorPPM.StyleFlags.BOLD, HtmlTextEditorPPM.StyleFlags.ITALIC)));
 		HtmlTextEditorPPM html = HtmlTextEditorPPM.editHTML(area);
-		assertEquals("Hello world", html.getText());
+		assertFalse(plain.sameAs(html.createBitmap(text.getWidth(), text.getHeight(), 0.5f)));
+		assertEquals("Herzlichen Glückwunsch, Jonas! Schöne Grüße", html.getText());
 		assertTrue(html.getAlignments().get(0).getMode().name().endsWith("RIGHT"));
-		assertEquals(AndroidGraphics.getInstance().getFontManager().getFontFamilies().get(1).getName(), html.getFontFamilies().get(0));
+		assertEquals("Open Sans", html.getFontFamilies().get(0));
 		// a photo dropped onto the text lies over it until it is sent back
 		RectF r = new RectF();
 		text.get(r);
