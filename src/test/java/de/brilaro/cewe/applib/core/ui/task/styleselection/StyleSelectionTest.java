@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.PhotoselectionStepTest;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.assistent.model.InfoAssistent;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
@@ -53,6 +54,7 @@ public class StyleSelectionTest extends AppStart {
 		// the style's preview: designs/elements/<style>/<format>_<n>.png in the resources
 		String chosen = style.getCurrentStyle().get(DTId.class).get().getSegment(2);
 		style.performClick();
+		assertTrue("the tapped style is not marked", AppStart.runUntil(() -> PhotoselectionStepTest.marked(styles(ui).getChildAt(0))));
 		AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
 
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview
