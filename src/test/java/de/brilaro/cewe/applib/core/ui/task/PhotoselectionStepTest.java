@@ -109,17 +109,24 @@ public class PhotoselectionStepTest extends AppStart {
 				&& image.getDrawable().getIntrinsicHeight() >= image.getHeight() / 2;
 	}
 
-	/** Each thumbnail has its photo's aspect ratio; each row but the last fills the list's width. */
+	/** Each thumbnail has its photo's aspect ratio and is in sight; each row but the last fills the list's width. */
 	static boolean justified(RecyclerView list) {
 		int n = list.getChildCount(), last = list.getChildAt(n - 1).getTop();
 		for (int i = 0; i < n; i++) {
 			View cell = list.getChildAt(i);
 			int[] size = AppStart.findView(cell, UniImage.class).getImageSize();
 			if (size == null || Math.abs(cell.getWidth() - cell.getHeight() * size[0] / (float) size[1]) > 3) return false;
+			if (cell.getLeft() < 0 || cell.getRight() > list.getWidth() || cell.getBottom() > list.getHeight()) return false;
 			boolean endsRow = i == n - 1 || list.getChildAt(i + 1).getTop() != cell.getTop();
 			if (endsRow && cell.getTop() != last && list.getWidth() - list.getPaddingRight() - cell.getRight() > 4) return false;
 		}
 		return true;
+	}
+
+	/** The cell shows the selection's on mark. */
+	public static boolean marked(View cell) {
+		View on = cell.findViewById(R.id.selectionIconOn);
+		return on.isShown() && on.getWidth() > 0 && !cell.findViewById(R.id.selectioniconOff).isShown();
 	}
 
 	/**
@@ -141,25 +148,28 @@ public class PhotoselectionStepTest extends AppStart {
 		assertTrue(AppStart.runUntil(() -> ui.getCurrentUIS() instanceof UIS_MainStart));
 		File camera = mTmp.newFolder("DCIM", "Camera");
 		File album = mTmp.newFolder("Pictures", "Lake Garda");
-		// a folder of the device's storage: two 3:2 photos and a note
+		// a folder of the device's storage: six photos of 16:9, 2:3 and 3:2 and a note
 		File holiday = new File(Environment.getExternalStorageDirectory(), "Holiday 2024");
+		int[][] sizes = {{640, 360}, {400, 600}, {600, 400}};
+		ArrayList<Uri> shared = new ArrayList<>();
 		RunningApp.offMain(() -> {
 			Gallery.photos(camera, Gallery.minutes(1_600_000_000_000L, 3));
 			Gallery.photos(album, Gallery.minutes(1_500_000_000_000L, 2));
 			holiday.mkdirs();
-			for (String name : new String[]{"beach.jpg", "dunes.jpg"}) {
-				Bitmap photo = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
+			for (int i = 0; i < 6; i++) {
+				Bitmap photo = Bitmap.createBitmap(sizes[i % 3][0], sizes[i % 3][1], Bitmap.Config.ARGB_8888);
 				new Canvas(photo).drawColor(Color.YELLOW);
-				try (OutputStream out = new FileOutputStream(new File(holiday, name))) {
+				File file = new File(holiday, "beach" + i + ".jpg");
+				try (OutputStream out = new FileOutputStream(file)) {
 					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				}
+				shared.add(Uri.fromFile(file));
 			}
 			Files.writeString(new File(holiday, "notes.txt").toPath(), "no photo");
 			return null;
 		});
 
-		// two photos shared into the app by another app
-		ArrayList<Uri> shared = new ArrayList<>(List.of(Uri.fromFile(new File(holiday, "beach.jpg")), Uri.fromFile(new File(holiday, "dunes.jpg"))));
+		// the photos shared into the app by another app
 		Robolectric.buildActivity(SharingActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared)).setup();
 		assertTrue(AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null));
 
@@ -173,13 +183,16 @@ public class PhotoselectionStepTest extends AppStart {
 
 		list(step.mFileSelection).getChildAt(0).performClick();
 		assertTrue(AppStart.runUntil(() -> step.getCurrentSelection().size() == 1));
+		// the tapped photo is marked, an untapped one not
+		assertTrue(AppStart.runUntil(() -> marked(list(step.mFileSelection).getChildAt(0))));
+		assertFalse(marked(list(step.mFileSelection).getChildAt(1)));
 		assertFalse(step.mBottomBar.isShown());
 		AppStart.click(ui.getActivity().getWindow().getDecorView(), next);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertSame(step, ui.getCurrentUIS());
 
-		browse(step.mFileSelection, 2, "Shared with the app");
-		browse(step.mFileSelection, 2, "Explorer", "Holiday 2024");
+		browse(step.mFileSelection, 6, "Shared with the app");
+		browse(step.mFileSelection, 6, "Explorer", "Holiday 2024");
 		browse(step.mFileSelection, 2, "Albums", "Lake Garda");
 		list(step.mFileSelection).getChildAt(1).performClick();
 		assertTrue(AppStart.runUntil(() -> step.getCurrentSelection().size() == 2));
