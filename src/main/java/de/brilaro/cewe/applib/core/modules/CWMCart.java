@@ -92,10 +92,13 @@ public class CWMCart extends CWModule {
 	}
 
 	/**
-	 * Removes every order and keeps the cart at once (the start screen reloads it); the properties stay.
+	 * Removes every order and keeps the cart at once (the start screen reloads it); the checkout
+	 * choices stay, the coupons (redeemed with the orders) go.
 	 */
 	public synchronized void clear() {
 		mCartManager.getCart().getOrders().clear();
+		getProperties().setCouponData(null);
+		getProperties().setOrdersApplicableForTransferCoupon(null);
 		commitNow();
 	}
 

@@ -22,6 +22,9 @@ import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.printcreative.CreativePrintFlowTest;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.cart.ViewTotalNTerms;
 import de.brilaro.core.i18n.CurrencyCode;
 import de.brilaro.core.i18n.Money;
 
@@ -58,6 +61,15 @@ public class CouponTest extends AppStart {
 		assertTrue("order success", AppStart.runUntil(() -> CheckoutTest.started(transfer, OrderSuccessActivity.class, success)));
 		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.get().getSerializableExtra("extra_purchase_result");
 		assertEquals(1664, result.getPurchases().get(0).getBillSum().getValue());
+
+		// the next product, made from the start screen after the order: its checkout has no voucher unless one is entered again
+		UIController next = AppStart.launch();
+		ProductFlow.until(next, "start screen", () -> next.getCurrentUIS() instanceof UIS_MainStart);
+		CreativePrintFlowTest.inCart(next);
+		ProductFlow.tap(next, next.getActivity().getString(R.string.button_next));
+		ProductFlow.until(next, "checkout total", () -> next.getCurrentUIS() instanceof UIS_CheckoutExpress && AppStart.findView(next, ViewTotalNTerms.class) != null
+				&& shown(next, ui.getActivity().getString(R.string.c_voucher_text)) != null);
+		assertNull("voucher carried over", shown(next, "-" + money(next, 10)));
 	}
 
 	/** Opens the coupon entry from the checkout's link, or uses the one still open, and checks the code. */
