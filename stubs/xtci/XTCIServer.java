@@ -14,7 +14,9 @@
 // page /tracking/<order> shows the order's status and positions). Payment
 // is not taken: the payment form (/payment) returns to the order's failure address, unless a
 // test's own call to setPaymentsTaken says the customer pays (then to its success address).
-// Error codes: 2 login failed, 20 not logged in, 22 no push registration, 40 address not
+// A partner marked disabled="true" in keyaccounts.xml is still listed, but its sessions and
+// their requests are answered with code 1 (partner account disabled).
+// Error codes: 1 partner disabled, 2 login failed, 20 not logged in, 22 no push registration, 40 address not
 // deliverable (also refusing an account change with an address sent as verified), 66 unknown coupon, 80 unknown article, 81 no price, 90 unknown store, 91 unknown
 // operation, 92 no session.
 package xtci;
@@ -100,6 +102,7 @@ import java.util.UUID;
 
 public class XTCIServer implements Closeable
 {
+	public static final int PARTNER_DISABLED = 1;
 	public static final int LOGIN_FAILED = 2;
 	public static final int NOT_LOGGED_IN = 20;
 	public static final int NO_PUSH_REGISTRATION = 22;
@@ -343,6 +346,10 @@ public class XTCIServer implements Closeable
 				String id = UUID.randomUUID().toString();
 				Session opened = new Session();
 				opened.keyaccount = request.getHead() == null ? 0 : request.getHead().getKeyaccountId();
+				if (disabled(opened.keyaccount))
+				{
+					return error(new SessionResponse(), PARTNER_DISABLED, "partner account disabled");
+				}
 				mSessions.put(id, opened);
 				return session(id, null);
 			}
@@ -358,6 +365,10 @@ public class XTCIServer implements Closeable
 		if (s == null)
 		{
 			return error(new EmptyResponse(), NO_SESSION, "no session");
+		}
+		if (disabled(s.keyaccount))
+		{
+			return error(new EmptyResponse(), PARTNER_DISABLED, "partner account disabled");
 		}
 		switch (operation)
 		{
@@ -551,6 +562,21 @@ public class XTCIServer implements Closeable
 		OrderingDetailsResponse r = new OrderingDetailsResponse();
 		r.setContent(read("orderingdetails.xml", OrderingDetailsResponseContent.class));
 		return r;
+	}
+
+	/** Whether keyaccounts.xml marks the partner disabled. */
+	private boolean disabled(int keyaccount) throws Exception
+	{
+		org.w3c.dom.NodeList partners = XMLHelper.load(new File(mRoot, "keyaccounts.xml")).getElementsByTagName("keyaccount");
+		for (int i = 0; i < partners.getLength(); i++)
+		{
+			org.w3c.dom.Element k = (org.w3c.dom.Element) partners.item(i);
+			if (k.getAttribute("id").equals(Integer.toString(keyaccount)) && k.getAttribute("disabled").equals("true"))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private GenericKeyaccountsResponse keyaccounts(XTCIRequest request) throws Exception

@@ -7,6 +7,7 @@ import java.util.concurrent.Future;
 
 import de.brilaro.cewe.app.CWModule;
 import de.brilaro.cewe.app.CWModuleManager;
+import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.core.mbus.MessageBusFactory;
 
 /**
@@ -28,7 +29,7 @@ public class CFWModuleManager extends CWModuleManager {
 		void onCriticalError(Throwable thr);
 
 		/**
-		 * The shop no longer serves this app version.
+		 * XTCI refuses the partner chosen in the setup (code 1, partner account disabled).
 		 */
 		void onClientDisabled(Throwable thr);
 	}
@@ -50,11 +51,15 @@ public class CFWModuleManager extends CWModuleManager {
 
 	/**
 	 * Tells the STARTUPFAIL_SERVICE: a failure caused by the network as an internet failure,
-	 * any other as a critical error.
+	 * XTCI's refusal of a disabled partner as the client disabled, any other as a critical error.
 	 */
 	@Override
 	protected void onModuleFailed(CWModule module, RuntimeException e) {
 		CWStartupFailService service = MessageBusFactory.getStandardBus().getService("STARTUPFAIL_SERVICE", CWStartupFailService.class);
+		if (XTCIException.isException(e, 1)) {
+			service.onClientDisabled(e);
+			return;
+		}
 		for (Throwable t = e; t != null; t = t.getCause()) {
 			if (t instanceof IOException) {
 				service.onInternetFailed(e);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import de.brilaro.cewe.app.CWModule;
 import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
+import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.core.app.ModuleDependency;
 import de.brilaro.core.mbus.MessageBusFactory;
 
@@ -71,12 +72,13 @@ public class CFWModuleManagerTest {
 				new M("config", null),
 				new M("xtci", new UnknownHostException("xtci.example"), "config"),
 				new M("workspace", null, "xtci"),
-				new M("resources", new IllegalStateException("broken database"), "config")));
+				new M("resources", new IllegalStateException("broken database"), "config"),
+				new M("prices", new XTCIException(1, "partner account disabled"), "config")));
 
 		mm.start().get(10, TimeUnit.SECONDS);
 
-		// the network failure and the other failure, but not the skipped dependent
-		assertEquals(Arrays.asList("internet", "critical"), mReported);
+		// the network failure, the other failure and XTCI's refusal of the partner, but not the skipped dependent
+		assertEquals(Arrays.asList("internet", "critical", "disabled"), mReported);
 		assertTrue(mm.isDone());
 		assertTrue(mm.hasFailed("workspace"));
 	}
