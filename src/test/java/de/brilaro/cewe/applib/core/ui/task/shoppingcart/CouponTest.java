@@ -36,7 +36,7 @@ public class CouponTest extends AppStart {
 	/**
 	 * In the checkout of the poster (12.99, shipping 4.95) a code XTCI doesn't know is refused with the screen's message;
 	 * WELCOME10 (10 % off the articles at XTCI) shows its discount and the lower total; buy is refused until the terms are
-	 * accepted, and the order is placed at XTCI at the discounted total.
+	 * accepted, and the order is placed at XTCI at the discounted total. The next product's checkout has no voucher.
 	 */
 	@Test
 	public void aCouponLowersTheTotalAndTheOrderOnlyWithTheTermsAccepted() throws Exception {
