@@ -11,6 +11,7 @@ package wci;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -185,7 +186,7 @@ public class WCIServer implements Closeable
 				w, h, w, h, w, h, c, c, cam, cam, -cam, w, h, r);
 	}
 
-	/** A picture of the device's back: its body and its camera, 4 px per mm. */
+	/** A picture of the device's back, 4 px per mm: clear where the case shows its design, only its edges and its camera drawn. */
 	private static byte[] deviceImage(Object[] device) throws IOException
 	{
 		int w = (int) Math.round((Double) device[3] * 4);
@@ -194,7 +195,8 @@ public class WCIServer implements Closeable
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color(40, 40, 40));
-		g.fillRoundRect(0, 0, w, h, 32, 32);
+		g.setStroke(new BasicStroke(8));
+		g.drawRoundRect(4, 4, w - 8, h - 8, 32, 32);
 		g.setColor(new Color(10, 10, 10));
 		g.fillRoundRect(24, 24, cam, cam, 16, 16);
 		g.dispose();

@@ -80,17 +80,22 @@ public class MobileCaseFlowTest extends AppStart {
 		ui.getActivity().findViewById(R.id.mco_preview_edit_button).getGlobalVisibleRect(edit);
 		bar.findViewById(R.id.info_icon).getGlobalVisibleRect(info);
 		assertTrue(bar.getBottom() == ((View) bar.getParent()).getHeight() && !Rect.intersects(edit, info) && AppStart.findText(bar, ui.getContext().getString(R.string.cart)).isShown());
-		// the system gives the preview its surface; in its frames the device's (grey) picture fills its area to the lower right
+		// the preview ends above the bar; the system gives it its surface, and in its frames the user's (red) photo fills the case's middle, under the device's grey edge and black camera
 		TextureViewWidget preview = ui.getActivity().findViewById(R.id.mco_preview_render_view);
-		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 300, 600);
+		Rect shown = new Rect(), under = new Rect();
+		preview.getGlobalVisibleRect(shown);
+		bar.getGlobalVisibleRect(under);
+		assertTrue(shown.height() > 0 && shown.bottom <= under.top);
+		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), preview.getWidth(), preview.getHeight());
 		Field tree = TextureViewWidget.class.getDeclaredField("buildContextWidgetTree");
 		Field frame = BuildContextWidgetTree.class.getDeclaredField("frame");
 		tree.setAccessible(true);
 		frame.setAccessible(true);
-		ProductFlow.until(ui, "device picture filling its area", () -> {
+		ProductFlow.until(ui, "photo under the device's edge and camera", () -> {
 			try {
-				Bitmap shown = tree.get(preview) == null ? null : (Bitmap) frame.get(tree.get(preview));
-				return shown != null && shown.getPixel(240, 480) == Color.rgb(40, 40, 40);
+				Bitmap f = tree.get(preview) == null ? null : (Bitmap) frame.get(tree.get(preview));
+				int middle = f == null ? 0 : f.getPixel(f.getWidth() / 2, f.getHeight() / 2);
+				return f != null && Color.red(middle) > Color.green(middle) + 60 && shows(f, 40) && shows(f, 10);
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
@@ -100,6 +105,15 @@ public class MobileCaseFlowTest extends AppStart {
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
 		assertEquals(AbsApplicationCewe.getInstance(RuntimeEnvironment.getApplication()).getWorkingProject(null).getId(),
 				RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders().get(0).getContentId()));
+	}
+
+	/** Whether the frame shows the grey of this level anywhere. */
+	private static boolean shows(Bitmap f, int grey) {
+		for (int y = 0; y < f.getHeight(); y++) for (int x = 0; x < f.getWidth(); x++) {
+			int c = f.getPixel(x, y);
+			if (Color.alpha(c) == 255 && Math.abs(Color.red(c) - grey) < 6 && Math.abs(Color.green(c) - grey) < 6 && Math.abs(Color.blue(c) - grey) < 6) return true;
+		}
+		return false;
 	}
 
 	/** Taps the first tile of the list the adapter fills, once it shows. */
