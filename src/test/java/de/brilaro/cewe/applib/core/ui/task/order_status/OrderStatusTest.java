@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -72,13 +74,18 @@ public class OrderStatusTest extends AppStart {
 		assertEquals(info.getString(R.string.order_status_received), ((TextView) info.findViewById(R.id.xos_header_title)).getText().toString());
 		assertTrue(((TextView) info.findViewById(R.id.xos_body_subtitle)).getText().toString().endsWith(orderId));
 		assertEquals(View.GONE, info.findViewById(R.id.xos_action_button).getVisibility());
-		// the status heads the screen, the order's date below it
+		// the status heads the screen, the order's date below it; the tool bar names the screen and leads back
 		assertTrue(AppStart.runUntil(() -> top(info, R.id.xos_header_title) < top(info, R.id.xos_body_title)));
+		Toolbar bar = info.findViewById(R.id.toolbar);
+		assertEquals(info.getString(R.string.nav_order_status), bar.getTitle().toString());
+		assertTrue(bar.getNavigationIcon() != null);
 
 		// once shipped, its track button opens the parcel's tracking page at XTCI
 		AppStart.sXtci.passTime(6 * 60_000);
 		OrderInfoActivity shipped = query(orderId);
 		assertTrue(AppStart.runUntil(() -> shipped.findViewById(R.id.xos_action_button) != null && shipped.findViewById(R.id.xos_action_button).isShown()));
+		// it looks like a button, not like the texts around it
+		assertTrue(shipped.findViewById(R.id.xos_action_button).getBackground() != null);
 		shipped.findViewById(R.id.xos_action_button).performClick();
 		URL link = new URL(shadowOf(shipped).getNextStartedActivity().getData().toString());
 		assertEquals(200, (int) RunningApp.offMain(() -> ((HttpURLConnection) link.openConnection()).getResponseCode()));
