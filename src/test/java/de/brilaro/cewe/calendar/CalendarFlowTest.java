@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -77,6 +79,27 @@ public class CalendarFlowTest extends AppStart {
 		months.scrollToPosition(1);
 		ProductFlow.until(ui, "first month", () -> months.findViewHolderForAdapterPosition(1) != null);
 		months.findViewHolderForAdapterPosition(1).itemView.performClick();
+		ProductFlow.until(ui, "calendar editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCalendar);
+		// back in the overview (laid out again while its bar hid) the top month shows whole above the bar, its picture centred; it opens the editor again
+		int[] presses = {0};
+		ProductFlow.until(ui, "calendar overview again", () -> {
+			if (presses[0]++ % 30 == 0 && ui.getCurrentUIS() instanceof UIS_EditorCalendar) ui.getActivity().getOnBackPressedDispatcher().onBackPressed();
+			return ui.getCurrentUIS() instanceof UIS_CalendarOverview;
+		});
+		RecyclerView again = AppStart.findView(ui, RecyclerView.class);
+		View bar = ui.getActivity().findViewById(R.id.bottom_bar);
+		ProductFlow.until(ui, "the top month whole above the bar", () -> {
+			View month = again.getChildAt(0);
+			View image = month == null ? null : month.findViewById(R.id.image);
+			if (image == null || !bar.isShown() || !(((ImageView) image).getDrawable() instanceof BitmapDrawable)) return false;
+			Rect name = new Rect(), under = new Rect();
+			month.findViewById(R.id.info_text).getGlobalVisibleRect(name);
+			bar.getGlobalVisibleRect(under);
+			return name.height() == month.findViewById(R.id.info_text).getHeight() && name.bottom <= under.top && Math.abs(image.getLeft() - (month.getWidth() - image.getRight())) <= 1;
+		});
+		again.scrollToPosition(1);
+		ProductFlow.until(ui, "first month again", () -> again.findViewHolderForAdapterPosition(1) != null);
+		again.findViewHolderForAdapterPosition(1).itemView.performClick();
 		ProductFlow.until(ui, "calendar editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCalendar);
 		CWProject<?> project = ((UIS_EditorCalendar<?>) ui.getCurrentUIS()).getProject();
 		assertEquals("1001", ((ProjectDocumentCalendar) project.getModel().get()).getSettings().getDesignElementId());
