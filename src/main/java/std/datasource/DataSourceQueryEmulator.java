@@ -8,6 +8,8 @@ import java.util.List;
 import std.Predicate;
 import std.Result;
 import std.concurrent.Progress;
+import std.datasource.abstractions.dao.DTEntryType;
+import std.datasource.abstractions.dao.DTMimeType;
 import std.datasource.abstractions.dao.DTParentId;
 import std.datasource.abstractions.dao.DTParentPath;
 import std.datasource.abstractions.dao.Field;
@@ -85,7 +87,7 @@ public class DataSourceQueryEmulator {
 
 	/**
 	 * The filter evaluated left to right on the entry's values; an entry without the field does
-	 * not match a term on it.
+	 * not match a term on it, but a folder passes a mime type term (so it can be opened).
 	 */
 	boolean matches (DTO dto) {
 		List<DSQuery.FilterTerm> terms = mQuery.getFilter().getTerms();
@@ -106,7 +108,7 @@ public class DataSourceQueryEmulator {
 	@SuppressWarnings("unchecked")
 	private static boolean matches (DTO dto, DSQuery.FilterTerm term) {
 		Result<? extends Field, DSErr> field = dto.getAbstraction(term.getField());
-		if (field.hasErr()) return false;
+		if (field.hasErr()) return term.getField() == DTMimeType.class && dto.get(DTEntryType.class, null) == DTEntryType.EntryType.Directory;
 		Object value = field.get().getValue();
 		switch (term.getComparator()) {
 			case Is:

@@ -19,8 +19,8 @@ public class DTMimeType extends ImmutableDataTransfer<DTMimeType.MimeType> imple
 	}
 
 	/**
-	 * Image and VImage (vector image) are the broad kinds that guess gives; the Image* constants
-	 * are the exact formats that guessGreedy gives.
+	 * Image is the broad kind that guess gives, the Image* constants are the exact formats that
+	 * guessGreedy gives; VImage (viewable image) stands for all of them in a filter.
 	 */
 	public enum MimeType {
 		Unknown,
@@ -37,15 +37,13 @@ public class DTMimeType extends ImmutableDataTransfer<DTMimeType.MimeType> imple
 		}
 
 		/**
-		 * The broad kind by the file name's extension: raster images give Image, svg gives VImage.
+		 * The broad kind by the file name's extension: images the device shows give Image.
 		 */
 		public static MimeType guess (String name) {
 			if (name == null) return Unknown;
 			switch (extension(name)) {
 				case "jpg": case "jpeg": case "png": case "webp": case "gif": case "bmp": case "heic": case "heif":
 					return Image;
-				case "svg":
-					return VImage;
 				default:
 					return Unknown;
 			}
@@ -78,8 +76,9 @@ public class DTMimeType extends ImmutableDataTransfer<DTMimeType.MimeType> imple
 				mTypes = types;
 			}
 
+			/** is(VImage) accepts every image kind, Image first. */
 			public static Filter is (MimeType type) {
-				return new Filter(EnumSet.of(type));
+				return new Filter(type == VImage ? EnumSet.range(Image, ImageWebp) : EnumSet.of(type));
 			}
 
 			/**

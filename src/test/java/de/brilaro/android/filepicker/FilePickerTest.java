@@ -1,19 +1,17 @@
 package de.brilaro.android.filepicker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +22,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import de.brilaro.android.core.app2.WDYActivity;
+import de.brilaro.android.core.app2.service.ServiceActivityEvents;
 import de.brilaro.android.core.app2.service.ServicePermissions;
-import de.brilaro.android.core.ui.mvw.ModView;
 import de.brilaro.android.core.ui.mvw.widgets.MVW_BasicScrollList;
-import de.brilaro.android.sourcemanager.AuthCacheProvider;
-import de.brilaro.android.sourcemanager.BaseSources;
-import de.brilaro.android.sourcemanager.ContextProvider;
 import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.android.sourcemanager.SourceManager;
+import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewFilePickerExperience;
+import de.brilaro.cewe.applib.core.utils.UtilSourceManagerInit;
 
 import std.datasource.DS;
 import std.datasource.DTO;
@@ -44,29 +42,26 @@ import std.datasource.DataSource;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
-import std.datasource.abstractions.dao.DTMimeType;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
+import std.services.ServiceDSL;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private DataSource mDs;
 
 	@Before
-	public void setUp() {
-		ISourceManager sm;
+	public void setUp() throws Exception {
 		try {
-			sm = SourceManager.get();
+			SourceManager.get();
 		} catch (IllegalStateException notYet) {
-			sm = SourceManager.init();
+			SourceManager.init();
 		}
-		if (!sm.getSourceBySourceId("SourceExplorer").isPresent()) {
-			sm.addSource(new BaseSources.SourceExplorer());
-		}
+		// the Explorer source as the app sets it up (with its filter), off the main thread
+		Thread init = new Thread(() -> UtilSourceManagerInit.initSourceManager(RuntimeEnvironment.getApplication(), List.of("SourceExplorer")));
+		init.start();
+		init.join();
 		mDs = SM.getDSP().getDataSource(VFS.ID_LOCAL_FS).get();
 	}
 
@@ -83,10 +78,6 @@ public class FilePickerTest {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
-	private static ModView files(IFilePicker picker) {
-		return ((ImplFilePickerBasic) picker).getScrollListForDnD().getModview();
-	}
-
 	/** The child showing the entry of that name, clicked as a user taps it. */
 	private static void tap(IFilePicker picker, String name) {
 		MVW_BasicScrollList<?> list = ((ImplFilePickerBasic) picker).getScrollListForDnD();
@@ -101,68 +92,70 @@ public class FilePickerTest {
 		throw new AssertionError("no entry " + name);
 	}
 
-	@Test
-	public void browsesAFolderTreeAndPicksFilesIntoTheSelection() throws Exception {
-		File root = tmp.newFolder("photos");
-		new File(root, "trip").mkdirs();
-		for (String name : new String[]{"a.jpg", "b.png", "notes.txt", "trip/c.jpg"}) {
-			Files.write(new File(root, name).toPath(), new byte[]{1, 2, 3});
+	/** The names the picker's list shows. */
+	private static Set<String> names(IFilePicker picker) {
+		MVW_BasicScrollList<?> list = ((ImplFilePickerBasic) picker).getScrollListForDnD();
+		Set<String> names = new HashSet<>();
+		for (int i = 0; i < list.getModview().getChildCount(); i++) {
+			DTO dto = (DTO) list.getAdapter().getItem(list.getModview().getPositionOf(list.getModview().getChildAt(i)));
+			if (dto != null) names.add(dto.get(DTDisplayName.class, null));
 		}
-		Context context = RuntimeEnvironment.getApplication();
-		ContextProvider cp = new ContextProvider() {
-			@Override
-			public Context getContext() {
-				return context;
-			}
+		return names;
+	}
 
-			@Override
-			public AuthCacheProvider.AuthCache getAuthCache() {
-				return null;
-			}
-		};
+	@Test
+	public void browsesTheExplorerIntoAFolderAndPicksAPhoto() throws Exception {
+		File picks = new File(Environment.getExternalStorageDirectory(), "Picks 2019");
+		picks.mkdirs();
+		for (String name : new String[]{"snow.jpg", "ice.png", "list.txt"}) {
+			Files.write(new File(picks, name).toPath(), new byte[]{1, 2, 3});
+		}
+		// the activity gives the picker its permissions service, as the app's activity does
 		WDYActivity activity = Robolectric.buildActivity(WDYActivity.class).setup().get();
-		IFilePicker picker = new FilePickerBuilder(cp, new ServicePermissions<>(activity.getActivityEvents()))
-				.setSelectionStartMode(IFilePicker.SelectionStartMode.SINGLE_CLICK)
-				.build();
-		Id rootId = id(root);
-
-		// the folder with its files and its sub folder
-		picker.load(new IFilePicker.LocationSettings("SourceExplorer", rootId, null, rootId));
+		activity.getServiceContainer().declare(new ServiceDSL.Module() {
+			ServiceDSL.require<ServiceActivityEvents<WDYActivity>> events;
+			ServiceDSL.export<ServicePermissions> permissions = () -> new ServicePermissions<>(events.require());
+		}).start();
+		// built as the photo picker's source view builds it, loaded at the Explorer's root
+		ViewFilePickerExperience view = new ViewFilePickerExperience(activity, null, 0, null);
+		activity.setContentView(view);
+		ISourceManager.ISource explorer = SM.get().getSourceBySourceId("SourceExplorer").get();
+		IFilePicker[] built = new IFilePicker[1];
+		view.withPicker(p -> {
+			built[0] = p;
+			p.load(new IFilePicker.LocationSettings(explorer.getId(), explorer.getRootDirectory(), null, explorer.getRootDirectory()));
+		});
 		idleUntil("asked", () -> shadowOf(activity).getLastRequestedPermission() != null);
+		IFilePicker picker = built[0];
+		Context context = RuntimeEnvironment.getApplication();
 		ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
 		// a device refuses at once what the manifest does not declare
 		assertTrue(Arrays.asList(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(Arrays.asList(req.requestedPermissions)));
 		shadowOf(activity).grantPermissions(req.requestedPermissions);
 		activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-		idleUntil("root listed", () -> files(picker).getChildCount() == 4);
-		assertEquals(rootId, picker.getCurrentLocation().get());
-		assertTrue(picker.currentLocationHasFiles());
+		idleUntil("the storage lists the folder", () -> names(picker).contains("Picks 2019"));
 
-		// into the sub folder, a tap picks its photo
-		tap(picker, "trip");
-		idleUntil("trip listed", () -> picker.getCurrentLocation().get().equals(id(new File(root, "trip"))) && files(picker).getChildCount() == 1);
-		tap(picker, "c.jpg");
-		idleUntil("c.jpg picked", () -> picker.getSelection().has(id(new File(root, "trip/c.jpg"))));
+		// into the folder: its photos, not the text file; a tap picks a photo, the view hands it back
+		tap(picker, "Picks 2019");
+		idleUntil("photos listed", () -> names(picker).equals(Set.of("snow.jpg", "ice.png")));
+		tap(picker, "snow.jpg");
+		idleUntil("snow.jpg picked", () -> view.getSelection().equals(Set.of(id(new File(picks, "snow.jpg")))));
 
 		// up again; the location survives a restart through its bundle
 		assertTrue(picker.canGoUp());
 		picker.goUp();
-		idleUntil("back at the root", () -> picker.getCurrentLocation().get().equals(rootId) && files(picker).getChildCount() == 4);
+		idleUntil("back at the root", () -> names(picker).contains("Picks 2019"));
 		IFilePicker.LocationSettings restored = new IFilePicker.LocationSettings(picker.getLocationSettings().get().asBundle());
-		assertEquals(rootId, restored.getDirectory().get());
-		assertEquals(rootId, restored.getRoot().get());
+		assertEquals(explorer.getRootDirectory(), restored.getDirectory().get());
 
-		// with the photo filter only photos show, and select all takes them (not the text file)
-		picker.setFilterMimeType(DTMimeType.MimeType.Filter.is(DTMimeType.MimeType.Image));
-		picker.load(restored);
-		idleUntil("photos listed", () -> files(picker).getChildCount() == 2);
+		// select all in the folder takes its photos (not the text file)
+		picker.load(new IFilePicker.LocationSettings(explorer.getId(), id(picks), null, explorer.getRootDirectory()));
+		idleUntil("photos listed again", () -> names(picker).equals(Set.of("snow.jpg", "ice.png")));
 		picker.selectAllInCurrentLocation();
-		Set<Id> expected = new HashSet<>(Set.of(id(new File(root, "a.jpg")), id(new File(root, "b.png")), id(new File(root, "trip/c.jpg"))));
-		idleUntil("photos selected", () -> picker.getSelection().getSelectedFiles().equals(expected));
-		assertFalse(picker.getSelection().has(id(new File(root, "notes.txt"))));
+		idleUntil("photos selected", () -> picker.getSelection().getSelectedFiles().equals(Set.of(id(new File(picks, "snow.jpg")), id(new File(picks, "ice.png")))));
 
 		// a second tap on a picked photo takes it back
-		tap(picker, "a.jpg");
-		idleUntil("a.jpg dropped", () -> !picker.getSelection().has(id(new File(root, "a.jpg"))));
+		tap(picker, "snow.jpg");
+		idleUntil("snow.jpg dropped", () -> !picker.getSelection().has(id(new File(picks, "snow.jpg"))));
 	}
 }

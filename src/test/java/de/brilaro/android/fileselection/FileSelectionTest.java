@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,10 +21,10 @@ import java.util.List;
 import java.util.Set;
 
 import de.brilaro.android.filepicker.DTOContainer;
-import de.brilaro.android.sourcemanager.BaseSources;
 import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.android.sourcemanager.SourceManager;
+import de.brilaro.cewe.applib.core.utils.UtilSourceManagerInit;
 
 import std.Result;
 import std.concurrent.AsyncErr;
@@ -70,9 +71,9 @@ public class FileSelectionTest {
 		} catch (IllegalStateException notYet) {
 			sm = SourceManager.init();
 		}
-		if (!sm.getSourceBySourceId("SourceExplorer").isPresent()) {
-			sm.addSource(new BaseSources.SourceExplorer());
-		}
+		Thread init = new Thread(() -> UtilSourceManagerInit.initSourceManager(RuntimeEnvironment.getApplication(), List.of("SourceExplorer")));
+		init.start();
+		init.join();
 		assertEquals(VFS.ID_LOCAL_FS, sm.getSourceBySourceId("SourceExplorer").get().getDataSource().getId());
 		DataSource ds = SM.getDSP().getDataSource(VFS.ID_LOCAL_FS).get();
 		FileSelection selection = new FileSelection(SM.getDSP(), Exec.inBackground(), Exec.inMain());
