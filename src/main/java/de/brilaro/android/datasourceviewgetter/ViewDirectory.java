@@ -40,7 +40,8 @@ public class ViewDirectory extends LinearLayout {
 		setOrientation(VERTICAL);
 		setGravity(Gravity.CENTER_HORIZONTAL);
 		mPreview = new ViewImage2(context);
-		addView(mPreview, new LayoutParams(LayoutParams.MATCH_PARENT, UIProperties.dipToPix(96)));
+		// the preview takes what the name leaves of the cell (a grid gives square cells)
+		addView(mPreview, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		mName = new TextView(context);
 		mName.setSingleLine(true);
 		mName.setEllipsize(TextUtils.TruncateAt.MIDDLE);

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -30,6 +36,7 @@ import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.app2.service.ServiceActivityEvents;
 import de.brilaro.android.core.app2.service.ServicePermissions;
 import de.brilaro.android.core.ui.mvw.widgets.MVW_BasicScrollList;
+import de.brilaro.android.datasourceviewgetter.ViewDirectory;
 import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.android.sourcemanager.SourceManager;
@@ -47,6 +54,7 @@ import std.datasource.abstractions.dao.Path;
 import std.services.ServiceDSL;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilePickerTest {
 
 	private DataSource mDs;
@@ -78,18 +86,37 @@ public class FilePickerTest {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
-	/** The child showing the entry of that name, clicked as a user taps it. */
-	private static void tap(IFilePicker picker, String name) {
+	/** The child showing the entry of that name. */
+	private static View cell(IFilePicker picker, String name) {
 		MVW_BasicScrollList<?> list = ((ImplFilePickerBasic) picker).getScrollListForDnD();
 		for (int i = 0; i < list.getModview().getChildCount(); i++) {
 			View child = list.getModview().getChildAt(i);
 			DTO dto = (DTO) list.getAdapter().getItem(list.getModview().getPositionOf(child));
 			if (dto != null && name.equals(dto.get(DTDisplayName.class, null))) {
-				child.performClick();
-				return;
+				return child;
 			}
 		}
 		throw new AssertionError("no entry " + name);
+	}
+
+	/** Clicked as a user taps it. */
+	private static void tap(IFilePicker picker, String name) {
+		cell(picker, name).performClick();
+	}
+
+	/** Whether the cell's child is laid out with a size and within the cell. */
+	private static boolean inside(View cell, View child) {
+		return child.getWidth() > 0 && child.getHeight() > 0 && child.getLeft() >= 0 && child.getTop() >= 0
+				&& child.getRight() <= cell.getWidth() && child.getBottom() <= cell.getHeight();
+	}
+
+	/** A one-colour photo of that size. */
+	private static void photo(File file, int width, int height, Bitmap.CompressFormat format) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3366cc);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(format, 90, out);
+		}
 	}
 
 	/** The names the picker's list shows. */
@@ -107,9 +134,9 @@ public class FilePickerTest {
 	public void browsesTheExplorerIntoAFolderAndPicksAPhoto() throws Exception {
 		File picks = new File(Environment.getExternalStorageDirectory(), "Picks 2019");
 		picks.mkdirs();
-		for (String name : new String[]{"snow.jpg", "ice.png", "list.txt"}) {
-			Files.write(new File(picks, name).toPath(), new byte[]{1, 2, 3});
-		}
+		photo(new File(picks, "snow.jpg"), 300, 200, Bitmap.CompressFormat.JPEG);
+		photo(new File(picks, "ice.png"), 200, 300, Bitmap.CompressFormat.PNG);
+		Files.write(new File(picks, "list.txt").toPath(), new byte[]{1, 2, 3});
 		// the activity gives the picker its permissions service, as the app's activity does
 		WDYActivity activity = Robolectric.buildActivity(WDYActivity.class).setup().get();
 		activity.getServiceContainer().declare(new ServiceDSL.Module() {
@@ -134,10 +161,17 @@ public class FilePickerTest {
 		shadowOf(activity).grantPermissions(req.requestedPermissions);
 		activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		idleUntil("the storage lists the folder", () -> names(picker).contains("Picks 2019"));
+		// the folder's cell shows its preview and its name whole
+		ViewDirectory folder = (ViewDirectory) cell(picker, "Picks 2019");
+		assertTrue(inside(folder, folder.getViewPreview()) && inside(folder, folder.getViewName()));
 
 		// into the folder: its photos, not the text file; a tap picks a photo, the view hands it back
 		tap(picker, "Picks 2019");
 		idleUntil("photos listed", () -> names(picker).equals(Set.of("snow.jpg", "ice.png")));
+		for (String name : new String[]{"snow.jpg", "ice.png"}) {
+			ImageView thumbnail = (ImageView) ((ViewGroup) cell(picker, name)).getChildAt(0);
+			idleUntil(name + " drawn in its cell", () -> thumbnail.getDrawable() != null && inside(cell(picker, name), thumbnail));
+		}
 		tap(picker, "snow.jpg");
 		idleUntil("snow.jpg picked", () -> view.getSelection().equals(Set.of(id(new File(picks, "snow.jpg")))));
 
