@@ -1,9 +1,11 @@
 package de.brilaro.cewe.prints;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -33,6 +35,7 @@ import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.print.drawables.AbsPrintDrawable;
 import de.brilaro.cewe.applib.print.ui.task.b_listprints.AbsUIS_PrintList;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.views.ViewBottomSheet;
+import de.brilaro.cewe.applib.print.ui.task.c_editprints.views.ViewBottomSheetFormat;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.views.ViewImageEditor;
 import de.brilaro.cewe.applib.print.view.ViewInfoButton;
 import de.brilaro.cewe.cewefotowelt.AppStart;
@@ -76,6 +79,15 @@ public class PrintsFlowTest extends AppStart {
 		// the formats' short sides in cm
 		ProductFlow.until(ui, "format sizes", () -> AppStart.findText(ui.getActivity().getWindow().getDecorView(), "10 cm") != null && AppStart.findText(ui.getActivity().getWindow().getDecorView(), "13 cm") != null);
 		ProductFlow.tap(ui, "Print 13x18");
+		// the chosen format drawn apart from the others; the open sheet leaves the size line above it whole
+		View sheet = AppStart.findView(ui, ViewBottomSheetFormat.class), size = ui.getActivity().findViewById(R.id.editor_format_value);
+		ProductFlow.until(ui, "13x18 chosen", () -> ((View) AppStart.findText(sheet, "Print 13x18").getParent()).isSelected());
+		View chosen = (View) AppStart.findText(sheet, "Print 13x18").getParent();
+		View other = ((ViewGroup) chosen.getParent()).getChildAt(((ViewGroup) chosen.getParent()).indexOfChild(chosen) == 0 ? 1 : 0);
+		assertFalse(other.isSelected());
+		assertNotEquals(chosen.getBackground().getCurrent(), other.getBackground().getCurrent());
+		ProductFlow.until(ui, "format sheet open", () -> state((ViewBottomSheet) sheet) == BottomSheetBehavior.STATE_EXPANDED);
+		assertTrue("size line above the sheet", size.getBottom() <= sheet.getTop() && size.getHeight() > 0);
 		ProductFlow.tapId(ui, R.id.settings_aspect_ratio);
 		ProductFlow.tapId(ui, R.id.button_classic);
 		ViewImageEditor page = page(ui, big);

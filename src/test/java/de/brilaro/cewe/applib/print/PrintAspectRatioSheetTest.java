@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.print;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -21,7 +22,7 @@ import de.brilaro.cewe.prints.model.PrintAspectRatio;
 @RunWith(RobolectricTestRunner.class)
 public class PrintAspectRatioSheetTest {
 
-	/** The print editor's aspect ratio sheet: a tap selects one ratio, tells the listener and explains it. */
+	/** The print editor's aspect ratio sheet: a tap selects one ratio (drawn apart), tells the listener and explains it. */
 	@Test
 	public void tappingARatioSelectsItAndTellsTheListener() {
 		ViewBottomSheetAspectRatio sheet = new ViewBottomSheetAspectRatio(RuntimeEnvironment.getApplication());
@@ -39,6 +40,8 @@ public class PrintAspectRatioSheetTest {
 		assertEquals(List.of(PrintAspectRatio.ORIGINAL), chosen);
 		assertTrue(original.isSelected());
 		assertFalse(classic.isSelected());
+		// the chosen ratio drawn apart from the other
+		assertNotEquals(classic.getBackground().getCurrent(), original.getBackground().getCurrent());
 		assertEquals(sheet.getContext().getString(R.string.uis_editprint_aspect_ratio_original_info_text), description.getText().toString());
 	}
 }
