@@ -85,6 +85,9 @@ public class PhotobookFlowTest extends AppStart {
 		int preset = config.getArticleId();
 		until(ui, "the format's name", () -> Optional.ofNullable(config.<View>findViewById(R.id.option_size)).map(o -> ((TextView) o.findViewById(R.id.config_option_choice)).getText().toString())
 			.filter(n -> !n.isEmpty() && !n.equals(ui.getContext().getString(R.string.todo_placeholder))).orElse(null));
+		// the price whole beside the setup button; the options hold no picture frame of their own (the pager shows the pictures)
+		priceWholeBesideTheButton(ui, config.findViewById(R.id.bottom_bar));
+		assertEquals(null, config.findViewById(R.id.config_option_imageframe));
 		// the options below the format's picture; the setup button, further on, by a tap where it shows
 		assertTrue("options under the picture", screenY(config.findViewById(R.id.option_cover)) >= screenY(config.findViewById(R.id.photobook_config_pager)) + config.findViewById(R.id.photobook_config_pager).getHeight());
 		until(ui, "format", () -> Optional.ofNullable(config.<View>findViewById(R.id.option_size)).filter(View::isShown).orElse(null)).performClick();
@@ -217,6 +220,17 @@ public class PhotobookFlowTest extends AppStart {
 	static void next(UIController ui, String screen) throws Exception {
 		until(ui, "next button on " + screen, () -> ui.getCurrentUIS().getClass().getSimpleName().equals(screen)
 			? nextButton(ui.getActivity().getWindow().getDecorView()) : null).performClick();
+	}
+
+	/** The bottom bar's price once shown: whole (no line cut off) and apart from the next button. */
+	public static void priceWholeBesideTheButton(UIController ui, View bar) throws Exception {
+		TextView price = bar.findViewById(R.id.info_text);
+		until(ui, "the price", () -> price.length() > 0 && !price.isLayoutRequested() ? true : null);
+		android.graphics.Rect at = new android.graphics.Rect(), button = new android.graphics.Rect();
+		price.getGlobalVisibleRect(at);
+		nextButton(bar).getGlobalVisibleRect(button);
+		assertTrue(price.getText() + " cut", price.getLayout().getHeight() <= price.getHeight() && at.width() == price.getWidth() && at.height() == price.getHeight());
+		assertTrue(price.getText() + " under the button", !android.graphics.Rect.intersects(at, button));
 	}
 
 	private static int screenY(View v) {

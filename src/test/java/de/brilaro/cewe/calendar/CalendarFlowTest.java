@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentTitleCAL;
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_StyleSelectionCalendar;
+import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
+import de.brilaro.cewe.applib_book.PhotobookFlowTest;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
 import de.brilaro.cewe.applib.calendar.ui.task.overview.UIS_CalendarOverview;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -60,6 +62,8 @@ public class CalendarFlowTest extends AppStart {
 		ProductFlow.until(ui, "style selection", () -> ui.getCurrentUIS() instanceof UIS_StyleSelectionCalendar);
 		// the first style's preview shows the design's picture, not the loading drawable
 		ProductFlow.until(ui, "style preview", () -> ui.getActivity().findViewById(R.id.previewView) instanceof ImageView v && v.getDrawable() instanceof BitmapDrawable);
+		// its price whole beside the next button
+		PhotobookFlowTest.priceWholeBesideTheButton(ui, AppStart.findView(ui, ViewButtonNavigationBottomBar.class));
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "start month", () -> ui.getCurrentUIS() instanceof UIS_AssistentTitleCAL);
 		ProductFlow.tapId(ui, R.id.next_button);
