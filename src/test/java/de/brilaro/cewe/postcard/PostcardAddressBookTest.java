@@ -71,6 +71,9 @@ public class PostcardAddressBookTest extends AppStart {
 		marked.setText("");
 		// the address-book button: the custom view at the end of the form's toolbar
 		Toolbar bar = AppStart.findView(form.getRootView(), Toolbar.class);
+		// the form's title whole beside it
+		android.widget.TextView title = (android.widget.TextView) AppStart.findText(bar, app.getString(R.string.adr_postcard_enter_address));
+		assertEquals(0, title.getLayout().getEllipsisCount(title.getLineCount() - 1));
 		bar.getChildAt(bar.getChildCount() - 1).performClick();
 		Activity activity = ui.getActivity();
 		Intent pick = ProductFlow.untilFound(ui, "contacts picker", () -> shadowOf(activity).peekNextStartedActivityForResult()).intent;

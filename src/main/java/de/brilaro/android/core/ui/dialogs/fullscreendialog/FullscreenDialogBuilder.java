@@ -161,6 +161,13 @@ public class FullscreenDialogBuilder {
 		Toolbar toolbar = (Toolbar) LayoutInflater.from(dialog.getContext()).inflate(R.layout.alc_fullscreen_dialog_toolbar, null, false);
 		FullscreenDialog fd = new FullscreenDialog(dialog, toolbar);
 		toolbar.setTitle(mTitle);
+		// a long title takes a second line rather than an ellipsis
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (toolbar.getChildAt(i) instanceof TextView title && android.text.TextUtils.equals(title.getText(), mTitle)) {
+				title.setSingleLine(false);
+				title.setMaxLines(2);
+			}
+		}
 		View bar = toolbar;
 		if (mCancelButtonVisible || mBackListener != null) {
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
