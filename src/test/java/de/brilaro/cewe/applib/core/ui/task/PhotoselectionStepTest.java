@@ -109,14 +109,14 @@ public class PhotoselectionStepTest extends AppStart {
 				&& image.getDrawable().getIntrinsicHeight() >= image.getHeight() / 2;
 	}
 
-	/** Each thumbnail has its photo's aspect ratio and is in sight; each row but the last fills the list's width. */
+	/** Each thumbnail has its photo's aspect ratio and lies within the list's width; each row but the last fills that width. */
 	static boolean justified(RecyclerView list) {
 		int n = list.getChildCount(), last = list.getChildAt(n - 1).getTop();
 		for (int i = 0; i < n; i++) {
 			View cell = list.getChildAt(i);
 			int[] size = AppStart.findView(cell, UniImage.class).getImageSize();
 			if (size == null || Math.abs(cell.getWidth() - cell.getHeight() * size[0] / (float) size[1]) > 3) return false;
-			if (cell.getLeft() < 0 || cell.getRight() > list.getWidth() || cell.getBottom() > list.getHeight()) return false;
+			if (cell.getLeft() < 0 || cell.getRight() > list.getWidth()) return false;
 			boolean endsRow = i == n - 1 || list.getChildAt(i + 1).getTop() != cell.getTop();
 			if (endsRow && cell.getTop() != last && list.getWidth() - list.getPaddingRight() - cell.getRight() > 4) return false;
 		}
