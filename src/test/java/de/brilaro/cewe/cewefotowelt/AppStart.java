@@ -29,7 +29,9 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.security.Permission;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -177,6 +179,41 @@ public abstract class AppStart {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** A user's steps in a test. */
+	public interface Steps {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Takes the steps with System.exit stopped (the app ends its process to be set up anew) and
+	 * runs the looper until it exits.
+	 *
+	 * @return whether the app exited
+	 */
+	public static boolean exits(Steps steps) throws Exception {
+		AtomicBoolean exited = new AtomicBoolean();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exited.set(true);
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			steps.run();
+			runUntil(exited::get);
+		} catch (SecurityException exit) {
+			// the app's exit, stopped
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return exited.get();
 	}
 
 	/**

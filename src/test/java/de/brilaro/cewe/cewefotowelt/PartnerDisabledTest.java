@@ -8,8 +8,6 @@ import android.view.View;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.Permission;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -49,27 +47,7 @@ public class PartnerDisabledTest extends AppStart {
 				ui.getContext().getString(R.string.error_partner_unavailable)) : null;
 		assertTrue("client disabled", AppStart.runUntil(() -> told.get() != null));
 
-		AtomicBoolean exited = new AtomicBoolean();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exited.set(true);
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			AppStart.click(told.get().getRootView(), ui.getContext().getString(R.string.button_close));
-			AppStart.runUntil(exited::get);
-		} catch (SecurityException exit) {
-			// the app's exit, stopped
-		} finally {
-			System.setSecurityManager(null);
-		}
-		assertTrue("no restart", exited.get());
+		assertTrue("no restart", AppStart.exits(() -> AppStart.click(told.get().getRootView(), ui.getContext().getString(R.string.button_close))));
 		// the next start is a first one again: it asks for the partner
 		assertFalse(new CWMSetup.CWCSetup(SharedPreferencesConfig.getInstance()).isSetupComplete());
 	}

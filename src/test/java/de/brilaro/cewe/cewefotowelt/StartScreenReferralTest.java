@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
-import java.security.Permission;
-import java.util.concurrent.atomic.AtomicBoolean;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -56,32 +54,12 @@ public class StartScreenReferralTest extends AppStart {
 		assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.startsWith("event") && !l.msg.contains("dropped")));
 
 		// the link again, answered "Yes": the app sets itself up anew (its process ends) and starts with partner 1
-		AtomicBoolean exited = new AtomicBoolean();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exited.set(true);
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
+		assertTrue("no restart", AppStart.exits(() -> {
 			AppStart.launch(new Intent(Intent.ACTION_VIEW, link));
 			assertTrue("no partner change dialog", AppStart.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 					&& AppStart.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ask) != null));
 			AppStart.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.yes));
-			try {
-				AppStart.runUntil(exited::get);
-			} catch (SecurityException exit) {
-				// the app's exit, stopped
-			}
-		} finally {
-			System.setSecurityManager(null);
-		}
-		assertTrue("no restart", exited.get());
+		}));
 		UIController restarted = AppStart.launch();
 		assertTrue("no start screen", AppStart.runUntil(() -> restarted.getCurrentUIS() instanceof UIS_MainStart));
 		assertEquals(Integer.valueOf(1), new CWCXTCIService(SharedPreferencesConfig.getInstance()).getKeyaccount());
