@@ -284,12 +284,12 @@ public class ViewAddressPostcard extends BaseFormView implements IFormViewModel<
         b.setOnClickListener(v -> {
             openAddressbook();
         });
-        // the button's word under it; the word opens the address book as well
+        // the button's word small under it, so that the dialog's title keeps its room; the word
+        // opens the address book as well
         b.setContentDescription(getContext().getString(R.string.adr_postcard_address_book));
         TextView word = new TextView(getContext());
         word.setText(R.string.adr_postcard_address_book);
         word.setPadding(0, 0, UIProperties.GetMargin(), 0);
-        // the word small under the icon, so that the dialog's title keeps its room
         word.setTextSize(12);
         LinearLayout withWord = new LinearLayout(getContext());
         withWord.setOrientation(LinearLayout.VERTICAL);
