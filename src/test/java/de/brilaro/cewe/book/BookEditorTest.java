@@ -18,6 +18,8 @@ import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.cewe.wdyppm.v1.UID;
 import de.brilaro.ds.onlineassets.CWClient;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
@@ -27,6 +29,8 @@ import dlpportal.DlpPortalServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -135,6 +139,23 @@ public class BookEditorTest {
 			assertEquals(GroupId.DoublePage14, editor.addPages().get(0));
 			assertEquals(28, editor.getSinglePages());
 			assertTrue(editor.isLeftPageEmpty(GroupId.DoublePage13) == false);
+			// a drop's effect task holds a photo of the page, then waits for its group; the shuffle
+			// buttons' check of the page, waiting for that photo, must not hold the group meanwhile
+			Group page = editor.getDocument().getGroup(GroupId.DoublePage1);
+			synchronized (page.getSubGroup(SubGroupId.USER()).getSortedAreas().get(0)) {
+				Thread check = new Thread(new FutureTask<>(() -> editor.isMoreThanOneLayoutAvailable(GroupId.DoublePage1, PlaneType.LeftPageCut)));
+				check.start();
+				while (check.getState() != Thread.State.BLOCKED) {
+					Thread.sleep(10);
+				}
+				FutureTask<Void> effect = new FutureTask<>(() -> {
+					synchronized (page) {
+						return null;
+					}
+				});
+				new Thread(effect).start();
+				effect.get(20, TimeUnit.SECONDS);
+			}
 			assertTrue(editor.canRemovePages());
 			editor.removePages();
 			assertEquals(26, editor.getSinglePages());

@@ -43,7 +43,7 @@ public class Area implements Comparable<Area>, Hashable, MarshalledObject, Unmar
 	private int rotation;
 
 	@Attribute
-	private int z;
+	private volatile int z;
 
 	@Attribute
 	private Boolean visible;
@@ -329,11 +329,12 @@ public class Area implements Comparable<Area>, Hashable, MarshalledObject, Unmar
 	}
 
 	/**
-	 * Orders by z value, then by id.
+	 * Orders by z value, then by id; without the areas' locks, as the sorts run under their group's
+	 * and subgroup's, which a task holding an area under the document's (PEE_Cewe) may wait for.
 	 */
 	@Override
 	public int compareTo(Area o) {
-		int c = Integer.compare(getZ(), o.getZ());
+		int c = Integer.compare(z, o.z);
 		return c != 0 ? c : id.compareTo(o.id);
 	}
 

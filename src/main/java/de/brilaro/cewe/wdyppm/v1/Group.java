@@ -31,8 +31,8 @@ public class Group implements Iterable<SubGroup>, Hashable, UnmarshalledObject, 
 	@ElementList(entry = "subgroup")
 	private List<SubGroup> subGroups = new ArrayList<>();
 
-	// read without the lock: an area's lock holder asks for its document (PEE_Cewe), while the
-	// group's and subgroup's lock holder sorts their areas under the areas' locks
+	// read without the lock: an area's lock holder asks for its document (PEE_Cewe), while a
+	// group's lock holder may wait for its areas' locks (hash, copy)
 	private transient volatile ProjectDocument parent;
 
 	/**
