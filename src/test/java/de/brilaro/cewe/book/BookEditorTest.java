@@ -145,7 +145,7 @@ public class BookEditorTest {
 			synchronized (page.getSubGroup(SubGroupId.USER()).getSortedAreas().get(0)) {
 				Thread check = new Thread(new FutureTask<>(() -> editor.isMoreThanOneLayoutAvailable(GroupId.DoublePage1, PlaneType.LeftPageCut)));
 				check.start();
-				while (check.getState() != Thread.State.BLOCKED) {
+				while (check.getState() != Thread.State.BLOCKED && check.isAlive()) {
 					Thread.sleep(10);
 				}
 				FutureTask<Void> effect = new FutureTask<>(() -> {
