@@ -145,9 +145,16 @@ public class Design {
 	 * The document that goes on the group's page: the cover variant, else the first.
 	 */
 	protected DesignDocument getDesignDocument(GroupId group) {
+		return getDesignDocument(DesignVariant.COVER);
+	}
+
+	/**
+	 * The document of the variant, else the first.
+	 */
+	protected DesignDocument getDesignDocument(DesignVariant variant) {
 		for (DesignDocument doc : mDesignDocs) {
 			String name = doc.getFilePath().getName().replace(mDesignId, "");
-			if (name.startsWith(String.valueOf(DesignVariant.COVER.getRepresentation()))) {
+			if (name.startsWith(String.valueOf(variant.getRepresentation()))) {
 				return doc;
 			}
 		}
