@@ -1985,10 +1985,10 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 
 		if (mViewNavigation.isVisible())
 		{
-			// top2 plus the measured height is always h, so the navigation view spans from 0 down
-			// to h and its bottom edge sits on the bottom of the screen.
+			// top2 plus the measured height is always h, so the navigation view keeps its
+			// measured height and its bottom edge sits on the bottom of the screen.
 			int top2 = h - mViewNavigation.getView().getMeasuredHeight();
-			mViewNavigation.getView().layout(0, 0, 0 + mViewNavigation.getView().getMeasuredWidth(),
+			mViewNavigation.getView().layout(0, top2, 0 + mViewNavigation.getView().getMeasuredWidth(),
 					top2 + mViewNavigation.getView().getMeasuredHeight());
 			mViewNavigation.setStartOfViewTools(top);
 		}
