@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_StyleSelectionCalen
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.applib_book.PhotobookFlowTest;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
+import de.brilaro.cewe.applib.calendar.ui.task.editor.settings.EditorSettingsCalendar;
 import de.brilaro.cewe.applib.calendar.ui.task.overview.UIS_CalendarOverview;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
@@ -38,10 +40,17 @@ import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.AreaSVG;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.shoppingcart.Order;
 
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.temporal.WeekFields;
 import java.util.List;
+
+import std.datasource.DS;
 
 /** J7: a calendar from the start screen's tiles through its assistant, overview and editor into the cart. */
 public class CalendarFlowTest extends AppStart {
@@ -68,6 +77,12 @@ public class CalendarFlowTest extends AppStart {
 		PhotobookFlowTest.priceWholeBesideTheButton(ui, AppStart.findView(ui, ViewButtonNavigationBottomBar.class));
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "start month", () -> ui.getCurrentUIS() instanceof UIS_AssistentTitleCAL);
+		// April of the last year offered (2028 in 2026: it begins on a Saturday)
+		EditorSettingsCalendar.ViewStartDate start = AppStart.findView(ui, EditorSettingsCalendar.ViewStartDate.class);
+		Spinner startMonth = (Spinner) start.getChildAt(1), year = (Spinner) start.getChildAt(2);
+		startMonth.setSelection(3);
+		year.setSelection(year.getCount() - 1);
+		int startYear = Integer.parseInt((String) year.getSelectedItem());
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 3);
 		ProductFlow.tapId(ui, R.id.next_button);
@@ -106,7 +121,14 @@ public class CalendarFlowTest extends AppStart {
 		again.findViewHolderForAdapterPosition(1).itemView.performClick();
 		ProductFlow.until(ui, "calendar editor", () -> ui.getCurrentUIS() instanceof UIS_EditorCalendar);
 		CWProject<?> project = ((UIS_EditorCalendar<?>) ui.getCurrentUIS()).getProject();
-		assertEquals("1001", ((ProjectDocumentCalendar) project.getModel().get()).getSettings().getDesignElementId());
+		ProjectDocumentCalendar doc = (ProjectDocumentCalendar) project.getModel().get();
+		assertEquals("1001", doc.getSettings().getDesignElementId());
+		// the first month's page is the design's month template with its name, year and days: the 1st in its weekday's column
+		Area page = doc.getGroup(GroupId.valueOf("Month1")).getSortedAreas().stream().filter(a -> a.hasAbstraction(AreaSVG.class)).findFirst().get();
+		String svg = new String(RunningApp.offMain(() -> DS.readBytes(project.getData(), page.getAbstraction(AreaSVG.class).getSVG().toPath()).get()), StandardCharsets.UTF_8);
+		assertTrue(svg, svg.contains(">April " + startYear + "<"));
+		int column = (LocalDate.of(startYear, 4, 1).getDayOfWeek().getValue() - WeekFields.of(doc.getSettings().getLocale()).getFirstDayOfWeek().getValue() + 7) % 7;
+		assertTrue(svg, svg.contains("x=\"" + column * 120 + "\" y=\"0\">1<") && svg.contains(">30</text>"));
 		assertTrue(RunningApp.offMain(() -> AbsApplicationCewe.getCeweResources(app).getArticleProvider()
 				.getArticlesByCategories(ArticleCategory.WallCalendar, ArticleCategory.SizeA4, ArticleCategory.Portrait, ArticleCategory.FotoPaperPrint)).containsAll(RunningApp.offMain(project::getArticleIds)));
 		Toolbar toolbar = AppStart.findView(ui, Toolbar.class);
@@ -128,10 +150,12 @@ public class CalendarFlowTest extends AppStart {
 		PhotoselectionStepTest.shows(picker, 3, "the photos chosen in the assistant");
 		PhotoselectionStepTest.browse(picker, 3, "Camera roll", "Camera");
 		PhotoselectionStepTest.list(picker).getChildAt(0).performClick();
-		ProductFlow.until(ui, "photo on the month", () -> {
-			for (Area a : ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSortedAreas()) if (a.getType() == AreaType.Image && a.getAbstraction(AreaImage.class).getImage() != null) return true;
-			return false;
+		Area photo = ProductFlow.untilFound(ui, "photo on the month", () -> {
+			for (Area a : ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).getSortedAreas()) if (a.getType() == AreaType.Image && a.getAbstraction(AreaImage.class).getImage() != null) return a;
+			return null;
 		});
+		// in the month template's photo area, above the days (the cover's reaches down over them)
+		assertTrue(photo.getTop() + photo.getHeight() < page.getTop() + page.getHeight() * 0.7f);
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
 		ProductFlow.tap(ui, "Continue");
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
