@@ -4,7 +4,10 @@ import de.brilaro.projectmanager.meta.DTProjectHealthStatus;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.projectmanager.meta.DTProjectType;
 
+import com.brilaro.wiz.Repair;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -103,8 +106,9 @@ class ImplIndexDatasource implements DataSource {
 		DTOBuilder b = DTO.define(getId());
 		b.put(DTId.class, new DTId(Id.create(getId(), p.getId())));
 		// the project's folder, which a repair reads a damaged project from
-		b.put(DTLocalFile.class, new DTLocalFile(new File(mWorkspace.getDirProjects(), p.getId())));
-		Result<None, DSErr> r = p.getData().execute(IsolationLevel.Default, t -> scrape(t, b));
+		File folder = new File(mWorkspace.getDirProjects(), p.getId());
+		b.put(DTLocalFile.class, new DTLocalFile(folder));
+		Result<None, DSErr> r = p.getData().execute(IsolationLevel.Default, t -> scrape(t, b, folder));
 		b.put(DTProjectHealthStatus.class, new DTProjectHealthStatus(r.isOk() ? DTProjectHealthStatus.ProjectHealthStatus.OK
 				: DTProjectHealthStatus.ProjectHealthStatus.DAMAGED));
 		if (r.hasErr()) {
@@ -114,12 +118,13 @@ class ImplIndexDatasource implements DataSource {
 		mEntries.put(p.getId(), b.create());
 	}
 
-	private Result<None, DSErr> scrape(DataSourceTransaction t, DTOBuilder b) {
+	private Result<None, DSErr> scrape(DataSourceTransaction t, DTOBuilder b, File folder) {
 		Result<String, DSErr> type = Scrapers.readProjectType(t);
-		if (type.hasErr()) {
-			return Result.castErr(type);
+		// a type that can't be read is the saved states' (as a repair takes it): a damaged project is listed by type too
+		byte[] saved = type.isOk() ? null : Repair.saved(folder, "meta/type");
+		if (type.isOk() || saved != null) {
+			b.put(DTProjectType.class, new DTProjectType(type.isOk() ? type.get() : new String(saved, StandardCharsets.UTF_8).trim()));
 		}
-		b.put(DTProjectType.class, new DTProjectType(type.get()));
 		Result<DTProjectStatus.ProjectStatus, DSErr> status = Scrapers.readProjectStatus(t);
 		if (status.isOk()) {
 			b.put(DTProjectStatus.class, new DTProjectStatus(status.get()));
@@ -142,7 +147,7 @@ class ImplIndexDatasource implements DataSource {
 				return r;
 			}
 		}
-		return Result.none();
+		return type.hasErr() ? Result.castErr(type) : Result.none();
 	}
 
 	synchronized void deleteIdsFromIndex(List<String> ids) {
