@@ -41,6 +41,7 @@ import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.EditorTextBarTest;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewTile_ProductPhotobook;
 import de.brilaro.shoppingcart.Order;
@@ -118,6 +119,11 @@ public class PhotobookFlowTest extends AppStart {
 		next(ui, "UIS_AutoGenConfigurePages");
 		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview ? Optional.ofNullable(AppStart.findView(ui,
 			PhotobookOverviewView.class).getRecyclerView().getAdapter()).filter(pages -> pages.getItemCount() > 1).orElse(null) : null);
+		// the front cover's name in sight; a swipe up the list shows several pages with their names (page numbers)
+		RecyclerView pages = AppStart.findView(ui, PhotobookOverviewView.class).getRecyclerView();
+		until(ui, "the cover's name in sight", () -> named(pages) == 1 ? true : null);
+		pages.scrollBy(0, 300);
+		until(ui, "several named pages in sight", () -> named(pages) >= 3 ? true : null);
 		// the overview's settings bubble opens the book's configuration and its cover list
 		View price = AppStart.findView(ui, PhotobookOverviewControllerView.class).findViewById(R.id.info_text);
 		until(ui, "the price", () -> ((TextView) price).length() > 0 ? true : null);
@@ -160,6 +166,16 @@ public class PhotobookFlowTest extends AppStart {
 			assertTrue(last.getSortedAreas().stream().anyMatch(a -> a.getType() == AreaType.Image && a.getAbstraction(AreaImage.class).getImage() != null));
 			return null;
 		});
+	}
+
+	/** How many of the list's page names show whole within it. */
+	private static long named(RecyclerView list) {
+		android.graphics.Rect in = new android.graphics.Rect();
+		list.getGlobalVisibleRect(in);
+		return EditorTextBarTest.views(list, TextView.class, new java.util.ArrayList<>()).stream().filter(t -> {
+			android.graphics.Rect at = new android.graphics.Rect();
+			return t.getId() == R.id.info_text && t.isShown() && t.length() > 0 && t.getGlobalVisibleRect(at) && at.height() == t.getHeight() && in.contains(at);
+		}).count();
 	}
 
 	/** The value of the shown settings bubble's option (a window of its own) of that name. */
