@@ -36,6 +36,9 @@ public class OrderStatusTest extends AppStart {
 	private static OrderInfoActivity query(String orderId) throws Exception {
 		OrderInfoQueryActivity query = Robolectric.buildActivity(OrderInfoQueryActivity.class).setup().get();
 		assertTrue(AppStart.runUntil(() -> query.findViewById(R.id.edit_order_id) != null));
+		// the field says what to type, its label above it
+		assertEquals(query.getString(R.string.uis_information_insert_ordernumber), ((TextView) query.findViewById(R.id.textView5)).getText().toString());
+		assertEquals(query.getString(R.string.order_status_order_number), ((EditText) query.findViewById(R.id.edit_order_id)).getHint().toString());
 		((EditText) query.findViewById(R.id.edit_order_id)).setText(orderId);
 		query.findViewById(R.id.select).performClick();
 		Intent next = shadowOf(query).getNextStartedActivity();
