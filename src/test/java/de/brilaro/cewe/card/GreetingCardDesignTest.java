@@ -31,6 +31,7 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuFontSettings;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControllerView;
+import de.brilaro.cewe.applib.core.ui.task.workspace.ViewProjectLocal;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.cewefotowelt.AppStart;
@@ -57,7 +58,7 @@ public class GreetingCardDesignTest extends AppStart {
 	 * J10: the square card's event (the portal's design category for the card article) opens the
 	 * design chooser with the category's designs; the chosen design, fetched from the portal, makes
 	 * the card the editor opens: its sides carry the design's SVG, photo and text areas; Home from the
-	 * editor shows the start screen's tiles.
+	 * editor shows the start screen's tiles; the card opened again from My projects (its details' Open) shows in its editor, the details closed.
 	 */
 	@Test
 	public void aCardMadeFromAChosenDesignOpensInTheEditor() throws Exception {
@@ -120,5 +121,12 @@ public class GreetingCardDesignTest extends AppStart {
 		ProductFlow.until(ui, "typed text", () -> "Happy day, Anna".equals(HtmlTextEditorPPM.editHTML(text.getAbstraction(AreaHtml.class)).getText()));
 		// Home (the side menu) shows the start screen's tiles, not the cards page visited last
 		ProductFlow.home(ui);
+		// the side menu's My projects, the card's tile, its details: Open shows the card in its editor and closes the details
+		AppStart.findView(AppStart.findView(ui, androidx.appcompat.widget.Toolbar.class), android.widget.ImageButton.class).performClick();
+		ProductFlow.tap(ui, app.getString(R.string.nav_open));
+		ProductFlow.untilFound(ui, "the card's tile", () -> AppStart.findView(ui, ViewProjectLocal.class)).performClick();
+		android.app.Dialog details = ShadowDialog.getLatestDialog();
+		ProductFlow.tap(ui, app.getString(R.string.open));
+		ProductFlow.until(ui, "the card's editor, the details closed", () -> ui.getCurrentUIS() instanceof UIS_EditorCard && !details.isShowing());
 	}
 }

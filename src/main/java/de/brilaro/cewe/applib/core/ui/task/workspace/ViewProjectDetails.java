@@ -917,6 +917,7 @@ public class ViewProjectDetails extends SplitView23 {
                             default:
                                 openEditor(currentProject);
                         }
+                        parentCloseView();
                         mDebounceLock.unlockDelayed(500);
                     });
                 }
