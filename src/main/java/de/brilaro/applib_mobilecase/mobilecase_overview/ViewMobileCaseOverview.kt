@@ -72,6 +72,7 @@ class ViewMobileCaseOverview(context: Context, attrs: AttributeSet? = null, defS
         if (controller.isGoingForward) {
             val editBtn: FadeoutButtonEditOverview = findViewById(R.id.mco_preview_edit_button)
             editBtn.startAnimation()
+            findViewById<View>(R.id.mco_preview_edit_word).startAnimation(editBtn.animation)
         }
     }
 

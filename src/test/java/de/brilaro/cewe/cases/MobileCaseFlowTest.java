@@ -80,6 +80,10 @@ public class MobileCaseFlowTest extends AppStart {
 		ui.getActivity().findViewById(R.id.mco_preview_edit_button).getGlobalVisibleRect(edit);
 		bar.findViewById(R.id.info_icon).getGlobalVisibleRect(info);
 		assertTrue(bar.getBottom() == ((View) bar.getParent()).getHeight() && !Rect.intersects(edit, info) && AppStart.findText(bar, ui.getContext().getString(R.string.cart)).isShown());
+		// the edit button's word under it
+		Rect word = new Rect();
+		ui.getActivity().findViewById(R.id.mco_preview_edit_word).getGlobalVisibleRect(word);
+		assertTrue(ui.getActivity().findViewById(R.id.mco_preview_edit_word).isShown() && word.top >= edit.bottom && word.left < edit.right && word.right > edit.left);
 		// the preview ends above the bar; the system gives it its surface, and in its frames the user's (red) photo fills the case's middle, under the device's grey edge and black camera
 		TextureViewWidget preview = ui.getActivity().findViewById(R.id.mco_preview_render_view);
 		Rect shown = new Rect(), under = new Rect();

@@ -143,8 +143,8 @@ public class EditorTextBarTest extends AppStart {
 				: views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).stream().findFirst().orElse(null));
 		input.setText("Herzlichen Glückwunsch, Jonas! Schöne Grüße");
 		ProductFlow.tap(ui, ui.getContext().getString(de.brilaro.android.core.R.string.button_ok));
-		// each alignment button shows its word
-		for (String word : new String[] {"Left", "Centre", "Right", "Top", "Middle", "Bottom"}) {
+		// each alignment button, bold and italic show their words
+		for (String word : new String[] {"Left", "Centre", "Right", "Top", "Middle", "Bottom", "Bold", "Italic"}) {
 			android.widget.TextView shown = (android.widget.TextView) AppStart.findText(bar, word);
 			assertTrue(word, shown.isShown() && shown.getLineCount() == 1);
 		}

@@ -212,7 +212,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
             addView(formatLayout);
 
             TextFormatSettings textFormatSettings = new TextFormatSettings(context);
-            LinearLayout.LayoutParams textFormatSettingsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, UIProperties.dipToPix(32));
+            LinearLayout.LayoutParams textFormatSettingsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             textFormatSettingsParams.gravity = Gravity.CENTER_VERTICAL;
             formatLayout.addView(textFormatSettings, textFormatSettingsParams);
 
@@ -695,7 +695,18 @@ public class ViewMenuFontSettings extends ViewMenuBar
                             }
                         }
                     });
-                    addView(flagImageView, new LayoutParams(UIProperties.dipToPix(32), LayoutParams.MATCH_PARENT));
+                    // the flag's word under its icon, as the alignments have theirs; a tap on the word taps the icon
+                    LinearLayout box = new LinearLayout(getContext());
+                    box.setOrientation(LinearLayout.VERTICAL);
+                    box.setGravity(Gravity.CENTER_HORIZONTAL);
+                    box.addView(flagImageView, new LayoutParams(UIProperties.dipToPix(32), UIProperties.dipToPix(32)));
+                    TextView label = new TextView(getContext());
+                    label.setText(flagImageView.getContentDescription());
+                    label.setTextSize(10);
+                    label.setTextColor(Color.WHITE);
+                    box.addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+                    box.setOnClickListener(v -> flagImageView.performClick());
+                    addView(box, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 }
             }
 
