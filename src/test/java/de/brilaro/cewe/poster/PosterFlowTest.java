@@ -8,6 +8,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
+import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -69,8 +71,15 @@ public class PosterFlowTest extends AppStart {
 		// the editor's tool bar, not the size page's: a second next would make a second poster
 		assertNull(toolbar.getMenu().findItem(R.id.action_next));
 		ProjectDocumentPoster poster = (ProjectDocumentPoster) editor.getProject().getModel().get();
-		// a one-colour background dragged from its bar onto the poster is drawn in its colour (at the page's corner)
 		PrjEngineCtrlPoster ctrl = editor.getPrjEngineCtrl();
+		// the photo bar, open at the start, leaves the editor its title and its cart action on the tool bar
+		ProductFlow.untilFound(ui, "photo bar", () -> {
+			ViewNewFileSelection picker = AppStart.findView(ui, ViewNewFileSelection.class);
+			return picker != null && picker.isShown() ? picker : null;
+		});
+		ProductFlow.until(ui, "the editor's title and cart action", () -> app.getString(R.string.nav_editor).contentEquals(toolbar.getTitle())
+				&& ((MenuItemImpl) toolbar.getMenu().findItem(R.id.action_cart)).isActionButton());
+		// a one-colour background dragged from its bar onto the poster is drawn in its colour (at the page's corner)
 		Id bg = ((AbsAdapterBackgrounds.IBackground) EditorTextBarTest.dropFromBar(ui, ctrl, AbsBarController.TT_Backgrounds.class, R.string.editor_tool_backgrounds, null)).getUri();
 		int color = ui.getCEWE().getModule(CWMResources.class).getFactory().getBackgroundProvider().getMultiColorBackground(bg.getLastSegment()).getColor();
 		ProductFlow.until(ui, "the background's colour", () -> poster.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
@@ -78,6 +87,7 @@ public class PosterFlowTest extends AppStart {
 		RectF page = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
 		assertEquals(color, EditorPhotobookTest.previewPixel(ctrl, page.left + 10, page.top + 10));
 		// a photo picked in the photo bar goes onto the poster (an empty poster cannot be ordered)
+		ProductFlow.tap(ui, app.getString(R.string.editor_tool_photos));
 		ProductFlow.pickPhotos(ui, new File("target/poster-photos"), 1);
 		ProductFlow.until(ui, "the photo on the poster", () -> poster.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
 				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));

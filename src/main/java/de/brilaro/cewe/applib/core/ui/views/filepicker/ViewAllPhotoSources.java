@@ -192,6 +192,10 @@ public class ViewAllPhotoSources extends RecyclerView implements INavigatingCont
      * after the current layout pass.
      */
     private void updateMenu(){
+        if (getNavigation() instanceof ViewNewFileSelection && !((ViewNewFileSelection) getNavigation()).ownsActionBar()) {
+            MenuManager.removeMenu(getContext(), mHintMenu, mMenu);
+            return;
+        }
         mHintMenu.setItemVisibility(R.id.hintAction, hasHint());
         MenuManager.updateMenu(getContext(), mHintMenu);
         MenuManager.updateMenu(getContext(), mMenu);

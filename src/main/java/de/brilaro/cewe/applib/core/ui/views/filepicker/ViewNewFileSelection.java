@@ -296,7 +296,7 @@ public class ViewNewFileSelection extends NavigableFrame implements IFileSelecti
 
     private void updateTitle() {
         ActionBar actionBar = ((AppCompatActivity) getContext()).getSupportActionBar();
-        if (actionBar == null) {
+        if (actionBar == null || !ownsActionBar()) {
             return;
         }
 
@@ -334,6 +334,14 @@ public class ViewNewFileSelection extends NavigableFrame implements IFileSelecti
         } else {
             main.runLater(() -> actionBar.setTitle(mActiveSourceName));
         }
+    }
+
+    /**
+     * Whether the picker titles the activity's action bar and puts its actions there; a picker
+     * inside another screen (the editor's photo bar) leaves them to that screen.
+     */
+    public boolean ownsActionBar() {
+        return true;
     }
 
     @Override

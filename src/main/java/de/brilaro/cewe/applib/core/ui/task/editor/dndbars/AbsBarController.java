@@ -781,7 +781,13 @@ public abstract class AbsBarController {
 
 		BarPhotos(Context context) {
 			super(context);
-			mPicker = new ViewNewFileSelection(context);
+			mPicker = new ViewNewFileSelection(context) {
+				@Override
+				public boolean ownsActionBar() {
+					// the editor keeps its title and actions
+					return false;
+				}
+			};
 			addView(mPicker);
 			setVisibility(GONE);
 			mPicker.addOnSelectionChanged(mOnPicked);
