@@ -28,6 +28,7 @@ import de.brilaro.cewe.applib.calendar.ui.task.editor.settings.EditorSettingsCal
 import de.brilaro.cewe.applib.calendar.ui.task.overview.UIS_CalendarOverview;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.ui.task.editor.views.flownavigation.ViewFlowNavigation;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.PhotoselectionStepTest;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
@@ -43,7 +44,10 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaSVG;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.shoppingcart.Order;
+
+import com.brilaro.wdg.RectF;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -156,6 +160,14 @@ public class CalendarFlowTest extends AppStart {
 		});
 		// in the month template's photo area, above the days (the cover's reaches down over them)
 		assertTrue(photo.getTop() + photo.getHeight() < page.getTop() + page.getHeight() * 0.7f);
+		// the month's foot, with its last days, lies above the storyboard
+		RectF cut = ctrl.getData().getGroup(ctrl.getCurrentPrjGrpId()).filterPlanes(t -> t.is(PlaneCategory.CUT)).get(0).getInset().asRectF();
+		float[] foot = {cut.left, cut.bottom};
+		ctrl.getEngineRender().getViewMatrix().mapPoints(foot, foot);
+		int[] engine = new int[2], storyboard = new int[2];
+		ctrl.getView(app).getLocationInWindow(engine);
+		AppStart.findView(ui, ViewFlowNavigation.class).getLocationInWindow(storyboard);
+		assertTrue(engine[1] + foot[1] + " over " + storyboard[1], engine[1] + foot[1] <= storyboard[1] + 1);
 		toolbar.getMenu().performIdentifierAction(R.id.action_cart, 0);
 		ProductFlow.tap(ui, "Continue");
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);

@@ -249,7 +249,8 @@ public class ViewFlowNavigation extends LinearLayout implements IViewNavigation 
 
 	@Override
 	public int getSolidHeight() {
-		return mHandle.getMeasuredHeight();
+		// the handle and the page row: the page is laid out above them
+		return mHandle.getMeasuredHeight() + getChildAt(1).getMeasuredHeight();
 	}
 
 	/** While an area is dragged, the pages are drop targets: no picking up then. */
