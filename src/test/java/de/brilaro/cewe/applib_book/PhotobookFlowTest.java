@@ -116,6 +116,17 @@ public class PhotobookFlowTest extends AppStart {
 		// 30 pages, more than photos: the book's pages beyond the 26 of the article are priced as page packs
 		until(ui, "the page count", () -> ui.getCurrentUIS().getClass().getSimpleName().equals("UIS_AutoGenConfigurePages")
 			&& nextButton(ui.getActivity().getWindow().getDecorView()) != null ? (SeekBar) ui.getActivity().findViewById(R.id.pages_select) : null).setProgress(2);
+		// the spread's two pages (their pictures shown) one size, meeting at the spine
+		View spread = ui.getActivity().findViewById(R.id.preview_layout);
+		View[] page = until(ui, "the spread's pictures", () -> Optional.ofNullable(spread.findViewById(de.brilaro.cewe.applib.book.R.id.photobookOverviewRight))
+			.map(r -> new View[] {spread.findViewById(de.brilaro.cewe.applib.book.R.id.photobookOverviewLeft).findViewById(de.brilaro.cewe.applib.book.R.id.image),
+				((View) r).findViewById(de.brilaro.cewe.applib.book.R.id.image)})
+			.filter(p -> p[1].isShown() && ((android.widget.ImageView) p[0]).getDrawable() != null && ((android.widget.ImageView) p[1]).getDrawable() != null).orElse(null));
+		int[] at0 = new int[2], at1 = new int[2];
+		page[0].getLocationInWindow(at0);
+		page[1].getLocationInWindow(at1);
+		assertTrue(page[0].getWidth() > 0 && page[0].getWidth() == page[1].getWidth() && page[0].getHeight() == page[1].getHeight());
+		assertEquals(at0[0] + page[0].getWidth(), at1[0]);
 		next(ui, "UIS_AutoGenConfigurePages");
 		until(ui, "the overview's pages", () -> ui.getCurrentUIS() instanceof UIS_PhotobookOverview ? Optional.ofNullable(AppStart.findView(ui,
 			PhotobookOverviewView.class).getRecyclerView().getAdapter()).filter(pages -> pages.getItemCount() > 1).orElse(null) : null);

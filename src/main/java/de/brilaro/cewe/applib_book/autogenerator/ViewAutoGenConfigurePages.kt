@@ -431,6 +431,10 @@ class ViewAutoGenConfigurePages : FrameLayout {
                             binding.photobookOverviewRight.setModel(
                                 group, true, false, isLayflat, hardcover, true
                             )
+                            // one preview width for both pages, as the overview gives (3/8 of its room)
+                            val width = mLinLayoutPlaceHolder.width * 3 / 8
+                            binding.photobookOverviewLeft.setPreviewWidth(width)
+                            binding.photobookOverviewRight.setPreviewWidth(width)
                             if (!this@ViewAutoGenConfigurePages.binding.smartSwitch.isChecked) {
                                 cache(mPreviewCacheWithPlaceholders, pageCount)
                             } else {
