@@ -7,10 +7,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import de.brilaro.core.json.JSONObject;
@@ -75,21 +74,16 @@ public final class Repair {
 	 * the repository that holds a readable copy; null if none does.
 	 */
 	public static byte[] saved(File repository, String path) {
-		String[] tags = new File(repository, Wiz.DIR_TAGS).list();
-		if (tags == null) {
-			return null;
-		}
-		// a tag's name starts with its time
-		Arrays.sort(tags);
-		for (int i = tags.length - 1; i >= 0; i--) {
+		List<String> tags = Wiz.tags(repository);
+		for (int i = tags.size() - 1; i >= 0; i--) {
 			try {
-				byte[] data = Files.readAllBytes(new File(new File(repository, Wiz.DIR_TAGS), tags[i]).toPath());
-				JSONObject tree = data.length == 0 ? null : new JSONObject(new String(data, StandardCharsets.UTF_8)).getJSONObject("tree");
+				JSONObject state = Wiz.readTag(repository, tags.get(i));
+				JSONObject tree = state == null ? null : state.getJSONObject("tree");
 				if (tree != null && tree.has(path)) {
 					return read(new File(new File(repository, Wiz.DIR_OBJECTS), tree.getString(path)), new ByteArrayOutputStream()).toByteArray();
 				}
 			} catch (Exception e) {
-				LoggerFactory.getLogger(Repair.class).warn("cannot read the saved state {} of {}", tags[i], repository, e);
+				LoggerFactory.getLogger(Repair.class).warn("cannot read the saved state {} of {}", tags.get(i), repository, e);
 			}
 		}
 		return null;

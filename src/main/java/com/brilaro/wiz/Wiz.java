@@ -132,7 +132,12 @@ public final class Wiz implements Closeable {
 
 	public List<String> getTags() throws IOException {
 		checkOpen();
-		String[] names = new File(mFolder, DIR_TAGS).list();
+		return tags(mFolder);
+	}
+
+	/** The tags of the repository in the folder, oldest first (a tag's name starts with its time). */
+	static List<String> tags(File folder) {
+		String[] names = new File(folder, DIR_TAGS).list();
 		List<String> tags = new ArrayList<>();
 		if (names != null) {
 			Collections.addAll(tags, names);
@@ -190,7 +195,12 @@ public final class Wiz implements Closeable {
 	 */
 	public JSONObject readTag(String tag) throws IOException {
 		checkOpen();
-		byte[] data = Files.readAllBytes(new File(new File(mFolder, DIR_TAGS), tag).toPath());
+		return readTag(mFolder, tag);
+	}
+
+	/** readTag of the repository in the folder, open or not (a repair reads a damaged one). */
+	static JSONObject readTag(File folder, String tag) throws IOException {
+		byte[] data = Files.readAllBytes(new File(new File(folder, DIR_TAGS), tag).toPath());
 		return data.length == 0 ? null : new JSONObject(new String(data, StandardCharsets.UTF_8));
 	}
 
