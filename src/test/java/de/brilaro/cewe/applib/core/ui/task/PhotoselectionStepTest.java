@@ -100,7 +100,8 @@ public class PhotoselectionStepTest extends AppStart {
 			}
 			return list != null && list.getChildCount() == photos;
 		}));
-		assertTrue("not justified in " + where, AppStart.runUntil(() -> justified(list(picker))));
+		boolean justified = AppStart.runUntil(() -> unjustified(list(picker)) == null);
+		assertTrue("not justified in " + where + ": " + unjustified(list(picker)), justified);
 	}
 
 	/** The image view shows a bitmap of its size (not the spinner or a stretched 1×1 square). */
@@ -109,18 +110,25 @@ public class PhotoselectionStepTest extends AppStart {
 				&& image.getDrawable().getIntrinsicHeight() >= image.getHeight() / 2;
 	}
 
-	/** Each thumbnail has its photo's aspect ratio and lies within the list's width; each row but the last fills that width. */
-	static boolean justified(RecyclerView list) {
+	/**
+	 * Null if each thumbnail has its photo's aspect ratio and lies within the list's width, and each
+	 * row but the last fills that width; else where the first cell that does not lies.
+	 */
+	static String unjustified(RecyclerView list) {
 		int n = list.getChildCount(), last = list.getChildAt(n - 1).getTop();
 		for (int i = 0; i < n; i++) {
 			View cell = list.getChildAt(i);
 			int[] size = AppStart.findView(cell, UniImage.class).getImageSize();
-			if (size == null || Math.abs(cell.getWidth() - cell.getHeight() * size[0] / (float) size[1]) > 3) return false;
-			if (cell.getLeft() < 0 || cell.getRight() > list.getWidth()) return false;
 			boolean endsRow = i == n - 1 || list.getChildAt(i + 1).getTop() != cell.getTop();
-			if (endsRow && cell.getTop() != last && list.getWidth() - list.getPaddingRight() - cell.getRight() > 4) return false;
+			if (size == null || Math.abs(cell.getWidth() - cell.getHeight() * size[0] / (float) size[1]) > 3
+					|| cell.getLeft() < 0 || cell.getRight() > list.getWidth()
+					|| endsRow && cell.getTop() != last && list.getWidth() - list.getPaddingRight() - cell.getRight() > 4) {
+				return "cell " + i + " of " + n + " (item " + list.getChildAdapterPosition(cell) + ") at " + cell.getLeft() + "," + cell.getTop() + "-"
+						+ cell.getRight() + "," + cell.getBottom() + ", its photo " + (size == null ? "of no size" : size[0] + "x" + size[1])
+						+ ", in a list " + list.getWidth() + " wide";
+			}
 		}
-		return true;
+		return null;
 	}
 
 	/** The cell shows the selection's on mark. */
