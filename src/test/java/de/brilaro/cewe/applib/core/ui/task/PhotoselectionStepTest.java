@@ -112,7 +112,8 @@ public class PhotoselectionStepTest extends AppStart {
 
 	/**
 	 * Null if each thumbnail has its photo's aspect ratio and lies within the list's width, and each
-	 * row but the last fills that width; else where the first cell that does not lies.
+	 * row but the last fills that width; else where the first cell that does not lies. A stretched
+	 * row rounds each photo's width, so its end may miss the width by a few pixels either way.
 	 */
 	static String unjustified(RecyclerView list) {
 		int n = list.getChildCount(), last = list.getChildAt(n - 1).getTop();
@@ -121,7 +122,7 @@ public class PhotoselectionStepTest extends AppStart {
 			int[] size = AppStart.findView(cell, UniImage.class).getImageSize();
 			boolean endsRow = i == n - 1 || list.getChildAt(i + 1).getTop() != cell.getTop();
 			if (size == null || Math.abs(cell.getWidth() - cell.getHeight() * size[0] / (float) size[1]) > 3
-					|| cell.getLeft() < 0 || cell.getRight() > list.getWidth()
+					|| cell.getLeft() < 0 || cell.getRight() > list.getWidth() + 4
 					|| endsRow && cell.getTop() != last && list.getWidth() - list.getPaddingRight() - cell.getRight() > 4) {
 				return "cell " + i + " of " + n + " (item " + list.getChildAdapterPosition(cell) + ") at " + cell.getLeft() + "," + cell.getTop() + "-"
 						+ cell.getRight() + "," + cell.getBottom() + ", its photo " + (size == null ? "of no size" : size[0] + "x" + size[1])
