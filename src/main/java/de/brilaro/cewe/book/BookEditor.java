@@ -463,7 +463,9 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	}
 
 	/**
-	 * Removes the double page (neither the first nor the last); the following move up.
+	 * Removes the double page (neither the first nor the last); the following move up and an empty
+	 * double page takes the place before the last (whose right half is the cover's inside), so the
+	 * book keeps its pages, as the editor tells the user.
 	 */
 	public synchronized void removePage(GroupId id) throws InterruptedException {
 		checkInterrupt();
@@ -472,10 +474,13 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 			if (id == ids.get(0) || id == ids.get(ids.size() - 1)) {
 				throw new BookEditorException("the first and last double page can't be removed");
 			}
-			if (!canRemovePages()) {
-				throw new BookEditorException("the book has the fewest pages its article allows");
-			}
-			removeDoublePage(id);
+			mDoc.removeGroup(id, true);
+			GroupId empty = ids.get(ids.size() - 1);
+			mDoc.addGroup(empty);
+			mDoc.moveGroup(empty, ids.get(ids.size() - 2));
+			renameGroupAreas();
+			updatePlanes(getSinglePages(), mDoc.getGroup(GroupId.Cover), true);
+			placeDisclaimers();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +10,10 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.stream.Collectors;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,7 +33,11 @@ import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
+import de.brilaro.cewe.applib.core.ui.task.editor.views.flownavigation.ViewFlowNavigation;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Plane;
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
@@ -42,7 +51,8 @@ import std.datasource.abstractions.dao.Path;
 
 /** The photobook editor as the program opens a new book, two photos dropped from the photo bar on a page: a drag
  * moves one and undo puts it back; a long press dragged onto the other swaps their photos; a drop of a small photo
- * on a photo fills it and is warned of at once as too low; an effect dragged from its bar takes a photo and is drawn. */
+ * on a photo fills it and is warned of at once as too low; an effect dragged from its bar takes a photo and is drawn;
+ * the storyboard's × takes a spread out and puts an empty one before the last. */
 public class EditorPhotobookTest extends AppStart {
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
 
@@ -138,5 +148,15 @@ public class EditorPhotobookTest extends AppStart {
 		// the photo (blue since the swap) is drawn with its effect in the page preview
 		int px = previewPixel(ctrl, onScreen.getLeft() + onScreen.getWidth() / 2, onScreen.getTop() + onScreen.getHeight() / 2);
 		assertTrue(Integer.toHexString(px), Color.blue(px) > Color.red(px) + 100);
+		// the storyboard's × on the second spread of the book at its fewest pages: the third takes its place, an empty spread
+		// of the book's layout comes before the last, the storyboard says so, the book keeps its pages
+		Group third = ctrl.getData().getGroup(GroupId.DoublePage2);
+		AppStart.click(AppStart.findView(ui, ViewFlowNavigation.class).findViewWithTag(GroupId.DoublePage1), "×");
+		assertSame(third, ctrl.getData().getGroup(GroupId.DoublePage1));
+		assertTrue(ShadowToast.showedToast(ui.getContext().getString(R.string.editor_storyboard_empty_page_appended)));
+		assertEquals(15, ctrl.getGroupIdsOrdered().size());
+		assertEquals(new HashSet<>(Arrays.asList("page_production_background_left_DoublePage12", "page_production_background_right_DoublePage12")),
+				ctrl.getData().getGroup(GroupId.DoublePage12).getSortedAreas().stream().map(Area::getId).collect(Collectors.toSet()));
+		assertEquals(ctrl.getData().getPlaneBounds(GroupId.DoublePage11, PlaneType.SinglePageCut), ctrl.getData().getPlaneBounds(GroupId.DoublePage12, PlaneType.SinglePageCut));
 	}
 }
