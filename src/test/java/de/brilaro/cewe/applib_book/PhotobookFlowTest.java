@@ -37,6 +37,8 @@ import de.brilaro.cewe.applib_book.assistent.config.SelectionFromListActivity;
 import de.brilaro.cewe.applib_book.overview.PhotobookOverviewControllerView;
 import de.brilaro.cewe.applib_book.overview.PhotobookOverviewView;
 import de.brilaro.cewe.applib_book.overview.UIS_PhotobookOverview;
+import de.brilaro.cewe.applib_book.overview.ViewPhotobookOverviewHalfpage;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
@@ -135,6 +137,8 @@ public class PhotobookFlowTest extends AppStart {
 		until(ui, "the cover's name in sight", () -> named(pages) == 1 ? true : null);
 		pages.scrollBy(0, 300);
 		until(ui, "several named pages in sight", () -> named(pages) >= 3 ? true : null);
+		// an inner page's picture holds its photo (pixels of a gallery photo's colour), not only the plain page
+		assertTrue("an inner page without its photo", photoShown(pages));
 		// the overview's settings bubble opens the book's configuration and its cover list
 		View price = AppStart.findView(ui, PhotobookOverviewControllerView.class).findViewById(R.id.info_text);
 		until(ui, "the price", () -> ((TextView) price).length() > 0 ? true : null);
@@ -187,6 +191,21 @@ public class PhotobookFlowTest extends AppStart {
 			android.graphics.Rect at = new android.graphics.Rect();
 			return t.getId() == R.id.info_text && t.isShown() && t.length() > 0 && t.getGlobalVisibleRect(at) && at.height() == t.getHeight() && in.contains(at);
 		}).count();
+	}
+
+	/** Whether a shown inner page, as drawn, holds a pixel of a gallery photo's colour (Gallery.photos, 12 photos), under at most a faint shade. */
+	private static boolean photoShown(RecyclerView list) {
+		for (ViewPhotobookOverviewHalfpage half : EditorTextBarTest.views(list, ViewPhotobookOverviewHalfpage.class, new java.util.ArrayList<>())) {
+			if (!half.isShown() || half.getGroupId() == GroupId.Cover) continue;
+			android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(half.getWidth(), half.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+			half.draw(new android.graphics.Canvas(b));
+			for (int x = 0; x < b.getWidth(); x += 2) for (int y = 0; y < b.getHeight(); y += 2) for (int i = 0; i < 12; i++) {
+				int p = b.getPixel(x, y), c = android.graphics.Color.HSVToColor(new float[] {i * 30f, .6f, .9f});
+				if (Math.abs(android.graphics.Color.red(p) - android.graphics.Color.red(c)) + Math.abs(android.graphics.Color.green(p) - android.graphics.Color.green(c))
+					+ Math.abs(android.graphics.Color.blue(p) - android.graphics.Color.blue(c)) < 45) return true;
+			}
+		}
+		return false;
 	}
 
 	/** The value of the shown settings bubble's option (a window of its own) of that name. */
