@@ -1,8 +1,11 @@
 package de.brilaro.cewe.adventcalendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
+import android.widget.ScrollView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -24,9 +27,12 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ViewTotal;
+import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.printcreative.CreativePrintFlowTest;
 import de.brilaro.cewe.wdyppm.v1.AreaSVG;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.shoppingcart.Order;
@@ -40,7 +46,8 @@ public class AdventCalendarFlowTest extends AppStart {
 	/**
 	 * The advent tiles (self-filling, landscape) start its assistant: a gallery photo, the design
 	 * chooser listing the portal's whitelisted design, the overview of the advent calendar made of
-	 * that article, photo and design; its next button puts it into the cart; Home from there shows the
+	 * that article, photo and design; its next button puts it into the cart; the cart's Add products, a
+	 * creative print: the cart's subtotal at its end above the bottom bar; Home from there shows the
 	 * start screen's tiles.
 	 */
 	@Test
@@ -55,6 +62,17 @@ public class AdventCalendarFlowTest extends AppStart {
 		assertEquals(List.of("/designs/elements/6001/stars.css"), project.getModel().get().getGroup(GroupId.Cover).getSortedAreas().stream()
 				.filter(a -> a.hasAbstraction(AreaSVG.class) && a.getAbstraction(AreaSVG.class).getStyleSheet() != null)
 				.map(a -> a.getAbstraction(AreaSVG.class).getStyleSheet().join("/")).collect(Collectors.toList()));
+		// the cart's Add products, a second product: scrolled to the list's end the subtotal row lies wholly above the bottom bar
+		ProductFlow.tap(ui, app.getString(R.string.ec_basket_add_products));
+		CreativePrintFlowTest.inCart(ui);
+		View total = ProductFlow.untilFound(ui, "subtotal", () -> AppStart.findView(ui, ViewTotal.class) != null && AppStart.findView(ui, ViewTotal.class).isLaidOut() ? AppStart.findView(ui, ViewTotal.class) : null);
+		ScrollView list = (ScrollView) total.getParent().getParent();
+		list.scrollTo(0, list.getChildAt(0).getHeight());
+		View bar = AppStart.findView(ui, ViewButtonNavigationBottomBar.class);
+		int[] row = new int[2], barAt = new int[2];
+		total.getLocationInWindow(row);
+		bar.getLocationInWindow(barAt);
+		assertTrue("subtotal " + row[1] + "-" + (row[1] + total.getHeight()) + ", bar from " + barAt[1], row[1] + total.getHeight() <= barAt[1]);
 		// Home (the side menu) shows the start screen's tiles, not the advent calendar page visited last
 		ProductFlow.home(ui);
 	}

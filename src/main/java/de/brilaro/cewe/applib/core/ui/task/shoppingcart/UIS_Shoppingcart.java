@@ -306,11 +306,6 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
         int targetWidth = mController.getWidth();
         int targetHeight = mController.getHeight();
 
-        int bottomActionBarHeight = mViewBottomActionBar.getHeight();
-
-        // bottom
-        mShoppingCartLayoutParams.setMargins(0, 0, 0, bottomActionBarHeight);
-
         // Only the content frame is placed. It spans the controller's full width, from the given
         // top down to the controller's height.
         mViewContent.layout(0, t, targetWidth, targetHeight);
@@ -319,6 +314,10 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // bottom: the cart ends at the bar's top, its margin set before it is measured (set in
+        // onLayout, the bar's height of the last layout came one measure late)
+        mViewBottomActionBar.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(heightMeasureSpec), View.MeasureSpec.AT_MOST));
+        mShoppingCartLayoutParams.setMargins(0, 0, 0, mViewBottomActionBar.getMeasuredHeight());
         mViewContent.measure(widthMeasureSpec, heightMeasureSpec);
     }
 
