@@ -104,6 +104,8 @@ class ViewMobileCaseOverview(context: Context, attrs: AttributeSet? = null, defS
 
         val editBtn: ImageView = findViewById(R.id.mco_preview_edit_button)
         editBtn.setOnClickListener(debounced(listener))
+        // the button's word edits as the button does
+        findViewById<View>(R.id.mco_preview_edit_word).setOnClickListener(debounced(listener))
     }
 
     fun setDebouncedNextClickListener(listener: (v: View) -> Unit) {
