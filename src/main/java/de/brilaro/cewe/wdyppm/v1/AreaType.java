@@ -5,7 +5,7 @@ package de.brilaro.cewe.wdyppm.v1;
  */
 public enum AreaType {
 	Image(AreaImage.class, AreaBorder.class, AreaDecoration.class, AreaRefinement.class),
-	ImageArtwork(AreaImage.class, AreaImageArtwork.class),
+	ImageArtwork(AreaImageArtwork.class),
 	Html(AreaHtml.class, AreaRefinement.class),
 	HtmlWithAddress(AreaHtml.class, AreaHtmlWithAddress.class),
 	SVG(AreaSVG.class, AreaRefinement.class),
