@@ -33,6 +33,7 @@ class EditorFeatureImageRotation : IEditorFeature {
     private var mGroup: Group? = null
     private var mRotationResetButton: View? = null
     private var mRotation90Button: View? = null
+    private var mRotation90Word: View? = null
 
     override fun init(editingEngine: EditorEngine, context: Context) {
         mEngine = editingEngine
@@ -76,6 +77,10 @@ class EditorFeatureImageRotation : IEditorFeature {
                     mEngine.rotateImage(-90f)
                 }
             }
+        // the button's word under it taps it
+        mRotation90Word = layout.findViewById<View>(R.id.case_editor_rotate_90_word)?.apply {
+            setOnClickListener { mRotation90Button?.performClick() }
+        }
 
         mRotationResetButton?.setOnClickListener {
             mSeekBar?.resetRotation()
@@ -93,6 +98,7 @@ class EditorFeatureImageRotation : IEditorFeature {
         mSeekBar?.visibility = View.VISIBLE
         mRotationResetButton?.visibility = View.VISIBLE
         mRotation90Button?.visibility = View.VISIBLE
+        mRotation90Word?.visibility = View.VISIBLE
         mRotationTextView?.visibility = View.VISIBLE
         checkRotationResetButtonVisibility()
     }
@@ -102,6 +108,7 @@ class EditorFeatureImageRotation : IEditorFeature {
         mSeekBar?.visibility = View.GONE
         mRotationResetButton?.visibility = View.GONE
         mRotation90Button?.visibility = View.GONE
+        mRotation90Word?.visibility = View.GONE
         mRotationResetButton?.visibility = View.GONE
         mRotationTextView?.visibility = View.GONE
     }
