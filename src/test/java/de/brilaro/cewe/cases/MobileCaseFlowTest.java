@@ -2,22 +2,29 @@ package de.brilaro.cewe.cases;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.brilaro.applib_mobilecase.WCIFactory;
 import de.brilaro.applib_mobilecase.device_selection.DeviceSelectionActivity;
@@ -25,7 +32,12 @@ import de.brilaro.applib_mobilecase.mobilecase_overview.UIS_MobileCaseOverview;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.editor_new.ActivityEditor;
+import de.brilaro.cewe.applib.core.ui.task.editor_new.ActivityFilePicker;
+import de.brilaro.cewe.applib.core.ui.task.editor_new.ViewEditor;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
+import de.brilaro.cewe.applib_book.Gallery;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -36,9 +48,11 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewTileArticl
 import de.brilaro.cewe.grendelppm.TextureViewWidget;
 import de.brilaro.cewe.grendelppm.context.BuildContextWidgetTree;
 import de.brilaro.cewe.applib.core.ui.task.PhotoselectionStepTest;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.uni_image.UniImage;
+import std.datasource.abstractions.dao.Id;
 
-/** J11: a case from the start screen (a device chosen from the device list, its first category and variant tiles) with a gallery photo, to its overview and the cart. */
+/** J11: a case from the start screen (a device chosen from the device list, its first category and variant tiles) with a gallery photo, to its overview, edited there (turned, its photo swapped) and to the cart. */
 public class MobileCaseFlowTest extends AppStart {
 
 	@Rule
@@ -71,7 +85,13 @@ public class MobileCaseFlowTest extends AppStart {
 		});
 		variants[0].scrollToPosition(0);
 		tapTile(ui, AdapterCaseVariants.class);
-		ProductFlow.pickPhotos(ui, mTmp.newFolder("DCIM", "Camera"), 1);
+		// two photos in the gallery (red, cyan), the first picked for the case
+		File camera = mTmp.newFolder("DCIM", "Camera");
+		List<Id> photos = RunningApp.offMain(() -> {
+			Gallery.photos(camera, Gallery.minutes(1_600_000_000_000L, 2));
+			return Gallery.ids();
+		});
+		ProductFlow.untilFound(ui, "photo selection", () -> AppStart.findView(ui, ViewNewFileSelection.class)).getFileSelection().select(List.of(photos.get(0)));
 		ProductFlow.tapId(ui, R.id.next_button);
 		ProductFlow.until(ui, "overview", () -> ui.getCurrentUIS() instanceof UIS_MobileCaseOverview);
 		// its navigation bar at the screen's foot, the edit button off the bar's info icon, the cart button's word
@@ -95,20 +115,67 @@ public class MobileCaseFlowTest extends AppStart {
 		Field frame = BuildContextWidgetTree.class.getDeclaredField("frame");
 		tree.setAccessible(true);
 		frame.setAccessible(true);
-		ProductFlow.until(ui, "photo under the device's edge and camera", () -> {
-			try {
-				Bitmap f = tree.get(preview) == null ? null : (Bitmap) frame.get(tree.get(preview));
-				int middle = f == null ? 0 : f.getPixel(f.getWidth() / 2, f.getHeight() / 2);
-				return f != null && Color.red(middle) > Color.green(middle) + 60 && shows(f, 40) && shows(f, 10);
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
+		ProductFlow.until(ui, "photo under the device's edge and camera", () -> caseShows(tree, frame, preview, Color.RED));
+		// the word Edit under the edit button opens the editor: the case's page, its photo selected
+		tapOn(ui.getActivity().findViewById(R.id.mco_preview_edit_word));
+		ActivityEditor editor = ProductFlow.started(ui.getActivity(), ActivityEditor.class);
+		// the system pauses the overview's activity under the editor and resumes it once the editor is done
+		ActivityController<?> overview = ReflectionHelpers.getField(shadowOf(ui.getActivity()), "controller");
+		overview.pause();
+		ViewEditor view = ProductFlow.untilFound(ui, "editor's photo", () -> {
+			ViewEditor v = editor.findViewById(R.id.view_editor);
+			return v != null && v.getUserImageMatrix() != null ? v : null;
 		});
+		assertEquals(photos.get(0), view.getUserImageId());
+		TextureViewWidget live = editor.findViewById(R.id.case_editor_render_view);
+		live.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), live.getWidth(), live.getHeight());
+		ProductFlow.until(ui, "the case's page in the editor", () -> caseShows(tree, frame, live, Color.RED));
+		// the 90° button turns the photo
+		Matrix before = new Matrix(view.getUserImageMatrix());
+		tapOn(editor.findViewById(R.id.case_editor_rotate_90));
+		ProductFlow.until(ui, "the photo turned", () -> !before.equals(view.getUserImageMatrix()));
+		// Swap photos: the picker's second photo replaces it
+		tapOn(editor.findViewById(R.id.case_editor_button_swap));
+		ActivityFilePicker picker = ProductFlow.started(editor, ActivityFilePicker.class);
+		ViewNewFileSelection selection = ProductFlow.untilFound(ui, "picker", () -> picker.findViewById(R.id.fileselection));
+		selection.getFileSelection().select(List.of(photos.get(1)));
+		ProductFlow.until(ui, "picked", () -> selection.getFileSelection().getSelectedFiles().contains(photos.get(1)));
+		picker.findViewById(R.id.next_button).performClick();
+		ProductFlow.finished(editor, picker);
+		ProductFlow.until(ui, "the photo swapped", () -> photos.get(1).equals(view.getUserImageId()) && caseShows(tree, frame, live, Color.CYAN));
+		// Done: back on the overview, which shows the new photo
+		tapOn(editor.findViewById(R.id.case_editor_button_done));
+		ProductFlow.until(ui, "editor done", editor::isFinishing);
+		overview.resume();
+		ProductFlow.until(ui, "the new photo in the overview", () -> caseShows(tree, frame, preview, Color.CYAN));
 		// the overview's next button is its cart icon
 		ProductFlow.tapId(ui, R.id.next_button_icon);
 		ProductFlow.until(ui, "cart", () -> ui.getCurrentUIS() instanceof UIS_Shoppingcart);
-		assertEquals(AbsApplicationCewe.getInstance(RuntimeEnvironment.getApplication()).getWorkingProject(null).getId(),
-				RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders().get(0).getContentId()));
+		CWProjectCase ordered = (CWProjectCase) AbsApplicationCewe.getInstance(RuntimeEnvironment.getApplication()).getWorkingProject(null);
+		assertEquals(ordered.getId(), RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders().get(0).getContentId()));
+		// the edited case: the swapped photo
+		assertEquals(photos.get(1), new CaseEditor(ordered.getModel().get()).getUserImageArea(GroupId.Page0).getImage());
+	}
+
+	/** A user's tap at the middle of the view, as the window hands it to what lies there. */
+	private static void tapOn(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		View decor = v.getRootView();
+		decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Whether the view's last frame shows the photo of this colour in the case's middle, under the device's grey edge and black camera. */
+	private static boolean caseShows(Field tree, Field frame, TextureViewWidget view, int colour) {
+		try {
+			Bitmap f = tree.get(view) == null ? null : (Bitmap) frame.get(tree.get(view));
+			int middle = f == null ? 0 : f.getPixel(f.getWidth() / 2, f.getHeight() / 2);
+			return f != null && Math.abs(Color.red(middle) - Color.red(colour)) < 100 && Math.abs(Color.blue(middle) - Color.blue(colour)) < 100 && shows(f, 40) && shows(f, 10);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Whether the frame shows the grey of this level anywhere. */
