@@ -67,6 +67,8 @@ public abstract class UIController<A extends AppCompatActivity> {
 	private final UIViewGroup mViewGroup;
 	private StandardActionbarConfigurator<?> mActionbarConfigurator;
 	private AbsUserInterfaceState<?> mCurrentUIS;
+	/** what created the current state, kept with it on the back stack */
+	private AbsUserInterfaceState.OnSwitchState mCurrentCreator;
 	private boolean mGoingForward = true;
 	private ErrorHandler mErrorHandler;
 
@@ -327,7 +329,12 @@ public abstract class UIController<A extends AppCompatActivity> {
 		mHandler.post(() -> releaseAndRun(() -> {
 			if (!getBackStack().empty()) {
 				final UIViewGroup.StackEntry entry = getBackStack().pop();
-				switchNow(UIStates.UIDirection.Backward, () -> recreate(entry), false);
+				final AbsUserInterfaceState.OnSwitchState rebuild = () -> recreate(entry);
+				switchNow(UIStates.UIDirection.Backward, rebuild, false);
+				// the rebuilt state keeps what created it at first, not a chain of rebuilds
+				if (mCurrentCreator == rebuild && entry.getCreator() != null) {
+					mCurrentCreator = entry.getCreator();
+				}
 			}
 		}));
 		return true;
@@ -358,7 +365,7 @@ public abstract class UIController<A extends AppCompatActivity> {
 		mGoingForward = direction == UIStates.UIDirection.Forward;
 		if (old != null) {
 			if (mGoingForward && keepOld && old.isBackStackNode()) {
-				stack.push(new UIViewGroup.StackEntry(old.getClass(), old.onSaveInstanceState()));
+				stack.push(new UIViewGroup.StackEntry(old.getClass(), old.onSaveInstanceState(), mCurrentCreator));
 			}
 			old.hide(Features.isActive(FeaturesUIController.DestroyRecursivly));
 			old.release();
@@ -384,6 +391,7 @@ public abstract class UIController<A extends AppCompatActivity> {
 			}
 		}
 		mCurrentUIS = next;
+		mCurrentCreator = onSwitchState;
 		mContext.setRequestedOrientation(next.getScreenOrientation());
 		next.show();
 		mViewGroup.requestLayout();
@@ -393,9 +401,10 @@ public abstract class UIController<A extends AppCompatActivity> {
 
 	/**
 	 * Creates the state of the entry through its constructor (controller, Bundle), or else through
-	 * its constructor (controller) followed by onRestoreInstanceState with the saved state.
+	 * its constructor (controller) followed by onRestoreInstanceState with the saved state, or else
+	 * (a state built from other arguments, e.g. a service or an order) by what created it at first.
 	 */
-	private AbsUserInterfaceState<?> recreate(UIViewGroup.StackEntry entry) throws SwitchingException {
+	private AbsUserInterfaceState<?> recreate(UIViewGroup.StackEntry entry) throws Exception {
 		Constructor<?> controllerOnly = null;
 		try {
 			for (Constructor<?> c : entry.getStateClass().getConstructors()) {
@@ -415,6 +424,9 @@ public abstract class UIController<A extends AppCompatActivity> {
 		} catch (ReflectiveOperationException e) {
 			throw new SwitchingException("recreating " + entry.getStateClass().getName() + " failed",
 					e.getCause() != null ? e.getCause() : e);
+		}
+		if (entry.getCreator() != null) {
+			return entry.getCreator().switchState();
 		}
 		throw new SwitchingException(entry.getStateClass().getName() + " has no constructor (controller, Bundle) or (controller)");
 	}
@@ -469,6 +481,6 @@ public abstract class UIController<A extends AppCompatActivity> {
 	private UIViewGroup.StackEntry fromBundle(Bundle b) throws ClassNotFoundException {
 		final Class<? extends AbsUserInterfaceState> c = (Class<? extends AbsUserInterfaceState>) Class.forName(b.getString(KEY_CLASS), true, getClass().getClassLoader());
 		final Bundle state = b.getBundle(KEY_STATE);
-		return new UIViewGroup.StackEntry(c, state != null ? state : new Bundle());
+		return new UIViewGroup.StackEntry(c, state != null ? state : new Bundle(), null);
 	}
 }

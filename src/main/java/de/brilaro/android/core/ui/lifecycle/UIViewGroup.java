@@ -19,14 +19,20 @@ import de.brilaro.android.core.ui.UIProperties;
 @SuppressLint("ViewConstructor")
 public class UIViewGroup extends ViewGroup {
 
-	/** A state left going forward: its class and the bundle it saved. */
+	/** A state left going forward: its class, the bundle it saved and what created it (null once restored). */
 	public static class StackEntry {
 		private final Class<? extends AbsUserInterfaceState> mStateClass;
 		private final Bundle mState;
+		private final AbsUserInterfaceState.OnSwitchState mCreator;
 
-		public StackEntry(Class<? extends AbsUserInterfaceState> stateClass, Bundle state) {
+		public StackEntry(Class<? extends AbsUserInterfaceState> stateClass, Bundle state, AbsUserInterfaceState.OnSwitchState creator) {
 			mStateClass = stateClass;
 			mState = state;
+			mCreator = creator;
+		}
+
+		AbsUserInterfaceState.OnSwitchState getCreator() {
+			return mCreator;
 		}
 
 		public Class<? extends AbsUserInterfaceState> getStateClass() {
