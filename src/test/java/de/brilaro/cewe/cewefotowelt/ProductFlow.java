@@ -186,12 +186,24 @@ public final class ProductFlow {
 
 	/** The same with one photo (IMG_1000, IMG_1001 ...) per size {width, height}. */
 	public static void pickPhotos(UIController ui, File folder, int[]... sizes) throws Exception {
+		putPhotos(folder, sizes);
+		List<Id> photos = RunningApp.offMain(() -> {
+			List<DTO> buckets = DS.list(SM.getDSP(), Id.create("mediastore")).get();
+			return Collections.map(DS.list(SM.getDSP(), buckets.get(0).get(DTId.class).get()).get(), dto -> dto.get(DTId.class).get());
+		});
+		assertTrue("no photo selection on " + ui.getCurrentUIS(), AppStart.runUntil(() -> AppStart.findView(ui, ViewNewFileSelection.class) != null));
+		AppStart.findView(ui, ViewNewFileSelection.class).getFileSelection().select(photos);
+	}
+
+	/** Puts one photo (IMG_1000, IMG_1001 ...) per size {width, height} into the device gallery, each its own colour; returns the colours. */
+	public static int[] putPhotos(File folder, int[]... sizes) throws Exception {
 		folder.mkdirs();
 		int n = sizes.length;
+		int[] colors = new int[n];
 		for (int i = 0; i < n; i++) {
 			File file = new File(folder, "IMG_" + (1000 + i) + ".jpg");
 			Bitmap bitmap = Bitmap.createBitmap(sizes[i][0], sizes[i][1], Bitmap.Config.ARGB_8888);
-			new Canvas(bitmap).drawColor(Color.HSVToColor(new float[]{i * 360f / n, .6f, .9f}));
+			new Canvas(bitmap).drawColor(colors[i] = Color.HSVToColor(new float[]{i * 360f / n, .6f, .9f}));
 			try (OutputStream out = new FileOutputStream(file)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			}
@@ -200,12 +212,7 @@ public final class ProductFlow {
 			values.put(Media.DATE_TAKEN, 1_600_000_000_000L + i * 60_000L);
 			RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
 		}
-		List<Id> photos = RunningApp.offMain(() -> {
-			List<DTO> buckets = DS.list(SM.getDSP(), Id.create("mediastore")).get();
-			return Collections.map(DS.list(SM.getDSP(), buckets.get(0).get(DTId.class).get()).get(), dto -> dto.get(DTId.class).get());
-		});
-		assertTrue("no photo selection on " + ui.getCurrentUIS(), AppStart.runUntil(() -> AppStart.findView(ui, ViewNewFileSelection.class) != null));
-		AppStart.findView(ui, ViewNewFileSelection.class).getFileSelection().select(photos);
+		return colors;
 	}
 
 	/** Drops a photo file (one colour) from the photo bar onto the middle of the rectangle (project units) of the editor's page. */

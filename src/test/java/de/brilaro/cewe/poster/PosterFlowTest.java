@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.List;
@@ -22,6 +26,7 @@ import com.brilaro.wdg.RectF;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.PhotoselectionStepTest;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
@@ -88,7 +93,15 @@ public class PosterFlowTest extends AppStart {
 		assertEquals(color, EditorPhotobookTest.previewPixel(ctrl, page.left + 10, page.top + 10));
 		// a photo picked in the photo bar goes onto the poster (an empty poster cannot be ordered)
 		ProductFlow.tap(ui, app.getString(R.string.editor_tool_photos));
-		ProductFlow.pickPhotos(ui, new File("target/poster-photos"), 1);
+		// Camera roll, the folder: each cell draws its photo (as the user sees it), and a tap on one picks it
+		int[] colors = ProductFlow.putPhotos(new File("target/poster-photos"), new int[]{1800, 1200}, new int[]{1800, 1200});
+		ProductFlow.tap(ui, app.getString(R.string.filepicker_adaptersources_cameraroll), "poster-photos");
+		RecyclerView cells = ProductFlow.untilFound(ui, "cells with their photos", () -> {
+			RecyclerView list = PhotoselectionStepTest.list(AppStart.findView(ui, ViewNewFileSelection.class));
+			return list != null && list.getChildCount() == 2 && shown(list.getChildAt(0), colors) >= 0
+					&& shown(list.getChildAt(0), colors) + shown(list.getChildAt(1), colors) == 1 ? list : null;
+		});
+		cells.getChildAt(0).performClick();
 		ProductFlow.until(ui, "the photo on the poster", () -> poster.getGroups().stream().flatMap(g -> g.getSortedAreas().stream())
 				.anyMatch(a -> a.hasAbstraction(AreaImage.class) && a.getAbstraction(AreaImage.class).getImage() != null));
 		ProductFlow.toCart(ui);
@@ -100,6 +113,18 @@ public class PosterFlowTest extends AppStart {
 			assertTrue(AbsApplicationCewe.getCeweResources(app).getArticleProvider().getArticleCategories(Integer.parseInt(poster.getArticleId())).containsAll(List.of(ArticleCategory.Poster, sizes.getChoices()[0].size)));
 			return null;
 		});
+	}
+
+	/** Which of the colours the cell shows at its centre (a JPEG's, so near), or -1. */
+	private static int shown(View cell, int[] colors) {
+		if (cell.getWidth() == 0 || cell.getHeight() == 0) return -1;
+		Bitmap drawn = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+		cell.draw(new Canvas(drawn));
+		int pixel = drawn.getPixel(cell.getWidth() / 2, cell.getHeight() / 2);
+		for (int i = 0; i < colors.length; i++) {
+			if (Math.abs(Color.red(pixel) - Color.red(colors[i])) + Math.abs(Color.green(pixel) - Color.green(colors[i])) + Math.abs(Color.blue(pixel) - Color.blue(colors[i])) < 24) return i;
+		}
+		return -1;
 	}
 
 	private static View paperTile(View v) {
