@@ -111,9 +111,11 @@ public class UIS_PhotobookOverview extends AbsFragmentUIS<PhotobookOverviewFragm
         @Override
         public void error(Throwable th) {
             // Any error from the overview is logged and handled like a back press, which leaves
-            // this screen.
+            // this screen; once it is left (its loading interrupted by the leaving) there is none.
             Log.e(getClass(), th);
-            dispatchBackButtonClick();
+            if (getController().getCurrentUIS() == UIS_PhotobookOverview.this) {
+                dispatchBackButtonClick();
+            }
         }
     };
 }
