@@ -153,12 +153,13 @@ INSERT INTO ARTICLE_ADDON VALUES(4001, 9001), (4301, 9001), (4401, 9001), (4501,
 UPDATE ARTICLE SET PAPER = 'book_print_matt' WHERE TYPE = 'photobook';
 UPDATE ARTICLE SET PAPER = 'book_photopaper_glossy' WHERE ID = 8068;
 
--- the developer screen's test calendar and test card (UIS_Development), like the calendar 2001 and the card 5001
+-- the developer screen's test calendar, test card and its card design chooser's card (UIS_Development), like the calendar 2001 and the card 5001
 INSERT INTO ARTICLE(ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP, PAPER, COVER) VALUES(9286, 'PCAL30x40', 1, 'Wall calendar A4 test', 'Wall calendar A4', 210, 297, 0, 0, NULL, 'calendar_photopaper_glossy', NULL);
-INSERT INTO ARTICLE(ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP, PAPER, COVER) VALUES(7235, 'card', 1, 'Greeting card square test', 'Greeting card square', 145, 145, 0, 0, NULL, NULL, NULL);
-INSERT INTO ARTICLE_CATEGORY VALUES(9286, 15), (9286, 16), (9286, 29), (9286, 40), (9286, 67), (7235, 51), (7235, 52), (7235, 54), (7235, 69);
-INSERT INTO PRICE VALUES(9286, NULL, 1, 1995, 1, 1), (7235, NULL, 1, 249, 1, 1);
-INSERT INTO PRODUCTION_DEFINITIONS VALUES(9286, '/productdefinitions/2001.xml'), (7235, '/productdefinitions/5001.xml');
+INSERT INTO ARTICLE(ID, TYPE, SHIPPING_GROUP, NAME, EDITOR_NAME, WIDTH, HEIGHT, MIN_PAGES, MAX_PAGES, PAGE_STEP, PAPER, COVER) VALUES(7235, 'card', 1, 'Greeting card square test', 'Greeting card square', 145, 145, 0, 0, NULL, NULL, NULL),
+  (9101, 'card', 1, 'Greeting card square design test', 'Greeting card square', 145, 145, 0, 0, NULL, NULL, NULL);
+INSERT INTO ARTICLE_CATEGORY VALUES(9286, 15), (9286, 16), (9286, 29), (9286, 40), (9286, 67), (7235, 51), (7235, 52), (7235, 54), (7235, 69), (9101, 51), (9101, 52), (9101, 54), (9101, 69);
+INSERT INTO PRICE VALUES(9286, NULL, 1, 1995, 1, 1), (7235, NULL, 1, 249, 1, 1), (9101, NULL, 1, 249, 1, 1);
+INSERT INTO PRODUCTION_DEFINITIONS VALUES(9286, '/productdefinitions/2001.xml'), (7235, '/productdefinitions/5001.xml'), (9101, '/productdefinitions/5001.xml');
 
 -- the price list's book types (ViewCreatorPhotobook.BookType) of the formats above, priced by an article each: compact panorama
 -- (a5_across), large (a4), large panorama (a4_across), at the price of the format's cheapest book; in no category, so no flow offers them

@@ -18,7 +18,7 @@ public final class Version {
 	}
 
 	public static String getDatabaseMD5() {
-		return "4e95395d4187d3dae7dfb9caf1a58d94";
+		return "c8dcef1187cecf2668929d5c2bc67fb7";
 	}
 
 	public static long getDatabaseSize() {
@@ -26,6 +26,6 @@ public final class Version {
 	}
 
 	public static long getDatabaseCompressedSize() {
-		return 14877;
+		return 14951;
 	}
 }

@@ -27,8 +27,10 @@ import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControllerView;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.design_chooser.UIS_StyleSelectionCard;
 import de.brilaro.core.json.JSONObject;
 
 /**
@@ -51,6 +53,16 @@ public class DeveloperScreenTest extends AppStart {
 			AppStart.click(ui.getActivity().getWindow().getDecorView(), button[0]);
 			assertTrue(button[0], AppStart.runUntil(() -> ui.getCurrentUIS().getClass().getSimpleName().equals(button[1])));
 		}
+		// the card design chooser loads (no crash dialog), and Back leads to the developer screen again
+		UIController dev = AppStart.launch();
+		assertTrue(AppStart.runUntil(() -> dev.getCurrentUIS() instanceof UIS_Development));
+		AppStart.click(dev.getActivity().getWindow().getDecorView(), "Go to card design chooser");
+		ProductFlow.until(dev, "card design chooser", () -> dev.getCurrentUIS() instanceof UIS_StyleSelectionCard
+			&& AppStart.findView(dev, StyleSelectionControllerView.class) != null && AppStart.findView(dev, StyleSelectionControllerView.class).isShown());
+		String error = app.getString(R.string.libwdy1_CrashHandler_exception_occured);
+		assertTrue("crash dialog", ShadowDialog.getShownDialogs().stream().noneMatch(d -> AppStart.findText(d.getWindow().getDecorView(), error) != null));
+		dev.getActivity().onBackPressed();
+		ProductFlow.until(dev, "developer screen after Back", () -> dev.getCurrentUIS() instanceof UIS_Development);
 
 		// J32: a crash is written down; after the next start the crash dialog's report carries it to the
 		// support-ticket stand-in, every collector's files complete
