@@ -113,7 +113,7 @@ public class UIS_PhotobookOverview extends AbsFragmentUIS<PhotobookOverviewFragm
             // Any error from the overview is logged and handled like a back press, which leaves
             // this screen; once it is left (its loading interrupted by the leaving) there is none.
             Log.e(getClass(), th);
-            if (getController().getCurrentUIS() == UIS_PhotobookOverview.this) {
+            if (!isDisappearingOrDisappeared()) {
                 dispatchBackButtonClick();
             }
         }
