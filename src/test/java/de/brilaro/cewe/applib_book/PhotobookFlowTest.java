@@ -106,7 +106,7 @@ public class PhotobookFlowTest extends AppStart {
 		choose(ui, R.id.option_paper);
 		until(ui, "the photo paper taken", () -> config.getArticleId() != soft
 			&& choice(config, R.id.option_paper).equals(ui.getContext().getString(R.string.as_paper_photopaper_glossy)) ? true : null);
-		touch(until(ui, "setup button", () -> nextButton(config)));
+		ProductFlow.touch(until(ui, "setup button", () -> nextButton(config)));
 		ViewNewFileSelection selection = until(ui, "photo selection", () -> AppStart.findView(ui, ViewNewFileSelection.class));
 		selection.getFileSelection().select(photos);
 		until(ui, "the photos selected", () -> selection.getFileSelection().getSelectedFiles().size() == photos.size() ? true : null);
@@ -283,15 +283,6 @@ public class PhotobookFlowTest extends AppStart {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		return at[1];
-	}
-
-	/** A finger's tap at the view's centre, which goes to whatever lies on top there. */
-	private static void touch(View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	static View nextButton(View v) {

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -117,7 +116,7 @@ public class MobileCaseFlowTest extends AppStart {
 		frame.setAccessible(true);
 		ProductFlow.until(ui, "photo under the device's edge and camera", () -> caseShows(tree, frame, preview, Color.RED));
 		// the word Edit under the edit button opens the editor: the case's page, its photo selected
-		tapOn(ui.getActivity().findViewById(R.id.mco_preview_edit_word));
+		ProductFlow.touch(ui.getActivity().findViewById(R.id.mco_preview_edit_word));
 		ActivityEditor editor = ProductFlow.started(ui.getActivity(), ActivityEditor.class);
 		// the system pauses the overview's activity under the editor and resumes it once the editor is done
 		ActivityController<?> overview = ReflectionHelpers.getField(shadowOf(ui.getActivity()), "controller");
@@ -132,10 +131,10 @@ public class MobileCaseFlowTest extends AppStart {
 		ProductFlow.until(ui, "the case's page in the editor", () -> caseShows(tree, frame, live, Color.RED));
 		// the 90° button turns the photo
 		Matrix before = new Matrix(view.getUserImageMatrix());
-		tapOn(editor.findViewById(R.id.case_editor_rotate_90));
+		ProductFlow.touch(editor.findViewById(R.id.case_editor_rotate_90));
 		ProductFlow.until(ui, "the photo turned", () -> !before.equals(view.getUserImageMatrix()));
 		// Swap photos: the picker's second photo replaces it
-		tapOn(editor.findViewById(R.id.case_editor_button_swap));
+		ProductFlow.touch(editor.findViewById(R.id.case_editor_button_swap));
 		ActivityFilePicker picker = ProductFlow.started(editor, ActivityFilePicker.class);
 		ViewNewFileSelection selection = ProductFlow.untilFound(ui, "picker", () -> picker.findViewById(R.id.fileselection));
 		selection.getFileSelection().select(List.of(photos.get(1)));
@@ -144,7 +143,7 @@ public class MobileCaseFlowTest extends AppStart {
 		ProductFlow.finished(editor, picker);
 		ProductFlow.until(ui, "the photo swapped", () -> photos.get(1).equals(view.getUserImageId()) && caseShows(tree, frame, live, Color.CYAN));
 		// Done: back on the overview, which shows the new photo
-		tapOn(editor.findViewById(R.id.case_editor_button_done));
+		ProductFlow.touch(editor.findViewById(R.id.case_editor_button_done));
 		ProductFlow.until(ui, "editor done", editor::isFinishing);
 		overview.resume();
 		ProductFlow.until(ui, "the new photo in the overview", () -> caseShows(tree, frame, preview, Color.CYAN));
@@ -155,16 +154,6 @@ public class MobileCaseFlowTest extends AppStart {
 		assertEquals(ordered.getId(), RunningApp.offMain(() -> AbsApplicationCewe.getMCart(RuntimeEnvironment.getApplication()).getCartmanager().getCart().getOrders().get(0).getContentId()));
 		// the edited case: the swapped photo
 		assertEquals(photos.get(1), new CaseEditor(ordered.getModel().get()).getUserImageArea(GroupId.Page0).getImage());
-	}
-
-	/** A user's tap at the middle of the view, as the window hands it to what lies there. */
-	private static void tapOn(View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		View decor = v.getRootView();
-		decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		decor.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Whether the view's last frame shows the photo of this colour in the case's middle, under the device's grey edge and black camera. */

@@ -146,6 +146,15 @@ public final class ProductFlow {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	/** A finger's tap at the view's centre, which goes to whatever lies on top there. */
+	public static void touch(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	/** Taps the shown, enabled view of the id (the bottom bar's next button) once it shows. */
 	public static void tapId(UIController ui, int id) throws Exception {
 		View decor = ui.getActivity().getWindow().getDecorView();
