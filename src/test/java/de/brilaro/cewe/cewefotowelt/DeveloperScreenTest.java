@@ -3,23 +3,32 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
+import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.cheats.ActivityAppLinkCheat;
@@ -28,10 +37,17 @@ import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControllerView;
+import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
+import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.design_chooser.UIS_StyleSelectionCard;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.core.json.JSONObject;
+import std.datasource.abstractions.dao.DTId;
 
 /**
  * J4: in development mode the app starts to the developer screen, whose buttons lead to their
@@ -53,16 +69,39 @@ public class DeveloperScreenTest extends AppStart {
 			AppStart.click(ui.getActivity().getWindow().getDecorView(), button[0]);
 			assertTrue(button[0], AppStart.runUntil(() -> ui.getCurrentUIS().getClass().getSimpleName().equals(button[1])));
 		}
-		// the card design chooser loads (no crash dialog), and Back leads to the developer screen again
+		// the card design chooser lists its category's design (no crash dialog); the design picked, Next
+		// makes the card through the developer screen's provider and opens it in the card editor
 		UIController dev = AppStart.launch();
 		assertTrue(AppStart.runUntil(() -> dev.getCurrentUIS() instanceof UIS_Development));
 		AppStart.click(dev.getActivity().getWindow().getDecorView(), "Go to card design chooser");
-		ProductFlow.until(dev, "card design chooser", () -> dev.getCurrentUIS() instanceof UIS_StyleSelectionCard
-			&& AppStart.findView(dev, StyleSelectionControllerView.class) != null && AppStart.findView(dev, StyleSelectionControllerView.class).isShown());
+		StyleSelectionPreviewView design = ProductFlow.untilFound(dev, "card design chooser", () -> {
+			StyleSelectionControllerView chooser = dev.getCurrentUIS() instanceof UIS_StyleSelectionCard ? AppStart.findView(dev, StyleSelectionControllerView.class) : null;
+			RecyclerView list = chooser == null ? null : AppStart.findView(chooser, RecyclerView.class);
+			StyleSelectionPreviewView cell = list != null && list.isShown() ? list.findViewById(de.brilaro.cewe.applib.core.R.id.previewView) : null;
+			// with its picture in its cell
+			ImageView picture = cell == null ? null : cell.findViewById(de.brilaro.cewe.applib.core.R.id.imageView);
+			return picture != null && picture.getDrawable() instanceof BitmapDrawable && picture.getHeight() == ((View) picture.getParent()).getHeight() ? cell : null;
+		});
 		String error = app.getString(R.string.libwdy1_CrashHandler_exception_occured);
 		assertTrue("crash dialog", ShadowDialog.getShownDialogs().stream().noneMatch(d -> AppStart.findText(d.getWindow().getDecorView(), error) != null));
+		assertEquals("5012", design.getCurrentStyle().get(DTId.class).get().getLastSegment());
+		design.performClick();
+		AppStart.findView(dev, ViewButtonNavigationBottomBar.class).findViewById(de.brilaro.cewe.applib.core.R.id.next_button).performClick();
+		UIS_EditorCard<?> editor = ProductFlow.untilFound(dev, "card editor", () -> dev.getCurrentUIS() instanceof UIS_EditorCard ? (UIS_EditorCard<?>) dev.getCurrentUIS() : null);
+		assertEquals("5012", RunningApp.offMain(() -> editor.getCardEditor().getDocument().getDesignElementId()));
+		// the design's layout: its front's picture and photo area
+		assertEquals(AreaType.SVG, RunningApp.offMain(() -> editor.getCardEditor().getDocument().getGroup(GroupId.Page0).getSubGroup(SubGroupId.NOUSER_1).getSortedAreas().get(0).getType()));
+		assertEquals(AreaType.Image, RunningApp.offMain(() -> editor.getCardEditor().getDocument().getGroup(GroupId.Page0).getSubGroup(SubGroupId.USER_5).getSortedAreas().get(0).getType()));
+		// Back (after the editor's own Backs: its open list, then its note that one more leaves it) goes
+		// to the start screen, as the card editor sends it
+		String leave = app.getString(de.brilaro.cewe.applib.core.R.string.editor_note_leave_editor);
+		ShadowToast.reset();
+		for (int i = 0; i < 3 && !leave.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			dev.getActivity().onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		dev.getActivity().onBackPressed();
-		ProductFlow.until(dev, "developer screen after Back", () -> dev.getCurrentUIS() instanceof UIS_Development);
+		ProductFlow.until(dev, "start screen after Back", () -> dev.getCurrentUIS() instanceof UIS_MainStart);
 
 		// J32: a crash is written down; after the next start the crash dialog's report carries it to the
 		// support-ticket stand-in, every collector's files complete
