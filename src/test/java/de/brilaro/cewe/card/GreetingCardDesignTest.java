@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.Spinner;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +25,6 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuFontSettings;
-import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControllerView;
 import de.brilaro.cewe.applib.core.ui.task.workspace.ViewProjectLocal;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
@@ -69,16 +63,10 @@ public class GreetingCardDesignTest extends AppStart {
 		tap(ui, app.getString(de.brilaro.cewe.cewefotowelt.R.string.startscreen_card_square));
 		tap(ui, "Birthday");
 
-		// the category's design (after the list's explanation of design features)
-		StyleSelectionPreviewView design = ProductFlow.untilFound(ui, "design chooser", () -> {
-			StyleSelectionControllerView chooser = AppStart.findView(ui, StyleSelectionControllerView.class);
-			RecyclerView list = chooser == null ? null : AppStart.findView(chooser, RecyclerView.class);
-			return list != null && list.isShown() ? list.findViewById(R.id.previewView) : null;
-		});
+		// the category's design (after the list's explanation of design features), its picture filling its
+		// cell (the small preview scaled up)
+		StyleSelectionPreviewView design = ProductFlow.designCell(ui);
 		assertEquals("5011", design.getCurrentStyle().get(DTId.class).get().getLastSegment());
-		// the design's picture fills its cell (the small preview scaled up)
-		ProductFlow.until(ui, "design picture", () -> design.findViewById(R.id.imageView) != null && ((ImageView) design.findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable
-				&& design.findViewById(R.id.imageView).getHeight() == ((View) design.findViewById(R.id.imageView).getParent()).getHeight());
 		design.performClick();
 		AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
 

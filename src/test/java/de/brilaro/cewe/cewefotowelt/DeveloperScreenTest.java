@@ -3,25 +3,17 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ImageView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +28,6 @@ import de.brilaro.cewe.applib.core.maic.config.MaicOverrideConfig;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.SharedPreferencesConfig;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
-import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControllerView;
 import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -74,14 +65,8 @@ public class DeveloperScreenTest extends AppStart {
 		UIController dev = AppStart.launch();
 		assertTrue(AppStart.runUntil(() -> dev.getCurrentUIS() instanceof UIS_Development));
 		AppStart.click(dev.getActivity().getWindow().getDecorView(), "Go to card design chooser");
-		StyleSelectionPreviewView design = ProductFlow.untilFound(dev, "card design chooser", () -> {
-			StyleSelectionControllerView chooser = dev.getCurrentUIS() instanceof UIS_StyleSelectionCard ? AppStart.findView(dev, StyleSelectionControllerView.class) : null;
-			RecyclerView list = chooser == null ? null : AppStart.findView(chooser, RecyclerView.class);
-			StyleSelectionPreviewView cell = list != null && list.isShown() ? list.findViewById(de.brilaro.cewe.applib.core.R.id.previewView) : null;
-			// with its picture in its cell
-			ImageView picture = cell == null ? null : cell.findViewById(de.brilaro.cewe.applib.core.R.id.imageView);
-			return picture != null && picture.getDrawable() instanceof BitmapDrawable && picture.getHeight() == ((View) picture.getParent()).getHeight() ? cell : null;
-		});
+		StyleSelectionPreviewView design = ProductFlow.designCell(dev);
+		assertTrue(dev.getCurrentUIS() instanceof UIS_StyleSelectionCard);
 		String error = app.getString(R.string.libwdy1_CrashHandler_exception_occured);
 		assertTrue("crash dialog", ShadowDialog.getShownDialogs().stream().noneMatch(d -> AppStart.findText(d.getWindow().getDecorView(), error) != null));
 		assertEquals("5012", design.getCurrentStyle().get(DTId.class).get().getLastSegment());
@@ -94,13 +79,7 @@ public class DeveloperScreenTest extends AppStart {
 		assertEquals(AreaType.Image, RunningApp.offMain(() -> editor.getCardEditor().getDocument().getGroup(GroupId.Page0).getSubGroup(SubGroupId.USER_5).getSortedAreas().get(0).getType()));
 		// Back (after the editor's own Backs: its open list, then its note that one more leaves it) goes
 		// to the start screen, as the card editor sends it
-		String leave = app.getString(de.brilaro.cewe.applib.core.R.string.editor_note_leave_editor);
-		ShadowToast.reset();
-		for (int i = 0; i < 3 && !leave.equals(ShadowToast.getTextOfLatestToast()); i++) {
-			dev.getActivity().onBackPressed();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		dev.getActivity().onBackPressed();
+		ProductFlow.leaveEditor(dev);
 		ProductFlow.until(dev, "start screen after Back", () -> dev.getCurrentUIS() instanceof UIS_MainStart);
 
 		// J32: a crash is written down; after the next start the crash dialog's report carries it to the

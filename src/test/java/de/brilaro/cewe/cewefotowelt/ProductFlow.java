@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,13 +19,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +48,8 @@ import de.brilaro.cewe.applib.core.RunningApp;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProjectEditEngine;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionControllerView;
+import de.brilaro.cewe.applib.core.ui.task.styleselection.StyleSelectionPreviewView;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewNewFileSelection;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
@@ -153,6 +160,28 @@ public final class ProductFlow {
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The design chooser's first design cell, once its picture fills the cell. */
+	public static StyleSelectionPreviewView designCell(UIController ui) throws Exception {
+		return untilFound(ui, "design chooser", () -> {
+			StyleSelectionControllerView chooser = AppStart.findView(ui, StyleSelectionControllerView.class);
+			RecyclerView list = chooser == null ? null : AppStart.findView(chooser, RecyclerView.class);
+			StyleSelectionPreviewView cell = list != null && list.isShown() ? list.findViewById(R.id.previewView) : null;
+			ImageView picture = cell == null ? null : cell.findViewById(R.id.imageView);
+			return picture != null && picture.getDrawable() instanceof BitmapDrawable && picture.getHeight() == ((View) picture.getParent()).getHeight() ? cell : null;
+		});
+	}
+
+	/** Back out of an editor: its own Backs first (an open bar or list closes, then its note says that one more leaves it), then the one that leaves. */
+	public static void leaveEditor(UIController ui) {
+		String leave = ui.getActivity().getString(R.string.editor_note_leave_editor);
+		ShadowToast.reset();
+		for (int i = 0; i < 3 && !leave.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			ui.getActivity().onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ui.getActivity().onBackPressed();
 	}
 
 	/** Taps the shown, enabled view of the id (the bottom bar's next button) once it shows. */

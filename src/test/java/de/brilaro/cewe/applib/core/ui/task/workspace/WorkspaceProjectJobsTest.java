@@ -1,12 +1,10 @@
 package de.brilaro.cewe.applib.core.ui.task.workspace;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -123,21 +120,15 @@ public class WorkspaceProjectJobsTest extends AppStart {
 
 		// each product opened there (its details' Open) goes Back to My projects
 		String open = ui.getActivity().getString(R.string.open);
-		String leave = ui.getActivity().getString(R.string.editor_note_leave_editor);
 		for (String name : new String[] {"Summer", "Poster", "Postcard", "Book", "Prints"}) {
 			View product = details(ui, name);
 			assertTrue(name + " open offered", AppStart.runUntil(() -> AppStart.findText(product, open) != null && AppStart.findText(product, open).isShown()));
 			AppStart.click(product, open);
 			assertTrue(name + " opened", AppStart.runUntil(() -> !(ui.getCurrentUIS() instanceof UIS_Workspace)));
 			AbsUserInterfaceState<?> opened = ui.getCurrentUIS();
-			ShadowToast.reset();
-			ui.getActivity().onBackPressed();
 			// an editor's Back first closes its Photos bar, then says that one more leaves it
-			for (int i = 0; i < 2 && opened instanceof UIS_Editor && !leave.equals(ShadowToast.getTextOfLatestToast()); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				ui.getActivity().onBackPressed();
-			}
-			if (opened instanceof UIS_Editor) ui.getActivity().onBackPressed();
+			if (opened instanceof UIS_Editor) ProductFlow.leaveEditor(ui);
+			else ui.getActivity().onBackPressed();
 			ProductFlow.until(ui, "My projects after Back from " + opened, () -> ui.getCurrentUIS() instanceof UIS_Workspace);
 		}
 		View details = details(ui, "Summer");
