@@ -50,7 +50,7 @@ public final class DecErr extends Err<DecErrType> {
     private Id mId;
 
     public Optional<Id> getId() {
-        return Optional.some(mId);
+        return mId == null ? Optional.none() : Optional.some(mId);
     }
 
     public void setId(Id id) {
