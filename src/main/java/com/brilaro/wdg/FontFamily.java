@@ -46,13 +46,13 @@ public class FontFamily {
         int smallestDiff = Integer.MAX_VALUE;
         int referenceValue = weight.getValue();
         // Slant values 0 and 1 become 0 and 500. Example: asking for 400 upright against a 700
-        // italic gives |300 - 500| = 200.
+        // italic gives 300 + 500 = 800.
         int referenceSlant = slant.getValue() * 500;
         for (ITypeface typeface : mTypefaces) {
             FontStyle currentStyle = typeface.getFontStyle();
             int styleWeight = currentStyle.getWeight().getValue();
             int styleSlant = currentStyle.getSlant().getValue() * 500;
-            int diff = Math.abs(Math.abs(referenceValue - styleWeight) - Math.abs(referenceSlant - styleSlant));
+            int diff = Math.abs(referenceValue - styleWeight) + Math.abs(referenceSlant - styleSlant);
             // we found a better match
             if (diff < smallestDiff) {
                 smallestDiff = diff;
