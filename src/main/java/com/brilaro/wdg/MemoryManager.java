@@ -35,12 +35,13 @@ public class MemoryManager {
         if (RuntimeContext.getVirtualMachine() == RuntimeContext.VM.ANDROID) {
             try {
                 long commit = parseLinuxMemInfo().get("CommitLimit");
+                sAvailable.set(commit);
             } catch (Exception e) {
                 LoggerFactory.getLogger(MemoryManager.class).warn("failed to parse meminfo", e);
-                long available = MemoryManager.getPhysicalMemorySize();
+                sAvailable.set(MemoryManager.getPhysicalMemorySize());
             }
         } else {
-            long available = MemoryManager.getPhysicalMemorySize();
+            sAvailable.set(MemoryManager.getPhysicalMemorySize());
         }
     }
 
@@ -50,16 +51,17 @@ public class MemoryManager {
      * any other shape throws and aborts the whole parse.
      */
     private static Map<String, Long> parseLinuxMemInfo() throws IOException {
-        final BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"));
-        final Pattern whiteSpace = Pattern.compile("[ ]+");
-        Map<String, Long> ret = new TreeMap<>();
-        String tmp;
-        while ((tmp = reader.readLine()) != null) {
-            String[] s = whiteSpace.split(tmp, 3);
-            ret.put(s[0].substring(0, s[0].length() - 1), Long.parseLong(s[1]));
-        }
+        try (final BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
+            final Pattern whiteSpace = Pattern.compile("[ ]+");
+            Map<String, Long> ret = new TreeMap<>();
+            String tmp;
+            while ((tmp = reader.readLine()) != null) {
+                String[] s = whiteSpace.split(tmp, 3);
+                ret.put(s[0].substring(0, s[0].length() - 1), Long.parseLong(s[1]));
+            }
 
-        return ret;
+            return ret;
+        }
     }
 
     /**
