@@ -105,9 +105,11 @@ public class VideoCreatorQueue<T> {
                 return;
             }
             MediaMetadataRetriever r = new MediaMetadataRetriever();
+            boolean infoSent = false;
             try {
                 r.setDataSource(file.get().getAbsolutePath());
                 Result<VideoInfo, DecErr> info = info(r);
+                infoSent = true;
                 onInfo.apply(info);
                 if (info.hasErr()) {
                     return;
@@ -120,9 +122,14 @@ public class VideoCreatorQueue<T> {
                     onFrame.apply(frame.hasErr() ? Result.err(frame.getErr()) : Result.ok(new VideoFrame(info.get(), frame.get())));
                 }
             } catch (RuntimeException e) {
-                onInfo.apply(Result.err(new DecErr(DecErrType.Corrupted, e)));
+                if (infoSent) {
+                    onFrame.apply(Result.err(new DecErr(DecErrType.Corrupted, e)));
+                } else {
+                    onInfo.apply(Result.err(new DecErr(DecErrType.Corrupted, e)));
+                }
             } finally {
                 release(r);
+                deleteCopy(dto, file.get());
             }
         });
     }
@@ -144,6 +151,7 @@ public class VideoCreatorQueue<T> {
             return Result.err(new DecErr(DecErrType.Corrupted, e));
         } finally {
             release(r);
+            deleteCopy(dto, file.get());
         }
     }
 
@@ -164,6 +172,7 @@ public class VideoCreatorQueue<T> {
             return Result.err(new DecErr(DecErrType.Corrupted, e));
         } finally {
             release(r);
+            deleteCopy(dto.get(), file.get());
         }
     }
 
@@ -214,6 +223,13 @@ public class VideoCreatorQueue<T> {
             return Result.ok(f);
         });
         return copy.hasErr() ? Result.err(DecErr.fromDataSource(copy.getErr()).enrichErr(id)) : Result.ok(copy.get());
+    }
+
+    // deletes the file if it is a temporary copy and not the dto's local file
+    private static void deleteCopy(DTO dto, File file) {
+        if (!file.equals(dto.get(DTLocalFile.class, null))) {
+            file.delete();
+        }
     }
 
     private static void release(MediaMetadataRetriever r) {
