@@ -66,7 +66,7 @@ public class FilmStrip implements ImageFilter<FilmStrip.SettingsFilmStrip> {
         c.drawRect(0, h - band, w, h, dark);
         float holeSize = band / 2;
         float step = holeSize * 2;
-        for (float x = holeSize / 2; x + holeSize <= w; x += step) {
+        for (float x = holeSize / 2; holeSize > 0 && x + holeSize <= w; x += step) {
             c.drawRect(x, band / 4, x + holeSize, band / 4 + holeSize, hole);
             c.drawRect(x, h - band / 4 - holeSize, x + holeSize, h - band / 4, hole);
         }
