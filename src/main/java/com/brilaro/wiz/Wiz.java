@@ -502,7 +502,7 @@ public final class Wiz implements Closeable {
 				}
 			}
 			for (String path : mine.keySet()) {
-				boolean deletedRemotely = !theirs.getTree().containsKey(path) && (base == null || base.getTree().containsKey(path));
+				boolean deletedRemotely = !theirs.getTree().containsKey(path) && base != null && base.getTree().containsKey(path);
 				if (deletedRemotely) {
 					delete.add(path);
 				}
@@ -527,6 +527,9 @@ public final class Wiz implements Closeable {
 					throw new PullException("the remote has no blob " + e.getValue() + " of " + e.getKey());
 				}
 				File dst = new File(root, e.getKey());
+				if (!dst.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+					throw new PullException("the remote entry " + e.getKey() + " lies outside branch " + branch);
+				}
 				File parent = dst.getParentFile();
 				if (!parent.isDirectory() && !parent.mkdirs()) {
 					throw new IOException("cannot create " + parent);

@@ -144,6 +144,23 @@ public class CMPRemotePackRepositoryTest {
 	}
 
 	@Test
+	public void firstPullKeepsTheLocalFilesTheRemoteNeverHad() throws Exception {
+		ISession phone = signIn("phone");
+		Wiz local = repository("phone");
+		write(local, "project.xml", "<project/>");
+		CMPRemotePackRepository created = CMPRemotePackRepository.createNew(phone, "Poster", 1, 2, 3001, "POSTER", "poster", "{}", null).get();
+		local.push("master", created, false, MergeStrategy.AUTO_MERGE_OVERWRITE, NO_PROGRESS);
+
+		// the tablet has a file of its own, never synced, when it first pulls: the pull adds the remote's and keeps it
+		ISession tablet = signIn("tablet");
+		Wiz copy = repository("tablet");
+		write(copy, "notes.txt", "made offline");
+		copy.pull("master", CMPRemotePackRepository.open(tablet, created.getProject().getId(), null).get(), MergeStrategy.AUTO_MERGE_OVERWRITE, false, NO_PROGRESS);
+		assertEquals("<project/>", read(copy, "project.xml"));
+		assertEquals("made offline", read(copy, "notes.txt"));
+	}
+
+	@Test
 	public void lockHeldByAnotherDeviceIsRefused() throws Exception {
 		ISession phone = signIn("phone");
 		Wiz local = repository("phone");
