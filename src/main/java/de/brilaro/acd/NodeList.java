@@ -30,9 +30,9 @@ public class NodeList
 
 		// Set the first page
 		NodePage p = NodePage.create(this, data);
-		// Example: count 250 with a first page of 100 nodes gives ceil(2.5) = 3 pages. A count of
-		// 0 gives no pages, so slot 0 stays unset.
-		int pageCount = (int) Math.ceil((float) mCount / p.getNodes().size());
+		// Example: count 250 with a first page of 100 nodes gives ceil(2.5) = 3 pages. An empty
+		// first page gives no pages, so slot 0 stays unset.
+		int pageCount = p.getNodes().size() == 0 ? 0 : (int) Math.ceil((float) mCount / p.getNodes().size());
 		mPages = new NodePage[pageCount];
 		mPageSize = p.getNodes().size();
 
@@ -60,6 +60,10 @@ public class NodeList
 	{
 		// Assumes every page holds as many nodes as the first one. With page size 100, index 250
 		// is page 2, offset 50.
+		if (mPageSize == 0)
+		{
+			return Result.err(new ACDErr(ACDErrorType.Other, "Listing has no nodes"));
+		}
 		int pageIndex = index / mPageSize;
 		int pageOffset = index % mPageSize;
 
@@ -107,7 +111,7 @@ public class NodeList
 				}
 
 				Result<JSONObject, ACDErr> r1 = mSession.getService().handleJSON(mPageCreator.apply(token));
-				Log.d(this.getClass(), "Getting JSON: " + r1.get().toString());
+				Log.d(this.getClass(), "Getting JSON: " + r1.match(jo -> jo.toString(), err -> "error"));
 				Result<NodePage, ACDErr> r2 = r1.match(jo -> Result.ok(NodePage.create(this, jo)));
 
 				Result<NodePage, ACDErr> r3 = r2.match(npn ->
@@ -128,7 +132,7 @@ public class NodeList
 									{
 										mPages[j] = null;
 									}
-									return getPage(pageIndex, retry + 1);
+									return getPage(index, retry + 1);
 								});
 							}
 							else
