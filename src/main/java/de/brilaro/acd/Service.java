@@ -247,10 +247,14 @@ public class Service {
 
             // An empty body yields an empty object, so callers get ok with no fields.
             final JSONObject lo;
-            if (!((String) httpResponse.getResponseContent().get()).equals("")) {
-                lo = new JSONObject((String) httpResponse.getResponseContent().get());
-            } else {
-                lo = new JSONObject();
+            try {
+                if (!((String) httpResponse.getResponseContent().get()).equals("")) {
+                    lo = new JSONObject((String) httpResponse.getResponseContent().get());
+                } else {
+                    lo = new JSONObject();
+                }
+            } catch (JSONException e) {
+                return Result.err(new ACDErr(ACDErrorType.Other, code + ": " + msg));
             }
             // A success status whose body names an error is still turned into an error result.
             if (lo.has("error")) {
