@@ -5,6 +5,9 @@ import android.app.Activity;
 import de.brilaro.core.app.AbsModuleManager;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Base class for ActivityModules. It dispatches calls to the handler in such a way that a
@@ -45,6 +48,9 @@ public class ActivityModuleManager extends AbsModuleManager<Object> {
             if (parent == null) {
                 return;
             }
+            synchronized (parent.mDelayedRunnables) {
+                parent.mDelayedRunnables.remove(this);
+            }
             parent.handle(mOther, mOption);
         }
     }
@@ -52,6 +58,7 @@ public class ActivityModuleManager extends AbsModuleManager<Object> {
     private Activity mContext;
     private DeferredCallHandler mDeferredCallHandler;
     private ModuleState mActivityState;
+    private final List<DelayedRunnable> mDelayedRunnables = new ArrayList<>();
 
     public Activity getContext() {
         return mContext;
@@ -68,7 +75,17 @@ public class ActivityModuleManager extends AbsModuleManager<Object> {
 
     @Override
     public void removeCallbacks(Runnable r) {
-        // TODO runnables posted with a delay are wrapped and are not removed here
+        // runnables posted with a delay are wrapped, so their wrappers are removed as well
+        synchronized (mDelayedRunnables) {
+            Iterator<DelayedRunnable> it = mDelayedRunnables.iterator();
+            while (it.hasNext()) {
+                DelayedRunnable d = it.next();
+                if (d.mOther == r) {
+                    mHandler.removeCallbacks(d);
+                    it.remove();
+                }
+            }
+        }
         mHandler.removeCallbacks(r);
     }
 
@@ -126,7 +143,11 @@ public class ActivityModuleManager extends AbsModuleManager<Object> {
     }
 
     public void postDelayed(Runnable r, MessageOption option, long delayMillis) {
-        mHandler.postDelayed(new DelayedRunnable(this, r, option), delayMillis);
+        DelayedRunnable delayed = new DelayedRunnable(this, r, option);
+        synchronized (mDelayedRunnables) {
+            mDelayedRunnables.add(delayed);
+        }
+        mHandler.postDelayed(delayed, delayMillis);
     }
 
     /**
