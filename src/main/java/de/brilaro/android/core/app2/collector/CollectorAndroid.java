@@ -126,7 +126,7 @@ public class CollectorAndroid implements ServiceCrashDataCollector.DataCollector
 		}
 
 		// generated id
-		id.put(KEY_BRILARO_ID,mBrilaroId);
+		id.put(KEY_BRILARO_ID,brilaroId());
 		collectorContext.write("id.json",id);
 
 		// storage.json
@@ -283,17 +283,24 @@ public class CollectorAndroid implements ServiceCrashDataCollector.DataCollector
 	}
 
 	private final Application mApplication;
-	private String mBrilaroId;
+	private volatile String mBrilaroId;
 
 	public CollectorAndroid(Application application) {
 		mApplication = application;
 
-		// The id is made on a background thread. Until that task has finished, mBrilaroId is
-		// still null, and collect() may run before then.
+		// The id is made on a background thread. A collect() that runs before then makes it
+		// itself, so id.json always gets the one id of this collector.
 		Task.create(Exec.inBackground(),()->{
-			mBrilaroId = getBrilaroUniqueId();
+			brilaroId();
 			return Result.none();
 		});
+	}
+
+	private synchronized String brilaroId() {
+		if (mBrilaroId == null) {
+			mBrilaroId = getBrilaroUniqueId();
+		}
+		return mBrilaroId;
 	}
 
 	private static final String
