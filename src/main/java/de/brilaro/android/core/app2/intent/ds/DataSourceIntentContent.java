@@ -156,7 +156,7 @@ public class DataSourceIntentContent extends VFSSubPath {
 		if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
 			try (Cursor c = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
 				if (c != null && c.moveToFirst() && !c.isNull(0)) {
-					return c.getString(0);
+					return c.getString(0).replace('/', '_');
 				}
 			} catch (RuntimeException e) {
 				// the provider has no name column: the uri's last segment below
