@@ -161,10 +161,6 @@ public class ServicePermissions<T extends Activity> implements Destroyable {
 		SettableTask<Feature> resultTask = SettableTask.create();
 		SettableTask<Feature> finalResultTask = SettableTask.create();
 
-		// The holder is registered before the grant check, so it is added even when the permission
-		// is already held.
-		mFeatureRequests.add(new RequestHolder(reqId, feature, resultTask));
-
 		if (ContextCompat.checkSelfPermission(getActivity(),
 				feature.getPermissionId())
 				== PackageManager.PERMISSION_GRANTED) {
@@ -172,6 +168,9 @@ public class ServicePermissions<T extends Activity> implements Destroyable {
 			// system prompt is shown.
 			finalResultTask.set(Result.ok(feature));
 		} else {
+			// The holder is registered only when the permission is not yet held, so a system
+			// result will arrive for it.
+			mFeatureRequests.add(new RequestHolder(reqId, feature, resultTask));
 
 			if(showDialogOnFail) {
 				// On denial the failure dialog is shown. Only a successful dialog result starts a
@@ -180,7 +179,7 @@ public class ServicePermissions<T extends Activity> implements Destroyable {
 					if(requestResult.isOk()){
 						finalResultTask.set(requestResult);
 					} else {
-						showFeatureRequestFailedDialog(feature, true).whenDone(Exec.inMain(), (Function<Result<Feature, AsyncErr>, Result<None, AsyncErr>>) dialogResult -> {
+						showFeatureRequestFailedDialog(feature, true).whenDone(Exec.inMain(), (Function<Result<None, AsyncErr>, Result<None, AsyncErr>>) dialogResult -> {
 							// if the user clicked "try again"
 							if(dialogResult.isOk()) {
 								// The retry goes through the two-argument overload, so it uses
@@ -194,7 +193,7 @@ public class ServicePermissions<T extends Activity> implements Destroyable {
 							} else {
 								finalResultTask.set(requestResult);
 							}
-							return requestResult;
+							return Result.none();
 						});
 					}
 					return requestResult;
