@@ -81,9 +81,9 @@ public class ASlide {
 	}
 	mFrom = from;
 	mTo = to;
-	// Both ends get the same value, so the offset stays fixed at the start-state position until
+	// Both ends get the same value, so the offset stays fixed at the current-state position until
 	// the next open() or close().
-	if (mOpenAtStart) {
+	if (isOpenOrOpening()) {
 	    mAnimOpenClose.set(to, to);
 	} else {
 	    mAnimOpenClose.set(from, from);
