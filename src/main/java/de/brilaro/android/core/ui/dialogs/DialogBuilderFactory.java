@@ -109,7 +109,7 @@ public class DialogBuilderFactory {
     @Deprecated
     public static Dialog showYesNoDialog(Context context, TextRes textTitle, TextRes textMessage,
                                          OnClickListener yesClickListener, OnClickListener noClickListener) {
-        return showNoYesDialog(context, textTitle, textMessage, noClickListener, yesClickListener).show_2();
+        return showNoYesDialog(context, textTitle, textMessage, noClickListener, yesClickListener);
     }
 
     /**
