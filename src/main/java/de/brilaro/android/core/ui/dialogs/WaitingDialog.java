@@ -43,7 +43,7 @@ public class WaitingDialog implements ProgressWithTextCallback {
     protected static ArrayList<WaitingDialog> sVisibleInstances = new ArrayList<>();
     private Runnable mOnCancel;
     private Runnable mOnDismiss;
-    private boolean mInterrupted;
+    private volatile boolean mInterrupted;
     private android.app.Dialog mDialog;
     private Context mContext;
     private final Optional<ColorOverrides> mColorOverrides;
@@ -161,6 +161,7 @@ public class WaitingDialog implements ProgressWithTextCallback {
             if (mOnCancel != null) {
                 mOnCancel.run();
             }
+            removeDialogInstance(this);
         } else {
             mWasDismissed.set(true);
             if (mOnDismiss != null) {
