@@ -330,10 +330,15 @@ public abstract class UIController<A extends AppCompatActivity> {
 			if (!getBackStack().empty()) {
 				final UIViewGroup.StackEntry entry = getBackStack().pop();
 				final AbsUserInterfaceState.OnSwitchState rebuild = () -> recreate(entry);
+				final AbsUserInterfaceState<?> before = mCurrentUIS;
 				switchNow(UIStates.UIDirection.Backward, rebuild, false);
 				// the rebuilt state keeps what created it at first, not a chain of rebuilds
 				if (mCurrentCreator == rebuild && entry.getCreator() != null) {
 					mCurrentCreator = entry.getCreator();
+				}
+				// no switch happened (the state could not be made): the entry stays on the back stack
+				if (mCurrentUIS == before) {
+					getBackStack().push(entry);
 				}
 			}
 		}));
