@@ -80,6 +80,7 @@ public class ModView {
 		}
 		recycleAll();
 		mRecycler.clear();
+		mViewTypes.clear();
 		mAdapter = adapter;
 		if (adapter != null) {
 			adapter.registerDataSetObserver(mObserver);
