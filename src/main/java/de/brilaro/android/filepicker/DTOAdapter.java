@@ -456,21 +456,27 @@ class DTOAdapter extends MVAbsAdapter implements Destroyable, IAdapterId, IAdapt
         long total = mIterator.getEstimatedSizeTotal();
 
         int j = 0;
-        // A changed estimated total reallocates both arrays and writes the page from slot 0.
-        // Otherwise the page goes in at the offset. For example, with total 500 and offset 200, a
+        // A changed estimated total reallocates both arrays, keeping rows loaded before the offset.
+        // The page goes in at the offset. For example, with total 500 and offset 200, a
         // 100 entry page fills slots 200 to 299.
         if ((mAllEntries == null) || (total != mAllEntries.length)) {
+            DTO[] oldEntries = mAllEntries;
+            Object[] oldPrepared = mAllPreparedObjects;
             mAllEntries = new DTO[(int) total];
             mAllPreparedObjects = new Object[(int) total];
-        } else {
-            j = (int) offset;
+            if (oldEntries != null && offset > 0) {
+                int keep = (int) Math.min(Math.min(offset, total), oldEntries.length);
+                System.arraycopy(oldEntries, 0, mAllEntries, 0, keep);
+                System.arraycopy(oldPrepared, 0, mAllPreparedObjects, 0, keep);
+            }
         }
+        j = (int) offset;
 
         for (int i = 0; i < mEntries.size(); i++) {
             mAllEntries[j] = mEntries.get(i);
             // This relies on mPreparedObjects having at least mEntries.size() slots, which holds
-            // for arrays made by prepareEntries from the same list.
-            mAllPreparedObjects[j] = mPreparedObjects[i];
+            // for arrays made by prepareEntries from the same list. It is null when preparation failed.
+            mAllPreparedObjects[j] = mPreparedObjects == null ? null : mPreparedObjects[i];
             j++;
         }
 
