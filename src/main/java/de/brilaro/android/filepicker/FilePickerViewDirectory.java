@@ -53,6 +53,7 @@ class FilePickerViewDirectory implements ImplFilePickerBasic.IFilePickerView {
 	private final MVW_GridVertFixedSize<DTOAdapter> mGrid;
 
 	private DTOAdapter mAdapter;
+	private Task.SettableTask<View> mLoadTask;
 	private MCSHFileSelection mSelectionHandler;
 	private ISourceManager.ISource mSource;
 	private Id mDirectory;
@@ -198,10 +199,12 @@ class FilePickerViewDirectory implements ImplFilePickerBasic.IFilePickerView {
 		setAdapter(adapter);
 
 		Task.SettableTask<View> task = Task.SettableTask.create();
+		mLoadTask = task;
 		mLoadingView.enabledLoadingTimeout(LV_LOAD, true, false);
 		adapter.refresh(type -> {
 			mLoadingView.disableLoading(LV_LOAD);
 			if (adapter != mAdapter) {
+				task.set(Result.ok(getView()));
 				return;
 			}
 			if (ls.getFirstVisibleFile().isPresent()) {
@@ -251,6 +254,11 @@ class FilePickerViewDirectory implements ImplFilePickerBasic.IFilePickerView {
 		DTOAdapter old = mAdapter;
 		mAdapter = adapter;
 		mGrid.setAdapter(adapter);
+		// the old adapter is destroyed before its refresh ends the load that made it, so that load ends here
+		if (mLoadTask != null) {
+			mLoadTask.set(Result.ok(getView()));
+			mLoadTask = null;
+		}
 		if (old != null) {
 			old.destroy();
 		}

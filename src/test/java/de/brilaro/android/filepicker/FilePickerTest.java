@@ -43,6 +43,8 @@ import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewFilePickerExperience;
 import de.brilaro.cewe.applib.core.utils.UtilSourceManagerInit;
 
+import std.None;
+import std.concurrent.Task;
 import std.datasource.DS;
 import std.datasource.DTO;
 import std.datasource.DataSource;
@@ -191,5 +193,11 @@ public class FilePickerTest {
 		// a second tap on a picked photo takes it back
 		tap(picker, "snow.jpg");
 		idleUntil("snow.jpg dropped", () -> !picker.getSelection().has(id(new File(picks, "snow.jpg"))));
+
+		// up and at once into the folder again, before the first listing came: both loads end
+		Task<None> up = picker.load(new IFilePicker.LocationSettings(explorer.getId(), explorer.getRootDirectory(), null, explorer.getRootDirectory()));
+		Task<None> into = picker.load(new IFilePicker.LocationSettings(explorer.getId(), id(picks), null, explorer.getRootDirectory()));
+		idleUntil("both loads ended", () -> up.isDone() && into.isDone());
+		idleUntil("photos listed once more", () -> names(picker).equals(Set.of("snow.jpg", "ice.png")));
 	}
 }
