@@ -141,6 +141,10 @@ class FlattenOutAdapter2 extends MVAbsAdapter implements IAdapterViewSize, Destr
         // TODO what to do here if none of the custom sources are valid?
         if (mSourceMetaDatas.size() < 1) {
             // Also reached when the source manager has no sources at all.
+            if (mDoDestroyExecs) {
+                mExec.shutdown();
+            }
+            Scopes.leave(mScopeMain);
             throw new IllegalStateException("No sources defined!");
         }
     }
@@ -342,13 +346,18 @@ class FlattenOutAdapter2 extends MVAbsAdapter implements IAdapterViewSize, Destr
                     // refreshing.
                     if (((DSErr) event.getEntries().getErr()).getType() != DSErr.DSErrType.AuthenticationDenied
                             && ((DSErr) event.getEntries().getErr()).getType() != DSErr.DSErrType.PermissionDenied) {
-                        dispatchErrListener((Err) event.getEntries().getErr(), src);
-                        // The callback is one-shot: the first event from any source runs it and
-                        // clears it, so later events from other sources never see it.
-                        if (mRunAfterNextDataEvent != null) {
-                            mRunAfterNextDataEvent.run(event.getType());
-                            mRunAfterNextDataEvent = null;
-                        }
+                        mHandler.post(() -> {
+                            if (mIsDestroyed) {
+                                return;
+                            }
+                            dispatchErrListener((Err) event.getEntries().getErr(), src);
+                            // The callback is one-shot: the first event from any source runs it and
+                            // clears it, so later events from other sources never see it.
+                            if (mRunAfterNextDataEvent != null) {
+                                mRunAfterNextDataEvent.run(event.getType());
+                                mRunAfterNextDataEvent = null;
+                            }
+                        });
                     } else {
                         // authentication or permission problem: log in and refresh again on success
                         Task task = src.login(mContextProvider);
