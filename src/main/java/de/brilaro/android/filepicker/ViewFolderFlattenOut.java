@@ -131,6 +131,12 @@ class ViewFolderFlattenOut extends ViewGroup {
 	public void setFolder(ISourceManager.ISource source, DTO folder) {
 		Objects.requireNonNull(source, "Source can't be null!");
 
+		// A row used again after its detach destroyed it (a recycled view) loads its folder anew.
+		if (mIsDestroyed) {
+			mIsDestroyed = false;
+			mLastFolder = null;
+		}
+
 		// it's of no use to create another adapter
 		if (mLastFolder != null && mLastFolder.equals(folder.get(DTId.class).get())) {
 			// the adapter may still be loading in the background
@@ -153,7 +159,10 @@ class ViewFolderFlattenOut extends ViewGroup {
 					return Result.ok(adapter);
 				})
 			.whenDone(Exec.inMain(), res -> {
-				if (res.isOk()) {
+				if (res.isOk() && (mIsDestroyed || !folder.get(DTId.class).get().equals(mLastFolder))) {
+					// An adapter built after destroy, or for a folder no longer shown, is released.
+					res.get().destroy();
+				} else if (res.isOk()) {
 					// The previous adapter is destroyed only once its replacement is ready. A
 					// failed result leaves the old one in place.
 					if (mAdapter != null) {
