@@ -237,7 +237,7 @@ public class FileSelection implements IFileSelection {
 
                                 } else {
                                     //File is not yet selected. Add the NEW change to the list and then synchronize
-                                    synchronized (children) {
+                                    synchronized (mSelDirectories) {
                                         children.add(childId);
                                     }
                                     RefInt ri = mSelFiles.get(childId);
@@ -397,7 +397,7 @@ public class FileSelection implements IFileSelection {
 
                                     } else {
                                         //File is not yet selected. Add the NEW change to the list and then synchronize
-                                        synchronized (children) {
+                                        synchronized (mSelDirectories) {
                                             children.add(childId);
                                         }
                                         RefInt ri = mSelFiles.get(childId);
@@ -516,10 +516,10 @@ public class FileSelection implements IFileSelection {
             // Checked at delivery time, because destroy may run between posting and running.
             if (!mDestroyed.get()) {
                 // The lock is held while listeners run and is reentrant on this thread.
-                // Registering or unregistering from inside a callback would change the list during
-                // this iteration.
+                // Listeners are called on a copy, so registering or unregistering from inside a
+                // callback does not disturb this iteration.
                 synchronized (mListenerList) {
-                    for (final FileSelectionListener l : mListenerList) {
+                    for (final FileSelectionListener l : new ArrayList<>(mListenerList)) {
                         l.onFilesSelected(this, list);
                     }
                 }
@@ -531,7 +531,7 @@ public class FileSelection implements IFileSelection {
         post(() -> {
             if (!mDestroyed.get()) {
                 synchronized (mListenerList) {
-                    for (final FileSelectionListener l : mListenerList) {
+                    for (final FileSelectionListener l : new ArrayList<>(mListenerList)) {
                         l.onFilesDeselected(this, list);
                     }
                 }
@@ -543,7 +543,7 @@ public class FileSelection implements IFileSelection {
         post(() -> {
             if (!mDestroyed.get()) {
                 synchronized (mListenerList) {
-                    for (final FileSelectionListener l : mListenerList) {
+                    for (final FileSelectionListener l : new ArrayList<>(mListenerList)) {
                         l.onPredictionChanged(this);
                     }
                 }
@@ -555,7 +555,7 @@ public class FileSelection implements IFileSelection {
         post(() -> {
             if (!mDestroyed.get()) {
                 synchronized (mListenerList) {
-                    for (final FileSelectionListener l : mListenerList) {
+                    for (final FileSelectionListener l : new ArrayList<>(mListenerList)) {
                         l.onAllFilesDeselected(this, list);
                     }
                 }
@@ -573,6 +573,9 @@ public class FileSelection implements IFileSelection {
             throws InterruptedException {
         if (Thread.currentThread().isInterrupted() || mDestroyed.get()) {
             throw new InterruptedException();
+        }
+        if (directoryId.equals(fileId)) {
+            return;
         }
 
         synchronized (mSelDirectories) {
@@ -607,7 +610,7 @@ public class FileSelection implements IFileSelection {
                 .get(DTParentId.class);
 
         if (!fullParentId.isOk()) {
-            handleInterrupts(res);
+            handleInterrupts(fullParentId);
             return;
         }
         selectRecursivelyUp((Id) fullParentId.get(), directoryId);
@@ -892,7 +895,9 @@ public class FileSelection implements IFileSelection {
     public boolean has(Id id) {
         Objects.requireNonNull(id);
 
-        return mSelCurrent.containsKey(id);
+        synchronized (mSelCurrent) {
+            return mSelCurrent.containsKey(id);
+        }
     }
 
     @Override
@@ -907,13 +912,20 @@ public class FileSelection implements IFileSelection {
 
     @Override
     public void deselectAll() {
-        // Clears all three maps without taking their locks. Listeners receive the former
+        // Clears all three maps while holding their locks. Listeners receive the former
         // mSelCurrent keys, which include directories and ids marked before their lookups
         // finished.
-        List<Id> listRemoved = new ArrayList<>(mSelCurrent.keySet());
-        mSelCurrent.clear();
-        mSelDirectories.clear();
-        mSelFiles.clear();
+        List<Id> listRemoved;
+        synchronized (mSelFiles) {
+            synchronized (mSelDirectories) {
+                synchronized (mSelCurrent) {
+                    listRemoved = new ArrayList<>(mSelCurrent.keySet());
+                    mSelCurrent.clear();
+                    mSelDirectories.clear();
+                    mSelFiles.clear();
+                }
+            }
+        }
         // Nothing was selected, so no event is sent.
         if (listRemoved.size() < 1) {
             return;
