@@ -30,7 +30,8 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
 	private final int               mDescription;
 	private final String            mDataSourceId;
 	private       DTMimeType.MimeType.Filter   mFilterMimeType = null;
-	private Optional<Boolean> mIsOnline        = Optional.none();
+	private volatile Optional<Boolean> mIsOnline        = Optional.none();
+	private final Object mOnlineLock = new Object();
 	protected Executor mRequestExecutor     = Exec.inBackground();
 
 	public BaseSource(String dataSourceId, int name, int icon, int description) {
@@ -135,9 +136,15 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
 	private void setInternalOnlineStatus(boolean isOnline) {
 		// Notifies only for the first known state or an actual change, so repeated checks with the
 		// same outcome stay silent.
-		if (!mIsOnline.isPresent() || mIsOnline.get() != isOnline) {
+		final boolean changed;
+		synchronized (mOnlineLock) {
+			changed = !mIsOnline.isPresent() || mIsOnline.get() != isOnline;
+			if (changed) {
+				mIsOnline = Optional.some(isOnline);
+			}
+		}
+		if (changed) {
 			main.runNow(() -> SM.get().notifyOnLoginStatusChanged(getId(), isOnline));
-			mIsOnline = Optional.some(isOnline);
 		}
 	}
 
@@ -243,7 +250,7 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
 
 	@Override
 	public Optional<DTMimeType.MimeType.Filter> getFilterMimeType() {
-		return Optional.some(mFilterMimeType);
+		return mFilterMimeType == null ? Optional.none() : Optional.some(mFilterMimeType);
 	}
 
 
