@@ -239,13 +239,6 @@ public class SourceManager {
         if (sources.size() < 0) {
             return null;
         }
-        final int childCount = llSettings.getChildCount();
-        for (int i = 1; i < 2 * childCount - 1; i += 2) {
-
-            final ViewSplitter splitter = new ViewSplitter(context, Color.rgb(223, 223, 223));
-            llSettings.addView(splitter, i);
-        }
-
         final Dialog dlgSettings = Dlg.buildContent(context)
                 .setContent(lMain)
                 .setAnchor(anchorView)
@@ -267,6 +260,10 @@ public class SourceManager {
 
                 @Override
                 public void enabledLoading(boolean enabled) {
+                    if (!enabled) {
+                        lMain.switchView(llSettings, animateViewSwitch);
+                        return;
+                    }
                     ProgressBar progressBar = new ProgressBar(context);
                     progressBar.setIndeterminate(true);
                     lMain.switchView(progressBar, animateViewSwitch);
@@ -284,8 +281,15 @@ public class SourceManager {
                 llSettings.addView(view);
             }
         }
-        // Thrown after the dialog has been shown if no visible source returned a settings view.
+        final int childCount = llSettings.getChildCount();
+        for (int i = 1; i < 2 * childCount - 1; i += 2) {
+
+            final ViewSplitter splitter = new ViewSplitter(context, Color.rgb(223, 223, 223));
+            llSettings.addView(splitter, i);
+        }
+        // The dialog is dismissed and an exception thrown if no visible source returned a settings view.
         if (llSettings.getChildCount() < 1) {
+            dlgSettings.dismiss();
             throw new IllegalStateException("There are no Settings!");
         }
         return dlgSettings;
