@@ -173,7 +173,7 @@ public class DSLinkerDialogBuilder {
                 return Result.ok(alreadyFound);
             });
 
-            HashMap<Id, List<DTO>> alreadyFound = res.get();
+            HashMap<Id, List<DTO>> alreadyFound = res.isOk() ? res.get() : new HashMap<>();
             // Despite the name, this holds the number of ids, as a float, so ++n/unitPerId is
             // float division. With 3 ids it reports 1/3, 2/3 and then 1.0.
             final float unitPerId = alreadyFound.keySet().size();
