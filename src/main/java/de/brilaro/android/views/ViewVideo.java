@@ -71,6 +71,7 @@ public class ViewVideo extends ViewImage2 {
 				if (!id.equals(mVideo)) {
 					return;
 				}
+				mMain.removeCallbacks(mNextFrame);
 				mFrames.clear();
 				mFrames.addAll(frames);
 				mNextFrame.run();
