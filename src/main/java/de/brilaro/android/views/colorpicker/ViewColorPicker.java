@@ -28,6 +28,7 @@ public class ViewColorPicker extends LinearLayout {
 	private final HueView mHue;
 	private final NewCurrentColorView mNewCurrent;
 	private FavoriteColorsListView mRecent;
+	private SeekBar mAlphaBar;
 
 	/**
 	 * @param recentColors the recent colors shown for a quick pick; null shows none
@@ -56,6 +57,7 @@ public class ViewColorPicker extends LinearLayout {
 			final SeekBar alpha = new SeekBar(context);
 			alpha.setMax(255);
 			alpha.setProgress(mAlpha);
+			mAlphaBar = alpha;
 			alpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -114,6 +116,9 @@ public class ViewColorPicker extends LinearLayout {
 	public void setColor(int color) {
 		Color.colorToHSV(color, mHsv);
 		mAlpha = mWithAlpha ? Color.alpha(color) : 255;
+		if (mAlphaBar != null) {
+			mAlphaBar.setProgress(mAlpha);
+		}
 		onColorChanged();
 	}
 
