@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import de.brilaro.cewe.applib.eventbox.R;
 import de.brilaro.cewe.event_box.downloader.EventBoxStyleDownloader;
@@ -89,11 +90,22 @@ public class AdapterEventboxDesigns extends BaseAdapter {
             convertView = new ViewDesignSelectionTile(parent.getContext());
 
             View newConvertView = convertView;
-            // The observer is registered only when a tile is created. It compares against the
+            // The observer is registered while the tile is attached to a window. It compares against the
             // tile's tag, which each bind overwrites, so a recycled tile follows its current
             // design.
-            mChosen.observeForever(choosenDesignElement -> {
+            final Observer<EventBoxStyleDownloader.DesignElement> observer = choosenDesignElement -> {
                 newConvertView.setSelected(Objects.equals(mChosen.getValue(), newConvertView.getTag()));
+            };
+            convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    mChosen.observeForever(observer);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    mChosen.removeObserver(observer);
+                }
             });
         }
 
