@@ -55,6 +55,11 @@ class ImageViewWithTransparency @JvmOverloads constructor(context: Context, attr
 	}
 
 	private fun updateImageBitmap() {
+		if (drawable == null) {
+			mImageBitmap = null
+			mNeedsMeasurements.set(false)
+			return
+		}
 		try {
 			// toBitmap() without sizes uses the intrinsic width and height and throws
 			// IllegalArgumentException when they are not positive.
