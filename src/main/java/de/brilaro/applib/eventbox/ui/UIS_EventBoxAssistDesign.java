@@ -213,7 +213,7 @@ public class UIS_EventBoxAssistDesign extends AbsParcelableArgsUIS<Bundle> {
             args.putSerializable("state_selection_first", mPhotos.getFirst());
             args.putSerializable("state_selection_second", mPhotos.getSecond());
             // This is null when nothing was chosen or when the null entry was chosen.
-            EventBoxStyleDownloader.DesignElement d = mChosenDesignId.getValue();
+            EventBoxStyleDownloader.DesignElement d = mChosenDesignId != null ? mChosenDesignId.getValue() : null;
             args.putString("state_design", d != null ? d.designElementId : null);
 
             return AbsParcelableArgsUISKt.withArgs(new UIS_EventBoxOverview(UIController.getInstance(getContext())), args);
