@@ -576,6 +576,11 @@ public class UIS_EventBoxOverview extends AbsParcelableArgsUIS<Bundle> {
      */
     @Override
     public void activityOnResume() {
+        if (!mProjectInited.isSignaled()) {
+            // mCurrentProject is set before its model while the project is created. The callbacks
+            // on mProjectInited render the previews once the project is ready.
+            return;
+        }
         DataSourcePool dsp = DataSourcePool.merge(SourceManager.getDSP(), mCurrentProject.getDSPool());
         mOuterView.renderWidget(new WidgetProject(new ImageInputDecoder(dsp, false), RenderMode.getPreview(),
                 new WidgetGroup(((ProjectDocumentEventBox) mCurrentProject.getModel().get()).getGroup(GroupId.OuterCover))));
