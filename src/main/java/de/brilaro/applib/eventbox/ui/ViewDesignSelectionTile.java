@@ -122,7 +122,7 @@ public class ViewDesignSelectionTile extends LoadingFrame {
 		// Reports false until the layout is inflated.
 		synchronized (mLoaded) {
 			if (mLoaded.isSignaled()) {
-				return mCheckBox.isSelected();
+				return mCheckBox.isChecked();
 			} else {
 				return false;
 			}
