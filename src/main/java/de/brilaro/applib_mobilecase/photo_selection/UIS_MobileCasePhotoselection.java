@@ -119,10 +119,10 @@ public class UIS_MobileCasePhotoselection extends AbsUIS implements AllSourcesAd
         if (!ids.isEmpty()) {
             try {
                 mCSP.setImages(getContext(), ids);
+                mBottomBar.setNextButtonEnabled(true);
             } catch (IOException e) {
-
+                mBottomBar.setNextButtonEnabled(false);
             }
-            mBottomBar.setNextButtonEnabled(true);
         } else {
             mBottomBar.setNextButtonEnabled(false);
         }
