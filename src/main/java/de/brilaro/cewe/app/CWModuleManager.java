@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletionService;
+import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -108,14 +110,25 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 		// each module is created on the executor once its dependencies are, so a module that waits
 		// in its creation for a later one (prefetch for XTCI, setup for the user) holds up only its dependents
 		FutureTask<Void> run = new FutureTask<>(() -> {
+			CompletionService<Object> completed = new ExecutorCompletionService<>(mExec);
 			Map<String, Future<?>> created = new HashMap<>();
-			for (CWModule m : order) {
-				for (ModuleDependency d : m.getDependencies()) {
-					if (created.containsKey(d.getId())) {
-						created.get(d.getId()).get();
+			List<CWModule> waiting = new ArrayList<>(order);
+			while (!waiting.isEmpty()) {
+				CWModule next = null;
+				for (CWModule w : waiting) {
+					if (dependenciesDone(w, created)) {
+						next = w;
+						break;
 					}
 				}
-				created.put(m.getId(), mExec.submit(() -> {
+				if (next == null) {
+					// wait until one more creation completes
+					completed.take();
+					continue;
+				}
+				waiting.remove(next);
+				final CWModule m = next;
+				created.put(m.getId(), completed.submit(() -> {
 					synchronized (this) {
 						if (generation != mGeneration || mCreated.contains(m)) {
 							return;
@@ -128,7 +141,7 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 						}
 					}
 					create(m);
-				}));
+				}, null));
 			}
 			for (Future<?> f : created.values()) {
 				f.get();
@@ -137,6 +150,16 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 		});
 		new Thread(run, "module creation").start();
 		return run;
+	}
+
+	private static boolean dependenciesDone(CWModule m, Map<String, Future<?>> created) {
+		for (ModuleDependency d : m.getDependencies()) {
+			Future<?> f = created.get(d.getId());
+			if (f == null || !f.isDone()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private String failedDependency(CWModule m) {
@@ -167,6 +190,7 @@ public class CWModuleManager extends AbsModuleManager<CWModuleManager> {
 			return;
 		}
 		synchronized (this) {
+			mFailed.remove(m.getId());
 			mCreated.add(m);
 		}
 		fireModuleInitComplete(m);

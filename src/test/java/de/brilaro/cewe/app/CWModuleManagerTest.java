@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +85,38 @@ public class CWModuleManagerTest {
 		assertTrue(mm.hasFailed("broken"));
 		assertTrue(mm.hasFailed("dependent"));
 		assertNull(mm.getModule("dependent"));
+	}
+
+	@Test
+	public void aModuleWaitingForALaterOneHoldsUpOnlyItsDependents() throws Exception {
+		CountDownLatch laterCreated = new CountDownLatch(1);
+		M waiting = new M("waiting", false) {
+			@Override
+			protected void cwModuleCreate(CWModuleManager manager) throws CriticalModuleException {
+				try {
+					if (!laterCreated.await(5, TimeUnit.SECONDS)) {
+						throw new CriticalModuleException("later was not created");
+					}
+				} catch (InterruptedException e) {
+					throw new CriticalModuleException(e);
+				}
+				super.cwModuleCreate(manager);
+			}
+		};
+		M dependent = new M("dependent", false, "waiting");
+		M later = new M("later", false) {
+			@Override
+			protected void cwModuleCreate(CWModuleManager manager) throws CriticalModuleException {
+				super.cwModuleCreate(manager);
+				laterCreated.countDown();
+			}
+		};
+		CWModuleManager mm = new CWModuleManager(Executors.newFixedThreadPool(2), Arrays.asList(waiting, dependent, later));
+
+		mm.start().get(10, TimeUnit.SECONDS);
+
+		assertEquals(Arrays.asList("create later", "create waiting", "create dependent"), mLog);
+		assertSame(dependent, mm.getModule("dependent", M.class));
 	}
 
 	@Test(expected = IllegalStateException.class)
