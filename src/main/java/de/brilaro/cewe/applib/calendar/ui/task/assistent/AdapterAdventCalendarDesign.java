@@ -104,13 +104,18 @@ public class AdapterAdventCalendarDesign extends RecyclerView.Adapter<RecyclerVi
 
 								areaImage.setImage(mImageId);
 								UtilWDYPPM.resetMatrixSafely(areaImage, (bmpId) -> {
-									return (Dimension) UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), pool, areaImage.getId(), VFS.getCache(), false).get();
+									return (Dimension) UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), pool, bmpId, VFS.getCache(), false).get();
 								});
 							}
 							mDocument = editor.getDocument();
 
 							BindingsAdventCalendarDesign bindings = new BindingsAdventCalendarDesign(context, mResFactory, pool, tempDS, mDocument);
 							logger.info("Creating RenderExecutor");
+							try {
+								close();
+							} catch (IOException e) {
+								logger.warn("Closing previous RenderExecutor failed", e);
+							}
 							mExec = LRURenderExecutor.create(context, bindings);
 							// Requests the null key first, matching the null entry at position 0.
 							mExec.request(null, new WeakReference<>(null));

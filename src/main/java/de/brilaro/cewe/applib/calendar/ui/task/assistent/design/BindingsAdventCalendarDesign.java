@@ -105,7 +105,7 @@ public class BindingsAdventCalendarDesign implements LRUExecutor.Bindings<String
                             // its matrix reset; the break stops after that one.
                             if (markers.get(Markers.Namespace.AREA_ALTERNATIVE_PRODUCTION_CONTENT).getSize() == 0) {
                                 AreaImage areaImage = area.getAbstraction(AreaImage.class);
-                                UtilWDYPPM.resetMatrixSafely(areaImage, id -> (Dimension) UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), dsp, areaImage.getId(), VFS.getCache(), false).get());
+                                UtilWDYPPM.resetMatrixSafely(areaImage, id -> (Dimension) UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), dsp, id, VFS.getCache(), false).get());
                                 break;
                             }
                         }
