@@ -92,7 +92,7 @@ public class SelectionTileDesign extends LoadingFrame {
 
 	@Override
 	public boolean isSelected() {
-		return mCheckBox.isSelected();
+		return mCheckBox.isChecked();
 	}
 
 	private AtomicReference<String> mCurrentDesign = new AtomicReference<>();
