@@ -147,8 +147,10 @@ public class UIS_OverviewAdventCalendar extends AbsUISForCustomerJourney {
 
     @Override
     public void activityOnResume() {
-        // Redraws the cover preview when the activity resumes.
-        showCalendar();
+        // Redraws the cover preview when the activity resumes, once the project is ready.
+        if (mProject != null && mProjectId != null) {
+            showCalendar();
+        }
     }
 
 
