@@ -53,7 +53,6 @@ import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import de.brilaro.core.concurrent.FutureCallback;
 import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableFuture;
-import de.brilaro.core.concurrent.PostFutureCallback;
 import de.brilaro.core.log.Log;
 import de.brilaro.core.math.Vec2f;
 import de.brilaro.svg.SVGDocument;
@@ -66,6 +65,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -379,13 +379,12 @@ public class PEE_CeweCalendar extends PEE_Cewe {
 	}
 
 	public void setDesign(CWResourcesFactory resourceFactory, GroupId group, DesignDocument document) throws InterruptedException {
-		// Only one design change runs at a time. A call made while another is running returns at
-		// once and applies nothing. The lock is released in onFinished, after the background task
-		// completes, not when this method returns.
-		if (!setDesignLock.tryLock()) {
-			return;
-		}
-		ListenableFuture<Object> future = GCD.submit("setDesign", () -> {
+		// Only one design change runs at a time. A call made while another is running waits for
+		// it. The change runs on the calling thread: the caller (applyToEachWithDependency) holds
+		// the data's monitor, which a task on another thread would wait for. So this method
+		// returns once the design is applied, or rolled back with the failure thrown.
+		setDesignLock.lock();
+		Callable<Object> change = () -> {
 			ProjectDocumentCalendar data = (ProjectDocumentCalendar) getData();
 
 			// The editor must point at the current document before the stylesheet lookup and the
@@ -446,26 +445,17 @@ public class PEE_CeweCalendar extends PEE_Cewe {
 				}
 			}
 			return null;
-		});
+		};
 
-		future.addCallback(new PostFutureCallback<Object>() {
-			@Override
-			protected void onCompleted(Object value) {
-				super.onCompleted(value);
-			}
-
-			@Override
-			public void onFinished() {
-				super.onFinished();
-				setDesignLock.unlock();
-			}
-		});
-
-		DefaultFutureManager.getInstance(mController.getContext())
-				.prepare(future)
-				.setCancelable(false)
-				.setProgressDelay(0)
-				.attach();
+		try {
+			change.call();
+		} catch (InterruptedException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} finally {
+			setDesignLock.unlock();
+		}
 	}
 
 	private void scaleCropCenterAreaImage(Area a) throws IOException {
