@@ -93,6 +93,7 @@ public abstract class EditorSettingsCalendar {
 		private final Spinner mMonth;
 		private final Spinner mYear;
 		private final int mFirstYear = Calendar.getInstance().get(Calendar.YEAR);
+		private final Runnable mListener = this::show;
 
 		public ViewStartDate(Context context) {
 			this(context, sCurrent);
@@ -133,7 +134,21 @@ public abstract class EditorSettingsCalendar {
 					mSettings.setYearValue(mFirstYear + mYear.getSelectedItemPosition());
 				}
 			}));
-			mSettings.mListeners.add(this::show);
+		}
+
+		@Override
+		protected void onAttachedToWindow() {
+			super.onAttachedToWindow();
+			if (!mSettings.mListeners.contains(mListener)) {
+				mSettings.mListeners.add(mListener);
+			}
+			show();
+		}
+
+		@Override
+		protected void onDetachedFromWindow() {
+			mSettings.mListeners.remove(mListener);
+			super.onDetachedFromWindow();
 		}
 
 		private void show() {
@@ -149,17 +164,36 @@ public abstract class EditorSettingsCalendar {
 	 * Whether the calendar shows holidays.
 	 */
 	public static class ViewHoliday extends CheckBox {
+		private final EditorSettingsCalendar mSettings;
+		private final Runnable mListener;
+
 		public ViewHoliday(Context context) {
 			super(context);
 			EditorSettingsCalendar settings = sCurrent;
+			mSettings = settings;
 			setText(R.string.calendar_holidays);
 			setChecked(settings.isHolidays());
 			setOnCheckedChangeListener((v, checked) -> settings.setHolidays(checked));
-			settings.mListeners.add(() -> {
+			mListener = () -> {
 				if (isChecked() != settings.isHolidays()) {
 					setChecked(settings.isHolidays());
 				}
-			});
+			};
+		}
+
+		@Override
+		protected void onAttachedToWindow() {
+			super.onAttachedToWindow();
+			if (!mSettings.mListeners.contains(mListener)) {
+				mSettings.mListeners.add(mListener);
+			}
+			mListener.run();
+		}
+
+		@Override
+		protected void onDetachedFromWindow() {
+			mSettings.mListeners.remove(mListener);
+			super.onDetachedFromWindow();
 		}
 	}
 
