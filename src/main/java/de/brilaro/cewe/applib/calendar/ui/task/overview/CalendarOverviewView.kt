@@ -147,11 +147,15 @@ class CalendarOverviewView @JvmOverloads constructor(
                             // Closing waits 1000 ms after detach and is skipped if the view has
                             // attached again within that time.
                             override fun onViewDetachedFromWindow(v: View?) {
-                                // Removed first so this detach handling runs at most once for this
-                                // display call.
-                                removeOnAttachStateChangeListener(this)
+                                // Removed only once the adapter is closed, so a later detach is
+                                // still handled after a quick reattach.
+                                val listener = this
                                 de.brilaro.android.core.concurrent.main.runDelayed(1000L) {
-                                    weak.get()?.takeIf { !isAttachedToWindow }?.close()
+                                    if (!isAttachedToWindow) {
+                                        removeOnAttachStateChangeListener(listener)
+                                        weak.get()?.close()
+                                        weak.clear()
+                                    }
                                 }
                             }
                         })
@@ -225,9 +229,13 @@ class CalendarOverviewView @JvmOverloads constructor(
                     }
 
                     override fun onViewDetachedFromWindow(v: View?) {
-                        removeOnAttachStateChangeListener(this)
+                        val listener = this
                         de.brilaro.android.core.concurrent.main.runDelayed(1000L) {
-                            weak.get()?.takeIf { !isAttachedToWindow }?.close()
+                            if (!isAttachedToWindow) {
+                                removeOnAttachStateChangeListener(listener)
+                                weak.get()?.close()
+                                weak.clear()
+                            }
                         }
                     }
                 })
