@@ -214,7 +214,7 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
             mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
             mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // pending intent that relaunches the app's launch activity
-            mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, Intent.FLAG_ACTIVITY_NEW_TASK);
+            mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
         UnconfirmedOrdersToken.setDataDirectory(getFilesDir());
 

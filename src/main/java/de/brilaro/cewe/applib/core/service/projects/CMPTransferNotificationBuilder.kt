@@ -67,7 +67,7 @@ internal class CMPTransferNotificationBuilder(context: Context) {
                 context,
                 0 /* request code */,
                 projectsIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         )
     }
@@ -190,7 +190,7 @@ internal class CMPTransferNotificationBuilder(context: Context) {
                     context,
                     System.currentTimeMillis().toInt() /* request code */,
                     projectsIntent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
             setAutoCancel(true)

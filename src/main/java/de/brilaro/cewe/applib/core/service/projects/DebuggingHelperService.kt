@@ -63,7 +63,7 @@ class DebuggingHelperService : Service() {
                         baseContext,
                         0 /* request code */,
                         BumpingActivity.startIntent(baseContext),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
                 // The cancel action delivers getCancelIntent back to this service's
@@ -73,7 +73,7 @@ class DebuggingHelperService : Service() {
                     baseContext.getString(R.string.cancel),
                     PendingIntent.getService(
                         baseContext, 0, getCancelIntent(baseContext),
-                        0
+                        PendingIntent.FLAG_IMMUTABLE
                     )
                 )
             }

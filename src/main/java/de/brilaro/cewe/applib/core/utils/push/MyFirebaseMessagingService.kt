@@ -109,7 +109,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     context,
                     System.currentTimeMillis().toInt(),
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
             else -> {
@@ -119,7 +119,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     context,
                     0,
                     BumpingActivity.startIntent(context),
-                    0
+                    PendingIntent.FLAG_IMMUTABLE
                 )
             }
         }

@@ -48,7 +48,7 @@ class OrderTransferForegroundService : Service() {
 
     private fun createNotificationBuilder(highPriority: Boolean): NotificationCompat.Builder {
         val tapIntent =
-            PendingIntent.getActivity(this, 0, BumpingActivity.startIntent(this), 0)
+            PendingIntent.getActivity(this, 0, BumpingActivity.startIntent(this), PendingIntent.FLAG_IMMUTABLE)
         val channelId = if (highPriority)
             "order_process_action" else
             "order_process_info"
