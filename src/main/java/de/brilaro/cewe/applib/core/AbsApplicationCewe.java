@@ -900,7 +900,9 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 
             return (AbsApplicationCewe) context.getApplicationContext();
         } catch (ClassCastException e) {
-            crashOnce(context, "GET_APP_INSTANCE_FAILURE", e);
+            if (instance != null) {
+                crashOnce(instance, "GET_APP_INSTANCE_FAILURE", e);
+            }
             return instance;
         }
     }
@@ -1236,8 +1238,9 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
                     try {
                         File localFile = new File(getFilesDir(), nativeCrashLoggerFile);
                         if (localFile.exists()) {
-                            InputStream src = new FileInputStream(localFile);
-                            UtilIO.transfer(src, outputStream);
+                            try (InputStream src = new FileInputStream(localFile)) {
+                                UtilIO.transfer(src, outputStream);
+                            }
                         }
                         NativeCrashChecker.deleteCheckerFile(AbsApplicationCewe.this);
                     } catch (Exception e) {
