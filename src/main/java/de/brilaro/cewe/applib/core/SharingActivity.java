@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Log;
 
 import de.brilaro.android.core.app2.intent.IntentImages;
 import de.brilaro.android.core.app2.intent.ds.DataSourceIntentContent;
@@ -64,7 +65,7 @@ public class SharingActivity extends Activity {
                                             finish();
                                             if (!isPhotoworldActivityRunning()) {
                                                 Intent launchIntent = ProjectSpecifics.getLaunchIntent(SharingActivity.this);
-                                                launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 startActivity(launchIntent);
                                             }
                                         });
@@ -74,13 +75,14 @@ public class SharingActivity extends Activity {
                                             finish();
                                             if (!isPhotoworldActivityRunning()) {
                                                 Intent launchIntent = ProjectSpecifics.getLaunchIntent(SharingActivity.this);
-                                                launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 startActivity(launchIntent);
                                             }
                                         });
                             }
                             return Result.none();
                         } catch (Throwable throwable) {
+                            Log.e("SharingActivity", "could not show sharing result", throwable);
                             finish();
                             return Result.none();
                         }
