@@ -54,6 +54,7 @@ public class AnalyticsDelegateList extends AbsAnalyticsCewe {
     private List<AbsAnalyticsCewe> mList = new ArrayList<>();
     private ErrorBroadcast mErrorReceiver;
     private long mBusSubscription;
+    private Object mDtoLinkerCallback;
 
     public AnalyticsDelegateList(){
         final BroadcastingMessageBus bus = MessageBusFactory.getStandardBroadcastingBus();
@@ -122,6 +123,7 @@ public class AnalyticsDelegateList extends AbsAnalyticsCewe {
             }
             return null;
         };
+        mDtoLinkerCallback = ErrHandlerBuilder.dtoLinkerCallback;
     }
 
     /**
@@ -131,7 +133,9 @@ public class AnalyticsDelegateList extends AbsAnalyticsCewe {
      */
     @Override
     protected void finalize() throws Throwable {
-        ErrHandlerBuilder.dtoLinkerCallback = null;
+        if (mDtoLinkerCallback != null && ErrHandlerBuilder.dtoLinkerCallback == mDtoLinkerCallback) {
+            ErrHandlerBuilder.dtoLinkerCallback = null;
+        }
         try{
             mErrorReceiver = null;
             if (mBusSubscription != 0){
