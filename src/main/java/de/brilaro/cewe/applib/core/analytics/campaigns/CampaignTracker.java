@@ -215,7 +215,8 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean welcome() {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                if (mActiveCampaign.welcome()) {
+                Campaign activeCampaign = mActiveCampaign;
+                if (activeCampaign != null && activeCampaign.welcome()) {
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignWelcome();
                     checkCampaignFinished();
                 }
@@ -234,7 +235,8 @@ public class CampaignTracker implements CampaignCheckpoints {
     private void checkCampaignFinished() {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                if (mActiveCampaign.campaignFinished()) {
+                Campaign activeCampaign = mActiveCampaign;
+                if (activeCampaign != null && activeCampaign.campaignFinished()) {
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignFinished();
                     // Clearing the campaign and then persisting deletes both files, so a finished
                     // campaign is never restored.
@@ -249,7 +251,8 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean showProducts(@Nonnull PageType startPageType) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                if (mActiveCampaign.showProducts(startPageType)) {
+                Campaign activeCampaign = mActiveCampaign;
+                if (activeCampaign != null && activeCampaign.showProducts(startPageType)) {
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignShowProduct();
                     persistCampaign();
                     checkCampaignFinished();
@@ -263,7 +266,8 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean openEditor(@Nonnull List<ArticleCategory> category) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                if (mActiveCampaign.openEditor(category)) {
+                Campaign activeCampaign = mActiveCampaign;
+                if (activeCampaign != null && activeCampaign.openEditor(category)) {
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignEditor();
                     persistCampaign();
                     checkCampaignFinished();
@@ -277,7 +281,8 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean intoCart(@Nonnull List<ArticleCategory> category) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                if (mActiveCampaign.intoCart(category)) {
+                Campaign activeCampaign = mActiveCampaign;
+                if (activeCampaign != null && activeCampaign.intoCart(category)) {
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignIntoCart();
                     persistCampaign();
                     checkCampaignFinished();
@@ -291,7 +296,8 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean login(boolean successful) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                if (mActiveCampaign.login(successful)) {
+                Campaign activeCampaign = mActiveCampaign;
+                if (activeCampaign != null && activeCampaign.login(successful)) {
                     persistCampaign();
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignLogin(successful);
                     checkCampaignFinished();
@@ -305,7 +311,8 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean orderprocess_begin(@Nonnull List<ArticleCategory> num) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                if (mActiveCampaign.orderprocess_begin(num)) {
+                Campaign activeCampaign = mActiveCampaign;
+                if (activeCampaign != null && activeCampaign.orderprocess_begin(num)) {
                     persistCampaign();
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignOrderBegin();
                     checkCampaignFinished();
@@ -319,7 +326,8 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean orderprocess_done(@Nonnull List<ArticleCategory> num) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                if (mActiveCampaign.orderprocess_done(num)) {
+                Campaign activeCampaign = mActiveCampaign;
+                if (activeCampaign != null && activeCampaign.orderprocess_done(num)) {
                     persistCampaign();
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignOrderDone();
                     checkCampaignFinished();
