@@ -57,7 +57,7 @@ public class CampaignPostcard2019 implements Campaign {
 
     @Override
     public boolean welcome() {
-        if (mCurrentStep.ordinal() <= CurrentStep.welcome.ordinal()) {
+        if (mCurrentStep.ordinal() > CurrentStep.welcome.ordinal()) {
             return false;
         }
 
@@ -67,7 +67,7 @@ public class CampaignPostcard2019 implements Campaign {
 
     @Override
     public boolean showProducts(@Nonnull PageType pageType) {
-        if (mCurrentStep.ordinal() <= CurrentStep.showProducts.ordinal()) {
+        if (mCurrentStep.ordinal() > CurrentStep.showProducts.ordinal()) {
             return false;
         }
 
@@ -82,7 +82,7 @@ public class CampaignPostcard2019 implements Campaign {
 
     @Override
     public boolean openEditor(@Nonnull List<ArticleCategory> articleCats) {
-        if (mCurrentStep.ordinal() <= CurrentStep.openEditor.ordinal()) {
+        if (mCurrentStep.ordinal() > CurrentStep.openEditor.ordinal()) {
             return false;
         }
 
@@ -96,7 +96,7 @@ public class CampaignPostcard2019 implements Campaign {
 
     @Override
     public boolean intoCart(@Nonnull List<ArticleCategory> articleCats) {
-        if (mCurrentStep.ordinal() <= CurrentStep.intoCart.ordinal()) {
+        if (mCurrentStep.ordinal() > CurrentStep.intoCart.ordinal()) {
             return false;
         }
 
@@ -125,7 +125,7 @@ public class CampaignPostcard2019 implements Campaign {
 
     @Override
     public boolean completed(@Nonnull XTCIFulfillmentProcessor.PurchaseResult purchaseResult) {
-        if (mCurrentStep.ordinal() <= CurrentStep.completed.ordinal()) {
+        if (mCurrentStep.ordinal() > CurrentStep.completed.ordinal()) {
             return false;
         }
 
