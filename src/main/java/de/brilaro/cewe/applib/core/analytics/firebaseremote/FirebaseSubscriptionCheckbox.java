@@ -40,6 +40,7 @@ public class FirebaseSubscriptionCheckbox extends AppCompatCheckBox {
 
         // The state is set before the listener is installed, so showing the stored state does not
         // trigger a subscribe or unsubscribe.
+        setOnCheckedChangeListener(null);
         setChecked(FirebaseNewsletterUtil.isSubscribed(getContext(), topic));
         setOnCheckedChangeListener(this::onCheckedChanged);
     }
