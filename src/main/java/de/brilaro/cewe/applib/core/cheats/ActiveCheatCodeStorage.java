@@ -143,6 +143,7 @@ public class ActiveCheatCodeStorage {
 
 
         saveIntern(load);
+        mRemoveMap.clear();
 
     }
 
