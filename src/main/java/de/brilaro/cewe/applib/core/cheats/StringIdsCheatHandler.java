@@ -46,6 +46,11 @@ public class StringIdsCheatHandler implements Application.ActivityLifecycleCallb
 
         // ctx has to resolve to an Activity; the toggle applies to that activity.
         Activity activity = UtilsAndroid.contextToActivity(ctx);
+        if (!mIsWrapResources) {
+            // Recreating the activity gives it unwrapped resources, theme and inflater again.
+            activity.recreate();
+            return mIsWrapResources;
+        }
         // Applies the wrapping to the current activity right away. The configuration dispatch
         // below then makes its views pick up the change without waiting for a new activity.
         onActivityPreCreated(activity, null);
@@ -109,7 +114,8 @@ public class StringIdsCheatHandler implements Application.ActivityLifecycleCallb
             }
         }
 
-        Resources.Theme wrappedTheme = new ContextThemeWrapper(activity, 0).getTheme();
+        Resources.Theme wrappedTheme = activity.getResources().newTheme();
+        wrappedTheme.setTo(activity.getTheme());
         // Activity.setTheme(Resources.Theme) exists only from API 29. Below that,
         // ContextThemeWrapper's private "mTheme" field is set directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
