@@ -107,6 +107,8 @@ public class ArrowDrawable extends Drawable {
      */
     public Rect measureText(){
         Rect bounds = measureText(text);
+        if (bounds == null)
+            return new Rect();
         bounds.offset((int) -(float) bounds.centerX(), (int) -(float) bounds.centerY());
         return bounds;
     }
@@ -307,7 +309,7 @@ public class ArrowDrawable extends Drawable {
 
     protected void updateBubbleColor(Drawable textBubbleDrawable, int color){
         if (textBubbleDrawable != null){
-            textBubbleDrawable.setColorFilter(color, PorterDuff.Mode.SRC);
+            textBubbleDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
