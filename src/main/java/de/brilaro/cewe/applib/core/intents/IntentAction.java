@@ -58,7 +58,7 @@ public enum IntentAction {
             } else {
                 Class<? extends Serializable> expectedClass = necessaryKeysWithType.get(key);
                 Serializable serializable = extras.getSerializable(key);
-                if (!expectedClass.isAssignableFrom(serializable.getClass())) {
+                if (serializable == null || !expectedClass.isAssignableFrom(serializable.getClass())) {
                     return false;
                 }
             }
