@@ -94,6 +94,9 @@ public class StartScreenTest extends AppStart {
 			Intent next = shadowOf(ui.getActivity()).getNextStartedActivity();
 			return next != null && "4711".equals(next.getStringExtra(OrderInfoQueryActivity.INTENT_ORDER_ID_EXTRA));
 		}));
+		// the order status lookup opens once, not twice
+		Intent again = shadowOf(ui.getActivity()).getNextStartedActivity();
+		assertTrue("order status opened twice", again == null || !"4711".equals(again.getStringExtra(OrderInfoQueryActivity.INTENT_ORDER_ID_EXTRA)));
 	}
 
 	private static List<AbsViewSelStateTile<?>> tiles(View v, List<AbsViewSelStateTile<?>> out) {

@@ -49,9 +49,6 @@ public class ProcedureOrderId implements IntentProcedure
                 if (proceed)
                 {
                     activity.finish();
-                } else
-                {
-                    OrderInfoQueryActivity.start(activity,orderId, proceed);
                 }
                 OrderInfoQueryActivity.start(activity,orderId, proceed);
             }));
