@@ -18,7 +18,7 @@ public class MaicOverrideConfig {
 
     private boolean isOverrideEnabled;
 
-    private static MaicOverrideConfig sInstance;
+    private static volatile MaicOverrideConfig sInstance;
     private static final Object sInstanceLock = new Object();
 
     /**
@@ -46,23 +46,25 @@ public class MaicOverrideConfig {
     private static void init(Context context) {
         main.assertNotInMain();
 
-        sInstance = new MaicOverrideConfig(context);
+        MaicOverrideConfig instance = new MaicOverrideConfig(context);
         try {
-            if (!sInstance.mConfigDir.isDirectory()) {
-                sInstance.isOverrideEnabled = false;
+            if (!instance.mConfigDir.isDirectory()) {
+                instance.isOverrideEnabled = false;
             }
 
             // Without the file, the flag keeps its default of false.
-            File configFile = new File(sInstance.mConfigDir, CONFIG_FILE_NAME);
+            File configFile = new File(instance.mConfigDir, CONFIG_FILE_NAME);
             if (!configFile.isFile()) {
+                sInstance = instance;
                 return;
             }
             try (BufferedReader reader = new BufferedReader(new FileReader(configFile))) {
                 String line = reader.readLine();
                 // Only a first line of "true", in any case, enables the override; an empty file
                 // yields null and thus false.
-                sInstance.isOverrideEnabled = Boolean.parseBoolean(line);
+                instance.isOverrideEnabled = Boolean.parseBoolean(line);
             }
+            sInstance = instance;
         } catch (IOException e) {
             throw new RuntimeException("Failed to initalize MaicOverrideConfig", e);
         }
