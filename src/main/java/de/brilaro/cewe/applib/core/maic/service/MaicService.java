@@ -107,7 +107,7 @@ public class MaicService {
 
 	private final Context mContext;
 	private final ConditionalValue<MaicEvent[]> mEvents = new ConditionalValue<>();
-	private boolean mDidCluster = false,  mHasTopEvent = false;
+	private volatile boolean mDidCluster = false,  mHasTopEvent = false;
 	private DataSourcePool mDataSourcePool;
 	private Calvin mCalvin;
 	private final Map<String, String> mEventNames = new HashMap<>();
@@ -122,7 +122,7 @@ public class MaicService {
 	/**
 	 * Pattern: Singleton
 	 */
-	private static MaicService sSingleton = null;
+	private static volatile MaicService sSingleton = null;
 	private static final Object sSingletonLock = new Object();
 
 	// Analytics keys
@@ -642,6 +642,7 @@ public class MaicService {
 		try {
 			AbsApplicationCewe.getAnalytics(mContext).trackDebugEvent(event, params);
 		} catch (InterruptedException ignored) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
