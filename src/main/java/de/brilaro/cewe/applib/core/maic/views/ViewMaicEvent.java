@@ -336,8 +336,8 @@ public class ViewMaicEvent extends LoadingFrame
 								// tri is the condition from switchToViewDeferred. It is signaled
 								// on the first bitmap of the current event, or right away when
 								// setImageURI returns false, so it is not left waiting on an image
-								// that will not come. With no potential cover photos it is never
-								// signaled here.
+								// that will not come. With no potential cover photos it is signaled
+								// right away.
 								final TriggerCondition tri = condition[0];
 								image.setOnBitmapListener(new BaseUniImage.OnBitmapListener()
 								{
@@ -360,6 +360,9 @@ public class ViewMaicEvent extends LoadingFrame
 									{
 										tri.signal();
 									}
+								} else
+								{
+									tri.signal();
 								}
 								if (potentialPhotos.size() > 1)
 								{
