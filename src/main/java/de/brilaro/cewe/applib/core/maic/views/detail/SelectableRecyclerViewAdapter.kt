@@ -104,9 +104,9 @@ public abstract class SelectableRecyclerViewAdapter<ItemType : RecyclerView.View
         val selected = mutableListOf<Int>()
         for (i in 0 until itemCount) {
             val isDirty = if (positions.contains(i)) {
-                _select(i)
+                _select(i, batchMode = true)
             } else {
-                deselect(i)
+                deselect(i, batchMode = true)
             }
             if (isDirty) {
                 selected.add(i)
