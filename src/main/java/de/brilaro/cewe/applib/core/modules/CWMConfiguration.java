@@ -402,8 +402,8 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
                 // created, so createdAt.txt itself is not listed.
                 if (!createdAt.exists()) {
                     createdAt.createNewFile();
-                    FileOutputStream fileOutput = new FileOutputStream(createdAt);
-                    OutputStreamWriter writer = new OutputStreamWriter(fileOutput);
+                    try (FileOutputStream fileOutput = new FileOutputStream(createdAt);
+                         OutputStreamWriter writer = new OutputStreamWriter(fileOutput)) {
 
                     // The timestamps take the form yyyy-MM-dd'T'HH:mm:ss in the device's default
                     // time zone, without milliseconds or zone offset. Lines are separated by CRLF.
@@ -423,6 +423,7 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
                     writer.close();
                     fileOutput.flush();
                     fileOutput.close();
+                    }
                 }
             } catch (IOException e) {
                 LoggerFactory.getLogger(getClass()).error("Could not create createdAt file!", e);
@@ -712,7 +713,7 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
         // callers cannot both append to the same old value.
         synchronized (getConfigDelegate()) {
             String s = Arrays.firstNonNull(entry.getValue(), "");
-            String[] savedTags = s.split(",");
+            String[] savedTags = s.isEmpty() ? new String[0] : s.split(",");
 
 
             // Matching is by exact string. A duplicate returns false before commit, so nothing is
