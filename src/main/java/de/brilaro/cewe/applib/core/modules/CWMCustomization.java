@@ -160,7 +160,7 @@ public class CWMCustomization extends CWModule {
 		CREF cref = store.getCREF();
 		store.clearCREF();
 		CWConfigAbstraction config = manager.getModule(de.brilaro.cewe.app.modules.CWMConfiguration.class).getConfigDelegate();
-		boolean other = cref != null && !cref.getKeyaccount().equals(new CWCXTCIService(config).getKeyaccount());
+		boolean other = cref != null && cref.getKeyaccount() != null && !cref.getKeyaccount().equals(new CWCXTCIService(config).getKeyaccount());
 		return other && checkCREF(manager, cref) ? cref.getKeyaccount() : null;
 	}
 
