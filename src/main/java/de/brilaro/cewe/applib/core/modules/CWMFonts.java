@@ -60,6 +60,9 @@ public class CWMFonts extends CWModule implements DLCManagerImpl.FontManagerBind
         RE_Svg.sInjectedResolver = new CWSVGAssetResolver(mApp.getAssets());
         // Started last so the service is only reachable once fonts and the SVG resolver are in
         // place.
+        if (mModule == null) {
+            mModule = Services.provide((AbsApplicationCewe)mApp, this);
+        }
         mModule.start();
     }
 
@@ -75,7 +78,9 @@ public class CWMFonts extends CWModule implements DLCManagerImpl.FontManagerBind
     @Override
     public void reset(CWModuleManager moduleManager) {
         super.reset(moduleManager);
-        mModule.stop();
+        if (mModule != null) {
+            mModule.stop();
+        }
     }
 
     @Override
