@@ -192,8 +192,10 @@ public class ServicePrefetchDLC {
 
                             // Blocking extra jobs are part of the same batch, so they have
                             // finished before PrefetchingDone is provided.
-                            for (final DLCJob job : extraBlockingJobs) {
-                                jobs.add((Forked.Job) () -> job.run(dlManager));
+                            synchronized (extraBlockingJobs) {
+                                for (final DLCJob job : extraBlockingJobs) {
+                                    jobs.add((Forked.Job) () -> job.run(dlManager));
+                                }
                             }
 
                             Forked.forked(jobs, MAX_SIMULTANEOUS_DOWNLOADS);
@@ -222,8 +224,10 @@ public class ServicePrefetchDLC {
 
                         // Non-blocking extra jobs run last, after all style dependencies.
                         ArrayList jobs = new ArrayList<>(16);
-                        for (final DLCJob job : extraJobs) {
-                            jobs.add((Forked.Job) () -> job.run(dlManager));
+                        synchronized (extraJobs) {
+                            for (final DLCJob job : extraJobs) {
+                                jobs.add((Forked.Job) () -> job.run(dlManager));
+                            }
                         }
                         Forked.forked(jobs, MAX_SIMULTANEOUS_DOWNLOADS);
                     } catch (InterruptedException e) {
