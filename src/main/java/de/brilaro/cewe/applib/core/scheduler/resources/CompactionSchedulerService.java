@@ -290,6 +290,7 @@ public class CompactionSchedulerService extends JobService {
 
             if (throwable != null) {
                 LoggerFactory.getLogger(getClass()).error("failed to truncpack", throwable);
+                mService.jobFinished(mParameters, false);
                 if (fIsDebug) {
                     showStopFailNotification(throwable);
                 }
