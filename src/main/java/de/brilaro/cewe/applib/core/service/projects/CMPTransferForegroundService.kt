@@ -107,6 +107,11 @@ class CMPTransferForegroundService : Service(), ServiceProjectProgress {
         }
 
         var queuePosition: Int
+        // A cancel request carries no project or job kind; it ends the service.
+        if (intent.getBooleanExtra(EXTRA_CANCEL, false)) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         // Both extras are required. A missing extra throws NullPointerException, and an unknown
         // job kind name makes valueOf throw IllegalArgumentException.
         val projectId = intent.getStringExtra(EXTRA_PROJECTID)!!
@@ -152,7 +157,7 @@ class CMPTransferForegroundService : Service(), ServiceProjectProgress {
                             // only the change is added to the total. For example, 0.37 after a
                             // stored 20 gives 37 - 20 = 17.
                             val iProgress = (progress * 100).toInt()
-                            diffProgress = iProgress - entry.second.getAndSet(iProgress)
+                            diffProgress += iProgress - entry.second.getAndSet(iProgress)
                         }
                     }
                 }
