@@ -92,7 +92,7 @@ internal class CMPTransferNotificationBuilder(context: Context) {
         if (lastProgress != -1)
             notifBuilder.setNotificationSilent()
 
-        synchronized(lastProgress) {
+        synchronized(this) {
             // Updates are skipped unless progress strictly increased; equal or lower progress
             // returns null. Force posts anyway and still records the new value.
             if (lastProgress >= internalProgress && !force)
@@ -201,7 +201,7 @@ internal class CMPTransferNotificationBuilder(context: Context) {
                 contentText.append(
                     context.resources.getQuantityString(
                         R.plurals.cmp_transfer_notif_error_x,
-                        dataSnapshot.startedJobs(),
+                        dataSnapshot.jobsFailed,
                         dataSnapshot.jobsFailed
                     )
                 )
@@ -214,7 +214,7 @@ internal class CMPTransferNotificationBuilder(context: Context) {
                 contentText.append(
                     context.resources.getQuantityString(
                         R.plurals.cmp_transfer_notif_canceled_x,
-                        dataSnapshot.startedJobs(),
+                        dataSnapshot.jobsCanceled,
                         dataSnapshot.jobsCanceled
                     )
                 )
