@@ -283,6 +283,7 @@ import std.datasource.abstractions.ds.DSQuery;
                 throw new ProcessingException("unable to recover local project to pull a remote into. local=" + id + " remote=" + cmpProjectId);
             } else {
                 LoggerFactory.getLogger(getClass()).info("looks good, was able to open it");
+                Lang.destroy(result.get());
             }
         } catch (IOException e) {
            throw new ProcessingException(e);
@@ -352,11 +353,12 @@ import std.datasource.abstractions.ds.DSQuery;
     @Override
     JSONObject toJson()
     {
-        // The keys must match parse: "type", "cmpId", "id".
+        // The keys must match parse: "type", "cmpId", "id", "forceLock".
         JSONObject obj = new JSONObject();
         obj.put("type", getKind().name());
         obj.put("cmpId", getProjectId());
         obj.put("id", getJobId());
+        obj.put("forceLock", isForceLock());
         return obj;
     }
 
