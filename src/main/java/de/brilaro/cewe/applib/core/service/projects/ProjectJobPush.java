@@ -88,7 +88,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 
 import org.slf4j.LoggerFactory;
 
@@ -400,8 +399,12 @@ class ProjectJobPush extends ProjectJob {
 			boolean replaceMcf = Collections.any(getCMP().getFiles(cmpProject).getOrThrow(dsErr -> new ProcessingException(dsErr.asException())), file -> file.getTitle().equals(MCF_FILE_NAME));
 
 			mcfStream = new FileInputStream(mcf);
-			Result<CMPFile, DSErr> result = uploadMcf(replaceMcf, cmpProject, mcfStream, mcf);
-			mcfStream.close();
+			Result<CMPFile, DSErr> result;
+			try {
+				result = uploadMcf(replaceMcf, cmpProject, mcfStream, mcf);
+			} finally {
+				mcfStream.close();
+			}
 			if (!result.hasErr()) {
 				// mark the newly up/replaced project as a cross platform project!
 				JSONObject metaJson = new JSONObject(cmpProject.getClientMetaInfo());
@@ -824,6 +827,9 @@ class ProjectJobPush extends ProjectJob {
 		// This lets bringRequiredSourcesOnline ask for those logins before a retry.
 		if (dataSourcesNotLoggedIn.size() > 0) {
 			//we have some datasources, which are not online, complain and require to bring them online, stop here and check for missing requirements later
+			if (requiredSources == null) {
+				requiredSources = new ArrayList<>();
+			}
 			for (String requiredSource : dataSourcesNotLoggedIn) {
 				if (!requiredSources.contains(requiredSource)) {
 					requiredSources.add(requiredSource);
@@ -1687,7 +1693,7 @@ class ProjectJobPush extends ProjectJob {
 			return false;
 		}
 		long validUntil = uploadSession.getSession().getValidUntil();
-		return validUntil >= System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1);
+		return validUntil >= System.currentTimeMillis();
 	}
 
 	@Override
@@ -1708,9 +1714,9 @@ class ProjectJobPush extends ProjectJob {
 					newApi.setSession(uploadSession);
 					return mSession = new UploadOnlySession(newApi);
 				} catch (InterruptedException e) {
-					// Restores the interrupt flag and returns null instead of a session.
+					// Restores the interrupt flag and fails instead of returning a session.
 					Thread.currentThread().interrupt();
-					return null;
+					throw new ProcessingException(e);
 				} catch (Throwable th) {
 					throw new ProcessingException(th);
 				}
