@@ -79,6 +79,8 @@ public class ServiceProjects implements Destroyable {
     private volatile boolean shutdown;
     private       Context    mContext;
     private       ProjectJob mCurrentJob;
+    // The job the wait thread has taken from mProjectJobsToWait and not yet put into mProjectJobs.
+    private volatile ProjectJob mHandOffJob;
     private final CWWorkspace mWorkspace;
     private final Cart        mCart;
     private XTCIService mXtciService;
@@ -112,9 +114,11 @@ public class ServiceProjects implements Destroyable {
             while (!shutdown) {
                 try {
                     ProjectJob job = mProjectJobsToWait.take(); // blocks until a job is queued
+                    mHandOffJob = job;
                     job.notifyWait();
                     Thread.sleep(10);
                     mProjectJobs.offer(job);
+                    mHandOffJob = null;
                 } catch (InterruptedException e) {
                     // An interrupt ends this loop for good; jobs still in the wait queue are not
                     // moved on.
@@ -356,23 +360,20 @@ public class ServiceProjects implements Destroyable {
     }
 
     /**
-     * The job is queued before its file is written, and the write runs on a background task. A job
-     * whose toJson() returns null is queued but never persisted. Callers pass false when the file
+     * The job's file is written on the caller's thread before the job is queued. A job whose
+     * toJson() returns null is queued but never persisted. Callers pass false when the file
      * already exists, as in restore and replay.
      */
     private void addJob(ProjectJob job, boolean persistFirst) {
         job.notifyWait();
-        mProjectJobsToWait.offer(job);
         if (persistFirst) {
-            Task.create(Exec.inMainBackground(), () -> {
-                JSONObject obj = job.toJson();
-                if (obj != null) {
-                    DS.writeUTF8(mQueueStorage, Path.create(DIR_JOBS, job.getJobId()), obj.toString()).logErr();
-                    LoggerFactory.getLogger(getClass()).info("saved {}", obj);
-                }
-                return Result.none();
-            });
+            JSONObject obj = job.toJson();
+            if (obj != null) {
+                DS.writeUTF8(mQueueStorage, Path.create(DIR_JOBS, job.getJobId()), obj.toString()).logErr();
+                LoggerFactory.getLogger(getClass()).info("saved {}", obj);
+            }
         }
+        mProjectJobsToWait.offer(job);
     }
 
     /**
@@ -515,6 +516,15 @@ public class ServiceProjects implements Destroyable {
      * @return true if safe to modify
      */
     public boolean isSafeToModify(String localId) {
+        for (ProjectJob job : mProjectJobsToWait) {
+            if (applies(job, localId)) {
+                return false;
+            }
+        }
+        ProjectJob handOff = mHandOffJob;
+        if (handOff != null && applies(handOff, localId)) {
+            return false;
+        }
         for (ProjectJob job : mProjectJobs) {
             if (applies(job, localId)) {
                 return false;
@@ -544,6 +554,15 @@ public class ServiceProjects implements Destroyable {
      * Cancels the current job and all queued jobs
      */
     public void cancelAll() {
+        for (ProjectJob job : mProjectJobsToWait) {
+            DS.delete(mQueueStorage, Path.create(DIR_JOBS, job.getJobId())).logErr();
+            job.setCanceled(true);
+        }
+        ProjectJob handOff = mHandOffJob;
+        if (handOff != null) {
+            DS.delete(mQueueStorage, Path.create(DIR_JOBS, handOff.getJobId())).logErr();
+            handOff.setCanceled(true);
+        }
         for (ProjectJob job : mProjectJobs) {
             DS.delete(mQueueStorage, Path.create(DIR_JOBS, job.getJobId())).logErr();
             job.setCanceled(true);
@@ -556,8 +575,9 @@ public class ServiceProjects implements Destroyable {
     }
 
     /**
-     * The running job is only flagged, while the first matching queued job is removed and told at
-     * once. At most one failed entry is dropped as well.
+     * The running job and jobs not yet handed to the processing queue are only flagged, while the
+     * first matching queued job is removed and told at once. At most one failed entry is dropped as
+     * well.
      */
     public void cancel(String localId) {
         ProjectJob cur = mCurrentJob;
@@ -565,6 +585,14 @@ public class ServiceProjects implements Destroyable {
             if (applies(cur, localId)) {
                 DS.delete(mQueueStorage, Path.create(DIR_JOBS, cur.getJobId())).logErr();
                 cur.setCanceled(true);
+            }
+        }
+        List<ProjectJob> notHandedOver = new ArrayList<>(mProjectJobsToWait);
+        notHandedOver.add(mHandOffJob);
+        for (ProjectJob job : notHandedOver) {
+            if (job != null && applies(job, localId)) {
+                DS.delete(mQueueStorage, Path.create(DIR_JOBS, job.getJobId())).logErr();
+                job.setCanceled(true);
             }
         }
 
