@@ -101,7 +101,8 @@ public class UtilProjectJob {
 	/**
 	 * Returns the MD5 hex of a resource, or null when none is available. "hr" ids yield their hash
 	 * directly and "cw"/"cwcloud" always yield null. Other sources are checked in the cache first.
-	 * A computed hash is written back so later calls skip the computation. Throws when the hash
+	 * A computed hash is written back when the cache entry could be read, so later calls skip the
+	 * computation. Throws when the hash
 	 * cannot be computed.
 	 */
 	public static String getHash(DataSourcePool dataSourcePool, Id id) throws Exception {
@@ -139,12 +140,14 @@ public class UtilProjectJob {
 					LoggerFactory.getLogger(UtilProjectJob.class).info("ignore: unable to calculate MD5 from {}", id);
 					throw hashRes.getErr().asException(); // unable to obtain a hash value
 				}
-				DTOBuilder dtoBuilder = DTOBuilder.define(r.get());
-				dtoBuilder.put(DTHashMD5.class, new DTHashMD5(hashRes.get()));
+				if (r.isOk()) {
+					DTOBuilder dtoBuilder = DTOBuilder.define(r.get());
+					dtoBuilder.put(DTHashMD5.class, new DTHashMD5(hashRes.get()));
 
-				// update the dto because we want to omit this lengthy operation next
-				DTO updated = dtoBuilder.create();
-				DataSourceCache.putDTO(VFS.getCache(), updated).logErr();
+					// update the dto because we want to omit this lengthy operation next
+					DTO updated = dtoBuilder.create();
+					DataSourceCache.putDTO(VFS.getCache(), updated).logErr();
+				}
 				return hashRes.get();
 		}
 	}
