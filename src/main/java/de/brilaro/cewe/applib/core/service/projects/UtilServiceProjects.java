@@ -85,6 +85,7 @@ public class UtilServiceProjects {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -179,7 +180,7 @@ public class UtilServiceProjects {
 				}
 			}
 		} catch (InterruptedException e) {
-			//NOP
+			Thread.currentThread().interrupt();
 		}
 	}
 
