@@ -15,7 +15,7 @@ class DTOPhotoSelectionFilter {
             val isRegular = dto[DTEntryType::class.java]
             if (isRegular.hasErr() || isRegular.get() != DTEntryType.EntryType.Regular) {
                 // always allow dirs
-                return isRegular.get() == DTEntryType.EntryType.Directory
+                return !isRegular.hasErr() && isRegular.get() == DTEntryType.EntryType.Directory
             }
             val mimeType = mimeType(dto)
             return mimeType == DTMimeType.MimeType.Image
