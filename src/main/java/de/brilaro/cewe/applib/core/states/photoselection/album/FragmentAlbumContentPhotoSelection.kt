@@ -339,6 +339,7 @@ class FragmentAlbumContentPhotoSelection : Fragment() {
             // Resetting the holder makes pending then-callbacks wait for the adapter of the new
             // parent instead of using the old one.
             adapter.reset()
+            collection.reset()
             recyclerView.viewThreads.switchThreadIgnoreInterrupt {
 
                 try {
