@@ -43,8 +43,7 @@ class AdapterPhotoSelectionRootCMP(
 
         holder.binding.title.text = current.title
         holder.binding.description.text = current.description
-        // Only the first representative is shown. When there is none, the image view is left as it
-        // was.
+        // Only the first representative is shown. When there is none, the image view is cleared.
         current.representatives?.firstOrNull()?.let {
             val img = it.resourceId()
             if (img != null) {
@@ -57,7 +56,7 @@ class AdapterPhotoSelectionRootCMP(
                 // image URI.
                 holder.binding.imageView.setImageURI(it.toString())
             }
-        }
+        } ?: holder.binding.imageView.setImageURI(null, null)
 
         // The listener is replaced on every bind, so a click reports the element bound last.
         holder.binding.root.setOnClickListener {
