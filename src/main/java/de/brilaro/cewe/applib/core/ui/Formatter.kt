@@ -136,8 +136,7 @@ object Formatter {
                 TimeUnit.MILLISECONDS.toMinutes(milliseconds) -
                         TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(milliseconds)),
                 TimeUnit.MILLISECONDS.toSeconds(milliseconds) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds)) -
-                        TimeUnit.HOURS.toSeconds(TimeUnit.MILLISECONDS.toHours(milliseconds))
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds))
         )
 
         // Minutes are not wrapped at 60 here, but this form is only used below one hour. For
