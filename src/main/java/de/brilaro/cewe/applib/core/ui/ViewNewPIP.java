@@ -101,7 +101,7 @@ public abstract class ViewNewPIP extends ConstraintLayout {
 			final String   disclaimer = PriceDisclaimer.getShortDisclaimer(context, PriceDisclaimer.DisclaimerType.NORMAL, true);
 			// mOnNextClick is read at click time, so setNextAction can be called before or after
 			// this.
-			mBottomBar.setNextButtonClickListener((v) -> {if(mOnNextClick != null) mOnNextClick.run();});
+			main.runLater(() -> mBottomBar.setNextButtonClickListener((v) -> {if(mOnNextClick != null) mOnNextClick.run();}));
 
 			main.runLater(() -> {
 				mTextDelivery.setText(deliveryFrom);
