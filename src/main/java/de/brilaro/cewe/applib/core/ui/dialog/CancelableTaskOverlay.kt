@@ -21,10 +21,12 @@ class CancelableTaskOverlay(context: Context, val task: Runnable) :
                 task.run()
             } catch (e: InterruptedException) {
             }
-            // Cleared before dismiss is posted, so the dismiss below finds no thread and never
+            // Cleared on the main thread just before dismiss, so the dismiss below finds no thread and never
             // interrupts a task that has already finished.
-            thread = null
-            main.runLater(Runnable { dismiss() })
+            main.runLater(Runnable {
+                thread = null
+                dismiss()
+            })
         })
     }
 
