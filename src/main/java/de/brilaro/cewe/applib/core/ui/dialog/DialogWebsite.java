@@ -41,6 +41,7 @@ public class DialogWebsite extends Dialog {
 	private WebView mWebView;
 	private ProgressBar mProgress;
 	private ImageView mCrossImage;
+	private DlgWebViewClient mWebViewClient;
 
 	public static interface DialogWebsiteListener {
 		public abstract void onComplete(Bundle values);
@@ -100,6 +101,8 @@ public class DialogWebsite extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// The cancel is reported to the listener before the dialog is dismissed.
+				mWebView.stopLoading();
+				mWebViewClient.cancelTimer();
 				mListener.onCancel();
 				DialogWebsite.this.dismiss();
 			}
@@ -128,7 +131,7 @@ public class DialogWebsite extends Dialog {
 		mWebView = new WebView(getContext());
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
-		final DlgWebViewClient dlgWebViewClient = new DlgWebViewClient();
+		final DlgWebViewClient dlgWebViewClient = mWebViewClient = new DlgWebViewClient();
 		mWebView.setWebViewClient(dlgWebViewClient);
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			boolean timerCancelled = false;
