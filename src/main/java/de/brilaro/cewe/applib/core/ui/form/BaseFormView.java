@@ -72,6 +72,7 @@ public abstract class BaseFormView extends LinearLayout {
 	private CheckBox mNewsletter;
 	private FieldCountries mCountries;
 	private Country mSelectedCountry;
+	private int mLoadGeneration;
 
 	/** The countries a form offers (the shop's countries). */
 	public static class FieldCountries {
@@ -149,6 +150,7 @@ public abstract class BaseFormView extends LinearLayout {
 	/** Reads the layout of the country in the background and builds the form from it. */
 	private void loadLayout() {
 		mLoaded = false;
+		final int generation = ++mLoadGeneration;
 		Forked.forkRun(() -> {
 			Layout layout = null;
 			FieldCountries countries = mCountries;
@@ -170,6 +172,9 @@ public abstract class BaseFormView extends LinearLayout {
 			final FieldCountries loadedCountries = countries != null ? countries : new FieldCountries(new ArrayList<>());
 			final Country shop = shopCountry == null ? null : loadedCountries.getByIso(shopCountry);
 			main.run(() -> {
+				if (generation != mLoadGeneration) {
+					return;
+				}
 				mLayout = loaded;
 				mCountries = loadedCountries;
 				// without a picker the address is in the shop's country (or the only one offered)
