@@ -33,9 +33,7 @@ public class FormAddress extends BaseFormView implements IFormViewModel<Address>
 		isLoaded();
 		resetErrors();
 
-		if ("company".equals(a.getLayout())) {
-			setCompanyLayout(true);
-		}
+		setCompanyLayout("company".equals(a.getLayout()));
 
 		// Field values can only be applied once the layout is loaded, so this is deferred.
 		// Mappings without a layout field are skipped.
