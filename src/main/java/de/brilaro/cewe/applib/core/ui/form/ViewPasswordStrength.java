@@ -90,11 +90,11 @@ public class ViewPasswordStrength extends FrameLayout {
 	 *                 isn't the same string like in the password.
 	 */
 	public void showStrength(CharSequence password, CharSequence eMail, CharSequence name, CharSequence birthday) {
-		//Check for all properties and set progress according to it
-		int progress = checkStrength(password, eMail == null ? "" : eMail, name == null ? "" : name, birthday == null ? "" : birthday);
 		// Level: 0 too short, 1 weak, 2 medium, 3 strong.
 		int answer = 0;
 		synchronized (mThreads) {
+			//Check for all properties and set progress according to it
+			int progress = checkStrength(password, eMail == null ? "" : eMail, name == null ? "" : name, birthday == null ? "" : birthday);
 			// The length check comes first because a long password can also score 0 or less, yet
 			// must then show as weak, not too short.
 			if ((password != null) && (password.length() >= mMinLength)) {
@@ -133,19 +133,24 @@ public class ViewPasswordStrength extends FrameLayout {
 		// digit 1, less the base point makes 6, medium with limits 4 and 8. Scores can go below
 		// zero.
 		int answer = 0;
+		final int minLength;
+		synchronized (mThreads) {
+			minLength = mMinLength;
+		}
 
 		//Return 0 for less than minimum characters to make the progressbar weak and indicate redwarning
-		if ((password == null) || (password.length() < mMinLength)) {
+		if ((password == null) || (password.length() < minLength)) {
 			return 0;
 		}
 
 		//Add a point for every character above mMinLength
-		answer += password.length() - mMinLength;
+		answer += password.length() - minLength;
 
 		final String passwordString = password.toString();
 
 		//Remember the username isn't the whole eMail
-		if ((eMail.length() > 0) && (passwordString.contains(eMail.subSequence(0, eMail.toString().contains("@") ? eMail.toString().indexOf('@') : eMail.length() - 1)))) {
+		final String userName = eMail.toString().contains("@") ? eMail.toString().substring(0, eMail.toString().indexOf('@')) : eMail.toString();
+		if ((userName.length() > 0) && (passwordString.contains(userName))) {
 			answer--;
 			answer--;
 		}
