@@ -788,7 +788,7 @@ object UtilProductInfo {
 
                         if (hasSubtitle) subProductInfo.setSubTitle(getSubtitleForPaperType(paper, context))
 
-                        if (article.getShippingTimes() != null) {
+                        if (hasDeliveryTime && article.getShippingTimes() != null) {
                             subProductInfo.setDeliveryInDays(getFromToShippingTime(article, articleProvider))
                         }
 
