@@ -290,7 +290,7 @@ public class ProjectSpecifics {
 		// actually restarting / navigating to the app:
 		Intent intent = ProjectSpecifics.getLaunchIntent(context);
 		// clear the existing task before starting
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		// This is started before the caller's activity.finish() in backToStartAfterCheckout.
 		context.startActivity(intent);
 	}
