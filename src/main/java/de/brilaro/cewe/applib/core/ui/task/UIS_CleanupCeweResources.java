@@ -49,7 +49,7 @@ public class UIS_CleanupCeweResources extends AbsUISAppSetup {
 	 * Static, so the flag outlives this UIS. It is set only after cleanupCWResources returns
 	 * normally; an exception leaves it false.
 	 */
-	private static boolean mHasAlreadyRunDuringAppStart = false;
+	private static volatile boolean mHasAlreadyRunDuringAppStart = false;
 
 	private CWWorkspace mCwWorkspace;
 	private CWMResources mCWResources;
