@@ -43,11 +43,17 @@ public class AppSettingsAdapter extends BaseAdapter
         // Active cheats are loaded on a background thread and appended after the fixed rows. Until
         // notifyDataSetChanged runs on the main thread, the list shows only the fixed rows.
         Forked.forkRun(() -> {
+            List<Cheat> cheats = new ArrayList<>();
             for (Cheat c : ActiveCheatCodeStorage.getInstance().loadActiveCheatCodes()) {
-                mSettings.add(new ViewAppSettingsRowCheat(context, c));
+                cheats.add(c);
             }
 
-            main.runNow(this::notifyDataSetChanged);
+            main.runNow(() -> {
+                for (Cheat c : cheats) {
+                    mSettings.add(new ViewAppSettingsRowCheat(context, c));
+                }
+                notifyDataSetChanged();
+            });
         });
     }
 
