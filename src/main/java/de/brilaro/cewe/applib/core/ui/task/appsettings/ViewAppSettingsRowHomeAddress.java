@@ -155,6 +155,7 @@ public class ViewAppSettingsRowHomeAddress extends LoadingFrame {
         super.onRestoreInstanceState(superState);
 
         String side = bundle.getString("homeLocationTag");
+        mHomeSelectionTag = side;
         if (side != null) {
             ActivityLauncherFragment.setListenerOf(UtilsAndroid.contextToActivity(getContext()), side, (resultCode, intent) -> {
                 onHomeLocationSelected(resultCode, intent);
