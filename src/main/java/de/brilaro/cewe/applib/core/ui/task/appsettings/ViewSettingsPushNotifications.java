@@ -128,5 +128,12 @@ public class ViewSettingsPushNotifications extends LoadingFrame implements ViewR
     public void refresh() {
         mCheckboxCommercial.refresh();
         mCheckboxOrderStatus.refresh();
+        // Forked, not switched: a switch job would replace the first load, which shows the layout.
+        mThreads.forkIgnoreInterrupt(() -> {
+            GlobalErrorQueue.runLogError(getContext(), () -> {
+                boolean checked = isSwitchActivated();
+                mThreads.main(() -> updateView(checked));
+            });
+        });
     }
 }
