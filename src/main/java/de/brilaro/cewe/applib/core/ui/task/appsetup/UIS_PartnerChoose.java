@@ -335,7 +335,8 @@ public class UIS_PartnerChoose extends AbsUISAppSetup {
             @Override
             public void onCompleted(GenericKeyaccountsResponse genericKeyaccountsResponse) {
 
-                if (genericKeyaccountsResponse.getContent().getKeyaccounts() == null
+                if (genericKeyaccountsResponse.getContent() == null
+                        || genericKeyaccountsResponse.getContent().getKeyaccounts() == null
                         || genericKeyaccountsResponse.getContent().getKeyaccounts().size() == 0) {
                     showDialogInvalidCode();
                 } else {
