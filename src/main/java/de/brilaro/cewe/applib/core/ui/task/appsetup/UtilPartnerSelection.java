@@ -65,6 +65,12 @@ public final class UtilPartnerSelection {
 			setup.commit();
 		} catch (IOException e) {
 			LoggerFactory.getLogger(UtilPartnerSelection.class).error("resetting the partner failed", e);
+			setup.getConfiguration().setSetupComplete(true);
+			main.run(() -> Dlg.buildMessage(ctx)
+					.setTitle(R.string.dialog_partner_title)
+					.setMessage(String.valueOf(e.getLocalizedMessage()))
+					.addButton(android.R.string.ok, Dialog::dismiss)
+					.create().show());
 			return;
 		}
 		UIController.getInstance(ctx).resetApplication();
