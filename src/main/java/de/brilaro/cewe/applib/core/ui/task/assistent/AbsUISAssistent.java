@@ -446,12 +446,15 @@ public abstract class AbsUISAssistent<UICtrl extends UIController<?>, Activity e
       @Override
       public int compare( AssistentItem o1, AssistentItem o2 )
       {
-         // If either price is missing, only order counts. Otherwise items sort by the price's
-         // intValue, with ties broken by ascending order.
+         // Items without a price sort after priced items, among themselves by order. Otherwise
+         // items sort by the price's intValue, with ties broken by ascending order.
          if (o1.getMoney() == null || o2.getMoney() == null)
          {
-            //the money may be null, then compare by order only
-            return o1.order - o2.order;
+            //the money may be null, then priced items come first and order decides the rest
+            return ComparisonChain.start()
+                  .compareFalseFirst(o1.getMoney() == null, o2.getMoney() == null)
+                  .compare(o1.order, o2.order)
+                  .result();
          }
          return ComparisonChain.start()
                .compare(o1.getMoney().intValue(), o2.getMoney().intValue())
