@@ -101,6 +101,9 @@ public class InfoAssistent {
 		selectedPhotos = info.selectedPhotos != null ? new ArrayList<Id>(info.selectedPhotos)
 				: null;
 		customDefaultStyle = info.customDefaultStyle;
+		refinementType = info.refinementType;
+		refinementAddonId = info.refinementAddonId;
+		designElementId = info.designElementId;
 		listenerOnFinishedAssistant = info.listenerOnFinishedAssistant;
 	}
 
