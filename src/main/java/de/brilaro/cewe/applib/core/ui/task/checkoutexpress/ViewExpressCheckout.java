@@ -431,7 +431,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                 }
             }
             Cart cart = mController.getCEWE().<CWMCart>getModule(CWMCart.class).getCartmanager().getCart();
-            for (Order order : cart.getOrders()) {
+            for (Order order : new ArrayList<>(cart.getOrders())) {
                 if (remove.contains(order.getId())) {
                     cart.getOrders().remove(order);
                     try {
@@ -1160,7 +1160,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
         llv.setOrientation(LinearLayout.VERTICAL);
         final View viewOverview = getViewOverview(model);
         llv.addView(viewOverview, sv1lp);
-        sv1lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        sv1lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The overview gets two thirds of the width on tablets and half elsewhere, and the cart
         // gets the rest. Example: a tablet uses 0.66 and 0.33.
         if (UIProperties.IsScreenTablet()) {
@@ -1177,7 +1177,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
 
         LinearLayout.LayoutParams dividerLayoutParams = new LinearLayout.LayoutParams(UIProperties.dipToPix(1f), ViewGroup.LayoutParams.MATCH_PARENT);
         mContentView.addView(divider, dividerLayoutParams);
-        sv1lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        sv1lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (UIProperties.IsScreenTablet()) {
             sv1lp.weight = 0.33f;
         } else {
