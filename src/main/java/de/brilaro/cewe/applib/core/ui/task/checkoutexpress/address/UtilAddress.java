@@ -49,7 +49,10 @@ public class UtilAddress
 					try
 					{
 						String val = (String) xtciAccessor.get(address);
-						sb.append(val);
+						if(val != null)
+						{
+							sb.append(val);
+						}
 					}
 					catch( IllegalAccessException e)
 					{
