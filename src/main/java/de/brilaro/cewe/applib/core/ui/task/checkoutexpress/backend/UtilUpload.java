@@ -125,6 +125,9 @@ public class UtilUpload {
                     // Target bitrate in megabits per second, e.g. 8000000 gives 8.0.
                     float bitrate = p.getTargetBitrate() / 1000000f;
                     Result vi = VideoCreatorQueue.decodeVideoInfo(dsPool, videoId);
+                    if (!vi.isOk()) {
+                        continue;
+                    }
                     // Seconds times megabits per second gives megabits, e.g. 60 s at 8.0 gives
                     // 480. The compound assignment truncates each addition to a whole number.
                     videoSize += ((VideoInfo) vi.get()).getLength().getAs(Scalar.UnitTime.SECONDS).longValue() * bitrate;
