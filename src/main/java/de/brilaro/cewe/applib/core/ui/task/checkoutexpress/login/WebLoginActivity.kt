@@ -35,6 +35,12 @@ class WebLoginActivity : AppCompatActivity(), ActivityWithLoginState {
 
         private const val TAG_WEB_LOGIN_ACTIVITY = "WEB_LOGIN_ACTIVITY"
 
+        /**
+         * Redirect URIs whose login runs in this process (main thread only). A recreated activity
+         * leaves these to the running login; after a process death the set is empty again.
+         */
+        private val sLoginsInProgress = HashSet<Uri>()
+
         private fun redirectUriIsDeepLink(context: Context, redirectUri: Uri): Boolean {
             val deepLinkString = "${context.getString(R.string.app_uri_scheme)}://${context.getString(
                 R.string.app_uri_host_auth_callback
@@ -78,7 +84,7 @@ class WebLoginActivity : AppCompatActivity(), ActivityWithLoginState {
         mFlow = requireNotNull(savedInstanceState?.getParcelable<LoginFlow>(EXTRA_LOGIN_FLOW) ?: intent.getParcelableExtra<LoginFlow>(EXTRA_LOGIN_FLOW))
         // Intent data means this activity was opened by the redirect itself, so the login finishes
         // with no browser.
-        intent?.data?.let { onReceiveRedirectUri(mFlow, it) } ?: run {
+        intent?.data?.let { if (savedInstanceState == null || it !in sLoginsInProgress) onReceiveRedirectUri(mFlow, it) } ?: run {
             // True only on first creation. A recreated activity passes false, so the authorization
             // URI is not opened again.
             mComingFromLaunchIntent = savedInstanceState == null
@@ -143,6 +149,7 @@ class WebLoginActivity : AppCompatActivity(), ActivityWithLoginState {
     }
 
     private fun onReceiveRedirectUri(flow: LoginFlow, redirectUri: Uri) {
+        sLoginsInProgress.add(redirectUri)
         WaitingDialog.forRunnable(this, true, null, Runnable {
 
             try {
@@ -152,10 +159,12 @@ class WebLoginActivity : AppCompatActivity(), ActivityWithLoginState {
                     flow.login(this, redirectUri)
                 })
                 main.runNow {
+                    sLoginsInProgress.remove(redirectUri)
                     finishWithResult(LoginState.LoggedIn)
                 }
             } catch (e: InterruptedException) {
                 main.runNow {
+                    sLoginsInProgress.remove(redirectUri)
                     finishWithResult(LoginState.Canceled)
                 }
             }
