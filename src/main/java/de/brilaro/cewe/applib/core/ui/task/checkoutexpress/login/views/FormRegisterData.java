@@ -59,6 +59,7 @@ public class FormRegisterData extends BaseFormView implements IFormViewModel<Use
 	public void resetAll()
 	{
 		setFieldValue(FieldName.LOGIN, null);
+		setFieldValue(FieldName.CONFIRM_LOGIN, null);
 		setFieldValue(FieldName.PASSWORD, null);
 		setFieldValue(FieldName.CONFIRM_PASSWORD, null);
 		
@@ -69,6 +70,7 @@ public class FormRegisterData extends BaseFormView implements IFormViewModel<Use
 		setFieldValue(FieldName.STORE_PICKER, null);
 		
 		setNewsletterChecked(false);
+		setFieldValue(FieldName.AGE_CHECK, Boolean.toString(false));
 		
 		resetErrors();
 	}
