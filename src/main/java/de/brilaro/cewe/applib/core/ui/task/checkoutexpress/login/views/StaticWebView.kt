@@ -83,6 +83,7 @@ open class StaticWebView @JvmOverloads constructor(
         val oldViewKey = state.getParcelable<State>("state")!!
         currentState = oldViewKey
         val cachedWebView = cachedWebViews.remove(oldViewKey.webViewKey) // try to restore the web view
+        if (cachedWebView == null) currentState.openOnceUri = null // a fresh web view has loaded nothing yet
         if (cachedWebView != null && cachedWebView != webView) {
             // The setter writes to whichever webView is current, so the client must be captured
             // before the swap and reassigned after it.
