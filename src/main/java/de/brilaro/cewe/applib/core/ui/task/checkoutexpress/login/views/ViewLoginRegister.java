@@ -466,8 +466,10 @@ public class ViewLoginRegister extends FrameLayout {
         main.runNow(() -> ViewShortRegister.showAsDialog(getContext(), getEmail(), getPassword()).addCallback(new PostFutureCallback<Boolean>() {
             @Override
             protected void onCompleted(Boolean isFinished) {
-                Forked.forkRunIgnoreInterrupt(() -> AbsApplicationCewe.getAnalytics(getContext()).eventOrder(OrderAction.REGISTRATION_SUCCESSFULL));
-                CampaignManager.getInstance(getContext()).track().login(true);
+                if (isFinished) {
+                    Forked.forkRunIgnoreInterrupt(() -> AbsApplicationCewe.getAnalytics(getContext()).eventOrder(OrderAction.REGISTRATION_SUCCESSFULL));
+                    CampaignManager.getInstance(getContext()).track().login(true);
+                }
                 if (isFinished && mListener != null) {
                     mListener.onRegisteredUserAndLoggedIn();
                 }
