@@ -192,7 +192,6 @@ public class ViewLoyalty extends FrameLayout {
 					mExplanationView.setVisibility(VISIBLE);
 					mExplanationView.setText(enterLoyaltyIdRes);
 				} else {
-					mProgramIdPrefix.setText("");
 					mExplanationView.setVisibility(GONE);
 				}
 			} else {
@@ -272,7 +271,8 @@ public class ViewLoyalty extends FrameLayout {
 					text = context.getResources().getString(program2.getLoyaltyIdRes()) + " "
 							+ program.getLoyaltyPartnerData().getLoyaltyId();
 				} catch (Exception e) {
-					text = context.getResources().getString(program2.getNoLoyaltyProgramStr());
+					text = context.getResources().getString(
+							program2 != null ? program2.getNoLoyaltyProgramStr() : R.string.no_loyalty_program);
 				}
 				return text;
 			}
