@@ -137,11 +137,11 @@ class PaymentSelectionAdapter(
                     }
                 }
                 PaymentMethod.ONLINE_TRANSFER -> {
-                    // Without a transfer method, the label falls back to a local string resource.
+                    // Without a transfer method, the label falls back to the provider's payment name.
                     if (payment.onlineTransferMethod != null) {
                         articleProvider.getOnlineTransferMethodName(payment.onlineTransferMethod)
                     } else {
-                        context.resources.getString(R.string.sc_constraint_invoice)
+                        articleProvider.getPaymentName(payment.method)
                     }
                 }
                 else -> articleProvider.getPaymentName(payment.method)
