@@ -236,6 +236,6 @@ public class DialogProjectFSCHK extends RelativeLayout {
         }
 
         // The scroll is delayed by 100 ms so it runs after the appended text has been laid out.
-        mContentScrollView.postDelayed(() -> mContentScrollView.scrollTo(0,mContentScrollView.getBottom()), 100);
+        mContentScrollView.postDelayed(() -> mContentScrollView.scrollTo(0,mLogView.getBottom()), 100);
     }
 }
