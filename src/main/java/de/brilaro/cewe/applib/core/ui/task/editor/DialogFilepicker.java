@@ -174,6 +174,7 @@ public class DialogFilepicker extends ViewGroup
 			mViewBottomActionBar = new ViewSingleBigButtonBottomBar(uiController.getContext());
 			mViewBottomActionBar.setOnClickActionButton(view -> {
 				mOnIdSelectedListener.onIdSelected(mIdSelected, mParentDialog);
+				mOnIdSelectedListener = null;
 				if (mParentDialog != null)
 				{
 					mParentDialog.dismiss();
@@ -476,6 +477,7 @@ public class DialogFilepicker extends ViewGroup
 
 				if (checked)
 				{
+					super.setSelected(false);
 					mImage.setImageDrawable(mCheckedDrawable);
 				}
 				else
