@@ -168,6 +168,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	private DrawController mDrawController;
 	protected boolean mShowHelpInfo;
 	private boolean mStoryboardIsInForeground = false;
+	private boolean mPrevEngineReleased = false;
 
 	/**
 	 * The view on which the engine's tools are drawn.
@@ -1078,6 +1079,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		super.onAppear();
 
 		initViewEditor();
+		mPrevEngineReleased = false;
 
 		final int previewWidth = UIProperties.dipToPix(60);
 		final int previewHeight = previewWidth;
@@ -1086,6 +1088,14 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		if (((UIController) mController).getCEWE().getModule(CWMCustomization.class).getConfiguration().isFancyStoryboardEnabled())
 		{
 			((UIController) mController).postDelayed(() -> {
+				if (mPrevEngineReleased)
+				{
+					return;
+				}
+				if (mPrevEngine != null)
+				{
+					mPrevEngine.destroy();
+				}
 				mPrevEngine = mProjectEngineController.createPreviewEngine(previewWidth, previewHeight);
 				mViewNavigation.setPreviewEngine(mPrevEngine);
 			}, 3000);
@@ -1388,9 +1398,9 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 				}
 				else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 				{
-					isSwapping = false;
 					if (handled)
 					{
+						isSwapping = false;
 						handled = false;
 						return true;
 					}
@@ -2131,9 +2141,11 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	@Override
 	protected final boolean releasePriorStateChange(Runnable runnable)
 	{
+		mPrevEngineReleased = true;
 		if (mPrevEngine != null)
 		{
 			mPrevEngine.destroy();
+			mPrevEngine = null;
 		}
 		if (mViewConfig != null)
 		{
