@@ -510,6 +510,11 @@ public class ViewLayoutFilter extends FrameLayout {
                         if (Interrupt.traceContainsInterrupt(enfe))
                             return; // treat it as expected
                         Log.e(ViewLayoutFilter.this.getClass(), enfe);
+                        post(() -> {
+                            try {
+                                setPhotocountsLoading(false);
+                            } catch (InterruptedException ie) { /* at least should be on main thread */ }
+                        });
                         return;
                     }
                     Interrupt.check();
@@ -525,10 +530,11 @@ public class ViewLayoutFilter extends FrameLayout {
                         for (int i = 0; i < counts.size() && counts.get(i) <= catchCount; i++) {
                             mostAdequateCount = i;
                         }
-                        mPhotocountAdapter = new SpinnerAdapterPhotocounts(getContext(), counts);
+                        final SpinnerAdapterPhotocounts newAdapter = new SpinnerAdapterPhotocounts(getContext(), counts);
                         int finalMostAdequateCount = mostAdequateCount;
                         post(() -> {
-                            mPhotoCountSpinner.setAdapter(mPhotocountAdapter);
+                            mPhotocountAdapter = newAdapter;
+                            mPhotoCountSpinner.setAdapter(newAdapter);
                             mPhotoCountSpinner.setSelection(finalMostAdequateCount);
                         });
                     }
