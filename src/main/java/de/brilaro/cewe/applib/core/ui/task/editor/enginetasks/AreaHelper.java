@@ -223,7 +223,7 @@ public class AreaHelper
 				Scalar<Scalar.UnitDensity> green = manualsProvider
 						.getGreenDensity(getData().getArticleIdAsInt());
 
-				if (img.getDPI() / zoomFactor < green.getValue())
+				if (img.getDPI() / zoomFactor < green.getAs(Scalar.UnitDensity.DotsPerInch).getValue())
 				{
 					res = ResQuality.MEDIUM;
 				}
@@ -575,7 +575,7 @@ public class AreaHelper
 	{
 		// Takes a snapshot of each entangled drawing's matrix as a fresh 9-value array, to be
 		// handed later to preserveEntangledDrawingMatrices.
-		Map<AreaDrawing, float[]> m = new TreeMap<>((a, b) -> a.hashCode() - b.hashCode());
+		Map<AreaDrawing, float[]> m = new TreeMap<>((a, b) -> a.getArea().getId().compareTo(b.getArea().getId()));
 		List<Area> allEntangledAreas = getAllEntangledAreas(area);
 		for (Area a1 : allEntangledAreas)
 		{
@@ -1560,7 +1560,7 @@ public class AreaHelper
 		// determine direction
 		// get next vertex in ref base
 		Vector2f.sub(workMem, workOffset + 0,
-				ref, ((edgeA1 + 2) & 7), // next vertex
+				ref, (edgeA1 & ~7) | ((edgeA1 + 2) & 7), // next vertex
 				ref, edgeA1);
 
 		for (int i = 0; i < 2; ++i)
