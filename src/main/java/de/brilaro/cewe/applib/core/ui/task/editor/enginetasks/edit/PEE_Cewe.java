@@ -1140,6 +1140,9 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
                                 @Override
                                 protected void onFailed(Throwable e) {
                                     Log.e(getClass(), e);
+                                    if (done != null) {
+                                        done.onSetContent(Optional.none(), HistoryAction.SET_CONTENT);
+                                    }
                                 }
                             });
                     return true;
@@ -1570,7 +1573,9 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
             if (areas.size() == 0) {
                 getData().propertiesRemove(videoData);
             }
-            mListenerOnImage.onFileRemove(videoData.getVideoURI());
+            if (mListenerOnImage != null) {
+                mListenerOnImage.onFileRemove(videoData.getVideoURI());
+            }
         }
     }
 
@@ -3242,7 +3247,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 
         for (int i = 0; i < n; i++) {
             if (move.add(line).sub(posA).length() > length) {
-                line = move.sub(posB);
+                line = posB.sub(move);
                 c.drawLine(move.getX(), move.getY(),
                         move.getX() + line.getX(), move.getY() + line.getY(), paint);
             } else {
@@ -3261,7 +3266,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 
     private final void drawHelpLineDashedV(Canvas c, Paint paintA, Paint paintB, float posA, String value) {
         RectF r = getFullRectCut();
-        float ext = (getFullRectBleed().width() - r.width()) / 2 + mHelpLineOverdrawLength;
+        float ext = (getFullRectBleed().height() - r.height()) / 2 + mHelpLineOverdrawLength;
 
         float pos = posA * mViewMatrixS;
         // dashed white
