@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.previews;
 
 import com.brilaro.wdg.DecErr;
+import com.brilaro.wdg.EncErr;
 import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.Scale;
@@ -75,10 +76,20 @@ public class ImagePreviews {
 		if (dirs.hasErr()) {
 			return dirs;
 		}
-		return DS.write(tr, previewPath(image), out -> {
-			UtilBitmap.encodeBitmap(bitmap.get(), out, IGraphics.IImageFormat.JPEG, JPEG_QUALITY).logErr();
+		Result<None, DSErr> written = DS.write(tr, previewPath(image), out -> {
+			Result<None, EncErr> encoded = UtilBitmap.encodeBitmap(bitmap.get(), out, IGraphics.IImageFormat.JPEG, JPEG_QUALITY);
+			if (encoded.hasErr()) {
+				encoded.logErr();
+				return Result.err(new DSErr(DSErr.DSErrType.NoData, encoded.getErr()));
+			}
 			return Result.none();
 		});
+		if (written.hasErr()) {
+			// A file data source keeps what was written before the failure; a truncated file must
+			// not pass for a preview.
+			DS.delete(tr, previewPath(image));
+		}
+		return written;
 	}
 
 	/**
