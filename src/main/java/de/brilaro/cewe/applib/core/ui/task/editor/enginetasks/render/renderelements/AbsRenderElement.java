@@ -207,9 +207,15 @@ public abstract class AbsRenderElement<T extends RObject> implements IRenderElem
 			if (!isEmpty() || mForceDrawLoadingPlaceholder)
 			{
 				canvas.save();
-				canvas.clipRect(0, 0, getWidth() * previewScale, getHeight() * previewScale);
-				renderClipped(canvas, previewScale, Math.round(getAlpha() / 255f * (255 - mAlphaContent)));
-				canvas.restore();
+				try
+				{
+					canvas.clipRect(0, 0, getWidth() * previewScale, getHeight() * previewScale);
+					renderClipped(canvas, previewScale, Math.round(getAlpha() / 255f * (255 - mAlphaContent)));
+				}
+				finally
+				{
+					canvas.restore();
+				}
 			}
 			canvas.save();
 			canvas.scale(previewScale, previewScale);
