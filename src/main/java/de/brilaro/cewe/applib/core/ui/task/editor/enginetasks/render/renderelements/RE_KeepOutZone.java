@@ -85,14 +85,14 @@ public class RE_KeepOutZone implements IRenderElement
             // The first pass starts diagonals on the top edge. Each one runs down-right at 45
             // degrees and stops at the bottom or right edge, whichever comes first: vleng = min(h,
             // w - i).
-            for(int i = 0; i < w; i += step)
+            for(float i = 0; i < w; i += step)
             {
                 float vleng = Math.min(h, w-i);
                 canvas.drawLine(i, 0, i+vleng, vleng, mPaintStripes);
             }
             // The second pass starts on the left edge and fills the lower-left triangle the first
             // pass leaves out. Its line at i = 0 repeats the first pass's line at i = 0.
-            for(int i = 0; i < h; i += step)
+            for(float i = 0; i < h; i += step)
             {
                 float vleng = Math.min(w, h-i);
                 canvas.drawLine(0, i, vleng, i+vleng, mPaintStripes);
