@@ -121,6 +121,10 @@ public class RE_Svg extends AbsRenderElementPinned<RSVG>
                 mProject.getDSPool(),
                 fontCache);
 
+        if (mSvg != null)
+        {
+            mSvg.close();
+        }
         // The file path must parse as a data source Id.
         mSvg = DS.read(mProject.getDSPool(),
                 Id.parse(filePath).get(),
