@@ -78,6 +78,7 @@ public class MenuBarController {
 	public void open(String objId) {
 		final Area area = (Area) mEditor.getPrjEngineCtrl().getSelArea();
 		ViewMenuBar bar = null;
+		boolean preview = false;
 		if (area != null && objId != null && objId.equals(area.getId())) {
 			if (area.hasAbstraction(AreaHtmlWithAddress.class) && getMenuBarForHtmlWithAddress() != null) {
 				final AbsMenuBar<AreaHtmlWithAddress> addressBar = getMenuBarForHtmlWithAddress();
@@ -86,10 +87,14 @@ public class MenuBarController {
 			} else if (area.hasAbstraction(AreaHtml.class)) {
 				bar = mMenuBarFont;
 			}
-			mViewPreview.setVisibility(mEffectsPreviewEnabled && area.hasAbstraction(AreaImage.class) ? View.VISIBLE : View.GONE);
+			preview = mEffectsPreviewEnabled && area.hasAbstraction(AreaImage.class);
+			mViewPreview.setVisibility(preview ? View.VISIBLE : View.GONE);
 		}
 		if (bar != mCurrent) {
 			close();
+		}
+		if (preview) {
+			mViewPreview.setVisibility(View.VISIBLE);
 		}
 		mCurrent = bar;
 		if (bar != null && !mHidden) {
