@@ -110,6 +110,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
         if (mLastAction != null)
         {
             mEditor.getPrjEngineCtrl().dispatchUndoSnapshot(mLastAction);
+            mLastAction = null;
         }
         mSelectedArea = null;
         mHtmlEditor = null;
@@ -605,7 +606,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
 
             /**
              * Runs once per view. Keeps whitelist names that resolve to a family, appends the
-             * project's title font unchecked, then sorts. If the title font is already
+             * project's title font if it resolves, then sorts. If the title font is already
              * whitelisted, it appears twice. Later title-font changes are not picked up.
              */
             protected void fetchWhitelist()
@@ -632,7 +633,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
 
                 // Add the title font:
                 String titleFontName = mEditor.getPrjEngineCtrl().getEngineEdit().getTitleFont();
-                if (titleFontName != null)
+                if (titleFontName != null && mFontManager.getFontFamily(titleFontName) != null)
                 {
                     mFontWhitelist.add(titleFontName);
                 }
@@ -642,8 +643,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
             }
 
             /**
-             * Returns null when the name at index does not resolve, which the unchecked title font
-             * can cause.
+             * Returns null when the name at index does not resolve.
              */
             protected FontFamily getWhitelistedFont(int index)
             {
