@@ -75,6 +75,7 @@ public class ViewDragTargets extends ViewGroup {
 
 	public ViewDragTargets(Context context, Section... sections) {
 		super(context);
+		setVisibility(INVISIBLE);
 		setSections(Arrays.asList(sections));
 	}
 
