@@ -87,7 +87,7 @@ class CustomSeekBar @JvmOverloads constructor(context: Context, attrs: Attribute
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 if (event.actionMasked == MotionEvent.ACTION_DOWN) {
                     startEditing()
-                } else if (event.actionMasked == MotionEvent.ACTION_UP) {
+                } else if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
                     endEditing()
                 }
                 // With long press on, holding still would make the detector stop reporting scrolls
