@@ -51,6 +51,7 @@ class CustomSeekBarWithMarker @JvmOverloads constructor(context: Context, attrs:
 
     private lateinit var mMarkerBitmap: Bitmap
     private lateinit var mGradient: Drawable
+    private lateinit var mLayoutListener: ViewTreeObserver.OnGlobalLayoutListener
 
 
     init {
@@ -108,14 +109,15 @@ class CustomSeekBarWithMarker @JvmOverloads constructor(context: Context, attrs:
         // A drag of one image width moves sensibilityDefault steps, and setPosition shifts the
         // image by width / sensibilityDefault per step, so the marker tracks the finger.
         mCustomSeekBar.overrideFlingWidth = mImage.drawable.intrinsicWidth
-        viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        mLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // setValueSilently only stores mPosition, so the image moves on the next layout
                 // pass.
                 setPosition(mPosition.get())
             }
 
-        })
+        }
+        viewTreeObserver.addOnGlobalLayoutListener(mLayoutListener)
         // Without this, a ViewGroup can skip draw() and the marker would not be painted.
         setWillNotDraw(false)
         // A snapshot of the drawable taken once. Later drawable changes are not shown.
@@ -186,6 +188,17 @@ class CustomSeekBarWithMarker @JvmOverloads constructor(context: Context, attrs:
         // The half widths use integer division. For example, width 1080 and a 900 px image give 90
         // + translationX.
         return width / 2 - mImage.drawable.intrinsicWidth / 2 + mImage.translationX
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        viewTreeObserver.removeOnGlobalLayoutListener(mLayoutListener)
+        viewTreeObserver.addOnGlobalLayoutListener(mLayoutListener)
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnGlobalLayoutListener(mLayoutListener)
+        super.onDetachedFromWindow()
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
