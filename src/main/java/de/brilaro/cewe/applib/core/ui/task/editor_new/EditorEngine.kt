@@ -283,8 +283,10 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
             // is never attributed to the new area. The previous area is recorded as edited so that
             // saveState still writes it out after the switch.
             if (mCurrentAreaChanged.getAndSet(false) && currentId != null) {
-                if (!mEditedAreas.contains(currentId)) {
-                    mEditedAreas.add(currentId)
+                synchronized(mEditedAreas) {
+                    if (!mEditedAreas.contains(currentId)) {
+                        mEditedAreas.add(currentId)
+                    }
                 }
             }
 
@@ -324,8 +326,10 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
             mProjectModel?.let { model ->
                 if (mCurrentAreaChanged.getAndSet(false)) {
                     val id = workingArea.area.id
-                    if (!mEditedAreas.contains(id)) {
-                        mEditedAreas.add(id)
+                    synchronized(mEditedAreas) {
+                        if (!mEditedAreas.contains(id)) {
+                            mEditedAreas.add(id)
+                        }
                     }
                 }
 
@@ -373,6 +377,7 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
     ) {
         mProjectModel = projectModel
 
+        mLayout?.let { mFeatures.forEach { it.second.unbind() } }
         mFeatures.clear()
         mEditedAreas.clear()
 
@@ -686,7 +691,7 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
         val engineBundle = Bundle()
 
         mProjectModel?.document?.let { projectDocument ->
-            mEditedAreas.forEach { areaId ->
+            synchronized(mEditedAreas) { mEditedAreas.forEach { areaId ->
                 val matrixValues = FloatArray(9)
                 val areaImage = projectDocument.getArea(areaId).getAbstraction(AreaImage::class.java)
 
@@ -696,7 +701,7 @@ class EditorEngine(val mTextureView: TextureViewWidget) {
                 // "areamatrix_a1" and "areaimage_a1".
                 engineBundle.putSerializable(parseAreaMatrixKey(areaId), matrixValues)
                 engineBundle.putSerializable(parseAreaImageKey(areaId), areaImage.image)
-            }
+            } }
         }
 
         fun saveWorkingArea(workingArea: AreaImage) {
