@@ -104,6 +104,7 @@ class EditorFeatureChangePages : IEditorFeature {
         mPageInfo?.apply {
             pageNameResource?.apply {
                 setText(this)
+                visibility = View.VISIBLE
                 requestLayout()
             }
                 ?: run {
