@@ -91,6 +91,10 @@ class EditorFeatureImageRotation : IEditorFeature {
     override fun unbind() {
         mGroup = null
         mRotationResetButton = null
+        mSeekBar = null
+        mRotationTextView = null
+        mRotation90Button = null
+        mRotation90Word = null
     }
 
     override fun activate() {
