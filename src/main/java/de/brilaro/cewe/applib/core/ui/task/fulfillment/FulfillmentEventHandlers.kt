@@ -8,8 +8,8 @@ import std.Procedure
 
 class FulfillmentEventHandlers(private val eventQueue: FulfillmentEventQueue) {
     /**
-     * Holds a strong reference to every registered procedure for as long as this object lives;
-     * nothing ever removes an entry.
+     * Holds a strong reference to the latest registered procedure for each event name;
+     * a replaced procedure is removed.
      */
     private val handlerReferences = mutableListOf<Any>()
 
@@ -20,9 +20,10 @@ class FulfillmentEventHandlers(private val eventQueue: FulfillmentEventQueue) {
                 handler(args)
             }
 
-        handlerReferences.add(procedure)
+        handlerReferences.removeAll { it is Pair<*, *> && it.first == method.name }
+        handlerReferences.add(method.name to procedure)
         // The event is matched by the method's name alone, and each setter call adds another
-        // procedure here and to the list.
+        // procedure here; the list keeps only the latest one per name.
         eventQueue.registerSilentEventHandler(method.name, procedure)
     }
 
