@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import std.Procedure;
@@ -43,7 +44,7 @@ public class FulfillmentEventQueue implements Closeable
      */
     private final Map<String, WeakReference<Procedure<Object[]>>>mSilentEventMap    = new HashMap<>();
     private       AtomicReference<XTCIFulfillmentFrontendService>mCurrentFrontend  = new AtomicReference<>();
-    private       List<ProcessingThread>                        mThreads           = new ArrayList<>(1);
+    private       List<ProcessingThread>                        mThreads           = new CopyOnWriteArrayList<>();
     private       XTCIFulfillmentProcessor                      mXTCIFulfillmentProcessor;
     private       XTCIFulfillmentFrontendService                mProxy;
 
@@ -280,9 +281,12 @@ public class FulfillmentEventQueue implements Closeable
      * InterruptedException.
      */
     @Override
-    public synchronized void close()
+    public void close()
     {
-        mSilentEventMap.clear();
+        synchronized (mSilentEventMap)
+        {
+            mSilentEventMap.clear();
+        }
         for (ProcessingThread p : mThreads)
         {
             p.thread.interrupt();
