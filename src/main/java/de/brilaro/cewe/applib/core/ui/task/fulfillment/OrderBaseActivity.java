@@ -451,7 +451,7 @@ public abstract class OrderBaseActivity extends AppCompatActivity implements XTC
                                     return None.NIL;
                                 }),
                                 Lang.is(XTCIFulfillmentProcessor.FulfillmentException.class, it -> {
-                                    return OrderBaseActivity.this.onFulfillmentException(e, syncLoc);
+                                    return OrderBaseActivity.this.onFulfillmentException(it, syncLoc);
                                 }),
                                 Lang.is(IOException.class, it -> {
                                     // Only an IOException that carries a cause is offered to the
@@ -1020,7 +1020,7 @@ public abstract class OrderBaseActivity extends AppCompatActivity implements XTC
 
                 String msg = getString(R.string.fulfillment_msg_cancel);
                 if (resp != null) {
-                    msg += "\n\n" + getString(R.string.fulfillment_msg_duplicate_order, getFormattedDate(resp.getContent().getPreviousOrderTimeStamp().getValue()), resp.getContent().getPreviousOrderId());
+                    msg += "\n\n" + getString(R.string.fulfillment_msg_duplicate_order, getFormattedDate(resp.getContent().getPreviousOrderTimeStamp().getValue()), resp.getContent().getPreviousOrderId().getValue());
                 }
 
                 Result<List<DTO>, DSErr> searchProjects = DS.list((DataSource) AbsApplicationCewe.getInstance(this).getCEWEModuleManager().getModule(AbsCWMWorkspace.class).getWorkspace().getIndex().get(),
