@@ -153,7 +153,11 @@ public class OrderPaymentActivity extends OrderBaseActivity {
             } catch (TimeoutException e) {
                 //continue loop
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
+                // A cancelled thread must not have the event delivered again.
+                setRepeat(false);
+                return null;
             } catch (ExecutionException e) {
                 throw new RuntimeException(e);
             }
@@ -186,7 +190,7 @@ public class OrderPaymentActivity extends OrderBaseActivity {
                         .getMaxDeclarations();
         if (paymentContext.getMoney() != null) {
             noOfNoOfMax = getResources().getString(R.string.title_payment_order,
-                    paymentContext.getDeclarationNo() + "",
+                    (paymentContext.getDeclarationNo() + 1) + "",
                     paymentContext.getMaxDeclarations() + "",
                     Formatter.formatMoney(this, paymentContext.getMoney()));
         }

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,6 +52,11 @@ public class OnlinePaymentTest extends AppStart {
 		AppStart.sXtci.setPaymentsTaken(true);
 		Intent success = follow(transfer, page);
 		assertTrue("the payment page is the stand-in's", shadowOf(page.get()).getLastLoadedUrl().startsWith(AppStart.sXtci.getUrl() + "/payment?"));
+		// the payment page's title counts the orders from one: the only order is payment 1 of 1
+		Context payment = page.get().getContext();
+		while (!(payment instanceof AppCompatActivity)) payment = ((ContextWrapper) payment).getBaseContext();
+		CharSequence title = ((AppCompatActivity) payment).getSupportActionBar().getTitle();
+		assertTrue(String.valueOf(title), String.valueOf(title).startsWith("Payment 1 of 1"));
 		XTCIFulfillmentProcessor.PurchaseResult result = (XTCIFulfillmentProcessor.PurchaseResult) success.getSerializableExtra("extra_purchase_result");
 		assertFalse("paid", result.isLatePayment());
 	}
