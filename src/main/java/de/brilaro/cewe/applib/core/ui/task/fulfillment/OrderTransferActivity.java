@@ -48,12 +48,14 @@ public class OrderTransferActivity extends OrderBaseActivity {
 
     @Override
     public void notifyProduced(XTCIFulfillmentProcessor.ProducerProgress producerProgress) {
-        mProgress.setNextProduct(mArticleNameUtil.getArticleName(producerProgress.getPrjId()));
+        String articleName = mArticleNameUtil.getArticleName(producerProgress.getPrjId());
+        main.runNow(() -> mProgress.setNextProduct(articleName));
     }
 
     @Override
     public void notifyProducedArea(XTCIFulfillmentProcessor.AreaProducerProgress areaProducerProgress) {
-        mProgress.setNextProduct(mArticleNameUtil.getArticleName(areaProducerProgress.getPrjId()));
+        String articleName = mArticleNameUtil.getArticleName(areaProducerProgress.getPrjId());
+        main.runNow(() -> mProgress.setNextProduct(articleName));
     }
 
     @Override
