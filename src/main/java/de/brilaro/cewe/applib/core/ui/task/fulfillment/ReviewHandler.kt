@@ -45,8 +45,10 @@ class ReviewHandler(val context: Context, val runner: TriggerValue.Runner) {
         })
         // If the request has not completed after 3000 ms, flow resolves to null so jobs waiting on
         // it are not held up.
-        Timer("whatevs").schedule(object : TimerTask() {
+        val timer = Timer("whatevs")
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 if (!request.isComplete)
                     flow.set(null)
             }
