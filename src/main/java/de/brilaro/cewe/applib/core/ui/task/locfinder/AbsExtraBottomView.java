@@ -219,6 +219,12 @@ public abstract class AbsExtraBottomView extends LinearLayout {
             // next call removes exactly the view that was added. A null result leaves the
             // container empty.
             main.ran(() -> {
+                if (storeLocation != mLastLocation) {
+                    return;
+                }
+                if (mExtraView != null) {
+                    mExtraViewContainer.removeView(mExtraView);
+                }
 
                 mViewPleaseWait.setVisibility(View.GONE);
                 mExtraView = foreigner;
