@@ -87,7 +87,7 @@ public final class AdapterLocationSearch extends BaseAdapter {
 
                 for (Address a : addresses) {
                     //noinspection ConstantConditions
-                    if (mQuery != null) {
+                    if (a != null) {
                         try {
                             return Result.ok(new LatLng(a.getLatitude(), a.getLongitude()));
                         } catch (IllegalStateException ex) {

@@ -3,7 +3,10 @@ package de.brilaro.cewe.applib.core.ui.task.locfinder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -12,8 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -23,7 +28,8 @@ public class StoreFinderListTest extends AppStart {
 	/**
 	 * J23: without a map, the instant prints' store finder of an en-US device in Berlin lists the
 	 * shop's stores nearest first; a place typed in is looked up in the shop's country, and one
-	 * button takes the store tapped.
+	 * button takes the store tapped. With the location switched off, a place typed in still finds
+	 * its stores.
 	 */
 	@Test
 	public void aPlaceTypedInIsLookedUpInTheShopsCountry() throws Exception {
@@ -49,6 +55,23 @@ public class StoreFinderListTest extends AppStart {
 		assertTrue(panel.isShown());
 		ProductFlow.tap(ui, "Choose this store");
 		assertTrue(AppStart.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+
+		// with the device's location switched off, the finder opens anyway and a place typed in
+		// lists the stores around it
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		// back from the photo selection the store took the user to
+		ui.getActivity().onBackPressed();
+		ProductFlow.tap(ui, "Find a store", ui.getActivity().getString(R.string.dlg_loc_btn_gotomap));
+		ViewLocationFinderSimpleList offline = ProductFlow.untilFound(ui, "store finder without location", () -> ShadowDialog.getLatestDialog() == null
+				|| !ShadowDialog.getLatestDialog().isShowing() ? null
+				: AppStart.findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ViewLocationFinderSimpleList.class));
+		ListView offlineList = AppStart.findView(offline, ListView.class);
+		EditText offlineSearch = AppStart.findView(offline, EditText.class);
+		offlineSearch.setText("Oldenburg");
+		offlineSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue("Oldenburg not found without location", AppStart.runUntil(() -> offlineList.getCount() > 0 && "Photo shop Altstadt".equals(first(offlineList))));
 	}
 
 	private static String first(ListView list) {
