@@ -229,7 +229,7 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
             mDeactivateSearchButton = true;
             StoreLocation storeLocation = mAdapter.getItem(position).getStoreLocation();
             selectLocation(mSelectedMarkerLocation, getMarkerLocation(storeLocation));
-            if (mPickingFeatureEnabled) {
+            if (mPickingFeatureEnabled && storeLocation.getLatitude() != null && storeLocation.getLongitude() != null) {
                 mAdapter.setLatLngForCustomPickedPoint(new LatLng(storeLocation.getLatitude().getValue(), storeLocation.getLongitude().getValue()));
             }
 
@@ -592,10 +592,13 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
             }
 
             String selectShopResponse = getResources().getString(mTextResForSelection);
-            // Markers are added in adapter order, so an index in mMarkers equals the list
-            // position. markerIndexOf and setItemChecked rely on this.
+            // Markers are added in adapter order. Stores without coordinates get no marker, so
+            // markerIndexOf looks the list position up in the adapter.
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 StoreLocation location = mAdapter.getItem(i).getStoreLocation();
+                if (location.getLatitude() == null || location.getLongitude() == null) {
+                    continue;
+                }
 
                 LatLng latLng = new LatLng(location.getLatitude().getValue(), location.getLongitude().getValue());
 
@@ -735,6 +738,9 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
     }
 
     private void zoomGoogleMaps(StoreLocation storeLocation, float zoomLevel, boolean animate) {
+        if (storeLocation.getLatitude() == null || storeLocation.getLongitude() == null) {
+            return;
+        }
         zoomGoogleMaps(new LatLng(storeLocation.getLatitude().getValue(), storeLocation.getLongitude().getValue()), zoomLevel, animate);
     }
 
@@ -876,8 +882,7 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
                 if (markerLocation != null && markerLocation != mSelectedMarkerLocation) {
                     selectLocation(mSelectedMarkerLocation, markerLocation);
 
-                    // The index in mMarkers is the list position, by construction in
-                    // datasetInvalidated.
+                    // markerIndexOf returns the list position of the marker's store.
                     int index = markerIndexOf(markerLocation);
                     mListView.setItemChecked(index, true);
                     mListView.smoothScrollToPosition(index);
@@ -952,8 +957,8 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
      * Identity comparison; returns -1 when not found.
      */
     private int markerIndexOf(MarkerLocation markerLocation) {
-        for (int i = 0; i < mMarkers.size(); i++) {
-            if (mMarkers.get(i) == markerLocation) {
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            if (mAdapter.getItem(i).getStoreLocation() == markerLocation.getLocation()) {
                 return i;
             }
         }
@@ -1242,7 +1247,7 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
             int sax = sbl + (mSearchBar.getMeasuredWidth() / 2 - mSearchAgainButton.getMeasuredWidth() / 2);
             mSearchAgainButton.layout(sax, syb, sax + mSearchAgainButton.getMeasuredWidth(), syb + mSearchAgainButton.getMeasuredHeight());
         }
-        mWaitFadeLayer.layout(l, t, r, b);
+        mWaitFadeLayer.layout(0, 0, r - l, b - t);
         // The wait view is centred in this view.
         mViewPleaseWait.layout(getMeasuredWidth() / 2 - mViewPleaseWait.getMeasuredWidth() / 2,
                 getMeasuredHeight() / 2 - mViewPleaseWait.getMeasuredHeight() / 2,
