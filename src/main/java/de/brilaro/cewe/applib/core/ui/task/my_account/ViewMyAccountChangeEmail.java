@@ -69,7 +69,7 @@ public class ViewMyAccountChangeEmail extends FrameLayout {
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						// The event is null for plain IME actions, so Enter and the Done action
 						// both trigger the same save path.
-						if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+						if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 							saveButton.callOnClick();
 						}
 						// Returning false lets the editor's default handling of the action still
@@ -152,7 +152,7 @@ public class ViewMyAccountChangeEmail extends FrameLayout {
 								onSuccess.run();
 							}
 
-							clearText(newEmailEditText, currentPasswordEditText);
+							clearText(newEmailEditText, newEmailConfirm, currentPasswordEditText);
 							currentPasswordEditText.requestFocus();
 							UtilsAndroid.closeKeyboard(getContext(), getWindowToken());
 
