@@ -153,6 +153,7 @@ public class ViewMyAccountChangeNewsletter extends FrameLayout {
 
 						@Override
 						protected void onFailed(Throwable t) {
+							saveButton.setViewState(ButtonWithLoadingIndicator.ViewState.ENABLED);
 							DefaultFutureManager.showExceptionDialog(getContext(), t, null, null, null);
 							if (onError != null) {
 								onError.run();
