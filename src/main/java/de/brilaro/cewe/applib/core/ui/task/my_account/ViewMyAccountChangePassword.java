@@ -142,6 +142,7 @@ public class ViewMyAccountChangePassword extends FrameLayout {
 
                         @Override
                         protected void onFailed(final Throwable throwable) {
+                            saveButton.setViewState(ButtonWithLoadingIndicator.ViewState.ENABLED);
                             DefaultFutureManager.showExceptionDialog(getContext(), throwable, null, null, null);
 
                             if (onError != null) {
