@@ -62,7 +62,9 @@ public class ViewMyAccountDeletePaymentData extends FrameLayout {
                 refresh();
             }
             catch (InterruptedException e){}
-            catch (CodeException ce){}
+            catch (CodeException ce){
+                refresh();
+            }
         });
     }
 
