@@ -102,7 +102,7 @@ public class ViewMyAccountOverview extends LinearLayout {
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         LinearLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
         layoutParams.weight = 1.0f;
-        addView(listView);
+        addView(listView, layoutParams);
 
         // DetailPage.getValidValues runs inside switchThreadIgnoreInterrupt. setAdapter is posted
         // back through main() because adapters are attached on the UI thread.
