@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -121,7 +122,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout
         mButtonRequest = new ViewImage(getContext());
 
         mTvOrderNo = new TextView(getContext());
-        mTvOrderNo.setTextSize(mTextSizeRegular);
+        mTvOrderNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeRegular);
         mTvOrderNo.setTextColor(Color.BLACK);
         mTvOrderNo.setText(R.string.uis_information_insert_ordernumber);
         mTvOrderNo.setPadding(paddingTextLeftRight, paddingTopText, paddingTextLeftRight, 0);
@@ -131,7 +132,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout
         mEtOrderNo = new EditText(getContext());
         // A fixed id lets the framework save and restore the field's text across state changes.
         mEtOrderNo.setId(7857348);
-        mEtOrderNo.setTextSize(mTextSizeHeader);
+        mEtOrderNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeHeader);
         // The number input type brings up a numeric keyboard. The key listener then accepts digits
         // and the hyphen only.
         mEtOrderNo.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -158,7 +159,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Every edit clears the error colouring and restores the normal prompt.
                 markField(MODE_NORMAL);
-                mTvOrderNo.setTextSize(mTextSizeRegular);
+                mTvOrderNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeRegular);
                 mTvOrderNo.setPadding(paddingOrderTV, paddingTopText, paddingOrderTV, 0);
             }
 
