@@ -98,6 +98,8 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context, attrs: Att
             containerView.findViewById<AppCompatImageView>(R.id.xos_header_image).setImageResource(R.drawable.ic_orderstatus_query)
             containerView.findViewById<AppCompatTextView>(R.id.xos_header_title).text = context.getString(R.string.order_status_unknown)
             containerView.findViewById<TableLayout>(R.id.xos_body_positions).removeAllViewsInLayout()
+            mTrackingLink = null
+            containerView.findViewById<AppCompatTextView>(R.id.xos_action_button).visibility = View.GONE
         }
 
         fun setOrderInfoContent(order: OrderInfoList.Order) {
@@ -124,9 +126,8 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context, attrs: Att
                 tabelLayout.addView(posItem)
             }
             // The track button is made visible only when the order has a tracking link.
-            if (mTrackingLink != null) {
-                containerView.findViewById<AppCompatTextView>(R.id.xos_action_button).visibility = View.VISIBLE
-            }
+            containerView.findViewById<AppCompatTextView>(R.id.xos_action_button).visibility =
+                if (mTrackingLink != null) View.VISIBLE else View.GONE
         }
 
         fun onClick_trackOrder() {
