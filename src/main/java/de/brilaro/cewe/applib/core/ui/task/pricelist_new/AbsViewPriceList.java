@@ -112,8 +112,8 @@ public abstract class AbsViewPriceList extends FrameLayout {
 					mMainLayout.addMainView(categoryList);
 					PriceListCategories categoryToSelect = getCategoryToSelect(mPreselectedCategory);
 					// check if we need to preselect a category. This also preselects categories if there is only one to choose from
-					if (categoryToSelect == null && limitToCategories.size() == 1) {
-						categoryToSelect = limitToCategories.get(0);
+					if (categoryToSelect == null && priceListCategories.size() == 1) {
+						categoryToSelect = priceListCategories.get(0);
 					}
 
 
