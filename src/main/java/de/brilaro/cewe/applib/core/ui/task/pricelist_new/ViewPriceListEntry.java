@@ -95,7 +95,7 @@ public class ViewPriceListEntry extends RelativeLayout implements Checkable {
 
 	@Override
 	public void toggle() {
-		// Toggle flips only the flag and leaves the selected state unchanged.
-		mChecked ^= true;
+		// Toggle flips the flag and mirrors it into the selected state.
+		setChecked(!mChecked);
 	}
 }
