@@ -146,7 +146,11 @@ public class ViewPriceListDetails extends ScrollView {
     * signalled. The callback then runs on the main thread.
     */
    public void initLazy() {
-      mInit.then(() -> mViewPriceListSpinner.initLazy());
+      mInit.then(() -> {
+         if (mViewPriceListSpinner != null) {
+            mViewPriceListSpinner.initLazy();
+         }
+      });
    }
 
    /**
@@ -289,6 +293,12 @@ public class ViewPriceListDetails extends ScrollView {
                           .getSupportedArticles(getContext(), pArticleCategories);
                }
                Interrupt.check();
+               if (articleIds.isEmpty()) {
+                  mTableProduct.setTitleTable(mStringProvider.getStringForProductCEWE(pArticleCategories[0]));
+                  mTableProduct.setContent(productTitle, productPrice);
+                  setFootnoteText(mFootnoteManager.createFootnoteText());
+                  return;
+               }
                // The category set, and with it addBaseTitleAndPrice, comes from the first article
                // only.
                Set<ArticleCategory> articleCategorySet = UtilArticles
@@ -807,8 +817,8 @@ public class ViewPriceListDetails extends ScrollView {
                   return +1;
                } else {
                   //Better Ferrero
-                  return other.getEditorName().toLowerCase().contains("ferrero") ?
-                          -1 : 0;
+                  return Boolean.compare(thiz.getEditorName().toLowerCase().contains("ferrero"),
+                          other.getEditorName().toLowerCase().contains("ferrero"));
                }
 
             } catch (EntityNotFoundException e) {
@@ -906,6 +916,9 @@ public class ViewPriceListDetails extends ScrollView {
                } else if (o1.getSize().getHeight() == o2.getSize().getHeight()
                        && o1.getSize().getWidth() < o2.getSize().getWidth()) {
                   return -1;
+               } else if (o1.getSize().getHeight() == o2.getSize().getHeight()
+                       && o1.getSize().getWidth() == o2.getSize().getWidth()) {
+                  return 0;
                } else {
                   return 1;
                }
@@ -918,6 +931,9 @@ public class ViewPriceListDetails extends ScrollView {
             } else if (lO1.getSize().getHeight() == lO2.getSize().getHeight()
                     && lO1.getSize().getWidth() < lO2.getSize().getWidth()) {
                return -1;
+            } else if (lO1.getSize().getHeight() == lO2.getSize().getHeight()
+                    && lO1.getSize().getWidth() == lO2.getSize().getWidth()) {
+               return 0;
             } else {
                return 1;
             }
