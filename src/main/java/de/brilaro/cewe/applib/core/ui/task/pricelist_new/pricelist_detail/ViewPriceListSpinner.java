@@ -533,12 +533,19 @@ public class ViewPriceListSpinner extends LinearLayout
 	{
 		java.util.Collections.sort(originList, (lhs, rhs) ->
 		{
-			DeliveryType deliveryTypeLeft = DeliveryType.fromId(Integer.valueOf(lhs.getFirst()));
-			if (deliveryTypeLeft == DeliveryType.MAIL_ORDER)
+			boolean mailOrderLeft = lhs.getSecond() == DeliverySpinnerType.DeliveryType
+					&& DeliveryType.fromId(Integer.valueOf(lhs.getFirst())) == DeliveryType.MAIL_ORDER;
+			boolean mailOrderRight = rhs.getSecond() == DeliverySpinnerType.DeliveryType
+					&& DeliveryType.fromId(Integer.valueOf(rhs.getFirst())) == DeliveryType.MAIL_ORDER;
+			if (mailOrderLeft == mailOrderRight)
+			{
+				return 0;
+			}
+			else if (mailOrderLeft)
 			{
 				return -1;
 			}
-			else if (DeliveryType.fromId(Integer.valueOf(rhs.getFirst())) == DeliveryType.MAIL_ORDER)
+			else if (mailOrderRight)
 			{
 				return 1;
 			}
