@@ -44,9 +44,9 @@ public class ViewPriceListSpinnerAndroidStyle extends LinearLayout
 
             final LinearLayout ll = new LinearLayout(getContext());
             ll.setOrientation(LinearLayout.HORIZONTAL);
-            // Lookups go by class, so two adapters of the same class cannot be told apart.
-            // getSelectedPositionByAdapter reads the first match, while selectChildBy sets every
-            // match.
+            // Lookups go by class, so two adapters of the same class cannot be told apart by tag.
+            // getSelectedPositionByAdapter prefers the spinner holding the same adapter, while
+            // selectChildBy sets every match.
             ll.setTag(adapter.getClass());
 
             Spinner spinner = new Spinner(mContext);
@@ -153,6 +153,7 @@ public class ViewPriceListSpinnerAndroidStyle extends LinearLayout
         // 0 is also returned when no row matches, which looks the same as the first item being
         // selected.
         int selectedPosition = 0;
+        boolean found = false;
         for (int i = 0; i < this.getChildCount(); i++) {
             if (this.getChildAt(i).getTag() != null) {
                 if (this.getChildAt(i).getTag().equals(in.getClass())) {
@@ -160,7 +161,14 @@ public class ViewPriceListSpinnerAndroidStyle extends LinearLayout
                     for (int j = 0; j < tmpView.getChildCount(); j++) {
                         if(tmpView.getChildAt(j).getTag() != null) {
                             if (tmpView.getChildAt(j).getTag().equals(in.getClass())) {
-                                return ((Spinner) tmpView.getChildAt(j)).getSelectedItemPosition();
+                                Spinner s = (Spinner) tmpView.getChildAt(j);
+                                if (s.getAdapter() == in) {
+                                    return s.getSelectedItemPosition();
+                                }
+                                if (!found) {
+                                    selectedPosition = s.getSelectedItemPosition();
+                                    found = true;
+                                }
                             }
                         }
                     }
