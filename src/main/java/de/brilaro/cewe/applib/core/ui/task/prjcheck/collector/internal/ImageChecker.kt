@@ -138,7 +138,7 @@ class ImageChecker(
 
     private fun checkImageTooLargeIssue(imageDim: Dimension): ImageTooLargeIssue? {
         // 4 bytes per pixel. For example, 6000 x 4000 gives 96,000,000 bytes.
-        val rawSizeNeeded = imageDim.width * imageDim.height * 4
+        val rawSizeNeeded = imageDim.width.toLong() * imageDim.height * 4
         try {
             synchronized(mMemoryTestLock) {
                 // keep 200 MiB of physical memory as reserve
@@ -156,7 +156,7 @@ class ImageChecker(
 
     private fun checkImageLowResolutionIssue(): ImageLowResolutionIssue? {
         val imageDpi = mAreaImage.dpi
-        val digitalZoom = UtilBitmap.getDigitalZoomFactor(projectCheck.dataSourcePool, area.getAbstractionOrNull(AreaImage::class.java)?.id)
+        val digitalZoom = UtilBitmap.getDigitalZoomFactor(projectCheck.dataSourcePool, mAreaImage.image)
         val minDpi = projectCheck.getMinDpi(area)
         // Effective dpi is the image dpi divided by the digital zoom. For example, 300 dpi at zoom
         // 2 gives 150, which is below a minimum of 200 and raises an issue.
