@@ -39,9 +39,16 @@ public abstract class ShoppingCartProjectActionCallback implements ProjectAction
 		Cart cart = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart();
 		for (Order order : cart.getOrders()) {
 			if (order.getId() == model.getCartOrder().getId()) {
+				int previousCount = order.getCount();
 				order.setCount(quantity);
+				try {
+					cart.commit();
+				} catch (IOException e) {
+					order.setCount(previousCount);
+					Log.d(ShoppingCartProjectActionCallback.class, e.getMessage());
+					break;
+				}
 				model.setQuantity(quantity);
-				commit(cart);
 				break;
 			}
 		}
