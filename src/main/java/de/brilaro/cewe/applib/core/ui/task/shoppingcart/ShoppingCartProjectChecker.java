@@ -54,10 +54,14 @@ public abstract class ShoppingCartProjectChecker {
 				return false;
 			}
 			List<Issue> issues;
+			boolean shown = false;
 			try {
 				issues = ProjectSpecifics.getProjectCheck(context, project).check(progress);
+				shown = !issues.isEmpty();
 			} finally {
-				project.destroy();
+				if (!shown) {
+					project.destroy();
+				}
 			}
 			if (issues.isEmpty()) {
 				continue;
@@ -71,6 +75,8 @@ public abstract class ShoppingCartProjectChecker {
 			} catch (ExecutionException e) {
 				main.runNow(this::onFailure);
 				return false;
+			} finally {
+				project.destroy();
 			}
 			if (!ok) {
 				main.runNow(() -> openWorkspaceProject(workspace, id));
