@@ -305,6 +305,7 @@ public class ViewShoppingCartNew extends FrameLayout {
             // With more than one, it is replaced by the project list dialog.
             if (list.size() > 1)
                 viewProjectInCart.setOnClickListener(v -> {
+                        initDialogView(list);
                         mRefDialog.get().show_2();
                 });
 
