@@ -122,6 +122,10 @@ public class ViewTotal extends LinearLayout {
     public void setModel(CWResources res, ModelCart model) {
 
         Money price = model.getTotal();
+        if (price == null) {
+            mTvPrice.setText("");
+            return;
+        }
 
         //can't subtract things from a null price
         Money deliveryTypeCost = getDeliveryTypeCostsToSubtract(res, model);
