@@ -187,11 +187,11 @@ public class DialogDelivery {
 				// mobile phone. The two fields are always set so that exactly one of them holds
 				// the input.
 				if (sMV2.getAdditionalFieldKey().equals("user_id")) {
-					cartChanges.setUserId(input.getInput());
+					cartChanges.setUserId(input.getInput().trim());
 					cartChanges.setMobilePhone(null);
 				} else {
 					cartChanges.setUserId(null);
-					cartChanges.setMobilePhone(input.getInput());
+					cartChanges.setMobilePhone(input.getInput().trim());
 				}
 
 				listenerDeliveryDialog.onOk(dlg, cartChanges);
