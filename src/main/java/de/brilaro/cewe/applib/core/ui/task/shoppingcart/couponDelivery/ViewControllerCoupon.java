@@ -173,13 +173,13 @@ public class ViewControllerCoupon extends LinearLayout {
                     OrderingDetailsResponse orderingDetails = mXTCI.getOrderingDetails();
 
                     if (orderingDetails.getContent().getAllowedCouponEntries() != null && "1".equals(orderingDetails.getContent().getAllowedCouponEntries().getTotal())) {
-                        setAddCouponEnabled(false);
+                        main.run(() -> setAddCouponEnabled(false));
                     } else {
-                        setAddCouponEnabled(true);
+                        main.run(() -> setAddCouponEnabled(true));
                     }
 
                 } catch (XTCIException | XTCIServiceException e) {
-                    setAddCouponEnabled(true);
+                    main.run(() -> setAddCouponEnabled(true));
                     LoggerFactory.getLogger(getClass().getSimpleName()).error("Could not get orderingDetails!", e);
                 }
             });
