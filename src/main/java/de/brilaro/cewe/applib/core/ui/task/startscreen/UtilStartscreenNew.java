@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class UtilStartscreenNew
 {
   /**
-   * Ids of screens whose scroll position was saved, with no duplicates;
+   * Ids of screens whose scroll position was saved or queued for saving, with no duplicates;
    * clearSavedStartScreenSelectionState resets each of them to 0.
    */
   private static List<String> sVisitedStartscreenClasses = new ArrayList<>();
@@ -61,7 +61,12 @@ public class UtilStartscreenNew
     // that was requested earlier.
     UtilJKVC.getInstance().saveDataTransient("savedState", UtilStartscreenNew.class, null);
 
-    for (String strId : sVisitedStartscreenClasses)
+    List<String> visited;
+    synchronized (sVisitedStartscreenClasses)
+    {
+      visited = new ArrayList<>(sVisitedStartscreenClasses);
+    }
+    for (String strId : visited)
     {
       saveLastStartScreenScrollPos(strId, 0);
     }
@@ -114,6 +119,13 @@ public class UtilStartscreenNew
   {
     // writes are executed strictly in the order they were requested
     final int order = sWriteOrder.getAndIncrement();
+    synchronized (sVisitedStartscreenClasses)
+    {
+      if (!sVisitedStartscreenClasses.contains(strId))
+      {
+        sVisitedStartscreenClasses.add(strId);
+      }
+    }
     GCD.submit("saveScrollPos", () -> {
       InterruptedException ex = null;
       synchronized (sCurrentWriter)
@@ -146,9 +158,12 @@ public class UtilStartscreenNew
 
         UtilJKVC.getInstance().saveDataTransient("lastScrollPos|" + strId, UtilStartscreenNew.class, scrollPos);
 
-        if (!sVisitedStartscreenClasses.contains(strId))
+        synchronized (sVisitedStartscreenClasses)
         {
-          sVisitedStartscreenClasses.add(strId);
+          if (!sVisitedStartscreenClasses.contains(strId))
+          {
+            sVisitedStartscreenClasses.add(strId);
+          }
         }
       }
       finally
