@@ -308,8 +308,8 @@ public class ViewBackgroundiety extends View implements IViewBackgroundiety
         float pixelsX = mScrollX + mTileOffsetX * width;
         float pixelsY = mScrollY + mTileOffsetY * height;
 
-        int whichTileX = mTileOffsetX + (int) (pixelsX / (float) width);
-        int whichTileY = mTileOffsetY + (int) (pixelsY / (float) height);
+        int whichTileX = (int) (pixelsX / (float) width);
+        int whichTileY = (int) (pixelsY / (float) height);
 
         // Tiles drawn with xDir true sit at their tile position times the view size, so
         // translating by the scroll pixels brings the visible ones into view.
