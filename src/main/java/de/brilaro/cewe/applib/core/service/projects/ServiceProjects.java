@@ -510,20 +510,29 @@ public class ServiceProjects implements Destroyable {
     }
 
     /**
+     * The jobs the wait thread has not yet put into mProjectJobs: those waiting and the one it
+     * hands over.
+     */
+    private List<ProjectJob> jobsNotHandedOver() {
+        List<ProjectJob> jobs = new ArrayList<>(mProjectJobsToWait);
+        ProjectJob handOff = mHandOffJob;
+        if (handOff != null) {
+            jobs.add(handOff);
+        }
+        return jobs;
+    }
+
+    /**
      * Returns true, if there is no scheduled job, none in progress and none failed
      *
      * @param localId the job or project id
      * @return true if safe to modify
      */
     public boolean isSafeToModify(String localId) {
-        for (ProjectJob job : mProjectJobsToWait) {
+        for (ProjectJob job : jobsNotHandedOver()) {
             if (applies(job, localId)) {
                 return false;
             }
-        }
-        ProjectJob handOff = mHandOffJob;
-        if (handOff != null && applies(handOff, localId)) {
-            return false;
         }
         for (ProjectJob job : mProjectJobs) {
             if (applies(job, localId)) {
@@ -554,14 +563,9 @@ public class ServiceProjects implements Destroyable {
      * Cancels the current job and all queued jobs
      */
     public void cancelAll() {
-        for (ProjectJob job : mProjectJobsToWait) {
+        for (ProjectJob job : jobsNotHandedOver()) {
             DS.delete(mQueueStorage, Path.create(DIR_JOBS, job.getJobId())).logErr();
             job.setCanceled(true);
-        }
-        ProjectJob handOff = mHandOffJob;
-        if (handOff != null) {
-            DS.delete(mQueueStorage, Path.create(DIR_JOBS, handOff.getJobId())).logErr();
-            handOff.setCanceled(true);
         }
         for (ProjectJob job : mProjectJobs) {
             DS.delete(mQueueStorage, Path.create(DIR_JOBS, job.getJobId())).logErr();
@@ -587,10 +591,8 @@ public class ServiceProjects implements Destroyable {
                 cur.setCanceled(true);
             }
         }
-        List<ProjectJob> notHandedOver = new ArrayList<>(mProjectJobsToWait);
-        notHandedOver.add(mHandOffJob);
-        for (ProjectJob job : notHandedOver) {
-            if (job != null && applies(job, localId)) {
+        for (ProjectJob job : jobsNotHandedOver()) {
+            if (applies(job, localId)) {
                 DS.delete(mQueueStorage, Path.create(DIR_JOBS, job.getJobId())).logErr();
                 job.setCanceled(true);
             }
