@@ -129,6 +129,7 @@ public class ViewPagerHor extends ViewPager2
 
         boolean result = false;
         boolean reset = false;
+        MotionEvent original = ev;
 
         try
         {
@@ -186,12 +187,6 @@ public class ViewPagerHor extends ViewPager2
 
             reset = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
 
-            if(reset && mChildDispatchCancel != null)
-            {
-                mChildDispatchCancel.dispatchTouchEvent(MotionEvent.obtainNoHistory(ev));
-                mChildDispatchCancel = null;
-            }
-
             if(mChildDispatchCancel != null)
             {
                 MotionEvent cancel = MotionEvent.obtain(ev);
@@ -200,6 +195,7 @@ public class ViewPagerHor extends ViewPager2
                 cancel.offsetLocation(offsetX, offsetY);
                 mChildDispatchCancel.dispatchTouchEvent(cancel);
                 cancel.offsetLocation(-offsetX, -offsetY);
+                cancel.recycle();
             }
 
             boolean handled = false;
@@ -240,6 +236,11 @@ public class ViewPagerHor extends ViewPager2
             {
                 mDisallowIntercept = false;
                 mTouchDownPoint = null;
+                mChildDispatchCancel = null;
+            }
+            if(ev != original)
+            {
+                ev.recycle();
             }
         }
 
