@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -23,6 +24,7 @@ import com.brilaro.wdg.RectF;
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.RunningApp;
+import de.brilaro.cewe.applib.core.ui.task.PhotoselectionStepTest;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuFontSettings;
 import de.brilaro.cewe.applib.core.ui.task.workspace.ViewProjectLocal;
@@ -67,6 +69,8 @@ public class GreetingCardDesignTest extends AppStart {
 		// cell (the small preview scaled up)
 		StyleSelectionPreviewView design = ProductFlow.designCell(ui);
 		assertEquals("5011", design.getCurrentStyle().get(DTId.class).get().getLastSegment());
+		// the first design comes marked, not the explanation above it
+		assertTrue(PhotoselectionStepTest.marked((View) design.getParent()));
 		design.performClick();
 		AppStart.findView(ui, ViewButtonNavigationBottomBar.class).findViewById(R.id.next_button).performClick();
 

@@ -59,7 +59,7 @@ open class StyleAdapter @JvmOverloads constructor(
 
     init {
         if (dtos.isNotEmpty()) {
-            select(0)
+            select(position(dtos[0]))
         }
         // Collect the tags of all styles once
         if (showFeatures) {
@@ -282,7 +282,7 @@ open class StyleAdapter @JvmOverloads constructor(
         }
         // Keeps one style selected when the restored state had no selection.
         if (selectedCount == 0 && dtos.isNotEmpty()) {
-            select(0)
+            select(position(dtos[0]))
         }
     }
 
