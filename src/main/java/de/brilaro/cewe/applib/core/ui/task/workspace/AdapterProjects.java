@@ -298,8 +298,9 @@ public class AdapterProjects extends BaseAdapter implements IAdapterViewSize, De
             }
             case VT_PROJECTS_EMPTY: {
                 ViewProjectsEmpty cmp = (ViewProjectsEmpty) convertView;
-                if (cmp == null) {
+                if (cmp == null || cmp.getTag() != this.mViewMode) {
                     cmp = new ViewProjectsEmpty(parent.getContext(), this.mViewMode);
+                    cmp.setTag(this.mViewMode);
                 }
                 return cmp;
             }
@@ -347,9 +348,10 @@ public class AdapterProjects extends BaseAdapter implements IAdapterViewSize, De
             }
             case VT_PROJECTS_EMPTY: {
                 ViewProjectsEmpty cmp = (ViewProjectsEmpty) convertView;
-                if (cmp == null) {
-                    // A reused empty view keeps the view mode it was created with.
+                if (cmp == null || cmp.getTag() != this.mViewMode) {
+                    // An empty view is only reused when it was created for the current view mode.
                     cmp = new ViewProjectsEmpty(parent.getContext(), this.mViewMode);
+                    cmp.setTag(this.mViewMode);
                 }
                 cmp.setModel(viewModel);
                 // Fires on every bind of the empty row, so it can fire many times.
