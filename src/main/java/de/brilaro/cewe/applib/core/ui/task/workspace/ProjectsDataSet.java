@@ -426,7 +426,11 @@ public final class ProjectsDataSet {
         progressWork.assertOk();
 
         progressWork.whenDone(Exec.inMain(), (Result<List<DTO>, AsyncErr> r) -> {
-            setLocal(tag, r.get());
+            if (r.isOk()) {
+                setLocal(tag, r.get());
+            } else {
+                checkStop(tag);
+            }
             return Result.none();
         });
     }
