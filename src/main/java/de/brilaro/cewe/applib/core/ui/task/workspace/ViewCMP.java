@@ -377,13 +377,14 @@ public class ViewCMP extends LinearLayout {
     }
 
 
-    private static class ViewUnkown extends View {
+    private static class ViewUnkown extends LinearLayout {
         ViewUnkown(Context context) {
             super(context);
             final int SIZE = UIProperties.dipToPix((float) 32);
 
             ProgressBar foo = new ProgressBar(getContext());
             foo.setIndeterminate(true);
+            addView(foo, new LinearLayout.LayoutParams(SIZE, SIZE));
         }
     }
 
