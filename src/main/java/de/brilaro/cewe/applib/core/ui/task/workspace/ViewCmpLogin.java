@@ -159,11 +159,13 @@ public abstract class ViewCmpLogin extends LayoutAboveKeyboard implements Source
     protected void reinit() {
         final String uname;
         final String pw;
-        // The first run, triggered by onAttachedToWindow, starts with empty fields and sets
-        // mInited. Later runs carry the typed values over, but not the error hints.
-        if (mInited.isSignaled()) {
+        // The first run, triggered by onAttachedToWindow, keeps values already set on a loaded form,
+        // else starts with empty fields, and sets mInited. Later runs carry the typed values over,
+        // but not the error hints.
+        if (mInited.isSignaled() || mLoaded.isSignaled()) {
             uname = getUserName();
             pw = getPassword();
+            mInited.signal();
         } else {
             uname = "";
             mInited.signal();
@@ -332,11 +334,11 @@ public abstract class ViewCmpLogin extends LayoutAboveKeyboard implements Source
                     return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, res.getErr()));
                 }
             });
-            // Both tasks are registered so that detaching the view destroys them with
-            // mDestroyables.
+            // The login task is registered so that detaching the view destroys it with
+            // mDestroyables. The result handler is not, so it still runs and releases the lock.
             mDestroyables.addTask(t);
 
-            mDestroyables.addTask(t.whenDone(Exec.inMain(), result -> onLoginResult(windowToken, result)));
+            t.whenDone(Exec.inMain(), result -> onLoginResult(windowToken, result));
         }
     }
 
@@ -455,7 +457,7 @@ public abstract class ViewCmpLogin extends LayoutAboveKeyboard implements Source
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Cancels pending login tasks, so their results never reach a detached view.
+        // Cancels pending login tasks. Their result handler still runs and releases the lock.
         mDestroyables.destroy();
     }
 
