@@ -224,11 +224,13 @@ public class ViewProjectDetails extends SplitView23 {
         mSetProject = Task.create(Exec.inBackground(), () -> {
             try {
                 Result result = prevSet.await();
-                // If the previous task ended with an Interrupted error, this task also ends with
-                // an Interrupted error and leaves the options and preview untouched.
+                // If the previous task ended with an Interrupted error, it is logged. This task
+                // ends with an Interrupted error only if it was itself interrupted.
                 if (result.hasErr() && ((AsyncErr) result.getErr()).getType() == AsyncErr.AsyncErrType.Interrupted) {
                     result.logErr();
-                    return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, (Err) result.getErr()));
+                    if (Thread.currentThread().isInterrupted()) {
+                        return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, (Err) result.getErr()));
+                    }
                 }
 
                 try {
@@ -920,6 +922,8 @@ public class ViewProjectDetails extends SplitView23 {
                         parentCloseView();
                         mDebounceLock.unlockDelayed(500);
                     });
+                } else {
+                    mDebounceLock.unlock();
                 }
             } catch (Throwable e) {
                 mDebounceLock.unlock();
