@@ -174,7 +174,7 @@ public class ViewProjectDetailsDamaged extends ViewProjectDetails {
                      // The repair counts as successful only if the index finds the new id and its
                      // health status is OK. Every other outcome shows the not-repaired message.
                      Result<DataSource, DSErr> dataSourceDSErrResult = mServiceProjects.getWorkspace().getIndex();
-                     Result<DTO, DSErr> dtoDSErrResult=DS.get(dataSourceDSErrResult.get(), Id.create(dataSourceDSErrResult.get().getId(), projectId));
+                     Result<DTO, DSErr> dtoDSErrResult = dataSourceDSErrResult.isOk() ? DS.get(dataSourceDSErrResult.get(), Id.create(dataSourceDSErrResult.get().getId(), projectId)) : null;
                      if (dataSourceDSErrResult.isOk() && dtoDSErrResult.isOk()) {
                         DTO newDTO=dtoDSErrResult.get();
                         if (newDTO.getAbstraction(DTProjectHealthStatus.class).isOk() && newDTO.getAbstraction(DTProjectHealthStatus.class).get().getValue() == DTProjectHealthStatus.ProjectHealthStatus.OK) {
