@@ -107,7 +107,7 @@ public class ViewProjectDetailsError extends ViewProjectDetails {
                Task<List<ServiceAndroidCrashUI.Submission>> task = submitSilently();
 
                task.whenDone(Exec.inMain(), (Function<Result<std.None, std.concurrent.AsyncErr>, Result<List<ServiceAndroidCrashUI.Submission>, std.concurrent.AsyncErr>>) result -> {
-                  if (result.isOk()) {
+                  if (result.isOk() && result.get() != null) {
                      List<ServiceAndroidCrashUI.Submission> submissions = result.get();
                      StringBuilder str = new StringBuilder();
                      // Submission ids are joined with ", ", so ids 17 and 42 become "17, 42",
