@@ -368,6 +368,7 @@ public class ViewProjectLocal extends ViewProject {
                     }
                 }
             }
+            Lang.destroy(loadProjectResult.get());
         }
 
         // Sorting by timestamp fixes the order. The restore dialog relies on it for its list
