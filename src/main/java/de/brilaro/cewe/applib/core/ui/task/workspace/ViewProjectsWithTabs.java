@@ -156,6 +156,7 @@ public class ViewProjectsWithTabs extends LinearLayout {
 		int w = getMeasuredWidth();
 		int h = getMeasuredHeight();
 
+		top = 0;
 		mNavbar.layout(0, top, w, top + mNavbar.getMeasuredHeight());
 		top += mNavbar.getMeasuredHeight();
 
