@@ -23,6 +23,8 @@ import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.ProjectType;
 import de.brilaro.cewe.applib.core.ui.views.LinedTextView;
 import de.brilaro.core.log.Log;
 
+import java.util.Arrays;
+
 import std.Result;
 import std.concurrent.Exec;
 
@@ -138,7 +140,7 @@ public abstract class ViewProjectsWithoutTabs extends FrameLayout {
 	}
 
 	public void setVisibleTypes(ProjectType... visibleProjectTypes) {
-		if (visibleProjectTypes.equals(((AdapterProjects) mScrollView.getAdapter()).getVisibleTypes())) {
+		if (Arrays.equals(visibleProjectTypes, ((AdapterProjects) mScrollView.getAdapter()).getVisibleTypes())) {
 			// nothing has changed
 			return;
 		}
@@ -254,6 +256,7 @@ public abstract class ViewProjectsWithoutTabs extends FrameLayout {
 			//not possible to switch to this mode
 			this.selectLocalProjects(null);
 		} else {
+			setBusy(false);
 			mLocalMode = false;
 			if (isOnline) {
 				// setup list of remote projects
