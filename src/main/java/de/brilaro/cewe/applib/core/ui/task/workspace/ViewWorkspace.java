@@ -58,7 +58,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
     private static final TreeMap<String, Long> mNotificationHandles = new TreeMap<>();
     /**
      * Created by the first instance to initialise and reused by later ones. init points it at the
-     * current activity.
+     * application context of the current activity.
      */
     private static ProjectNotificationHandler mNotificationHandler;
     private AbsAnalyticsCewe mAnalyticsCewe;
@@ -108,6 +108,12 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         mAttachedToWindow = true;
+        // After init, the import-all subscription dropped on detach is made again.
+        if (mProjectsDataSet != null) {
+            mImportAllSubscription = MessageBusFactory.getStandardBroadcastingBus().subscribeWeakly(
+                    mServiceProjects.getBroadcastingId(ProjectJobImportAll.DUMMY_PROJECT_ID),
+                    ServiceProjectProgress.class, mImportAll);
+        }
     }
 
     @Override
@@ -149,10 +155,10 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
 
         // The handler is shared. Only its context is replaced here.
         if (mNotificationHandler == null) {
-            mNotificationHandler = new ProjectNotificationHandler(mController.getActivity(),
-                    mServiceProjects);
+            mNotificationHandler = new ProjectNotificationHandler(
+                    mController.getActivity().getApplicationContext(), mServiceProjects);
         }
-        mNotificationHandler.setContext(mController.getActivity());
+        mNotificationHandler.setContext(mController.getActivity().getApplicationContext());
 
         setBackgroundColor(getContext().getResources().getColor(de.brilaro.cewe.applib.core.R.color.background));
 
@@ -313,7 +319,10 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
                                 ViewWorkspace.this.mProjectsDataSet.delete(projectId,
                                         seq == refreshSeq.get());
                                 // Lets setupHandler subscribe again if the id shows up later.
-                                mProgressHandles.remove(projectId);
+                                Long handle = mProgressHandles.remove(projectId);
+                                if (handle != null) {
+                                    MessageBusFactory.getStandardBroadcastingBus().unsubscribe(handle);
+                                }
                             }
                         }
 
