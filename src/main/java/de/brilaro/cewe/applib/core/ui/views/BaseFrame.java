@@ -32,7 +32,7 @@ public class BaseFrame extends FrameLayout {
         super(context, attrs, defStyle, defRes);
         // Attributes missing from the layout default to 0, which leaves that bound unset.
         final TypedArray a = getContext().obtainStyledAttributes(attrs,
-                R.styleable.BaseFrame, defStyle, 0);
+                R.styleable.BaseFrame, defStyle, defRes);
 
         try {
             setMaxWidth(a.getDimensionPixelSize(R.styleable.BaseFrame_maxWidth, 0));
