@@ -93,9 +93,9 @@ open class BubblePopupWindow(val context: Context) {
             popup.contentView
         }
 
-        // With a background set, the content is wrapped once more, and that parent holds the
-        // window params.
-        if (popup.background != null) {
+        // Before M, with a background set, the content is wrapped once more, and that parent holds
+        // the window params.
+        if (popup.background != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             container = container.parent as View
         }
 
