@@ -6,6 +6,7 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -158,8 +159,10 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
         if (!mInterceptRequests)
             return super.shouldInterceptRequest(view, url);
 
+        HttpURLConnection connection = null;
         try {
             final HttpURLConnection httpUrlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URI(url).toURL().openConnection());
+            connection = httpUrlConnection;
 
             //add cookies send
             android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
@@ -170,15 +173,17 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
                 //inject cookies to java implementation
                 Map<String, List<String>> header = new TreeMap<String, List<String>>();
                 ArrayList<String> values = new ArrayList<String>();
-                values.add(cookieStr);
+                for (String cookie : cookieStr.split(";")) {
+                    values.add(cookie.trim());
+                }
                 header.put("Set-Cookie", values);
                 mCookies.put(new URI(url), header);
             }
 
             Map<String, List<String>> map = mCookies.get(new URI(url), httpUrlConnection.getRequestProperties());
             for (Map.Entry<String, List<String>> entry : map.entrySet()) {
-                // Each header's values are merged into one comma-separated value.
-                httpUrlConnection.setRequestProperty(entry.getKey(), combineStrings(entry.getValue()));
+                // Each header's values are merged into one semicolon-separated value.
+                httpUrlConnection.setRequestProperty(entry.getKey(), TextUtils.join("; ", entry.getValue()));
             }
             // Connect and read each time out after 30 seconds.
             httpUrlConnection.setConnectTimeout(30000);
@@ -233,9 +238,15 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
                 contentType = httpUrlConnection.getContentType();
             }
             String encoding = "UTF-8";
-            // The Content-Encoding header is used as the encoding when present, otherwise UTF-8.
-            if (httpUrlConnection.getContentEncoding() != null) {
-                encoding = httpUrlConnection.getContentEncoding();
+            // The charset parameter of the Content-Type header is used when present, otherwise UTF-8.
+            String rawContentType = httpUrlConnection.getContentType();
+            if (rawContentType != null) {
+                for (String param : rawContentType.split(";")) {
+                    param = param.trim();
+                    if (param.regionMatches(true, 0, "charset=", 0, 8)) {
+                        encoding = param.substring(8).trim().replace("\"", "");
+                    }
+                }
             }
 
             int httpCode = httpUrlConnection.getResponseCode();
@@ -243,6 +254,7 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
                 Log.e(getClass(), "Code " + httpCode + " loading " + Obfuscator.obfuscateString(url));
                 // Any non-200 code, redirects included, falls back to the WebView loading the URL
                 // itself.
+                httpUrlConnection.disconnect();
                 return super.shouldInterceptRequest(view, url);
             }
 
@@ -261,6 +273,9 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
             return new WebResourceResponse(contentType, encoding, httpUrlConnection.getInputStream());
 
         } catch (IOException e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             // Returning null lets the WebView attempt the load on its own after the cancel
             // callback.
             onCancelDialogBecauseOfError();
