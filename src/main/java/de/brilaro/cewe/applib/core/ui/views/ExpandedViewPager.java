@@ -424,7 +424,7 @@ public class ExpandedViewPager extends ViewGroup
         int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
 
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(width, height);
     }
 
     @SuppressWarnings("unused")
