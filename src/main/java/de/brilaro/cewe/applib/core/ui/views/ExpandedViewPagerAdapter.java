@@ -137,13 +137,14 @@ public class ExpandedViewPagerAdapter extends PagerAdapter
         previewView.setImage((Bitmap) null);
 
         imageView.setImageAsync(SourceManager.getDSP(), id);
+        final List<Id> idsAtLoad = mIdList;
         // Only the latest page's task is kept, so interrupt() stops only that one.
         previewTask = getPreviewBitmap(id).whenDone(Exec.inMain(), result ->
         {
             if (result.isOk())
             {
                 previewView.setImage(result.get());
-                if (!mLoaded){
+                if (!mLoaded && idsAtLoad == mIdList){
                     mLoaded = true;
                     if (mOnLoaded != null){
                         // Raises the full image's load priority once the viewer is about to show
