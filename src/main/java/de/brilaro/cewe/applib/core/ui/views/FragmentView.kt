@@ -20,7 +20,7 @@ open class FragmentView<FragmentClass : Fragment> @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    private val fragmentTrigger = TriggerValue<FragmentClass>()
+    private var fragmentTrigger = TriggerValue<FragmentClass>()
     private var restoreOnAttach: Bundle? = null
     private var fragmentTag: String? = null
 
@@ -176,6 +176,7 @@ open class FragmentView<FragmentClass : Fragment> @JvmOverloads constructor(
             fragmentTransaction.remove(fragmentTrigger.get()!!)
             fragmentTransaction.commitNowAllowingStateLoss()
             fragmentTag = null
+            fragmentTrigger = TriggerValue<FragmentClass>()
         }
         super.onDetachedFromWindow()
 
