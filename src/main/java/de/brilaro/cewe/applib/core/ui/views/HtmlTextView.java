@@ -146,7 +146,9 @@ public class HtmlTextView extends AppCompatTextView {
                 setTextColor(mEnabledTextColor);
             }
             if (!enabled && mDisabledTextColor != null) {
+                Integer enabledColor = mEnabledTextColor != null ? mEnabledTextColor : getCurrentTextColor();
                 setTextColor(mDisabledTextColor);
+                mEnabledTextColor = enabledColor;
             }
         }
     }
