@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.views;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -189,7 +190,10 @@ public class LoadingFrame extends MaskedFrameLayout {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        mChangedToView.set(view);
+                        animation.removeListener(this);
+                        if (seq == mSequence.get()) {
+                            mChangedToView.set(view);
+                        }
                     }
 
                     @Override
@@ -256,6 +260,15 @@ public class LoadingFrame extends MaskedFrameLayout {
                 if (mFadeInAnimation != null) {
                     onContentAlphaChanged.onContentAlphaChanged(0f);
                     mFadeInAnimation.setTarget(view);
+                    mFadeInAnimation.addListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            animation.removeListener(this);
+                            if (seq == mSequence.get()) {
+                                mChangedToView.set(view);
+                            }
+                        }
+                    });
                     mFadeInAnimation.start();
 
                 }
