@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.core.ui.views
 
+import android.animation.ValueAnimator
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
@@ -85,25 +86,29 @@ object LottieSplashKeepAliveManager {
 
         // With no drawable, touched stays false and the method returns without waiting.
         var touched = false
+        var cleanup: (() -> Unit)? = null
         drawable?.let { d ->
             touched = true
-            if (!d.isAnimating) {
-                // lottie is not running anymore
-                lock.set(0f)
-                return
-            }
-
             // Only the exact final fraction 1.0 releases the waiter.
-            d.addAnimatorUpdateListener { animation ->
+            val listener = ValueAnimator.AnimatorUpdateListener { animation ->
                 if (animation.animatedFraction == 1.0f) {
                     lock.set(animation.animatedFraction)
                     mLogger.info("Set waiting-value to ${animation.animatedFraction}")
                 }
             }
+            d.addAnimatorUpdateListener(listener)
+            if (!d.isAnimating) {
+                // lottie is not running anymore
+                d.removeAnimatorUpdateListener(listener)
+                lock.set(0f)
+                return
+            }
+            cleanup = { d.removeAnimatorUpdateListener(listener) }
         }
 
         mLogger.info("Waiting")
         if (touched) lock.await()
+        cleanup?.invoke()
         mLogger.info("Waiting done")
     }
 }
