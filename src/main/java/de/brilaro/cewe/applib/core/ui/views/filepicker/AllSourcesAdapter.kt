@@ -3,6 +3,7 @@ package de.brilaro.cewe.applib.core.ui.views.filepicker
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Adapter
 import android.widget.BaseAdapter
 
 import de.brilaro.android.core.concurrent.main
@@ -100,10 +101,9 @@ class AllSourcesAdapter(context: Context) : BaseAdapter() {
         }
         mSources.addAll(sourcesMapped)
 
-        // Inserting at index 5 needs at least five mapped sources. With fewer, add throws
-        // IndexOutOfBoundsException.
+        // Inserted at index 5, or appended when fewer than five sources are mapped.
         if (PhotomyneDetector.showPhotomyne(context)) {
-            mSources.add(5, PhotomyneViewProvider())
+            mSources.add(minOf(5, mSources.size), PhotomyneViewProvider())
         }
 
         // Only InterruptedException is handled. In that case the experimental source is left out
@@ -185,15 +185,14 @@ class AllSourcesAdapter(context: Context) : BaseAdapter() {
     }
 
     /**
-     * There is one view type per position, so a recycled convertView always comes from the same
-     * source and can be reused without rebinding.
+     * Views are not recycled, so getView always builds a fresh view for its own source.
      */
     override fun getViewTypeCount(): Int {
-        return mSources.size
+        return 1
     }
 
     override fun getItemViewType(position: Int): Int {
-        return position
+        return Adapter.IGNORE_ITEM_VIEW_TYPE
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
