@@ -108,12 +108,15 @@ public class ViewNewFileSelection extends NavigableFrame implements IFileSelecti
     }
 
     public void goToSourceSelection() {
-        forwardTo(mListView);
-        if (!mUnchangedSelections.isEmpty()) {
+        synchronized (mUnchangedSelections) {
+            // The first snapshot is the source list's own baseline; only later ones are pending.
+            if (mUnchangedSelections.size() > 1) {
+                new ToastOverlay(getContext())
+                    .show(R.drawable.ic_check_grey, R.string.selection_alert_short);
+            }
             mUnchangedSelections.clear();
-            new ToastOverlay(getContext())
-                .show(R.drawable.ic_check_grey, R.string.selection_alert_short);
         }
+        forwardTo(mListView);
         // The source list becomes the only entry. Pending snapshots are dropped with a toast.
         getBackstack().nodes().clear();
     }
@@ -159,7 +162,9 @@ public class ViewNewFileSelection extends NavigableFrame implements IFileSelecti
         // against it.
         Id[] selected = new Id[getFileSelection().getSelectedFiles().size()];
         getFileSelection().getSelectedFiles().toArray(selected);
-        mUnchangedSelections.add(Arrays.asList(selected));
+        synchronized (mUnchangedSelections) {
+            mUnchangedSelections.add(Arrays.asList(selected));
+        }
         super.forwardTo(view);
     }
 
@@ -171,8 +176,10 @@ public class ViewNewFileSelection extends NavigableFrame implements IFileSelecti
                 .show(R.drawable.ic_check_grey, R.string.selection_alert_short);
         }
 
-        if (!mUnchangedSelections.isEmpty()) {
-            mUnchangedSelections.removeLast();
+        synchronized (mUnchangedSelections) {
+            if (!mUnchangedSelections.isEmpty()) {
+                mUnchangedSelections.removeLast();
+            }
         }
 
         // reset all settings saved in previous view
@@ -194,10 +201,12 @@ public class ViewNewFileSelection extends NavigableFrame implements IFileSelecti
     public void onSelectionChanged(List<Id> selectedIds) {
         // Only sizes are compared: a snapshot of 2 ids against 3 selected counts as a change, but
         // swapping one id for another does not. && binds tighter than ||.
-        if (!mUnchangedSelections.isEmpty()
-            && mUnchangedSelections.getLast().size() != selectedIds.size()
-            || (mUnchangedSelections.isEmpty() && selectedIds.size() != 0)) {
-            mCurrentContentChangedSelection = true;
+        synchronized (mUnchangedSelections) {
+            if (!mUnchangedSelections.isEmpty()
+                && mUnchangedSelections.getLast().size() != selectedIds.size()
+                || (mUnchangedSelections.isEmpty() && selectedIds.size() != 0)) {
+                mCurrentContentChangedSelection = true;
+            }
         }
 
         // Listeners are held weakly. Collected ones are skipped but stay in the list.
