@@ -1,6 +1,7 @@
 package de.brilaro.android.filepicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import de.brilaro.android.core.app2.WDYActivity;
@@ -41,11 +43,13 @@ import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.ViewFilePickerExperience;
+import de.brilaro.cewe.applib.core.ui.views.future.DefaultFutureManager;
 import de.brilaro.cewe.applib.core.utils.UtilSourceManagerInit;
 
 import std.None;
 import std.concurrent.Task;
 import std.datasource.DS;
+import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.DataSource;
 import std.datasource.VFS;
@@ -199,5 +203,17 @@ public class FilePickerTest {
 		Task<None> into = picker.load(new IFilePicker.LocationSettings(explorer.getId(), id(picks), null, explorer.getRootDirectory()));
 		idleUntil("both loads ended", () -> up.isDone() && into.isDone());
 		idleUntil("photos listed once more", () -> names(picker).equals(Set.of("snow.jpg", "ice.png")));
+	}
+
+	/** A source refusing access is signed in again; its error closes even when the caller gave no retry task. */
+	@Test
+	public void aRefusingSourceIsSignedInAgainAndItsErrorCloses() throws Exception {
+		WDYActivity activity = Robolectric.buildActivity(WDYActivity.class).setup().get();
+		DSErr denied = new DSErr(DSErr.DSErrType.AuthenticationDenied, "access denied");
+		denied.setDataSourceId(VFS.ID_LOCAL_FS);
+		AtomicReference<Boolean> closed = new AtomicReference<>();
+		DefaultFutureManager.showExceptionDialog(activity, denied.asException(), null, null, (dialog, failed) -> closed.set(failed));
+		idleUntil("the error closed", () -> closed.get() != null);
+		assertFalse(closed.get());
 	}
 }

@@ -448,7 +448,9 @@ public class DefaultFutureManager implements FutureManager {
                                     Task.create(Exec.inBackground(), () -> {
                                         std.Result<None, AsyncErr> result = src.get().login(new AuthContextProvider(ctx)).await();
                                         if (result.isOk()) {
-                                            retryRunnable.run();
+                                            if (retryRunnable != null) {
+                                                retryRunnable.run();
+                                            }
                                             if (onDismiss != null) {
                                                 onDismiss.onDismiss(null, false);
                                             }
