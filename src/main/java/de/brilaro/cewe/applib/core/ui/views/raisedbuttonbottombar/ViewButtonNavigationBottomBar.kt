@@ -194,6 +194,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
     private fun removePopup() {
         // The icon is reset and the info button detached and disabled, so no stale pressed state
         // or popup trigger remains.
+        mPopup?.dismiss()
         mPopup = null
         setInfoIconPressed(false)
         setInfoClickListener(null)
