@@ -77,7 +77,7 @@ open class ActivityLauncherFragment : Fragment() {
     protected fun dispatchSavedResult() {
         result?.let {
             main.runLater {
-                dispatchResult(it)
+                result?.let { saved -> dispatchResult(saved) }
             }
         }
     }
@@ -101,6 +101,7 @@ open class ActivityLauncherFragment : Fragment() {
      */
     protected fun dispatchResult(result: SavedResult) {
         listener?.let {
+            this.result = null
             dispatchAutoRemove()
             //also the listener may initiate some other activities, afterwards (e.g. currency picker fragment aso)
             it(result.resultCode, result.data)
