@@ -41,9 +41,9 @@ open class ActivityPermissionFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // permissions must be set before the fragment is attached, or the !! throws. The request
-        // is issued on every attach.
-        requestPermissions(permissions!!, requestCode)
+        // permissions must be set before the fragment is attached for a request to be issued. A
+        // recreated fragment has none and only receives the pending result.
+        permissions?.let { requestPermissions(it, requestCode) }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
