@@ -137,7 +137,7 @@ public class DSIOBinding extends IOBindingWithCache {
 							return Result.none();
 						}
 						if (Interrupt.traceContainsInterrupt(err.getErr().asException())) {
-							throw new RuntimeException();
+							throw new RuntimeException(err.getErr().asException());
 						}
 					} catch (Throwable t) {
 						// Any non-interrupt failure of the thumbnail path falls through to reading
@@ -149,6 +149,7 @@ public class DSIOBinding extends IOBindingWithCache {
 				}
 
 				// if thumbnails are not possible, we just try the original
+				out.reset();
 				Result<None, DSErr> result = transaction.getAbstraction(DSIdRead.class).get().read(id,
 						inputStream -> {
 							UtilIO.transfer(inputStream, out);
