@@ -16,6 +16,7 @@ class FakeProgressCaller(
     fun start() {
         synchronized(this) {
             if (timer == null) {
+                currentTick = 0
                 timer = Timer()
                 // Integer division. For example, 1000 ms over 4 ticks gives 250 ms, with the first
                 // tick after one period. ticks must be positive and duration at least ticks, or
