@@ -45,17 +45,17 @@ public class FloatArrayWrapper {
 		int firstIndex = -1;
 
 		for (int i = 0; i < freeCells.length; i++) {
-			// k runs from 0 to 31 - num, e.g. num 8 tries offsets 0..23, so a run never crosses a
+			// k runs from 0 to 32 - num, e.g. num 8 tries offsets 0..24, so a run never crosses a
 			// word boundary.
-			for (int k = 0; k < 32 - num; k++) {
+			for (int k = 0; k <= 32 - num; k++) {
 				if ((freeCells[i] & (mask << k)) != 0) {
 					continue;
 				}
 				// no we have space: lets mark it as used
 				firstIndex = i * 32 + k;
-				// The last word can cover bit positions past size. A run starting there is
+				// The last word can cover bit positions past size. A run reaching there is
 				// rejected and reported as -1.
-				if (firstIndex >= size) {
+				if (firstIndex + num > size) {
 					firstIndex = -1;
 					break;
 				}
