@@ -311,12 +311,15 @@ public abstract class IOBindingWithCache implements IOBinding {
 							".jpeg")) {
 						fmt = IGraphics.IImageFormat.JPEG;
 					}
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					UtilBitmap.encodeBitmap(tmpBuf, out, fmt, 80).assertOk();
+					try {
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						UtilBitmap.encodeBitmap(tmpBuf, out, fmt, 80).assertOk();
 
-					// and cache the scaled data
-					lru.put(uriAndHeaders, out.toByteArray());
-					tmpBuf.recycle();
+						// and cache the scaled data
+						lru.put(uriAndHeaders, out.toByteArray());
+					} finally {
+						tmpBuf.recycle();
+					}
 				} catch (Throwable t) {
 					// Failures are only logged. The key then stays uncached, and the next read
 					// goes to the delegate again.
