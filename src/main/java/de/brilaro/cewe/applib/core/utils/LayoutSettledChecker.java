@@ -30,6 +30,9 @@ public class LayoutSettledChecker
             new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
     protected boolean attached;
 
+    private final Handler checkHandler = new Handler(Looper.getMainLooper());
+    private final Runnable checkRunnable = this::checkLayoutState;
+
     /**
      * @param checkInterval an Interval in millis to check if the view has settled.
      * @param hostView a view to check if it is settled.
@@ -55,6 +58,7 @@ public class LayoutSettledChecker
     {
         attached = true;
 
+        checkHandler.removeCallbacks(checkRunnable);
         checkLayoutState();
     }
 
@@ -149,8 +153,7 @@ public class LayoutSettledChecker
 
         // The next check is posted even when runLayoutStateCheck() returns false, so polling
         // continues while the view is attached and can resume later.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(this::checkLayoutState, checkInterval);
+        checkHandler.postDelayed(checkRunnable, checkInterval);
     }
 
     /**
