@@ -15,6 +15,9 @@ import de.brilaro.android.core.app2.service.ServicePermissions;
 import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.utils.UtilsAndroid;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import std.services.ServiceContainer;
 import std.services.ServiceContainerHolder;
 import std.services.ServiceDSL;
@@ -26,6 +29,8 @@ import std.services.ServiceDSL;
 public class ServiceContainerFragment extends Fragment implements ServiceContainerHolder {
 
     private static final String sTag = ServiceContainerFragment.class.getName();
+    // Fragments created by fromContext whose deferred add has not run yet.
+    private static final Map<FragmentActivity, ServiceContainerFragment> sPending = new WeakHashMap<>();
     private ServiceContainerHolder mHolder;
     private boolean mAddedActivity;
     private boolean mAddedPerm;
@@ -139,6 +144,9 @@ public class ServiceContainerFragment extends Fragment implements ServiceContain
             FragmentManager fm = activity.getSupportFragmentManager();
 
             ServiceContainerFragment fragment = (ServiceContainerFragment) fm.findFragmentByTag(sTag);
+            if (fragment == null) {
+                fragment = sPending.get(activity);
+            }
             if (fragment != null) {
                 return fragment;
             } else {
@@ -147,11 +155,13 @@ public class ServiceContainerFragment extends Fragment implements ServiceContain
                 // The fragment is initialized before the deferred add, so the caller can use it at
                 // once. The later onAttach init returns early because mHolder is already set.
                 fragment.init(activity);
+                sPending.put(activity, fragment);
                 main.runLater(() -> {
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     FragmentTransaction tx = fragmentManager.beginTransaction();
                     tx.add(asFragment, sTag);
-                    tx.commit();
+                    sPending.remove(activity);
+                    tx.commitNow();
                 });
 
                 return fragment;
