@@ -283,10 +283,10 @@ public class SimpleEvent
                     public Object invoke(Object proxy, Method method, Object[] vars)
                             throws Throwable
                     {
-                        // Only methods declared by eventClass itself are broadcast. Methods from
-                        // Object, from Manager or from a superinterface are invoked on the
+                        // Methods declared by eventClass or its superinterfaces are broadcast.
+                        // Methods from Object or from Manager are invoked on the
                         // manager, so toString() yields the interface name.
-                        if(method.getDeclaringClass() != eventClass) {
+                        if(method.getDeclaringClass() == Object.class || method.getDeclaringClass() == Manager.class) {
                             return method.invoke(manager,vars);
                         }
 
