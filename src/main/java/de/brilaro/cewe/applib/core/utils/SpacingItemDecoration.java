@@ -26,7 +26,7 @@ public class SpacingItemDecoration extends androidx.recyclerview.widget.Recycler
         int position = parent.getChildAdapterPosition(view);
 
         boolean[] edges = new boolean[4]; //left, top, right, bottom
-        int horizDivisor, vertDivisor;
+        int horizDivisor;
 
 
         // Views implementing Options can opt out, and their offsets stay as they were passed in.
@@ -52,14 +52,11 @@ public class SpacingItemDecoration extends androidx.recyclerview.widget.Recycler
                 int spanGroup = sizeLookup.getSpanGroupIndex(position, layoutManager.getSpanCount());
                 edges[1] = spanGroup == 0;
                 edges[3] = spanGroup == sizeLookup.getSpanGroupIndex(parent.getAdapter().getItemCount() - 1, layoutManager.getSpanCount());
-                // Three or more columns are split by thirds and fewer by halves; the vertical
-                // divisor does the same using the last span group index.
+                // Three or more columns are split by thirds and fewer by halves.
                 horizDivisor = layoutManager.getSpanCount() > 2 ? 3 : 2;
-                vertDivisor = sizeLookup.getSpanGroupIndex(parent.getAdapter().getItemCount() - 1, layoutManager.getSpanCount()) > 2 ? 3 : 2;
             } else {
                 // Without a lookup no edge is set, so every side gets the inner share.
                 horizDivisor = layoutManager.getSpanCount() > 2 ? 3 : 2;
-                vertDivisor = parent.getAdapter().getItemCount() / layoutManager.getSpanCount() > 2 ? 3 : 2;
             }
         } else {
             // Non-grid layouts are treated as one column: both sides always take the full spacing,
@@ -68,11 +65,11 @@ public class SpacingItemDecoration extends androidx.recyclerview.widget.Recycler
             edges[1] = position == 0;
             edges[3] = position == (parent.getAdapter().getItemCount() - 1);
             horizDivisor = 1;
-            vertDivisor = parent.getAdapter().getItemCount() > 2 ? 3 : 2;
         }
 
         // Each side gets full spacing on its own edge, the small share on the opposite edge and
-        // the double share in between.
+        // the double share in between. Rows are split by halves, so every gap between rows adds
+        // up to spacing however many rows there are.
         if (edges[0])
             outRect.left = spacing;
         else if (edges[2])
@@ -82,10 +79,8 @@ public class SpacingItemDecoration extends androidx.recyclerview.widget.Recycler
 
         if (edges[1])
             outRect.top = spacing;
-        else if (edges[3])
-            outRect.top = spacing / vertDivisor;
         else
-            outRect.top = 2 * spacing / vertDivisor;
+            outRect.top = spacing / 2;
 
         if (edges[2])
             outRect.right = spacing;
@@ -96,10 +91,8 @@ public class SpacingItemDecoration extends androidx.recyclerview.widget.Recycler
 
         if (edges[3])
             outRect.bottom = spacing;
-        else if (edges[1])
-            outRect.bottom = spacing / vertDivisor;
         else
-            outRect.bottom = 2 * spacing / vertDivisor;
+            outRect.bottom = spacing - spacing / 2;
 
     }
 
