@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Draws text centred in its bounds, word-wrapped to the width minus mPadding on each side, with
  * lines mPitch pixels apart. A text size of zero or less means fit automatically: start at 64 and
- * shrink by one until every word fits a line and all lines fit the height.
+ * shrink by one until every word fits a line and all lines fit the height, or the size reaches 1.
  */
 public class TextDrawable extends Drawable {
 
@@ -81,7 +81,7 @@ public class TextDrawable extends Drawable {
                 mInvalid = false;
 
                 mPaint.setTextSize(textSize);
-                mOldBounds = bounds;
+                mOldBounds = new Rect(bounds);
 
                 ArrayList<TextLine> lines = new ArrayList<>(64);
                 // Words are split on any whitespace and rejoined with single spaces.
@@ -105,7 +105,7 @@ public class TextDrawable extends Drawable {
                             // is still placed alone so the loop moves on; in auto mode it forces a
                             // smaller size.
                             if (count == 0) {
-                                if (mTextSize <= 0) {
+                                if (mTextSize <= 0 && textSize > 1) {
                                     wrongSize = true;
                                     break;
                                 }
@@ -135,7 +135,7 @@ public class TextDrawable extends Drawable {
                         mLinesHeight += t.bounds.height() + mPitch;
                     }
                     // Only auto mode checks the height, so a fixed size may overflow vertically.
-                    if (mTextSize <= 0 && mLinesHeight >= (bounds.height() - 2 * mPadding)) {
+                    if (mTextSize <= 0 && textSize > 1 && mLinesHeight >= (bounds.height() - 2 * mPadding)) {
                         wrongSize = true;
                     }
                 }
@@ -185,7 +185,7 @@ public class TextDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     static class TextLine {
