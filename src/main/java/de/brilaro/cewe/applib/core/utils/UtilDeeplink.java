@@ -115,9 +115,10 @@ public class UtilDeeplink {
 				CREF cref = null;
 				ReferralReceiver.CREFStore receiver = null;
 				for (String param : params) {
-					// Matching is by substring over the whole "name=value" text, value included,
-					// so one parameter can enter several branches.
-					if (param.contains("ka")) {
+					// The keyaccount is matched by its name. The others match by substring over the
+					// whole "name=value" text, value included, so one parameter can enter several
+					// branches.
+					if (param.startsWith("ka=") || param.startsWith("?ka=")) {
 						campaignManager.setUserProperty(CampaignManager.UserProperty.KA, param.substring(param.indexOf('=') + 1));
 					}
 					if (param.contains("country")) {
