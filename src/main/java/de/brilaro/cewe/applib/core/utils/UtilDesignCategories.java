@@ -73,7 +73,7 @@ public class UtilDesignCategories {
 		String product = "";
 
 		// An article id of 0 keeps product empty, and the query is built with that empty product.
-		// An interrupted article lookup is only logged and also continues with the empty product.
+		// An interrupted article lookup restores the interrupt flag and returns an error result.
 		if (articleId != 0) {
 			try {
 				product = AbsApplicationCewe.getCeweResources(ctx).getArticleProvider().getArticleById(articleId).getType();
@@ -81,6 +81,8 @@ public class UtilDesignCategories {
 				return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "Article not found"));
 			} catch (InterruptedException e) {
 				Log.e(UtilDesignCategories.class, e);
+				Thread.currentThread().interrupt();
+				return Result.err(DSErr.auto(e));
 			}
 		}
 
