@@ -85,7 +85,7 @@ public class UtilDrawable {
 
 	public static Drawable getPaddedDrawable(Context context, int resId, int size, int padding) {
 		Drawable size_drawable = getSizedDrawable(context, resId, size);
-		return new InsetDrawable(size_drawable, padding - size);
+		return new InsetDrawable(size_drawable, padding);
 	}
 
 
