@@ -139,6 +139,10 @@ public class UtilFaceDetection {
             facesRect.bottom = Math.max(facesRect.bottom, currentFaceRect.bottom);
         }
 
+        // No face above the confidence threshold also means no crop.
+        if (facesRect.left > facesRect.right) {
+            return null;
+        }
         // The decoded bitmap keeps the image's aspect, so one width ratio scales both axes back to
         // full-image coordinates. For example, 4000 / 500 gives a factor of 8.
         float factor = 1f * imageInfoDecErrResult.get().getRotatedSize().getWidth() / bitmap.getWidth();
