@@ -128,11 +128,11 @@ public class UtilResources {
 					return 0;
 				}
 				
-				return -1;
+				return +1;
 			}
 			
 			if (m2 == null) {
-				return 1;
+				return -1;
 			}
 			
 			return m2.getHeight().getAs(Scalar.UnitLength.TenthsOfAMillimeter).intValue()
