@@ -103,6 +103,9 @@ public class UtilShowIds {
 
         @Override
         public CharSequence getText(int id, CharSequence def) {
+            if (super.getText(id, null) == null) {
+                return def;
+            }
             String name = getResourceEntryName(id);
             return getNonTranslateValueOrDefault(resources -> resources.getText(id, def), name);
         }
