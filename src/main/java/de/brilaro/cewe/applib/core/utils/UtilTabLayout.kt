@@ -21,7 +21,7 @@ class UtilTabLayout {
         private val scroll = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 (recyclerView.layoutManager as? LinearLayoutManager)?.also { layoutManager ->
-                    tabLayout.getTabAt(layoutManager.findFirstCompletelyVisibleItemPosition())?.select()
+                    tabLayout.getTabAt(layoutManager.findFirstCompletelyVisibleItemPosition())?.takeIf { !it.isSelected }?.select()
                 }
             }
         }
