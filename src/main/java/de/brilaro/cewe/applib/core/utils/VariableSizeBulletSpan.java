@@ -18,10 +18,11 @@ public class VariableSizeBulletSpan implements LeadingMarginSpan, ParcelableSpan
     public static final int STANDARD_GAP_WIDTH = 2;
 
     /**
-     * Built on the first hardware-accelerated draw with that instance's radius, then shared by
-     * every instance.
+     * Built on the first hardware-accelerated draw with that instance's radius, shared by
+     * every instance and rebuilt when a draw needs a different radius.
      */
     private static Path sBulletPath = null;
+    private static int sBulletPathRadius;
 
     private final int mGapWidth;
     private final boolean mWantColor;
@@ -135,9 +136,10 @@ public class VariableSizeBulletSpan implements LeadingMarginSpan, ParcelableSpan
             p.setStyle(Paint.Style.FILL);
 
             if (c.isHardwareAccelerated()) {
-                if (sBulletPath == null) {
+                if (sBulletPath == null || sBulletPathRadius != bulletRadius) {
                     sBulletPath = new Path();
                     sBulletPath.addCircle(0.0f, 0.0f, bulletRadius, Path.Direction.CW);
+                    sBulletPathRadius = bulletRadius;
                 }
 
                 c.save();
