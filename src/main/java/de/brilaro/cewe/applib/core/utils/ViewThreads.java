@@ -107,7 +107,7 @@ public final class ViewThreads {
                 try {
                     startJob();
                     runnable.run();
-                    finishJob(true);
+                    finishJob(!isQueued());
                 } catch (Throwable t) {
                     // interrupted without a detach in between: done, otherwise run again on reattach
                     if (Interrupt.traceContainsInterrupt(t)) {
@@ -132,7 +132,7 @@ public final class ViewThreads {
                 try {
                     startJob();
                     job.run();
-                    finishJob(true);
+                    finishJob(!isQueued());
                 } catch (Throwable t) {
                     if (Interrupt.traceContainsInterrupt(t)) {
                         if (current == detachCount.call()) {
