@@ -15,7 +15,7 @@ public class MigrationStateMarker
 {
     File markerFile;
 
-    State currentState;
+    State currentState = new State();
 
     protected static class State
     {
@@ -37,7 +37,7 @@ public class MigrationStateMarker
                 currentState = GoogleClient.gson().fromJson(UtilText.readUTF(markerFile), State.class);
             } catch (Throwable t) {
                 // An interrupted read keeps the previous state and the file. This leaves
-                // currentState null if it happens in the constructor. Other failures, such as a
+                // the defaults if it happens in the constructor. Other failures, such as a
                 // missing or malformed file, reset to defaults and delete the file.
                 if (Interrupt.traceContainsInterrupt(t)) {
                     return;
@@ -74,8 +74,11 @@ public class MigrationStateMarker
      */
     public void setMigrationNotNeeded(boolean mark)
     {
-        currentState.migrationNotNeeded = mark;
-        writeState();
+        synchronized (getClass()) {
+            readState();
+            currentState.migrationNotNeeded = mark;
+            writeState();
+        }
     }
 
     public boolean getCartWasCleared()
@@ -87,6 +90,7 @@ public class MigrationStateMarker
     public void setCartWasCleared(boolean b)
     {
         synchronized (getClass()) {
+            readState();
             currentState.cartWasCleared = b;
             writeState();
         }

@@ -112,6 +112,14 @@ public class GooglePhotosMigrationTest extends AppStart {
 			CWProject<?> opened = RunningApp.offMain(() -> AbsApplicationCewe.getWorkspace(ctx).load(prjId).get());
 			assertEquals(rose, photo((CWProjectPoster) opened, 0).getImage());
 			assertEquals(gone, photo((CWProjectPoster) opened, 1).getImage());
+			// two migrations at once, each storing its own mark: both marks stay
+			assertTrue(RunningApp.offMain(() -> {
+				GooglePhotosMigration one = new GooglePhotosMigration(ctx, AbsApplicationCewe.getDatasourcePool(ctx), false);
+				GooglePhotosMigration other = new GooglePhotosMigration(ctx, AbsApplicationCewe.getDatasourcePool(ctx), false);
+				one.setMigrationNotNeeded(true);
+				other.setCartWasCleared(true);
+				return new GooglePhotosMigration(ctx, AbsApplicationCewe.getDatasourcePool(ctx), false).migrationNotNeeded();
+			}));
 		} finally {
 			gp.close();
 			System.clearProperty("googlephotos.url");
