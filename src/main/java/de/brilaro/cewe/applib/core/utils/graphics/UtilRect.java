@@ -206,23 +206,23 @@ public class UtilRect {
      * @param minHeight minHeight
      */
     public static void growInParent(RectF child, RectF parent, float minWidth, float minHeight) {
-        // Each side moves by half of its free gap to the parent, times the missing fraction of the
+        // Each side moves by its free gap to the parent, times the missing fraction of the
         // parent's free width. The parent must be wider than the child here, since equal widths
         // give a zero divisor.
         if (child.width() < minWidth) {
             float left = child.left - parent.left;
             float right = parent.right - child.right;
             float scale = (minWidth - child.width()) / (parent.width() - child.width());
-            child.left -= left * scale/2f;
-            child.right += right * scale/2f;
+            child.left -= left * scale;
+            child.right += right * scale;
         }
 
         if (child.height() < minHeight) {
             float top = child.top - parent.top;
             float bottom = parent.bottom - child.bottom;
             float scale = (minHeight - child.height()) / (parent.height() - child.height());
-            child.top -= top * scale/2f;
-            child.bottom += bottom * scale/2f;
+            child.top -= top * scale;
+            child.bottom += bottom * scale;
         }
     }
 
