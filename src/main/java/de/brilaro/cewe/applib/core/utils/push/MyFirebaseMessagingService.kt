@@ -80,7 +80,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 icon,
                 "drawable",
                 context.applicationContext.packageName
-            )
+            ).takeIf { it != 0 }
         }
         val type = Regex("^@(.+?)/(.+)$").replaceFirst(icon, "$1")
         val name = Regex("^@(.+?)/(.+)$").replaceFirst(icon, "$2")
