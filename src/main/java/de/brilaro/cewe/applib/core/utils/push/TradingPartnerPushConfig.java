@@ -2,6 +2,9 @@ package de.brilaro.cewe.applib.core.utils.push;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIServiceException;
@@ -18,7 +21,8 @@ public class TradingPartnerPushConfig {
      * Waiting time between failed queries, here 30 s.
      */
     private static long errorUpdateInterval = 30 * 1000L;
-    private static Thread hpPushUpdater;
+    private static volatile Thread hpPushUpdater;
+    private static final List<OnFinishedQuery> hpPushQueries = new ArrayList<>();
     private static ConditionalBoolean hpPushEnabled = new ConditionalBoolean();
 
     private static boolean queryPushNotificationsUpdate(Context ctx) throws InterruptedException, XTCIException, XTCIServiceException {
@@ -40,18 +44,26 @@ public class TradingPartnerPushConfig {
      */
     private synchronized static void updateHpPushCache(Context ctx, OnFinishedQuery query) {
         // At most one updater runs at a time. A second caller returns at once, and its callback is
-        // never registered.
+        // queued for the running updater.
+        if (query != null) {
+            hpPushQueries.add(query);
+        }
         if (hpPushUpdater != null) {
             return;
         }
         hpPushUpdater = Forked.fork(() -> {
                     try {
+                        List<OnFinishedQuery> queries;
                         while (true) {
                             try { //check for push notifications
                                 hpPushEnabled.set(queryPushNotificationsUpdate(ctx));
                                 // The field is cleared only after a successful query, so while
                                 // retries go on, tryGetHpPushEnabled starts no new updater.
-                                hpPushUpdater = null;
+                                synchronized (TradingPartnerPushConfig.class) {
+                                    hpPushUpdater = null;
+                                    queries = new ArrayList<>(hpPushQueries);
+                                    hpPushQueries.clear();
+                                }
                                 break;
                             } catch (Throwable t) {
                                 Log.e(TradingPartnerPushConfig.class, t);
@@ -61,10 +73,10 @@ public class TradingPartnerPushConfig {
                                 Thread.sleep(errorUpdateInterval);
                             }
                         }
-                        if (query != null) {
-                            // The callback runs only after a successful query, on the updater
+                        for (OnFinishedQuery q : queries) {
+                            // The callbacks run only after a successful query, on the updater
                             // thread.
-                            query.onFinishedQuery(hpPushEnabled.get());
+                            q.onFinishedQuery(hpPushEnabled.get());
                         }
                     } catch (InterruptedException e) {
                         // interrupted while waiting, stop querying
