@@ -33,17 +33,22 @@ class ConcatAdapter(vararg val adapters: RecyclerView.Adapter<*>) : RecyclerView
 
     fun getChildAdapter(position: Int) = getChildAdapterPosition(position)?.adapter
 
-    /**
-     * The view type is the owning child's index, so onCreateViewHolder can pick the child; it is
-     * -1 when no child holds the position.
-     */
-    override fun getItemViewType(position: Int) = adapters.indexOf(getChildAdapter(position))
+    private val viewTypes = mutableListOf<Pair<Int, Int>>()
 
     /**
-     * The child receives its index as viewType, not a type of its own.
+     * The view type indexes a pair of the owning child's index and the child's own view type, so
+     * onCreateViewHolder can pick the child; it is -1 when no child holds the position.
+     */
+    override fun getItemViewType(position: Int) = getChildAdapterPosition(position)?.let { child ->
+        val key = adapters.indexOf(child.adapter) to child.adapter.getItemViewType(child.innerPosition)
+        viewTypes.indexOf(key).takeIf { it >= 0 } ?: viewTypes.size.also { viewTypes.add(key) }
+    } ?: -1
+
+    /**
+     * The child receives its own view type.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            adapters[viewType].onCreateViewHolder(parent, viewType)
+            viewTypes[viewType].let { adapters[it.first].onCreateViewHolder(parent, it.second) }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         getChildAdapterPosition(position)?.let {
@@ -93,7 +98,7 @@ class ConcatAdapter(vararg val adapters: RecyclerView.Adapter<*>) : RecyclerView
     companion object {
 
         /**
-         * The cast is unchecked; the holder came from this child because view types are child
+         * The cast is unchecked; the holder came from this child because view types map to child
          * indices.
          */
         private fun <T : RecyclerView.ViewHolder> unsafeOnBindViewHolder(adapter: RecyclerView.Adapter<T>, holder: RecyclerView.ViewHolder, position: Int) {
