@@ -380,6 +380,7 @@ public class ViewAddressPostcard extends BaseFormView implements IFormViewModel<
         setFieldValue(FieldName.COMPANY, bundle.getString(FieldName.COMPANY.name()));
         setFieldValue(FieldName.COUNTRY, bundle.getString(FieldName.COUNTRY.name()));
         if (tag != null) {
+            mPickContactTag = tag;
             ActivityLauncherFragment.setListenerOf(UtilsAndroid.contextToActivity(getContext()), tag, (resultCode, data) -> {
                 onContactPicked(resultCode, data);
                 return Unit.INSTANCE;
