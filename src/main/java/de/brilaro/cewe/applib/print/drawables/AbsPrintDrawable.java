@@ -215,6 +215,8 @@ public abstract class AbsPrintDrawable extends Drawable {
 			if (mRenderState != null && !isValidRenderState(mRenderState)) {
 				mRenderState = null;
 			}
+			// a running render is for the old bounds
+			cancelRender();
 			startRender();
 		}
 	}
