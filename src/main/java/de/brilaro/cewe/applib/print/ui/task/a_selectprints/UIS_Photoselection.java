@@ -481,7 +481,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
       } else {
          getActionbarConfigurator().clear()
                .setHierarchyUpAction(item -> dispatchBackButtonClick())
-               .setTitle(actionBarTitle)
+               .setTitle(title)
                .apply();
       }
    }
