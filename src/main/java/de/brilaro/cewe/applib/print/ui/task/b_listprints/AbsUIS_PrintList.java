@@ -297,11 +297,12 @@ public abstract class AbsUIS_PrintList<UICtrl extends UIController<?>, Activity 
     for (Issue i : issues) {
       if (i instanceof PrintAccessIssue) {
         PrintAccessIssue ai = (PrintAccessIssue) i;
-        deniedDataSourceIds.add(ai.getDataSourceId().getDataSourceId());
         // Prints whose error is not an access denial are removed outright. Denied prints stay,
         // because logging in may restore access.
         if (!UtilAccess.isAccessDeniedError(ai.getAccessError())) {
           getProject().getModel().get().prints().remove(ai.getPrint());
+        } else {
+          deniedDataSourceIds.add(ai.getDataSourceId().getDataSourceId());
         }
       }
     }
