@@ -50,14 +50,18 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
      */
     private boolean mNeedsSave = true;
     private ImagePreviews mImagePreviews;
+    private Bundle mRestoringInstanceState;
 
 
     @Override
     public Bundle onSaveInstanceState() {
+        // While the restoring constructor is still loading, the bundle it restores from is kept.
+        if (mProject == null && mRestoringInstanceState != null) {
+            return mRestoringInstanceState;
+        }
         Bundle b = super.onSaveInstanceState();
         State state = new State();
-        // While the restoring constructor is still loading, there is no view yet, so the saved
-        // position keeps its default of 0.
+        // If there is no view yet, the saved position keeps its default of 0.
         if (mViewEditPrint != null) {
             state.position = mViewEditPrint.getPosition();
         }
@@ -76,6 +80,7 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
 
     public UIS_EditPrint(UICtrl c, Bundle savedInstanceState) throws SwitchingException {
         super(c, UIS_EditPrint.class.getName());
+        mRestoringInstanceState = savedInstanceState;
 
         // loads the project in the background, then builds the view on the main thread
         WaitingDialog.forRunnable(getContext(), false, null, () -> {
