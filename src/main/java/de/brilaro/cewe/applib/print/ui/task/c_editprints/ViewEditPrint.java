@@ -317,7 +317,8 @@ public class ViewEditPrint extends CoordinatorLayout {
 			// selectedPos directly.
 			mViewPagerEditor.setCurrentItem(selectedPos, false);
 
-			showPrintPosition(selectedPos);
+			if (!mModelPrints.isEmpty())
+				showPrintPosition(selectedPos);
 		});
 	}
 
@@ -440,8 +441,7 @@ public class ViewEditPrint extends CoordinatorLayout {
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// reload the UI with the new configuration
-		mLoaded.awaitUninterruptibly();
-		int position = mViewPagerEditor != null ? mViewPagerEditor.getCurrentItem() : 0;
+		int position = mLoaded.isSignaled() && mViewPagerEditor != null ? mViewPagerEditor.getCurrentItem() : 0;
 		init();
 		updateModelPosition(position);
 	}
