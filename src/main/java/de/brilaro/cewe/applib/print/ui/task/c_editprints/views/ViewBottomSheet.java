@@ -81,7 +81,7 @@ public class ViewBottomSheet extends FrameLayout {
         @Override
         public void onStateChanged(@NonNull View bottomSheet, int newState) {
           // This fires for every change to collapsed, including ones started by
-          // collapseBottomSheet. That method also notifies the listener directly.
+          // collapseBottomSheet.
           if (newState == BottomSheetBehavior.STATE_COLLAPSED && mOnCloseSheet != null) {
             mOnCloseSheet.onCloseSheet(ViewBottomSheet.this);
           }
@@ -105,9 +105,6 @@ public class ViewBottomSheet extends FrameLayout {
   public void collapseBottomSheet() {
     if (mSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
       mSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-      if (mOnCloseSheet != null) {
-        mOnCloseSheet.onCloseSheet(this);
-      }
     }
   }
 
