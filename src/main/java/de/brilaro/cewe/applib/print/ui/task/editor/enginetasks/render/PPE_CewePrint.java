@@ -148,6 +148,7 @@ public class PPE_CewePrint extends PPE_Cewe
             localCanvas.rotate( 4.2f, width / 2, height / 2 );
             localCanvas.translate( width * 0.5f, height * -0.4f );
             localCanvas.drawBitmap( pageLeft, 0, 0, paint );
+            pageLeft.destroy();
             localCanvas.restore();
 
         }
@@ -204,6 +205,7 @@ public class PPE_CewePrint extends PPE_Cewe
             Rect src = new Rect( 0, 0, pageRight.getWidth(), pageRight.getHeight() );
             Rect dst = new Rect( 0, 0, pageRight.getWidth(), pageRight.getHeight() );
             localCanvas.drawBitmap( pageRight, src, dst, paint );
+            pageRight.destroy();
             localCanvas.restore();
         }
 
@@ -241,6 +243,7 @@ public class PPE_CewePrint extends PPE_Cewe
             localCanvas.rotate( -10f, width / 2, height / 2 );
             localCanvas.translate( width * 0.20f, height * 0.30f );
             localCanvas.drawBitmap( pageRightSide, 0, 0, paint );
+            pageRightSide.destroy();
             localCanvas.restore();
 
         }
