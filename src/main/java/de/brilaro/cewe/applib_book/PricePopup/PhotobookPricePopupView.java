@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib_book.PricePopup;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,9 +161,9 @@ public class PhotobookPricePopupView extends LoadingFrame {
             } catch (InterruptedException ignored) {
 
             } catch (Exception e) {
-                // Any other failure is rethrown unchecked on the load thread. The views are left
+                // Any other failure is logged and the load ends. The views are left
                 // as they were.
-                throw new RuntimeException(e);
+                Log.e("PhotobookPricePopupView", "Loading price popup failed", e);
             }
         });
     }
