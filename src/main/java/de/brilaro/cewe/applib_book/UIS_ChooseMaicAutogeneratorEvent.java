@@ -81,7 +81,7 @@ public class UIS_ChooseMaicAutogeneratorEvent extends AbsUIS {
       @Override
       public void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
-         setHasOptionsMenu(false);
+         setHasOptionsMenu(true);
       }
 
       public void setOnEventSelected(ViewChooseMaicAutogeneratorEvent.OnEventSelected onEventSelected) {
