@@ -230,8 +230,11 @@ public class PhotobookConfigOverview extends ConstraintLayout
         // Selections queued on mArticleSet wait until the load below has set the category and
         // cover, so they never read the previous article's values. Because mArticleId starts at 0,
         // a call with id 0 is ignored until another id has been set.
-        mArticleSet.reset();
-        mArticleId = articleId;
+        synchronized (this)
+        {
+            mArticleSet.reset();
+            mArticleId = articleId;
+        }
         //load the article data in the background
         Forked.forkRunIgnoreInterrupt(() -> {
             int sizeId, paperId, coverId;
@@ -239,15 +242,22 @@ public class PhotobookConfigOverview extends ConstraintLayout
             {
                 ensureProvider();
                 //pick the size category of the article
-                for(ArticleCategory category : mProvider.getArticleCategories(mArticleId))
+                ArticleCategory loadedCategory = null;
+                for(ArticleCategory category : mProvider.getArticleCategories(articleId))
                 {
                     if (ArticleCategory.isPhotobookSizeCategory(category))
-                    mArticleCategory = category;
+                    loadedCategory = category;
                 }
-                mCurrentCover = mProvider.getCover(mArticleId);
+                ArticleCover loadedCover = mProvider.getCover(articleId);
 
                 //here the corresponding articles get set.
-                mArticleSet.signal();
+                synchronized (PhotobookConfigOverview.this)
+                {
+                    if(articleId != mArticleId) return;
+                    mArticleCategory = loadedCategory;
+                    mCurrentCover = loadedCover;
+                    mArticleSet.signal();
+                }
 
                 // Without images, the task stops right after the signal. Names, descriptions,
                 // pager images and the price bar then keep their previous content.
@@ -255,7 +265,7 @@ public class PhotobookConfigOverview extends ConstraintLayout
 
                 sizeId = UtilPhotobook.getSizeDrawableResId(mArticleCategory, mCurrentCover);
                 coverId = UtilPhotobook.getCoverDrawableResId(mCurrentCover);
-                paperId = UtilPhotobook.getPaperDrawableResId(mProvider.getPaper(mArticleId));
+                paperId = UtilPhotobook.getPaperDrawableResId(mProvider.getPaper(articleId));
 
             }
             catch (EntityNotFoundException e)
@@ -316,7 +326,7 @@ public class PhotobookConfigOverview extends ConstraintLayout
             });
             //Here we set the popup dialog text view, the text and the onButtonClick functionality for the dialog/ price
             UtilPhotobook.PhotobookPriceCalculator calculator = new UtilPhotobook
-                    .PhotobookPriceCalculator(mProjectId, mArticleId);
+                    .PhotobookPriceCalculator(mProjectId, articleId);
             // The price is computed on the background thread, and only the view updates are posted
             // to the main thread. A null result leaves the bottom bar unchanged.
             QuantitativePriceDetails detailedPriceInfo = calculator.calculatePriceDetails(getContext());
