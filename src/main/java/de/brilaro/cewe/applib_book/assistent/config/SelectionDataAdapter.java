@@ -62,7 +62,7 @@ public class SelectionDataAdapter extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(view -> {
                 // Clicking the row that is already checked does nothing and does not notify the
                 // listener.
-                if (view != mSelected) {
+                if (!info.equals(mCurrentSelection)) {
                     if (info.getWarning() != null) {
                         // With a warning, the selection changes only inside the callback handed to
                         // the dialog, not on the click itself.
@@ -72,9 +72,10 @@ public class SelectionDataAdapter extends RecyclerView.Adapter {
                             }
                             mSelected = view;
                             ((AppCompatCheckBox) mSelected.findViewById(R.id.cover_and_paper_selection_checkbox)).setChecked(true);
+                            SelectionDataInfo oldSelection = mCurrentSelection;
                             mCurrentSelection = info;
                             if (mListener != null) {
-                                mListener.onSelected(info, info);
+                                mListener.onSelected(oldSelection, info);
                             }
                         }, info.getWarning(), holder.itemView.getContext().getString(R.string.button_okay), null);
                     } else {
@@ -83,9 +84,10 @@ public class SelectionDataAdapter extends RecyclerView.Adapter {
                         }
                         mSelected = view;
                         ((AppCompatCheckBox) mSelected.findViewById(R.id.cover_and_paper_selection_checkbox)).setChecked(true);
+                        SelectionDataInfo oldSelection = mCurrentSelection;
                         mCurrentSelection = info;
                         if (mListener != null) {
-                            mListener.onSelected(info, info);
+                            mListener.onSelected(oldSelection, info);
                         }
                     }
                 }
