@@ -36,12 +36,17 @@ public class SelectionDataViewHolder extends RecyclerView.ViewHolder {
     private AppCompatCheckBox mCheckbox;
     private SelectionDataInfo mData;
     private ViewThreads mThreads;
+    private int mDefaultTitleGravity;
+    private int mDefaultTitleMaxLines;
+    private View.OnAttachStateChangeListener mAttachListener;
 
     public SelectionDataViewHolder(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.cover_and_paper_selection_tile, parent, false));
         mNeedsPriceCalculation = false;
         mLayout = itemView.findViewById(R.id.cover_and_paper_selection_layout);
         mTitle = mLayout.findViewById(R.id.cover_and_paper_selection_text);
+        mDefaultTitleGravity = mTitle.getGravity();
+        mDefaultTitleMaxLines = mTitle.getMaxLines();
         mDescription = mLayout.findViewById(R.id.cover_and_paper_selection_description);
         mPrice = mLayout.findViewById(R.id.cover_and_paper_selection_price);
         mImage = mLayout.findViewById(R.id.cover_and_paper_selection_image);
@@ -61,12 +66,15 @@ public class SelectionDataViewHolder extends RecyclerView.ViewHolder {
         if (data.getDrawableResId() != 0) {
             mImage.setImageURI(DataSourceAndroidRes.createResId("drawable", data.getDrawableResId()).toString());
             mImageCardView.setVisibility(View.VISIBLE);
+            mTitle.setGravity(mDefaultTitleGravity);
         } else {
             mImageCardView.setVisibility(View.GONE);
             mTitle.setGravity(Gravity.CENTER);
         }
         if (mData.getDescription() != null) {
             mDescription.setText(data.getDescription());
+            mDescription.setVisibility(View.VISIBLE);
+            mTitle.setMaxLines(mDefaultTitleMaxLines);
         } else {
             // Without a description, the title may use up to two lines in its place.
             mDescription.setVisibility(View.GONE);
@@ -75,6 +83,7 @@ public class SelectionDataViewHolder extends RecyclerView.ViewHolder {
 
         // Set on every bind. The price is computed on the next attach, and the flag is cleared
         // only after the text is set, so an interrupted run is retried on a later attach.
+        mPrice.setText(null);
         mNeedsPriceCalculation = true;
 
         if (mData.getData() == null) {
@@ -86,7 +95,10 @@ public class SelectionDataViewHolder extends RecyclerView.ViewHolder {
             mCheckbox.setVisibility(View.VISIBLE);
         }
 
-        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        if (mAttachListener != null) {
+            itemView.removeOnAttachStateChangeListener(mAttachListener);
+        }
+        mAttachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 if (mNeedsPriceCalculation) {
@@ -97,7 +109,8 @@ public class SelectionDataViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onViewDetachedFromWindow(View v) {
             }
-        });
+        };
+        itemView.addOnAttachStateChangeListener(mAttachListener);
     }
 
     /**
