@@ -139,6 +139,8 @@ public class SelectionFromListActivity extends AppCompatActivity {
                 // text, popup and listener.
                 if (!details.getTotalPrice().isEmpty()) {
                     mBottomBar.showInfoIcon();
+                } else {
+                    mBottomBar.hideInfoIcon();
                 }
                 mBottomBar.setPopupClickListener(priceCalculator.pricelistListener());
             });
