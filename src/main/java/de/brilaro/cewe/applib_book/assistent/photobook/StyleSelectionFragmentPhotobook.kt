@@ -139,12 +139,17 @@ class StyleSelectionFragmentPhotobook : Fragment() {
                             // The design lookup runs off the main thread. Dismissing the dialog
                             // and signalling go back to the main thread.
                             Forked.fork {
-                                val templates = UtilDesignPreviews.getPreviewOrientation(this@apply, assistent.idArticle)
-                                val designId = UtilDesignPreviews.getDesignElementId(this@apply, templates, winStyle[DTId::class.java].get())
-                                assistent.style = designId
-                                main.runLater {
-                                    dlg.dismiss()
-                                    signals.styleSelected(assistent)
+                                try {
+                                    val templates = UtilDesignPreviews.getPreviewOrientation(this@apply, assistent.idArticle)
+                                    val designId = UtilDesignPreviews.getDesignElementId(this@apply, templates, winStyle[DTId::class.java].get())
+                                    assistent.style = designId
+                                    main.runLater {
+                                        dlg.dismiss()
+                                        signals.styleSelected(assistent)
+                                    }
+                                } catch (th: Throwable) {
+                                    Log.e(StyleSelectionFragmentPhotobook::class.java, th)
+                                    main.runLater { dlg.dismiss() }
                                 }
                             }
                         }
@@ -249,6 +254,8 @@ class StyleSelectionFragmentPhotobook : Fragment() {
                     // Any failure in initPrice or initAdapter, including a non-Bundle
                     // savedInstanceState, falls back to an empty list flagged offline, so the
                     // loading view is always hidden.
+                    //cancel if we have been set to another info meanwhile
+                    if (this.current.get() != current) return@switchThread
                     initEmpty()
                 }
             }
