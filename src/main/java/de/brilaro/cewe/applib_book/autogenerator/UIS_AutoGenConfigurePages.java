@@ -119,8 +119,9 @@ public class UIS_AutoGenConfigurePages extends AbsUIS {
         // While generation runs, back cancels it instead of navigating. If a backward switch is
         // already pending, wizardFuture is null and the press is ignored.
         if (mGoToNextLock.isLocked()) {
-            if (wizardFuture != null) {
-                wizardFuture.cancel(true);
+            Future<CWProjectBook> future = wizardFuture;
+            if (future != null) {
+                future.cancel(true);
                 wizardFuture = null;
             }
 
