@@ -74,7 +74,6 @@ class ViewAutoGenConfigurePages : FrameLayout {
         mLinLayoutPlaceHolder.id = de.brilaro.cewe.applib.book.R.id.preview_layout
 
         mLinLayoutPlaceHolderPermanent.gravity = Gravity.BOTTOM
-        mLinLayoutPlaceHolder.gravity = Gravity.BOTTOM
 
         // Stacks all three children over the same full rectangle, each measured with this group's
         // specs.
