@@ -76,10 +76,10 @@ class PageDecoration @JvmOverloads constructor(context: Context, attrs: Attribut
                 main.runLater {
                     val contentLayoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
-                    // Pixels per cover unit across this whole view: 940 px over a cover 470 wide
+                    // Pixels per cover unit across the cover frame: 940 px over a cover 470 wide
                     // gives 2.
-                    val scaleX = (right - left) / artworkRuntimeData.coverRect.width
-                    val scaleY = (bottom - top) / artworkRuntimeData.coverRect.height
+                    val scaleX = coverFrame.width.toFloat() / artworkRuntimeData.coverRect.width
+                    val scaleY = coverFrame.height.toFloat() / artworkRuntimeData.coverRect.height
 
                     val diffWidth = artworkRuntimeData.coverRect.width - artworkRuntimeData.pageRect.width
                     val diffHeight = artworkRuntimeData.coverRect.height - artworkRuntimeData.pageRect.height
