@@ -51,7 +51,7 @@ class PhotobookOverviewRecyclerViewAdapter(context: Context, dsp: DataSourcePool
     fun invalidateGroup(groupId: GroupId) {
         modelPages.filter { it.groupId == groupId }.forEach {
             renderExecutor.invalidate(it)
-            notifyItemChanged(modelPages.indexOf(it))
+            notifyItemChanged(modelPages.indexOf(it).let { index -> if (index == 0) 0 else (index + 1) / 2 })
         }
     }
 
@@ -91,11 +91,11 @@ class PhotobookOverviewRecyclerViewAdapter(context: Context, dsp: DataSourcePool
         // internalPosition is the position where the model starts on
         val internalPosition = adapterPositionToInternal(position)
         val left = modelPages[internalPosition]
-        val leftGroup = doc.getGroup(left.groupId)
         // The first and last items show only the left page, and the right view is hidden.
         val isFirstOrLastPage = position == 0 || position == itemCount - 1
 
         synchronized(this) {
+            val leftGroup = doc.getGroup(left.groupId)
 
             holder.view.photobookOverviewLeft.setModel(leftGroup, left.rightSide,
                     left.groupId != GroupId.DoublePage0,layFlat,hardCover,false)
