@@ -47,6 +47,7 @@ class PhotobookOverviewView @JvmOverloads constructor(context: Context, attrs: A
     private var dsp: DataSourcePool? = null
     private var document: ProjectDocumentBook? = null
     private var pendingPositon: Int? = null
+    private var currentAdapter: PhotobookOverviewRecyclerViewAdapter? = null
 
     init {
         reinit()
@@ -181,6 +182,8 @@ class PhotobookOverviewView @JvmOverloads constructor(context: Context, attrs: A
                 // defaults to the cover group.
                 pendingPositon = adapter.positionFor(activeGroupId)
                 recyclerView.adapter = adapter
+                currentAdapter?.close()
+                currentAdapter = adapter
                 if (movePagesEnabled) {
                     TouchHelperCallbackMove.attach(this)
                 }
