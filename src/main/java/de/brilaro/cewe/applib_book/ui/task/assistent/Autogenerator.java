@@ -387,7 +387,7 @@ public class Autogenerator
                if (!fullGeneration)
                {
                   // round in simplified case
-                  idealPhotosPerPage = Math.round(idealPhotosPerPage);
+                  idealPhotosPerPage = Math.max(1, Math.round(idealPhotosPerPage));
                }
                CWProjectBook.AutoGeneratorParams autoGeneratorParams = new CWProjectBook.AutoGeneratorParams()
                    .setTitle(settings.getTitle())
