@@ -75,6 +75,8 @@ public class EdgeSelectionTextView extends AppCompatTextView {
         // off other users of the same drawable resource.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             drawable = (DrawableCompat.wrap(drawable)).mutate();
+        } else {
+            drawable = drawable.mutate();
         }
 
         DrawableCompat.setTint(drawable, context.getResources().getColor(R.color.white));
@@ -105,7 +107,7 @@ public class EdgeSelectionTextView extends AppCompatTextView {
         int triangleHeight = getMeasuredHeight() / 2;
         int triangleWidth = triangleHeight / 5 * 6;
 
-        // The path is built on the first selected draw and then reused.
+        // The path is built on the first selected draw and then reused until the size changes.
         if (mTriangle == null) {
             mTriangle = new Path();
             // Vertices: left point on the bottom edge, top point on the right edge at half height,
@@ -128,5 +130,11 @@ public class EdgeSelectionTextView extends AppCompatTextView {
 
         canvas.drawBitmap(blueCheckEdge, mSrcRect, mDstRect, mCheckPaint);
 
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mTriangle = null;
     }
 }
