@@ -79,4 +79,13 @@ public class FilterTab implements Serializable{
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        int result = mDescription != null ? mDescription.hashCode() : 0;
+        result = 31 * result + mBackgroundColor;
+        result = 31 * result + mTextColor;
+        result = 31 * result + (mFilterTagForRequest != null ? mFilterTagForRequest.hashCode() : 0);
+        return result;
+    }
 }
