@@ -105,9 +105,9 @@ class MaicServiceLayouting(val context: Context) {
             )
         }
         // The first double page has no left side and the last has no right side. A single-page
-        // result loses both. An empty result makes first() throw NoSuchElementException.
-        doublePages.first()?.left = null
-        doublePages.last()?.right = null
+        // result loses both. An empty result stays empty.
+        doublePages.firstOrNull()?.left = null
+        doublePages.lastOrNull()?.right = null
 
         // In debug mode the distributor's input and raw output are dumped as JSON for inspection.
         if (MaicService.isMaicDebugEnabled(context)) {
