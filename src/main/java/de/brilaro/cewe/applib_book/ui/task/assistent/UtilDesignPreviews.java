@@ -93,6 +93,8 @@ public class UtilDesignPreviews {
                 if (store.isCompletelyDownloadedWithDependencies(ceweResources.getDlcManager())
                         && (color == null || color.equals(store.getColor()))
                         && !store.getStylePreviews().isEmpty()
+                        && store.getStylePreviews().get(orientation) != null
+                        && !store.getStylePreviews().get(orientation).isEmpty()
                         && store.isVisible()
                         && (store.getSupportedArticles().isEmpty() || store.getSupportedArticles().contains(articleId))) {
                     // Only the first preview of the chosen orientation is listed.
@@ -354,6 +356,7 @@ public class UtilDesignPreviews {
             throw new RuntimeException("The selected article is not supported!");
         } catch (InterruptedException e) {
             Log.e(UtilDesignPreviews.class, e);
+            Thread.currentThread().interrupt();
         }
 
         return PreviewOrientation.PORTRAIT;
