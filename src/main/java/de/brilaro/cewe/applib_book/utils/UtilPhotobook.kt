@@ -129,7 +129,7 @@ object UtilPhotobook {
       // The trim also strips control characters, because every char <= ' ' counts as blank.
       // Whatever follows the command word is the argument; for "styles.test white" that is
       // "white".
-      val s = cheat.trim { it <= ' ' }.substringAfter("styles.test")
+      val s = cheat.trim { it <= ' ' }.substringAfter("styles.test").trim { it <= ' ' }
       val testWhite = s == "white"
       val testLive = s == "live"
       val testNew = s == "new"
@@ -381,9 +381,10 @@ object UtilPhotobook {
                      logDispatcher("Exception art=" + artId + " style=" + styleIdSingle + " " + e + "\n")
                   }
                } catch (e: InterruptedException) {
-                  // An interruption only ends the current pair. The loop goes on with the next
-                  // one.
+                  // An interruption ends the whole test. The collected errors are still written
+                  // out below.
                   e.printStackTrace()
+                  throw e
                } catch (e: DLCManager.DLCManagerException) {
                   logDispatcher("Exception art=" + artId + " style=" + styleIdSingle + " " + e + "\n")
                } catch (e: Throwable) {
