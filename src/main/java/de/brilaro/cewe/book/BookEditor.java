@@ -272,11 +272,11 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	public synchronized void initPages(int singlePages) {
 		synchronized (mDoc) {
 			Group cover = mDoc.addGroup(GroupId.Cover);
-			int doublePages = singlePages / 2 + 1;
+			int doublePages = (singlePages + 1) / 2 + 1;
 			for (int i = 0; i < doublePages; i++) {
 				mDoc.addGroup(GroupId.getDoublePage(i));
 			}
-			updatePlanes(singlePages, cover, false);
+			updatePlanes(getSinglePages(), cover, false);
 			placeDisclaimers();
 		}
 	}
@@ -503,6 +503,9 @@ public class BookEditor implements ModelEditor<ProjectDocumentBook> {
 	public synchronized void movePage(GroupId source, GroupId target) {
 		synchronized (mDoc) {
 			movePage(mDoc, source, target);
+			if (!getGroupIDs().isEmpty()) {
+				placeDisclaimers();
+			}
 		}
 	}
 
