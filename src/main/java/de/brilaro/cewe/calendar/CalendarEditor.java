@@ -113,6 +113,11 @@ public class CalendarEditor implements ModelEditor<ProjectDocumentCalendar> {
 				// a plain sheet: the photo above the month's days
 				Area photo = doc.addArea(g, SubGroupId.USER(), AreaType.Image);
 				photo.set(new RectF(-BLEED, -BLEED, w + BLEED, g == GroupId.Cover ? h + BLEED : h * 0.6f));
+				if (g == GroupId.Cover && title != null) {
+					// the title on the cover, a band at the foot of the safe area
+					Area text = doc.addArea(g, SubGroupId.USER(), AreaType.Html);
+					text.set(new RectF(SAFE, h - SAFE - (h - 2 * SAFE) / 6, w - SAFE, h - SAFE));
+				}
 				editor.applySvgTemplateToGroup(storage, g, null);
 			}
 		}

@@ -8,6 +8,7 @@ import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.Version;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaSVG;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
@@ -40,7 +41,7 @@ public class CalendarEditorTest {
 	}
 
 	/**
-	 * A new calendar has the cover and twelve months from the start month on (into the next year),
+	 * A new calendar has the cover (with its title) and twelve months from the start month on (into the next year),
 	 * each month's sheet with its name, year and days; changed settings make the sheets anew.
 	 */
 	@Test
@@ -60,6 +61,8 @@ public class CalendarEditorTest {
 
 		ProjectDocumentCalendar doc = project.getModel().get();
 		assertEquals(13, doc.getGroupCount());
+		assertTrue(doc.getGroup(GroupId.Cover).getSortedAreas().stream().anyMatch(a -> a.getType() == AreaType.Html
+				&& a.getAbstraction(AreaHtml.class).getMarkup().contains("My year")));
 		String march = svgOf(project, GroupId.Month1);
 		assertTrue(march.contains("March 2027"));
 		assertTrue(march.contains(">31</text>"));
