@@ -169,6 +169,24 @@ public class ApplicationCeweFotowelt extends AbsApplicationCewe implements IAppl
 				mService = Services.provide(ApplicationCeweFotowelt.this, this);
 				mService.start();
 			}
+
+			@Override
+			public void reset(CWModuleManager manager) {
+				super.reset(manager);
+				if (mService != null) {
+					mService.remove();
+					mService = null;
+				}
+			}
+
+			@Override
+			public void onModuleDestroy(CWModuleManager manager) {
+				super.onModuleDestroy(manager);
+				if (mService != null) {
+					mService.remove();
+					mService = null;
+				}
+			}
 		});
 
 		factories.add(new CWMFulfillment(this));
