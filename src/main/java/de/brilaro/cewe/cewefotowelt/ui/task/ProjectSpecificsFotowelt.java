@@ -494,9 +494,9 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                         CWProjectPostcard project = uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectPostcard.class, "", DTProjectStatus.ProjectStatus.Normal).get();
                         try {
                             // Template content is used only when both the first and second page
-                            // carry a template. If getPages() is non-null, it must then have at
-                            // least two entries. Otherwise the postcard starts empty.
-                            if (additionalContent != null && additionalContent.getPages() != null && additionalContent.getPages()[0].getTemplate() != null && additionalContent.getPages()[1].getTemplate() != null) {
+                            // carry a template. Otherwise, including when fewer than two pages
+                            // are given, the postcard starts empty.
+                            if (additionalContent != null && additionalContent.getPages() != null && additionalContent.getPages().length > 1 && additionalContent.getPages()[0].getTemplate() != null && additionalContent.getPages()[1].getTemplate() != null) {
                                 project.initNew(articleId, getProjectName(uiController.getContext()), additionalContent.getPages()[0].getTemplate(), additionalContent.getPages()[1].getTemplate(), additionalContent.getPages()[0].getBackground(), additionalContent.getPages()[1].getBackground(), additionalContent.getPages()[0].getTexts(), additionalContent.getPages()[1].getTexts(), additionalContent.getPages()[0].getImages(), additionalContent.getPages()[1].getImages());
                             } else {
                                 project.initEmpty(articleId, getProjectName(uiController.getContext()), 2, 1);
@@ -512,7 +512,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                         CWProjectCalendar project = null;
                         CalendariumSettings settings = new CalendariumSettings();
                         settings.setStartMonth(CalendariumSettings.Month.JANUARY);
-                        settings.setStartYear(2015);
+                        settings.setStartYear(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
                         settings.setHolidays(false);
                         settings.setLocale(uiController.getCEWE().getModule(CWMSetup.class).getConfiguration().getLocale());
                         settings.setHasCopyright(true);
@@ -565,7 +565,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }
-                        UIStates.setGoing(direction, uiController, () -> new UIS_EditorPoster(uiController, "clicking on bastelmenu", project, true));
+                        UIStates.setGoing(direction, uiController, () -> new UIS_EditorWallDeco(uiController, "clicking on bastelmenu", project, true));
                         return;
 
                     } else if (cat == ArticleCategory.PrintCreative) {
@@ -639,9 +639,9 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
     public void switchToUISCalendar(final UIStates.UIDirection direction, UIController uiController, String comingFrom, CWProject project, boolean selectAppropriatePage, View... targetViews) {
         Forked.forkRunIgnoreInterrupt(() -> {
             Context context = uiController.getContext();
-            // With the overview enabled, the working project is set inside the state factory, that
-            // is, when the state is actually built. That only happens on this branch.
-            if (AbsApplicationCewe.getMConfiguration(context).getPhotoworldConfiguration().isCalendarOverviewEnabled()) {
+            // With the overview enabled and a project given, the working project is set inside the
+            // state factory, that is, when the state is actually built. That only happens on this branch.
+            if (project != null && AbsApplicationCewe.getMConfiguration(context).getPhotoworldConfiguration().isCalendarOverviewEnabled()) {
                 UIStates.setGoing(direction, uiController, () -> {
                     AbsApplicationCewe.setWorkingProject(context, project);
                     return new UIS_CalendarOverview(uiController, project.getId());
@@ -935,8 +935,8 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
     public boolean convertToSupportedArticles(Context context, CWProject project) {
         if (project != null && context != null) {
             // The creative-print case is detected by document type before the project class is
-            // checked. It calls get() on the model, so such a project needs its model loaded.
-            if (project.getModel().get() instanceof ProjectDocumentCreativePrint) {
+            // checked. It calls get() on the model only when the model is present.
+            if (project.getModel().isPresent() && project.getModel().get() instanceof ProjectDocumentCreativePrint) {
                 return UtilCreativePrintArticles.convertToSupportedArticles(context, project);
             } else if (project instanceof CWProjectXTCIPrints) {
                 return UtilXtciPrintArticles.convertToSupportedArticles(context, project);
@@ -976,11 +976,13 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
         ProjectModelCase projectModel = null;
         DataSourcePool pool = null;
         try {
-            // If merging the pools is interrupted, only the message is logged, and the model is
-            // constructed with a null pool.
+            // If merging the pools is interrupted, the message is logged, the interrupt is kept
+            // and no model is built.
             pool = DataSourcePool.merge(AbsApplicationCewe.getDatasourcePool(context), project.getDSPool());
         } catch (InterruptedException e) {
             Log.e(ProjectSpecificsFotowelt.class.getName(), e.getMessage());
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         if (project instanceof CWProjectAdventCalendar) {
