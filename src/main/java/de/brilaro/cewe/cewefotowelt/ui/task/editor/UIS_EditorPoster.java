@@ -43,7 +43,7 @@ import de.brilaro.cewe.xtci.EntityNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -166,7 +166,7 @@ public class UIS_EditorPoster extends UIS_Editor<UIController, ActivityCeweFotow
                 }
                 // The papers offered for the new size are those in sortedPapers that also have a
                 // cheapest article for that size.
-                Set<ArticlePaper> keySet = new HashSet<>(Arrays.asList(sortedPapers));
+                Set<ArticlePaper> keySet = new LinkedHashSet<>(Arrays.asList(sortedPapers));
                 keySet.retainAll(cheapestPapers.keySet());
 
                 papersAdapter.clear();
@@ -218,7 +218,7 @@ public class UIS_EditorPoster extends UIS_Editor<UIController, ActivityCeweFotow
             viewConfig.addView(showSize);
             TextViewWithHint showPaper = new TextViewWithHint(getContext());
             showPaper.setHint(R.string.nav_assistent_paper);
-            showPaper.setText(getStringForPosterPapers(currentPaper));
+            showPaper.setText(null == currentPaper ? "" : getStringForPosterPapers(currentPaper));
             viewConfig.addView(showPaper);
         }
     }
