@@ -428,7 +428,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
             // Remove matched areas from collection
             if (matchingArea != null)
             {
-                backgroundAreas.remove(matchingArea);
+                backgroundNewAreas.remove(matchingArea);
             }
         }
 
@@ -508,20 +508,20 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
     protected void onUndone()
     {
         super.onUndone();
-        updateLastPageButtons();
         // Points the editor at the model the project holds after the undo, so later edits go to
         // that document.
         mModelEditor.setDocument((ProjectDocumentBook) getProject().getModel().get());
+        updateLastPageButtons();
     }
 
     @Override
     protected void onRedone()
     {
         super.onRedone();
-        updateLastPageButtons();
         // Points the editor at the model the project holds after the redo, so later edits go to
         // that document.
         mModelEditor.setDocument((ProjectDocumentBook) getProject().getModel().get());
+        updateLastPageButtons();
     }
 
     private void updateLastPageButtons()
