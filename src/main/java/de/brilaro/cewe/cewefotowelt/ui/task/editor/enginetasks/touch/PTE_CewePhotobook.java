@@ -323,6 +323,8 @@ public class PTE_CewePhotobook extends PTE_Cewe {
 	 */
 	private boolean currentGroupHasMainSubgroupOnTheRight() {
 		Group group = getGroup();
+		if (group == null)
+			return false;
 		switch (group.getId()) {
 			case Cover:
 			case DoublePage0:
