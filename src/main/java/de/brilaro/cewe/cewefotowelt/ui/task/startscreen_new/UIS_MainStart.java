@@ -204,11 +204,8 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
         // This is assigned only after the delegated constructor has returned, so init never sees
         // it. onAppear reads it.
         mGoToPageType = gotoPageType;
-        // When categories were passed, init has already made both calls. The deeplink flags were
-        // cleared on that first call, so the second deeplink call does nothing. The marker file
-        // stops a second visited event, but the welcome campaign is tracked again.
-        sendStartscreenVisitedAnalyticsEvent();
-        switchToProductFromAdjustDeeplink();
+        // init makes the visited event and deeplink calls, at once or, without categories, once
+        // they are loaded.
     }
 
     @Override
