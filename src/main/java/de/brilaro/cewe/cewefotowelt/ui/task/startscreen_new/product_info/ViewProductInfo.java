@@ -278,13 +278,13 @@ public abstract class ViewProductInfo extends FrameLayout
     }
 
     /**
-     * The config is applied on the calling thread, not posted. Padding is recomputed 100 ms later
+     * The config is posted to the main looper, like the other setters. Padding is recomputed 100 ms later
      * so that it picks up the disclaimer's new measured height; onMeasure recomputes it as well.
      */
     public void setDisclaimerConfig(DisclaimerConfig config) throws InterruptedException
     {
         mLoaded.await();
-        ViewChoicePageLayout.setDisclaimerConfig(mPriceDisclaimer, config);
+        post(() -> ViewChoicePageLayout.setDisclaimerConfig(mPriceDisclaimer, config));
         main.runDelayed(() -> updatePadding(), 100L);
     }
 
