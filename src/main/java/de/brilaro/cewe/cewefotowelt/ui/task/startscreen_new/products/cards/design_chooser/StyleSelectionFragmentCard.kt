@@ -112,11 +112,11 @@ class StyleSelectionFragmentCard : Fragment() {
         })
         // loadingView and controllerView must already exist here, because display calls loading
         // and uses controllerView's threads.
+        bottomBar = ViewButtonNavigationBottomBar(context)
+        bottomBar.setNextButtonEnabled(false)
         if (savedInstanceState != null && savedInstanceState.containsKey("infoCard")) {
             display(savedInstanceState.getSerializable("infoCard") as InfoCard, savedInstanceState)
         }
-        bottomBar = ViewButtonNavigationBottomBar(context)
-        bottomBar.setNextButtonEnabled(false)
         bottomBar.setNextButtonClickListener {
             val infoCard = infoCard ?: return@setNextButtonClickListener
             val adapter = adapter ?: return@setNextButtonClickListener
@@ -167,6 +167,7 @@ class StyleSelectionFragmentCard : Fragment() {
         // current, so results of an older display call are dropped once a newer one has started.
         val requestId = current.incrementAndGet()
         this.infoCard = infoCard
+        this.savedInstanceState = savedInstanceState
         controllerView.viewThreads.switchThread {
             if (current.get() != requestId) return@switchThread
             try {
@@ -176,7 +177,7 @@ class StyleSelectionFragmentCard : Fragment() {
                 }
             } catch (e: Throwable) {
                 // fall back to an empty style list if loading failed
-                initEmpty()
+                if (current.get() == requestId) initEmpty()
             }
         }
     }
@@ -246,7 +247,6 @@ class StyleSelectionFragmentCard : Fragment() {
         }
         loader = createLoader()
         val styleAdapter = StyleAdapter(loader!!, styles, false, true)
-        adapter = styleAdapter
         styleAdapter.onSelectionListener = onSelectionListener
         if (savedInstanceState != null) {
             // Restores the selection saved under "styleAdapter" in onSaveInstanceState. The saved
@@ -264,6 +264,7 @@ class StyleSelectionFragmentCard : Fragment() {
                 // another request came in between, therefore this result is obsolete
                 return@post
             }
+            adapter = styleAdapter
             if (savedInstanceState != null) {
                 val state = (savedInstanceState as Bundle).getBundle("controllerView")
                 if (state != null) {
