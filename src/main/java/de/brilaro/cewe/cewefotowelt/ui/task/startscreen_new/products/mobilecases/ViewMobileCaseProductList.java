@@ -177,10 +177,12 @@ public class ViewMobileCaseProductList extends LoadingFrame implements AdapterCa
         switchToLoadingView();
 
         mViewThreads.switchThread(() -> {
-            String name = null;
+            String name = deviceMarketingName;
             try
             {
-                Pair<String, Boolean> initialModel = getInitialModel(getContext());
+                Pair<String, Boolean> initialModel = deviceMarketingName == null
+                                                     ? getInitialModel(getContext())
+                                                     : null;
 
                 name = deviceMarketingName == null
                        ? initialModel.first
