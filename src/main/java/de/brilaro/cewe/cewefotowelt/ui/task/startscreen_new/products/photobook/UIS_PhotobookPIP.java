@@ -67,9 +67,9 @@ public class UIS_PhotobookPIP extends AbsUIS {
 
     @Override
     public void onRestoreInstanceState(Bundle state) {
-        super.onRestoreInstanceState(state);
-        // Expects a bundle written by onSaveInstanceState. Only the content state is read back
-        // under its key here.
+        super.onRestoreInstanceState(state.getParcelable("superstate"));
+        // Expects a bundle written by onSaveInstanceState. The base and content states are read
+        // back under their keys here.
         mContent.onRestoreInstanceState(state.getParcelable("contentstate"));
     }
 
