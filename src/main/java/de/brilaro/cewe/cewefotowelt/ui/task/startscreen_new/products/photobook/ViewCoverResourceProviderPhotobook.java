@@ -74,6 +74,7 @@ public class ViewCoverResourceProviderPhotobook implements IViewCoverResourcePro
             // When no cover is preselected, no item is marked.
             if (infoAssistent.getCover() != null) {
                 if (itemTargetInfo.getId().equals(infoAssistent.getCover().name())) {
+                    cloneItems.get(0).setSelected(false);
                     itemTargetInfo.setSelected(true);
                     break;
                 } else {
