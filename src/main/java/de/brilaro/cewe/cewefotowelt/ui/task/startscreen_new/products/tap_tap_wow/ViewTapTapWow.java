@@ -107,6 +107,7 @@ public class ViewTapTapWow extends LoadingFrame {
             if (events.size() == 0 || !events.get(0).isMeaningful()) {
                 // no meaningful events: show the no-events layout
                 final View notEnoughEvents = LayoutInflater.from(getContext()).inflate(R.layout.view_tap_tap_wow_no_events, this, false);
+                main.runLater(() -> setEventsAreLoading(false));
                 switchToView(notEnoughEvents, null);
                 return;
             }
