@@ -104,8 +104,10 @@ public class UtilWallArt {
         for (final Integer i : articleList) {
             // ok... get size categories
             for (final ArticleCategory cat : articleProvider.getArticleCategories(i)) {
-                if (!sizes.contains(cat) && ArticleCategory.isSizeCategory(cat)) {
-                    sizes.add(cat);
+                if (ArticleCategory.isSizeCategory(cat)) {
+                    if (!sizes.contains(cat)) {
+                        sizes.add(cat);
+                    }
                     if (sortByPrice) {
                         Integer minimumPrize = minimumPrizeMapping.get(cat);
                         // Uses the first base price entry of the article.
