@@ -25,6 +25,7 @@ public class ViewFull_PhotoChooseSize extends AbsViewSelState<SelectionStatePhot
         // The size view gets the state's own WallDecoSelection object.
         ViewChooseSize chooseSizeView = new ViewChooseSize(getContext(), getViewContext().getArticleProvider(), getState().getWallDecoSelection());
         addView(chooseSizeView);
+        mHasNextChoice = chooseSizeView.getSelection() != null;
         chooseSizeView.setOnChoice(new Procedure<ArticleCategory>() {
             ArticleCategory lastChoice = chooseSizeView.getSelection();
 

@@ -26,6 +26,7 @@ public class ViewFull_ChooseAspect extends AbsViewSelState<SelectionStateWallArt
         final ViewChooseAspect aspectView = new ViewChooseAspect(getContext(), getViewContext().getArticleProvider(),
                 getState().getWallDecoSelection());
         addView(aspectView);
+        mHasNextChoice = aspectView.getSelection() != null;
 
         aspectView.setOnChoice(new Procedure<ArticleCategory>() {
 
