@@ -535,6 +535,8 @@ public class ViewSelStateChoicePage extends AbsViewSelState<ISelectionState> imp
     @Override
     public void setup() {
         removeAllViews();
+        mAddedTiles.clear();
+        mLastRow = null;
         // Rebuilds the page and restores the saved position. mVisible is already signaled by then,
         // so tiles do not wait for visibility again.
         init(0);
