@@ -183,6 +183,14 @@ class DeferredInputBindings(private val inputDecoder : InputDecoder,
                 entry.lastUse = useCycle
                 return entry.state()
             }
+            if (entry.isLoading()) {
+                // wait for the running job, it still writes into the old entry
+                try {
+                    checkNotNull(entry.loader).await()
+                } catch (t: Throwable) {
+                    // nothing we can do here anyway
+                }
+            }
             entry.delete()
         }
 
