@@ -152,13 +152,17 @@ class CacheEntry(
         revision: Any?
     ) {
         // The data becomes the current input on the next asInput.
-        pendingCacheData = createCacheDataFromBitmap(
+        val newPendingCacheData = createCacheDataFromBitmap(
             parentContext,
             bmp,
             origWidth,
             origHeight,
             revision
         )
+        synchronized(this) {
+            pendingCacheData?.delete()
+            pendingCacheData = newPendingCacheData
+        }
     }
 
     private fun createCacheDataFromBitmap(
