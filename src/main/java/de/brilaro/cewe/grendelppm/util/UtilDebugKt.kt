@@ -12,9 +12,11 @@ fun List<TouchPoint>.drawOn(container: Container, context: Context?) {
     // Nothing is drawn for an empty list or a missing context.
     if (isEmpty()) return
     if (context == null) return
-    Rectangle(context).apply {
-        this@drawOn.forEach { tp -> setRect(tp.x.toDouble(), tp.y.toDouble(), 0.0, 0.0) }
-        container.add(this)
+    this@drawOn.forEach { tp ->
+        Rectangle(context).apply {
+            setRect(tp.x.toDouble(), tp.y.toDouble(), 0.0, 0.0)
+            container.add(this)
+        }
     }
 }
 
