@@ -156,7 +156,7 @@ open class WidgetGrid(
             val ta: TypedArray = context.obtainStyledAttributes(attr, R.styleable.widgetGrid, R.attr.widgetGridStyle, styleRes)
             try {
                 numRectsX = ta.getInt(R.styleable.widgetGrid_numCellsX, 0)
-                numRectsY = ta.getInt(R.styleable.widgetGrid_numCellsX, 0)
+                numRectsY = ta.getInt(R.styleable.widgetGrid_numCellsY, 0)
 
                 // line width in pixels
                 val lineWidth = ta.getDimensionPixelSize(
