@@ -97,6 +97,10 @@ class WidgetGroup @JvmOverloads constructor(
             val project = buildContext.getOrNull(BuildScopeProject::class.java)
             return if (project != null && project.mode.modes.contains(R.attr.modeOverlayVisible)) image.build(buildContext, container) else false
         }
+
+        override fun destroy() {
+            image.destroy()
+        }
     }
 
     /**
