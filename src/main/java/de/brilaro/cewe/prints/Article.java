@@ -65,11 +65,10 @@ public class Article
 
             String line;
             while((line = reader.readLine()) != null) {
-                // String.split drops trailing empty strings. A row whose last cells are empty
-                // therefore yields fewer than 37 fields and fails the check below, even when all
-                // 37 separators are present. A blank line splits to one field and is rejected the
-                // same way.
-                String arr[] = line.split(";");
+                // The negative limit keeps trailing empty strings, so a row whose last cells are
+                // empty still yields all of its fields. A blank line splits to one field and is
+                // rejected by the check below.
+                String arr[] = line.split(";", -1);
 
                 Article article = new Article();
                 // 37 is the number of indices 0..36 read below. A new column means changing this
