@@ -160,6 +160,9 @@ public abstract class CWProjectAbstractPrints extends CWProject<PrintCollection>
         // ids.
         return target.getData().execute(DataSource.IsolationLevel.Best, transaction -> {
             printCollection.prints().forEach(print -> {
+                if (!print.resource().isPresent()) {
+                    return;
+                }
                 Id srcId = print.resource().get();
                 Id trgtId = transferVDO(srcId, srcDSPool, trgtDSPool, vfsDSPool, transaction, resIDs, mapper);
                 print.resource().set(trgtId);
