@@ -66,7 +66,7 @@ public class UtilWdgBitmap {
 		try {
 			Result read = DS.read(pool, src, is -> {
 				// Only these tags are copied. Everything else from the source is lost.
-				MetaTags.transferTags(is, dst, "Orientation", "ColorSpace", "ImageLength", "ImageWidth");
+				MetaTags.transferTags(is, dst, "Orientation", "ColorSpace");
 				return Result.none();
 			});
 			// The error is logged first. get() then throws on failure, which the catch turns into
