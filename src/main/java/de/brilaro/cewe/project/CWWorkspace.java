@@ -289,7 +289,11 @@ public final class CWWorkspace {
     public Result<? extends CWProject<?>, DSErr> createCopy(String id) {
         Result<? extends CWProject<?>, DSErr> cres = load(id);
         return cres.ifOk((a) -> {
-            return mWorkspace.getProjects().create(a.getProject());
+            Result<Project, DSErr> copyRes = mWorkspace.getProjects().create(a.getProject());
+            if (copyRes.hasErr()) {
+                a.destroy();
+            }
+            return copyRes;
         }).ifOk((a) -> {
             // The migrations run on the new copy and are given the source project instance. Both
             // are released afterwards, and the copy is loaded again by id.
@@ -314,12 +318,18 @@ public final class CWWorkspace {
     public <Prj extends CWProject> Result<Prj, DSErr> create(final Class<Prj> clazz, String name, DTProjectStatus.ProjectStatus initsStatus) {
 
         Result<Project, DSErr> res = mWorkspace.getProjects().create();
-        res.ifOk((prj) -> {
+        Result<None, DSErr> initRes = res.ifOk((prj) -> {
             return saveInit(clazz, res.get(), name, initsStatus);
         });
         if (res.isOk()) {
             //the raw handle is not needed anymore, the project is loaded again below
             res.get().destroy();
+        }
+        if (initRes.hasErr()) {
+            if (res.isOk()) {
+                remove(res.get().getId()).logErr();
+            }
+            return Result.castErr(initRes);
         }
         Result<Prj, DSErr> res2 = res.ifOk((prj) -> {
             return load(clazz, prj.getId());
@@ -449,6 +459,7 @@ public final class CWWorkspace {
                     // A kind that was never registered through addProjectModelKinds yields a
                     // ResourceNotFound error carrying UnsupportedProjectTypeException.
                     if (clazz == null) {
+                        p.get().destroy();
                         return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound,
                                 "modelKind " + kindv + " is not supported",
                                 new UnsupportedProjectTypeException()));
@@ -667,9 +678,11 @@ public final class CWWorkspace {
                 log.debug("Starting Step 3");
                 Result<Project, DSErr> prjRes = openProjectFromDetachedFolder(dst.getName(), dst);
                 if (prjRes.hasErr()) {
+                    Files.delete(dst);
                     return Result.castErr(prjRes);
                 }
 
+                Result<None, DSErr> exportRes = Result.none();
                 try {
                     log.debug("Starting Step 4");
                     Project prj = prjRes.get();
@@ -689,8 +702,9 @@ public final class CWWorkspace {
                         if (res == null) {
                             throw new Panic(ro.get() + ".exportProjectDocument has violated it's contract and returned 'null'");
                         }
+                        y.destroy();
                         if (res.hasErr()) {
-                            return Result.castErr(res);
+                            exportRes = res;
                         } else {
                             // okay so we have to remove the tags
                             for (String tag : tags) {
@@ -706,6 +720,10 @@ public final class CWWorkspace {
                     prjRes.get().destroy();
                 }
 
+                if (exportRes.hasErr()) {
+                    Files.delete(dst);
+                    return exportRes;
+                }
                 log.debug("Starting Step 5");
                 File dstWiz = Archive.asArchiveInPlace(opt, dst);
                 log.debug("Starting Step 6");
@@ -765,6 +783,10 @@ public final class CWWorkspace {
                 if (res.isOk()) {
                     if (res.get()) {
                         Result<Long, DSErr> res2 = DS.copyDirectory(srcRes.get(), Path.create(d), dstRes.get(), Path.create(d), null);
+                        if (res2.hasErr()) {
+                            Files.delete(dst);
+                            return Result.castErr(res2);
+                        }
                         if (res2.isOk()) {
                             long bytes = res2.get(); //do not care
                         }
@@ -777,6 +799,10 @@ public final class CWWorkspace {
                 if (res.isOk()) {
                     if (res.get()) {
                         Result<Long, DSErr> res2 = DS.copyBlob(srcRes.get(), Path.create(d), dstRes.get(), Path.create(d));
+                        if (res2.hasErr()) {
+                            Files.delete(dst);
+                            return Result.castErr(res2);
+                        }
                         if (res2.isOk()) {
                             long bytes = res2.get(); //do not care
                         }
@@ -1001,10 +1027,12 @@ public final class CWWorkspace {
                     Result<? extends CWProject<?>, DSErr> finalRes = prjRes.ifOk((prj) -> {
                         prj.getProject().run(new Migrate_RewriteVirtualFileSystemToDataSource(prjRes.get()));
                         prj.getProject().run(new Migrate_RewriteUrisInVideoProperties(prjRes.get()));
-                        return load(prj.getId());
+                        prj.destroy();
+                        return load(tmp.getName());
                     });
                     if (finalRes.isOk()) {
                         prjIds.add(finalRes.get().getId());
+                        finalRes.get().destroy();
                     }
 
 
@@ -1035,10 +1063,12 @@ public final class CWWorkspace {
                 Result<? extends CWProject<?>, DSErr> finalRes = prjRes.ifOk((prj) -> {
                     prj.getProject().run(new Migrate_RewriteVirtualFileSystemToDataSource(prjRes.get()));
                     prj.getProject().run(new Migrate_RewriteUrisInVideoProperties(prjRes.get()));
-                    return load(prj.getId());
+                    prj.destroy();
+                    return load(tmp.getName());
                 });
                 if (finalRes.isOk()) {
                     prjIds.add(finalRes.get().getId());
+                    finalRes.get().destroy();
                 }
                 return prjIds;
             } catch (IOException e) {
@@ -1181,7 +1211,7 @@ public final class CWWorkspace {
         try {
             if (prjRes.hasErr()) {
                 LoggerFactory.getLogger(getClass()).warn("failed to allocate new empty project: {}", prjRes.getErr());
-                throw new OutOfMemoryError("cannot create a new and empty project");
+                return null;
             }
 
             int step = 0;
