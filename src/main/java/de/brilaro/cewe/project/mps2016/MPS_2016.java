@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,7 +76,7 @@ public class MPS_2016 implements CWWorkspace.CWWorkspaceMigration {
 					continue;
 				}
 				mkdirs(f.getParentFile());
-				Files.copy(in, f.toPath());
+				Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			return Result.none();
 		} catch (IOException e) {
