@@ -183,7 +183,9 @@ public class DLCManagerImpl implements DLCManager {
 		Design design = mDLP.getDesign(new DLP.GetDesign(elementId));
 		DataSource resources = mResources.getResources();
 		Path folder = Path.create("designs", "elements", designElementId);
-		if (!DS.exists(resources, folder).getOrThrow(Err::asException)) {
+		Path complete = Path.createChild(folder, ".complete");
+		if (!DS.exists(resources, complete).getOrThrow(Err::asException)) {
+			DS.delete(resources, folder);
 			File tmpZip = File.createTempFile("design-" + elementId, ".zip");
 			try {
 				try (OutputStream out = new FileOutputStream(tmpZip)) {
@@ -203,8 +205,11 @@ public class DLCManagerImpl implements DLCManager {
 						}).getOrThrow(Err::asException);
 					}
 				}
+				DS.write(resources, complete, out -> {
+					return Result.none();
+				}).getOrThrow(Err::asException);
 			} catch (Exception e) {
-				// a design folder that is there is complete
+				// a design folder is complete only once its marker is there
 				DS.delete(resources, folder);
 				throw e;
 			} finally {
