@@ -174,7 +174,7 @@ class DLPImpl(cwClient: CWClient, private val cache: DLPCache?) : DLCManager.DLP
     private fun <T : Any> toCache(key: String, strategy: SerializationStrategy<in T>, value: T): Result<None, DSErr> {
         if (cache == null) return Result.err(DSErr(DSErr.DSErrType.ResourceNotFound))
         return try {
-            val j = Json
+            val j = Json { encodeDefaults = true }
             val jsonString = j.encodeToString(strategy, value)
             val valueEntry = j.encodeToString(CacheEntry.serializer(), CacheEntry(jsonString))
             cache.write(key, valueEntry)
