@@ -438,7 +438,7 @@ public class ImplArticleProvider implements ArticleProvider {
 				st.executeUpdate();
 			}
 			connection.commit();
-		} catch (SQLException e) {
+		} catch (SQLException | IOException e) {
 			connection.rollback();
 			throw e;
 		} finally {
@@ -732,7 +732,13 @@ public class ImplArticleProvider implements ArticleProvider {
 	public Money getCheapestArticleBasePrice(ArticleCategory... categories) throws EntityNotFoundException {
 		Money cheapest = null;
 		for (int id : getArticlesByCategories(categories)) {
-			Money price = getArticleBasePrice(id);
+			Money price;
+			try {
+				price = getArticleBasePrice(id);
+			} catch (EntityNotFoundException e) {
+				// an article without a base price is not a candidate
+				continue;
+			}
 			if (price != null && (cheapest == null || price.compareTo(cheapest) < 0)) {
 				cheapest = price;
 			}

@@ -2,6 +2,7 @@ package de.brilaro.cewe.resources.internal;
 
 import static org.junit.Assert.assertEquals;
 
+import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.Version;
 import de.brilaro.cewe.resources.module.CWMResources;
@@ -18,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -76,6 +78,21 @@ public class ImplArticleProviderUpdateTest {
 			assertEquals(50 * 15, articles.getArticlePriceMultipliedByQuantity(3001, 50, DeliveryType.ON_SITE, false).getValue());
 			assertEquals(120 * 11, articles.getArticlePriceMultipliedByQuantity(3001, 120, DeliveryType.ON_SITE, false).getValue());
 			assertEquals(495, articles.getShipmentFees(DeliveryType.MAIL_ORDER, articles.getInputSource().getId()).getValue());
+		} finally {
+			factory.destroy();
+		}
+	}
+
+	@Test
+	public void theCheapestPriceSkipsAnArticleWithoutPrices() throws Exception {
+		// the 10x15 print has no prices: the 13x18 print (29 cents) is the cheapest photo print
+		CWMResources.ResourceDatabase db = new CWMResources.ResourceDatabase(Version.getZipFilename(), Version.getDatabaseFilename(),
+				Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize());
+		CWResourcesFactory factory = new CWResourcesFactory(mTmp.newFolder("res"), db, CWResourcesFactory.H2Filesystem.DEFAULT, null, null, null);
+		try (Connection c = factory.getConnectionPool().getConnection(); PreparedStatement st = c.prepareStatement("DELETE FROM PRICE WHERE ARTICLE_ID = ?")) {
+			st.setInt(1, 3001);
+			st.executeUpdate();
+			assertEquals(29, factory.getArticleProvider().getCheapestArticleBasePrice(ArticleCategory.Photoprint).getValue());
 		} finally {
 			factory.destroy();
 		}
