@@ -138,6 +138,7 @@ public class AddressLayoutProvider {
 		int keyaccount = xtci.getClientData().getKeyaccountId();
 		synchronized (this) {
 			mLayouts = null;
+			mValid = false;
 			for (Country country : details.getContent().getCountries().getCountries()) {
 				for (LayoutType type : LayoutType.values()) {
 					getAddressLayout(type, country.getId(), keyaccount);
