@@ -326,9 +326,11 @@ public class DesignCollectionFactory {
             // 'href="a.css" title="Main"' gives href = "\"a.css\"".
             String[] dataEntries = ((ProcessingInstruction) node).getData().split(" ");
             String title = getAttributeFromDataEntries(dataEntries, "title");
-            boolean alternate = dataEntriesHasAttribute(dataEntries, "alternate");
-            // title and href must be present or the lookup throws; alternate is only tested for
-            // presence.
+            boolean alternate = dataEntriesHasAttribute(dataEntries, "alternate")
+                    && !Arrays.asList(dataEntries).contains("alternate=\"no\"")
+                    && !Arrays.asList(dataEntries).contains("alternate='no'");
+            // title and href must be present or the lookup throws; alternate counts when present
+            // unless its value is no.
             String fileName = getAttributeFromDataEntries(dataEntries, "href");
 
             stylesheets.add(new Stylesheet(fileName, alternate, title));
