@@ -193,6 +193,8 @@ public class Data implements AreaDecoration,AreaHtml, AreaHtmlWithAddress,AreaIm
 
     private static float defaultMargin = 6;
 
+    private static final Object EQUALS_TIE_LOCK = new Object();
+
 
     @Attribute private String defaultText;
 
@@ -283,6 +285,7 @@ public class Data implements AreaDecoration,AreaHtml, AreaHtmlWithAddress,AreaIm
             t.margin = obj.margin;
 
             t.defaultText = obj.defaultText;
+            t.ceweTag = obj.ceweTag;
             return t;
         }
     }
@@ -817,11 +820,17 @@ public class Data implements AreaDecoration,AreaHtml, AreaHtmlWithAddress,AreaIm
     }
 
     @Override
-    public synchronized boolean equals(Object o) {
+    public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        synchronized (o) {
+        int thisHash = System.identityHashCode(this);
+        int otherHash = System.identityHashCode(o);
+        Object first = thisHash <= otherHash ? this : o;
+        Object second = first == this ? o : this;
+        synchronized (thisHash == otherHash ? EQUALS_TIE_LOCK : first) {
+        synchronized (first) {
+        synchronized (second) {
 
 
             Data other = (Data) o;
@@ -903,6 +912,8 @@ public class Data implements AreaDecoration,AreaHtml, AreaHtmlWithAddress,AreaIm
             }
 
             return true;
+        }
+        }
         }
     }
 
