@@ -449,8 +449,10 @@ public class TypedMap implements Map<String, String>, Serializable {
 
     @Override
     public String put(String key, String value) {
-        getEntry(key).setValue(value);
-        return value;
+        Entry entry = getEntry(key);
+        String previous = entry.getValue();
+        entry.setValue(value);
+        return previous;
     }
 
     // ------ Constructor of TypedMap
@@ -469,8 +471,10 @@ public class TypedMap implements Map<String, String>, Serializable {
             out = file;
         }
         FileOutputStream fout = new FileOutputStream(out);
+        boolean saved = false;
         try {
             save(fout);
+            saved = true;
         } finally {
             if (atomic) {
                 fout.getFD().sync();
@@ -478,10 +482,12 @@ public class TypedMap implements Map<String, String>, Serializable {
 
             fout.close();
 
-            if (atomic) {
+            if (atomic && saved) {
                 file.delete();
                 out.renameTo(file);
 
+            } else if (atomic) {
+                out.delete();
             }
         }
     }
@@ -599,6 +605,9 @@ public class TypedMap implements Map<String, String>, Serializable {
     public static TypedMap createImmutable(TypedMap other){
         TypedMap tmp = copy(other);
         tmp.immutable = true;
+        for (Entry e : tmp.entries.values()) {
+            e.immutable = true;
+        }
         return tmp;
     }
 
@@ -715,7 +724,11 @@ public class TypedMap implements Map<String, String>, Serializable {
 
     @Override
     public String get(Object key) {
-        return getEntry((String) key).getValue();
+        Entry entry = entries.get(key);
+        if (entry == null) {
+            return null;
+        }
+        return entry.getValue();
     }
 
     @Override
