@@ -148,7 +148,7 @@ public class UtilHash{
 	public static int hashCode(Object... objects){
 		int hash = 1;
 		for(Object obj: objects){
-			hash = hash * 31 + obj.hashCode();
+			hash = hash * 31 + (obj == null ? 0 : obj.hashCode());
 		}
 
 		return hash;
