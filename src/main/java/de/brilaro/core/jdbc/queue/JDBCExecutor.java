@@ -5,16 +5,26 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs all database work of one connection, one piece after the other, on a single thread.
  */
 public class JDBCExecutor {
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "jdbc");
-        t.setDaemon(true);
-        return t;
-    });
+    private final ExecutorService mExecutor = newIdleExitingExecutor();
+
+    private static ExecutorService newIdleExitingExecutor() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<>(), r -> {
+            Thread t = new Thread(r, "jdbc");
+            t.setDaemon(true);
+            return t;
+        });
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
 
     public JDBCExecutor(Connection connection) {
     }
