@@ -140,8 +140,8 @@ public class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public boolean isClosed() throws SQLException {
-        return mConnection.isClosed();
+    public synchronized boolean isClosed() throws SQLException {
+        return mClosed || mConnection.isClosed();
     }
 
     @Override
