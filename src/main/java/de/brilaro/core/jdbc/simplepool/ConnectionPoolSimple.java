@@ -88,8 +88,8 @@ public class ConnectionPoolSimple implements ConnectionPool {
          */
         void returnObject(Connection o) {
         try {
-            if (!o.isClosed()) {
-                pool.add(o);
+            if (!o.isClosed() && !pool.offer(o)) {
+                o.close();
             }
             openConns.decrementAndGet();
         } catch (SQLException e) {
