@@ -59,7 +59,7 @@ public class Vec2f implements Cloneable {
 
     @Override
     public int hashCode() {
-        return Float.floatToIntBits(x) * 31 + Float.floatToIntBits(y);
+        return (x == 0 ? 0 : Float.floatToIntBits(x)) * 31 + (y == 0 ? 0 : Float.floatToIntBits(y));
     }
 
     @Override
