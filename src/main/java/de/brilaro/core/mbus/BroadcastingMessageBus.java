@@ -64,6 +64,9 @@ public class BroadcastingMessageBus {
     public <T> T publish(String channel, Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
+                if (method.getName().equals("equals")) {
+                    return proxy == args[0];
+                }
                 return method.invoke(this, args);
             }
             for (Object r : receivers(channel, type)) {
