@@ -32,6 +32,9 @@ public class MessageBus {
     public <T> T getService(String name, Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
+                if (method.getName().equals("equals")) {
+                    return proxy == args[0];
+                }
                 return method.invoke(this, args);
             }
             Object impl = service(name);
