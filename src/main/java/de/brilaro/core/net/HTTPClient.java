@@ -49,7 +49,11 @@ public final class HTTPClient {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             for (InputStream in : certificates) {
                 try (InputStream is = in) {
-                    for (Certificate c : cf.generateCertificates(is)) {
+                    java.util.Collection<? extends Certificate> certs = cf.generateCertificates(is);
+                    if (certs.isEmpty()) {
+                        throw new java.security.cert.CertificateException("stream holds no certificate");
+                    }
+                    for (Certificate c : certs) {
                         sExtraCAs.add((X509Certificate) c);
                     }
                 }
