@@ -123,7 +123,8 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
         DbxEntryPager pager = new DbxEntryPager(s, searchResult);
         JSONArray a = o.getJSONArray("pages");
         for (int i = 0; i < a.length(); i++) {
-            DbxPage p = new DbxPage(pager, a.getJSONObject(i), searchResult);
+            // Saved pages always hold plain entries under "entries", also for search results.
+            DbxPage p = new DbxPage(pager, a.getJSONObject(i), false);
             pager.mPages.add(p);
         }
         return pager;
@@ -196,17 +197,15 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
         Result<DbxPage, DBXErr> res = continuePage(mPages.get(mPages.size() - 1).getCursor());
         if (res.isOk()) {
             // True whenever the response held any file, folder or deleted entry. A response with
-            // only deletions returns true but appends no page.
+            // only deletions still appends its page, so that its cursor is kept.
             if (res.get().mUpdatedPages) {
-                if (res.get().getEntries().size() > 0) {
-                    // The former last page is marked as having more, so that iteration moves on
-                    // into the appended page instead of stopping.
-                    mPages.get(mPages.size() - 1).mHasMore = true;
-                    mPages.add(res.get());
-                    // Replaced or deleted entries can leave earlier pages empty. The cleanup
-                    // always keeps the last page, whose cursor later paging depends on.
-                    removeEmptyPages();
-                }
+                // The former last page is marked as having more, so that iteration moves on
+                // into the appended page instead of stopping.
+                mPages.get(mPages.size() - 1).mHasMore = true;
+                mPages.add(res.get());
+                // Replaced or deleted entries can leave earlier pages empty. The cleanup
+                // always keeps the last page, whose cursor later paging depends on.
+                removeEmptyPages();
                 return Result.ok(true);
             } else {
                 return Result.ok(false);
