@@ -189,14 +189,18 @@ public class DbxService {
      */
     static Date parseDate(String date) {
         try {
-            return jsonDateFormat.parse(date);
+            synchronized (jsonDateFormat) {
+                return jsonDateFormat.parse(date);
+            }
         } catch (ParseException e) {
             throw new Panic(e);
         }
     }
 
     static String printDate(Date d) {
-        return jsonDateFormat.format(d);
+        synchronized (jsonDateFormat) {
+            return jsonDateFormat.format(d);
+        }
     }
 
     static Result<JSONObject, DBXErr> parseJSON(HTTPRequest c) {
@@ -220,7 +224,7 @@ public class DbxService {
                 return Result.ok(mapperFunction.apply(in));
             } else {
                 Result<String, IOErr> body = Strings.readUTF(in);
-                DBXErr e = parseError(httpResp.setContent(body));
+                DBXErr e = body.isOk() ? parseError(httpResp.setContent(body.get())) : parseError(httpResp.setContent(body));
                 if (e != null) {
                     return Result.err(e);
                 }
