@@ -378,7 +378,7 @@ public class DataSourceDropbox implements DataSource
 			Optional<QueryByFilterPathChildren.QueryByFilterPathChildrenAccess> queryByFilterPathChildrenAccess = Queries.getMaster(QueryByFilterPathChildren.class).apply(dsQuery);
 			if (queryByFilterPathChildrenAccess.isPresent())
 			{
-				final String cutPath = queryByFilterPathChildrenAccess.get().getParentPath().join(File.separator);
+				final String cutPath = queryByFilterPathChildrenAccess.get().getParentPath().join("/");
 
 				Result<DbxEntryPager, DBXErr> dbxEntryPagerResult = mSession.listFolder(cutPath, addDimension);
 
@@ -471,6 +471,13 @@ public class DataSourceDropbox implements DataSource
 			// Searches the whole Dropbox from the root for the readable name of the given entry.
 			// Entries that fail to convert are left out silently, so the list may be shorter than
 			// the hits.
+			if (mSession == null)
+			{
+				DSErr dsErr = new DSErr(DSErr.DSErrType.AuthenticationDenied);
+				dsErr.setDataSourceId(DataSourceDropbox.this.getId());
+				return Result.err(dsErr);
+			}
+
 			String name = DS.getReadableName(dto);
 
 			//search by name, starting at the root
@@ -691,7 +698,7 @@ public class DataSourceDropbox implements DataSource
 
 			                        if (path.getParent().isPresent())
 			                        {
-				                        dtoBuilder.put(DTParentPath.class, new DTParentPath(path));
+				                        dtoBuilder.put(DTParentPath.class, new DTParentPath(path.getParent().get()));
 			                        }
 
 			                        dtoBuilder.put(DTDisplayName.class, new DTDisplayName(dbxEntry.getName()));

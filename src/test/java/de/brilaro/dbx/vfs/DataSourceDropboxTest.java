@@ -28,8 +28,10 @@ import std.datasource.DTO;
 import std.datasource.DataSource;
 import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.DTParentPath;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
 import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 
 /**
  * Sign in, list a folder page by page and download a photo through the Dropbox replacement; a
@@ -74,6 +76,7 @@ public class DataSourceDropboxTest {
 		// three entries come in two pages
 		List<DTO> holiday = DS.list(ds, Id.create("dropbox", "holiday")).get();
 		assertEquals(List.of("beach.jpg", "dunes.jpg", "sea.jpg"), names(holiday));
+		assertEquals(Path.create("holiday"), holiday.get(0).get(DTParentPath.class).get());
 
 		byte[] bytes = DS.read(ds, holiday.get(2).get(DTId.class).get(), in -> Result.ok(in.readAllBytes())).get();
 		assertArrayEquals("bytes of Holiday/sea.jpg".getBytes(), bytes);
