@@ -72,7 +72,8 @@ public class DataSourceACD implements DataSource {
     private final DSIdRead mDSIdRead = new DSIdRead() {
         @Override
         public <Res> Result<Res, DSErr> read(Id id, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> function) {
-            if (acdSession == null) {
+            Session s = acdSession;
+            if (s == null) {
                 return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied));
             }
 
@@ -80,7 +81,7 @@ public class DataSourceACD implements DataSource {
 
             // Any lookup failure, including authentication errors, is reported here as
             // ResourceNotFound instead of being mapped by type.
-            Result<Node, ACDErr> node = acdSession.getNode(nodeId);
+            Result<Node, ACDErr> node = s.getNode(nodeId);
             if (!node.isOk()) {
                 return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound));
             }
@@ -160,7 +161,8 @@ public class DataSourceACD implements DataSource {
 
         @Override
         public <Res> Result<Res, DSErr> read(Id id, ThumbnailMapping thumbnailMapping, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> fun) {
-            if (acdSession == null) {
+            Session s = acdSession;
+            if (s == null) {
                 return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied));
             }
             File.ViewBoxSize vbs = null;
@@ -180,12 +182,16 @@ public class DataSourceACD implements DataSource {
             String nodeId = id.getLastSegment();
 
             // Unlike DSIdRead, lookup errors here are mapped by their ACD type.
-            Result<Node, DSErr> node = mapErr(acdSession.getNode(nodeId));
+            Result<Node, DSErr> node = mapErr(s.getNode(nodeId));
             if (!node.isOk()) {
                 Result.err(node);
                 return (Result) node;
             }
 
+
+            if (node.get().getKind() != Node.NodeKind.FILE) {
+                return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound));
+            }
 
             Result<Result<Res, DSErr>, ACDErr> transferred = ((File) node.get()).transferThumbnail(File.ViewBox.SCALE, vbs, fun::apply);
             if (transferred.isOk()) {
