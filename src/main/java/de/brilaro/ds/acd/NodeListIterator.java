@@ -152,6 +152,9 @@ public class NodeListIterator implements Iterator<DTO> {
         Result<Node,ACDErr> result = nodeCallable.call();
         if(result.isOk()){
             this.node = result.get();
+            if(node == null){
+                return Result.ok(this);
+            }
             // Only folders switch to list mode. Other kinds leave nodeList null, which
             // isSingleNode relies on.
             switch(node.getKind()){
