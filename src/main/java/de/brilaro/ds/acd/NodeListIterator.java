@@ -126,7 +126,7 @@ public class NodeListIterator implements Iterator<DTO> {
             } else {
                 moved = 0;
             }
-            if (l < 0) {
+            if (l < 0 && position >= 0) {
                 long cpos = position;
 
                 // Backward moves clamp at index 0.

@@ -71,7 +71,7 @@ public abstract class CMPBaseIterator<T> implements Iterator<DTO> {
             } else {
                 moved = 0;
             }
-            if (l < 0) {
+            if (l < 0 && position >= 0) {
                 long cpos = position;
 
                 if (cpos + l <= 0) {
