@@ -158,7 +158,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                 Optional<QueryByFilterIdChildrenSortDisplayNameDsc> other3 = Queries.getMaster(QueryByFilterIdChildrenSortDisplayNameDsc.class).apply(query);
                 if (other3.isPresent()) {
                     List<Class<? extends ImmutableDataTransfer>> projections = query.getProjection().getProjections();
-                    Result<std.datasource.Iterator<DTO>, MediaStoreError> entry = dataSource.getMediaStore().getMediaEntriesForParentId(other3.get().getParentId(), projections, null, true, false);
+                    Result<std.datasource.Iterator<DTO>, MediaStoreError> entry = dataSource.getMediaStore().getMediaEntriesForParentId(other3.get().getParentId(), projections, null, true, true);
                     if (entry.isOk()) {
                         try {
                             return fn.apply(entry.get());
@@ -192,7 +192,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                 Optional<QueryByFilterTimeIntervalSortTakenAtDsc> f6 = Queries.getMaster(QueryByFilterTimeIntervalSortTakenAtDsc.class).apply(query);
                 if (f6.isPresent()) {
                     List<Class<? extends ImmutableDataTransfer>> projections = query.getProjection().getProjections();
-                    Result<MediaStoreIterator, MediaStoreError> entry = dataSource.getMediaStore().getMediaEntriesIntervalSortTakenAt(f6.get().getIntervalStart(), f6.get().getIntervalStop(), projections, null, false);
+                    Result<MediaStoreIterator, MediaStoreError> entry = dataSource.getMediaStore().getMediaEntriesIntervalSortTakenAt(f6.get().getIntervalStart(), f6.get().getIntervalStop(), projections, null, true);
                     if (entry.isOk()) {
                         MediaStoreIterator iterator = entry.get();
                         try {
@@ -243,6 +243,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                                     Lang.destroy(iterator);
                                 }
                             } catch (IOException e) {
+                                Lang.destroy(iterator);
                                 return Result.err(DS.mapDSErr(e, "failed to read data: " + id, "mediastore", Path.fromFile(lfo.getValue())));
                             }
                         } else {
@@ -254,6 +255,8 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                     } else if (iterator.getSizeHint().get() > 1) {
                         Lang.destroy(iterator);
                         return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, id.toString()));
+                    } else {
+                        Lang.destroy(iterator);
                     }
                 }
                 // This is reached when the media store lookup fails or the size hint is below 1.

@@ -36,6 +36,7 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSQuery;
 import std.datasource.cts.queries.Queries;
 import std.datasource.cts.queries.QueryByFilterTimeIntervalSortTakenAtAsc;
+import std.datasource.cts.queries.QueryByFilterTimeIntervalSortTakenAtDsc;
 
 /**
  * The device gallery lists the images inserted into the media store, by folder, and reads them.
@@ -76,6 +77,9 @@ public class DataSourceMediaStoreTest {
 		DSQuery.Query query = Queries.getMaster(QueryByFilterTimeIntervalSortTakenAtAsc.class)
 			.create(DSQuery.ProjectionBuilder.all(), 1000L, 3000L);
 		assertEquals(List.of("s.png", "a.jpg"), names(DS.list(ds, query).get()));
+		DSQuery.Query newestFirst = Queries.getMaster(QueryByFilterTimeIntervalSortTakenAtDsc.class)
+			.create(DSQuery.ProjectionBuilder.all(), 1000L, 3000L);
+		assertEquals(List.of("a.jpg", "s.png"), names(DS.list(ds, newestFirst).get()));
 	}
 
 	@Test
