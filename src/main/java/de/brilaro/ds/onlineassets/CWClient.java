@@ -72,13 +72,16 @@ public class CWClient
         {
             mAlternateApiLink = mCache.read(KEY_API_LINK);
         }
-        if (mAlternateApiLink == null && mCache != null)
+        if (mAlternateApiLink == null)
         {
             Result<String, DSErr> url = DataSourceOnlineAssets.getApiURL();
             if (url.isOk())
             {
                 mAlternateApiLink = url.get();
-                mCache.write(KEY_API_LINK, mAlternateApiLink);
+                if (mCache != null)
+                {
+                    mCache.write(KEY_API_LINK, mAlternateApiLink);
+                }
             }
         }
         return mAlternateApiLink;
