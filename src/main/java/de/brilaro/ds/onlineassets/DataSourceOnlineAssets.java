@@ -186,7 +186,7 @@ public class DataSourceOnlineAssets implements DataSource
                                     response.toString()));
                 }
 
-                return Result.err(new DSErr(DSErr.DSErrType.ChannelError, httpResult.getErr()));
+                return Result.err(new DSErr(DSErr.DSErrType.ChannelError, response.toString()));
             }
             return Result.err(result);
         }
