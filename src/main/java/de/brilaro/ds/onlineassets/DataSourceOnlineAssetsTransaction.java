@@ -198,7 +198,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 					}
 					else
 					{
-						if(fidAcess.get().getId().getSegmentCount()==2)
+						if(fidAcess.get().getId()!=null && fidAcess.get().getId().getSegmentCount()==2)
 						{
 							String categoryId=fidAcess.get().getId().getSegment(0);
 							String productType=fidAcess.get().getId().getSegment(1);
@@ -218,7 +218,8 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
 				if (fcidAccess.isPresent()) {
 					Result<List<DesignElement>, DSErr> designElementList;
 					Id id=fcidAccess.get().getParentId();
-					setAttributesById(id);
+					if (id!=null)
+						setAttributesById(id);
 
 					// An empty parent id lists nothing without a request.
 					if (fcidAccess.get().getParentId()!=null && !fcidAccess.get().getParentId().equals(Id.createEmpty("onlineassets"))) {
