@@ -260,7 +260,7 @@ public class DataSourcePicasa implements DataSource {
 			return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "picasa expects to " +
 					"have a identifier (albumid / photoid) as first segment"));
 		}
-		if (segmentCount == 4 && !verify.getSegment(2).equals("photoid") && !(verify.getSegment(3).equals("albumid"))) {
+		if (segmentCount == 4 && !verify.getSegment(2).equals("photoid") && !(verify.getSegment(2).equals("albumid"))) {
 			return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "picasa expects to " +
 					"have a identifier (albumid / photoid) as third segment"));
 		}
@@ -506,7 +506,7 @@ public class DataSourcePicasa implements DataSource {
 
 		// Maps each size to an id equal to its getMaxQuadraticSize. read() relies on that value to
 		// find the size again, so it must be unique per size.
-		private HashMap<File.ViewBoxSize, Optional<ThumbnailMapping>> thumbnailMapping;
+		private volatile HashMap<File.ViewBoxSize, Optional<ThumbnailMapping>> thumbnailMapping;
 
 		private final File.ViewBoxSize[] VALUES = File.ViewBoxSize.values();
 
@@ -514,10 +514,11 @@ public class DataSourcePicasa implements DataSource {
 		public Optional<ThumbnailMapping> mapSize(int x, int y) {
 			if (thumbnailMapping == null) {
 				// built lazily, not synchronized
-				thumbnailMapping = new HashMap<>();
+				HashMap<File.ViewBoxSize, Optional<ThumbnailMapping>> map = new HashMap<>();
 				for (File.ViewBoxSize value : File.ViewBoxSize.values()) {
-					thumbnailMapping.put(value, Optional.some(ThumbnailMapping.createWithId(value.getMaxQuadraticSize())));
+					map.put(value, Optional.some(ThumbnailMapping.createWithId(value.getMaxQuadraticSize())));
 				}
+				thumbnailMapping = map;
 			}
 			int maxDim = Math.max(x, y);
 			Optional<ThumbnailMapping> fits = thumbnailMapping.get(convert(maxDim));
@@ -541,7 +542,8 @@ public class DataSourcePicasa implements DataSource {
 		@Override
 		public <Res> Result<Res, DSErr> read(Id id, ThumbnailMapping thumbnailMapping,
 		                                     ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> reader) {
-			if (picasaSession == null) {
+			Session session = picasaSession;
+			if (session == null) {
 				return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied));
 			}
 
@@ -567,7 +569,7 @@ public class DataSourcePicasa implements DataSource {
 					// Downloads from the full-size URL and lets File.download scale the result to
 					// requestedSize.
 					String thumbnail = links.getThumbnail(File.ViewBoxSize.FULL);
-					Result<Result<Res, DSErr>, PicasaErr> res = File.download(getPicasaSession(), thumbnail,
+					Result<Result<Res, DSErr>, PicasaErr> res = File.download(session, thumbnail,
 							requestedSize, reader);
 					// A null result falls through to the uncached path below.
 					if (res != null) {
@@ -585,7 +587,7 @@ public class DataSourcePicasa implements DataSource {
 				return Result.err(queryUrlResult.getErr());
 			}
 
-			Result<Node, DSErr> data = mapErr(picasaSession.getNode(queryUrlResult.get()));
+			Result<Node, DSErr> data = mapErr(session.getNode(queryUrlResult.get()));
 			if (data.isOk()) {
 				Result<Result<Res, DSErr>, PicasaErr> rs = ((File) data.get()).transferThumbnail(requestedSize,
 						reader::apply);
@@ -714,7 +716,8 @@ public class DataSourcePicasa implements DataSource {
 		@Override
 		public <Res> Result<Res, DSErr> read(Id id, ExceptionalFunction<Result<Res, DSErr>, InputStream,
 				IOException> reader) {
-			if (picasaSession == null) {
+			Session session = picasaSession;
+			if (session == null) {
 				return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied));
 			}
 			Result<Node, PicasaErr> data = null;
@@ -724,7 +727,7 @@ public class DataSourcePicasa implements DataSource {
 			}
 			String urlResult = err.get();
 
-			data = picasaSession.getNode(urlResult);
+			data = session.getNode(urlResult);
 
 			if (!data.isOk()) {
 				return (Result<Res, DSErr>) mapErr(data);
