@@ -170,7 +170,7 @@ class NodeListIterator implements Iterator<DTO> {
             case Self:
                 // Only a move that lands exactly on 0 succeeds, e.g. delta 1 from -1. Every other
                 // move reports 0 and keeps the position.
-                if (mChildrenPosition + delta != 0) {
+                if (delta == 0 || mChildrenPosition + delta != 0) {
                     return Result.ok((long) 0);
                 } else {
                     mChildrenPosition = 0;
@@ -346,7 +346,7 @@ class NodeListIterator implements Iterator<DTO> {
         if (json.has("node")) node = Node.fromJson(session, json.getJSONObject("node"));
         kind = IteratorKind.values()[json.getInt("kind")];
         if (json.has("children")) children = NodeList.fromJson(session, json.getJSONObject("children"));
-        query = json.getString("query");
+        query = json.has("query") ? json.getString("query") : null;
         lastMod = json.getLong("lastMod");
         nodeKind = Node.NodeKind.values()[json.getInt("nodeKind")];
         nodeId = json.getString("nodeId");
