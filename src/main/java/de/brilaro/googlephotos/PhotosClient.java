@@ -116,6 +116,9 @@ public class PhotosClient {
     private static GoogleException failure(HttpURLConnection c, IOException e) {
         try {
             int status = c.getResponseCode();
+            if (status < HttpURLConnection.HTTP_BAD_REQUEST) {
+                return new GoogleException(e.getMessage(), e);
+            }
             InputStream err = c.getErrorStream();
             String text = err == null ? "" : new String(readAll(err), StandardCharsets.UTF_8);
             try {
