@@ -1,5 +1,7 @@
 package de.brilaro.html;
 
+import java.util.Locale;
+
 /**
  * The alignment of a block's text: the mode of the 3x3 grid or JUSTIFY, written in the align
  * attribute as the mode's name in lower case with dashes ("top-left", "center", "justify").
@@ -23,13 +25,13 @@ public class Alignment {
 			return;
 		}
 		try {
-			mMode = BlockElement.InlineElementLayouter.Mode.valueOf(align.trim().toUpperCase().replace('-', '_'));
+			mMode = BlockElement.InlineElementLayouter.Mode.valueOf(align.trim().toUpperCase(Locale.ROOT).replace('-', '_'));
 		} catch (IllegalArgumentException ignored) {
 		}
 	}
 
 	@Override
 	public String toString() {
-		return mMode.name().toLowerCase().replace('_', '-');
+		return mMode.name().toLowerCase(Locale.ROOT).replace('_', '-');
 	}
 }
