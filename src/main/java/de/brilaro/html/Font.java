@@ -66,6 +66,9 @@ public class Font {
 		}
 		if (c.toLowerCase().startsWith("rgb(") && c.endsWith(")")) {
 			String[] p = c.substring(4, c.length() - 1).split(",");
+			if (p.length < 3) {
+				throw new IllegalArgumentException(c);
+			}
 			return 0xFF000000 | (Integer.parseInt(p[0].trim()) << 16) | (Integer.parseInt(p[1].trim()) << 8) | Integer.parseInt(p[2].trim());
 		}
 		throw new IllegalArgumentException(c);
