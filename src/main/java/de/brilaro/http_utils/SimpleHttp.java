@@ -59,8 +59,8 @@ public class SimpleHttp {
 		if(r.code!=200)
 			throw new UnexpectedResponse(url, r);
 		try {
-			// Decoding uses the platform default charset.
-			String s = new String(r.content);
+			// Decoding uses UTF-8.
+			String s = new String(r.content, "UTF-8");
 			return new JSONObject(s);
 		} catch (Throwable e) {
 			throw new UnexpectedResponse(url, r, e);
@@ -73,7 +73,7 @@ public class SimpleHttp {
 		if(r.code!=200)
 			throw new UnexpectedResponse(url, r);
 		try {
-			String s = new String(r.content);
+			String s = new String(r.content, "UTF-8");
 			return new JSONArray(s);
 		} catch (Throwable e) {
 			throw new UnexpectedResponse(url, r, e);
