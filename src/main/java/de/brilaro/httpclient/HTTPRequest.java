@@ -206,11 +206,14 @@ public class HTTPRequest {
             return new ByteArrayInputStream(new byte[0]);
         }
         String encoding = c.getContentEncoding();
-        if ("gzip".equalsIgnoreCase(encoding)) {
-            return new java.util.zip.GZIPInputStream(in);
-        }
-        if ("deflate".equalsIgnoreCase(encoding)) {
-            return new java.util.zip.InflaterInputStream(in);
+        if ("gzip".equalsIgnoreCase(encoding) || "deflate".equalsIgnoreCase(encoding)) {
+            java.io.PushbackInputStream p = new java.io.PushbackInputStream(in);
+            int first = p.read();
+            if (first < 0) {
+                return p;
+            }
+            p.unread(first);
+            return "gzip".equalsIgnoreCase(encoding) ? new java.util.zip.GZIPInputStream(p) : new java.util.zip.InflaterInputStream(p);
         }
         return in;
     }

@@ -55,6 +55,12 @@ public class HTTPRequestBuilderTest {
             send(ex, 200, text);
         });
         server.createContext("/missing", ex -> send(ex, 404, "{\"error\":\"no such thing\"}"));
+        // an empty answer that names an encoding, as to Accept-Encoding: gzip, deflate
+        server.createContext("/empty", ex -> {
+            ex.getResponseHeaders().add("Content-Encoding", ex.getRequestURI().getQuery());
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
         server.createContext("/slow", ex -> {
             try {
                 Thread.sleep(3000);
@@ -123,6 +129,15 @@ public class HTTPRequestBuilderTest {
         assertTrue(r.isOk());
         assertEquals(404, r.get().getCode());
         assertEquals("{\"error\":\"no such thing\"}", r.get().getResponseContent().get());
+    }
+
+    @Test
+    public void emptyEncodedAnswerIsEmptyText() {
+        for (String encoding : new String[]{"gzip", "deflate"}) {
+            Result<HTTPResponse<String>, HTTPErr> r = HTTPRequestBuilder.asText(new HTTPRequestBuilder().setURL(base + "/empty?" + encoding).prepare());
+            assertTrue(String.valueOf(r), r.isOk());
+            assertEquals("", r.get().getResponseContent().getOrDefault(""));
+        }
     }
 
     @Test
