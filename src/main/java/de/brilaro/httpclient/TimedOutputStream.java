@@ -90,6 +90,23 @@ public class TimedOutputStream extends OutputStream {
    }
    
    
+   public void flush() throws IOException {
+      try {
+         exec.submit(() -> {
+            stream.flush();
+            return null;
+         }).get(toWrite, TimeUnit.MILLISECONDS);
+         
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+         throw new InterruptedIOException();
+      } catch (ExecutionException e) {
+         throw new IOException(e);
+      } catch (TimeoutException e) {
+         throw new SocketTimeoutException();
+      }
+   }
+   
    public void close() throws IOException {
       // Only when destroyPool is set does close shut down exec and close the delegate.
       if (!destroyPool){
