@@ -65,7 +65,7 @@ public class URLBuilder implements CharSequence {
                 mUrl.append('/');
             }
         } else {
-            if (mUrl.charAt(qIndex - 1) != '/') {
+            if (qIndex == 0 || mUrl.charAt(qIndex - 1) != '/') {
                 mUrl.insert(qIndex, "/");
                 
             }
@@ -87,7 +87,7 @@ public class URLBuilder implements CharSequence {
                 mUrl.deleteCharAt(mUrl.length() - 1);
             }
         } else {
-            if (mUrl.charAt(qIndex-1) == '/') {
+            if (qIndex > 0 && mUrl.charAt(qIndex-1) == '/') {
                 mUrl.deleteCharAt(qIndex-1);
                 
             }
@@ -112,7 +112,7 @@ public class URLBuilder implements CharSequence {
                 
                 // With urlEncode, a '/' inside one argument becomes "%2F", so a single argument
                 // never adds path levels.
-                String d = urlEncode ? URLEncoder.encode(obj.toString(), "UTF-8") : obj.toString();
+                String d = urlEncode ? URLEncoder.encode(obj.toString(), "UTF-8").replace("+", "%20") : obj.toString();
                 
                 // determine ? or end index
                 int index = queryBegin();
@@ -138,10 +138,11 @@ public class URLBuilder implements CharSequence {
     }
     
     /**
-     * Index of the first '?', or -1. Any later '?' is treated as part of the query.
+     * Index of the first '?', or of the first '#' if there is no '?', or -1. Any later '?' is treated as part of the query.
      */
     private int queryBegin() {
-        return mUrl.indexOf("?");
+        int q = mUrl.indexOf("?");
+        return q != -1 ? q : mUrl.indexOf("#");
         
     }
     
