@@ -117,6 +117,7 @@ public class ImageCache {
         // the thread already holds the class lock, so later calls block until native init has
         // finished.
         Object wait = new Object();
+        final boolean[] started = {false};
         
         synchronized (wait) {
             Thread thread = new Thread(() -> {
@@ -124,6 +125,7 @@ public class ImageCache {
                     // trigger only when we are inside, because we might maybe alive for quite a time before
                     // notifying here in the beginning
                     synchronized (wait) {
+                        started[0] = true;
                         wait.notifyAll();
                     }
                     
@@ -140,10 +142,16 @@ public class ImageCache {
             });
             thread.start();
 
-            try {
-                wait.wait();
-            } catch (InterruptedException e) {
-                
+            boolean interrupted = false;
+            while (!started[0]) {
+                try {
+                    wait.wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
