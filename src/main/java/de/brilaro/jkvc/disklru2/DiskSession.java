@@ -91,8 +91,9 @@ class DiskSession implements Session {
     private static void putAll(Map<String, Object> target, Entry entry) throws KVCException {
         for (Field f : entry.getValues()) {
             Object v = f.getGenericValue();
+            String name = f.getName().toLowerCase();
             if (v == null) {
-                target.remove(f.getName());
+                target.remove(name);
             } else if (v instanceof InputStream) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (InputStream in = (InputStream) v) {
@@ -103,9 +104,9 @@ class DiskSession implements Session {
                 } catch (IOException e) {
                     throw new KVCException(e);
                 }
-                target.put(f.getName(), new Bytes(bytes.toByteArray()));
+                target.put(name, new Bytes(bytes.toByteArray()));
             } else {
-                target.put(f.getName(), v);
+                target.put(name, v);
             }
         }
     }

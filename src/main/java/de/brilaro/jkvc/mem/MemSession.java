@@ -52,9 +52,9 @@ public class MemSession implements Session {
         Map<String, Object> valueMap = createValueMap();
         for (Field f : entry.getValues()) {
             if (f.getGenericValue() == null) {
-                valueMap.remove(f.getName());
+                valueMap.remove(f.getName().toLowerCase());
             }else{
-                valueMap.put(f.getName(), f.getGenericValue());
+                valueMap.put(f.getName().toLowerCase(), f.getGenericValue());
             }
         }
 
@@ -79,15 +79,23 @@ public class MemSession implements Session {
         // merged fields at once.
         Map<String, Object> valueMap = data.get(key);
         if (valueMap == null) {
-            valueMap = createValueMap();
+            Map<String, Object> created = createValueMap();
+            valueMap = data.putIfAbsent(key, created);
+            if (valueMap == null) {
+                valueMap = created;
+            }
         }
         // Locking the value map keeps two merges on the same stored map from interleaving their
         // field writes. put takes no such lock.
         synchronized (valueMap) {
             for (Field f : entry.getValues()) {
-                valueMap.put(f.getName(), f.getGenericValue());
+                if (f.getGenericValue() == null) {
+                    valueMap.remove(f.getName().toLowerCase());
+                } else {
+                    valueMap.put(f.getName().toLowerCase(), f.getGenericValue());
+                }
             }
-            data.put(key, valueMap);
+            data.putIfAbsent(key, valueMap);
 
         }
     }
