@@ -260,8 +260,8 @@ open class LRUExecutor<KeyType, ValueType>(val bindings: Bindings<KeyType, Value
                     val dispatch: Boolean
                     // Checked again under the lock because `invalidate` may have flagged the entry
                     // during compute. A flagged entry stays queued and the loop drops the cached
-                    // value and computes again. The entry leaves the queue only here, just before
-                    // dispatch.
+                    // value and computes again. The entry leaves the queue here, just before
+                    // dispatch, or on a failure below.
                     synchronized(queue) {
                         dispatch = !entry.invalidated
                         if (dispatch) {
@@ -280,6 +280,9 @@ open class LRUExecutor<KeyType, ValueType>(val bindings: Bindings<KeyType, Value
 
                 } while (true)
             } catch(e: Throwable) {
+                synchronized(queue) {
+                    queue.remove(entry)
+                }
                 Interrupt.rethrow(e)
                 entry.dispatchError(e)
 

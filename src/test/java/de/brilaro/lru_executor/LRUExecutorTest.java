@@ -22,7 +22,9 @@ public class LRUExecutorTest {
     private final LRUExecutor.Bindings<String, String> bindings = new LRUExecutor.Bindings<String, String>() {
         @Override
         public String compute(String key) {
-            computed.incrementAndGet();
+            if (computed.incrementAndGet() == 1 && key.equals("failing")) {
+                throw new IllegalStateException("render failed");
+            }
             return "rendered " + key;
         }
 
@@ -95,6 +97,24 @@ public class LRUExecutorTest {
             executor.request("page1", new WeakReference<>(fresh));
             assertTrue(fresh.latch.await(5, TimeUnit.SECONDS));
             assertEquals(3, computed.get());
+        } finally {
+            executor.close();
+        }
+    }
+
+    @Test
+    public void aFailedKeyIsComputedAgainOnTheNextRequest() throws InterruptedException {
+        LRUExecutor<String, String> executor = new LRUExecutor<>(bindings, 1, new LRUCache<>(bindings, 1024));
+        try {
+            Receiver first = new Receiver(1);
+            executor.request("failing", new WeakReference<>(first));
+            assertTrue(first.latch.await(5, TimeUnit.SECONDS));
+            assertTrue(first.values.get("failing").startsWith("error "));
+
+            Receiver retry = new Receiver(1);
+            executor.request("failing", new WeakReference<>(retry));
+            assertTrue(retry.latch.await(5, TimeUnit.SECONDS));
+            assertEquals("rendered failing", retry.values.get("failing"));
         } finally {
             executor.close();
         }
