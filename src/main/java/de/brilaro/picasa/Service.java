@@ -276,6 +276,10 @@ public class Service {
                             (PicasaErrorType.Other, code + ": " + respmsg));
                 }
 
+                if (errCode != null && code >= 400) {
+                    return Result.err(errCode);
+                }
+
                 // A status code outside the switch, for example 202, still yields ok when the body
                 // is JSON without an "error" field.
                 return Result.ok(jsonObject);
