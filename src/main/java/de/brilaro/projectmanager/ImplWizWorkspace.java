@@ -48,6 +48,7 @@ class ImplWizWorkspace implements Workspace {
 		public Thread newThread(Runnable r) {
 			final Thread thread = new Thread(r);
 			thread.setName("ImplWizWorkspace_writeAccelerator");
+			thread.setDaemon(true);
 			return thread;
 		}
 	});
@@ -186,6 +187,7 @@ class ImplWizWorkspace implements Workspace {
 					Result<None, DSErr> r = p.get().getData().execute(DataSource.IsolationLevel.None, t -> Scrapers.writeProjectVersion(t, 0L));
 					if (r.hasErr()) {
 						// err type must be equal
+						p.get().destroy();
 						return Result.castErr(r);
 					}
 
@@ -194,6 +196,7 @@ class ImplWizWorkspace implements Workspace {
 
 				// The minimum is checked against the stored version before any migration runs.
 				if (productTargetedVersion > ver.get()) {
+					p.get().destroy();
 					return Result.err(new DSErr(DSErr.DSErrType.UnsupportedProtocolVersion, "the current project version (" + ver.get() + ") is below the minimum version for the product (" + productTargetedVersion + ")"));
 				}
 
@@ -207,6 +210,7 @@ class ImplWizWorkspace implements Workspace {
 					if (migration.getVersion() > ver.get()) {
 						Result<None, DSErr> r = p.get().run(migration);
 						if (r.hasErr()) {
+							p.get().destroy();
 							return Result.castErr(r);
 						}
 
