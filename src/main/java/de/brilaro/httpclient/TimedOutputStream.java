@@ -9,6 +9,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import de.brilaro.core.concurrent.Interrupt;
+
 /**
  * Just delegates all write operations to the delegate, but times them all out.
  */
@@ -37,67 +39,31 @@ public class TimedOutputStream extends OutputStream {
     * IOException.
     */
    public void write(int arg0) throws IOException {
+      timed(() -> stream.write(arg0));
+   }
+   
+   public void write(final byte[] b) throws IOException {
+      timed(() -> stream.write(b));
+   }
+   
+   public void write(byte[] b, int off, int len) throws IOException {
+      timed(() -> stream.write(b, off, len));
+   }
+   
+   public void flush() throws IOException {
+      timed(stream::flush);
+   }
+   
+   private void timed(Interrupt.ExceptionalRunnable<IOException> op) throws IOException {
       try {
          exec.submit(() -> {
-            stream.write(arg0);
+            op.run();
             return null;
          }).get(toWrite, TimeUnit.MILLISECONDS);
          
       } catch (InterruptedException e) {
          // Restores the interrupt flag before converting to InterruptedIOException, so callers
          // further up can still see the interrupt.
-         Thread.currentThread().interrupt();
-         throw new InterruptedIOException();
-      } catch (ExecutionException e) {
-         throw new IOException(e);
-      } catch (TimeoutException e) {
-         throw new SocketTimeoutException();
-      }
-   }
-   
-   public void write(final byte[] b) throws IOException {
-      try {
-         exec.submit(() -> {
-            stream.write(b);
-            return null;
-         }).get(toWrite, TimeUnit.MILLISECONDS);
-         
-      } catch (InterruptedException e) {
-         Thread.currentThread().interrupt();
-         throw new InterruptedIOException();
-      } catch (ExecutionException e) {
-         throw new IOException(e);
-      } catch (TimeoutException e) {
-         throw new SocketTimeoutException();
-      }
-   }
-   
-   public void write(byte[] b, int off, int len) throws IOException {
-      try {
-         exec.submit(() -> {
-            stream.write(b, off, len);
-            return null;
-         }).get(toWrite, TimeUnit.MILLISECONDS);
-         
-      } catch (InterruptedException e) {
-         Thread.currentThread().interrupt();
-         throw new InterruptedIOException();
-      } catch (ExecutionException e) {
-         throw new IOException(e);
-      } catch (TimeoutException e) {
-         throw new SocketTimeoutException();
-      }
-   }
-   
-   
-   public void flush() throws IOException {
-      try {
-         exec.submit(() -> {
-            stream.flush();
-            return null;
-         }).get(toWrite, TimeUnit.MILLISECONDS);
-         
-      } catch (InterruptedException e) {
          Thread.currentThread().interrupt();
          throw new InterruptedIOException();
       } catch (ExecutionException e) {

@@ -77,14 +77,7 @@ public class MemSession implements Session {
         key = key.toLowerCase();
         // merge changes an existing map in place. Any Result already holding that map sees the
         // merged fields at once.
-        Map<String, Object> valueMap = data.get(key);
-        if (valueMap == null) {
-            Map<String, Object> created = createValueMap();
-            valueMap = data.putIfAbsent(key, created);
-            if (valueMap == null) {
-                valueMap = created;
-            }
-        }
+        Map<String, Object> valueMap = data.computeIfAbsent(key, k -> createValueMap());
         // Locking the value map keeps two merges on the same stored map from interleaving their
         // field writes. put takes no such lock.
         synchronized (valueMap) {

@@ -135,23 +135,6 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
         super.onLoadResource(view, url);
     }
 
-    /**
-     * Joins the values with commas. An empty list gives "". Example: ["a","b"] gives "a,b", and
-     * ["","b"] gives "b" because an empty string adds no comma.
-     */
-    String combineStrings(List<String> stringList) {
-        String ret = "";
-
-        for (String s : stringList) {
-            if (!ret.isEmpty())
-                ret += ",";
-
-            ret += s;
-        }
-        return ret;
-
-    }
-
 
     @Override
     public WebResourceResponse shouldInterceptRequest(final WebView view, String url) {

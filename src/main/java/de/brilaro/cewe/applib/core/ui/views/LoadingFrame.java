@@ -182,30 +182,7 @@ public class LoadingFrame extends MaskedFrameLayout {
                 onContentAlphaChanged.onContentAlphaChanged(0f);
                 mFadeInAnimation.setTarget(view);
                 // The view is published to onReachedView listeners only when the fade ends.
-                mFadeInAnimation.addListener(new Animator.AnimatorListener() {
-                    @Override
-                    public void onAnimationStart(Animator animation) {
-
-                    }
-
-                    @Override
-                    public void onAnimationEnd(Animator animation) {
-                        animation.removeListener(this);
-                        if (seq == mSequence.get()) {
-                            mChangedToView.set(view);
-                        }
-                    }
-
-                    @Override
-                    public void onAnimationCancel(Animator animation) {
-
-                    }
-
-                    @Override
-                    public void onAnimationRepeat(Animator animation) {
-
-                    }
-                });
+                mFadeInAnimation.addListener(reachOnFadeEnd(seq, view));
                 mFadeInAnimation.start();
 
             } else {
@@ -260,21 +237,29 @@ public class LoadingFrame extends MaskedFrameLayout {
                 if (mFadeInAnimation != null) {
                     onContentAlphaChanged.onContentAlphaChanged(0f);
                     mFadeInAnimation.setTarget(view);
-                    mFadeInAnimation.addListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            animation.removeListener(this);
-                            if (seq == mSequence.get()) {
-                                mChangedToView.set(view);
-                            }
-                        }
-                    });
+                    mFadeInAnimation.addListener(reachOnFadeEnd(seq, view));
                     mFadeInAnimation.start();
 
                 }
             });
         });
         return condition;
+    }
+
+    /**
+     * Publishes the view to onReachedView listeners when the fade ends, unless a newer switch
+     * came in meanwhile.
+     */
+    private Animator.AnimatorListener reachOnFadeEnd(int seq, View view) {
+        return new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                animation.removeListener(this);
+                if (seq == mSequence.get()) {
+                    mChangedToView.set(view);
+                }
+            }
+        };
     }
 
     public void onReachedView(OnChangedToViewListener onChangedToViewListener, boolean oneShot) {
