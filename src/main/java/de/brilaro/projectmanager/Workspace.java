@@ -19,13 +19,25 @@ public interface Workspace {
 	Projects getProjects();
 
 	/**
-	 * ProjectStats holds the folder of a project
+	 * ProjectStats holds the file count, byte size and folder of a project
 	 */
 	class ProjectStats {
+		private final int fileCount;
+		private final long byteCount;
 		private final File folder;
 
 		public ProjectStats(int fileCount, long byteCount, File folder) {
+			this.fileCount = fileCount;
+			this.byteCount = byteCount;
 			this.folder = folder;
+		}
+
+		public int getFileCount() {
+			return fileCount;
+		}
+
+		public long getByteCount() {
+			return byteCount;
 		}
 
 		public File getFolder() {
