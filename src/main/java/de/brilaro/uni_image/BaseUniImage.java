@@ -140,6 +140,8 @@ public class BaseUniImage extends AppCompatImageView {
                 }
             } else {
                 Log.e(getClass(), "Cannot handle uri: " + uri);
+                mImageLoader.setImageURI(null); // cancel pending loading
+                mListener.mSequence.incrementAndGet(); // supersede already posted state changes
                 onBitmap(null);
                 // Uris the binding cannot handle go to the platform ImageView. onBitmap(null)
                 // first notifies the listener and releases the owned bitmap.

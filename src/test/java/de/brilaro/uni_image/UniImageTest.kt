@@ -2,6 +2,7 @@ package de.brilaro.uni_image
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.app.Activity
 import android.view.ViewGroup
@@ -9,6 +10,8 @@ import com.sun.net.httpserver.HttpServer
 import de.brilaro.http_utils.HttpCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +22,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,5 +55,42 @@ class UniImageTest {
         server.stop(0)
         assertNotNull(shown)
         assertEquals(Color.GREEN, shown!!.getPixel(shown!!.width / 2, shown!!.height / 2))
+    }
+
+    @Test
+    fun aUriTheBindingCannotHandleStaysShownWhenTheEarlierImageArrives() {
+        val requested = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/a.png") {
+            requested.countDown()
+            answer.await(10, TimeUnit.SECONDS)
+            it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) }
+        }
+        server.start()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        HttpCache.init(File(activity.cacheDir, "httpCache"))
+        val view = UniImage(activity, null)
+        var shown: Bitmap? = null
+        view.setOnBitmapListener { shown = it }
+        activity.setContentView(view, ViewGroup.LayoutParams(80, 40))
+        view.setImageURI("http://127.0.0.1:${server.address.port}/a.png")
+        val end = System.currentTimeMillis() + 10000
+        while (requested.count > 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue(requested.count == 0L)
+        // while the http image is still loading, a file the binding cannot handle is shown
+        val other = File(activity.cacheDir, "other.png").apply { writeBytes(png) }
+        view.setImageURI(Uri.fromFile(other).toString())
+        answer.countDown()
+        val until = System.currentTimeMillis() + 2000
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        server.stop(0)
+        assertNull(shown)
     }
 }
