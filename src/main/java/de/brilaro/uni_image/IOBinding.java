@@ -38,6 +38,11 @@ public interface IOBinding {
             }
 
         }
+
+        @Override
+        public int hashCode() {
+            return 31 * (uri == null ? 0 : uri.hashCode()) + Arrays.deepHashCode(headers);
+        }
     }
 
     /**
