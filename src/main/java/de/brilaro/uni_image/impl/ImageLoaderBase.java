@@ -506,7 +506,7 @@ public abstract class ImageLoaderBase implements ImageLoader {
       } else if (constraint[1] < 0) {
          if (constraint[1] > -res[1] && constraint[0] <= 0) {
             res[0] = Math.min(res[0], Math.abs(constraint[1]) * ratio);
-            res[1] = Math.min(res[0], Math.abs(constraint[1]));
+            res[1] = Math.min(res[1], Math.abs(constraint[1]));
          }
       }
 
@@ -516,7 +516,7 @@ public abstract class ImageLoaderBase implements ImageLoader {
    protected abstract Bitmap decodeStream(InputStream in, float targetWith, float targetHeight) throws Exception;
 
    protected StateChangeListener getStateChangeListener() {
-      return mStateChangeListener.get();
+      return mStateChangeListener == null ? null : mStateChangeListener.get();
    }
 
    /**
