@@ -296,22 +296,30 @@ public class SmbTransaction implements DataSourceTransaction, DSIdRead, DSPathRe
 
 		try {
 			sf = new SmbFile("smb://" + mySource.getHost() + id.toPath().toString() + (search ? "/" : ""), ctx);
+		} catch (MalformedURLException e) {
+			return null;
+		}
+		boolean keep = false;
+		try {
 			// Reopens a directory with the trailing slash. The recursion ends because the second
 			// call has search true.
 			if (!search && sf.isDirectory()) {
 				return openExisting(ctx, id, true);
 			}
-		} catch (CIFSException | MalformedURLException e) {
-			return null;
-		}
-		if (!sf.exists() ||
-				!sf.canRead() ||
-				sf.isHidden() ||
-				sf.getName().startsWith(".")) {
-			return null;
-		}
+			if (!sf.exists() ||
+					!sf.canRead() ||
+					sf.isHidden() ||
+					sf.getName().startsWith(".")) {
+				return null;
+			}
 
-		return sf;
+			keep = true;
+			return sf;
+		} finally {
+			if (!keep) {
+				sf.close();
+			}
+		}
 	}
 
 	@Override
@@ -345,12 +353,12 @@ public class SmbTransaction implements DataSourceTransaction, DSIdRead, DSPathRe
 	}
 
 	/**
-	 * Returns null when the last '/' is at index 6 or earlier, e.g. "/share" gives null.
+	 * Returns null when the last '/' is at index 0 or earlier, e.g. "/share" gives null.
 	 */
 	protected static String getParentPath(SmbFile sf) {
 		String path = getPath(sf);
 		int i = path.lastIndexOf('/');
-		if (i > 6) {
+		if (i > 0) {
 			return path.substring(0, i);
 		}
 		return null;

@@ -28,6 +28,7 @@ import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.DataSource;
 import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.DTParentId;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSAuthenticationServer;
 
@@ -73,7 +74,8 @@ public class DataSourceSmbTest {
 			"log file = " + dirs + "/log", "disable netbios = yes", "load printers = no",
 			"map to guest = Bad User", "guest account = root", "server role = standalone server",
 			"passdb backend = tdbsam:" + dirs + "/passdb.tdb",
-			"[photos]", "path = " + share.getAbsolutePath(), "guest ok = yes", "read only = yes", "force user = root", ""
+			"[photos]", "path = " + share.getAbsolutePath(), "guest ok = yes", "read only = yes", "force user = root",
+			"[pics]", "path = " + share.getAbsolutePath(), "guest ok = yes", "read only = yes", "force user = root", ""
 		).getBytes(StandardCharsets.UTF_8));
 		// In a session of its own: smbd signals its whole process group when it stops.
 		smbd = new ProcessBuilder("setsid", SMBD.getPath(), "--foreground", "--no-process-group", "--configfile=" + conf)
@@ -113,6 +115,16 @@ public class DataSourceSmbTest {
 		Id sea = holiday.get(names(holiday).indexOf("sea.jpg")).get(DTId.class).get();
 		byte[] bytes = DS.read(ds, sea, in -> Result.ok(in.readAllBytes())).get();
 		assertArrayEquals("bytes of the sea".getBytes(StandardCharsets.UTF_8), bytes);
+	}
+
+	@Test
+	public void anEntryOfAShareWithAShortNameHasTheShareAsParent () {
+		Result<None, DSErr> signedIn = auth().updateAuthentication("127.0.0.1", null, null, true);
+		assertEquals(String.valueOf(signedIn), true, signedIn.isOk());
+
+		List<DTO> pics = DS.list(ds, Id.create("cifs", "pics")).get();
+		assertEquals(List.of("Holiday"), names(pics));
+		assertEquals(Id.create("cifs", "pics"), pics.get(0).get(DTParentId.class).get());
 	}
 
 	@Test
