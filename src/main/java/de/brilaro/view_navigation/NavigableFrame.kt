@@ -47,6 +47,10 @@ open class NavigableFrame @JvmOverloads constructor(
 
     override fun onFinishInflate() {
         super.onFinishInflate()
+        // XML content replaces the loading indicator added in the constructor
+        if (childCount > 1 && mLoadingProgress.parent == this) {
+            removeView(mLoadingProgress)
+        }
         // The loading indicator added in the constructor makes childCount 1 even without XML
         // content; in that case there is no content view.
         if (childCount == 1) {
@@ -178,15 +182,15 @@ open class NavigableFrame @JvmOverloads constructor(
     }
 
     override fun dispatchSaveInstanceState(container: SparseArray<Parcelable?>?) {
-        // Frames whose id is 0 save nothing. super is not called, so the framework never visits
+        // Frames without an id save nothing. super is not called, so the framework never visits
         // the children; their state travels inside the bundle built by onSaveInstanceState.
-        if (id != 0 && isSaveEnabled) {
+        if (id != NO_ID && isSaveEnabled) {
             container!!.put(id, onSaveInstanceState())
         }
     }
 
     override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable?>?) {
-        if (id != 0) {
+        if (id != NO_ID && isSaveEnabled) {
             onRestoreInstanceState(container!![id])
         }
     }

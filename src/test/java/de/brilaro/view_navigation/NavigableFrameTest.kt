@@ -8,6 +8,7 @@ import android.os.Parcelable
 import android.util.SparseArray
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,5 +79,24 @@ class NavigableFrameTest {
         assertTrue(again.backToLast())
         assertEquals("Holidays", (again.currentView() as Page).text.toString())
         assertSame(again, (again.currentView() as Page).navigation)
+    }
+
+    @Test
+    fun framesWithoutAnIdOrWithSavingOffKeepTheirPagesThroughARestore() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val plain = NavigableFrame(activity)
+        val other = NavigableFrame(activity)
+        val unsaved = NavigableFrame(activity).apply { id = View.generateViewId(); isSaveEnabled = false }
+        val root = FrameLayout(activity).apply { addView(plain); addView(other); addView(unsaved) }
+        plain.forwardTo(Page(activity).apply { setText("Holidays") })
+        other.forwardTo(Page(activity).apply { setText("Beach") })
+        unsaved.forwardTo(TextView(activity).apply { text = "next" })
+        val states = SparseArray<Parcelable>()
+        root.saveHierarchyState(states)
+        root.restoreHierarchyState(states)
+
+        assertEquals("Holidays", (plain.currentView() as Page).text.toString())
+        assertEquals("Beach", (other.currentView() as Page).text.toString())
+        assertEquals("next", (unsaved.currentView() as TextView).text.toString())
     }
 }
