@@ -69,7 +69,7 @@ public class PointDraw extends Drawable {
 		paint.setColor(color);
 
 		if (backgroundBitmap != null) {
-			canvas.drawBitmap(backgroundBitmap, new Rect(0, 0, canvas.getWidth(), backgroundBitmap.getHeight()), new Rect(padding, padding, canvas.getWidth() - padding, canvas.getHeight() - padding), new Paint());
+			canvas.drawBitmap(backgroundBitmap, new Rect(0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight()), new Rect(padding, padding, canvas.getWidth() - padding, canvas.getHeight() - padding), new Paint());
 		}
 		// Drawn after the background so the point stays on top.
 		canvas.drawArc(new RectF(bounds.left + padding + paddedLeft, bounds.top + padding + paddedTop, bounds.right - paddedLeft - padding, bounds.bottom - paddedTop - padding), 0, 360, fill, paint);
