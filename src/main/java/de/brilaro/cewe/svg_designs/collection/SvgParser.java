@@ -117,6 +117,8 @@ public class SvgParser {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
 			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			root = f.newDocumentBuilder().parse(new ByteArrayInputStream(readText(svg).getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 		} catch (IOException e) {
 			throw e;

@@ -63,11 +63,15 @@ public final class XMLHelper {
     private static DocumentBuilder builder() throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
-        try {
-            // never fetch a DTD over the network
-            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        } catch (Exception e) {
-            // the parser has no such feature
+        // never fetch a DTD or external entities
+        for (String feature : new String[]{"http://apache.org/xml/features/nonvalidating/load-external-dtd",
+                "http://xml.org/sax/features/external-general-entities",
+                "http://xml.org/sax/features/external-parameter-entities"}) {
+            try {
+                f.setFeature(feature, false);
+            } catch (Exception e) {
+                // the parser has no such feature
+            }
         }
         return f.newDocumentBuilder();
     }
