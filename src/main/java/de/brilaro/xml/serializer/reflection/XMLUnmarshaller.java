@@ -28,7 +28,11 @@ public class XMLUnmarshaller {
     public <T> T unmarshal(Element element, Class<T> type) throws Exception {
         Class<?> actual = type;
         if (element.hasAttribute(CLASS_ATTRIBUTE) && !hasAttributeField(type)) {
-            actual = Class.forName(element.getAttribute(CLASS_ATTRIBUTE));
+            Class<?> named = Class.forName(element.getAttribute(CLASS_ATTRIBUTE), false, XMLUnmarshaller.class.getClassLoader());
+            if (!type.isAssignableFrom(named)) {
+                throw new IllegalArgumentException("class " + named.getName() + " is not a " + type.getName());
+            }
+            actual = named;
         }
         Object o = newInstance(actual);
         for (AnnotationScanProvider.FieldMapping m : ReflectionCache.getInstance().scan(actual)) {
