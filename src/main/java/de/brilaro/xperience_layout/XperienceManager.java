@@ -181,6 +181,9 @@ public class XperienceManager extends RecyclerView.LayoutManager {
           if (state.getItemCount() <= mFirstIndex) {
                //If app replaces the list with a shorter one, make sure we start from the beginning
                mFirstIndex = 0;
+               mScrolled = 0;
+               mStartingIndices.clear();
+               mStartingHeights.clear();
           }
           int offset = first;
           int i = mFirstIndex;
@@ -393,7 +396,7 @@ public class XperienceManager extends RecyclerView.LayoutManager {
           // that still do not fit are recycled.
           while (positionAdjust > 0 && lastentryBottom < layoutAreaBottom()) {
                Pair<Integer, Integer> next = fillNextRow(recycler, currentRowStartIndex, lastentryBottom + mSpacingVertical, true);
-               lastentryBottom += next.second;
+               lastentryBottom += next.second + mSpacingVertical;
                positionAdjust -= next.first - currentRowStartIndex;
                currentRowStartIndex = next.first;
           }
@@ -638,11 +641,11 @@ public class XperienceManager extends RecyclerView.LayoutManager {
                          //take as much width as initially wanted, then
                          // divide the space to fill evenly between the views
                          int loweredWidthReference = measureWidthOfRowWithGivenHeight(re, startindex, endindex, mTargetHeight);
-                         // The gap between the padded width and the row's width at the target
-                         // height is shared in proportion to each view's width. With 1000 px
-                         // available and 900 px used, a 300 px view gets 33 px more, 333 px in
-                         // all. A negative gap shrinks the views the same way.
-                         int pixelDifference = getPaddedWidth() - loweredWidthReference;
+                         // The gap between the padded width less the spacing and the row's width
+                         // at the target height is shared in proportion to each view's width.
+                         // With 1000 px available and 900 px used, a 300 px view gets 33 px more,
+                         // 333 px in all. A negative gap shrinks the views the same way.
+                         int pixelDifference = getPaddedWidth() - ((endindex - startindex) * mSpacingHorizontal) - loweredWidthReference;
 
                          //Width needed for stretching this row to the screenwidth
                          int spacing = mSpacingHorizontal;
@@ -876,10 +879,10 @@ public class XperienceManager extends RecyclerView.LayoutManager {
                     boolean missingRowBefore = false;
                     if (mRows.isEmpty()) {
                          refpoint = getPaddedHeight() + top;
-                         mFirstIndex = mLastIndex;
-                         View v = getView(recycler, mFirstIndex);
+                         mFirstIndex = mLastIndex + 1;
+                         View v = getView(recycler, mLastIndex);
                          missingRowBefore = ((XperienceParams)v.getLayoutParams()).startsNewLine();
-                         recycle(recycler, v, mFirstIndex);
+                         recycle(recycler, v, mLastIndex);
                     } else {
                          int offset2 = getPaddedHeight() + top - sum;
                          offsetChildrenVertical(offset2);
@@ -949,7 +952,7 @@ public class XperienceManager extends RecyclerView.LayoutManager {
                     boolean missingRowBefore = false;
                     if (mRows.isEmpty()) { //no rows left
                          View v = getView(recycler, mFirstIndex);
-                         missingRowBefore = ((XperienceParams)v.getLayoutParams()).startsNewLine();
+                         missingRowBefore = !((XperienceParams)v.getLayoutParams()).startsNewLine();
                          recycle(recycler, v, mFirstIndex);
                     } else {
                          missingRowBefore = !((XperienceParams)mRows.getFirst().getFirst().getLayoutParams()).startsNewLine();

@@ -95,4 +95,40 @@ public class XperienceManagerTest {
 		assertEquals(0, last.getLeft());
 		assertEquals(1000, last.getWidth());
 	}
+
+	@Test
+	public void aLongFlingToTheEndShowsTheLastItem() {
+		Context c = RuntimeEnvironment.getApplication();
+		RecyclerView rv = new RecyclerView(c);
+		XperienceManager lm = new XperienceManager(c, null, 0, 0);
+		lm.setTargetHeight(100);
+		lm.setMinHeight(40);
+		lm.setMaxHeight(120);
+		// 30 items 1000 px wide at 100 px height: one row each
+		rv.setLayoutManager(lm);
+		rv.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+			@Override
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+				return new RecyclerView.ViewHolder(new Tile(parent.getContext(), 0.1f)) {};
+			}
+
+			@Override
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			}
+
+			@Override
+			public int getItemCount() {
+				return 30;
+			}
+		});
+		rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		rv.layout(0, 0, 1000, 300);
+
+		// every row passes far above the top, so the rows at the end are rebuilt from the bottom
+		rv.scrollBy(0, 100000);
+
+		View last = lm.findViewByPosition(29);
+		assertEquals(300, last.getBottom());
+		assertEquals(200, lm.findViewByPosition(28).getBottom());
+	}
 }
