@@ -4,6 +4,9 @@ import de.obberix.calvin.clustering.EventClusterer
 import de.obberix.calvin.clustering.MomentClusterer
 import de.obberix.calvin.clustering.util.HomeLocation
 import de.obberix.calvin.data.Coordinate
+import de.obberix.calvin.data.Event
+import de.obberix.calvin.data.EventId
+import de.obberix.calvin.data.Moment
 import de.obberix.calvin.data.distanceTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,5 +55,31 @@ class ClusteringTest {
         assertTrue(estimate!!.distanceTo(home) < 0.2)
         // Fewer than four visits to one place give no estimate.
         assertNull(HomeLocation.estimate(items.filter { it.id.value.startsWith("trip") }))
+    }
+
+    @Test
+    fun aGapIsWeighedAgainstTheMeanOfItsWholeWindow() {
+        // Gaps of 90 min and 1 min: the mean is (ln 90 + ln 1) / 2, and 90 min stays below the
+        // threshold ln 12 + mean.
+        val moments = listOf(0L, 90 * MINUTE, 91 * MINUTE).mapIndexed { i, t -> Moment.from(listOf(photo("m$i", start + t))) }
+
+        assertEquals(1, EventClusterer().clusteringWeighted(moments).size)
+    }
+
+    @Test
+    fun aReopenedEventKeepsTheClustersAddedToIt() {
+        // p0 and p3 near Hamburg, p2 20 km east of it, p1 in Rome. p2 joins p0's event after
+        // Rome; p3 is too far from p2 but close to p0 and joins that event as well.
+        fun event(id: String, t: Long, at: Coordinate) = Event(EventId(id), listOf(Moment.from(listOf(photo(id, start + t, at)))))
+        val events = listOf(
+            event("p0", 0, HAMBURG),
+            event("p1", 2 * HOUR, ROME),
+            event("p2", 6 * HOUR, Coordinate(HAMBURG.lat, HAMBURG.lon + 0.3)),
+            event("p3", 30 * HOUR, Coordinate(HAMBURG.lat, HAMBURG.lon - 0.2)),
+        )
+
+        val merged = EventClusterer().mergeClusterWithSameLocation(events, null)
+
+        assertEquals(listOf(listOf("p0", "p2", "p3"), listOf("p1")), merged.map { e -> e.mediaItems.map { it.id.value } })
     }
 }

@@ -69,7 +69,7 @@ public class EventClusterer {
 
             var offset = 0
             var sum = 0.0
-            for (i in -window until window) {
+            for (i in -window..window) {
                 val j = index + i
                 // Positions outside the deltas are skipped and removed from the divisor through
                 // offset.
@@ -271,7 +271,7 @@ public class EventClusterer {
                     if (nextCluster.isMergeableWith(next, coordinate)) {
                         result.addOrReplace(aggregatedEvent) { it.id == aggregatedEvent.id }
 
-                        aggregatedEvent = next
+                        aggregatedEvent = result[j]
                         aggregatedEvent = aggregatedEvent.copy(moments = (aggregatedEvent.moments + nextCluster.moments))
                         isMergeable = true
                         break
