@@ -381,8 +381,8 @@ internal class DoublePageCreator {
                 extendedDistribution[1] = index
 
                 if (checkConditionForSplit(extendedDistribution, constraints, list.size)) {
-                    val weight = { _: Int, end: Int ->
-                        exp(penaltyForPage(end.toDouble(), mean) * .1)
+                    val weight = { start: Int, end: Int ->
+                        exp(penaltyForPage((end - start).toDouble(), mean) * .1)
                     }
 
                     energy(
