@@ -15,10 +15,17 @@ import de.obberix.calvin.data.Rect
 import de.obberix.calvin.data.VisionAttributes
 import de.obberix.calvin.naming.EventNamingSource
 import de.obberix.calvin.naming.geocoder.ReverseGeocoderLanguage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import nominatim.NominatimServer
 import org.junit.After
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +70,24 @@ class CalvinRobolectricTest {
             assertEquals("Monaco di Baviera", result.result)
             assertEquals(EventNamingSource.LOCAL, result.source)
             assertEquals(EventNamingSource.NONE, calvin.eventNaming.name(event(null), null).source)
+        }
+    }
+
+    @Test
+    fun namingStopsWhenCancelledWhileNominatimIsAsked() = runBlocking {
+        // A server that takes the connection but never answers keeps the request in flight.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            System.setProperty("calvin.nominatim.url", "http://${server.inetAddress.hostAddress}:${server.localPort}")
+            calvin().use { calvin ->
+                var named = false
+                val job = launch(Dispatchers.IO) {
+                    calvin.eventNaming.name(event(munich), null)
+                    named = true
+                }
+                delay(1000)
+                job.cancelAndJoin()
+                assertFalse(named)
+            }
         }
     }
 

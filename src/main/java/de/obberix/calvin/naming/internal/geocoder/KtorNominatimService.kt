@@ -8,6 +8,8 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -19,7 +21,7 @@ internal class KtorNominatimService(private val client: HttpClient) : NominatimS
      */
     override suspend fun reverse(lat: Double, lon: Double, language: ReverseGeocoderLanguage): Geolocation? {
         // runCatching turns any failure, including the timeout's cancellation exception and JSON
-        // errors, into null.
+        // errors, into null; the caller's own cancellation is passed on.
         return runCatching {
             val body = withTimeout(3000) {
                 client.get<String>(NominatimService.nominatim(lat, lon)) {
@@ -29,6 +31,6 @@ internal class KtorNominatimService(private val client: HttpClient) : NominatimS
             // Lat and lon are replaced by the requested point, but the geohash stays the one built
             // from the returned feature.
             body.toGeolocation()?.copy(lat = lat, lon = lon)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException && it !is TimeoutCancellationException) throw it }.getOrNull()
     }
 }
