@@ -58,7 +58,7 @@ class Apriori<ItemType : Comparable<ItemType>> {
         pairSupport / min(first.support, second.support)
 
     private fun calculateLift(first: ItemSet<ItemType>, second: ItemSet<ItemType>, pairSupport: Float) =
-        (pairSupport) / first.support * second.support
+        (pairSupport) / (first.support * second.support)
 
     private fun generateFrequencyCandidates(
         transactionSets: List<Set<ItemType>>,
