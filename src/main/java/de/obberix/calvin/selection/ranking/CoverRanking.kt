@@ -78,6 +78,7 @@ class CoverRanking internal constructor() {
 
         // The minimum support is the average label frequency minus one, relative
         // to the number of media items: max(0.1, (average - 1) / size)
+        if (frequencyPerLabel.isEmpty()) return 0.1f
         return Math.max(
             0.1f,
             (frequencyPerLabel.average().toFloat() - 1) / labelsPerMediaItem.size
