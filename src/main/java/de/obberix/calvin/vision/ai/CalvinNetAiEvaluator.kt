@@ -58,7 +58,8 @@ class CalvinNetAiEvaluator(
 
     init {
         val localModel = decryptAndLoadModel(context, filePath)
-        interpreter = Interpreter(localModel, Interpreter.Options().apply {
+        interpreter = try {
+            Interpreter(localModel, Interpreter.Options().apply {
             when (options.device) {
                 Device.GPU -> {
                     CompatibilityList().use {
@@ -79,6 +80,10 @@ class CalvinNetAiEvaluator(
                 else -> Unit // CPU
             }
         })
+        } catch (e: Throwable) {
+            gpuDelegate?.close()
+            throw e
+        }
     }
 
     override suspend fun process(bitmap: Bitmap): AiAttributes {
