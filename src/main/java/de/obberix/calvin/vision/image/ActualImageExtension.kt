@@ -33,8 +33,8 @@ fun Bitmap.scaled(width: Int, height: Int, mode: ScaleMode): Bitmap {
             // The scale is recomputed from the truncated sizes so the drawn image is exactly sw by
             // sh.
             matrix.setScale(sw / source.width.toFloat(), sh / source.height.toFloat())
-            // Centers the overflow on the longer side so it is cropped equally from both ends.
-            if (sw > sh) {
+            // Centers the overflow on the overflowing side so it is cropped equally from both ends.
+            if (sw - width > sh - height) {
                 matrix.postTranslate(0.5f * (width - sw), 0f)
             } else {
                 matrix.postTranslate( 0f, 0.5f * (height - sh))
