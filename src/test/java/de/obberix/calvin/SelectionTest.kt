@@ -5,6 +5,9 @@ import de.obberix.calvin.data.MobileNetFeaturePrint
 import de.obberix.calvin.data.VisionAttributes
 import de.obberix.calvin.selection.SmartSelection
 import de.obberix.calvin.selection.ranking.CoverRanking
+import de.obberix.calvin.vision.similarity.SeriesDetector
+import kotlin.math.cos
+import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -43,5 +46,20 @@ class SelectionTest {
         assertEquals(listOf("landscape", "panorama", "portrait", "lowres"), ranked.map { it.value.id.value })
         assertEquals(listOf(0, 1, 2, 3), ranked.map { it.rank })
         assertThrows(IllegalArgumentException::class.java) { CoverRanking().rank(listOf(portrait), 2) }
+    }
+
+    @Test
+    fun nearDuplicateChainsFormOneSeries() {
+        // Prints 25 degrees apart are near duplicates, 50 apart are not: p0, p2, p3 and p1 form one
+        // chain, two photos per timestamp.
+        val items = listOf(0.0, 75.0, 25.0, 50.0).mapIndexed { i, degrees ->
+            val angle = Math.toRadians(degrees)
+            val print = List(1280) { if (it == 0) cos(angle).toFloat() else if (it == 1) sin(angle).toFloat() else 0f }
+            photo("p$i", start + i / 2 * MINUTE).copy(visionAttributes = VisionAttributes(featurePrint = MobileNetFeaturePrint(print)))
+        }
+
+        val series = SeriesDetector<MediaItem>({ it.id }, { it.metadata.timestamp }, { it.visionAttributes?.featurePrint }).process(items)
+
+        assertEquals(listOf(listOf("p0", "p1", "p2", "p3")), series.map { s -> s.values.map { it.id.value }.sorted() })
     }
 }

@@ -25,6 +25,10 @@ internal class SeriesDetector<T : Any>(
     val similarClusterItems = neighboursByTimestamp.filter { it.first isSimilar it.second }
     similarClusterItems.forEach { (t1, t2) ->
       val seriesId = t1.seriesId ?: t2.seriesId ?: generateSeriesId(t1, t2)
+      val previousSeriesId = t2.seriesId
+      if (previousSeriesId != null && previousSeriesId != seriesId) {
+        clusterItems.filter { it.seriesId == previousSeriesId }.forEach { it.seriesId = seriesId }
+      }
       t1.seriesId = seriesId
       t2.seriesId = seriesId
     }
