@@ -167,7 +167,8 @@ class DSStatic04List extends DSStatic03Delete {
         // ahead of their parent.
         if (it.getAbstraction(DTEntryType.class).get().getValue() == DTEntryType.EntryType.Directory) {
           var path = it.getAbstraction(DTPath.class).get().getValue();
-          listRecursive(dsAtomic, path, result);
+          var sub = listRecursive(dsAtomic, path, result);
+          if (sub.hasErr()) return Result.castErr(sub);
         }
         result.add(it);
       }
