@@ -123,10 +123,12 @@ class DSStatic08Copy extends DSStatic07Write {
 
             // Progress advances only after regular files, by their declared size. For example,
             // files of 100, 200 and 700 bytes publish 0.1, 0.3 and 1.0. If every size is 0 or
-            // absent, the float division is 0/0, which is NaN.
+            // absent, no fraction is published.
             currentSize += dto.get(DTBlobSize.class, (long) 0);
             if (progress != null) {
-                progress.publishProgress((float) currentSize / (float) maxSize);
+                if (maxSize > 0) {
+                    progress.publishProgress((float) currentSize / (float) maxSize);
+                }
                 // Interruption is checked only between files, never in the middle of a transfer.
                 if (progress.isInterrupted()) {
                     return Result.err(new DSErr(DSErr.DSErrType.ChannelError, new DSErr.DSChannelErr(DSErr.DSChannelErrType.Io, new IOErr(IOErr.IOErrType.Interrupt))));
@@ -179,6 +181,9 @@ class DSStatic08Copy extends DSStatic07Write {
         } else {
             // copy it into the cache
             final Optional<DataSource> dstSource = sources.getDataSource(id);
+            if (!dstSource.isPresent()) {
+                throw new IOException("no data source for id");
+            }
 
             // The source transaction is outer and the cache transaction inner, so the read and the
             // write overlap.

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import std.Result;
+import std.concurrent.Progress;
 import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTEntryType;
 import std.datasource.abstractions.dao.DTId;
@@ -66,5 +67,23 @@ public class DSRoundTripTest {
 		assertEquals(DSErr.DSErrType.ResourceNotFound, DS.get(ds, missing).getErr().getType());
 		assertEquals(DSErr.DSErrType.ResourceNotFound, DS.delete(ds, missing).getErr().getType());
 		assertTrue(DS.list(ds, Path.getRoot()).get().isEmpty());
+	}
+
+	@Test
+	public void copyingOnlyEmptyFilesPublishesNoNaNProgress () throws Exception {
+		DataSource src = VFS.subDataSource("src", tmp.newFolder("src")).get();
+		DataSource dst = VFS.subDataSource("dst", tmp.newFolder("dst")).get();
+		assertTrue(DS.writeUTF8(src, Path.create("empty.txt"), "").isOk());
+		List<Float> published = new ArrayList<>();
+		Progress<Float> progress = new Progress.AbsProgress<Float>() {
+			@Override
+			protected void onProgressPublished (Float value) {
+				published.add(value);
+			}
+		};
+
+		assertTrue(DS.copyDirectory(src, Path.getRoot(), dst, Path.getRoot(), progress).isOk());
+		assertTrue(DS.exists(dst, Path.create("empty.txt")).get());
+		assertFalse(published.toString(), published.contains(Float.NaN));
 	}
 }
