@@ -190,16 +190,27 @@ class DSStatic09Get extends DSStatic08Copy {
     }
 
     /**
-     * Only the first match is used. A failed move returns its error unchanged, with no NoData
-     * conversion.
+     * Only the first match is used. NoData is rewrapped as ResourceNotFound so that callers see a
+     * uniform not-found error.
      */
     public static Result<DTO, DSErr> get(DataSourceTransaction source, DSQuery.Projection projection, Path path) {
         return DSStatic01Query.query(source, Queries.getMaster(QueryByFilterPath.class).create(projection, path), it -> {
             Result<Long, DSErr> r = it.move(1);
+            Result<DTO, DSErr> result;
             if (r.isOk()) {
-                return it.getCurrent();
+                result = it.getCurrent();
+            } else {
+                result = Result.castErr(r);
             }
-            return Result.castErr(r);
+            if (result.isOk()) {
+                return result;
+            }
+            return Lang.match(result.getErr(),
+                    Lang.unmatched(e -> Result.err(result.getErr())),
+                    Lang.is(DSErr.class, DSErr.DSErrType.NoData, (e) -> {
+                        return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, result.getErr()));
+                    })
+            );
         });
     }
 }
