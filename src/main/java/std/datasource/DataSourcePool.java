@@ -80,12 +80,13 @@ public class DataSourcePool implements AccessId, DSHandle {
      * carried over, but observers are not.
      */
     public static DataSourcePool create(DataSourcePool prev, DataSource... dataSources) {
-        List<DataSource> sources = new ArrayList<>(prev.mSources);
+        List<DataSource> prevSources = prev.getDataSources();
+        List<DataSource> sources = new ArrayList<>(prevSources);
 
         for (DataSource source : dataSources) {
 
             boolean add = true;
-            for (DataSource sourceInPrev: prev.mSources) {
+            for (DataSource sourceInPrev: prevSources) {
                 if (sourceInPrev.getId().equals(source.getId()) ){
                     add = false;
                     break;
