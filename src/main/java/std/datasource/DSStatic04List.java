@@ -63,15 +63,16 @@ class DSStatic04List extends DSStatic03Delete {
   }
 
   /**
-   * Advances the iterator one row at a time. A failed move, or a move of zero or fewer rows, ends
-   * the listing and returns what was collected. A failed getCurrent ends it with that error.
+   * Advances the iterator one row at a time. A move of zero or fewer rows ends the listing and
+   * returns what was collected. A failed move or getCurrent ends it with that error.
    */
   public static Result<List<DTO>, DSErr> list (DataSourceTransaction dsAtomic, DSQuery.Query query) {
     return query(dsAtomic, query, (iterator) -> {
       List<DTO> result = new ArrayList<>();
       while (true) {
         var moved = iterator.move(1L);
-        if (!moved.isOk() || moved.get() <= 0L) return Result.ok(result);
+        if (moved.hasErr()) return Result.castErr(moved);
+        if (moved.get() <= 0L) return Result.ok(result);
         var current = iterator.getCurrent();
         if (!current.isOk()) {
           Result.err(current);
@@ -114,7 +115,8 @@ class DSStatic04List extends DSStatic03Delete {
       List<DTO> result = new ArrayList<>();
       while (true) {
         var moved = iterator.move(1L);
-        if (!moved.isOk() || moved.get() <= 0L) return Result.ok(result);
+        if (moved.hasErr()) return Result.castErr(moved);
+        if (moved.get() <= 0L) return Result.ok(result);
         var current = iterator.getCurrent();
         if (!current.isOk()) {
           return Result.castErr(current);
@@ -138,7 +140,8 @@ class DSStatic04List extends DSStatic03Delete {
       List<DTO> result = new ArrayList<>();
       while (true) {
         var moved = iterator.move(1L);
-        if (!moved.isOk() || moved.get() <= 0L) return Result.ok(result);
+        if (moved.hasErr()) return Result.castErr(moved);
+        if (moved.get() <= 0L) return Result.ok(result);
         var current = iterator.getCurrent();
         if (!current.isOk()) {
           return Result.castErr(current);
@@ -157,7 +160,8 @@ class DSStatic04List extends DSStatic03Delete {
     return query(dsAtomic, query, (iterator) -> {
       while (true) {
         var moved = iterator.move(1L);
-        if (!moved.isOk() || moved.get() <= 0L) return Result.none();
+        if (moved.hasErr()) return Result.castErr(moved);
+        if (moved.get() <= 0L) return Result.none();
         var current = iterator.getCurrent();
         if (!current.isOk()) {
           return Result.castErr(current);

@@ -67,7 +67,8 @@ public class DataSourceQueryEmulator {
 			long read = 0;
 			while (true) {
 				Result<Long, DSErr> moved = it.move(1L);
-				if (moved.hasErr() || moved.get() <= 0L) return Result.ok(found);
+				if (moved.hasErr()) return Result.castErr(moved);
+				if (moved.get() <= 0L) return Result.ok(found);
 				Result<DTO, DSErr> current = it.getCurrent();
 				if (current.hasErr()) return Result.castErr(current);
 				read++;
