@@ -181,7 +181,6 @@ public final class Capabilities {
         @Override
         public int hashCode() {
             int result = mAvailability.hashCode();
-            result = 31 * result + mComment.hashCode();
             result = 31 * result + mValue.hashCode();
             return result;
         }
