@@ -59,6 +59,21 @@ public class DSRoundTripTest {
 	}
 
 	@Test
+	public void deletingAFolderKeepsWhatALinkInItPointsTo () throws Exception {
+		File folder = tmp.newFolder("store");
+		File photos = tmp.newFolder("photos");
+		File photo = new File(photos, "a.jpg");
+		assertTrue(photo.createNewFile());
+		DataSource ds = VFS.subDataSource("store", folder).get();
+		assertTrue(DS.mkdirs(ds, Path.create("jobs")).isOk());
+		java.nio.file.Files.createSymbolicLink(new File(folder, "jobs/photos").toPath(), photos.toPath());
+
+		assertTrue(DS.delete(ds, Path.create("jobs")).isOk());
+		assertFalse(new File(folder, "jobs").exists());
+		assertTrue(photo.isFile());
+	}
+
+	@Test
 	public void missingEntriesAreResourceNotFound () throws Exception {
 		DataSource ds = VFS.subDataSource("store", tmp.newFolder("empty")).get();
 		Path missing = Path.create("nothing.txt");

@@ -183,7 +183,7 @@ public class VFSUnix implements DataSource {
 	 */
 	static Result<None, DSErr> delete (File file) {
 		if (!file.exists()) return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, file.getAbsolutePath()));
-		File[] children = file.listFiles();
+		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
 		if (children != null) {
 			for (File child : children) {
 				Result<None, DSErr> r = delete(child);
