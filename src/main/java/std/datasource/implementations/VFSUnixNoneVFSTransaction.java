@@ -223,9 +223,12 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 							// flushed, synced and closed.
 							return Result.err(DSErr.channelIoErr("the consumer failed to apply", e, "local-fs", Path.fromFile(lFile)));
 						} finally {
-							lPackageStream.flush();
-							lPackageStream.getFD().sync();
-							lPackageStream.close();
+							try {
+								lPackageStream.flush();
+								lPackageStream.getFD().sync();
+							} finally {
+								lPackageStream.close();
+							}
 						}
 					} catch (IOException e) {
 						// Catches failures from opening the stream and from flush, sync or close

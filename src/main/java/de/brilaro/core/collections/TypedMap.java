@@ -476,11 +476,13 @@ public class TypedMap implements Map<String, String>, Serializable {
             save(fout);
             saved = true;
         } finally {
-            if (atomic) {
-                fout.getFD().sync();
+            try {
+                if (atomic) {
+                    fout.getFD().sync();
+                }
+            } finally {
+                fout.close();
             }
-
-            fout.close();
 
             if (atomic && saved) {
                 file.delete();
