@@ -267,9 +267,12 @@ class VFSUnixSerializableVFSTransaction implements DataSourceTransaction {
 							return Result.err(new DSErr(DSErr.DSErrType.ProtocolError, e));
 						}
 						synchronized (lLockManager.getRootLockDir()) {
+							Result<None,DSErr> lOpenRes = lLockManager.lockRootDir();
+							if (!lOpenRes.isOk()) {
+								return (Result) lOpenRes;
+							}
 							try {
 								{
-									Result<None,DSErr> lOpenRes = lLockManager.lockRootDir();
 									// A missing file is created first. A false from createNewFile,
 									// as when another writer creates it in between, is reported as
 									// PermissionDenied.
@@ -296,9 +299,12 @@ class VFSUnixSerializableVFSTransaction implements DataSourceTransaction {
 										// Flush, sync and close run even when the consumer fails.
 										// An IOException here reaches the outer catch and replaces
 										// the result with NotUnique.
-										lPackageStream.flush();
-										lPackageStream.getFD().sync();
-										lPackageStream.close();
+										try {
+											lPackageStream.flush();
+											lPackageStream.getFD().sync();
+										} finally {
+											lPackageStream.close();
+										}
 									}
 								}
 							} catch (IOException e) {
