@@ -213,6 +213,7 @@ public class ServiceContainer {
 		private volatile ServiceStatus mStatus = ServiceStatus.Declared;
 		private boolean mLaunched;
 		private boolean mRemoved;
+		private boolean mStopping;
 		private ModuleTrackings mTrackings;
 
 		private DeclaredModule(ServiceDSL.Module module, DeclarationScanner.Scan scan) {
@@ -272,9 +273,14 @@ public class ServiceContainer {
 		 */
 		public void stop() {
 			synchronized (ServiceContainer.this) {
-				if (mStatus != ServiceStatus.Starting && mStatus != ServiceStatus.Running) return;
-				for (DeclaredModule dm : new ArrayList<>(mModules)) {
-					if (dm.mProviders.contains(this)) dm.stop();
+				if (mStopping || (mStatus != ServiceStatus.Starting && mStatus != ServiceStatus.Running)) return;
+				mStopping = true;
+				try {
+					for (DeclaredModule dm : new ArrayList<>(mModules)) {
+						if (dm.mProviders.contains(this) || (dm.mStatus == ServiceStatus.Starting && dm.waitsFor(this))) dm.stop();
+					}
+				} finally {
+					mStopping = false;
 				}
 				final boolean wasRunning = mStatus == ServiceStatus.Running;
 				mProviders.clear();
@@ -303,6 +309,13 @@ public class ServiceContainer {
 			}
 			types.addAll(mScan.after);
 			return types;
+		}
+
+		private boolean waitsFor(DeclaredModule p) {
+			for (Class<?> type : dependencies()) {
+				if (provider(type) == p) return true;
+			}
+			return false;
 		}
 
 		/**

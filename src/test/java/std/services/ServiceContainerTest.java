@@ -86,6 +86,26 @@ public class ServiceContainerTest {
 		assertTrue(container.getModules().contains(prices));
 	}
 
+	@Test
+	public void stopAlsoStopsAModuleStillWaitingForIt() {
+		final ServiceContainer container = new ServiceContainer();
+		final ServiceContainer.DeclaredModule prices = container.declare(new ServiceDSL.Module() {
+			ServiceDSL.export<Prices> export = Prices::new;
+		});
+		final ServiceContainer.DeclaredModule cart = container.declare(new ServiceDSL.Module() {
+			ServiceDSL.require<Prices> prices;
+			ServiceDSL.require<Articles> articles;
+			ServiceDSL.export<Cart> export = Cart::new;
+		});
+		cart.start();
+		waitFor(() -> prices.getStatus() == ServiceContainer.ServiceStatus.Running);
+		assertEquals(ServiceContainer.ServiceStatus.Starting, cart.getStatus());
+
+		container.stop(Prices.class);
+		assertEquals(ServiceContainer.ServiceStatus.Stopped, cart.getStatus());
+		assertEquals(ServiceContainer.ServiceStatus.Stopped, prices.getStatus());
+	}
+
 	private static void waitFor(BooleanSupplier condition) {
 		final long end = System.currentTimeMillis() + 5000;
 		while (!condition.getAsBoolean()) {
