@@ -153,18 +153,7 @@ class DSStatic09Get extends DSStatic08Copy {
      */
     public static Result<DTO, DSErr> get(DataSourceTransaction source, DSQuery.Projection projection, Id id) {
         Result<DTO, DSErr> r = DSStatic01Query.query(source, Queries.getMaster(QueryByFilterId.class).create(projection, id), it -> {
-            return it.move(1).flatMap(m -> {
-                Result<DTO, DSErr> result = it.getCurrent();
-                if (result.isOk()) {
-                    return result;
-                }
-                return Lang.match(result.getErr(),
-                        Lang.unmatched(e -> Result.err(result.getErr())),
-                        Lang.is(DSErr.class, DSErr.DSErrType.NoData, (e) -> {
-                            return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, result.getErr()));
-                        })
-                );
-            });
+            return it.move(1).flatMap(m -> notFoundForNoData(it.getCurrent()));
         });
         // Every error from this lookup carries the requested Id.
         r.onErr(err -> {
@@ -195,22 +184,22 @@ class DSStatic09Get extends DSStatic08Copy {
      */
     public static Result<DTO, DSErr> get(DataSourceTransaction source, DSQuery.Projection projection, Path path) {
         return DSStatic01Query.query(source, Queries.getMaster(QueryByFilterPath.class).create(projection, path), it -> {
-            Result<Long, DSErr> r = it.move(1);
-            Result<DTO, DSErr> result;
-            if (r.isOk()) {
-                result = it.getCurrent();
-            } else {
-                result = Result.castErr(r);
-            }
-            if (result.isOk()) {
-                return result;
-            }
-            return Lang.match(result.getErr(),
-                    Lang.unmatched(e -> Result.err(result.getErr())),
-                    Lang.is(DSErr.class, DSErr.DSErrType.NoData, (e) -> {
-                        return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, result.getErr()));
-                    })
-            );
+            return notFoundForNoData(it.move(1).flatMap(m -> it.getCurrent()));
         });
+    }
+
+    /**
+     * Rewraps a NoData error as ResourceNotFound; any other result is returned unchanged.
+     */
+    private static Result<DTO, DSErr> notFoundForNoData(Result<DTO, DSErr> result) {
+        if (result.isOk()) {
+            return result;
+        }
+        return Lang.match(result.getErr(),
+                Lang.unmatched(e -> Result.err(result.getErr())),
+                Lang.is(DSErr.class, DSErr.DSErrType.NoData, (e) -> {
+                    return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, result.getErr()));
+                })
+        );
     }
 }
