@@ -30,7 +30,7 @@ import std.datasource.cts.queries.QueryByFilterPathChildren;
  * Listing operations. Every list overload returns a flat list of DTOs, or the first DSErr it
  * meets.
  */
-class DSStatic04List extends DSStatic03Delete {
+class DSStatic04List extends DSStatic00PublicDeclarations {
 
   /**
    * Dispatches on the runtime handle type. Delegate wrappers are unwrapped to their inner
@@ -67,7 +67,7 @@ class DSStatic04List extends DSStatic03Delete {
    * returns what was collected. A failed move or getCurrent ends it with that error.
    */
   public static Result<List<DTO>, DSErr> list (DataSourceTransaction dsAtomic, DSQuery.Query query) {
-    return query(dsAtomic, query, (iterator) -> {
+    return DS.query(dsAtomic, query, (iterator) -> {
       List<DTO> result = new ArrayList<>();
       while (true) {
         var moved = iterator.move(1L);
@@ -111,7 +111,7 @@ class DSStatic04List extends DSStatic03Delete {
   public static Result<List<DTO>, DSErr> list (DataSource dsLocal, Id parent) {
     var query = Queries.getMaster(QueryByFilterIdChildren.class)
       .create(DSQuery.ProjectionBuilder.all(), parent);
-    return query(dsLocal, query, (iterator) -> {
+    return DS.query(dsLocal, query, (iterator) -> {
       List<DTO> result = new ArrayList<>();
       while (true) {
         var moved = iterator.move(1L);
@@ -136,7 +136,7 @@ class DSStatic04List extends DSStatic03Delete {
   public static Result<List<DTO>, DSErr> list (DataSourceTransaction dsAtomic, Path parent) {
     var query = Queries.getMaster(QueryByFilterPathChildren.class)
       .create(DSQuery.ProjectionBuilder.all(), parent);
-    return query(dsAtomic, query, (iterator) -> {
+    return DS.query(dsAtomic, query, (iterator) -> {
       List<DTO> result = new ArrayList<>();
       while (true) {
         var moved = iterator.move(1L);
@@ -157,7 +157,7 @@ class DSStatic04List extends DSStatic03Delete {
   public static Result<None, DSErr> listRecursive (DataSourceTransaction dsAtomic, Path parent, List<DTO> result) {
     var query = Queries.getMaster(QueryByFilterPathChildren.class)
       .create(DSQuery.ProjectionBuilder.all(), parent);
-    return query(dsAtomic, query, (iterator) -> {
+    return DS.query(dsAtomic, query, (iterator) -> {
       while (true) {
         var moved = iterator.move(1L);
         if (moved.hasErr()) return Result.castErr(moved);
