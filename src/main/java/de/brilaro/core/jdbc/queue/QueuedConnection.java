@@ -26,8 +26,8 @@ public class QueuedConnection implements Connection {
     }
 
     @Override
-    public void abort(java.util.concurrent.Executor p0) throws SQLException {
-        run(() -> { mConnection.abort(p0); return null; });
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        run(() -> { mConnection.abort(executor); return null; });
     }
 
     @Override
@@ -46,8 +46,8 @@ public class QueuedConnection implements Connection {
     }
 
     @Override
-    public java.sql.Array createArrayOf(String p0, Object[] p1) throws SQLException {
-        return run(() -> mConnection.createArrayOf(p0, p1));
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return run(() -> mConnection.createArrayOf(typeName, elements));
     }
 
     @Override
@@ -76,18 +76,18 @@ public class QueuedConnection implements Connection {
     }
 
     @Override
-    public java.sql.Statement createStatement(int p0, int p1, int p2) throws SQLException {
-        return run(() -> mConnection.createStatement(p0, p1, p2));
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return run(() -> mConnection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability));
     }
 
     @Override
-    public java.sql.Statement createStatement(int p0, int p1) throws SQLException {
-        return run(() -> mConnection.createStatement(p0, p1));
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return run(() -> mConnection.createStatement(resultSetType, resultSetConcurrency));
     }
 
     @Override
-    public java.sql.Struct createStruct(String p0, Object[] p1) throws SQLException {
-        return run(() -> mConnection.createStruct(p0, p1));
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return run(() -> mConnection.createStruct(typeName, attributes));
     }
 
     @Override
@@ -106,8 +106,8 @@ public class QueuedConnection implements Connection {
     }
 
     @Override
-    public String getClientInfo(String p0) throws SQLException {
-        return run(() -> mConnection.getClientInfo(p0));
+    public String getClientInfo(String name) throws SQLException {
+        return run(() -> mConnection.getClientInfo(name));
     }
 
     @Override
@@ -156,68 +156,68 @@ public class QueuedConnection implements Connection {
     }
 
     @Override
-    public boolean isValid(int p0) throws SQLException {
-        return run(() -> mConnection.isValid(p0));
+    public boolean isValid(int timeout) throws SQLException {
+        return run(() -> mConnection.isValid(timeout));
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> p0) throws SQLException {
-        return run(() -> mConnection.isWrapperFor(p0));
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return run(() -> mConnection.isWrapperFor(iface));
     }
 
     @Override
-    public String nativeSQL(String p0) throws SQLException {
-        return run(() -> mConnection.nativeSQL(p0));
+    public String nativeSQL(String sql) throws SQLException {
+        return run(() -> mConnection.nativeSQL(sql));
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException {
-        return run(() -> mConnection.prepareCall(p0, p1, p2, p3));
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return run(() -> mConnection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability));
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException {
-        return run(() -> mConnection.prepareCall(p0, p1, p2));
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return run(() -> mConnection.prepareCall(sql, resultSetType, resultSetConcurrency));
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String p0) throws SQLException {
-        return run(() -> mConnection.prepareCall(p0));
+    public java.sql.CallableStatement prepareCall(String sql) throws SQLException {
+        return run(() -> mConnection.prepareCall(sql));
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException {
-        return run(() -> mConnection.prepareStatement(p0, p1));
+    public java.sql.PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+        return run(() -> mConnection.prepareStatement(sql, columnIndexes));
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException {
-        return run(() -> mConnection.prepareStatement(p0, p1));
+    public java.sql.PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+        return run(() -> mConnection.prepareStatement(sql, columnNames));
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException {
-        return run(() -> mConnection.prepareStatement(p0, p1, p2, p3));
+    public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return run(() -> mConnection.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability));
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException {
-        return run(() -> mConnection.prepareStatement(p0, p1, p2));
+    public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return run(() -> mConnection.prepareStatement(sql, resultSetType, resultSetConcurrency));
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0, int p1) throws SQLException {
-        return run(() -> mConnection.prepareStatement(p0, p1));
+    public java.sql.PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+        return run(() -> mConnection.prepareStatement(sql, autoGeneratedKeys));
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0) throws SQLException {
-        return run(() -> mConnection.prepareStatement(p0));
+    public java.sql.PreparedStatement prepareStatement(String sql) throws SQLException {
+        return run(() -> mConnection.prepareStatement(sql));
     }
 
     @Override
-    public void releaseSavepoint(java.sql.Savepoint p0) throws SQLException {
-        run(() -> { mConnection.releaseSavepoint(p0); return null; });
+    public void releaseSavepoint(java.sql.Savepoint savepoint) throws SQLException {
+        run(() -> { mConnection.releaseSavepoint(savepoint); return null; });
     }
 
     @Override
@@ -226,24 +226,24 @@ public class QueuedConnection implements Connection {
     }
 
     @Override
-    public void rollback(java.sql.Savepoint p0) throws SQLException {
-        run(() -> { mConnection.rollback(p0); return null; });
+    public void rollback(java.sql.Savepoint savepoint) throws SQLException {
+        run(() -> { mConnection.rollback(savepoint); return null; });
     }
 
     @Override
-    public void setAutoCommit(boolean p0) throws SQLException {
-        run(() -> { mConnection.setAutoCommit(p0); return null; });
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        run(() -> { mConnection.setAutoCommit(autoCommit); return null; });
     }
 
     @Override
-    public void setCatalog(String p0) throws SQLException {
-        run(() -> { mConnection.setCatalog(p0); return null; });
+    public void setCatalog(String catalog) throws SQLException {
+        run(() -> { mConnection.setCatalog(catalog); return null; });
     }
 
     @Override
-    public void setClientInfo(String p0, String p1) throws SQLClientInfoException {
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
         try {
-            run(() -> { mConnection.setClientInfo(p0, p1); return null; });
+            run(() -> { mConnection.setClientInfo(name, value); return null; });
         } catch (SQLClientInfoException e) {
             throw e;
         } catch (SQLException e) {
@@ -252,9 +252,9 @@ public class QueuedConnection implements Connection {
     }
 
     @Override
-    public void setClientInfo(java.util.Properties p0) throws SQLClientInfoException {
+    public void setClientInfo(java.util.Properties properties) throws SQLClientInfoException {
         try {
-            run(() -> { mConnection.setClientInfo(p0); return null; });
+            run(() -> { mConnection.setClientInfo(properties); return null; });
         } catch (SQLClientInfoException e) {
             throw e;
         } catch (SQLException e) {
@@ -263,18 +263,18 @@ public class QueuedConnection implements Connection {
     }
 
     @Override
-    public void setHoldability(int p0) throws SQLException {
-        run(() -> { mConnection.setHoldability(p0); return null; });
+    public void setHoldability(int holdability) throws SQLException {
+        run(() -> { mConnection.setHoldability(holdability); return null; });
     }
 
     @Override
-    public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException {
-        run(() -> { mConnection.setNetworkTimeout(p0, p1); return null; });
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+        run(() -> { mConnection.setNetworkTimeout(executor, milliseconds); return null; });
     }
 
     @Override
-    public void setReadOnly(boolean p0) throws SQLException {
-        run(() -> { mConnection.setReadOnly(p0); return null; });
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        run(() -> { mConnection.setReadOnly(readOnly); return null; });
     }
 
     @Override
@@ -283,27 +283,27 @@ public class QueuedConnection implements Connection {
     }
 
     @Override
-    public java.sql.Savepoint setSavepoint(String p0) throws SQLException {
-        return run(() -> mConnection.setSavepoint(p0));
+    public java.sql.Savepoint setSavepoint(String name) throws SQLException {
+        return run(() -> mConnection.setSavepoint(name));
     }
 
     @Override
-    public void setSchema(String p0) throws SQLException {
-        run(() -> { mConnection.setSchema(p0); return null; });
+    public void setSchema(String schema) throws SQLException {
+        run(() -> { mConnection.setSchema(schema); return null; });
     }
 
     @Override
-    public void setTransactionIsolation(int p0) throws SQLException {
-        run(() -> { mConnection.setTransactionIsolation(p0); return null; });
+    public void setTransactionIsolation(int level) throws SQLException {
+        run(() -> { mConnection.setTransactionIsolation(level); return null; });
     }
 
     @Override
-    public void setTypeMap(java.util.Map<String, Class<?>> p0) throws SQLException {
-        run(() -> { mConnection.setTypeMap(p0); return null; });
+    public void setTypeMap(java.util.Map<String, Class<?>> map) throws SQLException {
+        run(() -> { mConnection.setTypeMap(map); return null; });
     }
 
     @Override
-    public <T> T unwrap(Class<T> p0) throws SQLException {
-        return run(() -> mConnection.unwrap(p0));
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return run(() -> mConnection.unwrap(iface));
     }
 }

@@ -25,8 +25,8 @@ public class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public void abort(java.util.concurrent.Executor p0) throws SQLException {
-        mConnection.abort(p0);
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        mConnection.abort(executor);
     }
 
     @Override
@@ -40,8 +40,8 @@ public class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public java.sql.Array createArrayOf(String p0, Object[] p1) throws SQLException {
-        return mConnection.createArrayOf(p0, p1);
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return mConnection.createArrayOf(typeName, elements);
     }
 
     @Override
@@ -70,18 +70,18 @@ public class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public java.sql.Statement createStatement(int p0, int p1, int p2) throws SQLException {
-        return mConnection.createStatement(p0, p1, p2);
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return mConnection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.Statement createStatement(int p0, int p1) throws SQLException {
-        return mConnection.createStatement(p0, p1);
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return mConnection.createStatement(resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.Struct createStruct(String p0, Object[] p1) throws SQLException {
-        return mConnection.createStruct(p0, p1);
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return mConnection.createStruct(typeName, attributes);
     }
 
     @Override
@@ -100,8 +100,8 @@ public class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public String getClientInfo(String p0) throws SQLException {
-        return mConnection.getClientInfo(p0);
+    public String getClientInfo(String name) throws SQLException {
+        return mConnection.getClientInfo(name);
     }
 
     @Override
@@ -150,68 +150,68 @@ public class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public boolean isValid(int p0) throws SQLException {
-        return mConnection.isValid(p0);
+    public boolean isValid(int timeout) throws SQLException {
+        return mConnection.isValid(timeout);
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> p0) throws SQLException {
-        return mConnection.isWrapperFor(p0);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return mConnection.isWrapperFor(iface);
     }
 
     @Override
-    public String nativeSQL(String p0) throws SQLException {
-        return mConnection.nativeSQL(p0);
+    public String nativeSQL(String sql) throws SQLException {
+        return mConnection.nativeSQL(sql);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException {
-        return mConnection.prepareCall(p0, p1, p2, p3);
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return mConnection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException {
-        return mConnection.prepareCall(p0, p1, p2);
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return mConnection.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String p0) throws SQLException {
-        return mConnection.prepareCall(p0);
+    public java.sql.CallableStatement prepareCall(String sql) throws SQLException {
+        return mConnection.prepareCall(sql);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException {
-        return mConnection.prepareStatement(p0, p1);
+    public java.sql.PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+        return mConnection.prepareStatement(sql, columnIndexes);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException {
-        return mConnection.prepareStatement(p0, p1);
+    public java.sql.PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+        return mConnection.prepareStatement(sql, columnNames);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException {
-        return mConnection.prepareStatement(p0, p1, p2, p3);
+    public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return mConnection.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException {
-        return mConnection.prepareStatement(p0, p1, p2);
+    public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return mConnection.prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0, int p1) throws SQLException {
-        return mConnection.prepareStatement(p0, p1);
+    public java.sql.PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+        return mConnection.prepareStatement(sql, autoGeneratedKeys);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String p0) throws SQLException {
-        return mConnection.prepareStatement(p0);
+    public java.sql.PreparedStatement prepareStatement(String sql) throws SQLException {
+        return mConnection.prepareStatement(sql);
     }
 
     @Override
-    public void releaseSavepoint(java.sql.Savepoint p0) throws SQLException {
-        mConnection.releaseSavepoint(p0);
+    public void releaseSavepoint(java.sql.Savepoint savepoint) throws SQLException {
+        mConnection.releaseSavepoint(savepoint);
     }
 
     @Override
@@ -220,43 +220,43 @@ public class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public void rollback(java.sql.Savepoint p0) throws SQLException {
-        mConnection.rollback(p0);
+    public void rollback(java.sql.Savepoint savepoint) throws SQLException {
+        mConnection.rollback(savepoint);
     }
 
     @Override
-    public void setAutoCommit(boolean p0) throws SQLException {
-        mConnection.setAutoCommit(p0);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        mConnection.setAutoCommit(autoCommit);
     }
 
     @Override
-    public void setCatalog(String p0) throws SQLException {
-        mConnection.setCatalog(p0);
+    public void setCatalog(String catalog) throws SQLException {
+        mConnection.setCatalog(catalog);
     }
 
     @Override
-    public void setClientInfo(String p0, String p1) throws SQLClientInfoException {
-        mConnection.setClientInfo(p0, p1);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        mConnection.setClientInfo(name, value);
     }
 
     @Override
-    public void setClientInfo(java.util.Properties p0) throws SQLClientInfoException {
-        mConnection.setClientInfo(p0);
+    public void setClientInfo(java.util.Properties properties) throws SQLClientInfoException {
+        mConnection.setClientInfo(properties);
     }
 
     @Override
-    public void setHoldability(int p0) throws SQLException {
-        mConnection.setHoldability(p0);
+    public void setHoldability(int holdability) throws SQLException {
+        mConnection.setHoldability(holdability);
     }
 
     @Override
-    public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException {
-        mConnection.setNetworkTimeout(p0, p1);
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+        mConnection.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
-    public void setReadOnly(boolean p0) throws SQLException {
-        mConnection.setReadOnly(p0);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        mConnection.setReadOnly(readOnly);
     }
 
     @Override
@@ -265,27 +265,27 @@ public class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public java.sql.Savepoint setSavepoint(String p0) throws SQLException {
-        return mConnection.setSavepoint(p0);
+    public java.sql.Savepoint setSavepoint(String name) throws SQLException {
+        return mConnection.setSavepoint(name);
     }
 
     @Override
-    public void setSchema(String p0) throws SQLException {
-        mConnection.setSchema(p0);
+    public void setSchema(String schema) throws SQLException {
+        mConnection.setSchema(schema);
     }
 
     @Override
-    public void setTransactionIsolation(int p0) throws SQLException {
-        mConnection.setTransactionIsolation(p0);
+    public void setTransactionIsolation(int level) throws SQLException {
+        mConnection.setTransactionIsolation(level);
     }
 
     @Override
-    public void setTypeMap(java.util.Map<String, Class<?>> p0) throws SQLException {
-        mConnection.setTypeMap(p0);
+    public void setTypeMap(java.util.Map<String, Class<?>> map) throws SQLException {
+        mConnection.setTypeMap(map);
     }
 
     @Override
-    public <T> T unwrap(Class<T> p0) throws SQLException {
-        return mConnection.unwrap(p0);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return mConnection.unwrap(iface);
     }
 }
