@@ -38,8 +38,8 @@ public class TimedOutputStream extends OutputStream {
     * as SocketTimeoutException, and a failure inside the delegate arrives wrapped in an
     * IOException.
     */
-   public void write(int arg0) throws IOException {
-      timed(() -> stream.write(arg0));
+   public void write(int b) throws IOException {
+      timed(() -> stream.write(b));
    }
    
    public void write(final byte[] b) throws IOException {

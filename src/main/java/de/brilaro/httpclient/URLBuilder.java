@@ -212,8 +212,8 @@ public class URLBuilder implements CharSequence {
     }
     
     @Override
-    public CharSequence subSequence(int i, int i2) {
-        return mUrl.subSequence(i, i2);
+    public CharSequence subSequence(int start, int end) {
+        return mUrl.subSequence(start, end);
     }
     
 }
