@@ -14,8 +14,8 @@ internal enum class TLSAlertLevel(val code: Int) {
          * any code outside that range.
          */
         private val byCode = arrayOfNulls<TLSAlertLevel?>(256).apply {
-            for (suggestion in 0 until size) {
-                this[suggestion] = values().find { it.code == suggestion }
+            for (code in 0 until size) {
+                this[code] = values().find { it.code == code }
             }
         }
 
