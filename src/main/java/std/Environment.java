@@ -72,7 +72,7 @@ public class Environment {
                 // this call awaits its result.
                 if (Exec.isMainThread()) application = getApplicationUsingReflection();
                 else {
-                    application = (Application)
+                    application =
                             Task.create(Exec.inMain(), () -> Result.ok(getApplicationUsingReflection()))
                                     .await()
                                     .get();

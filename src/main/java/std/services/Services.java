@@ -83,7 +83,7 @@ public class Services {
                 on = ServiceDSL.Events.startIf(ifState.getWhat(), ifState.getStatus());
                 once = ()-> Exec.inMain().submit(()->{
                     try{
-                        func.apply((P1)imports.get(p1));
+                        func.apply(imports.get(p1));
                     }catch(ServiceDSL.DependencyNotDeclaredException exc){
                         Lang.throwUncheckedException(exc);
                     }finally {
@@ -109,7 +109,7 @@ public class Services {
                     try{
                         // Arguments resolve in order, and the first assignable entry wins. If p2
                         // is a supertype of p1, imports.get(p2) returns p1's entry.
-                        func.apply((P1)imports.get(p1), (P2)imports.get(p2));
+                        func.apply(imports.get(p1), imports.get(p2));
                     }catch(ServiceDSL.DependencyNotDeclaredException exc){
                         Lang.throwUncheckedException(exc);
                     }finally {
@@ -133,7 +133,7 @@ public class Services {
                 on = ServiceDSL.Events.startIf(ifState.getWhat(), ifState.getStatus());
                 once = ()-> Exec.inMain().submit(()->{
                     try{
-                        func.apply((P1)imports.get(p1), (P2)imports.get(p2), (P3)imports.get(p3));
+                        func.apply(imports.get(p1), imports.get(p2), imports.get(p3));
                     }catch(ServiceDSL.DependencyNotDeclaredException exc){
                         Lang.throwUncheckedException(exc);
                     }finally {
@@ -157,7 +157,7 @@ public class Services {
                 on = ServiceDSL.Events.startIf(ifState.getWhat(), ifState.getStatus());
                 once = ()-> Exec.inMain().submit(()->{
                     try{
-                        func.apply((P1)imports.get(p1), (P2)imports.get(p2), (P3)imports.get(p3), (P4)imports.get(p4));
+                        func.apply(imports.get(p1), imports.get(p2), imports.get(p3), imports.get(p4));
                     }catch(ServiceDSL.DependencyNotDeclaredException exc){
                         Lang.throwUncheckedException(exc);
                     }finally {
@@ -184,7 +184,7 @@ public class Services {
                 imports = ServiceDSL.Imports.define().require(p1).create();
                 exec = ()-> Exec.inMain().submit(()->{
                     try{
-                        func.apply((P1)imports.get(p1));
+                        func.apply(imports.get(p1));
                     }catch(ServiceDSL.DependencyNotDeclaredException exc){
                         Lang.throwUncheckedException(exc);
                     }finally {
