@@ -23,7 +23,7 @@ public class UtilDSError {
      * kind. Any other error gives false.
      */
     public static boolean isInterrupt(Err err) {
-        return (Boolean) Lang.matchTrace(err,
+        return Lang.matchTrace(err,
                           Lang.unmatched(o -> false),
                           Lang.is(AsyncErr.class, AsyncErr.AsyncErrType.Interrupted, err1 -> true),
                           Lang.is(AsyncErr.class, AsyncErr.AsyncErrType.Ignored, err1 -> true),

@@ -50,7 +50,7 @@ public class DataSourceACDAuthentication implements DSAuthenticationOAuth2 {
                 throw new InternalError();
         }
 
-        String scope = (String) client.getExtra().get("scope");
+        String scope = client.getExtra().get("scope");
         return new ACDClient(clientId, clientSecret, ACDClient.Scope.fromId(scope), redirectUrl, responseType);
     }
 

@@ -207,7 +207,7 @@ public class NodeListIterator implements Iterator<DTO> {
                 parentId = Id.create("acd", n.getParentId());
             }
             b.put(DTId.class, new DTId(Id.create("acd", n.getId())));
-            b.put(DTParentPath.class, new DTParentPath((Path) n.getPath().getParent().get()));
+            b.put(DTParentPath.class, new DTParentPath(n.getPath().getParent().get()));
         } else {
             parentId = Id.createEmpty("acd");
             b.put(DTId.class, new DTId(Id.create("acd")));
@@ -225,7 +225,7 @@ public class NodeListIterator implements Iterator<DTO> {
                     b.put(DTBlobSize.class, new DTBlobSize(md.getSize()));
                     // Typed EXIF and taken-at are only set when EXIF is present.
                     if (md.getExif().isPresent()) {
-                        MetaTags.IExifRead metaDataIExifRead = (MetaTags.IExifRead) md.getExif().get();
+                        MetaTags.IExifRead metaDataIExifRead = md.getExif().get();
                         b.put(DTTypedExif.class, new DTTypedExif(new MetaTags.TypedExif(metaDataIExifRead)));
                         b.put(DTTakenAt.class, new DTTakenAt(metaDataIExifRead.getDateTimeOriginal()));
                     }

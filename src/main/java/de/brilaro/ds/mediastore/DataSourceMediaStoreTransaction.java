@@ -112,7 +112,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                         try {
                             // The iterator is destroyed after fn returns or throws, so the entries
                             // are valid only during this call.
-                            return fn.apply((Iterator<DTO>) iterator);
+                            return fn.apply(iterator);
                         } finally {
                             if (entry.isOk()) {
                                 Lang.destroy(entry.get());

@@ -58,7 +58,7 @@ class DataSourcePicasaAuthentication implements DSAuthenticationOAuth2
 			default:
 				throw new InternalError();
 		}
-		PicasaClient.Scope scope = PicasaClient.Scope.fromId((String) client.getExtra().get("scope"));
+		PicasaClient.Scope scope = PicasaClient.Scope.fromId(client.getExtra().get("scope"));
 		cc = new PicasaClient(clientId, clientSecret, scope, redirectURL , responseType);
 		return cc;
 	}

@@ -187,7 +187,7 @@ class NodeListIterator implements Iterator<DTO> {
                 long minPos = Math.min(result.get().getSize() - 1, Math.max(0, mChildrenPosition + delta));
                 long distance = Math.abs(minPos - mChildrenPosition);
                 mChildrenPosition = minPos;
-                return Result.ok((long) distance);
+                return Result.ok(distance);
             default:
                 throw new Panic();
         }
