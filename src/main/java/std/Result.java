@@ -206,8 +206,7 @@ public final class Result<Value, Err> {
             if (mErr instanceof Throwable)
                 return (Throwable) mErr;
 
-            final Exception e = new Exception(this.mErr.toString());
-            return e;
+            return new Exception(this.mErr.toString());
         }
     }
 

@@ -72,8 +72,7 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 			return Result.err(lFilesRes.getErr());
 		} else {
 			Iterator<File> lIt = DS.iteratorFrom(lFilesRes.get());
-			Result<T, DSErr> lApply = pConsumer.apply(wrap(lIt, lFakeParent[0]));
-			return lApply;
+			return pConsumer.apply(wrap(lIt, lFakeParent[0]));
 		}
 	}
 
@@ -216,8 +215,7 @@ class VFSUnixNoneVFSTransaction implements DataSourceTransaction {
 					try {
 						FileOutputStream lPackageStream = new FileOutputStream(lFile);
 						try {
-							Result<Res, DSErr> lRes = pOutputStreamOperation.apply(lPackageStream);
-							return lRes;
+							return pOutputStreamOperation.apply(lPackageStream);
 						} catch (IOException e) {
 							// A consumer IOException becomes a channel error; the stream is still
 							// flushed, synced and closed.
