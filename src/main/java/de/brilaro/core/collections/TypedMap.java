@@ -222,8 +222,7 @@ public class TypedMap implements Map<String, String>, Serializable {
             byte[] bytes = Base64.decode(v, 11);
             ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
             ObjectInputStream oin = new ObjectInputStream(bin);
-            Serializable serializable = (Serializable) oin.readObject();
-            return serializable;
+            return (Serializable) oin.readObject();
         }
 
         // ----------- Date handling
@@ -522,8 +521,7 @@ public class TypedMap implements Map<String, String>, Serializable {
 
         Map<String, Entry> entries = importInternal(element);
 
-        TypedMap m = new TypedMap(entries);
-        return m;
+        return new TypedMap(entries);
 
     }
 
@@ -561,8 +559,7 @@ public class TypedMap implements Map<String, String>, Serializable {
     private static Map<String, Entry> read(InputStream fin) throws IOException, SAXException, ParserConfigurationException {
 
         XMLDocument doc = XML.load(fin);
-        Map<String, Entry> m = importInternal(doc.getDocumentElement());
-        return m;
+        return importInternal(doc.getDocumentElement());
 
     }
 
