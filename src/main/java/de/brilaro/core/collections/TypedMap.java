@@ -204,7 +204,7 @@ public class TypedMap implements Map<String, String>, Serializable {
                 ObjectOutputStream oout = new ObjectOutputStream(bout);
                 oout.writeObject(serializable);
                 oout.close();
-                setValue(Base64.encodeToString(bout.toByteArray(), 11));
+                setValue(Base64.encodeToString(bout.toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE));
                 setType(Serializable.class);
             } catch (IOException e) {
                 throw new RuntimeException("not expected", e);
@@ -219,7 +219,7 @@ public class TypedMap implements Map<String, String>, Serializable {
             if (v == null) {
                 return null;
             }
-            byte[] bytes = Base64.decode(v, 11);
+            byte[] bytes = Base64.decode(v, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
             ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
             ObjectInputStream oin = new ObjectInputStream(bin);
             return (Serializable) oin.readObject();
