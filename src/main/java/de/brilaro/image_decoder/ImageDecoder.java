@@ -65,8 +65,7 @@ public class ImageDecoder {
         if (stream == null || stream.getSharedPtr() == 0) {
             throw new IllegalArgumentException();
         }
-        String nativeString = nativeDetermineMimeType(stream);
-        return nativeString;
+        return nativeDetermineMimeType(stream);
     }
     
     
@@ -94,8 +93,7 @@ public class ImageDecoder {
             options = new DecoderOptions();
         }
         
-        DecoderOutput nativeOutput = nativeDecode(stream, options);
-        return nativeOutput;
+        return nativeDecode(stream, options);
     }
     
     /**
@@ -113,8 +111,7 @@ public class ImageDecoder {
                 options = new DecoderOptions();
             }
             
-            DecoderOutput ret = nativeDecode(input, options);
-            return ret;
+            return nativeDecode(input, options);
         } finally {
             // Releases the wrapping NativeInput even when decoding throws.
             input.release();

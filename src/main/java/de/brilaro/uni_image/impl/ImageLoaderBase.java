@@ -472,8 +472,7 @@ public abstract class ImageLoaderBase implements ImageLoader {
          // without a size adapted uri the preview would load the full image, so it is skipped
          throw new InterruptedException();
       }
-      Bitmap bmp = decodeStream(mIOBinding.readImageData(headers.uri, headers.headers), targetSize[0], targetSize[1]);
-      return bmp;
+      return decodeStream(mIOBinding.readImageData(headers.uri, headers.headers), targetSize[0], targetSize[1]);
    }
 
    /**
