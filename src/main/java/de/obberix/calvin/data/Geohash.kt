@@ -97,8 +97,7 @@ value class Geohash(val value: Long) {
             val combined = latBits or lonBits
             // Keeps only the top precessionBits bits, e.g. precision 12 gives 60 bits and a shift
             // of 1.
-            val data = (combined shr (61 - precessionBits)) or precisionTag(precessionBits)
-            return data
+            return (combined shr (61 - precessionBits)) or precisionTag(precessionBits)
         }
 
         /** Decodes the [value] into the centre of its tile and the tile's half extents. */

@@ -8,8 +8,7 @@ fun pickByMediaByScore(node: Node<ClusteredMediaItem>): ClusteredMediaItem? {
     // currentIndex records which one was offered.
     if (node.picks < node.leafs.size) {
         node.currentIndex = node.picks
-        val possibleLeaf = node.leafs[node.picks]
-        return possibleLeaf;
+        return node.leafs[node.picks];
     }
     return null;
 }

@@ -51,8 +51,7 @@ internal fun Cluster.editablePages(constraints: PageConstraintsExtended): Int {
     val assignedDoublePages = assignedDoublePages(constraints)
     val assignedPages = assignedDoublePages * 2
     // The first and last clusters give up their single opening and closing pages.
-    val editablePages = assignedPages - (if (this.isFirst) 1 else 0) - (if (this.isLast) 1 else 0)
-    return editablePages
+    return assignedPages - (if (this.isFirst) 1 else 0) - (if (this.isLast) 1 else 0)
 }
 
 internal fun Cluster.averageMediaOnPage(constraints: PageConstraintsExtended, includeDoublePages: Boolean): Double {
