@@ -40,7 +40,7 @@ public class RenderStyle {
 		if (tag.equals("div") || tag.equals("p") || tag.equals("table")) {
 		}
 
-		String valign = (String) cssctx.getCSSProperties().get("vertical-align");
+		String valign = cssctx.getCSSProperties().get("vertical-align");
 		if (valign != null) {
 			// Any vertical-align other than middle, in any letter case, gives TOP.
 			if (valign.toLowerCase().equals("middle")) {
