@@ -38,7 +38,7 @@ internal fun Cluster.neededPages(constraints: PageConstraintsExtended) : Int {
     // remainder 2, one more page: 3.
     val modulo = size - (maxPossiblePagesForCluster * constraints.maxMediaItemsPerPage)
     if (modulo > 0) {
-        maxPossiblePagesForCluster += ceil((modulo.toFloat() / constraints.maxMediaItemsPerPage)).toFloat().toInt()
+        maxPossiblePagesForCluster += ceil((modulo.toFloat() / constraints.maxMediaItemsPerPage)).toInt()
     }
     // We assume that this cluster have to produce single page
     // one for start and one for the end of each cluster
