@@ -48,7 +48,7 @@ public class UniImage extends BaseUniImage {
 
         Drawable dr;
         // Context.getDrawable(int) requires API 21, so older releases go through Resources.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dr = getContext().getDrawable(indDrawable);
         } else {
             dr = getContext().getResources().getDrawable(indDrawable);

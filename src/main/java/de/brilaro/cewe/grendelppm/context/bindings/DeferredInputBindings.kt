@@ -296,6 +296,6 @@ class DeferredInputBindings(private val inputDecoder : InputDecoder,
     }
 
     companion object {
-        var TEXTURE_UPLOAD_IN_SHARED_CONTEXT = Build.VERSION.SDK_INT >= 23
+        var TEXTURE_UPLOAD_IN_SHARED_CONTEXT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
     }
 }
