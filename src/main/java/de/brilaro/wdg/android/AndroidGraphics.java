@@ -87,7 +87,7 @@ public class AndroidGraphics implements IGraphics {
 
     @Override
     public AndroidBitmap createBitmap(int width, int height) {
-        return (AndroidBitmap) AndroidBitmap.create(width, height);
+        return AndroidBitmap.create(width, height);
     }
 
     @Override
