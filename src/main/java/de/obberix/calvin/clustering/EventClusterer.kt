@@ -169,7 +169,7 @@ public class EventClusterer {
     /**
      * Throws IllegalArgumentException when the moment or its meanTime is null.
      */
-    private fun Moment?.requireMeanTime() = requireNotNull(this?.meanTime).toLong()
+    private fun Moment?.requireMeanTime() = requireNotNull(this?.meanTime)
 
     /**
      * Raw gaps in milliseconds, index-aligned with getLogDeltas.

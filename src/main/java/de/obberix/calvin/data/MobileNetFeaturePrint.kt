@@ -17,7 +17,7 @@ data class MobileNetFeaturePrint(val feature: List<Float>) : FeaturePrint() {
          * Cosine distance: identical directions give 0, opposite directions give 2.
          */
         internal operator fun MobileNetFeaturePrint.minus(other: MobileNetFeaturePrint): Double =
-            (1 - cosineSimilarity(this.feature, other.feature)).toDouble()
+            (1 - cosineSimilarity(this.feature, other.feature))
 
         /**
          * Null or any other FeaturePrint type counts as similarity 0.0.
