@@ -380,16 +380,14 @@ public final class CWWorkspace {
     public <Prj extends CWProject> Task<Prj> asyncCreate(final Class<Prj> clazz, String name, DTProjectStatus.ProjectStatus initsStatus) {
 
         return Task.create(mAsyncExecutor, () -> {
-            Result<Prj, DSErr> res = this.create(clazz, name, initsStatus);
-            return res;
+            return this.create(clazz, name, initsStatus);
         });
     }
 
     public Task<? extends CWProject<?>> asyncCreateCopy(final String prjId) {
 
         return Task.create(mAsyncExecutor, () -> {
-            Result<? extends CWProject<?>, DSErr> res = this.createCopy(prjId);
-            return res;
+            return this.createCopy(prjId);
         });
     }
 
@@ -574,8 +572,7 @@ public final class CWWorkspace {
      */
     public <E, Prj extends CWProject<E>> Task<Prj> asyncLoad(final Class<Prj> clazz, String id) {
         return Task.create(mAsyncExecutor, () -> {
-            Result<Prj, DSErr> res = this.load(clazz, id);
-            return res;
+            return this.load(clazz, id);
         });
 
     }
