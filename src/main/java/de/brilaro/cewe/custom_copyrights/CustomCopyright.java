@@ -149,7 +149,7 @@ public class CustomCopyright {
         }
         // Das Benutzerdefinierte Copyright wird dann als <svg> element in dem Parent geschrieben werden.
         Node temp = parentCopyright.getOwnerDocument().adoptNode(ccElement);
-        parentCopyright.appendChild((Element) temp);
+        parentCopyright.appendChild(temp);
 
         return Result.none();
     }
