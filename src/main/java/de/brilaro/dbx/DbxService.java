@@ -255,7 +255,7 @@ public class DbxService {
             // A DBXErr thrown inside the callback can surface as the cause of the HTTP error. It
             // is passed on as is instead of being wrapped as Http.
             if(httpResult.getErr().getCauseErr().isPresent() && httpResult.getErr().getCauseErr().get() instanceof DBXErr){
-                return Result.err((DBXErr)(Object)httpResult.getErr().getCauseErr().get());
+                return Result.err((DBXErr) httpResult.getErr().getCauseErr().get());
             }
             return handleIOErr(httpResult.getErr());
         }
