@@ -61,7 +61,7 @@ open class EventBoxEditor(document: ProjectDocumentEventBox) : ModelEditor<Proje
                 area.set(mDocument.getPlaneBounds(groupId, PlaneType.SinglePageCut))
             }
 
-            return area.getAbstraction(AreaSVGArtwork::class.java) as AreaSVGArtwork
+            return area.getAbstraction(AreaSVGArtwork::class.java)
         }
     }
 
