@@ -382,9 +382,9 @@ public class ViewCMP extends LinearLayout {
             super(context);
             final int SIZE = UIProperties.dipToPix((float) 32);
 
-            ProgressBar foo = new ProgressBar(getContext());
-            foo.setIndeterminate(true);
-            addView(foo, new LinearLayout.LayoutParams(SIZE, SIZE));
+            ProgressBar progressBar = new ProgressBar(getContext());
+            progressBar.setIndeterminate(true);
+            addView(progressBar, new LinearLayout.LayoutParams(SIZE, SIZE));
         }
     }
 
