@@ -83,9 +83,9 @@ public class ViewEntry extends RelativeLayout {
 		tv.setTextColor(getContext().getResources().getColor(R.color.href));
 
 		// setTypeMargin later casts these params to MarginLayoutParams.
-		LayoutParams mMP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		mMP.bottomMargin = UIProperties.GetMargin();
-		mContent.addView(tv, mMP);
+		LayoutParams typeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		typeParams.bottomMargin = UIProperties.GetMargin();
+		mContent.addView(tv, typeParams);
 
 		if (title != null) {
 			if (titleIcon != null) {
@@ -94,24 +94,24 @@ public class ViewEntry extends RelativeLayout {
 				imageView.setImageResource(titleIcon);
 				LinearLayout r = new LinearLayout(context);
 				r.setOrientation(LinearLayout.HORIZONTAL);
-				LinearLayout.LayoutParams mMPP = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
 						context.getResources().getDimensionPixelSize(R.dimen.minClickSize),
 						context.getResources().getDimensionPixelSize(R.dimen.minClickSize));
-				mMPP.gravity = Gravity.CENTER_VERTICAL;
-				mMPP.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.largePadding);
+				iconParams.gravity = Gravity.CENTER_VERTICAL;
+				iconParams.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.largePadding);
 
-				r.addView(imageView, mMPP);
+				r.addView(imageView, iconParams);
 
-				LinearLayout.LayoutParams mMPPP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				mMPPP.gravity = Gravity.CENTER_VERTICAL;
-				r.addView(title1, mMPPP);
+				titleParams.gravity = Gravity.CENTER_VERTICAL;
+				r.addView(title1, titleParams);
 
-				LinearLayout.LayoutParams mMPPPP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				mMPPPP.bottomMargin = UIProperties.GetMargin();
+				rowParams.bottomMargin = UIProperties.GetMargin();
 				// Index 1 puts the icon row directly under the type label, ahead of any subtext.
-				mContent.addView(r, 1, mMPPPP);
+				mContent.addView(r, 1, rowParams);
 
 			} else {
 				// The return value is not needed; createTitle already stores it in mTitle.
@@ -130,18 +130,18 @@ public class ViewEntry extends RelativeLayout {
 	 * The type label gets a bottom margin only if a visible title or subtext follows it.
 	 */
 	protected void setTypeMargin() {
-		ViewGroup.MarginLayoutParams mMPP = (ViewGroup.MarginLayoutParams) mType.getLayoutParams();
+		ViewGroup.MarginLayoutParams typeParams = (ViewGroup.MarginLayoutParams) mType.getLayoutParams();
 		if (mTitle == null || mTitle.getVisibility() == GONE) {
 			if (mSubText == null || mSubText.getVisibility() == GONE) {
-				mMPP.bottomMargin = 0;
+				typeParams.bottomMargin = 0;
 			} else {
-				mMPP.bottomMargin = UIProperties.GetMargin();
+				typeParams.bottomMargin = UIProperties.GetMargin();
 			}
 		} else {
-			mMPP.bottomMargin = UIProperties.GetMargin();
+			typeParams.bottomMargin = UIProperties.GetMargin();
 		}
 
-		mType.setLayoutParams(mMPP);
+		mType.setLayoutParams(typeParams);
 	}
 
 	/**
@@ -155,9 +155,9 @@ public class ViewEntry extends RelativeLayout {
 		mTitle = new TextView(getContext());
 		mTitle.setText(title);
 		if (addToView) {
-			LayoutParams mMP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			mMP.bottomMargin = UIProperties.GetMarginMin();
-			mContent.addView(mTitle, 1, mMP);
+			LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			titleParams.bottomMargin = UIProperties.GetMarginMin();
+			mContent.addView(mTitle, 1, titleParams);
 		}
 		if (title == null) {
 			mTitle.setVisibility(GONE);
