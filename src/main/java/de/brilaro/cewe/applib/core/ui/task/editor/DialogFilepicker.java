@@ -295,7 +295,7 @@ public class DialogFilepicker extends ViewGroup
 	}
 
 	@Override
-	public void onLayout(boolean b, int i, int i1, int i2, int i3)
+	public void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		UIController uiController = mController;
 		if (uiController != null)
@@ -311,7 +311,7 @@ public class DialogFilepicker extends ViewGroup
 
 				if (mViewBottomActionBar != null){
 					// The bars sit flush with the bottom edge.
-					int top = i3 - mViewBottomActionBar.getMeasuredHeight();
+					int top = b - mViewBottomActionBar.getMeasuredHeight();
 					mViewBottomActionBar.layout(left,
 							top,
 							left + mViewBottomActionBar.getMeasuredWidth(),
@@ -319,7 +319,7 @@ public class DialogFilepicker extends ViewGroup
 
 				}
 				if (mNewBottomBar != null){
-					int top = i3 - mNewBottomBar.getMeasuredHeight();
+					int top = b - mNewBottomBar.getMeasuredHeight();
 					mNewBottomBar.layout(left,
 							top,
 							left + mNewBottomBar.getMeasuredWidth(),
@@ -327,7 +327,7 @@ public class DialogFilepicker extends ViewGroup
 				}
 
 				// The picker starts below the toolbar.
-				int top = i1 + uiController.getActionbarConfigurator().getToolbarHeight();
+				int top = t + uiController.getActionbarConfigurator().getToolbarHeight();
 
 				if (filePicker != null)
 				{
@@ -340,13 +340,13 @@ public class DialogFilepicker extends ViewGroup
 	}
 
 	@Override
-	public void onMeasure(int i, int i1)
+	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		UIController uiController = mController;
 		if (uiController != null)
 		{
-			int controllerMeasuredWidth = MeasureSpec.getSize(i);
-			int controllerMeasuredHeight = MeasureSpec.getSize(i1);
+			int controllerMeasuredWidth = MeasureSpec.getSize(widthMeasureSpec);
+			int controllerMeasuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
 			// The bars are measured first so that their heights can be taken off the picker's
 			// height.
@@ -380,7 +380,7 @@ public class DialogFilepicker extends ViewGroup
 
 		}
 		// The full spec size is always reported, even when mController is null.
-		setMeasuredDimension(MeasureSpec.getSize(i), MeasureSpec.getSize(i1));
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	/**
