@@ -474,8 +474,7 @@ public class RE_Svg extends AbsRenderElementPinned<RSVG>
                     mb.write(buffer, nr);
             }
             mb.seek(0);
-            NativeInput ni = new NativeInput(mb);
-            return ni;
+            return new NativeInput(mb);
         }
 
 
