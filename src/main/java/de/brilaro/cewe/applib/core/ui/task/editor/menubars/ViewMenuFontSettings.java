@@ -505,8 +505,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent)
                     {
-                        TextView v = getBaseView(position, convertView, parent);
-                        return v;
+                        return getBaseView(position, convertView, parent);
                     }
 
                     @Override
