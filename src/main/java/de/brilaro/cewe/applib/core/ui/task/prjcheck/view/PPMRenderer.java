@@ -368,8 +368,7 @@ public class PPMRenderer {
     }
 
     protected Matrix getPageMatrix(PageModel pageModel) {
-        Matrix pageMatrix = new Matrix();
-        return pageMatrix;
+        return new Matrix();
     }
 
     /**
