@@ -82,7 +82,6 @@ public class OrderTransferActivity extends OrderBaseActivity {
     }
 
     public static Intent getLaunchIntent(Context context) {
-        Intent intent = new Intent(context, OrderTransferActivity.class);
-        return intent;
+        return new Intent(context, OrderTransferActivity.class);
     }
 }
