@@ -259,8 +259,7 @@ public class AreaHelper
 
 	private boolean hasErrorsArea(Area area)
 	{
-		final boolean hasErrors = area.getMarkerHelper().hasAreaFlagCategory(Markers.AreaFlagCategory.ERROR);
-		return hasErrors;
+		return area.getMarkerHelper().hasAreaFlagCategory(Markers.AreaFlagCategory.ERROR);
 	}
 
 	public void clearAllIssueFlags(Area area)
