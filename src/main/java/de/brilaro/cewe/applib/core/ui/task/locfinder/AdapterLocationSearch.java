@@ -150,7 +150,7 @@ public final class AdapterLocationSearch extends BaseAdapter {
     public void search(final Context context, final LocationQuery query) {
         // If location lookup fails, the list is emptied so the "no results" state shows instead of
         // waiting forever.
-        Locatiety.getLocation(context, 5 * 60 * 1000, 15 * 1000).addCallback(new PostFutureCallback<Location>() {
+        Locatiety.getLocation(context, 5 * 60 * 1000, TIMEOUT).addCallback(new PostFutureCallback<Location>() {
             @Override
             protected void onCompleted(Location point) {
                 search(query, point);
