@@ -269,7 +269,7 @@ public class ViewCMP extends LinearLayout {
         ViewLoggedIn(final ContextProvider provider, AdapterProjects adapter, long numImages) {
             super(provider.getContext());
             setOrientation(VERTICAL);
-            int pad = UIProperties.dipToPix((float) 22);
+            int pad = UIProperties.dipToPix(22);
             setPadding(0, pad, 0, pad);
 
             TextView txtBtn = new TextView(getContext());
@@ -380,7 +380,7 @@ public class ViewCMP extends LinearLayout {
     private static class ViewUnkown extends LinearLayout {
         ViewUnkown(Context context) {
             super(context);
-            final int SIZE = UIProperties.dipToPix((float) 32);
+            final int SIZE = UIProperties.dipToPix(32);
 
             ProgressBar progressBar = new ProgressBar(getContext());
             progressBar.setIndeterminate(true);
