@@ -81,7 +81,7 @@ public class ViewRefinement extends RelativeLayout implements DnDAbleView {
         // Each text line gets a fifth of the height minus the padding, and the text box is two
         // fifths, so both lines plus top and bottom padding fill it exactly. For example, height
         // 200 and padding 8 give lines of 32 and a box of 80, which is 2*32 + 2*8.
-        int textheight = (int) ((float) height / (float) 5 - padding);
+        int textheight = (int) ((float) height / 5 - padding);
         descriptionText = new FittingTextView(context);
         descriptionText.setGravity(Gravity.CENTER_HORIZONTAL);
         descriptionText.setTextColor(Color.WHITE);
