@@ -37,7 +37,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaSVG;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.shoppingcart.Order;
 
-/** J7: an advent calendar from the start screen's calendar tiles through its assistant into the cart. */
+/** An advent calendar from the start screen's calendar tiles through its assistant into the cart. */
 public class AdventCalendarFlowTest extends AppStart {
 
 	@Rule

@@ -56,7 +56,7 @@ import java.util.List;
 
 import std.datasource.DS;
 
-/** J7: a calendar from the start screen's tiles through its assistant, overview and editor into the cart. */
+/** A calendar from the start screen's tiles through its assistant, overview and editor into the cart. */
 public class CalendarFlowTest extends AppStart {
 
 	@Rule

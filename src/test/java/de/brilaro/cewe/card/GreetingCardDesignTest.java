@@ -51,7 +51,7 @@ import std.datasource.abstractions.dao.DTId;
 public class GreetingCardDesignTest extends AppStart {
 
 	/**
-	 * J10: the square card's event (the portal's design category for the card article) opens the
+	 * The square card's event (the portal's design category for the card article) opens the
 	 * design chooser with the category's designs; the chosen design, fetched from the portal, makes
 	 * the card the editor opens: its sides carry the design's SVG, photo and text areas; Home from the
 	 * editor shows the start screen's tiles; the card opened again from My projects (its details' Open) shows in its editor, the details closed.

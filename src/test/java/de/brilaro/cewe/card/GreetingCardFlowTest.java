@@ -27,7 +27,7 @@ import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 public class GreetingCardFlowTest extends AppStart {
 
 	/**
-	 * J10: the start screen's cards tile, the square card format, the blank card (no design) opens
+	 * The start screen's cards tile, the square card format, the blank card (no design) opens
 	 * the card editor with a card of that format; with a photo dropped on, its cart button puts the card
 	 * into the cart.
 	 */

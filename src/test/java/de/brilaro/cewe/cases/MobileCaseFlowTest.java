@@ -51,7 +51,7 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.uni_image.UniImage;
 import std.datasource.abstractions.dao.Id;
 
-/** J11: a case from the start screen (a device chosen from the device list, its first category and variant tiles) with a gallery photo, to its overview, edited there (turned, its photo swapped) and to the cart. */
+/** A case from the start screen (a device chosen from the device list, its first category and variant tiles) with a gallery photo, to its overview, edited there (turned, its photo swapped) and to the cart. */
 public class MobileCaseFlowTest extends AppStart {
 
 	@Rule

@@ -41,8 +41,8 @@ import de.brilaro.core.json.JSONObject;
 import std.datasource.abstractions.dao.DTId;
 
 /**
- * J4: in development mode the app starts to the developer screen, whose buttons lead to their
- * screens; a crash's report reaches the support tickets after the next start (J32); a cheat code
+ * In development mode the app starts to the developer screen, whose buttons lead to their
+ * screens; a crash's report reaches the support tickets after the next start; a cheat code
  * link, once the user agrees, switches its cheat on.
  */
 public class DeveloperScreenTest extends AppStart {
@@ -82,7 +82,7 @@ public class DeveloperScreenTest extends AppStart {
 		ProductFlow.leaveEditor(dev);
 		ProductFlow.until(dev, "start screen after Back", () -> dev.getCurrentUIS() instanceof UIS_MainStart);
 
-		// J32: a crash is written down; after the next start the crash dialog's report carries it to the
+		// A crash is written down; after the next start the crash dialog's report carries it to the
 		// support-ticket stand-in, every collector's files complete
 		Thread crash = new Thread(() -> {
 			throw new IllegalStateException("crashed");

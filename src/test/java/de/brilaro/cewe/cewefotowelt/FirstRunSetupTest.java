@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J2: on a first start the user picks a partner from the list the XTCI stand-in gives and says yes;
- * the setup is stored and the start screen follows. J1: by then every module has started.
+ * On a first start the user picks a partner from the list the XTCI stand-in gives and says yes;
+ * the setup is stored and the start screen follows. By then every module has started.
  */
 public class FirstRunSetupTest extends AppStart {
 
@@ -53,7 +53,7 @@ public class FirstRunSetupTest extends AppStart {
 		});
 		assertTrue("delivery types " + types[0], pickup);
 
-		// J1: then every module of configureCEWE is created, each after its dependencies (the manager's own record)
+		// Then every module of configureCEWE is created, each after its dependencies (the manager's own record)
 		CWModuleManager mm = ((ApplicationCeweFotowelt) ui.getActivity().getApplication()).getCEWEModuleManager();
 		List<String> created = new ArrayList<>();
 		mm.registerModuleListener(new AbsModuleManager.ModuleListener() {

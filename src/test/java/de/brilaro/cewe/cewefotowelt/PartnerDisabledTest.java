@@ -21,7 +21,7 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import xtci.XTCIServer;
 
 /**
- * J19 (apart from FirstRunSetupTest: the app's process ends in it): the partner chosen is one the shop has disabled (so
+ * Kept apart from FirstRunSetupTest (the app's process ends in it): the partner chosen is one the shop has disabled (so
  * marked in the XTCI stand-in's partner data); the start's price update is refused (code 1) and the client-disabled dialog
  * tells it; its Close sets the app up anew
  * (its process ends), so the next start asks for the partner again.

@@ -34,7 +34,7 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
 /**
- * J25: the side menu's info shows the version, the partner and the terms; its privacy page's
+ * The side menu's info shows the version, the partner and the terms; its privacy page's
  * statistics box switches tracking off (stored, and the analytics drop their tracking backends); the
  * settings store the home address picked on the map, and delete it.
  */

@@ -25,7 +25,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.resources.ArticleCategory;
 
 /**
- * J3: with a newer version in the store the start screen prompts for the update; a link of the app's
+ * With a newer version in the store the start screen prompts for the update; a link of the app's
  * scheme to a calendar article opens a new calendar of it in the overview; back goes to the start
  * screen, where a second back in a row leaves the app.
  */

@@ -22,9 +22,9 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.ViewSelStateFu
 import de.brilaro.cewe.xtci.CWCXTCIService;
 
 /**
- * J3: an Adjust referral link that starts the app, of partner 1 while the user has partner 2,
+ * An Adjust referral link that starts the app, of partner 1 while the user has partner 2,
  * asks whether to switch to it; "No" keeps partner 2; its postcard campaign opens the start
- * screen's postcard page (J31: the visit is an Adjust event); the link again, answered "Yes": the
+ * screen's postcard page (the visit is an Adjust event); the link again, answered "Yes": the
  * app starts anew with partner 1.
  */
 public class StartScreenReferralTest extends AppStart {

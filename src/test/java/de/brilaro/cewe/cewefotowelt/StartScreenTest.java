@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J3: after the setup the start screen shows a tile for each product the resources offer; a tile
+ * After the setup the start screen shows a tile for each product the resources offer; a tile
  * opens its product's page, the side menu's order status entry and an order status notification open
  * the order status lookup.
  */

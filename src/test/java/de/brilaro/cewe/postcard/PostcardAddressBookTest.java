@@ -42,7 +42,7 @@ import de.brilaro.cewe.wdyppm.v1.UID;
 public class PostcardAddressBookTest extends AppStart {
 
 	/**
-	 * J10: the address form's address-book button opens the contacts picker (the user has allowed
+	 * The address form's address-book button opens the contacts picker (the user has allowed
 	 * reading contacts); the picked contact's name and postal address fill the form, and the address check
 	 * takes it with the zip it suggests.
 	 */

@@ -37,7 +37,7 @@ import de.brilaro.cewe.wdyppm.v1.UID;
 public class PostcardFlowTest extends AppStart {
 
 	/**
-	 * J10: the start screen's postcard tile opens the postcard editor; its cart action asks for the
+	 * The start screen's postcard tile opens the postcard editor; its cart action asks for the
 	 * address the postcard lacks, the address typed into the form is checked at XTCI, refused once
 	 * with its suggestions; the suggestion taken goes onto the postcard's address side.
 	 */

@@ -52,7 +52,7 @@ import std.datasource.abstractions.dao.Id;
 public class PosterFlowTest extends AppStart {
 
 	/**
-	 * J9: the start screen's wall art tile, the poster, its first paper, aspect and size; the tool
+	 * The start screen's wall art tile, the poster, its first paper, aspect and size; the tool
 	 * bar's next opens the poster editor (its own tool bar) with the chosen article; with a photo
 	 * picked in its photo bar and a one-colour background dragged from its bar, its cart button puts the
 	 * poster into the cart.

@@ -30,7 +30,7 @@ import de.brilaro.shoppingcart.Order;
 public class WallDecoFlowTest extends AppStart {
 
 	/**
-	 * J9: the wall art page's acrylic glass tile, its aspect, size and wall holder pages; next opens
+	 * The wall art page's acrylic glass tile, its aspect, size and wall holder pages; next opens
 	 * the wall decoration editor with the article and the wall holder chosen; with a photo picked in
 	 * its photo bar, its cart button puts the decoration into the cart.
 	 */

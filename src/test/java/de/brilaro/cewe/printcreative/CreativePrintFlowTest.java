@@ -24,7 +24,7 @@ import de.brilaro.shoppingcart.Order;
 public class CreativePrintFlowTest extends AppStart {
 
 	/**
-	 * J9: the start screen's photos page, its creative prints tile opens the creative print editor
+	 * The start screen's photos page, its creative prints tile opens the creative print editor
 	 * straight away; with a photo picked in its photo bar, its cart button puts the print into the
 	 * cart.
 	 */

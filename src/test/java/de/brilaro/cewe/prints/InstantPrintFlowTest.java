@@ -28,7 +28,7 @@ import de.brilaro.cewe.cewefotowelt.AppStart;
 import de.brilaro.cewe.cewefotowelt.ProductFlow;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 
-/** J8: instant prints from the start screen through the nearest store and a gallery photo to the checkout of its photos sent over the internet, bought: its pickup code shows, and again on the next start. */
+/** Instant prints from the start screen through the nearest store and a gallery photo to the checkout of its photos sent over the internet, bought: its pickup code shows, and again on the next start. */
 public class InstantPrintFlowTest extends AppStart {
 
 	@Rule

@@ -46,7 +46,7 @@ import de.brilaro.cewe.prints.util.UtilPrintProduction;
 import de.brilaro.shoppingcart.Order;
 import de.brilaro.wdg.android.AndroidGraphics;
 
-/** J8: glossy photo prints from the start screen through the photo selection, the print list and the print editor to the cart. */
+/** Glossy photo prints from the start screen through the photo selection, the print list and the print editor to the cart. */
 public class PrintsFlowTest extends AppStart {
 
 	@Rule

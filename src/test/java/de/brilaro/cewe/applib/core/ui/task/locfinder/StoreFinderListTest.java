@@ -26,7 +26,7 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 public class StoreFinderListTest extends AppStart {
 
 	/**
-	 * J23: without a map, the instant prints' store finder of an en-US device in Berlin lists the
+	 * Without a map, the instant prints' store finder of an en-US device in Berlin lists the
 	 * shop's stores nearest first; a place typed in is looked up in the shop's country, and one
 	 * button takes the store tapped. With the location switched off, a place typed in still finds
 	 * its stores.

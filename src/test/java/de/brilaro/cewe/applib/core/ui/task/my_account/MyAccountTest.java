@@ -35,7 +35,7 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.xtci.XTCIService;
 
 /**
- * J21: with the partner whose stores hand out orders, from the side menu's account entry a new
+ * With the partner whose stores hand out orders, from the side menu's account entry a new
  * customer registers, chooses the store to pick orders up at, changes the password and logs out;
  * then the old password is refused and the new one logs in; an e-mail change saves though the
  * user goes back.
