@@ -243,9 +243,7 @@ public class ViewErrorInternet extends LinearLayout {
         pb.setURL("http://www.google.com");
         pb.setMethod(Method.GET);
 
-        Result<HTTPResponse<String>, HTTPErr> rc = HTTPRequestBuilder.asText(pb.prepare());
-
-        return rc;
+        return HTTPRequestBuilder.asText(pb.prepare());
     }
 
     /**

@@ -34,8 +34,7 @@ public class CalDeps {
     }
 
     private static File getDepsFile(Context ctx, String projectId) {
-        File ret = new File(getDepsDir(ctx), projectId);
-        return ret;
+        return new File(getDepsDir(ctx), projectId);
     }
 
     /**
@@ -72,8 +71,7 @@ public class CalDeps {
                 deserialized = JSONObject.read(fis);
             }
             DTDependencies dto = (DTDependencies) DTDependencies.serializer().read(deserialized);
-            CWDependencies deps = dto.getValue();
-            return deps;
+            return dto.getValue();
         } catch (Exception e) {
             depsFile.delete();
             throw e;

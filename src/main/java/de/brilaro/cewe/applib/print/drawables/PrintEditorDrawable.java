@@ -101,8 +101,7 @@ public class PrintEditorDrawable extends AbsPrintDrawable {
 		Paint paint = new Paint();
 		paint.setColor(color);
 
-		Bitmap retVal = createSlantMask(paint);
-		return retVal;
+		return createSlantMask(paint);
 	}
 
 	/**
@@ -210,10 +209,8 @@ public class PrintEditorDrawable extends AbsPrintDrawable {
 
 		// Fit-outside scaling so the loaded bitmap covers the whole canvas.
 		float resourceToDestScaling = UtilWdgMath.scaleFitOutside(printResourceSize, scaledCanvasSize);
-		IBitmap coloredPrint =
-				UtilPrintProduction.getPrintResourceBitmap(AndroidGraphics.getInstance(), dataSourcePool, print,
+		return UtilPrintProduction.getPrintResourceBitmap(AndroidGraphics.getInstance(), dataSourcePool, print,
 						printResourceSize, resourceToDestScaling);
-		return coloredPrint;
 	}
 
 	@Override

@@ -47,8 +47,7 @@ public final class UIS_DFMPrintList extends AbsUIS_PrintList<UIController, Activ
 
     @Override
     public Bundle onSaveInstanceState() {
-        Bundle b = super.onSaveInstanceState();
-        return b;
+        return super.onSaveInstanceState();
     }
 
     /**

@@ -114,8 +114,7 @@ public class ViewAddressPostcard extends BaseFormView implements IFormViewModel<
         AddressFieldMappings.get().fillPPMAddress(addressModel, new AddressFieldMappings.Accessor() {
             @Override
             public String getFieldValue(AddressFieldMappings.Mapping mapping) {
-                String name = ViewAddressPostcard.this.getTrimmedOrEmptyFieldValue(FieldName.of(mapping.layoutField));
-                return name;
+                return ViewAddressPostcard.this.getTrimmedOrEmptyFieldValue(FieldName.of(mapping.layoutField));
             }
         });
         // A country must be selected, because its name and id are read without a null check.

@@ -71,8 +71,7 @@ public class SelectionStateDeinDesignCases implements ISelectionState {
 
     @Override
     public List<ISelectionState> getChoices(ViewContext viewContext) {
-        final ArrayList<ISelectionState> r = new ArrayList<>();
-        return r;
+        return new ArrayList<>();
     }
 
     @Override

@@ -145,8 +145,7 @@ public class UtilPhoto {
             }
         }
 
-        List<ArticleCategory> articleCategories = new ArrayList<>(result);
-        return articleCategories;
+        return new ArrayList<>(result);
 
     }
 

@@ -63,8 +63,7 @@ public class PPE_CewePrint extends PPE_Cewe
      */
     protected IBitmap decodeBitmap( IGraphics graphics, DataSourcePool dsPool, Id id, int minWidth, int minHeight )
     {
-        IBitmap b1 = graphics.meetImage( dsPool, id, minWidth, minHeight );
-        return b1;
+        return graphics.meetImage( dsPool, id, minWidth, minHeight );
 
     }
 
