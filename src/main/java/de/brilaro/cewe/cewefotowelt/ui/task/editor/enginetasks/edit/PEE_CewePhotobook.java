@@ -751,7 +751,7 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
 	}
 
 	protected boolean setDesignStyleTextProperties(Area area, Text textProperties, IProjectEditEngine.OnSetContentListener done) {
-		AreaProperties.applyTextRule(area.getAbstraction(AreaHtml.class), (Text) textProperties);
+		AreaProperties.applyTextRule(area.getAbstraction(AreaHtml.class), textProperties);
 		dispatchOnDirtyObjectsAll();
 		if(done != null) {
 			done.onSetContent(Optional.some(area.getId()), HistoryAction.SET_CONTENT);
