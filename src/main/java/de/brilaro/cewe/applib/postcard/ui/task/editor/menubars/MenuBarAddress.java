@@ -183,7 +183,7 @@ class MenuBarAddress extends AbsMenuBar<AreaHtmlWithAddress>
 		printAddressPostcard(adrPPM);
 		// Read before the async check because the completion callback needs it. Addresses in
 		// key-account countries become Verified after a passed check; all others become Trusted.
-		final boolean trekwezProPostcard = viewAddress.isAddressInKeyaccountCountries();
+		final boolean addressInKeyaccountCountries = viewAddress.isAddressInKeyaccountCountries();
 		// With the online check off, every valid form is accepted as Trusted.
 		if (GlobalConfig.DISABLE_POSTCARD_ONLINE_ADDRESS_CHECK)
 		{
@@ -243,7 +243,7 @@ class MenuBarAddress extends AbsMenuBar<AreaHtmlWithAddress>
 					if (address.getCode() == 0)
 					{
 
-						AddressEnums.Status status = (trekwezProPostcard) ? AddressEnums.Status.Verified: AddressEnums.Status.Trusted;
+						AddressEnums.Status status = (addressInKeyaccountCountries) ? AddressEnums.Status.Verified: AddressEnums.Status.Trusted;
 						mDlgAddress.dismiss_2();
 						if (mListenerPostcardAddress != null)
 						{
