@@ -39,7 +39,7 @@ public class ViewCaseCategoryHeader extends MaskedFrameLayout {
         setDeviceMarketingNameInternal(name);
     }
 
-    public void setDeviceMarketinnName(final String name) {
+    public void setDeviceMarketingName(final String name) {
         // A shortcut that always treats the device as supported.
         setDeviceMarketingName(name, true);
     }
