@@ -342,7 +342,7 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
         // The console toggle flips the configured value directly and does not consult the
         // override.
         ViewManagementConsole.sToggleMaicEvents = controller -> {
-            CWMConfiguration conf = (CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class);
+            CWMConfiguration conf = controller.getCEWE().getModule(CWMConfiguration.class);
             CWMConfiguration.CWCConfigPhotoworld p = conf.getPhotoworldConfiguration();
             p.setMAICEventsEnabled(!p.isMAICEventsEnabled());
             MaicService.setMaicEnabled(AbsActivityCewe.this, p.isMAICEventsEnabled());

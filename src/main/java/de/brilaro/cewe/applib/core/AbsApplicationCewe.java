@@ -391,9 +391,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
                 AndroidGraphics.getInstance().setTemporaryFolder(getFontCache());
                 //WDG Texture buffer trace rendering
                 ViewImage2.setTrackAllocations(false);
-                // The cast throws if the default pool is not an AbsAndroidPool. The outer catch
-                // then marks init as failed, and onCreate exits the process.
-                BitmapPoolFactory.AbsAndroidPool bitmapPool = (BitmapPoolFactory.AbsAndroidPool) BitmapPoolFactory.getDefaultPool();
+                BitmapPoolFactory.AbsAndroidPool bitmapPool = BitmapPoolFactory.getDefaultPool();
                 bitmapPool.setDebug(false);
                 // A failure creating the video recorder factory is only logged and does not fail
                 // init.
@@ -596,7 +594,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
         // Reads the module directly without waiting. The module manager must already exist, or
         // this throws.
         CWModuleManager mm = getCEWEModuleManager();
-        CWMResources mResources = (CWMResources) mm.getModule(CWMResources.class);
+        CWMResources mResources = mm.getModule(CWMResources.class);
         return mResources.getFactory();
     }
 
@@ -656,7 +654,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 
     @Deprecated
     public CWWorkspace getWorkspaceInMain() {
-        CWMWorkspace mWorkspace = (CWMWorkspace) getCEWEModuleManager().getModule(CWMWorkspace.class);
+        CWMWorkspace mWorkspace = getCEWEModuleManager().getModule(CWMWorkspace.class);
         return mWorkspace.getWorkspace();
     }
 
@@ -840,7 +838,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
      */
     public CWConfigAbstraction getConfiguration() {
         if (getCEWEModuleManager() != null) {
-            CWMConfiguration mConfiguration = (CWMConfiguration) getCEWEModuleManager().getModule(CWMConfiguration.class);
+            CWMConfiguration mConfiguration = getCEWEModuleManager().getModule(CWMConfiguration.class);
             return mConfiguration.getConfigurationDelegate();
         } else {
             return null;

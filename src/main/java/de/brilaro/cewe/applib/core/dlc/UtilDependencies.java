@@ -37,7 +37,7 @@ public class UtilDependencies {
      * InterruptedException is thrown; any other error type is rethrown as an exception.
      */
     public static void downloadDependencies(Context context, DTDependencies.CWDependencies cwDependencies) throws InterruptedException, Err.ErrException {
-        DLCManager dlcManager = ((CWMResources) AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMResources.class))
+        DLCManager dlcManager = AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMResources.class)
                 .getFactory().getDlcManager();
 
         ArrayList<Task> downloads = new ArrayList<>();
@@ -65,7 +65,7 @@ public class UtilDependencies {
             Task task = Task.create(Exec.inBackground(), () -> {
                 try {
                     DesignStyleV2 style = dlcManager.getDesignStyle(designStyleId);
-                    UtilDownload.downloadStyleDependencies(((CWMResources) AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMResources.class))
+                    UtilDownload.downloadStyleDependencies(AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMResources.class)
                             .getFactory().getDlcManager(), style, 4);
                     return Result.none();
                 } catch (Throwable t) {
@@ -128,7 +128,7 @@ public class UtilDependencies {
 
         if (cwDependencies == null) {
             try {
-                ICWMWorkspace iceweWorkspace = (ICWMWorkspace) controller.getCEWE().getModule(ICWMWorkspace.class);
+                ICWMWorkspace iceweWorkspace = controller.getCEWE().getModule(ICWMWorkspace.class);
 
                 CWProject project = (CWProject) iceweWorkspace.getWorkspace().load(projectId).get();
                 DTDependencies.CCWDependencies depns = new DTDependencies.CCWDependencies();

@@ -52,7 +52,7 @@ public class CWMWorkspace extends AbsCWMWorkspace implements ICWMWorkspace
       // opening the project folder again.
       if (mWorkspace != null) {
          // already loaded, only the resources are updated
-         de.brilaro.cewe.resources.module.CWMResources resources = (de.brilaro.cewe.resources.module.CWMResources) cwm.getModule(de.brilaro.cewe.resources.module.CWMResources.class);
+         de.brilaro.cewe.resources.module.CWMResources resources = cwm.getModule(de.brilaro.cewe.resources.module.CWMResources.class);
          CWResourcesFactory factory = resources.getFactory();
          mWorkspace.setCWResources(factory);
 
@@ -62,10 +62,10 @@ public class CWMWorkspace extends AbsCWMWorkspace implements ICWMWorkspace
       }
 
       try {
-         de.brilaro.cewe.resources.module.CWMResources resources = (de.brilaro.cewe.resources.module.CWMResources) cwm.getModule(de.brilaro.cewe.resources.module.CWMResources.class);
+         de.brilaro.cewe.resources.module.CWMResources resources = cwm.getModule(de.brilaro.cewe.resources.module.CWMResources.class);
          CWResourcesFactory factory = resources.getFactory();
 
-         CWMConfiguration cfgModule = (CWMConfiguration) cwm.getModule(CWMConfiguration.class);
+         CWMConfiguration cfgModule = cwm.getModule(CWMConfiguration.class);
          File workFolder = cfgModule.getPhotoworldConfiguration().getProjectFolder();
 
          // "import" folder inside the project folder, created below
@@ -75,7 +75,7 @@ public class CWMWorkspace extends AbsCWMWorkspace implements ICWMWorkspace
                Settings.Secure.ANDROID_ID);
          // get() blocks until the workspace is open; any failure is wrapped below as
          // CriticalModuleException and aborts module creation.
-         mWorkspace = (CWWorkspace) CWWorkspace.open(workFolder, factory, mApp.getVFSPool(), androidId).get();
+         mWorkspace = CWWorkspace.open(workFolder, factory, mApp.getVFSPool(), androidId).get();
 
          String[] projectKinds = mApp.getResources().getStringArray(R.array.cwm_workspace_supported_project_types);
          Class[] projectModels = new Class[projectKinds.length];
@@ -109,7 +109,7 @@ public class CWMWorkspace extends AbsCWMWorkspace implements ICWMWorkspace
                // Also kept in mServiceWorkspace for getServiceWorkspace(), which returns null
                // until this export has been created.
                mServiceWorkspace = new ServiceProjects(workspace.require(), mCart, mApp.getDir("tmpOnlineProjects",0),
-                     ((CWMXTCIService) module.getModule(CWMXTCIService.class)).getXTCI(),mApp.getApplicationContext());
+                     module.getModule(CWMXTCIService.class).getXTCI(),mApp.getApplicationContext());
                return mServiceWorkspace;
             }
          }).start();
@@ -126,7 +126,7 @@ public class CWMWorkspace extends AbsCWMWorkspace implements ICWMWorkspace
    public void setupDefaultCart(){
       // Loads cart.xml from the configuration's private directory, or creates it, and replaces any
       // temporary cart set earlier.
-      mCart = Cart.loadOrCreate(new File(((de.brilaro.cewe.app.modules.CWMConfiguration)mModuleManager.getModule(de.brilaro.cewe.app.modules.CWMConfiguration.class))
+      mCart = Cart.loadOrCreate(new File(mModuleManager.getModule(de.brilaro.cewe.app.modules.CWMConfiguration.class)
             .getConfigurationAbstraction()
             .getPrivateDirectory(), "cart.xml"));
    }

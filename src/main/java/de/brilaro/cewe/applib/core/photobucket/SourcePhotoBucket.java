@@ -39,7 +39,7 @@ public class SourcePhotoBucket extends BaseSource<DataSourcePhotoBucket> {
     protected Result<std.None, DSErr> loginInternal(ContextProvider contextProvider) {
         // look for Sources in this bucket and login them if necessary
         // no need to use an transaction
-        PhotoBucket bucket = ((DataSourcePhotoBucket) getDataSource()).getBucket();
+        PhotoBucket bucket = getDataSource().getBucket();
         if (bucket != null) {
             Result<Boolean, DSErr> result = bucket.exists();
             if (!result.isOk())
@@ -69,7 +69,7 @@ public class SourcePhotoBucket extends BaseSource<DataSourcePhotoBucket> {
     @Override
     public boolean isVisible() {
 
-        PhotoBucket bucket = ((DataSourcePhotoBucket) getDataSource()).getBucket();
+        PhotoBucket bucket = getDataSource().getBucket();
         if (bucket != null) {
             Result<Boolean, DSErr> result = bucket.exists();
             // The source is visible only when the bucket exists and holds at least one id. An

@@ -17,7 +17,6 @@ import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.android.core.ui.dialogs.Dialog;
 import de.brilaro.android.core.ui.dialogs.DialogBuilderFactory;
 import de.brilaro.android.core.ui.dialogs.DialogBuilderMessage;
-import de.brilaro.android.core.ui.dialogs.DialogMessage;
 import de.brilaro.android.core.ui.dialogs.Dlg;
 import de.brilaro.android.core.ui.dialogs.androidstandard.progress.ViewProgressTaskList;
 import de.brilaro.android.core.ui.dialogs.fullscreendialog.FullscreenDialog;
@@ -1170,10 +1169,10 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
                             dialog.dismiss();
                         });
                     }
-                    ((DialogMessage) builder.addButton(R.string.to_website, dialog -> {
+                    builder.addButton(R.string.to_website, dialog -> {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         ctx.startActivity(i);
-                    }).create().show()).setOnDismissListener((dismissedDlg, wasDismissed) -> {
+                    }).create().show().setOnDismissListener((dismissedDlg, wasDismissed) -> {
                         if (wasDismissed && cancelAction != null) {
                             cancelAction.run();
                         }
@@ -1200,7 +1199,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
             return false;
         }
 
-        Result<None, DSErr> connectResult = ((ISession) getDataSource().getSession().get()).connectXTCISession(xtciSession);
+        Result<None, DSErr> connectResult = getDataSource().getSession().get().connectXTCISession(xtciSession);
         if (!connectResult.isOk()) {
             logger.warn("failed to connect to XTCI session", connectResult.asException());
             return false;

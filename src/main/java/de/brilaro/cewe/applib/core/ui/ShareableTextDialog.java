@@ -43,7 +43,7 @@ public class ShareableTextDialog {
 		layout.setLayoutParams(new ViewGroup.LayoutParams(minSize, minSize));
 
 		main.runNow(() -> {
-			FullscreenDialogBuilder builder = FullscreenDialogBuilder.buildAlwaysFullscreenDialog(context, title, (View) textView, Gravity.CENTER,
+			FullscreenDialogBuilder builder = FullscreenDialogBuilder.buildAlwaysFullscreenDialog(context, title, textView, Gravity.CENTER,
 												 DialogBuilderContent.SizeSpecDlg.weightWidth(1f));
 			builder.setCancelable(true);
 			builder.setCancelButtonVisible(true);

@@ -843,17 +843,17 @@ public abstract class UIController<CustomActivity extends AppCompatActivity> ext
 
 		@Override
 		public CWActionbarConfigurator setHierarchyUpAction(String title, OnMenuItemClicked onClick) {
-			return (CWActionbarConfigurator) super.setHierarchyUpAction(title, onClick);
+			return super.setHierarchyUpAction(title, onClick);
 		}
 
 		@Override
 		public CWActionbarConfigurator setHierarchyUpAction(int titleId, OnMenuItemClicked onClick) {
-			return (CWActionbarConfigurator) super.setHierarchyUpAction(titleId, onClick);
+			return super.setHierarchyUpAction(titleId, onClick);
 		}
 
 		@Override
 		public CWActionbarConfigurator setHierarchyUpAction(OnMenuItemClicked onClick) {
-			return (CWActionbarConfigurator) super.setHierarchyUpAction(onClick);
+			return super.setHierarchyUpAction(onClick);
 		}
 
 		public CWActionbarConfigurator showNext(final OnMenuItemClicked runAction) {

@@ -11,7 +11,6 @@ import std.Optional;
 import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
-import std.datasource.DataSource;
 
 public class UtilCustomCopyright {
 
@@ -20,7 +19,7 @@ public class UtilCustomCopyright {
      * failure gives none, so callers never see the error itself.
      */
     public static Optional<Document> tryGetCustomCopyright(CWProject<?> project) {
-        Result<Document, DSErr> readSVGResult = DS.read((DataSource) project.getDSPool().get("andr").get(),
+        Result<Document, DSErr> readSVGResult = DS.read(project.getDSPool().get("andr").get(),
                 DataSourceAndroidRes.createAssetId("custom_copyright.svg"), stream -> {
                     try {
                         return Result.ok(XMLHelper.load(stream));

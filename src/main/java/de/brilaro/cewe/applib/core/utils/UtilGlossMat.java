@@ -92,7 +92,7 @@ public class UtilGlossMat {
      * True if any order in the cart has this content id; an empty cart gives false.
      */
     public static boolean isProjectInCart(Context ctx, String requestedProjectId) {
-        CWMCart module = (CWMCart) UIController.getInstance(ctx).getCEWE().getModule(CWMCart.class);
+        CWMCart module = UIController.getInstance(ctx).getCEWE().getModule(CWMCart.class);
         List<Order> orders = module.getCartmanager().getCart().getOrders();
         for (Order order : orders) {
             if (requestedProjectId.equals(order.getContentId())) {
@@ -103,7 +103,7 @@ public class UtilGlossMat {
     }
 
     public static boolean isOnlyProjectInCart(Context ctx, String requestedProjectId) {
-        CWMCart module = (CWMCart) UIController.getInstance(ctx).getCEWE().getModule(CWMCart.class);
+        CWMCart module = UIController.getInstance(ctx).getCEWE().getModule(CWMCart.class);
         List<Order> orders = module.getCartmanager().getCart().getOrders();
         // With two or more orders the answer is false even if one of them matches.
         if (orders.size() > 1) {
@@ -126,7 +126,7 @@ public class UtilGlossMat {
         dsRes.assertOk();
         DataSource ds = dsRes.get();
 
-        CWMCart module = (CWMCart) UIController.getInstance(ctx).getCEWE().getModule(CWMCart.class);
+        CWMCart module = UIController.getInstance(ctx).getCEWE().getModule(CWMCart.class);
         List<Order> orders = module.getCartmanager().getCart().getOrders();
         for (Order order : orders) {
             String contentId = order.getContentId();
@@ -153,7 +153,7 @@ public class UtilGlossMat {
         dsRes.assertOk();
         DataSource ds = dsRes.get();
 
-        CWMCart module = (CWMCart) UIController.getInstance(ctx).getCEWE().getModule(CWMCart.class);
+        CWMCart module = UIController.getInstance(ctx).getCEWE().getModule(CWMCart.class);
         List<Order> orders = module.getCartmanager().getCart().getOrders();
         for (Order order : orders) {
             String contentId = order.getContentId();

@@ -203,8 +203,8 @@ public class CompactionSchedulerService extends JobService {
                 do {
                     if (getApplication().getCEWEModuleManager() != null &&
                             getApplication().getCEWEModuleManager().getModule(CWMResources.class) != null &&
-                            ((CWMResources) getApplication().getCEWEModuleManager().getModule(CWMResources.class)).getFactory() != null) {
-                        wizDataSource = ((CWMResources) getApplication().getCEWEModuleManager().getModule(CWMResources.class)).getFactory().getResources();
+                            getApplication().getCEWEModuleManager().getModule(CWMResources.class).getFactory() != null) {
+                        wizDataSource = getApplication().getCEWEModuleManager().getModule(CWMResources.class).getFactory().getResources();
 
                         CWMConfiguration cfg = getApplication().getCEWEModuleManager().getModule(CWMConfiguration.class);
                         if (cfg == null) {

@@ -146,7 +146,7 @@ import std.datasource.abstractions.ds.DSQuery;
                 }
 
                 // The local project id is the last segment of the entry's DTId.
-                Id dtId = (Id) theProject.get(DTId.class).get();
+                Id dtId = theProject.get(DTId.class).get();
                 projectId = dtId.getLastSegment();
                 Result<CMPRemotePackRepository, DSErr> remote = CMPRemotePackRepository.open(getCMP(), cmpId, null);
                 // An existing project is pulled and then pushed back (isNew false).

@@ -326,7 +326,7 @@ class ProjectJobPush extends ProjectJob {
 	private void pushProject(DTO indexEntry, CWProject model, ProjectResourceAccess ra) throws ProcessingException, LockException {
 		WIZDataSource wizDS = (WIZDataSource) model.getData();
 		CMPRemotePackRepository rep = ensureRemoteRepository(indexEntry, mAnalyticsCewe, wizDS.getWiz());
-		getPool().add((DataSource) model.getData()); // prevent this from gc
+		getPool().add(model.getData()); // prevent this from gc
 		List<DataToTransfer> dataToTransferList = estimateDataTransfer(rep, wizDS.getWiz(), ra);
 		Map<String, String> cmpIdCache = UtilProjectJob.getCmpIdCache(dataToTransferList);
 		if (dataToTransferList != null) {
@@ -997,7 +997,7 @@ class ProjectJobPush extends ProjectJob {
 					continue;
 				}
 
-				DataSource dataSource = (DataSource) getPool().getDataSource(file.getId()).asNullable();
+				DataSource dataSource = getPool().getDataSource(file.getId()).asNullable();
 				if (dataSource == null) {
 					LoggerFactory.getLogger(getClass()).info("ignore: no datasource to resolve {}", file.getId());
 					continue;
@@ -1266,7 +1266,7 @@ class ProjectJobPush extends ProjectJob {
 	}
 
 	private File getLocalFileIfAvailable(Id old) {
-		DataSource dataSource = (DataSource) getPool().getDataSource(old.getDataSourceId()).asNullable();
+		DataSource dataSource = getPool().getDataSource(old.getDataSourceId()).asNullable();
 		if (dataSource == null) {
 			return null;
 		}

@@ -18,11 +18,11 @@ public class CWInternetErrorCallback implements IInternetErrorCallback {
 	public CWInternetErrorCallback(UIController uiController) {
 		// Both constructors look up the analytics instance once, and every later event goes to
 		// that instance.
-		mAnalytics = ((CWMAnalytics) uiController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+		mAnalytics = uiController.getCEWE().getModule(CWMAnalytics.class).getAnalytics();
 	}
 
 	public CWInternetErrorCallback(Context context) {
-		mAnalytics = ((CWMAnalytics) AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMAnalytics.class)).getAnalytics();
+		mAnalytics = AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMAnalytics.class).getAnalytics();
 	}
 
 	@Override

@@ -156,11 +156,11 @@ public abstract class BaseFormView extends LinearLayout {
 			FieldCountries countries = mCountries;
 			String shopCountry = null;
 			try {
-				final CWResourcesFactory res = ((CWMResources) mModuleManager.getModule(CWMResources.class)).getFactory();
+				final CWResourcesFactory res = mModuleManager.getModule(CWMResources.class).getFactory();
 				if (countries == null) {
 					countries = new FieldCountries(new ArrayList<>(res.getArticleProvider().getCountries()));
 				}
-				final CWCXTCIService xtci = new CWCXTCIService(((CWMConfiguration) mModuleManager.getModule(CWMConfiguration.class)).getConfigDelegate());
+				final CWCXTCIService xtci = new CWCXTCIService(mModuleManager.getModule(CWMConfiguration.class).getConfigDelegate());
 				shopCountry = xtci.getXTCIClientData().getLocale().getCountry();
 				final String country = mSelectedCountry != null ? mSelectedCountry.getId() : shopCountry;
 				final Integer keyaccount = xtci.getKeyaccount();

@@ -86,10 +86,10 @@ public class FormAddress extends BaseFormView implements IFormViewModel<Address>
 
 		try {
 			return UtilAddress.makeFlatAddress(
-					((CWMResources) mModuleManager.getModule(CWMResources.class)).getFactory().getAddressLayoutProvider(),
+					mModuleManager.getModule(CWMResources.class).getFactory().getAddressLayoutProvider(),
 					address,
 					getAddressType(),
-					((de.brilaro.cewe.applib.core.modules.CWMResources) mModuleManager.getModule(de.brilaro.cewe.applib.core.modules.CWMResources.class)).getFactory().getServiceProvider().getKeyaccount());
+					mModuleManager.getModule(de.brilaro.cewe.applib.core.modules.CWMResources.class).getFactory().getServiceProvider().getKeyaccount());
 		} catch (InterruptedException ex) {
 			// The interrupt flag is restored and an empty address returned instead of propagating.
 			Thread.currentThread().interrupt();
@@ -215,7 +215,7 @@ public class FormAddress extends BaseFormView implements IFormViewModel<Address>
 	 */
 	public boolean needsConfirmationDialog() {
 		final String address = getSelectedCountryCode();
-		final String shop = new CWCXTCIService(((CWMConfiguration) mModuleManager.getModule(CWMConfiguration.class)).getConfigDelegate())
+		final String shop = new CWCXTCIService(mModuleManager.getModule(CWMConfiguration.class).getConfigDelegate())
 				.getXTCIClientData().getLocale().getCountry();
 		return address != null && !address.equalsIgnoreCase(shop)
 				&& (EFTA.contains(address.toUpperCase()) || EFTA.contains(shop.toUpperCase()));

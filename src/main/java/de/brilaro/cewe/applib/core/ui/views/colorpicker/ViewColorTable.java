@@ -78,7 +78,7 @@ public class ViewColorTable extends LinearLayout {
      * Uses the multi-color backgrounds from the resources module as the color list.
      */
     public ViewColorTable(UIController r, int color, RecentColorController colorController) {
-        this(r, color, ((CWMResources) r.getCEWE().getModule(CWMResources.class)).getFactory().getBackgroundProvider().getMultiColorBackgrounds(), colorController);
+        this(r, color, r.getCEWE().getModule(CWMResources.class).getFactory().getBackgroundProvider().getMultiColorBackgrounds(), colorController);
     }
 
     private List<Integer> getColorValues(List<CWColor> colors) {

@@ -96,7 +96,7 @@ public class MenuManager {
     private static MenuManagerFragment addFragmentIfNeeded(final AppCompatActivity a, final MenuManager.MenuParams menuParams) {
         FragmentManager fragMan = a.getSupportFragmentManager();
 
-        Fragment f = (Fragment) fragMan.findFragmentByTag(menuParams.getTag());
+        Fragment f = fragMan.findFragmentByTag(menuParams.getTag());
         MenuManagerFragment frag;
         if(f instanceof MenuManagerFragment && ((MenuManagerFragment)f).isSetupDone()) {
             frag = (MenuManagerFragment) f;

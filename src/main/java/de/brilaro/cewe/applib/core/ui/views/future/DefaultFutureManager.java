@@ -296,7 +296,7 @@ public class DefaultFutureManager implements FutureManager {
                                 dismissRunnable.run();
                             }
                         });
-                        DialogMessage dlg = (DialogMessage) b.create().show();
+                        DialogMessage dlg = b.create().show();
                         if (onDismiss != null) {
                             dlg.setOnDismissListener((dialog, wasResult) -> onDismiss.onDismiss(dialog, wasResult));
                         }
