@@ -45,8 +45,7 @@ public class DLCManagerFactory {
 
         DLCManagerImpl.FontManagerBindings modFonts = (DLCManagerImpl.FontManagerBindings) manager.getModule(CWMFonts.class);
 
-        DLCManagerImpl dlcManager = new DLCManagerImpl(cacheDir, resfactory, modFonts, client);
-        return dlcManager;
+        return new DLCManagerImpl(cacheDir, resfactory, modFonts, client);
     }
 
     public static CWClient createCWClient(Context context) {

@@ -404,8 +404,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
                 if (tradingPartnersResult.hasErr()) {
                     return null;
                 }
-                List<CMPTradingPartner> tradingPartners = tradingPartnersResult.get();
-                return tradingPartners;
+                return tradingPartnersResult.get();
             }).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e(SourceCWCloud.class.getSimpleName(), "Failed to get tradingPartners");
@@ -537,8 +536,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 
                 if (refreshTokenResult.isOk()) {
                     CMPSession cmpSession = refreshTokenResult.get();
-                    JSONObject rawSessionJson = cmpSession.getRawJSON();
-                    return rawSessionJson;
+                    return cmpSession.getRawJSON();
                 } else {
                     return null;
                 }

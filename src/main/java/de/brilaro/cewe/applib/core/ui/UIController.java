@@ -237,8 +237,7 @@ public abstract class UIController<CustomActivity extends AppCompatActivity> ext
 	}
 
 	public List<PriceListCategories> getPriceListCategoriesForStandardSideMenu() {
-		List<PriceListCategories> categories = PriceListCategories.allCategories();
-		return categories;
+		return PriceListCategories.allCategories();
 	}
 
 	public abstract void switchToUpState(UIStates.UIDirection direction, Class<? extends AbsUserInterfaceState> clazz);

@@ -345,8 +345,7 @@ public abstract class IOBindingWithCache implements IOBinding {
 			public boolean exists(UriAndHeaders key) {
 				HttpCache httpCache = HttpCache.getGlobalCache();
 				HttpRequest req = makeRequest(key);
-				boolean res = httpCache.hasResponse(req);
-				return res;
+				return httpCache.hasResponse(req);
 			}
 
 			@Override

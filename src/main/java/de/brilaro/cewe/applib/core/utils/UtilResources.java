@@ -51,8 +51,7 @@ public class UtilResources {
     public static int getDrawableResourceByName(Context con, String name) {
         String packageName = con.getPackageName();
         // Returns 0 when no drawable with this name exists.
-        int resId = con.getResources().getIdentifier(name, "drawable", packageName);
-        return resId;
+        return con.getResources().getIdentifier(name, "drawable", packageName);
     }
 
 	public static CWResourcesFactory getResources(UIController uiController) {

@@ -46,8 +46,7 @@ public class MaicOverrideCheatHandler extends Cheat {
     public boolean isCheatActive(Context applicationContext) {
         main.assertNotInMain();
         MaicOverrideConfig maicOverrideConfig = MaicOverrideConfig.getInstance(applicationContext);
-        boolean override = maicOverrideConfig.getOverride();
-        return override;
+        return maicOverrideConfig.getOverride();
     }
 
     @Override

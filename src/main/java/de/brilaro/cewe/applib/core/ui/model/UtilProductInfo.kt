@@ -556,8 +556,7 @@ object UtilProductInfo {
     private fun joinTimeRangeString(shortest: String?, longest: String?): String? {
         // if both are the same, return the value only once
         if (shortest == longest) return shortest
-        val start = listOfNotNull(shortest, longest).joinToString("-")
-        return start
+        return listOfNotNull(shortest, longest).joinToString("-")
     }
 
     @JvmStatic
