@@ -1055,11 +1055,11 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
     }
 
     /**
-     * The flag b asks for a checked access. This method never shows UI and only reports true or
+     * The flag checkAccess asks for a checked access. This method never shows UI and only reports true or
      * false. It refreshes or clears the token cache exactly like loginInternal.
      */
     @Override
-    public boolean isOnlineInternal(AuthCacheProvider authCacheProvider, boolean b) {
+    public boolean isOnlineInternal(AuthCacheProvider authCacheProvider, boolean checkAccess) {
 
         return getDataSource().execute(DataSource.IsolationLevel.None,
                 transaction -> {
@@ -1075,11 +1075,11 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
                     if (cacheData == null) {
                         // Check whether there is an existing session of a logged in user
                         if (getDataSource().getSession().isOk()) {
-                            // With an empty cache but a live session, b true checks access against
-                            // the server. With b false, the last known online state is trusted
+                            // With an empty cache but a live session, checkAccess true checks access against
+                            // the server. With checkAccess false, the last known online state is trusted
                             // without a request. Otherwise the result is AuthenticationDenied,
                             // which reads as offline.
-                            if (b) {
+                            if (checkAccess) {
                                 // Ensure authentication data is valid
                                 return validateAccess();
                             } else if (isOnlineLastKnown().getOrDefault(Boolean.FALSE)) {
@@ -1290,8 +1290,8 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
         return true;
     }
 
-    public void setIsDebug(boolean z) {
-        mUseDebugLogin = z;
+    public void setIsDebug(boolean isDebug) {
+        mUseDebugLogin = isDebug;
     }
 
     private static SourceCWCloudRootElement elementFromConfig(DataSourceCeweMyPhotosConfig.Folder folder, Id id) {
