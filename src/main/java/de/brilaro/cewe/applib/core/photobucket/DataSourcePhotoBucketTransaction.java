@@ -78,8 +78,8 @@ public class DataSourcePhotoBucketTransaction implements DataSourceTransaction{
                         // invalidAbstraction.
                         Object read = transaction.getAbstraction(abstraction).get();
                         if(read instanceof DSIdRead){
-                            DSIdRead write2 = (DSIdRead) read;
-                            return write2.read(id,block);
+                            DSIdRead idRead = (DSIdRead) read;
+                            return idRead.read(id,block);
 
                         }else
                             return Result.err(DSErr.invalidAbstraction(abstraction));
