@@ -33,7 +33,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
                 R.attr.buttonNavigationBottomBarHeight)).run {
                 // This falls back to 56dp when the theme lacks the attribute. The array is
                 // recycled after reading.
-                getDimensionPixelSize(0, UIProperties.dipToPix(56f).toInt()).also {
+                getDimensionPixelSize(0, UIProperties.dipToPix(56f)).also {
                     recycle()
                 }
             }
@@ -83,14 +83,14 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
             binding.nextButtonTextBig.setTextColor(it)
         }
         buttonNavigationStyle.nextButtonPrimaryTextSizeDp?.let {
-            binding.nextButtonTextBig.setFontSize(10f, it.toFloat(), it.toFloat())
+            binding.nextButtonTextBig.setFontSize(10f, it, it)
         }
 
         buttonNavigationStyle.nextButtonSecondaryTextColor?.let {
             binding.nextButtonTextSmall.setTextColor(it)
         }
         buttonNavigationStyle.nextButtonSecondaryTextSizeDp?.let {
-            binding.nextButtonTextSmall.setFontSize(8f, it.toFloat(), it.toFloat())
+            binding.nextButtonTextSmall.setFontSize(8f, it, it)
         }
 
         buttonNavigationStyle.infoIconTint?.let {
@@ -102,7 +102,7 @@ class ViewButtonNavigationBottomBar @JvmOverloads constructor(context: Context, 
         }
 
         buttonNavigationStyle.infoTextSizeDp?.let {
-            binding.infoText.setAutoSizeMaxTextSizeInDp(it.toFloat())
+            binding.infoText.setAutoSizeMaxTextSizeInDp(it)
         }
 
         // The maxLines value is set to the number of lines the text already has, so auto-sizing

@@ -63,7 +63,7 @@ class ViewButtonNavigationSideBar @JvmOverloads constructor(
             binding.nextButton.setTextColor(it)
         }
         parsedStyle.nextButtonPrimaryTextSizeDp?.let {
-            binding.nextButton.setTextSize(10.0f, it.toFloat(), it.toFloat())
+            binding.nextButton.setTextSize(10.0f, it, it)
         }
 
         // Description text keeps its own color.
