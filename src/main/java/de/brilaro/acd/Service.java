@@ -87,8 +87,8 @@ public class Service {
         Result<URL, HTTPErr> resUrl = URL.parse(uri);
         if (resUrl.isOk()) {
             URL url = resUrl.get();
-            final String code = (String) url.getQueryParameters().get("code");
-            final String appr = (String) url.getQueryParameters().get("not_approved");
+            final String code = url.getQueryParameters().get("code");
+            final String appr = url.getQueryParameters().get("not_approved");
             // Locale.US keeps lowercasing independent of the device locale, so "TRUE" still
             // matches; a denied consent returns Unauthorized without any network call.
             if (appr != null && appr.toLowerCase(Locale.US).equals("true")) {
@@ -153,7 +153,7 @@ public class Service {
      */
     private String getErrMessage(HTTPResponse<String> err) {
         try {
-            JSONObject lo = new JSONObject((String) err.getResponseContent().get());
+            JSONObject lo = new JSONObject(err.getResponseContent().get());
             return lo.optString("Message", "");
         } catch (Exception e) {
             LoggerFactory.getLogger(Service.class).warn("failed to parseDate resp", e);
@@ -238,18 +238,18 @@ public class Service {
             String msg = "";
             try {
                 if (httpResponse.getResponseContent().get() != null) {
-                    msg = new JSONObject((String) httpResponse.getResponseContent().get()).optString("error_description", "");
+                    msg = new JSONObject(httpResponse.getResponseContent().get()).optString("error_description", "");
                 }
             } catch (JSONException e) {
-                msg = (String) httpResponse.getResponseContent().get();
+                msg = httpResponse.getResponseContent().get();
             }
 
 
             // An empty body yields an empty object, so callers get ok with no fields.
             final JSONObject lo;
             try {
-                if (!((String) httpResponse.getResponseContent().get()).equals("")) {
-                    lo = new JSONObject((String) httpResponse.getResponseContent().get());
+                if (!httpResponse.getResponseContent().get().equals("")) {
+                    lo = new JSONObject(httpResponse.getResponseContent().get());
                 } else {
                     lo = new JSONObject();
                 }

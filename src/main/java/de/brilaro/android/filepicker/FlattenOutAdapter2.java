@@ -156,7 +156,7 @@ class FlattenOutAdapter2 extends MVAbsAdapter implements IAdapterViewSize, Destr
     public int getItemPosition(Id id) {
         for (int i = 0; i < getCount(); i++) {
             Item item = getItem(i);
-            if ((item != null && ((Id) item.getDTO().get(DTId.class).get()).equals(id))
+            if ((item != null && item.getDTO().get(DTId.class).get().equals(id))
                     || (id == null && item == null)) {
                 return i;
             }
@@ -286,9 +286,9 @@ class FlattenOutAdapter2 extends MVAbsAdapter implements IAdapterViewSize, Destr
         // override uses the source filter alone, which may itself be null.
         DTMimeType.MimeType.Filter filter = overrideFilter;
         if (filter == null) {
-            filter = (DTMimeType.MimeType.Filter) src.getFilterMimeType().asNullable();
+            filter = src.getFilterMimeType().asNullable();
         } else if (src.getFilterMimeType().isPresent()) {
-            filter = filter.and((DTMimeType.MimeType.Filter) src.getFilterMimeType().get());
+            filter = filter.and(src.getFilterMimeType().get());
         }
 
         final DTMimeType.MimeType mimeType = filter != null ? filter.getMimeType() : null;
@@ -344,8 +344,8 @@ class FlattenOutAdapter2 extends MVAbsAdapter implements IAdapterViewSize, Destr
                     // Authentication and permission failures are not reported straight away. They
                     // start src.login, and the outcome decides between reporting the error and
                     // refreshing.
-                    if (((DSErr) event.getEntries().getErr()).getType() != DSErr.DSErrType.AuthenticationDenied
-                            && ((DSErr) event.getEntries().getErr()).getType() != DSErr.DSErrType.PermissionDenied) {
+                    if (event.getEntries().getErr().getType() != DSErr.DSErrType.AuthenticationDenied
+                            && event.getEntries().getErr().getType() != DSErr.DSErrType.PermissionDenied) {
                         mHandler.post(() -> {
                             if (mIsDestroyed) {
                                 return;
@@ -376,7 +376,7 @@ class FlattenOutAdapter2 extends MVAbsAdapter implements IAdapterViewSize, Destr
                                         mRunAfterNextDataEvent.run(event.getType());
                                         mRunAfterNextDataEvent = null;
                                     }
-                                } else if (((DSErr) event.getEntries().getErr()).getType() == DSErr.DSErrType.PermissionDenied) {
+                                } else if (event.getEntries().getErr().getType() == DSErr.DSErrType.PermissionDenied) {
                                     dispatchErrListener((Err) event.getEntries().getErr(), src);
                                     if (mRunAfterNextDataEvent != null) {
                                         mRunAfterNextDataEvent.run(event.getType());

@@ -396,13 +396,13 @@ class ViewFolderFlattenOut extends ViewGroup {
 		mViewScrollListHorz.getLongPressedHandler().registerListner(new MCSHLongPressed.MCSHLongPressedAndRelasedListener() {
 			@Override
 			public void onLongPressRelease(View view, int i) {
-				DTO element = ((DTOAdapter) mViewScrollListHorz.getAdapter()).getItem(i);
+				DTO element = mViewScrollListHorz.getAdapter().getItem(i);
 				onLongPressFileListener.onLongPressReleaseFile(view, element);
 			}
 
 			@Override
 			public void onLongPressed(View view, int i) {
-				DTO element = ((DTOAdapter) mViewScrollListHorz.getAdapter()).getItem(i);
+				DTO element = mViewScrollListHorz.getAdapter().getItem(i);
 				onLongPressFileListener.onLongPressedFile(view, element);
 			}
 		});

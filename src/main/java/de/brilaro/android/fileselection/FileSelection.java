@@ -37,7 +37,6 @@ import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DSHandle;
 import std.datasource.DTO;
-import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.DataSourceQueryEmulator;
 import std.datasource.VFS;
@@ -199,7 +198,7 @@ public class FileSelection implements IFileSelection {
                     // The query carries the MIME filter when one is set. The emulator handles
                     // sources without native query support. Its progress sink drops events and
                     // never reports an interruption, so the listing runs to the end.
-                    DataSourceQueryEmulator emulator = new DataSourceQueryEmulator((DataSource) mDSP.getDataSource(id).get(), getListChildrenQuery(id));
+                    DataSourceQueryEmulator emulator = new DataSourceQueryEmulator(mDSP.getDataSource(id).get(), getListChildrenQuery(id));
 
                     Result<List<DTO>, DSErr> result;
                     if (emulator.isQueryEmulated()) {
@@ -228,7 +227,7 @@ public class FileSelection implements IFileSelection {
                         if (child.get(DTEntryType.class).get() == DTEntryType.EntryType.Directory) {
 
                         } else {
-                            Id childId = (Id) child.get(DTId.class).get();
+                            Id childId = child.get(DTId.class).get();
                             synchronized (mSelFiles) {
                                 // Already selected files are neither counted again nor reported,
                                 // and they are not recorded as children of this directory.
@@ -286,7 +285,7 @@ public class FileSelection implements IFileSelection {
                             // chain again.
                             if (singleSelection == false || ri.get() <= 0) {
                                 ri.incrementAfter();
-                                return (Result<List<DTOContainer>, DSErr>) wrap(dto);
+                                return wrap(dto);
 
                             } else {
                                 return Result.ok(new ArrayList<DTOContainer>());
@@ -301,7 +300,7 @@ public class FileSelection implements IFileSelection {
                     if (parentId.isOk()) {
                         selectRecursivelyUp((Id) parentId.get(), id);
                     }
-                    return (Result<List<DTOContainer>, DSErr>) wrap(dto);
+                    return wrap(dto);
                 }
             } catch (InterruptedException e) {
                 return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, e));
@@ -364,7 +363,7 @@ public class FileSelection implements IFileSelection {
 
 
                         List<DTOContainer> list2 = new ArrayList<>();
-                        DataSourceQueryEmulator emulator = new DataSourceQueryEmulator((DataSource) mDSP.getDataSource(id).get(), getListChildrenQuery(id));
+                        DataSourceQueryEmulator emulator = new DataSourceQueryEmulator(mDSP.getDataSource(id).get(), getListChildrenQuery(id));
 
                         Result<List<DTO>, DSErr> result;
                         if (emulator.isQueryEmulated()) {
@@ -390,7 +389,7 @@ public class FileSelection implements IFileSelection {
                             if (child.get(DTEntryType.class).get() == DTEntryType.EntryType.Directory) {
                                 //we keep nothing
                             } else {
-                                Id childId = (Id) child.get(DTId.class).get();
+                                Id childId = child.get(DTId.class).get();
                                 synchronized (mSelFiles) {
                                     if (mSelFiles.containsKey(childId)) {
                                         //File is already selected: we do nothing
@@ -676,7 +675,7 @@ public class FileSelection implements IFileSelection {
                             if (child.get(DTEntryType.class).get() == DTEntryType.EntryType.Directory) {
                                 // sub directories are not touched
                             } else {
-                                Id childId = (Id) child.get(DTId.class).get();
+                                Id childId = child.get(DTId.class).get();
                                 synchronized (mSelFiles) {
                                     if (mSelFiles.containsKey(childId)) {
                                         mSelFiles.remove(childId);
@@ -721,7 +720,7 @@ public class FileSelection implements IFileSelection {
                             } else {
                                 // The count is still positive (e.g. 2 before, 1 now), so the file
                                 // is reported but its ancestors stay selected.
-                                return (Result<List<DTOContainer>, DSErr>) wrap(dto);
+                                return wrap(dto);
                             }
                         }
                     }
@@ -735,7 +734,7 @@ public class FileSelection implements IFileSelection {
                             deselectRecursivelyUp((Id) parentId.get(), id);
                         }
                     }
-                    return (Result<List<DTOContainer>, DSErr>) wrap(dto);
+                    return wrap(dto);
                 }
             } catch (InterruptedException e) {
                 return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, e));
@@ -873,7 +872,7 @@ public class FileSelection implements IFileSelection {
      */
     private void handleInterrupts(Result<?, ? extends Err> result)
             throws InterruptedException {
-        boolean interrupted = (Boolean) Lang.matchTrace(result.getErr(),
+        boolean interrupted = Lang.matchTrace(result.getErr(),
                 Lang.unmatched(it -> {
                     return Boolean.FALSE;
                 }), Lang.is(AsyncErr.class, AsyncErr.AsyncErrType.Interrupted,

@@ -1,6 +1,5 @@
 package de.brilaro.cewe.adventcalendar;
 
-import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.UtilBitmap;
 
@@ -226,7 +225,7 @@ public class CWProjectAdventCalendar extends CWProjectPPM<ProjectDocumentAdventC
         if (areaInitialImage != null) {
             areaInitialImage.setImage(imgRestUri);
             // reset the image matrix using the rotated image dimension
-            UtilWDYPPM.resetMatrixSafely(areaInitialImage, uri -> (Dimension) UtilBitmap.getRotatedDimension(rendering, getDSPool(), imgRestUri, VFS.getCache(), false).get());
+            UtilWDYPPM.resetMatrixSafely(areaInitialImage, uri -> UtilBitmap.getRotatedDimension(rendering, getDSPool(), imgRestUri, VFS.getCache(), false).get());
         }
 
 
@@ -278,7 +277,7 @@ public class CWProjectAdventCalendar extends CWProjectPPM<ProjectDocumentAdventC
         Result<ProjectDocumentAdventCalendar, DSErr> res = DS.read(tx, calendarPath, inputStream -> {
             try {
                 Document doc = XMLHelper.load(inputStream);
-                ProjectDocumentAdventCalendar projectDocument = (ProjectDocumentAdventCalendar) new XMLUnmarshaller().unmarshal(doc.getDocumentElement(), ProjectDocumentAdventCalendar.class);
+                ProjectDocumentAdventCalendar projectDocument = new XMLUnmarshaller().unmarshal(doc.getDocumentElement(), ProjectDocumentAdventCalendar.class);
                 projectDocument.scanDocument();
                 return Result.ok(projectDocument);
             } catch (Throwable e) {

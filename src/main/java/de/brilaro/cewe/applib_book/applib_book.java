@@ -58,9 +58,9 @@ public class applib_book {
     * answer is recorded as an analytics event.
     */
    protected static void prePhotobookUpload(Context context, String projectId) throws InterruptedException {
-      CWMConfiguration config = (CWMConfiguration) AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMConfiguration.class);
+      CWMConfiguration config = AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMConfiguration.class);
       boolean ppm2MCFExportEnabled = config.getPhotoworldConfiguration().isPPM2MCFExportEnabled();
-      AbsAnalyticsCewe analytics = ((CWMAnalytics) AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMAnalytics.class)).getAnalytics();
+      AbsAnalyticsCewe analytics = AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMAnalytics.class).getAnalytics();
 
       String projectType = UtilProject.getProjectMetaData(context, projectId).get(DTProjectType.class, "");
       boolean showUserDialogOnPush = ppm2MCFExportEnabled && showUserDialogOnPush(context);

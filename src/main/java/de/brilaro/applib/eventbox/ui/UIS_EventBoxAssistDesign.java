@@ -104,7 +104,7 @@ public class UIS_EventBoxAssistDesign extends AbsParcelableArgsUIS<Bundle> {
         mBottomBar.setInfoClickListener((v) -> onClickChangeFrontpicture());
         // Styles count as local only when no DLP server is configured. Only then is a whitelist
         // used.
-        boolean usesLocalStyles = ((CWMConfiguration) ((UIController) mController).getCEWE().getModule(CWMConfiguration.class))
+        boolean usesLocalStyles = ((UIController) mController).getCEWE().getModule(CWMConfiguration.class)
                 .getPhotoworldConfiguration().getDlpServer() == null;
         if(!usesLocalStyles) {
             mStyleWhitelist = null;

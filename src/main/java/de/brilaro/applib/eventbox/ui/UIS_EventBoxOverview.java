@@ -33,7 +33,6 @@ import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.editor_new.ActivityEditor;
 import de.brilaro.cewe.applib.core.ui.task.editor_new.EditorGestureDetector;
 import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories;
-import de.brilaro.cewe.applib.core.ui.task.prjcheck.issues.base.Issue;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.core.ui.views.filepicker.PhotoBucket;
 import de.brilaro.cewe.applib.core.ui.views.raisedbuttonbottombar.ViewButtonNavigationBottomBar;
@@ -253,8 +252,8 @@ public class UIS_EventBoxOverview extends AbsParcelableArgsUIS<Bundle> {
                             int height = outerCoverHeight;
                             Bitmap bmp = PreviewWidget.renderWidget(getContext(), width, height, new WidgetProject
                                 (new ImageInputDecoder(mDsp, false), RenderMode
-                                .getPreview(), new WidgetGroup(((ProjectDocumentEventBox) mCurrentProject.getModel()
-                                .get())
+                                .getPreview(), new WidgetGroup(mCurrentProject.getModel()
+                                .get()
                                 .getGroup(GroupId.OuterCover)))).getBitmap();
                              // Each side strip is half of what is left when the inner cover's
                              // width is taken from the outer cover's width. For example, (450 -
@@ -292,13 +291,13 @@ public class UIS_EventBoxOverview extends AbsParcelableArgsUIS<Bundle> {
                     // thread.
                     DataSourcePool dsp = DataSourcePool.merge(SourceManager.getDSP(), mCurrentProject.getDSPool());
                     mOuterView.renderWidget(new WidgetProject(new ImageInputDecoder(dsp, false), RenderMode.getPreview(),
-                            new WidgetGroup(((ProjectDocumentEventBox) mCurrentProject.getModel().get())
+                            new WidgetGroup(mCurrentProject.getModel().get()
                                     .getGroup(GroupId.OuterCover))));
                     mInnerView.renderWidget(new WidgetProject(new ImageInputDecoder(dsp, false), RenderMode.getPreview(),
                                                                  new WidgetGroup(
-                                                                         ((ProjectDocumentEventBox) mCurrentProject
+                                                                         mCurrentProject
                                                                                  .getModel()
-                                                                                 .get()).getGroup(GroupId.InnerCover)))
+                                                                                 .get().getGroup(GroupId.InnerCover)))
                                                     );
 
 
@@ -351,7 +350,7 @@ public class UIS_EventBoxOverview extends AbsParcelableArgsUIS<Bundle> {
             ensureDsp();
             Bitmap bmp = PreviewWidget.renderWidget(getContext(), outerCoverWidth, outerCoverHeight, new WidgetProject
                     (new ImageInputDecoder(mDsp, false), RenderMode
-                            .getPreview(), new WidgetGroup(((ProjectDocumentEventBox) mCurrentProject.getModel().get())
+                            .getPreview(), new WidgetGroup(mCurrentProject.getModel().get()
                             .getGroup(GroupId.OuterCover)))).getBitmap();
             Bitmap bottomLeft = Bitmap.createBitmap(bmp, 0, 0, bottomLeftWidth, bottomLeftHeight);
             Bitmap bottomRight = Bitmap.createBitmap(bmp, outerCoverWidth - bottomLeftWidth, 0, bottomLeftWidth,
@@ -486,7 +485,7 @@ public class UIS_EventBoxOverview extends AbsParcelableArgsUIS<Bundle> {
                     .getWorkspace(getContext()).load(CWProjectEventBox.class, projectId);
             if(result.isOk()) {
                 mCurrentProject = result.get();
-                ProjectDocumentEventBox mDoc = (ProjectDocumentEventBox) mCurrentProject.getModel().get();
+                ProjectDocumentEventBox mDoc = mCurrentProject.getModel().get();
                 mEditor = new EventBoxEditor(mDoc);
                 Id imageOuterCover = mEditor.getImageArea(GroupId.OuterCover).getAbstraction(AreaImage.class).getImage();
                 Id imageInnerCover = mEditor.getImageArea(GroupId.InnerCover).getAbstraction(AreaImage.class).getImage();
@@ -545,7 +544,7 @@ public class UIS_EventBoxOverview extends AbsParcelableArgsUIS<Bundle> {
             UtilProject.runProjectCheck(getContext(), mCurrentProject, (issues) -> {
                         // The editor opens at the group of the first reported issue.
                         ActivityEditor.startActivity(getContext(), mCurrentProject.getId(),
-                                ((Issue) issues.get(0)).getGroupId(),
+                                issues.get(0).getGroupId(),
                                                      null);
                     },
                                         () -> Forked.forkRun(() -> {
@@ -583,10 +582,10 @@ public class UIS_EventBoxOverview extends AbsParcelableArgsUIS<Bundle> {
         }
         DataSourcePool dsp = DataSourcePool.merge(SourceManager.getDSP(), mCurrentProject.getDSPool());
         mOuterView.renderWidget(new WidgetProject(new ImageInputDecoder(dsp, false), RenderMode.getPreview(),
-                new WidgetGroup(((ProjectDocumentEventBox) mCurrentProject.getModel().get()).getGroup(GroupId.OuterCover))));
+                new WidgetGroup(mCurrentProject.getModel().get().getGroup(GroupId.OuterCover))));
         mInnerView.renderWidget(new WidgetProject(new ImageInputDecoder(dsp, false), RenderMode.getPreview(),
-                                                     new WidgetGroup(((ProjectDocumentEventBox) mCurrentProject.getModel()
-                                                            .get()).getGroup(GroupId.InnerCover))));
+                                                     new WidgetGroup(mCurrentProject.getModel()
+                                                            .get().getGroup(GroupId.InnerCover))));
         redrawBitmaps();
     }
 

@@ -108,7 +108,7 @@ public class PhotobookPricePopupView extends LoadingFrame {
     public synchronized void setModel(CWProjectBook m, Runnable r) {
         mThread = ThreadUtils.switchThread(mThread, () -> {
             try {
-                ProjectDocumentBook bookModel = (ProjectDocumentBook) m.getModel().get();
+                ProjectDocumentBook bookModel = m.getModel().get();
                 int articleId = bookModel.getArticleIdAsInt();
 
                 ArticleProvider articleProvider = AbsApplicationCewe.getCeweResources(getContext()).getArticleProvider();
@@ -127,7 +127,7 @@ public class PhotobookPricePopupView extends LoadingFrame {
                         new OptionViewModel(R.string.as_timeline_paper, UtilPhotobook.getPaperNameResId(paper), UtilPhotobook.getResIdPaperDescription(paper), this.events::onClickPaper),
                         new OptionViewModel(R.string.as_timeline_cover, UtilPhotobook.getCoverNameResId(cover), 0, this.events::onClickCover)};
 
-                QuantitativePriceDetails priceinfo = UtilPhotobook.getPriceDetails(getContext(), (ProjectDocumentBook) m.getModel().get());
+                QuantitativePriceDetails priceinfo = UtilPhotobook.getPriceDetails(getContext(), m.getModel().get());
 
 
                 main.runNow(() -> {

@@ -20,7 +20,7 @@ public class ServiceStartScreenCategories {
     private final List<Product> mProducts;
 
     public ServiceStartScreenCategories(UIController controller) {
-        ArticleProvider articles = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+        ArticleProvider articles = controller.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
         List<Product> products = new ArrayList<>();
         for (Product product : Product.values()) {
             ArticleCategory category = product.getArticleCategory();

@@ -310,7 +310,7 @@ public class DLCManagerImpl implements DLCManager {
 		}
 		List<String> names = new ArrayList<>();
 		for (DTO f : files.get()) {
-			names.add(((Id) f.get(DTId.class).get()).getLastSegment());
+			names.add(f.get(DTId.class).get().getLastSegment());
 		}
 		Collections.sort(names);
 		for (String name : names) {
@@ -348,7 +348,7 @@ public class DLCManagerImpl implements DLCManager {
 		}
 		for (DTO folder : folders.get()) {
 			Interrupt.check();
-			Path designPath = Path.createChild(elements, ((Id) folder.get(DTId.class).get()).getLastSegment());
+			Path designPath = Path.createChild(elements, folder.get(DTId.class).get().getLastSegment());
 			Result<DesignStyleMeta, DSErr> meta = DS.read(resources, Path.createChild(designPath, DesignStyleV2.FILE), in -> {
 				try {
 					Element root = XMLHelper.load(in).getDocumentElement();

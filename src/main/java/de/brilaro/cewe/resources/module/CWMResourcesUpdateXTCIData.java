@@ -207,8 +207,8 @@ public class CWMResourcesUpdateXTCIData extends CWModule
 				OrderingDetailsResponse orderingDetails = xtciService.getOrderingDetails();
 				// Only the first country and language are used. An empty list throws, and the
 				// catch below only logs it.
-				Country country = (Country) orderingDetails.getContent().getCountries().getCountries().get(0);
-				Language language = (Language) orderingDetails.getContent().getLanguages().getLanguages().get(0);
+				Country country = orderingDetails.getContent().getCountries().getCountries().get(0);
+				Language language = orderingDetails.getContent().getLanguages().getLanguages().get(0);
 				Locale locale = new Locale(language.getId(), country.getId());
 				int keyAccountId = xtciService.getClientData().getKeyaccountId();
 				xtciService.updateSessionCreationArgs(Arrays.asList(addressLayoutProvider.getAddressLayout(AddressLayoutProvider.LayoutType.BILLING_PRIVATE, locale.getCountry(), keyAccountId).gatherXTCIFlags()));

@@ -119,8 +119,8 @@ public class ViewErrorInternet extends LinearLayout {
 					if (result.isOk()) {
 						// Each branch above returns a Pair of (message, drawable id), so the cast
 						// matches what was built.
-						mViewCheckStatus.setStatusLineText(((Pair<String, Integer>) result.get()).first);
-						mViewCheckStatus.setStatusIcon(((Pair<String, Integer>) result.get()).second);
+						mViewCheckStatus.setStatusLineText(result.get().first);
+						mViewCheckStatus.setStatusIcon(result.get().second);
 					} else {
 						// The match failed, so the spinner is replaced by a neutral icon and the
 						// "being determined" text stays.
@@ -180,7 +180,7 @@ public class ViewErrorInternet extends LinearLayout {
             }
 		}).whenDone(Exec.inMain(), result -> {
 			if (result.isOk()) {
-				mViewCheckStatus.setStatusLineText((Integer) result.get());
+				mViewCheckStatus.setStatusLineText(result.get());
 				mViewCheckStatus.setStatusIcon(R.drawable.ic_signal_cellular_connected_no_internet_4_bar_black);
 			} else if (nextCheck != null) {
 				nextCheck.run();
@@ -202,7 +202,7 @@ public class ViewErrorInternet extends LinearLayout {
             }
 		}).whenDone(Exec.inMain(), result -> {
 			if (result.isOk()) {
-				mViewCheckStatus.setStatusLineText((Integer) result.get());
+				mViewCheckStatus.setStatusLineText(result.get());
 				mViewCheckStatus.setStatusIcon(R.drawable.ic_signal_wifi_off_black);
 			} else if (nextCheck != null) {
 				nextCheck.run();
@@ -224,7 +224,7 @@ public class ViewErrorInternet extends LinearLayout {
 		})
 				.whenDone(Exec.inMain(), result -> {
 					if (result.isOk()) {
-						mViewCheckStatus.setStatusLineText((Integer) result.get());
+						mViewCheckStatus.setStatusLineText(result.get());
 						mViewCheckStatus.setStatusIcon(R.drawable.ic_airplanemode_active_black);
 					} else if (nextCheck != null) {
 						nextCheck.run();

@@ -91,7 +91,7 @@ public class CalDeps {
         try {
 
             CWResources resources = AbsApplicationCewe.getCeweResources(ctx);
-            DesignCollection collection = (DesignCollection) DesignCollectionUtils.loadOrBuildDesignCollection(resources, Integer.parseInt(designElementId)).getOrThrow(err -> new RuntimeException("failed to load collection", err.asException()));
+            DesignCollection collection = DesignCollectionUtils.loadOrBuildDesignCollection(resources, Integer.parseInt(designElementId)).getOrThrow(err -> new RuntimeException("failed to load collection", err.asException()));
 
 
             List<Forked.Job> tasks = new ArrayList<>(4);

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib_book.utils.UtilPhotobook;
 import de.brilaro.cewe.book.CWProjectBook;
-import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.core.concurrent.ThreadUtils;
 
 /**
@@ -61,12 +60,12 @@ public class PhotobookConfigActivity extends AppCompatActivity {
             mThread = ThreadUtils.switchThreadIgnoreInterrupt(mThread, () -> {
                     CWProjectBook project = (CWProjectBook) AbsApplicationCewe.getOrLoadWorkingProject(this, mProjectId);
                     mContent.setProject(project);
-                    mContent.setPages(UtilPhotobook.getPhotobookPageCount((ProjectDocumentBook) project.getModel().get()));
+                    mContent.setPages(UtilPhotobook.getPhotobookPageCount(project.getModel().get()));
 
                     if (savedInstanceState == null) {
                         // While mNewArticleId is 0, the project's first article id is used. The
                         // second argument is true only when no option is opened directly.
-                        mContent.setArticleId(mNewArticleId == 0 ? (Integer) project.getArticleIds().get(0) : mNewArticleId, mDirectOpen == null);
+                        mContent.setArticleId(mNewArticleId == 0 ? project.getArticleIds().get(0) : mNewArticleId, mDirectOpen == null);
                     }
             });
         } else {

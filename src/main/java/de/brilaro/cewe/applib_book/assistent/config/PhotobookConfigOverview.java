@@ -36,7 +36,6 @@ import de.brilaro.cewe.applib.core.utils.ActivityLauncherFragment;
 import de.brilaro.cewe.applib.core.utils.QuantitativePriceDetails;
 import de.brilaro.cewe.applib_book.utils.UtilPhotobook;
 import de.brilaro.cewe.book.CWProjectBook;
-import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleCover;
 import de.brilaro.cewe.resources.ArticlePaper;
@@ -976,7 +975,7 @@ public class PhotobookConfigOverview extends ConstraintLayout
     {
         // && binds before ?:, so the add-on is read only for a project whose current cover is
         // hard. mCurrentCover must already be set by setArticleId.
-        return mProject != null && mCurrentCover.equals(ArticleCover.Hard) ? ((ProjectDocumentBook)mProject.getModel().get()).getRefinementAddon() != 0 : false;
+        return mProject != null && mCurrentCover.equals(ArticleCover.Hard) ? mProject.getModel().get().getRefinementAddon() != 0 : false;
     }
 
     /**

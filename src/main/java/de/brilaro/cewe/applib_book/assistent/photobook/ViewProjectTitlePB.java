@@ -106,8 +106,8 @@ public class ViewProjectTitlePB extends ViewProjectTitle {
 		editTextTitle.setRawInputType(InputType.TYPE_CLASS_TEXT);
 
 		mRefinementLayout = (LinearLayout) findViewById(R.id.pb_assist_title_refinement_selection);
-		mDividerView = (View) findViewById(R.id.pb_assist_title_divider);
-		mRefinementsScrollView = (View) findViewById(R.id.pb_assist_title_scroll);
+		mDividerView = findViewById(R.id.pb_assist_title_divider);
+		mRefinementsScrollView = findViewById(R.id.pb_assist_title_scroll);
 
 		// The hint is hidden while typing and comes back when focus leaves the field.
 		editTextTitle.setOnFocusChangeListener((view, hasFocus) -> {
@@ -193,7 +193,7 @@ public class ViewProjectTitlePB extends ViewProjectTitle {
 			final long startMeasure = PerfCtr.startMeasure();
 			try {
 				final UIController controller = UIController.getInstance(getContext());
-				final RectF cover = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory()
+				final RectF cover = controller.getCEWE().getModule(CWMResources.class).getFactory()
 						.getConstructionManualsProvider().getConstructionManualPhotobook(settings.getIdArticle())
 						.getPPMManual().getBoundsCover(PlaneType.SinglePageCut, 26);
 				PerfCtr.stopMeasure("ViewProjectTitlePB::initRefinementView: retrieved cover constraints", startMeasure);

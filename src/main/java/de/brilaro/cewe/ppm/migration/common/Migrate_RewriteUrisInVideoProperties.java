@@ -44,7 +44,7 @@ public class Migrate_RewriteUrisInVideoProperties implements ProjectProcessor<No
 					? Result.ok(ProjectDocument.createCopy(source.getModel().get()))
 					: DS.read(transaction, CWProjectPPM.PROJECT_PPM, in -> {
 						try {
-							return Result.ok((ProjectDocument) new XMLUnmarshaller().unmarshal(XMLHelper.load(in).getDocumentElement(), source.getProjectModelType()));
+							return Result.ok(new XMLUnmarshaller().unmarshal(XMLHelper.load(in).getDocumentElement(), source.getProjectModelType()));
 						} catch (Exception e) {
 							return Result.err(DSErr.auto(e));
 						}

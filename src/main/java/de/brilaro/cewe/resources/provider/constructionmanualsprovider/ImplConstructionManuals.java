@@ -125,7 +125,7 @@ public class ImplConstructionManuals implements ConstructionManualsProvider {
                 {
                     try {
                         Document document = XMLHelper.load(dis);
-                        E p = (E) unmarshaller.unmarshal(document.getDocumentElement(), clazz);
+                        E p = unmarshaller.unmarshal(document.getDocumentElement(), clazz);
                         if (p instanceof RequiresUpdateFromArticle) {
                             final Article a = resources.getArticleProvider().getArticleById(articleId);
                             final RequiresUpdateFromArticle cwp = (RequiresUpdateFromArticle) p;
@@ -192,7 +192,7 @@ public class ImplConstructionManuals implements ConstructionManualsProvider {
                 {
                     try {
                         Document document = XMLHelper.load(dis);
-                        ConstructionManualJustDensity p = (ConstructionManualJustDensity) unmarshaller.unmarshal(document.getDocumentElement(), ConstructionManualJustDensity.class);
+                        ConstructionManualJustDensity p = unmarshaller.unmarshal(document.getDocumentElement(), ConstructionManualJustDensity.class);
 
                         return Result.ok(p);
                     } catch (Exception e) {

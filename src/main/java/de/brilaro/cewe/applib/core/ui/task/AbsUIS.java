@@ -121,7 +121,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
 
     public CWConfigAbstraction getCEWEConfiguration() {
         // Throws ClassCastException if the configuration module is not a CWMConfiguration.
-        return ((CWMConfiguration) getCEWE().getModule(CWMConfiguration.class)).getConfigurationDelegate();
+        return getCEWE().getModule(CWMConfiguration.class).getConfigurationDelegate();
     }
 
     @Deprecated
@@ -160,7 +160,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
             return false;
         }
 
-        if (!((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getServiceWorkspace()
+        if (!getCEWE().getModule(AbsCWMWorkspace.class).getServiceWorkspace()
                 .isSafeToModify(projectRef)) {
             main.runNow(() -> Dlg.showMessage(getContext(),
                     "Die Online-Sicherung wird gerade bearbeitet. Das Projekt kann solange nicht bearbeitet werden."));
@@ -312,7 +312,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
      */
     protected boolean isArticleAvailable(final UIController controller, final CWProject<?> project) {
         if (controller != null && project != null) {
-            final ArticleProvider articleProvider = ((CWMResources) controller.getCEWE().getModule(CWMResources.class))
+            final ArticleProvider articleProvider = controller.getCEWE().getModule(CWMResources.class)
                     .getFactory().getArticleProvider();
             List<Integer> articleIds = project.getArticleIds();
             if (articleIds != null) {
@@ -503,7 +503,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
                 });
         // The enabled flag is read once when the item is built. It reflects the cart at the time
         // the side menu was created and is not updated afterwards.
-        shopCart.enabled = !((CWMCart) ((UIController) mController).getCEWE().getModule(CWMCart.class)).isCartEmpty();
+        shopCart.enabled = !((UIController) mController).getCEWE().getModule(CWMCart.class).isCartEmpty();
         return shopCart;
     }
 
@@ -660,7 +660,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
         // The order status item appears if either the resource flag or the photoworld
         // configuration enables it, so either source alone is enough.
         if (resources.getBoolean(R.bool.sidemenuitem_order_status_visible) ||
-                ((CWMConfiguration) getCEWE().getModule(CWMConfiguration.class)).getPhotoworldConfiguration().isOrderStatusQueryEnabled()) {
+                getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().isOrderStatusQueryEnabled()) {
             listItems.add(getSideMenuItemOrderStatus());
         }
 
@@ -723,7 +723,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
      */
     protected List<IOnClickRunnable> getDevelopmentModeSideMenuItems(boolean showHome) {
         List<IOnClickRunnable> listItems = new ArrayList<>();
-        if (((CWMConfiguration) getCEWE().getModule(CWMConfiguration.class)).getPhotoworldConfiguration()
+        if (getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration()
                 .isDevelopmentMode()) {
             listItems.add(getSideMenuItemDeveloperView());
             listItems.add(getSideMenuItemDeveloperSettings());

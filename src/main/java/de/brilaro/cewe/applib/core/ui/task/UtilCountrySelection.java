@@ -68,7 +68,7 @@ public class UtilCountrySelection
     public static java.util.Locale getDefaultLocaleForPartnerSelection(UIController uiController, String keyAccountGroup, Set<java.util.Locale> deactivated )
     {
 
-        CWResources cewe = ((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory();
+        CWResources cewe = uiController.getCEWE().getModule(CWMResources.class).getFactory();
         ArrayList<Country>
                countries = new ArrayList<>();
         try
@@ -114,7 +114,7 @@ public class UtilCountrySelection
 
         try
         {
-            return  ((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory().getKeyaccountGroupProvider().getEntry(keyaccountGroup, enforcedCountry);
+            return  uiController.getCEWE().getModule(CWMResources.class).getFactory().getKeyaccountGroupProvider().getEntry(keyaccountGroup, enforcedCountry);
 
         }
         catch (EntityNotFoundException e)

@@ -9,7 +9,6 @@ import com.brilaro.wiz.profiler.ProfilerFactory;
 
 import de.brilaro.android.core.ui.TextRes;
 import de.brilaro.android.core.ui.dialogs.Dlg;
-import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.book.R;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -27,7 +26,6 @@ import de.brilaro.cewe.applib.core.utils.UtilAutogenerator;
 import de.brilaro.cewe.applib.core.utils.UtilProject;
 import de.brilaro.cewe.book.BookAssistent;
 import de.brilaro.cewe.book.CWProjectBook;
-import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.book.distribution.BookDistribution;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
@@ -506,7 +504,7 @@ public class Autogenerator
                   }
                   photoBucket.writeToFile();
 
-                  EditorSettings editorSettings = ((ProjectDocumentBook) book.getModel().get()).getEditorSettings();
+                  EditorSettings editorSettings = book.getModel().get().getEditorSettings();
                   editorSettings.setFilePickerFirstVisibleFile(settings.getSelectedPhotos().get(0));
                   editorSettings.setFilePickerSourceId("SourcePhotoBucket");
                   editorSettings.setFilePickerDirectory(DataSourcePhotoBucket.ROOT_ID);
@@ -707,7 +705,7 @@ public class Autogenerator
          renderPreview(context, cwProjectBook);
          Interrupt.check();
          // The file picker is pointed at the first cover photo, or else the first selected photo.
-         copyCoverImage(context, ((ProjectDocumentBook) cwProjectBook.getModel().get()).getEditorSettings(), getCover(assistent));
+         copyCoverImage(context, cwProjectBook.getModel().get().getEditorSettings(), getCover(assistent));
          Interrupt.check();
          // The Normal status is written within the same save through the additional action, so it
          // is stored together with the project.
@@ -763,10 +761,10 @@ public class Autogenerator
       {
          return false;
       }
-      DTO dto = (DTO) DS.get(AbsApplicationCewe.getDatasourcePool(ctx), coverVal).get();
-      editorSettings.setFilePickerDirectory((Id) dto.get(DTParentId.class).get());
+      DTO dto = DS.get(AbsApplicationCewe.getDatasourcePool(ctx), coverVal).get();
+      editorSettings.setFilePickerDirectory(dto.get(DTParentId.class).get());
       editorSettings.setFilePickerFirstVisibleFile(coverVal);
-      editorSettings.setFilePickerSourceId(((ISourceManager.ISource) SM.get().guessSourceByDataSourceId(coverVal.getDataSourceId()).get()).getId());
+      editorSettings.setFilePickerSourceId(SM.get().guessSourceByDataSourceId(coverVal.getDataSourceId()).get().getId());
       return true;
    }
 
@@ -862,7 +860,7 @@ public class Autogenerator
          Interrupt.check();
          renderPreview(context, cwProjectBook);
          Interrupt.check();
-         copyCoverImage(context, ((ProjectDocumentBook) cwProjectBook.getModel().get()).getEditorSettings(), getCover(assistent));
+         copyCoverImage(context, cwProjectBook.getModel().get().getEditorSettings(), getCover(assistent));
          Interrupt.check();
          cwProjectBook.save(CWProject.SafeKind.Maintenance, new CWProject.AdditionalSafeAction<None>()
          {

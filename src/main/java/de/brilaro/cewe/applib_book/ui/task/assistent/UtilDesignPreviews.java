@@ -4,7 +4,6 @@ import android.content.Context;
 
 import de.brilaro.android.filelist.FileList;
 import de.brilaro.android.filepicker.DTOContainer;
-import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.book.R;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -213,7 +212,7 @@ public class UtilDesignPreviews {
         List<Forked.Job> jobs2 = new ArrayList<>(designCategoriesResult.get().size());
         for (DesignCategory category : designCategoriesResult.get()) {
             jobs2.add(() -> {
-                DataSource ds = ((ISourceManager.ISource) SM.get().getSourceBySourceId("SourceOnlineAssets").get()).getDataSource();
+                DataSource ds = SM.get().getSourceBySourceId("SourceOnlineAssets").get().getDataSource();
                 Result<List<DTO>, DSErr> listResult;
                 if (color != null) {
                     // The color filter travels as a JSON object in the first ID segment.
@@ -240,7 +239,7 @@ public class UtilDesignPreviews {
                                 synchronized (styles) {
                                     styles.add(previewResult.get());
                                     if (SM.getDSP().getCache().isPresent()) {
-                                        DataSourceCache.putDTO((DataSource) SM.getDSP().getCache().get(), previewResult.get()).logErr();
+                                        DataSourceCache.putDTO(SM.getDSP().getCache().get(), previewResult.get()).logErr();
                                     }
                                 }
                                 return;
@@ -320,7 +319,7 @@ public class UtilDesignPreviews {
             //Ids: .../ID/Orientation/Index
             id = Id.createChild(id, orientation.toString(), "" + index);
 
-            DataSource dataSource = ((ISourceManager.ISource) SM.get().getSourceBySourceId("SourceOnlineAssets").get()).getDataSource();
+            DataSource dataSource = SM.get().getSourceBySourceId("SourceOnlineAssets").get().getDataSource();
             return DS.get(dataSource, id);
         } catch (InterruptedException e) {
             return Result.err(DSErr.auto(e));

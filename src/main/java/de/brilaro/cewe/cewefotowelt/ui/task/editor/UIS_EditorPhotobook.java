@@ -112,7 +112,7 @@ public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFo
    {
       // Everything below in init, and later calls such as fixPageCount and createPrjEngineCtrl,
       // reads mBookEditor, so it must be built first.
-      mBookEditor = BookEditor.edit(((CWMResources)controller.getCEWE().getModule(CWMResources.class)).getFactory(), getProjectData(), (CWProjectBook)getProject());
+      mBookEditor = BookEditor.edit(controller.getCEWE().getModule(CWMResources.class).getFactory(), getProjectData(), (CWProjectBook)getProject());
       mBookEditor.setTextNonEditablePageDisclaimer(getRString(R.string.pb_page_empty), getRString(R.string.pb_page_cantmodify));
       mBarControllerPhotobook.setBookEditor(mBookEditor);
       
@@ -304,7 +304,7 @@ public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFo
       UtilProject.addProjectToCart(getContext(), checkedProject);
       // The project goes into the cart before the switch. The cart state is only built when the
       // forward switch runs.
-      setGoingForward(() -> new UIS_Shoppingcart<>((UIController) getController()));
+      setGoingForward(() -> new UIS_Shoppingcart<>(getController()));
    }
    
    
@@ -369,7 +369,7 @@ public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFo
          // category of the first price-list entry. A null from getSpecificArticleCategory needs no
          // exception and is returned as it is.
          int articleId = getProjectData().getArticleIdAsInt();
-         ArticleProvider articleProvider = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+         ArticleProvider articleProvider = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
       
          List<ArticleCategory> articleCategories = articleProvider.getArticleCategories(articleId);
           return getSpecificArticleCategory(articleCategories);
@@ -411,7 +411,7 @@ public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFo
       try
       {
          int articleId = getProjectData().getArticleIdAsInt();
-         ArticleProvider articleProvider = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+         ArticleProvider articleProvider = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
          ArticleCategory category = getSpecificArticleCategory(articleProvider.getArticleCategories(articleId));
          ArticleCover cover = articleProvider.getCover(articleId);
          
@@ -769,7 +769,7 @@ public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFo
     */
    private int getNewArticleId(ArticlePaper newPaper, ArticleCategory sizeCategory, ArticleCover cover)
    {
-      ArticleProvider articleProvider = ((CWMResources)mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+      ArticleProvider articleProvider = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
   
       Map<ArticlePaper, Integer> paperMap = null;
       try

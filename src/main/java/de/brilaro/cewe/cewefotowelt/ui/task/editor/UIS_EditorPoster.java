@@ -74,7 +74,7 @@ public class UIS_EditorPoster extends UIS_Editor<UIController, ActivityCeweFotow
 
     public UIS_EditorPoster(UIController controller, Bundle savedInstanceState) throws SwitchingException, InterruptedException {
         super(controller, savedInstanceState);
-        CWMResources res = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+        CWMResources res = controller.getCEWE().getModule(CWMResources.class);
         // wrap the project data restored by super() in a poster editor
         mModelEditor = PosterEditor.edit(res.getFactory(), getProjectData());
     }
@@ -86,7 +86,7 @@ public class UIS_EditorPoster extends UIS_Editor<UIController, ActivityCeweFotow
     public UIS_EditorPoster(UIController controller, String deepLink, CWProject project, boolean importCpp, View... views)
             throws SwitchingException {
         super(controller, deepLink, project, importCpp, views);
-        CWMResources res = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+        CWMResources res = controller.getCEWE().getModule(CWMResources.class);
         mModelEditor = PosterEditor.edit(res.getFactory(), getProjectData());
     }
 
@@ -94,8 +94,8 @@ public class UIS_EditorPoster extends UIS_Editor<UIController, ActivityCeweFotow
     protected void addSpecificsToConfigView(ViewConfiguration viewConfig) {
         viewConfiguration = viewConfig;
         int currentArticleId = getProjectData().getArticleIdAsInt();
-        ArticleProvider articleProvider = ((CWMResources) mController.getCEWE()
-                .getModule(CWMResources.class)).getFactory().getArticleProvider();
+        ArticleProvider articleProvider = mController.getCEWE()
+                .getModule(CWMResources.class).getFactory().getArticleProvider();
         viewConfig.setProductName(getContext().getString(R.string.pl_product_premium_poster));
 
         List<ArticleCategory> availableCategoriesSizes = new ArrayList<>();
@@ -316,7 +316,7 @@ public class UIS_EditorPoster extends UIS_Editor<UIController, ActivityCeweFotow
      * already has both. Returns -1 if the paper is not offered for the size or the lookup fails.
      */
     private int getNewArticleId(ArticlePaper pPaper, ArticleCategory articleCategoryPoster, int currentArticleId) {
-        CWMResources res = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
+        CWMResources res = mController.getCEWE().getModule(CWMResources.class);
         ArticleProvider articleProvider = res.getFactory().getArticleProvider();
         Map<ArticlePaper, Integer> cheapestPapers = null;
         try {
@@ -437,7 +437,7 @@ public class UIS_EditorPoster extends UIS_Editor<UIController, ActivityCeweFotow
     protected void onCheckSuccess(CWProject<ProjectDocumentPoster> project) {
         // Adds the checked project to the cart, then goes forward to the shopping cart.
         UtilProject.addProjectToCart(getContext(), project);
-        setGoingForward(() -> new UIS_Shoppingcart<>((UIController) getController()));
+        setGoingForward(() -> new UIS_Shoppingcart<>(getController()));
     }
 
     @Override

@@ -43,7 +43,7 @@ public class UIS_EditorPrintCreative extends UIS_Editor<UIController, ActivityCe
 
     public UIS_EditorPrintCreative(UIController controller, Bundle savedInstanceState) throws SwitchingException, InterruptedException {
         super(controller, savedInstanceState);
-        CWMResources res = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+        CWMResources res = controller.getCEWE().getModule(CWMResources.class);
         // wrap the project data restored by super() in the product's editor
         mModelEditor = PrintCreativeEditor.edit(res.getFactory(), getProjectData());
     }
@@ -51,7 +51,7 @@ public class UIS_EditorPrintCreative extends UIS_Editor<UIController, ActivityCe
     public UIS_EditorPrintCreative(UIController controller, String deepLink, CWProject project, boolean importCpp, View... views)
             throws SwitchingException {
         super(controller, deepLink, project, importCpp, views);
-        CWMResources res = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+        CWMResources res = controller.getCEWE().getModule(CWMResources.class);
         mModelEditor = PrintCreativeEditor.edit(res.getFactory(), getProjectData());
     }
 
@@ -145,7 +145,7 @@ public class UIS_EditorPrintCreative extends UIS_Editor<UIController, ActivityCe
     protected void onCheckSuccess(CWProject<ProjectDocumentCreativePrint> project) {
         // the checked project goes to the cart, the user to the shopping cart
         UtilProject.addProjectToCart(getContext(), project);
-        setGoingForward(() -> new UIS_Shoppingcart<>((UIController) getController()));
+        setGoingForward(() -> new UIS_Shoppingcart<>(getController()));
     }
 
     @Override
@@ -167,8 +167,8 @@ public class UIS_EditorPrintCreative extends UIS_Editor<UIController, ActivityCe
         private final Rect mPageAdd = new Rect();
         private final Rect mPageRem = new Rect();
         private final Rect mPageCopy = new Rect();
-        private final int mSize = (int) UIProperties.dipToPix(44f);
-        private final int mMargin = (int) UIProperties.dipToPix(16f);
+        private final int mSize = UIProperties.dipToPix(44f);
+        private final int mMargin = UIProperties.dipToPix(16f);
         private PTE_CewePrintCreative.ToolModePrintCreative mToolMode = PTE_CewePrintCreative.ToolModePrintCreative.NONE;
         private boolean mSizeModeShown;
 

@@ -39,7 +39,7 @@ public class UIS_EditorWallDeco extends UIS_Editor<UIController, ActivityCeweFot
 
     public UIS_EditorWallDeco(UIController controller, Bundle savedInstanceState) throws SwitchingException, InterruptedException {
         super(controller, savedInstanceState);
-        CWMResources res = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+        CWMResources res = controller.getCEWE().getModule(CWMResources.class);
         // wrap the project data restored by super() in the product's editor
         mModelEditor = WallDecoEditor.edit(res.getFactory(), getProjectData());
     }
@@ -47,7 +47,7 @@ public class UIS_EditorWallDeco extends UIS_Editor<UIController, ActivityCeweFot
     public UIS_EditorWallDeco(UIController controller, String deepLink, CWProject project, boolean importCpp, View... views)
             throws SwitchingException {
         super(controller, deepLink, project, importCpp, views);
-        CWMResources res = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+        CWMResources res = controller.getCEWE().getModule(CWMResources.class);
         mModelEditor = WallDecoEditor.edit(res.getFactory(), getProjectData());
     }
 
@@ -123,7 +123,7 @@ public class UIS_EditorWallDeco extends UIS_Editor<UIController, ActivityCeweFot
     protected void onCheckSuccess(CWProject<ProjectDocumentWallDeco> project) {
         // the checked project goes to the cart, the user to the shopping cart
         UtilProject.addProjectToCart(getContext(), project);
-        setGoingForward(() -> new UIS_Shoppingcart<>((UIController) getController()));
+        setGoingForward(() -> new UIS_Shoppingcart<>(getController()));
     }
 
     @Override

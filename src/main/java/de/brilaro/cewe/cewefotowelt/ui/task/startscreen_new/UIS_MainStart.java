@@ -176,7 +176,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
         addView(mView);
 
 
-        CWResourcesFactory resourcesFactory = ((CWMResources)getCEWE().getModule(CWMResources.class)).getFactory();
+        CWResourcesFactory resourcesFactory = getCEWE().getModule(CWMResources.class).getFactory();
         mViewContext = new ViewContext(resourcesFactory, categories, this);
 
         // A saved selection state wins over the default view. Only that path gets savedScrollPosY;
@@ -221,7 +221,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
         if(UPDATE_CHECK_ACTIVE) {
             //Check for a new version
             String urls[] = new String[2];
-            boolean forTesting = ((CWMCustomization)mController.getCEWE().getModule(CWMCustomization.class)).getConfiguration().isUseTestVersionCheck();
+            boolean forTesting = mController.getCEWE().getModule(CWMCustomization.class).getConfiguration().isUseTestVersionCheck();
 
 
             if (forTesting) {
@@ -280,12 +280,12 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
                 // try the fallback URL.
                 if (value.isOk() && value.get()) {
                     //call update-stuff
-                    AbsAnalyticsCewe analytics = ((CWMAnalytics)mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+                    AbsAnalyticsCewe analytics = mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics();
                     analytics.eventUpdateAction(UpdateAction.UPDATE_POPUP);
                     OnClickListener listener = new OnClickListener() {
                         @Override
                         public void onClick(Dialog dialog) {
-                            AbsAnalyticsCewe analytics = ((CWMAnalytics)mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+                            AbsAnalyticsCewe analytics = mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics();
                             analytics.eventUpdateAction(UpdateAction.UPDATE_STORE);
                             Compat.openAppStore(getContext());
                         }
@@ -545,7 +545,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
         // The marker file records that the event was sent. The file is written after sending, so
         // if it cannot be created the event is sent again on the next visit.
         if (!startscreenVisitedFileObject.exists()) {
-            AbsAnalyticsCewe userAnalytics = ((CWMAnalytics) getController().getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+            AbsAnalyticsCewe userAnalytics = getController().getCEWE().getModule(CWMAnalytics.class).getAnalytics();
             UtilAnalytics.sendActionIfNeeded(userAnalytics, AppCheckpointAction.VISITED_STARTSCREEN_PAGE);
             getLogger().info("sended Event VISITED_STARTSCREEN_PAGE");
             try {

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.UtilBitmap;
 
 import de.brilaro.android.core.concurrent.main;
@@ -104,7 +103,7 @@ public class AdapterAdventCalendarDesign extends RecyclerView.Adapter<RecyclerVi
 
 								areaImage.setImage(mImageId);
 								UtilWDYPPM.resetMatrixSafely(areaImage, (bmpId) -> {
-									return (Dimension) UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), pool, bmpId, VFS.getCache(), false).get();
+									return UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), pool, bmpId, VFS.getCache(), false).get();
 								});
 							}
 							mDocument = editor.getDocument();

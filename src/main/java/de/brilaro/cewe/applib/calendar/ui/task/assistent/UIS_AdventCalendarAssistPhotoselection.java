@@ -56,7 +56,7 @@ public class UIS_AdventCalendarAssistPhotoselection extends AbsUIS_Photoselectio
 				() -> new UIS_AdventCalendarDesign(
 						UIController.getInstance(getContext()), UIS_AdventCalendarDesign
 						.createBundle(getContext(), getArticleId(),
-								(Id) getCurrentSelection().get(0))));
+								getCurrentSelection().get(0))));
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class UIS_AssistentPhotoselectionCAL extends AbsUIS_Photoselection {
                 }
 
                 // This cast requires the project model to be a ProjectDocumentCalendar.
-                ProjectDocumentCalendar model = (ProjectDocumentCalendar) pr.getModel().get();
+                ProjectDocumentCalendar model = pr.getModel().get();
 
                 EditorSettings settings = model.getEditorSettings();
                 settings.setFilePickerFirstVisibleFile(photoIds.get(0));

@@ -140,7 +140,7 @@ public class UIS_AssistentTitleCAL extends AbsUISAssistent<UIController<?>, WDYA
             final String fStartMonth = tmpSettings.getStartMonth().name()
                     .substring(0, 3).toLowerCase();
 
-            ((CWMAnalytics) getController().getCEWE().getModule(CWMAnalytics.class))
+            getController().getCEWE().getModule(CWMAnalytics.class)
                     .getAnalytics().eventCalendarStartMonthChange(fStartMonth);
 
             CalendariumSettings cal = new CalendariumSettings();
@@ -148,7 +148,7 @@ public class UIS_AssistentTitleCAL extends AbsUISAssistent<UIController<?>, WDYA
             cal.setStartYear(tmpSettings.getStartYear());
             cal.setHolidays(tmpSettings.isHolidays());
             // The locale comes from the setup module's configuration, not from the device.
-            cal.setLocale(((CWMSetup) mController.getCEWE().getModule(CWMSetup.class)).getConfiguration().getLocale());
+            cal.setLocale(mController.getCEWE().getModule(CWMSetup.class).getConfiguration().getLocale());
             cal.setDesignId(mSettings.getStyle());
 
             cal.setDesignElementId(mSettings.getDesignElementId());

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.adventcalendar.CWProjectAdventCalendar;
-import de.brilaro.cewe.adventcalendar.ProjectDocumentAdventCalendar;
 import de.brilaro.cewe.applib.calendar.R;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UtilProjectAdventCalenderKt;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -99,11 +98,11 @@ public class UIS_OverviewAdventCalendar extends AbsUISForCustomerJourney {
         threads.switchThreadIgnoreInterrupt(() -> {
             try {
                 if (mProjectId != null) {
-                    mProject = (CWProjectAdventCalendar) AbsApplicationCewe.getWorkspace(getContext())
+                    mProject = AbsApplicationCewe.getWorkspace(getContext())
                             .load(CWProjectAdventCalendar.class, mProjectId)
                             .get();
                 } else {
-                    mProject = (CWProjectAdventCalendar) AbsApplicationCewe.getWorkspace(getContext())
+                    mProject = AbsApplicationCewe.getWorkspace(getContext())
                             .create(CWProjectAdventCalendar.class, UtilProject.getProjectName(getContext()), DTProjectStatus.ProjectStatus.Normal)
                             .get();
                     // The interrupt checks between steps let an interrupted task stop before doing
@@ -164,7 +163,7 @@ public class UIS_OverviewAdventCalendar extends AbsUISForCustomerJourney {
                         DataSourcePool.merge(SourceManager.getDSP()
                                 , mProject.getDSPool()),
                         false),
-                        RenderMode.getPreview(), new WidgetGroup(((ProjectDocumentAdventCalendar) mProject.getModel().get()).getGroup(
+                        RenderMode.getPreview(), new WidgetGroup(mProject.getModel().get().getGroup(
                         GroupId.Cover))));
     }
 

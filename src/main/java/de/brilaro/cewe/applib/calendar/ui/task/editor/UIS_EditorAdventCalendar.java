@@ -35,14 +35,14 @@ public class UIS_EditorAdventCalendar<Activity extends WDYActivity> extends UIS_
     public UIS_EditorAdventCalendar(UIController _controller, String _description, CWProject _project, boolean _reuseCachedEngineCtrl, View... _preSwitchViews) throws SwitchingException {
         super(_controller, _description, _project, _reuseCachedEngineCtrl, _preSwitchViews);
 
-        CWMResources mod = (CWMResources) _controller.getCEWE().getModule(CWMResources.class);
-        mModelEditor = AdventCalendarEditor.edit(mod.getFactory(), (ProjectDocumentAdventCalendar) getProjectData());
+        CWMResources mod = _controller.getCEWE().getModule(CWMResources.class);
+        mModelEditor = AdventCalendarEditor.edit(mod.getFactory(), getProjectData());
     }
 
     public UIS_EditorAdventCalendar(UIController<?> _controller, Bundle _savedInstances) throws SwitchingException, InterruptedException {
         super(_controller, _savedInstances);
-        CWMResources mod = (CWMResources) _controller.getCEWE().getModule(CWMResources.class);
-        mModelEditor = AdventCalendarEditor.edit(mod.getFactory(), (ProjectDocumentAdventCalendar) getProjectData());
+        CWMResources mod = _controller.getCEWE().getModule(CWMResources.class);
+        mModelEditor = AdventCalendarEditor.edit(mod.getFactory(), getProjectData());
     }
 
     @Override
@@ -126,7 +126,7 @@ public class UIS_EditorAdventCalendar<Activity extends WDYActivity> extends UIS_
     protected AbsBarController createBarController(String _assertedTaskId, UIS_Editor _assertedUIStateEditor, DnDViewLayer _dndViewLayer, ViewBarTools _barViews, DnDContext _DnDContext) {
         // The controller is also stored in a field, and it is built from the document's own editor
         // settings.
-        mBarController = new BarControllerAdventCalendar(this, _dndViewLayer, _barViews, _DnDContext, ((ProjectDocumentAdventCalendar) getProjectData()).getEditorSettings());
+        mBarController = new BarControllerAdventCalendar(this, _dndViewLayer, _barViews, _DnDContext, getProjectData().getEditorSettings());
         return mBarController;
     }
 

@@ -112,10 +112,10 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 
 		mListenerOnCreateUIS_Shoppingcart = listenerOnCreateUIS_Shoppingcart;
 
-		ProjectDocumentCalendar projectDocument = (ProjectDocumentCalendar) getProjectData();
+		ProjectDocumentCalendar projectDocument = getProjectData();
 
 		mCalendarEditor = CalendarEditor.edit(
-				((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory(), projectDocument);
+				controller.getCEWE().getModule(CWMResources.class).getFactory(), projectDocument);
 		initConfig();
 
 		mViewMultiSingleBackground = new ViewDragTargets(mContext,
@@ -134,7 +134,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 
 			@Override
 			public void onHide() {
-				((PrjEngineCtrlCalendar)getPrjEngineCtrl()).clearSelection();
+				getPrjEngineCtrl().clearSelection();
 			}
 		});
 
@@ -153,7 +153,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 
 			@Override
 			public void onHide() {
-				((PrjEngineCtrlCalendar)getPrjEngineCtrl()).clearSelection();
+				getPrjEngineCtrl().clearSelection();
 			}
 		});
 
@@ -235,7 +235,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 
 		// This requires the project model to be present. The start month is passed by its id and
 		// the year as stored.
-		final CalendariumSettings settings = ((ProjectDocumentCalendar) getProject().getModel().get())
+		final CalendariumSettings settings = getProject().getModel().get()
 				.getSettings();
 		mEditorSettings.addViewStartDate(viewConfig);
 		mEditorSettings.setMonthValue(settings.getStartMonth().getId());
@@ -255,16 +255,16 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 	@Override
 	protected ArticleCategory getPriceListSelectedCategory() {
 		try {
-			ProjectDocumentCalendar data = (ProjectDocumentCalendar) getProjectData();
+			ProjectDocumentCalendar data = getProjectData();
 			int articleId = data.getArticleIdAsInt();
-			List<ArticleCategory> allArticleCats = ((CWMResources) ((UIController) mController).getCEWE()
-					.getModule(CWMResources.class)).getFactory().getArticleProvider()
+			List<ArticleCategory> allArticleCats = ((UIController) mController).getCEWE()
+					.getModule(CWMResources.class).getFactory().getArticleProvider()
 					.getArticleCategories(articleId);
 
 			return getSpecificArticleCategory(allArticleCats);
 		} catch (Exception e) {
 			e.printStackTrace();
-			PriceListCategories cat0 = (PriceListCategories) PriceListCategories.allCategories().get(0);
+			PriceListCategories cat0 = PriceListCategories.allCategories().get(0);
 			return cat0.getArticleCategories()[0];
 		}
 	}
@@ -278,7 +278,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 				// like a successful run.
 				try {
 					CalendarEditor.updateCalendar(AbsApplicationCewe.getCeweResources(getContext()),
-							getProject().getData(), (ProjectDocumentCalendar) getProjectData(), calendar);
+							getProject().getData(), getProjectData(), calendar);
 				} catch (InterruptedException e) {
 					// nop;
 				}
@@ -290,7 +290,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 	@Override
 	protected void onChangedConfigurations() {
 
-		CalendariumSettings oldSettings = ((ProjectDocumentCalendar) getProjectData()).getSettings();
+		CalendariumSettings oldSettings = getProjectData().getSettings();
 		// The calendar is rebuilt only when the start month or the start year actually changed.
 		// The settings object is changed in place before the background update, so the update
 		// reads the new values.
@@ -310,12 +310,12 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 
 				@Override
 				protected void onCompleted(Void aVoid) {
-					((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace()
+					getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace()
 							.load(getProject().getId());
 					mDnDBarController.setProjectGroupId(mDnDBarController.getPrjGrpId());
 
-					((PrjEngineCtrlCalendar)getPrjEngineCtrl()).dispatchUndoSnapshot(HistoryAction.PROJECT_SETTINGS_CHANGED);
-					((PrjEngineCtrlCalendar)getPrjEngineCtrl()).invalidate();
+					getPrjEngineCtrl().dispatchUndoSnapshot(HistoryAction.PROJECT_SETTINGS_CHANGED);
+					getPrjEngineCtrl().invalidate();
 
 				}
 
@@ -358,7 +358,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 
 			@Override
 			public int getGroupCount() {
-				return ((ProjectDocumentCalendar) getProjectData()).getGroups().size();
+				return getProjectData().getGroups().size();
 			}
 
 			@Override
@@ -373,7 +373,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 				if (getPrjEngineCtrl() == null) {
 					return null;
 				}
-				return ((PrjEngineCtrlCalendar)getPrjEngineCtrl()).getCurrentPrjGrpId();
+				return getPrjEngineCtrl().getCurrentPrjGrpId();
 			}
 
 			@Override
@@ -392,7 +392,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 				if (getPrjEngineCtrl() == null) {
 					return null;
 				}
-				return ((PrjEngineCtrlCalendar)getPrjEngineCtrl()).getGroupIdsOrdered();
+				return getPrjEngineCtrl().getGroupIdsOrdered();
 			}
 
 			@Override
@@ -411,7 +411,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 				}
 
 				CalendariumSettings.Month[] months = CalendariumSettings.Month.values();
-				CalendariumSettings.Month currMonth = ((ProjectDocumentCalendar) getProjectData()).getSettings()
+				CalendariumSettings.Month currMonth = getProjectData().getSettings()
 						.getStartMonth();
 
 				// If the start month is not found among the Month values, counting starts from
@@ -440,8 +440,8 @@ public class UIS_EditorCalendar<Activity extends WDYActivity> extends
 			DnDViewLayer dndViewLayer, ViewBarTools mBarTools, DnDContext dndCtx) {
 
 		return new BarControllerCalendar(uis_editor, dndViewLayer, mBarTools, dndCtx,
-				((ProjectDocumentCalendar) getProjectData()).getEditorSettings(),
-				((ProjectDocumentCalendar) getProjectData()).getSettings());
+				getProjectData().getEditorSettings(),
+				getProjectData().getSettings());
 	}
 
 	@Override

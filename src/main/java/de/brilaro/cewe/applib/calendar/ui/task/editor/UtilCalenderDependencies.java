@@ -57,7 +57,7 @@ public class UtilCalenderDependencies {
 			throws InterruptedException {
 
 		// The project model must be present.
-		final ProjectDocumentCalendar model = (ProjectDocumentCalendar) cwProjectCalendar.getModel().get();
+		final ProjectDocumentCalendar model = cwProjectCalendar.getModel().get();
 		final CalendariumSettings calSettings = model.getSettings();
 		downloadCalendarDependencies(ctx, calSettings.getDesignElementId());
 	}

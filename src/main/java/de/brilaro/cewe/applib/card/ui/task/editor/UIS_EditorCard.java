@@ -77,8 +77,8 @@ public class UIS_EditorCard<Activity extends WDYActivity> extends UIS_Editor<UIC
 			return mCardEditor;
 		}
 
-		mCardEditor = new CardEditor(((CWMResources) getCEWE()
-				.getModule(CWMResources.class)).getFactory(), (ProjectDocumentCard) getProjectData());
+		mCardEditor = new CardEditor(getCEWE()
+				.getModule(CWMResources.class).getFactory(), getProjectData());
 
 		return mCardEditor;
 	}
@@ -164,7 +164,7 @@ public class UIS_EditorCard<Activity extends WDYActivity> extends UIS_Editor<UIC
 			return mBarController;
 		}
 
-		mBarController = new BarControllerCard(editor, dnDViewLayer, uiProjectEditor, dnDContext, ((ProjectDocumentCard) getProjectData()).getEditorSettings());
+		mBarController = new BarControllerCard(editor, dnDViewLayer, uiProjectEditor, dnDContext, getProjectData().getEditorSettings());
 
 		return mBarController;
 	}

@@ -99,7 +99,7 @@ public abstract class AbsUISAssistent<UICtrl extends UIController<?>, Activity e
       // These fields are assigned before createContentView below, since setContentView reads
       // mViewContent and isBottomBarVisible.
       mSettings = settings;
-      mCWResources = ((CWMResources)((UIController)mController).getCEWE().getModule(CWMResources.class)).getFactory();
+      mCWResources = ((UIController)mController).getCEWE().getModule(CWMResources.class).getFactory();
       mViewContent = new LayoutFrame(mContext);
       addView(mViewContent);
       this.isBottomBarVisible = isBottomBarVisisble;
@@ -240,7 +240,7 @@ public abstract class AbsUISAssistent<UICtrl extends UIController<?>, Activity e
    public UICtrl getController()
    {
       // Unchecked cast of the stored controller to the type parameter.
-      return (UICtrl) mController;
+      return mController;
    }
 
    public InfoAssistent getSettings()

@@ -122,11 +122,11 @@ public class ExpressCheckout {
 	}
 
 	private XTCIService getXTCI() {
-		return ((CWMXTCIService) mCewe.getModule(CWMXTCIService.class)).getXTCI();
+		return mCewe.getModule(CWMXTCIService.class).getXTCI();
 	}
 
 	private CEWECartProperties getProperties() {
-		return ((CWMCart) mCewe.getModule(CWMCart.class)).getProperties();
+		return mCewe.getModule(CWMCart.class).getProperties();
 	}
 
 	private void forgetCustomerAddresses() {
@@ -136,13 +136,13 @@ public class ExpressCheckout {
 
 	private ModelExpressCheckout createModel() throws Exception {
 		XTCIService xtci = getXTCI();
-		Cart cart = ((CWMCart) mCewe.getModule(CWMCart.class)).getCartmanager().getCart();
+		Cart cart = mCewe.getModule(CWMCart.class).getCartmanager().getCart();
 		CWWorkspace workspace = mController.getWorkspace();
-		CEWECartManager manager = new CEWECartManager(workspace, ((CWMResources) mCewe.getModule(CWMResources.class)).getFactory());
+		CEWECartManager manager = new CEWECartManager(workspace, mCewe.getModule(CWMResources.class).getFactory());
 		// a cart without a delivery type takes the default one, as ModelHelper.createModel sets it
 		CEWECartProperties properties = new CEWECartProperties(cart.getProperties());
 		if (properties.getDeliveryType() == null) {
-			properties.setDeliveryType(CEWECartManager.getDefaultDeliveryType(((CWMResources) mCewe.getModule(CWMResources.class)).getFactory().getArticleProvider()));
+			properties.setDeliveryType(CEWECartManager.getDefaultDeliveryType(mCewe.getModule(CWMResources.class).getFactory().getArticleProvider()));
 		}
 
 		CartState state = manager.createState(cart, xtci).get();

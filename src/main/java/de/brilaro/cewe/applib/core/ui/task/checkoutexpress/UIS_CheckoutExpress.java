@@ -294,7 +294,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
 			});
 		}
 
-		((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventOrderProject(((CWMResources) ((UIController) mController).getCEWE().getModule(CWMResources.class)).getFactory(), projects);
+		((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventOrderProject(((UIController) mController).getCEWE().getModule(CWMResources.class).getFactory(), projects);
 		//CWP-Analytics
 		List<?> categories = UtilArticles.getArticleCategoriesFromCWProjects(getContext(), projects);
 		ArrayList articleCategories = new ArrayList<>();

@@ -354,7 +354,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
             // the on-site shipping group and carry the same location id. Example: ids 5 and 5 give
             // 5, while 5 and 7 throw. An empty project list applies 0.
             if (cartProperties.getDeliveryType() == DeliveryType.ON_SITE) {
-                DataSource _ws = (DataSource) mController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().getIndex().get();
+                DataSource _ws = mController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().getIndex().get();
                 long posid = 0;
                 for (ModelProject proj : mModel.getModelCart().getProjects()) {
                     if (!(ShippingGroup.ON_SITE.getId() + "").equals(proj.getShippingGroup()))

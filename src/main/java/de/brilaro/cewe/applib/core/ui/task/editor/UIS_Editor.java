@@ -901,7 +901,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	protected void onChangedConfigurations()
 	{
 		// Re-evaluate whether video is enabled for the changed configuration
-		enableOrDisableVideo((UICtrl) mController);
+		enableOrDisableVideo(mController);
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class AdvertisementCMPActivity extends AppCompatActivity {
 
                 SourceCWCloud.AuthOptions.Builder builder = new SourceCWCloud.AuthOptions.Builder().setAcceptUploadOnlySession(true);
 
-                return (CMPSession) SourceCWCloud.authenticate(this,
+                return SourceCWCloud.authenticate(this,
                         (DataSourceCeweMyPhotos) source.getDataSource(),
                         SourceCWCloud.DlgType.LOGIN,
                         null, null, null,

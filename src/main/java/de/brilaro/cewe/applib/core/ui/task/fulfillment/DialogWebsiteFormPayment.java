@@ -320,7 +320,7 @@ public class DialogWebsiteFormPayment extends Dialog
 		{
 			try
 			{
-				String name = (String) CEWECartManager
+				String name = CEWECartManager
 						.get(mController.getWorkspace(), s, DTDisplayName.class);
 
 				blockingItems += name + "\n";

@@ -132,9 +132,9 @@ public class FulfillmentEventQueue implements Closeable
 
     public FulfillmentEventQueue(Context context, XTCIFulfillmentFrontendService frontendService)
     {
-        this(((CWMFulfillment) UIController.getInstance(context).
+        this(UIController.getInstance(context).
                 getCEWE().
-                getModule(CWMFulfillment.class)).getFulfillmentProcessor(), frontendService);
+                getModule(CWMFulfillment.class).getFulfillmentProcessor(), frontendService);
     }
 
 

@@ -1023,7 +1023,7 @@ public abstract class OrderBaseActivity extends AppCompatActivity implements XTC
                     msg += "\n\n" + getString(R.string.fulfillment_msg_duplicate_order, getFormattedDate(resp.getContent().getPreviousOrderTimeStamp().getValue()), resp.getContent().getPreviousOrderId().getValue());
                 }
 
-                Result<List<DTO>, DSErr> searchProjects = DS.list((DataSource) AbsApplicationCewe.getInstance(this).getCEWEModuleManager().getModule(AbsCWMWorkspace.class).getWorkspace().getIndex().get(),
+                Result<List<DTO>, DSErr> searchProjects = DS.list(AbsApplicationCewe.getInstance(this).getCEWEModuleManager().getModule(AbsCWMWorkspace.class).getWorkspace().getIndex().get(),
                         DSQuery.Query.create(DSQuery.ProjectionBuilder.all(), DSQuery.FilterBuilder.none(), DSQuery.SortingBuilder.none()));
                 searchProjects.assertOk();
                 Id project = null;
@@ -1111,7 +1111,7 @@ public abstract class OrderBaseActivity extends AppCompatActivity implements XTC
 
         // The last segment of the project id is used as the workspace key. The teaser image is
         // read from the project's own data through a fresh pool.
-        CWProject cwProject = (CWProject) AbsApplicationCewe.getInstance(this).getCEWEModuleManager().getModule(AbsCWMWorkspace.class).getWorkspace().load((String) project.getLastSegment()).get();
+        CWProject cwProject = (CWProject) AbsApplicationCewe.getInstance(this).getCEWEModuleManager().getModule(AbsCWMWorkspace.class).getWorkspace().load(project.getLastSegment()).get();
         DataSourcePool pool = DataSourcePool.create(cwProject.getData());
         Id image = Id.create(cwProject.getData().getId(), Path.create(CWProject.EXTRA_IMAGE_FOLDER_ID, CWProject.EXTRA_IMAGE_TEASER_ID));
         String desc = "";

@@ -41,7 +41,7 @@ public class OrderPreparationActivity extends OrderBaseActivity {
         super.onCreate(savedInstanceState);
         mArticleNameUtil = new ArticleNameUtil(this);
         Forked.forkRunIgnoreInterrupt(() -> {
-            mFulfillmentProcessor = ((AbsApplicationCewe) AbsApplicationCewe.getInstance(OrderPreparationActivity.this))
+            mFulfillmentProcessor = AbsApplicationCewe.getInstance(OrderPreparationActivity.this)
                     .getMFulfillment().getFulfillmentProcessor();
 
             main.runNow(() -> {
@@ -101,8 +101,8 @@ public class OrderPreparationActivity extends OrderBaseActivity {
                 }
                 UnconfirmedOrdersToken.putUnconfirmed("unfinished", ids);
                 XTCIFulfillmentProcessor.PaymentUrlParameter mParameter = getPaymentURLs(OrderPreparationActivity.this);
-                setActivePurchaseId(mFulfillmentProcessor.purchase(c,((AbsApplicationCewe) AbsApplicationCewe.getInstance(
-                        OrderPreparationActivity.this)).getMXtciService().getXTCI(), true,mParameter));
+                setActivePurchaseId(mFulfillmentProcessor.purchase(c,AbsApplicationCewe.getInstance(
+                        OrderPreparationActivity.this).getMXtciService().getXTCI(), true,mParameter));
 
             }
             return null;

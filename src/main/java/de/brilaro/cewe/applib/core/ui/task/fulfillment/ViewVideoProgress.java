@@ -62,7 +62,7 @@ public class ViewVideoProgress extends RelativeLayout
         // fall back to a frame from the middle of the video if the item cannot be decoded as a bitmap
         Result<IBitmap, DecErr> res = UtilBitmap.decodeBitmap(mGraphics, dsp, itemId, Scale.none());
         if (res.hasErr()) {
-            DTO dto = (DTO) DS.get(dsp, itemId).get();
+            DTO dto = DS.get(dsp, itemId).get();
             // A fraction of 0.5 takes the frame from the middle of the video.
             res = VideoCreatorQueue.decodeVDO(mGraphics, dsp, dto, VideoCreatorQueue.VideoFrameIndex.fromFraction(0.5), Scale.none());
         }

@@ -95,7 +95,7 @@ public class ViewPrivacyPolicy extends AbsInfoShareableView {
         Forked.fork(() -> {
             // The text is fetched again here rather than read from the TextView, so the raw HTML
             // string is what gets shared.
-            final String str = TimedCacheTerms.getPrivacyPolicy(((CWMXTCIService)UIController.getInstance(getContext()).getCEWE().getModule(CWMXTCIService.class)).getXTCI());
+            final String str = TimedCacheTerms.getPrivacyPolicy(UIController.getInstance(getContext()).getCEWE().getModule(CWMXTCIService.class).getXTCI());
             main.run(() -> {
                 AbsUISInfo.sendHtml(getContext(), str, getContext().getString(R.string.tabs_privacy_policy));
             });

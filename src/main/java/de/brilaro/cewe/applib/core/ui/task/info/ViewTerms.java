@@ -52,7 +52,7 @@ public class ViewTerms extends AbsInfoShareableView {
     public void share() {
         Forked.fork(() -> {
             // The raw HTML string is fetched again and handed to sendHtml on the main thread.
-            final String str = TimedCacheTerms.getTermsAndConditions(((CWMXTCIService)UIController.getInstance(getContext()).getCEWE().getModule(CWMXTCIService.class)).getXTCI());
+            final String str = TimedCacheTerms.getTermsAndConditions(UIController.getInstance(getContext()).getCEWE().getModule(CWMXTCIService.class).getXTCI());
             main.run(() -> {
                 AbsUISInfo.sendHtml(getContext(), str, getContext().getString(R.string.tabs_agb));
             });

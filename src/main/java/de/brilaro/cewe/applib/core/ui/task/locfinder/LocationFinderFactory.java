@@ -252,7 +252,7 @@ public final class LocationFinderFactory {
      */
     private void requestGPSPermission(Context context, Runnable ignorePrem) {
         ServicePermissions<?> servicePermissions = UIController.getInstance(context).getServicePermissions();
-        CWMXTCIService xtciService = (CWMXTCIService) UIController.getInstance(context).getCEWE().getModule(CWMXTCIService.class);
+        CWMXTCIService xtciService = UIController.getInstance(context).getCEWE().getModule(CWMXTCIService.class);
         xtciService.getConfigurationAbstraction();
 
         servicePermissions.request(ServicePermissions.Feature.AccessFineLocation,
@@ -343,8 +343,8 @@ public final class LocationFinderFactory {
                                                 ) {
         // The finder's locale comes from the XTCI client data built from the current
         // configuration.
-        CWConfigAbstraction configAbstraction = ((CWMConfiguration) UIController.getInstance(context).getCEWE()
-                .getModule(CWMConfiguration.class)).getConfiguration();
+        CWConfigAbstraction configAbstraction = UIController.getInstance(context).getCEWE()
+                .getModule(CWMConfiguration.class).getConfiguration();
         CWCXTCIService xtciService = new CWCXTCIService(configAbstraction);
         Locale locale = xtciService.getXTCIClientData().getLocale();
         LocationFinder locationFinder = create(context,

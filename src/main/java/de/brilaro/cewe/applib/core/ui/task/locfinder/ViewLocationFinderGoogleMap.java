@@ -165,7 +165,7 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
         // argument. Without filterByClientCountry it stays null and autocomplete is not restricted
         // to a country.
         if (filterByClientCountry) {
-            mFilterLocale = ((CWMXTCIService) AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMXTCIService.class)).getConfigurationAbstraction().getXTCIClientData().getLocale();
+            mFilterLocale = AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMXTCIService.class).getConfigurationAbstraction().getXTCIClientData().getLocale();
         }
 
         buildLayout(mMapView);
@@ -1166,7 +1166,7 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
         }
 
         if (inLandscapeMode) {
-            int usedWidth = (int) (
+            int usedWidth = (
                     // list view
                     (!mHideListView && !mTemporarilyHideListView && mListView.getVisibility() == VISIBLE
                             ? Math.min(UIProperties.dipToPix(DIP_LOCATIONLIST_LANDSCAPE_WIDTH_MAX), w / 2) : 0));
@@ -1186,7 +1186,7 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
                 listViewMaxHeight = h / 2; // use half screen for listview
             }
 
-            int usedHeight = (int) Math.max(0, Math.max(listViewMaxHeight, extraBottomHeight));
+            int usedHeight = Math.max(0, Math.max(listViewMaxHeight, extraBottomHeight));
             mapViewWidth = w; // map view fits between list view and extra bottom view
             mapViewHeight = (h - usedHeight);
 

@@ -85,7 +85,7 @@ public class ViewMyAccount extends FrameLayout implements IBackButtonDispatchabl
      * Runs once, on the main thread, after the view first becomes visible and attached.
      */
     public void init(UIController controller) {
-        CWMAnalytics cwmAnalytics = (CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics cwmAnalytics = controller.getCEWE().getModule(CWMAnalytics.class);
         cwmAnalytics.getAnalytics().setActiveScreen(this.getClass()
                                                         .getSimpleName(), controller.getActivity());
         
@@ -94,7 +94,7 @@ public class ViewMyAccount extends FrameLayout implements IBackButtonDispatchabl
         mCurrentState = CurrentState.CATEGORIES;
         setBackgroundColor(Color.WHITE);
         
-        CWMXTCIService cwmxtciService = (CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class);
+        CWMXTCIService cwmxtciService = mController.getCEWE().getModule(CWMXTCIService.class);
         mXtciService = cwmxtciService.getXTCI();
         
         mMainLayout = new ViewContainerFragmentLike(getContext());

@@ -137,7 +137,7 @@ public class ViewMyAccountChangeBilling extends LinearLayout {
             String salutation = result.getSalutation();
             String country = result.getIsoCountry();
             UIController uiController = UIController.getInstance(context);
-            CWMAnalytics cwmAnalytics = (CWMAnalytics) uiController.getCEWE().getModule(CWMAnalytics.class);
+            CWMAnalytics cwmAnalytics = uiController.getCEWE().getModule(CWMAnalytics.class);
             AbsAnalyticsCewe absAnalyticsCewe = cwmAnalytics.getAnalytics();
             if(salutation != null) {
                 absAnalyticsCewe.setUserPropertySalutation(salutation);

@@ -57,8 +57,8 @@ public class ViewMyAccountDeleteAccount extends FrameLayout {
                         mFutureManager.prepare(service.deleteUserAsync()).attach().addCallback(new PostFutureCallback<Void>() {
                             @Override
                             protected void onCompleted(final Void aVoid) {
-                                ((CWMCart) UIController.getInstance(context).getCEWE().getModule(CWMCart.class)).clearPassword();
-                                ((CWMCart) UIController.getInstance(context).getCEWE().getModule(CWMCart.class)).rememberLogin(null);
+                                UIController.getInstance(context).getCEWE().getModule(CWMCart.class).clearPassword();
+                                UIController.getInstance(context).getCEWE().getModule(CWMCart.class).rememberLogin(null);
 
                                 button.setViewState(ButtonWithLoadingIndicator.ViewState.ENABLED);
 

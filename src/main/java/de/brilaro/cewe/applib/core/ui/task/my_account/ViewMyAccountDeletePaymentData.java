@@ -56,7 +56,7 @@ public class ViewMyAccountDeletePaymentData extends FrameLayout {
             try {
                 showProgress(true);
                 UtilDSError.handleErrors(getContext(), () -> {
-                    CWMXTCIService xtciService = (CWMXTCIService) mCewe.getModule(CWMXTCIService.class);
+                    CWMXTCIService xtciService = mCewe.getModule(CWMXTCIService.class);
                     xtciService.getXTCI().updateUserAcknowledgePaymentData(false);
                 });
                 refresh();
@@ -88,8 +88,8 @@ public class ViewMyAccountDeletePaymentData extends FrameLayout {
             try {
                 showProgress(true);
 
-                boolean hasAcknowledgedPaymentDatas = (Boolean) UtilDSError.handleErrorsOrInterrupt(getContext(), () -> {
-                    CWMXTCIService xtciService = (CWMXTCIService) mCewe.getModule(CWMXTCIService.class);
+                boolean hasAcknowledgedPaymentDatas = UtilDSError.handleErrorsOrInterrupt(getContext(), () -> {
+                    CWMXTCIService xtciService = mCewe.getModule(CWMXTCIService.class);
                     return xtciService.getXTCI().getUser().getContent().hasAcknowledgedPaymentDatas();
                 });
                 showProgress(false);

@@ -49,7 +49,7 @@ public class ViewMyAccountLogout extends FrameLayout {
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                CWMCart mCart = (CWMCart) UIController.getInstance(context)
+                CWMCart mCart = UIController.getInstance(context)
                         .getCEWE().getModule(CWMCart.class);
                 // The stored password is cleared before the request is sent, so it is gone even if
                 // the logout then fails.

@@ -15,7 +15,6 @@ import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.XTCIServiceException;
-import de.brilaro.cewe.xtci.model.StoreLocation;
 import de.brilaro.core.collections.TypedMap;
 import de.brilaro.core.concurrent.Forked;
 import de.brilaro.shoppingcart.Cart;
@@ -37,16 +36,16 @@ public class ViewMyAccountSelectFilial extends View {
 
         LocationFinderFactory.getInstance().showDialog(context, true, R.string.my_account_change_last_store_button_text,
                 R.string.my_account_overview_change_last_shop, finder -> {
-                    CWMXTCIService cwmXtciService = (CWMXTCIService) UIController.getInstance(context).getCEWE().getModule(
+                    CWMXTCIService cwmXtciService = UIController.getInstance(context).getCEWE().getModule(
                             CWMXTCIService.class);
                     finder.search(LocationQuery.queryStores(cwmXtciService.getConfigurationAbstraction()));
                 }, (location, aborted) -> {
                     // Any of these three cases counts as a cancel: nothing picked, a store without
                     // a location id, or an aborted dialog. onCancel is posted to the main thread.
-                    if (!location.isPresent() || ((StoreLocation) location.get()).getLocId() == null || aborted) {
+                    if (!location.isPresent() || location.get().getLocId() == null || aborted) {
                         main.run(onCancel);
                     } else {
-                        final int pofId = (int) ((StoreLocation) location.get()).getLocId().getValue();
+                        final int pofId = (int) location.get().getLocId().getValue();
                         // The server update and the cart commit are blocking, so they run on a
                         // forked thread instead of the UI thread.
                         Forked.forkRunIgnoreInterrupt(() -> {

@@ -28,7 +28,7 @@ public class StringProviderPriceList implements AbsViewPriceList.IStringProvider
 
 	public StringProviderPriceList(Context context) {
 		mController = context;
-		mCWResources = ((CWMResources) AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMResources.class)).getFactory();
+		mCWResources = AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMResources.class).getFactory();
 	}
 
 

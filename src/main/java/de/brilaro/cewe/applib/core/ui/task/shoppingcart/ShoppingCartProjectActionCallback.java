@@ -36,7 +36,7 @@ public abstract class ShoppingCartProjectActionCallback implements ProjectAction
 		if (!model.isQuantityAllowed() || quantity < model.getMinimumQuantity() || quantity > model.getMaximumQuantity()) {
 			return;
 		}
-		Cart cart = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart();
+		Cart cart = mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart();
 		for (Order order : cart.getOrders()) {
 			if (order.getId() == model.getCartOrder().getId()) {
 				int previousCount = order.getCount();

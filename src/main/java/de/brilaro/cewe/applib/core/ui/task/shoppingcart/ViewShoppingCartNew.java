@@ -408,7 +408,7 @@ public class ViewShoppingCartNew extends FrameLayout {
                 // The holder lets parentCloseView and the back listener reach a dialog that is
                 // only created after them.
                 RefObject<Dialog> rDialog = new RefObject<>();
-                mViewProductDetails = new ViewProductDetails(mController, ((AbsCWMWorkspace) mController.getCEWE().getModule(AbsCWMWorkspace.class)).getServiceWorkspace(), ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics(), mProjectActionCallback, ViewShoppingCartNew.this) {
+                mViewProductDetails = new ViewProductDetails(mController, mController.getCEWE().getModule(AbsCWMWorkspace.class).getServiceWorkspace(), mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics(), mProjectActionCallback, ViewShoppingCartNew.this) {
 
                     @Override
                     public void parentCloseView() {

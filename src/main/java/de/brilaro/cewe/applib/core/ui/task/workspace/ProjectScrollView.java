@@ -190,7 +190,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
             case NORMAL:
                 projectDetailsArea = new ViewProjectDetails(mController,
                         mServiceProjects,
-                        ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()) {
+                        mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics()) {
                     @Override
                     public void parentCloseView() {
                         rDialog.get().dismiss_2();
@@ -205,7 +205,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
             case RETRY:
                 projectDetailsArea = new ViewProjectDetailsError(mController,
                         mServiceProjects,
-                        ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()) {
+                        mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics()) {
                     @Override
                     public void parentCloseView() {
                         rDialog.get().dismiss_2();
@@ -215,7 +215,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
             case BROKEN:
                 projectDetailsArea = new ViewProjectDetailsDamaged(mController,
                         mServiceProjects,
-                        ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()) {
+                        mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics()) {
                     @Override
                     public void parentCloseView() {
                         rDialog.get().dismiss_2();
@@ -249,7 +249,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
 // #############################################################################################
     private void downloadSelectedProjects() {
         // The selection is read here, before the Yes handler clears it.
-        List<Integer> selectedItems = (List<Integer>) getMultiSelectedHandler().getSelectedItems();
+        List<Integer> selectedItems = getMultiSelectedHandler().getSelectedItems();
         final String dlgMsg = getContext().getResources()
                 .getString(R.string.download_selected_prompt);
         DialogBuilderFactory.showNoYesDialog(getContext(), null, TextRes.from(dlgMsg), Dialog::dismiss_2, dialog -> {
@@ -290,7 +290,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
     }
 
     private void uploadSelectedProjects() {
-        List<Integer> selectedItems = (List<Integer>) getMultiSelectedHandler().getSelectedItems();
+        List<Integer> selectedItems = getMultiSelectedHandler().getSelectedItems();
         final String dlgMsg = getContext().getResources()
                 .getString(R.string.upload_selected_prompt);
         DialogBuilderFactory.showNoYesDialog(getContext(), null, TextRes.from(dlgMsg), Dialog::dismiss_2, dialog -> {
@@ -337,7 +337,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
             return;
         }
 
-        List<Integer> selectedItems = (List<Integer>) getMultiSelectedHandler().getSelectedItems();
+        List<Integer> selectedItems = getMultiSelectedHandler().getSelectedItems();
 
 
         final String dlgMsg = getContext().getResources().getQuantityString(

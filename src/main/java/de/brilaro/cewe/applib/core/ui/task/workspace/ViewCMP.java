@@ -317,7 +317,7 @@ public class ViewCMP extends LinearLayout {
             rightText.setOnClickListener(v -> {
                 setView(ProjectsDataSet.RemoteState.UNKOWN);
                 ISourceManager.ISource source =
-                        (ISourceManager.ISource) SM.get().getSourceBySourceId("SourceCWCloud").get();
+                        SM.get().getSourceBySourceId("SourceCWCloud").get();
 
                 source.login(provider).whenDone(Exec.inMain(), result -> {
                     // Re-reads the state from the model rather than assuming the login changed it.

@@ -18,7 +18,6 @@ import de.brilaro.android.core.ui.dialogs.DialogBuilderFactory;
 import de.brilaro.android.core.ui.layouts.LayoutAboveKeyboard;
 import de.brilaro.android.core.utils.Destroyables;
 import de.brilaro.android.core.utils.UtilsAndroid;
-import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.sources.SourceCWCloud;
@@ -322,8 +321,8 @@ public abstract class ViewCmpLogin extends LayoutAboveKeyboard implements Source
             // Failed.
             Task<CMPSession> t = Task.create(Exec.inBackground(), () -> {
                 SourceCWCloud.AuthOptions o = createAuthOptions();
-                DataSourceCeweMyPhotos ds = (DataSourceCeweMyPhotos) ((ISourceManager.ISource) SM.get().
-                        getSourceBySourceId("SourceCWCloud").asNullable())
+                DataSourceCeweMyPhotos ds = (DataSourceCeweMyPhotos) SM.get().
+                        getSourceBySourceId("SourceCWCloud").asNullable()
                         .getDataSource();
 
                 Result<CMPSession, DSErr> res = SourceCWCloud.loginAndHandleError(getContext(), ds, ViewCmpLogin.this,

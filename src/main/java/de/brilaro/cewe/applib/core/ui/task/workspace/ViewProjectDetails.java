@@ -325,7 +325,7 @@ public class ViewProjectDetails extends SplitView23 {
         // the project is a local one
 
         String id = dto.get(DTId.class).get().getLastSegment();
-        DataSource ds = (DataSource) sp.getWorkspace().loadProjectDataSource(id, false).get();
+        DataSource ds = sp.getWorkspace().loadProjectDataSource(id, false).get();
         try {
             DataSourcePool pool = DataSourcePool.create(ds);
             pool.setCache(VFS.getCache());

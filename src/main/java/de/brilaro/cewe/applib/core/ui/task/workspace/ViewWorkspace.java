@@ -164,7 +164,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
 
         // The please-wait view stays until the first update of the data set stops.
         mViewMode = WSViewMode.WAIT;
-        mAnalyticsCewe = ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+        mAnalyticsCewe = mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics();
 
         mSupportedProjectTypes = getSupportedProjectTypes(getContext(), mServiceProjects);
         mProjectsDataSet = new ProjectsDataSet(mServiceProjects, mController);
@@ -201,7 +201,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
             public void onUpdatedLocal(List<DTO> dtos) {
                 for (DTO dto : dtos) {
                     // A local-only id holds just the project id, so its last segment is used.
-                    Id id = (Id) dto.get(DTId.class).get();
+                    Id id = dto.get(DTId.class).get();
                     // if its an id from local-only it contains only the project id
                     // if its from remote it contains project-id and file path.
 
@@ -212,7 +212,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
             @Override
             public void onUpdatedRemote(List<DTO> list, ProjectsDataSet.RemoteState state) {
                 for (DTO dto : list) {
-                    Id id = (Id) dto.get(DTId.class).get();
+                    Id id = dto.get(DTId.class).get();
                     // A remote id starts with the project id.
                     setupHandler(id.getSegment(0));
                 }

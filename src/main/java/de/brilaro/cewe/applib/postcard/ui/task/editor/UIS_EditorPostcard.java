@@ -123,7 +123,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity> extends UIS_Editor
 
 	private void init(final UIController activity, final ListenerOnCreateUIS_Shoppingcart listenerOnCreateUIS_Shoppingcart, boolean openAddressDialog) {
 		mListenerOnCreateUIS_Shoppingcart = listenerOnCreateUIS_Shoppingcart;
-		mPostcardEditor = PostcardEditor.edit(((CWMResources) activity.getCEWE().getModule(CWMResources.class)).getFactory(), (ProjectDocumentPostcard)getProjectData());
+		mPostcardEditor = PostcardEditor.edit(activity.getCEWE().getModule(CWMResources.class).getFactory(), getProjectData());
 		// mMenuBarController is assigned only in createMenuBarController, so that override must
 		// have run inside the super constructor before init dereferences it here.
 		mMenuBarController.setListenerOnSetAddress(new MenuBarControllerPostcard.ListenerOnSetAddress() {
@@ -176,7 +176,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity> extends UIS_Editor
 	@Override
 	protected void onAppear() {
 		super.onAppear();
-		AreaHtmlWithAddress htmlStringWithAddressAddress = ((ProjectDocumentPostcard)getProjectData()).getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
+		AreaHtmlWithAddress htmlStringWithAddressAddress = getProjectData().getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
 		// The example address is only a preview, so the placeholder flag is set again afterwards;
 		// order() and doSave() still treat the address as not entered.
 		if (htmlStringWithAddressAddress.isPlaceholderAddress() || mOpenAddressDialog) {
@@ -299,7 +299,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity> extends UIS_Editor
 			return saveResult;
 		}
 
-		AreaHtmlWithAddress areaHtmlWithAddress = ((ProjectDocumentPostcard) UIS_EditorPostcard.this.getProjectData()).getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
+		AreaHtmlWithAddress areaHtmlWithAddress = UIS_EditorPostcard.this.getProjectData().getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
 		// Only a real address renames the project, as "to" plus first and last name; a placeholder
 		// keeps the current name.
 		if (!areaHtmlWithAddress.isPlaceholderAddress()) {
@@ -319,7 +319,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity> extends UIS_Editor
 
 	@Override
 	protected AbsBarController createBarController(String view, UIS_Editor uis_editor, DnDViewLayer dragLayer, ViewBarTools tools, DnDContext dnd) {
-		return new BarControllerPostcard(uis_editor, dragLayer, tools, dnd, ((ProjectDocumentPostcard) getProjectData()).getEditorSettings());
+		return new BarControllerPostcard(uis_editor, dragLayer, tools, dnd, getProjectData().getEditorSettings());
 	}
 
 	@Override
@@ -338,7 +338,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity> extends UIS_Editor
 	}
 
 	private boolean hasStamp() {
-		Area areaStamp = ((ProjectDocumentPostcard) getProjectData()).getArea(UID.STAMP_USERAREA);
+		Area areaStamp = getProjectData().getArea(UID.STAMP_USERAREA);
 		// A document without a stamp area has no stamp and fails the order check.
 		if(areaStamp == null){
 			return false;
@@ -362,8 +362,8 @@ public class UIS_EditorPostcard<Activity extends WDYActivity> extends UIS_Editor
 	}
 
 	private void openAddressDialog() {
-		Area area = ((ProjectDocumentPostcard) getProjectData()).getArea(UID.ARTWORK_ADDRESS);
-		((PrjEngineCtrlPostcard)getPrjEngineCtrl()).select(GroupId.AddressSide, area);
+		Area area = getProjectData().getArea(UID.ARTWORK_ADDRESS);
+		getPrjEngineCtrl().select(GroupId.AddressSide, area);
 		mMenuBarController.open(area.getId());
 		mMenuBarController.edit(true);
 	}
@@ -378,7 +378,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity> extends UIS_Editor
 	@Override
 	protected void order(final CWProject<ProjectDocumentPostcard> prj) {
 
-		AreaHtmlWithAddress areaHtmlWithAddress = ((ProjectDocumentPostcard) getProjectData()).getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
+		AreaHtmlWithAddress areaHtmlWithAddress = getProjectData().getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
 
 		// Order checks run in this order: address first, then stamp. Each failing check shows a
 		// dialog and returns without ordering, so the user has to start the order again after
@@ -411,9 +411,9 @@ public class UIS_EditorPostcard<Activity extends WDYActivity> extends UIS_Editor
 						@Override
 						public void onClick(Dialog dialog) {
 							dialog.dismiss_2();
-							Area stampArea = ((ProjectDocumentPostcard) getProjectData()).getArea(UID.STAMP_USERAREA);
+							Area stampArea = getProjectData().getArea(UID.STAMP_USERAREA);
 							AreaImage stampAi = stampArea.getAbstraction(AreaImage.class);
-							((CWMResources) ((UIController) mController).getCEWE().getModule(CWMResources.class)).getFactory();
+							((UIController) mController).getCEWE().getModule(CWMResources.class).getFactory();
 							stampAi.setImage(CWResourcesFactory.getRAWResource("motive_postcard_01.png"));
 							try {
 								// Scaling failure is only printed; the default stamp stays set

@@ -37,7 +37,6 @@ import de.brilaro.cewe.prints.CWProjectAbstractPrints;
 import de.brilaro.cewe.prints.PrintsEditor;
 import de.brilaro.cewe.prints.model.LastUsedSettings;
 import de.brilaro.cewe.prints.model.PrintAspectRatio;
-import de.brilaro.cewe.prints.model.PrintCollection;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWProjectIndex;
 import de.brilaro.cewe.xtci.model.StoreLocation;
@@ -107,7 +106,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
 
    public UIS_Photoselection(UICtrl controller, Bundle state) throws SwitchingException, InterruptedException {
       super(controller, UIS_Photoselection.class.getName());
-      this.mStoreLocation = (StoreLocation) UtilBundle.unmarshallFrom(state, "store", StoreLocation.class);
+      this.mStoreLocation = UtilBundle.unmarshallFrom(state, "store", StoreLocation.class);
       mNewWorkingProject = false;
       mNextState = getClass(state.getString("next"));
       mStandardFormat = state.getString("std");
@@ -175,16 +174,16 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
       mSelectedFiles = new HashSet<>();
       if (printsProject != null && printsProject.getModel().isPresent()) {
          // set a selection of the already selected files
-         final Property lastUsedSettingsProperty = ((PrintCollection) printsProject.getModel().get()).lastUsedSettings();
+         final Property lastUsedSettingsProperty = printsProject.getModel().get().lastUsedSettings();
          // A default article stored in the project wins over the article passed to the
          // constructor.
          if (!lastUsedSettingsProperty.isEmpty()) {
-            mStandardFormat = (String) ((LastUsedSettings) lastUsedSettingsProperty.get()).defaultArticleId().get();
+            mStandardFormat = ((LastUsedSettings) lastUsedSettingsProperty.get()).defaultArticleId().get();
          } else if (mStandardFormat != null) {
             ((LastUsedSettings) lastUsedSettingsProperty.get()).defaultArticleId().set(mStandardFormat);
          }
 
-         final Set<Id> fileIds = ((PrintsEditor) printsProject.getAbstraction(PrintsEditor.class).get()).groupById().keySet();
+         final Set<Id> fileIds = printsProject.getAbstraction(PrintsEditor.class).get().groupById().keySet();
          // The project's current files are preselected and kept as the baseline that updateProject
          // diffs the new selection against.
          mViewFileSelection.getFileSelection().select(new ArrayList<>(fileIds));
@@ -335,7 +334,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
       // Going back (fileCall false) from a project with no model or no prints removes it from the
       // workspace instead of saving it. A failed removal is printed and yields false, not an
       // exception.
-      if (mWorkingProject != null && (!mWorkingProject.getModel().isPresent() || ((PrintCollection) mWorkingProject.getModel().get()).prints().isEmpty()) && !fileCall) {
+      if (mWorkingProject != null && (!mWorkingProject.getModel().isPresent() || mWorkingProject.getModel().get().prints().isEmpty()) && !fileCall) {
          return Globals.MiscExecutor.submit(() -> {
             try {
                ((UIController<?>) mController).getWorkspace().remove(mWorkingProject.getId()).get();
@@ -372,14 +371,14 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
                   // history version is pushed only if one of the two loops changed something.
                   for (Id file : mSelectedFiles) {
                      if(!mFilesAlreadyInWorkingProject.contains(file)){
-                        final PrintAspectRatio ratio = (PrintAspectRatio) ((LastUsedSettings) ((PrintCollection) mWorkingProject.getModel().get()).lastUsedSettings().get()).defaultAspectRatio().get();
-                        ((PrintsEditor) mWorkingProject.getAbstraction(PrintsEditor.class).get()).addPrint(file, mStandardFormat, (Integer) ((LastUsedSettings) ((PrintCollection) mWorkingProject.getModel().get()).lastUsedSettings().get()).defaultQuantity().get(), ratio);
+                        final PrintAspectRatio ratio = mWorkingProject.getModel().get().lastUsedSettings().get().defaultAspectRatio().get();
+                        mWorkingProject.getAbstraction(PrintsEditor.class).get().addPrint(file, mStandardFormat, mWorkingProject.getModel().get().lastUsedSettings().get().defaultQuantity().get(), ratio);
                         changed = true;
                      }
                   }
                   for (Id file : mFilesAlreadyInWorkingProject) {
                      if(!mSelectedFiles.contains(file)){
-                        ((PrintsEditor) mWorkingProject.getAbstraction(PrintsEditor.class).get()).removePrints(file);
+                        mWorkingProject.getAbstraction(PrintsEditor.class).get().removePrints(file);
                         changed = true;
                      }
                   }
@@ -429,7 +428,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
    }
 
    protected boolean isProjectExisting() {
-      return (Boolean) ((UIController<?>) mController).getWorkspace().has(mWorkingProject.getId()).get();
+      return ((UIController<?>) mController).getWorkspace().has(mWorkingProject.getId()).get();
    }
 
    public boolean getUpdateProjectOnBackAction() {
@@ -489,7 +488,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
    public void onAlienRestoreHistory() {
       // Both fields point to the same set, so the add/remove diff in updateProject finds no
       // changes. Passing true makes goToNextState proceed even when the bottom bar is hidden.
-      mFilesAlreadyInWorkingProject = mSelectedFiles = ((PrintsEditor) mWorkingProject.getAbstraction(PrintsEditor.class).get()).groupById().keySet();
+      mFilesAlreadyInWorkingProject = mSelectedFiles = mWorkingProject.getAbstraction(PrintsEditor.class).get().groupById().keySet();
       goToNextState(true);
    }
 

@@ -431,7 +431,7 @@ public abstract class AbsUIS_PrintList<UICtrl extends UIController<?>, Activity 
     // back; Cancel, or dismissing the dialog with no button set, keeps this state.
     if (UIS_SettingsForAllPrints.class.isAssignableFrom(((UIController)mController).getLastStateFromHistory())) {
       ConditionalBoolean goBack = new ConditionalBoolean();
-      ((DialogMessage) Dlg.buildMessage(getContext())
+      Dlg.buildMessage(getContext())
           .setMessage(R.string.uis_printlist_go_back_to_settings_question)
           .addButton(R.string.cancel, (dlg) -> {
             goBack.set(false);
@@ -439,7 +439,7 @@ public abstract class AbsUIS_PrintList<UICtrl extends UIController<?>, Activity 
           }).addButton(R.string.button_ok, (dlg) -> {
             goBack.set(true);
             dlg.dismiss_2();
-          }).create().show_2()).setOnDismissListener(new Dialog.ListenerOnDismiss<DialogMessage>() {
+          }).create().show_2().setOnDismissListener(new Dialog.ListenerOnDismiss<DialogMessage>() {
 
             @Override
             public void onDismiss(DialogMessage object, boolean imagineryButtonClicked) {

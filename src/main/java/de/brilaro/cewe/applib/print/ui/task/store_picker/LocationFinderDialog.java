@@ -37,7 +37,7 @@ public class LocationFinderDialog {
 		mFactory = LocationFinderFactory.getInstance();
 		mFactory.showDialogSelectStore(mContext, true, finder -> {
 			// the stores that make instant prints, around the device
-			CWMXTCIService xtci = (CWMXTCIService) UIController.getInstance(mContext).getCEWE().getModule(CWMXTCIService.class);
+			CWMXTCIService xtci = UIController.getInstance(mContext).getCEWE().getModule(CWMXTCIService.class);
 			finder.search(LocationQuery.queryStores(xtci.getConfigurationAbstraction()));
 		}, (selected, isAborted) -> {
 			if (isAborted) {

@@ -80,7 +80,7 @@ public class AdapterPhotobookDesignStyleTexts extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(mContext);
 		Text text = getItem(position);
-		int padding = (int) UIProperties.dipToPix(8f);
+		int padding = UIProperties.dipToPix(8f);
 		view.setPadding(padding, padding, padding, padding);
 		view.setGravity(Gravity.CENTER);
 		view.setSingleLine(true);

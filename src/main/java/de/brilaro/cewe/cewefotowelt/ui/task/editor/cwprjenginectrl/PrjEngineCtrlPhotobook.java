@@ -510,7 +510,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
         super.onUndone();
         // Points the editor at the model the project holds after the undo, so later edits go to
         // that document.
-        mModelEditor.setDocument((ProjectDocumentBook) getProject().getModel().get());
+        mModelEditor.setDocument(getProject().getModel().get());
         updateLastPageButtons();
     }
 
@@ -520,7 +520,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
         super.onRedone();
         // Points the editor at the model the project holds after the redo, so later edits go to
         // that document.
-        mModelEditor.setDocument((ProjectDocumentBook) getProject().getModel().get());
+        mModelEditor.setDocument(getProject().getModel().get());
         updateLastPageButtons();
     }
 

@@ -226,7 +226,7 @@ public class ViewCreatorWallArt implements IViewCreator {
 		}
 		// Sizes are read from the article provider of the application's CWMResources module, not
 		// from mArticleProvider.
-		final SizeChoice[] sizes = new ViewChooseSize(mController, ((CWMResources) AbsApplicationCewe.getInstance(mController).getCEWEModuleManager().getModule(CWMResources.class)).getFactory().getArticleProvider(), wallDecoSelection).getChoices();
+		final SizeChoice[] sizes = new ViewChooseSize(mController, AbsApplicationCewe.getInstance(mController).getCEWEModuleManager().getModule(CWMResources.class).getFactory().getArticleProvider(), wallDecoSelection).getChoices();
 		ListView listView = new ListView(mController);
 		listView.setOnItemClickListener((parent, view, position, id) -> {
 			Article article = sizes[position].sampleArticle;

@@ -346,7 +346,7 @@ public class UIS_Development extends AbsUISDevelopment {
 			    // throws, the exception becomes the task's error, and the project already created
 			    // in the workspace is left as it is.
 			    if (result.isOk()) {
-				CWProjectPostcard projectPostcard = (CWProjectPostcard) result.get();
+				CWProjectPostcard projectPostcard = result.get();
 				try {
 				    projectPostcard.initEmpty(8838, projectName, null, null);
 				} catch (Exception e) {
@@ -399,7 +399,7 @@ public class UIS_Development extends AbsUISDevelopment {
 				    .create(CWProjectPostcard.class, projectName, DTProjectStatus.ProjectStatus.Normal);
 
 			    if (result.isOk()) {
-				CWProjectPostcard projectPostcard = (CWProjectPostcard) result.get();
+				CWProjectPostcard projectPostcard = result.get();
 				try {
 				    projectPostcard.initEmpty(8838, projectName, null, null);
 				} catch (Exception e) {
@@ -447,7 +447,7 @@ public class UIS_Development extends AbsUISDevelopment {
 				    .create(CWProjectBook.class, "Super Urlaub", DTProjectStatus.ProjectStatus.Normal);
 
 			    if (result.isOk()) {
-				CWProjectBook projectBook = (CWProjectBook) result.get();
+				CWProjectBook projectBook = result.get();
 				try {
 				    CWResources factory = getCEWE().getModule(CWMResources.class).getFactory();
 				    // The same style id must be used for the style, its previews and its
@@ -835,8 +835,8 @@ public class UIS_Development extends AbsUISDevelopment {
 		    object.put("subCategories", new JSONArray());
 		    DesignCategory category = new DesignCategory(object, "");
 
-		    CWResources creativeWelt = ((CWMResources) controller.getCEWE().getModule
-			    (CWMResources.class)).getFactory();
+		    CWResources creativeWelt = controller.getCEWE().getModule
+			    (CWMResources.class).getFactory();
 
 		    DLCManager dlcManager = creativeWelt.getDlcManager();
 		    final DLCManager finalDlcManager = dlcManager;

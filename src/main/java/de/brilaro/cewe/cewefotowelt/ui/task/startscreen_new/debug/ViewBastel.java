@@ -176,14 +176,14 @@ public class ViewBastel extends FrameLayout {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // These two editor buttons get a 10 dip bottom margin. Buttons added without params use
         // the LinearLayout defaults.
-        paramsEditor.bottomMargin = (int) UIProperties.dipToPix(10);
+        paramsEditor.bottomMargin = UIProperties.dipToPix(10);
         mMainLl.addView(mBtnEditorPostcard, paramsEditor);
 
         mBtnEditorBook = new Button(getContext());
         mBtnEditorBook.setText("Editor Book");
         LinearLayout.LayoutParams paramsEditorBook = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        paramsEditorBook.bottomMargin = (int) UIProperties.dipToPix(10);
+        paramsEditorBook.bottomMargin = UIProperties.dipToPix(10);
         mMainLl.addView(mBtnEditorBook, paramsEditorBook);
 
         mBtnPrintCreative = new Button(getContext());

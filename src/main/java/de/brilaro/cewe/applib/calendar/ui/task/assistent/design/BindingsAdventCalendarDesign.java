@@ -3,7 +3,6 @@ package de.brilaro.cewe.applib.calendar.ui.task.assistent.design;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.Scale;
@@ -105,7 +104,7 @@ public class BindingsAdventCalendarDesign implements LRUExecutor.Bindings<String
                             // its matrix reset; the break stops after that one.
                             if (markers.get(Markers.Namespace.AREA_ALTERNATIVE_PRODUCTION_CONTENT).getSize() == 0) {
                                 AreaImage areaImage = area.getAbstraction(AreaImage.class);
-                                UtilWDYPPM.resetMatrixSafely(areaImage, id -> (Dimension) UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), dsp, id, VFS.getCache(), false).get());
+                                UtilWDYPPM.resetMatrixSafely(areaImage, id -> UtilBitmap.getRotatedDimension(AndroidGraphics.getInstance(), dsp, id, VFS.getCache(), false).get());
                                 break;
                             }
                         }

@@ -5,7 +5,6 @@ import de.brilaro.android.core.ui.dnd.DnDViewLayer;
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.android.core.ui.dnd.Transferable;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.adapter.AdapterCalendarColorSchemes;
-import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
@@ -38,7 +37,7 @@ public class BarControllerCalendar extends AbsBarController {
 
 	@Override
 	protected AbsAdapterBackgrounds createAdapterBackground() {
-		return new AdapterCalendarColorSchemes((UIController) mEditor.getController(), 1f, UIProperties.dipToPix(90), mCalendarSettings.getDesignElementId());
+		return new AdapterCalendarColorSchemes(mEditor.getController(), 1f, UIProperties.dipToPix(90), mCalendarSettings.getDesignElementId());
 	}
 
 	/**

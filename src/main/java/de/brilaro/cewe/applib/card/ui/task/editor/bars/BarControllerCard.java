@@ -14,7 +14,6 @@ import de.brilaro.android.core.ui.dnd.DnDViewLayer;
 import de.brilaro.android.core.ui.dnd.Transferable;
 import de.brilaro.cewe.applib.card.R;
 import de.brilaro.cewe.applib.card.ui.task.editor.engines.PEE_CeweCard;
-import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.AbsBarController;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
@@ -70,7 +69,7 @@ public class BarControllerCard extends AbsBarController {
 	private void loadDesigns() {
 		Forked.forkInto(mThreads, () -> {
 			try {
-				CWResourcesFactory res = ((CWMResources) ((UIController) mEditor.getController()).getCEWE().getModule(CWMResources.class)).getFactory();
+				CWResourcesFactory res = mEditor.getController().getCEWE().getModule(CWMResources.class).getFactory();
 				String type = res.getArticleProvider().getArticleById(getData().getArticleIdAsInt()).getType();
 				List<de.obberix.dlp.model.Design> designs = res.getDlcManager().getDLP().getAllDesigns(new DLCManager.DLP.GetAllDesigns(type));
 				main.runLater(() -> mDesignsAdapter.setDesigns(designs));

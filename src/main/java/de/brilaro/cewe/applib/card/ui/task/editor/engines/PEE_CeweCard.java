@@ -132,7 +132,7 @@ public class PEE_CeweCard extends PEE_Cewe {
 	 */
 	public void setDesign(String designElementId) {
 		Forked.forkRunIgnoreInterrupt(() -> {
-			CWResourcesFactory res = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory();
+			CWResourcesFactory res = mController.getCEWE().getModule(CWMResources.class).getFactory();
 			try {
 				DesignsProvider.DesignDefinition def = res.getDlcManager().getDesign(designElementId).await().getOrThrow(Err::asException);
 				CardDesign design = new CardDesign(res, def);

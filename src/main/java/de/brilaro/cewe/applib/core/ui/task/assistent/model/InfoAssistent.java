@@ -297,7 +297,7 @@ public class InfoAssistent {
 			defaultPhotosPerPage = cmpb.getDesign().getAssistent().getImagesPerPage().getDefaultImages();
 		}
 		if (force || maxPhotosPerPage == -1) {
-			maxPhotosPerPage = (int) cmpb.getDesign().getAssistent().getImagesPerPage().getMaxImages();
+			maxPhotosPerPage = cmpb.getDesign().getAssistent().getImagesPerPage().getMaxImages();
 		}
 		return true;
 	}

@@ -62,7 +62,7 @@ public class DialogAddress
 	public static Task<String> getFlatAddress(UIController uiController, Address address, AddressType forAddressType)
 	{
 		return Task.create(Exec.inBackground(), () -> {
-			CWResources resources = ((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory();
+			CWResources resources = uiController.getCEWE().getModule(CWMResources.class).getFactory();
 
 			try
 			{

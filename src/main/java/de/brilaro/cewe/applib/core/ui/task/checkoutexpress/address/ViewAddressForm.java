@@ -196,7 +196,7 @@ public class ViewAddressForm extends LinearLayout
 		final AddressEnums.Status state = mForm.isTrusted() ?
 				AddressEnums.Status.Trusted : AddressEnums.Status.Verified;
 
-		DefaultFutureManager.getInstance(mContext).prepare(((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI().addAddressAsync(mAddressNew,
+		DefaultFutureManager.getInstance(mContext).prepare(mController.getCEWE().getModule(CWMXTCIService.class).getXTCI().addAddressAsync(mAddressNew,
 				typeAddress, state))
 						.setThrowableInterceptor(new FutureManager.FailedFutureInterceptor(){
 
@@ -241,7 +241,7 @@ public class ViewAddressForm extends LinearLayout
 		final AddressEnums.Status state = mForm.isTrusted() ?
 				AddressEnums.Status.Trusted : AddressEnums.Status.Verified;
 
-		DefaultFutureManager.getInstance(mContext).prepare(((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class))
+		DefaultFutureManager.getInstance(mContext).prepare(mController.getCEWE().getModule(CWMXTCIService.class)
 				.getXTCI()
 				.updateAddressAsync(mAddressOld.getId(), mAddressNew, state))
 				.setThrowableInterceptor((ListenableFuture<?> task, Throwable exception)->{

@@ -59,7 +59,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout {
 		coupons.setListener(new ViewControllerCoupon.IViewCoupon() {
 			@Override
 			public void onDeleteCoupon(String code) {
-				CEWECartProperties props = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties();
+				CEWECartProperties props = mController.getCEWE().getModule(CWMCart.class).getProperties();
 				List<CouponData> kept = new ArrayList<>();
 				for (CouponData d : props.getCouponData() == null ? kept : props.getCouponData()) {
 					if (!d.getCampaign().getCode().equals(code)) {

@@ -26,7 +26,7 @@ public class AdapterBackgrounds extends AbsAdapterBackgrounds {
 
 	public AdapterBackgrounds(UIController controller, float columnWidthRelative, int backgroundHeight) {
 		super(controller, columnWidthRelative, backgroundHeight);
-		final CWMResources res = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+		final CWMResources res = controller.getCEWE().getModule(CWMResources.class);
 		for (CWColor color : res.getFactory().getBackgroundProvider().getMultiColorBackgrounds()) {
 			mOptional.add(new ColorBackground(color));
 		}

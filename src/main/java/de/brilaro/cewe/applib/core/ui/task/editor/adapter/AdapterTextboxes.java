@@ -45,7 +45,7 @@ public class AdapterTextboxes extends BaseAdapter {
 		final String titleFont = mEditor.getPrjEngineCtrl().getEngineEdit().getTitleFont();
 		final FontFamily family = titleFont == null ? null : AndroidGraphics.getInstance().getFontManager().getFontFamily(titleFont);
 		if (family != null && !family.getTypefaces().isEmpty()) {
-			final ITypeface typeface = (ITypeface) family.getTypefaces().get(0);
+			final ITypeface typeface = family.getTypefaces().get(0);
 			for (float size : SIZES) {
 				final FontSettings fs = new FontSettings();
 				fs.typeface = typeface;

@@ -497,7 +497,7 @@ public abstract class AbsPrjEngineCtrl<PrjDoc extends ProjectDocument> extends A
 	@SuppressWarnings("unchecked")
 	public PrjDoc getData()
 	{
-		return (PrjDoc) mProject.getModel().get();
+		return mProject.getModel().get();
 	}
 
 	public PEE_Cewe getEngineEdit()

@@ -17,7 +17,6 @@ import de.brilaro.android.core.ui.dnd.ExportHandler;
 import de.brilaro.android.core.ui.dnd.ImportHandler;
 import de.brilaro.android.core.ui.dnd.Transferable;
 import de.brilaro.cewe.applib.core.R;
-import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AbsAdapterBackgrounds;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterBackgrounds;
@@ -288,7 +287,7 @@ public abstract class AbsBarController {
 	}
 
 	protected AbsAdapterBackgrounds createAdapterBackground() {
-		return new AdapterBackgrounds((UIController) mEditor.getController(), 1f, UIProperties.dipToPix(90));
+		return new AdapterBackgrounds(mEditor.getController(), 1f, UIProperties.dipToPix(90));
 	}
 
 	/** What the layouts bar offers: by default all layouts of the resources. */
@@ -296,7 +295,7 @@ public abstract class AbsBarController {
 		return new LayoutFilterDataProvider() {
 			@Override
 			public LayoutProvider getLayoutProvider() {
-				return ((CWMResources) mEditor.getCEWE().getModule(CWMResources.class)).getFactory().getLayoutProvider();
+				return mEditor.getCEWE().getModule(CWMResources.class).getFactory().getLayoutProvider();
 			}
 		};
 	}
@@ -344,7 +343,7 @@ public abstract class AbsBarController {
 		}
 		bar.getView().setVisibility(View.VISIBLE);
 		bar.getView().bringToFront();
-		((UIController) mEditor.getController()).requestLayout();
+		mEditor.getController().requestLayout();
 		if (mListenerBar != null) {
 			mListenerBar.onBarOpened(bar);
 		}
@@ -365,7 +364,7 @@ public abstract class AbsBarController {
 		if (mOnClose.containsKey(bar)) {
 			mOnClose.get(bar).run();
 		}
-		((UIController) mEditor.getController()).requestLayout();
+		mEditor.getController().requestLayout();
 		if (mListenerBar != null) {
 			mListenerBar.onBarClosed(bar);
 		}

@@ -923,7 +923,7 @@ public class AreaHelper
 
 			// diffX is the distance between the stored center and its right-hand neighbour, in
 			// drawing coordinates.
-			float diffX = (float) new PointF(dai.centerPixel[2] - dai.centerPixel[0], dai.centerPixel[3] - dai.centerPixel[1])
+			float diffX = new PointF(dai.centerPixel[2] - dai.centerPixel[0], dai.centerPixel[3] - dai.centerPixel[1])
 					.length();
 			float diffY = diffX;
 

@@ -30,7 +30,7 @@ public abstract class AbsMenuBar<T> extends ViewMenuBar {
 	public AbsMenuBar(UIS_Editor editor, CWProject<? extends ProjectDocument> project) {
 		super(editor.getContext());
 		mEditor = editor;
-		mController = (UIController) editor.getController();
+		mController = editor.getController();
 		mProject = project;
 	}
 

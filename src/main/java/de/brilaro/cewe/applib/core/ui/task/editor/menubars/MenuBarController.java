@@ -76,7 +76,7 @@ public class MenuBarController {
 
 	/** Opens the bar for the selected object (area). */
 	public void open(String objId) {
-		final Area area = (Area) mEditor.getPrjEngineCtrl().getSelArea();
+		final Area area = mEditor.getPrjEngineCtrl().getSelArea();
 		ViewMenuBar bar = null;
 		boolean preview = false;
 		if (area != null && objId != null && objId.equals(area.getId())) {
@@ -119,7 +119,7 @@ public class MenuBarController {
 		if (menuBarVisibleOnTouchDown && mCurrent instanceof AbsMenuBar) {
 			((AbsMenuBar<?>) mCurrent).edit();
 		} else if (menuBarVisibleOnTouchDown && mCurrent == mMenuBarFont) {
-			final AreaHtml html = ((Area) mEditor.getPrjEngineCtrl().getSelArea()).getAbstraction(AreaHtml.class);
+			final AreaHtml html = mEditor.getPrjEngineCtrl().getSelArea().getAbstraction(AreaHtml.class);
 			final HtmlTextEditorPPM text = HtmlTextEditorPPM.editHTML(html);
 			final EditText input = new EditText(getContext());
 			input.setText(html.isEmpty() ? "" : text.getText());

@@ -153,7 +153,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
     protected void onShow()
     {
         // Precondition: the engine's selected area is an Area that has an AreaHtml abstraction.
-        mSelectedArea = ((Area) mEditor.getPrjEngineCtrl().getSelArea()).getAbstraction(AreaHtml.class);
+        mSelectedArea = mEditor.getPrjEngineCtrl().getSelArea().getAbstraction(AreaHtml.class);
         mHtmlEditor = HtmlTextEditorPPM.editHTML(mSelectedArea);
         // Posted so the controls sync from the new editor after the current message has finished,
         // rather than during the show call.
@@ -1563,7 +1563,7 @@ public class ViewMenuFontSettings extends ViewMenuBar
                     // The glyph bounds are relative to the baseline (top is negative). Example:
                     // bounds top −30, bottom 0, centerY 50 give a baseline at 50 − 0 + 15 = 65, so
                     // the ink spans 35..65 around 50.
-                    canvas.drawText("A", (int) b.centerX() - bounds.left - bounds.width() / 2, (int) b.centerY() - bounds.bottom + bounds.height() / 2, getPaint());
+                    canvas.drawText("A", b.centerX() - bounds.left - bounds.width() / 2, b.centerY() - bounds.bottom + bounds.height() / 2, getPaint());
                     canvas.drawRect(b.left, b.top, b.right, b.bottom, outlinePaint);
                 }
 

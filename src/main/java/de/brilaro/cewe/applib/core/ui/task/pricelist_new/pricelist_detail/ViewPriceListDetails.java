@@ -102,8 +102,8 @@ public class ViewPriceListDetails extends ScrollView {
       mHideUnnecessarySpinners = hideUnnecessarySpinners;
       mController = context;
       mStringProvider = stringProvider;
-      mCWResources = ((CWMResources)AbsApplicationCewe.getInstance(this.getContext()).getCEWEModuleManager()
-              .getModule(CWMResources.class)).getFactory();
+      mCWResources = AbsApplicationCewe.getInstance(this.getContext()).getCEWEModuleManager()
+              .getModule(CWMResources.class).getFactory();
       mFootnoteManager = footnoteManager;
       mPriceCalculatorPhotos = new PriceCalculatorPhotos(mCWResources.getArticleProvider(),
               this.getContext());

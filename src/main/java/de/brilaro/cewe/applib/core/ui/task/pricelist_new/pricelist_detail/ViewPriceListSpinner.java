@@ -67,7 +67,7 @@ public class ViewPriceListSpinner extends LinearLayout
 	{
 		super(context);
 		mController = context;
-		mCWResources = ((CWMResources) AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMResources.class)).getFactory();
+		mCWResources = AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMResources.class).getFactory();
 		mSelectedCategory = selectedCategory;
 		mArticle = article;
 		mHideUnnecassarySpinners = hideUnnecassarySpinners;

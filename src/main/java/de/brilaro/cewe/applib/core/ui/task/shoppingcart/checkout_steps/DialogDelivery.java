@@ -24,7 +24,6 @@ import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.ShipmentMethod;
 import de.brilaro.cewe.xtci.model.Address;
-import de.brilaro.cewe.xtci.model.StoreLocation;
 import de.brilaro.core.math.Vec2i;
 
 import java.util.Set;
@@ -291,10 +290,10 @@ public class DialogDelivery {
 				if (optional.isPresent()) {
 					// A store with a numeric location id is passed as that id; otherwise -1 goes
 					// with the string id, so the listener gets exactly one usable key.
-					if (((StoreLocation) optional.get()).getLocId() != null) {
-						listener.onUpdateCheckout(((StoreLocation) optional.get()).getLocId().getValue(), null);
+					if (optional.get().getLocId() != null) {
+						listener.onUpdateCheckout(optional.get().getLocId().getValue(), null);
 					} else {
-						listener.onUpdateCheckout(-1L, ((StoreLocation) optional.get()).getId().getValue());
+						listener.onUpdateCheckout(-1L, optional.get().getId().getValue());
 					}
 				} else {
 					comingStep.onClosed(Optional.none(), false);

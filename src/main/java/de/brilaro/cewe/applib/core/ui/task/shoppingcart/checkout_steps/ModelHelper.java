@@ -92,7 +92,7 @@ public class ModelHelper {
 		// Orders are collected first and removed afterwards, so the order list is not changed
 		// while it is being iterated. Each check blocks on the workspace future.
 		for (Order order : cart.getOrders()) {
-			if (!(Boolean) workspace.has(order.getContentId()).get()) {
+			if (!workspace.has(order.getContentId()).get()) {
 				ordersToRemove.add(order);
 			}
 		}
@@ -110,7 +110,7 @@ public class ModelHelper {
 	public static Order removeOrder(Order order, UIController controller) {
 		// Removes from the cart held by the CWMCart module, not from a cart the caller passes in.
 		return removeOrder(order,
-		        ((CWMCart) controller.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart());
+		        controller.getCEWE().getModule(CWMCart.class).getCartmanager().getCart());
 	}
 
 	/**

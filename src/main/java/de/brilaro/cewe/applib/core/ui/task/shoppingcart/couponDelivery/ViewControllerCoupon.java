@@ -82,7 +82,7 @@ public class ViewControllerCoupon extends LinearLayout {
     private void init() {
         final int padding = UIProperties.GetPadding(); // layout padding
         setPadding(padding, 0, padding, 0);
-        mXTCI = ((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        mXTCI = mController.getCEWE().getModule(CWMXTCIService.class).getXTCI();
         mCouponLink =
                 new TextView(new ContextThemeWrapper(getContext(), R.style.href_flat_button_style));
         mCouponLink.setText(getResources().getString(R.string.c_voucher_text));
@@ -332,7 +332,7 @@ public class ViewControllerCoupon extends LinearLayout {
                         return true;
                     }
                 } else {
-                    ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setCouponData(null);
+                    mController.getCEWE().getModule(CWMCart.class).getProperties().setCouponData(null);
 
                 }
 
@@ -348,7 +348,7 @@ public class ViewControllerCoupon extends LinearLayout {
                 CouponCampaign couponCampaign = new CouponCampaign(coupon.getCampaignNo(), codeCoupon);
                 CouponData couponData = new CouponData(coupon, couponCampaign);
 
-                ArrayList<CouponData> couponDataFromApp = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().getCouponData();
+                ArrayList<CouponData> couponDataFromApp = mController.getCEWE().getModule(CWMCart.class).getProperties().getCouponData();
 
                 // The cart may hold no list yet, so a new one is created before the code is added.
                 if (couponDataFromApp == null) {
@@ -366,7 +366,7 @@ public class ViewControllerCoupon extends LinearLayout {
 
                 if (!coupperInUse) {
                     couponDataFromApp.add(couponData);
-                    ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setCouponData(couponDataFromApp);
+                    mController.getCEWE().getModule(CWMCart.class).getProperties().setCouponData(couponDataFromApp);
 
                     if (dialog != null) {
                         dialog.dismiss();

@@ -55,7 +55,7 @@ public class ViewDelivery extends LinearLayout {
 		RadioGroup group = new RadioGroup(getContext());
 		addView(group);
 		try {
-			CWResources resources = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory();
+			CWResources resources = controller.getCEWE().getModule(CWMResources.class).getFactory();
 			ArticleProvider articles = resources.getArticleProvider();
 			for (DeliveryType type : cartDeliveryTypes(controller, articles)) {
 				if (type == DeliveryType.POINT_OF_SALES || type == DeliveryType.ON_SITE) {
@@ -79,8 +79,8 @@ public class ViewDelivery extends LinearLayout {
 	 */
 	private static List<DeliveryType> cartDeliveryTypes(UIController controller, ArticleProvider articles) throws Exception {
 		List<DeliveryType> types = new ArrayList<>(articles.getDeliveryTypes());
-		DataSource index = ((CWMWorkspace) controller.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().getIndex().get();
-		for (Order order : ((CWMCart) controller.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart().getOrders()) {
+		DataSource index = controller.getCEWE().getModule(CWMWorkspace.class).getWorkspace().getIndex().get();
+		for (Order order : controller.getCEWE().getModule(CWMCart.class).getCartmanager().getCart().getOrders()) {
 			DTO entry = DS.get(index, Id.create(index.getId(), order.getContentId())).get();
 			for (String id : entry.get(DTArticles.class, DTArticles.CWArticles.empty()).getIds()) {
 				types.retainAll(articles.getDeliveryTypes(Integer.parseInt(id), articles.getInputSource().getId()));

@@ -104,7 +104,7 @@ public class BotProductView extends BotView
     // null, which setTitle and the scroll view layout check for.
     if (!UIProperties.IsScreenSmarphone() && !mFullHeightView)
     {
-      boolean isKruidvat = ((CWMCustomization) mCeweScreen.getUIController().getCEWE().getModule(CWMCustomization.class)).isCustKruidvat();
+      boolean isKruidvat = mCeweScreen.getUIController().getCEWE().getModule(CWMCustomization.class).isCustKruidvat();
 
       mTxtTitle = new TextView(mContext);
       // The id lets the scroll view be placed BELOW the title.

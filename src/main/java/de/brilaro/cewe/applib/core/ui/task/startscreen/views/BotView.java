@@ -45,7 +45,7 @@ public class BotView extends RelativeLayout
       mBtnBack.setText(R.string.button_back);
       Bitmap bm;
       // The customization check picks which color resource tints the arrow icon.
-      if (!((CWMCustomization) screen.getUIController().getCEWE().getModule(CWMCustomization.class)).isCustPixum())
+      if (!screen.getUIController().getCEWE().getModule(CWMCustomization.class).isCustPixum())
       {
         bm = Utils.colorBitmap(mContext, R.drawable.uis_start_ico_arrow_up, mContext.getResources().getColor(R.color.cd_main));
       }
@@ -66,7 +66,7 @@ public class BotView extends RelativeLayout
       screen.initStyleButton(mBtnBack);
       // The same customization also gets a different background and a horizontal padding of the
       // standard margin.
-      if (((CWMCustomization) screen.getUIController().getCEWE().getModule(CWMCustomization.class)).isCustPixum())
+      if (screen.getUIController().getCEWE().getModule(CWMCustomization.class).isCustPixum())
       {
         mBtnBack.setBackgroundResource(R.drawable.btn_icon_and_text);
         int padding = UIProperties.GetMargin();

@@ -200,7 +200,7 @@ class MenuBarAddress extends AbsMenuBar<AreaHtmlWithAddress>
 			xtciAddress.fillNullWithEmptyStrings();
 
 			FutureManager mgr = DefaultFutureManager.getInstance(getContext());
-			mgr.prepare(((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI().checkAddressAsync(xtciAddress)).setThrowableInterceptor(new FutureManager.FailedFutureInterceptor()
+			mgr.prepare(mController.getCEWE().getModule(CWMXTCIService.class).getXTCI().checkAddressAsync(xtciAddress)).setThrowableInterceptor(new FutureManager.FailedFutureInterceptor()
 			{
 				// Returning true marks the failure as handled. An XTCIException is accepted either
 				// directly or as the cause.

@@ -127,7 +127,7 @@ public class ViewAddressPostcard extends BaseFormView implements IFormViewModel<
     public boolean isAddressInKeyaccountCountries() {
         // check country
         try {
-            for (Country country : ((CWMResources) mModuleManager.getModule(CWMResources.class))
+            for (Country country : mModuleManager.getModule(CWMResources.class)
                     .getFactory().getArticleProvider().getCountries()) {
                 if (country.getId().equals(getSelectedCountry().getId())) {
                     return true;

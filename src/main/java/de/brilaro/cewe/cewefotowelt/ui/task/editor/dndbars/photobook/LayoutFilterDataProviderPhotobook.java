@@ -36,6 +36,6 @@ public class LayoutFilterDataProviderPhotobook extends LayoutFilterDataProvider 
 
 	@Override
 	public LayoutProvider getLayoutProvider() {
-		return ((CWMResources) mBarControllerPhotobook.getEditor().getCEWE().getModule(CWMResources.class)).getFactory().getLayoutProvider();
+		return mBarControllerPhotobook.getEditor().getCEWE().getModule(CWMResources.class).getFactory().getLayoutProvider();
 	}
 }

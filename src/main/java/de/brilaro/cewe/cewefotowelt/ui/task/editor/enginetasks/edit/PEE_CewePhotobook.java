@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 import android.widget.Toast;
 
-import com.brilaro.wdg.ITypeface;
 import com.brilaro.wdg.RectF;
 import com.brilaro.wdg.RuntimeContext;
 import com.brilaro.wdg.TextStyle;
@@ -161,23 +160,23 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
 
 		mBookEditor = bookEditor;
 
-		CWMConfiguration config = (CWMConfiguration) controller.getCEWE().getModule( CWMConfiguration.class);
+		CWMConfiguration config = controller.getCEWE().getModule( CWMConfiguration.class);
 		mRefinementCheatActive = config.getPhotoworldConfiguration().isRefinementFontTestEnabled();
 
-		mBackgroundProvider = ((CWMResources)controller.getCEWE().getModule( CWMResources.class)).getFactory().getBackgroundProvider();
+		mBackgroundProvider = controller.getCEWE().getModule( CWMResources.class).getFactory().getBackgroundProvider();
 
 		// If the article lookup throws, the label falls back to a step of 8 pages with no price.
 		int pages = 8;
 		Money pagePrice = null;
 		try {
-			ArticleProvider ap = ((CWMResources)controller.getCEWE().getModule( CWMResources.class)).getFactory().getArticleProvider();
+			ArticleProvider ap = controller.getCEWE().getModule( CWMResources.class).getFactory().getArticleProvider();
 			pages = ap.getArticleById(bookEditor.getDocument().getArticleIdAsInt()).getPageStep();
 			List<AddOn> addOns = ap.getAddOnsByArticle(bookEditor.getDocument().getArticleIdAsInt(),
 					AddonCategory.getAddonPagesForPageStep(pages));
 			// No add-on means no price, so the shorter 200 dp button without a price suffix is
 			// used. The price is for quantity 1 with the first delivery type.
 			if(addOns.size() > 0) {
-				DeliveryType deliveryType = (DeliveryType) ap.getDeliveryTypes().get(0);
+				DeliveryType deliveryType = ap.getDeliveryTypes().get(0);
 				pagePrice = ap.getAddonPrice(bookEditor.getDocument().getArticleIdAsInt(), addOns.get(0).getId(), 1, deliveryType);
 			}
 		} catch(EntityNotFoundException e) {
@@ -216,7 +215,7 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
 		// the last double page it is clamped to 1.
 		final int mulSquare = Math.max(Math.round((1f - bookPos) * 5f), 1);
 
-		RuntimeContext.Screen primary = (RuntimeContext.Screen) RuntimeContext.getInstance().getScreens().get( 0);
+		RuntimeContext.Screen primary = RuntimeContext.getInstance().getScreens().get( 0);
 		float scale;
 
 		RectF r = getFullRectCut();
@@ -806,7 +805,7 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
 				// product evenly exactly when that error is present. This test only tells errors
 				// apart while no code divides another code or a product of others.
 				if(err % RefinementErrorsAndInfos.ErrorCode.FontNotOnWhitelist.getCode() == 0)
-					edit.setFont((ITypeface) AndroidGraphics.getInstance().getFontManager().getFontFamily(getTitleFont()).getTypefaces().get(0));
+					edit.setFont(AndroidGraphics.getInstance().getFontManager().getFontFamily(getTitleFont()).getTypefaces().get(0));
 				if(err % RefinementErrorsAndInfos.ErrorCode.TextSizeTooSmall.getCode() == 0)
 					edit.setTextSize(20f, Unit.POINT);
 				if(err % RefinementErrorsAndInfos.ErrorCode.TextContainsEmoji.getCode() == 0)

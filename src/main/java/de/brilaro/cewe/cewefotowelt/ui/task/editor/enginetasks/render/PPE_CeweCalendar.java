@@ -38,7 +38,7 @@ public class PPE_CeweCalendar<PrjDocument extends ProjectDocument> extends PPE_C
 
 	@Override
 	public void render(ICanvas canvas, int previewWidth, int previewHeight, ProgressCallback<Float> progressCallback) {
-		final CWMResources module = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
+		final CWMResources module = mController.getCEWE().getModule(CWMResources.class);
 		ArtworkDrawer artworkDrawer = new ArtworkDrawer(mGraphics, module.getFactory(), 0.4f);
 		artworkDrawer.setClippingMode(IArtworkDrawer.ClippingMode.TRANSPARENT);
 

@@ -31,7 +31,7 @@ public class PPE_CeweCard extends PPE_Cewe {
 
 	@Override
 	public void render(ICanvas canvas, int previewWidth, int previewHeight, ProgressCallback<Float> progressCallback) {
-		final CWMResources module = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
+		final CWMResources module = mController.getCEWE().getModule(CWMResources.class);
 		ProjectDocumentCard document = mProject.getModel().get();
 		GroupId front = document.getGroups().get(0).getId();
 		ArtworkDrawerCard artworkDrawer = new ArtworkDrawerCard(mGraphics, module.getFactory(), 0.4f, document, front);

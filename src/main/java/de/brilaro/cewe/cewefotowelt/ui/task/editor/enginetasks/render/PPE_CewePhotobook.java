@@ -38,7 +38,7 @@ public class PPE_CewePhotobook<PrjDocument extends ProjectDocument> extends PPE_
 
 	@Override
 	public void render(ICanvas canvas, int previewWidth, int previewHeight, ProgressCallback<Float> progressCallback) {
-		final CWMResources module = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
+		final CWMResources module = mController.getCEWE().getModule(CWMResources.class);
 		ArtworkDrawerPhotobook artworkDrawer = new ArtworkDrawerPhotobook(mGraphics, module.getFactory(), mModelEditor, 0.4f);
 		artworkDrawer.setGroupId(GroupId.Cover);
 		artworkDrawer.setClippingMode(IArtworkDrawer.ClippingMode.TRANSPARENT);

@@ -51,7 +51,7 @@ public class PPE_CewePrintCreative<PrjDocument extends ProjectDocument> extends 
 	@Override
 	public void render(ICanvas canvas, int previewWidth, int previewHeight, ProgressCallback<Float> progressCallback) {
 
-		final CWMResources module = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
+		final CWMResources module = mController.getCEWE().getModule(CWMResources.class);
 		ArtworkDrawer artworkDrawer = new ArtworkDrawer(mController.getGraphicsForEngines(),
 				module.getFactory(), 0.4f);
 		artworkDrawer.setClippingMode(IArtworkDrawer.ClippingMode.TRANSPARENT);

@@ -69,10 +69,10 @@ public class ViewProductInfo_CardFormat extends ViewProductInfo
         setPrice(format.getPrice());
 
 
-        CWResources factory = ((CWMResources) UIController
+        CWResources factory = UIController
                 .getInstance(getContext())
                 .getCEWE()
-                .getModule(CWMResources.class))
+                .getModule(CWMResources.class)
                 .getFactory();
 
         String shippingTimeString = UtilProductInfo.getFromToShippingTime(ArticleCategory.GreetingCard, factory.getArticleProvider());

@@ -71,8 +71,8 @@ public class ViewTile_CardEventBlank extends AbsViewSelStateTile<SelectionStateC
 
         // The same project name is used to open the editor and to create the empty project.
         UtilProject.goToEditor(CWProjectCard.class, getContext(), projectName, project -> {
-            project.createEmpty(((CWMResources) ui.getCEWE().
-                                        getModule(CWMResources.class)).
+            project.createEmpty(ui.getCEWE().
+                                        getModule(CWMResources.class).
                                         getFactory(),
                                 getState().getFormat().getArticleId(),
                                 projectName);

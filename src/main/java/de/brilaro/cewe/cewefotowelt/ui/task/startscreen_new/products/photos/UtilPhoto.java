@@ -72,8 +72,8 @@ public class UtilPhoto {
 
             CWProjectAbstractPrints prjPhotodesk = (CWProjectAbstractPrints) ui.getWorkspace().create(CWProjectXTCIPrints.class, UtilProject.getProjectName(context), DTProjectStatus.ProjectStatus.Normal).get();
 
-            CWResourcesFactory resourceFactory = ((CWMResources) ui.getCEWE().getModule(CWMResources.class)).getFactory();
-            ((CWMAnalytics) ui.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventCreateProject(resourceFactory, prjPhotodesk);
+            CWResourcesFactory resourceFactory = ui.getCEWE().getModule(CWMResources.class).getFactory();
+            ui.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventCreateProject(resourceFactory, prjPhotodesk);
 
             if (glossy) {
                 return new UIS_Photoselection<>(ui, "coming from ScreenPhotos", UIS_SettingsForAllPrints.class, prjPhotodesk, UIS_XTCIPrintList.getStandardFormat(context) + "," + DTPhotoPaperType.PhotoPaperType.GLOSSY.getId());
@@ -93,8 +93,8 @@ public class UtilPhoto {
 
             CWProjectAbstractPrints prj = (CWProjectAbstractPrints) ui.getWorkspace().create(CWProjectOMSPrints.class, UtilProject.getProjectName(context), DTProjectStatus.ProjectStatus.Normal).get();
 
-            CWResourcesFactory resourceFactory = ((CWMResources) ui.getCEWE().getModule(CWMResources.class)).getFactory();
-            ((CWMAnalytics) ui.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventCreateProject(resourceFactory, prj);
+            CWResourcesFactory resourceFactory = ui.getCEWE().getModule(CWMResources.class).getFactory();
+            ui.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventCreateProject(resourceFactory, prj);
 
             try {
                 prj.initEmpty(UtilProject.getProjectName(context), new ArrayList<>(), UIS_DFMPrintList.getStandardFormat(context));

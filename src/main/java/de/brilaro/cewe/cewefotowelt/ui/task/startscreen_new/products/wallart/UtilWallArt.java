@@ -13,7 +13,6 @@ import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
-import de.brilaro.cewe.xtci.model.Price;
 import de.brilaro.core.math.Vec2i;
 
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class UtilWallArt {
             default:
                 UtilProject.goToEditor(CWProjectWallDeco.class, ctx, baseName, p -> {
                     p.initEmpty(selection.getArticleId(), baseName, UtilWDYPPM.Orientation.DEFAULT);
-                    ProjectDocumentWallDeco pdw = (ProjectDocumentWallDeco) p.getModel().get();
+                    ProjectDocumentWallDeco pdw = p.getModel().get();
                     pdw.setWallHolder(selection.getWallholder());
                 });
                 break;
@@ -111,7 +110,7 @@ public class UtilWallArt {
                     if (sortByPrice) {
                         Integer minimumPrize = minimumPrizeMapping.get(cat);
                         // Uses the first base price entry of the article.
-                        int nextPrize = ((Price) articleProvider.getArticleById(i).getBasePrices().getPrices().get(0)).getPrice();
+                        int nextPrize = articleProvider.getArticleById(i).getBasePrices().getPrices().get(0).getPrice();
                         if (minimumPrize == null) {
                             minimumPrizeMapping.put(cat, nextPrize);
                             continue;

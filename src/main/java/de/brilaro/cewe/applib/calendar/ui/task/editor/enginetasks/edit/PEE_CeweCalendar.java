@@ -189,7 +189,7 @@ public class PEE_CeweCalendar extends PEE_Cewe {
 				}
 
 				try {
-					return (TextStyle) DS.read(getVFSPool(), abs.getSVG(), (InputStream is) -> {
+					return DS.read(getVFSPool(), abs.getSVG(), (InputStream is) -> {
 						AtomicReference<TextStyle> style = new AtomicReference<>();
 						try (SVGDocument doc = new SVGDocument(is)) {
 							if (abs.getStyleSheet() != null) {
@@ -371,7 +371,7 @@ public class PEE_CeweCalendar extends PEE_Cewe {
 		// must not be called from main
 		main.assertNotInMain();
 
-		DesignsProvider.DesignDefinition designDefinition = (DesignsProvider.DesignDefinition) resourceFactory.getDlcManager()
+		DesignsProvider.DesignDefinition designDefinition = resourceFactory.getDlcManager()
 				.getDesign(stylesheetName).await().getOrThrow(Err::asException);
 
 		return CalendarDesignFactory.createCalendarDesign(resourceFactory.getResources(), stylesheetName, designDefinition.getDesignId());

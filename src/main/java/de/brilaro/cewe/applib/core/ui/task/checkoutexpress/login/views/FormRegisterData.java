@@ -228,7 +228,7 @@ public class FormRegisterData extends BaseFormView implements IFormViewModel<Use
 		{
 			// Stores the minimum age that applies now rather than a flag, so setForm can compare
 			// it later against the current requirement.
-			int minimumAge = TimedCacheTerms.getMinimumAge(((CWMXTCIService)mModuleManager.getModule(CWMXTCIService.class)).getXTCI());
+			int minimumAge = TimedCacheTerms.getMinimumAge(mModuleManager.getModule(CWMXTCIService.class).getXTCI());
 			user.setMinimumAgeConfirmed(new InnerElementInt(minimumAge));
 		}
 	
@@ -274,7 +274,7 @@ public class FormRegisterData extends BaseFormView implements IFormViewModel<Use
 		setFieldValue(FieldName.CONFIRM_PASSWORD, pw);
 		setNewsletterChecked(user.getAcceptNewsLetter().isValue());
 		
-		int minimumAge = TimedCacheTerms.getMinimumAge(((CWMXTCIService)mModuleManager.getModule(CWMXTCIService.class)).getXTCI());
+		int minimumAge = TimedCacheTerms.getMinimumAge(mModuleManager.getModule(CWMXTCIService.class).getXTCI());
 		// A stored 16 against a required 18 leaves the box unchecked. With nothing stored, 0 is
 		// used, so the box is checked only when the required age is 0 or less.
 		int acceptedMinimumAge = user.getMinimumAgeConfirmed() == null ? 0 : user.getMinimumAgeConfirmed().getValue();

@@ -2093,7 +2093,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
         Group group1 = document.getGroup(areaSwap1.getParentGroup().getId());
         Group group2 = document.getGroup(areaSwap2.getParentGroup().getId());
         CWResourcesFactory resourcesFactory =
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory();
+                mController.getCEWE().getModule(CWMResources.class).getFactory();
 
         String addonCategory2 = null;
         if (video2 != null) {
@@ -2151,7 +2151,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
             }
         }
         return vsAreaBack != null
-                ? (String) vsAreaBack.getMarkers().get(Markers.Namespace.ADDONS).iterator().next()
+                ? vsAreaBack.getMarkers().get(Markers.Namespace.ADDONS).iterator().next()
                 : null;
     }
 
@@ -2882,7 +2882,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
                 } else {
                     for (FilterSettings each : current) {
                         // if same effect, do nothing
-                        if (EffectType.isSameEffect(type, (String) each.filterId().get())) {
+                        if (EffectType.isSameEffect(type, each.filterId().get())) {
                             return;
                         }
                     }

@@ -21,7 +21,6 @@ import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCt
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.applib.core.utils.DSStateChecker;
 import de.brilaro.cewe.ppm.AreaSubType;
-import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Group;
@@ -188,7 +187,7 @@ public class AIP_Err implements IAreaInfoProvider {
 
                                         b.onClickListener = view -> {
                                             // collect the areas sharing the meta tag before removing this area's content
-                                            List<Area> areasWithMeta = AreaHelper.CreateWithProject((CWProject) mPrjEngineCtrl.getEngineEdit().getProject()).findAreasWithSameMeta(area, finalMeta);
+                                            List<Area> areasWithMeta = AreaHelper.CreateWithProject(mPrjEngineCtrl.getEngineEdit().getProject()).findAreasWithSameMeta(area, finalMeta);
                                             // delete() and removeContent() take no area, so this
                                             // area is selected first.
                                             mPrjEngineCtrl.select(area.getId());
@@ -243,7 +242,7 @@ public class AIP_Err implements IAreaInfoProvider {
                                         if (!(mPrjEngineCtrl.getData() instanceof ProjectDocument)) {
                                             return new ArrayList<>();
                                         }
-                                        final ProjectDocument doc = (ProjectDocument) mPrjEngineCtrl.getData();
+                                        final ProjectDocument doc = mPrjEngineCtrl.getData();
 
                                         // Only ResourceNotFound errors produce similar failures.
                                         // Any other error gives an empty list.

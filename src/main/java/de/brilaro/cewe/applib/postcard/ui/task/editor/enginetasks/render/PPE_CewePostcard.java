@@ -39,7 +39,7 @@ public class PPE_CewePostcard<PrjDocument extends ProjectDocument> extends PPE_C
 	@Override
 	public void render(ICanvas canvas, int width, int height, ProgressCallback<Float> prog)
 	{
-		ArtworkDrawer artDrawer = new ArtworkDrawer(mController.getGraphicsForEngines(),((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(),0.4f);
+		ArtworkDrawer artDrawer = new ArtworkDrawer(mController.getGraphicsForEngines(),mController.getCEWE().getModule(CWMResources.class).getFactory(),0.4f);
 
 		artDrawer.setClippingMode(IArtworkDrawer.ClippingMode.TRANSPARENT);
 

@@ -251,7 +251,7 @@ public class RE_Html extends AbsRenderElement<RHTML> {
         if (degrees != 0) {
             // rotate text
             canvas.save();
-            canvas.rotate(degrees, (float) width / 2F, (float) height / 2F);
+            canvas.rotate(degrees, width / 2F, height / 2F);
             drawEmptyPlaceholderString(canvas, width, height, pixTextWidth, textSize, paint, minScaledTextSize);
             canvas.restore();
         } else {
@@ -439,7 +439,7 @@ public class RE_Html extends AbsRenderElement<RHTML> {
         result.contentHash = h;
 
         try {
-            AreaHtml a = (AreaHtml) (((PPMRObject) getObject()).getArea().getAbstraction(AreaHtml.class));
+            AreaHtml a = ((PPMRObject) getObject()).getArea().getAbstraction(AreaHtml.class);
             HtmlTextEditorPPM e = HtmlTextEditorPPM.editHTML(a);
             result.bitmap = AndroidBitmap.wrap(e.createBitmap(getWidth(), getHeight(), resolutionScale));
 
@@ -553,7 +553,7 @@ public class RE_Html extends AbsRenderElement<RHTML> {
             for (Area area : AreaHelper.getAllEntangledAreas(
                     mProject.getModel().get().getArea(getId()))) {
                 if (area.hasAbstraction(AreaDrawing.class)) {
-                    areaDrawing = (AreaDrawing) area.getAbstraction(AreaDrawing.class);
+                    areaDrawing = area.getAbstraction(AreaDrawing.class);
                     break;
                 }
             }
