@@ -214,14 +214,14 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
             mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
             mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // pending intent that relaunches the app's launch activity
-            mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+            mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
         UnconfirmedOrdersToken.setDataDirectory(getFilesDir());
 
         initModules();
 
         // The TaskDescription constructor with a bitmap and colour needs API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final TypedValue typedValue = new TypedValue();
             final Resources.Theme theme = this.getTheme();
             theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);

@@ -160,7 +160,7 @@ public class ViewAsyncBitmap extends View implements Destroyable {
             default:
                 // On API 17 and below an unknown mode is only logged and this dimension stays 0;
                 // on newer releases it throws.
-                if (sdk <= 17) {
+                if (sdk <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Log.e(getClass().getName(), "Ignoring broken measurespec.");
                 } else {
                     throw new InternalError();
@@ -178,7 +178,7 @@ public class ViewAsyncBitmap extends View implements Destroyable {
                 height = Math.max(bitmap.getHeight(), getMinimumHeight());
                 break;
             default:
-                if (sdk <= 17) {
+                if (sdk <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Log.e(getClass().getName(), "Ignoring broken measurespec.");
                 } else {
                     throw new InternalError();

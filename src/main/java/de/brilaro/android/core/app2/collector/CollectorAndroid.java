@@ -88,18 +88,18 @@ public class CollectorAndroid implements ServiceCrashDataCollector.DataCollector
 		os.put(KEY_VERSION_SDK, sdkVersion);
 
 		// newer
-		if (sdkVersion >= 14) {
+		if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			os.put(KEY_RADIO_VERSION, Build.getRadioVersion());
 		}
 
-		if (sdkVersion >= 21) {
+		if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 
 			os.put(KEY_SUPPORTED_32BIT_ABIS, android.os.Build.SUPPORTED_32_BIT_ABIS);
 			os.put(KEY_SUPPORTED_64BIT_ABIS, android.os.Build.SUPPORTED_64_BIT_ABIS);
 			os.put(KEY_SUPPORTED_ABIS, android.os.Build.SUPPORTED_ABIS);
 		}
 
-		if (sdkVersion >= 23) {
+		if (sdkVersion >= Build.VERSION_CODES.M) {
 			os.put(KEY_VERSION_PREVIEW_SDK_INT, android.os.Build.VERSION.PREVIEW_SDK_INT);
 			os.put(KEY_VERSION_BASE_OS, android.os.Build.VERSION.BASE_OS);
 			os.put(KEY_VERSION_SECURITY_PATCH, android.os.Build.VERSION.SECURITY_PATCH);
@@ -153,14 +153,14 @@ public class CollectorAndroid implements ServiceCrashDataCollector.DataCollector
 
 			// Dalvik
 			memory.put(KEY_CLASS, am.getMemoryClass());
-			if (sdkVersion >= 13) {
+			if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				memory.put(KEY_LARGE_CLASS, am.getLargeMemoryClass());
 			}
 			memory.put(KEY_AVAIL, minfo.availMem);
 			memory.put(KEY_LOW, minfo.lowMemory);
 			memory.put(KEY_THRESHOLD, minfo.threshold);
 
-			if (sdkVersion >= 16) {
+			if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 				memory.put(KEY_TOTAL, minfo.totalMem);
 			}
 		}
@@ -174,7 +174,7 @@ public class CollectorAndroid implements ServiceCrashDataCollector.DataCollector
 		// being left out.
 		JSONObject runtimestats = new JSONObject();
 		// runtime statistics
-		if (sdkVersion >= 23) {
+		if (sdkVersion >= Build.VERSION_CODES.M) {
 			for (Map.Entry<String, String> e : Debug.getRuntimeStats().entrySet()) {
 				runtimestats.put(e.getKey(), e.getValue());
 			}

@@ -32,7 +32,7 @@ public final class ResourcesWizCompacter {
      * "checkCounter" entry of the given data source.
      */
     public static boolean isCompactingNeeded(DataSource ds) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Path p = Path.create("checkCounter");
                 Result<String, DSErr> counterRes = DS.readUTF8(ds, p);

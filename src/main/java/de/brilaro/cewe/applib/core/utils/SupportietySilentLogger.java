@@ -91,18 +91,18 @@ public class SupportietySilentLogger {
         json.put("versionSdk", Build.VERSION.SDK_INT);
         // Each block reads only fields that exist from that API level on, since they are absent on
         // older platforms.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             json.put("radioVersion", Build.getRadioVersion());
         }
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             json.put("supported32BitABIs", Build.SUPPORTED_32_BIT_ABIS);
             json.put("supported64BitABIs", Build.SUPPORTED_64_BIT_ABIS);
             json.put("supportedABIs", Build.SUPPORTED_ABIS);
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             json.put("previewSDK", Build.VERSION.PREVIEW_SDK_INT);
             json.put("baseOS", Build.VERSION.BASE_OS);
             json.put("securityPatch", Build.VERSION.SECURITY_PATCH);

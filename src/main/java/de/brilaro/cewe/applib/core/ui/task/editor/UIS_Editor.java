@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.editor;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1362,7 +1363,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				if (DEBUG_TOUCH_EVENTS && API.SDK_CURRENT >= 19)
+				if (DEBUG_TOUCH_EVENTS && API.SDK_CURRENT >= Build.VERSION_CODES.KITKAT)
 				{
 					Log.d(getClass(), "### ViewPrjEngineCewe: " + MotionEvent.actionToString(event.getAction()));
 				}

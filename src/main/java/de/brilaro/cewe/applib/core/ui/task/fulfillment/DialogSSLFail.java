@@ -28,7 +28,7 @@ public class DialogSSLFail {
 		// The text resource holds a format placeholder, filled with the extension text on API 21
 		// and above and with an empty string below. The reported issue records which branch was
 		// taken.
-		if(Build.VERSION.SDK_INT>=21){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 			text = String.format(text, ctx.getString(R.string.dialog_ssl_fail_text_extension));
 			analyticsCewe.eventIssue(IssueAction.NETWORK_SSL5PLUS);
 		}
