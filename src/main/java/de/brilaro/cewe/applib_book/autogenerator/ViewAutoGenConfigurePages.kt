@@ -241,8 +241,8 @@ class ViewAutoGenConfigurePages : FrameLayout {
                 )!!
 
             viewThreads.main {
-                binding.maxPageCount.text = article.maxPages.toInt().toString()
-                binding.minPageCount.text = article.minPages.toInt().toString()
+                binding.maxPageCount.text = article.maxPages.toString()
+                binding.minPageCount.text = article.minPages.toString()
 
                 val bookSize = article.size
                 val dimRatio =
@@ -595,8 +595,7 @@ class ViewAutoGenConfigurePages : FrameLayout {
         // giving 2.0. A page count of 0 gives Infinity, or NaN with no photos.
         val averageRounded = (floor(
             mAdapter.settings.selectedPhotos.size.toFloat() / pageCount * 10f
-        )
-            .toFloat()) / 10f
+        )) / 10f
         binding.avgText.text = context.getString(
             de.brilaro.cewe.applib.book.R.string.photos_per_page, averageRounded
         )

@@ -84,7 +84,7 @@ class PageDecoration @JvmOverloads constructor(context: Context, attrs: Attribut
                     val diffWidth = artworkRuntimeData.coverRect.width - artworkRuntimeData.pageRect.width
                     val diffHeight = artworkRuntimeData.coverRect.height - artworkRuntimeData.pageRect.height
 
-                    val scaledDiffHeight = scaleY * diffHeight.toFloat()
+                    val scaledDiffHeight = scaleY * diffHeight
 
                     // Each stacked page strip is a quarter of the width by which the cover exceeds
                     // the page, in cover units: a cover 420 wide and a page 400 wide give 5.

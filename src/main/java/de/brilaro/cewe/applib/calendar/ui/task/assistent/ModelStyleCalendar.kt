@@ -18,7 +18,7 @@ data class ModelStyleCalendar(val design: Design, val articleId: Int, val year: 
      */
     val productionID: String
         get() =
-            this.design.productionId.toString()
+            this.design.productionId
 
     val designElementId: String
         get() = this.design.designElementId.toString()

@@ -130,7 +130,7 @@ class CustomSeekBar @JvmOverloads constructor(context: Context, attrs: Attribute
 
         // One fling width covers mStepsCount steps. For example, width 1000, 10 steps and dx 50
         // add 0.5.
-        val calculatedPos = exactValue + (dx.toFloat() / width * mStepsCount)
+        val calculatedPos = exactValue + (dx / width * mStepsCount)
         val restrictValue = calculatedPos.coerceIn(minValue.toFloat(), maxValue.toFloat())
         // toInt truncates toward zero, so -0.9..0.9 all read as 0. The tick and notification fire
         // only when the whole number changes.

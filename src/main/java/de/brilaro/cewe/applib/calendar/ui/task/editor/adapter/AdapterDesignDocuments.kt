@@ -63,7 +63,7 @@ class AdapterDesignDocuments(
         mGroup = GroupId.Cover
         val plane = mProject.getPlane(mGroup, PlaneType.SinglePageCut)
         val inset = plane.inset
-        mPageAspectRatio = inset.width.toFloat() / inset.height.toFloat()
+        mPageAspectRatio = inset.width / inset.height
         Forked.forkRunIgnoreInterrupt(object : Forked.Job {
             override fun run() {
                 val idDesign = mProject.getDesign(0).designElementId
@@ -178,6 +178,6 @@ class AdapterDesignDocuments(
     }
 
     companion object {
-        private val sViewHeight = UIProperties.dipToPix(90f).toInt()
+        private val sViewHeight = UIProperties.dipToPix(90f)
     }
 }

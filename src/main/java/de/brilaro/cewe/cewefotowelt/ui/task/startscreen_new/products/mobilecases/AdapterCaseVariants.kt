@@ -52,7 +52,7 @@ open class AdapterCaseVariants(internal var mContext: Context, internal var mSta
                     // Variants with an imageId use it as a local image. Otherwise the tile gets
                     // default padding and loads the variant's PNG from the WCI product data URL.
                     if (imageId != null) {
-                        article.setImage(imageId.toInt())
+                        article.setImage(imageId)
                     } else {
                         val res = article.context.resources
                         val defaultPadding = res.getDimensionPixelSize(R.dimen.defaultPadding)
