@@ -27,7 +27,6 @@ import std.datasource.abstractions.dao.DTPath;
 import std.datasource.abstractions.dao.DTRevision;
 import std.datasource.abstractions.dao.DTTakenAt;
 import std.datasource.abstractions.dao.Id;
-import std.datasource.abstractions.dao.Path;
 
 /**
  * Exposes one ACD node as a sequence: a folder yields its children, and any other node yields
