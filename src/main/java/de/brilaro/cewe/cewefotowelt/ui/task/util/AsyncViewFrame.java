@@ -21,8 +21,8 @@ public class AsyncViewFrame extends FrameLayout {
 
     /**
      * Builds the content view off the calling thread through UIController.asyncViewInit. mLoaded
-     * is signalled only after call() succeeds and main.run has been handed the addView step. If
-     * call() throws, mLoaded is never signalled, so isLoaded() stays false.
+     * is signalled after call() succeeds and main.run has been handed the addView step. If call()
+     * throws, mLoaded is signalled all the same: getContent() returns null, isLoaded() stays false.
      */
     public AsyncViewFrame(Context context, final Callable<View> viewInitStrategy) {
         super(context);
@@ -42,13 +42,14 @@ public class AsyncViewFrame extends FrameLayout {
                 } catch (Exception e) {
                     Log.e(AsyncViewFrame.this.getClass(), "Error in init", e);
                     e.printStackTrace();
+                    mLoaded.signal();
                 }
             }
         });
     }
 
     public boolean isLoaded() {
-        return mLoaded.isSignaled();
+        return mLoaded.isSignaled() && mContent != null;
     }
 
     /**
