@@ -12,9 +12,9 @@ public class libpngLoader {
      */
     public static void load() {
 
-        SoContext.loadJNI("wdypng16.so");
-        // Loads the png library first, then zlib through zlibLoader; callers get both.
+        // zlib, through zlibLoader, loads before the png library that needs it; callers get both.
         zlibLoader.load();
+        SoContext.loadJNI("wdypng16.so");
 
 
     }
