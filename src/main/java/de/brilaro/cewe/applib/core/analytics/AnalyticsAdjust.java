@@ -68,12 +68,12 @@ public class AnalyticsAdjust extends AbsAnalyticsCewe {
 					Logger logger = LoggerFactory.getLogger(getClass());
 					logger.info("#### Adjust.trackername: " + attribution.trackerName);
 
-					if (mAttributionTrackerListener != null) {
-						mAttributionTrackerListener.endAttribution();
-					}
 					// Each attribution change replaces the tracker. Until the first one arrives,
 					// mAdjust is null and eventCampaign does nothing.
 					mAdjust = new AdjustTracker(attribution.trackerName);
+					if (mAttributionTrackerListener != null) {
+						mAttributionTrackerListener.endAttribution();
+					}
 				}
 			});
 			// A listener must be registered before onCreate to receive beginAttribution.
