@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib_book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -91,6 +92,9 @@ public class MaicEventBookTest extends AppStart {
 			assertEquals(40, ofEvent.size());
 			Set<Id> placed = Gallery.placed(AbsApplicationCewe.getInstance(app).getWorkingProject(null));
 			assertTrue("photos of the event only: " + placed, !placed.isEmpty() && ofEvent.containsAll(placed));
+			// once stopped, the service fails a reader of its events instead of keeping it waiting
+			MaicService.getInstance(app).destroy();
+			assertThrows(RuntimeException.class, () -> MaicService.getInstance(app).getEvents());
 			return null;
 		});
 	}

@@ -107,6 +107,7 @@ public class MaicService {
 
 	private final Context mContext;
 	private final ConditionalValue<MaicEvent[]> mEvents = new ConditionalValue<>();
+	private MaicException mEventsFailure;
 	private volatile boolean mDidCluster = false,  mHasTopEvent = false;
 	private DataSourcePool mDataSourcePool;
 	private Calvin mCalvin;
@@ -518,12 +519,14 @@ public class MaicService {
 
 			mEvents.reset();
 
+			mEventsFailure = exception;
 			mEvents.set(events);
 		}
 	}
 
 	/**
-	 * Blocks until clustered events are available.
+	 * Blocks until clustered events are available; a failed clustering or destroy() is thrown as
+	 * RuntimeException.
 	 *
 	 * @return the current events
 	 * @throws InterruptedException
@@ -532,8 +535,11 @@ public class MaicService {
 		synchronized (mEvents) {
 			// Waits while the stored array is null. recluster(true) stores null, so readers block
 			// until clustering stores a result; an empty array counts as a result and unblocks
-			// them.
+			// them; a stored failure is thrown instead.
 			while (mEvents.get() == null) {
+				if (mEventsFailure != null) {
+					throw new RuntimeException(mEventsFailure);
+				}
 				mEvents.wait();
 			}
 
