@@ -228,7 +228,8 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
             }
 
             mAutocompleteFragmentReady.then(() -> autocompleteFragment.setText(address));
-            getIntent().putExtras(makeBundle(address, location));
+            Bundle result = makeBundle(address, location);
+            main.runLater(() -> getIntent().putExtras(result));
         });
     }
 
