@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.brilaro.android.core.concurrent.main;
 import de.brilaro.cewe.applib.core.maic.service.MaicService;
 import de.brilaro.cewe.applib.core.maic.service.datasource.DataSourceMaicEvents;
 import de.brilaro.cewe.applib.core.maic.service.model.MaicEvent;
@@ -42,9 +43,15 @@ public class MaicEventAdapter extends RecyclerView.Adapter {
                 mMaicEvents.add(maicEvent);
             }
         }
-        // The home lookup goes through Forked.forkRun. Until it assigns the flag, mShowHomePrompt
-        // keeps its default false and no header row is counted.
-        Forked.forkRun(() -> mShowHomePrompt = MaicService.getInstance(ctx).getHomeLocation() == null);
+        // The home lookup goes through Forked.forkRun. Until its result is posted to the main
+        // thread, mShowHomePrompt keeps its default false and no header row is counted.
+        Forked.forkRun(() -> {
+            boolean showHomePrompt = MaicService.getInstance(ctx).getHomeLocation() == null;
+            main.runLater(() -> {
+                mShowHomePrompt = showHomePrompt;
+                notifyDataSetChanged();
+            });
+        });
     }
 
     public MaicEventAdapter setEventSelectionListener(EventSelectionListener listener) {
