@@ -464,7 +464,7 @@ public class DataSourceACD implements DataSource {
      * Shared instances are returned for query, thumbnails, id read and logout. Authentication and
      * validation objects are created per call. Any other class gives invalidAbstraction.
      */
-    private class PicasaTransaction implements DataSourceTransaction, DSRemote {
+    private class PicasaTransaction implements DataSourceTransaction, DSRemote, DSQueryTimeout {
         @Override
         public <T> Result<T, DSErr> getAbstraction(Class<T> abstraction) {
             if (abstraction == DSQuery.class) {
@@ -473,7 +473,7 @@ public class DataSourceACD implements DataSource {
             if (abstraction == DSImageThumbnails.class) {
                 return Result.ok((T) mDSImageThumbnails);
             }
-            if (abstraction == DSRemote.class) {
+            if (abstraction == DSRemote.class || abstraction == DSQueryTimeout.class) {
                 return Result.ok((T) this);
             }
             if (abstraction == DSAuthenticationOAuth2.class) {

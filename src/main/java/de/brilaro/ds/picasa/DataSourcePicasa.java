@@ -413,9 +413,9 @@ public class DataSourcePicasa implements DataSource {
 
 
 	/**
-	 * The transaction itself serves as the DSRemote abstraction.
+	 * The transaction itself serves as the DSRemote and DSQueryTimeout abstractions.
 	 */
-	private class PicasaTransaction implements DataSourceTransaction, DSRemote {
+	private class PicasaTransaction implements DataSourceTransaction, DSRemote, DSQueryTimeout {
 		@Override
 		public <T> Result<T, DSErr> getAbstraction(Class<T> tClass) {
 			if (tClass.equals(DSQuery.class)) {
@@ -435,7 +435,7 @@ public class DataSourcePicasa implements DataSource {
 			if (tClass.equals(DSIdRead.class)) {
 				return Result.ok((T) mDSIdRead);
 			}
-			if (tClass.equals(DSRemote.class)) {
+			if (tClass.equals(DSRemote.class) || tClass.equals(DSQueryTimeout.class)) {
 				return Result.ok((T) this);
 			}
 			if (tClass.equals(DSIteratorSerializer.class)) {

@@ -30,9 +30,11 @@ import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DTO;
+import std.datasource.DataSource;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
+import std.datasource.abstractions.ds.DSQueryTimeout;
 
 /**
  * Sign in, list the albums and an album's photos (more than one feed page) and read a photo
@@ -101,5 +103,10 @@ public class DataSourcePicasaTest {
 		// the session's access token no longer works, and its refresh token is refused
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, DS.list(ds, Id.create("picasa")).getErr().getType());
 		assertEquals(DSErr.DSErrType.AuthenticationDenied, auth(ds).oauthUpdateAuthentication(client, token, false).getErr().getType());
+	}
+
+	@Test
+	public void givesTheQueryTimeoutItsCapabilitiesGuarantee () {
+		assertTrue(ds.execute(DataSource.IsolationLevel.Default, t -> t.getAbstraction(DSQueryTimeout.class)).isOk());
 	}
 }
