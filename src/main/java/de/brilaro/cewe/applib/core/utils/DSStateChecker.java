@@ -41,11 +41,8 @@ public class DSStateChecker {
 		synchronized (entries) {
 			Entry entry = entries.get(hashOfId);
 			if (entry != null && now - entry.lastAccessTime < expirationPeriod) {
-				// Only a recent success ends the call early. A remembered error is re-checked
-				// through updateId on every call.
-				if (entry.errorOnLastAccess == null) {
-					return entry.errorOnLastAccess;
-				}
+				// A recent entry, success or error, ends the call early.
+				return entry.errorOnLastAccess;
 			}
 		}
 
