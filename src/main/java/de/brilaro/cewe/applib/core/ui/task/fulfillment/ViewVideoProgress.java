@@ -72,6 +72,8 @@ public class ViewVideoProgress extends RelativeLayout
         }
         mVideoThumb.invalidate();
         final AndroidBitmap origBitmap = (AndroidBitmap) res.get();
+        // The thumbnail takes its size from the still.
+        mVideoThumb.setBitmap(origBitmap.unwrap());
         // The overlay is built on the next layout pass so that the thumbnail's measured size is
         // known. The listener removes itself, so it runs once per call.
         mVideoThumb.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -99,7 +101,8 @@ public class ViewVideoProgress extends RelativeLayout
                 s.stripWidth().set(20.0F);
 
                 // origBitmap must not be used after this point, as it has already been scaled into
-                // bm.
+                // bm; the thumbnail shows bm instead.
+                mVideoThumb.setBitmap(bm.unwrap());
                 origBitmap.destroy();
                 try {
                     FilterStack.createWithOriginDimension(bm.getDimension()).run(Arrays.<FilterSettings>asList(s), bm);
