@@ -733,7 +733,8 @@ public class ExpandedImageView extends ViewGroup {
             }
 
             // The cancel path does the same cleanup as the end path. A close that is cut short by
-            // another animation still hides the view and runs the callbacks.
+            // another animation still hides the view; onAnimationEnd follows the cancel and runs
+            // the callbacks once.
             @Override
             public void onAnimationCancel(Animator animation) {
                 if (mThumbView != null) {
@@ -742,7 +743,6 @@ public class ExpandedImageView extends ViewGroup {
                 }
                 setVisibility(View.GONE);
                 mCurrentAnimator = null;
-                wrapped.run();
             }
         });
         set.start();
