@@ -134,6 +134,28 @@ public class UniImage extends BaseUniImage {
     }
 
     @Override
+    public void setImageDrawable(Drawable drawable) {
+        // Any other drawable clears the spinner and its scale type, so onDraw draws the new
+        // drawable.
+        if (mProgressDrawable != null && drawable != mProgressDrawable) {
+            stopProgress();
+            setScaleType(mImageScale, false);
+        }
+        super.setImageDrawable(drawable);
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        // ImageView resolves a resource without setImageDrawable, so the spinner is cleared here
+        // too.
+        if (mProgressDrawable != null) {
+            stopProgress();
+            setScaleType(mImageScale, false);
+        }
+        super.setImageResource(resId);
+    }
+
+    @Override
     protected void onBitmap(Bitmap image) {
         super.onBitmap(image);
 

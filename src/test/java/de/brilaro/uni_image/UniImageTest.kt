@@ -1,7 +1,9 @@
 package de.brilaro.uni_image
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.app.Activity
@@ -92,5 +94,18 @@ class UniImageTest {
         }
         server.stop(0)
         assertNull(shown)
+    }
+
+    @Test
+    fun aDrawableSetAfterTheSpinnerIsDrawn() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = UniImage(activity, null)
+        activity.setContentView(view, ViewGroup.LayoutParams(80, 40))
+        view.setLoading()
+        view.setImageDrawable(ColorDrawable(Color.GREEN))
+        shadowOf(Looper.getMainLooper()).idle()
+        val shot = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(shot))
+        assertEquals(Color.GREEN, shot.getPixel(40, 20))
     }
 }
