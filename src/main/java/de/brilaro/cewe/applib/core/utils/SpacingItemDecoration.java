@@ -27,6 +27,8 @@ public class SpacingItemDecoration extends androidx.recyclerview.widget.Recycler
 
         boolean[] edges = new boolean[4]; //left, top, right, bottom
         int horizDivisor;
+        // The item's first span and span count; between the edges they set its horizontal shares.
+        int spanIndex = 1, spanSize = 1;
 
 
         // Views implementing Options can opt out, and their offsets stay as they were passed in.
@@ -43,8 +45,8 @@ public class SpacingItemDecoration extends androidx.recyclerview.widget.Recycler
         if (layoutManager != null) {
             if (layoutManager.getSpanSizeLookup() != null) {
                 GridLayoutManager.SpanSizeLookup sizeLookup = layoutManager.getSpanSizeLookup();
-                int spanIndex = sizeLookup.getSpanIndex(position, layoutManager.getSpanCount());
-                int spanSize = sizeLookup.getSpanSize(position);
+                spanIndex = sizeLookup.getSpanIndex(position, layoutManager.getSpanCount());
+                spanSize = sizeLookup.getSpanSize(position);
                 // An item is on an edge when it starts in span 0, ends at the last span, or sits
                 // in the first or last span group.
                 edges[0] = spanIndex == 0;
@@ -52,8 +54,9 @@ public class SpacingItemDecoration extends androidx.recyclerview.widget.Recycler
                 int spanGroup = sizeLookup.getSpanGroupIndex(position, layoutManager.getSpanCount());
                 edges[1] = spanGroup == 0;
                 edges[3] = spanGroup == sizeLookup.getSpanGroupIndex(parent.getAdapter().getItemCount() - 1, layoutManager.getSpanCount());
-                // Three or more columns are split by thirds and fewer by halves.
-                horizDivisor = layoutManager.getSpanCount() > 2 ? 3 : 2;
+                // Each span moves the split by spacing / spanCount, so every gap between columns
+                // adds up to spacing.
+                horizDivisor = layoutManager.getSpanCount();
             } else {
                 // Without a lookup no edge is set, so every side gets the inner share.
                 horizDivisor = layoutManager.getSpanCount() > 2 ? 3 : 2;
@@ -68,14 +71,14 @@ public class SpacingItemDecoration extends androidx.recyclerview.widget.Recycler
         }
 
         // Each side gets full spacing on its own edge, the small share on the opposite edge and
-        // the double share in between. Rows are split by halves, so every gap between rows adds
-        // up to spacing however many rows there are.
+        // in between the share its spans give. Rows are split by halves, so every gap between
+        // rows adds up to spacing however many rows there are.
         if (edges[0])
             outRect.left = spacing;
         else if (edges[2])
             outRect.left = spacing / horizDivisor;
         else
-            outRect.left = 2 * spacing / horizDivisor;
+            outRect.left = spacing - spanIndex * spacing / horizDivisor;
 
         if (edges[1])
             outRect.top = spacing;
@@ -87,7 +90,7 @@ public class SpacingItemDecoration extends androidx.recyclerview.widget.Recycler
         else if (edges[0])
             outRect.right = spacing / horizDivisor;
         else
-            outRect.right = 2 * spacing / horizDivisor;
+            outRect.right = (spanIndex + spanSize) * spacing / horizDivisor;
 
         if (edges[3])
             outRect.bottom = spacing;
