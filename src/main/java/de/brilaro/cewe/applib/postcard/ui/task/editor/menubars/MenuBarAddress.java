@@ -239,6 +239,11 @@ class MenuBarAddress extends AbsMenuBar<AreaHtmlWithAddress>
 				@Override
 				protected void onCompleted(AddressError address)
 				{
+					// A form closed (or replaced) while its check ran takes no answer.
+					if (viewAddress != mContent)
+					{
+						return;
+					}
 					// Code 0 means the address passed the check.
 					if (address.getCode() == 0)
 					{
