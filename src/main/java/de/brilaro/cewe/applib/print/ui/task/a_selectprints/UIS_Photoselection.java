@@ -46,6 +46,7 @@ import de.brilaro.core.concurrent.ListenableFuture;
 import de.brilaro.core.concurrent.PostFutureCallback;
 import de.brilaro.core.lang.NotYetImplementedException;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
+import de.brilaro.property.Properties;
 import de.brilaro.property.Property;
 import de.brilaro.view_utils.ViewState;
 
@@ -176,10 +177,11 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
          // set a selection of the already selected files
          final Property lastUsedSettingsProperty = printsProject.getModel().get().lastUsedSettings();
          // A default article stored in the project wins over the article passed to the
-         // constructor.
+         // constructor, which otherwise goes into new settings.
          if (!lastUsedSettingsProperty.isEmpty()) {
             mStandardFormat = ((LastUsedSettings) lastUsedSettingsProperty.get()).defaultArticleId().get();
          } else if (mStandardFormat != null) {
+            lastUsedSettingsProperty.set(Properties.create(LastUsedSettings.class));
             ((LastUsedSettings) lastUsedSettingsProperty.get()).defaultArticleId().set(mStandardFormat);
          }
 
