@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row of the semicolon-separated article table. Every field is boxed, but readFromCSV always
- * fills all of them, so a parsed Article has no null fields.
+ * One row of the semicolon-separated article table. Every field is boxed; readFromCSV fills all of
+ * them but the page counts, which are null for all but photo books.
  */
 public class Article
 {
@@ -76,9 +76,9 @@ public class Article
                 if(arr.length != 37){
                     throw new IllegalArgumentException("your csv should have 37 fields. You submitted: "+arr.length+" fields.");
                 }
-                // Numeric cells are trimmed, then parsed with Integer.parseInt. An empty or
-                // non-integer cell, such as "12.5", throws NumberFormatException and aborts the
-                // whole file.
+                // Numeric cells are trimmed, then parsed with Integer.parseInt. An empty (but for
+                // the page counts) or non-integer cell, such as "12.5", throws
+                // NumberFormatException and aborts the whole file.
                 article.artgrpID = Integer.parseInt(arr[0].trim());
                 // Text cells are stored exactly as split, so surrounding spaces stay in the value.
                 article.artgrpName = arr[1];
@@ -108,8 +108,9 @@ public class Article
                 article.cover = arr[25];
                 article.materialType = arr[26];
                 article.formatType = arr[27];
-                article.minPages = Integer.parseInt(arr[28].trim());
-                article.maxPages = Integer.parseInt(arr[29].trim());
+                // The page counts are empty for all but photo books and then stay null.
+                article.minPages = arr[28].trim().isEmpty() ? null : Integer.parseInt(arr[28].trim());
+                article.maxPages = arr[29].trim().isEmpty() ? null : Integer.parseInt(arr[29].trim());
                 // A flag is true only when its trimmed cell contains an uppercase X somewhere. "X"
                 // and " XX " give true, while "x", "ja" and empty give false. The result is never
                 // null.
