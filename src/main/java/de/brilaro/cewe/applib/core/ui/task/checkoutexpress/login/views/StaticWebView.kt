@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.views
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -32,7 +33,8 @@ open class StaticWebView @JvmOverloads constructor(
 ) {
     companion object {
         /**
-         * Web views cached by their state key between saving and restoring the instance state
+         * Web views cached by their state key between saving and restoring the instance state (or
+         * until their activity finishes)
          */
         var cachedWebViews = HashMap<UUID, WebView>()
     }
@@ -94,6 +96,14 @@ open class StaticWebView @JvmOverloads constructor(
             webView = cachedWebView // update web view
             webViewClient = existingClient // set the web client on the restored web view
         }
+    }
+
+    /**
+     * Drops the cached web view once its activity finishes, as no restore follows then
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if ((context as? Activity)?.isFinishing == true) cachedWebViews.remove(currentState.webViewKey)
     }
 
     /**
