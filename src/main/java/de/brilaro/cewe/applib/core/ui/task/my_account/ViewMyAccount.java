@@ -144,8 +144,8 @@ public class ViewMyAccount extends FrameLayout implements IBackButtonDispatchabl
         
         mVisible = hasVisibilityChanged;
         
-        // Polling goes on every 50 ms after construction too, because mVisible must stay current
-        // for dispatchDraw.
+        // Polling goes on every 50 ms until the view is visible and attached; then init is posted
+        // and polling ends, as this runs only from the constructor and its own reposts.
         if ((!hasVisibilityChanged || mConstructed)) {
             mController.postDelayed(this::checkVisibilityAndStartLoading, 50);
             
