@@ -38,12 +38,11 @@ public class AsyncViewFrame extends FrameLayout {
                             addView(mContent);
                         }
                     });
-                    mLoaded.signal();
                 } catch (Exception e) {
                     Log.e(AsyncViewFrame.this.getClass(), "Error in init", e);
                     e.printStackTrace();
-                    mLoaded.signal();
                 }
+                mLoaded.signal();
             }
         });
     }
