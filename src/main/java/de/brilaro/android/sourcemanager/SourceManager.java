@@ -114,7 +114,8 @@ public class SourceManager {
      */
     public static Task<DTO> ensureDTO(final ContextProvider ctxProvider, final Id id, ErrHandlerSettings settings) {
         // Returned at once and completed later, either with the DTO or from the error handler
-        // callbacks. It stays unset until onFailed or onSuccessful is called.
+        // callbacks. It stays unset until onFailed or onSuccessful is called, or no error
+        // handler can be had.
         final Task.SettableTask<DTO> result = Task.SettableTask.create();
 
         Task.create(Exec.inBackground(), () -> {
@@ -125,6 +126,7 @@ public class SourceManager {
             } else {
                 final DSErr dsErr = dtoResult.getErr();
                 get().getErrHandler(ctxProvider, id, dsErr.asException(), settings).whenDone(Exec.inLimitedBackground(), pResult -> {
+                    if (pResult.hasErr()) result.set(AsyncErr.failed(dsErr));
                     pResult.assertOk();
 
                     IErrorHandler parser = pResult.get();
