@@ -90,6 +90,6 @@ public class RE_Html extends AbsRenderElementProduction<RHTML>
 
     public void render(OutputContext output, float scale)
     {
-        HtmlTextEditorPPM.editHTML(((PPMRObject) getObject()).getArea().getAbstraction(AreaHtml.class));
+        HtmlTextEditorPPM.editHTML(((PPMRObject) getObject()).getArea().getAbstraction(AreaHtml.class)).render(output, new double[]{0, 0, getObject().getWidth() * scale, getObject().getHeight() * scale});
     }
 }
