@@ -42,12 +42,12 @@ public class ViewChoiceTransferPerInternet extends LoadingFrame {
             mInfo = (TextView) v.findViewById(R.id.info);
             mTransferButton = (TextView) v.findViewById(R.id.transfer_button);
             mRegistrationNeededView = (TextView) v.findViewById(R.id.registration_needed);
+            // Wraps the login hint in parentheses, so a text X is shown as "(X)".
+            mRegistrationNeededView.setText(String.format("(%s)", getContext().getString(R.string.dfm_online_transfer_login_needed)));
             // The content is shown before mLoaded is signalled, so deferred setters act on views
             // that are already in the frame.
             switchToView(v, null);
             mLoaded.signal();
-            // Wraps the login hint in parentheses, so a text X is shown as "(X)".
-            mRegistrationNeededView.setText(String.format("(%s)", getContext().getString(R.string.dfm_online_transfer_login_needed)));
         });
     }
 
