@@ -18,11 +18,13 @@ import std.datasource.abstractions.ds.DSQuery;
 /**
  * Deletes a project. A local project is removed from the workspace and, unless only the copy on
  * the device is to go, its cloud copy as well; an id no local project has is taken for a cloud
- * project, which is deleted in the cloud.
+ * project, which is deleted in the cloud (a retried job uses the cloud id it found before it
+ * removed the local project).
  */
 public class ProjectJobDelete extends ProjectJob
 {
     private final boolean mOnDevice;
+    private String mRemoteId;
 
     ProjectJobDelete(ServiceProjects projectService, String projectId, boolean onDevice)
     {
@@ -30,16 +32,17 @@ public class ProjectJobDelete extends ProjectJob
         mOnDevice = onDevice;
     }
 
-    private ProjectJobDelete(ServiceProjects projectService, String id, String projectId, boolean onDevice)
+    private ProjectJobDelete(ServiceProjects projectService, String id, String projectId, boolean onDevice, String remoteId)
     {
         super(projectService, id, projectId);
         mOnDevice = onDevice;
+        mRemoteId = remoteId;
     }
 
     static Optional<ProjectJobDelete> parse(ServiceProjects ps, JSONObject obj)
     {
         if (obj.optString("type", "").equals(QueueJobKind.DELETE.name())) {
-            return Optional.some(new ProjectJobDelete(ps, obj.getString("id"), obj.getString("localId"), obj.optBoolean("onDevice", false)));
+            return Optional.some(new ProjectJobDelete(ps, obj.getString("id"), obj.getString("localId"), obj.optBoolean("onDevice", false), obj.optString("remoteId", null)));
         }
         return Optional.none();
     }
@@ -54,19 +57,19 @@ public class ProjectJobDelete extends ProjectJob
             throw new ProcessingException("cannot look up the project", has.getErr().asException());
         }
         if (!has.get()) {
-            deleteRemote(getProjectId());
+            deleteRemote(mRemoteId != null ? mRemoteId : getProjectId());
             return;
         }
 
-        String remoteId = mOnDevice ? null : findRemoteId(getProjectId());
+        mRemoteId = mOnDevice ? null : findRemoteId(getProjectId());
         Result<?, DSErr> res = getWorkspace().remove(getProjectId());
         if (res.hasErr()) {
             throw new ProcessingException("failed to remove the project", res.getErr().asException());
         }
         getWorkspace().updateIndex(getProjectId()).logErr();
-        if (remoteId != null) {
+        if (mRemoteId != null) {
             waitOrCancel();
-            deleteRemote(remoteId);
+            deleteRemote(mRemoteId);
         }
     }
 
@@ -111,6 +114,7 @@ public class ProjectJobDelete extends ProjectJob
         obj.put("type", getKind().name());
         obj.put("localId", getProjectId());
         obj.put("onDevice", mOnDevice);
+        obj.put("remoteId", mRemoteId);
         obj.put("id", getJobId());
         return obj;
     }

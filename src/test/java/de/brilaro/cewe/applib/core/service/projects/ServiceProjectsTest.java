@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import std.datasource.DataSource;
 import std.datasource.abstractions.ds.DSAuthenticationToken;
+import std.datasource.abstractions.ds.DSLogout;
 
 public class ServiceProjectsTest extends AppStart {
 
@@ -128,5 +129,14 @@ public class ServiceProjectsTest extends AppStart {
 		srp.forceLock(id);
 		srp.retryAll();
 		assertEquals(QueueJobStatus.SUCCESS, next(local));
+
+		// deleted with its cloud copy while signed out: once signed in again, the retry deletes the cloud copy
+		cloud.execute(DataSource.IsolationLevel.None, t -> t.getAbstraction(DSLogout.class).get().logout()).assertOk();
+		srp.delete(id, false);
+		assertEquals(QueueJobStatus.FAILED, next(local));
+		cloud.execute(DataSource.IsolationLevel.None, t -> t.getAbstraction(DSAuthenticationToken.class).get().updateRootAuthentication("ben@mail.example", "pw", params)).assertOk();
+		srp.retryAll();
+		assertEquals(QueueJobStatus.SUCCESS, next(local));
+		assertEquals(0, cloud.getSession().get().getProjects().get().size());
 	}
 }
