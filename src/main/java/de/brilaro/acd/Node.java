@@ -128,7 +128,8 @@ public class Node
     public enum NodeKind
     {
         /**
-         * Unknown kinds also map to OTHER, and NodePage drops those entries.
+         * Unknown kinds also map to OTHER, and NodePage keeps an empty slot for those entries, which
+         * NodeList.get() reports as not found.
          */
         FOLDER("FOLDER"), FILE("FILE"), OTHER("");
 

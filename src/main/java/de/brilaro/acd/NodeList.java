@@ -72,7 +72,9 @@ public class NodeList
 		Log.d(NodeList.class,
 				"Getting node: idx (" + index + "), pidx(" + pageIndex + "), poffset(" + pageOffset + ")");
 
-		return p.match(np -> Result.ok(np.getNodes().get(pageOffset)));
+		// a node of another kind (an empty slot of its page) is not found
+		return p.match(np -> np.getNodes().get(pageOffset) == null ? Result.err(new ACDErr(ACDErrorType.ResourceNotFound, "Node of another kind"))
+				: Result.ok(np.getNodes().get(pageOffset)));
 	}
 
 	private Result<NodePage, ACDErr> getPage(int pageIndex)
@@ -211,6 +213,8 @@ public class NodeList
 					nodes.add(new File(parent.mSession, nodeData));
 					break;
 				case OTHER:
+					// an empty slot, so that the pages match the count and get()'s index arithmetic
+					nodes.add(null);
 					break;
 				}
 			}
