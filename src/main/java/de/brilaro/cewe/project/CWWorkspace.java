@@ -781,6 +781,8 @@ public final class CWWorkspace {
                     if (res.get()) {
                         Result<Long, DSErr> res2 = DS.copyDirectory(srcRes.get(), Path.create(d), dstRes.get(), Path.create(d), null);
                         if (res2.hasErr()) {
+                            srcRes.get().destroy();
+                            dstRes.get().destroy();
                             Files.delete(dst);
                             return Result.castErr(res2);
                         }
@@ -797,6 +799,8 @@ public final class CWWorkspace {
                     if (res.get()) {
                         Result<Long, DSErr> res2 = DS.copyBlob(srcRes.get(), Path.create(d), dstRes.get(), Path.create(d));
                         if (res2.hasErr()) {
+                            srcRes.get().destroy();
+                            dstRes.get().destroy();
                             Files.delete(dst);
                             return Result.castErr(res2);
                         }
@@ -807,6 +811,9 @@ public final class CWWorkspace {
                 }
             }
 
+            // both are closed before the target folder is packed and deleted
+            srcRes.get().destroy();
+            dstRes.get().destroy();
             File file = Archive.asArchiveInPlace(opt, dst);
             Files.move(file, toFile, Files.MoveOption.MoveOrReplace);
             Files.delete(dst);
