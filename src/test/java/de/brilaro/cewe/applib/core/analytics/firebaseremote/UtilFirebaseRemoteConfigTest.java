@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import de.brilaro.cewe.applib.core.analytics.campaigns.impls.CampaignPostcard2019;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
+
 @RunWith(RobolectricTestRunner.class)
 public class UtilFirebaseRemoteConfigTest {
 
@@ -42,5 +45,12 @@ public class UtilFirebaseRemoteConfigTest {
 
 		UtilFirebaseRemoteConfig.removeStoredDefaults(ctx);
 		assertNull(prefs.getString("default_photobook_default", null));
+	}
+
+	@Test
+	public void postcardCampaignMovesOnWhenThePostcardPageShows() {
+		CampaignPostcard2019 campaign = new CampaignPostcard2019(RuntimeEnvironment.getApplication());
+		assertTrue(campaign.showProducts(PageType.POSTCARD));
+		assertEquals("openEditor", campaign.persist());
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.analytics.campaigns.Campaign;
-import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.resources.ArticleCategory;
@@ -71,7 +70,7 @@ public class CampaignPostcard2019 implements Campaign {
             return false;
         }
 
-        if (pageType.equals(PriceListCategories.POSTCARDS.name())) {
+        if (pageType == PageType.POSTCARD) {
             mCurrentStep = CurrentStep.openEditor;
             return true;
 
