@@ -54,6 +54,10 @@ public class WaitingDialog implements ProgressWithTextCallback {
         public int getSpinnerColor() {
             return spinnerColor;
         }
+
+        public void setSpinnerColor(int spinnerColor) {
+            this.spinnerColor = spinnerColor;
+        }
     }
 
     public WaitingDialog(Context context, boolean cancelable, Thread thread) {
