@@ -35,6 +35,9 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.flownavigation.ViewFlowNavigation;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
@@ -52,6 +55,7 @@ import std.datasource.abstractions.dao.Path;
 /** The photobook editor as the program opens a new book, two photos dropped from the photo bar on a page: a drag
  * moves one and undo puts it back; a long press dragged onto the other swaps their photos; a drop of a small photo
  * on a photo fills it and is warned of at once as too low; an effect dragged from its bar takes a photo and is drawn;
+ * one dropped on a text box over a photo goes onto the photo;
  * the storyboard's × takes a spread out and puts an empty one before the last. */
 public class EditorPhotobookTest extends AppStart {
 	@Rule public TemporaryFolder mTmp = new TemporaryFolder();
@@ -148,6 +152,16 @@ public class EditorPhotobookTest extends AppStart {
 		// the photo (blue since the swap) is drawn with its effect in the page preview
 		int px = previewPixel(ctrl, onScreen.getLeft() + onScreen.getWidth() / 2, onScreen.getTop() + onScreen.getHeight() / 2);
 		assertTrue(Integer.toHexString(px), Color.blue(px) > Color.red(px) + 100);
+		// with its effect taken off, an effect dropped on a text box over the photo passes the text box and goes onto the photo
+		onScreen.getAbstraction(AreaImage.class).setImageEffects(new java.util.ArrayList<>());
+		Area text = ctrl.getData().addArea(ctrl.getCurrentPrjGrpId(), SubGroupId.USER(), AreaType.Html);
+		text.setLeft(onScreen.getLeft());
+		text.setTop(onScreen.getTop());
+		text.setWidth(onScreen.getWidth());
+		text.setHeight(onScreen.getHeight());
+		text.getAbstraction(AreaHtml.class).setEmpty(true);
+		EditorTextBarTest.dropFromBar(ui, ctrl, AbsBarController.TT_Effects.class, R.string.editor_tool_effects, new float[] {onScreen.getLeft() + onScreen.getWidth() / 2, onScreen.getTop() + onScreen.getHeight() / 2});
+		ProductFlow.until(ui, "effect under the text box", () -> !onScreen.getAbstraction(AreaImage.class).getImageEffects().isEmpty());
 		// the storyboard's × on the second spread of the book at its fewest pages: the third takes its place, an empty spread
 		// of the book's layout comes before the last, the storyboard says so, the book keeps its pages
 		Group third = ctrl.getData().getGroup(GroupId.DoublePage2);

@@ -635,6 +635,7 @@ public abstract class AbsBarController {
 			@Override
 			public void dragStart(DnDEvent e) {
 				mDnDViewLayer.dragStart(e);
+				mEditor.getPrjEngineCtrl().enableDnDMode(getSelectionFilter(type, mPrjGrpId, e.getTransferable()));
 				if (mListenerBar != null) {
 					mListenerBar.onDragStart(type, mPrjGrpId, true);
 				}
@@ -648,6 +649,7 @@ public abstract class AbsBarController {
 			@Override
 			public void dragDropEnd(DnDEvent e) {
 				mDnDViewLayer.dragDropEnd(e);
+				mEditor.getPrjEngineCtrl().disableDnDMode();
 				if (mListenerBar != null) {
 					mListenerBar.onDragEnd(type, mPrjGrpId, true);
 					if (e.getDropSuccess()) {
