@@ -96,12 +96,13 @@ public class MaicEventAdapter extends RecyclerView.Adapter {
         // With the header shown, adapter position p holds event p - 1. For example, position 3
         // shows mMaicEvents index 2.
         if (getItemViewType(position) == ViewType.Event.ordinal()) {
-            ((EventViewHolder) viewHolder).setEvent(mMaicEvents.get(position - (mShowHomePrompt ? 1 : 0)));
+            final MaicEvent event = mMaicEvents.get(position - (mShowHomePrompt ? 1 : 0));
+            ((EventViewHolder) viewHolder).setEvent(event);
             ((ViewMaicEvent) viewHolder.itemView).setOnClickListener(view -> {
                 if (mEventSelectionListener != null) {
-                    // The index is computed again at click time, using the header flag as it is
-                    // then.
-                    mEventSelectionListener.onEventSelected(mMaicEvents.get(position - (mShowHomePrompt ? 1 : 0)));
+                    // A tap reports the event the row shows, even if the header was counted
+                    // after the row was bound.
+                    mEventSelectionListener.onEventSelected(event);
                 }
             });
         }
