@@ -139,9 +139,9 @@ public class ExpandedImageView extends ViewGroup {
         mImageView.setScaleTypeFitInsideAndFill(0);
 
         mPreviewImage = new ViewImage2(getContext());
-        mPreviewImage.setErrorColor(0xFF0000FF);
-        mPreviewImage.setLoadingColor(0xFF0000FF);
-        mPreviewImage.setScaleTypeFitInsideAndFill(0xFF0000FF);
+        mPreviewImage.setErrorColor(0);
+        mPreviewImage.setLoadingColor(0);
+        mPreviewImage.setScaleTypeFitInsideAndFill(0);
 
         // Container which centers the preview and the full image vertically
         mCenterLayout = new ViewGroup(getContext()) {
@@ -410,7 +410,8 @@ public class ExpandedImageView extends ViewGroup {
                 mPreviewImage.setImage((Bitmap) null);
                 mImageView.setImageAsync(SourceManager.getDSP(), id);
                 // The runnable, and with it the zoom, only runs when the preview loaded
-                // successfully. An interrupted or failed task skips it.
+                // successfully. An interrupted or failed task skips it; a failed preview of the
+                // id being zoomed closes the zoom, so the next zoom request is taken.
                 previewTask = getPreviewBitmap(id).whenDone(Exec.inMain(), idIBitmapResult -> {
                     if (idIBitmapResult.isOk()) {
                         mPreviewImage.setImage(idIBitmapResult.get());
@@ -419,6 +420,8 @@ public class ExpandedImageView extends ViewGroup {
                         if (runnable != null) {
                             runnable.run();
                         }
+                    } else if (runnable != null && mCurrentId.equals(id.toString())) {
+                        closeZoomedImage();
                     }
                     return Result.none();
                 });
@@ -520,6 +523,7 @@ public class ExpandedImageView extends ViewGroup {
         // since that's the origin for the positioning animation properties (X, Y).
         thumbView.getGlobalVisibleRect(mStartBounds);
         final Point globalOffset = new Point();
+        getGlobalVisibleRect(new Rect(), globalOffset);
         // Crop bounding rectangle to the height of the visible screen space.
         getWindowVisibleDisplayFrame(endBounds);
         // Only the height of the visible display frame is kept, with top moved to 0. For example,
@@ -528,7 +532,8 @@ public class ExpandedImageView extends ViewGroup {
         endBounds.top = 0;
 
         mStartBounds.offset(-globalOffset.x, -globalOffset.y);
-        endBounds.offset(-globalOffset.x, -globalOffset.y);
+        // The end bounds' top is already 0, the top of this view, so only left is converted.
+        endBounds.offset(-globalOffset.x, 0);
 
         // Adjust the start bounds to be the same aspect ratio as the final
         // bounds using the "center crop" technique. This prevents undesirable
