@@ -54,6 +54,24 @@ public class SessionManagerTest {
     }
 
     @Test
+    public void diskStoreSessionsStayUsableAfterRemoveAll() throws Exception {
+        DiskSessionProviderBuilder builder = new DiskSessionProviderBuilder();
+        builder.setDirectory(tmp.newFolder("cache"));
+        builder.register("p_clear");
+
+        Session open = SessionManager.createSession("p_clear");
+        Entry e = new Entry();
+        e.setObject("value", "draft");
+        open.put("k", e);
+        Session clearing = SessionManager.createSession("p_clear");
+        clearing.removeAll();
+
+        assertNull(open.get("k"));
+        open.put("k", e);
+        assertEquals("draft", clearing.get("k").getObject("value"));
+    }
+
+    @Test
     public void memoryStoreIsSharedByItsSessionsAndClearedByRemoveAll() throws Exception {
         new MemSessionProviderBuilder().register("t_test");
         assertTrue(SessionManager.hasSessionProvider("t_test"));

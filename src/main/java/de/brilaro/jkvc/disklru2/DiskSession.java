@@ -25,10 +25,15 @@ import java.util.Map;
  * their bytes. Values must be serializable.
  */
 class DiskSession implements Session {
-    private final DiskLruCache mCache;
+    /** the store's cache, opened anew after a removeAll deleted it */
+    interface Store {
+        DiskLruCache cache() throws KVCException;
+    }
 
-    DiskSession(DiskLruCache cache) {
-        mCache = cache;
+    private final Store mStore;
+
+    DiskSession(Store store) {
+        mStore = store;
     }
 
     /** the cache allows only [a-z0-9_-]{1,64} as keys */
@@ -55,7 +60,7 @@ class DiskSession implements Session {
 
     private HashMap<String, Object> read(String key) throws KVCException {
         try {
-            DiskLruCache.Snapshot s = mCache.get(diskKey(key));
+            DiskLruCache.Snapshot s = mStore.cache().get(diskKey(key));
             if (s == null) {
                 return null;
             }
@@ -72,7 +77,7 @@ class DiskSession implements Session {
 
     private void write(String key, HashMap<String, Object> values) throws KVCException {
         try {
-            DiskLruCache.Editor editor = mCache.edit(diskKey(key));
+            DiskLruCache.Editor editor = mStore.cache().edit(diskKey(key));
             if (editor == null) {
                 throw new KVCException("entry is being written: " + key);
             }
@@ -131,7 +136,7 @@ class DiskSession implements Session {
     @Override
     public void remove(String key) throws KVCException {
         try {
-            mCache.remove(diskKey(key));
+            mStore.cache().remove(diskKey(key));
         } catch (IOException e) {
             throw new KVCException(e);
         }
@@ -140,8 +145,8 @@ class DiskSession implements Session {
     @Override
     public void removeAll() throws KVCException {
         try {
-            // closes the cache and removes its files; the store opens it anew for the next session
-            mCache.delete();
+            // closes the cache and removes its files; the store opens it anew for the next call of any session
+            mStore.cache().delete();
         } catch (IOException e) {
             throw new KVCException(e);
         }

@@ -49,7 +49,7 @@ public class DiskSessionProviderBuilder {
 
             @Override
             public Session createSession() throws KVCException {
-                return new DiskSession(cache());
+                return new DiskSession(this::cache);
             }
 
             @Override
