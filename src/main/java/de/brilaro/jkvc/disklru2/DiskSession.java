@@ -20,19 +20,17 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
+import std.ExceptionalSupplier;
+
 /**
  * A session on a disk LRU cache: each key's fields are one serialized map; streams are stored as
  * their bytes. Values must be serializable.
  */
 class DiskSession implements Session {
-    /** the store's cache, opened anew after a removeAll deleted it */
-    interface Store {
-        DiskLruCache cache() throws KVCException;
-    }
+    /** supplies the store's cache, opened anew after a removeAll deleted it */
+    private final ExceptionalSupplier<DiskLruCache, KVCException> mStore;
 
-    private final Store mStore;
-
-    DiskSession(Store store) {
+    DiskSession(ExceptionalSupplier<DiskLruCache, KVCException> store) {
         mStore = store;
     }
 
@@ -60,7 +58,7 @@ class DiskSession implements Session {
 
     private HashMap<String, Object> read(String key) throws KVCException {
         try {
-            DiskLruCache.Snapshot s = mStore.cache().get(diskKey(key));
+            DiskLruCache.Snapshot s = mStore.supply().get(diskKey(key));
             if (s == null) {
                 return null;
             }
@@ -77,7 +75,7 @@ class DiskSession implements Session {
 
     private void write(String key, HashMap<String, Object> values) throws KVCException {
         try {
-            DiskLruCache.Editor editor = mStore.cache().edit(diskKey(key));
+            DiskLruCache.Editor editor = mStore.supply().edit(diskKey(key));
             if (editor == null) {
                 throw new KVCException("entry is being written: " + key);
             }
@@ -136,7 +134,7 @@ class DiskSession implements Session {
     @Override
     public void remove(String key) throws KVCException {
         try {
-            mStore.cache().remove(diskKey(key));
+            mStore.supply().remove(diskKey(key));
         } catch (IOException e) {
             throw new KVCException(e);
         }
@@ -146,7 +144,7 @@ class DiskSession implements Session {
     public void removeAll() throws KVCException {
         try {
             // closes the cache and removes its files; the store opens it anew for the next call of any session
-            mStore.cache().delete();
+            mStore.supply().delete();
         } catch (IOException e) {
             throw new KVCException(e);
         }
